@@ -1,0 +1,62 @@
+package app.base;
+
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.SdkTracker;
+
+import java.util.HashMap;
+
+import navigation.ActivityExtra;
+import navigation.ActivityType;
+
+import app.res.BoolResources;
+
+import app.screens2.KinsaDataScreen;
+
+/**
+ * Screen that refreshes itself shortly after it is shown.
+ */
+public final class RefreshingScreen extends BaseScreen {
+
+    /**
+     * Kept as one instance so the same runnable can be removed when the screen hides or is
+     * destroyed.
+     */
+    private Runnable refreshRunnable = new Runnable() {
+        @Override
+        public void run() {
+            refresh();
+        }
+    };
+
+    @Override
+    public void onShow(ActivityType transitionType, HashMap<ActivityExtra, Object> args) {
+        super.onShow(transitionType, args);
+
+        // Push device info is registered only when the boolean resource enables it.
+        if (MainActivity.instance.getResources().getBoolean(BoolResources.pushRegistrationEnabled)) {
+            SdkTracker.appTheme.registerDeviceInfoForPush();
+        }
+
+        // Clears the shared static data on every show.
+        KinsaDataScreen.kinsaJson = null;
+
+        // Refresh after a short delay.
+        activity.getUiHandler().postDelayed(refreshRunnable, 1500);
+    }
+
+    /**
+     * Without this the refresh could fire on a screen that is no longer visible.
+     */
+    @Override
+    public void onHide() {
+        // Cancel the pending refresh
+        activity.getUiHandler().removeCallbacks(refreshRunnable);
+    }
+
+    @Override
+    public void onDestroyScreen() {
+        // Cancel the pending refresh
+        activity.getUiHandler().removeCallbacks(refreshRunnable);
+
+    }
+}

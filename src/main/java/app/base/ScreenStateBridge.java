@@ -1,0 +1,19 @@
+package app.base;
+
+import biometric.BiometricProvider;
+
+/**
+ * Passes each biometric result to the screen's handleResult unchanged.
+ */
+public final /* synthetic */ class ScreenStateBridge implements BiometricProvider.ResultListener {
+    public final Controller screen;
+
+    public ScreenStateBridge(Controller screen) {
+        this.screen = screen;
+    }
+
+    @Override
+    public final void onResult(boolean success, int errorCode) {
+        this.screen.handleResult(success, errorCode);
+    }
+}

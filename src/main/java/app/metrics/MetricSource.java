@@ -1,0 +1,12 @@
+package app.metrics;
+
+import measurements.Metric;
+
+import java.util.Collection;
+
+/**
+ * A source of buffered metrics that hands them over on drain.
+ */
+public interface MetricSource {
+    Collection<Metric> drain();
+}

@@ -1,0 +1,21 @@
+package app.metrics;
+
+import measurements.MethodMetric;
+import measurements.MetricType;
+
+import com.newrelic.agent.android.tracing.Trace;
+
+/**
+ * Converts traces into method metrics.
+ */
+public class TraceMetrics extends MetricCollector {
+
+    public void recordTrace(Trace trace) {
+        // Passes trace fields straight through in this order.
+        addMetric(new MethodMetric(trace.i, trace.j, trace.c, trace.d, trace.e, trace.e()));
+    }
+
+    public TraceMetrics() {
+        super(MetricType.Method);
+    }
+}

@@ -1,0 +1,12 @@
+package app.parser;
+
+import java.util.List;
+
+import app.response.Response2;
+
+/**
+ * Turns a raw error payload into messages; it may throw Response2 instead.
+ */
+public interface ErrorParser {
+    List<String> parseError(String data) throws Response2;
+}

@@ -1,0 +1,195 @@
+package app.res;
+
+/**
+ * Each value is a compile-time constant that Java inlines into callers. After changing one,
+ * recompile everything that reads it, or old values will stay in use.
+ */
+public final class ItemIds {
+  /**
+   * Names come in groups: a plain name plus 0 and 1 suffixes. Each is its own id, and none can be
+   * derived from another by adding an offset.
+   */
+  public static final int itemA = 0x7f0a00a7;
+  public static final int itemA0 = 0x7f0a01ca;
+  public static final int itemA1 = 0x7f0a0373;
+  public static final int itemB = 0x7f0a00a8;
+  public static final int itemB0 = 0x7f0a01de;
+  public static final int itemB1 = 0x7f0a0378;
+  public static final int itemC = 0x7f0a00a9;
+  public static final int itemC0 = 0x7f0a01df;
+  public static final int itemC1 = 0x7f0a0379;
+  public static final int itemD = 0x7f0a00ab;
+  public static final int itemD0 = 0x7f0a01e0;
+  public static final int itemD1 = 0x7f0a037a;
+  public static final int itemE = 0x7f0a00ac;
+  public static final int itemE0 = 0x7f0a01e1;
+  public static final int itemE1 = 0x7f0a037b;
+  public static final int itemF = 0x7f0a00ae;
+  public static final int itemF0 = 0x7f0a01e6;
+  public static final int itemF1 = 0x7f0a037c;
+  public static final int itemG = 0x7f0a00af;
+  public static final int itemG0 = 0x7f0a01e7;
+  public static final int itemG1 = 0x7f0a037d;
+  public static final int itemH = 0x7f0a00b0;
+  public static final int itemH0 = 0x7f0a01e8;
+  public static final int itemH1 = 0x7f0a037e;
+  public static final int itemI = 0x7f0a00b1;
+  public static final int itemI0 = 0x7f0a01f3;
+  public static final int itemI1 = 0x7f0a037f;
+  public static final int itemJ = 0x7f0a00b2;
+  public static final int itemJ0 = 0x7f0a01f9;
+  public static final int itemJ1 = 0x7f0a0380;
+  public static final int itemK = 0x7f0a00b3;
+  public static final int itemK0 = 0x7f0a01fa;
+  public static final int itemK1 = 0x7f0a0381;
+  public static final int itemL = 0x7f0a00b4;
+  public static final int itemL0 = 0x7f0a01fb;
+  public static final int itemL1 = 0x7f0a0382;
+  public static final int itemM = 0x7f0a00d1;
+  public static final int itemM0 = 0x7f0a01fc;
+  public static final int itemM1 = 0x7f0a0383;
+  public static final int itemN = 0x7f0a00d5;
+  public static final int itemN0 = 0x7f0a01fd;
+  public static final int itemN1 = 0x7f0a0384;
+  public static final int itemO = 0x7f0a00d6;
+  public static final int itemO0 = 0x7f0a01ff;
+  public static final int itemO1 = 0x7f0a0385;
+  public static final int itemP = 0x7f0a00d7;
+  public static final int itemP0 = 0x7f0a0200;
+  public static final int itemP1 = 0x7f0a0386;
+  public static final int itemQ = 0x7f0a00d8;
+  public static final int itemQ0 = 0x7f0a0204;
+  public static final int itemQ1 = 0x7f0a0387;
+  public static final int itemR = 0x7f0a00d9;
+  public static final int itemR0 = 0x7f0a0205;
+  public static final int itemR1 = 0x7f0a0388;
+  public static final int itemS = 0x7f0a00da;
+  public static final int itemS0 = 0x7f0a021f;
+  public static final int itemS1 = 0x7f0a0389;
+  public static final int itemT = 0x7f0a00db;
+  public static final int itemT0 = 0x7f0a0220;
+  public static final int itemT1 = 0x7f0a038a;
+  public static final int itemU = 0x7f0a00dc;
+  public static final int itemU0 = 0x7f0a0222;
+  public static final int itemU1 = 0x7f0a038b;
+  public static final int itemV = 0x7f0a00dd;
+  public static final int itemV0 = 0x7f0a0223;
+  public static final int itemV1 = 0x7f0a038c;
+  public static final int itemW = 0x7f0a00de;
+  public static final int itemW0 = 0x7f0a0224;
+  public static final int itemW1 = 0x7f0a038d;
+  public static final int itemX = 0x7f0a00df;
+  public static final int itemX0 = 0x7f0a0227;
+  public static final int itemX1 = 0x7f0a038e;
+  public static final int itemY = 0x7f0a00e0;
+  public static final int itemY0 = 0x7f0a0228;
+  public static final int itemY1 = 0x7f0a038f;
+  public static final int itemZ = 0x7f0a00e1;
+  public static final int itemZ0 = 0x7f0a0229;
+  public static final int itemZ1 = 0x7f0a0391;
+  /**
+   * From here, groups also have a 2 suffix. The values are not evenly spaced, so look up each id
+   * by its name, never by arithmetic.
+   */
+  public static final int itemLa = 0x7f0a004c;
+  public static final int itemLa0 = 0x7f0a00e2;
+  public static final int itemLa1 = 0x7f0a022a;
+  public static final int itemLa2 = 0x7f0a0392;
+  public static final int itemLb = 0x7f0a004e;
+  public static final int itemLb0 = 0x7f0a00ec;
+  public static final int itemLb1 = 0x7f0a022b;
+  public static final int itemLb2 = 0x7f0a0394;
+  public static final int itemLc = 0x7f0a004f;
+  public static final int itemLc0 = 0x7f0a00ed;
+  public static final int itemLc1 = 0x7f0a022d;
+  public static final int itemLc2 = 0x7f0a0395;
+  public static final int itemLd = 0x7f0a0050;
+  public static final int itemLd0 = 0x7f0a00f1;
+  public static final int itemLd1 = 0x7f0a022e;
+  public static final int itemLd2 = 0x7f0a0396;
+  public static final int itemLe = 0x7f0a0051;
+  public static final int itemLe0 = 0x7f0a00fe;
+  public static final int itemLe1 = 0x7f0a0235;
+  public static final int itemLe2 = 0x7f0a0397;
+  public static final int itemLf = 0x7f0a0052;
+  public static final int itemLf0 = 0x7f0a0102;
+  public static final int itemLf1 = 0x7f0a02bc;
+  public static final int itemLf2 = 0x7f0a0398;
+  public static final int itemLg = 0x7f0a0053;
+  public static final int itemLg0 = 0x7f0a0103;
+  public static final int itemLg1 = 0x7f0a02bd;
+  public static final int itemLg2 = 0x7f0a0399;
+  public static final int itemLh = 0x7f0a0054;
+  public static final int itemLh0 = 0x7f0a0104;
+  public static final int itemLh1 = 0x7f0a02be;
+  public static final int itemLh2 = 0x7f0a03b5;
+  public static final int itemLi = 0x7f0a0055;
+  public static final int itemLi0 = 0x7f0a0105;
+  public static final int itemLi1 = 0x7f0a02bf;
+  public static final int itemLi2 = 0x7f0a03b7;
+  public static final int itemLj = 0x7f0a0056;
+  public static final int itemLj0 = 0x7f0a0106;
+  public static final int itemLj1 = 0x7f0a02c0;
+  public static final int itemLj2 = 0x7f0a03b9;
+  public static final int itemLk = 0x7f0a0057;
+  public static final int itemLk0 = 0x7f0a0114;
+  public static final int itemLk1 = 0x7f0a02c1;
+  public static final int itemLk2 = 0x7f0a03bd;
+  public static final int itemLl = 0x7f0a006a;
+  public static final int itemLl0 = 0x7f0a0116;
+  public static final int itemLl1 = 0x7f0a02c2;
+  public static final int itemLl2 = 0x7f0a03cc;
+  public static final int itemLm = 0x7f0a006b;
+  public static final int itemLm0 = 0x7f0a0117;
+  public static final int itemLm1 = 0x7f0a02c3;
+  public static final int itemLm2 = 0x7f0a03cd;
+  public static final int itemLn = 0x7f0a006c;
+  public static final int itemLn0 = 0x7f0a0118;
+  public static final int itemLn1 = 0x7f0a02c4;
+  public static final int itemLn2 = 0x7f0a03ce;
+  public static final int itemLo = 0x7f0a0073;
+  public static final int itemLo0 = 0x7f0a0119;
+  public static final int itemLo1 = 0x7f0a02e4;
+  public static final int itemLo2 = 0x7f0a03cf;
+  public static final int itemLp = 0x7f0a0074;
+  public static final int itemLp0 = 0x7f0a011a;
+  public static final int itemLp1 = 0x7f0a02e6;
+  public static final int itemLp2 = 0x7f0a03d0;
+  public static final int itemLq = 0x7f0a0075;
+  public static final int itemLq0 = 0x7f0a011b;
+  public static final int itemLq1 = 0x7f0a02e7;
+  public static final int itemLq2 = 0x7f0a03d1;
+  public static final int itemLr = 0x7f0a0076;
+  public static final int itemLr0 = 0x7f0a011c;
+  public static final int itemLr1 = 0x7f0a02ee;
+  public static final int itemLr2 = 0x7f0a03d2;
+  public static final int itemLs = 0x7f0a0077;
+  public static final int itemLs0 = 0x7f0a011d;
+  public static final int itemLs1 = 0x7f0a0304;
+  public static final int itemLs2 = 0x7f0a03fe;
+  /**
+   * From here on, the 2-suffixed entry no longer exists. Any code that expects four ids per group
+   * must stop here.
+   */
+  public static final int itemLt = 0x7f0a0078;
+  public static final int itemLt0 = 0x7f0a011e;
+  public static final int itemLt1 = 0x7f0a033b;
+  public static final int itemLu = 0x7f0a0079;
+  public static final int itemLu0 = 0x7f0a011f;
+  public static final int itemLu1 = 0x7f0a0340;
+  public static final int itemLv = 0x7f0a007a;
+  public static final int itemLv0 = 0x7f0a0120;
+  public static final int itemLv1 = 0x7f0a034f;
+  public static final int itemLw = 0x7f0a009b;
+  public static final int itemLw0 = 0x7f0a018f;
+  public static final int itemLw1 = 0x7f0a036f;
+  public static final int itemLx = 0x7f0a009c;
+  public static final int itemLx0 = 0x7f0a019e;
+  public static final int itemLx1 = 0x7f0a0370;
+  public static final int itemLy = 0x7f0a009d;
+  public static final int itemLy0 = 0x7f0a01ae;
+  public static final int itemLy1 = 0x7f0a0371;
+  public static final int itemLz = 0x7f0a009e;
+  public static final int itemLz0 = 0x7f0a01b5;
+  public static final int itemLz1 = 0x7f0a0372;
+}

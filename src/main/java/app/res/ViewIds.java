@@ -1,0 +1,149 @@
+package app.res;
+
+/**
+ * Each value is a compile-time constant, so Java inlines it into every class that reads it.
+ * Changing a value here only takes effect after those callers are recompiled as well.
+ */
+public final class ViewIds {
+  /**
+   * The constants come in pairs: a plain name and the same name with a 0 suffix. Each pair is two
+   * separate ids, not one id in two forms, so neither may stand in for the other.
+   */
+  public static final int viewA = 0x7f0703a8;
+  public static final int viewA0 = 0x7f070406;
+  public static final int viewB = 0x7f0703a9;
+  public static final int viewB0 = 0x7f070407;
+  public static final int viewC = 0x7f0703ab;
+  public static final int viewC0 = 0x7f070408;
+  public static final int viewD = 0x7f0703ac;
+  public static final int viewD0 = 0x7f070409;
+  public static final int viewE = 0x7f0703ad;
+  public static final int viewE0 = 0x7f07040a;
+  public static final int viewF = 0x7f0703ae;
+  public static final int viewF0 = 0x7f07040b;
+  public static final int viewG = 0x7f0703b4;
+  public static final int viewG0 = 0x7f07040c;
+  public static final int viewH = 0x7f0703b7;
+  public static final int viewH0 = 0x7f070411;
+  public static final int viewI = 0x7f0703b8;
+  public static final int viewI0 = 0x7f070412;
+  public static final int viewJ = 0x7f0703bc;
+  public static final int viewJ0 = 0x7f070413;
+  public static final int viewK = 0x7f0703bd;
+  public static final int viewK0 = 0x7f070414;
+  public static final int viewL = 0x7f0703c2;
+  public static final int viewL0 = 0x7f070415;
+  public static final int viewM = 0x7f0703c3;
+  public static final int viewM0 = 0x7f070416;
+  public static final int viewN = 0x7f0703c4;
+  public static final int viewN0 = 0x7f070418;
+  public static final int viewO = 0x7f0703c5;
+  public static final int viewO0 = 0x7f070419;
+  public static final int viewP = 0x7f0703c7;
+  public static final int viewP0 = 0x7f07041a;
+  public static final int viewQ = 0x7f0703c8;
+  public static final int viewQ0 = 0x7f07041b;
+  public static final int viewR = 0x7f0703c9;
+  public static final int viewR0 = 0x7f07041c;
+  public static final int viewS = 0x7f0703ca;
+  public static final int viewS0 = 0x7f07041d;
+  public static final int viewT = 0x7f0703cb;
+  public static final int viewT0 = 0x7f07041e;
+  public static final int viewU = 0x7f0703ce;
+  public static final int viewU0 = 0x7f07041f;
+  public static final int viewV = 0x7f0703cf;
+  public static final int viewV0 = 0x7f070420;
+  public static final int viewW = 0x7f0703d0;
+  public static final int viewW0 = 0x7f070421;
+  public static final int viewX = 0x7f0703d5;
+  public static final int viewX0 = 0x7f070422;
+  public static final int viewY = 0x7f0703d6;
+  public static final int viewY0 = 0x7f070423;
+  public static final int viewZ = 0x7f0703d7;
+  public static final int viewZ0 = 0x7f070424;
+  /**
+   * From here on, a name may have both a 0 and a 1 suffix. The plain value is not always lower
+   * than the suffixed ones in a way that follows from the name, so never work out one id from
+   * another.
+   */
+  public static final int viewLa = 0x7f07005c;
+  public static final int viewLa0 = 0x7f0703d8;
+  public static final int viewLa1 = 0x7f070425;
+  public static final int viewLb = 0x7f07036f;
+  public static final int viewLb0 = 0x7f0703d9;
+  public static final int viewLb1 = 0x7f070426;
+  public static final int viewLc = 0x7f070372;
+  public static final int viewLc0 = 0x7f0703da;
+  public static final int viewLc1 = 0x7f070427;
+  public static final int viewLd = 0x7f070373;
+  public static final int viewLd0 = 0x7f0703de;
+  public static final int viewLd1 = 0x7f070428;
+  public static final int viewLe = 0x7f070374;
+  public static final int viewLe0 = 0x7f0703e0;
+  public static final int viewLe1 = 0x7f07042e;
+  public static final int viewLf = 0x7f070375;
+  public static final int viewLf0 = 0x7f0703e1;
+  public static final int viewLf1 = 0x7f07042f;
+  public static final int viewLg = 0x7f070377;
+  public static final int viewLg0 = 0x7f0703e2;
+  public static final int viewLg1 = 0x7f070430;
+  public static final int viewLh = 0x7f07037a;
+  public static final int viewLh0 = 0x7f0703e3;
+  public static final int viewLh1 = 0x7f070432;
+  public static final int viewLi = 0x7f07037b;
+  public static final int viewLi0 = 0x7f0703e5;
+  public static final int viewLi1 = 0x7f070433;
+  public static final int viewLj = 0x7f070383;
+  public static final int viewLj0 = 0x7f0703e7;
+  public static final int viewLj1 = 0x7f070434;
+  public static final int viewLk = 0x7f070384;
+  public static final int viewLk0 = 0x7f0703e8;
+  public static final int viewLk1 = 0x7f070436;
+  public static final int viewLl = 0x7f070385;
+  public static final int viewLl0 = 0x7f0703e9;
+  public static final int viewLl1 = 0x7f070437;
+  public static final int viewLm = 0x7f070386;
+  public static final int viewLm0 = 0x7f0703ea;
+  public static final int viewLm1 = 0x7f070438;
+  public static final int viewLn = 0x7f070387;
+  public static final int viewLn0 = 0x7f0703eb;
+  public static final int viewLn1 = 0x7f070439;
+  public static final int viewLo = 0x7f070388;
+  public static final int viewLo0 = 0x7f0703ec;
+  public static final int viewLo1 = 0x7f07043b;
+  public static final int viewLp = 0x7f07038a;
+  public static final int viewLp0 = 0x7f0703ee;
+  public static final int viewLp1 = 0x7f07043c;
+  public static final int viewLq = 0x7f07038c;
+  public static final int viewLq0 = 0x7f0703f0;
+  public static final int viewLq1 = 0x7f07043d;
+  public static final int viewLr = 0x7f07038d;
+  public static final int viewLr0 = 0x7f0703f3;
+  public static final int viewLr1 = 0x7f07043e;
+  public static final int viewLs = 0x7f07038e;
+  public static final int viewLs0 = 0x7f0703f4;
+  public static final int viewLs1 = 0x7f070440;
+  public static final int viewLt = 0x7f070390;
+  public static final int viewLt0 = 0x7f0703f6;
+  public static final int viewLt1 = 0x7f070445;
+  public static final int viewLu = 0x7f07039b;
+  public static final int viewLu0 = 0x7f0703f7;
+  public static final int viewLu1 = 0x7f070446;
+  public static final int viewLv = 0x7f07039c;
+  public static final int viewLv0 = 0x7f0703f8;
+  public static final int viewLv1 = 0x7f070447;
+  public static final int viewLw = 0x7f07039d;
+  public static final int viewLw0 = 0x7f0703f9;
+  public static final int viewLw1 = 0x7f07044a;
+  public static final int viewLx = 0x7f07039e;
+  public static final int viewLx0 = 0x7f0703fe;
+  public static final int viewLx1 = 0x7f07044b;
+  /**
+   * The last two names have no 1-suffixed partner. Code that loops over every suffix must cope
+   * with that gap.
+   */
+  public static final int viewLy = 0x7f0703a5;
+  public static final int viewLy0 = 0x7f070402;
+  public static final int viewLz = 0x7f0703a7;
+  public static final int viewLz0 = 0x7f070403;
+}

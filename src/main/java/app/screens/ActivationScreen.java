@@ -1,0 +1,47 @@
+package app.screens;
+
+import com.gardafen.members.sdk.data.Screen;
+
+import app.base.BaseScreen;
+
+public class ActivationScreen extends BaseScreen {
+	@Override
+	public void onObjectAction(String objectAction) {
+		// Actions not handled here fall through to the base screen.
+		switch (objectAction){
+			case "toggleLoginActivate":
+				toggleActivationType();
+				break;
+			case "didPressScanHealthIDCardButton":
+				openHealthCardScan();
+				break;
+			default:
+				super.onObjectAction(objectAction);
+		}
+	}
+
+	private void openHealthCardScan(){
+		BaseScreen screen = Screen.loadScreenByName(context, "ActivationScanHealthCard");
+		// Navigation is skipped when the named screen cannot be loaded.
+		if ( screen != null ){
+			navigator.showScreen( screen, true );
+		}
+	}
+
+	/**
+	 * Switches between the call-type activation screen and the login screen; on any other screen
+	 * this does nothing.
+	 */
+	private void toggleActivationType() {
+		if ( model.name.equals("ActivationCallType")) {
+			BaseScreen screen = Screen.loadScreenByName(context, "AuthorizationLogin");
+			// Unlike openHealthCardScan, the loaded screen is not checked for null before it is
+			// shown.
+			navigator.showScreen( screen, true );
+		}
+		else if ( model.name.equals("AuthorizationLogin") ) {
+			BaseScreen screen = Screen.loadScreenByName(context, "ActivationCallType");
+			navigator.showScreen( screen, true );
+		}
+	}
+}

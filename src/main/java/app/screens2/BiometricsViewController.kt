@@ -1,0 +1,31 @@
+package app.screens2
+
+import app.base.BaseScreen
+import com.gardafen.members.sdk.SdkTracker
+
+class BiometricsViewController : BaseScreen() {
+    companion object {
+        @JvmField
+        var TAG = "BiometricsViewController"
+    }
+    private fun enableBiometrics() {
+        // With no current settings, the screen still completes without enabling biometrics.
+        val settings = SdkTracker.instance.getCurrentSettings()
+        settings?.apply {
+            setBiometricsEnabled(true)
+        }
+        completeScreen()
+    }
+    fun handleBiometricResult(isPositive: Boolean, requestCode: Int) {
+        if(isPositive) {
+            enableBiometrics()
+        } else {
+            // Only a negative result goes to the base handling.
+            super.onPromptResult(isPositive, requestCode);
+        }
+    }
+    override fun onPromptResult(isPositive: Boolean, requestCode: Int?) {
+        // Throws if requestCode is null.
+        handleBiometricResult(isPositive, requestCode!!);
+    }
+}

@@ -1,0 +1,60 @@
+package app.screens2;
+
+import app.base.BaseScreen;
+import app.message.CellModel;
+import app.res.ItemIds;
+import app.ui.JsonConverter;
+
+import com.gardafen.members.sdk.SdkTracker;
+import com.gardafen.members.sdk.api.FormParams;
+import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.views.rows.TableRow;
+
+public final class DoctorRowScreen extends DoctorListScreen {
+
+    public interface RowSelectListener {
+        void onRowSelected(CellModel data);
+    }
+
+    @Override
+    public void onAddClicked() {
+        // This cast throws ClassCastException if the loaded "DoctorNew" screen is not a
+        // DelegatingScreen.
+        final BaseScreen newScreen = ((DelegatingScreen)Screen.loadScreenByName(context, "DoctorNew"));
+        if(newScreen != null) {
+            newScreen.parent = parent;
+            navigator.push(newScreen, true);
+        }
+    }
+
+    @Override
+    public void onRowClicked(TableRow row) {
+        // Without a registered "DoctorNew" screen, the row's CellModel goes to the delegate and
+        // the modal closes. If there is no RowSelectListener delegate, the click does nothing.
+        if(SdkTracker.screenManager.getScreen("DoctorNew") != null) {
+            super.onRowClicked(row);
+        } else {
+            if(screen.delegate != null && screen.delegate instanceof RowSelectListener) {
+                ((RowSelectListener) screen.delegate).onRowSelected((CellModel) row.getTag(ItemIds.cellTag));
+                activity.modalStack.dismiss();
+            }
+        }
+    }
+
+    @Override
+    public FormParams buildScreenRequest() {
+        final FormParams params = super.buildScreenRequest();
+
+        if(rootView != null){
+            try {
+                // Adds the tagged cell's raw data to the request parameters. If the tag is missing
+                // or cannot be converted, the extra parameters are skipped without any error.
+                final CellModel model = (CellModel) rootView.getTag(ItemIds.cellTag);
+                params.params.putAll(JsonConverter.toMap(model.rawData));
+            } catch (Exception e) {
+            }
+        }
+
+        return params;
+    }
+}

@@ -1,0 +1,85 @@
+package app.screens2;
+
+import android.view.View;
+
+import app.base.BaseScreen;
+import app.ui.AppUtils;
+
+import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.views.FormFieldView;
+import com.gardafen.members.sdk.views.SwitchFieldView;
+
+import org.json.JSONObject;
+
+/**
+ * Screen for entering one medication; on submit it reports it to a
+ * MedicalHistoryScreen.MedicineSelectListener delegate and returns to "MyMedicalHistory".
+ */
+public final class MedicationScreen extends BaseScreen {
+
+    private void saveMedication() {
+        AppUtils.hideKeyboard(activity);
+        // check validation
+        if (false == this.isFormValid()) return;
+
+        // read medication items
+        View view;
+        // med dosage
+        String medDosage = "";
+        view = this.views.get("medication_dosage");
+        if( null != view && ( view instanceof FormFieldView ) ) {
+            medDosage = ((FormFieldView) view).getText();
+        }
+        // med frequency
+        String medFrequency = "";
+        view = this.views.get("medication_frequency");
+        if( null != view && ( view instanceof FormFieldView ) ) {
+            medFrequency = ((FormFieldView) view).getText();
+        }
+        // med frequency field value
+        String medFrequencyValue = ((FormFieldView) view).getFieldValue();
+        // med toggle
+        boolean medToggle = false;
+        view = this.views.get("statusQuestion");
+        if( null != view && ( view instanceof SwitchFieldView ) ) {
+            medToggle = ((SwitchFieldView)view).isSwitchOn();
+        }
+        // read screen data
+        String name="", code="", code_type="";
+        // Name and codes come only from screen data; without it they stay empty strings.
+        Object dataObj = controller.data.get("screen_data");
+        if (null != dataObj && dataObj instanceof JSONObject) {
+            JSONObject json = (JSONObject)dataObj;
+            name = json.optString("name");
+            code = json.optString("code");
+            code_type = json.optString("code_type");
+        }
+        // notify listener and switch to medical history screen
+        Object delegate = controller.delegate;
+        if (null != delegate && delegate instanceof MedicalHistoryScreen.MedicineSelectListener) {
+            ((MedicalHistoryScreen.MedicineSelectListener)delegate).onMedicineSelected(name,code,code_type,medDosage,medFrequencyValue,medFrequency,medToggle);
+        }
+        // open next screen
+        activity.getHandler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                MedicationScreen.this.navigator.openScreen(true, false, "MyMedicalHistory");
+            }
+        }, 100);
+    }
+
+    @Override
+    public void onDataLoaded(final Screen screen) {
+        super.onDataLoaded(screen);
+        // add submit button listener
+        View view = this.views.get("addButton");
+        if( null != view )
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick( View view ) {
+                    MedicationScreen.this.saveMedication();
+                }
+            });
+    }
+
+}

@@ -1,0 +1,29 @@
+package app.screens2;
+
+import com.gardafen.members.sdk.api.ApiResponse;
+import com.gardafen.members.sdk.api.FormParams;
+
+import base.BaseScreen;
+
+import app.action.AppUtils;
+
+public final class ProviderScreen extends BaseScreen {
+
+    @Override
+    public FormParams buildParams() {
+        // A null prefix means the unprefixed phone fields are split.
+        return AppUtils.splitPhoneNumberDefault(super.buildParams(), null);
+    }
+
+    @Override
+    public void onApiResponse(ApiResponse result) {
+        // The reload runs through the callback of handleApiResponse, not after
+        // super.onApiResponse.
+        super.handleApiResponse(result, new BaseScreen.ResponseCallback() {
+            @Override
+            public void execute() {
+                navigator.reload(true, false, null);
+            }
+        });
+    }
+}

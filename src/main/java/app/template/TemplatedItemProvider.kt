@@ -1,0 +1,13 @@
+package app.template
+
+import com.gardafen.members.sdk.data.FormField
+import org.json.JSONObject
+import request.ListRequest
+
+/**
+ * Supplies templated form fields and the raw data objects behind them.
+ */
+internal interface TemplatedItemProvider {
+    fun getItems(request: ListRequest?): List<FormField>
+    fun getDataObjects(): List<JSONObject>
+}

@@ -1,0 +1,17 @@
+package app.ui
+
+import android.content.Context
+import ao.MathUtils
+
+object DimenUtils {
+
+    @JvmStatic
+    fun dpToPx(context: Context, value: Float): Int {
+        val metrics = context.resources.displayMetrics
+        return MathUtils.roundToInt(metrics.density * value)
+    }
+
+    @JvmStatic
+    fun getDimenPixelOffset(context: Context, dimenRes: Int): Int =
+        context.resources.getDimensionPixelOffset(dimenRes)
+}

@@ -1,0 +1,24 @@
+package app.ui
+
+/**
+ * A simple mutable holder of an error status that implements ErrorDisplayable.
+ */
+open class ErrorState : ErrorDisplayable {
+
+    private var hasError: Boolean = false
+
+    /**
+     * Returns the stored error flag, so true here means an error status was set.
+     */
+    override fun isValid(): Boolean {
+        return hasError
+    }
+
+    override fun setErrorMessage(errorMessage: String?) {
+        super<ErrorDisplayable>.setErrorMessage(errorMessage)
+    }
+
+    override fun setErrorStatus(hasError: Boolean) {
+        this.hasError = hasError
+    }
+}

@@ -1,0 +1,23 @@
+package app.viewactions
+
+import android.view.View
+import app.action.onError
+import viewutil.hideFromAccessibility
+import viewutil.restoreImportantForAccessibility
+import fieldaction.FieldProperty
+import form.state.PropertyHandler
+import org.json.JSONObject
+
+class AccessibilityVisibilityHandler : PropertyHandler {
+    override val type = FieldProperty.FieldPropertyType.ACCESSIBILITY_VISIBILITY
+
+    override fun applyProperty(view: View, value: String?, params: JSONObject?) {
+        // Only the exact strings "visible" and "hide" are handled; any other value, including
+        // null, is reported through onError and the view is left unchanged.
+        when (value) {
+            "visible" -> view.restoreImportantForAccessibility()
+            "hide" -> view.hideFromAccessibility()
+            else -> onError("Unknown accessibility visibility param: $value")
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package collections
+
+/**
+ * Open internal subclass of IteratorRoot that adds no members.
+ */
+internal open class IteratorBase : IteratorRoot()

@@ -1,0 +1,41 @@
+package colors
+
+import android.content.Context
+import app.ui.PulseColors
+import palette.ColorPalette
+import palette.ColorRole
+import paletteutil.isValid
+
+/**
+ * Interface for color management. Provides access to colors by role.
+ */
+interface ColorManager {
+    fun getColorString(colorName: ColorRole): String
+    fun getColorInt(colorName: ColorRole): Int
+
+    /** Default color values to be used when color is empty or invalid. */
+    companion object Defaults {
+        /**
+         * -1 is the value passed for an unparsable string.
+         */
+        private val PRIMARY_COLOR = PulseColors.parseHexColor("0x77F300", -1)
+        private val SECONDARY_COLOR = PulseColors.parseHexColor("#5B2F91", -1)
+
+        /** Fallback value when no valid color could be resolved. */
+        fun getFallbackColor(): Int = SECONDARY_COLOR
+
+        /** Default color value. */
+        fun getDefaultColor(): Int = PRIMARY_COLOR
+
+        /**
+         * Returns null for an invalid palette so callers can apply their own fallback.
+         */
+        fun resolveColor(context: Context, colorName: ColorRole, colorPalette: ColorPalette): Int? = if (colorPalette.isValid()) {
+            colorPalette.color(context, colorName)
+        } else null
+
+        fun resolveColorString(colorName: ColorRole, colorPalette: ColorPalette): String? = if (colorPalette.isValid()) {
+            colorPalette.colorString(colorName)
+        } else null
+    }
+}

@@ -1,0 +1,72 @@
+package com.gardafen.members.base.utils.timers;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import legacy.WakefulBroadcastReceiver;
+
+import broadcast.LocalBroadcastManager;
+
+import session.BaseIntentService;
+import session.SessionTimerHelper;
+
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.SdkTracker;
+import com.gardafen.members.sdk.data.User;
+
+/**
+ * Service class that ends the user's session: it notifies the user when the app is in the background and then logs the
+ * user out.
+ */
+public class LogoutTimerAlarmService extends BaseIntentService {
+
+    public LogoutTimerAlarmService() {
+        super("LogoutTimerAlarmService");
+    }
+
+    /**
+     * Warns a backgrounded user, then logs them out either through the live activity or directly.
+     */
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        super.onHandleIntent(intent);
+
+        // Resets screen tracking before the logout runs.
+        SdkTracker.screenManager.reset();
+
+        // If the app is in background notify the user
+        if (!MainActivity.isInForeground) {
+            // The warning is skipped when no form is set or biometrics are enabled.
+            if (SdkTracker.currentForm != null && !SdkTracker.currentForm.hasBiometricsEnabled()) {
+                String notificationTitle = SessionTimerHelper.getTitle(this);
+                String notificationMessage = SessionTimerHelper.getLogoutMessage();
+                Notification warning = SdkTracker.appTheme.buildNotification(notificationTitle, notificationMessage, this,
+                        SdkTracker.appTheme.getMainActivityClass(), null, false, "NOTIFICATION_CHANNEL_ID_USER_SESSION");
+                NotificationManager warningNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+                // Uses notification id 2, the same as the warning service, so this notice replaces
+                // any pending session warning.
+                warningNotificationManager.notify(2, warning);
+            }
+        }
+
+        // Logout the user
+        if (MainActivity.activeInstance != null) {
+            // With a live activity, logout is delegated to it through a local broadcast it is
+            // expected to receive.
+            Intent remoteLogout = new Intent("logout_timer_intent");
+            LocalBroadcastManager.getInstance(this).sendBroadcast(remoteLogout);
+        } else {
+            // Without an activity, the background logout runs only when a form exists and
+            // biometrics are off; otherwise nothing logs out.
+            if (SdkTracker.currentForm != null && !SdkTracker.currentForm.hasBiometricsEnabled()) {
+                User.logOutBackgroundTasks();
+            }
+        }
+
+        // Must run last to release the wake lock taken by startWakefulService; it is also reached
+        // on paths that did not start with one.
+        WakefulBroadcastReceiver.completeWakefulIntent(intent);
+    }
+}

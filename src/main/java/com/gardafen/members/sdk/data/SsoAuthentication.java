@@ -1,0 +1,28 @@
+package com.gardafen.members.sdk.data;
+
+import org.json.JSONObject;
+
+import com.activeandroid.Model;
+
+/**
+ * Persisted as the "sso_auth" table.
+ */
+@o4.b_2(name = "sso_auth")
+public final class SsoAuthentication extends Model {
+
+    @o4.a_2(name = "authentication")
+    public String authentication;
+
+    public SsoAuthentication() {
+        // required empty constructor for ORM
+    }
+
+    public SsoAuthentication(JSONObject data) {
+        // A null argument fails this check and reaches the else branch, which throws on toString.
+        if (data instanceof JSONObject) {
+            authentication = we.g_2.a(data);
+        } else {
+            authentication = data.toString();
+        }
+    }
+}

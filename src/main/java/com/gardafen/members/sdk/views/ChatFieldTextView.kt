@@ -1,0 +1,103 @@
+package com.gardafen.members.sdk.views
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.view.Gravity
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import androidx.appcompat.widget.a0_2
+import chat.ChatMessage
+import chat.ChatParticipant
+import colors.ColorManager
+import colors.ColorManagerFactory
+import com.gardafen.members.sdk.data.FontStyle
+import com.gardafen.members.sdk.data.FormField
+import com.gardafen.members.sdk.views.chat.ChatFieldHost
+import app.ui.form.FormScreenBuilder
+import palette.PaletteRegistry
+import app.res.ViewIds
+import theme.ColorPalette
+import theme.ColorRole
+import app.ui.FontFactory
+
+/**
+ * A centered text line shown in a chat, built from a [FormField].
+ */
+@SuppressLint("ViewConstructor")
+class ChatFieldTextView(
+    context: Context,
+    private val chatMessage: ChatMessage,
+    private val viewField: FormField,
+    private val colorManager: ColorManager
+) : a0_2(context), ChatFieldHost {
+
+    override fun getChatMessage(): ChatMessage {
+        return chatMessage
+    }
+
+    override fun getViewField(): FormField {
+        return viewField
+    }
+
+    override fun setAvatarImage(fileName: String) {
+        // No avatar image used.
+    }
+
+    override fun setAvatarImage(participant: ChatParticipant?) {
+        // No avatar image used.
+    }
+
+    companion object {
+        /**
+         * Adds the given chat text field.
+         */
+        fun create(context: Context, root: ViewGroup, field: FormField): Boolean {
+            val message = ChatMessage.Factory.fromField(field)
+            val palette: ColorPalette = PaletteRegistry.getPalette(message.paletteId)
+            val colorManager = ColorManagerFactory.create(context, field, palette)
+
+            // The view applies its text, color, font and margins in its own init block, so it is
+            // fully set up before it is added to the root.
+            val chatField = ChatFieldTextView(context, message, field, colorManager)
+
+            val group = FormScreenBuilder
+            // Appending at root.childCount places the line after every existing child, so chat
+            // lines show in the order they are created.
+            group.addViewToGroup(chatField, root, root.childCount)
+            // The field keeps a reference to its view so later code can find the view from the
+            // field.
+            field.view = chatField
+            // Always returns true; there is no failure path here.
+            return true
+        }
+    }
+
+    init {
+        setupViews()
+    }
+
+    private fun setupViews() {
+        setText(viewField.text)
+        setTextColor(colorManager.getColorInt(ColorRole.TEXT))
+        setTextAlignment(TEXT_ALIGNMENT_CENTER)
+        FontStyle.setFont(this, FontFactory.regularFont())
+        // Centers both the text within its lines and the block within the view, so short and
+        // wrapped text both stay centered across the full width.
+        gravity = Gravity.CENTER
+        applyLayoutParams()
+    }
+
+    private fun applyLayoutParams() {
+        val params =
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        // Dimensions are converted to whole pixels by truncation, and the same side margin goes to
+        // start and end so the line stays symmetric.
+        val side = context.resources.getDimension(ViewIds.chatTextSideMargin).toInt()
+        val vertical = context.resources.getDimension(ViewIds.chatTextVerticalMargin).toInt()
+        params.marginStart = side
+        params.marginEnd = side
+        params.topMargin = vertical
+        params.bottomMargin = vertical
+        layoutParams = params
+    }
+}

@@ -1,0 +1,35 @@
+package com.ixsafen.android.sdk.capture.component.active.video.capture.data.remote;
+
+import com.ixsafen.android.sdk.capture.component.active.video.capture.data.remote.model.AVCUploadResponse;
+
+import io.reactivex.rxjava3.core.Single;
+
+import api.ApiVersion;
+
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+import http.Multipart;
+import http.Post;
+import http.Part;
+
+public interface ActiveVideoCaptureApi {
+    public static final Companion INSTANCE = Companion.$$INSTANCE;
+
+    public static final class Companion {
+        private static final String PROCESS_VIDEO_DATA_ENDPOINT = "biometrics/media";
+        static final Companion $$INSTANCE = new Companion();
+
+        private Companion() {
+        }
+    }
+
+    /**
+     * The endpoint is posted under API version v3 as a multipart request with three parts: the
+     * media body, a "type" part and a "metadata" part.
+     */
+    @ApiVersion(version = "v3")
+    @Multipart
+    @Post("biometrics/media")
+    Single<AVCUploadResponse> uploadFaceScan(@Part MultipartBody.Part multipartBody, @Part("type") RequestBody requestBody, @Part("metadata") RequestBody requestBody2);
+}

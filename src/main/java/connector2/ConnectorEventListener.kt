@@ -1,0 +1,10 @@
+package connector2
+
+import session.SessionLeaveHandler
+
+/**
+ * A single-method interface, so a lambda can be passed directly.
+ */
+internal fun interface ConnectorEventListener {
+    fun onConnectorEvent(event: SessionLeaveHandler)
+}

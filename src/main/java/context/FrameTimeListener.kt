@@ -1,0 +1,15 @@
+package context
+
+import app.action.Modifier
+
+/**
+ * Element that is handed a [Long] value through [onFrameTime].
+ */
+fun interface FrameTimeListener : Modifier.Element {
+
+    /**
+     * Because this is a fun interface, a lambda can be passed where a FrameTimeListener is
+     * expected.
+     */
+    fun onFrameTime(frameTimeNanos: Long)
+}

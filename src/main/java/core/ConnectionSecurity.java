@@ -1,0 +1,10 @@
+package core;
+
+/**
+ * Whether a connection is secured.
+ */
+public enum ConnectionSecurity {
+    SECURED,
+
+    UNSECURED
+}

@@ -1,0 +1,8 @@
+package core;
+
+/**
+ * Receives progress updates as an integer.
+ */
+public interface ProgressListener {
+    public void onProgressUpdate(int progress);
+}

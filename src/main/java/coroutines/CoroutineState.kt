@@ -1,0 +1,10 @@
+package coroutines
+
+/**
+ * The three states of a coroutine resumption.
+ */
+enum class CoroutineState {
+    COROUTINE_SUSPENDED,
+    UNDECIDED,
+    RESUMED
+}

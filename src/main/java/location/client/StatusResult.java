@@ -1,0 +1,39 @@
+package location.client;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.api.Status;
+
+import parcel.ParcelWriter;
+import parcel.ParcelableBase;
+import result.HasStatus;
+
+public final class StatusResult extends ParcelableBase implements HasStatus {
+    /**
+     * Shared instance built from Status.F.
+     */
+    public static final StatusResult defaultResult = new StatusResult(Status.F);
+    public static final Parcelable.Creator<StatusResult> CREATOR = new StatusResultCreator();
+    private final Status status;
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int flags) {
+        int start = ParcelWriter.beginObject(parcel);
+        // Field 1 is the only field, and StatusResultCreator reads it back.
+        ParcelWriter.writeParcelable(parcel, 1, this.status, flags, false);
+        ParcelWriter.endObject(parcel, start);
+    }
+
+    /**
+     * The status may be null, for example when a parcel omits field 1.
+     */
+    public StatusResult(Status status) {
+        this.status = status;
+    }
+
+    @Override
+    public final Status getStatus() {
+        return this.status;
+    }
+}

@@ -1,0 +1,8 @@
+package polling
+
+/**
+ * Handle to a running poll loop that lets callers stop it early.
+ */
+interface PollingAgent<T> {
+    fun abort()
+}

@@ -1,0 +1,9 @@
+package session2
+
+/**
+ * Tells camera video apart from a shared screen.
+ */
+enum class StreamType {
+    VIDEO,
+    SCREEN_SHARING
+}

@@ -1,0 +1,9 @@
+package sessions;
+
+/**
+ * Kinds of session.
+ */
+public enum SessionType {
+	INTERACTIVE,
+	CUSTOM,
+}
