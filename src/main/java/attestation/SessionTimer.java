@@ -49,7 +49,7 @@ import java.util.UUID;
 
 import app.res.BoolResources;
 import app.ui.AppUtils;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 
 import org.json.JSONObject;
 

@@ -5,7 +5,7 @@ import app.ui.util.AttachmentJsonReader
 import app.ui.util.toResourceId
 import com.gardafen.members.sdk.data.FormField
 import palette.ColorPalette
-import paletteutil.PaletteRegistry
+import palette2.PaletteRegistry
 import paletteutil.paletteName
 
 /**

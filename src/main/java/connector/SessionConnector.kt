@@ -4,10 +4,10 @@ import call.CallController
 import call.CallListener
 import logging.Logger
 import owner.SessionOwner
-import rtc.Connector
+import connector2.Connector
 import rtc.ConnectorCallback
-import rtc.ConnectorHolder
-import rtc.ConnectorOwner
+import connector2.ConnectorHolder
+import connector2.ConnectorOwner
 import session.SessionLeaver
 import session2.ConnectData
 import app.video.session.CallAdapterFactory

@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.data.PageSource
 import app.ui.util.localize
 import app.ui.util.localizeOrEmpty
-import ho.StringUtils
+import app.util.StringUtils
 import org.json.JSONObject
 import app.res.ColorRes
 import app.res.DrawableIds

@@ -21,7 +21,7 @@ import com.gardafen.members.sdk.views.form.text.field.container.TextFieldContain
 import com.gardafen.members.sdk.views.form.text.field.container.TextInputFieldView
 import app.base.BaseScreen
 import el.OptionTextFormatter
-import el.PhoneNumberFormatter
+import phone.input.PhoneNumberFormatter
 import hm.PhoneFormatHelper
 import app.ui.PulseComponentStyle
 

@@ -2,7 +2,7 @@ package logging3
 
 import logging.LogSink
 import logging2.LogEvent
-import logging2.LogLevel
+import core.LogLevel
 import org.joda.time.DateTime
 
 internal class DefaultLogger(private val attributes: Map<String, String>, private val logEngineCore: LogSink) :

@@ -5,7 +5,7 @@ import app.base.ScreenStackController
 import app.screen.GeolocationActionHandler
 import app.screen.ScreenRequestBuilder
 import app.screen.VcDataProvider
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.JsonConverter
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.MainActivity2

@@ -1,6 +1,6 @@
 package palette2
 
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.ScreenUtils
 import com.gardafen.members.sdk.data.Screen
 import jsonmapping.JsonDeserializer

@@ -1,6 +1,6 @@
 package response
 
-import action.Action
+import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.api.ApiResponse
 
 /**

@@ -3,9 +3,9 @@ package session3
 import app.flow.FlowController
 import session2.ConnectData
 import telehealth.comm.PatientJoinData
-import connector.Connector
-import connector.ConnectorHolder
-import connector.ConnectorOwner
+import connector2.Connector
+import connector2.ConnectorHolder
+import connector2.ConnectorOwner
 import session.SessionOwner
 
 /**

@@ -3,8 +3,8 @@ package session3
 import app.flow.FlowController
 import session2.ConnectData
 import telehealth.comm.PatientJoinData
-import connector.Connector
-import connector.ConnectorHolder
+import connector2.Connector
+import connector2.ConnectorHolder
 import session.SessionLeaveHandler
 
 /**

@@ -4,9 +4,9 @@ import logging.Logger
 import session2.ConnectData
 import telehealth.comm.PatientJoinData
 import app.flow.FlowController
-import connector.Connector
-import connector.ConnectorHolder
-import connector.ConnectorOwner
+import connector2.Connector
+import connector2.ConnectorHolder
+import connector2.ConnectorOwner
 import session.SessionLeaveHandler
 import session.SessionOwner
 

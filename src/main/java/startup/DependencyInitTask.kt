@@ -10,7 +10,7 @@ import app.operation.Operation
 import app.operation.OperationStatus
 import app.res.ItemIds
 import app.ui.BackgroundTaskManager
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.DeepLinkHandler
 import app.ui.LocationHelper
 import app.ui.SideMenuController

@@ -5,7 +5,7 @@ import app.operation.Operation
 import app.operation.OperationStatus
 import app.res.ItemIds
 import app.res.StringIds
-import app.ui.DebugLog
+import app.util.DebugLog
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.SdkTracker
 

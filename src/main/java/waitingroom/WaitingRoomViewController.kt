@@ -2,7 +2,7 @@ package waitingroom
 
 import app.flow.FlowController
 import app.screens2.PermissionServiceController
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.MediaPermissions
 import app.ui.PermissionRequestType
 import app.ui.hasAllPermissions
@@ -19,11 +19,11 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import permissions.PermissionListener
-import permissions.PermissionType
+import tracking.PermissionListener
+import tracking.PermissionType
 import activityevents.ActivityExtra
 import activityevents.ActivityType
-import rtcclient.RtcClientFactory
+import comm.RtcClientFactory
 import telehealth.comm.CommClientConfig
 import telehealth.comm.PatientJoinData
 import java.util.concurrent.TimeUnit

@@ -17,7 +17,7 @@ import app.base.BaseScreen
 import app.display.DensityUtils
 import app.res.ItemIds
 import app.res.LayoutRes
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.FormElement
 import app.ui.ViewEventListener
 import app.ui.form.ScreenEnterTransition

@@ -18,7 +18,7 @@ import oo.d_2;
 import org.json.JSONObject;
 
 import app.ui.JsonConverter;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.PulseColors;
 import app.ui.ScreenParser;
 

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 
 import app.common.ResultCopier;
 import app.geometry.GeometryUtils;
-import app.scan.ScanResult;
+import overlay.ScanResult;
 
 /**
  * Scan result with its box and corners mapped through an optional matrix.

@@ -5,7 +5,7 @@ import com.gardafen.members.sdk.api.ApiClient;
 import com.gardafen.members.sdk.views.CtaFieldView;
 
 import tasks.TaskRunner;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.SdkUtils;
 
 /**

@@ -71,9 +71,9 @@ import app.res.StringIds;
 import app.res.ViewIds;
 
 import app.ui.AppUtils;
-import app.ui.ButtonAccessibilityDelegate;
+import telehealth.accessibility.ButtonAccessibilityDelegate;
 import app.ui.ControllerDelegate;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.FlingVelocityTracker;
 import app.ui.FontFactory;
 import app.ui.LifecycleListener;

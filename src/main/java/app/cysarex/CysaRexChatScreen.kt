@@ -20,7 +20,7 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.views.chat.ActionMessageView
 import com.gardafen.members.sdk.views.chat.ChatFieldHost
-import theme.ColorRole
+import palette.ColorRole
 import org.json.JSONObject
 import activity.ActivityExtra
 import activity.ActivityType

@@ -1,8 +1,8 @@
 package app.datefield
 
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.TimeSlotCalculator
-import ho.StringUtils
+import app.util.StringUtils
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar

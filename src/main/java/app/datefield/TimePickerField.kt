@@ -1,6 +1,6 @@
 package app.datefield
 
-import app.ui.DebugLog
+import app.util.DebugLog
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone

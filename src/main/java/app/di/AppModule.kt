@@ -9,7 +9,7 @@ import app.logging2.MessageSplitter
 import app.registry.Registry
 import app.registry.RegistryImpl
 import logging.LogDispatcher
-import logging2.LogLevel
+import core.LogLevel
 import logging2.LogTransportSpec
 
 /**

@@ -1,7 +1,7 @@
 package app.flow
 
 import androidx.lifecycle.d_2
-import app.connect.Connector
+import connector2.Connector
 
 interface FlowController : d_2, Connector {
     /**

@@ -42,7 +42,7 @@ import gmslocation.LocationUpdateCallback;
 import org.json.JSONObject;
 
 import app.ui.BackgroundTaskManager;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.JsonConverter;
 import app.ui.LocationHelper;
 import app.ui.SdkUtils;

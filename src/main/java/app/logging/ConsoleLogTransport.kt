@@ -1,7 +1,7 @@
 package app.logging
 
 import logging2.LogEvent
-import logging2.LogLevel
+import core.LogLevel
 
 /**
  * Writes each log event to the console channel, splitting messages the splitter reports as too

@@ -1,6 +1,6 @@
 package app.logging
 
-import logging2.LogLevel
+import core.LogLevel
 
 /**
  * Destination for formatted console lines, keyed by tag and level.

@@ -2,7 +2,7 @@ package app.logging2
 
 import android.util.Log
 import app.logging.ConsoleOutputChannel
-import logging2.LogLevel
+import core.LogLevel
 
 /**
  * Forwards log output to Android's logcat via [android.util.Log], mapping

@@ -2,7 +2,7 @@ package app.messagecenter
 
 import android.content.Context
 import android.view.ViewGroup
-import app.ui.DebugLog
+import app.util.DebugLog
 import com.gardafen.members.sdk.views.ScreenScrollView
 import org.json.JSONException
 import org.json.JSONObject

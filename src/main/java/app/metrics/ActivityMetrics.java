@@ -1,7 +1,7 @@
 package app.metrics;
 
-import measurements.ActivityMetric;
-import measurements.MetricType;
+import rules.ActivityMetric;
+import rules.MetricType;
 
 import transactions.TransactionData;
 

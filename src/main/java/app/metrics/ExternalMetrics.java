@@ -1,7 +1,7 @@
 package app.metrics;
 
-import measurements.CustomMetric;
-import measurements.MetricType;
+import rules.CustomMetric;
+import rules.MetricType;
 
 import tags.MetricTag;
 

@@ -1,7 +1,7 @@
 package app.metrics;
 
-import measurements.Metric;
-import measurements.MetricType;
+import rules.Metric;
+import rules.MetricType;
 
 import app.logging3.Logger;
 import app.logging3.LoggerHolder;

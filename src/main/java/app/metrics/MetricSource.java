@@ -1,6 +1,6 @@
 package app.metrics;
 
-import measurements.Metric;
+import rules.Metric;
 
 import java.util.Collection;
 

@@ -1,6 +1,6 @@
 package app.metrics;
 
-import measurements.MetricType;
+import rules.MetricType;
 
 import util.UrlUtil;
 

@@ -1,7 +1,7 @@
 package app.metrics;
 
-import measurements.MethodMetric;
-import measurements.MetricType;
+import rules.MethodMetric;
+import rules.MetricType;
 
 import com.newrelic.agent.android.tracing.Trace;
 

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.notificationres.LayoutIds
-import app.notificationres.ViewIds
+import app.res.ViewIds
 import format.StringFormatter
 
 class NotificationAdapter : RecyclerView.Adapter<NotificationAdapter.NotificationViewHolder>() {

@@ -13,7 +13,7 @@ import geofence.Campaign;
 import geofence.Notification2;
 import geofence.Geofence;
 
-import lj.ColorPalette;
+import palette.ColorPalette;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

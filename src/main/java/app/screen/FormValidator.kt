@@ -6,7 +6,7 @@ import com.gardafen.members.sdk.views.FormTextFieldContainer
 import json.JsonDeserializer
 import json.JsonDeserializerRegistry
 import org.json.JSONObject
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.action.IErrorHandler
 import app.ui.ValidatableField
 import app.action.collectFormFields

@@ -2,7 +2,7 @@ package app.screen
 
 import app.base.BaseScreen
 import com.gardafen.members.sdk.data.Action
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.LocationHelper
 import util.withLocation
 

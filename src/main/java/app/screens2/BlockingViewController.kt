@@ -11,7 +11,7 @@ import android.widget.TextView
 import app.base.BaseScreen
 import app.res.BoolResources
 import app.ui.BackgroundTaskManager
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.SdkUtils
 import app.ui.ViewEventStubs
 import com.gardafen.members.sdk.SdkConfig

@@ -40,7 +40,7 @@ import app.navigation.ActivityExtra;
 import app.navigation.ActivityType;
 import app.res.DrawableIds;
 import app.res.ViewIds;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.ScreenParser;
 import app.ui.SdkUtils;
 

@@ -2,7 +2,7 @@ package app.screens2;
 
 import app.message.CellModel;
 import app.text.TextLocalizer;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 
 import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.data.Screen;

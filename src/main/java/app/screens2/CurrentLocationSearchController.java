@@ -12,7 +12,7 @@ import app.base.BaseScreen;
 import app.base.SearchOptionsScreen;
 import app.res.DrawableIds;
 import app.thread.ThreadFactory;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.FontFactory;
 import app.ui.SdkUtils;
 import app.ui.TypefaceSpan;

@@ -18,7 +18,7 @@ import app.base.BaseScreen;
 
 import app.res.StringIds;
 
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.FormElement;
 import app.ui.SdkUtils;
 

@@ -17,7 +17,7 @@ import app.activity.ActivityType;
 import app.message.CellModel;
 import app.res.ItemIds;
 import app.ui.AppUtils;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.rows.DetailRow;
 
 import com.gardafen.members.sdk.SdkTracker;

@@ -1,7 +1,7 @@
 package app.screens2;
 
 import app.base.BaseScreen;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.FormField;
 

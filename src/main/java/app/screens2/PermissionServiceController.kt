@@ -13,9 +13,9 @@ import android.content.pm.PackageManager
 import app.activity.ActivityExtra
 import app.activity.ActivityType
 import app.base.BaseScreen
-import app.permissions.PermissionListener
-import app.permissions.PermissionType
-import app.ui.DebugLog
+import tracking.PermissionListener
+import tracking.PermissionType
+import app.util.DebugLog
 import app.ui.FormFieldUtils
 import app.ui.JsonConverter
 import app.ui.MediaPermissions

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.base.BaseScreen;
 import app.message.CellModel;
 import app.ui.AddressFormatter;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.SdkUtils;
 
 import com.gardafen.members.sdk.SdkTracker;

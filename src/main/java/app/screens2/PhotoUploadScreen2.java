@@ -6,7 +6,7 @@ import app.base.BaseScreen;
 import app.base.ScreenStackController;
 import app.ui.AttachmentPicker;
 import app.ui.AttachmentPicker2;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.FormElement;
 
 import com.gardafen.members.sdk.SdkTracker;

@@ -36,7 +36,7 @@ import app.message.TableMessageRow;
 import app.res.ColorRes;
 import app.res.ItemIds;
 import app.res.ViewIds;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.FontFactory;
 import app.ui.FormElement;
 import app.ui.JsonCallback;

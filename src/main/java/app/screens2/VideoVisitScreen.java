@@ -3,7 +3,7 @@ package app.screens2;
 import android.view.View;
 
 import app.base.BaseScreen;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.SdkUtils;
 import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.data.FormField;

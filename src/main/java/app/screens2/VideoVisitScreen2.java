@@ -41,7 +41,7 @@ import app.res.ItemIds;
 
 import app.thread.ThreadFactory;
 
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.EventCategory;
 import app.ui.FormElement;
 import app.ui.LoadingIndicator;

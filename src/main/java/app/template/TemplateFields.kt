@@ -3,7 +3,7 @@ package app.template
 import app.tag.TagKind
 import app.tag.TemplatedList
 import app.tag.TemplatedList.Mapping
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.util.containsRange
 import app.ui.util.deepCopy
 import app.ui.util.putIfAbsent

@@ -2,7 +2,7 @@ package app.template
 
 import com.gardafen.members.sdk.data.FormField
 import org.json.JSONObject
-import request.ListRequest
+import ranges.ListRequest
 
 /**
  * Supplies templated form fields and the raw data objects behind them.

@@ -1,11 +1,11 @@
 package app.template
 
 import app.tag.TemplatedList
-import app.ui.DebugLog
+import app.util.DebugLog
 import com.gardafen.members.sdk.data.FormField
 import functions.QuintFunction
 import org.json.JSONObject
-import request.ListRequest
+import ranges.ListRequest
 
 internal class TemplatedListItemProvider(
     private val templatedList: TemplatedList,

@@ -10,7 +10,7 @@ import app.tag.TemplatedList
 import app.tag.TemplatedListPagination
 import app.template.TemplatedItemProvider
 import app.template.TemplatedListItemProvider
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.SdkUtils
 import com.gardafen.members.sdk.data.Screen
 import org.json.JSONObject

@@ -3,7 +3,7 @@ package app.torrimex
 import app.operation.OperationStatus
 import app.operation.ResultOperation
 import app.operation.ResultOperation.OperationResult
-import app.ui.DebugLog
+import app.util.DebugLog
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.api.ApiClient

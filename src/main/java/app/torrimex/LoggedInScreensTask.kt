@@ -3,7 +3,7 @@ package app.torrimex
 import app.operation.OperationStatus
 import app.operation.ResultOperation
 import app.operation.ResultOperation.OperationResult
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.EventCategory
 import app.ui.SdkUtils
 import com.gardafen.members.sdk.ActivityBase

@@ -3,10 +3,10 @@ package app.torrimex
 import app.operation.OperationStatus
 import app.operation.ResultOperation
 import app.operation.ResultOperation.OperationResult
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.PulseColors
 import app.ui.TranslationLoader
-import palette.PaletteRegistry
+import palette2.PaletteRegistry
 import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.api.ApiClient
 import org.json.JSONException

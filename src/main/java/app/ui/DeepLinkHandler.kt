@@ -1,6 +1,6 @@
 package app.ui
 
-import app.text.StringUtils
+import app.util.StringUtils
 import com.gardafen.members.sdk.SdkConfig
 import com.gardafen.members.sdk.SdkTracker
 import org.json.JSONObject

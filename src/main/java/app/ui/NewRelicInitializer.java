@@ -4,7 +4,7 @@ import android.content.Context;
 
 import task.Analytics;
 import task.FeatureFlag;
-import qi.ResourceIds;
+import app.resources.ResourceIds;
 
 public class NewRelicInitializer {
 

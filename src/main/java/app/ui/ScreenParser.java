@@ -24,7 +24,7 @@ import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Conditional;
 import com.gardafen.members.sdk.data.DialogModel;
-import com.gardafen.members.sdk.data.FieldLayout;
+import app.ui.form.FieldLayout;
 import com.gardafen.members.sdk.data.FieldLink;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
 import app.json.JsonDeserializerRegistry
-import app.theme.ColorRole
+import palette.ColorRole
 import colors.ColorManager
 import colors.ColorSet
 import colors.DefaultColorManager

@@ -13,8 +13,8 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import app.display.DimensionResources
 import dimens.PreviewDimens
-import permissions.PermissionListener
-import permissions.PermissionType
+import tracking.PermissionListener
+import tracking.PermissionType
 
 /**
  * Front-camera preview that starts once video permission is granted.

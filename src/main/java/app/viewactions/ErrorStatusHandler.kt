@@ -5,7 +5,7 @@ import app.ui.ErrorDisplayable
 import viewutil.setFlagged
 import fieldaction.FieldProperty
 import form.state.PropertyHandler
-import textutil.StringUtils
+import app.util.StringUtils
 import org.json.JSONObject
 
 class ErrorStatusHandler : PropertyHandler {

@@ -6,7 +6,7 @@ import formfields.FormFieldView
 import com.gardafen.members.sdk.views.CtaFieldView
 import fieldaction.FieldProperty
 import form.state.PropertyHandler
-import textutil.StringUtils
+import app.util.StringUtils
 import app.action.ColorParser
 import org.json.JSONObject
 

@@ -1,6 +1,6 @@
 package form.state
 
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.util.isPresent
 import fieldaction.FieldActionEvent
 import fieldaction.FieldActionEventState

@@ -1,7 +1,7 @@
 package form.state
 
 import android.view.View
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.ErrorDisplayable
 import app.ui.util.hasAnyTag
 import app.ui.util.isFlagged

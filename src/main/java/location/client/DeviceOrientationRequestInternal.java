@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.util.Collections;
 import java.util.List;
 
-import common.ObjectUtils;
+import app.util.ObjectUtils;
 import locationapi.OrientationRequest;
 import parcel.ParcelWriter;
 import parcel.ParcelableBase;

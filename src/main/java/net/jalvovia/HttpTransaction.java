@@ -1,6 +1,6 @@
 package net.jalvovia;
 
-import breadcrumbs.MetricType;
+import rules.MetricType;
 
 import settings.Feature;
 

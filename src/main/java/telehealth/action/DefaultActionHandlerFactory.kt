@@ -1,8 +1,8 @@
 package telehealth.action
 
 import actions.ActionHandler
-import actions.CloseModalScreenAction
-import actions.ScreenAction
+import navigation.CloseModalScreenAction
+import navigation.ScreenAction
 import app.screen.GeolocationActionHandler
 import app.screen.ScreenRequestBuilder
 import app.screen.VcDataProvider

@@ -5,7 +5,7 @@ import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.data.Action
 import json.JsonDeserializer
 import org.json.JSONObject
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.ScreenParser
 import app.ui.SdkUtils
 

@@ -6,9 +6,9 @@ import app.flow.HandlerFactory
 import app.logging.Logger
 import app.video.session.CallAdapterFactory
 import connector.SessionConnector
-import connector.api.Connector
-import connector.api.ConnectorHolder
-import connector.api.ConnectorOwner
+import connector2.Connector
+import connector2.ConnectorHolder
+import connector2.ConnectorOwner
 import kotlinx.coroutines.CoroutineDispatcher
 import session.SessionOwner
 import session2.ConnectData

@@ -1,6 +1,6 @@
 package app.rtc.wiring
 
-import connector.api.Connector
+import connector2.Connector
 
 /**
  * Returns a failure result for the `Connecting` state.

@@ -19,7 +19,7 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Layout2
 import com.gardafen.members.sdk.views.SpinnerFieldView
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.ErrorDisplayable
 import app.ui.ErrorState
 import app.ui.FormElement

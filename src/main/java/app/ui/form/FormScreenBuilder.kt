@@ -39,7 +39,7 @@ import com.gardafen.members.sdk.data.ScreenLayout
 import com.gardafen.members.sdk.views.AnimatedDotsView
 import com.gardafen.members.sdk.views.AuthWebView
 import com.gardafen.members.sdk.views.CallToActionButton
-import com.gardafen.members.sdk.views.CameraPreviewView
+import app.video.CameraPreviewView
 import com.gardafen.members.sdk.views.CarouselContainerView
 import com.gardafen.members.sdk.views.CarouselField
 import com.gardafen.members.sdk.views.ChatFieldTextView
@@ -48,7 +48,7 @@ import com.gardafen.members.sdk.views.CheckboxFieldGroupView
 import com.gardafen.members.sdk.views.ClickableFieldView
 import com.gardafen.members.sdk.views.ContainerSpacerView
 import com.gardafen.members.sdk.views.DecoratorView
-import com.gardafen.members.sdk.views.FieldContainer
+import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer
 import com.gardafen.members.sdk.views.FieldFlowView
 import com.gardafen.members.sdk.views.FieldImageView
 import com.gardafen.members.sdk.views.FieldLoadingView

@@ -1,6 +1,6 @@
 package app.ui.form
 
-import app.ui.DebugLog
+import app.util.DebugLog
 import com.gardafen.members.sdk.data.Layout2
 import kotlin.math.roundToInt
 import org.json.JSONObject

@@ -31,7 +31,7 @@ import app.res.ViewIds;
 import app.res.DrawableIds;
 import app.res.ColorRes;
 
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.FontFactory;
 
 import app.screens2.ResultListScreen;

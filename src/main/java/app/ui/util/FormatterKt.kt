@@ -2,7 +2,7 @@ package app.ui.util
 
 import android.content.Context
 import app.ui.CardValidator.CardType
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.PulseColors
 import app.ui.toIntOrDefault
 import com.gardafen.members.sdk.SdkTracker

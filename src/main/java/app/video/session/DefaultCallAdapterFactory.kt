@@ -6,8 +6,8 @@ import app.call.VideoSessionManager
 import app.call.acs.SessionCallAdapter
 import app.call.acs.SessionCallDependencies
 import app.call.api.CallController
-import app.call.telemetry.VideoLogger
-import app.call.telemetry.VideoStatsCollector
+import app.stats.VideoLogger
+import app.stats.VideoStatsCollector
 import app.config.SessionConfiguration
 import app.logging.Logger
 import jo.a1_2

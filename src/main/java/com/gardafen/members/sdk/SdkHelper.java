@@ -22,14 +22,14 @@ import app.thread.ThreadFactory;
 
 import app.res.DrawableIds;
 
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.EventCategory;
 import app.ui.IntentData;
 import app.ui.SdkUtils;
 
 import com.gardafen.members.sdk.api.ApiClient;
 
-import geofence.GeofenceHelper;
+import app.geofence.GeofenceHelper;
 
 import location.LocationServices;
 

@@ -18,7 +18,7 @@ import app.res.DataStore;
 import app.res.ViewIds;
 import app.ui.BackgroundTaskManager;
 import app.ui.CalendarFlowEvent;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.FormElement;
 import app.ui.LocationHelper;
 import app.ui.PiwikEvent;

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.google.android.material.card.MaterialCardView
 import wl.LayoutIds
-import wl.ViewIds
+import app.res.ViewIds
 
 /**
  * A fading card that hides itself DEBOUNCE_TIME after it appears and cannot reappear within twice

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import format.StringFormatter
 import wl.DrawableIds
 import wl.LayoutIds
-import wl.ViewIds
+import app.res.ViewIds
 import app.video.ControlAction
 
 /**

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import wl.DrawableIds
 import wl.LayoutIds
-import wl.ViewIds
+import app.res.ViewIds
 
 /**
  * Label, icons and spoken description all come from the flags below, so each setter refreshes

@@ -17,7 +17,7 @@ import video.NavigationController
 
 import resources.DrawableIds
 import resources.LayoutIds
-import resources.ViewIds
+import app.res.ViewIds
 
 /**
  * Cell for one participant: a clipped video area plus a label whose icons, speaking outline and

@@ -7,8 +7,8 @@ import comm.CommSession
 import comm.DefaultCommSession
 import connector.AdapterListener
 import connector.ConnectorCallback
-import connector.ConnectorHolder
-import connector.ConnectorOwner
+import connector2.ConnectorHolder
+import connector2.ConnectorOwner
 import app.flow.FlowController
 import app.flow.HandlerFactory
 import flow.HeartbeatListener

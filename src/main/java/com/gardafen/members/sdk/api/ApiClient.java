@@ -18,7 +18,7 @@ import com.gardafen.members.sdk.data.User;
 import stream.BufferedOutput;
 import stream.Streams;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -56,7 +56,7 @@ import instrumentation.HttpInstrumentation;
 
 import json.JsonUtils;
 
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.EventCategory;
 import app.ui.JsonConverter;
 import app.ui.SdkUtils;

@@ -9,7 +9,7 @@ import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.ScreenParser;
 import app.ui.SdkUtils;
 

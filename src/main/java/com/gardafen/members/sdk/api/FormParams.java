@@ -5,7 +5,7 @@ import android.view.View;
 import com.gardafen.members.sdk.data.FormField;
 
 import app.base.BaseScreen;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.FormElement;
 import app.ui.JsonConverter;
 

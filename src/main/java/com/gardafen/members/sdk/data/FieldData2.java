@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.ScreenParser;
 
 /**

@@ -7,7 +7,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.JsonConverter;
 import app.base.BaseScreen;
 import orm.Column;

@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.data.Action;
 
 import app.screens2.ChatScreen;
 import app.thread.ThreadFactory;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.JsonConverter;
 import app.ui.ScreenParser;
 import app.ui.SdkUtils;

@@ -14,7 +14,7 @@ import com.gardafen.members.sdk.api.ApiClient;
 
 import app.res.StringIds;
 import app.thread.ThreadFactory;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.SdkUtils;
 
 import org.json.JSONObject;

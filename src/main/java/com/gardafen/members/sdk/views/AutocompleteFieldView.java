@@ -42,7 +42,7 @@ import app.res.ItemIds;
 import app.res.LayoutRes;
 
 import app.action.AppUtils;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.FieldErrorState;
 import app.ui.FontFactory;
 import app.ui.FormElement;

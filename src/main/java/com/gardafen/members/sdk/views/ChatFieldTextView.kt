@@ -14,10 +14,10 @@ import com.gardafen.members.sdk.data.FontStyle
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.chat.ChatFieldHost
 import app.ui.form.FormScreenBuilder
-import palette.PaletteRegistry
+import palette2.PaletteRegistry
 import app.res.ViewIds
-import theme.ColorPalette
-import theme.ColorRole
+import palette.ColorPalette
+import palette.ColorRole
 import app.ui.FontFactory
 
 /**

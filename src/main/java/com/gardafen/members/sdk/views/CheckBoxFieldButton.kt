@@ -31,7 +31,7 @@ import app.display.DensityUtils
 import app.res.DrawableIds
 import app.res.ViewIds
 import app.screens2.ScreenHost
-import theme.ColorRole
+import palette.ColorRole
 import app.ui.form.TextStyles
 import app.ui.form.Typography
 import app.ui.ClickableSpanMovementMethod

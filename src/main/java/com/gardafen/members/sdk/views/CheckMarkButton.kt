@@ -16,7 +16,7 @@ import com.gardafen.members.sdk.data.LayoutData
 import app.display.DensityUtils
 import app.ui.form.SizeUnit
 import kotlin.math.roundToInt
-import theme.ColorRole
+import palette.ColorRole
 import app.ui.ErrorDisplayable
 import app.ui.ErrorState
 import app.ui.PulseColors

@@ -20,7 +20,7 @@ import extensions.localizeOrFormat
 import extensions.setFlagged
 import extensions.tintCompoundDrawables
 import fields.AppUtils
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.FieldErrorState
 import app.ui.FormElement
 import app.ui.ValidatableField

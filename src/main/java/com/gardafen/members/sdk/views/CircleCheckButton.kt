@@ -9,7 +9,7 @@ import android.view.animation.OvershootInterpolator
 import colors.ColorManager
 import com.gardafen.members.sdk.data.LayoutData
 import app.display.DensityUtils
-import theme.ColorRole
+import palette.ColorRole
 
 /**
  * Draws the same states as a circle; the check is a filled dot whose radius grows with the check

@@ -12,7 +12,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
 import app.ui.BlurPrograms;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.ImageUtils2;
 import com.gardafen.members.sdk.utils.RenderSurfaceCallback;
 

@@ -1,6 +1,6 @@
 package com.gardafen.members.sdk.views
 
-import app.ui.DebugLog
+import app.util.DebugLog
 
 class Padding(@JvmField var left: Float = 0f, @JvmField var top: Float = 0f, @JvmField var right: Float = 0f, @JvmField var bottom: Float = 0f) {
     /**

@@ -20,7 +20,7 @@ import app.screens2.PhotoUploadScreen
 import app.thread.ThreadFactory
 import app.ui.AttachmentPicker
 import app.ui.AttachmentPicker2
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.FieldErrorState
 import app.ui.FormElement
 import app.ui.PhotoModalListener

@@ -10,7 +10,7 @@ import app.json.JsonDeserializable
 import app.json.JsonDeserializerRegistry
 import app.res.DrawableIds
 import app.ui.AppUtils
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.form.FormScreenBuilder
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.FormField

@@ -6,7 +6,7 @@ import android.view.TextureView
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.ui.AppUtils
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.FormElement
 import app.ui.PulseColors
 import app.ui.form.FormScreenBuilder

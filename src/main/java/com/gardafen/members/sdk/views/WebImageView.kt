@@ -34,7 +34,7 @@ import imageloader.LoadCallback
 import kotlin.math.roundToInt
 import kotlin.properties.Delegates
 import app.res.ViewIds
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.FormElement
 import app.ui.LifecycleListener
 import app.ui.PulseColors

@@ -18,7 +18,7 @@ import geofence.Campaign;
 import geofence.Notification2;
 import geofence.Geofence;
 
-import notifications.GeofenceHelper;
+import app.geofence.GeofenceHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ import java.util.List;
 
 import app.res.DataStore;
 
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.SdkUtils;
 
 /**

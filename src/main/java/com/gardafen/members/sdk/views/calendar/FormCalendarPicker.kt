@@ -7,7 +7,7 @@ import app.datefield.TimePickerField
 import app.res.ItemIds
 import app.res.LayoutRes
 import app.screens2.ScreenHost
-import app.ui.DebugLog
+import app.util.DebugLog
 import utils.midnight
 import app.ui.form.FormScreenBuilder
 import app.action.localize

@@ -17,7 +17,7 @@ import androidx.core.view.ViewCompat
 import com.gardafen.members.sdk.data.FontStyle
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.chat.ChatActionView.ChatActionListener
-import colors.ColorRole
+import palette.ColorRole
 import app.base.BaseScreen
 import extensions.actionEventStates
 import extensions.resolveColor

@@ -10,7 +10,7 @@ import app.base.BaseScreen
 import chat.ChatMessage
 import chat.ChatParticipant
 import app.ui.DateLabelFormatter
-import colors.ColorRole
+import palette.ColorRole
 import colors.ColorManager
 import colors.ColorManagerFactoryDefaults
 import imageloader.ClickCallback

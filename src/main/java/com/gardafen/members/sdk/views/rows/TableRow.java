@@ -60,7 +60,7 @@ import res.Dimens;
 import app.res.ColorRes;
 
 import app.ui.FontFactory;
-import app.ui.DebugLog;
+import app.util.DebugLog;
 import app.ui.PulseColors;
 
 import accessibility.TextViewAccessibility;

@@ -33,7 +33,7 @@ import app.schedule.Time
 import app.schedule.TimeParser
 import app.schedule.TimeSlot
 import schedule.toTimeSlot
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.FontFactory
 import app.ui.SdkUtils
 import kotlin.math.ceil

@@ -16,7 +16,7 @@ import androidx.core.view.ViewCompat
 import app.base.BaseScreen
 import app.res.ViewIds
 import app.action.AppUtils
-import app.ui.DebugLog
+import app.util.DebugLog
 import app.ui.PulseComponentStyle
 import app.ui.ScreenParser
 import localization.localizeOrEmpty

@@ -12,7 +12,7 @@ import com.gardafen.members.sdk.views.DropDownSelectedListener
 import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.PulseFullWidthSpinner
 import el.CountryPhoneHelper
-import el.PhoneInputFormatter
+import phone.input.PhoneInputFormatter
 import org.json.JSONObject
 import app.res.ItemIds
 import app.ui.CallbackListener
