@@ -2,8 +2,8 @@ package geofence;
 
 import com.activeandroid.Model;
 
-import annotation.Column;
-import annotation.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 
 import java.util.ArrayList;
 import java.util.HashMap;

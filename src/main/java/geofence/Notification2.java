@@ -3,8 +3,8 @@ package geofence;
 import com.activeandroid.Model;
 import com.gardafen.members.sdk.data.Action;
 
-import annotation.Column;
-import annotation.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 
 import java.util.HashMap;
 

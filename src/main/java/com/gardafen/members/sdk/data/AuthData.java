@@ -3,8 +3,8 @@ package com.gardafen.members.sdk.data;
 import org.json.JSONObject;
 
 import json.JsonUtils;
-import orm.Column;
-import orm.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 
 @Table(name = "auth_data")
 public class AuthData extends com.activeandroid.Model {

@@ -7,10 +7,10 @@ import com.activeandroid.Model;
 /**
  * Persisted as the "sso_auth" table.
  */
-@o4.b_2(name = "sso_auth")
+@com.activeandroid.annotation.Table(name = "sso_auth")
 public final class SsoAuthentication extends Model {
 
-    @o4.a_2(name = "authentication")
+    @com.activeandroid.annotation.Column(name = "authentication")
     public String authentication;
 
     public SsoAuthentication() {

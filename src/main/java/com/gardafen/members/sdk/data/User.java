@@ -15,7 +15,7 @@ import app.ui.SdkUtils;
 /**
  * Persisted as the "users" table; fields tagged with the column annotation are the stored columns.
  */
-@o4.b_2(name = "users")
+@com.activeandroid.annotation.Table(name = "users")
 public final class User extends Model {
 
     /**
@@ -130,22 +130,22 @@ public final class User extends Model {
         }
     }
 
-    @o4.a_2(name = "userID")
+    @com.activeandroid.annotation.Column(name = "userID")
     public int userID;
-    @o4.a_2(name = "username")
+    @com.activeandroid.annotation.Column(name = "username")
     private String username;
-    @o4.a_2(name = "firstName")
+    @com.activeandroid.annotation.Column(name = "firstName")
     private String firstName;
-    @o4.a_2(name = "lastName")
+    @com.activeandroid.annotation.Column(name = "lastName")
     private String lastName;
-    @o4.a_2(name = "memberID")
+    @com.activeandroid.annotation.Column(name = "memberID")
     private String memberID;
-    @o4.a_2(name = "hasTouchIdEnabled")
+    @com.activeandroid.annotation.Column(name = "hasTouchIdEnabled")
     boolean hasBiometricsEnabled;
-    @o4.a_2(name = "data")
+    @com.activeandroid.annotation.Column(name = "data")
     public String data;
 
-    @o4.a_2(name = "trackingData")
+    @com.activeandroid.annotation.Column(name = "trackingData")
     public String trackingData;
 
     /* GETTERs */

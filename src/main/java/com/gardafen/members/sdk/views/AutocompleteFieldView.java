@@ -20,7 +20,7 @@ import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.core.view.ViewCompat;
 
-import com.activeandroid.util.d_2;
+import com.activeandroid.util.ReflectionUtils;
 import com.gardafen.members.sdk.MainActivity2;
 import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.data.FontStyle;
@@ -198,8 +198,8 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
 
         // The PopupWindow is reached by reflection through two private "mPopup" fields. It can be
         // null, so every later use checks for null first.
-        popupWindow = (PopupWindow) d_2.getPrivateField(ListPopupWindow.class,
-                (ListPopupWindow) d_2.getPrivateField(AutoCompleteTextView.class,
+        popupWindow = (PopupWindow) ReflectionUtils.getPrivateField(ListPopupWindow.class,
+                (ListPopupWindow) ReflectionUtils.getPrivateField(AutoCompleteTextView.class,
                         this,
                         "mPopup"),
                 "mPopup");
