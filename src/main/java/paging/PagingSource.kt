@@ -1,13 +1,13 @@
 package paging
 
-import go.ViewSequence
+import kotlin.sequences.Sequence
 
 /**
  * Provides items as a sequence together with a separately reported count.
  */
 interface PagingSource<T> {
 
-  val items : ViewSequence<T>
+  val items : Sequence<T>
 
   val count : Int
 

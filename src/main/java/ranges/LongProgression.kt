@@ -2,7 +2,7 @@ package ranges
 
 import collections.LongIterator
 import markers.ReadOnly
-import progressions.coerceInStepLong
+import app.util2.coerceInStep
 
 open class LongProgression(start: Long, endInclusive: Long, step: Long) :
     Iterable<Long>, ReadOnly {
@@ -22,7 +22,7 @@ open class LongProgression(start: Long, endInclusive: Long, step: Long) :
      * last is coerced to the final value reachable from start by step, which the iterator needs in
      * order to stop.
      */
-    public val last: Long = coerceInStepLong(start, endInclusive, step)
+    public val last: Long = start.coerceInStep(endInclusive, step)
     public val step: Long = step
 
     override fun iterator(): LongIterator = LongRangeIterator(first, last, step)

@@ -3,6 +3,16 @@ package ui.shape
 import app.density.Density
 import app.density.Dp
 
+/**
+ * The size of a shape's corner, resolved to pixels against the shape's size and a [Density].
+ */
+interface CornerSize {
+    /**
+     * Returns the corner size in pixels for a shape of [shapeSize] (a packed width and height).
+     */
+    fun toPx(shapeSize: Long, density: Density): Float
+}
+
 /** Corner size given as a fixed [Dp] value. */
 private class DpCornerSize(private val size: Dp) : CornerSize {
     /**

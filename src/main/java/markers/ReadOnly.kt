@@ -1,0 +1,6 @@
+package markers
+
+/**
+ * Marks a type whose instances offer no way to change them once built.
+ */
+interface ReadOnly
