@@ -1,0 +1,530 @@
+// Stand-in for the app's own API server (the one ApiClient talks to), which can't be had here: it answers on 127.0.0.1 from the data files in stubs/server/data.
+package server.devserver;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Logger;
+
+/**
+ * The API server's stand-in. It listens on the loopback address only, on the port it is given,
+ * and answers the paths that ApiClient and the screens call in the shapes that ApiResponse and
+ * ScreenParser read. Members, settings and screens come from JSON files read at start; logins,
+ * lockouts and tokens live in memory for as long as the server runs.
+ *
+ * <p>Run it with {@code java server.devserver.ApiServer <port> [dataDir]}, or from code with
+ * {@code new ApiServer().start(port)} and {@link #stop()}.
+ */
+public final class ApiServer {
+
+    private static final Logger LOG = Logger.getLogger(ApiServer.class.getName());
+    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+
+    /** The path that the login screen's button posts to (its action value in AuthorizationLogin.json). */
+    static final String LOGIN_PATH = "screens/authentication/login";
+
+    private final Path dataDir;
+
+    private HttpServer http;
+    private ExecutorService executor;
+    private JsonObject settings;
+    private Members members;
+    private Sessions sessions;
+    private Screens screens;
+    private List<String> publicFlows;
+    private List<String> memberFlows;
+    private String landingScreen;
+
+    /** A server that reads its data from {@link #defaultDataDir()}. */
+    public ApiServer() {
+        this(defaultDataDir());
+    }
+
+    /** A server that reads its data from the given folder. */
+    public ApiServer(Path dataDir) {
+        this.dataDir = dataDir;
+    }
+
+    /**
+     * The data folder: the system property devserver.data when set, else stubs/server/data under
+     * the working directory (the project root, as Maven and the start command run).
+     */
+    public static Path defaultDataDir() {
+        String dir = System.getProperty("devserver.data");
+        return dir != null ? Paths.get(dir) : Paths.get("stubs", "server", "data");
+    }
+
+    /**
+     * Reads the data files and starts listening on 127.0.0.1.
+     *
+     * @param port the port to listen on; 0 picks a free one
+     * @return the port it listens on
+     */
+    public synchronized int start(int port) throws IOException {
+        if (http != null) {
+            throw new IllegalStateException("already started on port " + getPort());
+        }
+        loadData();
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+        // Several threads, because the app's background tasks call settings and both screen
+        // downloads at the same time.
+        executor = Executors.newFixedThreadPool(4);
+        http.setExecutor(executor);
+        http.start();
+        return getPort();
+    }
+
+    /** Stops listening; sessions and lockouts are dropped with it. */
+    public synchronized void stop() {
+        if (http == null) {
+            return;
+        }
+        http.stop(0);
+        executor.shutdownNow();
+        try {
+            executor.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        http = null;
+        executor = null;
+    }
+
+    /** The port it listens on, or -1 when stopped. */
+    public synchronized int getPort() {
+        return http == null ? -1 : http.getAddress().getPort();
+    }
+
+    /** The base URL for ApiClient.baseUrl, e.g. http://127.0.0.1:8080. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + getPort();
+    }
+
+    /** Runs the server until the process ends: {@code ApiServer <port> [dataDir]}. */
+    public static void main(String[] args) throws IOException {
+        if (args.length < 1) {
+            System.err.println("usage: ApiServer <port> [dataDir]");
+            System.exit(2);
+        }
+        ApiServer server = args.length > 1 ? new ApiServer(Paths.get(args[1])) : new ApiServer();
+        server.start(Integer.parseInt(args[0]));
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        System.out.println("API server stand-in at " + server.baseUrl() + " (data: " + server.dataDir.toAbsolutePath() + ")");
+    }
+
+    private void loadData() throws IOException {
+        JsonObject config = readJson(dataDir.resolve("server.json")).getAsJsonObject();
+        JsonObject login = config.getAsJsonObject("login");
+        JsonObject tokens = config.getAsJsonObject("tokens");
+        JsonObject flows = config.getAsJsonObject("screens");
+
+        settings = readJson(dataDir.resolve("settings.json")).getAsJsonObject();
+        members = new Members(readJson(dataDir.resolve("members.json")).getAsJsonArray(),
+                login.get("max_attempts").getAsInt(),
+                TimeUnit.MINUTES.toMillis(login.get("lock_minutes").getAsLong()));
+        sessions = new Sessions(TimeUnit.MINUTES.toMillis(tokens.get("access_minutes").getAsLong()));
+        screens = new Screens(dataDir.resolve("screens"));
+        publicFlows = strings(flows.getAsJsonArray("public_flows"));
+        memberFlows = strings(flows.getAsJsonArray("member_flows"));
+        landingScreen = flows.get("landing_screen").getAsString();
+        for (String flow : publicFlows) {
+            screens.flow(flow);
+        }
+        for (String flow : memberFlows) {
+            screens.flow(flow);
+        }
+        if (screens.byName(landingScreen) == null) {
+            throw new IOException("landing screen " + landingScreen + " is in no flow under " + dataDir.resolve("screens"));
+        }
+    }
+
+    static JsonElement readJson(Path file) throws IOException {
+        try {
+            return JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        } catch (JsonParseException e) {
+            throw new IOException("bad JSON in " + file + ": " + e.getMessage(), e);
+        }
+    }
+
+    private static List<String> strings(JsonArray array) {
+        List<String> list = new ArrayList<>();
+        for (JsonElement e : array) {
+            list.add(e.getAsString());
+        }
+        return list;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Requests
+    // ------------------------------------------------------------------------------------------
+
+    /** One request: its method, its path without the leading "/", its params and headers. */
+    static final class Request {
+        final HttpExchange exchange;
+        final String method;
+        final String path;
+        final JsonObject params;
+
+        Request(HttpExchange exchange, String method, String path, JsonObject params) {
+            this.exchange = exchange;
+            this.method = method;
+            this.path = path;
+            this.params = params;
+        }
+
+        List<String> headers(String name) {
+            List<String> values = exchange.getRequestHeaders().get(name);
+            return values == null ? new ArrayList<>() : values;
+        }
+
+        String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        /** A param as a string: "" when missing or null, numbers and booleans as written. */
+        String param(String name) {
+            JsonElement value = params.get(name);
+            if (value == null || value.isJsonNull()) {
+                return "";
+            }
+            return value.isJsonPrimitive() ? value.getAsString() : value.toString();
+        }
+    }
+
+    /** A status and a JSON body to answer with. */
+    static final class Reply {
+        final int status;
+        final JsonObject body;
+
+        Reply(int status, JsonObject body) {
+            this.status = status;
+            this.body = body;
+        }
+
+        /** An error in the shape ApiClient reads: "error" for non-200 answers, "error_code" for parseErrorResponse. */
+        static Reply error(int status, int code, String message) {
+            JsonObject body = new JsonObject();
+            body.addProperty("error", message);
+            body.addProperty("error_code", code);
+            return new Reply(status, body);
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        String method = exchange.getRequestMethod().toUpperCase();
+        String path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+        try {
+            JsonObject params;
+            try {
+                params = readParams(exchange);
+            } catch (JsonParseException | IllegalStateException e) {
+                params = null;
+            }
+            reply = params == null ? Reply.error(400, 2, "The request body is not a JSON object.")
+                    : route(new Request(exchange, method, path, params));
+        } catch (RuntimeException e) {
+            LOG.warning("failed on " + method + " /" + path + ": " + e);
+            reply = Reply.error(500, 500, "Uncaught Exception - internal error.");
+        }
+        LOG.fine(method + " /" + path + " -> " + reply.status);
+
+        byte[] body = GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        if (method.equals("HEAD")) {
+            exchange.sendResponseHeaders(reply.status, -1);
+        } else {
+            exchange.sendResponseHeaders(reply.status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
+    }
+
+    /**
+     * The params as ApiClient sends them: the query string (GET, HEAD and DELETE), merged with a
+     * JSON object body (every other method).
+     */
+    private static JsonObject readParams(HttpExchange exchange) throws IOException {
+        JsonObject params = new JsonObject();
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null && !query.isEmpty()) {
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+                params.addProperty(key, value);
+            }
+        }
+        String body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+        }
+        if (!body.isEmpty()) {
+            JsonObject json = JsonParser.parseString(body).getAsJsonObject();
+            for (String key : json.keySet()) {
+                params.add(key, json.get(key));
+            }
+        }
+        return params;
+    }
+
+    private Reply route(Request request) {
+        switch (request.path) {
+            case "settings":
+                return allow(request, "POST", "GET") ? new Reply(200, settings.deepCopy()) : notAllowed(request);
+            case "screens/background_download":
+                return allow(request, "POST", "GET") ? backgroundDownload() : notAllowed(request);
+            case "screens/logged_in_background_download":
+                return allow(request, "POST", "GET") ? loggedInBackgroundDownload(request) : notAllowed(request);
+            case LOGIN_PATH:
+                // POST only, so that a password never travels in a query string.
+                return allow(request, "POST") ? login(request) : notAllowed(request);
+            case "authentication/token_refresh":
+                return allow(request, "POST") ? tokenRefresh(request) : notAllowed(request);
+            case "authentication/logout":
+                return allow(request, "DELETE", "POST") ? logout(request) : notAllowed(request);
+            default:
+                return Reply.error(404, 5, "No such path: /" + request.path);
+        }
+    }
+
+    private static boolean allow(Request request, String... methods) {
+        for (String m : methods) {
+            if (m.equals(request.method) || (m.equals("GET") && request.method.equals("HEAD"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Reply notAllowed(Request request) {
+        return Reply.error(405, 25, request.method + " is not allowed on /" + request.path);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Paths
+    // ------------------------------------------------------------------------------------------
+
+    /** The screens that anyone gets before logging in: the public flows. */
+    private Reply backgroundDownload() {
+        JsonObject body = new JsonObject();
+        body.add("screens", screens.flows(publicFlows, null));
+        body.addProperty("show_screens", false);
+        return new Reply(200, body);
+    }
+
+    /**
+     * The logged-in member's screens, filled with the member's data, with the member, its
+     * pharmacies and its unread count. The member id sent must be the token holder's.
+     */
+    private Reply loggedInBackgroundDownload(Request request) {
+        Auth auth = authenticate(request, false);
+        if (auth.refusal != null) {
+            return auth.refusal;
+        }
+        Members.Member member = members.byPersonId(auth.session.personId);
+        String memberId = request.param("logged_in_member_id");
+        if (memberId.isEmpty()) {
+            return Reply.error(400, 2, "logged_in_member_id is required.");
+        }
+        if (member == null || !memberId.equals(member.memberId())) {
+            return Reply.error(403, 20, "Access Denied.");
+        }
+        JsonObject body = new JsonObject();
+        body.add("screens", screens.flows(memberFlows, member.templateValues()));
+        body.add("response_data", memberData(member));
+        return new Reply(200, body);
+    }
+
+    /**
+     * Checks the username (or email) and password. A right pair answers the authentication (a
+     * bearer token pair, or a person id and token for Basic), the member and the landing screen
+     * to show; a wrong one answers its error code inside response_data.authentication, which
+     * ApiResponse hands to parseErrorResponse (3 wrong credentials, 7 last try, 6 locked, 21
+     * login expired).
+     */
+    private Reply login(Request request) {
+        String username = request.param("username");
+        if (username.isEmpty()) {
+            username = request.param("email");
+        }
+        String password = request.param("password");
+        JsonObject body = new JsonObject();
+        JsonObject data = new JsonObject();
+        body.add("response_data", data);
+        if (username.isEmpty() || password.isEmpty()) {
+            data.add("authentication", errorCode(2, "Please enter your username and password."));
+            body.addProperty("show_screens", false);
+            return new Reply(200, body);
+        }
+
+        Members.Outcome outcome = members.login(username, password, System.currentTimeMillis());
+        if (outcome.code != Members.OK) {
+            data.add("authentication", errorCode(outcome.code, null));
+            body.addProperty("show_screens", false);
+            return new Reply(200, body);
+        }
+
+        Members.Member member = outcome.member;
+        Sessions.Session session = sessions.open(member.personId(), member.authScheme(), System.currentTimeMillis());
+        JsonObject memberData = memberData(member);
+        memberData.add("authentication", authentication(session));
+        body.add("response_data", memberData);
+        JsonArray shown = new JsonArray();
+        shown.add(Screens.fill(screens.byName(landingScreen), member.templateValues()));
+        body.add("screens", shown);
+        body.addProperty("show_screens", true);
+        return new Reply(200, body);
+    }
+
+    /**
+     * Swaps a refresh token (header oauth-refresh-token, or param refresh_token) for a new token
+     * pair; the old pair stops working.
+     */
+    private Reply tokenRefresh(Request request) {
+        String refresh = request.header("oauth-refresh-token");
+        if (refresh == null || refresh.isEmpty()) {
+            refresh = request.param("refresh_token");
+        }
+        Sessions.Session session = sessions.refresh(refresh, System.currentTimeMillis());
+        if (session == null) {
+            return Reply.error(401, 1, "The refresh token passed is not valid.");
+        }
+        JsonObject data = new JsonObject();
+        data.add("authentication", authentication(session));
+        JsonObject body = new JsonObject();
+        body.add("response_data", data);
+        return new Reply(200, body);
+    }
+
+    /** Ends the session that the credentials (even an expired token) or the refresh token name. */
+    private Reply logout(Request request) {
+        Auth auth = authenticate(request, true);
+        Sessions.Session session = auth.session;
+        if (session == null) {
+            session = sessions.byRefreshToken(request.header("oauth-refresh-token"));
+        }
+        if (session == null) {
+            return auth.refusal != null ? auth.refusal : Reply.error(401, 1, "The authentication token passed is not valid.");
+        }
+        sessions.close(session);
+        JsonObject body = new JsonObject();
+        body.addProperty("success", true);
+        return new Reply(200, body);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Helpers
+    // ------------------------------------------------------------------------------------------
+
+    /** The session that a request's credentials name, or the answer refusing it. */
+    private static final class Auth {
+        final Sessions.Session session;
+        final Reply refusal;
+
+        Auth(Sessions.Session session, Reply refusal) {
+            this.session = session;
+            this.refusal = refusal;
+        }
+    }
+
+    /**
+     * Reads every Authorization header (ApiClient may send Basic and Bearer together) and takes
+     * the first that names an open session: "Basic base64(person_id:authentication_token)" or
+     * "Bearer access_token". An expired token is refused with 21 unless allowExpired.
+     */
+    private Auth authenticate(Request request, boolean allowExpired) {
+        long now = System.currentTimeMillis();
+        boolean sawExpired = false;
+        for (String header : request.headers("Authorization")) {
+            Sessions.Session session = null;
+            String value = header.trim();
+            if (value.regionMatches(true, 0, "Bearer ", 0, 7)) {
+                session = sessions.byAccessToken(value.substring(7).trim());
+            } else if (value.regionMatches(true, 0, "Basic ", 0, 6)) {
+                String pair;
+                try {
+                    pair = new String(Base64.getDecoder().decode(value.substring(6).trim()), StandardCharsets.UTF_8);
+                } catch (IllegalArgumentException e) {
+                    continue;
+                }
+                int colon = pair.indexOf(':');
+                if (colon > 0) {
+                    session = sessions.byBasic(pair.substring(0, colon), pair.substring(colon + 1));
+                }
+            }
+            if (session == null) {
+                continue;
+            }
+            if (!allowExpired && session.isExpired(now)) {
+                sawExpired = true;
+                continue;
+            }
+            return new Auth(session, null);
+        }
+        if (sawExpired) {
+            return new Auth(null, Reply.error(401, 21, "Login Expired."));
+        }
+        return new Auth(null, Reply.error(401, 1, "The authentication token passed is not valid."));
+    }
+
+    /** The authentication block for a session, in the shape ApiClient.handleLoginResponse reads. */
+    private static JsonObject authentication(Sessions.Session session) {
+        JsonObject auth = new JsonObject();
+        if (session.scheme.equals(Sessions.BASIC)) {
+            auth.addProperty("person_id", session.personId);
+            auth.addProperty("authentication_token", session.accessToken);
+            auth.addProperty("client_refresh_token", session.refreshToken);
+        } else {
+            auth.addProperty("jwt_token", session.accessToken);
+            auth.addProperty("refresh_token", session.refreshToken);
+        }
+        auth.addProperty("expires_in", session.secondsLeft(System.currentTimeMillis()));
+        return auth;
+    }
+
+    /** response_data for a member: the member record, its pharmacies and its unread count. */
+    private static JsonObject memberData(Members.Member member) {
+        JsonObject data = new JsonObject();
+        data.add("member", member.publicRecord());
+        data.add("pharmacies", member.pharmacies());
+        data.add("unviewed_messages", new JsonPrimitive(member.unviewedMessages()));
+        return data;
+    }
+
+    private static JsonObject errorCode(int code, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("error_code", code);
+        if (message != null) {
+            error.addProperty("message", message);
+        }
+        return error;
+    }
+}
