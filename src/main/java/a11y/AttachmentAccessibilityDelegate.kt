@@ -21,7 +21,7 @@ open class AttachmentAccessibilityDelegate(
         /**
          * Announcements are made only with a voice assistant on and outside debug mode.
          */
-        SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.isDebugMode
+        SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode
     }) {
 
     // With no sender name there is no title at all.

@@ -12,7 +12,7 @@ class ChatItemAccessibilityDelegate(view: ChatActionView) : AccessibilityAnnounc
     view,
     FormatterProvider.getFormatter(),
     {
-        SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.isDebugMode
+        SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode
     }) {
 
     // Reads the title and action text as one sentence, e.g. "Refill. Start".

@@ -14,7 +14,7 @@ class EditTextAccessibilityDelegate(view: EditText) : AccessibilityAnnouncer<Edi
     view,
     FormatterProvider.getFormatter(),
     {
-        SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.isDebugMode
+        SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode
     }) {
 
     override fun getTitle(): String? =

@@ -17,7 +17,7 @@ open class MessageAccessibilityDelegate @JvmOverloads constructor(
 ) : AccessibilityAnnouncer<View>(
     view,
     FormatterProvider.getFormatter(),
-    { SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.isDebugMode }) {
+    { SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode }) {
 
     // Mutable so a row can be rebound to a new send time without a new delegate.
     private var sentAt = sentAt

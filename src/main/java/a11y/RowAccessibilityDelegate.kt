@@ -19,7 +19,7 @@ class RowAccessibilityDelegate(
     view,
     FormatterProvider.getFormatter(),
     {
-        SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.isDebugMode
+        SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode
     }) {
 
     // A highlighted row is announced as "Collapsed", otherwise "Expanded".

@@ -43,7 +43,7 @@ class BiometricAuthenticator(private val mainActivity: MainActivity) : Biometric
    */
   private val isBiometricsEnabled: Boolean
     get() {
-      val user = SdkTracker.currentUser
+      val user = SdkTracker.currentForm
       // No signed-in user counts as not enabled.
       return user != null && user.hasBiometricsEnabled()
     }

@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import com.gardafen.members.sdk.SdkTracker
-import com.gardafen.members.sdk.data.PageSource
+import com.gardafen.members.sdk.data.FormField
 import app.ui.util.localize
 import app.ui.util.localizeOrEmpty
 import app.util.StringUtils
@@ -21,7 +21,7 @@ import app.ui.FormFieldUtils
 
 object FieldHints {
 
-    fun getHelperText(jalriRa: PageSource, context: Context): String? {
+    fun getHelperText(jalriRa: FormField, context: Context): String? {
         // When loadDimensionPx() is true the digit spans are transparent, but the spans are lost
         // anyway by toString() below.
         val helperTextColor = if (SdkTracker.loadDimensionPx()) Color.TRANSPARENT else ContextCompat.getColor(context, ColorRes.hintDigitColor)
@@ -58,7 +58,7 @@ object FieldHints {
         }
     }
 
-    fun getPlaceholder(field: PageSource): String? {
+    fun getPlaceholder(field: FormField): String? {
         val placeholder = field.placeholder
         // A blank placeholder such as "   " counts as absent, so the defaults below can still
         // apply.

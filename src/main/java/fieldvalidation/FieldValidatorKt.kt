@@ -125,9 +125,9 @@ fun FormFieldView.getValidationError(): String? {
         val finalDelim = currentText?.lastIndexOf("/")
         val yearString = if (finalDelim != null) currentText?.substring(finalDelim + 1) else null
         if (yearString.isNullOrEmpty()) {
-            return SdkTracker.localize("Year is missing")
+            return SdkTracker.appTheme.localize("Year is missing")
         } else if (yearString.trim().length != 4) {
-            return SdkTracker.localize("Year must have 4 digits")
+            return SdkTracker.appTheme.localize("Year must have 4 digits")
         }
     }
 

@@ -2,7 +2,7 @@ package fieldvalidation
 
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.FieldOption
-import com.gardafen.members.sdk.data.PageSource
+import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.OptionSourceList
 import com.gardafen.members.sdk.views.OptionsSource
@@ -28,8 +28,8 @@ import app.ui.PulseComponentStyle
 object TextFieldFactory {
 
     @JvmStatic
-    fun createAdditionalValueField(value: String, title: String?): PageSource {
-        val field = PageSource()
+    fun createAdditionalValueField(value: String, title: String?): FormField {
+        val field = FormField()
         field.name = "additionalValue"
         field.type = "formTextField"
         // An empty or null title falls back to the fixed English label, which is not localized
@@ -40,7 +40,7 @@ object TextFieldFactory {
     }
 
     fun createField(
-        field: PageSource,
+        field: FormField,
         mainAct: MainActivity2,
         host: FormFieldView,
         screen: BaseScreen?,
@@ -52,7 +52,7 @@ object TextFieldFactory {
     }
 
     private fun createFieldView(
-        field: PageSource,
+        field: FormField,
         mainAct: MainActivity2,
         host: FormFieldView,
         screen: BaseScreen?,
@@ -74,7 +74,7 @@ object TextFieldFactory {
     }
 
     private fun createCountryPhoneView(
-        field: PageSource,
+        field: FormField,
         mainAct: MainActivity2,
         host: FormFieldView,
         screen: BaseScreen?,
@@ -100,7 +100,7 @@ object TextFieldFactory {
         )
     }
 
-    private fun buildCountryCodeField(field: PageSource): PageSource {
+    private fun buildCountryCodeField(field: FormField): FormField {
         val list = ArrayList<String>()
         // Any of these three params locks the country picker, but the picker itself only ever
         // receives "JalriRaOptionLocked", so view-only and disabled-picker fields all behave as
@@ -109,7 +109,7 @@ object TextFieldFactory {
             (field.params?.contains("JalriRaOptionViewOnly") ?: false) ||
             (field.params?.contains("JalriRaOptionDisabledCountryPicker") ?: false)
         if (lockedPhoneField) list.add("JalriRaOptionLocked")
-        return PageSource().also {
+        return FormField().also {
             it.name = "PHONE_INPUT_COUNTRY_CODE_FIELD"
             it.type = "formTextField"
             it.options = field.options
@@ -117,13 +117,13 @@ object TextFieldFactory {
         }
     }
 
-    private fun buildPhoneTextField(field: PageSource): PageSource {
+    private fun buildPhoneTextField(field: FormField): FormField {
         val list = ArrayList<String>()
         // Unlike the country code field, the number field keeps view-only separate from locked,
         // and "JalriRaOptionDisabledCountryPicker" does not lock the number input.
         if (field.params?.contains("JalriRaOptionLocked") ?: false) list.add("JalriRaOptionLocked")
         if (field.params?.contains("JalriRaOptionViewOnly") ?: false) list.add("JalriRaOptionViewOnly")
-        return PageSource().also {
+        return FormField().also {
             it.name = "PHONE_INPUT_TEXT_FIELD"
             it.type = "formTextField"
             it.params = list
@@ -138,7 +138,7 @@ object TextFieldFactory {
         return OptionSourceList(items)
     }
 
-    private fun applyHint(container: FieldContainer, field: PageSource) {
+    private fun applyHint(container: FieldContainer, field: FormField) {
         if (container is EditTextCallbacks) {
             FieldHints.getPlaceholder(field)?.let { hint ->
                 container.textInputView.hint = hint
@@ -149,7 +149,7 @@ object TextFieldFactory {
     private fun defaultStyle(): PulseComponentStyle = PulseComponentStyle.createDefault()
 
     private fun newFieldView(
-        field: PageSource,
+        field: FormField,
         mainAct: MainActivity2,
         host: FormFieldView,
         screen: BaseScreen?,
@@ -179,7 +179,7 @@ object TextFieldFactory {
         return OptionLabelSource(list, formatter)
     }
 
-    private fun createPlainInputView(field: PageSource, mainAct: MainActivity2, host: FormFieldView, screen: BaseScreen?): FallbackFieldView {
+    private fun createPlainInputView(field: FormField, mainAct: MainActivity2, host: FormFieldView, screen: BaseScreen?): FallbackFieldView {
         return TextInputFieldView(mainAct, host, screen, field)
     }
 

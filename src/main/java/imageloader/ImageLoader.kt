@@ -39,25 +39,25 @@ object ImageLoader {
      * @return The authorization header value or empty string if no auth is configured
      */
     private fun getAuthorization(): String {
-        val config = SdkTracker.gardafenAPI
+        val config = SdkTracker.apiConfig
         if (config == null) return ""
 
         // The stub JWT is only a fallback, because credentials or an access token set below
         // overwrite it.
         var preferredApiConfig = ""
         if (AppUtils.isStubEnvironment()) {
-            val jwtToken = SdkTracker.gardafenAPI.jwtToken
+            val jwtToken = SdkTracker.apiConfig.jwtToken
 
-            if (jwtToken?.token != null) {
-                preferredApiConfig = "Bearer ${SdkTracker.gardafenAPI.jwtToken.token}"
+            if (jwtToken?.jwt != null) {
+                preferredApiConfig = "Bearer ${SdkTracker.apiConfig.jwtToken.jwt}"
             }
         }
-        val gardafenAPI = SdkTracker.gardafenAPI
+        val gardafenAPI = SdkTracker.apiConfig
         // Credentials are used as given, without the "Bearer " prefix that the token branches add.
         if (gardafenAPI.credentials != null) {
             preferredApiConfig = gardafenAPI.credentials
         } else if (gardafenAPI.accessToken != null) {
-            preferredApiConfig = "Bearer ${SdkTracker.gardafenAPI.accessToken}"
+            preferredApiConfig = "Bearer ${SdkTracker.apiConfig.accessToken}"
         }
         // Returns an empty string when nothing is configured, and the header is still sent with
         // that empty value.

@@ -101,7 +101,7 @@ object PubNubManager {
     @Suppress("UNCHECKED_CAST")
     private fun JSONObject.tryDeserialize(): JSONObject? {
         val deserializer = runCatching {
-            JsonDeserializerRegistry.deserializers[JSONObject::class]
+            JsonDeserializerRegistry.jsonDeserializableMap[JSONObject::class]
                 ?: throw IllegalStateException(
                     "No [${JsonDeserializer::class.simpleName}] found for class " +
                         "${JSONObject::class}. It should be added manually to " +

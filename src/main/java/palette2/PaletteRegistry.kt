@@ -3,8 +3,8 @@ package palette2
 import app.util.DebugLog
 import app.ui.ScreenUtils
 import com.gardafen.members.sdk.data.Screen
-import jsonmapping.JsonDeserializer
-import jsonmapping.JsonDeserializerRegistry
+import json.JsonDeserializer
+import json.JsonDeserializerRegistry
 import org.json.JSONObject
 import palette.ColorPalette
 import palettesource.PaletteDataSource
@@ -72,7 +72,7 @@ object PaletteRegistry {
             // Prefer a registered deserializer; fall back to the raw JSON object
             @Suppress("UNCHECKED_CAST")
             val deserializer = runCatching {
-                JsonDeserializerRegistry.deserializers[JSONObject::class] as JsonDeserializer<JSONObject>?
+                JsonDeserializerRegistry.jsonDeserializableMap[JSONObject::class] as JsonDeserializer<JSONObject>?
                     ?: throw IllegalStateException(
                         "No [${JsonDeserializer::class.qualifiedName}] found for class ${JSONObject::class}. " +
                                 "It should be added manually to ${JsonDeserializerRegistry::class.simpleName}.jsonDeserializableMap"
@@ -118,7 +118,7 @@ object PaletteRegistry {
             // Prefer a registered deserializer; fall back to the raw JSON object
             @Suppress("UNCHECKED_CAST")
             val deserializer = runCatching {
-                JsonDeserializerRegistry.deserializers[JSONObject::class] as JsonDeserializer<JSONObject>?
+                JsonDeserializerRegistry.jsonDeserializableMap[JSONObject::class] as JsonDeserializer<JSONObject>?
                     ?: throw IllegalStateException(
                         "No [${JsonDeserializer::class.qualifiedName}] found for class ${JSONObject::class}. " +
                                 "It should be added manually to ${JsonDeserializerRegistry::class.simpleName}.jsonDeserializableMap"

@@ -27,7 +27,7 @@ class DependencyInitTask(val mainActivity: MainActivity) : Operation() {
     override fun execute(): OperationStatus {
         // Any exception in this block turns into FAILED, and only its message is logged.
         try {
-            SdkTracker.backgroundTaskManager = BackgroundTaskManager(mainActivity)
+            SdkTracker.fieldRegistry = BackgroundTaskManager(mainActivity)
             mainActivity.notificationManager =
                 mainActivity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             mainActivity.alarmManager = mainActivity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -40,7 +40,7 @@ class DependencyInitTask(val mainActivity: MainActivity) : Operation() {
             mainActivity.locationHelper = LocationHelper(mainActivity)
             mainActivity.unreadBadgeController = UnreadBadgeController(mainActivity)
             PaletteRegistry.init(
-                PaletteDataSourceAdapter(SdkTracker.data)
+                PaletteDataSourceAdapter(SdkTracker.screenManager)
             )
             // The dialog presenter needs the dialog_container view to be in the inflated layout.
             val dialog = mainActivity.findViewById<FrameLayout>(ItemIds.dialog_container)

@@ -47,7 +47,7 @@ class ViewBinderTask(private val mainActivity: MainActivity) : Operation() {
             )
             // The content description is set only in debug mode. In other builds titleView keeps
             // whatever the layout gives it.
-            if (SdkTracker.isDebugMode) {
+            if (SdkTracker.debugMode) {
                 mainActivity.titleView.contentDescription =
                     mainActivity.getString(StringIds.title)
             }

@@ -65,7 +65,7 @@ class TimePickerView(context: Context, override val field: FormField) :
         // An unusable field value becomes a null timeRange, so no min or max bounds apply.
         val jsonValue = AppUtils.getFieldValue(field, "time_picker").let {
             if (it is JSONObject) {
-                JsonDeserializerRegistry.strictlyFromJsonOrNull<JSONObject>(it)?.let { deserialized ->
+                JsonDeserializerRegistry.deserialize<JSONObject>(it)?.let { deserialized ->
                     deserialized
                 } ?: it
             } else {

@@ -14,7 +14,7 @@ class ResponseAction(
      * Indexes item 0 whenever the response has errors, so an error response with an empty
      * itemsToAdd throws here at construction.
      */
-    private val firstItem: ApiCallback? = if (response.hasErrors()) response.itemsToAdd[0] else null
+    private val firstItem: ApiCallback? = if (response.hasErrors()) response.errors[0] else null
 
     override fun execute(): Boolean {
         // The first callback is handled before the general response handling runs.

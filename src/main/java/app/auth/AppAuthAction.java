@@ -172,7 +172,7 @@ public final class AppAuthAction {
 
         if (exception != null) {
             DebugLog.error(this, "appAuth authorization exception: " + exception.toString());
-            SdkTracker.Localizer.reportException(new Exception(exception));
+            SdkTracker.appTheme.reportException(new Exception(exception));
         }
 
         return null;

@@ -242,7 +242,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         if (SdkTracker.debugMode && this.menuButton != null) {
             this.menuButton.setContentDescription("_button_menu");
         } else if (this.menuButton != null) {
-            this.menuButton.setContentDescription(SdkTracker.strings.localize("Menu Button. Double tap to open menu."));
+            this.menuButton.setContentDescription(SdkTracker.appTheme.localize("Menu Button. Double tap to open menu."));
             this.menuButton.setAccessibilityDelegate(new ButtonAccessibilityDelegate());
         }
         if (!AppUtils.isStubBuild()) {
@@ -1309,7 +1309,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
     private void showTipDialog() {
         ArrayList<FormField> list = new ArrayList<>();
         FormField aVar = new FormField();
-        aVar.title = SdkTracker.strings.localize("Okay");
+        aVar.title = SdkTracker.appTheme.localize("Okay");
         aVar.color = this.screenStack.peek().screenData.barColor;
         // An empty or white bar color would give an invisible button, so light blue is used
         // instead.
@@ -1328,9 +1328,9 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         };
         list.add(aVar);
         mainActivity.showAlert(
-                SdkTracker.strings.localize("Hold down the back button to start over"),
-                SdkTracker.strings.localize("HERE'S A TIP"),
-                SdkTracker.strings.localize("It's just that simple."),
+                SdkTracker.appTheme.localize("Hold down the back button to start over"),
+                SdkTracker.appTheme.localize("HERE'S A TIP"),
+                SdkTracker.appTheme.localize("It's just that simple."),
                 null, list, false,
                 null);
     }
@@ -1557,7 +1557,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             if (listener != null) {
                 listener.onStop();
             }
-            this.mainActivity.showError(SdkTracker.strings.localize("This chat is closed"));
+            this.mainActivity.showError(SdkTracker.appTheme.localize("This chat is closed"));
             return;
         }
 
@@ -1769,7 +1769,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             }
         }
         if (actionData != null) {
-            topScreen.formParams.values.putAll(actionData);
+            topScreen.formParams.params.putAll(actionData);
         }
         this.applyScreenBackgroundColor(topScreen);
         topScreen.onDidAppear();
@@ -1997,7 +1997,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             if (data.progress != 0 && !data.params.contains("TDScreenOptionHideNavBarContent")) {
                 int progress = fragmentScreen.screenData.progress;
                 if (progress > 0) {
-                    navBarContainer.setContentDescription(SdkTracker.strings.localize("Flow Progress: %s percent", progress));
+                    navBarContainer.setContentDescription(SdkTracker.appTheme.localize("Flow Progress: %s percent", progress));
                     navBarContainer.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
                     fragmentScreen.backButtonOffset = 0.0f;
                     fragmentScreen.secondaryCloseOffset = -this.hiddenOffset;
@@ -2723,7 +2723,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         }
         ArrayList<FormField> list = new ArrayList<>();
         FormField aVar = new FormField();
-        aVar.title = SdkTracker.strings.localize("Okay");
+        aVar.title = SdkTracker.appTheme.localize("Okay");
         aVar.color = this.screenStack.peek().screenData.barColor;
         if (aVar.color.isEmpty() || aVar.color.equals("white")) {
             aVar.color = "lightBlue";
@@ -2736,8 +2736,8 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             }
         };
         list.add(aVar);
-        this.mainActivity.showAlert(SdkTracker.strings.localize("Start over?"), null,
-                SdkTracker.strings.localize("You will be sent all the way back to the start and all your changes will be discarded"),
+        this.mainActivity.showAlert(SdkTracker.appTheme.localize("Start over?"), null,
+                SdkTracker.appTheme.localize("You will be sent all the way back to the start and all your changes will be discarded"),
                 this.host.getString(android.R.string.cancel), list, false, null);
         return true;
     }

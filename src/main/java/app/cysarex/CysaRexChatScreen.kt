@@ -84,7 +84,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
         }
     }
 
-    override fun onApiResponse(callback: ApiCallback<Void?>?) {
+    override fun onApiResponse(callback: ApiCallback?) {
         super.onApiResponse(callback)
         // send the action stored before logging the recommendation
         val updatedAction = pendingAction

@@ -2,7 +2,7 @@ package app.parser;
 
 import java.util.List;
 
-import app.response.Response2;
+import responses.Response2;
 
 /**
  * Turns a raw error payload into messages; it may throw Response2 instead.

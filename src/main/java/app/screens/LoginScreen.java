@@ -388,7 +388,7 @@ public final class LoginScreen extends ActivationScreen {
 	@Override
 	public void onApiSuccess( ApiResponse response ){
 		super.onApiSuccess( response );
-		User sessionUser = SdkTracker.screenManager.getCurrentUser();
+		User sessionUser = SdkTracker.screenManager.getSettings();
 		if ( sessionUser != null ){
 			if(  MainActivity.instance.getResources().getBoolean( BoolResources.trackLogin ) ){
 				SdkTracker.appTheme.onLogin();
@@ -399,7 +399,7 @@ public final class LoginScreen extends ActivationScreen {
 				// The username is saved from the session user rather than the text field, then
 				// encoded into dbData before the screen is saved.
 				model.data.put( usernameKey, sessionUser.getUsername() );
-				model.dbData = SdkTracker.screenManager.encodeData( model.data );
+				model.dbData = SdkTracker.screenManager.encodeBundle( model.data );
 				SdkTracker.screenManager.saveScreen(model);
 			}
 		}

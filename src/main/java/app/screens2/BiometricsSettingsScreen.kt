@@ -47,7 +47,7 @@ class BiometricsSettingsScreen : BaseScreen() {
         // Turning on needs a successful authentication first; turning off is stored straight away.
         if (checked) requestAuth()
         else {
-            SdkTracker.dataStore.settings?.setBiometricsEnabled(false)
+            SdkTracker.screenManager.settings?.setBiometricsEnabled(false)
         }
     }
 
@@ -88,7 +88,7 @@ class BiometricsSettingsScreen : BaseScreen() {
     }
 
     fun handleAuthResult(success: Boolean, args: Int) {
-        if (success) SdkTracker.dataStore.settings?.setBiometricsEnabled(true)
+        if (success) SdkTracker.screenManager.settings?.setBiometricsEnabled(true)
         else {
             // On failed auth the switch is reset to the stored setting, undoing the user's toggle.
             updateSwitchState()
@@ -127,5 +127,5 @@ class BiometricsSettingsScreen : BaseScreen() {
     }
 
     private val isBiometricsEnabled: Boolean
-        get() = SdkTracker.dataStore?.settings?.let{it.hasBiometricsEnabled() } ?: false
+        get() = SdkTracker.screenManager?.settings?.let{it.hasBiometricsEnabled() } ?: false
 }

@@ -152,7 +152,7 @@ class BlockingViewController : BaseScreen() {
         hideSpinner()
         showRetryButton()
         statusTextView?.let {
-            it.text = SdkTracker.localizer.localize("There has been an error initializing application. Please make sure this device is connected to the internet and try again.")
+            it.text = SdkTracker.appTheme.localize("There has been an error initializing application. Please make sure this device is connected to the internet and try again.")
         }
     }
 
@@ -166,7 +166,7 @@ class BlockingViewController : BaseScreen() {
         hideSpinner()
         showRetryButton()
         statusTextView?.let {
-            it.text = SdkTracker.localizer.localize("The Internet connection appears to be offline. Please make sure this device is connected to the internet and try again.")
+            it.text = SdkTracker.appTheme.localize("The Internet connection appears to be offline. Please make sure this device is connected to the internet and try again.")
         }
         // Registration happens each time the offline state is entered.
         activity.registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
@@ -197,7 +197,7 @@ class BlockingViewController : BaseScreen() {
     private fun showRetryButton() {
         retryButton?.let {
             it.visibility = View.VISIBLE
-            it.setText(SdkTracker.localizer.localize("Try Again"))
+            it.setText(SdkTracker.appTheme.localize("Try Again"))
         }
     }
 
@@ -210,7 +210,7 @@ class BlockingViewController : BaseScreen() {
     }
 
     private fun showWaitingMessage() {
-        statusTextView?.text = SdkTracker.localizer.localize("Please wait while the application is initializing...")
+        statusTextView?.text = SdkTracker.appTheme.localize("Please wait while the application is initializing...")
     }
 
     private fun showSpinner() {

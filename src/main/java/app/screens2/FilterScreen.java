@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gardafen.members.sdk.MainActivity2;
-import com.gardafen.members.sdk.Sdk;
+import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.api.FormParams;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
@@ -38,7 +38,7 @@ public final class FilterScreen extends  ResultListScreen {
     private void confirmReset() {
         ArrayList<FormField> fields = new ArrayList<>();
         FormField field1 = new FormField();
-        field1.title = Sdk.localizer.localize("Reset");
+        field1.title = SdkTracker.appTheme.localize("Reset");
         field1.color = appStyle.get().style.barColor;
         // When the bar colour is empty or white, purple is used so the Reset button stays visible
         // on a light bar.
@@ -61,7 +61,7 @@ public final class FilterScreen extends  ResultListScreen {
             }
         };
         fields.add(field1);
-        activity.showDialog(Sdk.localizer.localize("Are you sure?"), null, null, context.getResources().getString(android.R.string.cancel), fields,false,null);
+        activity.showDialog(SdkTracker.appTheme.localize("Are you sure?"), null, null, context.getResources().getString(android.R.string.cancel), fields,false,null);
     }
 
     // Collect field values and hand them to the modal delegate
@@ -225,8 +225,8 @@ public final class FilterScreen extends  ResultListScreen {
                 // Margins scale with the base font size. For example, a baseFontSize of 2 gives 65
                 // less top margin and 7 more bottom margin. Each bind subtracts and adds again, so
                 // the offsets pile up if the same views are bound twice.
-                marginParams.topMargin -= Math.round(Sdk.baseFontSize * 32.5f);
-                marginParams.bottomMargin += Math.round(Sdk.baseFontSize * 3.5f);
+                marginParams.topMargin -= Math.round(SdkTracker.baseFontSize * 32.5f);
+                marginParams.bottomMargin += Math.round(SdkTracker.baseFontSize * 3.5f);
             }
         }
 

@@ -80,7 +80,7 @@ public final class LocationAlertsScreen extends BaseScreen
         // Stub builds never write to SdkConfig.
         if(SdkUtils.isStubBuild()) { return; }
 
-        SdkConfig.instance.get().setLocationEnabled(value);
+        SdkConfig.getInstance().setLocationEnabled(value);
     }
 
     /**
@@ -98,7 +98,7 @@ public final class LocationAlertsScreen extends BaseScreen
             this.locationSwitch = (SwitchFieldView) view;
 
             // get location enabled status from config
-            final SdkConfig config = SdkConfig.instance.get();
+            final SdkConfig config = SdkConfig.getInstance();
 
             // The switch shows on only when tracking and location are both enabled in config and
             // fine location permission is granted.

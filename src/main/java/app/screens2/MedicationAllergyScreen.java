@@ -356,7 +356,7 @@ public final class MedicationAllergyScreen extends BaseScreen
     {
         // The cached screen is invalidated before the response is handled, so the next load
         // fetches fresh data.
-        SdkTracker.screenManager.invalidateScreen(screenData);
+        SdkTracker.screenManager.removeScreen(screenData);
 
         super.onResponse(response);
 

@@ -132,7 +132,7 @@ public final class PharmacyListScreen extends ResultListScreen {
             return (String) debug;
         }
 
-        return SdkTracker.localizer.localize("Add a Pharmacy");
+        return SdkTracker.appTheme.localize("Add a Pharmacy");
     }
 
     @Override
@@ -156,8 +156,8 @@ public final class PharmacyListScreen extends ResultListScreen {
     public String getEmptyTitle(boolean addEnabled) {
         if (screen.name.equals("PharmacyList")) {
             return addEnabled ?
-                    SdkTracker.localizer.localize("You have no saved pharmacies") :
-                    SdkTracker.localizer.localize("Your pharmacies");
+                    SdkTracker.appTheme.localize("You have no saved pharmacies") :
+                    SdkTracker.appTheme.localize("Your pharmacies");
         }
 
         return super.getEmptyTitle(addEnabled);

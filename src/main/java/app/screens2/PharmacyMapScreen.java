@@ -329,7 +329,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 										return flingDetector.onTouchEvent(event);
 									}
 								});
-								Screen detailData = SdkTracker.screenRegistry.getScreen("PharmacyMapDetail");
+								Screen detailData = SdkTracker.screenManager.getScreen("PharmacyMapDetail");
 								detailData.data.put("pharmacy_data", selected);
 								detailScreen = new PharmacyItemScreen();
 								detailScreen.activity = activity;
@@ -416,12 +416,12 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 		}
 		// With a screen reader on, or list mode forced, the list replaces the map and the selector
 		// is hidden.
-		if (SdkTracker.isScreenReaderOn() || SdkTracker.forceListMode) {
+		if (SdkTracker.isVoiceAssistantEnabled() || SdkTracker.forceListMode) {
 			if (selectorView != null) {
 				selectorView.setVisibility(View.GONE);
 			}
 			showList();
-			if (SdkTracker.isScreenReaderOn() && ! SdkTracker.forceListMode) {
+			if (SdkTracker.isVoiceAssistantEnabled() && ! SdkTracker.forceListMode) {
 				// move accessibility focus to the first row once it is laid out
 				View firstRow = (View)go.k_2.q(b0_2.a(container), (Function1<View, Boolean>)v -> isTableRow(v));
 				if (firstRow != null) {
@@ -711,12 +711,12 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 
 	@Override
 	public String getManualEntryLabel() {
-		return SdkTracker.localizer.localize("Add a pharmacy manually");
+		return SdkTracker.appTheme.localize("Add a pharmacy manually");
 	}
 
 	@Override
 	public String getNotFoundHint() {
-		return SdkTracker.localizer.localize("Don't see the one you want?");
+		return SdkTracker.appTheme.localize("Don't see the one you want?");
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public final class ProviderDetailsScreen extends BaseScreen {
             if (null != field) {
                 // An empty specialty shows the localized "None" instead of a blank.
                 if (provider.speciality.isEmpty()) {
-                    field.text = SdkTracker.Localizer.localize("None");
+                    field.text = SdkTracker.appTheme.localize("None");
                 } else {
                     field.text = provider.speciality;
                 }

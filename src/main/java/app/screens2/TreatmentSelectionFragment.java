@@ -153,7 +153,7 @@ public final class TreatmentSelectionFragment extends BaseScreen {
                     try {
                         if (selectedField != null) {
                             final HashMap hashMap = (HashMap) JsonConverter.unwrapJson(cell.getField().action.data);
-                            final Screen editScreen = SdkTracker.screenManager.getScreenForAction(treatmentLink.getField().action.value);
+                            final Screen editScreen = SdkTracker.screenManager.findScreen(treatmentLink.getField().action.value);
                             if (editScreen == null) {
                                 return;
                             }
@@ -372,7 +372,7 @@ public final class TreatmentSelectionFragment extends BaseScreen {
 
     @Override
     public FormParams createAdapter() {
-        final Screen addTreatmentScreen = SdkTracker.screenManager.getScreenByName("DermAddTreatment");
+        final Screen addTreatmentScreen = SdkTracker.screenManager.getScreen("DermAddTreatment");
         if (addTreatmentScreen != null) {
             final List<FormField> fields = addTreatmentScreen.fields;
             if (fields != null) {

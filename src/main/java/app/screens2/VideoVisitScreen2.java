@@ -142,7 +142,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                                         DebugLog.logError(this, s);
                                     }
 
-                                    SdkTracker.Localizer.log(EventCategory.UI, s);
+                                    SdkTracker.appTheme.log(EventCategory.UI, s);
                                 }
                             });
 
@@ -153,7 +153,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                                     .setCredentials(sessionCredentials)
                                     .setTintColor(colorPrimary)
                                     .setStatsListener(VideoVisitScreen2.this::postStats)
-                                    .setStringFormatter(SdkTracker.Localizer::localize)
+                                    .setStringFormatter(SdkTracker.appTheme::localize)
                                     .setOnError(this::onCallFailed)
                                     .setJoinCallbacks(this::stopLoading, this::scheduleHide)
                                     .setConsultId(consultId)
@@ -238,7 +238,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
      */
     private void handleCallEnd(boolean isError) {
         if (isError) {
-            activity.showError(SdkTracker.Localizer.localize("Error connecting to video call. Please try again later."));
+            activity.showError(SdkTracker.appTheme.localize("Error connecting to video call. Please try again later."));
         }
 
         if (loadingIndicator != null) {
@@ -515,7 +515,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
                                 // Stub builds deny without showing an error message.
                                 if (!SdkUtils.isStubBuild()) {
-                                    activity.showError(SdkTracker.Localizer.localize("Required permission denied"));
+                                    activity.showError(SdkTracker.appTheme.localize("Required permission denied"));
                                 }
                             }
                         }
@@ -559,7 +559,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
             }
         };
         fieldOptions.add(confirmOption);
-        activity.showOptionsDialog(null, null, SdkTracker.Localizer.localize("Are you sure you want to leave this Video visit?"),
+        activity.showOptionsDialog(null, null, SdkTracker.appTheme.localize("Are you sure you want to leave this Video visit?"),
                 activity.getString(android.R.string.no), fieldOptions, false, null);
     }
 
@@ -694,8 +694,8 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                 } else if (field.name.equals("consultStateText") && field.view instanceof TextView) {
                     statusText = (TextView)field.view;
                     statusText.setGravity(Gravity.CENTER);
-                    statusText.setText(SdkTracker.Localizer.localize("Loading your visit status..."));
-                    statusText.setContentDescription(SdkTracker.Localizer.localize("Loading your visit status..."));
+                    statusText.setText(SdkTracker.appTheme.localize("Loading your visit status..."));
+                    statusText.setContentDescription(SdkTracker.appTheme.localize("Loading your visit status..."));
 
                     if (videoCall != null) {
                         int previewId = videoCall.previewViewId();
@@ -766,7 +766,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
         config.setConsultationId(consultId);
 
-        config.setPollingStartTime(System.currentTimeMillis());
+        config.setPollingStartMillis(System.currentTimeMillis());
         activity.startService(intent);
         LocalBroadcastManager.getInstance(activity).registerReceiver(statusReceiver, new IntentFilter("consult_status_intent"));
     }

@@ -14,8 +14,8 @@ internal object DownloadThrottle {
         override fun now(): Long = System.currentTimeMillis()
         // The default argument is ignored and the stored value is returned as is, so -1 means
         // never run only if the config stores that value for a missing time.
-        override fun getLastRun(default: Long): Long = SdkConfig.getPrimaryConfig().lastBackgroundDownloadTime()
-        override fun setLastRun(lastRun: Long) = SdkConfig.getPrimaryConfig().setLastBackgroundDownloadTime(lastRun)
+        override fun getLastRun(default: Long): Long = SdkConfig.getInstance().lastBackgroundDownloadTime()
+        override fun setLastRun(lastRun: Long) = SdkConfig.getInstance().setLastBackgroundDownloadTime(lastRun)
     }
 
     interface ThrottleClock {

@@ -45,7 +45,7 @@ internal class LoggedInScreensTask(
         // The build-level disableDemoMode resource overrides the runtime demo setting. The flag is
         // sent only when both allow it.
         if (!activityBase.resources.getBoolean(BoolResources.disableDemoMode)) {
-            if (SdkConfig.getPrimaryConfig().isDemoModeEnabled()) {
+            if (SdkConfig.getInstance().isDemoModeEnabled()) {
                 paramMap["demo_mode_enabled"] = "1"
             }
         }

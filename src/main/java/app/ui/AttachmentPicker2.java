@@ -235,14 +235,14 @@ public final class AttachmentPicker2 {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) subtitleTextView.getLayoutParams();
             params.gravity = Gravity.CENTER_HORIZONTAL;
             subtitleTextView.setLayoutParams(params);
-            subtitleTextView.setText(SdkTracker.Localizer.localize("Upload attachments"));
+            subtitleTextView.setText(SdkTracker.appTheme.localize("Upload attachments"));
             titleTextView.setVisibility(View.VISIBLE);
-            titleTextView.setText(SdkTracker.Localizer.localize(filesDescText));
+            titleTextView.setText(SdkTracker.appTheme.localize(filesDescText));
             titleTextView.setTypeface(FontFactory.getInstance().inLight().getTypeface());
             titleTextView.setGravity(Gravity.CENTER_HORIZONTAL);
         } else {
             // TITLE
-            titleTextView.setText(SdkTracker.Localizer.localize("Add Existing Photo or Take New Photo"));
+            titleTextView.setText(SdkTracker.appTheme.localize("Add Existing Photo or Take New Photo"));
         }
         // The accessibility flag goes on the subtitle when one is shown, otherwise on the title.
         TextView titleTextView2 = subtitleTextView != null ? subtitleTextView : titleTextView;
@@ -256,7 +256,7 @@ public final class AttachmentPicker2 {
 
         // CANCEL
         final TDTextView cancelTextView = (TDTextView) dialog.findViewById(ItemIds.pickerCancel);
-        cancelTextView.setAccessibilityText(SdkTracker.Localizer.localize("Cancel upload attachments"));
+        cancelTextView.setAccessibilityText(SdkTracker.appTheme.localize("Cancel upload attachments"));
         cancelTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -286,10 +286,10 @@ public final class AttachmentPicker2 {
             chooseFileButton = AttachmentPicker2.createOptionView(activity, DrawableIds.ic_select_file);
         }
 
-        ((TextView) takePhotoButton).setText(SdkTracker.Localizer.localize("Take Photo"));
-        ((TextView) choosePhotoButton).setText(SdkTracker.Localizer.localize("Choose Existing Photo"));
+        ((TextView) takePhotoButton).setText(SdkTracker.appTheme.localize("Take Photo"));
+        ((TextView) choosePhotoButton).setText(SdkTracker.appTheme.localize("Choose Existing Photo"));
         if (chooseFileCallback != null) {
-            ((TextView) chooseFileButton).setText(SdkTracker.Localizer.localize("Choose File"));
+            ((TextView) chooseFileButton).setText(SdkTracker.appTheme.localize("Choose File"));
         }
 
         // Only in radio mode with a voice assistant is the choice confirmed through a Next button.
@@ -383,7 +383,7 @@ public final class AttachmentPicker2 {
 
                         ultimateThisDialog.show();
                     } else if (!havePermissions) {  // if WRITE_EXTERNAL_STORAGE permission was denied, show this error.
-                        activity.showError(SdkTracker.Localizer.localize("Permission denial error"));
+                        activity.showError(SdkTracker.appTheme.localize("Permission denial error"));
                     } else if (!haveCameraPremission) {
                         if (activity instanceof MainActivity) {
                             ((MainActivity) activity).isAttachmentPickerShowing = true;

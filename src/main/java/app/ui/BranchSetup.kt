@@ -5,7 +5,7 @@ import em.b_2
 import em.e_2
 import org.json.JSONException
 import org.json.JSONObject
-import we.JsonUtils
+import json.JsonUtils
 
 class BranchSetup {
 

@@ -54,25 +54,25 @@ public object DateLabelFormatter {
         // Today
         val minutesSince = Minutes.minutesBetween(date, now).getMinutes()
         when {
-          minutesSince == 0 -> SdkTracker.activityHelper.getLocalizedString("Just now")
+          minutesSince == 0 -> SdkTracker.appTheme.getLocalizedString("Just now")
           // Up to 60 minutes prints minutes; 61 minutes or more on day 0 prints hours, e.g. 125
           // minutes gives "2 hours ago".
-          minutesSince in 1..60 -> SdkTracker.activityHelper.getLocalizedString("%s minutes ago", minutesSince)
+          minutesSince in 1..60 -> SdkTracker.appTheme.getLocalizedString("%s minutes ago", minutesSince)
           else ->
-              SdkTracker.activityHelper.getLocalizedString(
+              SdkTracker.appTheme.getLocalizedString(
                   "%s hours ago",
                   Hours.hoursBetween(date, now).getHours()) // 2 hours ago
         }
       }
       daysSince == 1 -> {
         // yesterday
-        SdkTracker.activityHelper.getLocalizedString("Yesterday")
+        SdkTracker.appTheme.getLocalizedString("Yesterday")
       }
       // Covers 2 to 7 days; outside the same week the short date is used instead.
       daysSince in 2 until 8 -> {
         if (date.isSameWeek(now)) {
           // day of the week
-          SdkTracker.activityHelper.getLocalizedString(date.dayOfWeek().asText)
+          SdkTracker.appTheme.getLocalizedString(date.dayOfWeek().asText)
         } else {
           return formatDate(date)
         }

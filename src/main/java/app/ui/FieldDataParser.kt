@@ -36,7 +36,7 @@ object FieldDataParser {
         // Only "item" typed entries read header, width, icon and text blocks; other types keep
         // just type, height and padding.
         if (this.type == ItemType.ITEM.value) {
-            if (json.has("isHeader")) this.header = json.optBoolean("isHeader")
+            if (json.has("isHeader")) this.isHeader = json.optBoolean("isHeader")
             if (json.has("width")) this.width = json.optInt("width")
             icon = json.optJSONObject("icon")?.let {
                 FieldItem.Icon(

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,6 +62,14 @@ public final class JsonConverter {
          return array;
       }
       return o;
+   }
+
+   /**
+    * The JSON object of a map, as wrapJson builds it: nested maps and lists become objects and
+    * arrays.
+    */
+   public static JSONObject toJson(Map<String, ?> map) throws JSONException {
+      return (JSONObject) wrapJson(new HashMap<String, Object>(map));
    }
 
    /**

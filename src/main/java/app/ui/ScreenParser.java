@@ -24,12 +24,12 @@ import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Conditional;
 import com.gardafen.members.sdk.data.DialogModel;
-import app.ui.form.FieldLayout;
+import com.gardafen.members.sdk.data.FieldLayout;
 import com.gardafen.members.sdk.data.FieldLink;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Layout2;
-import com.gardafen.members.sdk.data.Rule;
+import com.gardafen.members.sdk.data.FormRule;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.ScreenLayout;
 import com.gardafen.members.sdk.data.Section;
@@ -72,7 +72,7 @@ public final class ScreenParser
     {
         List<Screen> screens = parseNewScreens(listScreenFiles(context), context, AppUtils.getVersionCode(context));
 
-        SdkTracker.ModalRegistry.registerScreens(screens);
+        SdkTracker.screenManager.registerScreens(screens);
     }
 
     public static List<Screen> parseNewScreens(String[] screenFiles, Context context, int appVersion)
@@ -118,7 +118,7 @@ public final class ScreenParser
                 && d_2.upgradedFrom < 4
         ) {
 
-            SdkTracker.ModalRegistry.clearScreens();
+            SdkTracker.screenManager.clearScreens();
 
         }
 
@@ -637,7 +637,7 @@ public final class ScreenParser
                     }
                 }
             }
-            field.rules.add(new Rule(
+            field.rules.add(new FormRule(
                     ruleDef.optString("type"),
                     ruleDef.optInt("score"),
                     ruleDef.optString("comparator"),

@@ -101,7 +101,7 @@ class TooltipPopup(private val context: Context, private val onDismissCallback: 
         // Shifts right by half the popup width.
         val xOffset = if (centerHorizontal) (popupView.measuredWidth / 2) else 0
         popupWindow.showAsDropDown(anchor, xOffset, yOffset)
-        if (SdkTracker.isAccessibilityEnabled()) {
+        if (SdkTracker.isVoiceAssistantEnabled()) {
             popupView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
         }
         // Hides after 6000 ms; the timer is removed when the popup is dismissed.

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import core.ResultCallback;
 
-import app.response.Response;
+import responses.Response2;
 
 public class CallbackUtils {
 
@@ -12,7 +12,7 @@ public class CallbackUtils {
      * Despite the name, this always reports through onError, and it does nothing when either
      * argument is null.
      */
-    public static <R> void notifyResult(Response resp, ResultCallback<R> callback) {
+    public static <R> void notifyResult(Response2 resp, ResultCallback<R> callback) {
         if (callback == null || resp == null) return;
         callback.onError(resp);
     }

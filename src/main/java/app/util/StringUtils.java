@@ -8,4 +8,12 @@ public class StringUtils {
     public static boolean isBlank(String str) {
         return str.trim().length() == 0;
     }
+
+    /**
+     * The string without the suffix when it ends with it, else the string itself; "a//" with "/"
+     * gives "a/".
+     */
+    public static String removeSuffix(String str, String suffix) {
+        return str.endsWith(suffix) ? str.substring(0, str.length() - suffix.length()) : str;
+    }
 }

@@ -17,7 +17,7 @@ abstract class BaseAccessibilityDelegate<V : FormRowView>(
     view: V,
     private val itemData: FormField?,
     private val label: TextView
-) : AccessibilityAnnouncer<V>(view, FormatterProvider.getFormatter(), { SdkTracker.voiceAssistantEnabled() && !SdkTracker.debugMode }) {
+) : AccessibilityAnnouncer<V>(view, FormatterProvider.getFormatter(), { SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode }) {
     override fun notifyNodeInfoListeners(host: View, info: AccessibilityNodeInfoCompat) {
         super.notifyNodeInfoListeners(host, info)
         // The node is tagged with the subclass's view class after the listeners run, so the

@@ -256,7 +256,7 @@ public final class FilterHeaderRow extends TableRow {
         // Every counted option selected shows "All"; one shows its title; several show a count;
         // none gives an empty summary. Zero options also match "All" when the list is empty.
         if (ret.size() == size) {
-            sum = "("+SdkTracker.localizer.localize("All") + ")";
+            sum = "("+SdkTracker.appTheme.localize("All") + ")";
         } else if (ret.size() == 1) {
             sum = "(" + ret.get(0) + ")";
         } else if (ret.size() > 1) {
@@ -360,18 +360,18 @@ public final class FilterHeaderRow extends TableRow {
 
                     if (!SdkTracker.debugMode) {
                         optionLayout.setContentDescription(
-                                SdkTracker.localizer.localize("%s, checkbox.", title) + " " +
-                                        SdkTracker.localizer.localize("Checked.") + " " +
-                                        SdkTracker.localizer.localize("Double tap to activate.")
+                                SdkTracker.appTheme.localize("%s, checkbox.", title) + " " +
+                                        SdkTracker.appTheme.localize("Checked.") + " " +
+                                        SdkTracker.appTheme.localize("Double tap to activate.")
                         );
                     }
                 }
 
                 if (!SdkTracker.debugMode && !checkMark.isChecked()) {
                     optionLayout.setContentDescription(
-                            SdkTracker.localizer.localize("%s, checkbox.", title) + " " +
-                                    SdkTracker.localizer.localize("Not checked.") + " " +
-                                    SdkTracker.localizer.localize("Double tap to activate.")
+                            SdkTracker.appTheme.localize("%s, checkbox.", title) + " " +
+                                    SdkTracker.appTheme.localize("Not checked.") + " " +
+                                    SdkTracker.appTheme.localize("Double tap to activate.")
                     );
                 }
 
@@ -390,9 +390,9 @@ public final class FilterHeaderRow extends TableRow {
 
                             if (!SdkTracker.debugMode) {
                                 optionLayout.setContentDescription(
-                                        SdkTracker.localizer.localize("%s, checkbox.", title) + " " +
-                                                SdkTracker.localizer.localize("Checked.") + " " +
-                                                SdkTracker.localizer.localize("Double tap to activate.")
+                                        SdkTracker.appTheme.localize("%s, checkbox.", title) + " " +
+                                                SdkTracker.appTheme.localize("Checked.") + " " +
+                                                SdkTracker.appTheme.localize("Double tap to activate.")
                                 );
                             }
                         } else {
@@ -400,9 +400,9 @@ public final class FilterHeaderRow extends TableRow {
 
                             if (!SdkTracker.debugMode) {
                                 optionLayout.setContentDescription(
-                                        SdkTracker.localizer.localize("%s, checkbox.", title) + " " +
-                                                SdkTracker.localizer.localize("Not checked.") + " " +
-                                                SdkTracker.localizer.localize("Double tap to activate.")
+                                        SdkTracker.appTheme.localize("%s, checkbox.", title) + " " +
+                                                SdkTracker.appTheme.localize("Not checked.") + " " +
+                                                SdkTracker.appTheme.localize("Double tap to activate.")
                                 );
                             }
                         }
@@ -566,7 +566,7 @@ public final class FilterHeaderRow extends TableRow {
         str.setSpan (new TypefaceSpan(FontFactory.fieldBodyFont().getTypeface()), 0, header.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         str.setSpan (new ForegroundColorSpan(Color.BLACK), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        String desc = SdkTracker.localizer.localize("%s filter header.", header) + " ";
+        String desc = SdkTracker.appTheme.localize("%s filter header.", header) + " ";
 
         if (optionSummary != null && !optionSummary.isEmpty()) {
             optionSummary = " " + optionSummary;
@@ -576,16 +576,16 @@ public final class FilterHeaderRow extends TableRow {
             str.setSpan (new TypefaceSpan(FontFactory.fieldBodyFont().getTypeface()), str.length() - optionSummary.length(), str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             str.setSpan (new ForegroundColorSpan(getCheckedColor()), str.length() - optionSummary.length(), str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            desc += SdkTracker.localizer.localize("Currently selected: %s", optionSummary);
+            desc += SdkTracker.appTheme.localize("Currently selected: %s", optionSummary);
         } else {
-            desc += SdkTracker.localizer.localize("Nothing selected");
+            desc += SdkTracker.appTheme.localize("Nothing selected");
         }
 
 
         if (expanded) {
-            desc += ". " + SdkTracker.localizer.localize("Double tap to collapse.");
+            desc += ". " + SdkTracker.appTheme.localize("Double tap to collapse.");
         } else {
-            desc += ". " + SdkTracker.localizer.localize("Double tap to expand.");
+            desc += ". " + SdkTracker.appTheme.localize("Double tap to expand.");
         }
 
         if (!SdkTracker.debugMode) {

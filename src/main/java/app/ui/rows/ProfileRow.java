@@ -79,7 +79,7 @@ public final class ProfileRow extends TableRow {
     private void bindProfile(CardRowData rawData) {
         profileView = findViewById(ItemIds.profileLink);
         profileView.setTextColor(PulseColors.getPrimaryColor(activity));
-        profileView.setText(SdkTracker.localizer.localize("Profile"));
+        profileView.setText(SdkTracker.appTheme.localize("Profile"));
         String profileText = getProfileText(rawData);
         setAccessibilityText(profileView, profileText);
         profileView.setOnClickListener(this::onProfileClick);
@@ -91,7 +91,7 @@ public final class ProfileRow extends TableRow {
         }
 
         TypefaceSpan typefaceSpan = new TypefaceSpan(FontFactory.fieldBodyFont().inBold().getTypeface());
-        SpannableStringBuilder builder = new SpannableStringBuilder(SdkTracker.localizer.localize(rawData.availableNow));
+        SpannableStringBuilder builder = new SpannableStringBuilder(SdkTracker.appTheme.localize(rawData.availableNow));
         builder.setSpan(typefaceSpan, 0, builder.length(), 0);
 
         builder.setSpan(
@@ -183,7 +183,7 @@ public final class ProfileRow extends TableRow {
         }
         languagesView = findViewById(ItemIds.languagesLabel);
         languagesView.setVisibility(View.VISIBLE);
-        SpannableStringBuilder prepended = new SpannableStringBuilder(SdkTracker.localizer.localize("Languages: "));
+        SpannableStringBuilder prepended = new SpannableStringBuilder(SdkTracker.appTheme.localize("Languages: "));
         prepended.setSpan(new TypefaceSpan(FontFactory.fieldBodyFont().inBold().getTypeface()), 0, prepended.length(), 0);
         prepended.append(rawData.graySubtitle);
         languagesView.setText(prepended);
@@ -213,11 +213,11 @@ public final class ProfileRow extends TableRow {
         }
         String text = rawData.subLabel.toString().trim();
         if (rawData.bhNotAcceptingNewPatients) {
-            text = SdkTracker.localizer.localize("Not accepting new patients") + "\n\n" + text;
+            text = SdkTracker.appTheme.localize("Not accepting new patients") + "\n\n" + text;
         }
-        SpannableStringBuilder prepended = new SpannableStringBuilder(SdkTracker.localizer.localize(text));
+        SpannableStringBuilder prepended = new SpannableStringBuilder(SdkTracker.appTheme.localize(text));
         AppUtils.applyBoldLabels(prepended, text);
-        String notAcceptingLabel = SdkTracker.localizer.localize("Not accepting new patients");
+        String notAcceptingLabel = SdkTracker.appTheme.localize("Not accepting new patients");
         // The index is searched in the unlocalized text, yet the spans apply to the localized
         // builder, so the offsets only line up when localize leaves the text unchanged.
         int labelIndex = text.indexOf(notAcceptingLabel);

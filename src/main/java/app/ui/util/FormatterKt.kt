@@ -236,7 +236,7 @@ fun String?.isPresent(): Boolean {
  * @return Localized Given String
  */
 fun String.localize(vararg args: Any?): String? {
-    val activityHelper = SdkTracker.activityHelper ?: run {
+    val activityHelper = SdkTracker.appTheme ?: run {
         DebugLog.logError(this, "String [$this] can't be localized as ApiInstance.activityHelper is null")
         return null
     }

@@ -66,6 +66,15 @@ public final class SdkTracker {
     public static Integer minTextSizeId = null;
     public static Integer maxTextSizeId = null;
     public static Integer iconId = null;
+    /**
+     * Brand colors from the settings answer (SettingsTask); null until it set them, so the theme's
+     * colors are used.
+     */
+    public static Integer primaryColor = null;
+    public static Integer secondaryColor = null;
+    public static Integer tertiaryColor = null;
+    public static Integer errorColor = null;
+    public static Integer errorTextColor = null;
     public static HashMap<String, String> trackingParams = new HashMap<String, String>();
     public static ip.e_2 piwikTracker = null;
     static int sessionCounter = 0;
@@ -84,6 +93,19 @@ public final class SdkTracker {
     public static SdkHelper appTheme = null;
     public static boolean isTablet = false;
     public static boolean debugMode;
+    /**
+     * Gives each field view an automation id ("_Type_name"), for UI tests.
+     */
+    public static boolean isTestBuild = false;
+    /**
+     * Shows pharmacies as a list instead of the map, as when a screen reader is on.
+     */
+    public static boolean forceListMode = false;
+    /**
+     * The time window, in ms, over which a swipe's velocity is measured; FlingVelocityTracker keeps
+     * the touch samples of the last 100 ms.
+     */
+    public static float velocityFactor = 100f;
     public static boolean isFormActive;
     public static boolean initialized = false;
     public static Context appContext = null;
@@ -116,7 +138,10 @@ public final class SdkTracker {
         trackPiwikEvent(eventJson, "actionTrigger", event.toString(), baseScreen.views);
     }
 
-    public static void dispatch() {
+    /**
+     * Sends the tracking events queued so far.
+     */
+    public static void flushTracker() {
         ip.e_2 tracker = getTracker();
 
         if (tracker != null) {
@@ -351,7 +376,7 @@ public final class SdkTracker {
             return;
         }
 
-        PiwikEvent piwikEvent = PiwikEvent.Companion.fromJson(piwikEventJSON);
+        PiwikEvent piwikEvent = PiwikEvent.PiwikEventParser.fromJson(piwikEventJSON);
         DebugLog.logInfo(SdkTracker.class, eventValue + ": " + eventName + ", event: " + piwikEvent);
 
         kp.c_2 request = kp.c_2.d();
@@ -419,6 +444,13 @@ public final class SdkTracker {
 
     public static Context getContext() {
         return appContext;
+    }
+
+    /**
+     * The corner radius of a button without its own, in px: 4 dp, as for the other field views.
+     */
+    public static float getDefaultCornerRadius() {
+        return 4f * appContext.getResources().getDisplayMetrics().density;
     }
 
     /**

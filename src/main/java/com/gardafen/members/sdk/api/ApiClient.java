@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import com.activeandroid.query.Select;
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.SdkSettings;
+import com.gardafen.members.sdk.SdkConfig;
 import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.data.AuthData;
 import com.gardafen.members.sdk.data.CredentialsRecord;
@@ -15,8 +15,8 @@ import com.gardafen.members.sdk.data.SsoAuthentication;
 import com.gardafen.members.sdk.data.TokenRecord;
 import com.gardafen.members.sdk.data.User;
 
-import stream.BufferedOutput;
-import stream.Streams;
+import okio.BufferedSink;
+import okio.Okio;
 
 import app.util.StringUtils;
 
@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLPeerUnverifiedException;
 
 import okhttp3.Call;
+import okhttp3.HttpUrl;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
@@ -45,12 +46,12 @@ import app.res.BoolResources;
 import app.res.CertificatePins;
 import app.res.StringIds;
 
-import http.BasicAuth;
+import okhttp3.Credentials;
 import http.CachePolicy;
-import http.CertPinner;
-import http.ContentType;
-import http.HeaderSet;
-import http.HttpRequest;
+import okhttp3.CertificatePinner;
+import okhttp3.MediaType;
+import okhttp3.Headers;
+import okhttp3.Request;
 
 import instrumentation.HttpInstrumentation;
 
@@ -67,7 +68,7 @@ import app.ui.TranslationLoader;
  * thread, so callers must not run these methods on the UI thread.
  */
 public final class ApiClient {
-    public static final ContentType JSON_MEDIA_TYPE = ContentType.parse("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     /**
      * baseUrl and euRegionEnabled are static and must be set before the first getInstance call.
@@ -114,7 +115,7 @@ public final class ApiClient {
         }
 
         // A base URL from the SDK settings always wins over the resource-based choice above.
-        String sdkBaseUrl = SdkSettings.Companion.getInstance().getApiBaseUrl();
+        String sdkBaseUrl = SdkConfig.Companion.getInstance().getServerUrl();
         if(sdkBaseUrl != null) {
             baseUrl = sdkBaseUrl;
         }
@@ -123,28 +124,28 @@ public final class ApiClient {
         // flag is on, 120 when it is off.
         int connectTimeout = context.getResources().getBoolean(BoolResources.is_use_http_client) ? 60 : 120;
 
-        OkHttpClient.Builder builder = httpClient.y()
-                .d(connectTimeout, TimeUnit.SECONDS)
-                .P(connectTimeout, TimeUnit.SECONDS)
-                .i0(connectTimeout, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = httpClient.newBuilder()
+                .connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                .readTimeout(connectTimeout, TimeUnit.SECONDS)
+                .writeTimeout(connectTimeout, TimeUnit.SECONDS);
 
         boolean isSslPinningEnabled = context.getResources().getBoolean(BoolResources.enable_ssl_certificate_pinning);
         // Pins come from a fixed SHA-256 list. On a pin mismatch, a call fails with
         // SSLPeerUnverifiedException, which makeApiCall reports to MainActivity.
         if (isSslPinningEnabled) {
             try {
-                String url = ApiClient.baseUrl.replace("https://", "");
-                CertPinner.Builder certificatePinner = new CertPinner.Builder();
+                String url = HttpUrl.get(ApiClient.baseUrl).host();
+                CertificatePinner.Builder certificatePinner = new CertificatePinner.Builder();
                 for (String pin : CertificatePins.SHA256_PINS) {
-                    certificatePinner.add(pin);
+                    certificatePinner.add(url, pin);
                 }
-                builder.c(certificatePinner.build());
+                builder.certificatePinner(certificatePinner.build());
             } catch (Exception ignored) {
             }
 
         }
 
-        httpClient = builder.b();
+        httpClient = builder.build();
 
         // Stored credentials are checked before the stored token record. If a credentials row with
         // user and password exists, the token row is not read at all. This is why saveTokens
@@ -152,7 +153,7 @@ public final class ApiClient {
         if (!SdkUtils.isStorageDisabled()) {
             CredentialsRecord credRecord = new Select().from(CredentialsRecord.class).executeSingle();
             if (credRecord != null && credRecord.user != null && credRecord.password != null) {
-                basicAuth = BasicAuth.encode(credRecord.user, credRecord.password);
+                basicAuth = Credentials.basic(credRecord.user, credRecord.password);
                 if (credRecord.refreshToken != null && !credRecord.refreshToken.isEmpty()) {
                     refreshToken = credRecord.refreshToken;
                 }
@@ -175,9 +176,9 @@ public final class ApiClient {
      * Every request made through makeApiCall carries the request token, the app header and
      * whatever credentials are currently held.
      */
-    private HttpRequest.Builder buildRequest() {
-        HttpRequest.Builder requestBuilder = new HttpRequest.Builder();
-        requestBuilder.cachePolicy(CachePolicy.API_REQUESTS);
+    private Request.Builder buildRequest() {
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.cacheControl(CachePolicy.API_REQUESTS);
         requestBuilder.addHeader("Accept", "application/json");
         requestBuilder.addHeader("Gardafen-API-Request-Token", requestToken);
         requestBuilder.addHeader("Mobile-APP-Request", SdkUtils.mobileAppRequestHeader(context));
@@ -190,7 +191,7 @@ public final class ApiClient {
      * access token, then JWT. So more than one can be sent when several are set. The refresh token
      * always goes in its own header.
      */
-    private void addAuthHeaders(HttpRequest.Builder requestBuilder) {
+    private void addAuthHeaders(Request.Builder requestBuilder) {
         if (basicAuth != null) {
             DebugLog.logInfo(this , " http auth : [redacted]");
             requestBuilder.addHeader("Authorization", basicAuth);
@@ -293,7 +294,7 @@ public final class ApiClient {
             case 6:
                 message = "Account Locked.\n\n Maximum login attempts exceeded. " +
                         "Your account has been locked for 30 minutes.\n\n If you need your account unlocked, " +
-                        "please call " + SdkTracker.localizer.getSupportPhoneNumber() + ".";
+                        "please call " + SdkTracker.appTheme.getSupportPhoneNumber() + ".";
                 break;
             case 7:
                 message = "WARNING.\n\n Invalid username and/or password." +
@@ -330,10 +331,10 @@ public final class ApiClient {
                 message = "Login Expired.";
                 break;
             case 23:
-                message = "We were unable to process your registration. Please contact the Call Center at " + SdkTracker.localizer.getSupportPhoneNumber() + ".";
+                message = "We were unable to process your registration. Please contact the Call Center at " + SdkTracker.appTheme.getSupportPhoneNumber() + ".";
                 break;
             case 24:
-                message = "We were unable to process your unregister request. Please contact the Call Center at " + SdkTracker.localizer.getSupportPhoneNumber() + ".";
+                message = "We were unable to process your unregister request. Please contact the Call Center at " + SdkTracker.appTheme.getSupportPhoneNumber() + ".";
                 break;
             case 25:
                 message = "Action Failed.";
@@ -387,6 +388,22 @@ public final class ApiClient {
         return newInString;
     }
 
+    /**
+     * Forgets everything tied to the current server, for a switch to another one: the call in
+     * flight is cancelled, and every credential, the SSO and auth-data blobs included, is cleared
+     * in memory and in storage.
+     */
+    public void reset() {
+        cancel();
+        clearSession();
+        authenticationSso = null;
+        authenticationData = null;
+        if (!SdkUtils.isStorageDisabled()) {
+            SdkTracker.screenManager.clearSsoAuthentication();
+            SdkTracker.screenManager.clearAuthData();
+        }
+    }
+
     /* Calls */
     public void cancel () {
         if (currentCall != null) {
@@ -404,20 +421,20 @@ public final class ApiClient {
         }
 
         try {
-            HttpRequest.Builder requestBuilder = buildRequest();
+            Request.Builder requestBuilder = buildRequest();
 
             JSONObject requestBody = new JSONObject();
             requestBody.put("consultation_id", consultationId);
             requestBuilder.post(RequestBody.create(JSON_MEDIA_TYPE, JsonUtils.toJsonString(requestBody)));
             requestBuilder.addHeader("Content-Type", "application/json");
             requestBuilder.url(baseUrl + "/consult_status");
-            HttpRequest request = HttpInstrumentation.build(requestBuilder);
+            Request request = HttpInstrumentation.build(requestBuilder);
             Call call = HttpInstrumentation.newCall(httpClient, request);
             Response response = call.execute();
 
-            int code = response.i();
+            int code = response.code();
             if (code == 200) {
-                return new JSONObject(response.a().string());
+                return new JSONObject(response.body().string());
             }
 
             DebugLog.logError(this , " getConsultStatus Code: " + code);
@@ -469,12 +486,12 @@ public final class ApiClient {
         if (!relUrl.equals("authentication/token_refresh")) {
             SdkTracker.lastEventTime = System.currentTimeMillis();
         }
-        if (SdkTracker.localizer != null && relUrl.contains("screens/request_consult/new") && params != null) {
+        if (SdkTracker.appTheme != null && relUrl.contains("screens/request_consult/new") && params != null) {
             Object param = params.get("member_id");
             if (param == null) {
-                SdkTracker.localizer.logException(new Exception("makeApiCall: no member_id"));
+                SdkTracker.appTheme.logException(new Exception("makeApiCall: no member_id"));
             } else if (param.toString().isEmpty()) {
-                SdkTracker.localizer.logException(new Exception("makeApiCall, member_id empty"));
+                SdkTracker.appTheme.logException(new Exception("makeApiCall, member_id empty"));
             }
         }
 
@@ -482,7 +499,7 @@ public final class ApiClient {
         try {
             String url = resolveUrl(relUrl);
 
-            HttpRequest.Builder requestBuilder = buildRequest();
+            Request.Builder requestBuilder = buildRequest();
             switch (httpMethod) {
                 case GET:
                     requestBuilder.get();
@@ -511,7 +528,7 @@ public final class ApiClient {
                     params = new HashMap<>();
                 }
 
-                User user = SdkTracker.modalRegistry.getUser();
+                User user = SdkTracker.screenManager.getSettings();
                 if (user != null && user.data != null) {
                     params.put("user_data", user.data);
                 }
@@ -528,7 +545,7 @@ public final class ApiClient {
             DebugLog.logInfo(this , " url: " + url);
             requestBuilder.url(url);
 
-            HttpRequest request = HttpInstrumentation.build(requestBuilder);
+            Request request = HttpInstrumentation.build(requestBuilder);
             DebugLog.logInfo(this , "headers: " + request.headers());
 
             call = HttpInstrumentation.newCall(httpClient, request);
@@ -548,16 +565,16 @@ public final class ApiClient {
             }
             currentCall = call;
             Response response = call.execute();
-            DebugLog.logInfo(this , " code: " + response.i());
-            if (response.i() == 200) {
+            DebugLog.logInfo(this , " code: " + response.code());
+            if (response.code() == 200) {
                 try {
                     // A 200 response with a supported file MIME type is written to disk rather
                     // than parsed. Any other body is parsed as a JSON object, or as a JSON array
                     // if that fails.
-                    if (FileAttachment.FileType.isSupportedMimeType(response.a().contentType().toString())) {
-                        return saveDownloadedFile(response.a());
+                    if (FileAttachment.FileType.isSupportedMimeType(response.body().contentType().toString())) {
+                        return saveDownloadedFile(response.body());
                     } else {
-                        String bodyResponse = response.a().string();
+                        String bodyResponse = response.body().string();
                         DebugLog.logInfo(this , " response: " + bodyResponse);
                         try {
                             JSONObject jObject = new JSONObject(bodyResponse);
@@ -577,10 +594,10 @@ public final class ApiClient {
                 // body cannot be read or parsed.
                 String errorMessage = TranslationLoader.genericErrorMessage();
                 try {
-                    String bodyResponse = response.a().string();
+                    String bodyResponse = response.body().string();
                     DebugLog.logInfo(this , " response: " + bodyResponse);
 
-                    SdkTracker.localizer.logEvent(EventCategory.NETWORK, "makeApiCall for url: " + relUrl + " error code: " + response.i() + ", response: " + bodyResponse);
+                    SdkTracker.appTheme.logEvent(EventCategory.NETWORK, "makeApiCall for url: " + relUrl + " error code: " + response.code() + ", response: " + bodyResponse);
 
                     JSONObject responseJSON = new JSONObject(bodyResponse);
                     errorMessage = responseJSON.optString("error");
@@ -588,7 +605,7 @@ public final class ApiClient {
 
                 }
 
-                return new Pair<>(false, new ApiCallback(response.i(), errorMessage));
+                return new Pair<>(false, new ApiCallback(response.code(), errorMessage));
             }
 
         } catch (SSLPeerUnverifiedException sslEx) {
@@ -644,7 +661,7 @@ public final class ApiClient {
         // refresh token is always overwritten, even with an empty string. The in-memory one
         // changes only when the new value is non-empty.
         CredentialsRecord credentialsRecord = (credentialsRecords != null && credentialsRecords.size() != 0) ? credentialsRecords.get(0) : new CredentialsRecord();
-        basicAuth = BasicAuth.encode(personId, token);
+        basicAuth = Credentials.basic(personId, token);
         if (!refresh_token.isEmpty()) {
             refreshToken = refresh_token;
         }
@@ -671,7 +688,7 @@ public final class ApiClient {
         // The credentials row is cleared so that the constructor falls through to this token row
         // on the next start.
         if (!SdkUtils.isStorageDisabled()) {
-            SdkTracker.modalRegistry.clearCredentials();
+            SdkTracker.screenManager.clearCredentials();
             tokenRecord.save();
         }
     }
@@ -681,13 +698,13 @@ public final class ApiClient {
         // as it is.
         authenticationData = jsonData.optJSONObject("data");
         if (authenticationData != null) {
-            SdkTracker.modalRegistry.clearAuthData();
-            SdkTracker.modalRegistry.saveAuthData(authenticationData);
+            SdkTracker.screenManager.clearAuthData();
+            SdkTracker.screenManager.saveAuthData(authenticationData);
         }
     }
 
     private void loadAuthData() {
-        AuthData authDataRecord = SdkTracker.modalRegistry.getAuthData();
+        AuthData authDataRecord = SdkTracker.screenManager.getAuthData();
         if (authDataRecord != null && authDataRecord.authData != null) {
             try {
                 authenticationData = new JSONObject(authDataRecord.authData);
@@ -697,7 +714,7 @@ public final class ApiClient {
     }
 
     private void loadAuthentication() {
-        SsoAuthentication ssoAuthRecord = SdkTracker.modalRegistry.getSsoAuthentication();
+        SsoAuthentication ssoAuthRecord = SdkTracker.screenManager.getSsoAuthentication();
         if (ssoAuthRecord != null && ssoAuthRecord.authentication != null) {
             try {
                 authenticationSso = new JSONObject(ssoAuthRecord.authentication);
@@ -711,8 +728,8 @@ public final class ApiClient {
         // stored copy as it is.
         authenticationSso = jsonData.optJSONObject("authentication_sso");
         if (authenticationSso != null) {
-            SdkTracker.modalRegistry.clearSsoAuthentication();
-            SdkTracker.modalRegistry.saveSsoAuthentication(authenticationSso);
+            SdkTracker.screenManager.clearSsoAuthentication();
+            SdkTracker.screenManager.saveSsoAuthentication(authenticationSso);
         }
     }
 
@@ -731,7 +748,7 @@ public final class ApiClient {
         refreshToken = null;
         basicAuth = null;
         if (!SdkUtils.isStorageDisabled()) {
-            SdkTracker.modalRegistry.clearCredentials();
+            SdkTracker.screenManager.clearCredentials();
         }
     }
 
@@ -740,13 +757,13 @@ public final class ApiClient {
             String mimeType = body.contentType().toString();
             String fileType = FileAttachment.resolveFileType(mimeType);
             if (fileType == null) {
-                SdkTracker.localizer.logException(new Exception("Unsupported file type downloaded: " + mimeType));
+                SdkTracker.appTheme.logException(new Exception("Unsupported file type downloaded: " + mimeType));
                 return new Pair<>(false, new ApiCallback(500, "Failed to download file"));
             }
             // The file name is fixed and depends only on the type, so each download replaces the
             // previous file of that type.
             File file = new File(SdkUtils.downloadDirectory(context), "acmehealth" + "." + fileType);
-            BufferedOutput sink = Streams.buffer(Streams.sink(file));
+            BufferedSink sink = Okio.buffer(Okio.sink(file));
             sink.writeAll(body.source());
             sink.close();
             // An empty file counts as a failed download.
@@ -818,7 +835,7 @@ public final class ApiClient {
         try {
             String tempUrl = ApiClient.resolveUrl(url);
             DebugLog.logInfo(this , " makeMultiPartApiCall, url: " + url + " ,params: " + params);
-            MultipartBody.Builder builder = new MultipartBody.Builder("AcmehealthMultiPartBoundary").f(MultipartBody.k);
+            MultipartBody.Builder builder = new MultipartBody.Builder("AcmehealthMultiPartBoundary").setType(MultipartBody.FORM);
 
             // A ".png" name is lowercased as a whole before its last "png" becomes "jpg". Example:
             // "Scan.PNG" gives "scan.jpg". Names with other extensions keep their case.
@@ -861,20 +878,20 @@ public final class ApiClient {
                 }
             }
 
-            builder.d(new HeaderSet.Builder().add("Content-Disposition", fileParams.toString()).build(), new PhotoRequestBody(context, photo, listener));
+            builder.addPart(new Headers.Builder().add("Content-Disposition", fileParams.toString()).build(), new PhotoRequestBody(context, photo, listener));
 
-            HttpRequest.Builder requestBuilder = new HttpRequest.Builder()
+            Request.Builder requestBuilder = new Request.Builder()
                     .addHeader("Accept", "application/json,text/plain")
                     .addHeader("Accept-Language", "en-us")
                     .addHeader("Proxy-Connection", "keep-alive")
                     .addHeader("Gardafen-API-Request-Token", requestToken)
                     .addHeader("Mobile-APP-Request", SdkUtils.mobileAppRequestHeader(context))
                     .tag(photo.uuid)
-                    .url(tempUrl).post(builder.e());
+                    .url(tempUrl).post(builder.build());
 
             addAuthHeaders(requestBuilder);
-            HttpRequest request;
-            if (requestBuilder instanceof  HttpRequest.Builder) {
+            Request request;
+            if (requestBuilder instanceof  Request.Builder) {
                 request = HttpInstrumentation.build(requestBuilder);
             } else {
                 request = requestBuilder.build();
@@ -884,10 +901,10 @@ public final class ApiClient {
 
             Call call = HttpInstrumentation.newCall(httpClient, request);
             Response response = call.execute();
-            DebugLog.logInfo(this , " code: " + response.i());
-            if (response.i() == 200) {
+            DebugLog.logInfo(this , " code: " + response.code());
+            if (response.code() == 200) {
                 try {
-                    String bodyResponse = response.a().string();
+                    String bodyResponse = response.body().string();
                     DebugLog.logInfo(this , " response: " + bodyResponse);
 
                     JSONObject jsonObject = new JSONObject(bodyResponse);
@@ -918,14 +935,14 @@ public final class ApiClient {
             } else {
                 String errorMessage = TranslationLoader.genericErrorMessage();
                 try {
-                    String bodyResponse = response.a().string();
+                    String bodyResponse = response.body().string();
                     DebugLog.logInfo(this  , " response: " + bodyResponse);
 
                     JSONObject responseJSON = new JSONObject(bodyResponse);
                     errorMessage = responseJSON.optString("error");
                 } catch (Exception ignored) {}
 
-                return new Pair<>(false, new ApiCallback(response.i(), errorMessage));
+                return new Pair<>(false, new ApiCallback(response.code(), errorMessage));
             }
         } catch (Exception ex) {
             ex.printStackTrace();

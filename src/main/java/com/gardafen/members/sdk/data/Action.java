@@ -7,8 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import json.JsonUtils;
-import orm.Column;
-import orm.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 
 /**
  * This class represents an action.
@@ -83,7 +83,7 @@ public final class Action extends com.activeandroid.Model {
             try {
                 // The data is copied by serializing and re-parsing, so the copy shares no JSON
                 // objects with the source; on a parse error the copy's data stays null.
-                copy.data = new JSONObject(!(this.data instanceof JSONObject) ? this.data.toString() : JsonUtils.jsonToString(this.data));
+                copy.data = new JSONObject(!(this.data instanceof JSONObject) ? this.data.toString() : JsonUtils.toJsonString(this.data));
             } catch (JSONException ignored) {
             }
         }

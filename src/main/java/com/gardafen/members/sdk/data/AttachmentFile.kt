@@ -1,6 +1,6 @@
 package com.gardafen.members.sdk.data
 
-import json.JsonMapper
+import json.JsonDeserializer as JsonMapper
 import org.json.JSONObject
 
 class AttachmentFile(

@@ -3,8 +3,8 @@ package com.gardafen.members.sdk.data;
 import org.json.JSONObject;
 
 import json.JsonUtils;
-import orm.Column;
-import orm.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 
 @Table(name = "auth_data")
 public class AuthData extends com.activeandroid.Model {
@@ -15,6 +15,6 @@ public class AuthData extends com.activeandroid.Model {
 
     public AuthData(JSONObject authData) {
         // This assumes a non-null JSONObject; the stored form is its string serialization.
-        this.authData = !(authData instanceof JSONObject) ? authData.toString() : JsonUtils.jsonToString(authData);
+        this.authData = !(authData instanceof JSONObject) ? authData.toString() : JsonUtils.toJsonString(authData);
     }
 }

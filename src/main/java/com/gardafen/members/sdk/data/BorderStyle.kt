@@ -9,7 +9,7 @@ class BorderStyle(
 ) {
     companion object {
         @JvmStatic
-        fun fromLayoutOrNull(layout: Layout) : BorderStyle? {
+        fun fromLayoutOrNull(layout: Layout2) : BorderStyle? {
             val borderThickness = layout.borderThickness?.roundToInt()?.takeIf { it > 0 }
             val borderColor = layout.borderColor?.takeIf { Color.alpha(it) != 0 }
 

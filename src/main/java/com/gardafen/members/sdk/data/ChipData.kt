@@ -3,7 +3,7 @@ package com.gardafen.members.sdk.data
 import app.ui.ScreenParser
 import app.ui.util.parseActionEventStates
 import fieldaction.FieldActionEventState
-import json.JsonMapper
+import json.JsonDeserializer as JsonMapper
 import org.json.JSONObject
 
 data class ChipData(

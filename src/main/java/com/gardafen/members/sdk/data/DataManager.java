@@ -81,7 +81,7 @@ public final class DataManager {
             secureScreenByNames.remove(screen.name);
             secureScreens.add(screen.deepCopy(null));
         }
-        SdkTracker.screenManager.saveSecureScreens(secureScreens);
+        SdkTracker.screenManager.registerScreens(secureScreens);
     }
 
     public void migrateToDbAsync(final CompletionListener listener) {

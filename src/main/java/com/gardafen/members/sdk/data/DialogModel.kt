@@ -1,6 +1,6 @@
 package com.gardafen.members.sdk.data
 
-import app.ui.FormFieldUtils
+import app.ui.findField
 import app.ui.form.ScreenEnterTransition
 import app.ui.form.ScreenExitTransition
 import app.ui.form.Transition
@@ -8,7 +8,7 @@ import com.activeandroid.Model
 import com.activeandroid.annotation.Column
 import com.activeandroid.annotation.Table
 import com.gardafen.members.sdk.views.Padding
-import jsonutil.JsonUtils
+import json.JsonUtils
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -35,10 +35,10 @@ class DialogModel : Model() {
      */
     var data: JSONObject? = null
 
-    var fields: MutableList<Field> = mutableListOf()
+    var fields: MutableList<FormField> = mutableListOf()
 
     @Column(name = "layout")
-    var layout: Layout? = null
+    var layout: Layout2? = null
 
     @Column(name = "shade_color")
     var shadeColor: String? = null
@@ -104,14 +104,14 @@ class DialogModel : Model() {
     fun mapFieldTitle(fieldName: String, fieldTitle: String) {
         // The false flag is passed through to findField unchanged; when no field has that name,
         // nothing happens.
-        val field = FormFieldUtils.findField(fields, false) { it.name == fieldName }
+        val field = fields.findField(false) { it.name == fieldName }
 
         field?.title = fieldTitle
     }
 
-    fun dbFields(): MutableList<Field> {
+    fun dbFields(): MutableList<FormField> {
         // Loads fields stored with a "dialog" reference to this row; separate from the in-memory
         // fields list.
-        return getMany(Field::class.java, "dialog")
+        return getMany(FormField::class.java, "dialog")
     }
 }

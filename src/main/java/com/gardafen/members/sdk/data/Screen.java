@@ -144,7 +144,7 @@ public final class Screen extends com.activeandroid.Model {
     public static BaseScreen loadScreenByIdentifier(MainActivity2 mainActivity2, String identifier, FormParams formParams, ApiResponse apiResponse, JSONObject json) {
         // Returns null before a controller is built when no screen matches, so callers must handle
         // a null result.
-        Screen screen = SdkTracker.screenManager.getScreenByIdentifier(identifier);
+        Screen screen = SdkTracker.screenManager.findScreen(identifier);
         if (screen == null) {
             return null;
         }
@@ -206,7 +206,7 @@ public final class Screen extends com.activeandroid.Model {
      * @return the screen requested, or null if no screen has that name
      */
     public static BaseScreen loadScreenByName(MainActivity2 mainActivity2, String name) {
-        Screen screen = SdkTracker.screenManager.getScreenByName(name);
+        Screen screen = SdkTracker.screenManager.getScreen(name);
         if (screen == null) {
             return null;
         }

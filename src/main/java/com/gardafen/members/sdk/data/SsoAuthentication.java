@@ -2,15 +2,17 @@ package com.gardafen.members.sdk.data;
 
 import org.json.JSONObject;
 
+import json.JsonUtils;
+
 import com.activeandroid.Model;
 
 /**
  * Persisted as the "sso_auth" table.
  */
-@o4.b_2(name = "sso_auth")
+@com.activeandroid.annotation.Table(name = "sso_auth")
 public final class SsoAuthentication extends Model {
 
-    @o4.a_2(name = "authentication")
+    @com.activeandroid.annotation.Column(name = "authentication")
     public String authentication;
 
     public SsoAuthentication() {
@@ -20,7 +22,7 @@ public final class SsoAuthentication extends Model {
     public SsoAuthentication(JSONObject data) {
         // A null argument fails this check and reaches the else branch, which throws on toString.
         if (data instanceof JSONObject) {
-            authentication = we.g_2.a(data);
+            authentication = JsonUtils.toJsonString(data);
         } else {
             authentication = data.toString();
         }

@@ -4,6 +4,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import json.JsonUtils;
+
 import com.activeandroid.Model;
 import com.activeandroid.query.Select;
 import com.gardafen.members.sdk.SdkConfig;
@@ -15,7 +17,7 @@ import app.ui.SdkUtils;
 /**
  * Persisted as the "users" table; fields tagged with the column annotation are the stored columns.
  */
-@o4.b_2(name = "users")
+@com.activeandroid.annotation.Table(name = "users")
 public final class User extends Model {
 
     /**
@@ -65,11 +67,11 @@ public final class User extends Model {
                 user.memberID = json.optString("member_id", null);
             }
             JSONObject userData = json.optJSONObject("user_data");
-            user.data = userData != null ? we.g_2.a(userData) : null;
+            user.data = userData != null ? JsonUtils.toJsonString(userData) : null;
 
             // tracking data, if there is any
             JSONObject trackingData = json.optJSONObject("tracking_data");
-            user.trackingData = trackingData != null ? we.g_2.a(trackingData) : null;
+            user.trackingData = trackingData != null ? JsonUtils.toJsonString(trackingData) : null;
         }
 
         // The returned user also becomes the process-wide current user, replacing any earlier one.
@@ -95,7 +97,7 @@ public final class User extends Model {
             public void run() {
 
                 // success or failure doesn't matter, we'll clear user data anyway.
-                SdkTracker.apiConfig.sendRequest(ApiClient.HttpMethod.DELETE, "authentication/logout", null, false);
+                SdkTracker.apiConfig.makeApiCall(ApiClient.HttpMethod.DELETE, "authentication/logout", null, false);
 
                 SdkTracker.screenManager.clearScreens();
                 SdkTracker.screenManager.clearFields();
@@ -130,22 +132,22 @@ public final class User extends Model {
         }
     }
 
-    @o4.a_2(name = "userID")
+    @com.activeandroid.annotation.Column(name = "userID")
     public int userID;
-    @o4.a_2(name = "username")
+    @com.activeandroid.annotation.Column(name = "username")
     private String username;
-    @o4.a_2(name = "firstName")
+    @com.activeandroid.annotation.Column(name = "firstName")
     private String firstName;
-    @o4.a_2(name = "lastName")
+    @com.activeandroid.annotation.Column(name = "lastName")
     private String lastName;
-    @o4.a_2(name = "memberID")
+    @com.activeandroid.annotation.Column(name = "memberID")
     private String memberID;
-    @o4.a_2(name = "hasTouchIdEnabled")
+    @com.activeandroid.annotation.Column(name = "hasTouchIdEnabled")
     boolean hasBiometricsEnabled;
-    @o4.a_2(name = "data")
+    @com.activeandroid.annotation.Column(name = "data")
     public String data;
 
-    @o4.a_2(name = "trackingData")
+    @com.activeandroid.annotation.Column(name = "trackingData")
     public String trackingData;
 
     /* GETTERs */

@@ -28,7 +28,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  */
 public final class WaitingRoomPollingService extends Service {
 
-    private SdkConfig consultState = SdkConfig.Companion.getDefault();
+    private SdkConfig consultState = SdkConfig.Companion.getInstance();
     private boolean running = true;
     public static int lastConsultationId = -1;
     private Thread pollingThread = ThreadFactory.Companion.newThread(new Runnable() {
@@ -60,7 +60,7 @@ public final class WaitingRoomPollingService extends Service {
 
                 String consult_id;
 
-                consult_id = "" + consultState.getConsultId();
+                consult_id = "" + consultState.getConsultationId();
 
                 // On stub builds the last screen id stands in for the consult id whenever one is
                 // set.
@@ -210,18 +210,18 @@ public final class WaitingRoomPollingService extends Service {
     }
 
     private long pollingTimeLimitMillis() {
-        return consultState.getPollingTimeLimitMinutes() * 1000L * 60L;
+        return consultState.getMaxPollingTime() * 1000L * 60L;
     }
 
     private long waitingIntervalMillis() {
-        return consultState.getWaitingIntervalSeconds() * 1000L;
+        return consultState.getBackgroundInterval() * 1000L;
     }
 
     private float backoffCoefficient() {
-        return consultState.getBackoffCoefficient();
+        return consultState.getFailureCoefficient();
     }
 
     private long videoIntervalMillis() {
-        return consultState.getVideoIntervalSeconds() * 1000L;
+        return consultState.getForegroundInterval() * 1000L;
     }
 }

@@ -21,7 +21,7 @@ class MessageField(context: Context, jalriRa: FormField): FrameLayout(context) {
             val field = FormField()
 
             field.type = "unread_message"
-            field.text = SdkTracker.Localizer.localize("Unread message")
+            field.text = SdkTracker.appTheme.localize("Unread message")
 
             return field
         }

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import app.base.BaseScreen
 import app.display.DensityUtils
-import app.json.JsonDeserializerRegistry
+import json.JsonDeserializerRegistry
 import app.res.DrawableIds
 import app.res.ItemIds
 import app.res.TagIds
@@ -58,7 +58,7 @@ class PhotoField(private val mainAct: MainActivity,
         get() {
             val name: Any? = field.screen?.getDataValue("modal_screen")
             if (name is JSONObject) {
-                return JsonDeserializerRegistry.getDeserializer<String>()?.fromJsonOrNull(name)
+                return JsonDeserializerRegistry.instanceFor<String>()?.fromJsonOrNull(name)
                     ?: name as? String
                     ?: "ConsultationPhotoModal"
             }

@@ -363,11 +363,11 @@ public final class ScaleSeekBar extends SeekBar implements SeekBar.OnSeekBarChan
                 StringBuilder builder = new StringBuilder();
                 builder.append(FormFieldUtils.getAccessibilityOrTitle(this.field));
                 builder.append("\n");
-                builder.append(SdkTracker.localizer.localize("Seekbar."));
+                builder.append(SdkTracker.appTheme.localize("Seekbar."));
                 builder.append(" ");
                 if (isValueSelected()) {
                     Object value = getFieldValue();
-                    builder.append(SdkTracker.localizer.localize("Value"));
+                    builder.append(SdkTracker.appTheme.localize("Value"));
                     builder.append(":");
                     // getFieldValue is non-null here because a selection exists. Underscores are
                     // replaced with spaces so screen readers speak them as words.
@@ -375,13 +375,13 @@ public final class ScaleSeekBar extends SeekBar implements SeekBar.OnSeekBarChan
                     builder.append(". ");
                     // The total option count is derived as 100/stepSize + 1, so with stepSize 33
                     // it gives 4.
-                    builder.append(SdkTracker.localizer.localize("Option %s of %s.", Integer.valueOf((getProgress()/stepSize)+1), Integer.valueOf(Math.round(100/stepSize)+1)));
+                    builder.append(SdkTracker.appTheme.localize("Option %s of %s.", Integer.valueOf((getProgress()/stepSize)+1), Integer.valueOf(Math.round(100/stepSize)+1)));
                     builder.append(" ");
-                    builder.append(SdkTracker.localizer.localize("Use volume keys to change selection."));
+                    builder.append(SdkTracker.appTheme.localize("Use volume keys to change selection."));
                 } else {
-                    builder.append(SdkTracker.localizer.localize("No selection."));
+                    builder.append(SdkTracker.appTheme.localize("No selection."));
                     builder.append(" ");
-                    builder.append(SdkTracker.localizer.localize("Press volume up to make a selection."));
+                    builder.append(SdkTracker.appTheme.localize("Press volume up to make a selection."));
                 }
                 announceForAccessibility(builder);
             } else {

@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.AbstractComposeView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.json.JsonDeserializable
-import app.json.JsonDeserializerRegistry
+import json.JsonDeserializer
+import json.JsonDeserializerRegistry
 import app.res.DrawableIds
 import app.ui.AppUtils
 import app.util.DebugLog
@@ -69,9 +69,9 @@ class SleepTrackerFieldView(
             // If no deserializer is registered for JSONObject, the error is logged and the raw
             // object is used unchanged.
             val deserializer = runCatching {
-                registry.jsonDeserializableMap[JSONObject::class] as JsonDeserializable<*>?
+                registry.jsonDeserializableMap[JSONObject::class] as JsonDeserializer<*>?
                     ?: throw IllegalStateException(
-                        "No [${JsonDeserializable::class.simpleName}] found for class ${JSONObject::class}" +
+                        "No [${JsonDeserializer::class.simpleName}] found for class ${JSONObject::class}" +
                             ". It should be added manually to ${JsonDeserializerRegistry::class.qualifiedName}" +
                             ".jsonDeserializableMap"
                     )

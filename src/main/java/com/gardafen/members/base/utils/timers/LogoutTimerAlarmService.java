@@ -34,7 +34,7 @@ public class LogoutTimerAlarmService extends BaseIntentService {
         super.onHandleIntent(intent);
 
         // Resets screen tracking before the logout runs.
-        SdkTracker.screenManager.reset();
+        SdkTracker.screenManager.clearSession();
 
         // If the app is in background notify the user
         if (!MainActivity.isInForeground) {

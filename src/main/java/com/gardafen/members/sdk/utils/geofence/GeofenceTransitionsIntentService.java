@@ -218,7 +218,7 @@ public final class GeofenceTransitionsIntentService extends IntentService {
 
                 locationName = geofenceLocation.name;
 
-                geofenceRule = SdkTracker.screenManager.findCampaignByName(geofenceName);
+                geofenceRule = SdkTracker.screenManager.getNotification(geofenceName);
 
                 if (geofenceRule != null) {
                     Pair titleAndMessage = GeofenceHelper.buildNotificationTexts(geofenceRule.title, geofenceRule.message, geofenceRule.titleDynamic, geofenceRule.messageDynamic, locationName);

@@ -1,0 +1,7 @@
+package timestamps;
+
+/**
+ * Names one timestamp that a {@link core.TimestampStore} keeps.
+ */
+public interface TimestampKey {
+}
