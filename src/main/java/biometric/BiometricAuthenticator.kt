@@ -11,7 +11,7 @@ import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.data.FormField
 import java.util.concurrent.Executor
-import util.localize
+import app.ui.util.localize
 
 /**
  * Android implementation of the ``BiometricProvider`` interface.

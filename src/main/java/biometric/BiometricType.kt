@@ -1,6 +1,6 @@
 package biometric
 
-import util.localizeOrEmpty
+import app.ui.util.localizeOrEmpty
 
 /**
  * Enum representing supported biometric types.

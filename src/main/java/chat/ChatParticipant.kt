@@ -2,7 +2,7 @@ package chat
 
 import json.JsonDeserializer
 import org.json.JSONObject
-import util.localizeOrEmpty
+import app.ui.util.localizeOrEmpty
 
 data class ChatParticipant(
     val id: String,

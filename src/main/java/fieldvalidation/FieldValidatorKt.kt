@@ -8,7 +8,7 @@ import com.gardafen.members.sdk.views.form.text.field.container.BaseTextField
 import com.gardafen.members.sdk.views.form.text.field.container.CountryPhoneTextField
 import com.gardafen.members.sdk.views.form.text.field.container.FieldTextContract
 import extensions.isValidNumber
-import extensions.localizeOrFormat
+import app.ui.util.localizeOrFormat
 import extensions.normalize
 import extensions.validateRegex
 import org.joda.time.Days

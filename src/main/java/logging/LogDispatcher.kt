@@ -12,7 +12,7 @@ class LogDispatcher(logTransportSpecList: List<LogTransportSpec>) : LogSink {
     override fun dispatch(logEvent: LogEvent) {
         for (spec in transports) {
             if(shouldLog(logEvent, spec)) {
-                spec.logTransport.dispatch(logEvent)
+                spec.logTransport.log(logEvent)
             }
         }
     }

@@ -1,5 +1,6 @@
 package logging2
 
+import core.LogLevel
 import org.joda.time.DateTime
 
 /**

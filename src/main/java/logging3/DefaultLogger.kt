@@ -15,7 +15,7 @@ internal class DefaultLogger(private val attributes: Map<String, String>, privat
         val logEvent = LogEvent(
             level = level,
             message = String.format(format, *args),
-            timestamp = dateTime,
+            dateTime = dateTime,
             attributes = attributes
         )
 

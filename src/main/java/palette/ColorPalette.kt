@@ -2,7 +2,7 @@ package palette
 
 import android.content.Context
 import app.ui.logInfo
-import app.ui.resolveColor
+import app.ui.PulseColors.resolveColor
 import palette2.PaletteRegistry
 
 /**

@@ -1,8 +1,8 @@
 package palette
 
 import com.activeandroid.Model
-import o4.Column
-import o4.Table
+import com.activeandroid.annotation.Column
+import com.activeandroid.annotation.Table
 
 @Table(name = "palette_property")
 class PaletteProperty : Model {

@@ -3,8 +3,8 @@ package palette2
 import app.util.DebugLog
 import app.ui.ScreenUtils
 import com.gardafen.members.sdk.data.Screen
-import jsonmapping.JsonDeserializer
-import jsonmapping.JsonDeserializerRegistry
+import json.JsonDeserializer
+import json.JsonDeserializerRegistry
 import org.json.JSONObject
 import palette.ColorPalette
 import palettesource.PaletteDataSource

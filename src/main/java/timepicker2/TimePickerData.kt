@@ -1,6 +1,6 @@
 package timepicker2
 
-import jk.JsonDeserializer
+import json.JsonDeserializer
 import org.json.JSONObject
 import timepicker2.TimePickerFormat.DayTime
 

@@ -11,8 +11,8 @@ import app.ui.util.toJson
 import app.waitingroom.WaitingRoomData
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
-import jsonmapping.JsonDeserializer
-import jsonmapping.JsonDeserializerRegistry
+import json.JsonDeserializer
+import json.JsonDeserializerRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob

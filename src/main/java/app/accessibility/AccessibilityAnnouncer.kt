@@ -100,17 +100,17 @@ abstract class AccessibilityAnnouncer<V : View>(
         if (isTalkBackActivated() && shouldAnnounce(accessibleView)) {
             // Primary text goes to one node field and the secondary text to another, so they are
             // spoken separately.
-            info.f0(buildTitleAndPrimaryText())
-            info.A0(buildSecondaryAnnouncement())
+            info.setContentDescription(buildTitleAndPrimaryText())
+            info.setHintText(buildSecondaryAnnouncement())
             applyNodeInfoDefaults(host, info)
         }
     }
 
     protected open fun applyNodeInfoDefaults(host: View, info: AccessibilityNodeInfoCompat) {
-        info.c0(false)
-        info.r0(false)
-        info.T(AccessibilityNodeInfoCompat.AccessibilityActionCompat.i)
-        info.T(AccessibilityNodeInfoCompat.AccessibilityActionCompat.j)
+        info.setClickable(false)
+        info.setLongClickable(false)
+        info.removeAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK)
+        info.removeAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_LONG_CLICK)
     }
 
     /** Speaks the full announcement; returns whether there was anything to say. */
@@ -137,6 +137,6 @@ abstract class AccessibilityAnnouncer<V : View>(
      * substituted.
      */
     protected open fun formatString(format: String, vararg params: Any?): String {
-        return stringResource.format(format, *params)
+        return stringResource.format(format, *params.map { it ?: "null" }.toTypedArray())
     }
 }

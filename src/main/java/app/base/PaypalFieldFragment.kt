@@ -1,7 +1,7 @@
 package app.base
 
-import app.json.JsonDeserializer
-import app.json.JsonDeserializerRegistry
+import json.JsonDeserializer
+import json.JsonDeserializerRegistry
 import app.paypal.PaypalClient
 import app.paypal.PriceCallback
 import app.ui.LifecycleListener

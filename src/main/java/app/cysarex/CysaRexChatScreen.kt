@@ -9,7 +9,7 @@ import app.ui.FormFieldUtils
 import app.ui.ScreenParser
 import app.action.getScreenDataValue
 import app.ui.util.ElementFactory
-import util.localize
+import app.ui.util.localize
 import android.graphics.Color
 import android.view.View
 import android.widget.RelativeLayout

@@ -19,6 +19,11 @@ interface Density {
     fun toPx(dp: Float): Float = density * dp
 
     /**
+     * Convert this [Dp] value into a pixel value; the [fontScale] is *not* considered.
+     */
+    fun Dp.toPx(): Float = toPx(value)
+
+    /**
      * Convert pixel value to [Dp].
      *
      * @param px the value in pixel to be converted

@@ -12,8 +12,8 @@ import app.ui.ValidatableField
 import app.action.collectFormFields
 import app.action.getFieldDataValue
 import app.action.parseIntOrZero
-import util.isFlagged
-import util.localize
+import app.ui.util.isFlagged
+import app.ui.util.localize
 import java.util.Calendar
 
 /**

@@ -4,7 +4,7 @@ import app.base.BaseScreen
 import com.gardafen.members.sdk.data.Action
 import app.util.DebugLog
 import app.ui.LocationHelper
-import util.withLocation
+import app.ui.util.withLocation
 
 /**
  * Handles the pre-navigation actions for closing a modal screen and fetching the geolocation.

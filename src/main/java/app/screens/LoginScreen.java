@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.res.BoolResources;
-import app.action.AppUtils;
+import app.ui.AppUtils;
 import app.action.DebugViews;
 import app.screens2.KinsaDataScreen;
 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import app.message.CellModel;
 import app.res.ColorRes;
-import app.action.AppUtils;
+import app.ui.AppUtils;
 import app.ui.FontFactory;
 import app.ui.TypefaceSpan;
 

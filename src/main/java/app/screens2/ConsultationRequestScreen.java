@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.action.AppUtils;
+import app.ui.AppUtils;
 
 public final class ConsultationRequestScreen extends BaseScreen implements
         DoctorRowScreen.RowSelectListener {

@@ -25,7 +25,7 @@ import base.BaseScreen;
 import app.res.BoolResources;
 import app.res.ItemIds;
 
-import app.action.AppUtils;
+import app.ui.AppUtils;
 import app.ui.FontFactory;
 import app.ui.PulseColors;
 

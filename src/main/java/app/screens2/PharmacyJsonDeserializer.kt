@@ -1,6 +1,6 @@
 package app.screens2
 
-import app.json.JsonDeserializer
+import json.JsonDeserializer
 import app.ui.util.appendOrRethrow
 import com.gardafen.members.sdk.data.PharmacyStore
 import org.json.JSONObject

@@ -37,7 +37,7 @@ import app.message.CellModel;
 
 import app.res.ItemIds;
 
-import app.action.AppUtils;
+import app.ui.AppUtils;
 import app.ui.JsonConverter;
 import app.ui.LocationHelper;
 

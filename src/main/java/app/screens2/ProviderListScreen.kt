@@ -2,7 +2,7 @@ package app.screens2
 
 import app.activity.ActivityExtra
 import app.activity.ActivityType
-import app.json.JsonDeserializerRegistry
+import json.JsonDeserializerRegistry
 import app.message.CardRowData
 import app.ui.AppUtils
 import com.gardafen.members.sdk.data.Action

@@ -5,7 +5,7 @@ import com.gardafen.members.sdk.api.FormParams;
 
 import base.BaseScreen;
 
-import app.action.AppUtils;
+import app.ui.AppUtils;
 
 public final class ProviderScreen extends BaseScreen {
 

@@ -6,8 +6,8 @@ import androidx.annotation.CallSuper
 import androidx.core.view.allViews
 import androidx.core.view.iterator
 import app.base.BaseScreen
-import app.json.JsonDeserializer
-import app.json.JsonDeserializerRegistry
+import json.JsonDeserializer
+import json.JsonDeserializerRegistry
 import app.pagination.PageNavigator
 import app.res.R
 import app.tag.TemplatedList

@@ -1,7 +1,7 @@
 package app.tag
 
 import app.enumlookup.EnumLookup
-import app.json.JsonDeserializer
+import json.JsonDeserializer
 import app.ui.StringProvider
 import app.ui.util.toList
 import org.json.JSONArray

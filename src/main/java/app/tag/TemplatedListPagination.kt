@@ -1,6 +1,6 @@
 package app.tag
 
-import app.json.JsonDeserializer
+import json.JsonDeserializer
 import org.json.JSONObject
 
 data class TemplatedListPagination(

@@ -1,7 +1,7 @@
 package app.templates
 
-import app.json.JsonDeserializer
-import app.json.JsonDeserializerRegistry
+import json.JsonDeserializer
+import json.JsonDeserializerRegistry
 import app.pagination.PageNavigator
 import app.pagination.PaginationControl
 import app.pagination.Paginator

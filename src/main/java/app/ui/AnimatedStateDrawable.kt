@@ -9,7 +9,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.drawable.StateListDrawable
-import app.res.AttrRes
+import app.res.R.attr as AttrRes
 
 /**
  * Draws a rounded rectangle whose fill, stroke and corner radius animate between per-state

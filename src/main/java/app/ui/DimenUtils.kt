@@ -1,7 +1,7 @@
 package app.ui
 
 import android.content.Context
-import ao.MathUtils
+import app.math.MathUtils
 
 object DimenUtils {
 

@@ -34,14 +34,14 @@ public enum class PermissionRequestType(private val key: String) {
             AppUtils.checkLocationSettings(
                 activity,
                 object : AppUtils.LocationCallback {
-                    override fun onSuccess(locationSettingsResponse: oa.n_2) {
+                    override fun onSuccess(locationSettingsResponse: com.google.android.gms.location.LocationSettingsResponse) {
                         // Qualified this points at the enum constant; plain this here would be the
                         // anonymous callback.
-                        requestHandler.onGranted(this@PermissionRequestType)
+                        requestHandler.onGranted(SERVICE_LOCATION)
                     }
 
                     override fun onFailure(e: java.lang.Exception) {
-                        requestHandler.onError(this@PermissionRequestType, e)
+                        requestHandler.onError(SERVICE_LOCATION, e)
                     }
                 }
             )

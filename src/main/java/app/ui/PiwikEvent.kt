@@ -1,6 +1,6 @@
 package app.ui
 
-import jk.JsonDeserializer
+import json.JsonDeserializer
 import org.json.JSONObject
 
 /**

@@ -11,7 +11,7 @@ internal object RoundedDrawables {
      */
     fun createRoundedDrawable(context: Context, radius: Float, color: Int?): Drawable {
         return GradientDrawable().apply {
-            this.cornerRadius = DimenUtils.dpToPx(context, radius)
+            this.cornerRadius = DimenUtils.dpToPx(context, radius).toFloat()
             color?.let { primaryColor ->
                 setColor(primaryColor)
             }

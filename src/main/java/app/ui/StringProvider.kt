@@ -7,5 +7,5 @@ public interface StringProvider {
     /**
      * Returns a string representation of this object.
      */
-    public fun getString(): String
+    public val string: String
 }

@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
-import app.json.JsonDeserializerRegistry
+import json.JsonDeserializerRegistry
 import palette.ColorRole
 import colors.ColorManager
 import colors.ColorSet

@@ -8,4 +8,23 @@ public class StringUtils {
     public static boolean isBlank(String str) {
         return str.trim().length() == 0;
     }
+
+    /**
+     * Reads a boolean written as text: "true" or "false" in any letter case, with surrounding
+     * spaces ignored.
+     *
+     * @return the boolean, or null when the text is null or neither word
+     */
+    public static Boolean parseBooleanOrNull(String str) {
+        if (str == null) {
+            return null;
+        }
+        String trimmed = str.trim();
+        if (trimmed.equalsIgnoreCase("true")) {
+            return Boolean.TRUE;
+        } else if (trimmed.equalsIgnoreCase("false")) {
+            return Boolean.FALSE;
+        }
+        return null;
+    }
 }

@@ -2,8 +2,8 @@ package app.viewactions
 
 import android.view.View
 import app.action.onError
-import viewutil.hideFromAccessibility
-import viewutil.restoreImportantForAccessibility
+import app.ui.util.hideFromAccessibility
+import app.ui.util.restoreImportantForAccessibility
 import fieldaction.FieldProperty
 import form.state.PropertyHandler
 import org.json.JSONObject

@@ -2,7 +2,7 @@ package app.viewactions
 
 import android.view.View
 import app.ui.ErrorDisplayable
-import viewutil.setFlagged
+import app.ui.util.setFlagged
 import fieldaction.FieldProperty
 import form.state.PropertyHandler
 import app.util.StringUtils

@@ -1,7 +1,7 @@
 package app.viewactions
 
 import android.view.View
-import viewutil.setAccessibilityFocus
+import app.ui.util.setAccessibilityFocus
 import fieldaction.FieldProperty
 import form.state.PropertyHandler
 import org.json.JSONObject

@@ -2,7 +2,7 @@ package app.viewactions
 
 import android.view.View
 import app.ui.FormElement
-import viewutil.clearActionEventStates
+import app.ui.util.clearActionEventStates
 import fieldaction.FieldProperty
 import form.state.PropertyHandler
 import org.json.JSONObject

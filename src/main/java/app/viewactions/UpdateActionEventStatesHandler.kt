@@ -2,7 +2,7 @@ package app.viewactions
 
 import android.view.View
 import app.ui.FormElement
-import viewutil.setActionEventStates
+import app.ui.util.setActionEventStates
 import fieldaction.FieldProperty
 import form.state.PropertyHandler
 import org.json.JSONObject

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import app.res.ItemIds
 import app.enumlookup.EnumLookup
 import app.ui.StringProvider
-import app.action.findAncestorGroup
+import app.ui.findAncestorGroup
 import fieldaction.FieldProperty
 import form.state.PropertyHandler
 import org.json.JSONObject

@@ -1,6 +1,6 @@
 package app.waitingroom
 
-import app.json.JsonDeserializer
+import json.JsonDeserializer
 import app.ui.ScreenParser
 import com.gardafen.members.sdk.data.Action
 import org.json.JSONObject

@@ -24,6 +24,6 @@ class EventStateFilter(private val fieldStateHandler: StateHandler): EventStateL
      * otherwise events must be equal.
      */
     private fun matchesEvent(source: FieldActionEvent, target: FieldActionEvent): Boolean {
-        return source == target || (source.type == target.type && (isPresent(source.value).not()))
+        return source == target || (source.type == target.type && (source.value.isPresent().not()))
     }
 }

@@ -10,5 +10,5 @@ interface PropertyHandler {
          * Property type this handler serves; a provider matches on it.
          */
         val type: FieldPropertyType?
-        fun applyProperty(view: View?, value: String?, data: JSONObject?)
+        fun applyProperty(view: View, value: String?, data: JSONObject?)
 }

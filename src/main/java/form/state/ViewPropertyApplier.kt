@@ -23,7 +23,7 @@ open class ViewPropertyApplier(
 
         private fun applyPropertiesToViews(views: Set<View>, state: FieldState)  {
                 // Empty states change nothing, so no views are filtered.
-                if (!state.isNotEmpty()) return
+                if (!state.isNotEmpty) return
                 DebugLog.logDebug(this, "Filtering views by Property aware Tag.")
                 val filteredViews = views
                         .filter {
@@ -72,7 +72,7 @@ open class ViewPropertyApplier(
          */
         override fun handleStates(states: List<FieldState>) {
                 DebugLog.logDebug(this, "Filtering non empty states. States list size ${states.size}.")
-                val fieldStates = states.filter { it.isNotEmpty() }
+                val fieldStates = states.filter { it.isNotEmpty }
                 if (fieldStates.isEmpty()) return
                 val views = getViews()
                 // This size is of the unfiltered list, not of the states applied.

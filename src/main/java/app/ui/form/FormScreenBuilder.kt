@@ -11,8 +11,8 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.ViewCompat
 import app.base.BaseScreen
 import com.gardafen.members.sdk.views.ChatBubbleView
-import app.json.JsonDeserializer
-import app.json.JsonDeserializerRegistry
+import json.JsonDeserializer
+import json.JsonDeserializerRegistry
 import app.panel.BorderedPanelView
 import app.res.DimenIds
 import app.res.DrawableIds

@@ -9,9 +9,9 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.animation.LinearInterpolator
 import androidx.appcompat.widget.a0_2
-import ao.MathUtils
+import app.math.MathUtils
 import kotlin.jvm.internal.Ref
-import app.display.intDpToPx
+import app.display.DensityUtils.intDpToPx
 
 /**
  * Slides between a translationY of -height and 0; the flags keep a show and a hide from running

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 import app.res.ItemIds;
 import app.res.LayoutRes;
 
-import app.action.AppUtils;
+import app.ui.AppUtils;
 import app.util.DebugLog;
 import app.ui.FieldErrorState;
 import app.ui.FontFactory;

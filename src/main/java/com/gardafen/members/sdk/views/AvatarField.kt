@@ -19,7 +19,7 @@ import app.res.DrawableIds
 import app.ui.DimenUtils
 import app.ui.FontFactory
 import app.ui.FormElement
-import util.initials
+import app.ui.util.initials
 
 /**
  * Row showing the avatar image, or the initials of the title when there is no image,

@@ -24,7 +24,7 @@ import app.res.ItemIds;
 import app.res.ViewIds;
 
 import app.display.DensityUtils;
-import app.action.AppUtils;
+import app.ui.AppUtils;
 import app.ui.FontFactory;
 import app.ui.PulseColors;
 import app.ui.ShapePaths;

@@ -13,8 +13,8 @@ import form.state.PropertyAware
 import app.ui.ScreenParser
 import app.action.logError
 import viewutil.findAccessibilityFocused
-import viewutil.getActionEventStates
-import viewutil.setAccessibilityFocus
+import app.ui.util.getActionEventStates
+import app.ui.util.setAccessibilityFocus
 
 /**
  * Carousel whose pages are field layouts; each page is a container built from that layout's

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import androidx.appcompat.widget.AppCompatTextView
 import app.ui.form.BodyStyles
-import viewutil.applyTypography
+import app.ui.util.applyTypography
 
 /**
  * Shows the typed length against the limits; null limits pick the format and with no limits the

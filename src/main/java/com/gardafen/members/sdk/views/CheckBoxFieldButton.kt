@@ -35,8 +35,8 @@ import palette.ColorRole
 import app.ui.form.TextStyles
 import app.ui.form.Typography
 import app.ui.ClickableSpanMovementMethod
-import util.applyTypographyScaled
-import util.localize
+import app.ui.util.applyTypographyScaled
+import app.ui.util.localize
 
 class CheckBoxFieldButton(
     colorManager: ColorManager,

@@ -29,7 +29,7 @@ import app.res.DrawableIds;
 import app.res.ItemIds;
 import app.res.ViewIds;
 
-import app.action.AppUtils;
+import app.ui.AppUtils;
 import app.ui.FontFactory;
 import app.ui.FormFieldUtils;
 import app.ui.TypefaceSpan;

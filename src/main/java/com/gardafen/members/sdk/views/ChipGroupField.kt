@@ -31,8 +31,8 @@ import app.screens2.ScreenHost
 import app.ui.DimenUtils
 import app.ui.FormElement
 import app.ui.ViewStyleHelper
-import util.applyPadding
-import util.applyTypography
+import app.ui.util.applyPadding
+import app.ui.util.applyTypography
 
 /**
  * View builder for a "chip group" field.

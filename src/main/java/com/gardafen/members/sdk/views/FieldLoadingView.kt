@@ -19,7 +19,7 @@ import org.json.JSONObject
 import app.res.DrawableIds
 import app.res.ViewIds
 import app.screens2.ScreenHost
-import app.action.AppUtils
+import app.ui.AppUtils
 import app.ui.DimenUtils
 import app.ui.ElevationTracker
 import app.ui.LifecycleListener

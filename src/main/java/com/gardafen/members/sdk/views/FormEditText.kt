@@ -12,7 +12,7 @@ import app.display.DensityUtils.intDpToPx
 import app.screens2.ScreenHost
 import app.ui.PulseColors
 import app.ui.form.TextStyles
-import util.applyTypographyScaled
+import app.ui.util.applyTypographyScaled
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.views.form.text.field.container.EditTextCallbacks
 

@@ -22,7 +22,7 @@ import app.res.ColorRes;
 import app.res.DrawableIds;
 import app.res.ViewIds;
 
-import app.action.AppUtils;
+import app.ui.AppUtils;
 import app.ui.FontFactory;
 import app.ui.FormElement;
 import app.ui.PulseColors;

@@ -26,7 +26,7 @@ import app.ui.FormatterProvider
 import app.ui.PulseColors
 import app.ui.ToggleDrawables
 import units.toPx
-import viewutil.applyTypography
+import app.ui.util.applyTypography
 
 /**
  * Horizontally scrolling row of tappable option chips for one form field; the field value is the

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import app.base.BaseScreen
 import app.display.DensityUtils
-import app.json.JsonDeserializerRegistry
+import json.JsonDeserializerRegistry
 import app.res.DrawableIds
 import app.res.ItemIds
 import app.res.TagIds

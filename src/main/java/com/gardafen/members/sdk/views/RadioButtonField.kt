@@ -7,7 +7,7 @@ import com.gardafen.members.sdk.data.FormField
 import fieldaction.FieldActionEvent
 import app.ui.form.FormScreenBuilder
 import app.screens2.ScreenHost
-import util.getActionEventStates
+import app.ui.util.getActionEventStates
 
 /**
  * A radio group built on the checkbox group; at most one option stays checked because selecting

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.AbstractComposeView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.json.JsonDeserializable
-import app.json.JsonDeserializerRegistry
+import json.JsonDeserializerRegistry
 import app.res.DrawableIds
 import app.ui.AppUtils
 import app.util.DebugLog

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import android.widget.ListView
 import com.gardafen.members.sdk.SdkTracker
-import util.localize
+import app.ui.util.localize
 
 class SpacerView(context: Context) : ListView(context) {
 

@@ -39,13 +39,13 @@ import app.ui.FormElement
 import app.ui.LifecycleListener
 import app.ui.PulseColors
 import app.ui.util.SizeConstants
-import util.applyTextAlign
-import util.applyTypographyScaled
+import app.ui.util.applyTextAlign
+import app.ui.util.applyTypographyScaled
 import util.getDrawableResourceId
-import util.localize
-import util.roundOutline
-import util.roundOutlineProvider
-import util.toResourceId
+import app.ui.util.localize
+import app.ui.util.roundOutline
+import app.ui.util.roundOutlineProvider
+import app.ui.util.toResourceId
 
 /**
  * Data view that handles the IMAGE form field.

@@ -31,7 +31,7 @@ import app.res.DrawableIds;
 import app.res.ItemIds;
 import app.res.ViewIds;
 
-import app.action.AppUtils;
+import app.ui.AppUtils;
 import app.ui.FontFactory;
 import app.ui.TypefaceSpan;
 import app.ui.form.FormScreenBuilder;

@@ -18,12 +18,12 @@ import app.ui.FieldErrorState
 import app.ui.FormElement
 import app.ui.TimeSlotCalculator
 import app.ui.ValidatableField
-import app.action.findAncestorGroup
+import app.ui.findAncestorGroup
 import app.ui.form.TextStyles
 import viewutil.applyTextStyle
-import viewutil.localize
+import app.ui.util.localize
 import viewutil.localizeFormatted
-import viewutil.setPressedState
+import app.ui.util.setPressedState
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.TDCalendarPicker

@@ -10,7 +10,7 @@ import app.screens2.ScreenHost
 import app.util.DebugLog
 import utils.midnight
 import app.ui.form.FormScreenBuilder
-import app.action.localize
+import app.ui.util.localize
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import java.text.DateFormat

@@ -46,9 +46,9 @@ import app.ui.SdkUtils
 import app.ui.TypefaceSpan
 import app.action.fieldBodyFont
 
-import util.applyPadding
-import util.localize
-import util.toStringOrEmpty
+import app.ui.util.applyPadding
+import app.ui.util.localize
+import app.ui.util.toStringOrEmpty
 
 import display.intDpToPx
 

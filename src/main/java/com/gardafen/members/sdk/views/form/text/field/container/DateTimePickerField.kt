@@ -21,7 +21,7 @@ import app.display.DensityUtils
 import fieldvalidation.FieldViewFactory
 import fieldvalidation.PickerConfigurator
 import fieldvalidation.validateField
-import localization.localizeOrEmpty
+import app.ui.util.localizeOrEmpty
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import app.res.ItemIds

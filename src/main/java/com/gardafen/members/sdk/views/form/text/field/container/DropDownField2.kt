@@ -15,11 +15,11 @@ import android.widget.TextView
 import androidx.core.view.ViewCompat
 import app.base.BaseScreen
 import app.res.ViewIds
-import app.action.AppUtils
+import app.ui.AppUtils
 import app.util.DebugLog
 import app.ui.PulseComponentStyle
 import app.ui.ScreenParser
-import localization.localizeOrEmpty
+import app.ui.util.localizeOrEmpty
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.FormOption

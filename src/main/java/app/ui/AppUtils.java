@@ -1,0 +1,105 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Build;
+
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.Priority;
+
+/**
+ * The app's helpers: those of {@link SdkUtils}, which it extends, plus permission, location and
+ * package checks.
+ */
+public class AppUtils extends SdkUtils {
+
+    /**
+     * The interval, in ms, of the location request whose settings are checked.
+     */
+    private static final long LOCATION_INTERVAL_MS = 10_000L;
+
+    /**
+     * Receives the answer of {@link #checkLocationSettings(Activity, LocationCallback)}.
+     */
+    public interface LocationCallback {
+        /** The device's location settings allow precise location. */
+        void onSuccess(LocationSettingsResponse locationSettingsResponse);
+
+        /** They don't, or they could not be checked. */
+        void onFailure(Exception e);
+    }
+
+    /**
+     * @return whether {@code permission} is granted to the app
+     */
+    public static boolean hasPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * @return whether the device's location is switched on (by GPS or by network)
+     */
+    public static boolean isLocationEnabled(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (manager == null) {
+            return false;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            return manager.isLocationEnabled();
+        }
+        return manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+    }
+
+    /**
+     * Asks the location services whether the device's settings allow precise location; the
+     * answer comes later, through {@code callback}.
+     */
+    public static void checkLocationSettings(Activity activity, final LocationCallback callback) {
+        LocationRequest request =
+                new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, LOCATION_INTERVAL_MS).build();
+        LocationSettingsRequest settingsRequest =
+                new LocationSettingsRequest.Builder().addLocationRequest(request).build();
+        try {
+            LocationServices.getSettingsClient(activity)
+                    .checkLocationSettings(settingsRequest)
+                    .addOnSuccessListener(callback::onSuccess)
+                    .addOnFailureListener(callback::onFailure);
+        } catch (RuntimeException e) {
+            callback.onFailure(e);
+        }
+    }
+
+    /**
+     * @return whether the app with the package name {@code packageName} is installed
+     */
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * @return the version code of this app, or 0 when it cannot be read
+     */
+    public static int getVersionCode(Context context) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                return (int) info.getLongVersionCode();
+            }
+            return info.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+}
