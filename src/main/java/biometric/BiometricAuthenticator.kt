@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.data.FormField
+import com.gardafen.members.sdk.views.ClickActionListener
 import java.util.concurrent.Executor
 import util.localize
 
@@ -163,7 +164,7 @@ class BiometricAuthenticator(private val mainActivity: MainActivity) : Biometric
       null,
       listOf(FormField().apply {
         this.title = localize("Ok")
-        clickActionListener = { button ->
+        clickActionListener = ClickActionListener { button ->
           onUnavailableConfirmed(button)
         }
       }), false, null

@@ -16,8 +16,8 @@ class ResponseMapper(private val vcDataProvider: VcDataProvider) : ResponseParse
     override fun parse(response: ApiResponse): Action? {
         return when {
             response.hasErrors() -> ResponseAction(response, vcDataProvider)
-            MessageRoomScreen.isFromMessageRoom(response.responseJSON) ->
-                    CloseModalAction(response.responseJSON, vcDataProvider)
+            MessageRoomScreen.isFromMessageRoom(response.responseJson) ->
+                    CloseModalAction(response.responseJson, vcDataProvider)
             else -> null
         }
     }

@@ -11,6 +11,7 @@ import app.ui.util.toJson
 import app.waitingroom.WaitingRoomData
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
+import com.gardafen.members.sdk.views.ClickActionListener
 import json.JsonDeserializer
 import json.JsonDeserializerRegistry
 import kotlinx.coroutines.CoroutineScope
@@ -72,7 +73,7 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
         val ok = FormField().also {
             it.title = mainAct.getString(android.R.string.ok)
             it.color = "green"
-            it.clickActionListener = ::onLeaveConfirmed
+            it.clickActionListener = ClickActionListener(::onLeaveConfirmed)
         }
         mainAct.showAlert(message, null, null, cancel, listOf(ok), false, null)
         // Returning false keeps the screen; it is left only through the confirm action.

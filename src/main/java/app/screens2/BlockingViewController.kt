@@ -19,6 +19,7 @@ import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.api.ApiClient
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
+import com.gardafen.members.sdk.views.ClickActionListener
 import com.gardafen.members.sdk.views.CtaFieldView
 import com.gardafen.members.sdk.views.SpinnerFieldView
 import com.gardafen.members.sdk.views.TDTextView
@@ -88,7 +89,7 @@ class BlockingViewController : BaseScreen() {
                 view.visibility = View.INVISIBLE
                 retryButton = view
             }
-            field.setOnActionListener(object : FormField.OnActionListener {
+            field.setOnActionListener(object : ClickActionListener {
                 override fun onAction(f: FormField?) {
                     retryInitialization(this@BlockingViewController)
                 }

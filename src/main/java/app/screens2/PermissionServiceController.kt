@@ -164,7 +164,7 @@ open class PermissionServiceController : BaseScreen(), PermissionRequestHandler 
         // Loads after the base bind, since it reads screenData set there.
         loadRequiredServices()
         val requestServicesField = FormField.getFieldByName(screenData.fields, "requestServicesButton");
-        requestServicesField?.setClickActionListener { onRequestServicesClicked(this, it); }
+        requestServicesField?.setOnActionListener { onRequestServicesClicked(this, it); }
     }
     override fun launchActivity(activityType: ActivityType, extras: HashMap<ActivityExtra, Any?>?) {
         super.launchActivity(activityType, extras);

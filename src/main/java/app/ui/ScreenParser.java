@@ -18,7 +18,7 @@ import app.ui.form.VerticalAnchor;
 import app.ui.util.JsonArrayUtils;
 
 import com.activeandroid.ActiveAndroid;
-import com.activeandroid.d_2;
+import com.activeandroid.DatabaseHelper;
 import com.activeandroid.query.Select;
 import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.data.Action;
@@ -114,8 +114,8 @@ public final class ScreenParser
         // The value -1 is excluded explicitly, so the registry is cleared only when upgradedFrom
         // holds a value from 0 to 3. This clearing happens after the skip list is built, so
         // screens found in the database are still not reparsed here.
-        if (d_2.upgradedFrom != -1
-                && d_2.upgradedFrom < 4
+        if (DatabaseHelper.upgradedFrom != -1
+                && DatabaseHelper.upgradedFrom < 4
         ) {
 
             SdkTracker.screenManager.clearScreens();

@@ -417,7 +417,7 @@ public final class SdkTracker {
                 .d(piwikEvent.getEvent())
                 .c(tracker);
 
-        if (piwikEvent.isClearDimensions()) {
+        if (piwikEvent.getClearDimensions()) {
             eventDimensions.clear();
         }
     }

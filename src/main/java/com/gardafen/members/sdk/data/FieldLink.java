@@ -18,7 +18,7 @@ public final class FieldLink extends Model {
     @Column(name = "field")
     public FormField field;
 
-    /** Where the link sits in the text, as "start,length". */
+    /** Where the link sits in the text, as the server gives it. */
     @Column(name = "range")
     public String range;
 

@@ -1,5 +1,7 @@
 package com.gardafen.members.sdk.data;
 
+import android.view.View;
+
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
@@ -46,6 +48,9 @@ public final class FieldOption extends Model {
     public Action action;
 
     public List<FieldLink> links = new ArrayList<>();
+
+    /** The view that shows the choice (a checkbox or radio button), once it is built. */
+    public View view;
 
     public FieldOption() {
         // required empty constructor for ORM

@@ -17,18 +17,18 @@ import app.ui.form.VerticalAnchor;
 /**
  * Persisted as the "layouts" table.
  */
-@o4.b_2(name = "layouts")
+@com.activeandroid.annotation.Table(name = "layouts")
 public final class Layout2 extends Model {
-    @o4.a_2(name = "elevation")
+    @com.activeandroid.annotation.Column(name = "elevation")
     public Float elevation;
 
-    @o4.a_2(name = "background_style")
+    @com.activeandroid.annotation.Column(name = "background_style")
     public ShapeStyle backgroundStyle;
 
-    @o4.a_2(name = "align_x_parent")
+    @com.activeandroid.annotation.Column(name = "align_x_parent")
     public TextAlignment alignXParent;
 
-    @o4.a_2(name = "align_y_parent")
+    @com.activeandroid.annotation.Column(name = "align_y_parent")
     public VerticalAlignment alignYParent;
 
     /**
@@ -36,90 +36,90 @@ public final class Layout2 extends Model {
      * stored form.
      */
     public List<String> belowMultiple;
-    @o4.a_2(name = "below_multiple")
+    @com.activeandroid.annotation.Column(name = "below_multiple")
     public String dbBelowMultiple;
-    @o4.a_2(name = "wireframe")
+    @com.activeandroid.annotation.Column(name = "wireframe")
     public String wireframe;
 
     public Size2 width;
-    @o4.a_2(name = "width")
+    @com.activeandroid.annotation.Column(name = "width")
     public String dbWidth;
     public Size2 height;
-    @o4.a_2(name = "height")
+    @com.activeandroid.annotation.Column(name = "height")
     public String dbHeight;
     public Padding innerPadding;
-    @o4.a_2(name = "inner_padding")
+    @com.activeandroid.annotation.Column(name = "inner_padding")
     public String dbInnerPadding;
 
-    @o4.a_2(name = "aspect_ratio")
+    @com.activeandroid.annotation.Column(name = "aspect_ratio")
     public Float aspectRatio;
 
-    @o4.a_2(name = "anchor_left_to_left")
+    @com.activeandroid.annotation.Column(name = "anchor_left_to_left")
     public String anchorLeftToLeft;
 
-    @o4.a_2(name = "anchor_left_to_right")
+    @com.activeandroid.annotation.Column(name = "anchor_left_to_right")
     public String anchorLeftToRight;
 
-    @o4.a_2(name = "anchor_right_to_right")
+    @com.activeandroid.annotation.Column(name = "anchor_right_to_right")
     public String anchorRightToRight;
 
-    @o4.a_2(name = "anchor_right_to_left")
+    @com.activeandroid.annotation.Column(name = "anchor_right_to_left")
     public String anchorRightToLeft;
 
-    @o4.a_2(name = "anchor_top_to_top")
+    @com.activeandroid.annotation.Column(name = "anchor_top_to_top")
     public String anchorTopToTop;
 
-    @o4.a_2(name = "anchor_top_to_bottom")
+    @com.activeandroid.annotation.Column(name = "anchor_top_to_bottom")
     public String anchorTopToBottom;
 
-    @o4.a_2(name = "anchor_bottom_to_bottom")
+    @com.activeandroid.annotation.Column(name = "anchor_bottom_to_bottom")
     public String anchorBottomToBottom;
 
-    @o4.a_2(name = "anchor_bottom_to_top")
+    @com.activeandroid.annotation.Column(name = "anchor_bottom_to_top")
     public String anchorBottomToTop;
 
-    @o4.a_2(name = "anchor_x_to")
+    @com.activeandroid.annotation.Column(name = "anchor_x_to")
     public String anchorXTo;
 
-    @o4.a_2(name = "anchor_x_align")
+    @com.activeandroid.annotation.Column(name = "anchor_x_align")
     public HorizontalAnchor anchorXAlign;
-    @o4.a_2(name = "anchor_y_to")
+    @com.activeandroid.annotation.Column(name = "anchor_y_to")
     public String anchorYTo;
 
-    @o4.a_2(name = "anchor_y_align")
+    @com.activeandroid.annotation.Column(name = "anchor_y_align")
     public VerticalAnchor anchorYAlign;
 
-    @o4.a_2(name = "font")
+    @com.activeandroid.annotation.Column(name = "font")
     public Font font;
-    @o4.a_2(name = "font_size")
+    @com.activeandroid.annotation.Column(name = "font_size")
     public Float fontSize;
-    @o4.a_2(name = "font_size_max")
+    @com.activeandroid.annotation.Column(name = "font_size_max")
     public Float fontSizeMax;
-    @o4.a_2(name = "letter_spacing")
+    @com.activeandroid.annotation.Column(name = "letter_spacing")
     public Float letterSpacing;
-    @o4.a_2(name = "line_height")
+    @com.activeandroid.annotation.Column(name = "line_height")
     public Float lineHeight;
-    @o4.a_2(name = "background_color")
+    @com.activeandroid.annotation.Column(name = "background_color")
     public String backgroundColor;
-    @o4.a_2(name = "corner_radius")
+    @com.activeandroid.annotation.Column(name = "corner_radius")
     public Float cornerRadius;
-    @o4.a_2(name = "border_thickness")
+    @com.activeandroid.annotation.Column(name = "border_thickness")
     public Float borderThickness;
     /**
      * Unlike the other colours, stored as an Integer rather than a String.
      */
-    @o4.a_2(name = "border_color")
+    @com.activeandroid.annotation.Column(name = "border_color")
     public Integer borderColor;
-    @o4.a_2(name = "field")
+    @com.activeandroid.annotation.Column(name = "field")
     public FormField field;
-    @o4.a_2(name = "dialog")
+    @com.activeandroid.annotation.Column(name = "dialog")
     public DialogModel dialog;
     /**
      * Defaults to visible when not set.
      */
-    @o4.a_2(name = "visible")
+    @com.activeandroid.annotation.Column(name = "visible")
     public boolean visible = true;
-    @o4.a_2(name = "text_align")
+    @com.activeandroid.annotation.Column(name = "text_align")
     public Alignment textAlign;
 
     /**
