@@ -75,13 +75,4 @@ public final class FieldOption extends Model {
         }
         return copy;
     }
-
-    @Override
-    public String toString() {
-        return "FieldOption{" +
-                "text='" + text + '\'' +
-                ", value='" + value + '\'' +
-                ", selected=" + selected +
-                '}';
-    }
 }

@@ -19,8 +19,6 @@ import java.util.List;
  */
 @Table(name = "fields")
 public final class FormField extends Model {
-    public static final String FIELD_DATA_KEY = "field_data";
-
     @Column(name = "name")
     public String name;
 
