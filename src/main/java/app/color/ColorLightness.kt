@@ -1,3 +1,5 @@
+@file:JvmName("ColorLightness")
+
 package app.color
 
 import androidx.core.graphics.ColorUtils
