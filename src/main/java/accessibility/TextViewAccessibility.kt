@@ -23,7 +23,7 @@ open class TextViewAccessibility @JvmOverloads constructor(
         super.notifyNodeInfoListeners(host, info)
         if (isActionable()) {
             // Reporting the Button class lets screen readers treat the text view as a button.
-            info.b0(Button::class.java.name)
+            info.setClassName(Button::class.java.name)
         }
     }
 

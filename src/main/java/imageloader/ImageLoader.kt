@@ -97,16 +97,16 @@ object ImageLoader {
         } else {
             // The headers only go on relative API URLs, which are resolved against the API host.
             LazyHeaders.Builder()
-                .a("Mobile-APP-Request", AppUtils.buildDeviceInfoJson(applicationContext))
-                .a("Gardafen-API-Request-Token", ApiClient.requestToken)
-                .a("Authorization", getAuthorization())
+                .addHeader("Mobile-APP-Request", AppUtils.buildDeviceInfoJson(applicationContext))
+                .addHeader("Gardafen-API-Request-Token", ApiClient.requestToken)
+                .addHeader("Authorization", getAuthorization())
                 .build()
                 .let { GlideUrl(ApiClient.resolveUrl(imageUrl), it) }
         }
 
         val listener = object : RequestListener<Bitmap> {
             override fun onResourceReady(
-                resource: Bitmap?,
+                resource: Bitmap,
                 model: Any,
                 target: Target<Bitmap>,
                 dataSource: DataSource,
@@ -127,7 +127,7 @@ object ImageLoader {
 
             override fun onLoadFailed(
                 e: GlideException?,
-                model: Any,
+                model: Any?,
                 target: Target<Bitmap>,
                 isFirstResource: Boolean
             ): Boolean {
@@ -147,7 +147,7 @@ object ImageLoader {
         @Suppress("CheckResult")
         var requestBuilder = Glide.with(applicationContext)
             .asBitmap()
-            .e0(10000)
+            .timeout(10000)
             .load(glideUrl)
 
         if (circleCrop) {
@@ -160,7 +160,7 @@ object ImageLoader {
 
         requestBuilder.listener(listener).run {
             // With no ImageView, the request is still started so the callback receives the bitmap.
-            view?.let { v -> this.into(v) } ?: this.B0()
+            view?.let { v -> this.into(v) } ?: this.submit()
         }
     }
 
@@ -170,7 +170,7 @@ object ImageLoader {
     private fun setDiskCacheStrategy(requestBuilder: RequestBuilder<Bitmap>) {
         // Looked up and invoked by name; if that fails, the request keeps the default disk
         // caching.
-        val strategy = DiskCacheStrategy.b
+        val strategy = DiskCacheStrategy.AUTOMATIC
         
         try {
             val diskCacheStrategyMethod = requestBuilder.javaClass.getMethod("diskCacheStrategy", DiskCacheStrategy::class.java)

@@ -1,9 +1,9 @@
 package task;
 
-import com.newrelic.agent.android.harvest.d_2;
-import com.newrelic.agent.android.harvest.e_2;
-import com.newrelic.agent.android.harvest.l_2;
-import com.newrelic.agent.android.harvest.m_2;
+import com.newrelic.agent.android.harvest.AgentHealth;
+import com.newrelic.agent.android.harvest.AgentHealthException;
+import com.newrelic.agent.android.harvest.Harvest;
+import com.newrelic.agent.android.harvest.HarvestAdapter;
 import com.newrelic.agent.android.tracing.Trace;
 
 import events.EventData;
@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  * Buffers metrics, events, traces and network transactions on any thread and hands them to their
  * sinks from one background thread, so producers never block on processing.
  */
-public class TaskQueue extends m_2 {
+public class TaskQueue extends HarvestAdapter {
     private static Future scheduledFuture;
     /**
      * A single thread means drains never overlap, whether scheduled or started by flush.
@@ -52,11 +52,11 @@ public class TaskQueue extends m_2 {
                 // Objects of any other type are removed and dropped without being handled.
                 it = queue.remove();
                 if (it instanceof MetricData) {
-                    l_2.a((MetricData) it);
+                    Harvest.addMetric((MetricData) it);
                 } else if (it instanceof EventData) {
-                    l_2.f((EventData) it);
-                } else if (it instanceof e_2) {
-                    l_2.b((e_2) it);
+                    Harvest.addEvent((EventData) it);
+                } else if (it instanceof AgentHealthException) {
+                    Harvest.addAgentHealthException((AgentHealthException) it);
                 } else if (it instanceof Trace) {
                     Measurements.addTrace((Trace) it);
                 } else if (it instanceof NetworkTransaction) {
@@ -64,7 +64,7 @@ public class TaskQueue extends m_2 {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                d_2.m(e);
+                AgentHealth.noticeException(e);
             }
         }
 

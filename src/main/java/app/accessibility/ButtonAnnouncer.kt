@@ -33,7 +33,7 @@ class ButtonAnnouncer(
     override fun notifyNodeInfoListeners(host: View, info: AccessibilityNodeInfoCompat) {
         super.notifyNodeInfoListeners(host, info)
         // Applied after listeners so the view is always reported as a Button.
-        info.b0(Button::class.qualifiedName)
+        info.setClassName(Button::class.qualifiedName)
     }
 
     override fun determineDescription() = unlocalizedAnnouncement?.let { formatString(it) }

@@ -40,7 +40,7 @@ class TitledButtonAnnouncer(
     override fun notifyNodeInfoListeners(host: View, info: AccessibilityNodeInfoCompat) {
         super.notifyNodeInfoListeners(host, info)
         // Runs after listeners so the Button class name always wins over any a listener set.
-        info.b0(Button::class.qualifiedName)
+        info.setClassName(Button::class.qualifiedName)
     }
 
     override fun determineDescription() = unlocalizedDescription?.let { formatString(it) }

@@ -6,14 +6,14 @@ import android.net.Uri;
 
 import java.util.HashMap;
 
-import n.c_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 
-import oo.d_2;
+import net.openid.appauth.AuthorizationService;
 
 import org.json.JSONObject;
 
@@ -46,7 +46,7 @@ public final class AppAuthAction {
 
             toolbarColor = action.data.optString("toolbar_color");
 
-            authState = authRequest.a();
+            authState = authRequest.build();
 
             successAction = ScreenParser.parseAction(action.data.optJSONObject("oAuth_success_action"));
             DebugLog.debug(this, "postAuthAction: " + this.successAction);
@@ -82,7 +82,7 @@ public final class AppAuthAction {
     private void applyOptionalParams(AuthorizationRequest.Builder requestBuilder) {
         String state = action.data.optString("state");
         if (!state.isEmpty()) {
-            requestBuilder.n(state);
+            requestBuilder.setState(state);
         }
 
         String codeVerifier = action.data.optString("code_verifier");
@@ -95,23 +95,23 @@ public final class AppAuthAction {
             if (codeVerifier.isEmpty()) {
                 codeVerifier = "___________________________________________";
             }
-            requestBuilder.f(codeVerifier, codeChallenge, codeChallengeMethod);
+            requestBuilder.setCodeVerifier(codeVerifier, codeChallenge, codeChallengeMethod);
         } else  if (!codeVerifier.isEmpty()) {
-            requestBuilder.e(codeVerifier);
+            requestBuilder.setCodeVerifier(codeVerifier);
         } else {
-            requestBuilder.e(null);
+            requestBuilder.setCodeVerifier(null);
         }
 
         String scope = action.data.optString("scope");
         if (!scope.isEmpty()) {
             DebugLog.debug(this, "appAuthAction, scope: " + scope);
-            requestBuilder.k(scope);
+            requestBuilder.setScope(scope);
         }
 
         String loginHint = action.data.optString("login_hint");
         if (!loginHint.isEmpty()) {
             DebugLog.debug(this, "appAuthAction, loginHint: " + loginHint);
-            requestBuilder.g(loginHint);
+            requestBuilder.setLoginHint(loginHint);
         }
 
         JSONObject authParams = action.data.optJSONObject("auth_params");
@@ -119,7 +119,7 @@ public final class AppAuthAction {
             try {
                 HashMap params = JsonConverter.toMap(authParams);
                 DebugLog.debug(this, "appAuthAction, params: " + params);
-                requestBuilder.b(params);
+                requestBuilder.setAdditionalParameters(params);
             } catch (Exception ignored) {
 
             }
@@ -130,13 +130,13 @@ public final class AppAuthAction {
     public void startAuthorization() {
         try {
 
-            var authService = new d_2(activity);
+            var authService = new AuthorizationService(activity);
 
-            c_2.a_2 builder = new c_2.a_2();
+            CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
             if (!toolbarColor.isEmpty()) {
-                builder.c(PulseColors.parseColor(activity, toolbarColor));
+                builder.setToolbarColor(PulseColors.parseColor(activity, toolbarColor));
             }
-            var intent = authService.b(authState, builder.a());
+            var intent = authService.getAuthorizationRequestIntent(authState, builder.build());
             activity.startActivityForResult(intent, 123321);
         } catch (Exception e) {
             DebugLog.error(this, "appAuthAction authorization error: " + e.getMessage());
@@ -153,15 +153,15 @@ public final class AppAuthAction {
                 if (successAction.data == null) {
                     successAction.data = new JSONObject();
                 }
-                successAction.data.put("code", response.d);
-                successAction.data.put("state", response.b);
+                successAction.data.put("code", response.authorizationCode);
+                successAction.data.put("state", response.state);
             } catch (Exception ignored) { }
 
-            if (!response.i.isEmpty()) {
+            if (!response.additionalParameters.isEmpty()) {
                 try {
                     successAction.data.put(
                         "additional_params",
-                        JsonConverter.toJson(response.i)
+                        JsonConverter.toJson(response.additionalParameters)
                     );
                 } catch (Exception ignored) { }
             }

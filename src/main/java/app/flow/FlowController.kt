@@ -1,9 +1,9 @@
 package app.flow
 
-import androidx.lifecycle.d_2
+import androidx.lifecycle.DefaultLifecycleObserver
 import connector2.Connector
 
-interface FlowController : d_2, Connector {
+interface FlowController : DefaultLifecycleObserver, Connector {
     /**
      * Passing null clears the step listener; the parameter type allows it.
      */

@@ -80,9 +80,9 @@ public final class GeofenceHelper extends WorkerThread
 	{
 		LocationRequest mLocationRequest = new LocationRequest();
 		// 1000 * 60 * 15 = 900000 ms and, below, 1000 * 60 * 5 = 300000 ms.
-		mLocationRequest.y0(1000 * 60 * 15);
-		mLocationRequest.x0(1000 * 60 * 5);
-		mLocationRequest.z0(105);
+		mLocationRequest.setInterval(1000 * 60 * 15);
+		mLocationRequest.setFastestInterval(1000 * 60 * 5);
+		mLocationRequest.setPriority(105);
 
 		this.locationCallback =
 			new LocationUpdateCallback()
@@ -91,10 +91,10 @@ public final class GeofenceHelper extends WorkerThread
 			public void onLocationResult(LocationResult mLastLocation) {
 				if (mLastLocation != null)
 				{
-					if (mLastLocation.l0().size() != 0)
+					if (mLastLocation.getLocations().size() != 0)
 					{
 						// Only the first location in the result is used.
-						Location lastLocation = mLastLocation.l0().get(0);
+						Location lastLocation = mLastLocation.getLocations().get(0);
 						GeofenceHelper.this.handleLocation(lastLocation);
 					}
 				}

@@ -7,15 +7,15 @@ class NotificationDiffCallback(
     private val newItems: List<NotificationItem>
 ) : DiffUtil.Callback() {
 
-    override fun e(): Int = oldItems.size
-    override fun d(): Int = newItems.size
+    override fun getOldListSize(): Int = oldItems.size
+    override fun getNewListSize(): Int = newItems.size
 
-    override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         // Rows are matched only by notification, not by text.
         return oldItems[oldItemPosition].notification == newItems[newItemPosition].notification
     }
 
-    override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         // Text is not compared here, so a row whose text alone changes is treated as unchanged.
         return oldItems[oldItemPosition].notification == newItems[newItemPosition].notification
     }

@@ -13,19 +13,19 @@ class NotificationItemAnimator : DefaultItemAnimator() {
     private val pendingRemovals = mutableListOf<RecyclerView.ViewHolder>()
 
     init {
-        x(300)
-        v(300)
+        setRemoveDuration(300)
+        setAddDuration(300)
     }
 
-    override fun B(holder: RecyclerView.ViewHolder): Boolean {
-        j(holder)
+    override fun animateRemove(holder: RecyclerView.ViewHolder): Boolean {
+        endAnimation(holder)
         runRemoveAnimation(holder)
         // Returning false means no pending run is needed, because the animation starts right away.
         return false
     }
 
-    override fun y(holder: RecyclerView.ViewHolder): Boolean {
-        j(holder)
+    override fun animateAdd(holder: RecyclerView.ViewHolder): Boolean {
+        endAnimation(holder)
         runAddAnimation(holder)
         return false
     }
@@ -39,10 +39,10 @@ class NotificationItemAnimator : DefaultItemAnimator() {
         holder.itemView.translationX = holder.itemView.width.toFloat()
 
         viewPropertyAnimator.translationX(0f)
-            .setDuration(l())
+            .setDuration(getAddDuration())
             .setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationStart(animator: Animator) {
-                    D(holder)
+                    dispatchAddStarting(holder)
                 }
 
                 override fun onAnimationCancel(animator: Animator) {
@@ -55,7 +55,7 @@ class NotificationItemAnimator : DefaultItemAnimator() {
                     // animations.
                     viewPropertyAnimator.setListener(null)
 
-                    C(holder)
+                    dispatchAddFinished(holder)
                     pendingAdds.remove(holder)
                     finishIfIdle()
                 }
@@ -68,11 +68,11 @@ class NotificationItemAnimator : DefaultItemAnimator() {
         pendingRemovals.add(holder)
 
         viewPropertyAnimator
-            .setDuration(o())
+            .setDuration(getRemoveDuration())
             .translationX(holder.itemView.width.toFloat())
             .setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationStart(animator: Animator) {
-                    J(holder)
+                    dispatchRemoveStarting(holder)
                 }
 
                 override fun onAnimationCancel(animation: Animator) {
@@ -83,7 +83,7 @@ class NotificationItemAnimator : DefaultItemAnimator() {
                 override fun onAnimationEnd(animator: Animator) {
                     viewPropertyAnimator.setListener(null)
 
-                    I(holder)
+                    dispatchRemoveFinished(holder)
                     pendingRemovals.remove(holder)
                     finishIfIdle()
                 }
@@ -91,14 +91,14 @@ class NotificationItemAnimator : DefaultItemAnimator() {
     }
 
     private fun finishIfIdle() {
-        if (!p()) {
+        if (!isRunning()) {
             // Called after each end, so it runs once after the last add or removal ends.
-            i()
+            dispatchAnimationsFinished()
         }
     }
 
-    override fun p(): Boolean {
+    override fun isRunning(): Boolean {
         // Includes this class's own pending holders alongside the base state.
-        return super.p() || pendingAdds.isNotEmpty() || pendingRemovals.isNotEmpty()
+        return super.isRunning() || pendingAdds.isNotEmpty() || pendingRemovals.isNotEmpty()
     }
 }

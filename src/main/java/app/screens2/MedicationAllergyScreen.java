@@ -55,7 +55,7 @@ public final class MedicationAllergyScreen extends BaseScreen
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info)
             {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.n0(true);
+                info.setHeading(true);
             }
         });
         TextView cancelBtn = (TextView) alertDialog.findViewById(ItemIds.addAllergyCancel);

@@ -12,7 +12,7 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import androidx.core.view.b0_2;
+import androidx.core.view.ViewGroupKt;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -60,7 +60,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 	private CtaFieldView detailPresenter;
 	private FrameLayout.LayoutParams detailLayoutParams;
 	private PharmacyItemScreen detailScreen;
-	private pa.c_2 googleMap;
+	private com.google.android.gms.maps.GoogleMap googleMap;
 	private int zoomLevel = 15;
 	// has this screen fully transitioned to the map view
 	private boolean mapShown;
@@ -117,7 +117,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 	public void onViewResumed() {
 		super.onViewResumed();
 		if (mapView != null) {
-			mapView.f();
+			mapView.onResume();
 		}
 	}
 
@@ -125,7 +125,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 	public void onViewStarted() {
 		super.onViewStarted();
 		if (mapView != null) {
-			mapView.g();
+			mapView.onStart();
 		}
 	}
 
@@ -133,7 +133,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 	public void onViewPaused() {
 		super.onViewPaused();
 		if (mapView != null) {
-			mapView.e();
+			mapView.onPause();
 		}
 	}
 
@@ -180,7 +180,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 		}
 		if (LocationHelper.hasLocationPermission(activity)) {
 			if (googleMap != null) {
-				googleMap.j(false);
+				googleMap.setMyLocationEnabled(false);
 			}
 		}
 		super.onFinish(response);
@@ -200,7 +200,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 		super.onScreenStopped();
 		if (LocationHelper.hasLocationPermission(activity)) {
 			if (googleMap != null) {
-				googleMap.j(false);
+				googleMap.setMyLocationEnabled(false);
 			}
 		}
 		hideDetail(false);
@@ -210,7 +210,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 	public void onMapReleased() {
 		super.onMapReleased();
 		if (mapView != null) {
-			mapView.c();
+			mapView.onDestroy();
 		}
 	}
 
@@ -229,7 +229,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 		if (mapShown) {
 			if (LocationHelper.hasLocationPermission(activity)) {
 				if (googleMap != null) {
-					googleMap.j(true);
+					googleMap.setMyLocationEnabled(true);
 				}
 			}
 		}
@@ -251,39 +251,39 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 		if ((mapFieldView instanceof PharmacyMapView) && AppUtils.isMapEnabled() && AppUtils.isPlayServicesAvailable(context)) {
 			mapShown = true;
 			mapView = (PharmacyMapView)mapFieldView;
-			mapView.b(null);
-			mapView.g();
+			mapView.onCreate(null);
+			mapView.onStart();
 			PharmacyMapScreen self = this;
-			mapView.a(new pa.f_2() {
+			mapView.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
 				@Override
-				public void a(pa.c_2 map) {
+				public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
 					googleMap = map;
-					googleMap.i(1);
+					googleMap.setMapType(1);
 					if (LocationHelper.hasLocationPermission(activity)) {
-						googleMap.j(true);
-						googleMap.f().b(true);
+						googleMap.setMyLocationEnabled(true);
+						googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 					}
-					googleMap.h(true);
-					googleMap.f().a(true);
+					googleMap.setBuildingsEnabled(true);
+					googleMap.getUiSettings().setCompassEnabled(true);
 					// Sets a fixed starting camera, which zoomToPharmacies replaces once markers
 					// are placed.
-					googleMap.g(pa.b_2.b(new LatLng(40.748368, -73.985809), zoomLevel));
-					googleMap.d();
+					googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(40.748368, -73.985809), zoomLevel));
+					googleMap.clear();
 					for(int i = 0; i < pharmacies.size(); i++) {
 						PharmacyStore pharmacy = pharmacies.get(i);
 						// A coordinate of -1.0 means none. A marker is placed unless both are
 						// -1.0, while zoomToPharmacies needs both to be set.
 						if ((pharmacy.lat != -1.0) || (pharmacy.lng != -1.0)) {
-							ra.d_2 markerOptions = new ra.d_2();
-							markerOptions.E0(new LatLng(pharmacy.lat, pharmacy.lng));
-							markerOptions.G0(pharmacy.pharmacy_id);
-							pharmacy.marker = googleMap.a(markerOptions);
+							com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+							markerOptions.position(new LatLng(pharmacy.lat, pharmacy.lng));
+							markerOptions.title(pharmacy.pharmacy_id);
+							pharmacy.marker = googleMap.addMarker(markerOptions);
 						}
 					}
 					zoomToPharmacies();
-					googleMap.k(new pa.c_2.b_2() {
+					googleMap.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
 						@Override
-						public boolean a(ra.c_2 clickedMarker) {
+						public boolean onMarkerClick(com.google.android.gms.maps.model.Marker clickedMarker) {
 							activity.hideKeyboard();
 							// reset every marker and find the pharmacy behind the clicked one
 							PharmacyStore selected = null;
@@ -292,28 +292,28 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 							// pharmacy has no marker yet. If several match, the last one wins.
 							for(Iterator iterator = pharmacies.iterator(); iterator.hasNext();) {
 								PharmacyStore pharmacy = (PharmacyStore)iterator.next();
-								ra.c_2 marker = pharmacy.marker;
+								com.google.android.gms.maps.model.Marker marker = pharmacy.marker;
 								if (marker != null) {
-									marker.d(ra.b_2.a());
+									marker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker());
 									if (! pharmacy.marker.equals(clickedMarker)) {
 										continue;
 									}
 								} else {
-									if (! pharmacy.pharmacy_id.equals(clickedMarker.c())) {
+									if (! pharmacy.pharmacy_id.equals(clickedMarker.getTitle())) {
 										continue;
 									}
-									clickedMarker.d(ra.b_2.a());
+									clickedMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker());
 								}
 								selected = pharmacy;
 							}
 							focusMarker(clickedMarker);
 							// tint the selected marker to match the bar color
 							if (currentScreen.barColor.equals("green")) {
-								clickedMarker.d(ra.b_2.b(120.0f));
+								clickedMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(120.0f));
 							} else if (currentScreen.barColor.equals("purple")) {
-								clickedMarker.d(ra.b_2.b(260.0f));
+								clickedMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(260.0f));
 							} else {
-								clickedMarker.d(ra.b_2.b(180.0f));
+								clickedMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(180.0f));
 							}
 							if ((selected != null) && (mapContainer != null)) {
 								// Only one detail panel exists at a time. The old one is removed
@@ -423,7 +423,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 			showList();
 			if (SdkTracker.isScreenReaderOn() && ! SdkTracker.forceListMode) {
 				// move accessibility focus to the first row once it is laid out
-				View firstRow = (View)go.k_2.q(b0_2.a(container), (Function1<View, Boolean>)v -> isTableRow(v));
+				View firstRow = (View)kotlin.sequences.SequencesKt.firstOrNull(ViewGroupKt.getChildren(container), (Function1<View, Boolean>)v -> isTableRow(v));
 				if (firstRow != null) {
 					firstRow.postDelayed(() -> focusView(firstRow), 600L);
 				}
@@ -488,7 +488,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 		try {
 			// The padding is 42.5 times the base font size. When building the bounds or moving the
 			// camera throws IllegalStateException, the camera is left unchanged.
-			googleMap.g(pa.b_2.a(boundsBuilder.build(), Math.round(SdkTracker.baseFontSize * 42.5f)));
+			googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), Math.round(SdkTracker.baseFontSize * 42.5f)));
 		} catch (IllegalStateException e) {
 		}
 	}
@@ -555,13 +555,13 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 	}
 
 	// centers the camera on the marker, zooming in to at least level 14
-	private void focusMarker(ra.c_2 marker) {
-		float zoom = googleMap.e().A;
+	private void focusMarker(com.google.android.gms.maps.model.Marker marker) {
+		float zoom = googleMap.getCameraPosition().zoom;
 		// Zooms in to level 14 when the current zoom is lower, and keeps any closer zoom.
 		if (zoom <= 14.0f) {
 			zoom = 14.0f;
 		}
-		googleMap.b(pa.b_2.b(marker.a(), zoom));
+		googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(marker.getPosition(), zoom));
 	}
 
 	private void offsetListViews() {
@@ -588,7 +588,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 		// hide all of the list views but keep the map on screen
 		if (LocationHelper.hasLocationPermission(activity)) {
 			if (googleMap != null) {
-				googleMap.j(true);
+				googleMap.setMyLocationEnabled(true);
 			}
 		}
 		mapView.setVisibility(View.VISIBLE);
@@ -642,7 +642,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 
 		if (LocationHelper.hasLocationPermission(activity)) {
 			if (googleMap != null) {
-				googleMap.j(false);
+				googleMap.setMyLocationEnabled(false);
 			}
 		}
 		if (detailContainer != null) {

@@ -28,12 +28,12 @@ import java.util.Locale;
 public final class PharmacyMapScreen2 extends BaseScreen {
 
     private FormField mapField;
-    private pa.d_2 mapView;
-    private pa.c_2 googleMap;
+    private com.google.android.gms.maps.MapView mapView;
+    private com.google.android.gms.maps.GoogleMap googleMap;
     private LatLng defaultLocation = new LatLng(40.748368, -73.985809);
     private int defaultZoom = 15;
     private ArrayList<String> addresses;
-    private ArrayList<ra.c_2> markers;
+    private ArrayList<com.google.android.gms.maps.model.Marker> markers;
 
     @Override
     public void loadScreen(Screen screenData) {
@@ -45,30 +45,30 @@ public final class PharmacyMapScreen2 extends BaseScreen {
         this.mapView = (MapContainerView) this.mapField.view;
         // The container's lifecycle is driven by hand from the screen callbacks below, starting
         // here.
-        this.mapView.b(null);
-        this.mapView.g();
-        this.mapView.a(new pa.f_2() {
+        this.mapView.onCreate(null);
+        this.mapView.onStart();
+        this.mapView.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
             @Override
-            public void a(final pa.c_2 googleMap) {
+            public void onMapReady(final com.google.android.gms.maps.GoogleMap googleMap) {
                 PharmacyMapScreen2.this.googleMap = googleMap;
-                PharmacyMapScreen2.this.googleMap.i(1);
+                PharmacyMapScreen2.this.googleMap.setMapType(1);
 
                 if (LocationHelper.hasLocationPermission(activity)) {
-                    PharmacyMapScreen2.this.googleMap.j(true);
-                    PharmacyMapScreen2.this.googleMap.f().b(true);
+                    PharmacyMapScreen2.this.googleMap.setMyLocationEnabled(true);
+                    PharmacyMapScreen2.this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
                 }
 
-                PharmacyMapScreen2.this.googleMap.h(true);
-                PharmacyMapScreen2.this.googleMap.f().a(true);
-                PharmacyMapScreen2.this.googleMap.g(pa.b_2.b(defaultLocation, defaultZoom));
+                PharmacyMapScreen2.this.googleMap.setBuildingsEnabled(true);
+                PharmacyMapScreen2.this.googleMap.getUiSettings().setCompassEnabled(true);
+                PharmacyMapScreen2.this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(defaultLocation, defaultZoom));
                 placeMarkers();
 
-                PharmacyMapScreen2.this.googleMap.k(new pa.c_2.b_2() {
+                PharmacyMapScreen2.this.googleMap.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
                     @Override
-                    public boolean a(ra.c_2 marker) {
+                    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
                         // Returning false for a marker without title or snippet leaves the map's
                         // default tap behaviour in place.
-                        if (marker.c() == null || marker.b() == null) return false;
+                        if (marker.getTitle() == null || marker.getSnippet() == null) return false;
 
                         openInMapsDialog(marker);
                         return true;
@@ -81,25 +81,25 @@ public final class PharmacyMapScreen2 extends BaseScreen {
     @Override
     public void onScreenPause() {
         super.onScreenPause();
-        this.mapView.c();
+        this.mapView.onDestroy();
     }
 
     @Override
     public void onScreenResume() {
         super.onScreenResume();
-        this.mapView.e();
+        this.mapView.onPause();
     }
 
     @Override
     public void onScreenStop() {
         super.onScreenStop();
-        this.mapView.f();
+        this.mapView.onResume();
     }
 
     @Override
     public void onScreenStart() {
         super.onScreenStart();
-        this.mapView.g();
+        this.mapView.onStart();
     }
 
     @Override
@@ -108,7 +108,7 @@ public final class PharmacyMapScreen2 extends BaseScreen {
         // The location layer is toggled with visibility so it only runs while the screen is shown
         // and the map is ready.
         if (LocationHelper.hasLocationPermission(activity) && this.googleMap != null) {
-            this.googleMap.j(true);
+            this.googleMap.setMyLocationEnabled(true);
         }
     }
 
@@ -116,7 +116,7 @@ public final class PharmacyMapScreen2 extends BaseScreen {
     public void onDisappear() {
         super.onDisappear();
         if (LocationHelper.hasLocationPermission(activity) && this.googleMap != null) {
-            this.googleMap.j(false);
+            this.googleMap.setMyLocationEnabled(false);
         }
     }
 
@@ -124,10 +124,10 @@ public final class PharmacyMapScreen2 extends BaseScreen {
         this.addresses = addresses;
     }
 
-    private void openInMapsDialog(ra.c_2 marker) {
+    private void openInMapsDialog(com.google.android.gms.maps.model.Marker marker) {
         // The coordinates are wrapped in angle brackets and the marker title is appended in
         // parentheses as the label for the geo query.
-        final Uri locationUrl = Uri.parse("geo:<" + marker.a().latitude + ">,<" + marker.a().longitude + ">?q=<" + marker.a().latitude + ">,<" + marker.a().longitude + ">(" + marker.c() + ")");
+        final Uri locationUrl = Uri.parse("geo:<" + marker.getPosition().latitude + ">,<" + marker.getPosition().longitude + ">?q=<" + marker.getPosition().latitude + ">,<" + marker.getPosition().longitude + ">(" + marker.getTitle() + ")");
         final Intent locationIntent = new Intent(Intent.ACTION_VIEW, locationUrl);
         // Pinning the package means the intent only resolves when that maps app is installed;
         // startActivity is not guarded here.
@@ -194,30 +194,30 @@ public final class PharmacyMapScreen2 extends BaseScreen {
         }
 
         // Existing markers are cleared first so repeated calls do not stack duplicates.
-        this.googleMap.d();
-        this.markers = new ArrayList<ra.c_2>();
+        this.googleMap.clear();
+        this.markers = new ArrayList<com.google.android.gms.maps.model.Marker>();
         for (Address address : addrList) {
-            ra.d_2 options = new ra.d_2();
-            options.E0(new LatLng(address.getLatitude(), address.getLongitude()));
-            options.G0(address.getFeatureName());
-            options.F0(address.getExtras().getString("rawAddress", address.getFeatureName()));
+            com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
+            options.position(new LatLng(address.getLatitude(), address.getLongitude()));
+            options.title(address.getFeatureName());
+            options.snippet(address.getExtras().getString("rawAddress", address.getFeatureName()));
 
-            ra.c_2 marker = this.googleMap.a(options);
+            com.google.android.gms.maps.model.Marker marker = this.googleMap.addMarker(options);
             this.markers.add(marker);
         }
 
         // One marker centres the camera at the default zoom; several fit a bounds box with 10 px
         // padding; none leaves the default location in view.
         if (this.markers.size() == 1) {
-            this.googleMap.g(pa.b_2.b(this.markers.get(0).a(), defaultZoom));
+            this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(this.markers.get(0).getPosition(), defaultZoom));
         } else if (this.markers.size() > 1) {
             LatLngBounds.Builder builder = LatLngBounds.builder();
             for (int z = 0; z < this.markers.size(); z++) {
-                builder.include(this.markers.get(z).a());
+                builder.include(this.markers.get(z).getPosition());
             }
 
             LatLngBounds bounds = builder.build();
-            this.googleMap.g(pa.b_2.a(bounds, 10));
+            this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 10));
         }
     }
 

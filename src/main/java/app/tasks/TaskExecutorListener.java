@@ -20,9 +20,9 @@ final class TaskExecutorListener implements TaskCompletionListener {
 
     @Override
     public final void onComplete(Task task) {
-        // Only tasks for which p() is true schedule work; the listener is checked under the lock
+        // Only tasks for which isCanceled() is true schedule work; the listener is checked under the lock
         // so a prior cancel() stops dispatch.
-        if (task.p()) {
+        if (task.isCanceled()) {
             synchronized (this.lock) {
                 if (this.listener == null) {
                     return;

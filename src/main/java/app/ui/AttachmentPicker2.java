@@ -96,7 +96,7 @@ public final class AttachmentPicker2 {
         textView.setCompoundDrawablePadding(DensityUtils.intDpToPx(10));
         TextViewKt.tintCompoundDrawables(textView, color);
         ViewAccessibilityKt.setAccessibilityInfoAction(textView, (host, info) -> {
-            info.b0(Button.class.getName());
+            info.setClassName(Button.class.getName());
             return Unit.INSTANCE;
         });
         return textView;
@@ -250,7 +250,7 @@ public final class AttachmentPicker2 {
             @Override
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.n0(true);
+                info.setHeading(true);
             }
         });
 

@@ -1,11 +1,11 @@
 package app.ui
 
 import android.text.TextUtils
-import em.b_2
-import em.e_2
+import io.branch.referral.Branch
+import io.branch.referral.BranchError
 import org.json.JSONException
 import org.json.JSONObject
-import we.JsonUtils
+import json.JsonUtils
 
 class BranchSetup {
 
@@ -15,11 +15,11 @@ class BranchSetup {
         DeepLinkHandler.clearDeepLink()
         // Clears any earlier deep link before starting a new session, so stale links are not
         // replayed.
-        b_2.z0(null).c(callback).a()
+        Branch.sessionBuilder(null).withCallback(callback).init()
     }
 
-    internal class BranchInitCallback : b_2.g_2 {
-        override fun a(referringParams: JSONObject?, branchError: e_2?) {
+    internal class BranchInitCallback : Branch.BranchReferralInitListener {
+        override fun onInitFinished(referringParams: JSONObject?, branchError: BranchError?) {
             if (referringParams == null) return
             DebugLog.logInfo(this, "branch.io onInitFinished, referringParams: $referringParams")
             // A non-empty "mobile_url" takes priority and marks the action as "url"; otherwise the

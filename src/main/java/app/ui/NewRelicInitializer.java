@@ -2,8 +2,8 @@ package app.ui;
 
 import android.content.Context;
 
-import task.Analytics;
-import task.FeatureFlag;
+import com.newrelic.agent.android.FeatureFlag;
+import com.newrelic.agent.android.NewRelic;
 import app.resources.ResourceIds;
 
 public class NewRelicInitializer {
@@ -15,11 +15,11 @@ public class NewRelicInitializer {
    public static void init(Context context) {
       String newRelicToken = context.getString(ResourceIds.newRelicApiKey);
       if (!newRelicToken.isEmpty()) {
-         if(Analytics.isStarted()) return;
-         DebugLog.logInfo(Analytics.class, "initializing new relic");
+         if(NewRelic.isStarted()) return;
+         DebugLog.logInfo(NewRelic.class, "initializing new relic");
          // Crash reporting is enabled before start so it applies from the first session.
-         Analytics.enableFeature(FeatureFlag.CrashReporting);
-         Analytics
+         NewRelic.enableFeature(FeatureFlag.CrashReporting);
+         NewRelic
              .withApplicationToken(newRelicToken)
              .withLoggingEnabled(true)
              .start(context);

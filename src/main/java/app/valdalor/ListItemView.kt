@@ -125,7 +125,7 @@ class ListItemView(
         // here.
         val layoutParams = subtitleView.layoutParams as LayoutParams
         // Constraint layout field that receives the relative width
-        layoutParams.V = relativeWidth
+        layoutParams.matchConstraintPercentWidth = relativeWidth
         // Params are reassigned so the new relative width is picked up; invalidate and
         // requestLayout then force a redraw and relayout.
         subtitleView.layoutParams = layoutParams

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.camera.camera2.Camera2Config
 import androidx.camera.core.CameraXConfig
 import androidx.camera.lifecycle.ProcessCameraProvider
-import pc.ListenableFuture
+import com.google.common.util.concurrent.ListenableFuture
 
 object CameraProvider {
     private var initialized = false

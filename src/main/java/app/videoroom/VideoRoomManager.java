@@ -1356,11 +1356,11 @@ public final class VideoRoomManager {
     // Links each control to its neighbours so screen readers traverse them in order.
     private Unit linkControlOrder(int index, View view, AccessibilityNodeInfoCompat info) {
         if (index > 0) {
-            info.J0(controlButtons.get(index - 1));
+            info.setTraversalAfter(controlButtons.get(index - 1));
         }
 
         if (index < controlButtons.size() - 1) {
-            info.K0(controlButtons.get(index + 1));
+            info.setTraversalBefore(controlButtons.get(index + 1));
         }
 
         return Unit.INSTANCE;
@@ -1373,7 +1373,7 @@ public final class VideoRoomManager {
             final int index = ii;
             // The existing delegate is wrapped rather than replaced, so whatever delegate the view
             // already had keeps working.
-            ViewCompat.q0(view, new ListenerAccessibilityDelegate(ViewCompat.l(view), null,
+            ViewCompat.setAccessibilityDelegate(view, new ListenerAccessibilityDelegate(ViewCompat.getAccessibilityDelegate(view), null,
                     new Function2<View, AccessibilityNodeInfoCompat, Unit>() {
                         @Override
                         public Unit invoke(View view, AccessibilityNodeInfoCompat info) {

@@ -8,10 +8,10 @@ import locationapi.LocationListenerStub;
  * Synchronized so binder threads hand locations over one at a time.
  */
 final class LocationCallbackAdapter extends LocationListenerStub {
-    private com.google.android.gms.common.api.internal.d_2 client;
+    private com.google.android.gms.common.api.internal.ListenerHolder client;
 
     @Override
     public final synchronized void onLocationResult(Location location) {
-        client.c(new LocationListenerTask(this, location));
+        client.notifyListener(new LocationListenerTask(this, location));
     }
 }

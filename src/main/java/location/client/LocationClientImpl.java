@@ -120,11 +120,11 @@ public final class LocationClientImpl extends ServiceClient {
         }
     }
 
-    public final void requestLocationUpdates(LocationRequestInternal request, com.google.android.gms.common.api.internal.d_2 listenerHolder, IFusedLocationProviderCallback fusedCallback) throws RemoteException {
+    public final void requestLocationUpdates(LocationRequestInternal request, com.google.android.gms.common.api.internal.ListenerHolder listenerHolder, IFusedLocationProviderCallback fusedCallback) throws RemoteException {
         LocationListenerTransport transport;
         // A null key means the listener is gone. This is logged with a stack trace and returns
         // without error.
-        com.google.android.gms.common.api.internal.d_2.a_2 listenerKey = listenerHolder.b();
+        com.google.android.gms.common.api.internal.ListenerHolder.ListenerKey listenerKey = listenerHolder.getListenerKey();
         if (listenerKey == null) {
             Log.e("LocationClientImpl", "requested location updates on dead listener", new RuntimeException());
             return;
@@ -141,20 +141,20 @@ public final class LocationClientImpl extends ServiceClient {
                     this.locationListeners.put(listenerKey, transport);
                 }
             }
-            ((IGoogleLocationManagerService) getService()).updateLocationRequest(new Controller(1, request, null, transport, null, (IBinder) fusedCallback, listenerKey.a()));
+            ((IGoogleLocationManagerService) getService()).updateLocationRequest(new Controller(1, request, null, transport, null, (IBinder) fusedCallback, listenerKey.toIdString()));
         }
     }
 
     /**
      * Services without the callback feature get the older call, and the callback is answered
-     * immediately with Status.F.
+     * immediately with Status.RESULT_SUCCESS.
      */
     public final void setMockMode(boolean enabled, StatusCallback callback) throws RemoteException {
         if (hasFeature(LocationFeatures.MOCK_MODE_CALLBACK)) {
             ((IGoogleLocationManagerService) getService()).setMockModeWithCallback(enabled, callback);
         } else {
             ((IGoogleLocationManagerService) getService()).setMockMode(enabled);
-            callback.onStatus(Status.F);
+            callback.onStatus(Status.RESULT_SUCCESS);
         }
         // Reached only if the service call did not throw, so the flag tracks the last mode that
         // was sent.
@@ -218,16 +218,16 @@ public final class LocationClientImpl extends ServiceClient {
         // filled in just after, before the task can be added as a cancel listener.
         VideoRoomListener unregisterListenerTask = new VideoRoomListener(this, atomicReference);
         // Listener callbacks are delivered on the main looper.
-        com.google.android.gms.common.api.internal.d_2 holder = com.google.android.gms.common.api.internal.e_2.a(new CurrentLocationListener(this, callback, unregisterListenerTask), ClickActionListener.fromLooper(Looper.getMainLooper()), LocationUpdateCallback.class.getSimpleName());
+        com.google.android.gms.common.api.internal.ListenerHolder holder = com.google.android.gms.common.api.internal.ListenerHolders.createListenerHolder(new CurrentLocationListener(this, callback, unregisterListenerTask), ClickActionListener.fromLooper(Looper.getMainLooper()), LocationUpdateCallback.class.getSimpleName());
         atomicReference.set(holder);
         if (taskSource != null) {
             taskSource.addCancelListener(unregisterListenerTask);
         }
-        LocationRequest request = LocationRequest.k0();
-        request.z0(listenerRequest.getPriority());
-        request.y0(0L);
-        request.x0(0L);
-        request.w0(listenerRequest.getDurationMillis());
+        LocationRequest request = LocationRequest.create();
+        request.setPriority(listenerRequest.getPriority());
+        request.setInterval(0L);
+        request.setFastestInterval(0L);
+        request.setExpirationDuration(listenerRequest.getDurationMillis());
         LocationRequestInternal internalRequest = LocationRequestInternal.create(null, request);
         // Marks the emulated request as a single update, and copies the request's maximum update
         // age.
@@ -241,12 +241,12 @@ public final class LocationClientImpl extends ServiceClient {
             ((IGoogleLocationManagerService) getService()).getLastLocation(request, callback);
         } else {
             // Older services have no last-location request, so the last known location is reported
-            // with Status.F.
-            callback.onLocationResult(Status.F, ((IGoogleLocationManagerService) getService()).getLastKnownLocation());
+            // with Status.RESULT_SUCCESS.
+            callback.onLocationResult(Status.RESULT_SUCCESS, ((IGoogleLocationManagerService) getService()).getLastKnownLocation());
         }
     }
 
-    public final void removeLocationUpdates(com.google.android.gms.common.api.internal.d_2.a_2 listenerKey, IFusedLocationProviderCallback callback) throws RemoteException {
+    public final void removeLocationUpdates(com.google.android.gms.common.api.internal.ListenerHolder.ListenerKey listenerKey, IFusedLocationProviderCallback callback) throws RemoteException {
         // A null key throws. An unknown key does nothing and contacts no service.
         Checks.checkNotNull(listenerKey, "Invalid null listener key");
         synchronized (this.locationListeners) {

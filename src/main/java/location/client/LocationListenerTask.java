@@ -8,11 +8,11 @@ import locationapi.LocationUpdateListener;
  * Receives the holder's listener as an Object; it must be a LocationUpdateListener, or the cast
  * below throws.
  */
-final class LocationListenerTask implements com.google.android.gms.common.api.internal.d_2.b_2 {
+final class LocationListenerTask implements com.google.android.gms.common.api.internal.ListenerHolder.Notifier {
     final Location location;
 
     @Override
-    public final void a(Object obj) {
+    public final void notifyListener(Object obj) {
         ((LocationUpdateListener) obj).onLocationChanged(location);
     }
 
@@ -21,6 +21,6 @@ final class LocationListenerTask implements com.google.android.gms.common.api.in
     }
 
     @Override
-    public final void b() {
+    public final void onNotifyListenerFailed() {
     }
 }

@@ -11,9 +11,9 @@ import result.HasStatus;
 
 public final class StatusResult extends ParcelableBase implements HasStatus {
     /**
-     * Shared instance built from Status.F.
+     * Shared instance built from Status.RESULT_SUCCESS.
      */
-    public static final StatusResult defaultResult = new StatusResult(Status.F);
+    public static final StatusResult defaultResult = new StatusResult(Status.RESULT_SUCCESS);
     public static final Parcelable.Creator<StatusResult> CREATOR = new StatusResultCreator();
     private final Status status;
 

@@ -60,14 +60,14 @@ class FieldContainerView(context: Context, private val jalriRa: FormField) : Con
         spinner.id = generateViewId()
         addView(spinner)
         val spinnerSize = SpinnerFieldView.spinnerSize(context)
-        constraintSet.B(spinner.id, spinnerSize)
-        constraintSet.y(spinner.id, spinnerSize)
+        constraintSet.constrainWidth(spinner.id, spinnerSize)
+        constraintSet.constrainHeight(spinner.id, spinnerSize)
         constraintSet.connect(spinner.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
         constraintSet.connect(spinner.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
         constraintSet.connect(spinner.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
         constraintSet.connect(spinner.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
         // Reapplies the constraint set so the new spinner is centred in the parent.
-        constraintSet.j(this)
+        constraintSet.applyTo(this)
         spinner
     }
 
@@ -82,13 +82,13 @@ class FieldContainerView(context: Context, private val jalriRa: FormField) : Con
         shade.setBackgroundColor(0xDFFFFFFF.toInt())
         addView(shade)
         // Size 0 with all four sides linked to the parent makes the shade fill the container.
-        constraintSet.B(shade.id, 0)
-        constraintSet.y(shade.id, 0)
+        constraintSet.constrainWidth(shade.id, 0)
+        constraintSet.constrainHeight(shade.id, 0)
         constraintSet.connect(shade.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0)
         constraintSet.connect(shade.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
         constraintSet.connect(shade.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
         constraintSet.connect(shade.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
-        constraintSet.j(this)
+        constraintSet.applyTo(this)
         shade
     }
 
@@ -231,7 +231,7 @@ class FieldContainerView(context: Context, private val jalriRa: FormField) : Con
             FormScreenBuilder.addViewToGroup(container, root, index)
             // Copies the container's current constraints into the set before children are laid out
             // from it.
-            container.constraintSet.q(container)
+            container.constraintSet.clone(container)
             FormScreenBuilder.applyFieldMargins(context, field)
             try {
                 // An empty fieldLayouts list throws here; the catch logs it and the container

@@ -406,17 +406,17 @@ class FormScreenBuilder(
     private fun applyWidth(size: Size2, fieldId: Int, constraintSet: ConstraintSet) {
         when (size.unit) {
             SizeUnit.DP -> {
-                constraintSet.x(fieldId, -1)
-                constraintSet.B(fieldId, (dp() * size.value).roundToInt())
+                constraintSet.constrainDefaultWidth(fieldId, -1)
+                constraintSet.constrainWidth(fieldId, (dp() * size.value).roundToInt())
             }
             SizeUnit.PERCENT -> {
-                constraintSet.x(fieldId, 0)
-                constraintSet.B(fieldId, 0)
-                constraintSet.A(fieldId, size.value / 100f)
+                constraintSet.constrainDefaultWidth(fieldId, 0)
+                constraintSet.constrainWidth(fieldId, 0)
+                constraintSet.constrainPercentWidth(fieldId, size.value / 100f)
             }
             SizeUnit.PARENT -> {
-                constraintSet.x(fieldId, -1)
-                constraintSet.B(fieldId, 0)
+                constraintSet.constrainDefaultWidth(fieldId, -1)
+                constraintSet.constrainWidth(fieldId, 0)
                 // A PARENT width is stretched between both parent edges.
                 constraintSet.connect(fieldId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
                 constraintSet.connect(fieldId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
@@ -431,17 +431,17 @@ class FormScreenBuilder(
     private fun applyHeight(size: Size2, fieldId: Int, constraintSet: ConstraintSet) {
         when (size.unit) {
             SizeUnit.DP -> {
-                constraintSet.w(fieldId, -1)
-                constraintSet.y(fieldId, (dp() * size.value).roundToInt())
+                constraintSet.constrainDefaultHeight(fieldId, -1)
+                constraintSet.constrainHeight(fieldId, (dp() * size.value).roundToInt())
             }
             SizeUnit.PERCENT -> {
-                constraintSet.w(fieldId, 0)
-                constraintSet.y(fieldId, 0)
-                constraintSet.z(fieldId, size.value / 100f)
+                constraintSet.constrainDefaultHeight(fieldId, 0)
+                constraintSet.constrainHeight(fieldId, 0)
+                constraintSet.constrainPercentHeight(fieldId, size.value / 100f)
             }
             SizeUnit.PARENT -> {
-                constraintSet.w(fieldId, -1)
-                constraintSet.y(fieldId, 0)
+                constraintSet.constrainDefaultHeight(fieldId, -1)
+                constraintSet.constrainHeight(fieldId, 0)
                 constraintSet.connect(fieldId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
                 constraintSet.connect(
                     fieldId,
@@ -473,8 +473,8 @@ class FormScreenBuilder(
             overlay.setBackgroundResource(DrawableIds.touchOverlayBackground)
             overlay.setTag(ItemIds.touchOverlayTag, true)
             val constraintSet = container.constraintSet
-            constraintSet.B(overlayId, 0)
-            constraintSet.y(overlayId, 0)
+            constraintSet.constrainWidth(overlayId, 0)
+            constraintSet.constrainHeight(overlayId, 0)
             constraintSet.connect(overlayId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
             constraintSet.connect(overlayId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
             constraintSet.connect(overlayId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
@@ -550,8 +550,8 @@ class FormScreenBuilder(
     }
 
     private fun resetHorizontal(constraintSet: ConstraintSet, fieldId: Int) {
-        constraintSet.x(fieldId, 0)
-        constraintSet.B(fieldId, 0)
+        constraintSet.constrainDefaultWidth(fieldId, 0)
+        constraintSet.constrainWidth(fieldId, 0)
     }
 
     /**
@@ -613,10 +613,10 @@ class FormScreenBuilder(
     }
 
     private fun applyVerticalSize(constraintSet: ConstraintSet, fieldId: Int, field: View) {
-        constraintSet.w(fieldId, -1)
+        constraintSet.constrainDefaultHeight(fieldId, -1)
         // Spacer views get 0, so they stretch between their anchors. All other views wrap their
         // content.
-        constraintSet.y(fieldId, if (field is ContainerSpacerView) 0 else -2)
+        constraintSet.constrainHeight(fieldId, if (field is ContainerSpacerView) 0 else -2)
     }
 
     /**
@@ -635,8 +635,8 @@ class FormScreenBuilder(
         val targetField = resolve(layout.anchorXTo) ?: return
         val targetId = targetField.view.id
 
-        constraintSet.o(fieldId, ConstraintSet.LEFT)
-        constraintSet.o(fieldId, ConstraintSet.RIGHT)
+        constraintSet.clear(fieldId, ConstraintSet.LEFT)
+        constraintSet.clear(fieldId, ConstraintSet.RIGHT)
         when (anchorXAlign) {
             HorizontalAnchor.LEFTWARD ->
                 constraintSet.connect(fieldId, ConstraintSet.RIGHT, targetId, ConstraintSet.LEFT)
@@ -668,8 +668,8 @@ class FormScreenBuilder(
         val targetField = resolve(layout.anchorYTo) ?: return
         val targetId = targetField.view.id
 
-        constraintSet.o(fieldId, ConstraintSet.TOP)
-        constraintSet.o(fieldId, ConstraintSet.BOTTOM)
+        constraintSet.clear(fieldId, ConstraintSet.TOP)
+        constraintSet.clear(fieldId, ConstraintSet.BOTTOM)
         when (anchorYAlign) {
             VerticalAnchor.ABOVE ->
                 constraintSet.connect(fieldId, ConstraintSet.BOTTOM, targetId, ConstraintSet.TOP)
@@ -699,14 +699,14 @@ class FormScreenBuilder(
         when (xAlign) {
             TextAlignment.LEFT -> {
                 constraintSet.connect(fieldId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
-                constraintSet.o(fieldId, ConstraintSet.RIGHT)
+                constraintSet.clear(fieldId, ConstraintSet.RIGHT)
             }
             TextAlignment.CENTER -> {
                 constraintSet.connect(fieldId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
                 constraintSet.connect(fieldId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
             }
             TextAlignment.RIGHT -> {
-                constraintSet.o(fieldId, ConstraintSet.LEFT)
+                constraintSet.clear(fieldId, ConstraintSet.LEFT)
                 constraintSet.connect(fieldId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
             }
             else -> Unit
@@ -719,14 +719,14 @@ class FormScreenBuilder(
         when (yAlign) {
             VerticalAlignment.TOP -> {
                 constraintSet.connect(fieldId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
-                constraintSet.o(fieldId, ConstraintSet.BOTTOM)
+                constraintSet.clear(fieldId, ConstraintSet.BOTTOM)
             }
             VerticalAlignment.CENTER -> {
                 constraintSet.connect(fieldId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
                 constraintSet.connect(fieldId, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
             }
             VerticalAlignment.BOTTOM -> {
-                constraintSet.o(fieldId, ConstraintSet.TOP)
+                constraintSet.clear(fieldId, ConstraintSet.TOP)
                 constraintSet.connect(fieldId, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
             }
             else -> Unit
@@ -1049,15 +1049,15 @@ class FormScreenBuilder(
                 containerField.params.contains("JalriRaOptionHidden")
             ) {
                 view.visibility = View.GONE
-                container.constraintSet.c0(view.id, View.GONE)
+                container.constraintSet.setVisibility(view.id, View.GONE)
             }
         }
-        container.constraintSet.j(container)
+        container.constraintSet.applyTo(container)
     }
 
     private fun applyFieldLayoutSpacing(fieldId: Int, constraintSet: ConstraintSet) {
-        constraintSet.x(fieldId, 1)
-        constraintSet.w(fieldId, 1)
+        constraintSet.constrainDefaultWidth(fieldId, 1)
+        constraintSet.constrainDefaultHeight(fieldId, 1)
         constraintSet.connect(fieldId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
         constraintSet.connect(fieldId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
     }
@@ -1084,16 +1084,16 @@ class FormScreenBuilder(
     private fun applyMargins(view: View, constraintSet: ConstraintSet, field: FormField) {
         val lp = view.layoutParams as? ViewGroup.MarginLayoutParams ?: return
         if (lp.leftMargin != 0) {
-            constraintSet.a0(view.id, ConstraintSet.LEFT, lp.leftMargin)
+            constraintSet.setMargin(view.id, ConstraintSet.LEFT, lp.leftMargin)
         }
         if (lp.rightMargin != 0) {
-            constraintSet.a0(view.id, ConstraintSet.RIGHT, lp.rightMargin)
+            constraintSet.setMargin(view.id, ConstraintSet.RIGHT, lp.rightMargin)
         }
         if (lp.topMargin != 0) {
-            constraintSet.a0(view.id, ConstraintSet.TOP, lp.topMargin)
+            constraintSet.setMargin(view.id, ConstraintSet.TOP, lp.topMargin)
         }
         if (lp.bottomMargin != 0) {
-            constraintSet.a0(view.id, ConstraintSet.BOTTOM, lp.bottomMargin)
+            constraintSet.setMargin(view.id, ConstraintSet.BOTTOM, lp.bottomMargin)
         }
     }
 }

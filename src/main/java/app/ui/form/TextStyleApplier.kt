@@ -88,6 +88,6 @@ fun applyTextStyle(fieldView: View, layout: Layout2) {
 
     // Line height
     layout.lineHeight?.let { lineHeight ->
-        TextViewCompat.m(textView, DensityUtils.dpToPx(lineHeight.toFloat()).roundToInt())
+        TextViewCompat.setLineHeight(textView, DensityUtils.dpToPx(lineHeight.toFloat()).roundToInt())
     }
 }

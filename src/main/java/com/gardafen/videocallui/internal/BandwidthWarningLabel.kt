@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.animation.LinearInterpolator
-import androidx.appcompat.widget.a0_2
+import androidx.appcompat.widget.AppCompatTextView
 import ao.MathUtils
 import kotlin.jvm.internal.Ref
 import app.display.intDpToPx
@@ -18,7 +18,7 @@ import app.display.intDpToPx
  * over each other, each reversing the other from its current position.
  */
 internal class BandwidthWarningLabel(context: Context, attrs: AttributeSet?) :
-    a0_2(context, attrs) {
+    AppCompatTextView(context, attrs) {
 
     private var showing = false
     private var hiding = false

@@ -123,10 +123,10 @@ public final class ApiClient {
         // flag is on, 120 when it is off.
         int connectTimeout = context.getResources().getBoolean(BoolResources.is_use_http_client) ? 60 : 120;
 
-        OkHttpClient.Builder builder = httpClient.y()
-                .d(connectTimeout, TimeUnit.SECONDS)
-                .P(connectTimeout, TimeUnit.SECONDS)
-                .i0(connectTimeout, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = httpClient.newBuilder()
+                .connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                .readTimeout(connectTimeout, TimeUnit.SECONDS)
+                .writeTimeout(connectTimeout, TimeUnit.SECONDS);
 
         boolean isSslPinningEnabled = context.getResources().getBoolean(BoolResources.enable_ssl_certificate_pinning);
         // Pins come from a fixed SHA-256 list. On a pin mismatch, a call fails with
@@ -138,13 +138,13 @@ public final class ApiClient {
                 for (String pin : CertificatePins.SHA256_PINS) {
                     certificatePinner.add(pin);
                 }
-                builder.c(certificatePinner.build());
+                builder.certificatePinner(certificatePinner.build());
             } catch (Exception ignored) {
             }
 
         }
 
-        httpClient = builder.b();
+        httpClient = builder.build();
 
         // Stored credentials are checked before the stored token record. If a credentials row with
         // user and password exists, the token row is not read at all. This is why saveTokens
@@ -415,9 +415,9 @@ public final class ApiClient {
             Call call = HttpInstrumentation.newCall(httpClient, request);
             Response response = call.execute();
 
-            int code = response.i();
+            int code = response.code();
             if (code == 200) {
-                return new JSONObject(response.a().string());
+                return new JSONObject(response.body().string());
             }
 
             DebugLog.logError(this , " getConsultStatus Code: " + code);
@@ -548,16 +548,16 @@ public final class ApiClient {
             }
             currentCall = call;
             Response response = call.execute();
-            DebugLog.logInfo(this , " code: " + response.i());
-            if (response.i() == 200) {
+            DebugLog.logInfo(this , " code: " + response.code());
+            if (response.code() == 200) {
                 try {
                     // A 200 response with a supported file MIME type is written to disk rather
                     // than parsed. Any other body is parsed as a JSON object, or as a JSON array
                     // if that fails.
-                    if (FileAttachment.FileType.isSupportedMimeType(response.a().contentType().toString())) {
-                        return saveDownloadedFile(response.a());
+                    if (FileAttachment.FileType.isSupportedMimeType(response.body().contentType().toString())) {
+                        return saveDownloadedFile(response.body());
                     } else {
-                        String bodyResponse = response.a().string();
+                        String bodyResponse = response.body().string();
                         DebugLog.logInfo(this , " response: " + bodyResponse);
                         try {
                             JSONObject jObject = new JSONObject(bodyResponse);
@@ -577,10 +577,10 @@ public final class ApiClient {
                 // body cannot be read or parsed.
                 String errorMessage = TranslationLoader.genericErrorMessage();
                 try {
-                    String bodyResponse = response.a().string();
+                    String bodyResponse = response.body().string();
                     DebugLog.logInfo(this , " response: " + bodyResponse);
 
-                    SdkTracker.localizer.logEvent(EventCategory.NETWORK, "makeApiCall for url: " + relUrl + " error code: " + response.i() + ", response: " + bodyResponse);
+                    SdkTracker.localizer.logEvent(EventCategory.NETWORK, "makeApiCall for url: " + relUrl + " error code: " + response.code() + ", response: " + bodyResponse);
 
                     JSONObject responseJSON = new JSONObject(bodyResponse);
                     errorMessage = responseJSON.optString("error");
@@ -588,7 +588,7 @@ public final class ApiClient {
 
                 }
 
-                return new Pair<>(false, new ApiCallback(response.i(), errorMessage));
+                return new Pair<>(false, new ApiCallback(response.code(), errorMessage));
             }
 
         } catch (SSLPeerUnverifiedException sslEx) {
@@ -818,7 +818,7 @@ public final class ApiClient {
         try {
             String tempUrl = ApiClient.resolveUrl(url);
             DebugLog.logInfo(this , " makeMultiPartApiCall, url: " + url + " ,params: " + params);
-            MultipartBody.Builder builder = new MultipartBody.Builder("AcmehealthMultiPartBoundary").f(MultipartBody.k);
+            MultipartBody.Builder builder = new MultipartBody.Builder("AcmehealthMultiPartBoundary").setType(MultipartBody.FORM);
 
             // A ".png" name is lowercased as a whole before its last "png" becomes "jpg". Example:
             // "Scan.PNG" gives "scan.jpg". Names with other extensions keep their case.
@@ -861,7 +861,7 @@ public final class ApiClient {
                 }
             }
 
-            builder.d(new HeaderSet.Builder().add("Content-Disposition", fileParams.toString()).build(), new PhotoRequestBody(context, photo, listener));
+            builder.addPart(new HeaderSet.Builder().add("Content-Disposition", fileParams.toString()).build(), new PhotoRequestBody(context, photo, listener));
 
             HttpRequest.Builder requestBuilder = new HttpRequest.Builder()
                     .addHeader("Accept", "application/json,text/plain")
@@ -870,7 +870,7 @@ public final class ApiClient {
                     .addHeader("Gardafen-API-Request-Token", requestToken)
                     .addHeader("Mobile-APP-Request", SdkUtils.mobileAppRequestHeader(context))
                     .tag(photo.uuid)
-                    .url(tempUrl).post(builder.e());
+                    .url(tempUrl).post(builder.build());
 
             addAuthHeaders(requestBuilder);
             HttpRequest request;
@@ -884,10 +884,10 @@ public final class ApiClient {
 
             Call call = HttpInstrumentation.newCall(httpClient, request);
             Response response = call.execute();
-            DebugLog.logInfo(this , " code: " + response.i());
-            if (response.i() == 200) {
+            DebugLog.logInfo(this , " code: " + response.code());
+            if (response.code() == 200) {
                 try {
-                    String bodyResponse = response.a().string();
+                    String bodyResponse = response.body().string();
                     DebugLog.logInfo(this , " response: " + bodyResponse);
 
                     JSONObject jsonObject = new JSONObject(bodyResponse);
@@ -918,14 +918,14 @@ public final class ApiClient {
             } else {
                 String errorMessage = TranslationLoader.genericErrorMessage();
                 try {
-                    String bodyResponse = response.a().string();
+                    String bodyResponse = response.body().string();
                     DebugLog.logInfo(this  , " response: " + bodyResponse);
 
                     JSONObject responseJSON = new JSONObject(bodyResponse);
                     errorMessage = responseJSON.optString("error");
                 } catch (Exception ignored) {}
 
-                return new Pair<>(false, new ApiCallback(response.i(), errorMessage));
+                return new Pair<>(false, new ApiCallback(response.code(), errorMessage));
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -28,9 +28,9 @@ public final class PhotoRequestBody extends RequestBody {
     }
 
     @Override
-    public so.u_2 contentType() {
+    public okhttp3.MediaType contentType() {
         // e.g. "image/jpeg"
-        return so.u_2.g(photo.getContentType(context));
+        return okhttp3.MediaType.parse(photo.getContentType(context));
     }
 
     @Override
@@ -41,23 +41,23 @@ public final class PhotoRequestBody extends RequestBody {
     }
 
     @Override
-    public void writeTo(gp.c_2 sink) throws IOException {
-        gp.y_2 source = null;
+    public void writeTo(okio.BufferedSink sink) throws IOException {
+        okio.Source source = null;
         try {
-            source = gp.l_2.j(AttachmentPicker2.openInputStream(context, photo));
+            source = okio.Okio.source(AttachmentPicker2.openInputStream(context, photo));
             long total = 0;
             long read;
 
             // Reads at most 1024 bytes per pass; the listener gets the cumulative total, for
             // example 1024, 2048 and then 2500 for a 2500-byte file.
-            while ((read = source.o(sink.b(), BUFFER_SIZE)) != -1) {
+            while ((read = source.read(sink.getBuffer(), BUFFER_SIZE)) != -1) {
                 total += read;
                 sink.flush();
                 this.listener.transferred(total);
             }
         } finally {
             // The source is closed even when the open or a write fails.
-            to.d_2.m(source);
+            okhttp3.internal.Util.closeQuietly(source);
         }
     }
 }

@@ -237,7 +237,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
                 @Override
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
-                    info.J0(AutocompleteFieldView.this);
+                    info.setTraversalAfter(AutocompleteFieldView.this);
                 }
 
                 @Override

@@ -256,17 +256,17 @@ public final class CallToActionButton extends CtaFieldView {
         final ConstraintSet constraintSet = new ConstraintSet();
         final int subtitleId = subtitleView.getId();
 
-        constraintSet.q(this);
+        constraintSet.clone(this);
 
-        constraintSet.B(subtitleId, 0);
-        constraintSet.y(subtitleId, ConstraintSet.WRAP_CONTENT);
-        constraintSet.g(subtitleId, ItemIds.subtitleStartAnchor,
+        constraintSet.constrainWidth(subtitleId, 0);
+        constraintSet.constrainHeight(subtitleId, ConstraintSet.WRAP_CONTENT);
+        constraintSet.addToHorizontalChainRTL(subtitleId, ItemIds.subtitleStartAnchor,
                 ItemIds.subtitleEndAnchor);
-        constraintSet.n(subtitleId, ConstraintSet.PARENT_ID);
-        constraintSet.a0(subtitleId, ConstraintSet.START, DensityUtils.intDpToPx(8));
-        constraintSet.a0(subtitleId, ConstraintSet.END, DensityUtils.intDpToPx(8));
+        constraintSet.centerVertically(subtitleId, ConstraintSet.PARENT_ID);
+        constraintSet.setMargin(subtitleId, ConstraintSet.START, DensityUtils.intDpToPx(8));
+        constraintSet.setMargin(subtitleId, ConstraintSet.END, DensityUtils.intDpToPx(8));
 
-        constraintSet.j(this);
+        constraintSet.applyTo(this);
         ConstraintSetKt.applyFlowVisibility(constraintSet, this);
     }
 

@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import androidx.appcompat.widget.a0_2
+import androidx.appcompat.widget.AppCompatTextView
 import chat.ChatMessage
 import chat.ChatParticipant
 import colors.ColorManager
@@ -29,7 +29,7 @@ class ChatFieldTextView(
     private val chatMessage: ChatMessage,
     private val viewField: FormField,
     private val colorManager: ColorManager
-) : a0_2(context), ChatFieldHost {
+) : AppCompatTextView(context), ChatFieldHost {
 
     override fun getChatMessage(): ChatMessage {
         return chatMessage

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.LinearLayout
-import androidx.appcompat.widget.a0_2
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.res.ResourcesCompat
 import app.ui.form.FormScreenBuilder
 import app.ui.form.TextStyles
@@ -44,7 +44,7 @@ open class CheckboxFieldGroupView(
     val checkboxes: MutableMap<String, CheckBoxFieldButton> = mutableMapOf()
     private var titleLabel: FormTextLabelTextView? = null
     private var container: ViewGroup = this
-    private var errorLabel: a0_2? = null
+    private var errorLabel: AppCompatTextView? = null
     private var errorMessage: String? = null
     private var errorStatus = false
     private val horizontalLayout = field.params?.contains("JalriRaOptionHorizontalLayout") == true
@@ -106,7 +106,7 @@ open class CheckboxFieldGroupView(
     }
 
     private fun addErrorLabel() {
-        val label = a0_2(context)
+        val label = AppCompatTextView(context)
         label.id = View.generateViewId()
         label.visibility = GONE
         label.compoundDrawablePadding = intDpToPx(8)

@@ -248,7 +248,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
      * screen readers announce which entry is affected.
      */
     private static Unit onAccessibilityRemove(FormFieldView fieldView, View host, AccessibilityNodeInfoCompat info) {
-        info.J0(fieldView);
+        info.setTraversalAfter(fieldView);
         return Unit.INSTANCE;
     }
 

@@ -12,7 +12,7 @@ import app.ui.PulseColors
 import app.ui.form.FormScreenBuilder
 import b9.r_2
 import c9.l0_2
-import com.google.android.exoplayer2.ui.e_2
+import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.gardafen.members.sdk.data.FormField
 import d9.o
 import i7.p1_2
@@ -47,7 +47,7 @@ class VideoPlayerView(
 
     private val player: p1_2
 
-    private val playerView: e_2
+    private val playerView: StyledPlayerView
 
     /**
      * Computes the density-adjusted width of the view based on the provided width and display density.
@@ -231,7 +231,7 @@ class VideoPlayerView(
         // The player view must exist before updateLayout, since both layout helpers read its
         // layout params. At this point the video size is unknown, so the height resolves from the
         // configured value or stays wrap content.
-        playerView = e_2(context)
+        playerView = StyledPlayerView(context)
         addView(playerView)
         updateLayout()
 

@@ -267,7 +267,7 @@ public final class YesNoOptionCell extends FormRowView {
                 @Override
                 public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
-                    info.n0(true);
+                    info.setHeading(true);
                 }
             });
         }

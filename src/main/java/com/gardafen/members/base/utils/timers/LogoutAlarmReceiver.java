@@ -6,8 +6,8 @@ import android.os.Build;
 
 import androidx.work.Data;
 
-import future.OneTimeWorkRequest;
-import future.WorkManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import legacy.WakefulBroadcastReceiver;
 

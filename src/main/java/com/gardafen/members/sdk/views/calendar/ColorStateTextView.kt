@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
 import android.view.Gravity
-import androidx.appcompat.widget.a0_2
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.graphics.ColorUtils
 import app.display.DensityUtils
 import app.ui.form.TextStyles
@@ -17,7 +17,7 @@ import app.ui.AnimatedStateDrawable.ButtonState
  * the background animation.
  */
 open class ColorStateTextView(context: Context, attrs: AttributeSet? = null) :
-    a0_2(context, attrs) {
+    AppCompatTextView(context, attrs) {
 
     init {
         applyTextStyle(this, TextStyles.mediumStyle)

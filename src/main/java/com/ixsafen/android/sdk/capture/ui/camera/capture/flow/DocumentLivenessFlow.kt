@@ -300,9 +300,9 @@ internal class DocumentLivenessFlow(
         if (currentFlowStep.cameraRequirements is CameraRequirements.VideoCapture) {
             // Any earlier pending torch timer is replaced, so repeated calls never stack.
             rxDispose(delayedTorchToggleDisposable)
-            delayedTorchToggleDisposable = Observable.b1(delayInMillis, TimeUnit.MILLISECONDS)
-                .u0(b_2.c())
-                .Q0 {
+            delayedTorchToggleDisposable = Observable.timer(delayInMillis, TimeUnit.MILLISECONDS)
+                .observeOn(b_2.c())
+                .subscribe {
                     toggleTorch(ON)
                     // once torch is on let user know by vibrating
                     if (getCurrentFlowStep() is CaptureCheckFragment) {
@@ -319,9 +319,9 @@ internal class DocumentLivenessFlow(
     private fun delayedVideoStop(delayInMillis: Long) {
         // Replaces any earlier pending stop so only one is scheduled.
         rxDispose(delayedVideoStopDisposable)
-        delayedVideoStopDisposable = Observable.b1(delayInMillis, TimeUnit.MILLISECONDS)
-            .u0(b_2.c())
-            .Q0 {
+        delayedVideoStopDisposable = Observable.timer(delayInMillis, TimeUnit.MILLISECONDS)
+            .observeOn(b_2.c())
+            .subscribe {
                 captureFlow.stopVideoCapture()
             }
     }
@@ -366,9 +366,9 @@ internal class DocumentLivenessFlow(
     private fun showDelayedNext(delayInMillis: Long) {
         // Cancels a pending advance so that a re-shown step cannot advance twice.
         rxDispose(delayedNextStepDisposable)
-        delayedNextStepDisposable = Observable.b1(delayInMillis, TimeUnit.MILLISECONDS)
-            .u0(b_2.c())
-            .Q0 {
+        delayedNextStepDisposable = Observable.timer(delayInMillis, TimeUnit.MILLISECONDS)
+            .observeOn(b_2.c())
+            .subscribe {
                 showNext()
             }
     }

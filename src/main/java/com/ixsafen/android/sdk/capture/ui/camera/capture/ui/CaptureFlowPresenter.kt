@@ -101,19 +101,19 @@ internal class CaptureFlowPresenter(
         // threshold, so no observer is created.
         if (livenessInteractor.availableStorageSpace < config.maxSize + config.outOfStorageThreshold) {
             storageThresholdDisposable = Observable
-                .k0(STORAGE_OBSERVER_TIME_CHECK_INTERVAL_MILLISECONDS, TimeUnit.MILLISECONDS, SchedulerHolder.defaultScheduler())
-                .o0 {
+                .interval(STORAGE_OBSERVER_TIME_CHECK_INTERVAL_MILLISECONDS, TimeUnit.MILLISECONDS, SchedulerHolder.defaultScheduler())
+                .map {
                     livenessInteractor.availableStorageSpace
                 }
-                .Q {
+                .filter {
                     // Only a reading below the threshold passes; combined with taking one event,
                     // the recording is stopped at most once per observer.
                     it < config.outOfStorageThreshold
                 }
-                .Y0(TAKE_ONE_EVENT)
-                .U0(schedulersProvider.io)
-                .u0(schedulersProvider.ui)
-                .R0({
+                .take(TAKE_ONE_EVENT)
+                .subscribeOn(schedulersProvider.io)
+                .observeOn(schedulersProvider.ui)
+                .subscribe({
                     // The partial file is discarded rather than kept, because storage ran out
                     // mid-recording.
                     cameraWrapper.finishRecording(keepFile = false)
