@@ -21,8 +21,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import tracking.PermissionListener
 import tracking.PermissionType
-import activityevents.ActivityExtra
-import activityevents.ActivityType
+import app.activity.ActivityExtra
+import app.activity.ActivityType
 import comm.RtcClientFactory
 import telehealth.comm.CommClientConfig
 import telehealth.comm.PatientJoinData

@@ -29,7 +29,7 @@ import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.data.DialogModel
 import com.gardafen.members.sdk.data.ScreenDialogs
 import org.json.JSONObject
-import navigation.ActivityType
+import app.activity.ActivityType
 
 /**
  * Manages the dialog container overlay: shows the dialog with animations, auto-dismisses,

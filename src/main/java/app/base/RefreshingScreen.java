@@ -5,8 +5,8 @@ import com.gardafen.members.sdk.SdkTracker;
 
 import java.util.HashMap;
 
-import navigation.ActivityExtra;
-import navigation.ActivityType;
+import app.activity.ActivityExtra;
+import app.activity.ActivityType;
 
 import app.res.BoolResources;
 

@@ -59,9 +59,9 @@ import app.navigation.config.NavigationBarConfig;
 
 import org.json.JSONObject;
 
-import qj.ActivityExtra;
-import qj.ActivityType;
-import qj.PresentationHelper;
+import app.activity.ActivityExtra;
+import app.activity.ActivityType;
+import app.activity.PresentationHelper;
 
 import app.res.AttrIds;
 import app.res.DrawableIds;

@@ -5,9 +5,9 @@ import android.view.View;
 
 import com.gardafen.members.sdk.SdkTracker;
 
-import app.events.ActivityExtra;
-import app.events.ActivityType;
-import app.events.PresentationHelper;
+import app.activity.ActivityExtra;
+import app.activity.ActivityType;
+import app.activity.PresentationHelper;
 
 class SlideEndListener implements Animator.AnimatorListener {
     final SlideLayoutListener slideLayoutListener;
@@ -33,7 +33,7 @@ class SlideEndListener implements Animator.AnimatorListener {
         // controller.
         slideLayoutListener.modalScreen.onPresented(
                 ActivityType.MODAL_PRESENTED,
-                PresentationHelper.of(
+                PresentationHelper.build(
                         ActivityExtra.FROM_CONTROLLER,
                         navController.screenStack.peek()
                 )

@@ -22,8 +22,8 @@ import com.gardafen.members.sdk.views.chat.ActionMessageView
 import com.gardafen.members.sdk.views.chat.ChatFieldHost
 import palette.ColorRole
 import org.json.JSONObject
-import activity.ActivityExtra
-import activity.ActivityType
+import app.activity.ActivityExtra
+import app.activity.ActivityType
 
 class CysaRexChatScreen : MessageRoomScreen() {
 

@@ -38,8 +38,8 @@ import app.action.AppUtils;
 import app.action.DebugViews;
 import app.screens2.KinsaDataScreen;
 
-import lifecycle.ActivityExtra;
-import lifecycle.ActivityType;
+import app.activity.ActivityExtra;
+import app.activity.ActivityType;
 
 public final class LoginScreen extends ActivationScreen {
 

@@ -36,8 +36,8 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 import app.base.ChatPromptFragment;
-import app.navigation.ActivityExtra;
-import app.navigation.ActivityType;
+import app.activity.ActivityExtra;
+import app.activity.ActivityType;
 import app.res.DrawableIds;
 import app.res.ViewIds;
 import app.util.DebugLog;

@@ -30,8 +30,8 @@ import com.gardafen.members.sdk.views.OptionSelectorView;
 import com.gardafen.members.sdk.views.PharmacyMapView;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
-import lifecycle.ActivityExtra;
-import lifecycle.ActivityType;
+import app.activity.ActivityExtra;
+import app.activity.ActivityType;
 
 import app.message.CellModel;
 

@@ -29,8 +29,8 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.events.ActivityExtra;
-import app.events.ActivityType;
+import app.activity.ActivityExtra;
+import app.activity.ActivityType;
 
 import formfields.FormFieldView;
 

@@ -33,8 +33,8 @@ import com.gardafen.members.sdk.views.CtaFieldView;
 
 import app.base.BaseScreen;
 
-import app.navigation.ActivityExtra;
-import app.navigation.ActivityType;
+import app.activity.ActivityExtra;
+import app.activity.ActivityType;
 
 import app.res.AttrIds;
 import app.res.ItemIds;

@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import app.base.ScreenStackController
-import app.model.ActivityType
+import app.activity.ActivityType
 import app.screens.LoginScreen
 import app.ui.DeepLinkHandler
 import app.ui.SdkUtils
