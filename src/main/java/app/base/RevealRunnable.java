@@ -3,7 +3,7 @@ package app.base;
 import android.animation.ValueAnimator;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
-import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 /**
  * Posted from the layout listener so the reveal starts on the next handler pass, after layout has
@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
  */
 class RevealRunnable implements Runnable {
     final TransitionLayoutListener transitionListener;
-    final Controller previousScreen;
+    final BaseScreen previousScreen;
 
     @Override
     public void run() {
@@ -20,7 +20,7 @@ class RevealRunnable implements Runnable {
         transitionListener.animatedView.setAlpha(1);
 
         // Store the previous screen's view
-        transitionListener.navController.incomingViews = previousScreen.getView();
+        transitionListener.navController.incomingViews = previousScreen.getTransitionViews();
         transitionListener.navController.computeTransitionSteps();
         transitionListener.navController.prepareIncomingViews(true);
         transitionListener.navController.prepareOutgoingViews(true);
@@ -29,13 +29,13 @@ class RevealRunnable implements Runnable {
                 previousScreen, transitionListener.newScreen
         );
 
-        transitionListener.newScreen.getToolbar().refresh();
-        previousScreen.getToolbar().refresh();
+        transitionListener.newScreen.getScrollView().updateImpressions();
+        previousScreen.getScrollView().updateImpressions();
         // The previous screen's toolbar stays on screen during the transition but is hidden from
         // accessibility services together with its descendants.
-        previousScreen.getToolbar().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+        previousScreen.getScrollView().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
 
-        FrameLayout container = transitionListener.newScreen.container;
+        LinearLayout container = transitionListener.newScreen.container;
         // The new screen's container is optional; when present it stays invisible while the reveal
         // animates.
         if (container != null) {
@@ -65,7 +65,7 @@ class RevealRunnable implements Runnable {
         );
     }
 
-    RevealRunnable(TransitionLayoutListener transitionListener, Controller previousScreen) {
+    RevealRunnable(TransitionLayoutListener transitionListener, BaseScreen previousScreen) {
         this.transitionListener = transitionListener;
         this.previousScreen = previousScreen;
     }

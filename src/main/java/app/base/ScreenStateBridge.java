@@ -6,9 +6,9 @@ import biometric.BiometricProvider;
  * Passes each biometric result to the screen's handleResult unchanged.
  */
 public final /* synthetic */ class ScreenStateBridge implements BiometricProvider.ResultListener {
-    public final Controller screen;
+    public final BaseScreen screen;
 
-    public ScreenStateBridge(Controller screen) {
+    public ScreenStateBridge(BaseScreen screen) {
         this.screen = screen;
     }
 

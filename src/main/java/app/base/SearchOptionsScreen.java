@@ -39,7 +39,7 @@ import app.ui.SdkUtils;
  * Screen holding a search field whose options list expands below it. Subclasses supply
  * getOptionText and override filterOptions.
  */
-public class SearchOptionsScreen extends Controller {
+public class SearchOptionsScreen extends BaseScreen {
 
     protected FormFieldView searchField;
     protected ArrayList<JSONObject> options = new ArrayList<>();

@@ -18,20 +18,20 @@ class SlideEndListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        NavigationController navController = slideLayoutListener.navController;
+        ScreenStackController navController = slideLayoutListener.navController;
         if (slideLayoutListener.modalScreen.screenData != null) {
             String screen = slideLayoutListener.modalScreen.screenData.name;
             // Fields on the screen underneath stay focusable only when the modal is the video
             // consult room or has no name.
             if (screen != null && !screen.equals("VideoConsultRoom")) {
-                navController.setFieldsFocusable(navController.screenStack.peek().fieldValues, false);
+                navController.setFieldsFocusable(navController.screenStack.peek().valdaLor, false);
             }
         }
         // Drops the container's layer once the slide is done.
         navController.modalContainer.setLayerType(View.LAYER_TYPE_NONE, null);
         // The screen under the modal, still on top of the stack, is reported as the presenting
         // controller.
-        slideLayoutListener.modalScreen.onPresented(
+        slideLayoutListener.modalScreen.onActivityEvent(
                 ActivityType.MODAL_PRESENTED,
                 PresentationHelper.build(
                         ActivityExtra.FROM_CONTROLLER,

@@ -8,8 +8,8 @@ import com.gardafen.members.sdk.SdkTracker;
 import app.ui.LifecycleListener;
 
 class SlideLayoutListener implements View.OnLayoutChangeListener {
-    final NavigationController navController;
-    final Controller modalScreen;
+    final ScreenStackController navController;
+    final BaseScreen modalScreen;
     final LifecycleListener listener;
 
     @Override
@@ -29,7 +29,7 @@ class SlideLayoutListener implements View.OnLayoutChangeListener {
         navController.modalContainer.removeOnLayoutChangeListener(SlideLayoutListener.this);
     }
 
-    SlideLayoutListener(NavigationController navController, Controller modalScreen, LifecycleListener listener) {
+    SlideLayoutListener(ScreenStackController navController, BaseScreen modalScreen, LifecycleListener listener) {
         this.navController = navController;
         this.modalScreen = modalScreen;
         this.listener = listener;

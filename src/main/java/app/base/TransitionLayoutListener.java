@@ -10,9 +10,9 @@ import app.ui.LifecycleListener;
  * posts the reveal animation.
  */
 class TransitionLayoutListener implements View.OnLayoutChangeListener {
-    final NavigationController navController;
+    final ScreenStackController navController;
     final View animatedView;
-    final Controller newScreen;
+    final BaseScreen newScreen;
     final Runnable onComplete;
     final java.util.HashMap params;
     final LifecycleListener listener;
@@ -20,13 +20,13 @@ class TransitionLayoutListener implements View.OnLayoutChangeListener {
     @Override
     public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // Capture the hit rects of the top two screens
-        navController.screenStack.peek().screenLayout.getHitRect(navController.screenStack.peek().hitRect);
+        navController.screenStack.peek().container.getHitRect(navController.screenStack.peek().hitRect);
         // Needs at least two screens on the stack; with fewer, get(size - 2) throws.
-        Controller previousScreen = navController.screenStack.get(navController.screenStack.size() - 2);
-        LinearLayout previousLayout = previousScreen.screenLayout;
+        BaseScreen previousScreen = navController.screenStack.get(navController.screenStack.size() - 2);
+        LinearLayout previousLayout = previousScreen.container;
         previousLayout.getHitRect(navController.screenStack.get(navController.screenStack.size() - 2).hitRect);
 
-        navController.outgoingViews = navController.screenStack.peek().handleBackPress();
+        navController.outgoingViews = navController.screenStack.peek().getTransitionViews();
         // A null result from the top screen's back handler aborts the transition, and this
         // listener stays registered for the next layout change.
         if (navController.outgoingViews == null) {
@@ -47,9 +47,9 @@ class TransitionLayoutListener implements View.OnLayoutChangeListener {
     }
 
     TransitionLayoutListener(
-            NavigationController navController,
+            ScreenStackController navController,
             View animatedView,
-            Controller newScreen,
+            BaseScreen newScreen,
             Runnable onComplete,
             java.util.HashMap params,
             LifecycleListener listener

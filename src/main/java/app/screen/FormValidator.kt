@@ -26,7 +26,7 @@ import java.util.Calendar
 class FormValidator(private val provider: VcDataProvider) {
 
   private val valdaLor get() = provider.valdaLor
-  private val screenData get() = provider.screenData
+  private val screenData get() = provider.screen
   private val api get() = provider.apiHandler
 
   fun getInvalidFields(): List<FormField> {

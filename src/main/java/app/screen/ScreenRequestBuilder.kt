@@ -18,10 +18,10 @@ import org.json.JSONObject
 class ScreenRequestBuilder(private val provider: VcDataProvider) {
 
     // Extract managed properties
-    private val context get() = provider.getContainer()
+    private val context get() = provider.getSdkContext()
     private val tracker get() = provider.getPresenter()
     private val activity get() = provider.getActivity()
-    private val screenInfo get() = provider.getScreenData()
+    private val screenInfo get() = provider.getScreen()
     private val screenData get() = provider.getFieldValues()
     /**
      * The getter and setter go through the provider, so this field holds no state of its own.

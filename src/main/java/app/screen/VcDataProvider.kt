@@ -2,7 +2,7 @@ package app.screen
 
 import android.view.View
 import app.base.BaseScreen
-import base.NavigationController
+import app.base.ScreenStackController
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.api.ApiResponse
@@ -17,12 +17,12 @@ interface VcDataProvider {
    * Shared screen state read by the helpers through getters, so they always see the current
    * values.
    */
-  val container: MainActivity2
+  val sdkContext: MainActivity2
   val presenter: BaseScreen
-  val navigator: NavigationController
+  val navigator: ScreenStackController
   val activity: MainActivity
   val apiHandler: FormParams
-  val screenData: Screen
+  val screen: Screen
   /**
    * Keyed by field name; insertion order follows layout order.
    */

@@ -20,7 +20,7 @@ import com.gardafen.members.sdk.views.CallToActionButton;
 import com.gardafen.members.sdk.views.ClickActionListener;
 import com.gardafen.members.sdk.views.CtaFieldView;
 
-import base.BaseScreen;
+import app.base.BaseScreen;
 
 import app.res.BoolResources;
 import app.res.ItemIds;

@@ -8,7 +8,7 @@ import android.view.View;
 import com.gardafen.members.sdk.api.ApiResponse;
 import com.gardafen.members.sdk.data.Screen;
 
-import base.BaseScreen;
+import app.base.BaseScreen;
 
 public final class NotificationSettingsScreen extends BaseScreen {
 

@@ -172,7 +172,7 @@ public final class PharmacyListScreen extends ResultListScreen {
         addRx.delegate = this;
 
         // Show the Add screen as modal.
-        BaseScreen controller = activity.controllerFactory.create(addRx.osController);
+        BaseScreen controller = activity.screenFactory.create(addRx.osController);
         controller.screen = addRx;
         controller.params = params;
         stackController.showModal(controller, null);

@@ -3,7 +3,7 @@ package app.screens2;
 import com.gardafen.members.sdk.api.ApiResponse;
 import com.gardafen.members.sdk.api.FormParams;
 
-import base.BaseScreen;
+import app.base.BaseScreen;
 
 import app.action.AppUtils;
 

@@ -15,7 +15,7 @@ import waitingroom.WaitingRoomViewController
  * never share state between two screens created for the same name.
  */
 class ScreenFactory {
-    fun createScreen(name: String): BaseScreen {
+    fun create(name: String): BaseScreen {
         // Names are matched exactly and case-sensitively, first match wins. An unknown, empty or
         // misspelled name never throws: it falls through to a plain BaseScreen, so a typo shows up
         // as a blank screen rather than a crash.

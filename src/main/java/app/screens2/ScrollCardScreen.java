@@ -473,7 +473,7 @@ public final class ScrollCardScreen extends BaseScreen {
             if (layoutIndex != 0) {
                 this.addDivider(childLayoutView);
             }
-            BaseScreen childController = activity.screenFactory.createScreen(childScreen.osController);
+            BaseScreen childController = activity.screenFactory.create(childScreen.osController);
             this.childControllers.add(childController);
             childController.attach(screenManager, childLayoutView);
             childController.navigationListener = this.navigationListener;

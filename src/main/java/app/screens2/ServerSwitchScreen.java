@@ -9,7 +9,7 @@ import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.FormFieldView;
 
-import base.BaseScreen;
+import app.base.BaseScreen;
 
 import app.action.FieldRegistry;
 import app.ui.FormElement;

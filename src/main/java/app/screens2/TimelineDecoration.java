@@ -9,7 +9,7 @@ import android.widget.ScrollView;
 import app.activity.ActivityExtra;
 import app.activity.ActivityType;
 import app.base.BaseScreen;
-import app.base.NavigationController;
+import app.base.ScreenStackController;
 import app.res.ViewIds;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.FormBulletView;
@@ -178,10 +178,10 @@ public final class TimelineDecoration extends BaseScreen
             if (child instanceof FormBulletView)
             {
                 final Object tagObject = child.getTag();
-                if (tagObject instanceof NavigationController.AnimationTag)
+                if (tagObject instanceof ScreenStackController.AnimationTag)
                 {
                     // find maximum animation tag start value to know at which % to start show
-                    final NavigationController.AnimationTag animationTag = (NavigationController.AnimationTag) tagObject;
+                    final ScreenStackController.AnimationTag animationTag = (ScreenStackController.AnimationTag) tagObject;
                     // Only bullets whose tag is an AnimationTag count. maxTagValue only rises, so
                     // calling this again never lowers it.
                     if (animationTag.startValue > this.maxTagValue)

@@ -640,7 +640,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
     }
 
     private void openHelpModal(View unused) {
-        BaseScreen helpScreen = activity.screenFactory.createScreen(helpModal.osController);
+        BaseScreen helpScreen = activity.screenFactory.create(helpModal.osController);
         helpScreen.screen =  helpModal;
         currentScreenName = helpModal.name;
         setSpinnerVisible(true);

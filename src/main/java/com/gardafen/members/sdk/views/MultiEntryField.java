@@ -23,7 +23,7 @@ import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FontStyle;
 import com.gardafen.members.sdk.data.FormField;
 
-import app.base.Controller;
+import app.base.BaseScreen;
 
 import app.ui.util.ViewAccessibilityKt;
 
@@ -70,10 +70,10 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
     private List<FormFieldView> valdaLor = new ArrayList<>();
     private int indentMargin;
     private int edgeMargin;
-    private Controller fieldListener;
+    private BaseScreen fieldListener;
     private final FieldErrorState errorHandler;
 
-    public MultiEntryField(MainActivity activity, Controller listener, FormField field) {
+    public MultiEntryField(MainActivity activity, BaseScreen listener, FormField field) {
         super(activity, field);
         fieldListener = listener;
 
@@ -141,7 +141,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
                                      ViewGroup group,
                                      FormField field,
                                      int fieldId,
-                                     Controller listener) {
+                                     BaseScreen listener) {
         MultiEntryField multiField = new MultiEntryField(activity, listener, field);
         FieldViewHelper.Companion.addViewToGroup(multiField, group, fieldId);
         if (group instanceof ConstraintLayout) {

@@ -1,0 +1,473 @@
+package com.gardafen.members.sdk;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.os.Bundle;
+import android.view.View;
+
+import com.activeandroid.ActiveAndroid;
+import com.gardafen.members.sdk.api.ApiClient;
+import com.gardafen.members.sdk.api.ApiResponse;
+import com.gardafen.members.sdk.data.Action;
+import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.data.Screen;
+
+import org.json.JSONObject;
+
+import app.activity.ActivityType;
+import app.base.BaseScreen;
+import app.base.ScreenStackController;
+import app.operation.OperationQueue;
+import app.operation.OperationStatus;
+import app.res.R;
+import app.screens2.BlockingViewController;
+import app.ui.BackgroundTaskManager;
+import app.ui.DeepLinkHandler;
+import app.ui.LocationHelper;
+import app.ui.ScreenParser;
+import app.ui.TranslationLoader;
+import app.ui.UnreadBadgeController;
+import app.util.DebugLog;
+import biometric.BiometricAuthenticator;
+import biometric.BiometricProvider;
+import kotlinx.coroutines.Dispatchers;
+import startup.DependencyInitTask;
+import startup.ViewBinderTask;
+
+/**
+ * The activity that the host starts. onCreate sets up the SDK (database, registry, theme,
+ * translations, API client, bundled screens), binds the main layout and its controllers, shows
+ * the root screen and starts the background download: the blocking screen until the first
+ * download is done, then the login screen, or home with a member.
+ */
+public class MainActivity extends ActivityBase implements BackgroundTaskManager.BackgroundTaskListener,
+        BackgroundTaskManager.SettingsTaskListener {
+
+    /**
+     * The running activity; null before the first onCreate and after onDestroy.
+     */
+    public static MainActivity instance;
+    public static boolean isInForeground;
+    public static boolean animationsEnabled = true;
+
+    /**
+     * The controller of the main stack, made by DependencyInitTask.
+     */
+    public ScreenStackController navigationController;
+    public AuthOverlayController authOverlayController;
+    public LocationHelper locationHelper;
+    public UnreadBadgeController unreadBadgeController;
+    public DeepLinkHandler.DeepLinkController deepLinkController;
+    public NotificationManager notificationManager;
+    public AlarmManager alarmManager;
+    public BiometricProvider biometricManager;
+    public View navBarLogo;
+
+    /**
+     * State of the re-authentication that the login overlay asks for.
+     */
+    public final AuthPromptState authPromptState = new AuthPromptState();
+    public boolean authRequested;
+    public boolean authInProgress;
+    /**
+     * Runs once the login overlay is gone after a successful login.
+     */
+    public Runnable pendingAuthAction;
+    public boolean blockedByRootWarning;
+
+    /**
+     * Whether a re-authentication prompt waits to be started.
+     */
+    public static final class AuthPromptState {
+        private boolean pending;
+
+        public boolean isPending() {
+            return this.pending;
+        }
+
+        public void clear() {
+            this.pending = false;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        // The ORM must be ready before any model is read.
+        ActiveAndroid.initialize(this);
+        SdkRegistry.getInstance(this);
+        SdkTracker.appTheme = new SdkHelper();
+        SdkTracker.appTheme.onActivityAttached(this);
+        SdkTracker.appTheme.onContextReady(this);
+        TranslationLoader.loadTranslations();
+        SdkTracker.apiConfig = ApiClient.getInstance(getApplicationContext(), SdkTracker.currentScreenName);
+        ScreenParser.loadScreens(this);
+        this.biometricManager = new BiometricAuthenticator(this);
+        if (!setUpContent()) {
+            return;
+        }
+        showRootScreen();
+        startInitialization();
+    }
+
+    /**
+     * Sets the main layout and runs the startup tasks: ViewBinderTask binds the views, then
+     * DependencyInitTask makes the controllers that need them. False when one of them failed.
+     */
+    private boolean setUpContent() {
+        setContentView(R.layout.activity_main);
+        ViewBinderTask viewBinder = new ViewBinderTask(this);
+        DependencyInitTask dependencies = new DependencyInitTask(this);
+        dependencies.addDependency(viewBinder, OperationStatus.SUCCESS);
+        OperationQueue queue = new OperationQueue(false, null, Dispatchers.getDefault());
+        queue.enqueue(viewBinder);
+        queue.enqueue(dependencies);
+        queue.drain();
+        if (dependencies.getStatus() != OperationStatus.SUCCESS) {
+            DebugLog.logError(this, "startup failed: " + viewBinder.getStatus() + " / " + dependencies.getStatus());
+            return false;
+        }
+        this.navBarLogo = findViewById(R.id.nav_bar_logo);
+        return true;
+    }
+
+    /**
+     * Puts the first screen into the main stack: the blocking screen while the app has not
+     * finished its first download, else the default screen.
+     */
+    private void showRootScreen() {
+        BaseScreen screen = isBlocked() ? null : Screen.loadScreenByName(this, getDefaultScreenName());
+        if (screen == null) {
+            screen = this.screenFactory.create(BlockingViewController.VIEW_NAME);
+            screen.screenData = blockingScreenModel();
+        }
+        ScreenStackController controller = this.navigationController;
+        controller.addScreenView(screen);
+        screen.bindScreen(screen.screenData);
+        controller.applyScreenBackground(screen.screenData);
+        controller.applyScreenBackgroundColor(screen);
+        controller.applyScreenMargins(screen);
+        controller.configureScreenNavBar(screen);
+        screen.onShown();
+        screen.onDidAppear();
+        screen.onActivityEvent(ActivityType.APP_INITIALIZATION, null);
+    }
+
+    /**
+     * The stored model of the blocking screen, or, when none is stored yet, one with its status
+     * text, spinner and retry button.
+     */
+    private Screen blockingScreenModel() {
+        Screen model = SdkTracker.screenManager.findScreen(BlockingViewController.VIEW_NAME);
+        if (model != null) {
+            return model;
+        }
+        model = new Screen();
+        model.name = BlockingViewController.VIEW_NAME;
+        model.identifier = BlockingViewController.VIEW_NAME;
+        model.osController = BlockingViewController.VIEW_NAME;
+        model.barColor = "white";
+        model.params.add(Screen.TDScreenOptionNoBar);
+        model.fields.add(newField("statusMessage", "text", ""));
+        model.fields.add(newField("spinner", "spinner", null));
+        model.fields.add(newField("retryButton", "callToActionButton", ""));
+        return model;
+    }
+
+    private static FormField newField(String name, String type, String title) {
+        FormField field = new FormField();
+        field.name = name;
+        field.type = type;
+        field.title = title == null ? "" : title;
+        field.text = "";
+        return field;
+    }
+
+    /**
+     * Starts the background download of settings and screens; the blocking screen follows its
+     * status.
+     */
+    public void startInitialization() {
+        SdkTracker.fieldRegistry.startBackgroundDownload(this, this);
+    }
+
+    /**
+     * Starts the app over in this activity: the layout, controllers and root screen are made
+     * again from the stored state.
+     */
+    public void restartApplication() {
+        dismissDialog();
+        if (setUpContent()) {
+            showRootScreen();
+        }
+    }
+
+    /**
+     * A changed server: the member's session and tokens are dropped.
+     */
+    public void resetSession() {
+        SdkTracker.apiConfig.clearSession();
+        SdkTracker.currentForm = null;
+    }
+
+    /**
+     * Downloads everything again for a changed server or locale, behind the blocking screen.
+     */
+    public void reloadConfiguration() {
+        SdkConfig.Companion.getInstance().setInitialized(false);
+        restartApplication();
+        startInitialization();
+    }
+
+    /**
+     * Continues after the root check let the member in: the root screen comes back when the stack
+     * was emptied.
+     */
+    public void resumeFlow(boolean animated) {
+        if (this.navigationController.getTopScreen() == null) {
+            showRootScreen();
+        }
+    }
+
+    public String getLoginScreenName() {
+        return getString(R.string.login_screen_name);
+    }
+
+    /**
+     * The login screen without a member, else the stored home screen.
+     */
+    public String getDefaultScreenName() {
+        if (SdkTracker.currentForm != null) {
+            for (Screen screen : SdkTracker.screenManager.screenOptions) {
+                if (screen.params.contains(Screen.TDScreenOptionIsHome)) {
+                    return screen.name;
+                }
+            }
+        }
+        return getLoginScreenName();
+    }
+
+    /**
+     * True until the first download finished: the blocking screen is up.
+     */
+    public boolean isBlocked() {
+        return !SdkConfig.Companion.getInstance().getInitialized();
+    }
+
+    /**
+     * A deep link's navigation: the top screen runs an action of that type with the link's
+     * params.
+     */
+    public void navigateTo(String actionType, JSONObject params, boolean animate) {
+        BaseScreen top = this.navigationController.getTopScreen();
+        if (top == null) {
+            return;
+        }
+        Action action = new Action();
+        action.type = actionType;
+        action.value = params.optString("value");
+        action.data = params;
+        top.performAction(action, null);
+    }
+
+    // ---- Answers and downloads ----
+
+    /**
+     * Every answer of the API: stacked screens whose model changed are drawn again.
+     */
+    public void onApiResponse(ApiResponse response) {
+        if (this.navigationController != null && response.hasScreens()) {
+            this.navigationController.refreshScreens(response.screens, null, null, ActivityType.REFRESH_STACK);
+        }
+    }
+
+    @Override
+    public void onTaskComplete(ApiResponse response) {
+        if (this.navigationController != null && response.hasScreens()) {
+            this.navigationController.refreshScreens(response.screens, null, null, ActivityType.BACKGROUND_DOWNLOAD);
+        }
+    }
+
+    /**
+     * New settings may bring new colors: the nav bar is drawn again.
+     */
+    @Override
+    public void onSettingsLoaded(JSONObject settings) {
+        getHandler().post(this::refreshNavBar);
+    }
+
+    /**
+     * The server's certificate did not match its pin: no request can be trusted.
+     */
+    public void onCertificatePinningFailure() {
+        getHandler().post(() -> showError(SdkTracker.appTheme.getLocalizedString(
+                "A secure connection to the server could not be made.")));
+    }
+
+    // ---- Nav bar and title ----
+
+    /**
+     * A tap on the title scrolls the top screen back to its start.
+     */
+    public void onNavigationClicked() {
+        BaseScreen top = this.navigationController == null ? null : this.navigationController.getTopScreen();
+        if (top != null && top.scrollView != null) {
+            top.scrollView.smoothScrollTo(0, 0);
+        }
+    }
+
+    public void updateTitleLayout() {
+        if (this.navigationController != null && this.navigationController.getTopScreen() != null) {
+            this.navigationController.updateTitleWidth();
+        }
+    }
+
+    /**
+     * Lays out the nav bar again for the top screen.
+     */
+    public void refreshNavBar() {
+        BaseScreen top = this.navigationController == null ? null : this.navigationController.getTopScreen();
+        if (top != null) {
+            this.navigationController.configureScreenNavBar(top);
+            this.navigationController.updateNavBarForScreen(top);
+        }
+    }
+
+    /**
+     * The status bar takes the color of the login overlay while it shows, else the top screen's.
+     */
+    public void refreshSystemBars() {
+        boolean overlay = this.authOverlayController != null && this.authOverlayController.isOverlayVisible();
+        BaseScreen top = this.navigationController == null ? null : this.navigationController.getTopScreen();
+        int color = overlay || top == null ? android.graphics.Color.WHITE : top.navBarTint;
+        getWindow().setStatusBarColor(color);
+    }
+
+    public void refreshMenu() {
+        if (this.menuDrawer != null) {
+            this.menuDrawer.refresh();
+        }
+    }
+
+    public boolean isNavBarHidden() {
+        return this.navBar == null || this.navBar.getVisibility() != View.VISIBLE;
+    }
+
+    public boolean isNavTitleShown() {
+        return this.titleView != null && this.titleView.getVisibility() == View.VISIBLE;
+    }
+
+    public String defaultNavTitle() {
+        return getString(R.string.app_name);
+    }
+
+    /**
+     * The title shown when a screen has none.
+     */
+    public String fallbackNavTitle() {
+        return "";
+    }
+
+    public void resetNavTitle(boolean animate) {
+        this.titleView.setText(defaultNavTitle());
+        if (animate) {
+            this.titleView.setAlpha(0f);
+            this.titleView.animate().alpha(1f).setDuration(250L).start();
+        }
+    }
+
+    /**
+     * A form (a map, a visit) is open: the session timers leave it alone.
+     */
+    public void setFormOpen(boolean open) {
+        SdkTracker.isFormActive = open;
+    }
+
+    // ---- Lifecycle ----
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (this.navigationController != null) {
+            this.navigationController.startTopScreen();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isInForeground = true;
+        boolean fromOutside = this.externalActivityOpen || this.suppressResumeCheck;
+        this.externalActivityOpen = false;
+        this.suppressResumeCheck = false;
+        BaseScreen top = this.navigationController == null ? null : this.navigationController.getTopScreen();
+        if (top != null) {
+            top.onResume();
+        }
+        if (!fromOutside && this.authOverlayController != null) {
+            this.authOverlayController.hideIfAuthNotRequired();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isInForeground = false;
+        if (this.navigationController != null) {
+            this.navigationController.pauseTopScreen();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        BaseScreen top = this.navigationController == null ? null : this.navigationController.getTopScreen();
+        if (top != null) {
+            top.onStop();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.navigationController != null) {
+            for (BaseScreen screen : this.navigationController.screenStack) {
+                screen.onDestroy();
+            }
+        }
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Back goes to an open dialog first, then to a modal, then to the top screen, then pops the
+     * stack; on the root screen it leaves the app.
+     */
+    @Override
+    public void onBackPressed() {
+        if (isDialogShowing()) {
+            dismissDialog();
+            return;
+        }
+        ScreenStackController controller = this.navigationController;
+        if (controller == null) {
+            super.onBackPressed();
+            return;
+        }
+        if (controller.hasModal()) {
+            controller.handleBackPress();
+            return;
+        }
+        BaseScreen top = controller.getTopScreen();
+        if (top != null && top.onBackPressed()) {
+            return;
+        }
+        if (controller.getStackSize() > 1) {
+            controller.popScreen(true, false, null);
+        } else {
+            super.onBackPressed();
+        }
+    }
+}
