@@ -8,7 +8,7 @@ import app.animation.DialogPresenter
 import app.base.ScreenStackController
 import app.operation.Operation
 import app.operation.OperationStatus
-import app.res.ItemIds
+import app.res.R
 import app.ui.BackgroundTaskManager
 import app.util.DebugLog
 import app.ui.DeepLinkHandler
@@ -27,23 +27,23 @@ class DependencyInitTask(val mainActivity: MainActivity) : Operation() {
     override fun execute(): OperationStatus {
         // Any exception in this block turns into FAILED, and only its message is logged.
         try {
-            SdkTracker.backgroundTaskManager = BackgroundTaskManager(mainActivity)
+            SdkTracker.fieldRegistry = BackgroundTaskManager(mainActivity)
             mainActivity.notificationManager =
                 mainActivity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             mainActivity.alarmManager = mainActivity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // This needs mainLayoutContainer to be assigned already. If it is not, the read throws
             // and the task fails.
-            mainActivity.screenStackController =
+            mainActivity.navigationController =
                 ScreenStackController(mainActivity, mainActivity.mainLayoutContainer)
             mainActivity.authOverlayController = AuthOverlayController(mainActivity)
-            mainActivity.sideMenuController = SideMenuController(mainActivity, mainActivity.rootView)
+            mainActivity.menuDrawer = SideMenuController(mainActivity, mainActivity.rootView)
             mainActivity.locationHelper = LocationHelper(mainActivity)
             mainActivity.unreadBadgeController = UnreadBadgeController(mainActivity)
             PaletteRegistry.init(
-                PaletteDataSourceAdapter(SdkTracker.data)
+                PaletteDataSourceAdapter(SdkTracker.screenManager)
             )
             // The dialog presenter needs the dialog_container view to be in the inflated layout.
-            val dialog = mainActivity.findViewById<FrameLayout>(ItemIds.dialog_container)
+            val dialog = mainActivity.findViewById<FrameLayout>(R.id.dialog_container)
             mainActivity.dialogPresenter = DialogPresenter(
                 dialog,
                 mainActivity.mainLayoutContainer
@@ -55,7 +55,7 @@ class DependencyInitTask(val mainActivity: MainActivity) : Operation() {
                 // the default screen, the enabled state or the blocked state are not seen by the
                 // deep link controller.
                 private val defaultScreenName = mainActivity.getDefaultScreenName()
-                private val enabled = mainActivity.screenStackController.enabled
+                private val enabled = mainActivity.navigationController.enabled
                 private val blocked = mainActivity.isBlocked()
 
                 override fun isActive(): Boolean {

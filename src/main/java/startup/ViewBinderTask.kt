@@ -3,8 +3,7 @@ package startup
 import android.view.View
 import app.operation.Operation
 import app.operation.OperationStatus
-import app.res.ItemIds
-import app.res.StringIds
+import app.res.R
 import app.util.DebugLog
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.SdkTracker
@@ -16,13 +15,13 @@ class ViewBinderTask(private val mainActivity: MainActivity) : Operation() {
         // failing later.
         try {
             mainActivity.rootView =
-                mainActivity.findViewById(ItemIds.root_view)
+                mainActivity.findViewById(R.id.root_view)
             mainActivity.mainLayoutContainer =
-                mainActivity.findViewById(ItemIds.main_layout_container)
+                mainActivity.findViewById(R.id.main_layout_container)
             mainActivity.navBar =
-                mainActivity.findViewById(ItemIds.nav_bar)
+                mainActivity.findViewById(R.id.nav_bar)
             mainActivity.titleView =
-                mainActivity.findViewById(ItemIds.title_view)
+                mainActivity.findViewById(R.id.title_view)
             mainActivity.titleView.setOnClickListener {
                 mainActivity.onNavigationClicked()
             }
@@ -47,9 +46,9 @@ class ViewBinderTask(private val mainActivity: MainActivity) : Operation() {
             )
             // The content description is set only in debug mode. In other builds titleView keeps
             // whatever the layout gives it.
-            if (SdkTracker.isDebugMode) {
+            if (SdkTracker.debugMode) {
                 mainActivity.titleView.contentDescription =
-                    mainActivity.getString(StringIds.title)
+                    mainActivity.getString(R.string.title)
             }
             return OperationStatus.SUCCESS
         } catch (e: Exception) {
