@@ -11,7 +11,7 @@ import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.data.FormField
 import java.util.concurrent.Executor
-import util.localize
+import app.ui.util.localize
 
 /**
  * Android implementation of the ``BiometricProvider`` interface.
@@ -43,7 +43,7 @@ class BiometricAuthenticator(private val mainActivity: MainActivity) : Biometric
    */
   private val isBiometricsEnabled: Boolean
     get() {
-      val user = SdkTracker.currentUser
+      val user = SdkTracker.currentForm
       // No signed-in user counts as not enabled.
       return user != null && user.hasBiometricsEnabled()
     }

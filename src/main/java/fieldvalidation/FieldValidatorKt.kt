@@ -8,7 +8,7 @@ import com.gardafen.members.sdk.views.form.text.field.container.BaseTextField
 import com.gardafen.members.sdk.views.form.text.field.container.CountryPhoneTextField
 import com.gardafen.members.sdk.views.form.text.field.container.FieldTextContract
 import extensions.isValidNumber
-import extensions.localizeOrFormat
+import app.ui.util.localizeOrFormat
 import extensions.normalize
 import extensions.validateRegex
 import org.joda.time.Days
@@ -125,9 +125,9 @@ fun FormFieldView.getValidationError(): String? {
         val finalDelim = currentText?.lastIndexOf("/")
         val yearString = if (finalDelim != null) currentText?.substring(finalDelim + 1) else null
         if (yearString.isNullOrEmpty()) {
-            return SdkTracker.localize("Year is missing")
+            return SdkTracker.appTheme.localize("Year is missing")
         } else if (yearString.trim().length != 4) {
-            return SdkTracker.localize("Year must have 4 digits")
+            return SdkTracker.appTheme.localize("Year must have 4 digits")
         }
     }
 
