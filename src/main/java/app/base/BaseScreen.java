@@ -197,7 +197,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider {
             return;
         }
         this.backgroundColor = screen.backgroundColor == null || screen.backgroundColor.isEmpty()
-                ? -1 : PulseColors.INSTANCE.resolveColor(this.activity, screen.backgroundColor);
+                ? -1 : PulseColors.resolveColor(this.activity, screen.backgroundColor);
         if (this.backgroundView != null) {
             this.backgroundView.setBackgroundColor(this.backgroundColor);
         }

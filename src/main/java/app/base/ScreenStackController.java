@@ -63,12 +63,7 @@ import app.activity.ActivityExtra;
 import app.activity.ActivityType;
 import app.activity.PresentationHelper;
 
-import app.res.AttrIds;
-import app.res.DrawableIds;
-import app.res.ItemIds;
-import app.res.LayoutRes;
-import app.res.StringIds;
-import app.res.ViewIds;
+import app.res.R;
 
 import app.ui.AppUtils;
 import telehealth.accessibility.ButtonAccessibilityDelegate;
@@ -145,6 +140,10 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
     private float touchDownX;
 
     public boolean navigationLocked = false;
+    /**
+     * Whether this stack takes navigation from outside it (deep links).
+     */
+    public boolean enabled = true;
     public boolean animating;
     private boolean transitioning;
 
@@ -201,14 +200,14 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
 
         this.host = activity;
         this.instanceId = Integer.toHexString(this.hashCode());
-        this.rootView = activity.getLayoutInflater().inflate(LayoutRes.screen_stack_controller, vg, false);
-        this.navBar = this.rootView.findViewById(ItemIds.nav_bar);
+        this.rootView = activity.getLayoutInflater().inflate(R.layout.screen_stack_controller, vg, false);
+        this.navBar = this.rootView.findViewById(R.id.nav_bar);
         if (SdkTracker.debugMode) {
-            this.navBar.setContentDescription(this.mainActivity.getResources().getString(StringIds.nav_bar_description));
+            this.navBar.setContentDescription(this.mainActivity.getResources().getString(R.string.nav_bar_description));
         }
-        this.screenContainer = this.rootView.findViewById(ItemIds.screen_container);
-        this.modalContainer = this.rootView.findViewById(ItemIds.modal_container);
-        this.modalScrim = this.rootView.findViewById(ItemIds.modal_scrim);
+        this.screenContainer = this.rootView.findViewById(R.id.screen_container);
+        this.modalContainer = this.rootView.findViewById(R.id.modal_container);
+        this.modalScrim = this.rootView.findViewById(R.id.modal_scrim);
         // The scrim swallows all touches behind a modal
         this.modalScrim.setOnTouchListener((view, motionEvent) -> true);
         this.modalScrim.setOnClickListener(view -> {
@@ -216,25 +215,25 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         // The value 2 keeps the scrim out of accessibility.
         this.modalScrim.setImportantForAccessibility(2);
         this.modalScrim.setFocusable(false);
-        this.navBarContainer = this.rootView.findViewById(ItemIds.nav_bar_container);
+        this.navBarContainer = this.rootView.findViewById(R.id.nav_bar_container);
         if (SdkRegistry.isDebugEnabled()) {
             this.navBarContainer.getLayoutParams().height = 0;
             this.navBarContainer.setVisibility(8);
         }
         if (SdkTracker.debugMode) {
-            this.navBarContainer.setContentDescription(this.mainActivity.getString(StringIds.nav_bar_container_description));
+            this.navBarContainer.setContentDescription(this.mainActivity.getString(R.string.nav_bar_container_description));
         }
-        this.navBarIcon = this.rootView.findViewById(ItemIds.nav_bar_icon);
-        this.menuButton = this.rootView.findViewById(ItemIds.menu_button);
-        this.backButton = this.rootView.findViewById(ItemIds.back_button);
-        this.closeButton = this.rootView.findViewById(ItemIds.close_button);
-        this.secondaryCloseButton = this.rootView.findViewById(ItemIds.secondary_close_button);
-        this.spacerView = this.rootView.findViewById(ItemIds.progress_spacer);
-        this.titleContainer = this.rootView.findViewById(ItemIds.title_container);
-        this.logoImage = this.rootView.findViewById(ItemIds.logo_image);
-        this.titleView = this.rootView.findViewById(ItemIds.title_view);
-        this.titleIcon = this.rootView.findViewById(ItemIds.title_icon);
-        this.navBarOverlay = this.rootView.findViewById(ItemIds.nav_bar_overlay);
+        this.navBarIcon = this.rootView.findViewById(R.id.nav_bar_icon);
+        this.menuButton = this.rootView.findViewById(R.id.menu_button);
+        this.backButton = this.rootView.findViewById(R.id.back_button);
+        this.closeButton = this.rootView.findViewById(R.id.close_button);
+        this.secondaryCloseButton = this.rootView.findViewById(R.id.secondary_close_button);
+        this.spacerView = this.rootView.findViewById(R.id.progress_spacer);
+        this.titleContainer = this.rootView.findViewById(R.id.title_container);
+        this.logoImage = this.rootView.findViewById(R.id.logo_image);
+        this.titleView = this.rootView.findViewById(R.id.title_view);
+        this.titleIcon = this.rootView.findViewById(R.id.title_icon);
+        this.navBarOverlay = this.rootView.findViewById(R.id.nav_bar_overlay);
         this.titleView.setLetterSpacing(AppUtils.getPlaceholderScale(activity));
         vg.addView(this.rootView);
         this.installSwipeListener();
@@ -301,14 +300,14 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
     public static int getLayoutResFor(BaseScreen aC) {
         Screen data = aC.screenData;
         boolean bl = data != null && data.params.contains("TDScreenOptionStickyFooter");
-        int n = AppUtils.isStubBuild() ? LayoutRes.screen_stub : LayoutRes.screen_default;
+        int n = AppUtils.isStubBuild() ? R.layout.screen_stub : R.layout.screen_default;
 
-        return bl ? LayoutRes.screen_sticky_footer : n;
+        return bl ? R.layout.screen_sticky_footer : n;
     }
 
     private int getSecondaryIcon() {
         Integer num = this.getRightButtonIcon();
-        return num != null ? num : DrawableIds.ic_close_secondary;
+        return num != null ? num : R.drawable.ic_close_secondary;
     }
 
     /**
@@ -349,7 +348,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             return false;
         }
         View view = focusedView.focusSearch(2);
-        if (view == null || view.getId() != ItemIds.screen_container) {
+        if (view == null || view.getId() != R.id.screen_container) {
             return false;
         }
         View view2 = focusedView.focusSearch(130);
@@ -461,35 +460,35 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
     private void applyDimensions() {
         this.loadDimensions();
         ViewGroup.LayoutParams layoutParams = this.navBarContainer.getLayoutParams();
-        layoutParams.height = this.mainActivity.getScaledSize(ViewIds.nav_bar_height);
+        layoutParams.height = this.mainActivity.getScaledSize(R.dimen.nav_bar_height);
         this.navBarContainer.setLayoutParams(layoutParams);
-        this.titleContainer.setTranslationY((float) this.mainActivity.getScaledSize(ViewIds.title_offset_y));
+        this.titleContainer.setTranslationY((float) this.mainActivity.getScaledSize(R.dimen.title_offset_y));
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) this.titleContainer.getLayoutParams();
-        marginLayoutParams.height = this.mainActivity.getScaledSize(ViewIds.title_height);
+        marginLayoutParams.height = this.mainActivity.getScaledSize(R.dimen.title_height);
         this.titleContainer.setLayoutParams(marginLayoutParams);
         ViewGroup.LayoutParams layoutParams2 = this.navBarIcon.getLayoutParams();
-        layoutParams2.height = this.mainActivity.getScaledSize(ViewIds.nav_bar_icon_height);
+        layoutParams2.height = this.mainActivity.getScaledSize(R.dimen.nav_bar_icon_height);
         this.navBarIcon.setLayoutParams(layoutParams2);
         ViewGroup.LayoutParams layoutParams3 = this.touchOverlay.getLayoutParams();
-        layoutParams3.width = this.mainActivity.getScaledSize(ViewIds.touch_overlay_width);
+        layoutParams3.width = this.mainActivity.getScaledSize(R.dimen.touch_overlay_width);
         this.touchOverlay.setLayoutParams(layoutParams3);
         ViewGroup.MarginLayoutParams marginLayoutParams2 = (ViewGroup.MarginLayoutParams) this.backButton.getLayoutParams();
-        marginLayoutParams2.leftMargin = this.mainActivity.getScaledSize(ViewIds.side_margin);
-        marginLayoutParams2.topMargin = this.mainActivity.getScaledSize(ViewIds.button_top_margin);
+        marginLayoutParams2.leftMargin = this.mainActivity.getScaledSize(R.dimen.side_margin);
+        marginLayoutParams2.topMargin = this.mainActivity.getScaledSize(R.dimen.button_top_margin);
         this.backButton.setLayoutParams(marginLayoutParams2);
         ViewGroup.MarginLayoutParams marginLayoutParams3 = (ViewGroup.MarginLayoutParams) this.closeButton.getLayoutParams();
-        marginLayoutParams3.rightMargin = this.mainActivity.getScaledSize(ViewIds.side_margin);
-        marginLayoutParams3.topMargin = this.mainActivity.getScaledSize(ViewIds.button_top_margin);
+        marginLayoutParams3.rightMargin = this.mainActivity.getScaledSize(R.dimen.side_margin);
+        marginLayoutParams3.topMargin = this.mainActivity.getScaledSize(R.dimen.button_top_margin);
         this.closeButton.setLayoutParams(marginLayoutParams3);
         ViewGroup.MarginLayoutParams marginLayoutParams4 = (ViewGroup.MarginLayoutParams) this.secondaryCloseButton.getLayoutParams();
-        marginLayoutParams4.width = this.mainActivity.getScaledSize(ViewIds.secondary_close_size);
-        marginLayoutParams4.height = this.mainActivity.getScaledSize(ViewIds.secondary_close_size);
+        marginLayoutParams4.width = this.mainActivity.getScaledSize(R.dimen.secondary_close_size);
+        marginLayoutParams4.height = this.mainActivity.getScaledSize(R.dimen.secondary_close_size);
         this.secondaryCloseButton.setLayoutParams(marginLayoutParams4);
         ViewGroup.MarginLayoutParams marginLayoutParams5 = (ViewGroup.MarginLayoutParams) this.menuButton.getLayoutParams();
-        marginLayoutParams5.width = this.mainActivity.getScaledSize(ViewIds.menu_button_width);
-        marginLayoutParams5.height = this.mainActivity.getScaledSize(ViewIds.menu_button_height);
-        marginLayoutParams5.leftMargin = this.mainActivity.getScaledSize(ViewIds.menu_button_left_margin);
-        marginLayoutParams5.topMargin = this.mainActivity.getScaledSize(ViewIds.menu_button_top_margin);
+        marginLayoutParams5.width = this.mainActivity.getScaledSize(R.dimen.menu_button_width);
+        marginLayoutParams5.height = this.mainActivity.getScaledSize(R.dimen.menu_button_height);
+        marginLayoutParams5.leftMargin = this.mainActivity.getScaledSize(R.dimen.menu_button_left_margin);
+        marginLayoutParams5.topMargin = this.mainActivity.getScaledSize(R.dimen.menu_button_top_margin);
         this.menuButton.setLayoutParams(marginLayoutParams5);
         this.configureScreenNavBar(this.screenStack.peek());
         this.updateTransitionLayout();
@@ -514,12 +513,12 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
     }
 
     private void loadDimensions() {
-        this.swipeThreshold = this.host.getResources().getDimensionPixelSize(ViewIds.swipe_threshold);
-        this.swipeDistance = this.host.getResources().getDimension(ViewIds.swipe_distance);
-        this.slideDistance = this.host.getResources().getDimension(ViewIds.slide_distance);
-        this.sideMargin = this.host.getResources().getDimensionPixelSize(ViewIds.side_margin);
-        this.gapWidth = this.host.getResources().getDimensionPixelSize(ViewIds.gap_width);
-        this.hiddenOffset = -this.host.getResources().getDimensionPixelSize(ViewIds.button_hidden_offset);
+        this.swipeThreshold = this.host.getResources().getDimensionPixelSize(R.dimen.swipe_threshold);
+        this.swipeDistance = this.host.getResources().getDimension(R.dimen.swipe_distance);
+        this.slideDistance = this.host.getResources().getDimension(R.dimen.slide_distance);
+        this.sideMargin = this.host.getResources().getDimensionPixelSize(R.dimen.side_margin);
+        this.gapWidth = this.host.getResources().getDimensionPixelSize(R.dimen.gap_width);
+        this.hiddenOffset = -this.host.getResources().getDimensionPixelSize(R.dimen.button_hidden_offset);
     }
 
     private void loadNavBarConfig(Screen screen) {
@@ -685,7 +684,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                 // when that screen was covered.
                 ScreenStackController.this.setFieldsFocusable(ScreenStackController.this.screenStack.peek().valdaLor, true);
                 ScreenStackController.this.screenStack.peek().onActivityEvent(ActivityType.POP_SCREEN, PresentationHelper.build(ActivityExtra.FROM_CONTROLLER, front));
-                ScreenStackController.this.screenStack.peek().getScrollView().enableScrolling();
+                ScreenStackController.this.screenStack.peek().getScrollView().enableScroll();
                 ScreenStackController.this.setRefreshEnabledFor(ScreenStackController.this.screenStack.peek(), true);
                 // Only the outermost controller hands its scroll view to the menu drawer; modal
                 // controllers leave it alone.
@@ -714,15 +713,15 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
     }
 
     private void applyButtonIcons() {
-        this.backButton.setImageResource(DrawableIds.ic_back);
+        this.backButton.setImageResource(R.drawable.ic_back);
         this.closeButton.setImageResource(this.getCloseIcon());
         this.secondaryCloseButton.setImageResource(this.getSecondaryIcon());
-        this.menuButton.setImageResource(DrawableIds.ic_menu);
+        this.menuButton.setImageResource(R.drawable.ic_menu);
     }
 
     private int getCloseIcon() {
         Integer num = this.getRightButtonIcon();
-        return num != null ? num : DrawableIds.ic_close;
+        return num != null ? num : R.drawable.ic_close;
     }
 
     private void applyTitleFont() {
@@ -747,10 +746,10 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
     final void mergeTransitionViews(BaseScreen fragmentScreen, BaseScreen fragmentScreen2) {
         this.tweenedViews.clear();
         if (fragmentScreen2 instanceof ScrollCardScreen) {
-            tagTransitionView(fragmentScreen2.contentLayout, ((ScrollCardScreen) fragmentScreen2).overlayLayout);
+            tagTransitionView(fragmentScreen2.container, ((ScrollCardScreen) fragmentScreen2).overlayLayout);
         }
         if (fragmentScreen instanceof ScrollCardScreen) {
-            tagTransitionView(fragmentScreen.contentLayout, ((ScrollCardScreen) fragmentScreen).overlayLayout);
+            tagTransitionView(fragmentScreen.container, ((ScrollCardScreen) fragmentScreen).overlayLayout);
         }
         this.tweenedViews.addAll(outgoingViews);
         this.tweenedViews.addAll(incomingViews);
@@ -769,7 +768,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             }
         } else if (AppUtils.isStubBuild()) {
             dt2.finish();
-            dt2.overridePendingTransition(AttrIds.modal_enter, AttrIds.modal_exit);
+            dt2.overridePendingTransition(R.anim.modal_enter, R.anim.modal_exit);
         } else {
             dt2.onBackPressed();
         }
@@ -844,7 +843,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             it2.next().setLayerType(0, null);
         }
         BaseScreen baseScreen = this.screenStack.peek();
-        baseScreen.getScrollView().enableScrolling();
+        baseScreen.getScrollView().enableScroll();
         baseScreen.onRestored();
         baseScreen.backgroundView.setBackgroundColor(baseScreen.backgroundColor);
         if (baseScreen.backgroundImageView != null) {
@@ -853,7 +852,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         this.transitioning = false;
         // The screen below was made visible when the drag started. Now that the top screen stays,
         // it is hidden again.
-        this.screenStack.get(this.screenStack.size() - 2).getScreenView().setVisibility(8);
+        this.screenStack.get(this.screenStack.size() - 2).screenView.setVisibility(8);
     }
 
     /**
@@ -1114,8 +1113,8 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         // single pass. outgoingFaded keeps that pass from repeating every frame.
         if (this.progress > this.outgoingEnd && !this.outgoingFaded) {
             BaseScreen baseScreen2 = this.screenStack.get(this.screenStack.size() - 2);
-            for (int i3 = 0; i3 < baseScreen2.contentLayout.getChildCount(); i3++) {
-                baseScreen2.contentLayout.getChildAt(i3).setAlpha(0.0f);
+            for (int i3 = 0; i3 < baseScreen2.container.getChildCount(); i3++) {
+                baseScreen2.container.getChildAt(i3).setAlpha(0.0f);
             }
             this.outgoingFaded = true;
         }
@@ -1127,7 +1126,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
      * restoreTouchWidth resets it to the dimension.
      */
     private void installSwipeListener() {
-        this.touchOverlay = this.rootView.findViewById(ItemIds.touch_overlay);
+        this.touchOverlay = this.rootView.findViewById(R.id.touch_overlay);
         this.touchOverlay.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -1147,7 +1146,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                                 if (!ScreenStackController.this.mainActivity.menuDrawer.isOpen()) {
                                     ScreenStackController.this.mainActivity.refreshMenu();
                                 }
-                                ScreenStackController.this.screenStack.peek().getScrollView().stopScrolling();
+                                ScreenStackController.this.screenStack.peek().getScrollView().resumeScroll();
                             } else if (motionEvent.getAction() == 2) {
                                 // The drawer can block gestures, for example while a push is under
                                 // way. The block is cleared on the next finger up.
@@ -1159,7 +1158,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                                 } else {
                                     ScreenStackController.this.mainActivity.menuDrawer.dragTo(motionEvent.getRawX() - ScreenStackController.this.touchDownX);
                                 }
-                                ScreenStackController.this.screenStack.peek().getScrollView().stopScrolling();
+                                ScreenStackController.this.screenStack.peek().getScrollView().resumeScroll();
                             } else if (motionEvent.getAction() == 1) {
                                 if (ScreenStackController.this.mainActivity.menuDrawer.gestureBlocked) {
                                     ScreenStackController.this.mainActivity.menuDrawer.gestureBlocked = false;
@@ -1208,9 +1207,9 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                             ScreenStackController.this.prepareIncomingViews(false);
                             ScreenStackController.this.prepareOutgoingViews(false);
                             ScreenStackController.this.mergeTransitionViews(screen, screen2);
-                            screen2.getScrollView().disableScrolling();
-                            screen.getScrollView().disableScrolling();
-                            screen2.getScreenView().setVisibility(0);
+                            screen2.getScrollView().disableScroll();
+                            screen.getScrollView().disableScroll();
+                            screen2.screenView.setVisibility(0);
                             ScreenStackController.this.progress = ScreenStackController.this.getPercentFromX(motionEvent.getRawX());
                             ScreenStackController.this.updateNavBarForScreen(screen2);
                             ScreenStackController.this.updateAnimationFrame();
@@ -1262,32 +1261,32 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
 
     public void pauseTopScreen() {
         if (this.modalScreen != null && this.modalScreen.screenData != null && !(this.modalScreen instanceof VideoVisitScreen2)) {
-            this.modalScreen.onActivityPause();
+            this.modalScreen.onPause();
         } else if (this.getTopScreen() != null && !(this.getTopScreen() instanceof VideoVisitScreen2)) {
-            this.getTopScreen().onActivityPause();
+            this.getTopScreen().onPause();
         }
     }
 
     public void startTopScreen() {
         if (this.modalScreen != null && this.modalScreen.screenData != null && !(this.modalScreen instanceof VideoVisitScreen2)) {
-            this.modalScreen.onActivityStart();
+            this.modalScreen.onStart();
         } else if (this.getTopScreen() != null && !(this.getTopScreen() instanceof VideoVisitScreen2)) {
-            this.getTopScreen().onActivityStart();
+            this.getTopScreen().onStart();
         }
     }
 
     public void handleBackPress() {
         // Back is routed to the deepest modal first. A child stack with several screens pops one,
         // and a single-screen child dismisses through the screen's own dismiss hook.
-        ScreenStackController screenStackController = this.modalScreen.childController;
+        ScreenStackController screenStackController = this.modalScreen.navigator;
         if (screenStackController == null) {
             this.dismissModal();
         } else if (screenStackController.modalScreen != null) {
             screenStackController.handleBackPress();
         } else if (screenStackController.getStackSize() > 1) {
-            this.modalScreen.childController.popScreen(true, false, null);
+            this.modalScreen.navigator.popScreen(true, false, null);
         } else {
-            this.modalScreen.dismiss(this::dismissModal);
+            this.modalScreen.onExitRequested(this::dismissModal);
         }
     }
 
@@ -1297,7 +1296,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             fragmentScreen.onLayoutRefresh();
         }
         if (this.modalScreen != null) {
-            ScreenStackController tc2 = this.modalScreen.childController;
+            ScreenStackController tc2 = this.modalScreen.navigator;
             if (tc2 != null) {
                 tc2.refreshLayouts();
             } else {
@@ -1320,14 +1319,14 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         aVar.clickActionListener = new ClickActionListener() {
             @Override
             public void onAction(FormField field) {
-                mainActivity.dismissAlert(true);
+                mainActivity.dismissAlert(true, null);
                 // The flag is stored before popping, so the tip is shown only once.
                 SdkConfig.Companion.getInstance().setHasSeenBackTip(true);
                 popScreen(true, false, null);
             }
         };
         list.add(aVar);
-        mainActivity.showAlert(
+        mainActivity.showDialog(
                 SdkTracker.appTheme.localize("Hold down the back button to start over"),
                 SdkTracker.appTheme.localize("HERE'S A TIP"),
                 SdkTracker.appTheme.localize("It's just that simple."),
@@ -1337,14 +1336,14 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
 
     public void restoreTouchWidth() {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) this.touchOverlay.getLayoutParams();
-        lp.width = this.host.getResources().getDimensionPixelSize(ViewIds.touch_overlay_width);
+        lp.width = this.host.getResources().getDimensionPixelSize(R.dimen.touch_overlay_width);
         this.touchOverlay.setLayoutParams(lp);
     }
 
     public void setActiveFieldsEnabled(boolean bl) {
         if (this.modalScreen != null) {
-            if (this.modalScreen.childController != null) {
-                this.modalScreen.childController.setActiveFieldsEnabled(bl);
+            if (this.modalScreen.navigator != null) {
+                this.modalScreen.navigator.setActiveFieldsEnabled(bl);
             }
             return;
         }
@@ -1358,7 +1357,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
     }
 
     public void dispatchTopScreenEvent() {
-        this.screenStack.peek().handleTopEvent();
+        this.screenStack.peek().onResume();
     }
 
     /**
@@ -1397,7 +1396,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                     if (bl) {
                         if (!this.screenStack.peek().screenData.name.equals(aC2.screenData.name)) {
                             iterator.remove();
-                            this.screenContainer.removeView(aC2.getScreenView());
+                            this.screenContainer.removeView(aC2.screenView);
                         }
                     } else if (aC2.screenData.name.equals(targetName)) {
                         baseScreen = aC2;
@@ -1411,7 +1410,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                     // n never changes because each removal shifts the next screen into slot 1.
                     int n = 1;
                     while (n < this.screenStack.size() - 1) {
-                        this.screenContainer.removeView(this.screenStack.get(n).getScreenView());
+                        this.screenContainer.removeView(this.screenStack.get(n).screenView);
                         this.saveScreenFields(this.screenStack.get(n));
                         this.screenStack.removeElementAt(n);
                     }
@@ -1423,7 +1422,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             }
             this.configureScreenNavBar(baseScreen);
             this.updateNavBarForScreen(baseScreen);
-            baseScreen.getScreenView().setVisibility(0);
+            baseScreen.screenView.setVisibility(0);
             this.setFieldsFocusable(baseScreen.valdaLor, true);
             BaseScreen baseScreen2 = this.screenStack.peek();
             this.outgoingViews = baseScreen.getTransitionViews();
@@ -1435,8 +1434,8 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             this.prepareIncomingViews(false);
             this.prepareOutgoingViews(false);
             this.mergeTransitionViews(baseScreen2, baseScreen);
-            baseScreen.getScrollView().disableScrolling();
-            baseScreen2.getScrollView().disableScrolling();
+            baseScreen.getScrollView().disableScroll();
+            baseScreen2.getScrollView().disableScroll();
             baseScreen2.backgroundView.setBackgroundColor(0);
 
             ValueAnimator valueAnimator = ValueAnimator.ofFloat(100.0f, 0.0f);
@@ -1476,7 +1475,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                     ScreenStackController.this.saveScreenFields(baseScreen2);
                     ScreenStackController.this.screenStack.pop();
                     ScreenStackController.this.resetChildViews();
-                    baseScreen3.getScrollView().enableScrolling();
+                    baseScreen3.getScrollView().enableScroll();
                     ScreenStackController.this.setRefreshEnabledFor(baseScreen3, true);
                     baseScreen3.getScrollView().setImportantForAccessibility(0);
                     baseScreen3.onActivityEvent(ActivityType.POP_SCREEN, PresentationHelper.build(ActivityExtra.FROM_CONTROLLER, baseScreen2));
@@ -1570,7 +1569,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             screen.hiddenFields = response.hiddenFields;
             screen.apiResponse = response;
         }
-        screen.render(screen.screenData);
+        screen.bindScreen(screen.screenData);
         controller.applyScreenBackground(screen.screenData);
         controller.applyScreenBackgroundColor(screen);
         controller.applyScreenMargins(screen);
@@ -1636,7 +1635,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             this.titleContainer.getParent().requestLayout();
         }
         if (this.modalScreen != null) {
-            ScreenStackController tc2 = this.modalScreen.childController;
+            ScreenStackController tc2 = this.modalScreen.navigator;
             if (tc2 != null) {
                 tc2.updateTitleWidth();
             }
@@ -1676,15 +1675,15 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         // Add the new screen
         int layoutRes = getLayoutResFor(screen);
         final View screenView = host.getLayoutInflater().inflate(layoutRes, this.screenContainer, false);
-        if (SdkTracker.debugMode && layoutRes != LayoutRes.screen_sticky_footer && screenView != null) {
-            screenView.setContentDescription(host.getResources().getString(StringIds.screen_description));
+        if (SdkTracker.debugMode && layoutRes != R.layout.screen_sticky_footer && screenView != null) {
+            screenView.setContentDescription(host.getResources().getString(R.string.screen_description));
         }
         this.screenContainer.addView(screenView);
         final BaseScreen previousScreen = this.screenStack.peek();
         setRefreshEnabledFor(previousScreen, false);
         this.applyNavBarOverlay(previousScreen);
         screen.attach(this, screenView);
-        screen.render(screen.screenData);
+        screen.bindScreen(screen.screenData);
         // Propagate form params
         if (screen.screenData.params.contains("TDScreenOptionStartNewFlow")) {
             screen.formParams = new FormParams();
@@ -1722,7 +1721,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             this.progress = 100.0f;
             this.updatePushFrame();
             previousScreen.onHidden();
-            screen.onWillAppear();
+            screen.onShown();
             this.completePush(previousScreen, callback, false, actionData);
             if (listener != null) {
                 listener.onStop();
@@ -1783,8 +1782,8 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                 this.setFieldsFocusable(from.valdaLor, false);
             }
         }
-        topScreen.getScrollView().enableScrolling();
-        from.getScrollView().enableScrolling();
+        topScreen.getScrollView().enableScroll();
+        from.getScrollView().enableScroll();
         if (this.parentController == null) {
             ScreenScrollView scrollView = topScreen.scrollView;
             if (scrollView != null) {
@@ -1801,7 +1800,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         MainActivity2 activity = this.mainActivity;
         activity.menuDrawer.gestureBlocked = false;
         if (callback != null) {
-            activity.getUiHandler().post(callback);
+            activity.getHandler().post(callback);
         }
         // The previous screen leaves the stack but keeps its view in the container.
         if (from.screenData.params.contains("TDScreenOptionDropFromBackstack")) {
@@ -1810,8 +1809,8 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
     }
 
     private void resetChildViews() {
-        for (int i = 0; i < this.screenStack.peek().contentLayout.getChildCount(); i++) {
-            View childAt = this.screenStack.peek().contentLayout.getChildAt(i);
+        for (int i = 0; i < this.screenStack.peek().container.getChildCount(); i++) {
+            View childAt = this.screenStack.peek().container.getChildAt(i);
             childAt.setAlpha(1.0f);
             childAt.setTranslationX(0.0f);
         }
@@ -1831,12 +1830,12 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
     }
 
     private void applyFonts() {
-        FontStyle.setFont((TextView) this.modalContainer.findViewById(ItemIds.web_modal_label), FontFactory.lightFont().inMedium());
-        FontStyle.setFont((TextView) this.modalContainer.findViewById(ItemIds.web_modal_button), FontFactory.mediumFont().inMedium());
-        FontStyle.setFont((TextView) this.modalContainer.findViewById(ItemIds.web_modal_title), FontFactory.mediumFont().inMedium());
-        View dv = this.modalContainer.findViewById(ItemIds.web_modal_header);
+        FontStyle.setFont((TextView) this.modalContainer.findViewById(R.id.web_modal_label), FontFactory.lightFont().inMedium());
+        FontStyle.setFont((TextView) this.modalContainer.findViewById(R.id.web_modal_button), FontFactory.mediumFont().inMedium());
+        FontStyle.setFont((TextView) this.modalContainer.findViewById(R.id.web_modal_title), FontFactory.mediumFont().inMedium());
+        View dv = this.modalContainer.findViewById(R.id.web_modal_header);
         ViewGroup.LayoutParams lp = dv.getLayoutParams();
-        lp.height = this.mainActivity.getScaledSize(ViewIds.web_modal_header_height);
+        lp.height = this.mainActivity.getScaledSize(R.dimen.web_modal_header_height);
         dv.setLayoutParams(lp);
     }
 
@@ -1903,7 +1902,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
     }
 
     public void applyScreenMargins(BaseScreen aC) {
-        int n = this.host.getResources().getDimensionPixelSize(ViewIds.nav_bar_height);
+        int n = this.host.getResources().getDimensionPixelSize(R.dimen.nav_bar_height);
         ViewGroup.MarginLayoutParams lp = aC.refreshLayout.getMarginLayoutParams();
         this.updateNavBarForScreen(aC);
         // In debug registry mode the nav bar container is collapsed to zero height, so margins are
@@ -2238,7 +2237,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
     }
 
     public boolean isMainController() {
-        return this == this.mainActivity.mainController;
+        return this == this.mainActivity.navigationController;
     }
 
     public boolean hasModal() {
@@ -2270,7 +2269,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
 
     public View getCurrentContainer() {
         if (this.hasModal()) {
-            ScreenStackController tc2 = this.modalScreen.childController;
+            ScreenStackController tc2 = this.modalScreen.navigator;
             if (tc2 != null) {
                 return tc2.getCurrentContainer();
             }
@@ -2283,8 +2282,8 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
      * refreshed when its name matches and its hashCode differs; stub builds refresh on every name
      * match.
      */
-    public void refreshScreens(final ArrayList<Screen> screens, final BaseScreen parentScreen, final BaseScreen.RefreshCallback callback, final ActivityType actTypeIn) {
-        this.host.getUiHandler().post(new Runnable() {
+    public void refreshScreens(final ArrayList<Screen> screens, final BaseScreen parentScreen, final BaseScreen.ResponseCallback callback, final ActivityType actTypeIn) {
+        this.host.getHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (ScreenStackController.this.parentController != null) {
@@ -2325,26 +2324,26 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                                 // Plain screens re-render in place. A screen that was hidden is
                                 // made visible so it can lay out, then hidden again on its next
                                 // frame.
-                                boolean alreadyHidden = screenOnStack.getScreenView().getVisibility() == 8;
-                                screenOnStack.getScreenView().setVisibility(0);
+                                boolean alreadyHidden = screenOnStack.screenView.getVisibility() == 8;
+                                screenOnStack.screenView.setVisibility(0);
                                 screenOnStack.screenData = screen;
-                                screenOnStack.contentLayout.removeAllViews();
+                                screenOnStack.container.removeAllViews();
                                 screenOnStack.footerLayout.removeAllViews();
-                                screenOnStack.render(screen);
+                                screenOnStack.bindScreen(screen);
                                 screenOnStack.onActivityEvent(actTypeIn, null);
                                 if (screen.params.contains("TDScreenOptionRefreshScrollToTop") && screenOnStack.getScrollView() != null) {
-                                    ScreenStackController.this.host.getUiHandler().post(() -> resetScroll(screenOnStack));
+                                    ScreenStackController.this.host.getHandler().post(() -> resetScroll(screenOnStack));
                                 }
                                 if (alreadyHidden) {
-                                    screenOnStack.getScreenView().post(new Runnable() {
+                                    screenOnStack.screenView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            screenOnStack.getScreenView().setVisibility(View.GONE);
+                                            screenOnStack.screenView.setVisibility(View.GONE);
                                         }
                                     });
                                 }
                             }
-                            ScreenStackController.this.mainActivity.getUiHandler().post(() -> restoreState(screenOnStack));
+                            ScreenStackController.this.mainActivity.getHandler().post(() -> restoreState(screenOnStack));
                             refreshScreen = screenOnStack;
                         }
                     }
@@ -2353,17 +2352,17 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                     BaseScreen finalRefreshedScreen = refreshScreen;
                     // The callback waits for the refreshed screen's first layout with a non-zero
                     // width, then the listener removes itself.
-                    refreshScreen.getScreenView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                    refreshScreen.screenView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                         @Override
                         public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                             if (view.getWidth() == 0) return;
-                            ScreenStackController.this.host.getUiHandler().post(new Runnable() {
+                            ScreenStackController.this.host.getHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     callback.execute();
                                 }
                             });
-                            finalRefreshedScreen.getScreenView().removeOnLayoutChangeListener(this);
+                            finalRefreshedScreen.screenView.removeOnLayoutChangeListener(this);
                         }
                     });
                 }
@@ -2388,11 +2387,11 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             DebugLog.logInfo(this, " " + this.instanceId + " showWebViewModal | " + this.screenStack.size());
             this.mainActivity.navigationPending = false;
             this.host.prepareForModal();
-            View inflate = this.host.getLayoutInflater().inflate(LayoutRes.web_modal, this.modalContainer);
+            View inflate = this.host.getLayoutInflater().inflate(R.layout.web_modal, this.modalContainer);
             cb.onViewInflated(inflate);
-            WebView webView = inflate.findViewById(ItemIds.web_modal_webview);
-            TextView textView = inflate.findViewById(ItemIds.web_modal_title);
-            ProgressSpinner progressSpinner = inflate.findViewById(ItemIds.web_modal_spinner);
+            WebView webView = inflate.findViewById(R.id.web_modal_webview);
+            TextView textView = inflate.findViewById(R.id.web_modal_title);
+            ProgressSpinner progressSpinner = inflate.findViewById(R.id.web_modal_spinner);
             webView.setWebViewClient(new WebViewClient() {
 
                 @Override
@@ -2477,11 +2476,11 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             DebugLog.logInfo(this, " " + instanceId + " showWebViewModal | " + screenStack.size());
             mainActivity.navigationPending = false;
             host.prepareForModal();
-            View view = host.getLayoutInflater().inflate(LayoutRes.web_modal, modalContainer);
+            View view = host.getLayoutInflater().inflate(R.layout.web_modal, modalContainer);
             callback.onViewInflated(view);
-            WebView webView = view.findViewById(ItemIds.web_modal_webview);
-            final TextView textView = view.findViewById(ItemIds.web_modal_title);
-            final ProgressSpinner progressSpinner = view.findViewById(ItemIds.web_modal_spinner);
+            WebView webView = view.findViewById(R.id.web_modal_webview);
+            final TextView textView = view.findViewById(R.id.web_modal_title);
+            final ProgressSpinner progressSpinner = view.findViewById(R.id.web_modal_spinner);
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
@@ -2570,8 +2569,8 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         this.screenContainer.addView(screenChild);
         fragmentScreen.attach(this, screenChild);
 
-        if (SdkTracker.debugMode && layoutResFor != LayoutRes.screen_sticky_footer && screenChild != null) {
-            screenChild.setContentDescription(this.host.getResources().getString(StringIds.screen_description));
+        if (SdkTracker.debugMode && layoutResFor != R.layout.screen_sticky_footer && screenChild != null) {
+            screenChild.setContentDescription(this.host.getResources().getString(R.string.screen_description));
         }
 
         this.screenStack.add(fragmentScreen);
@@ -2616,7 +2615,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
 
     private void resumeTopScreen() {
         if (!this.screenStack.isEmpty()) {
-            this.screenStack.peek().onResumed();
+            this.screenStack.peek().onResume();
         }
     }
 
@@ -2731,12 +2730,12 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         aVar.clickActionListener = new ClickActionListener() {
             @Override
             public void onAction(FormField field) {
-                mainActivity.dismissAlert(true);
+                mainActivity.dismissAlert(true, null);
                 popScreen(true, true, null);
             }
         };
         list.add(aVar);
-        this.mainActivity.showAlert(SdkTracker.appTheme.localize("Start over?"), null,
+        this.mainActivity.showDialog(SdkTracker.appTheme.localize("Start over?"), null,
                 SdkTracker.appTheme.localize("You will be sent all the way back to the start and all your changes will be discarded"),
                 this.host.getString(android.R.string.cancel), list, false, null);
         return true;

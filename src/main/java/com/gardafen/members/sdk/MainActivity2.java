@@ -198,7 +198,7 @@ public class MainActivity2 extends AppCompatActivity {
                 button.setText(field.title);
                 button.setAllCaps(false);
                 if (!TextUtils.isEmpty(field.color)) {
-                    button.setTextColor(PulseColors.INSTANCE.resolveColor(this, field.color));
+                    button.setTextColor(PulseColors.resolveColor(this, field.color));
                 }
                 button.setOnClickListener(v -> {
                     if (field.clickActionListener != null) {
