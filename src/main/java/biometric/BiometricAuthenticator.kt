@@ -156,7 +156,7 @@ class BiometricAuthenticator(private val mainActivity: MainActivity) : Biometric
     val name = biometricType.displayName
     val title = "Uh oh!"
     val messageFormat = "%s is currently unavailable on this device. Please try again another time."
-    mainActivity.showAlert(
+    mainActivity.showDialog(
       localize(title),
       null,
       localize(messageFormat, name),

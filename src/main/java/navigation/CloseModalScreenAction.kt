@@ -12,7 +12,7 @@ class CloseModalScreenAction(private val vcDataProvider: VcDataProvider) : Actio
         if (parentController != null) {
             parentController.dismissModal()
         } else {
-            mainActivity.screenStackController.dismissModal()
+            mainActivity.navigationController.dismissModal()
         }
     }
 

@@ -56,7 +56,7 @@ class ScreenAction(
             return
         }
 
-        mainActivity.prepareForNavigation()
+        mainActivity.prepareForModal()
 
         // Looks up the screen by action.value; when none is found, the error is logged and no
         // navigation happens.
@@ -71,9 +71,9 @@ class ScreenAction(
             DebugLog.logInfo(
                 this@ScreenAction,
                 " found screen for identifier: ${action.value}" +
-                        ", name: " + screen.info.name +
-                        ", progress: " + screen.info.progress +
-                        ", controller: " + screen.info.osController
+                        ", name: " + screen.screenData.name +
+                        ", progress: " + screen.screenData.progress +
+                        ", controller: " + screen.screenData.osController
             )
 
             // A handled pre-navigation takes precedence; the screen is then neither pushed nor any
@@ -83,9 +83,9 @@ class ScreenAction(
                     this@ScreenAction,
                     " screen action pre-navigation handled: " + action.preNavigation
                 )
-            } else if (screen.info.progress == 0 && mainActivity.screenStackController.hasModal()) {
+            } else if (screen.screenData.progress == 0 && mainActivity.navigationController.hasModal()) {
                 // A screen with progress 0 closes an open modal instead of being pushed.
-                mainActivity.screenStackController.dismissModal()
+                mainActivity.navigationController.dismissModal()
             } else {
                 // The forwarded params, possibly null, go along with the pushed screen.
                 navigator.pushScreen(screen, true,  null, params)

@@ -42,7 +42,7 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
     companion object
 
     private fun onLeaveConfirmed(field: FormField) {
-        mainAct.showProgress(true)
+        activity.setLoading(true)
         overlay.setVisible(
             visible = true,
             progress = false,
@@ -55,7 +55,7 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
      */
     private fun notifyVideoPermissionGranted() {
         // Listeners are told of the VIDEO grant only when every media permission is held.
-        if (hasAllPermissions(mainAct, MediaPermissions.PERMISSIONS)) {
+        if (hasAllPermissions(activity, MediaPermissions.PERMISSIONS)) {
             permissionListeners.forEach {
                 it.onPermissionGranted(
                     permissionType = PermissionType.VIDEO
@@ -68,13 +68,13 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
 
     override fun onBackPressed(): Boolean {
         val message = localize("Are you sure you want to leave?")
-        val cancel = mainAct.getString(android.R.string.cancel)
+        val cancel = activity.getString(android.R.string.cancel)
         val ok = FormField().also {
-            it.title = mainAct.getString(android.R.string.ok)
+            it.title = activity.getString(android.R.string.ok)
             it.color = "green"
             it.clickActionListener = ::onLeaveConfirmed
         }
-        mainAct.showAlert(message, null, null, cancel, listOf(ok), false, null)
+        activity.showDialog(message, null, null, cancel, listOf(ok), false, null)
         // Returning false keeps the screen; it is left only through the confirm action.
         return false
     }
@@ -110,8 +110,8 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
                 scope.launch {
                     // Waits 500 ms before the loading overlay and the error are shown.
                     delay(500)
-                    mainAct.loading.setVisible(visible = true, progress = false, null)
-                    mainAct.showError(
+                    activity.loading.setVisible(visible = true, progress = false, null)
+                    activity.showError(
                         message = localize("Required permission denied")
                     )
                 }
@@ -129,8 +129,8 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
         }
     }
 
-    override fun onSessionDataReceived(screen: Screen?) {
-        super.onSessionDataReceived(screen)
+    override fun bindScreen(screen: Screen?) {
+        super.bindScreen(screen)
         val json = screen?.toJson() ?: return
         @Suppress("UNCHECKED_CAST")
         config = JsonDeserializerRegistry.get<JsonDeserializer<WaitingRoomData>>(WaitingRoomData::class)
@@ -185,7 +185,7 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
         )
 
         val factory = RtcClientFactory.create(
-            context = mainAct,
+            activity = activity,
             commClientConfig = CommClientConfig(
                 waitingRoomHandshakeUrl = waitingHandshakeUrl,
                 heartbeathandshakeUrl = heartbeatHandshakeUrl,
@@ -196,7 +196,7 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
             connector = it
 
             // The connector observes the activity lifecycle once it is connected.
-            mainAct.lifecycle.addObserver(it)
+            activity.lifecycle.addObserver(it)
             // Without a session ready action, no listener is set and the connector starts without
             // one.
             sessionReadyAction?.let { action ->

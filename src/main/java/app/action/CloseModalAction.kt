@@ -14,7 +14,7 @@ class CloseModalAction(
     override fun execute(): Boolean {
         // Works only when a MessageRoomScreen is somewhere in the navigation stack; otherwise
         // nothing is handled and false is returned.
-        val stack = this.mainActivity.navigationController.controllers
+        val stack = this.mainActivity.navigationController.screenStack
         val room = stack.findFirstInstanceOf(MessageRoomScreen::class.java)
         if (room == null) {
             return false

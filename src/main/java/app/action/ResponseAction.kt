@@ -18,7 +18,7 @@ class ResponseAction(
 
     override fun execute(): Boolean {
         // The first callback is handled before the general response handling runs.
-        firstItem?.let { mainScreen.handleCallback(it) }
+        firstItem?.let { mainScreen.onApiFailure(it) }
         BaseScreen.handleResponse(response)
         return true
     }

@@ -151,7 +151,7 @@ class DialogPresenter(
 
         // Fields are bound in list order, and the index is passed along with each field.
         for ((index, field) in dialogData.fields.withIndex()) {
-            vc.bindField(innerContainer, index, field)
+            vc.addField(innerContainer, index, field)
         }
 
         // With an animator, focus waits until the animation ends. Without one, for example a NONE

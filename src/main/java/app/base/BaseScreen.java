@@ -3,6 +3,7 @@ package app.base;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.AsyncTask;
+import android.provider.MediaStore;
 import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import com.gardafen.members.sdk.api.ApiClient;
 import com.gardafen.members.sdk.api.ApiResponse;
 import com.gardafen.members.sdk.api.FormParams;
 import com.gardafen.members.sdk.data.Action;
+import com.gardafen.members.sdk.data.Conditional;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.FormFieldView;
@@ -312,6 +314,52 @@ public class BaseScreen implements ScreenHost, VcDataProvider {
         if (field != null) {
             field.params.remove("JalriRaOptionIsLast");
         }
+    }
+
+    /**
+     * A dropdown field took a value: the fields of the screen's conditionals on that field are
+     * shown when the value is the conditional's, after the field it names (or the dropdown), and
+     * taken away otherwise.
+     */
+    public void onOptionSelected(FormFieldView host, String value, int position) {
+        if (!(host instanceof FormElement) || ((FormElement) host).getField() == null || this.screenData == null) {
+            return;
+        }
+        String name = ((FormElement) host).getField().name;
+        for (Conditional conditional : this.screenData.conditionals) {
+            if (conditional.fieldName == null || !conditional.fieldName.equals(name)) {
+                continue;
+            }
+            boolean show = conditional.value != null && conditional.value.equals(value);
+            FormField after = conditional.insertAfter == null || conditional.insertAfter.isEmpty()
+                    ? ((FormElement) host).getField()
+                    : FormField.getFieldByName(this.screenData.fields, conditional.insertAfter);
+            for (FormField field : conditional.fields) {
+                boolean shown = this.screenData.fields.contains(field);
+                if (show && !shown) {
+                    insertField(field, after);
+                    after = field;
+                } else if (!show && shown) {
+                    removeField(field.name);
+                }
+            }
+        }
+    }
+
+    /**
+     * A picker dialog of a field closed: the keyboard and focus state are read again.
+     */
+    public void onDismissed() {
+        this.activity.refreshFocusState();
+    }
+
+    /**
+     * Opens the camera for a picture of a card; the result comes back with request code 67890 to
+     * the activity result listener of the billing form, and the app's host reads the card from it.
+     */
+    public void startCardScan() {
+        this.activity.externalActivityOpen = true;
+        this.activity.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 67890);
     }
 
     // ---- Actions ----
@@ -930,6 +978,13 @@ public class BaseScreen implements ScreenHost, VcDataProvider {
                 || keyEvent.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
             return false;
         }
+        return advanceFocus(view);
+    }
+
+    /**
+     * Moves the focus from a field to the next shown, focusable field; true when it moved.
+     */
+    public boolean advanceFocus(FormFieldView view) {
         boolean found = false;
         for (View next : this.valdaLor.values()) {
             if (found && next instanceof FormFieldView && next.isShown() && next.isFocusable()) {

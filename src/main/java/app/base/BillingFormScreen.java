@@ -77,47 +77,47 @@ public class BillingFormScreen extends BaseScreen {
     boolean prefilled;
 
     @Override
-    public void onLayoutReady() {
-        super.onLayoutReady();
+    public void onDidAppear() {
+        super.onDidAppear();
 
         if (prefilled) {
             return;
         }
         // Prefills only when the form has no value under the field's own key but has the member
         // value, and that value is a String.
-        if (firstNameField != null && !formState.values.containsKey("first_nm") && formState.values.containsKey("first_name")) {
-            if (formState.values.get("first_name") instanceof String) {
-                firstNameField.setTextValue((String) formState.values.get("first_name"));
+        if (firstNameField != null && !formParams.params.containsKey("first_nm") && formParams.params.containsKey("first_name")) {
+            if (formParams.params.get("first_name") instanceof String) {
+                firstNameField.setTextValue((String) formParams.params.get("first_name"));
             }
         }
-        if (lastNameField != null && !formState.values.containsKey("last_nm") && formState.values.containsKey("last_name")) {
-            if (formState.values.get("last_name") instanceof String) {
-                lastNameField.setTextValue((String) formState.values.get("last_name"));
+        if (lastNameField != null && !formParams.params.containsKey("last_nm") && formParams.params.containsKey("last_name")) {
+            if (formParams.params.get("last_name") instanceof String) {
+                lastNameField.setTextValue((String) formParams.params.get("last_name"));
             }
         }
-        if (address1Field != null && !formState.values.containsKey("address1") && formState.values.containsKey("addresses.0.address_line_1")) {
-            if (formState.values.get("addresses.0.address_line_1") instanceof String) {
-                address1Field.setTextValue((String) formState.values.get("addresses.0.address_line_1"));
+        if (address1Field != null && !formParams.params.containsKey("address1") && formParams.params.containsKey("addresses.0.address_line_1")) {
+            if (formParams.params.get("addresses.0.address_line_1") instanceof String) {
+                address1Field.setTextValue((String) formParams.params.get("addresses.0.address_line_1"));
             }
         }
-        if (address2Field != null && !formState.values.containsKey("address2") && formState.values.containsKey("addresses.0.address_line_2")) {
-            if (formState.values.get("addresses.0.address_line_2") instanceof String) {
-                address2Field.setTextValue((String) formState.values.get("addresses.0.address_line_2"));
+        if (address2Field != null && !formParams.params.containsKey("address2") && formParams.params.containsKey("addresses.0.address_line_2")) {
+            if (formParams.params.get("addresses.0.address_line_2") instanceof String) {
+                address2Field.setTextValue((String) formParams.params.get("addresses.0.address_line_2"));
             }
         }
-        if (cityField != null && !formState.values.containsKey("city") && formState.values.containsKey("addresses.0.city")) {
-            if (formState.values.get("addresses.0.city") instanceof String) {
-                cityField.setTextValue((String) formState.values.get("addresses.0.city"));
+        if (cityField != null && !formParams.params.containsKey("city") && formParams.params.containsKey("addresses.0.city")) {
+            if (formParams.params.get("addresses.0.city") instanceof String) {
+                cityField.setTextValue((String) formParams.params.get("addresses.0.city"));
             }
         }
-        if (stateField != null && !formState.values.containsKey("state") && formState.values.containsKey("addresses.0.state")) {
-            if (formState.values.get("addresses.0.state") instanceof String) {
-                stateField.setTextValue((String) formState.values.get("addresses.0.state"));
+        if (stateField != null && !formParams.params.containsKey("state") && formParams.params.containsKey("addresses.0.state")) {
+            if (formParams.params.get("addresses.0.state") instanceof String) {
+                stateField.setTextValue((String) formParams.params.get("addresses.0.state"));
             }
         }
-        if (zipField != null && !formState.values.containsKey("zip") && formState.values.containsKey("addresses.0.postal")) {
-            if (formState.values.get("addresses.0.postal") instanceof String) {
-                String postal = (String) formState.values.get("addresses.0.postal");
+        if (zipField != null && !formParams.params.containsKey("zip") && formParams.params.containsKey("addresses.0.postal")) {
+            if (formParams.params.get("addresses.0.postal") instanceof String) {
+                String postal = (String) formParams.params.get("addresses.0.postal");
                 // A 9-digit postal code is shown as ZIP+4, for example "123456789" becomes
                 // "12345-6789"; other lengths are left unchanged.
                 if (postal.length() == 9) {
@@ -143,7 +143,7 @@ public class BillingFormScreen extends BaseScreen {
                 @Override
                 public void onClick(FormField field) {
                     if (SdkTracker.appTheme != null) {
-                        SdkTracker.appTheme.logEvent2("Scan Credit Card", currentScreen.name, "");
+                        SdkTracker.appTheme.logEvent2("Scan Credit Card", screenData.name, "");
                     }
                     boolean permissionGranted = activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
                     // If permission is already granted, start the card scan.
@@ -161,7 +161,7 @@ public class BillingFormScreen extends BaseScreen {
                                 if (requestCode == 23456) {
                                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                                         activity.externalActivityOpen = true;
-                                        activity.cardScanRequested = true;
+                                        activity.suppressResumeCheck = true;
                                         startCardScan();
                                     }
                                 }
@@ -275,13 +275,13 @@ public class BillingFormScreen extends BaseScreen {
      * Prefills field text before the fields are built, then rebinds the field views.
      */
     @Override
-    public void updateScreen(Screen screen) {
+    public void bindScreen(Screen screen) {
         // Prefill empty billing fields from known member data.
         for (FormField field : screen.fields) {
 
             if (field.name.equals("billing.first_name") || field.name.equals("cc_info.first_nm")) {
                 if (field.text.isEmpty()) {
-                    Object o = formState.values.get("first_name");
+                    Object o = formParams.params.get("first_name");
                     if (o != null) {
                         field.text = o.toString();
                     }
@@ -291,7 +291,7 @@ public class BillingFormScreen extends BaseScreen {
                 if (field.text.isEmpty()) {
                     // Last name is read from "last_nm" here, unlike onLayoutReady which reads
                     // "last_name".
-                    Object o = formState.values.get("last_nm");
+                    Object o = formParams.params.get("last_nm");
                     if (o != null) {
                         field.text = o.toString();
                     }
@@ -299,7 +299,7 @@ public class BillingFormScreen extends BaseScreen {
             }
             if (field.name.equals("addresses.2.address_line_1") || field.name.equals("cc_info.address1")) {
                 if (field.text.isEmpty()) {
-                    Object o = formState.values.get("addresses.0.address_line_1");
+                    Object o = formParams.params.get("addresses.0.address_line_1");
                     if (o != null) {
                         field.text = o.toString();
                     }
@@ -307,7 +307,7 @@ public class BillingFormScreen extends BaseScreen {
             }
             if (field.name.equals("addresses.2.address_line_2") || field.name.equals("cc_info.address2")) {
                 if (field.text.isEmpty()) {
-                    Object o = formState.values.get("addresses.0.address_line_2");
+                    Object o = formParams.params.get("addresses.0.address_line_2");
                     if (o != null) {
                         field.text = o.toString();
                     }
@@ -316,7 +316,7 @@ public class BillingFormScreen extends BaseScreen {
 
             if (field.name.equals("addresses.2.city") || field.name.equals("cc_info.city")) {
                 if (field.text.isEmpty()) {
-                    Object o = formState.values.get("addresses.0.city");
+                    Object o = formParams.params.get("addresses.0.city");
                     if (o != null) {
                         field.text = o.toString();
                     }
@@ -325,7 +325,7 @@ public class BillingFormScreen extends BaseScreen {
             // The state is selected among the options and is applied even when some option is
             // already selected.
             if (field.name.equals("addresses.2.state") || field.name.equals("cc_info.state")) {
-                Object o = formState.values.get("addresses.0.state");
+                Object o = formParams.params.get("addresses.0.state");
                 if (o != null) {
                     for (FieldOption option : field.options) {
                         // Every option whose value matches is marked selected; none is cleared.
@@ -337,14 +337,14 @@ public class BillingFormScreen extends BaseScreen {
             }
             if (field.name.equals("addresses.2.postal") || field.name.equals("cc_info.zip")) {
                 if (field.text.isEmpty()) {
-                    Object o = formState.values.get("addresses.0.postal");
+                    Object o = formParams.params.get("addresses.0.postal");
                     if (o != null) {
                         field.text = o.toString();
                     }
                 }
             }
         }
-        super.updateScreen(screen);
+        super.bindScreen(screen);
         // Called after the parent update so the views are looked up again and the scan button
         // added again.
         onFieldsCreated(screen);

@@ -51,7 +51,7 @@ open class ChatPromptFragment : BaseScreen() {
      */
     protected open fun setupPrompt() {
         // A missing hint falls back to a localized default, so the prompt always has a hint.
-        val promptHint = SdkUtils.getScreenDataValue(screen, "chat_prompt_hint")
+        val promptHint = SdkUtils.getScreenDataValue(screenData, "chat_prompt_hint")
             ?.toString() ?: SdkTracker.appTheme.translate("Type something")
 
         // The view is added to the container before callbacks are set; calling setupPrompt twice
@@ -110,7 +110,7 @@ open class ChatPromptFragment : BaseScreen() {
     open fun scrollToBottom() {
         // Posting defers the scroll until after pending layout, so newly added messages are
         // included.
-        activity.contentView.post {
+        activity.mainLayoutContainer.post {
             scrollView.fullScroll(View.FOCUS_DOWN)
         }
     }

@@ -49,7 +49,7 @@ class PaypalFieldFragment : BaseScreen() {
     private fun bindPaypalButton() {
         // Only the first field flagged with JalriRaOptionPaypalButton is bound; screens without
         // one are left untouched.
-        screen.fields.find {
+        screenData.fields.find {
             it?.params?.contains("JalriRaOptionPaypalButton") == true
         }?.let { field ->
             val value = SdkUtils.getFieldDataValue(field, "price")

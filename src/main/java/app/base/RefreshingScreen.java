@@ -24,13 +24,13 @@ public final class RefreshingScreen extends BaseScreen {
     private Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            refresh();
+            refreshScreen();
         }
     };
 
     @Override
-    public void onShow(ActivityType transitionType, HashMap<ActivityExtra, Object> args) {
-        super.onShow(transitionType, args);
+    public void onActivityEvent(ActivityType transitionType, HashMap<ActivityExtra, Object> args) {
+        super.onActivityEvent(transitionType, args);
 
         // Push device info is registered only when the boolean resource enables it.
         if (MainActivity.instance.getResources().getBoolean(BoolResources.pushRegistrationEnabled)) {
@@ -41,22 +41,22 @@ public final class RefreshingScreen extends BaseScreen {
         KinsaDataScreen.kinsaJson = null;
 
         // Refresh after a short delay.
-        activity.getUiHandler().postDelayed(refreshRunnable, 1500);
+        activity.getHandler().postDelayed(refreshRunnable, 1500);
     }
 
     /**
      * Without this the refresh could fire on a screen that is no longer visible.
      */
     @Override
-    public void onHide() {
+    public void onHidden() {
         // Cancel the pending refresh
-        activity.getUiHandler().removeCallbacks(refreshRunnable);
+        activity.getHandler().removeCallbacks(refreshRunnable);
     }
 
     @Override
-    public void onDestroyScreen() {
+    public void onRemoved() {
         // Cancel the pending refresh
-        activity.getUiHandler().removeCallbacks(refreshRunnable);
+        activity.getHandler().removeCallbacks(refreshRunnable);
 
     }
 }

@@ -22,6 +22,6 @@ class ResponseRunnable implements Runnable {
     public void run() {
         final ResponseTask t = new ResponseTask(this);
         // Posting defers the work to the UI thread, which the view calls in ResponseTask need.
-        screen.activity.getUiHandler().post(t);
+        screen.activity.getHandler().post(t);
     }
 }

@@ -38,19 +38,19 @@ class ResponseTask implements Runnable {
             }
 
             DebugLog.logInfo(this, " showing HUD view : " + message);
-            parent.screen.activity.showProgressHud(parent.screen.screenForAction(parent.action), title, message, parent.screen.formState.values, parent.action, parent.field);
+            parent.screen.activity.showProgressHud(parent.screen, title, message, parent.screen.formParams.params, parent.action, parent.field);
             if (parent.field != null && parent.field.view != null && parent.field.view instanceof CtaFieldView) {
                 ((CtaFieldView) parent.field.view).onStop();
             }
         } else {
 
             // Form state is collected fresh before sending, replacing the earlier state.
-            parent.screen.formState = parent.screen.collectFormState();
+            parent.screen.formParams = parent.screen.buildRequestParams();
             if (SdkTracker.currentForm != null && !parent.screen.isPublicScreen()) {
                 int memberId = SdkUtils.parseIntOrDefault(SdkTracker.currentForm.getMemberID());
                 // A member ID that parses to -1 is not added to the form values.
                 if (memberId != -1)
-                    parent.screen.formState.values.put("logged_in_member_id", memberId);
+                    parent.screen.formParams.params.put("logged_in_member_id", memberId);
             }
             ApiClient.HttpMethod method;
 

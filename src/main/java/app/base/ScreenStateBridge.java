@@ -14,6 +14,6 @@ public final /* synthetic */ class ScreenStateBridge implements BiometricProvide
 
     @Override
     public final void onResult(boolean success, int errorCode) {
-        this.screen.handleResult(success, errorCode);
+        this.screen.onAuthenticationResult(success, errorCode);
     }
 }

@@ -256,10 +256,10 @@ public class SearchOptionsScreen extends BaseScreen {
         resultsList = new SpacerView(activity);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0);
-        int horizontalMargin = activity.getDimensionPixels(DimenRes.search_results_margin);
+        int horizontalMargin = activity.getScaledSize(DimenRes.search_results_margin);
         // The negative top margin makes the list overlap the search field by the overlap
         // dimension.
-        params.topMargin = -activity.getDimensionPixels(DimenRes.search_results_overlap);
+        params.topMargin = -activity.getScaledSize(DimenRes.search_results_overlap);
         params.leftMargin = horizontalMargin;
         params.rightMargin = horizontalMargin;
         resultsList.setLayoutParams(params);
@@ -337,7 +337,7 @@ public class SearchOptionsScreen extends BaseScreen {
         }
 
         // Scroll distance per animation step (the animator runs from 100 to 0)
-        float delta = (collapsedTop - activity.getDimensionPixels(DimenRes.search_scroll_offset)) / 100.0F;
+        float delta = (collapsedTop - activity.getScaledSize(DimenRes.search_scroll_offset)) / 100.0F;
 
         ValueAnimator animator = ValueAnimator.ofFloat(100f, 0f);
         animator.setDuration(250);
@@ -409,8 +409,8 @@ public class SearchOptionsScreen extends BaseScreen {
     }
 
     @Override
-    public void onFieldsLoaded(Screen screen) {
-        super.onFieldsLoaded(screen);
+    public void bindScreen(Screen screen) {
+        super.bindScreen(screen);
 
         optionAdapter = new OptionAdapter(activity, LayoutRes.dropdown_bundle_row, options);
         for (FormField formField : screen.fields) {

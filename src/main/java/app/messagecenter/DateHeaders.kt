@@ -122,7 +122,7 @@ object DateHeaders {
     ): ChatTextLabelView? {
         val field = createDelimiter(timestamp)
 
-        return if (vc.insertFieldView(containerView, index, field)) {
+        return if (vc.addField(containerView, index, field)) {
             // Reads back the view at index because insertFieldView only reports success.
             containerView.getChildAt(index) as? ChatTextLabelView
         } else {

@@ -151,12 +151,12 @@ class FormSurveyWithButtonsView(
      */
     private fun onSubmitClicked(v: View?) {
         this.sendRating()
-        viewController.onAction(this.field.action, this.field)
+        viewController.performAction(this.field.action, this.field)
     }
 
     private fun onCancelButtonClicked(negativeButton: ImageLabelButton, v: View?) {
         // Passes the synthesized dialog/dismiss action. No rating is submitted on cancel.
-        viewController.onAction(negativeButton.field.action, negativeButton.field)
+        viewController.performAction(negativeButton.field.action, negativeButton.field)
     }
 
     private fun createNegativeField(): FormField {

@@ -6,7 +6,7 @@ import app.base.BaseScreen;
 
 public class ActivationScreen extends BaseScreen {
 	@Override
-	public void onObjectAction(String objectAction) {
+	public void onCustomAction(String objectAction) {
 		// Actions not handled here fall through to the base screen.
 		switch (objectAction){
 			case "toggleLoginActivate":
@@ -16,12 +16,12 @@ public class ActivationScreen extends BaseScreen {
 				openHealthCardScan();
 				break;
 			default:
-				super.onObjectAction(objectAction);
+				super.onCustomAction(objectAction);
 		}
 	}
 
 	private void openHealthCardScan(){
-		BaseScreen screen = Screen.loadScreenByName(context, "ActivationScanHealthCard");
+		BaseScreen screen = Screen.loadScreenByName(activity, "ActivationScanHealthCard");
 		// Navigation is skipped when the named screen cannot be loaded.
 		if ( screen != null ){
 			navigator.showScreen( screen, true );
@@ -33,14 +33,14 @@ public class ActivationScreen extends BaseScreen {
 	 * this does nothing.
 	 */
 	private void toggleActivationType() {
-		if ( model.name.equals("ActivationCallType")) {
-			BaseScreen screen = Screen.loadScreenByName(context, "AuthorizationLogin");
+		if ( screenData.name.equals("ActivationCallType")) {
+			BaseScreen screen = Screen.loadScreenByName(activity, "AuthorizationLogin");
 			// Unlike openHealthCardScan, the loaded screen is not checked for null before it is
 			// shown.
 			navigator.showScreen( screen, true );
 		}
-		else if ( model.name.equals("AuthorizationLogin") ) {
-			BaseScreen screen = Screen.loadScreenByName(context, "ActivationCallType");
+		else if ( screenData.name.equals("AuthorizationLogin") ) {
+			BaseScreen screen = Screen.loadScreenByName(activity, "ActivationCallType");
 			navigator.showScreen( screen, true );
 		}
 	}

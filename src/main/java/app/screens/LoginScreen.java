@@ -208,7 +208,7 @@ public final class LoginScreen extends ActivationScreen {
 	@Override
 	public void onLayoutChanged( int width, int height ){
 		// Other screens that share this class keep their default layout.
-		if ( !model.name.equals( activity.getLoginScreenName() ) ){
+		if ( !screenData.name.equals( activity.getLoginScreenName() ) ){
 			return;
 		}
 		// The 300 units are scaled by the base font size; for example a size of 1.5 gives 450
@@ -239,7 +239,7 @@ public final class LoginScreen extends ActivationScreen {
 	@Override
 	public void onActivityEvent( ActivityType type, HashMap<ActivityExtra, Object> extraData ){
 		setSoftwareLayers();
-		refreshFields();
+		relayout();
 		updateTitle();
 	}
 
@@ -256,15 +256,15 @@ public final class LoginScreen extends ActivationScreen {
 	 * Loads the screen, prefilling a stored username.
 	 */
 	@Override
-	public void loadScreen( Screen screen ){
+	public void bindScreen( Screen screen ){
 		// Set before super.loadScreen because the field texts and params must be changed before
 		// the field views are built from them.
-		model = screen;
+		screenData = screen;
 		currentScreen = this;
 		if ( screen.data.containsKey( usernameKey ) ){
-			for( FormField field : model.fields ){
+			for( FormField field : screenData.fields ){
 				if( field.name.equals( "username" ) || field.name.equals( "email" ) ){
-					field.text = ( String ) model.data.get( usernameKey );
+					field.text = ( String ) screenData.data.get( usernameKey );
 					// A remembered username is shown masked as a password until the user edits it.
 					field.params.add( "JalriRaOptionPassword" );
 				}
@@ -272,7 +272,7 @@ public final class LoginScreen extends ActivationScreen {
 		}
 
 		// Show the biometric button only when biometrics can be used
-		for( FormField field : model.fields ) {
+		for( FormField field : screenData.fields ) {
 			// Fields without an action cannot be the biometric button.
 			if (field.action == null) continue;
 			if (field.action.type.equals("showBiometricPrompt")) {
@@ -288,7 +288,7 @@ public final class LoginScreen extends ActivationScreen {
 			}
 		}
 
-		super.loadScreen( screen );
+		super.bindScreen( screen );
 
 		// Read only after super.loadScreen, which fills valdaLor; if no biometric field was
 		// found the name is null.
@@ -338,8 +338,8 @@ public final class LoginScreen extends ActivationScreen {
 		if( gardafenLogoView != null && gardafenLogoView instanceof ImageView ){
 			logoView = (ImageView) gardafenLogoView;
 			// Logo touches are handled except in live builds and ".inhouse.wcag" packages
-			boolean isWcagApp = context.getPackageName().endsWith(".inhouse.wcag");
-			boolean isLiveApp = context.getResources().getBoolean( BoolResources.liveBuild );
+			boolean isWcagApp = activity.getPackageName().endsWith(".inhouse.wcag");
+			boolean isLiveApp = activity.getResources().getBoolean( BoolResources.liveBuild );
 			if ( !isLiveApp && !isWcagApp ) {
 				logoView.setOnTouchListener( new View.OnTouchListener(){
 					public boolean onTouch( View v, MotionEvent event ){
@@ -359,9 +359,9 @@ public final class LoginScreen extends ActivationScreen {
 					// Unchecking forgets the saved username and saves the screen with its dbData
 					// cleared.
 					if ( !isChecked ){
-						if ( model.data.containsKey( usernameKey ) ){
-							model.data.remove( usernameKey );
-							Screen current = model;
+						if ( screenData.data.containsKey( usernameKey ) ){
+							screenData.data.remove( usernameKey );
+							Screen current = screenData;
 							current.dbData = null;
 							SdkTracker.screenManager.saveScreen( current );
 						}
@@ -374,7 +374,7 @@ public final class LoginScreen extends ActivationScreen {
 		// afterwards.
 		attachUsernameWatcher();
 
-		if ( model.data.containsKey( usernameKey ) ){
+		if ( screenData.data.containsKey( usernameKey ) ){
 			// Assumes the remember checkbox view exists whenever a username is stored; if it is
 			// missing, this call throws.
 			this.rememberUserView.getCheckbox().setChecked( true );
@@ -386,8 +386,8 @@ public final class LoginScreen extends ActivationScreen {
 	 * After a successful API login, store the username when the remember checkbox is checked.
 	 */
 	@Override
-	public void onApiSuccess( ApiResponse response ){
-		super.onApiSuccess( response );
+	public void onResponse( ApiResponse response ){
+		super.onResponse( response );
 		User sessionUser = SdkTracker.screenManager.getSettings();
 		if ( sessionUser != null ){
 			if(  MainActivity.instance.getResources().getBoolean( BoolResources.trackLogin ) ){
@@ -398,9 +398,9 @@ public final class LoginScreen extends ActivationScreen {
 			if ( rememberUserView != null && rememberUserView.getCheckbox().isOn() ){
 				// The username is saved from the session user rather than the text field, then
 				// encoded into dbData before the screen is saved.
-				model.data.put( usernameKey, sessionUser.getUsername() );
-				model.dbData = SdkTracker.screenManager.encodeBundle( model.data );
-				SdkTracker.screenManager.saveScreen(model);
+				screenData.data.put( usernameKey, sessionUser.getUsername() );
+				screenData.dbData = SdkTracker.screenManager.encodeBundle( screenData.data );
+				SdkTracker.screenManager.saveScreen(screenData);
 			}
 		}
 	}
@@ -423,8 +423,8 @@ public final class LoginScreen extends ActivationScreen {
 	 * Adds the last stored two-factor token to the form parameters.
 	 */
 	@Override
-	public FormParams buildFormParams(){
-		FormParams params = super.buildFormParams();
+	public FormParams buildRequestParams(){
+		FormParams params = super.buildRequestParams();
 
 		// Stub builds skip the credentials lookup entirely.
 		if(AppUtils.isStubBuild()) {
@@ -449,7 +449,7 @@ public final class LoginScreen extends ActivationScreen {
 	 * @return True if biometric login is available.
 	 */
 	private boolean canUseBiometrics(){
-		return supportsBiometrics() && activity.biometricSupport.isAvailable();
+		return supportsBiometrics() && activity.biometricManager.isAvailable();
 	}
 
 	/**

@@ -97,7 +97,7 @@ public final class AgreementScreen extends BaseScreen {
                 acceptButton.setTextColor(activity.getResources().getColor(ColorRes.colorDisabled));
                 if (requiresScroll()) {
                     if (isScrolledToEnd()) {
-                        activity.hideProgress();
+                        activity.setLoading(false);
                         // If the web view is shorter than its parent, there is nothing to scroll,
                         // so the button is enabled right away. Otherwise the next scroll event
                         // enables it.
@@ -142,8 +142,8 @@ public final class AgreementScreen extends BaseScreen {
     }
 
     @Override
-    public void bindScreenData(Screen screen) {
-        super.bindScreenData(screen);
+    public void bindScreen(Screen screen) {
+        super.bindScreen(screen);
 
         if (rootView != null) {
             scrollContainer = rootView.findViewById(ItemIds.scrollContainer);

@@ -24,7 +24,7 @@ public final class AllergyScreen extends BaseScreen {
     private void saveAllergy() {
         AppUtils.hideKeyboard(activity);
         // check validation
-        if (false == this.isFormValid()) return;
+        if (false == this.validate()) return;
         // save allergies
         Object dataObj;
         boolean isEnteredByHand=true;
@@ -32,7 +32,7 @@ public final class AllergyScreen extends BaseScreen {
         boolean status = false;
 
         // read allergyName
-        View view = this.views.get("allergy_reactantName");
+        View view = this.valdaLor.get("allergy_reactantName");
         // Screen data, when present as a JSONObject, takes priority over what was typed into the
         // reactant field; the field is then not read at all.
         dataObj = controller.data.get("screen_data");
@@ -49,12 +49,12 @@ public final class AllergyScreen extends BaseScreen {
             reactantName = fieldView.getText();
         }
         // read reaction
-        view = this.views.get("allergy_reaction");
+        view = this.valdaLor.get("allergy_reaction");
         if( null != view && ( view instanceof FormFieldView ) ) {
             crName = ((FormFieldView) view).getText();
         }
         // read status
-        view = this.views.get("statusQuestion");
+        view = this.valdaLor.get("statusQuestion");
         if( null != view && ( view instanceof SwitchFieldView ) ) {
             status = ((SwitchFieldView) view).isSwitchOn();
         }
@@ -76,10 +76,10 @@ public final class AllergyScreen extends BaseScreen {
     }
 
     @Override
-    public void onDataLoaded(final Screen screen) {
-        super.onDataLoaded(screen);
+    public void bindScreen(final Screen screen) {
+        super.bindScreen(screen);
         // add submit button listener
-        View view = this.views.get("addButton");
+        View view = this.valdaLor.get("addButton");
         if( null != view )
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -40,8 +40,8 @@ public final class AreaCodePhoneScreen extends BaseScreen {
 
     // override to adjust param names and data for actual request
     @Override
-    public FormParams collectParams() {
-        final FormParams result = super.collectParams();
+    public FormParams buildRequestParams() {
+        final FormParams result = super.buildRequestParams();
         // Splits the number into a three-digit area code and the rest, e.g. "(555) 123-4567"
         // stripped to "5551234567" gives area code "555" and number "1234567".
         Object nummObj = result.params.get("phone_faxes.0.phone_number");

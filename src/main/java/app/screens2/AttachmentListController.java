@@ -21,7 +21,7 @@ public final class AttachmentListController extends ResultListScreen implements 
 
     private String getModalScreenName() {
         // The screen data can name the modal screen, and "PhotoModal" is used otherwise.
-        final Object modalData = SdkUtils.getScreenDataValue(screen, "modal_screen");
+        final Object modalData = SdkUtils.getScreenDataValue(screenData, "modal_screen");
         if (modalData instanceof String) {
             return (String)modalData;
         }
@@ -67,7 +67,7 @@ public final class AttachmentListController extends ResultListScreen implements 
 
     @Override
     public String getAddLabel() {
-        final Object result = SdkUtils.getScreenDataValue(screen, "footer_text");
+        final Object result = SdkUtils.getScreenDataValue(screenData, "footer_text");
         if (result instanceof String) {
             return (String)result;
         }
@@ -76,7 +76,7 @@ public final class AttachmentListController extends ResultListScreen implements 
 
     @Override
     public JSONArray getListData() {// get images array from screen data screen_data object
-        final Object dataValue = screen.data.get("screen_data");
+        final Object dataValue = screenData.data.get("screen_data");
         if (dataValue instanceof JSONObject) {
             return ((JSONObject)dataValue).optJSONArray("images");
         }
@@ -85,8 +85,8 @@ public final class AttachmentListController extends ResultListScreen implements 
 
     @Override
     public String getEmptyTitle(boolean longText) {
-        if (screen.name.equals("ImagesList")) {
-            return screen.title;
+        if (screenData.name.equals("ImagesList")) {
+            return screenData.title;
         }
         return super.getEmptyTitle(longText);
     }
@@ -124,8 +124,8 @@ public final class AttachmentListController extends ResultListScreen implements 
     }
 
     @Override
-    public void onFieldsLoaded(Screen screen) {
-        super.onFieldsLoaded(screen);
+    public void bindScreen(Screen screen) {
+        super.bindScreen(screen);
         // Created after the base load, and picked photos open the photo modal.
         attachmentPicker = new AttachmentPicker(app, photo -> openPhotoModal(photo));
     }
@@ -141,6 +141,6 @@ public final class AttachmentListController extends ResultListScreen implements 
 
     @Override
     public void onAddClicked() {
-        attachmentPicker.showChooser(screen.params.contains("TDScreenOptionShowFilePicker"), screen.params.contains("TDScreenOptionSuppressPhotoOptions"));
+        attachmentPicker.showChooser(screenData.params.contains("TDScreenOptionShowFilePicker"), screenData.params.contains("TDScreenOptionSuppressPhotoOptions"));
     }
 }

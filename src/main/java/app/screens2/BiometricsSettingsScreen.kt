@@ -23,9 +23,9 @@ class BiometricsSettingsScreen : BaseScreen() {
         // Add message field shown when biometrics are unavailable
         biometricsInfoField = FormField().apply {
             type = "text"
-            val biometricType = context.biometricManager.type.displayName
+            val biometricType = activity.biometricManager.type.displayName
             title =
-                if (context.biometricManager.type == BiometricType.NONE) {
+                if (activity.biometricManager.type == BiometricType.NONE) {
                     localize(
                         "To use %s for the app, you must first have %s enabled on your device.",
                         biometricType,
@@ -43,7 +43,7 @@ class BiometricsSettingsScreen : BaseScreen() {
 
     private fun applyBiometricsChange(checked: Boolean) {
         // Ignores toggles while the activity is inactive.
-        if (!MainActivity.isActive) return
+        if (!MainActivity.isInForeground) return
         // Turning on needs a successful authentication first; turning off is stored straight away.
         if (checked) requestAuth()
         else {
@@ -54,7 +54,7 @@ class BiometricsSettingsScreen : BaseScreen() {
     private fun updateSwitchState() {
         // Does nothing if the switch view was not created or is not a SwitchFieldView.
         val switch = biometricsSwitchField?.view as? SwitchFieldView ?: return
-        if (context.biometricManager.isAvailable) {
+        if (activity.biometricManager.isAvailable) {
             // Set switch state without listener
             val listener = switch.checkedChangeListener
             switch.setOnCheckedChangeListener(null)
@@ -71,7 +71,7 @@ class BiometricsSettingsScreen : BaseScreen() {
     private fun updateSwitchTitle() {
         biometricsSwitchField?.also {
             val fieldValue = if (isBiometricsEnabled) "Y" else "N"
-            it.title = localize("Use %s", context.biometricManager.type.displayName)
+            it.title = localize("Use %s", activity.biometricManager.type.displayName)
             it.text = fieldValue
             // The option name and value mirror the stored Y/N state; skipped when the field has no
             // options.
@@ -82,7 +82,7 @@ class BiometricsSettingsScreen : BaseScreen() {
         }
     }
 
-    override fun onAuthResult(success: Boolean, args: Int?) {
+    override fun onAuthenticationResult(success: Boolean, args: Int?) {
         // Throws if args is null.
         handleAuthResult(success, args!!)
     }
@@ -92,11 +92,11 @@ class BiometricsSettingsScreen : BaseScreen() {
         else {
             // On failed auth the switch is reset to the stored setting, undoing the user's toggle.
             updateSwitchState()
-            super.onAuthResult(success, args)
+            super.onAuthenticationResult(success, args)
         }
     }
 
-    override fun applyLastCompletedDate(screen: Screen) {
+    override fun bindScreen(screen: Screen) {
         screenData = screen
         biometricsSwitchField = FormField.getFieldByName(screen.fields, "touchIDSwitch")
 
@@ -105,11 +105,11 @@ class BiometricsSettingsScreen : BaseScreen() {
         // Must run before the base call so the added info field gets a view that updateSwitchState
         // can show or hide.
         addUnavailableField()
-        super.applyLastCompletedDate(screen)
+        super.bindScreen(screen)
         updateSwitchState()
 
         // Replace switch checked change listener
-        (views["touchIDSwitch"] as SwitchFieldView?)?.apply {
+        (valdaLor["touchIDSwitch"] as SwitchFieldView?)?.apply {
             // Set after updateSwitchState so its initial setChecked does not fire this listener.
             setOnCheckedChangeListener { _, isChecked -> applyBiometricsChange(isChecked) }
         }

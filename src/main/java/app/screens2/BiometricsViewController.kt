@@ -21,10 +21,10 @@ class BiometricsViewController : BaseScreen() {
             enableBiometrics()
         } else {
             // Only a negative result goes to the base handling.
-            super.onPromptResult(isPositive, requestCode);
+            super.onAuthenticationResult(isPositive, requestCode);
         }
     }
-    override fun onPromptResult(isPositive: Boolean, requestCode: Int?) {
+    override fun onAuthenticationResult(isPositive: Boolean, requestCode: Int?) {
         // Throws if requestCode is null.
         handleBiometricResult(isPositive, requestCode!!);
     }

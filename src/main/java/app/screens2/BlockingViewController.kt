@@ -56,8 +56,8 @@ class BlockingViewController : BaseScreen() {
         }
     }
 
-    override fun onEventReceived(activityType: ActivityType, args: HashMap<ActivityExtra, Any>?) {
-        super.onEventReceived(activityType, args)
+    override fun onActivityEvent(activityType: ActivityType, args: HashMap<ActivityExtra, Any>?) {
+        super.onActivityEvent(activityType, args)
         if (SdkTracker.debugMode) {
             detailTextView?.let {
                 it.text = ApiClient.baseUrl
@@ -65,8 +65,8 @@ class BlockingViewController : BaseScreen() {
         }
     }
 
-    override fun onScreenBound(screen: Screen) {
-        super.onScreenBound(screen)
+    override fun bindScreen(screen: Screen) {
+        super.bindScreen(screen)
 
         // All bound fields are optional. If a field named here is missing, or its view has an
         // unexpected type, the matching reference stays null and later updates to it do nothing.
@@ -107,20 +107,20 @@ class BlockingViewController : BaseScreen() {
             override fun onStatusChanged(status: BackgroundTaskManager.Status) {
                 DebugLog.logInfo(this@BlockingViewController, "status changed: $status")
                 when (status) {
-                    BackgroundTaskManager.Status.ERROR -> activity.mainHandler.post { showInitError(this@BlockingViewController) }
+                    BackgroundTaskManager.Status.ERROR -> activity.handler.post { showInitError(this@BlockingViewController) }
                     // On READY the app is restarted instead of the screen being dismissed.
                     // restartApp also unregisters the connectivity receiver.
-                    BackgroundTaskManager.Status.READY -> activity.mainHandler.post { restartFromBroadcast(this@BlockingViewController) }
-                    BackgroundTaskManager.Status.NO_CONNECTION -> activity.mainHandler.post { showOffline(this@BlockingViewController) }
-                    BackgroundTaskManager.Status.IN_PROGRESS -> activity.mainHandler.post { showLoading(this@BlockingViewController) }
+                    BackgroundTaskManager.Status.READY -> activity.handler.post { restartFromBroadcast(this@BlockingViewController) }
+                    BackgroundTaskManager.Status.NO_CONNECTION -> activity.handler.post { showOffline(this@BlockingViewController) }
+                    BackgroundTaskManager.Status.IN_PROGRESS -> activity.handler.post { showLoading(this@BlockingViewController) }
                     else -> {}
                 }
             }
         })
 
-        val logoView = views["gardafenLogo"]
+        val logoView = valdaLor["gardafenLogo"]
         // Logo touch forwarding can be switched off through a boolean resource.
-        if (logoView != null && !context.resources.getBoolean(BoolResources.DISABLE_LOGO_TOUCH)) {
+        if (logoView != null && !activity.resources.getBoolean(BoolResources.DISABLE_LOGO_TOUCH)) {
             logoView.setOnTouchListener { v, event -> onLogoTouch(this@BlockingViewController, v, event) }
         }
         
@@ -130,7 +130,7 @@ class BlockingViewController : BaseScreen() {
             ViewEventStubs.onBindView(this, 2)
             // In debug mode the first child of the root layout, if it is a TDTextView, shows the
             // API base URL when later events arrive.
-            val root = rootLayout
+            val root = container
             val child = root.getChildAt(0)
             detailTextView = child as? TDTextView
         }
@@ -145,7 +145,7 @@ class BlockingViewController : BaseScreen() {
         retryPending = true
         // Initialization actually starts 1000 ms later, in onRetryDelayElapsed, which clears the
         // flag first.
-        activity.mainHandler.postDelayed({ onRetryDelayElapsed(this@BlockingViewController) }, 1000)
+        activity.handler.postDelayed({ onRetryDelayElapsed(this@BlockingViewController) }, 1000)
     }
 
     private fun showErrorState() {
@@ -183,7 +183,7 @@ class BlockingViewController : BaseScreen() {
         
         // Uses the first configured locale, lowercased with the English locale so the result does
         // not depend on the device's own case rules. For example, en_US becomes en_us.
-        val locale = context.resources.configuration.locales.get(0).toString().lowercase(Locale.ENGLISH)
+        val locale = activity.resources.configuration.locales.get(0).toString().lowercase(Locale.ENGLISH)
         val config = SdkConfig.getInstance()
         // The config is updated before the restart so the restarted app sees the initialized flag,
         // locale and timestamp.
@@ -231,7 +231,7 @@ class BlockingViewController : BaseScreen() {
         
         // Forwards the touch and always consumes it
         private fun onLogoTouch(vc: BlockingViewController, view: View, event: MotionEvent): Boolean {
-            vc.dispatchTouch(event)
+            vc.onLogoTouch(event)
             return true
         }
     }

@@ -70,10 +70,10 @@ public class ChatScreen extends ChatPromptFragment
     boolean ready = false;
 
     @Override
-    public void onActivityEntered(ActivityType previousActivity, HashMap<ActivityExtra, Object> extras)
+    public void onActivityEvent(ActivityType previousActivity, HashMap<ActivityExtra, Object> extras)
     {
         // Assign last context and request focus on initial fields
-        super.onActivityEntered(previousActivity, extras);
+        super.onActivityEvent(previousActivity, extras);
 
         // The focus action and the context capture run only once. They run on the first entry that
         // finds at least one chat bubble already in the container.
@@ -116,7 +116,7 @@ public class ChatScreen extends ChatPromptFragment
         chatPrompt.requestFocus();
 
         toolbar.getBarLayout().setBackgroundColor(Color.WHITE);
-        rootLayout.setBackgroundColor(Color.WHITE);
+        container.setBackgroundColor(Color.WHITE);
     }
 
     public static View createDivider(MainActivity2 context)
@@ -124,7 +124,7 @@ public class ChatScreen extends ChatPromptFragment
         View divider = new View(context);
         divider.setBackgroundColor(0xFF979797);
 
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.getDimensionPx(ViewIds.dividerHeight));
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.getScaledSize(ViewIds.dividerHeight));
 
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         divider.setLayoutParams(lp);
@@ -133,17 +133,17 @@ public class ChatScreen extends ChatPromptFragment
     }
 
     @Override
-    public void onActivityLeft()
+    public void onRemoved()
     {
         // Call super
-        super.onActivityLeft();
+        super.onRemoved();
 
         releaseResources();
 
         // If we're in live chat, inform back end of exit, but only if the exit_action was set
         if (liveChatActive)
         {
-            Object value = SdkUtils.getScreenDataValue(screen, "exit_action");
+            Object value = SdkUtils.getScreenDataValue(screenData, "exit_action");
 
             if (value instanceof JSONObject && liveChatContext != null)
             {
@@ -161,10 +161,10 @@ public class ChatScreen extends ChatPromptFragment
     }
 
     @Override
-    public void onActivityStopped()
+    public void onStop()
     {
         // Call super
-        super.onActivityStopped();
+        super.onStop();
 
         // Turn TTS off
         if (ttsEnabled)
@@ -282,7 +282,7 @@ public class ChatScreen extends ChatPromptFragment
         // Clear field selection on next display
         final ChatScreen self = this;
 
-        activity.getUiHandler().post(new Runnable()
+        activity.getHandler().post(new Runnable()
         {
             @Override
             public void run()
@@ -293,17 +293,17 @@ public class ChatScreen extends ChatPromptFragment
     }
 
     @Override
-    public void onApiCallback(ApiCallback callback)
+    public void onApiFailure(ApiCallback callback)
     {
-        super.onApiCallback(callback);
+        super.onApiFailure(callback);
 
         removePendingField();
     }
 
     @Override
-    public void onScreenLoaded(final Screen screen)
+    public void bindScreen(final Screen screen)
     {
-        super.onScreenLoaded(screen);
+        super.bindScreen(screen);
 
         // Placeholder color
         Object value = SdkUtils.getScreenDataValue(screen, "placeholder_color");
@@ -338,9 +338,9 @@ public class ChatScreen extends ChatPromptFragment
     }
 
     @Override
-    public void onApiResponse(ApiResponse response)
+    public void onResponse(ApiResponse response)
     {
-        super.onApiResponse(response);
+        super.onResponse(response);
 
         // Nothing to show without fields
         if (!response.hasFields())
@@ -407,7 +407,7 @@ public class ChatScreen extends ChatPromptFragment
 
                 // Hide keyboard if necessary
                 if (field[0].params.contains("JalriRaOptionDismissKeyboard"))
-                    SdkUtils.hideKeyboard(context);
+                    SdkUtils.hideKeyboard(activity);
 
                 // Put field into the chat pending field
                 ChatBubbleView bubbleView = (ChatBubbleView)pendingField.view;
@@ -462,9 +462,9 @@ public class ChatScreen extends ChatPromptFragment
     }
 
     @Override
-    public void onActivityDestroyed()
+    public void onDestroy()
     {
-        super.onActivityDestroyed();
+        super.onDestroy();
 
         // Hide keyboard
         SdkUtils.hideKeyboard(activity);
@@ -518,14 +518,14 @@ public class ChatScreen extends ChatPromptFragment
         lp.topMargin = 0;
         lp.rightMargin = 0;
         lp.height = RelativeLayout.LayoutParams.MATCH_PARENT;
-        closeButton.setPadding(0, 0, activity.getDimensionPx(ViewIds.toolbarButtonPadding), 0);
+        closeButton.setPadding(0, 0, activity.getScaledSize(ViewIds.toolbarButtonPadding), 0);
         closeButton.setImageResource(DrawableIds.icClose);
         closeButton.setButtonColor(0xFF969696);
         toolbar.getBarLayout().addView(createDivider(activity));
 
         toolbar.getBottomBar().getLayoutParams().height = 0;
         toolbar.setBottomBarVisibility(View.GONE);
-        rootLayout.setPadding(0, 0, 0, 0);
+        container.setPadding(0, 0, 0, 0);
     }
 
     private void applyFieldPadding(List<FormField> fields)
@@ -572,13 +572,13 @@ public class ChatScreen extends ChatPromptFragment
             String title = null;
 
             // Notification title
-            Object titleValue = SdkUtils.getScreenDataValue(screen, "background_message_notification_title");
+            Object titleValue = SdkUtils.getScreenDataValue(screenData, "background_message_notification_title");
             if (titleValue instanceof String) title = (String)titleValue;
 
             // Notification message
             if (updateMessage == null)
             {
-                titleValue = SdkUtils.getScreenDataValue(screen, "background_message_notification_message");
+                titleValue = SdkUtils.getScreenDataValue(screenData, "background_message_notification_message");
                 if (titleValue instanceof String) updateMessage = (String)titleValue;
             }
 
@@ -666,7 +666,7 @@ public class ChatScreen extends ChatPromptFragment
         ttsButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         ttsButton.setImageResource(DrawableIds.icTtsOff);
         toolbar.getBarLayout().addView(ttsButton);
-        ttsButton.setPadding(activity.getDimensionPx(ViewIds.toolbarButtonPadding), 0, 0, 0);
+        ttsButton.setPadding(activity.getScaledSize(ViewIds.toolbarButtonPadding), 0, 0, 0);
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -757,7 +757,7 @@ public class ChatScreen extends ChatPromptFragment
 
         // These flags are set before the check activity starts, and onTtsInstallResult clears them
         // again. This covers results with any request code as well.
-        activity.pendingActivityResult = true;
+        activity.externalActivityOpen = true;
         activity.suppressResumeCheck = true;
         activity.startActivityForResult(checkIntent, 315571);
 
@@ -768,7 +768,7 @@ public class ChatScreen extends ChatPromptFragment
 
     private void onTtsInstallResult(Runnable onSuccess, int requestCode, int resultCode, Intent data)
     {
-        activity.pendingActivityResult = false;
+        activity.externalActivityOpen = false;
         activity.suppressResumeCheck = false;
 
         // Handle result
@@ -791,7 +791,7 @@ public class ChatScreen extends ChatPromptFragment
     private void onMicEnabled()
     {
         // Should we enable TTS?
-        Object value = SdkUtils.getScreenDataValue(getCurrentScreen(), "auto_enable_tts_on_mic");
+        Object value = SdkUtils.getScreenDataValue(getScreen(), "auto_enable_tts_on_mic");
 
         if (value instanceof Boolean && (Boolean)value)
             startTtsWithCheck();
@@ -823,16 +823,16 @@ public class ChatScreen extends ChatPromptFragment
     private void showExitConfirmation(final Runnable exitAction)
     {
         // Get localized strings
-        Object titleValue = SdkUtils.getScreenDataValue(this.screen, "exit_confirmation_title");
+        Object titleValue = SdkUtils.getScreenDataValue(this.screenData, "exit_confirmation_title");
         String title = titleValue instanceof String ? (String)titleValue : null;
 
-        Object messageValue = SdkUtils.getScreenDataValue(this.screen, "exit_confirmation_message");
+        Object messageValue = SdkUtils.getScreenDataValue(this.screenData, "exit_confirmation_message");
         String message = messageValue instanceof String ? (String)messageValue : null;
 
-        Object yesValue = SdkUtils.getScreenDataValue(this.screen, "exit_confirmation_button_ok");
+        Object yesValue = SdkUtils.getScreenDataValue(this.screenData, "exit_confirmation_button_ok");
         String yes = yesValue instanceof String ? (String)yesValue : null;
 
-        Object noValue = SdkUtils.getScreenDataValue(this.screen, "exit_confirmation_button_cancel");
+        Object noValue = SdkUtils.getScreenDataValue(this.screenData, "exit_confirmation_button_cancel");
         String no = noValue instanceof String ? (String)noValue : null;
 
         // Without all texts, exit right away
@@ -843,7 +843,7 @@ public class ChatScreen extends ChatPromptFragment
         }
 
         // OK button color
-        Object colorValue = SdkUtils.getScreenDataValue(this.screen, "exit_confirmation_button_ok_button_color");
+        Object colorValue = SdkUtils.getScreenDataValue(this.screenData, "exit_confirmation_button_ok_button_color");
         String buttonColor = colorValue instanceof String ? (String)colorValue : "blue";
 
         ArrayList<FormField> okFields = new ArrayList<FormField>();
@@ -888,7 +888,7 @@ public class ChatScreen extends ChatPromptFragment
         removeStaleFields();
 
         // Show the configured message
-        Object fieldValue = SdkUtils.getScreenDataValue(this.screen, dataName);
+        Object fieldValue = SdkUtils.getScreenDataValue(this.screenData, dataName);
 
         if (fieldValue instanceof JSONObject)
         {
@@ -929,7 +929,7 @@ public class ChatScreen extends ChatPromptFragment
         // Then scroll to the right spot
         final ChatBubbleView finalBubbleView = bubbleView;
 
-        activity.getUiHandler().post(new Runnable() { public void run() {  scrollToBottom(finalBubbleView); }});
+        activity.getHandler().post(new Runnable() { public void run() {  scrollToBottom(finalBubbleView); }});
     }
 
     private void removePendingField()

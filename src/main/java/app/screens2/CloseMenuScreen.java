@@ -74,7 +74,7 @@ public final class CloseMenuScreen extends BaseScreen {
     }
 
     @Override
-    public void onMenuItemSelected(final Action action, final FormField field) {
+    public void performAction(final Action action, final FormField field) {
         // Only selections coming from a menu cell are tracked and deferred; others go straight to
         // the base handler.
         if (field != null && field.view != null && field.view instanceof FormFieldCell) {
@@ -84,33 +84,33 @@ public final class CloseMenuScreen extends BaseScreen {
             }
 
             // Make the on action selected asynchronous
-            activity.handler.post(new MainActivity.UiTask() {
+            activity.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    CloseMenuScreen.super.onMenuItemSelected(action, field);
+                    CloseMenuScreen.super.performAction(action, field);
                 }
             });
 
         } else {
-            super.onMenuItemSelected(action, field);
+            super.performAction(action, field);
         }
     }
 
     @Override
-    public void buildScreen(Screen screen) {
-        super.buildScreen(screen);
+    public void bindScreen(Screen screen) {
+        super.bindScreen(screen);
 
         // Make the most top row the active one
         activateFirstMenuItem();
 
         // Add a hidden close button for accessibility users
-        closeButton = new TextView(context);
+        closeButton = new TextView(activity);
         closeButton.setText(SdkTracker.appTheme.localizedString("Close Menu button."));
         closeButton.setTextColor(0xFFFFFFFF);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.handler.post(new MainActivity.UiTask() {
+                activity.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                     }

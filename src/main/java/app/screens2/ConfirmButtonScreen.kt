@@ -11,7 +11,7 @@ class ConfirmButtonScreen : BaseScreen() {
 
     companion object
 
-    override fun handleAction(action: Action?, field: FormField?) {
+    override fun performAction(action: Action?, field: FormField?) {
         if (field?.name == "confirm_button") {
             // Validation failure stops here, so neither the category nor the base action is
             // applied.
@@ -20,18 +20,18 @@ class ConfirmButtonScreen : BaseScreen() {
             }
             val radioView = fields["categories"] as? RadioButtonField ?: return
             val selectedCategory = radioView.selectedFieldName ?: return
-            val parentController = navigationController.parentController
+            val parentController = navigator.parentController
             // Looks in the parent navigation stack when there is one, otherwise in the main
             // activity's stack.
-            val parentStack = parentController?.controllers ?: mainActivity.navigationController.controllers
+            val parentStack = parentController?.controllers ?: activity.navigationController.screenStack
             val targetScreen = parentStack.filterIsInstance<MessageRoomScreen>().firstOrNull()
             targetScreen?.setCategory(selectedCategory)
         }
-        super.handleAction(action, field)
+        super.performAction(action, field)
     }
 
-    override fun onScreenLoaded(screen: Screen?) {
-        super.onScreenLoaded(screen)
+    override fun bindScreen(screen: Screen?) {
+        super.bindScreen(screen)
         val ctaView = fields["confirm_button"] as? CtaFieldView ?: return
         val radioView = fields["categories"] as? RadioButtonField ?: return
         // The button starts disabled and is enabled only while a category is selected.

@@ -49,8 +49,8 @@ public final class ConsenterListScreen extends ResultListScreen {
 
     @Override
     public JSONArray getListData() {
-        if (screen.data.containsKey("screen_data")) {
-            Object result = screen.data.get("screen_data");
+        if (screenData.data.containsKey("screen_data")) {
+            Object result = screenData.data.get("screen_data");
             if (result instanceof JSONObject)
                 return ((JSONObject) result).optJSONArray("authorized_consenters");
         }

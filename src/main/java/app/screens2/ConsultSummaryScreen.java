@@ -16,7 +16,7 @@ public final class ConsultSummaryScreen extends BaseScreen {
 	private JSONObject selectedData;
 
 	@Override
-	public void bindData(Screen screen) {
+	public void bindScreen(Screen screen) {
 		Object screenData = screen.data.get("screen_data");
 		if ((screenData != null) && (screenData instanceof JSONObject)) {
 			JSONObject data = (JSONObject)screenData;
@@ -78,6 +78,6 @@ public final class ConsultSummaryScreen extends BaseScreen {
 			}
 		}
 		// Runs last, so the base bind sees the filled texts and ignore options.
-		super.bindData(screen);
+		super.bindScreen(screen);
 	}
 }

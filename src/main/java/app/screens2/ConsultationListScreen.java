@@ -102,8 +102,8 @@ public final class ConsultationListScreen extends ResultListScreen {
 
     @Override
     public JSONArray getListData() {
-        if (currentScreen.data.containsKey("screen_data")) {
-            Object obj = currentScreen.data.get("screen_data");
+        if (screenData.data.containsKey("screen_data")) {
+            Object obj = screenData.data.get("screen_data");
             if (obj instanceof JSONObject) {
                 // Any shape other than a JSONObject under "screen_data" gives null, which leads to
                 // an empty list.
@@ -116,8 +116,8 @@ public final class ConsultationListScreen extends ResultListScreen {
 
     @Override
     public String getEmptyTitle(boolean isSearching) {
-        if (currentScreen.name.equals("ConsultationList")) {
-            return currentScreen.title;
+        if (screenData.name.equals("ConsultationList")) {
+            return screenData.title;
         }
 
         return super.getEmptyTitle(isSearching);

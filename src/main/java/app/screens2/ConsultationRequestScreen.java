@@ -93,7 +93,7 @@ public final class ConsultationRequestScreen extends BaseScreen implements
     }
 
     @Override
-    public boolean validateForm(FormField formField) {
+    public boolean validateField(FormField formField) {
 
         // The cached list is kept when the view has no photos, so an earlier non-empty set still
         // counts.
@@ -102,9 +102,9 @@ public final class ConsultationRequestScreen extends BaseScreen implements
         }
 
         // Phone dermatology visits need at least 1 attached photo.
-        if (formData.values.containsKey("specialty_name") && formData.values.get("specialty_name").equals("Dermatology") &&
-           formData.values.containsKey("communication_method") &&
-           ((String) formData.values.get("communication_method")).toLowerCase().equals("phone") &&
+        if (formParams.params.containsKey("specialty_name") && formParams.params.get("specialty_name").equals("Dermatology") &&
+           formParams.params.containsKey("communication_method") &&
+           ((String) formParams.params.get("communication_method")).toLowerCase().equals("phone") &&
            photos.size() < 1) {
             String errorTxt = SdkTracker.appTheme.localize("At least 1 image is required for this type of visit");
             // With voice assistance on, the message gets a "1 of 1" count prefix.
@@ -112,7 +112,7 @@ public final class ConsultationRequestScreen extends BaseScreen implements
             appHelper.showError(errorTxt);
             return false;
         } else {
-            return super.validateForm(formField);
+            return super.validateField(formField);
         }
     }
 
@@ -122,9 +122,9 @@ public final class ConsultationRequestScreen extends BaseScreen implements
     public void performAction(Action action, FormField formField) {
         // Uses == on purpose: only the screen's own action object triggers the swap, and actions
         // from fields pass straight through.
-        if (action == currentScreen.action && currentScreen.name.equals("ConsultationBhContact") &&
-                formData.values.containsKey("provider_can_prescribe") &&
-                (Boolean) formData.values.get("provider_can_prescribe") == false) {
+        if (action == screenData.action && screenData.name.equals("ConsultationBhContact") &&
+                formParams.params.containsKey("provider_can_prescribe") &&
+                (Boolean) formParams.params.get("provider_can_prescribe") == false) {
             Screen adjustedScreen = SdkTracker.screenManager.findScreen(action.value);
             Action adjustedAction = new Action();
             // If the target screen or its action is missing, the original action runs unchanged.
@@ -141,10 +141,10 @@ public final class ConsultationRequestScreen extends BaseScreen implements
     }
 
     @Override
-    public void setupScreen(Screen screen) {
-        super.setupScreen(screen);
+    public void bindScreen(Screen screen) {
+        super.bindScreen(screen);
 
-        FormField field = FormField.getFieldByName(currentScreen.fields, "attached_images");
+        FormField field = FormField.getFieldByName(screenData.fields, "attached_images");
 
         if (field != null) {
             if (field.view instanceof PhotoField) {
@@ -155,8 +155,8 @@ public final class ConsultationRequestScreen extends BaseScreen implements
 
 
     @Override
-    public FormParams buildParams() {
-        FormParams params = super.buildParams();
+    public FormParams buildRequestParams() {
+        FormParams params = super.buildRequestParams();
 
         // send_ccr_to_pcp_flg is "Y" when a PCP provider id was entered, otherwise "N".
         if(params.params.containsKey("pcp.provider_id")
@@ -180,7 +180,7 @@ public final class ConsultationRequestScreen extends BaseScreen implements
     }
 
     @Override
-    public void onLocalAction(Action action, FormField formField) {
+    public void handleCustomAction(Action action, FormField formField) {
         String value = action.value;
 
         // Photo actions need an index other than -1. Anything else falls through to the base
@@ -191,15 +191,15 @@ public final class ConsultationRequestScreen extends BaseScreen implements
             if(idx != -1) {
                 if(value.equals("removePhoto")) {
                     photosView.removePhoto(idx);
-                    activity.dismissActionSheet();
+                    activity.dismissDialog();
                     return;
                 } else if(value.equals("editPhoto")) {
                     photosView.openPhotoAt(idx);
-                    activity.dismissActionSheet();
+                    activity.dismissDialog();
                     return;
                 }
             }
         }
-        super.onLocalAction(action, formField);
+        super.handleCustomAction(action, formField);
     }
 }

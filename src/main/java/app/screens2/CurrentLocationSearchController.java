@@ -264,7 +264,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
                     // selected value actually changes.
                     boolean sameValueSelected = searchField.getFieldValue().equals(optionValue);
                     setDecoratedFieldText(searchField, locationString);
-                    if (!sameValueSelected) updateScreen(screen);
+                    if (!sameValueSelected) updateScreen(screenData);
                     // if we found a matching country, attempt to match the state field
                     if (searchField.getField().name.equals("country_cd")) {
                         FormFieldView stateFieldView = null;
@@ -372,7 +372,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
     }
 
     @Override
-    public void onFieldAction(Action action, FormField field) {
+    public void performAction(Action action, FormField field) {
         // dont allow selection of the main search field when not selecting one of the options in the dropdown.
         if (field == null || (searchField.getFieldValue() != null && searchField.getFieldValue().isEmpty() == false && searchField.getFieldValue().equals(SdkTracker.appTheme.translate("Current Location")) == false)) {
             boolean isValidLocation = false;
@@ -385,7 +385,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
                 String errorText = SdkTracker.appTheme.translate("%s field is invalid", searchField.getField().title);
                 app.showError(errorText);
             } else {
-                super.onFieldAction(action, field);
+                super.performAction(action, field);
             }
         } else {
             saveField(field);
@@ -418,8 +418,8 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
     }
 
     @Override
-    public FormParams buildFormParams() {
-        final FormParams result = super.buildFormParams();
+    public FormParams buildRequestParams() {
+        final FormParams result = super.buildRequestParams();
         for (String fieldKey : valdaLor.keySet()) {
             final View view = valdaLor.get(fieldKey);
             if (view instanceof FormFieldView) {
@@ -470,7 +470,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
             FormFieldView fieldView = ((FormFieldView) field.view);
             // Shows the stored option's text rather than its raw value. A value with no match
             // leaves the text unchanged.
-            Object fieldValue = lookupValue(field.name, screen.name);
+            Object fieldValue = lookupValue(field.name, screenData.name);
             final JSONArray searchData = getSearchData(fieldView);
             if (fieldValue instanceof String && searchData != null) {
                 for (int i = 0; i < searchData.length(); i++) {

@@ -8,12 +8,12 @@ import com.gardafen.members.sdk.api.ApiResponse;
 public final class DelegatingScreen extends BaseScreen {
 
     @Override
-    public void handleApiResult(ApiResponse res) {
-        super.handleApiResult(res);
+    public void onResponse(ApiResponse res) {
+        super.onResponse(res);
 
-        if (screen.delegate != null && screen.delegate instanceof JsonCallback) {
-            ((JsonCallback) screen.delegate).handle(res.responseJson);
+        if (screenData.delegate != null && screenData.delegate instanceof JsonCallback) {
+            ((JsonCallback) screenData.delegate).handle(res.responseJson);
         }
-        activity.modalStack.dismiss();
+        activity.navigationController.dismissModal();
     }
 }

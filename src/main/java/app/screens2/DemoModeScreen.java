@@ -45,8 +45,8 @@ public final class DemoModeScreen extends BaseScreen {
     private void addDemoModeButton() {
         // On an empty field list there is no previous marker to clear, and the new field becomes
         // the only last field.
-        if (currentScreen.fields.size() > 0) {
-            FormField lastField = currentScreen.fields.get(currentScreen.fields.size() - 1);
+        if (screenData.fields.size() > 0) {
+            FormField lastField = screenData.fields.get(screenData.fields.size() - 1);
             if (lastField != null && lastField.params.contains("JalriRaOptionIsLast")) {
                 lastField.params.remove("JalriRaOptionIsLast");
             }
@@ -59,8 +59,8 @@ public final class DemoModeScreen extends BaseScreen {
         formField.name = "demoModeButton";
         formField.title = SdkTracker.appTheme.localize("Demo Mode");
         formField.type = "settingsButton";
-        formField.screen = currentScreen;
-        currentScreen.fields.add(formField);
+        formField.screen = screenData;
+        screenData.fields.add(formField);
     }
 
     /**
@@ -88,7 +88,7 @@ public final class DemoModeScreen extends BaseScreen {
         ((TextView) dialog.findViewById(ItemIds.dialogCancel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.dismissOptionsDialog();
+                activity.dismissDialog();
             }
         });
 
@@ -98,7 +98,7 @@ public final class DemoModeScreen extends BaseScreen {
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.dismissOptionsDialog();
+                activity.dismissDialog();
                 // The field, the stored config and the subtitle are updated together, so the three
                 // stay in agreement.
                 demoModeEnabled = !demoModeEnabled;
@@ -113,7 +113,7 @@ public final class DemoModeScreen extends BaseScreen {
         btn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.dismissOptionsDialog();
+                activity.dismissDialog();
                 String server = ApiClient.baseUrl;
                 // Server and username are joined into the query unencoded, so any '&' or '=' in
                 // them changes how the link parses.
@@ -143,7 +143,7 @@ public final class DemoModeScreen extends BaseScreen {
         ((TextView) dialog.findViewById(ItemIds.dialogCancel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.dismissOptionsDialog();
+                activity.dismissDialog();
             }
         });
 
@@ -155,7 +155,7 @@ public final class DemoModeScreen extends BaseScreen {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.dismissOptionsDialog();
+                activity.dismissDialog();
                 Action action = new Action();
                 action.type = "gardafenAppStore";
                 // The store action carries no value; an empty string is set instead of leaving it
@@ -171,7 +171,7 @@ public final class DemoModeScreen extends BaseScreen {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.dismissOptionsDialog();
+                activity.dismissDialog();
                 Action action = new Action();
                 action.type = "screen";
                 action.value = "SettingsRateQuestions";
@@ -185,7 +185,7 @@ public final class DemoModeScreen extends BaseScreen {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.dismissOptionsDialog();
+                activity.dismissDialog();
                 Action action = new Action();
                 action.type = "screen";
                 action.value = "SettingsRateNotReally";
@@ -221,7 +221,7 @@ public final class DemoModeScreen extends BaseScreen {
     }
 
     @Override
-    public void setupScreen(Screen screen) {
+    public void bindScreen(Screen screen) {
         // The name check keeps a screen that is set up again from getting a second demo field.
         // Demo mode is hidden when debug info is off or the app is restricted.
         if (FormField.getFieldByName(screen.fields, "demoModeButton") == null &&
@@ -235,7 +235,7 @@ public final class DemoModeScreen extends BaseScreen {
 
         // The field must be in the model before this call, because the call builds valdaLor from
         // it.
-        super.setupScreen(screen);
+        super.bindScreen(screen);
 
         // The button reference can only be taken after super.setupScreen has created the views.
         if (valdaLor.containsKey("demoModeButton") &&
@@ -270,10 +270,10 @@ public final class DemoModeScreen extends BaseScreen {
     }
 
     @Override
-    public void onScreenShown() {
-        super.onScreenShown();
+    public void onShown() {
+        super.onShown();
         // The screen is rendered again on every show, so the demo subtitle and version label pick
         // up changes made while it was hidden.
-        renderScreen(currentScreen);
+        refreshScreen();
     }
 }

@@ -138,7 +138,7 @@ public class DoctorListScreen extends ResultListScreen {
         // returned.
         if (SdkTracker.screenManager.findScreen("DoctorNew") != null) {
             // A server supplied footer text overrides the default label when it is a String.
-            Object value = AppUtils.getScreenDataValue(screen, "footer_text");
+            Object value = AppUtils.getScreenDataValue(screenData, "footer_text");
             if (value instanceof String)
                 return (String) value;
 
@@ -150,8 +150,8 @@ public class DoctorListScreen extends ResultListScreen {
 
     @Override
     public JSONArray getListData() {
-        if (screen.data.containsKey("screen_data")) {
-            Object result = screen.data.get("screen_data");
+        if (screenData.data.containsKey("screen_data")) {
+            Object result = screenData.data.get("screen_data");
             if (result instanceof JSONObject)
                 return ((JSONObject) result).optJSONArray("doctors");
         }
@@ -160,9 +160,9 @@ public class DoctorListScreen extends ResultListScreen {
 
     @Override
     public String getEmptyTitle(boolean loading) {
-        if (screen.name.equals("DoctorsList")) {
+        if (screenData.name.equals("DoctorsList")) {
             // The doctors list uses the screen title as its empty state title
-            return screen.title;
+            return screenData.title;
         }
         return super.getEmptyTitle(loading);
     }
@@ -229,7 +229,7 @@ public class DoctorListScreen extends ResultListScreen {
 
     private void refreshScreen() {
         // Reload this screen
-        activity.navigator.showScreen(true, false, screen.name);
+        activity.navigationController.popScreen(true, false, screenData.name);
     }
 
     @Override

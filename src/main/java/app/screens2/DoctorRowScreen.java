@@ -20,7 +20,7 @@ public final class DoctorRowScreen extends DoctorListScreen {
     public void onAddClicked() {
         // This cast throws ClassCastException if the loaded "DoctorNew" screen is not a
         // DelegatingScreen.
-        final BaseScreen newScreen = ((DelegatingScreen)Screen.loadScreenByName(context, "DoctorNew"));
+        final BaseScreen newScreen = ((DelegatingScreen)Screen.loadScreenByName(activity, "DoctorNew"));
         if(newScreen != null) {
             newScreen.parent = parent;
             navigator.push(newScreen, true);
@@ -34,16 +34,16 @@ public final class DoctorRowScreen extends DoctorListScreen {
         if(SdkTracker.screenManager.getScreen("DoctorNew") != null) {
             super.onRowClicked(row);
         } else {
-            if(screen.delegate != null && screen.delegate instanceof RowSelectListener) {
-                ((RowSelectListener) screen.delegate).onRowSelected((CellModel) row.getTag(ItemIds.cellTag));
-                activity.modalStack.dismiss();
+            if(screenData.delegate != null && screenData.delegate instanceof RowSelectListener) {
+                ((RowSelectListener) screenData.delegate).onRowSelected((CellModel) row.getTag(ItemIds.cellTag));
+                activity.navigationController.dismissModal();
             }
         }
     }
 
     @Override
-    public FormParams buildScreenRequest() {
-        final FormParams params = super.buildScreenRequest();
+    public FormParams buildRequestParams() {
+        final FormParams params = super.buildRequestParams();
 
         if(rootView != null){
             try {

@@ -9,35 +9,35 @@ import app.base.BaseScreen;
 
 public final class EmailNotificationScreen extends BaseScreen
 {
-	@Override public FormParams buildRequest()
+	@Override public FormParams buildRequestParams()
 	{
 		// The "email" value depends on which notification views this screen holds;
 		// email_notification is forced to "0" unless the main field exists.
-		FormParams params = super.buildRequest();
+		FormParams params = super.buildRequestParams();
 		// Neither notification field is present
-		if (!views.containsKey("email_notification") && !views.containsKey("additional_participants.0.email_notification"))
+		if (!valdaLor.containsKey("email_notification") && !valdaLor.containsKey("additional_participants.0.email_notification"))
 			params.params.put("email_notification", "0");
 
 		// Only additional_participants.0.email_notification is present
-		else if (!views.containsKey("email_notification") && views.containsKey("additional_participants.0.email_notification"))
+		else if (!valdaLor.containsKey("email_notification") && valdaLor.containsKey("additional_participants.0.email_notification"))
 		{
 			params.params.put("email_notification", "0");
-			View childView = views.get("additional_participants.0.email_notification");
+			View childView = valdaLor.get("additional_participants.0.email_notification");
 			if (childView != null && childView instanceof FormFieldView)
 					params.params.put("email", ((FormFieldView)childView).getText());
 		}
 		// Only email_notification is present
-		else if (views.containsKey("email_notification") && !views.containsKey("additional_participants.0.email_notification"))
+		else if (valdaLor.containsKey("email_notification") && !valdaLor.containsKey("additional_participants.0.email_notification"))
 		{
-			View emailView = views.get("email_notification");
+			View emailView = valdaLor.get("email_notification");
 				if (emailView != null && emailView instanceof FormFieldView)
 					params.params.put("email", ((FormFieldView)emailView).getText());
 		}
 		// Both notification fields are present
 		else
 		{
-			View emailView = views.get("email_notification");
-			View childView = views.get("additional_participants.0.email_notification");
+			View emailView = valdaLor.get("email_notification");
+			View childView = valdaLor.get("additional_participants.0.email_notification");
 			if (emailView != null && emailView instanceof FormFieldView && childView != null && childView instanceof FormFieldView)
 			{
 				String emailText = ((FormFieldView)emailView).getText() + " & " + ((FormFieldView)childView).getText();

@@ -46,14 +46,14 @@ public final class FilterScreen extends  ResultListScreen {
         field1.clickActionListener = new ClickActionListener() {
             @Override
             public void onClick(FormField field) {
-                activity.confirmAction(true, new MainActivity2.ConfirmCallback() {
+                activity.dismissAlert(true, new MainActivity2.Callback() {
                     @Override
-                    public void onConfirm() {
-                        if (screen.modalDelegate != null && screen.modalDelegate instanceof ResultListener) {
+                    public void onDone() {
+                        if (screenData.modalDelegate != null && screenData.modalDelegate instanceof ResultListener) {
                             // Reset still merges the row selections into selectedFilters, but the
                             // delegate receives null instead of the map.
                             collectSelectedFilters();
-                            ((ResultListener) screen.modalDelegate).onResult(self, null);
+                            ((ResultListener) screenData.modalDelegate).onResult(self, null);
                         }
                         activity.onBackPressed();
                     }
@@ -61,7 +61,7 @@ public final class FilterScreen extends  ResultListScreen {
             }
         };
         fields.add(field1);
-        activity.showDialog(SdkTracker.appTheme.localize("Are you sure?"), null, null, context.getResources().getString(android.R.string.cancel), fields,false,null);
+        activity.showDialog(SdkTracker.appTheme.localize("Are you sure?"), null, null, activity.getResources().getString(android.R.string.cancel), fields,false,null);
     }
 
     // Collect field values and hand them to the modal delegate
@@ -78,11 +78,11 @@ public final class FilterScreen extends  ResultListScreen {
                 }
             }
         }
-        if (screen.modalDelegate != null && screen.modalDelegate instanceof ResultListener) {
+        if (screenData.modalDelegate != null && screenData.modalDelegate instanceof ResultListener) {
             // Switch values are gathered first and row selections are merged in afterwards. When
             // both use the same filter name, the switch's String value is turned into a list.
             collectSelectedFilters();
-            ((ResultListener) screen.modalDelegate).onResult(self, selectedFilters);
+            ((ResultListener) screenData.modalDelegate).onResult(self, selectedFilters);
         }
         activity.onBackPressed();
     }
@@ -122,7 +122,7 @@ public final class FilterScreen extends  ResultListScreen {
     // Load data and build rows
     @Override
     public JSONArray getListData() {
-        Object data = screen.data.get("screen_data");
+        Object data = screenData.data.get("screen_data");
         if (data != null && data instanceof JSONObject) {
             // Returns null when screen_data is not a JSONObject or has no filter_data array;
             // buildRows then keeps the base rows.
@@ -163,7 +163,7 @@ public final class FilterScreen extends  ResultListScreen {
 
     // Bind screen data: restores selected filters, adjusts headings and wires the buttons.
     @Override
-    public void bindScreenData(Screen formData) {
+    public void bindScreen(Screen formData) {
         // Read previously selected filters and remove them from the screen data.
         Object data = formData.data.get("screen_data");
         if (data != null && data instanceof JSONObject) {
@@ -193,7 +193,7 @@ public final class FilterScreen extends  ResultListScreen {
 
         // The padding changes above must happen before the base bind uses the fields. The switch
         // and button wiring below must come after it, because they read valdaLor.
-        super.bindScreenData(formData);
+        super.bindScreen(formData);
 
         // Make sure switches are in sync with selected filters
         for (String key : valdaLor.keySet()) {
@@ -244,8 +244,8 @@ public final class FilterScreen extends  ResultListScreen {
 
     // Collect selected rows options and add them to form params
     @Override
-    public void addFilterOptions(FormParams params) {
-        super.addFilterOptions(params);
+    public void prepareRequest(FormParams params) {
+        super.prepareRequest(params);
         ArrayList<String> options = new ArrayList<>();
         for (CellModel row : rows) {
             // Add selected filter values

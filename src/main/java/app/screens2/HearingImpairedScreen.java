@@ -18,9 +18,9 @@ public final class HearingImpairedScreen extends BaseScreen
      * @param response ApiResponse
      */
     @Override
-    public void onEnter(final ApiResponse response)
+    public void onResponse(final ApiResponse response)
     {
-        super.onEnter(response);
+        super.onResponse(response);
 
         // pop this screen
         activity.navigationController.popScreen(true, false, null);
@@ -31,10 +31,10 @@ public final class HearingImpairedScreen extends BaseScreen
      * @return FormParams data used in hearing impaired api request
      */
     @Override
-    public FormParams buildSubmitData()
+    public FormParams buildRequestParams()
     {
         // extract values from base class
-        FormParams formParams = super.buildSubmitData();
+        FormParams formParams = super.buildRequestParams();
 
         // process the "phone_faxes.0." entry
         formParams = SdkUtils.splitPhoneNumberDefault(formParams, "phone_faxes.0.");
@@ -42,7 +42,7 @@ public final class HearingImpairedScreen extends BaseScreen
         formParams = SdkUtils.splitPhoneNumberDefault(formParams, "phone_faxes.1.");
 
         // check if "hearing_impaired" field is a field in the screen
-        final FormField hearingImpairedField = FormField.getFieldByName(this.screen.fields, "hearing_impaired");
+        final FormField hearingImpairedField = FormField.getFieldByName(this.screenData.fields, "hearing_impaired");
         if (hearingImpairedField != null && hearingImpairedField.view != null)
         {
             // This cast assumes the hearing_impaired field's view is a CheckboxFieldGroupView.

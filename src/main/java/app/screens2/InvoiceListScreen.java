@@ -19,9 +19,9 @@ public final class InvoiceListScreen extends ResultListScreen
     public JSONArray getListData()
     {
         JSONArray listData = null;
-        if (this.screen.data.containsKey("screen_data"))
+        if (this.screenData.data.containsKey("screen_data"))
         {
-            Object objScreenData = this.screen.data.get("screen_data");
+            Object objScreenData = this.screenData.data.get("screen_data");
             if (objScreenData instanceof JSONObject)
             {
                 final JSONObject screenData = (JSONObject) objScreenData;
@@ -67,7 +67,7 @@ public final class InvoiceListScreen extends ResultListScreen
                         final String rawCreateDate = firstItem.optString("created_at");
                         // The user's timezone takes precedence, and the device zone is used only
                         // when that is null.
-                        String timeZoneId = this.getUserTimeZoneId();
+                        String timeZoneId = this.getTimeZone();
                         if (timeZoneId == null)
                         {
                             // default to device timezone as a default

@@ -65,13 +65,13 @@ public final class KinsaDataScreen extends BaseScreen
 	public static String kinsaJson;
 	private String savedFieldTitle;
 
-	@Override public void bindFields(Screen screen)
+	@Override public void bindScreen(Screen screen)
 	{
-		super.bindFields(screen);
-		deleteButton = views.get("delete_kinsa_data_button");
-		getDataButton = views.get("get_kinsa_data_button");
-		dataTextView = views.get("kinsa_data_text");
-		helpTextView = views.get("kinsa_help_text");
+		super.bindScreen(screen);
+		deleteButton = valdaLor.get("delete_kinsa_data_button");
+		getDataButton = valdaLor.get("get_kinsa_data_button");
+		dataTextView = valdaLor.get("kinsa_data_text");
+		helpTextView = valdaLor.get("kinsa_help_text");
 		refreshView();
 
 		if (getDataButton != null)
@@ -174,7 +174,7 @@ public final class KinsaDataScreen extends BaseScreen
 			{
 				// Clears the data only after the alert has finished dismissing, then redraws the
 				// empty state.
-				mainActivity.dismissAlert(true, new MainActivity2.Callback()
+				activity.dismissAlert(true, new MainActivity2.Callback()
 				{
 					@Override public void onDone()
 					{
@@ -185,18 +185,18 @@ public final class KinsaDataScreen extends BaseScreen
 			}
 		};
 		deleteButton.add(temp);
-		activity.showActionAlert(deleteAlertTitle(), null, null,
+		activity.showDialog(deleteAlertTitle(), null, null,
 			activity.getResources().getString(android.R.string.cancel), deleteButton, false, null);
 	}
 
-	@Override public void clearScreenData()
+	@Override public void onRemoved()
 	{
 		kinsaJson = null;
 	}
 
 	private String updateAppButtonText()
 	{
-		Object screenData = screen.data.get("screen_data");
+		Object screenData = screenData.data.get("screen_data");
 		if (screenData != null && screenData instanceof JSONObject)
 		{
 			String text = ((JSONObject)screenData).optString("update_kinsa_app_alert_button");
@@ -206,16 +206,16 @@ public final class KinsaDataScreen extends BaseScreen
 		return SdkTracker.appTheme.localize("Update Kinsa App");
 	}
 
-	@Override public void addKinsaParams(FormParams params)
+	@Override public void prepareRequest(FormParams params)
 	{
-		super.addKinsaParams(params);
+		super.prepareRequest(params);
 		if (kinsaJson != null && !kinsaJson.isEmpty())
 			params.params.put("kinsa_data", kinsaJson);
 	}
 
 	private String updateAppAlertTitle()
 	{
-		Object screenData = screen.data.get("screen_data");
+		Object screenData = screenData.data.get("screen_data");
 		if (screenData != null && screenData instanceof JSONObject)
 		{
 			String text = ((JSONObject)screenData).optString("update_kinsa_app_alert_title");
@@ -227,7 +227,7 @@ public final class KinsaDataScreen extends BaseScreen
 
 	private String updateAppAlertMessage()
 	{
-		Object screenData = screen.data.get("screen_data");
+		Object screenData = screenData.data.get("screen_data");
 		if (screenData != null && screenData instanceof JSONObject)
 		{
 			String text = ((JSONObject)screenData).optString("update_kinsa_app_alert_message");
@@ -239,7 +239,7 @@ public final class KinsaDataScreen extends BaseScreen
 
 	private String updateAppCancelText()
 	{
-		Object screenData = screen.data.get("screen_data");
+		Object screenData = screenData.data.get("screen_data");
 		if (screenData != null && screenData instanceof JSONObject)
 		{
 			String text = ((JSONObject)screenData).optString("update_kinsa_app_alert_cancel_button");
@@ -251,7 +251,7 @@ public final class KinsaDataScreen extends BaseScreen
 
 	private String updateButtonText()
 	{
-		Object screenData = screen.data.get("screen_data");
+		Object screenData = screenData.data.get("screen_data");
 		if (screenData != null && screenData instanceof JSONObject)
 		{
 			String text = ((JSONObject)screenData).optString("update_kinsa_data_text");
@@ -263,7 +263,7 @@ public final class KinsaDataScreen extends BaseScreen
 
 	private String deleteAlertTitle()
 	{
-		Object screenData = screen.data.get("screen_data");
+		Object screenData = screenData.data.get("screen_data");
 		if (screenData != null && screenData instanceof JSONObject)
 		{
 			String text = ((JSONObject)screenData).optString("delete_kinsa_data_alert_title");
@@ -275,7 +275,7 @@ public final class KinsaDataScreen extends BaseScreen
 
 	private String deleteAlertButtonText()
 	{
-		Object screenData = screen.data.get("screen_data");
+		Object screenData = screenData.data.get("screen_data");
 		if (screenData != null && screenData instanceof JSONObject)
 		{
 			String text = ((JSONObject)screenData).optString("delete_kinsa_data_alert_button");
@@ -302,7 +302,7 @@ public final class KinsaDataScreen extends BaseScreen
 		{
 			@Override public void onAction(FormField field)
 			{
-				mainActivity.dismissAlert(true, new MainActivity2.Callback()
+				activity.dismissAlert(true, new MainActivity2.Callback()
 				{
 					@Override public void onDone()
 					{
@@ -312,7 +312,7 @@ public final class KinsaDataScreen extends BaseScreen
 			}
 		};
 		updateButtonList.add(temp);
-		activity.showActionAlert(updateAppAlertTitle(),
+		activity.showDialog(updateAppAlertTitle(),
 			null, updateAppAlertMessage(),
 			updateAppCancelText(),
 			updateButtonList, false, null);
@@ -433,7 +433,7 @@ public final class KinsaDataScreen extends BaseScreen
 			{
 				activity.startActivity(intent);
 				// Set only when the launch succeeded, before control returns from the other app.
-				mainActivity.lockOnResume = false;
+				activity.lockOnResume = false;
 			}
 			catch (ActivityNotFoundException anf)
 			{

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public final class LastCompletedFieldScreen extends BaseScreen {
 
     @Override
-    public void buildScreen(final Screen screen) {
+    public void bindScreen(final Screen screen) {
         // Must run before the base build so the layout picks up the changed title.
         final FormField fieldLastCompletedField = FormField.getFieldByName(screen.fields, "last_completed_field");
         if (fieldLastCompletedField != null) {
@@ -31,6 +31,6 @@ public final class LastCompletedFieldScreen extends BaseScreen {
         }
 
         // Let the base screen build the layout
-        super.buildScreen(screen);
+        super.bindScreen(screen);
     }
 }

@@ -87,12 +87,12 @@ public final class LocationAlertsScreen extends BaseScreen
      * configure screen
      */
     @Override
-    public void configure(Screen screen)
+    public void bindScreen(Screen screen)
     {
-        super.configure(screen);
+        super.bindScreen(screen);
 
         // get named view from loaded defs
-        final View view = this.namedViews.get("locationAlertsSwitch");
+        final View view = this.valdaLor.get("locationAlertsSwitch");
         if (view != null && view instanceof SwitchFieldView )
         {
             this.locationSwitch = (SwitchFieldView) view;
@@ -139,9 +139,9 @@ public final class LocationAlertsScreen extends BaseScreen
      * refresh switch state to be sure UI is correct then preferences
      */
     @Override
-    public void onResumeAction()
+    public void onResume()
     {
-        super.onResumeAction();
+        super.onResume();
 
         // Every resume forces the switch off and location disabled, whatever its state before the
         // pause.
@@ -152,9 +152,9 @@ public final class LocationAlertsScreen extends BaseScreen
      * BaseScreen::onShowing - set location enabled for screen showing
      */
     @Override
-    public void onShowing()
+    public void onShown()
     {
-        super.onShowing();
+        super.onShown();
 
         // Showing the screen turns location on in config, even though the switch state may differ.
         LocationAlertsScreen.setLocationEnabled(true);

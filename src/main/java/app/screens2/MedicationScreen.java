@@ -20,19 +20,19 @@ public final class MedicationScreen extends BaseScreen {
     private void saveMedication() {
         AppUtils.hideKeyboard(activity);
         // check validation
-        if (false == this.isFormValid()) return;
+        if (false == this.validate()) return;
 
         // read medication items
         View view;
         // med dosage
         String medDosage = "";
-        view = this.views.get("medication_dosage");
+        view = this.valdaLor.get("medication_dosage");
         if( null != view && ( view instanceof FormFieldView ) ) {
             medDosage = ((FormFieldView) view).getText();
         }
         // med frequency
         String medFrequency = "";
-        view = this.views.get("medication_frequency");
+        view = this.valdaLor.get("medication_frequency");
         if( null != view && ( view instanceof FormFieldView ) ) {
             medFrequency = ((FormFieldView) view).getText();
         }
@@ -40,7 +40,7 @@ public final class MedicationScreen extends BaseScreen {
         String medFrequencyValue = ((FormFieldView) view).getFieldValue();
         // med toggle
         boolean medToggle = false;
-        view = this.views.get("statusQuestion");
+        view = this.valdaLor.get("statusQuestion");
         if( null != view && ( view instanceof SwitchFieldView ) ) {
             medToggle = ((SwitchFieldView)view).isSwitchOn();
         }
@@ -69,10 +69,10 @@ public final class MedicationScreen extends BaseScreen {
     }
 
     @Override
-    public void onDataLoaded(final Screen screen) {
-        super.onDataLoaded(screen);
+    public void bindScreen(final Screen screen) {
+        super.bindScreen(screen);
         // add submit button listener
-        View view = this.views.get("addButton");
+        View view = this.valdaLor.get("addButton");
         if( null != view )
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

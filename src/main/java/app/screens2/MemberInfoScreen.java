@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public final class MemberInfoScreen extends BaseScreen
 {
     @Override
-    public void onDataLoaded(Screen screen)
+    public void bindScreen(Screen screen)
     {
         // The screen data may be absent or not a JSON object, so every step checks before reading
         // and leaves the fields untouched when nothing usable is there.
@@ -63,7 +63,7 @@ public final class MemberInfoScreen extends BaseScreen
 
         // The field texts and submit parameters are set before the base class handles the loaded
         // data, so they are in place by the time it runs.
-        super.onDataLoaded(screen);
+        super.bindScreen(screen);
     }
 
     @Override
@@ -72,15 +72,15 @@ public final class MemberInfoScreen extends BaseScreen
         super.onResponse(response);
 
         // After the base class has handled the submit response, this screen always navigates back.
-        activity.navigator.goBack(true, false, null);
+        activity.navigationController.popScreen(true, false, null);
     }
 
     @Override
-    public FormParams buildSubmitPayload()
+    public FormParams buildRequestParams()
     {
         // The split below works on the payload the base class built, so the phone value seen here
         // is the raw text of the field.
-        FormParams formParams = super.buildSubmitPayload();
+        FormParams formParams = super.buildRequestParams();
 
         //  Take the 'phone_number' parameter, remove any formatting, and split into separate
         //  parameters for 'area_code' and 'phone_number'

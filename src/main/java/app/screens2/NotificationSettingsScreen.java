@@ -31,10 +31,10 @@ public final class NotificationSettingsScreen extends BaseScreen {
     }
 
     @Override
-    public void setupScreen(Screen screen) {
+    public void bindScreen(Screen screen) {
         // The labels can only be hidden after super.setupScreen has created them. Each label is
         // optional.
-        super.setupScreen(screen);
+        super.bindScreen(screen);
 
         View gotoSettingsLabel = valdaLor.get("gotoSettingsLabel");
         View notificationsLabel = valdaLor.get("notificationsLabel");
@@ -61,9 +61,9 @@ public final class NotificationSettingsScreen extends BaseScreen {
     }
 
     @Override
-    public void onApiResponse(ApiResponse result) {
+    public void onResponse(ApiResponse result) {
         // After each API response the navigator reloads.
-        super.onApiResponse(result);
-        activity.navigator.reload(true, false, null);
+        super.onResponse(result);
+        activity.navigationController.popScreen(true, false, null);
     }
 }

@@ -16,18 +16,18 @@ public final class OnDemandActionScreen extends BaseScreen
      * @param field FormField
      */
     @Override
-    public void handleAction(final Action action, final FormField field)
+    public void performAction(final Action action, final FormField field)
     {
         // Base handling runs first, then the consult is opened.
-        super.handleAction(action, field);
+        super.performAction(action, field);
 
         // optString returns an empty string when the key is missing, so consultId is null only
         // when there is no action data. An empty id still reaches openOnDemandConsult.
         String consultId = null;
 
-        if (this.screen.action != null && this.screen.action.data != null)
+        if (this.screenData.action != null && this.screenData.action.data != null)
         {
-            consultId = this.screen.action.data.optString("start_onDemand_consult_id");
+            consultId = this.screenData.action.data.optString("start_onDemand_consult_id");
         }
 
         DebugLog.logInfo(this, "handleAction, cid: " + consultId);

@@ -58,10 +58,10 @@ public final class PasswordScreen extends BaseScreen
      * @param callback ApiCallback
      */
     @Override
-    public void clearBypass(final ApiCallback callback)
+    public void onApiFailure(final ApiCallback callback)
     {
         // All four fields are reset, whichever button set the bypass.
-        super.clearBypass(callback);
+        super.onApiFailure(callback);
         this.oldPasswordField.setBypassIsValid(false);
         this.passwordField.setBypassIsValid(false);
         this.passwordConfirmField.setBypassIsValid(false);
@@ -73,7 +73,7 @@ public final class PasswordScreen extends BaseScreen
      * @param screen Screen ued to setup password screen
      */
     @Override
-    public void configure(final Screen screen)
+    public void bindScreen(final Screen screen)
     {
         // add extra bottom padding to the first field when it has none
         if( screen.fields != null && !screen.fields.isEmpty() && (screen.fields.get(0).padding == null || screen.fields.get(0).padding.bottom == 0) )
@@ -83,13 +83,13 @@ public final class PasswordScreen extends BaseScreen
 
         // Padding is adjusted before base configure so that the views are built with the new
         // value.
-        super.configure(screen);
+        super.bindScreen(screen);
 
         // setup screen views or defaults
-        this.oldPasswordField = (FormFieldView)this.namedViews.get("old_password");
-        this.passwordField = (FormFieldView)this.namedViews.get("password");
-        this.passwordConfirmField = (FormFieldView)this.namedViews.get("password_confirmation");
-        this.verificationField = (FormFieldView)this.namedViews.get("verification_response");
+        this.oldPasswordField = (FormFieldView)this.valdaLor.get("old_password");
+        this.passwordField = (FormFieldView)this.valdaLor.get("password");
+        this.passwordConfirmField = (FormFieldView)this.valdaLor.get("password_confirmation");
+        this.verificationField = (FormFieldView)this.valdaLor.get("verification_response");
     }
 
     /**
@@ -97,9 +97,9 @@ public final class PasswordScreen extends BaseScreen
      * @param response ApiResponse
      */
     @Override
-    public void onEnter(final ApiResponse response)
+    public void onResponse(final ApiResponse response)
     {
-        super.onEnter(response);
+        super.onResponse(response);
 
         // pop this screen
         activity.navigationController.popScreen(true, false, null);
@@ -110,10 +110,10 @@ public final class PasswordScreen extends BaseScreen
      * @return FormParams key/val pairs for submitting form
      */
     @Override
-    public FormParams buildSubmitData()
+    public FormParams buildRequestParams()
     {
         //call base to get params
-        FormParams params = super.buildSubmitData();
+        FormParams params = super.buildRequestParams();
         // if password validation was bypassed, submit without the password fields
         if(this.passwordField.getBypassIsValid())
         {

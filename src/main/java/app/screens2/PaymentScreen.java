@@ -19,7 +19,7 @@ public final class PaymentScreen extends BaseScreen
 	{
 		// The stored masked number must be at least 6 characters or substring throws; 16 or more
 		// keeps everything from index 14 on, so 16 characters yield the last two.
-		String s = (String)formData.values.get("cc_info.masked_card_number");
+		String s = (String)formParams.params.get("cc_info.masked_card_number");
 		// Hidden whenever a PayPal token is present, whether or not a stored card number exists.
 		setFieldVisible(field, !isPaypalSelected());
 		if (s != null)
@@ -59,7 +59,7 @@ public final class PaymentScreen extends BaseScreen
 		}
 	}
 	
-	@Override public void bindFields(Screen screen)
+	@Override public void bindScreen(Screen screen)
 	{
 		
 		float cost = 0.0f;
@@ -89,7 +89,7 @@ public final class PaymentScreen extends BaseScreen
 			if (field.name.equals("tmp_card_number"))
 				field.name = "cc_info.masked_card_number";
 			
-			Object o = formData.values.get(field.name);
+			Object o = formParams.params.get(field.name);
 			
 			
 			if(field.name.equals("consultation_details_container"))
@@ -145,12 +145,12 @@ public final class PaymentScreen extends BaseScreen
 			if (o instanceof String)
 				field.text = (String)o;
 		}
-		super.bindFields(screen);
+		super.bindScreen(screen);
 	}
 
-	@Override public FormParams buildRequest()
+	@Override public FormParams buildRequestParams()
 	{
-		FormParams params = super.buildRequest();
+		FormParams params = super.buildRequestParams();
 		if (params.params.containsKey("request_date") && isOnDemandMode())
 			params.params.remove("request_date");
 		if (params.params.containsKey("provider_id"))
@@ -166,7 +166,7 @@ public final class PaymentScreen extends BaseScreen
 	private boolean isPaypalSelected()
 	{
 		// Treats an empty token the same as no token; a null value in the map would throw.
-		return formData.values.containsKey("paypal_token") && !formData.values.get("paypal_token").toString().isEmpty();
+		return formParams.params.containsKey("paypal_token") && !formParams.params.get("paypal_token").toString().isEmpty();
 	}
 	
 	private void updateCreditCardIcon(FormField field)
@@ -181,6 +181,6 @@ public final class PaymentScreen extends BaseScreen
 
 	public Boolean isOnDemandMode()
 	{
-		return formData.values.containsKey("mode") && formData.values.get("mode").equals("OND");
+		return formParams.params.containsKey("mode") && formParams.params.get("mode").equals("OND");
 	}
 }

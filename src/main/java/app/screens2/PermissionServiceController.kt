@@ -74,23 +74,23 @@ open class PermissionServiceController : BaseScreen(), PermissionRequestHandler 
         pendingRequest = request
         // The listener is replaced on each request, so only the most recent request's result is
         // routed.
-        mainActivity.setPermissionResultListener { requestCode, permissions, grantResults ->
+        activity.setPermissionResultListener { requestCode, permissions, grantResults ->
             onVideoPermissionResult(this, requestCode, permissions, grantResults)
         }
         // Request code 56789 must match the check in onVideoPermissionResult, or the result counts
         // as denied.
-        mainActivity.requestPermissions(MediaPermissions.PERMISSIONS.toTypedArray(), 56789)
+        activity.requestPermissions(MediaPermissions.PERMISSIONS.toTypedArray(), 56789)
     }
 
     @SuppressLint("NewApi")
     override fun onPermissionRationale(request: PermissionRequestType) {
         DebugLog.logInfo(this, "requesting permission: location")
         pendingRequest = request
-        mainActivity.setPermissionResultListener { requestCode, permissions, grantResults ->
+        activity.setPermissionResultListener { requestCode, permissions, grantResults ->
             onLocationPermissionResult(this, requestCode, permissions, grantResults)
         }
         // Request code 12345 must match the check in onLocationPermissionResult.
-        mainActivity.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 12345)
+        activity.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 12345)
     }
 
     override fun onServiceDisabled(request: PermissionRequestType) {
@@ -109,11 +109,11 @@ open class PermissionServiceController : BaseScreen(), PermissionRequestHandler 
         DebugLog.logInfo(this, "requesting service: location")
         pendingRequest = request
         try {
-            mainActivity.setActivityResultListener { requestCode, resultCode, data ->
+            activity.setActivityResultListener { requestCode, resultCode, data ->
                 onLocationSettingsResult(this, requestCode, resultCode, data)
             }
             // Request code 357418 must match the check in onLocationSettingsResult.
-            e.d(mainActivity, 357418)
+            e.d(activity, 357418)
         } catch (sendEx: IntentSender.SendIntentException) { }
     }
 
@@ -151,7 +151,7 @@ open class PermissionServiceController : BaseScreen(), PermissionRequestHandler 
      */
     protected fun getPermissionListeners() : List<PermissionListener> {
         val allFields = FormFieldUtils.flattenFields(screenData.fields);
-        val allControllers = navigationController.controllers;
+        val allControllers = navigator.screenStack;
         val allGranters = allFields + allControllers;
         return allGranters.filterIsInstance<PermissionListener>();
     }
@@ -166,14 +166,14 @@ open class PermissionServiceController : BaseScreen(), PermissionRequestHandler 
         val requestServicesField = FormField.getFieldByName(screenData.fields, "requestServicesButton");
         requestServicesField?.setClickActionListener { onRequestServicesClicked(this, it); }
     }
-    override fun launchActivity(activityType: ActivityType, extras: HashMap<ActivityExtra, Any?>?) {
-        super.launchActivity(activityType, extras);
+    override fun onActivityEvent(activityType: ActivityType, extras: HashMap<ActivityExtra, Any?>?) {
+        super.onActivityEvent(activityType, extras);
         // Marked in progress until onActivityFinished clears it.
-        mainActivity.setActivityInProgress(true)
+        activity.setLoading(true)
     }
-    override fun onActivityFinished() {
-        super.onActivityFinished();
-        mainActivity.setActivityInProgress(false)
+    override fun onResume() {
+        super.onResume();
+        activity.setLoading(false)
     }
 
     companion object {

@@ -31,7 +31,7 @@ public final class PharmacyItemScreen extends BaseScreen {
     public CtaFieldView selectButton;
 
     @Override
-    public void populateFields(Screen screen) {
+    public void bindScreen(Screen screen) {
         this.screen = screen;
 
         for (FormField field : screen.fields) {
@@ -41,11 +41,11 @@ public final class PharmacyItemScreen extends BaseScreen {
             }
 
             // Create view for the field. This will add it to the "container".
-            addFieldView(container, null, field);
+            addField(container, null, field);
         }
 
         // Save pointer to the select button.
-        View button = views.get("selectButton");
+        View button = valdaLor.get("selectButton");
         // The instanceof check already rejects null; only a CtaFieldView is kept as the select
         // button.
         if (button != null && button instanceof CtaFieldView) {
@@ -63,7 +63,7 @@ public final class PharmacyItemScreen extends BaseScreen {
             // The raw JSON becomes the action data sent when the pharmacy is selected.
             screen.action.data = store.rawData;
 
-            View itemView = hostActivity.getLayoutInflater().inflate(LayoutRes.pharmacyItem, null);
+            View itemView = activity.getLayoutInflater().inflate(LayoutRes.pharmacyItem, null);
             storeNameView = itemView.findViewById(ItemIds.storeName);
             if (storeNameView != null)
                 storeNameView.setText(store.storeName);
@@ -97,14 +97,14 @@ public final class PharmacyItemScreen extends BaseScreen {
         container.setPadding(0,
                              -Math.round(r),
                              0,
-                             hostActivity.getResources().getDimensionPixelSize(ViewIds.bottomPadding));
+                             activity.getResources().getDimensionPixelSize(ViewIds.bottomPadding));
     }
 
     @Override
-    public void applyFonts() {
+    public void onLayoutRefresh() {
         // Fonts apply only to views created while populating; each is null when there was no
         // pharmacy_data.
-        super.applyFonts();
+        super.onLayoutRefresh();
         if (storeNameView != null) {
             FontStyle.setFont(storeNameView, FontFactory.listCellTitleFont());
         }

@@ -127,7 +127,7 @@ public final class PharmacyListScreen extends ResultListScreen {
     @Override
     public String getAddLabel() {
         // A string "footer_text" in the screen data overrides the localized default label.
-        Object debug = SdkUtils.getScreenDataValue(screen, "footer_text");
+        Object debug = SdkUtils.getScreenDataValue(screenData, "footer_text");
         if (debug instanceof String) {
             return (String) debug;
         }
@@ -139,11 +139,11 @@ public final class PharmacyListScreen extends ResultListScreen {
     public JSONArray getListData() {
         // Returns null when screen_data is missing or not an object, or when it has no
         // "pharmacies" array.
-        if (!screen.data.containsKey("screen_data")) {
+        if (!screenData.data.containsKey("screen_data")) {
             return null;
         }
 
-        Object data = screen.data.get("screen_data");
+        Object data = screenData.data.get("screen_data");
         if (data instanceof JSONObject) {
             JSONObject jsonData = (JSONObject) data;
             return jsonData.optJSONArray("pharmacies");
@@ -154,7 +154,7 @@ public final class PharmacyListScreen extends ResultListScreen {
 
     @Override
     public String getEmptyTitle(boolean addEnabled) {
-        if (screen.name.equals("PharmacyList")) {
+        if (screenData.name.equals("PharmacyList")) {
             return addEnabled ?
                     SdkTracker.appTheme.localize("You have no saved pharmacies") :
                     SdkTracker.appTheme.localize("Your pharmacies");
@@ -175,7 +175,7 @@ public final class PharmacyListScreen extends ResultListScreen {
         BaseScreen controller = activity.screenFactory.create(addRx.osController);
         controller.screen = addRx;
         controller.params = params;
-        stackController.showModal(controller, null);
+        navigator.showModal(controller, null);
     }
 
     @Override
@@ -247,7 +247,7 @@ public final class PharmacyListScreen extends ResultListScreen {
      * Reloads the screen
      */
     private void reloadScreen() {
-        activity.screenStack.popScreen(true, false, screen.name);
+        activity.navigationController.popScreen(true, false, screenData.name);
     }
 
     @Override
@@ -263,13 +263,13 @@ public final class PharmacyListScreen extends ResultListScreen {
         super.handle(responseJson);
 
         // Check for hidden "dialog" key in the screen data.
-        Object debug = SdkUtils.getScreenDataValue(screen, "screenDialogName");
+        Object debug = SdkUtils.getScreenDataValue(screenData, "screenDialogName");
         if (debug instanceof String) {
             String selectedDialogName = (String) debug;
             DebugLog.logInfo(this, "Triggering dialog with name: " + selectedDialogName);
-            DialogModel dialog = DialogRegistry.dialogByName(screen, selectedDialogName);
+            DialogModel dialog = DialogRegistry.dialogByName(screenData, selectedDialogName);
             if (dialog != null) {
-                debug = SdkUtils.getScreenDataValue(screen, "screenDialogMappings");
+                debug = SdkUtils.getScreenDataValue(screenData, "screenDialogMappings");
                 if (debug instanceof JSONObject) {
                     // Map a field title of the dialog from the screen data.
                     JSONObject dialogMappings = (JSONObject) debug;

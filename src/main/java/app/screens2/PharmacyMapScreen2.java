@@ -36,8 +36,8 @@ public final class PharmacyMapScreen2 extends BaseScreen {
     private ArrayList<ra.c_2> markers;
 
     @Override
-    public void loadScreen(Screen screenData) {
-        super.loadScreen(screenData);
+    public void bindScreen(Screen screenData) {
+        super.bindScreen(screenData);
 
         this.mapField = FormField.getFieldByName(screenData.fields, "pharmacyMap");
         if (this.mapField == null || this.mapField.view == null) return;
@@ -79,32 +79,32 @@ public final class PharmacyMapScreen2 extends BaseScreen {
     }
 
     @Override
-    public void onScreenPause() {
-        super.onScreenPause();
+    public void onPause() {
+        super.onPause();
         this.mapView.c();
     }
 
     @Override
-    public void onScreenResume() {
-        super.onScreenResume();
+    public void onResume() {
+        super.onResume();
         this.mapView.e();
     }
 
     @Override
-    public void onScreenStop() {
-        super.onScreenStop();
+    public void onStop() {
+        super.onStop();
         this.mapView.f();
     }
 
     @Override
-    public void onScreenStart() {
-        super.onScreenStart();
+    public void onStart() {
+        super.onStart();
         this.mapView.g();
     }
 
     @Override
-    public void onAppear(ActivityType presentingActivity, HashMap<ActivityExtra, Object> extras) {
-        super.onAppear(presentingActivity, extras);
+    public void onActivityEvent(ActivityType presentingActivity, HashMap<ActivityExtra, Object> extras) {
+        super.onActivityEvent(presentingActivity, extras);
         // The location layer is toggled with visibility so it only runs while the screen is shown
         // and the map is ready.
         if (LocationHelper.hasLocationPermission(activity) && this.googleMap != null) {
@@ -113,8 +113,8 @@ public final class PharmacyMapScreen2 extends BaseScreen {
     }
 
     @Override
-    public void onDisappear() {
-        super.onDisappear();
+    public void onHidden() {
+        super.onHidden();
         if (LocationHelper.hasLocationPermission(activity) && this.googleMap != null) {
             this.googleMap.j(false);
         }
@@ -133,15 +133,15 @@ public final class PharmacyMapScreen2 extends BaseScreen {
         // startActivity is not guarded here.
         locationIntent.setPackage("com.google.android.apps.maps");
         ArrayList<FormField> fields = new ArrayList<FormField>();
-        String barColor = screen.barColor;
+        String barColor = screenData.barColor;
         FormField field = new FormField();
         field.title = SdkTracker.appTheme.localize("Okay");
         field.color = barColor;
         // A blank or white bar colour would leave the Okay button unreadable, so the screen
         // background is used, falling back to lightBlue when that is also white or clear.
         if (barColor.isEmpty() || barColor.equalsIgnoreCase("white")) {
-            if (!screen.backgroundColor.equalsIgnoreCase("white") && !screen.backgroundColor.equalsIgnoreCase("clear")) {
-                field.color = screen.backgroundColor;
+            if (!screenData.backgroundColor.equalsIgnoreCase("white") && !screenData.backgroundColor.equalsIgnoreCase("clear")) {
+                field.color = screenData.backgroundColor;
             } else {
                 field.color = "lightBlue";
             }
@@ -156,7 +156,7 @@ public final class PharmacyMapScreen2 extends BaseScreen {
             }
         };
         fields.add(field);
-        activity.showDialog(SdkTracker.appTheme.localize("Go to Maps"), null, SdkTracker.appTheme.localize("You will be redirected to Google Maps"), context.getString(android.R.string.cancel), fields, false, null);
+        activity.showDialog(SdkTracker.appTheme.localize("Go to Maps"), null, SdkTracker.appTheme.localize("You will be redirected to Google Maps"), activity.getString(android.R.string.cancel), fields, false, null);
     }
 
     private void placeMarkers () {
@@ -167,7 +167,7 @@ public final class PharmacyMapScreen2 extends BaseScreen {
         }
 
         // Geocoding runs synchronously on the calling thread, once per address.
-        Geocoder gc = new Geocoder(this.context, Locale.ENGLISH);
+        Geocoder gc = new Geocoder(this.activity, Locale.ENGLISH);
         List<Address> addrList = new ArrayList<Address>();
 
         for (String pharmacyAddress : this.addresses) {

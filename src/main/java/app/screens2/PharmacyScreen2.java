@@ -62,14 +62,14 @@ extends BaseScreen {
         if (object != null && object instanceof JSONObject) {
             JSONObject screenData = (JSONObject)object;
             this.selectedPharmacy = screenData.optJSONObject("selectedData");
-            if (currentScreen.action != null) {
-                currentScreen.action.data = screenData;
+            if (screenData.action != null) {
+                screenData.action.data = screenData;
             }
         }
         // When no pharmacy was chosen, fields keep their defaults and super.bindScreen is never
         // called for this screen.
         if (this.selectedPharmacy != null) {
-            PharmacyStore pharmacyInfo = PharmacyListScreen.parsePharmacy(this.context, this.selectedPharmacy);
+            PharmacyStore pharmacyInfo = PharmacyListScreen.parsePharmacy(this.activity, this.selectedPharmacy);
             object = FormField.getFieldByName(screen.fields, "pharmacy_name");
             if (object != null) {
                 ((FormField)object).text = pharmacyInfo.storeName;

@@ -44,14 +44,14 @@ class PhotoUploadScreen : BaseScreen() {
         val uploadErrorTitle = localizeOrEmpty("Upload Error")
     }
 
-    override fun onAction(action: Action?, field: FormField?) {
+    override fun performAction(action: Action?, field: FormField?) {
         when (action?.value) {
             "/photo_uploads" -> handlePhotoModalResult()
-            else -> super.onAction(action, field)
+            else -> super.performAction(action, field)
         }
     }
 
-    override fun applyLastCompletedDate(screen: Screen) {
+    override fun bindScreen(screen: Screen) {
         // Parse photo
         photo = screen.data["photo_data"] as PhotoUpload
 
@@ -65,7 +65,7 @@ class PhotoUploadScreen : BaseScreen() {
             it.color = screen.barColor
         }
 
-        val extension = photo.getFileExtension(context)
+        val extension = photo.getFileExtension(activity)
 
         photoPreviewField?.let {
             it.accessibilityLabel = photo.fileNameWithoutExtension ?: localizeOrEmpty("Preview")
@@ -81,7 +81,7 @@ class PhotoUploadScreen : BaseScreen() {
 
         // Field properties are set before the base call so they are in place when it builds the
         // views; view references are read only afterwards.
-        super.applyLastCompletedDate(screen)
+        super.bindScreen(screen)
 
         // Keep references to UI controls
         preview = photoPreviewField?.view as? PhotoView
@@ -96,7 +96,7 @@ class PhotoUploadScreen : BaseScreen() {
         applyPhoto(photo)
 
         // Create image picker
-        attachmentPicker = AttachmentPicker(context) { if (it != null) applyPhoto(it) }
+        attachmentPicker = AttachmentPicker(activity) { if (it != null) applyPhoto(it) }
     }
 
     private fun handlePhotoModalResult() {
@@ -122,11 +122,11 @@ class PhotoUploadScreen : BaseScreen() {
         }
     }
 
-    override fun onButtonClick(name: String) {
+    override fun onCustomAction(name: String) {
         when (name) {
             "addPhotoToConsult" -> handlePhotoModalResult()
             "changePhoto" -> openPhotoPicker()
-            else -> super.onButtonClick(name)
+            else -> super.onCustomAction(name)
         }
     }
 
@@ -136,7 +136,7 @@ class PhotoUploadScreen : BaseScreen() {
 
     private fun applyPhoto(value: PhotoUpload) {
         photo = value
-        val extension = value.getFileExtension(context)
+        val extension = value.getFileExtension(activity)
         preview?.let {
             // Non-image files are not shown in the preview
             if (!isNonImageFormat(extension)) {

@@ -23,14 +23,14 @@ import org.json.JSONObject;
 public final class PhotoUploadScreen2 extends BaseScreen implements AttachmentPicker2.JsonResultCallback {
 
     @Override
-    public void populateFields(Screen screen) {
-        super.populateFields(screen);
+    public void bindScreen(Screen screen) {
+        super.bindScreen(screen);
 
         // Create a photo picker instance.
-        photoPicker = new AttachmentPicker(activity, this::uploadPhoto);
+        attachmentPicker = new AttachmentPicker(activity, this::uploadPhoto);
 
         // Configure "photo" special field. Provide click handler to show picker when clicked.
-        View photoView = views.get("addImageButton");
+        View photoView = valdaLor.get("addImageButton");
         if (photoView instanceof FormElement) {
             FormField field = ((FormElement) photoView).getField();
             // The click handler's completion argument is ignored; opening the picker is all that
@@ -58,10 +58,10 @@ public final class PhotoUploadScreen2 extends BaseScreen implements AttachmentPi
 
         PhotoUploadScreen controller = new PhotoUploadScreen();
         controller.screen = photoModal;
-        photoModal.barColor = this.screen.barColor;
+        photoModal.barColor = this.screenData.barColor;
         controller.owner = this;
         // The modal shares this screen's params object, so it is the same object, not a copy.
-        controller.screen.params = this.screen.params;
+        controller.screen.params = this.screenData.params;
 
         // Pass member_id on to the modal's request params.
         if(this.buildRequestParams().params.containsKey("member_id")) {
@@ -72,11 +72,11 @@ public final class PhotoUploadScreen2 extends BaseScreen implements AttachmentPi
         if (activity != null) {
             ScreenStackController screenStackController;
             // A modal opened from inside another modal is shown on that modal's own stack.
-            if (activity.screenStack.modalScreen != null && activity.screenStack.modalScreen.stackController != null) {
-                screenStackController = activity.screenStack.modalScreen.stackController;
+            if (activity.navigationController.modalScreen != null && activity.navigationController.modalScreen.navigator != null) {
+                screenStackController = activity.navigationController.modalScreen.navigator;
             }
             else {
-                screenStackController = activity.screenStack;
+                screenStackController = activity.navigationController;
             }
             screenStackController.showModal(controller, null);
         }
@@ -86,17 +86,17 @@ public final class PhotoUploadScreen2 extends BaseScreen implements AttachmentPi
      * Display the "ImageUploadComplete" upon completion of an upload.
      */
     private void showUploadCompleteScreen() {
-        BaseScreen controller = Screen.loadScreenByName(hostActivity, "ImageUploadComplete");
+        BaseScreen controller = Screen.loadScreenByName(activity, "ImageUploadComplete");
         if (controller == null) {
             DebugLog.logError(this, "showUploadCompleteScreen error: ImageUploadComplete not found");
             // Take the user back to the previous screen.
-            hostActivity.onBackPressed();
+            activity.onBackPressed();
             return;
         }
 
         // Back is pressed before the push so the completion screen replaces the closed one.
-        hostActivity.onBackPressed();
-        stackController.pushScreenSimple(controller, true);
+        activity.onBackPressed();
+        navigator.pushScreenSimple(controller, true);
     }
 
     @Override
@@ -109,7 +109,7 @@ public final class PhotoUploadScreen2 extends BaseScreen implements AttachmentPi
      */
     private void showFilePicker(FormField field) {
         // The two flags choose whether a file picker appears and whether photo options are hidden.
-        photoPicker.showChooser(
+        attachmentPicker.showChooser(
                 field.params.contains("JalriRaOptionShowFilePicker"),
                 field.params.contains("JalriRaOptionSuppressPhotoOptions")
         );

@@ -23,7 +23,7 @@ public final class ProviderDetailsScreen extends BaseScreen {
     private FormField makePrimaryCheckbox = null;
 
     @Override
-    public void onDataLoaded(final Screen screen) {
+    public void bindScreen(final Screen screen) {
 
         Object dataObj = screen.data.get("screen_data");
         if( null != dataObj ) {
@@ -102,7 +102,7 @@ public final class ProviderDetailsScreen extends BaseScreen {
         }
 
         // do load data
-        super.onDataLoaded(screen);
+        super.bindScreen(screen);
 
         // disable checkbox
         if( null != this.makePrimaryCheckbox && null != this.makePrimaryCheckbox.view ) {

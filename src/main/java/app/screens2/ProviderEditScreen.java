@@ -25,9 +25,9 @@ public final class ProviderEditScreen extends BaseScreen {
     private ProviderInfo provider = null;
 
     @Override
-    public void onItemsAdded(ActivityType type, HashMap<ActivityExtra, Object> sourceData) {
+    public void onActivityEvent(ActivityType type, HashMap<ActivityExtra, Object> sourceData) {
         // origin call
-        super.onItemsAdded(type,sourceData);
+        super.onActivityEvent(type,sourceData);
         // add params
         if( null != this.provider ) {
             this.formParams.params.put("provider_id", this.provider.providerId);
@@ -36,7 +36,7 @@ public final class ProviderEditScreen extends BaseScreen {
     }
 
     @Override
-    public void onDataLoaded(final Screen screen) {
+    public void bindScreen(final Screen screen) {
         Object dataObj = screen.data.get("screen_data");
         if( null != dataObj && dataObj instanceof JSONObject ) {
             JSONObject json = (JSONObject)dataObj;
@@ -102,7 +102,7 @@ public final class ProviderEditScreen extends BaseScreen {
                 field.options.get(0).selected = this.provider.isPrimary;
             }
         }
-        super.onDataLoaded(screen);
+        super.bindScreen(screen);
     }
 
     @Override
@@ -135,9 +135,9 @@ public final class ProviderEditScreen extends BaseScreen {
     }
 
     @Override
-    public FormParams collectParams(){
+    public FormParams buildRequestParams(){
         // adjust params
-        FormParams result = super.collectParams();
+        FormParams result = super.buildRequestParams();
         // add specialty
         if (result.params.containsKey("provider_specialties.0.provider_taxonomy_cd")) {
             // The specialty ID is sent only when the form has a specialty and the provider already

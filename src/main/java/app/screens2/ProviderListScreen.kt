@@ -34,8 +34,8 @@ open class ProviderListScreen : ResultListScreen() {
         }
     }
 
-    override fun onActivityTypeChanged(activityType: ActivityType, extra: HashMap<ActivityExtra, Any>?) {
-        super.onActivityTypeChanged(activityType, extra)
+    override fun onActivityEvent(activityType: ActivityType, extra: HashMap<ActivityExtra, Any>?) {
+        super.onActivityEvent(activityType, extra)
         // Filters are applied to the request only when the stack is refreshed.
         if (activityType == ActivityType.REFRESH_STACK) applyFilterData()
     }

@@ -10,13 +10,13 @@ import app.ui.AppUtils;
 public final class ProviderScreen extends BaseScreen {
 
     @Override
-    public FormParams buildParams() {
+    public FormParams buildRequestParams() {
         // A null prefix means the unprefixed phone fields are split.
-        return AppUtils.splitPhoneNumberDefault(super.buildParams(), null);
+        return AppUtils.splitPhoneNumberDefault(super.buildRequestParams(), null);
     }
 
     @Override
-    public void onApiResponse(ApiResponse result) {
+    public void onResponse(ApiResponse result) {
         // The reload runs through the callback of handleApiResponse, not after
         // super.onApiResponse.
         super.handleApiResponse(result, new BaseScreen.ResponseCallback() {

@@ -547,10 +547,10 @@ public final class ProviderSearchScreen extends ProviderListScreen implements Re
     }
 
     @Override
-    public void bindScreenData(Screen data) {
-        super.bindScreenData(data);
+    public void bindScreen(Screen data) {
+        super.bindScreen(data);
 
-        View view = views.get("filter_providers_link");
+        View view = valdaLor.get("filter_providers_link");
         if (view != null && (view instanceof FormElement)) {
             selectedField = ((FormElement) view).getField();
             if (selectedField != null && selectedField.action != null) {
@@ -560,7 +560,7 @@ public final class ProviderSearchScreen extends ProviderListScreen implements Re
 
         // From here on, view refers to the search field, or to the filter link if there is no
         // search field entry. The summary is placed after it.
-        view = views.get("search_field");
+        view = valdaLor.get("search_field");
         if (view != null && (view instanceof FormFieldView)) {
             searchInput = ((FormFieldView) view).getEditText();
             if (searchInput != null) {
@@ -588,9 +588,9 @@ public final class ProviderSearchScreen extends ProviderListScreen implements Re
             configureSearchField();
         }
 
-        summaryView = new TextView(context);
+        summaryView = new TextView(activity);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.leftMargin = params.rightMargin = context.getResources().getDimensionPixelSize(ViewIds.sideMargin);
+        params.leftMargin = params.rightMargin = activity.getResources().getDimensionPixelSize(ViewIds.sideMargin);
         summaryView.setLayoutParams(params);
         FontStyle.setFont(summaryView, FontFactory.defaultFont());
         summaryView.setOnClickListener(new View.OnClickListener() {
@@ -617,12 +617,12 @@ public final class ProviderSearchScreen extends ProviderListScreen implements Re
             filterDisplayData = ((JSONObject) screenData).optJSONObject("filter_display_data");
         }
 
-        emptyView = new TextView(context);
+        emptyView = new TextView(activity);
         emptyView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params2.topMargin = Math.round(SdkTracker.baseFontSize * 75f);
         emptyView.setLayoutParams(params2);
-        emptyView.setTextColor(context.getResources().getColor(ColorRes.emptyTextColor));
+        emptyView.setTextColor(activity.getResources().getColor(ColorRes.emptyTextColor));
         FontStyle.setFont(emptyView, FontFactory.defaultFont());
         emptyView.setText(SdkTracker.appTheme.localize("No available providers found.\nTry changing your search term or filters."));
         emptyView.setVisibility(View.GONE);

@@ -6,8 +6,8 @@ import com.gardafen.members.sdk.data.Screen
 class PushAlertScreen : DetailDataScreenController() {
 
     companion object
-    override fun onScreenLoaded(screen: Screen) {
-        super.onScreenLoaded(screen)
+    override fun bindScreen(screen: Screen) {
+        super.bindScreen(screen)
         // Every request param except "value" is copied into the field's action data, overwriting
         // existing keys, so the message template can use them.
         screen.fields.filter { it?.action?.type == "pushAlert" }.forEach { field ->
@@ -27,12 +27,12 @@ class PushAlertScreen : DetailDataScreenController() {
         }
     }
 
-    override fun handleResponse(responseHandler: ApiResponse) {
-        super.handleResponse(responseHandler)
+    override fun onResponse(responseHandler: ApiResponse) {
+        super.onResponse(responseHandler)
 
         // Only the first CareTeamListController in the stack loses the row that was last clicked
         // there.
-        for (screenController in navigationController.controllers) {
+        for (screenController in navigator.screenStack) {
             if(screenController is CareTeamListController){
                 val row = screenController.lastClickedRow.rowData.rowIndex
                 screenController.removeRow(row)

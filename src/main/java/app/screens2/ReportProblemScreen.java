@@ -28,10 +28,10 @@ import app.ui.SdkUtils;
 final public class ReportProblemScreen extends BaseScreen
 {
     @Override
-    public void onScreenLoaded(Screen screen)
+    public void bindScreen(Screen screen)
     {
         // Allow super
-        super.onScreenLoaded(screen);
+        super.bindScreen(screen);
 
         // Find the report button and set a listener
         FormField reportAProblemButton = FormField.getFieldByName(screen.fields, "reportAProblemButton");
@@ -60,7 +60,7 @@ final public class ReportProblemScreen extends BaseScreen
                             if (options != null)
                             {
                                 // Present them with a dialog that has a list of problem categories
-                                final Dialog dialog = activity.createListDialog();
+                                final Dialog dialog = activity.createOptionsDialog();
                                 // The dialog is shown before its views are looked up and filled
                                 // in.
                                 dialog.show();
@@ -91,7 +91,7 @@ final public class ReportProblemScreen extends BaseScreen
 
                                     if (emailOption != null)
                                     {
-                                        RadioButton button = SdkUtils.createRadioButton(context);
+                                        RadioButton button = SdkUtils.createRadioButton(activity);
                                         button.setText(emailOption.optString("title"));
                                         button.setOnClickListener(new View.OnClickListener()
                                         {

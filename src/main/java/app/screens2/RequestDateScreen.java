@@ -22,9 +22,9 @@ public final class RequestDateScreen extends BaseScreen
      * @param screen Screen to configure UI with
      */
     @Override
-    public void configure(final Screen screen)
+    public void bindScreen(final Screen screen)
     {
-        super.configure(screen);
+        super.bindScreen(screen);
 
         // find date picker in fields
         final FormField requestDate = FormField.getFieldByName(screen.fields, "request_date");
@@ -67,10 +67,10 @@ public final class RequestDateScreen extends BaseScreen
      * @return FormParams form params for submit
      */
     @Override
-    public FormParams buildSubmitData()
+    public FormParams buildRequestParams()
     {
         // get values from base class
-        final FormParams formParams = super.buildSubmitData();
+        final FormParams formParams = super.buildRequestParams();
 
         // Without a date picker, the base params are returned without mode or request_dt.
         if (this.datePicker == null)

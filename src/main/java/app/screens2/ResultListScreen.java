@@ -200,7 +200,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
         relativeLayout.setPadding(0, Math.round(SdkTracker.baseFontSize * 20.0f), 0, 0);
         FormField formField = new FormField();
         formField.title = SdkTracker.appTheme.localize("Show more results");
-        formField.color = this.screen.barColor;
+        formField.color = this.screenData.barColor;
         formField.image = "icn-show-more";
         formField.clickActionListener = new ClickActionListener() {
             @Override
@@ -254,7 +254,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
                 }
             }
             // New rows go into a hidden vertical group that addRowGroup slides in.
-            linearLayout = new LinearLayout(this.hostActivity);
+            linearLayout = new LinearLayout(this.activity);
             linearLayout.setOrientation(1);
             linearLayout.setVisibility(4);
             // Removing a child inside a forward index loop skips the view that moves into its
@@ -330,7 +330,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
      * in step so the field is skipped while rows exist.
      */
     private void updateEmptyMessage() {
-        FormField field = FormField.getFieldByName(this.screen.fields, "empty_list_message");
+        FormField field = FormField.getFieldByName(this.screenData.fields, "empty_list_message");
         if (field != null) {
             boolean hasRows = !this.rows.isEmpty();
             int indexOf;
@@ -346,7 +346,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
             }
             // The field view is created on first use and afterwards only toggled.
             if (field.view == null) {
-                addFieldView(this.listContainer, null, field);
+                addField(this.listContainer, null, field);
             }
             if (hasRows) {
                 field.view.setVisibility(8);
@@ -400,7 +400,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         // The message detail screen gets a smaller top margin (5 font units instead of 20) and no
         // side padding.
-        if (!(getCurrentScreen() == null || getCurrentScreen().name == null || getCurrentScreen().name.isEmpty() || !getCurrentScreen().name.equals("MessageCenterDetail"))) {
+        if (!(getScreen() == null || getScreen().name == null || getScreen().name.isEmpty() || !getScreen().name.equals("MessageCenterDetail"))) {
             layoutParams.setMargins(0, Math.round(SdkTracker.baseFontSize * 5.0f), 0, 0);
         } else {
             layoutParams.setMargins(0, Math.round(SdkTracker.baseFontSize * 20.0f), 0, 0);
@@ -408,7 +408,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
         this.actionsLayout.setLayoutParams(layoutParams);
         this.actionsLayout.setOrientation(1);
         int dimensionPixelSize = this.activity.getResources().getDimensionPixelSize(ViewIds.screenMargin);
-        if (getCurrentScreen() != null && "MessageCenterDetail".equals(getCurrentScreen().name)) {
+        if (getScreen() != null && "MessageCenterDetail".equals(getScreen().name)) {
             dimensionPixelSize = 0;
         }
         this.actionsLayout.setPadding(dimensionPixelSize, 0, dimensionPixelSize, 0);
@@ -572,7 +572,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
     }
 
     public JSONArray getListData() {
-        Object obj = this.screen.data.get("screen_data");
+        Object obj = this.screenData.data.get("screen_data");
         if (obj == null || !(obj instanceof JSONObject)) {
             return null;
         }
@@ -637,8 +637,8 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
 
     public String getEmptyTitle(boolean empty) {
         // The key is spelled "emtpy" here and must match the screen data as sent.
-        Object obj = this.screen.data.get("emtpy_state_screen_title");
-        return (!empty || !(obj instanceof String)) ? this.screen.title : (String) obj;
+        Object obj = this.screenData.data.get("emtpy_state_screen_title");
+        return (!empty || !(obj instanceof String)) ? this.screenData.title : (String) obj;
     }
 
     public String getAddLabel() {
@@ -669,7 +669,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
             } catch (Exception unused) {
             }
         }
-        Action action = this.screen.action;
+        Action action = this.screenData.action;
         Object obj = this.runParams.get("runAction");
         if (obj instanceof JSONObject) {
             action = ScreenParser.parseStandaloneAction((JSONObject) obj);
@@ -688,7 +688,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
             }
             handleAction(action, null);
         } else {
-            this.hostActivity.showAlert(SdkTracker.appTheme.localize("Error"), null, SdkTracker.appTheme.localize("Something went wrong, please try again or reload this screen."), this.hostActivity.getString(android.R.string.ok), null, false, null);
+            this.activity.showDialog(SdkTracker.appTheme.localize("Error"), null, SdkTracker.appTheme.localize("Something went wrong, please try again or reload this screen."), this.activity.getString(android.R.string.ok), null, false, null);
         }
     }
 
@@ -750,10 +750,10 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
     }
 
     @Override
-    public void onScreenShown(Screen screen) {
+    public void bindScreen(Screen screen) {
         this.screen = screen;
         this.listData = getListData();
-        super.onScreenShown(screen);
+        super.bindScreen(screen);
         if (this.titleView != null) {
             if (getRowCount() == 0) {
                 this.titleView.setText(getEmptyTitle(true));
@@ -784,8 +784,8 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
     }
 
     @Override
-    public void onConfigChanged() {
-        super.onConfigChanged();
+    public void onLayoutRefresh() {
+        super.onLayoutRefresh();
         for (int i = 0; i < this.listContainer.getChildCount(); i++) {
             View childAt = this.listContainer.getChildAt(i);
             if (childAt instanceof TableRow) {
@@ -806,7 +806,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
     @Override
     public void handle(JSONObject jSONObject) {
         if (jSONObject != null) {
-            this.screen.data.put("screen_data", jSONObject);
+            this.screenData.data.put("screen_data", jSONObject);
             setListData(getListData());
         }
     }

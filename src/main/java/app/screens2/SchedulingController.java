@@ -21,9 +21,9 @@ public final class SchedulingController extends BaseScreen {
     private String getAlternativeErrorText() {
         // The screen's text is cached once it is non-empty, and the translated default is used
         // otherwise.
-        if (alternativeErrorText.isEmpty() && screen.data.containsKey("alternative_time_error_text")) {
-            if (screen.data.get("alternative_time_error_text").toString().isEmpty() == false)
-                alternativeErrorText = (String) screen.data.get("alternative_time_error_text");
+        if (alternativeErrorText.isEmpty() && screenData.data.containsKey("alternative_time_error_text")) {
+            if (screenData.data.get("alternative_time_error_text").toString().isEmpty() == false)
+                alternativeErrorText = (String) screenData.data.get("alternative_time_error_text");
         }
         if (alternativeErrorText.isEmpty()) alternativeErrorText = SdkTracker.appTheme.translate("Selected appointment times must be unique");
         // This prefix rewrites the cached field, so every later call with the voice assistant on
@@ -39,7 +39,7 @@ public final class SchedulingController extends BaseScreen {
             Set<String> values = new HashSet<>();
             // Distinct string values are gathered from every DatePickerDialog field named
             // "requested_dates.*".
-            for (FormField formField : this.screen.fields) {// collect the selected values of all fields whose keys contain requested_dates
+            for (FormField formField : this.screenData.fields) {// collect the selected values of all fields whose keys contain requested_dates
                 if (formField.name.contains("requested_dates.")) {// all dates must be unique
                     if (valdaLor.containsKey(formField.name) && valdaLor.get(formField.name) instanceof DatePickerDialog) {
                         DatePickerDialog dateTimePickerView = (DatePickerDialog) valdaLor.get(formField.name);
@@ -58,7 +58,7 @@ public final class SchedulingController extends BaseScreen {
     }
 
     @Override
-    public void onFieldsLoaded(Screen screen) {
+    public void bindScreen(Screen screen) {
         for (FormField formField : screen.fields) {
             if (formField.name.equals("communication_method")) {
                 if (formField.params != null && formField.params.contains("JalriRaOptionLocked")) {
@@ -90,7 +90,7 @@ public final class SchedulingController extends BaseScreen {
                 }
             }
         }
-        super.onFieldsLoaded(screen);// call this after iterating through the fields, so the mutated field objects are rendered
+        super.bindScreen(screen);// call this after iterating through the fields, so the mutated field objects are rendered
         for (FormField formField : screen.fields) {
             // The view exists only after super.onFieldsLoaded, so the arrow is removed in this
             // second pass.
@@ -101,11 +101,11 @@ public final class SchedulingController extends BaseScreen {
     }
 
     @Override
-    public void onApiResponse(ApiResponse response) {// dismiss the modal, if one is displayed, when receiving a response
+    public void onResponse(ApiResponse response) {// dismiss the modal, if one is displayed, when receiving a response
         // Runs before the base handling, so the response is shown on the underlying screen rather
         // than inside the modal.
         if (app.screenController.hasModal()) app.screenController.dismissModal();
-        super.onApiResponse(response);
+        super.onResponse(response);
     }
 
     @Override
@@ -119,8 +119,8 @@ public final class SchedulingController extends BaseScreen {
     }
 
     @Override
-    public FormParams buildFormParams() {
-        final FormParams result = super.buildFormParams();
+    public FormParams buildRequestParams() {
+        final FormParams result = super.buildRequestParams();
         // Both delivery params are sent only when communication_method is present and non-empty.
         if (result.params.containsKey("communication_method") && (result.params.get("communication_method").toString().isEmpty() == false)) {
             result.params.put("mode_of_delivery", "Scheduled");// flag mode of delivery as scheduled when communication method is set

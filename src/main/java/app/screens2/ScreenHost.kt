@@ -16,7 +16,7 @@ interface ScreenHost : EventStateListener, StateHandler {
     val title: String
     val screen: Screen?
     fun showError(error: String?)
-    fun onAction(action: Action?, formField: FormField?)
+    fun performAction(action: Action?, formField: FormField?)
     /**
      * Returns whether the key event was consumed.
      */

@@ -52,11 +52,11 @@ public final class ScrollCardScreen extends BaseScreen {
     private BaseScreen topCardScreen;
 
     @Override
-    public void loadScreen(Screen screenData) {
-        super.loadScreen(screenData);
+    public void bindScreen(Screen screenData) {
+        super.bindScreen(screenData);
         // With no footer fields the footer and content padding are removed so the cards reach the
         // bottom edge.
-        if (this.screen.footerFields.size() == 0) {
+        if (this.screenData.footerFields.size() == 0) {
             this.footerContainer.setPadding(0, 0, 0, 0);
             this.resetContentPadding();
         }
@@ -130,15 +130,15 @@ public final class ScrollCardScreen extends BaseScreen {
 
                                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT, requestConsultButton.getHeight());
-                                layoutParams.rightMargin = layoutParams.leftMargin = activity.dimensionPx(ViewIds.button_sideMargin);
+                                layoutParams.rightMargin = layoutParams.leftMargin = activity.getScaledSize(ViewIds.button_sideMargin);
                                 layoutParams.topMargin = 0;
-                                layoutParams.height = activity.dimensionPx(ViewIds.button_height);
+                                layoutParams.height = activity.getScaledSize(ViewIds.button_height);
                                 stickyButton.setLayoutParams(layoutParams);
 
                                 if (stickyButton.getLabel() != null) {
                                     RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(
                                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                    textParams.leftMargin = activity.dimensionPx(ViewIds.button_labelMargin);
+                                    textParams.leftMargin = activity.getScaledSize(ViewIds.button_labelMargin);
                                     textParams.addRule(RelativeLayout.CENTER_VERTICAL);
                                     stickyButton.getLabel().setLayoutParams(textParams);
                                 }
@@ -160,7 +160,7 @@ public final class ScrollCardScreen extends BaseScreen {
 
                 // parallaxStart is the scroll offset where the card bottom meets the top bar and
                 // divider; e.g. card 600, bar 56, divider 1 gives 543.
-                parallaxStart = headerHeight - activity.dimensionPx(ViewIds.topBar_height) - activity.dimensionPx(ViewIds.divider_height);
+                parallaxStart = headerHeight - activity.getScaledSize(ViewIds.topBar_height) - activity.getScaledSize(ViewIds.divider_height);
                 if (requestConsultButton != null) {
                     // parallaxEnd subtracts the button height and the gap below the button, so the
                     // transition begins when the button reaches the bar; e.g. button height 48
@@ -203,8 +203,8 @@ public final class ScrollCardScreen extends BaseScreen {
     }
 
     @Override
-    public void onAppear(ActivityType presentingActivity, HashMap<ActivityExtra, Object> bundle) {
-        super.onAppear(presentingActivity, bundle);
+    public void onActivityEvent(ActivityType presentingActivity, HashMap<ActivityExtra, Object> bundle) {
+        super.onActivityEvent(presentingActivity, bundle);
         // Above parallaxEnd the card's button is visible, so the title bar is not solid; past it
         // the overlay bar is used.
         if (this.scrollView.getScrollY() <= this.parallaxEnd) {
@@ -250,17 +250,17 @@ public final class ScrollCardScreen extends BaseScreen {
     }
 
     @Override
-    public void onScreenReset() {
-        super.onScreenReset();
+    public void onRestored() {
+        super.onRestored();
         this.resetScrollState();
     }
 
     @Override
-    public void handleApiCallback(ApiCallback callback) {
+    public void onApiFailure(ApiCallback callback) {
         // The refresh spinner is stopped before the base handling; refreshLayout is assumed set
         // here even though onAppear checks it for null.
         this.refreshLayout.setRefreshing(false);
-        super.handleApiCallback(callback);
+        super.onApiFailure(callback);
     }
 
     @Override
@@ -270,13 +270,13 @@ public final class ScrollCardScreen extends BaseScreen {
     }
 
     @Override
-    public void onScreenStart() {
-        super.onScreenStart();
+    public void onStart() {
+        super.onStart();
         this.installFocusHandler();
     }
 
     @Override
-    public void onBeforeDisappear() {
+    public void onHidden() {
         screenManager.setTitleBarOverlay(true);
     }
 
@@ -320,12 +320,12 @@ public final class ScrollCardScreen extends BaseScreen {
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.stickyButton.getLayoutParams();
             // The button climbs by up to stickyButton_offset as progress reaches 1, on top of
             // following the scroll.
-            int upMargin = Math.round(progress * (float) activity.dimensionPx(ViewIds.stickyButton_offset));
+            int upMargin = Math.round(progress * (float) activity.getScaledSize(ViewIds.stickyButton_offset));
             layoutParams.topMargin = -this.scrollView.getScrollY() + (int) this.parallaxEnd + this.requestConsultButton.getHeight() + upMargin;
 
             // Side margins shrink from the full button margin to about zero, widening the button
             // to full width.
-            int horizontalMargin = activity.dimensionPx(ViewIds.button_sideMargin) - Math.round(activity.getResources().getDimension(ViewIds.button_sideMargin) * progress);
+            int horizontalMargin = activity.getScaledSize(ViewIds.button_sideMargin) - Math.round(activity.getResources().getDimension(ViewIds.button_sideMargin) * progress);
             layoutParams.leftMargin = horizontalMargin;
             layoutParams.rightMargin = horizontalMargin;
             this.stickyButton.setLayoutParams(layoutParams);
@@ -347,8 +347,8 @@ public final class ScrollCardScreen extends BaseScreen {
 
             int transScrollY = this.topCardScreen.screenView.getHeight() - this.scrollView.getScrollY();
             // Blur starts only once the visible card height drops below the top-card space.
-            if (transScrollY < activity.dimensionPx(ViewIds.screen_topCardSpace)) {
-                int transTopBarY = activity.dimensionPx(ViewIds.screen_topCardSpace) - transScrollY;
+            if (transScrollY < activity.getScaledSize(ViewIds.screen_topCardSpace)) {
+                int transTopBarY = activity.getScaledSize(ViewIds.screen_topCardSpace) - transScrollY;
 
                 // One blur level per three base font sizes of overlap, at least 1; the view gets
                 // level minus one, so it is zero-based.
@@ -415,7 +415,7 @@ public final class ScrollCardScreen extends BaseScreen {
             this.gradientView.setVisibility(View.GONE);
             // The blur is shifted by the same offset as the companion image so the two line up
             // under the bar.
-            this.blurView.setTranslationY((float) (-activity.dimensionPx(ViewIds.screen_topCardSpace) + activity.dimensionPx(ViewIds.topBar_height)));
+            this.blurView.setTranslationY((float) (-activity.getScaledSize(ViewIds.screen_topCardSpace) + activity.getScaledSize(ViewIds.topBar_height)));
             this.stickyButton.setBackgroundColor(0);
 
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.stickyButton.getLayoutParams();
@@ -452,7 +452,7 @@ public final class ScrollCardScreen extends BaseScreen {
 
     private void addDivider(FrameLayout layout) {
         View divider = new View(activity);
-        divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dimensionPx(ViewIds.divider_height)));
+        divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.getScaledSize(ViewIds.divider_height)));
         divider.setBackgroundColor(activity.getResources().getColor(ColorRes.divider_color));
         ((ViewGroup) layout.findViewById(ItemIds.childScreen_container)).addView(divider);
     }
@@ -461,8 +461,8 @@ public final class ScrollCardScreen extends BaseScreen {
         this.container.removeAllViews();
         this.childControllers.clear();
 
-        for (int layoutIndex = 0; layoutIndex < this.screen.childScreens.size(); layoutIndex++) {
-            Screen childScreen = this.screen.childScreens.get(layoutIndex);
+        for (int layoutIndex = 0; layoutIndex < this.screenData.childScreens.size(); layoutIndex++) {
+            Screen childScreen = this.screenData.childScreens.get(layoutIndex);
             FrameLayout childLayoutView =
                     (FrameLayout) activity.getLayoutInflater().inflate(LayoutRes.childScreen_frame, this.container, false);
             if (SdkTracker.debugMode) {
@@ -478,7 +478,7 @@ public final class ScrollCardScreen extends BaseScreen {
             childController.attach(screenManager, childLayoutView);
             childController.navigationListener = this.navigationListener;
             childController.fieldListener = this.fieldListener;
-            childController.loadScreen(childScreen);
+            childController.bindScreen(childScreen);
             childLayoutView.setBackgroundColor(childController.backgroundColor);
 
             // The last child flagged as top card wins; its button is found here so parallax can

@@ -20,7 +20,7 @@ public final class SelectionScreen extends BaseScreen {
     }
 
     @Override
-    public void onApiResult(ApiResponse response) {
+    public void onResponse(ApiResponse response) {
         // Normal handling of a screen request.
         if (response.shouldShowScreens()) {
             // The modal stays open when the response shows new screens.
@@ -28,10 +28,10 @@ public final class SelectionScreen extends BaseScreen {
             return;
         }
 
-        super.onApiResult(response);
+        super.onResponse(response);
 
         // Close this modal screen.
-        activity.screenStack.dismissModal();
+        activity.navigationController.dismissModal();
     }
 
     @Override

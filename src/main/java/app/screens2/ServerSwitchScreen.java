@@ -20,13 +20,13 @@ import app.ui.FormElement;
  */
 public final class ServerSwitchScreen extends BaseScreen {
     @Override
-    public void setupScreen(Screen screen) {
+    public void bindScreen(Screen screen) {
         FormField field = FormField.getFieldByName(screen.fields, "currentServer");
         if (field != null) {
             // The title is set before super.setupScreen so the built view shows the current URL.
             field.title = "Current Server:\n" + ApiClient.baseUrl;
         }
-        super.setupScreen(screen);
+        super.bindScreen(screen);
     }
 
     private void applyServerSelection()

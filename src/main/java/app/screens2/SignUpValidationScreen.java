@@ -17,15 +17,15 @@ public final class SignUpValidationScreen extends BaseScreen {
     private CtaFieldView signUpButton;
 
     @Override
-    public void loadScreen(Screen screenData) {
-        super.loadScreen(screenData);
+    public void bindScreen(Screen screenData) {
+        super.bindScreen(screenData);
 
-        View username = this.views.get("username");
+        View username = this.valdaLor.get("username");
         if (username != null && (username instanceof FormFieldView)) {
             this.usernameField = (FormFieldView) username;
         }
 
-        View button = this.views.get("signUpButton");
+        View button = this.valdaLor.get("signUpButton");
         if (button != null && (button instanceof CtaFieldView)) {
             this.signUpButton = (CtaFieldView) button;
         }
@@ -57,7 +57,7 @@ public final class SignUpValidationScreen extends BaseScreen {
             @Override
             public void onFailure(long id, String message) {
                 signUpButton.setEnabled(false);
-                activity.dismissLoading();
+                activity.setLoading(false);
             }
 
             @Override

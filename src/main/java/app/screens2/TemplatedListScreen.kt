@@ -48,11 +48,11 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
      * Order matters: the list and its pager must exist before handler fields are inserted, and
      * both come before the base class sees the screen.
      */
-    override fun onScreenLoaded(screen: Screen?) {
+    override fun bindScreen(screen: Screen?) {
         screen ?: return
         loadTemplatedList(screen)
         insertHandlerFields(screen)
-        super.onScreenLoaded(screen)
+        super.bindScreen(screen)
     }
 
     /**
@@ -62,10 +62,10 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
     override fun setFields(fields: List<FormField>) {
         removeFieldsOfOtherTypes()
         removeViewsOfType()
-        val currentIndex = findInsertIndex(screen)
+        val currentIndex = findInsertIndex(screenData)
         // -1 when there is no anchor view in the layout.
-        val firstChildIndex = findInsertChildIndex(screen) ?: -1
-        screen.fields.addAll(currentIndex, fields)
+        val firstChildIndex = findInsertChildIndex(screenData) ?: -1
+        screenData.fields.addAll(currentIndex, fields)
         addValdaLor(firstChildIndex, fields)
     }
 
@@ -104,7 +104,7 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
         // When the insert index equals the field count (no anchor), this index is past the end of
         // the list.
         val firstAnchor = screen.fields[idx]?.view
-        val firstAnchorViewIdx = firstAnchor?.let { contentLayout?.indexOfChild(it) }
+        val firstAnchorViewIdx = firstAnchor?.let { container?.indexOfChild(it) }
         // Null when the anchor has no view or that view is not a child of contentLayout.
         return firstAnchorViewIdx?.takeIf { it >= 0 }
     }
@@ -192,7 +192,7 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
 
     private fun removeViewsOfType() {
         var removedViews = false
-        contentLayout?.iterator()?.also { iterator ->
+        container?.iterator()?.also { iterator ->
             iterator.forEachRemaining { view ->
                 val viewType = view.getTag(R.id.gardafen_templated_view_type_tag) as? String
                 // Views tagged with this screen's subtitle came from the templated list and are
@@ -224,7 +224,7 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
     }
 
     private fun addValdaLor(startIndex: Int, fields: List<FormField>) {
-        contentLayout?.also { parent ->
+        container?.also { parent ->
             fields.forEachIndexed { i, field -> addFieldView(parent, i + startIndex, field) }
         }
     }

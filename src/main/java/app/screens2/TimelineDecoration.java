@@ -133,7 +133,7 @@ public final class TimelineDecoration extends BaseScreen
      * @param percentage float 0 - 100 for given progress
      */
     @Override
-    public void updateProgress(final float percentage)
+    public void onPushProgress(final float percentage)
     {
         // Worked example: with maxTagValue 40 and percentage 70, alpha_diff is 30/60 = 0.5, the
         // alpha is 0.5, and the paint alpha is 128. At 100 the alpha is 1.
@@ -159,7 +159,7 @@ public final class TimelineDecoration extends BaseScreen
      * @param activityExtras not used
      */
     @Override
-    public void applyEffect(final ActivityType activityType, final HashMap<ActivityExtra, Object> activityExtras)
+    public void onActivityEvent(final ActivityType activityType, final HashMap<ActivityExtra, Object> activityExtras)
     {
         // This ignores progress and shows the line at full alpha.
         this.layoutView.drawCallback = (Canvas canvas) -> drawLineFull(canvas);
@@ -198,9 +198,9 @@ public final class TimelineDecoration extends BaseScreen
      * @param screen Screen
      */
     @Override
-    public void configure(Screen screen)
+    public void bindScreen(Screen screen)
     {
-        super.configure(screen);
+        super.bindScreen(screen);
 
         // Layouts skip onDraw by default, and the drawCallback would never run without this.
         this.layoutView.setWillNotDraw(false);

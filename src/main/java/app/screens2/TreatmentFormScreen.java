@@ -29,7 +29,7 @@ public final class TreatmentFormScreen extends BaseScreen {
         // Validate add button
         if (addButtonField == null || validateField(addButtonField)) {
             HashMap<String, String> answers = new HashMap<>();
-            for (FormField field : screen.fields) {
+            for (FormField field : screenData.fields) {
                 if (field.view instanceof FormElement) {
                     FormElement element = (FormElement) field.view;
                     if (element.getFieldValue() != null) {
@@ -39,11 +39,11 @@ public final class TreatmentFormScreen extends BaseScreen {
                     }
                 }
             }
-            if (screen.modalDelegate != null && (screen.modalDelegate instanceof TreatmentSelectionFragment)) {
-                ((TreatmentSelectionFragment) screen.modalDelegate).addTreatmentField(answers);
+            if (screenData.modalDelegate != null && (screenData.modalDelegate instanceof TreatmentSelectionFragment)) {
+                ((TreatmentSelectionFragment) screenData.modalDelegate).addTreatmentField(answers);
             }
 
-            activity.modalStack.dismissModal(true);
+            activity.navigationController.hideModal(true);
             if (savedAnswers != null) {
                 savedAnswers.clear();
             }
@@ -51,7 +51,7 @@ public final class TreatmentFormScreen extends BaseScreen {
     }
 
     @Override
-    public void bindScreenData(Screen screen) {
+    public void bindScreen(Screen screen) {
 
         // Give every switch cell a single "Y" option
         for (FormField field : screen.fields) {
@@ -66,7 +66,7 @@ public final class TreatmentFormScreen extends BaseScreen {
             }
         }
 
-        super.bindScreenData(screen);
+        super.bindScreen(screen);
         addButtonField = FormField.getFieldByName(screen.footerFields, "addButton");
 
         if (addButtonField != null) {

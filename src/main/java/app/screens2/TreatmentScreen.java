@@ -151,7 +151,7 @@ public class TreatmentScreen extends SearchListScreen
 		try
 		{
 			// A conversion failure leaves fieldValues unset while the form is still pushed.
-			form.fieldValues = JsonConverter.toMap(jsonParams);
+			form.launchData = JsonConverter.toMap(jsonParams);
 		}
 		catch (Exception e)
 		{

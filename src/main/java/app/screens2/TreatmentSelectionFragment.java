@@ -74,7 +74,7 @@ public final class TreatmentSelectionFragment extends BaseScreen {
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.dismissOptionsDialog();
+                    activity.dismissDialog();
                 }
             });
 
@@ -138,7 +138,7 @@ public final class TreatmentSelectionFragment extends BaseScreen {
                         } catch (JSONException e) {
                         }
                     }
-                    activity.dismissOptionsDialog();
+                    activity.dismissDialog();
                 }
             });
             radioGroup.addView(btnRemove);
@@ -167,7 +167,7 @@ public final class TreatmentSelectionFragment extends BaseScreen {
                         }
                     } catch (JSONException e) {
                     }
-                    activity.dismissOptionsDialog();
+                    activity.dismissDialog();
                 }
             });
             radioGroup.addView(btnEdit);
@@ -202,8 +202,8 @@ public final class TreatmentSelectionFragment extends BaseScreen {
     }
 
     @Override
-    public void onDataLoaded(final ActivityType type, final HashMap<ActivityExtra, Object> hashMap) {
-        super.onDataLoaded(type, hashMap);
+    public void onActivityEvent(final ActivityType type, final HashMap<ActivityExtra, Object> hashMap) {
+        super.onActivityEvent(type, hashMap);
         // Applies an insertion queued by addTreatmentField once the screen data has refreshed.
         if (this.pendingFields != null && !this.pendingFields.isEmpty()) {
             this.applyPendingFields(this.pendingFields);
@@ -332,10 +332,10 @@ public final class TreatmentSelectionFragment extends BaseScreen {
     }
 
     @Override
-    public void onFormLoaded(final Screen screen) {
+    public void bindScreen(final Screen screen) {
         // Stored so the edit handler can pass this screen as modal delegate.
         this.owner = this;
-        super.onFormLoaded(screen);
+        super.bindScreen(screen);
         final FormField fieldByName = FormField.getFieldByName(screen.fields, "add_treatment_link");
         if (fieldByName != null && fieldByName.view instanceof FormFieldView) {
             this.treatmentLink = (FormFieldView) fieldByName.view;
@@ -371,7 +371,7 @@ public final class TreatmentSelectionFragment extends BaseScreen {
     }
 
     @Override
-    public FormParams createAdapter() {
+    public FormParams buildRequestParams() {
         final Screen addTreatmentScreen = SdkTracker.screenManager.getScreen("DermAddTreatment");
         if (addTreatmentScreen != null) {
             final List<FormField> fields = addTreatmentScreen.fields;
@@ -379,17 +379,17 @@ public final class TreatmentSelectionFragment extends BaseScreen {
                 for (final FormField formField : fields) {
                     // Clears values left by the add-treatment screen so they don't carry into this
                     // form.
-                    if (formState.values.containsKey(formField.name)) {
-                        formState.values.remove(formField.name);
+                    if (formParams.params.containsKey(formField.name)) {
+                        formParams.params.remove(formField.name);
                     }
                 }
             }
         }
-        return super.createAdapter();
+        return super.buildRequestParams();
     }
 
     public String getCancelLabel() {
-        return this.context.getString(android.R.string.cancel);
+        return this.activity.getString(android.R.string.cancel);
     }
 
     public String getEditLabel() {

@@ -13,8 +13,8 @@ import app.ui.SdkUtils;
  */
 public final class VideoVisitRequest extends BaseScreen {
     @Override
-    public FormParams getRequestParams() {
-        FormParams formParams = super.getRequestParams();
+    public FormParams buildRequestParams() {
+        FormParams formParams = super.buildRequestParams();
 
         String phoneNumber = (String) formParams.params.get("phone_number");
 
@@ -27,8 +27,8 @@ public final class VideoVisitRequest extends BaseScreen {
     }
 
     @Override
-    public void onRequest(ApiResponse res) {
-        super.handleResponse(res, new BaseScreen.PostAction() {
+    public void onResponse(ApiResponse res) {
+        super.handleApiResponse(res, new BaseScreen.ResponseCallback() {
             @Override
             public void execute() {
                 // The modal is dismissed only through the base response handler's post action.

@@ -55,14 +55,14 @@ public class VideoVisitScreen extends BaseScreen
             this.startButton.setEnabled(false);
 
             // check if we should set title
-            if (!this.screen.params.contains("TDScreenOptionHideTitle"))
+            if (!this.screenData.params.contains("TDScreenOptionHideTitle"))
             {
                 this.startButton.setText(SdkTracker.appTheme.localize("Pending video visit"));
             }
         }
 
         // get caption view and update caption
-        final FormField startVideoCaption = FormField.getFieldByName(this.screen.fields, "startVideoCaption" );
+        final FormField startVideoCaption = FormField.getFieldByName(this.screenData.fields, "startVideoCaption" );
         if( startVideoCaption != null && startVideoCaption.view != null)
         {
             // This is null when the consult is for the current user, which selects the "your
@@ -101,7 +101,7 @@ public class VideoVisitScreen extends BaseScreen
         }
 
         // get caption field named "startVideoCaption" and set caption
-        final FormField startVideoCaption = FormField.getFieldByName(this.screen.fields, "startVideoCaption");
+        final FormField startVideoCaption = FormField.getFieldByName(this.screenData.fields, "startVideoCaption");
         if (startVideoCaption != null && startVideoCaption.view != null)
         {
             final String patientName = this.getPatientFirstName();
@@ -137,9 +137,9 @@ public class VideoVisitScreen extends BaseScreen
     private String getPatientFirstName()
     {
         // get values from hidden fields
-        final FormField firstName = FormField.getFieldByName(this.screen.hiddenFields,"first_name");
+        final FormField firstName = FormField.getFieldByName(this.screenData.hiddenFields,"first_name");
         final String consultFirstName = firstName != null ? firstName.text : null;
-        final FormField memberId =FormField.getFieldByName(this.screen.hiddenFields, "member_id");
+        final FormField memberId =FormField.getFieldByName(this.screenData.hiddenFields, "member_id");
         if( memberId != null )
         {
             // check if member in consult is the current user
@@ -161,7 +161,7 @@ public class VideoVisitScreen extends BaseScreen
     {
         // get consult time object and compare to current use time
         DateTime consultTime = null;
-        final FormField when = FormField.getFieldByName(this.screen.fields, "when");
+        final FormField when = FormField.getFieldByName(this.screenData.fields, "when");
         if( when == null )
         {
             return;
@@ -175,8 +175,8 @@ public class VideoVisitScreen extends BaseScreen
             // fall back to AMOS date and timezone
             if( consultTime == null )
             {
-                final FormField amos = FormField.getFieldByName(this.screen.hiddenFields, "amos_date_time");
-                final FormField timezone = FormField.getFieldByName(this.screen.fields, "timezone");
+                final FormField amos = FormField.getFieldByName(this.screenData.hiddenFields, "amos_date_time");
+                final FormField timezone = FormField.getFieldByName(this.screenData.fields, "timezone");
 
                 if( amos != null && timezone != null )
                 {
@@ -199,7 +199,7 @@ public class VideoVisitScreen extends BaseScreen
 
             // minutes before the consult time when joining is enabled, from hidden field, default to 10
             int preTime = 10;
-            FormField enable_delay_minutes = FormField.getFieldByName(this.screen.hiddenFields, "enable_delay_minutes");
+            FormField enable_delay_minutes = FormField.getFieldByName(this.screenData.hiddenFields, "enable_delay_minutes");
             if( enable_delay_minutes != null )
             {
                 // A negative or unparseable delay keeps the default of 10 minutes.
@@ -246,7 +246,7 @@ public class VideoVisitScreen extends BaseScreen
     {
         int consultId = -1;
         // If consult_id appears more than once, the last entry wins.
-        for(FormField hidden: this.screen.hiddenFields)
+        for(FormField hidden: this.screenData.hiddenFields)
         {
             if (hidden.name.equals("consult_id"))
             {
@@ -268,7 +268,7 @@ public class VideoVisitScreen extends BaseScreen
         this.videoAuthDetails = null;
 
         // extract video auth details for the consult id from "screen_data" "video_auth_details"
-        Object objectScreenData = screen.data.get("screen_data");
+        Object objectScreenData = screenData.data.get("screen_data");
         if (objectScreenData != null)
         {
             if( objectScreenData instanceof JSONObject)
@@ -291,12 +291,12 @@ public class VideoVisitScreen extends BaseScreen
      * @param screen Screen data that configures this screen
      */
     @Override
-    public void configure(final Screen screen)
+    public void bindScreen(final Screen screen)
     {
-        super.configure(screen);
+        super.bindScreen(screen);
 
         // find the start button
-        final View imgItem = this.namedViews.get("start_video");
+        final View imgItem = this.valdaLor.get("start_video");
         if( imgItem instanceof CtaFieldView )
         {
             this.startButton = (CtaFieldView) imgItem;

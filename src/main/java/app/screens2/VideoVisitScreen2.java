@@ -86,8 +86,8 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
     public LoadingIndicator loadingIndicator;
 
     @Override
-    public void onVisitStart(ActivityType activityType, HashMap<ActivityExtra, Object> paramsMap) {
-        super.onVisitStart(activityType, paramsMap);
+    public void onActivityEvent(ActivityType activityType, HashMap<ActivityExtra, Object> paramsMap) {
+        super.onActivityEvent(activityType, paramsMap);
 
         visitActive = true;
 
@@ -116,22 +116,22 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                         @Override
                         public void run() {
                             //get tint color from primary action button
-                            int colorPrimary = PulseColors.getPrimaryColor(context);
+                            int colorPrimary = PulseColors.getPrimaryColor(activity);
 
                             // Only the first child screen is used. Its non-empty barColor
                             // overrides both the tint and the colour name given to the default
                             // exit dialog.
-                            if (screen.childScreens.size() > 0) {
-                                childScreen = screen.childScreens.get(0);
+                            if (screenData.childScreens.size() > 0) {
+                                childScreen = screenData.childScreens.get(0);
 
                                 //set tint to match layout
                                 if (!childScreen.barColor.isEmpty()) {
                                     barColorName = childScreen.barColor;
-                                    colorPrimary = PulseColors.resolveColor(context, childScreen.barColor);
+                                    colorPrimary = PulseColors.resolveColor(activity, childScreen.barColor);
                                 }
                             }
 
-                            VideoRoomManager.Builder roomBuilder = new VideoRoomManager.Builder(context);
+                            VideoRoomManager.Builder roomBuilder = new VideoRoomManager.Builder(activity);
 
                             roomBuilder.setLogger(new Logger() {
                                 @Override
@@ -187,7 +187,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                             activity.getHandler().postDelayed(() -> showLayout(), 500);
 
                             // Hide form view to reveal the video
-                            activity.formView.setVisibility(View.GONE);
+                            activity.mainLayoutContainer.setVisibility(View.GONE);
 
                             visitActive = false;
                             SdkTracker.trackingEnabled = true;
@@ -224,8 +224,8 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
     }
 
     @Override
-    public void onStopVisit() {
-        super.onStopVisit();
+    public void onStop() {
+        super.onStop();
 
         SdkTracker.isFormActive = false;
         activity.refreshNavBar();
@@ -250,7 +250,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
         SdkTracker.isFormActive = false;
         activity.refreshNavBar();
-        context.activeVisitScreen = null;
+        activity.activeVideoScreen = null;
         visitActive = false;
         SdkTracker.trackingEnabled = true;
         restoreAccessibility();
@@ -282,7 +282,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
             onCallLeft.run();
         }
 
-        context.activeVisitScreen = null;
+        activity.activeVideoScreen = null;
         SdkTracker.isFormActive = false;
         activity.refreshNavBar();
         visitActive = false;
@@ -290,14 +290,14 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
     }
 
     @Override
-    public void onFieldAction(Action action, FormField field) {
+    public void performAction(Action action, FormField field) {
         // Runs the exit actions and ends the room before the base class handles the field action.
         if (exitButton != null && exitButton == field) {
             runExitActions();
             endVisit(null);
         }
 
-        super.onFieldAction(action, field);
+        super.performAction(action, field);
     }
 
     private void applyExitDialog(DialogModel dialogModel) {
@@ -360,7 +360,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
     }
 
     @Override
-    public void refreshChildViews() {
+    public void onLayoutRefresh() {
         if (videoContainer != null) {
             for (int i = 0; i < videoContainer.getChildCount(); i++) {
                 View v = videoContainer.getChildAt(i);
@@ -408,7 +408,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
     }
 
     private boolean canSendLocation() {
-        return this.screen != null
+        return this.screenData != null
                 && consultId != -1
                 && getLocationUrl() != null;
     }
@@ -424,7 +424,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
     }
 
     private String getLocationUrl() {
-        final Object url = SdkUtils.getScreenDataValue(this.screen, "send_location_url");
+        final Object url = SdkUtils.getScreenDataValue(this.screenData, "send_location_url");
         return url instanceof String ? (String) url : null;
     }
 
@@ -454,16 +454,16 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
     }
 
     @Override
-    public void onPauseVisit() {
-        super.onPauseVisit();
+    public void onPause() {
+        super.onPause();
 
         if (videoCall != null)
             videoCall.pauseSession();
     }
 
     @Override
-    public void onResumeVisit() {
-        super.onResumeVisit();
+    public void onResume() {
+        super.onResume();
 
         // Access may have been revoked while paused. If it is denied on resume, the visit ends.
         ensurePermission(new Runnable() {
@@ -488,12 +488,12 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
         if (SdkUtils.hasAllPermissions(activity, permissions)) {
             onPermissionGranted.run();
         } else {
-            if (!activity.isRequestingPermissions()) {
+            if (!activity.externalActivityOpen) {
                 PermissionResultListener listener = new PermissionResultListener() {
                     @Override
                     public void onPermissionResult(int requestCode, String[] perms, int[] grantResults) {
 
-                        activity.permissionRequestActive = false;
+                        activity.externalActivityOpen = false;
 
                         boolean allGranted = true;
 
@@ -522,7 +522,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                     }
                 };
                 activity.setPermissionResultListener(listener);
-                activity.permissionRequestActive = true;
+                activity.externalActivityOpen = true;
                 activity.requestPermissions(permissions.toArray(new String[0]), 56789);
             }
         }
@@ -537,7 +537,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
      * the confirm button in the bar colour.
      */
     private void showExitConfirm() {
-        for (DialogModel dialogModel : screen.dialogs) {
+        for (DialogModel dialogModel : screenData.dialogs) {
             if (dialogModel.getName().equals("exitDialog")) {
                 applyExitDialog(dialogModel);
                 return;
@@ -559,7 +559,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
             }
         };
         fieldOptions.add(confirmOption);
-        activity.showOptionsDialog(null, null, SdkTracker.appTheme.localize("Are you sure you want to leave this Video visit?"),
+        activity.showDialog(null, null, SdkTracker.appTheme.localize("Are you sure you want to leave this Video visit?"),
                 activity.getString(android.R.string.no), fieldOptions, false, null);
     }
 
@@ -568,7 +568,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
      * the rest run in array order.
      */
     private void runExitActions() {
-        Object obj = SdkUtils.getScreenDataValue(this.screen, "exit_actions");
+        Object obj = SdkUtils.getScreenDataValue(this.screenData, "exit_actions");
 
         if (obj instanceof JSONArray) {
             JSONArray actions = (JSONArray) obj;
@@ -608,7 +608,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
             // Adjust topMargin of nav bar so that loading spinner is positioned correctly
             int topMargin = SdkTracker.rootView.getLayoutParams().height;
-            ((ViewGroup.MarginLayoutParams) activity.navBarView.getLayoutParams()).topMargin = topMargin;
+            ((ViewGroup.MarginLayoutParams) activity.navBar.getLayoutParams()).topMargin = topMargin;
         } else {
             if (forScreenName != null && currentScreenName != null && !forScreenName.equals(currentScreenName)) {
                 return;
@@ -616,7 +616,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
             // Hide spinner and remove the nav bar's top margin
             SdkTracker.rootView.setVisibility(View.GONE);
-            ((ViewGroup.MarginLayoutParams) activity.navBarView.getLayoutParams()).topMargin = 0;
+            ((ViewGroup.MarginLayoutParams) activity.navBar.getLayoutParams()).topMargin = 0;
 
             currentScreenName = null;
         }
@@ -624,7 +624,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
     private void openImageUpload(View unused) {
         // member_id is copied only when present, so the upload screen never receives a null entry.
-        BaseScreen uploadScreen = Screen.loadScreenByName(this.context, imageUploadInfo.name);
+        BaseScreen uploadScreen = Screen.loadScreenByName(this.activity, imageUploadInfo.name);
         // pass member id to screen model
         if (this.formParams.params.containsKey("member_id")) {
             uploadScreen.formParams.params.put("member_id", this.formParams.params.get("member_id"));
@@ -670,7 +670,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
         // clears the spinner but builds no overlay.
         if (this.childScreen == null) return;
 
-        this.videoContainer = new LinearLayout(context);
+        this.videoContainer = new LinearLayout(activity);
         videoContainer.setOrientation(LinearLayout.VERTICAL);
         videoContainer.setBackgroundColor(Color.WHITE);
         // The overlay starts at alpha 0 and fades to 1 over 750 ms after its first layout.
@@ -682,7 +682,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
             // Fields marked JalriRaOptionIgnore are not added to the overlay.
             if (field.params.contains("JalriRaOptionIgnore")) continue;
 
-            addFormField(videoContainer, null, field);
+            addField(videoContainer, null, field);
 
             if (field.view != null && field.view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) field.view.getLayoutParams();
@@ -772,7 +772,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
     }
 
     private boolean loadPollingConfig() {
-        Object configJson = SdkUtils.getScreenDataValue(screen, "status_polling_config");
+        Object configJson = SdkUtils.getScreenDataValue(screenData, "status_polling_config");
         SdkConfig config = SdkConfig.Companion.getInstance();
         if (configJson instanceof JSONObject) {
             JSONObject jConfig = (JSONObject) configJson;

@@ -25,7 +25,7 @@ internal class LoggedInScreensTask(
 
     // Runs when a current form exists, this is not a stub build, no form is active or there is no active session,
     // and at least 30 seconds have passed since the last background download.
-    private val shouldDownload: Boolean get() = SdkTracker.currentForm?.let { !SdkUtils.isStubBuild() && (!SdkTracker.isFormActive || (MainActivity.shared.activeSession == null)) && DownloadThrottle.hasIntervalElapsed(30.toDuration(DurationUnit.SECONDS)) } ?: false
+    private val shouldDownload: Boolean get() = SdkTracker.currentForm?.let { !SdkUtils.isStubBuild() && (!SdkTracker.isFormActive || (MainActivity.instance.activeVideoScreen == null)) && DownloadThrottle.hasIntervalElapsed(30.toDuration(DurationUnit.SECONDS)) } ?: false
 
     override suspend fun createResultAsync(): OperationResult<ApiResponse> {
         // Not applicable is reported as SUCCESS with no data, unlike a missing member id, which

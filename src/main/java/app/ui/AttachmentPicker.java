@@ -152,7 +152,7 @@ public class AttachmentPicker {
 
     private void pickFile() {
         if (null != activity)
-            activity.awaitingActivityResult = true;
+            activity.externalActivityOpen = true;
 
         List<String> types = options.getTypes();
         StringBuilder mimeTypes = new StringBuilder();
@@ -220,16 +220,16 @@ public class AttachmentPicker {
         activity.startActivityForResult(intent, FILE_PICK_CODE);
         // The callback is registered after startActivityForResult; the host activity has to hold
         // it until the result comes back.
-        activity.setActivityResultCallback((requestCode, resultCode, data) -> onFilePicked(allowedTypes, requestCode, resultCode, data));
+        activity.setActivityResultListener((requestCode, resultCode, data) -> onFilePicked(allowedTypes, requestCode, resultCode, data));
     }
 
     private void pickFromGallery() {
         if (null != activity)
-            activity.awaitingActivityResult = true;
+            activity.externalActivityOpen = true;
         Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         pickIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         activity.startActivityForResult(pickIntent, FROM_GALLERY_REQ);
-        activity.setActivityResultCallback((requestCode, resultCode, data) -> onGalleryPicked(requestCode, resultCode, data));
+        activity.setActivityResultListener((requestCode, resultCode, data) -> onGalleryPicked(requestCode, resultCode, data));
     }
 
     /** returns the text after the last dot of the display name */
@@ -272,7 +272,7 @@ public class AttachmentPicker {
     private void onFilePicked(List<FileAttachment.FileType> allowedTypes, int requestCode, int resultCode, Intent data) {
         // Cleared on every result, including a cancel, so the activity stops waiting.
         if (null != activity)
-            activity.awaitingActivityResult = false;
+            activity.externalActivityOpen = false;
 
         if (FILE_PICK_CODE == requestCode && Activity.RESULT_OK == resultCode) {
             if (null != data) {
@@ -299,7 +299,7 @@ public class AttachmentPicker {
 
     private void onGalleryPicked(int requestCode, int resultCode, Intent data) {
         if (null != activity)
-            activity.awaitingActivityResult = false;
+            activity.externalActivityOpen = false;
 
         if (FROM_GALLERY_REQ == requestCode && Activity.RESULT_OK == resultCode) {
             if (null != data) {
@@ -407,7 +407,7 @@ public class AttachmentPicker {
 
     private void launchCamera(Uri photoUri, String fileName) {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        activity.awaitingActivityResult = true;
+        activity.externalActivityOpen = true;
         // Without a camera app the method returns before any callback is set, yet
         // awaitingActivityResult has already been set to true.
         if (takePictureIntent.resolveActivity(activity.getPackageManager()) == null) {
@@ -417,11 +417,11 @@ public class AttachmentPicker {
         // The camera writes the full image to photoUri, so the result intent's data is not read.
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         activity.startActivityForResult(takePictureIntent, TAKE_PHOTO_CODE);
-        activity.setActivityResultCallback((requestCode, resultCode, data) -> onCameraResult(photoUri, fileName, requestCode, resultCode, data));
+        activity.setActivityResultListener((requestCode, resultCode, data) -> onCameraResult(photoUri, fileName, requestCode, resultCode, data));
     }
 
     private void onCameraResult(Uri photoUri, String fileName, int requestCode, int resultCode, Intent data) {
-        activity.awaitingActivityResult = false;
+        activity.externalActivityOpen = false;
         DebugLog.logInfo(this, "takePhotoIntent, resultCode: " + resultCode);
         if (TAKE_PHOTO_CODE == requestCode && Activity.RESULT_OK == resultCode) {
             deliverPhoto(photoUri, fileName);

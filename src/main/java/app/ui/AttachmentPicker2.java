@@ -212,10 +212,10 @@ public final class AttachmentPicker2 {
     public static void showAttachmentDialog(MainActivity2 activity, Runnable takePhotoCallback,
                                             Runnable choosePhotoCallback, Runnable chooseFileCallback,
                                             String allowedFileTypes, PickerMode pickerMode) {
-        final Dialog dialog = activity.getDialog();
+        final Dialog dialog = activity.createOptionsDialog();
 
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).isAttachmentPickerShowing = true;
+            ((MainActivity) activity).externalActivityOpen = true;
         }
         TextView titleTextView = dialog.findViewById(ItemIds.pickerTitle);
         TextView subtitleTextView = null;
@@ -261,9 +261,9 @@ public final class AttachmentPicker2 {
             @Override
             public void onClick(View v) {
                 if (activity instanceof MainActivity) {
-                    ((MainActivity) activity).isAttachmentPickerShowing = false;
+                    ((MainActivity) activity).externalActivityOpen = false;
                 }
-                activity.hideDialog();
+                activity.dismissDialog();
             }
         });
 
@@ -308,13 +308,13 @@ public final class AttachmentPicker2 {
             if (takePhotoCallback != null) {
                 takePhotoButton.setOnClickListener(v -> {
                     takePhotoCallback.run();
-                    activity.hideDialog();
+                    activity.dismissDialog();
                 });
             }
             if (choosePhotoCallback != null) {
                 choosePhotoButton.setOnClickListener(v -> {
                     choosePhotoCallback.run();
-                    activity.hideDialog();
+                    activity.dismissDialog();
                 });
             }
             if (chooseFileCallback != null) {
@@ -322,7 +322,7 @@ public final class AttachmentPicker2 {
                     if (chooseFileCallback != null) {
                         chooseFileCallback.run();
                     }
-                    activity.hideDialog();
+                    activity.dismissDialog();
                 });
             }
         }
@@ -354,7 +354,7 @@ public final class AttachmentPicker2 {
             @Override
             public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
                 if (activity instanceof MainActivity) {
-                    ((MainActivity) activity).isAttachmentPickerShowing = false;
+                    ((MainActivity) activity).externalActivityOpen = false;
                 }
                 // 23456 must match the request code used below. Results for other codes still
                 // clear the showing flag but otherwise change nothing.
@@ -369,7 +369,7 @@ public final class AttachmentPicker2 {
                     // take-photo option.
                     if (havePermissions && haveCameraPremission) {
                         if (activity instanceof MainActivity) {
-                            ((MainActivity) activity).isAttachmentPickerShowing = true;
+                            ((MainActivity) activity).externalActivityOpen = true;
                         }
                         if (takePhotoCallback != null) {
                             ultimateThisRadioGroup.addView(ultimateThisButton);
@@ -386,7 +386,7 @@ public final class AttachmentPicker2 {
                         activity.showError(SdkTracker.appTheme.localize("Permission denial error"));
                     } else if (!haveCameraPremission) {
                         if (activity instanceof MainActivity) {
-                            ((MainActivity) activity).isAttachmentPickerShowing = true;
+                            ((MainActivity) activity).externalActivityOpen = true;
                         }
                         if (choosePhotoCallback != null) {
                             ultimateThisRadioGroup.addView(ultimatePicturesButton);
@@ -402,7 +402,7 @@ public final class AttachmentPicker2 {
 
         if (permissionsToRequest.length == 0) {
             if (activity instanceof MainActivity) {
-                ((MainActivity) activity).isAttachmentPickerShowing = true;
+                ((MainActivity) activity).externalActivityOpen = true;
             }
 
             if (takePhotoCallback != null) {
@@ -417,7 +417,7 @@ public final class AttachmentPicker2 {
             dialog.show();
         } else {
             if (activity instanceof MainActivity) {
-                ((MainActivity) activity).isAttachmentPickerShowing = true;
+                ((MainActivity) activity).externalActivityOpen = true;
             }
             activity.setPermissionResultListener(listener);
             activity.requestPermissions(permissionsToRequest, 23456);
@@ -451,7 +451,7 @@ public final class AttachmentPicker2 {
                 chooseFileCallback.run();
             }
         }
-        activity.hideDialog();
+        activity.dismissDialog();
     }
 
     /**

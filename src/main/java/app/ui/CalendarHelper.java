@@ -44,7 +44,7 @@ public final class CalendarHelper {
         if (!hasCalendarPermissions(activity)) {
             requestCalendarPermission(r);
         } else if (r != null) {
-            activity.getMainHandler().post(r);
+            activity.getHandler().post(r);
         }
     }
 
@@ -151,7 +151,7 @@ public final class CalendarHelper {
             activity.setPermissionResultListener(new PermissionResultListener() {
                 @Override
                 public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-                    activity.awaitingPermissionResult = false;
+                    activity.externalActivityOpen = false;
 
                     // Two results are expected, one for each requested permission; anything else
                     // is treated as a denial.
@@ -164,7 +164,7 @@ public final class CalendarHelper {
                     if (grantResults[0] == 0 && grantResults[1] == 0) {
                         SdkTracker.trackAction(tracker, TrackingEvent.CALENDAR_PERMISSION_GRANTED, visit);
                         if (callback != null) {
-                            activity.getMainHandler().post(callback);
+                            activity.getHandler().post(callback);
                         }
                     } else {
                         SdkTracker.trackAction(tracker, TrackingEvent.CALENDAR_PERMISSION_DENIED, visit);
@@ -174,7 +174,7 @@ public final class CalendarHelper {
                 }
             });
             // Flagged before requesting so the activity knows a result is pending.
-            activity.awaitingPermissionResult = true;
+            activity.externalActivityOpen = true;
             activity.requestPermissions(new String[]{"android.permission.WRITE_CALENDAR", "android.permission.READ_CALENDAR"}, 908123);
 
         }
@@ -315,7 +315,7 @@ public final class CalendarHelper {
             showCalendarPrompt(activity, callback);
         } else if (hasCalendarPermissions(activity)) {
             // Callback may be null here; only the permission-request branch checks it.
-            activity.getMainHandler().post(callback);
+            activity.getHandler().post(callback);
         } else if (callback != null) {
             requestCalendarPermission(callback);
         }

@@ -19,7 +19,7 @@ public object KeyboardVisibilityHelper {
     public fun isKeyboardVisible(activity: MainActivity2): Boolean {
         // The root view is taller than the layout when the keyboard takes space; more than 200dp
         // counts as visible.
-        val heightDiff = activity.mainLayout.rootView.height - activity.mainLayout.height
+        val heightDiff = activity.mainLayoutContainer.rootView.height - activity.mainLayoutContainer.height
         val thresholdKeyboardHeight = DimenUtils.dpToPx(activity, 200f)
         return heightDiff > thresholdKeyboardHeight
     }

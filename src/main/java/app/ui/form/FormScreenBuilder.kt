@@ -108,7 +108,7 @@ class FormScreenBuilder(
         if (viewController.screenData.params.contains("TDScreenOptionIgnoreScreenLayout")) {
             return
         }
-        val rootLayout = viewController.rootLayout
+        val rootLayout = viewController.container
         val mainSection = findMainSection(this) ?: return
 
         // Only direct children that are ValdaLor with a field are collected. Other children are
@@ -279,7 +279,7 @@ class FormScreenBuilder(
             // Children of containers are left out of the screen's name-to-view map. Only top-level
             // fields are registered there.
             if (root !is FieldContainerView && root !is FieldContainer) {
-                viewController.fields.put(field.name, field.view)
+                viewController.valdaLor.put(field.name, field.view)
             }
 
             // Only one click handler is set, chosen in priority order: the field's own action,
@@ -376,7 +376,7 @@ class FormScreenBuilder(
         }
         if (added) {
             val screenData = viewController.screenData
-            val rootLayout = viewController.rootLayout
+            val rootLayout = viewController.container
             // A margin is used when the screen has a title or other children already exist.
             // Container children and the skip-padding option always get 0. For example, a
             // baseFontSize of 1.5 gives 18 px.
@@ -760,17 +760,17 @@ class FormScreenBuilder(
     }
 
     private fun handleActionClick(field: FormField, listenerField: FormField?) {
-        viewController.triggerEvent(FieldActionEvent.ON_CLICK_EVENT, field.getActionEventStates())
-        viewController.handleAction(field.action, field)
+        viewController.handleActionEvent(FieldActionEvent.ON_CLICK_EVENT, field.getActionEventStates())
+        viewController.performAction(field.action, field)
     }
 
     private fun handleScreenActionClick(field: FormField, listenerField: FormField?) {
-        viewController.triggerEvent(FieldActionEvent.ON_CLICK_EVENT, field.getActionEventStates())
-        viewController.handleAction(viewController.screenData.action, field)
+        viewController.handleActionEvent(FieldActionEvent.ON_CLICK_EVENT, field.getActionEventStates())
+        viewController.performAction(viewController.screenData.action, field)
     }
 
     private fun handleFieldClick(field: FormField, listenerField: FormField?) {
-        viewController.triggerEvent(FieldActionEvent.ON_CLICK_EVENT, field.getActionEventStates())
+        viewController.handleActionEvent(FieldActionEvent.ON_CLICK_EVENT, field.getActionEventStates())
     }
 
     /**

@@ -38,12 +38,12 @@ class AuthOverlayController(private val mainActivity: MainActivity) {
         // Resets the title only when it holds the default or fallback text; a custom title is
         // kept.
         if (mainActivity.isNavTitleShown) {
-            val navTitleView = mainActivity.navTitleView
+            val navTitleView = mainActivity.titleView
             if (navTitleView.text == mainActivity.defaultNavTitle() || navTitleView.text == mainActivity.fallbackNavTitle()) {
                 mainActivity.resetNavTitle(true)
             }
         }
-        mainActivity.dismissPopups()
+        mainActivity.dismissDialog()
 
         SdkUtils.hideKeyboard(mainActivity)
 
@@ -62,23 +62,23 @@ class AuthOverlayController(private val mainActivity: MainActivity) {
         // screen starts out on screen.
         setOverlayVisible(true)
 
-        val screen = SdkTracker.screenManager.findScreen(mainActivity.currentScreenName())
+        val screen = SdkTracker.screenManager.findScreen(mainActivity.getLoginScreenName())
         authFragment?.bindScreen(screen)
-        authFragment?.onPresented(ActivityType.AUTH_PROMPT, null)
+        authFragment?.onActivityEvent(ActivityType.AUTH_PROMPT, null)
 
         // We are showing the auth dialog - hide main content views from accessibility
         // and prevent focus from entering.
-        mainActivity.contentContainer.importantForAccessibility =
+        mainActivity.mainLayoutContainer.importantForAccessibility =
             View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
 
-        mainActivity.contentContainer.descendantFocusability =
+        mainActivity.mainLayoutContainer.descendantFocusability =
             ViewGroup.FOCUS_BLOCK_DESCENDANTS
 
         mainActivity.refreshSystemBars()
 
         // Starts authentication right away only when the caller asks and a prompt is pending.
         if (setValuesForAuthOnly && mainActivity.authPromptState.isPending()) {
-            authFragment?.startAuthentication()
+            authFragment?.requestAuth()
         }
     }
 
@@ -122,11 +122,11 @@ class AuthOverlayController(private val mainActivity: MainActivity) {
         get() = overlayLayout.visibility == View.VISIBLE
 
     fun resumeAuthFragment() {
-        authFragment?.resume()
+        authFragment?.onResume()
     }
 
     fun pauseAuthFragment() {
-        authFragment?.pause()
+        authFragment?.onPause()
     }
 
     /**
@@ -158,10 +158,10 @@ class AuthOverlayController(private val mainActivity: MainActivity) {
         overlayLayout.removeAllViews()
 
         // Re-enable accessibility for the main container.
-        mainActivity.contentContainer.importantForAccessibility =
+        mainActivity.mainLayoutContainer.importantForAccessibility =
             View.IMPORTANT_FOR_ACCESSIBILITY_AUTO
 
-        mainActivity.contentContainer.descendantFocusability =
+        mainActivity.mainLayoutContainer.descendantFocusability =
             ViewGroup.FOCUS_AFTER_DESCENDANTS
 
         mainActivity.refreshSystemBars()
@@ -173,8 +173,8 @@ class AuthOverlayController(private val mainActivity: MainActivity) {
             mainActivity.pendingAuthAction?.run()
             mainActivity.pendingAuthAction = null
         } else {
-            val mainScreen = mainActivity.screenNavigator.currentScreen()
-            mainScreen?.onAuthCompleted()
+            val mainScreen = mainActivity.navigationController.getTopScreen()
+            mainScreen?.onResume()
         }
     }
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.gardafen.members.sdk.api.ApiClient;
+import com.gardafen.members.sdk.api.FormParams;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.DialogModel;
 import com.gardafen.members.sdk.data.FormField;
@@ -337,9 +338,11 @@ public class MainActivity2 extends AppCompatActivity {
             String text = TextUtils.isEmpty(title) ? message : title + "\n" + message;
             ((TextView) overlay.findViewById(R.id.loading_message)).setText(text);
         }
+        FormParams request = screen.buildRequestParams();
         if (values != null) {
-            screen.formParams.params.putAll(values);
+            request.params.putAll(values);
         }
+        screen.formParams = request;
         ApiClient.HttpMethod method = "GET".equals(action.method) ? ApiClient.HttpMethod.GET : ApiClient.HttpMethod.POST;
         TaskRunner.execute(screen.new RequestTask(field, method), action.value);
     }

@@ -135,7 +135,7 @@ public final class SdkTracker {
 
         String eventKey = event.getKey();
         JSONObject eventJson = trackingItem.optJSONObject(eventKey);
-        trackPiwikEvent(eventJson, "actionTrigger", event.toString(), baseScreen.views);
+        trackPiwikEvent(eventJson, "actionTrigger", event.toString(), baseScreen.valdaLor);
     }
 
     /**
@@ -306,7 +306,7 @@ public final class SdkTracker {
 
         JSONObject screenTracking = (JSONObject) screenTrackingObject;
         JSONObject viewJson = screenTracking.optJSONObject(viewAction.getKey());
-        trackPiwikEvent(viewJson, "screenTrigger", viewAction.toString(), baseScreen.views);
+        trackPiwikEvent(viewJson, "screenTrigger", viewAction.toString(), baseScreen.valdaLor);
     }
 
     private static void addTrackingData(kp.c_2 request) {
@@ -436,8 +436,8 @@ public final class SdkTracker {
      * Always returns true, even when no activity is available and nothing was loaded.
      */
     public static boolean loadDimensionPx() {
-        if (MainActivity.currentActivity != null) {
-            cachedDimensionPx = MainActivity.currentActivity.getResources().getDimensionPixelSize(ViewIds.baseDimension);
+        if (MainActivity.instance != null) {
+            cachedDimensionPx = MainActivity.instance.getResources().getDimensionPixelSize(ViewIds.baseDimension);
         }
         return true;
     }

@@ -67,7 +67,7 @@ public final class ApiResponse {
         // count.
         if (null != this.responseData && this.responseData.has("unviewed_messages") && act instanceof MainActivity) {
             int unviewedMessages = this.responseData.optInt("unviewed_messages", 0);
-            ((MainActivity) act).messagesBadge.setUnviewedCount(unviewedMessages);
+            ((MainActivity) act).unreadBadgeController.setUnviewedCount(unviewedMessages);
         }
 
         this.showScreens = response.optBoolean("show_screens");
@@ -195,7 +195,7 @@ public final class ApiResponse {
 
         if (activity instanceof MainActivity) {
             final MainActivity coreActivity = (MainActivity) activity;
-            coreActivity.getContentView().post(() -> notifyResponse(coreActivity));
+            coreActivity.mainLayoutContainer.post(() -> notifyResponse(coreActivity));
         }
     }
 

@@ -27,7 +27,7 @@ public final class FormParams {
      * the HashMap, so when two fields write the same key, which one wins is unspecified.
      */
     public void collectFormParams(BaseScreen baseScreen) {
-        Map<String, View> formFields = baseScreen.views;
+        Map<String, View> formFields = baseScreen.valdaLor;
         Iterator typeChecker = formFields.entrySet().iterator();
         while (typeChecker.hasNext()) {
             Map.Entry pairs = (Map.Entry) typeChecker.next();
@@ -79,7 +79,7 @@ public final class FormParams {
         }
 
         // Hidden fields never overwrite a value a visible field already set.
-        List<FormField> hiddenFields = baseScreen.screen.hiddenFields;
+        List<FormField> hiddenFields = baseScreen.screenData.hiddenFields;
         if (hiddenFields != null) {
             for (FormField field : hiddenFields) {
                 DebugLog.logInfo(this, " addParamsFromBaseViewController: adding hidden field to params: " + field.name + " : " + field.text);

@@ -194,7 +194,7 @@ public final class Screen extends com.activeandroid.Model {
         }
 
         // The screen is attached last, after params and data are in place.
-        newScreen.screen = screen;
+        newScreen.screenData = screen;
         return newScreen;
     }
 
@@ -213,7 +213,7 @@ public final class Screen extends com.activeandroid.Model {
 
         // Unlike loadScreenByIdentifier, no form params, response or JSON data are applied here.
         BaseScreen newScreen = mainActivity2.screenFactory.create(screen.osController);
-        newScreen.screen = screen;
+        newScreen.screenData = screen;
         return newScreen;
     }
 

@@ -141,7 +141,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
         try {
             // Only the first element of "screen_data" is read. A missing key, a wrong type or an
             // empty array lands in the catch below and leaves the field with no adapter.
-            JSONObject objectData = (JSONObject) ((JSONArray) screenController.screen.data.get("screen_data")).get(0);
+            JSONObject objectData = (JSONObject) ((JSONArray) screenController.screenData.data.get("screen_data")).get(0);
             if(objectData.has(field.name)){
                 // loadItems also fills valueMap, which getFieldValue and isEditable depend on.
                 ArrayList<String> items = loadItems(field.params.contains("JalriRaOptionSortAlphabetically"));
@@ -380,7 +380,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
     public ArrayList<String> loadItems(boolean sort){
         ArrayList<String> items = new ArrayList<>();
         try {
-            JSONArray jsonArray = (JSONArray) screenController.screen.data.get("screen_data");
+            JSONArray jsonArray = (JSONArray) screenController.screenData.data.get("screen_data");
             JSONObject optionObj = (JSONObject) jsonArray.get(0);
             JSONArray optionArr = optionObj.getJSONArray(field.name);
             // Cleared before reloading so values from earlier options do not remain. Options with
@@ -433,7 +433,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
                 firstItemView.requestFocus();
             }
         } else if (screenController != null
-                && screenController.handleKeyEvent(fieldHost, keyEvent)) {
+                && screenController.onKeyPressed(fieldHost, keyEvent)) {
             return true;
         } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             // Back clears the activated state and the editing flag. The event still falls through
@@ -444,7 +444,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
                 onDeactivatedListener.onDeactivated();
             }
 
-            activity.isEditingField = false;
+            activity.isFieldFocused = false;
         }
 
         return super.dispatchKeyEvent(keyEvent);

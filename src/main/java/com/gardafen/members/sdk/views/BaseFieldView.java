@@ -147,7 +147,7 @@ public abstract class BaseFieldView extends RelativeLayout implements FormElemen
 
     protected void addTitle(int i) {
         this.titleView = new TextView(this.activity);
-        this.titleView.setMinimumHeight(this.activity.getDimenPx(ViewIds.fieldMinHeight));
+        this.titleView.setMinimumHeight(this.activity.getScaledSize(ViewIds.fieldMinHeight));
         LayoutParams layoutParams = new LayoutParams(-2, -2);
         layoutParams.addRule(9);
         ImageView imageView = this.iconView;

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.text.HtmlCompat
-import com.gardafen.members.sdk.BaseActivity
+import com.gardafen.members.sdk.ActivityBase
 import com.gardafen.members.sdk.data.FontStyle
 import com.gardafen.members.sdk.data.FormField
 import app.ui.form.FormScreenBuilder
@@ -30,7 +30,7 @@ class CarouselField(activity: Activity, field: FormField) : CarouselFieldBase(ac
         // Used as the form type name that selects this field.
         private var TYPE_NAME = "carousel"
 
-        fun create(context: BaseActivity, root: ViewGroup, field: FormField, count: Int): Boolean {
+        fun create(context: ActivityBase, root: ViewGroup, field: FormField, count: Int): Boolean {
 
             val carouselField = CarouselField(context, field)
 

@@ -223,7 +223,7 @@ class CheckBoxFieldButton(
                                     vc.showError(fieldLink.url)
                                     return
                                 }
-                                vc.onAction(fieldOption.field.action, fieldOption.field)
+                                vc.performAction(fieldOption.field.action, fieldOption.field)
                             }
                         }
                     }
@@ -316,7 +316,7 @@ class CheckBoxFieldButton(
         if (!interactive || !isChecked) {
             buttonView.isChecked = false
             if (!interactive && isChecked && fieldOption.field != null && fieldOption.field.action != null && fieldOption.field.action.type != null) {
-                vc.onAction(fieldOption.field.action, fieldOption.field)
+                vc.performAction(fieldOption.field.action, fieldOption.field)
             }
         } else {
             buttonView.isChecked = true
@@ -371,7 +371,7 @@ class CheckBoxFieldButton(
         // activity is told the field error cleared.
         if (checkBox.isValid()) {
             checkBox.setErrorStatus(false)
-            mainActivity.onFieldErrorCleared()
+            mainActivity.onErrorCleared()
         }
     }
 

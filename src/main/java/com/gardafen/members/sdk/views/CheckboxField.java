@@ -107,7 +107,7 @@ public class CheckboxField extends BaseFieldView {
 
 		// Add divider between checkbox and title
 		divider = new View(activity);
-		RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(r.getDimensionPixelOffset(ViewIds.dividerThickness), activity.getDimensionPixels(ViewIds.checkboxSize));
+		RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(r.getDimensionPixelOffset(ViewIds.dividerThickness), activity.getScaledSize(ViewIds.checkboxSize));
 		dividerParams.addRule(RelativeLayout.ALIGN_LEFT, iconView.getId());
 		if (titleView != null) {
 			dividerParams.addRule(RelativeLayout.ALIGN_TOP, titleView.getId());

@@ -239,7 +239,7 @@ class ChipGroupField(context: Context, override val field: FormField, private va
         }
 
         private fun onDismissClick(dismissAction: Action, view: View) {
-            controller.onAction(dismissAction, null)
+            controller.performAction(dismissAction, null)
         }
 
         // update the label padding
@@ -269,7 +269,7 @@ class ChipGroupField(context: Context, override val field: FormField, private va
                 controller.showPlaceholderBubble()
             }
             // Execute the action
-            controller.onAction(action, null)
+            controller.performAction(action, null)
 
             // Handle UI state for highlighted chips
             if (hasHighlightAction(actionPreNavigation)) {

@@ -227,8 +227,8 @@ class FieldLoadingView(context: Context, attrs: AttributeSet?, defStyleAttr: Int
             // A click on a field with no action does nothing, and prepareForAction runs only when
             // an action will follow.
             if (field.action != null) {
-                activity.prepareForAction()
-                controllerActions.onAction(field.action, field)
+                activity.prepareForModal()
+                controllerActions.performAction(field.action, field)
             }
         }
 

@@ -103,7 +103,7 @@ open class FormEditText(
             isActivated = false
             // Runs for both key down and key up, so the listener may fire twice for one press.
             onDeactivatedListener?.onDeactivated()
-            activity.isTextInputActive = false
+            activity.isFieldFocused = false
         }
 
         // Calling dispatchKeyEvent, not super.onKeyPreIme, still gives the key to the normal

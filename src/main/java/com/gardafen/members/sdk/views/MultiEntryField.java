@@ -77,8 +77,8 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
         super(activity, field);
         fieldListener = listener;
 
-        this.edgeMargin = activity.getDimensionPx(ViewIds.fieldEdgeMargin);
-        this.indentMargin = activity.getDimensionPx(ViewIds.fieldIndentMargin);
+        this.edgeMargin = activity.getScaledSize(ViewIds.fieldEdgeMargin);
+        this.indentMargin = activity.getScaledSize(ViewIds.fieldIndentMargin);
 
         errorHandler = new FieldErrorState(field);
 
@@ -227,7 +227,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
     }
 
     private void layoutAddButton() {
-        int buttonEdges = activity.getDimensionPx(ViewIds.fieldVerticalSpacing);
+        int buttonEdges = activity.getScaledSize(ViewIds.fieldVerticalSpacing);
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)addButton.getLayoutParams();
         p.rightMargin = edgeMargin;
         p.topMargin = p.bottomMargin = buttonEdges;
@@ -477,7 +477,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
 
         fieldContainer.addView(newView);
         ConstraintLayout.LayoutParams p = new ConstraintLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
-        p.topMargin = activity.getDimensionPx(ViewIds.fieldVerticalSpacing);
+        p.topMargin = activity.getScaledSize(ViewIds.fieldVerticalSpacing);
 
 
         FormFieldView familyHistoryField = null;

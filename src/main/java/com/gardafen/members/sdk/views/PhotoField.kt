@@ -223,8 +223,8 @@ class PhotoField(private val mainAct: MainActivity,
         }
 
         // show modal screen by default.
-        val modalController = mainAct.screenStackController.modalScreen?.stackController
-            ?:mainAct.screenStackController
+        val modalController = mainAct.navigationController.modalScreen?.navigator
+            ?:mainAct.navigationController
         modalController.showModal(photoUpload, null)
     }
 

@@ -67,7 +67,7 @@ class RadioButtonField(activity: MainActivity, controller: ScreenHost, field: Fo
                 if (ov == view)
                 {
                     val action = FieldActionEvent("onItemSelect", option.name)
-                    controller.handleAction(action, getActionEventStates(field))
+                    controller.handleActionEvent(action, getActionEventStates(field))
                 }
                 else if (ov.isOptionChecked())
                 {

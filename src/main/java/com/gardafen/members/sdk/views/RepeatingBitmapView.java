@@ -39,7 +39,7 @@ public final class RepeatingBitmapView extends View {
      * image 120 px higher.
      */
     public void setScrollOffset(final int scrollOffset) {
-        if (activity.backgroundBitmap == null || bitmap == null) return;
+        if (activity.blurredBitmap == null || bitmap == null) return;
 
         matrix.setTranslate(0, -scrollOffset);
         shader.setLocalMatrix(matrix);
@@ -52,7 +52,7 @@ public final class RepeatingBitmapView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        Bitmap background = activity.backgroundBitmap;
+        Bitmap background = activity.blurredBitmap;
         if (background == null || bitmap == null) return;
 
         canvas.drawBitmap(background, 0, 0, paint);

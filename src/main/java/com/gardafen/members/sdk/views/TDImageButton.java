@@ -63,8 +63,8 @@ public class TDImageButton extends ImageView {
         // e.g. "Messages 3 unread messages.".
         if (this.getId() == ItemIds.messagesButton && SdkTracker.isVoiceAssistantEnabled()) {
 
-            if(MainActivity.appState.messageCenter.hasUnreadMessages()) {
-                return super.getContentDescription().toString() + " " + MainActivity.appState.messageCenter.getUnreadCount() + " unread messages.";
+            if(MainActivity.instance.unreadBadgeController.hasUnreadMessages()) {
+                return super.getContentDescription().toString() + " " + MainActivity.instance.unreadBadgeController.getUnreadCount() + " unread messages.";
             }
         }
 

@@ -65,8 +65,8 @@ public class TDTextView extends TextView {
             if( item.rawData != null ) {
 
                 if(item.rawData.has("links")) {
-                    MainActivity.appState.contextMenuShown = true;
-                    MainActivity.appState.onContextMenuShown();
+                    MainActivity.instance.linksMenuOpen = true;
+                    MainActivity.instance.onLinksMenuOpened();
                     // Clears any default entries so the menu holds only the links.
                     menu.clear();
                     SubMenu linksMenu = menu.addSubMenu("Links");

@@ -52,7 +52,7 @@ public class LogoutTimerAlarmService extends BaseIntentService {
         }
 
         // Logout the user
-        if (MainActivity.activeInstance != null) {
+        if (MainActivity.instance != null) {
             // With a live activity, logout is delegated to it through a local broadcast it is
             // expected to receive.
             Intent remoteLogout = new Intent("logout_timer_intent");

@@ -49,7 +49,7 @@ class SessionTimerWorker(
 
         // With an activity alive, logout is handed to it by local broadcast; otherwise only a user
         // without biometrics is logged out in the background.
-        val mainActivity = MainActivity.currentInstance
+        val mainActivity = MainActivity.instance
         if (mainActivity != null) {
             LocalBroadcastManager.getInstance(mainActivity).sendBroadcast(
                     Intent("logout_timer_intent")

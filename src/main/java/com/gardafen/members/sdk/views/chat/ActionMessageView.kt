@@ -99,7 +99,7 @@ class ActionMessageView : ChatFieldView {
         val actionClickWrapper = object : ChatActionView.ChatActionListener {
             override fun onActionClick(action: ChatAction) {
                 actionClick?.onActionClick(action)
-                controller.onEvent(FieldActionEvent.ON_CLICK_EVENT, field.actionEventStates)
+                controller.handleActionEvent(FieldActionEvent.ON_CLICK_EVENT, field.actionEventStates)
             }
         }
         val actionView = ChatActionView(this.context, action, colors, actionClickWrapper)

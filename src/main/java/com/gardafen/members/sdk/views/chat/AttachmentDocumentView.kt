@@ -134,6 +134,6 @@ class AttachmentDocumentView(context: Context, attrs: AttributeSet?) : LinearLay
 
     private fun onAttachmentClicked(controller: BaseScreen, chatMessage: ChatMessage, view: View) {
         // Acts on the first attachment only; a null action is still passed on when there is none.
-        controller.handleAction(chatMessage.attachmentData?.get(0)?.action, null)
+        controller.performAction(chatMessage.attachmentData?.get(0)?.action, null)
     }
 }

@@ -44,8 +44,8 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
     private var imageDescriptionView: TextView? = null
 
     private fun onImageGroupClicked(controller: BaseScreen, field: FormField, view: View) {
-        controller.handleAction(field.action, field)
-        controller.trackEvent(FieldActionEvent.ON_CLICK_EVENT, getActionEventStates(field))
+        controller.performAction(field.action, field)
+        controller.handleActionEvent(FieldActionEvent.ON_CLICK_EVENT, getActionEventStates(field))
     }
 
     private fun buildImagesModel(senderName: String, sentAt: String): AttachmentAccessibilityDelegate {
@@ -62,7 +62,7 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
      */
     private fun openImage(view: ImageView, attachment: AttachmentData): Unit? =
         attachment.url?.let { url ->
-            ImageLoader.loadImage(controller.mainAct, url, view, null, false)
+            ImageLoader.loadImage(controller.activity, url, view, null, false)
         }
 
     @SuppressLint("DefaultLocale")

@@ -102,7 +102,7 @@ public final class ActionMessageRow extends TableRow {
                 row.clickActionListener = new ClickActionListener() {
                     @Override
                     public void onClick(FormField sender) {
-                        ActionMessageRow.this.host.handleAction(sender.action, sender);
+                        ActionMessageRow.this.host.performAction(sender.action, sender);
                     }
                 };
                 CtaFieldView btn = new CtaFieldView(this.host.activity, row);

@@ -716,7 +716,7 @@ public class TableRow extends RelativeLayout {
                 }
             };
             list.add(field);
-            MainActivity.instance.showAlertDialog(SdkTracker.appTheme.localize("Opening link..."), null, SdkTracker.appTheme.localize("You will be redirected to an external webpage"), screen.activity.getString(android.R.string.cancel), list, false, null);
+            MainActivity.instance.showDialog(SdkTracker.appTheme.localize("Opening link..."), null, SdkTracker.appTheme.localize("You will be redirected to an external webpage"), screen.activity.getString(android.R.string.cancel), list, false, null);
         }
     }
 

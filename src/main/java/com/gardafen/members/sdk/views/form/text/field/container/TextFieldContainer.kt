@@ -189,7 +189,7 @@ class TextFieldContainer(
         // Let dependent classes know
         editTextActionListener?.onEditTextAction()
         // Focus state is tracked on the activity so it can refresh focus across the screen.
-        mainAct.focusGained = true
+        mainAct.isFieldFocused = true
         mainAct.refreshFocusState()
     }
 
