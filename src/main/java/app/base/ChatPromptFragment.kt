@@ -24,7 +24,7 @@ open class ChatPromptFragment : BaseScreen() {
     /**
      * The [FormField] utilzed for this screen.
      */
-    val screenData: FormField? = null
+    val promptField: FormField? = null
 
     /**
      * Flag for chat speech bubble.

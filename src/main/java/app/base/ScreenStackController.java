@@ -1601,7 +1601,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             }
         }
         VideoVisitScreen2 videoAc = (VideoVisitScreen2) screen;
-        videoAc.bindActivity(videoAc.hostActivity = mainActivity);
+        videoAc.bindActivity(videoAc.activity = mainActivity);
         videoAc.loadingIndicator = listener;
         getNavBar().setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         getNavBar().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);

@@ -906,9 +906,9 @@ public class ChatScreen extends ChatPromptFragment
 
     private void clearSelectedField()
     {
-        if (getScreenData() != null)
+        if (getPromptField() != null)
         {
-            ChatBubbleView lastField = (ChatBubbleView) getScreenData().view;
+            ChatBubbleView lastField = (ChatBubbleView) getPromptField().view;
             lastField.setFocusAction(null);
         }
 

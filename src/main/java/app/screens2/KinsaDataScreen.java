@@ -196,7 +196,7 @@ public final class KinsaDataScreen extends BaseScreen
 
 	private String updateAppButtonText()
 	{
-		Object screenData = screenData.data.get("screen_data");
+		Object screenData = this.screenData.data.get("screen_data");
 		if (screenData != null && screenData instanceof JSONObject)
 		{
 			String text = ((JSONObject)screenData).optString("update_kinsa_app_alert_button");
@@ -215,7 +215,7 @@ public final class KinsaDataScreen extends BaseScreen
 
 	private String updateAppAlertTitle()
 	{
-		Object screenData = screenData.data.get("screen_data");
+		Object screenData = this.screenData.data.get("screen_data");
 		if (screenData != null && screenData instanceof JSONObject)
 		{
 			String text = ((JSONObject)screenData).optString("update_kinsa_app_alert_title");
@@ -227,7 +227,7 @@ public final class KinsaDataScreen extends BaseScreen
 
 	private String updateAppAlertMessage()
 	{
-		Object screenData = screenData.data.get("screen_data");
+		Object screenData = this.screenData.data.get("screen_data");
 		if (screenData != null && screenData instanceof JSONObject)
 		{
 			String text = ((JSONObject)screenData).optString("update_kinsa_app_alert_message");
@@ -239,7 +239,7 @@ public final class KinsaDataScreen extends BaseScreen
 
 	private String updateAppCancelText()
 	{
-		Object screenData = screenData.data.get("screen_data");
+		Object screenData = this.screenData.data.get("screen_data");
 		if (screenData != null && screenData instanceof JSONObject)
 		{
 			String text = ((JSONObject)screenData).optString("update_kinsa_app_alert_cancel_button");
@@ -251,7 +251,7 @@ public final class KinsaDataScreen extends BaseScreen
 
 	private String updateButtonText()
 	{
-		Object screenData = screenData.data.get("screen_data");
+		Object screenData = this.screenData.data.get("screen_data");
 		if (screenData != null && screenData instanceof JSONObject)
 		{
 			String text = ((JSONObject)screenData).optString("update_kinsa_data_text");
@@ -263,7 +263,7 @@ public final class KinsaDataScreen extends BaseScreen
 
 	private String deleteAlertTitle()
 	{
-		Object screenData = screenData.data.get("screen_data");
+		Object screenData = this.screenData.data.get("screen_data");
 		if (screenData != null && screenData instanceof JSONObject)
 		{
 			String text = ((JSONObject)screenData).optString("delete_kinsa_data_alert_title");
@@ -275,7 +275,7 @@ public final class KinsaDataScreen extends BaseScreen
 
 	private String deleteAlertButtonText()
 	{
-		Object screenData = screenData.data.get("screen_data");
+		Object screenData = this.screenData.data.get("screen_data");
 		if (screenData != null && screenData instanceof JSONObject)
 		{
 			String text = ((JSONObject)screenData).optString("delete_kinsa_data_alert_button");
