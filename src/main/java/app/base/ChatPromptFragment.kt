@@ -97,7 +97,7 @@ open class ChatPromptFragment : BaseScreen() {
     protected fun focusViewDelayed(view: View) {
         // The 300 ms delay lets the refresh settle before accessibility focus is announced;
         // nothing is sent if the view already has focus.
-        rootView.postDelayed({
+        screenView.postDelayed({
             if (!view.isAccessibilityFocused) {
                 view.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
             }

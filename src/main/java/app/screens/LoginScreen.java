@@ -99,7 +99,7 @@ public final class LoginScreen extends ActivationScreen {
 			DebugViews.addSpacerRow( this, 2 );
 
 			// The debug title row was added at index 0, so it is read back from there.
-			titleView = (TDTextView) contentView.getChildAt( 0 );
+			titleView = (TDTextView) container.getChildAt( 0 );
 
 		}
 	}

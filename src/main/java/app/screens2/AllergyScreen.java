@@ -35,7 +35,7 @@ public final class AllergyScreen extends BaseScreen {
         View view = this.valdaLor.get("allergy_reactantName");
         // Screen data, when present as a JSONObject, takes priority over what was typed into the
         // reactant field; the field is then not read at all.
-        dataObj = controller.data.get("screen_data");
+        dataObj = screenData.data.get("screen_data");
         if (null != dataObj && dataObj instanceof JSONObject) {
             JSONObject json = (JSONObject) dataObj;
             isEnteredByHand = false;
@@ -61,7 +61,7 @@ public final class AllergyScreen extends BaseScreen {
         // When the allergy came from screen data, or the field value was empty, the allergy name
         // falls back to the reactant name, so it is empty only if both are.
         if (allergyName.isEmpty()) allergyName = reactantName;
-        Object delegate = controller.delegate;
+        Object delegate = screenData.delegate;
         if (null != delegate && delegate instanceof MedicalHistoryScreen.AllergySelectListener) {
             // the listener is told whether the allergy came from the screen data
             ((MedicalHistoryScreen.AllergySelectListener) delegate).onAllergySelected(allergyName, reactantName, crCode, crName, !isEnteredByHand, status);

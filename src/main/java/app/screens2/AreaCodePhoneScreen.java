@@ -20,7 +20,7 @@ public final class AreaCodePhoneScreen extends BaseScreen {
         // continue main behavior
         super.onResponse(response);
 
-        Object delegate = controller.delegate;
+        Object delegate = screenData.delegate;
         if (null != delegate && delegate instanceof JsonCallback) {
             JSONObject json = response.responseJson;
             ((JsonCallback)delegate).handle(json);

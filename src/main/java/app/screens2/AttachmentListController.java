@@ -49,8 +49,8 @@ public final class AttachmentListController extends ResultListScreen implements 
         screen.params = this.screen.params;
 
         // buildFormParams is called twice, once to check for member_id and once to read it.
-        if (buildFormParams().params.containsKey("member_id")) {
-            photoScreen.formParams.params.put("member_id", buildFormParams().params.get("member_id"));
+        if (buildRequestParams().params.containsKey("member_id")) {
+            photoScreen.formParams.params.put("member_id", buildRequestParams().params.get("member_id"));
         }
 
         // An open modal with a child stack hosts the new modal, so it stacks on top. Otherwise the

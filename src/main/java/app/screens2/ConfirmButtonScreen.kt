@@ -18,7 +18,7 @@ class ConfirmButtonScreen : BaseScreen() {
             if (action?.needsValidation == true && !validateField(field)) {
                 return
             }
-            val radioView = fields["categories"] as? RadioButtonField ?: return
+            val radioView = valdaLor["categories"] as? RadioButtonField ?: return
             val selectedCategory = radioView.selectedFieldName ?: return
             val parentController = navigator.parentController
             // Looks in the parent navigation stack when there is one, otherwise in the main
@@ -33,7 +33,7 @@ class ConfirmButtonScreen : BaseScreen() {
     override fun bindScreen(screen: Screen?) {
         super.bindScreen(screen)
         val ctaView = fields["confirm_button"] as? CtaFieldView ?: return
-        val radioView = fields["categories"] as? RadioButtonField ?: return
+        val radioView = valdaLor["categories"] as? RadioButtonField ?: return
         // The button starts disabled and is enabled only while a category is selected.
         ctaView.isEnabled = false
         radioView.setSelectionChangeListener {

@@ -64,7 +64,7 @@ public final class ConsenterListScreen extends ResultListScreen {
         // here.
         VideoVisitRequest addConsenterScreen = new VideoVisitRequest();
         addConsenterScreen.screen = addScreen;
-        controller.pushScreen(addConsenterScreen, null);
+        navigator.showModal(addConsenterScreen, null);
     }
 
     @Override

@@ -109,7 +109,7 @@ public final class ConsultationRequestScreen extends BaseScreen implements
             String errorTxt = SdkTracker.appTheme.localize("At least 1 image is required for this type of visit");
             // With voice assistance on, the message gets a "1 of 1" count prefix.
             if (SdkTracker.isVoiceAssistantEnabled()) { errorTxt = SdkTracker.appTheme.localize("1 of 1: %s", errorTxt); }
-            appHelper.showError(errorTxt);
+            activity.showError(errorTxt);
             return false;
         } else {
             return super.validateField(formField);

@@ -264,7 +264,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
                     // selected value actually changes.
                     boolean sameValueSelected = searchField.getFieldValue().equals(optionValue);
                     setDecoratedFieldText(searchField, locationString);
-                    if (!sameValueSelected) updateScreen(screenData);
+                    if (!sameValueSelected) refreshScreen();
                     // if we found a matching country, attempt to match the state field
                     if (searchField.getField().name.equals("country_cd")) {
                         FormFieldView stateFieldView = null;

@@ -179,7 +179,7 @@ public class DoctorListScreen extends ResultListScreen {
         DelegatingScreen delegatingScreen = new DelegatingScreen();
         delegatingScreen.screen = addScreen;
         delegatingScreen.parent = parent;
-        controller.pushScreen(delegatingScreen, null);
+        navigator.showModal(delegatingScreen, null);
     }
 
     @Override

@@ -47,7 +47,7 @@ public final class MedicationScreen extends BaseScreen {
         // read screen data
         String name="", code="", code_type="";
         // Name and codes come only from screen data; without it they stay empty strings.
-        Object dataObj = controller.data.get("screen_data");
+        Object dataObj = screenData.data.get("screen_data");
         if (null != dataObj && dataObj instanceof JSONObject) {
             JSONObject json = (JSONObject)dataObj;
             name = json.optString("name");
@@ -55,7 +55,7 @@ public final class MedicationScreen extends BaseScreen {
             code_type = json.optString("code_type");
         }
         // notify listener and switch to medical history screen
-        Object delegate = controller.delegate;
+        Object delegate = screenData.delegate;
         if (null != delegate && delegate instanceof MedicalHistoryScreen.MedicineSelectListener) {
             ((MedicalHistoryScreen.MedicineSelectListener)delegate).onMedicineSelected(name,code,code_type,medDosage,medFrequencyValue,medFrequency,medToggle);
         }
