@@ -74,6 +74,11 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
      */
     public Runnable pendingAuthAction;
     public boolean blockedByRootWarning;
+    /**
+     * Cleared by a screen that sends the member to another app it expects back, so that the next
+     * resume does not count as a return from the background.
+     */
+    public boolean lockOnResume = true;
 
     /**
      * Whether a re-authentication prompt waits to be started.
@@ -398,9 +403,10 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
     protected void onResume() {
         super.onResume();
         isInForeground = true;
-        boolean fromOutside = this.externalActivityOpen || this.suppressResumeCheck;
+        boolean fromOutside = this.externalActivityOpen || this.suppressResumeCheck || !this.lockOnResume;
         this.externalActivityOpen = false;
         this.suppressResumeCheck = false;
+        this.lockOnResume = true;
         BaseScreen top = this.navigationController == null ? null : this.navigationController.getTopScreen();
         if (top != null) {
             top.onResume();

@@ -109,7 +109,7 @@ private void onScrollSettled() {
 
         MainActivity activity = (MainActivity)getContext();
 
-        if( activity.currentScreen.scrollView == self ) {
+        if( activity.navigationController.getTopScreen().scrollView == self ) {
             activity.onScrollViewSettled();
         }
     }
