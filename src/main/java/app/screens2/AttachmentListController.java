@@ -55,10 +55,10 @@ public final class AttachmentListController extends ResultListScreen implements 
 
         // An open modal with a child stack hosts the new modal, so it stacks on top. Otherwise the
         // root controller shows it.
-        if (app.screenController.modalScreen != null && app.screenController.modalScreen.childStack != null) {
-            app.screenController.modalScreen.childStack.showModal(photoScreen, null);// a modal is already up, so launch from its child stack
+        if (activity.navigationController.modalScreen != null && activity.navigationController.modalScreen.navigator != null) {
+            activity.navigationController.modalScreen.navigator.showModal(photoScreen, null);// a modal is already up, so launch from its child stack
         } else {// otherwise, try the parent stack
-            app.screenController.showModal(photoScreen, null);// dispatch a modal to display the photo modal
+            activity.navigationController.showModal(photoScreen, null);// dispatch a modal to display the photo modal
         }
 
     }
@@ -127,7 +127,7 @@ public final class AttachmentListController extends ResultListScreen implements 
     public void bindScreen(Screen screen) {
         super.bindScreen(screen);
         // Created after the base load, and picked photos open the photo modal.
-        attachmentPicker = new AttachmentPicker(app, photo -> openPhotoModal(photo));
+        attachmentPicker = new AttachmentPicker(activity, photo -> openPhotoModal(photo));
     }
 
     @Override

@@ -166,7 +166,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
         setSearchText(SdkTracker.appTheme.translate("Current Location"));
         // Sets the field to "Current Location" first, so isFieldEmptyOrCurrentLocation still
         // passes when the location arrives.
-        app.permissions.requestAccess(currentLocationSearchController, cancelLocationAction, null, clearLocationAction);
+        activity.permissions.requestAccess(currentLocationSearchController, cancelLocationAction, null, clearLocationAction);
     }
 
     private void resolveLocationToField(Location location) {
@@ -182,11 +182,11 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
                 // away rather than overwriting their input.
                 if (!isFieldEmptyOrCurrentLocation()) {
                     SdkTracker.trackingEnabled = true;
-                    app.getMainHandler().post(clearLocationAction);
+                    activity.getHandler().post(clearLocationAction);
                     return;
                 }
                 String state = "";
-                final Geocoder geocoder = new Geocoder(app);
+                final Geocoder geocoder = new Geocoder(activity);
                 if (Geocoder.isPresent()) {
                     DebugLog.logInfo(this, " Geocoder is present");
                     try {
@@ -202,15 +202,15 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
                         // Matching touches views, so it runs on the main thread. state is copied
                         // to a final local so the lambda can capture it.
                         Runnable runnable = () -> matchLocation(addresses, fieldOptions, finalState);
-                        app.getMainHandler().post(runnable);
+                        activity.getHandler().post(runnable);
                     } catch (IOException e) {
                         DebugLog.logError(this, " CurrentLocationGeocoder error: " + e.getMessage());
                         SdkTracker.trackingEnabled = true;
-                        app.getMainHandler().post(clearLocationAction);
+                        activity.getHandler().post(clearLocationAction);
                     }
                 } else {
                     SdkTracker.trackingEnabled = true;
-                    app.getMainHandler().post(clearLocationAction);
+                    activity.getHandler().post(clearLocationAction);
                 }
 
             }
@@ -343,7 +343,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
     public void selectOption(int index) {
         // Index 0 is always the current location entry added in filterLocationOptions.
         if (index == 0) {
-            app.permissions.runDeferred(clearLocationAction, this);
+            activity.permissions.runDeferred(clearLocationAction, this);
         } else {
             // The selected value is keyed by the field name, giving for example {"state":
             // "<value>"}.
@@ -367,7 +367,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
         boolean searchFieldValueExists = (searchField.getFieldValue() != null) && (!searchField.getFieldValue().isEmpty());
         DebugLog.logInfo(this, " onStart, searchFieldValueExists: " + searchFieldValueExists);
         if (!searchFieldValueExists) {// if there's no search field value at the point we launch this screen, check for location permission
-            app.permissions.ensureLocationAccess(() -> requestLocationPermission(this), null);
+            activity.permissions.ensureLocationAccess(() -> requestLocationPermission(this), null);
         }
     }
 
@@ -383,7 +383,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
 
             if (!isValidLocation) {
                 String errorText = SdkTracker.appTheme.translate("%s field is invalid", searchField.getField().title);
-                app.showError(errorText);
+                activity.showError(errorText);
             } else {
                 super.performAction(action, field);
             }
@@ -445,7 +445,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
             if (field.params.contains("JalriRaOptionSearch")) {
                 if (field.view instanceof FormFieldView) {
                     // Posted so padding is applied after the view is laid out.
-                    app.getMainHandler().post(() -> attachFieldView(field));
+                    activity.getHandler().post(() -> attachFieldView(field));
                 }
             }
         }
@@ -498,7 +498,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
     @Override
     public void onLocationPermissionGranted() {
         DebugLog.logInfo(this, " location permission granted");
-        app.permissions.requestAccess(this, cancelLocationAction, null, clearLocationAction);
+        activity.permissions.requestAccess(this, cancelLocationAction, null, clearLocationAction);
     }
 
     @Override

@@ -104,7 +104,7 @@ public final class SchedulingController extends BaseScreen {
     public void onResponse(ApiResponse response) {// dismiss the modal, if one is displayed, when receiving a response
         // Runs before the base handling, so the response is shown on the underlying screen rather
         // than inside the modal.
-        if (app.screenController.hasModal()) app.screenController.dismissModal();
+        if (activity.navigationController.hasModal()) activity.navigationController.dismissModal();
         super.onResponse(response);
     }
 

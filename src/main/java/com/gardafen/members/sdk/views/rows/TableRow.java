@@ -518,7 +518,7 @@ public class TableRow extends RelativeLayout {
                             }
                         };
                         list.add(field);
-                        screen.activity.showAlertDialog(SdkTracker.appTheme.localize("Go to Browser"), null, SdkTracker.appTheme.localize("You will be redirected to an external webpage"), screen.activity.getString(android.R.string.cancel), list, false, null);
+                        screen.activity.showDialog(SdkTracker.appTheme.localize("Go to Browser"), null, SdkTracker.appTheme.localize("You will be redirected to an external webpage"), screen.activity.getString(android.R.string.cancel), list, false, null);
                     }
                 }
             }, startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -209,7 +209,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
             if (formField.links.count() > 0) {
                 val activity = context as ActivityBase
                 activity.linksMenuOpen = true
-                activity.updateActivityState()
+                activity.onLinksMenuOpened()
                 menu.clear()
                 val links = arrayListOf<FieldLink>()
                 formField.links.forEach { link ->
