@@ -29,7 +29,7 @@ import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.data.DialogModel
 import com.gardafen.members.sdk.data.ScreenDialogs
 import org.json.JSONObject
-import navigation.ActivityType
+import app.activity.ActivityType
 
 /**
  * Manages the dialog container overlay: shows the dialog with animations, auto-dismisses,
@@ -151,7 +151,7 @@ class DialogPresenter(
 
         // Fields are bound in list order, and the index is passed along with each field.
         for ((index, field) in dialogData.fields.withIndex()) {
-            vc.bindField(innerContainer, index, field)
+            vc.addField(innerContainer, index, field)
         }
 
         // With an animator, focus waits until the animation ends. Without one, for example a NONE

@@ -23,7 +23,7 @@ import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FontStyle;
 import com.gardafen.members.sdk.data.FormField;
 
-import app.base.Controller;
+import app.base.BaseScreen;
 
 import app.ui.util.ViewAccessibilityKt;
 
@@ -70,15 +70,15 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
     private List<FormFieldView> valdaLor = new ArrayList<>();
     private int indentMargin;
     private int edgeMargin;
-    private Controller fieldListener;
+    private BaseScreen fieldListener;
     private final FieldErrorState errorHandler;
 
-    public MultiEntryField(MainActivity activity, Controller listener, FormField field) {
+    public MultiEntryField(MainActivity activity, BaseScreen listener, FormField field) {
         super(activity, field);
         fieldListener = listener;
 
-        this.edgeMargin = activity.getDimensionPx(ViewIds.fieldEdgeMargin);
-        this.indentMargin = activity.getDimensionPx(ViewIds.fieldIndentMargin);
+        this.edgeMargin = activity.getScaledSize(ViewIds.fieldEdgeMargin);
+        this.indentMargin = activity.getScaledSize(ViewIds.fieldIndentMargin);
 
         errorHandler = new FieldErrorState(field);
 
@@ -141,7 +141,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
                                      ViewGroup group,
                                      FormField field,
                                      int fieldId,
-                                     Controller listener) {
+                                     BaseScreen listener) {
         MultiEntryField multiField = new MultiEntryField(activity, listener, field);
         FieldViewHelper.Companion.addViewToGroup(multiField, group, fieldId);
         if (group instanceof ConstraintLayout) {
@@ -227,7 +227,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
     }
 
     private void layoutAddButton() {
-        int buttonEdges = activity.getDimensionPx(ViewIds.fieldVerticalSpacing);
+        int buttonEdges = activity.getScaledSize(ViewIds.fieldVerticalSpacing);
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)addButton.getLayoutParams();
         p.rightMargin = edgeMargin;
         p.topMargin = p.bottomMargin = buttonEdges;
@@ -477,7 +477,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
 
         fieldContainer.addView(newView);
         ConstraintLayout.LayoutParams p = new ConstraintLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
-        p.topMargin = activity.getDimensionPx(ViewIds.fieldVerticalSpacing);
+        p.topMargin = activity.getScaledSize(ViewIds.fieldVerticalSpacing);
 
 
         FormFieldView familyHistoryField = null;
