@@ -51,7 +51,7 @@ public class ChatMessageManager extends BaseChatManager {
 
         connection.addSyncStanzaListener(new StanzaListener() {
             @Override
-            public void processPacket(final Stanza stanza) {
+            public void processStanza(final Stanza stanza) {
                 dispatchStanza(stanza);
             }
         }, filter);

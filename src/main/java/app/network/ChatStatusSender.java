@@ -17,21 +17,21 @@ public class ChatStatusSender {
      * A lost connection is passed on to the caller.
      */
     void sendTypingStatus(XMPPConnection connection, String dialogId, Message.Type messageType,
-            ChatState typingState) throws SmackException.NotConnectedException {
+            ChatState typingState) throws SmackException.NotConnectedException, InterruptedException {
         Message typingMessage =
                 QBChatMessage.buildTypingStatusMessage(dialogId, messageType, typingState);
         connection.sendStanza(typingMessage);
     }
 
     void sendDeliveredStatus(XMPPConnection connection, QBChatMessage chatMessage)
-            throws SmackException.NotConnectedException {
+            throws SmackException.NotConnectedException, InterruptedException {
         Message deliveredMessage =
                 QBChatMessage.buildDeliveredOrReadStatusMessage(true, chatMessage.getSenderId(), chatMessage.getId(),
                         chatMessage.getDialogId());
         // A lost connection is caught and logged, so callers never see it for this send.
         try {
             connection.sendStanza(deliveredMessage);
-        } catch (SmackException.NotConnectedException e) {
+        } catch (SmackException.NotConnectedException | InterruptedException e) {
             e.printStackTrace();
         }
     }
@@ -41,8 +41,8 @@ public class ChatStatusSender {
      * is resolved. With no From, the user id stays null.
      */
     void sendDeliveredStatusForStanza(XMPPConnection connection, Message stanza)
-            throws SmackException.NotConnectedException {
-        String jid = stanza.getFrom();
+            throws SmackException.NotConnectedException, InterruptedException {
+        CharSequence jid = stanza.getFrom();
         Integer userId = null;
 
         if (jid != null) {
@@ -66,13 +66,13 @@ public class ChatStatusSender {
         Message deliveredMessage = QBChatMessage.buildDeliveredOrReadStatusMessage(true, userId, stanza.getStanzaId(), dialogId);
         try {
             connection.sendStanza(deliveredMessage);
-        } catch (SmackException.NotConnectedException e) {
+        } catch (SmackException.NotConnectedException | InterruptedException e) {
             e.printStackTrace();
         }
     }
 
     void sendReadStatus(XMPPConnection connection, QBChatMessage chatMessage)
-            throws SmackException.NotConnectedException {
+            throws SmackException.NotConnectedException, InterruptedException {
         sendReadStatusTo(connection, chatMessage.getSenderId(), chatMessage.getId(), chatMessage.getDialogId());
     }
 
@@ -80,7 +80,7 @@ public class ChatStatusSender {
      * Unlike delivered statuses, a lost connection here is passed on to the caller.
      */
     void sendReadStatusTo(XMPPConnection connection, Integer userId, String messageId, String dialogId)
-            throws SmackException.NotConnectedException {
+            throws SmackException.NotConnectedException, InterruptedException {
         Message readMessage =
                 QBChatMessage.buildDeliveredOrReadStatusMessage(false, userId, messageId, dialogId);
         connection.sendStanza(readMessage);

@@ -50,7 +50,7 @@ public class GroupChatManager extends BaseRoomManager {
         StanzaFilter filter = MessageTypeFilter.GROUPCHAT;
         connection.addSyncStanzaListener(new StanzaListener() {
             @Override
-            public void processPacket(final Stanza stanza) {
+            public void processStanza(final Stanza stanza) {
                 dispatchStanza(stanza);
             }
         }, filter);
@@ -60,7 +60,7 @@ public class GroupChatManager extends BaseRoomManager {
         StanzaFilter errorMessageFilter = MessageTypeFilter.ERROR;
         connection.addAsyncStanzaListener(new StanzaListener() {
             @Override
-            public void processPacket(final Stanza stanza) {
+            public void processStanza(final Stanza stanza) {
                 if (JidResolver.INSTANCE.isRoomJid(stanza.getFrom())) {
                     dispatchStanza(stanza);
                 }
@@ -88,10 +88,10 @@ public class GroupChatManager extends BaseRoomManager {
         Message message  = (Message) stanza;
 
         String jidRoom;
-        if (message.getFrom().contains("/")) {
-            jidRoom = message.getFrom().split("/")[0];
+        if (message.getFrom().toString().contains("/")) {
+            jidRoom = message.getFrom().toString().split("/")[0];
         } else {
-            jidRoom = message.getFrom();
+            jidRoom = message.getFrom().toString();
         }
 
         RosterEntry room = getRoom(jidRoom);
@@ -168,11 +168,11 @@ public class GroupChatManager extends BaseRoomManager {
     }
 
     @Override
-    protected void sendMessage2(QBChatMessage chatMessage, ChatRoom chatRoom) throws SmackException.NotConnectedException {
+    protected void sendMessage2(QBChatMessage chatMessage, ChatRoom chatRoom) throws SmackException.NotConnectedException, InterruptedException {
         sendMessageToRoom(chatMessage, (RosterEntry)chatRoom);
     }
 
-    protected void sendReadReceipt(QBChatMessage chatMessage) throws SmackException.NotConnectedException {
+    protected void sendReadReceipt(QBChatMessage chatMessage) throws SmackException.NotConnectedException, InterruptedException {
         statusSender.sendReadStatus(getConnection(), chatMessage);
     }
 
@@ -180,7 +180,7 @@ public class GroupChatManager extends BaseRoomManager {
      * The recipient and groupchat type are set on the Smack message before sending. onMessageSent
      * runs only if the send did not throw.
      */
-    protected void sendMessageToRoom(QBChatMessage chatMessage, RosterEntry room) throws SmackException.NotConnectedException {
+    protected void sendMessageToRoom(QBChatMessage chatMessage, RosterEntry room) throws SmackException.NotConnectedException, InterruptedException {
         Message smackMessage = chatMessage.getSmackMessage();
         smackMessage.setTo(room.getJid());
         smackMessage.setType(Message.Type.groupchat);
@@ -190,7 +190,7 @@ public class GroupChatManager extends BaseRoomManager {
         onMessageSent(smackMessage, chatMessage);
     }
 
-    void sendTypingStatus(String dialogId, Message.Type messageType, ChatState typingState) throws SmackException.NotConnectedException {
+    void sendTypingStatus(String dialogId, Message.Type messageType, ChatState typingState) throws SmackException.NotConnectedException, InterruptedException {
         statusSender.sendTypingStatus(getConnection(), dialogId, messageType, typingState);
     }
 
@@ -201,12 +201,12 @@ public class GroupChatManager extends BaseRoomManager {
         rooms.put(jidRoom, room);
     }
 
-    void sendDeliveredReceipt(QBChatMessage chatMessage) throws SmackException.NotConnectedException {
+    void sendDeliveredReceipt(QBChatMessage chatMessage) throws SmackException.NotConnectedException, InterruptedException {
         statusSender.sendDeliveredStatus(getConnection(), chatMessage);
     }
 
     protected RosterEntry getRoomByRecipient(Message message) {
-        return rooms.get(message.getTo());
+        return rooms.get(String.valueOf(message.getTo()));
     }
 
     /**
@@ -226,7 +226,7 @@ public class GroupChatManager extends BaseRoomManager {
         return room;
     }
 
-    void sendDeliveredStatusForStanza(Message stanza) throws SmackException.NotConnectedException {
+    void sendDeliveredStatusForStanza(Message stanza) throws SmackException.NotConnectedException, InterruptedException {
         statusSender.sendDeliveredStatusForStanza(getConnection(), stanza);
     }
 

@@ -8,7 +8,7 @@ import java.util.concurrent.Future;
 
 import app.util.DebugLog;
 import org.jivesoftware.smack.AbstractConnectionListener;
-import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.ReconnectionListener;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.StreamError;
 
@@ -77,8 +77,8 @@ public class ReconnectionManager extends AbstractConnectionListener implements N
 
     protected void notifyReconnecting(int  time) {
         if (shouldReconnect()) {
-            Collection<ConnectionListener> connectionListeners = ChatService.getInstance().getConnectionListeners();
-            for (ConnectionListener listener : connectionListeners) {
+            Collection<ReconnectionListener> connectionListeners = ChatService.getInstance().getConnectionListeners();
+            for (ReconnectionListener listener : connectionListeners) {
                 listener.reconnectingIn(time);
             }
         }
@@ -88,8 +88,8 @@ public class ReconnectionManager extends AbstractConnectionListener implements N
         // Unlike the countdown, failures are reported even when already logged in or closed, as
         // long as reconnection is allowed.
         if (ChatService.getInstance().isReconnectionAllowed()) {
-            Collection<ConnectionListener> connectionListeners = ChatService.getInstance().getConnectionListeners();
-            for (ConnectionListener listener : connectionListeners) {
+            Collection<ReconnectionListener> connectionListeners = ChatService.getInstance().getConnectionListeners();
+            for (ReconnectionListener listener : connectionListeners) {
                 listener.reconnectionFailed(e);
             }
         }

@@ -1,12 +1,12 @@
 package xmpp.error;
 
-import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.packet.StanzaError;
 
 public class XmppErrorException extends Exception {
 
-    private XMPPError error;
+    private StanzaError error;
 
-    public XmppErrorException(XMPPError error) {
+    public XmppErrorException(StanzaError error) {
         super(error.getConditionText());
         this.error = error;
     }

@@ -4,9 +4,9 @@ import com.quickblox.messages.model.QBEnvironment;
 
 import java.lang.reflect.Type;
 
-import json.JsonDeserializationContext;
-import json.JsonDeserializer;
-import json.JsonElement;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 /**
  * Maps the JSON string to the QBEnvironment whose caption equals it, or DEVELOPMENT when none

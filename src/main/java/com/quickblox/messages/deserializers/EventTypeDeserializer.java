@@ -4,9 +4,9 @@ import com.quickblox.messages.model.QBEventType;
 
 import java.lang.reflect.Type;
 
-import json.JsonDeserializationContext;
-import json.JsonDeserializer;
-import json.JsonElement;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 /**
  * Maps a JSON string to the QBEventType with the same caption, falling back to ONE_SHOT.

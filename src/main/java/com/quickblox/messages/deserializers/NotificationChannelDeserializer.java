@@ -4,9 +4,9 @@ import com.quickblox.messages.model.QBNotificationChannel;
 
 import java.lang.reflect.Type;
 
-import json.JsonDeserializationContext;
-import json.JsonDeserializer;
-import json.JsonElement;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 /**
  * Reads a channel serialized as an object with a "name" field, not as a bare string, and falls

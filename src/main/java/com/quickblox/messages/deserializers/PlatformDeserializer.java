@@ -4,9 +4,9 @@ import com.quickblox.messages.model.QBPlatform;
 
 import java.lang.reflect.Type;
 
-import json.JsonDeserializationContext;
-import json.JsonDeserializer;
-import json.JsonElement;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 /**
  * Reads a platform from the "name" field of a JSON object, falling back to ANDROID when no caption

@@ -5,9 +5,9 @@ import com.quickblox.messages.model.QBTagsQuery;
 
 import java.lang.reflect.Type;
 
-import json.JsonDeserializationContext;
-import json.JsonDeserializer;
-import json.JsonElement;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 import parsing.JsonUtils;
 
 /**

@@ -8,12 +8,12 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import future.Constraints;
-import future.NetworkType;
-import future.OneTimeWorkRequest;
-import future.WorkManager;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import app.util.Logger;
+import app.util.DebugLog;
 
 import java.util.concurrent.TimeUnit;
 
@@ -55,13 +55,13 @@ public class SubscribeTaskWorker extends Worker {
         String taskAction = getInputData().getString("task_worker_extra_key");
         if (TextUtils.equals(taskAction, "extraSubscribeTask")) {
             SubscribeService.subscribe(getApplicationContext(), false);
-            Logger.logDebug("SubscribeTaskWorker: EXTRA_SUBSCRIBE_TASK");
+            DebugLog.logDebug("SubscribeTaskWorker: EXTRA_SUBSCRIBE_TASK");
         } else if (TextUtils.equals(taskAction, "extraUnSubscribeTask")) {
             SubscribeService.unsubscribe(getApplicationContext());
-            Logger.logDebug("SubscribeTaskWorker: EXTRA_UNSUBSCRIBE_TASK");
+            DebugLog.logDebug("SubscribeTaskWorker: EXTRA_UNSUBSCRIBE_TASK");
         }
 
-        Logger.logDebug("SubscribeTaskWorker: doWork");
+        DebugLog.logDebug("SubscribeTaskWorker: doWork");
 
         // Reports success even for an unknown action, so WorkManager never retries this work.
         return ListenableWorker.Result.success();

@@ -1,0 +1,115 @@
+package app.network;
+
+import com.quickblox.chat.model.QBChatMessage;
+
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import app.chat.ErrorMessageListener;
+import app.chat.TypingListener;
+
+import xmpp.error.XmppErrorException;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.stringprep.XmppStringprepException;
+
+/**
+ * One group chat room of a {@link GroupChatManager}. The manager hands it the stanzas that come
+ * from the room; it turns them into callbacks on the main thread: messages and errors to its
+ * message listeners, chat states to its typing listeners.
+ */
+public class RosterEntry extends ChatRoom {
+
+    private final GroupChatManager manager;
+    private MultiUserChat mucChat;
+
+    private final Set<ErrorMessageListener<RosterEntry>> messageListeners = new CopyOnWriteArraySet<>();
+    private final Set<TypingListener<RosterEntry>> typingListeners = new CopyOnWriteArraySet<>();
+
+    RosterEntry(GroupChatManager manager, String jid) {
+        super(jid);
+        this.manager = manager;
+    }
+
+    /** A message an occupant sent to this user alone, rather than to the whole room. */
+    static boolean isPrivateMessage(Message message) {
+        return message.getType() == Message.Type.chat;
+    }
+
+    public void addMessageListener(ErrorMessageListener<RosterEntry> listener) {
+        messageListeners.add(listener);
+    }
+
+    public void addTypingListener(TypingListener<RosterEntry> listener) {
+        typingListeners.add(listener);
+    }
+
+    /** Delivers a private message like a room message; chat states in it are not reported. */
+    void processPrivateMessage(Message message) {
+        deliverMessage(message);
+    }
+
+    /**
+     * Reports a chat state as typing (composing) or stopped typing (any other state); otherwise the
+     * stanza is delivered as a message or an error.
+     */
+    void processGroupMessage(Message message) {
+        final ChatStateExtension chatState = (ChatStateExtension) message.getExtension(ChatStateExtension.NAMESPACE);
+        if (chatState != null && message.getType() != Message.Type.error) {
+            final Integer senderId = new QBChatMessage(message).getSenderId();
+            ChatCore.mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    for (TypingListener<RosterEntry> listener : typingListeners) {
+                        if (chatState.getChatState() == ChatState.composing) {
+                            listener.processUserIsTyping(RosterEntry.this, senderId);
+                        } else {
+                            listener.processUserStopTyping(RosterEntry.this, senderId);
+                        }
+                    }
+                }
+            });
+            return;
+        }
+        deliverMessage(message);
+    }
+
+    private void deliverMessage(final Message message) {
+        final QBChatMessage chatMessage = new QBChatMessage(message);
+        ChatCore.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (ErrorMessageListener<RosterEntry> listener : messageListeners) {
+                    if (message.getType() == Message.Type.error) {
+                        listener.processError(RosterEntry.this, new XmppErrorException(message.getError()), chatMessage);
+                    } else {
+                        listener.processMessage(RosterEntry.this, chatMessage);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * The Smack multi-user chat of this room, made on first use; null when the manager's
+     * connection is gone or the room JID is not a valid room address.
+     */
+    public synchronized MultiUserChat getMucChat() {
+        XMPPConnection connection = manager.getConnection();
+        if (mucChat == null && connection != null) {
+            try {
+                mucChat = MultiUserChatManager.getInstanceFor(connection)
+                        .getMultiUserChat(JidCreate.entityBareFrom(getJid()));
+            } catch (XmppStringprepException e) {
+                return null;
+            }
+        }
+        return mucChat;
+    }
+}
