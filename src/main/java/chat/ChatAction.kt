@@ -31,7 +31,7 @@ data class ChatAction(
     val actionTextColor: String?,
     var isEnabled: Boolean?,
     val action: Action?,
-    val tooltipData: Tooltip?,
+    val tooltipData: TooltipData?,
     val tags: List<String>?,
     val actionEventStates: List<FieldActionEventState>?,
     val iconResourceName: String?
@@ -65,8 +65,8 @@ data class ChatAction(
             val action: Action? = rawData.optJSONObject(ACTION_KEY)?.let {
                 ScreenParser.parseStandaloneAction(it)
             }
-            val tooltipData: Tooltip? = rawData.optJSONObject(TOOLTIP_KEY)?.let {
-                Tooltip.Factory.fromJsonOrNull(it)
+            val tooltipData: TooltipData? = rawData.optJSONObject(TOOLTIP_KEY)?.let {
+                TooltipData.Factory.fromJsonOrNull(it)
             }
             // Tags and event states come from keys that are not constants in this companion, and
             // the result of each helper is passed on unchanged.

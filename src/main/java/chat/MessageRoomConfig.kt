@@ -1,6 +1,6 @@
 package chat
 
-import jk.JsonDeserializer
+import json.JsonDeserializer
 import org.json.JSONArray
 import org.json.JSONObject
 

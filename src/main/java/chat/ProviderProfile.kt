@@ -1,6 +1,6 @@
 package chat
 
-import jk.JsonDeserializer
+import json.JsonDeserializer
 import org.json.JSONObject
 
 class ProviderProfile(val firstName: String, val lastName: String, val salutation: String, val specialityName: String) {

@@ -1,6 +1,6 @@
 package polling
 
-import jo.a1_2
+import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
@@ -10,14 +10,14 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
-import li.a_2
+import logging3.Logger
 
 class CoroutineIPollingAgent<T>(
     private val action: suspend () -> T,
     private val isShuttingDown: suspend () -> Boolean,
     private val onShutdownAction: suspend () -> Unit,
-    private val onShutdownActionDispatcher: CoroutineDispatcher = a1_2.c(),
-    val logger: a_2,
+    private val onShutdownActionDispatcher: CoroutineDispatcher = Dispatchers.Main,
+    val logger: Logger,
 ) : PollingAgent<T> {
 
     // Context of the running poll flow; cancelled by abort()

@@ -2,12 +2,12 @@ package app.message
 
 import android.text.SpannableStringBuilder
 import app.base.BaseScreen
-import chat.MessageRoomItem
+import chat.TDMessageV2
 import colors.ColorManager
 
 /**
  * A type of [Message] meant to be displayed as a message in an inbox-style
- * table. The title and subtitle of the backing [MessageRoomItem] are mapped
+ * table. The title and subtitle of the backing [TDMessageV2] are mapped
  * to the message body and subject respectively.
  *
  * @property tdMessageV2 the backing inbox message item
@@ -16,7 +16,7 @@ import colors.ColorManager
  * @property colorManager the color manager used to style the row
  */
 data class MessageInboxTableRowData (
-    val tdMessageV2: MessageRoomItem,
+    val tdMessageV2: TDMessageV2,
     val controller: BaseScreen?,
     val rowPosition: Int? = null,
     val colorManager: ColorManager,

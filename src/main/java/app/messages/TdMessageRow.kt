@@ -2,13 +2,13 @@ package app.messages
 
 import app.accessibility.AccessibilityAnnouncer
 import app.ui.FormatterProvider
-import chat.MessageRoomItem
+import chat.TDMessageV2
 import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.views.rows.ChildMessageRow
 
 internal class TdMessageRow(
     view: ChildMessageRow,
-    private val tdMessageV2: MessageRoomItem
+    private val tdMessageV2: TDMessageV2
 ) : AccessibilityAnnouncer<com.gardafen.members.sdk.views.rows.MessageRow>(
         view,
         FormatterProvider.getFormatter(),
@@ -43,7 +43,7 @@ internal class TdMessageRow(
      * Each "%@" placeholder becomes updatedAt. A missing updatedAt removes the placeholder instead
      * of leaving it in place.
      */
-    private fun buildAccessibilityLabel(message: MessageRoomItem): String? =
+    private fun buildAccessibilityLabel(message: TDMessageV2): String? =
         message.accessibilityLabel?.replace("%@", message.updatedAt ?: "")
 
     override fun getUsageHint(): String {

@@ -1,6 +1,6 @@
 package app.pubnub
 
-import app.json.JsonDeserializer
+import json.JsonDeserializer
 import org.json.JSONArray
 import org.json.JSONObject
 
