@@ -2,6 +2,8 @@ package com.gardafen.members.sdk.data;
 
 import org.json.JSONObject;
 
+import json.JsonUtils;
+
 import com.activeandroid.Model;
 
 /**
@@ -20,7 +22,7 @@ public final class SsoAuthentication extends Model {
     public SsoAuthentication(JSONObject data) {
         // A null argument fails this check and reaches the else branch, which throws on toString.
         if (data instanceof JSONObject) {
-            authentication = we.g_2.a(data);
+            authentication = JsonUtils.toJsonString(data);
         } else {
             authentication = data.toString();
         }
