@@ -34,7 +34,7 @@ data class ChatParticipant(
             )
         }
 
-        private val autoResponseDefaultName: String = localizeOrEmpty("System")
+        private val autoResponseDefaultName: String = "System".localizeOrEmpty()
 
         /**
          * Placeholder with empty id and type, used where a message has no resolvable sender.

@@ -176,8 +176,8 @@ object DateHeaders {
     private fun formatDateLabel(date: DateTime): String =
         when {
             // A missing translation yields an empty label rather than null.
-            isToday(date) -> localize("TODAY") ?: ""
-            isYesterday(date) -> localize("YESTERDAY") ?: ""
+            isToday(date) -> "TODAY".localize() ?: ""
+            isYesterday(date) -> "YESTERDAY".localize() ?: ""
             isInCurrentWeek(date) -> date.dayOfWeek().getAsText(Locale.getDefault())
             else -> DateLabelFormatter.formatDate(date)
         }
