@@ -1,0 +1,244 @@
+// Stand-in for the OpenTok Android SDK's Session (com.opentok.android): a video session that connects locally, without a server or a video engine.
+package com.opentok.android;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A video session. The stand-in connects locally: {@link #connect} gives the local party a
+ * {@link Connection}, publishing gives a publisher its {@link Stream}, and the listeners hear each
+ * step on the main thread, as they would from the service. No other party ever joins.
+ */
+public class Session {
+
+    /** The session's main events. */
+    public interface SessionListener {
+        void onConnected(Session session);
+
+        void onDisconnected(Session session);
+
+        void onStreamReceived(Session session, Stream stream);
+
+        void onStreamDropped(Session session, Stream stream);
+
+        void onError(Session session, OpentokError error);
+    }
+
+    /** Loss and return of the network connection. */
+    public interface ReconnectionListener {
+        void onReconnecting(Session session);
+
+        void onReconnected(Session session);
+    }
+
+    /** Start and stop of a recording of the session. */
+    public interface ArchiveListener {
+        void onArchiveStarted(Session session, String id, String name);
+
+        void onArchiveStopped(Session session, String id);
+    }
+
+    /** Other parties' connections. */
+    public interface ConnectionListener {
+        void onConnectionCreated(Session session, Connection connection);
+
+        void onConnectionDestroyed(Session session, Connection connection);
+    }
+
+    /** Options of a session. */
+    public static class SessionOptions {
+        /** Whether video is drawn in TextureViews. */
+        public boolean useTextureViews() {
+            return false;
+        }
+    }
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final String apiKey;
+    private final String sessionId;
+    private final SessionOptions options;
+    private final List<PublisherKit> publishers = new ArrayList<>();
+    private final List<SubscriberKit> subscribers = new ArrayList<>();
+    private Connection connection;
+    private boolean paused;
+    private SessionListener sessionListener;
+    private ReconnectionListener reconnectionListener;
+    private ArchiveListener archiveListener;
+    private ConnectionListener connectionListener;
+
+    private Session(Context context, String apiKey, String sessionId, SessionOptions options) {
+        this.apiKey = apiKey;
+        this.sessionId = sessionId;
+        this.options = options;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    /** The local party's connection, or null while not connected. */
+    public Connection getConnection() {
+        return connection;
+    }
+
+    public void setSessionListener(SessionListener listener) {
+        this.sessionListener = listener;
+    }
+
+    public void setReconnectionListener(ReconnectionListener listener) {
+        this.reconnectionListener = listener;
+    }
+
+    public void setArchiveListener(ArchiveListener listener) {
+        this.archiveListener = listener;
+    }
+
+    public void setConnectionListener(ConnectionListener listener) {
+        this.connectionListener = listener;
+    }
+
+    /**
+     * Connects with a token. An empty token, a missing key or session id fails with
+     * {@link OpentokError.ErrorCode#ConnectionFailed}; otherwise the session is connected.
+     */
+    public void connect(String token) {
+        mainHandler.post(() -> {
+            if (isEmpty(token) || isEmpty(apiKey) || isEmpty(sessionId)) {
+                if (sessionListener != null) {
+                    sessionListener.onError(this, new OpentokError(OpentokError.ErrorCode.ConnectionFailed,
+                            "Invalid session credentials", new IllegalArgumentException("no token, key or session id")));
+                }
+                return;
+            }
+            connection = new Connection(null);
+            if (sessionListener != null) {
+                sessionListener.onConnected(this);
+            }
+        });
+    }
+
+    /**
+     * Ends the session: the published streams are destroyed, then the session listener hears
+     * onDisconnected.
+     */
+    public void disconnect() {
+        mainHandler.post(() -> {
+            if (connection == null) {
+                return;
+            }
+            for (PublisherKit publisher : new ArrayList<>(publishers)) {
+                destroyStream(publisher);
+            }
+            subscribers.clear();
+            connection = null;
+            if (sessionListener != null) {
+                sessionListener.onDisconnected(this);
+            }
+        });
+    }
+
+    /** Publishes the local stream: the publisher gets its stream and hears onStreamCreated. */
+    public void publish(PublisherKit publisher) {
+        mainHandler.post(() -> {
+            if (connection == null || publisher == null || publishers.contains(publisher)) {
+                return;
+            }
+            Stream stream = new Stream(this, connection, publisher.getName(), publisher.getPublishAudio(),
+                    publisher.getPublishVideo(), Stream.StreamVideoType.StreamVideoTypeCamera);
+            publishers.add(publisher);
+            publisher.attach(this, stream);
+            if (publisher.publisherListener != null) {
+                publisher.publisherListener.onStreamCreated(publisher, stream);
+            }
+        });
+    }
+
+    /** Stops publishing: the publisher hears onStreamDestroyed and loses its stream. */
+    public void unpublish(PublisherKit publisher) {
+        mainHandler.post(() -> destroyStream(publisher));
+    }
+
+    /** Subscribes to a stream: the subscriber hears onConnected. */
+    public void subscribe(SubscriberKit subscriber) {
+        mainHandler.post(() -> {
+            if (connection == null || subscribers.contains(subscriber)) {
+                return;
+            }
+            subscribers.add(subscriber);
+            if (subscriber.subscriberListener != null) {
+                subscriber.subscriberListener.onConnected(subscriber);
+            }
+        });
+    }
+
+    public void unsubscribe(SubscriberKit subscriber) {
+        subscribers.remove(subscriber);
+    }
+
+    /** Pauses the session when the app goes to the background: the publishers' capturers pause. */
+    public void onPause() {
+        if (paused) {
+            return;
+        }
+        paused = true;
+        for (PublisherKit publisher : publishers) {
+            if (publisher.getCapturer() != null) {
+                publisher.getCapturer().onPause();
+            }
+        }
+    }
+
+    /** Resumes a paused session: the publishers' capturers resume. */
+    public void onResume() {
+        if (!paused) {
+            return;
+        }
+        paused = false;
+        for (PublisherKit publisher : publishers) {
+            if (publisher.getCapturer() != null) {
+                publisher.getCapturer().onResume();
+            }
+        }
+    }
+
+    private void destroyStream(PublisherKit publisher) {
+        if (publisher == null || !publishers.remove(publisher)) {
+            return;
+        }
+        Stream stream = publisher.getStream();
+        publisher.attach(null, null);
+        if (publisher.publisherListener != null) {
+            publisher.publisherListener.onStreamDestroyed(publisher, stream);
+        }
+    }
+
+    private static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    /** Builds a session. */
+    public static class Builder {
+        private final Context context;
+        private final String apiKey;
+        private final String sessionId;
+        private SessionOptions options = new SessionOptions();
+
+        public Builder(Context context, String apiKey, String sessionId) {
+            this.context = context;
+            this.apiKey = apiKey;
+            this.sessionId = sessionId;
+        }
+
+        public Builder sessionOptions(SessionOptions options) {
+            this.options = options;
+            return this;
+        }
+
+        public Session build() {
+            return new Session(context, apiKey, sessionId, options);
+        }
+    }
+}
