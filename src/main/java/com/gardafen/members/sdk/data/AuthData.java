@@ -15,6 +15,6 @@ public class AuthData extends com.activeandroid.Model {
 
     public AuthData(JSONObject authData) {
         // This assumes a non-null JSONObject; the stored form is its string serialization.
-        this.authData = !(authData instanceof JSONObject) ? authData.toString() : JsonUtils.jsonToString(authData);
+        this.authData = !(authData instanceof JSONObject) ? authData.toString() : JsonUtils.toJsonString(authData);
     }
 }
