@@ -1,11 +1,11 @@
 package comm
 
-import listener.RtcSession
+import call.CallController
 
 /**
- * Returns the active [RtcSession], or `null` if no session is currently in progress.
+ * Returns the call of the active session, or `null` if no session is currently in progress.
  */
-fun RtcClient.findSession(): RtcSession? {
+fun RtcClient.findSession(): CallController? {
     // Null when there is no active session, or when the active one holds no session.
-    return connections.getActiveSession()?.getSession()
+    return connections.activeSession?.rtcSession
 }

@@ -2,12 +2,10 @@ package comm
 
 import android.content.Context
 import app.di.AppModule
-import app.rtc.wiring.SessionConnectorFactory
-import app.rtc.wiring.SessionService
 import app.video.session.DefaultCallAdapterFactory
 import kotlinx.coroutines.Dispatchers
 import logging3.Logger
-import ml.StatsListener
+import model.StatsListener
 import session3.ConnectorFactory
 import session3.SessionController
 import session3.SessionManager
@@ -65,13 +63,13 @@ class RtcClientFactory(
                 // The second read inside the lock stops two threads that both saw null from each
                 // building a client.
                 instance ?: RtcClientFactory(
-                    SessionConnectorFactory(
+                    app.rtc.wiring.ConnectorFactory(
                         DefaultCallAdapterFactory(
                             context.applicationContext,
                             logger,
                             webRTCHttpCommunicationListener
                         ),
-                        SessionService(logger, Dispatchers.Main, commClientConfig),
+                        app.rtc.wiring.SessionConnectorFactory(logger, Dispatchers.Main, commClientConfig),
                         logger,
                         Dispatchers.Main
                     ),

@@ -2,19 +2,19 @@ package connector
 
 import call.CallController
 import call.CallListener
-import logging.Logger
-import owner.SessionOwner
+import logging3.Logger
+import session.SessionOwner
 import connector2.Connector
-import rtc.ConnectorCallback
+import connector2.ConnectorCallback
 import connector2.ConnectorHolder
 import connector2.ConnectorOwner
 import session.SessionLeaver
 import session2.ConnectData
 import app.video.session.CallAdapterFactory
-import wiring.connectingResult
-import wiring.disconnectedResult
-import wiring.errorResult
-import wiring.timeoutResult
+import app.rtc.wiring.connectingResult
+import app.rtc.wiring.disconnectedResult
+import app.rtc.wiring.errorResult
+import app.rtc.wiring.timeoutResult
 
 /**
  * Connects to a session once, on the first status query, and reports the outcome once to the
@@ -40,7 +40,7 @@ internal constructor(
     // connect data.
     private fun connect(controller: CallController) {
         logger.debug("Connecting to session.")
-        controller.start(
+        controller.connect(
                 connectData.sessionPayload,
                 connectData.connectCallProperties,
                 connectData.participantName
@@ -50,7 +50,7 @@ internal constructor(
     // Unregisters before notifying, so the listener never sees this connector still registered.
     private fun onFailed() {
         state = ConnectorState.FAILED
-        connectorOwner.removeConnector(this)
+        connectorOwner.onConnectorFinished(this)
         listener?.onResult(disconnectedResult(this))
     }
 
@@ -58,8 +58,8 @@ internal constructor(
     private fun onConnected(controller: CallController) {
         val sessionLeaver = SessionLeaver(sessionOwner, logger, controller)
         state = ConnectorState.FINISHED
-        connectorOwner.removeConnector(this)
-        connectorOwner.addSessionLeaver(sessionLeaver)
+        connectorOwner.onConnectorFinished(this)
+        connectorOwner.onSessionEstablished(sessionLeaver)
         listener?.onResult(Result.success(sessionLeaver))
     }
 
@@ -68,11 +68,11 @@ internal constructor(
     private fun launch(factory: CallAdapterFactory) {
         logger.debug("Launching Connector.")
         state = ConnectorState.RUNNING
-        val controller = factory.create(connectData.sessionPayload.target.sessionId)
+        val controller = factory.createCallAdapter(connectData.sessionPayload.authData.videoProvider)
         connection = controller
-        connectorHolder?.holdConnection(controller)
+        connectorHolder?.onError(controller)
         // The callback is attached before starting, so an immediate result is not missed.
-        controller.listener = createCallback(controller)
+        controller.setCallListener(createCallback(controller))
         connect(controller)
     }
 
@@ -82,27 +82,27 @@ internal constructor(
              * Detaching the listener first keeps any later controller callback from reporting a
              * second result.
              */
-            override fun onError(exception: Exception) {
+            override fun onConnectionFailed(exception: Exception) {
                 logger.debug("Failed to establish connection.")
                 clearListener()
                 this@SessionConnector.onFailed()
             }
 
-            override fun onSuccess() {
+            override fun onConnected() {
                 logger.debug("Connection established.")
                 clearListener()
                 this@SessionConnector.onConnected(controller)
             }
 
             private fun clearListener() {
-                controller.listener = null
+                controller.setCallListener(null)
             }
         }
     }
 
     // The first query in IDLE launches the connection and succeeds; every later query returns the
     // result matching the current state.
-    override fun getStatus(): Result<Unit> {
+    override fun start(): Result<Unit> {
         return when (state) {
             ConnectorState.IDLE -> {
                 launch(adapterFactory)
@@ -115,7 +115,7 @@ internal constructor(
         }
     }
 
-    override fun setListener(listener: ConnectorCallback?) {
+    override fun addListener(listener: ConnectorCallback?) {
         this.listener = listener
     }
 
@@ -130,7 +130,7 @@ internal constructor(
         state = ConnectorState.ABORTED
         connection?.disconnect()
         listener?.onResult(connectingResult(this))
-        connectorOwner.removeConnector(this)
+        connectorOwner.onConnectorFinished(this)
         logger.debug("Aborting connection finished.")
     }
 }

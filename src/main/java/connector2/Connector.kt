@@ -3,21 +3,21 @@ package connector2
 /**
  * Controls the connection between the local and remote parties.
  */
-internal interface Connector {
+interface Connector {
     /**
      * Initiate the connection between the local and remote parties.
      */
-    fun start()
+    fun start(): Result<Unit>
 
     /**
-     * The result object of the connector.
+     * Stop the connection attempt.
      */
-    val result: Any?
+    fun abort()
 
     /**
      * Add a callback function to fire when the connection result is available.
      */
-    fun addListener(callback: ConnectorCallback)
+    fun addListener(callback: ConnectorCallback?)
 
     /**
      * Thrown when the attempt was made to start an already-started connection.

@@ -3,9 +3,9 @@ package connector2
 /**
  * An implementation of this interface can receive a connector result.
  */
-internal fun interface ConnectorCallback {
+fun interface ConnectorCallback {
     /**
-     * The result is typed Any?, so implementations must handle null.
+     * A success holds the joined session; a failure holds one of the Connector exceptions.
      */
-    fun onResult(result: Any?)
+    fun onResult(result: Result<Any?>)
 }

@@ -5,6 +5,6 @@ import session.SessionLeaveHandler
 /**
  * A single-method interface, so a lambda can be passed directly.
  */
-internal fun interface ConnectorEventListener {
+fun interface ConnectorEventListener {
     fun onConnectorEvent(event: SessionLeaveHandler)
 }

@@ -2,9 +2,9 @@ package connector2
 
 import listener.RtcListeners
 
-internal interface ConnectorHolder {
+fun interface ConnectorHolder {
     /**
-     * Called on error with the RtcListeners to use.
+     * Called with the RtcListeners of the call once it has been created, so listeners can be set.
      */
     fun onError(listeners: RtcListeners)
 }

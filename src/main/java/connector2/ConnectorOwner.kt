@@ -5,14 +5,14 @@ import session.SessionLeaveHandler
 /**
  * The owner of the connector.
  */
-internal interface ConnectorOwner {
+interface ConnectorOwner {
     /**
      * Notify the owner when the connection to the remote party succeeds.
      */
-    fun onConnect(handler: SessionLeaveHandler)
+    fun onSessionEstablished(handler: SessionLeaveHandler)
 
     /**
-     * The connector has changed.
+     * The connector has finished, failed or been aborted.
      */
-    fun onConnectorSwitch(connector: Connector)
+    fun onConnectorFinished(connector: Connector)
 }

@@ -3,14 +3,14 @@ package listener
 import session2.ConnectionStatus
 
 /**
- * Registered through RtcListeners.setSelectionListener to receive each connection status.
+ * Registered through RtcListeners.setStateListener to receive each connection status.
  */
-interface CallStateListener {
+fun interface CallStateListener {
 
     /**
      * Called when the call status changes.
      *
      * @param status current call status.
      */
-    fun onSelected(status: ConnectionStatus)
+    fun onStatusChanged(status: ConnectionStatus)
 }

@@ -3,14 +3,14 @@ package listener
 import android.view.View
 
 /**
- * Registered through RtcListeners.setViewListener to receive the attached local video view.
+ * Registered through RtcListeners.setTextureViewListener to receive the attached local video view.
  */
-interface LocalVideoListener {
+fun interface LocalVideoListener {
 
     /**
      * Method called when the video view has been attached
      *
      * @param view The video view
      */
-    fun onViewAttached(view: View)
+    fun onTextureViewReady(view: View)
 }

@@ -1,8 +1,8 @@
 package listener
 
-interface LocalVideoStateListener {
+fun interface LocalVideoStateListener {
     /**
-     * Registered through RtcListeners.setToggleListener; enabled is the new local video state.
+     * Registered through RtcListeners.setVideoQualityListener; enabled is the new local video state.
      */
-    fun onToggled(enabled: Boolean)
+    fun onLowQualityChanged(enabled: Boolean)
 }

@@ -5,12 +5,12 @@ import session2.Session2
 /**
  * Callback invoked when user clicks on the Participant member.
  */
-interface ParticipantAudioListener {
+fun interface ParticipantAudioListener {
 
     /**
      * Called when the Participant member is clicked.
      *
      * @param session The participant's session.
      */
-    fun onItemClicked(session: Session2)
+    fun onParticipantAudioChanged(session: Session2)
 }

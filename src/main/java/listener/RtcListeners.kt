@@ -10,54 +10,54 @@ interface RtcListeners {
      *
      * @param listener The listener.
      */
-    fun setItemListener(listener: ParticipantListener)
+    fun setParticipantListener(participantListener: ParticipantListener?)
 
     /**
      * Adds the listener to be notified about changes in dragging state.
      *
      * @param listener The listener.
      */
-    fun setDragListener(listener: VideoSubscriberListener)
+    fun setVideoSubscriberListener(videoSubscriberListener: VideoSubscriberListener?)
 
     /**
      * Adds the listener to be notified about changes in local video part state.
      *
      * @param listener The listener.
      */
-    fun setToggleListener(listener: LocalVideoStateListener)
+    fun setVideoQualityListener(videoQualityListener: LocalVideoStateListener?)
 
     /**
      * Adds the listener to be notified about changes in call selection state.
      *
      * @param listener The listener.
      */
-    fun setSelectionListener(listener: CallStateListener)
+    fun setStateListener(stateListener: CallStateListener?)
 
     /**
      * Adds the listener to be notified about changes in local view state.
      *
      * @param listener The listener.
      */
-    fun setViewListener(listener: LocalVideoListener)
+    fun setTextureViewListener(textureViewListener: LocalVideoListener?)
 
     /**
      * Adds the listener to be notified when a item in the list is clicked.
      *
      * @param listener The listener.
      */
-    fun setItemClickListener(listener: ParticipantAudioListener)
+    fun setSpeakingListener(speakingListener: ParticipantAudioListener?)
 
     /**
      * Adds the listener to be notified when a item in the list is long clicked.
      *
      * @param listener The listener.
      */
-    fun setItemLongClickListener(listener: AudioChangeListener)
+    fun setAudioChangeListener(audioChangeListener: AudioChangeListener?)
 
     /**
      * Adds the listener to be notified when a item in the list is removed.
      *
      * @param listener The listener.
      */
-    fun setItemRemovedListener(listener: SpeakingChangeListener)
+    fun setSpeakingChangeListener(speakingChangeListener: SpeakingChangeListener?)
 }

@@ -3,7 +3,7 @@ package listener
 import session2.Stream2
 
 /**
- * Registered through RtcListeners.setDragListener; reports the start and end of dragging a stream.
+ * Registered through RtcListeners.setVideoSubscriberListener; reports the start and end of dragging a stream.
  */
 interface VideoSubscriberListener {
 
@@ -12,12 +12,12 @@ interface VideoSubscriberListener {
      *
      * @param stream The stream being dragged
      */
-    fun onDragStarted(stream: Stream2)
+    fun onVideoSubscriberAdded(stream: Stream2)
 
     /**
      * Method called when user ends drag and drop on the video view.
      *
      * @param stream The stream which is being dropped
      */
-    fun onDragEnded(stream: Stream2)
+    fun onVideoSubscriberRemoved(stream: Stream2)
 }

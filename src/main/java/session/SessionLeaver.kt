@@ -1,11 +1,7 @@
 package session
 
-import logging.Logger
-import rtc.CallController
-import sessionapi.SessionLeaveHandler
-import sessionapi.SessionNotifier
-import sessionapi.SessionEventType
-import sessionapi.SessionOwner
+import logging3.Logger
+import call.CallController
 
 /**
  * Default implementation of SessionLeaveHandler.
@@ -22,17 +18,17 @@ internal class SessionLeaver(
     override fun leave() {
         // The callback is set before leave() so that a leave that completes at once still reaches
         // finishLeave.
-        rtcSession.setLeaveCallback { finishLeave(this) }
+        rtcSession.setReconnectHandler { finishLeave(this) }
 
         logger.debug("Leaving session.")
-        rtcSession.leave()
+        rtcSession.disconnect()
     }
 
     private fun finishLeave(sessionLeaver: SessionLeaver) = with(sessionLeaver) {
         // Clearing the callback first means a second completion signal cannot remove or notify
         // twice.
-        rtcSession.setLeaveCallback(null)
-        sessionOwner.removeSession(this)
+        rtcSession.setReconnectHandler(null)
+        sessionOwner.onSessionTerminated(this)
 
         // Does nothing when no session has been set.
         session?.notifyEvent(SessionEventType.USER, "User left the session")

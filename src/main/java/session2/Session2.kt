@@ -7,8 +7,8 @@ interface Session2 {
     val state: SessionState
     val streams: ArrayList<Stream2>
     val sessionIdValue: String
-    var active: Boolean
+    var isActive: Boolean
     val id: String
 
-    val connected: Boolean
+    val isConnected: Boolean
 }

@@ -1,6 +1,5 @@
 package session2
 
-import ho.h_2
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -45,7 +44,7 @@ class SessionPayload private constructor(
          */
         fun parse(jsonString: String?): SessionPayload {
             if (jsonString == null) throw SessionException(ErrorCode.PAYLOAD_NULL, "payload null")
-            if (h_2.s(jsonString)) throw SessionException(ErrorCode.PAYLOAD_EMPTY, "payload empty")
+            if (jsonString.isBlank()) throw SessionException(ErrorCode.PAYLOAD_EMPTY, "payload empty")
 
             val payload = try {
                 JSONObject(jsonString)

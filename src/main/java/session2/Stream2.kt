@@ -12,5 +12,5 @@ interface Stream2 {
     val id: String
     val json: JSONObject
     val view: View
-    var enabled: Boolean
+    var isEnabled: Boolean
 }

@@ -1,6 +1,6 @@
 package session3
 
-import logging.Logger
+import logging3.Logger
 import session2.ConnectData
 import telehealth.comm.PatientJoinData
 import app.flow.FlowController
@@ -90,7 +90,7 @@ class SessionManager(
         // Leave the session before disconnecting the connector; the fields are cleared afterwards
         // regardless, so callbacks arriving during teardown are ignored by the identity checks.
         activeSession?.leave()
-        activeConnector?.disconnect()
+        activeConnector?.abort()
         activeSession = null
         activeConnector = null
     }

@@ -22,7 +22,7 @@ import com.opentok.android.BaseVideoCapturer
 import java.util.Collections
 import java.util.Objects
 import kotlin.math.abs
-import logging.Logger
+import logging3.Logger
 
 @Suppress("TooManyFunctions")
 class CameraCapturer(

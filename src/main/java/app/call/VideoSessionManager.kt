@@ -21,10 +21,10 @@ import com.opentok.android.Session
 import com.opentok.android.Stream
 import com.opentok.android.Subscriber
 import com.opentok.android.SubscriberKit
-import controller.CallController
-import controller.CallListener
-import controller.ReconnectHandler
-import listeners.AudioChangeListener
+import call.CallController
+import call.CallListener
+import call.ReconnectHandler
+import listener.AudioChangeListener
 import listener.CallStateListener
 import listener.LocalVideoListener
 import listener.LocalVideoStateListener
@@ -32,7 +32,7 @@ import listener.ParticipantAudioListener
 import listener.ParticipantListener
 import listener.SpeakingChangeListener
 import listener.VideoSubscriberListener
-import logging.Logger
+import logging3.Logger
 import org.json.JSONObject
 import session2.AuthorizationData
 import session2.ConnectCallProperties
@@ -245,8 +245,8 @@ class VideoSessionManager(
                 "Publisher streamCreated." +
                     " Publisher name: ${pk.name}."
             )
-            videoLogger.onPublisherStreamCreated()
-            videoStatsCollector.trackPublisher(pk)
+            videoLogger.publisherStreamCreated()
+            videoStatsCollector.addPublisher(pk)
             // The tracker is reset whenever a new publisher stream starts, so averages from an
             // earlier stream do not carry over.
             videoQualityTracker.reset()
@@ -296,12 +296,12 @@ class VideoSessionManager(
                 "Publisher streamDestroyed." +
                     " Publisher name: ${publisherKit.name}."
             )
-            videoLogger.onPublisherStreamDestroyed()
+            videoLogger.publisherStreamDestroyed()
         }
 
         override fun onError(publisherKit: PublisherKit, error: OpentokError) {
             logger.error("Publisher error code: %s , msg: %s.", error.errorCode, error.message)
-            videoLogger.onPublisherError()
+            videoLogger.publisherError()
         }
     }
 
@@ -536,9 +536,9 @@ class VideoSessionManager(
                 logger = logger.withMember(session?.connection?.connectionId)
                 logger.debug("Session connected.")
                 this@VideoSessionManager.session = session
-                callListener?.onCallConnected()
+                callListener?.onConnected()
                 stateListener?.onStatusChanged(ConnectionStatus.CONNECTED)
-                videoLogger.onSessionConnected()
+                videoLogger.sessionConnected()
                 // Publishing waits for onConnected because session.publish needs a connected
                 // session.
                 publish(connectCallProperties, participantName)
@@ -546,64 +546,64 @@ class VideoSessionManager(
 
             override fun onDisconnected(session: Session?) {
                 logger.debug("Session disconnected.")
-                videoLogger.onSessionDisconnected()
-                videoStatsCollector.stop()
-                videoStatsCollector.clear()
+                videoLogger.sessionDisconnected()
+                videoStatsCollector.stopAll()
+                videoStatsCollector.publish()
                 teardown()
             }
 
             override fun onStreamReceived(session: Session, stream: Stream) {
                 logger.debug("Session streamReceived.")
                 addStream(stream)
-                videoLogger.onStreamReceived()
+                videoLogger.sessionStreamCreated()
             }
 
             override fun onStreamDropped(session: Session, stream: Stream) {
                 logger.debug("Session streamDropped.")
                 removeStream(stream)
-                videoLogger.onStreamDropped()
+                videoLogger.sessionStreamDestroyed()
             }
 
             override fun onError(session: Session, error: OpentokError) {
                 logger.error("Session error code: %s , msg: %s.", error.errorCode, error.message)
-                this@VideoSessionManager.callListener?.onCallError(
+                this@VideoSessionManager.callListener?.onConnectionFailed(
                     error.exception ?: RuntimeException("OpentokError exception is null")
                 )
-                videoLogger.onSessionError()
+                videoLogger.sessionError()
                 teardown()
             }
         })
         session.setReconnectionListener(object : Session.ReconnectionListener {
             override fun onReconnected(session: Session?) {
                 logger.debug("Session onReconnected.")
-                videoLogger.onReconnected()
+                videoLogger.sessionReconnected()
             }
 
             override fun onReconnecting(session: Session?) {
                 logger.debug("Session onReconnecting.")
-                videoLogger.onReconnecting()
+                videoLogger.sessionReconnecting()
             }
         })
         session.setArchiveListener(object : Session.ArchiveListener {
             override fun onArchiveStarted(session: Session?, id: String?, name: String?) {
                 logger.debug("Session onArchiveStarted.")
-                videoLogger.onArchiveStarted()
+                videoLogger.sessionArchiveStarted()
             }
 
             override fun onArchiveStopped(session: Session?, id: String?) {
                 logger.debug("Session onArchiveStopped.")
-                videoLogger.onArchiveStopped()
+                videoLogger.sessionArchiveStopped()
             }
         })
         session.setConnectionListener(object : Session.ConnectionListener {
             override fun onConnectionCreated(session: Session?, connection: Connection?) {
                 logger.debug("Session onConnectionCreated.")
-                videoLogger.onConnectionCreated()
+                videoLogger.sessionConnectionCreated()
             }
 
             override fun onConnectionDestroyed(session: Session?, connection: Connection?) {
                 logger.debug("Session onConnectionDestroyed.")
-                videoLogger.onConnectionDestroyed()
+                videoLogger.sessionConnectionDestroyed()
             }
         })
         // The session reference is stored right after connect is requested. onConnected assigns it
@@ -639,7 +639,7 @@ class VideoSessionManager(
 
         setupAudioLevel(subscriber, participant, logger)
 
-        videoStatsCollector.trackSubscriber(subscriber)
+        videoStatsCollector.addSubscriber(subscriber)
 
         // Every subscribed stream goes into subscriberMap. Only streams that already have video
         // are listed in streams at once; others are added when onVideoEnabled fires.
@@ -654,12 +654,12 @@ class VideoSessionManager(
         subscriber.setStreamListener(object : SubscriberKit.StreamListener {
             override fun onDisconnected(subscriberKit: SubscriberKit) {
                 logger?.debug("Subscriber Stream onDisconnected.")
-                videoLogger.onSubscriberDisconnected()
+                videoLogger.subscriberDisconnected()
             }
 
             override fun onReconnected(subscriberKit: SubscriberKit) {
                 logger?.debug("Subscriber Stream onReconnected.")
-                videoLogger.onSubscriberReconnected()
+                videoLogger.subscriberReconnected()
             }
         })
         subscriber.setVideoStatsListener { subscriberKit, videoStats ->
@@ -680,12 +680,12 @@ class VideoSessionManager(
         subscriber.setSubscriberListener(object : SubscriberKit.SubscriberListener {
             override fun onConnected(subscriberKit: SubscriberKit) {
                 logger?.debug("Subscriber connected.")
-                videoLogger.onSubscriberConnected()
+                videoLogger.subscriberConnected()
             }
 
             override fun onDisconnected(subscriberKit: SubscriberKit) {
                 logger?.debug("Subscriber disconnected.")
-                videoLogger.onSubscriberDisconnected()
+                videoLogger.subscriberDisconnected()
             }
 
             override fun onError(subscriberKit: SubscriberKit, error: OpentokError) {
@@ -694,7 +694,7 @@ class VideoSessionManager(
                     error.errorCode,
                     error.message
                 )
-                videoLogger.onSubscriberError()
+                videoLogger.subscriberError()
             }
         })
     }
@@ -717,12 +717,12 @@ class VideoSessionManager(
 
             override fun onVideoDisableWarning(subscriberKit: SubscriberKit) {
                 logger?.debug("Subscriber onVideoDisableWarning.")
-                videoLogger.onVideoDisableWarning()
+                videoLogger.subscriberVideoDisableWarning()
             }
 
             override fun onVideoDisableWarningLifted(subscriberKit: SubscriberKit) {
                 logger?.debug("Subscriber onVideoDisableWarningLifted.")
-                videoLogger.onVideoDisableWarningLifted()
+                videoLogger.subscriberVideoDisableWarningLifted()
             }
 
             // Re-enabling video adds the subscriber back to streams and notifies the listener.
@@ -731,7 +731,7 @@ class VideoSessionManager(
                 subscriberData.isEnabled = true
                 participant.streams.add(subscriberData)
                 videoSubscriberListener?.onVideoSubscriberAdded(subscriberData)
-                videoLogger.onVideoEnabled()
+                videoLogger.subscriberVideoEnabled()
             }
 
             override fun onVideoDisabled(subscriberKit: SubscriberKit, reason: String) {
@@ -739,7 +739,7 @@ class VideoSessionManager(
                 subscriberData.isEnabled = false
                 participant.streams.remove(subscriberData)
                 videoSubscriberListener?.onVideoSubscriberRemoved(subscriberData)
-                videoLogger.onVideoDisabled()
+                videoLogger.subscriberVideoDisabled()
             }
         })
     }
@@ -769,7 +769,7 @@ class VideoSessionManager(
             participantListener?.onParticipantChanged(participant)
             participants.remove(participant)
         }
-        videoStatsCollector.removeStream(tokboxStream.streamId)
+        videoStatsCollector.stopStream(tokboxStream.streamId)
         logger.debug("Stream dropped.")
     }
 

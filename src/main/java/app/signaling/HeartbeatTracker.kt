@@ -14,10 +14,10 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import logging.Logger
+import logging3.Logger
 import okhttp3.Call
 import okhttp3.Response
-import polling.CoroutinePollingAgent
+import polling.CoroutineIPollingAgent
 import polling.PollingAgent
 import session3.MultipartCallFactory
 import telehealth.comm.PatientJoinData
@@ -62,7 +62,7 @@ class HeartbeatTracker(
             jsonBody.parseTrackingResponse(TrackingType.HEARTBEAT)
         } ?: return
 
-        val pollingAgent: PollingAgent<Response> = CoroutinePollingAgent(
+        val pollingAgent: CoroutineIPollingAgent<Response> = CoroutineIPollingAgent(
             action = {
                 val call: Call = networkManager.createCall(trackingData.url, mapOf("token" to trackingData.token))
                 suspendCancellableCoroutine<Response> { cont ->
@@ -80,10 +80,10 @@ class HeartbeatTracker(
 
         // Each poll response body is parsed only for logging, and the flow is collected in the
         // tracker's own scope, so start() returns without waiting for polling to end.
-        pollingAgent.poll2(
-            pollingIntervalMs = trackingData.interval,
-            shutdownTimeoutMs = patientJoinData.shutdownTimeout,
-            globalTimeoutMs = patientJoinData.globalTimeout
+        pollingAgent.poll(
+            pollDelay = trackingData.interval,
+            shuttingDownTimeout = patientJoinData.shutdownTimeout,
+            globalTimeout = patientJoinData.globalTimeout
         ).onEach { response ->
             response.parseJsonBody()?.let { jsonBody ->
                 logger.debug("Heartbeat response body: $jsonBody")
@@ -94,7 +94,7 @@ class HeartbeatTracker(
     override fun stop() {
         logger.debug("HeartbeatTracker: stop() called")
         // Aborting the agent before cancelling the scope lets it run its shutdown handling first.
-        pingCall?.abort2()
+        pingCall?.abort()
         scope.coroutineContext.cancel()
     }
 

@@ -18,9 +18,9 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.takeWhile
-import logging.Logger
+import logging3.Logger
 import okhttp3.Response
-import polling.CoroutinePollingAgent
+import polling.CoroutineIPollingAgent
 import polling.PollingAgent
 import session3.MultipartCallFactory
 import telehealth.comm.PatientJoinData
@@ -64,7 +64,7 @@ class ProviderTracker(
         // start() suspends until polling ends: success when the session is ready or the flow
         // stops, failure when the agent shuts down.
         return suspendCancellableCoroutine<Result<Unit>> { cont ->
-            val agent = CoroutinePollingAgent(
+            val agent = CoroutineIPollingAgent(
                 action = {
                     val params = mapOf("token" to pingData.token)
                     val call = networkManager.createCall(pingData.url, params)
@@ -83,7 +83,7 @@ class ProviderTracker(
             )
             // Kept so stop() can abort the agent while start() is still suspended.
             pendingPing = agent
-            val pingFlow = agent.poll2(
+            val pingFlow = agent.poll(
                 pingData.interval,
                 patientJoinData.shutdownTimeout,
                 patientJoinData.globalTimeout
@@ -107,7 +107,7 @@ class ProviderTracker(
      */
     override fun stop() {
         logger.debug("ProviderTracker: stop() called")
-        pendingPing?.abort2()
+        pendingPing?.abort()
         scope.coroutineContext.cancel()
     }
 

@@ -3,7 +3,7 @@ package app.rtc.wiring
 import com.gardafen.commclient.connectors.patient.PatientJoinConnector
 import app.flow.FlowController
 import app.flow.HandlerFactory
-import app.logging.Logger
+import logging3.Logger
 import app.video.session.CallAdapterFactory
 import connector.SessionConnector
 import connector2.Connector
@@ -12,7 +12,7 @@ import connector2.ConnectorOwner
 import kotlinx.coroutines.CoroutineDispatcher
 import session.SessionOwner
 import session2.ConnectData
-import session3.ConnectorProvider
+import session3.ConnectorFactory as ConnectorProvider
 import telehealth.comm.PatientJoinData
 
 /**

@@ -5,23 +5,23 @@ import connector2.Connector
 /**
  * Returns a failure result for the `Connecting` state.
  */
-fun <T> Connector.connectingResult(): Result<T> =
-    Result.failure(Connector.Connecting())
+fun <T> connectingResult(connector: Connector): Result<T> =
+    Result.failure(Connector.ConnectorAbortedException())
 
 /**
  * Returns a failure result for the `Disconnected` state.
  */
-fun <T> Connector.disconnectedResult(): Result<T> =
-    Result.failure(Connector.Disconnected())
+fun <T> disconnectedResult(connector: Connector): Result<T> =
+    Result.failure(Connector.ConnectorFailedException())
 
 /**
  * Returns a failure result for the `Error` state.
  */
-fun <T> Connector.errorResult(): Result<T> =
-    Result.failure(Connector.Error())
+fun <T> errorResult(connector: Connector): Result<T> =
+    Result.failure(Connector.ConnectorFinishedException())
 
 /**
  * Returns a failure result for the `Timeout` state.
  */
-fun <T> Connector.timeoutResult(): Result<T> =
-    Result.failure(Connector.Timeout())
+fun <T> timeoutResult(connector: Connector): Result<T> =
+    Result.failure(Connector.ConnectorAlreadyRunningException())

@@ -1,7 +1,7 @@
 package app.rtc.wiring
 
 import app.flow.HandlerFactory
-import app.logging.Logger
+import logging3.Logger
 import app.signaling.HeartbeatSource
 import app.signaling.HeartbeatTracker
 import app.signaling.ProviderTracker

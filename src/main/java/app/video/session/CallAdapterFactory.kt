@@ -1,11 +1,11 @@
 package app.video.session
 
-import app.call.api.CallController
+import call.CallController
 import session2.VideoProvider
 
 /**
  * Builds the call controller for a given video provider.
  */
-internal interface CallAdapterFactory {
+interface CallAdapterFactory {
     fun createCallAdapter(videoProvider: VideoProvider): CallController
 }

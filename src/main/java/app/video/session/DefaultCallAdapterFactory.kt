@@ -5,15 +5,15 @@ import app.call.SpeakingDetectionData
 import app.call.VideoSessionManager
 import app.call.acs.SessionCallAdapter
 import app.call.acs.SessionCallDependencies
-import app.call.api.CallController
+import call.CallController
 import app.stats.VideoLogger
 import app.stats.VideoStatsCollector
-import app.config.SessionConfiguration
-import app.logging.Logger
-import jo.a1_2
+import kotlinx.coroutines.Dispatchers
+import logging3.Logger
+import model.StatsListener
 import session2.VideoProvider
 
-internal class DefaultCallAdapterFactory(private val appContext: Context, private val logger: Logger, private val sessionConfig: SessionConfiguration?) : CallAdapterFactory {
+internal class DefaultCallAdapterFactory(private val appContext: Context, private val logger: Logger, private val sessionConfig: StatsListener?) : CallAdapterFactory {
     override fun createCallAdapter(videoProvider: VideoProvider): CallController {
         this.logger.debug("Creating new instance of call adapter with $videoProvider videoProvider.")
 
@@ -32,7 +32,7 @@ internal class DefaultCallAdapterFactory(private val appContext: Context, privat
     }
 
     private fun createSessionCallAdapter(): SessionCallAdapter {
-        val livePayload = a1_2.c()
+        val livePayload = Dispatchers.Main
         return SessionCallAdapter(livePayload, SessionCallDependencies(this.appContext, this.logger),this.appContext, this.logger)
     }
 
@@ -41,8 +41,8 @@ internal class DefaultCallAdapterFactory(private val appContext: Context, privat
      */
     private fun createTokboxCallAdapter(): CallController {
         return VideoSessionManager(
-            videoLogger = VideoLogger(tokboxSessionConfiguration = this.sessionConfig),
-            statsCollector = VideoStatsCollector(tokboxSessionConfiguration = this.sessionConfig),
+            videoLogger = VideoLogger(logListener = this.sessionConfig),
+            videoStatsCollector = VideoStatsCollector(statsListener = this.sessionConfig),
             tokboxFactory = OpenTokSdkFactory(appContext = this.appContext),
             speakingDetectionData = SpeakingDetectionData(),
             logger = this.logger,

@@ -4,7 +4,7 @@ import android.content.Context
 import app.call.CameraCapturer
 import app.call.CameraCapturerSupport
 import app.call.TokboxFactory
-import app.logging.Logger
+import logging3.Logger
 import com.opentok.android.Publisher
 import com.opentok.android.Session
 import com.opentok.android.Stream

@@ -2,18 +2,18 @@ package app.video.session
 
 import android.view.View
 import android.view.ViewGroup
-import app.logging.Logger
+import logging3.Logger
 import com.opentok.android.PublisherKit
 import com.opentok.android.SubscriberKit
 
 /**
  * A null value is logged as the text "null" so the field is always present.
  */
-internal fun Logger.withMember(member: String?) = this.withFields(mapOf("member" to (member ?: "null")))
+internal fun Logger.withMember(member: String?) = this.withAttributes(mapOf("member" to (member ?: "null")))
 
-internal fun Logger.withRtcSession(rtcSession: String?) = this.withFields(mapOf("rtcsession" to (rtcSession ?: "null")))
+internal fun Logger.withRtcSession(rtcSession: String?) = this.withAttributes(mapOf("rtcsession" to (rtcSession ?: "null")))
 
-internal fun Logger.withProvider(provider: String) = this.withFields(
+internal fun Logger.withProvider(provider: String) = this.withAttributes(
         mapOf(
             "subsystem" to "tdh.comm.session",
             "category" to "rtc",

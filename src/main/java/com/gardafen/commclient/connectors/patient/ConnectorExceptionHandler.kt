@@ -1,7 +1,7 @@
 package com.gardafen.commclient.connectors.patient
 
 import app.flow.RequestState
-import results.disconnectedResult
+import app.rtc.wiring.disconnectedResult
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -25,7 +25,7 @@ internal class ConnectorExceptionHandler(
             state = RequestState.FAILED
             // Releasing here means a failed connector is handed back the same way as a finished or
             // aborted one.
-            connectorOwner.releaseConnector(connector)
+            connectorOwner.onConnectorFinished(connector)
             connector.commListener?.onResult(disconnectedResult(connector))
         }
     }

@@ -6,19 +6,18 @@ import call.CallListener
 import comm.CommSession
 import comm.DefaultCommSession
 import connector.AdapterListener
-import connector.ConnectorCallback
+import connector2.ConnectorCallback
 import connector2.ConnectorHolder
 import connector2.ConnectorOwner
 import app.flow.FlowController
 import app.flow.HandlerFactory
-import flow.HeartbeatListener
+import app.flow.FlowStep2 as HeartbeatListener
 import app.flow.RequestState
-import logging.Logger
-import results.connectingResult
-import results.disconnectedResult
-import results.errorResult
-import results.timeoutResult
-import session.Session
+import logging3.Logger
+import app.rtc.wiring.connectingResult
+import app.rtc.wiring.disconnectedResult
+import app.rtc.wiring.errorResult
+import app.rtc.wiring.timeoutResult
 import session.SessionOwner
 import app.signaling.HeartbeatSource
 import app.signaling.SignalingTracker
@@ -75,7 +74,7 @@ class PatientJoinConnector (
     /**
      * Holds the last session built by createCommSession; it is replaced, not merged, on each call.
      */
-    private var commSession: Session? = null
+    private var commSession: CommSession? = null
 
     var sessionHandle: ConnectorHolder? = null
         private set
@@ -106,7 +105,7 @@ class PatientJoinConnector (
     /**
      * [Deferred] value of the [ConnectData] async operation, which should wait for the
      * [ConnectData] callback delivered by the [connectDataCallback] upon successful process
-     * of establishing session ready to [CallController.connectCall].
+     * of establishing session ready to [CallController.connect].
      */
     private val joinWaiter: Deferred<ConnectData> = launchJoinWaiter()
 
@@ -164,7 +163,7 @@ class PatientJoinConnector (
         // Cancelling the whole scope also cancels joinWaiter, which runs its
         // JoinWaiterCancelHandler, and any pending RTC join, which disconnects the adapter.
         scope.coroutineContext.cancel()
-        connectorOwner.releaseConnector(connector = this)
+        connectorOwner.onConnectorFinished(connector = this)
         // Listeners receive connectingResult on abort, the same result start returns once the
         // state is ABORTED.
         commListener?.onResult(connectingResult(this))
@@ -266,8 +265,8 @@ class PatientJoinConnector (
      * - sets the [state] to [RequestState.FINISHED]
      * - creates [SignalingTracker]: [createHeartbeatTracker]
      * - transfers created [SignalingTracker] to the [CommSession.setHeartbeatTracker] in the [session]
-     * - notifies the [ConnectorOwner.onSessionJoined] about joined [session]
-     * - notifies the [ConnectorOwner.releaseConnector] that the process of connecting is finished.
+     * - notifies the [ConnectorOwner.onSessionEstablished] about joined [session]
+     * - notifies the [ConnectorOwner.onConnectorFinished] that the process of connecting is finished.
      * - outcome notification [Result.success] with the [session] is sent to the [commListener].
      * On failure:
      * - throws the exception.
@@ -285,10 +284,10 @@ class PatientJoinConnector (
             logger.debug("Transferring heartbeatTracker to commSession.")
             session.setHeartbeatTracker(signalingTracker)
 
-            connectorOwner.onSessionJoined(session)
+            connectorOwner.onSessionEstablished(session)
             // The connector is released before the listener is notified, matching the order used
             // in abort.
-            connectorOwner.releaseConnector(this)
+            connectorOwner.onConnectorFinished(this)
 
             commListener?.onResult(Result.success(session))
         }
@@ -310,7 +309,7 @@ class PatientJoinConnector (
         // The adapter is attached to the session before connecting, so the session holds it even
         // if connectCall later fails.
         session.setAdapter(adapter)
-        sessionHandle?.onAdapterCreated(adapter)
+        sessionHandle?.onError(adapter)
 
         // If the coroutine is cancelled while waiting, SessionCancelHandler disconnects this
         // adapter.
@@ -324,13 +323,13 @@ class PatientJoinConnector (
     }
 
     /**
-     * Calls [CallController.connectCall] on the [adapter] with the data from [connectData].
+     * Calls [CallController.connect] on the [adapter] with the data from [connectData].
      */
     private fun connectAdapter(adapter: CallController, connectData: ConnectData) {
         logger.debug("Calling connectCall on adapter.")
-        adapter.connectCall(
-            payload = connectData.sessionPayload,
-            properties = connectData.connectCallProperties,
+        adapter.connect(
+            sessionPayload = connectData.sessionPayload,
+            connectCallProperties = connectData.connectCallProperties,
             participantName = connectData.participantName
         )
     }
@@ -357,8 +356,8 @@ class PatientJoinConnector (
         logger.debug("Creating heartbeatTracker.")
         return signalingFactory.createPrimaryHandler(
             factory = heartbeatTracker,
-            data = patientJoinData,
-            paused = { paused }
+            joinData = patientJoinData,
+            isResuming = { paused }
         )
     }
 
@@ -370,8 +369,8 @@ class PatientJoinConnector (
     private fun createProviderTracker() =
         signalingFactory.createSecondaryHandler(
             factory = heartbeatTracker,
-            data = patientJoinData,
-            paused = { paused }
+            joinData = patientJoinData,
+            isResuming = { paused }
         ).also { providerTracker = it }
 
     /**
@@ -380,7 +379,7 @@ class PatientJoinConnector (
      * @return [CallController] object.
      */
     private fun createAdapter(payload: SessionPayload): CallController =
-        adapterFactory.create(payload.authData.credentials())
+        adapterFactory.createCallAdapter(payload.authData.videoProvider)
 
     /**
      * Creates the [CallListener] resuming [cont] with the connection outcome.
@@ -433,14 +432,14 @@ class PatientJoinConnector (
     /**
      * Sets new value of the [heartbeatListener] property basing on the passed [listener] parameter.
      */
-    override fun setListener(listener: HeartbeatListener) {
+    override fun setListener(listener: HeartbeatListener?) {
         heartbeatListener = listener
     }
 
     /**
      * Sets new value of the [commListener] property basing on the passed [listener] parameter.
      */
-    override fun setCommListener(listener: ConnectorCallback) {
+    override fun addListener(listener: ConnectorCallback?) {
         commListener = listener
     }
 }
