@@ -403,7 +403,7 @@ class CameraCapturer(
         Objects.requireNonNull(map)
 
         val sizes = mutableListOf<Size>()
-        map.outputFormats
+        map!!.outputFormats
 
         Collections.addAll(
             sizes,

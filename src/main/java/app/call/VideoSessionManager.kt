@@ -190,6 +190,7 @@ class VideoSessionManager(
                     mainHandler.postDelayed({ resetCameraSwitching() }, 1000)
                 }.start()
             }
+            false -> logger.warn("Unable to switch camera, publisher has no capturer.")
         }
     }
 

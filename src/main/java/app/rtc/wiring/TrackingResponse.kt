@@ -14,7 +14,7 @@ private const val DEFAULT_PING_INTERVAL = 5000L
  *
  * @return The [PingData] if parsing is successful, otherwise null.
  */
-fun JSONObject.parseTrackingResponse(trackingType: TrackingType): PingData? {
+internal fun JSONObject.parseTrackingResponse(trackingType: TrackingType): PingData? {
     // optString returns an empty string for a missing key, so a missing token is caught by the
     // emptiness check below.
     val token = when (trackingType) {

@@ -43,7 +43,7 @@ internal class DefaultCallAdapterFactory(private val appContext: Context, privat
         return VideoSessionManager(
             videoLogger = VideoLogger(logListener = this.sessionConfig),
             videoStatsCollector = VideoStatsCollector(statsListener = this.sessionConfig),
-            tokboxFactory = OpenTokSdkFactory(appContext = this.appContext),
+            tokboxFactory = OpenTokSdkFactory(context = this.appContext),
             speakingDetectionData = SpeakingDetectionData(),
             logger = this.logger,
         )

@@ -14,6 +14,6 @@ internal class SessionCancelHandler(
      * adapter.
      */
     override fun invoke(p1: Throwable?) {
-        callController.disconnectCall()
+        callController.disconnect()
     }
 }

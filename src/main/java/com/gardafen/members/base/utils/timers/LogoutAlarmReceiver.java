@@ -6,12 +6,12 @@ import android.os.Build;
 
 import androidx.work.Data;
 
-import future.OneTimeWorkRequest;
-import future.WorkManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import legacy.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
-import session.SessionTimerHelper;
+import session.notification.SessionNotifications;
 
 import com.gardafen.members.sdk.MainActivity2;
 
@@ -42,7 +42,7 @@ public class LogoutAlarmReceiver extends WakefulBroadcastReceiver {
         // From Android 12 the logout runs as WorkManager work with logout input data instead of
         // starting the service.
         if (sdk >= Build.VERSION_CODES.S) {
-            Data logoutData = SessionTimerHelper.getLogoutData(context);
+            Data logoutData = SessionNotifications.buildLogoutNotification(context);
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SessionTimerWorker.class)
                     .setInputData(logoutData)
                     .build();

@@ -5,12 +5,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import legacy.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import session.BaseIntentService;
-import session.SessionTimerHelper;
+import session.notification.SessionNotifications;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkTracker;
@@ -40,8 +40,8 @@ public class LogoutTimerAlarmService extends BaseIntentService {
         if (!MainActivity.isInForeground) {
             // The warning is skipped when no form is set or biometrics are enabled.
             if (SdkTracker.currentForm != null && !SdkTracker.currentForm.hasBiometricsEnabled()) {
-                String notificationTitle = SessionTimerHelper.getTitle(this);
-                String notificationMessage = SessionTimerHelper.getLogoutMessage();
+                String notificationTitle = SessionNotifications.getAppName(this);
+                String notificationMessage = SessionNotifications.sessionEndedMessage();
                 Notification warning = SdkTracker.appTheme.buildNotification(notificationTitle, notificationMessage, this,
                         SdkTracker.appTheme.getMainActivityClass(), null, false, "NOTIFICATION_CHANNEL_ID_USER_SESSION");
                 NotificationManager warningNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);

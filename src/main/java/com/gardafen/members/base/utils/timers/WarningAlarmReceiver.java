@@ -6,12 +6,12 @@ import android.os.Build;
 
 import androidx.work.Data;
 
-import future.OneTimeWorkRequest;
-import future.WorkManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import legacy.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
-import session.SessionTimerHelper;
+import session.notification.SessionNotifications;
 
 import com.gardafen.members.sdk.MainActivity2;
 
@@ -43,7 +43,7 @@ public class WarningAlarmReceiver extends WakefulBroadcastReceiver {
         // On Android 12 and later the warning runs as WorkManager work with warning input data,
         // not as a service.
         if (sdk >= Build.VERSION_CODES.S) {
-            Data warningData = SessionTimerHelper.getWarningData(context);
+            Data warningData = SessionNotifications.buildExpiryNotification(context);
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SessionTimerWorker.class)
                     .setInputData(warningData)
                     .build();

@@ -6,12 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import legacy.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import session.BaseIntentService;
-import session.SessionTimerHelper;
+import session.notification.SessionNotifications;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkTracker;
@@ -48,8 +48,8 @@ public class WarningTimerAlarmService extends BaseIntentService {
         if (!MainActivity.isInForeground) {
             // Unlike the logout path, the warning also requires a live activity instance.
             if (SdkTracker.currentForm != null && !SdkTracker.currentForm.hasBiometricsEnabled() && MainActivity.activeInstance != null) {
-                String notificationTitle = SessionTimerHelper.getTitle(this);
-                String notificationMessage = SessionTimerHelper.getWarningMessage(this);
+                String notificationTitle = SessionNotifications.getAppName(this);
+                String notificationMessage = SessionNotifications.sessionEndMessage(this);
                 Notification warning = SdkTracker.appTheme.buildNotification(notificationTitle, notificationMessage, this, SdkTracker.appTheme.getMainActivityClass(), null,
                         false, "NOTIFICATION_CHANNEL_ID_USER_SESSION");
 
