@@ -14,7 +14,7 @@ import yi.ButtonResources;
  */
 public final class IconButtonView extends FrameLayout {
 
-    private ImageView iconView;
+    ImageView iconView;
     private ImageView highlightView;
 
     /** Button color (unpressed). */

@@ -38,6 +38,7 @@ import yi.Colors;
 import yi.Dimens;
 import yi.Icons;
 
+import app.call.CameraCapturer;
 import com.opentok.android.BaseVideoCapturer;
 import com.opentok.android.BaseVideoRenderer;
 import com.opentok.android.Connection;
@@ -425,7 +426,7 @@ public final class VideoRoomManager {
         hangupButton.setAlpha(0);
 
         if (Camera.getNumberOfCameras() > 1) {
-            TitledButtonAnnouncer.createWithTitleAndDescription(cameraButton = new IconButtonView(context, Icons.CAMERA_SWITCH),
+            TitledButtonAnnouncer.create(cameraButton = new IconButtonView(context, Icons.CAMERA_SWITCH),
                     accessibilityHelper, "Switch camera button.", "Front camera displayed.",
                     this::onCameraAccessCheck);
             cameraButton.setIconTint(controlTint);
@@ -578,7 +579,7 @@ public final class VideoRoomManager {
         Publisher.Builder builder = new Publisher.Builder(this.context).renderer(previewView);
         // A custom capturer is supplied only on Android 10 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            builder.capturer(new MediaStreamListener(context));
+            builder.capturer(new CameraCapturer(context, null));
         }
         publisher = builder.build();
 
@@ -1356,11 +1357,11 @@ public final class VideoRoomManager {
     // Links each control to its neighbours so screen readers traverse them in order.
     private Unit linkControlOrder(int index, View view, AccessibilityNodeInfoCompat info) {
         if (index > 0) {
-            info.J0(controlButtons.get(index - 1));
+            info.setTraversalAfter(controlButtons.get(index - 1));
         }
 
         if (index < controlButtons.size() - 1) {
-            info.K0(controlButtons.get(index + 1));
+            info.setTraversalBefore(controlButtons.get(index + 1));
         }
 
         return Unit.INSTANCE;
@@ -1373,7 +1374,7 @@ public final class VideoRoomManager {
             final int index = ii;
             // The existing delegate is wrapped rather than replaced, so whatever delegate the view
             // already had keeps working.
-            ViewCompat.q0(view, new ListenerAccessibilityDelegate(ViewCompat.l(view), null,
+            ViewCompat.setAccessibilityDelegate(view, new ListenerAccessibilityDelegate(ViewCompat.getAccessibilityDelegate(view), null,
                     new Function2<View, AccessibilityNodeInfoCompat, Unit>() {
                         @Override
                         public Unit invoke(View view, AccessibilityNodeInfoCompat info) {
