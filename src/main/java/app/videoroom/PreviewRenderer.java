@@ -34,8 +34,8 @@ final class PreviewRenderer extends BaseVideoRenderer {
     private Runnable onShown;
     private boolean expanded;
 
-    PreviewRenderer(Context context, Runnable onShown, Logger logger) {
-        this.onShown = onShown;
+    PreviewRenderer(Context context, Runnable shownCallback, Logger logger) {
+        this.onShown = shownCallback;
         this.logger = logger;
         this.size = SIZE_DP * context.getResources().getDisplayMetrics().density;
 
