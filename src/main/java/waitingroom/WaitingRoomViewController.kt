@@ -84,7 +84,7 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
         // The listener is removed before stop() so the session ready action cannot run from a
         // stopped connector.
         connector?.setListener(null)
-        connector?.stop()
+        connector?.abort()
 
         permissionGrantedAction = null
         // Cancels pending delayed error jobs but keeps the scope usable for later launches.
@@ -180,20 +180,20 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
                 conferenceId = conferenceId,
                 attendeeId = attendeeId,
                 attendeeToken = attendeeToken,
-                backgroundTimeoutMillis = TimeUnit.SECONDS.toMillis(backgroundTimeout),
-                globalTimeoutMillis = TimeUnit.SECONDS.toMillis(globalTimeout),
-                canceledAction = { timeoutActions?.takeIf { it.isNotEmpty() }?.let { performAction(it.first(), null) } }
+                shutdownTimeout = TimeUnit.SECONDS.toMillis(backgroundTimeout),
+                globalTimeout = TimeUnit.SECONDS.toMillis(globalTimeout),
+                onPollingShutdownAction = { timeoutActions?.takeIf { it.isNotEmpty() }?.let { performAction(it.first(), null) } }
         )
 
         val factory = RtcClientFactory.create(
             context = mainAct,
             commClientConfig = CommClientConfig(
-                waitingRoomHandshakeUrl = waitingHandshakeUrl,
-                heartbeathandshakeUrl = heartbeatHandshakeUrl,
+                waitingHandshakeUrl = waitingHandshakeUrl,
+                heartbeatHandshakeUrl = heartbeatHandshakeUrl,
             )
         )
-        val client = factory.createConnector()
-        client.connect(patientJoinData = patientJoinData).onSuccess {
+        val client = factory.connections
+        client.startPatientJoin(patientJoinData = patientJoinData).onSuccess {
             connector = it
 
             // The connector observes the activity lifecycle once it is connected.
