@@ -22,7 +22,7 @@ abstract class BaseAccessibilityDelegate<V : FormRowView>(
         super.notifyNodeInfoListeners(host, info)
         // The node is tagged with the subclass's view class after the listeners run, so the
         // subclass choice wins.
-        info.b0(getViewClass().a())
+        info.setClassName(getViewClass().java.name)
     }
 
     // A blank accessibility label counts as absent and falls back to the visible label text.

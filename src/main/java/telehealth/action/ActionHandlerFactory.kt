@@ -1,6 +1,6 @@
 package telehealth.action
 
-import actions.ActionHandler
+import navigation.ActionHandler
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.FormField
 

@@ -1,6 +1,6 @@
 package telehealth.action
 
-import actions.ActionHandler
+import navigation.ActionHandler
 import navigation.CloseModalScreenAction
 import navigation.ScreenAction
 import app.screen.GeolocationActionHandler
