@@ -22,7 +22,7 @@ import com.opentok.android.BaseVideoCapturer
 import java.util.Collections
 import java.util.Objects
 import kotlin.math.abs
-import logging.Logger
+import logging3.Logger
 
 @Suppress("TooManyFunctions")
 class CameraCapturer(
@@ -403,7 +403,7 @@ class CameraCapturer(
         Objects.requireNonNull(map)
 
         val sizes = mutableListOf<Size>()
-        map.outputFormats
+        map!!.outputFormats
 
         Collections.addAll(
             sizes,
