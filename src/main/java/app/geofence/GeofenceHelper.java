@@ -16,7 +16,7 @@ import com.google.android.gms.location.LocationResult;
 import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.utils.geofence.GeofenceTransitionsIntentService;
 
-import app.thread.WorkerThread;
+import android.os.HandlerThread;
 
 import geofence.Campaign;
 import geofence.Geofence;
@@ -30,14 +30,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import gmscommon.ConnectionResult;
+import com.google.android.gms.common.ConnectionResult;
 
-import gmsapi.GoogleApiClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 
-import gmslocation.GeofenceEvent;
-import gmslocation.GeofencingRequest;
-import gmslocation.LocationServices;
-import gmslocation.LocationUpdateCallback;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationCallback;
 
 import org.json.JSONObject;
 
@@ -51,17 +50,17 @@ import app.ui.SdkUtils;
  * Class used for simplification of Geofence registration
  */
 
-public final class GeofenceHelper extends WorkerThread
+public final class GeofenceHelper extends HandlerThread
 {
 	// Defaults
 	private final float defaultRadius = 100f;
 
 	// General
 	private PendingIntent geofencePendingIntent;
-	private LocationUpdateCallback locationCallback = null;
+	private LocationCallback locationCallback = null;
 
 	private long lastUpdateTime = -1;
-	private List<GeofenceEvent> geofences = new ArrayList<GeofenceEvent>();
+	private List<com.google.android.gms.location.Geofence> geofences = new ArrayList<com.google.android.gms.location.Geofence>();
 	private Location lastLocation;
 	private float trackedRadius = -1f;
 	private Handler handler;
@@ -80,28 +79,28 @@ public final class GeofenceHelper extends WorkerThread
 	{
 		LocationRequest mLocationRequest = new LocationRequest();
 		// 1000 * 60 * 15 = 900000 ms and, below, 1000 * 60 * 5 = 300000 ms.
-		mLocationRequest.y0(1000 * 60 * 15);
-		mLocationRequest.x0(1000 * 60 * 5);
-		mLocationRequest.z0(105);
+		mLocationRequest.setInterval(1000 * 60 * 15);
+		mLocationRequest.setFastestInterval(1000 * 60 * 5);
+		mLocationRequest.setPriority(105);
 
 		this.locationCallback =
-			new LocationUpdateCallback()
+			new LocationCallback()
 		{
 			@Override
 			public void onLocationResult(LocationResult mLastLocation) {
 				if (mLastLocation != null)
 				{
-					if (mLastLocation.l0().size() != 0)
+					if (mLastLocation.getLocations().size() != 0)
 					{
 						// Only the first location in the result is used.
-						Location lastLocation = mLastLocation.l0().get(0);
+						Location lastLocation = mLastLocation.getLocations().get(0);
 						GeofenceHelper.this.handleLocation(lastLocation);
 					}
 				}
 			}
 		};
 
-		LocationServices.b(SdkTracker.appContext).requestLocationUpdates(mLocationRequest,
+		LocationServices.getFusedLocationProviderClient(SdkTracker.appContext).requestLocationUpdates(mLocationRequest,
 			this.locationCallback, null);
 	}
 
@@ -222,7 +221,7 @@ public final class GeofenceHelper extends WorkerThread
 		{
 			return handler;
 		}
-		final Looper looper = this.obtainLooper();
+		final Looper looper = this.getLooper();
 		if (looper != null)
 		{
 			this.handler = new Handler(looper);
@@ -261,7 +260,7 @@ public final class GeofenceHelper extends WorkerThread
 		}
 
 		//noinspection all
-		LocationServices.c(SdkTracker.appContext).addGeofences(request, this.getPendingIntent());
+		LocationServices.getGeofencingClient(SdkTracker.appContext).addGeofences(request, this.getPendingIntent());
 	}
 
 	public static interface ClientReadyCallback
@@ -307,19 +306,19 @@ public final class GeofenceHelper extends WorkerThread
 					}
 				})
 					.addApi(LocationServices.API)
-					.d();
-				this.googleApiClient.d();
+					.build();
+				this.googleApiClient.connect();
 			}
 		}
-		else if (this.googleApiClient.j())
+		else if (this.googleApiClient.isConnected())
 		{
-			// The callback runs right away only when j() is true; otherwise k() is called and this
+			// The callback runs right away only when isConnected() is true; otherwise connect() is called and this
 			// callback is dropped.
 			callback.onReady(this.googleApiClient);
 		}
 		else
 		{
-			this.googleApiClient.k();
+			this.googleApiClient.connect();
 		}
 	}
 
@@ -515,7 +514,7 @@ public final class GeofenceHelper extends WorkerThread
 							monitoredGeofence.save();
 						}
 
-						GeofenceEvent geofence = new GeofenceEvent.Builder()
+						com.google.android.gms.location.Geofence geofence = new com.google.android.gms.location.Geofence.Builder()
 							.setRequestId(requestId)
 							.setCircularRegion(gf.latitude, gf.longitude, radius)
 							.setExpirationDuration(-1L)

@@ -7,15 +7,15 @@ import com.google.android.gms.location.LocationRequest;
 
 import java.util.List;
 
-import common.CallerIdentity;
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.ClientIdentity;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class LocationRequestInternalCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Fields left out of the parcel keep these defaults: DEFAULT_CLIENTS, null strings and
         // request, false flags, and Long.MAX_VALUE for field 14.
-        int end = ParcelReader.readObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         List list = LocationRequestInternal.DEFAULT_CLIENTS;
         LocationRequest locationRequest = null;
         String string6 = null;
@@ -28,48 +28,48 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator 
         boolean flag12 = false;
         long value14 = Long.MAX_VALUE;
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readFieldHeader(parcel);
+            int header = SafeParcelReader.readHeader(parcel);
             // Ids 2 to 4 have no case and are skipped like any unknown id.
-            switch (ParcelReader.getFieldId(header)) {
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    locationRequest = ParcelReader.readParcelable(parcel, header, LocationRequest.CREATOR);
+                    locationRequest = SafeParcelReader.createParcelable(parcel, header, LocationRequest.CREATOR);
                     break;
                 case 5:
-                    list = ParcelReader.readTypedList(parcel, header, CallerIdentity.CREATOR);
+                    list = SafeParcelReader.createTypedList(parcel, header, ClientIdentity.CREATOR);
                     break;
                 case 6:
-                    string6 = ParcelReader.readString(parcel, header);
+                    string6 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 7:
-                    flag7 = ParcelReader.readBoolean(parcel, header);
+                    flag7 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 8:
-                    flag8 = ParcelReader.readBoolean(parcel, header);
+                    flag8 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 9:
-                    flag9 = ParcelReader.readBoolean(parcel, header);
+                    flag9 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 10:
-                    string10 = ParcelReader.readString(parcel, header);
+                    string10 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 11:
-                    flag11 = ParcelReader.readBoolean(parcel, header);
+                    flag11 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 12:
-                    flag12 = ParcelReader.readBoolean(parcel, header);
+                    flag12 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 13:
-                    string13 = ParcelReader.readString(parcel, header);
+                    string13 = SafeParcelReader.createString(parcel, header);
                     break;
                 case 14:
-                    value14 = ParcelReader.readLong(parcel, header);
+                    value14 = SafeParcelReader.readLong(parcel, header);
                     break;
                 default:
-                    ParcelReader.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // The argument order is positional and must match the LocationRequestInternal constructor.
         // Swapping two booleans or two strings still compiles.
         return new LocationRequestInternal(locationRequest, list, string6, flag7, flag8, flag9, string10, flag11, flag12, string13, value14);

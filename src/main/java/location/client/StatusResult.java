@@ -5,24 +5,24 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
 
-import parcel.ParcelWriter;
-import parcel.ParcelableBase;
-import result.HasStatus;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.api.Result;
 
-public final class StatusResult extends ParcelableBase implements HasStatus {
+public final class StatusResult extends AbstractSafeParcelable implements Result {
     /**
-     * Shared instance built from Status.F.
+     * Shared instance built from Status.RESULT_SUCCESS.
      */
-    public static final StatusResult defaultResult = new StatusResult(Status.F);
+    public static final StatusResult defaultResult = new StatusResult(Status.RESULT_SUCCESS);
     public static final Parcelable.Creator<StatusResult> CREATOR = new StatusResultCreator();
     private final Status status;
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int start = ParcelWriter.beginObject(parcel);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
         // Field 1 is the only field, and StatusResultCreator reads it back.
-        ParcelWriter.writeParcelable(parcel, 1, this.status, flags, false);
-        ParcelWriter.endObject(parcel, start);
+        SafeParcelWriter.writeParcelable(parcel, 1, this.status, flags, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
     /**

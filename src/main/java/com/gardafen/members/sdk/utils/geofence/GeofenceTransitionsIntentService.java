@@ -188,8 +188,8 @@ public final class GeofenceTransitionsIntentService extends IntentService {
      * transitions:", using 10 as the marker's length. Only the first geofence is used, and an
      * empty list leaves requestId empty.
      */
-    private void parseRequestId(List<geofence.Geofence> geofences) {
-        for (geofence.Geofence geofence : geofences) {
+    private void parseRequestId(List<com.google.android.gms.location.Geofence> geofences) {
+        for (com.google.android.gms.location.Geofence geofence : geofences) {
             int index = geofence.toString().indexOf("CIRCLE id:");
             int endIndex = geofence.toString().indexOf(" transitions:");
 
@@ -221,7 +221,7 @@ public final class GeofenceTransitionsIntentService extends IntentService {
                 geofenceRule = SdkTracker.screenManager.findCampaignByName(geofenceName);
 
                 if (geofenceRule != null) {
-                    Pair titleAndMessage = GeofenceHelper.buildNotificationTexts(geofenceRule.title, geofenceRule.message, geofenceRule.titleDynamic, geofenceRule.messageDynamic, locationName);
+                    Pair titleAndMessage = GeofenceHelper.formatNotificationText(geofenceRule.title, geofenceRule.message, geofenceRule.titleDynamic, geofenceRule.messageDynamic, locationName);
 
                     notificationTitle = (String) titleAndMessage.first;
                     notificationMessage = (String) titleAndMessage.second;
@@ -293,7 +293,7 @@ public final class GeofenceTransitionsIntentService extends IntentService {
         int geofenceTransition = geofencingEvent.getGeofenceTransition();
 
         // Get the geofences that were triggered. A single event can trigger multiple geofences.
-        List<geofence.Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
+        List<com.google.android.gms.location.Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
 
         parseRequestId(triggeringGeofences);
 
@@ -318,7 +318,7 @@ public final class GeofenceTransitionsIntentService extends IntentService {
         }
 
         if (SdkUtils.isStubBuild()) {
-            HashMap<String, Object> payload = GeofenceHelper.buildGeofencePayload(getApplicationContext(), geofenceName, locationName);
+            HashMap<String, Object> payload = GeofenceHelper.getNotificationData(getApplicationContext(), geofenceName, locationName);
 
             if (SdkRegistry.getResultCallback() != null) {
                 SdkRegistry.getResultCallback().onResult(payload);

@@ -6,6 +6,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.view.View
 import androidx.core.os.bundleOf
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.newrelic.agent.android.tracing.Trace
 import com.ixsafen.android.sdk.capture.DocumentType
@@ -14,12 +15,11 @@ import com.ixsafen.android.sdk.capture.common.SdkController
 import com.ixsafen.android.sdk.capture.component.document.internal.utils.createViewModelFactory
 import com.ixsafen.android.sdk.capture.component.document.internal.utils.viewModels
 import com.ixsafen.android.sdk.capture.databinding.IxsafenFragmentDocumentSelectionBinding
-import com.ixsafen.android.sdk.capture.ui.IxsafenActivity
 import com.ixsafen.android.sdk.capture.utils.CountryCode
 import com.ixsafen.android.sdk.capture.utils.toGone
 import disposables.DisposableLifecycleBinder
 import javax.inject.Inject
-import tracing.TraceFieldInterface
+import com.newrelic.agent.android.api.v2.TraceFieldInterface
 
 internal class DocumentSelectionFragment : Fragment(R.layout.ixsafen_fragment_document_selection), TraceFieldInterface {
 
@@ -69,7 +69,7 @@ internal class DocumentSelectionFragment : Fragment(R.layout.ixsafen_fragment_do
         binding.drivingLicence.setOnClickListener { submitResult(DocumentType.DRIVING_LICENCE) }
         binding.identityCard.setOnClickListener { submitResult(DocumentType.NATIONAL_IDENTITY_CARD) }
         binding.residencePermit.setOnClickListener { submitResult(DocumentType.RESIDENCE_PERMIT) }
-        (activity as? IxsafenActivity)?.supportActionBar?.setTitle(getString(R.string.ixsafen_app_title_doc_select))
+        (activity as? AppCompatActivity)?.supportActionBar?.setTitle(getString(R.string.ixsafen_app_title_doc_select))
         // The subscription is tied to viewLifecycleOwner, so it ends with the view rather than the
         // fragment, and a recreated view subscribes afresh.
         viewModel.state

@@ -28,7 +28,7 @@ internal class DocumentSelectionViewModel(
     val state: Observable<State> by lazy {
         // Because of lazy, loadDocumentTypes runs at most once for each view model, even across
         // view recreation.
-        stateSubject.g0().also { loadDocumentTypes() }
+        stateSubject.hide().also { loadDocumentTypes() }
     }
 
     internal interface Factory {

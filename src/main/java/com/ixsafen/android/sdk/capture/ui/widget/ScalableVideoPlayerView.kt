@@ -30,17 +30,17 @@ internal class ScalableVideoPlayerView @JvmOverloads constructor(
 
     init {
         val view = inflate(context, R.layout.ixsafen_scalable_video_view, this)
-        videoViewTexture = view.findViewById(R.id.videoView)
+        videoViewTexture = view.findViewById<TextureView>(R.id.videoView)!!
 
         view.setOnClickListener {
             if (mediaPlayer.isPlaying) {
-                view.findViewById<ImageButton>(R.id.play).animateToAlpha(
+                view.findViewById<ImageButton>(R.id.play)!!.animateToAlpha(
                     targetAlpha = 1.0f
                 )
                 mediaPlayer.pause()
                 listener?.onVideoPaused()
             } else {
-                view.findViewById<ImageButton>(R.id.play).animateToAlpha(
+                view.findViewById<ImageButton>(R.id.play)!!.animateToAlpha(
                     targetAlpha = 0.0f
                 )
                 mediaPlayer.start()
@@ -71,7 +71,7 @@ internal class ScalableVideoPlayerView @JvmOverloads constructor(
             setOnCompletionListener {
                 listener?.onVideoFinished()
                 seekTo(0)
-                findViewById<ImageButton>(R.id.play).animateToAlpha(
+                findViewById<ImageButton>(R.id.play)!!.animateToAlpha(
                     targetAlpha = 1.0f
                 )
             }
@@ -148,7 +148,7 @@ internal class ScalableVideoPlayerView @JvmOverloads constructor(
         @StringRes contentDescriptionStringId: Int,
         @StringRes stateDescriptionStringId: Int
     ) {
-        with(findViewById<TextureView>(R.id.videoView)) {
+        with(findViewById<TextureView>(R.id.videoView)!!) {
             setContentDescription(contentDescriptionStringId)
             ViewCompat.setAccessibilityDelegate(this, object : AccessibilityDelegateCompat() {
                 override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
@@ -204,7 +204,7 @@ internal class ScalableVideoPlayerView @JvmOverloads constructor(
     }
 
     fun setMirrorVideo(mirror: Boolean) {
-        findViewById<TextureView>(R.id.videoView).scaleX = if (mirror) -1f else 1f
+        findViewById<TextureView>(R.id.videoView)!!.scaleX = if (mirror) -1f else 1f
     }
 
     fun stop() {
@@ -214,7 +214,7 @@ internal class ScalableVideoPlayerView @JvmOverloads constructor(
             mediaPlayer.pause()
         }
         mediaPlayer.stop()
-        findViewById<ImageButton>(R.id.play).alpha = 1.0f
+        findViewById<ImageButton>(R.id.play)!!.alpha = 1.0f
     }
 
     /**

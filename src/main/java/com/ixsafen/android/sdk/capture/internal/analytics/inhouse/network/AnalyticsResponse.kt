@@ -1,11 +1,11 @@
 package com.ixsafen.android.sdk.capture.internal.analytics.inhouse.network
 
-import nd.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Response body with a single "message" field, bound by the field annotation rather than the
  * property name.
  */
 data class AnalyticsResponse(
-    @field:c_2("message") val message: String
+    @field:SerializedName("message") val message: String
 )

@@ -5,9 +5,9 @@ import com.ixsafen.android.sdk.capture.internal.analytics.inhouse.domain.Event;
 import com.ixsafen.android.sdk.capture.internal.analytics.inhouse.domain.EventType;
 import com.ixsafen.android.sdk.capture.internal.analytics.inhouse.domain.PropertyKey;
 
-import pairs.Tuples;
+import kotlin.TuplesKt;
 
-import collections.Maps;
+import kotlin.collections.MapsKt;
 
 public final class FlowEvents {
   /**
@@ -22,7 +22,7 @@ public final class FlowEvents {
       // only in the event name.
       super(
           Event.FLOW_STARTED,
-          Maps.mapOf(Tuples.to(PropertyKey.EVENT_TYPE, EventType.FLOW))
+          MapsKt.mapOf(TuplesKt.to(PropertyKey.EVENT_TYPE, EventType.FLOW))
       );
     }
   }
@@ -33,7 +33,7 @@ public final class FlowEvents {
     private FlowCompleted() {
       super(
           Event.FLOW_COMPLETED,
-          Maps.mapOf(Tuples.to(PropertyKey.EVENT_TYPE, EventType.FLOW))
+          MapsKt.mapOf(TuplesKt.to(PropertyKey.EVENT_TYPE, EventType.FLOW))
       );
     }
   }
@@ -44,7 +44,7 @@ public final class FlowEvents {
     private FlowExited() {
       super(
           Event.FLOW_EXITED,
-          Maps.mapOf(Tuples.to(PropertyKey.EVENT_TYPE, EventType.FLOW))
+          MapsKt.mapOf(TuplesKt.to(PropertyKey.EVENT_TYPE, EventType.FLOW))
       );
     }
   }

@@ -23,14 +23,13 @@ import com.ixsafen.android.sdk.capture.ui.camera.document.liveness.FileUploadLis
 import com.ixsafen.android.sdk.capture.ui.camera.util.IntentHelper
 import com.ixsafen.android.sdk.capture.upload.ErrorType
 import com.ixsafen.android.sdk.capture.utils.rxDispose
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.Disposable
 import java.io.File
 import java.util.Date
 import java.util.concurrent.TimeUnit
-import jn.a_2
-import km.b_2
 
 internal class DocumentLivenessFlow(
     captureFlow: CaptureFlow,
@@ -276,7 +275,7 @@ internal class DocumentLivenessFlow(
         // The result is discarded. toggleTorch itself swallows failures, so nothing reaches the
         // subscriber's error path from it.
         Single.fromCallable { toggleTorch(torchMode) }
-            .observeOn(a_2.c())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe()
     }
 
@@ -300,9 +299,9 @@ internal class DocumentLivenessFlow(
         if (currentFlowStep.cameraRequirements is CameraRequirements.VideoCapture) {
             // Any earlier pending torch timer is replaced, so repeated calls never stack.
             rxDispose(delayedTorchToggleDisposable)
-            delayedTorchToggleDisposable = Observable.b1(delayInMillis, TimeUnit.MILLISECONDS)
-                .u0(b_2.c())
-                .Q0 {
+            delayedTorchToggleDisposable = Observable.timer(delayInMillis, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
                     toggleTorch(ON)
                     // once torch is on let user know by vibrating
                     if (getCurrentFlowStep() is CaptureCheckFragment) {
@@ -319,9 +318,9 @@ internal class DocumentLivenessFlow(
     private fun delayedVideoStop(delayInMillis: Long) {
         // Replaces any earlier pending stop so only one is scheduled.
         rxDispose(delayedVideoStopDisposable)
-        delayedVideoStopDisposable = Observable.b1(delayInMillis, TimeUnit.MILLISECONDS)
-            .u0(b_2.c())
-            .Q0 {
+        delayedVideoStopDisposable = Observable.timer(delayInMillis, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
                 captureFlow.stopVideoCapture()
             }
     }
@@ -366,9 +365,9 @@ internal class DocumentLivenessFlow(
     private fun showDelayedNext(delayInMillis: Long) {
         // Cancels a pending advance so that a re-shown step cannot advance twice.
         rxDispose(delayedNextStepDisposable)
-        delayedNextStepDisposable = Observable.b1(delayInMillis, TimeUnit.MILLISECONDS)
-            .u0(b_2.c())
-            .Q0 {
+        delayedNextStepDisposable = Observable.timer(delayInMillis, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
                 showNext()
             }
     }
@@ -386,7 +385,7 @@ internal class DocumentLivenessFlow(
     }
 
     private fun updateRecordedVideoUri() {
-        documentLivenessFlowFactory.setRecordedVideoURI(getVideoMediaURI())
+        documentLivenessFlowFactory.recordedVideoURI = getVideoMediaURI()
     }
 
     private companion object {

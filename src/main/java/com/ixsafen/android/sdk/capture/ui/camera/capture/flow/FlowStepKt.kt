@@ -68,7 +68,7 @@ private fun newProgressScreen(
     stepTag: String
 ) =
     CaptureProgressFragment.newInstance(stepTag, config).apply {
-        progressStepActionListener = actionListener
+        setProgressStepActionListener(actionListener)
     }
 
 /**

@@ -92,16 +92,16 @@ internal abstract class BaseCaptureFragment : FlowFragment(),
         // Clears any earlier overlay so repeated calls never stack overlays.
         overlayContainer.removeAllViews()
 
-        val captureType = config.documentData.captureType
+        val captureType = config.dataBundle.captureType
         // The document type must be set before an overlay is attached; !! throws otherwise.
-        val documentType = config.documentData.documentType!!
+        val documentType = config.dataBundle.documentType!!
         val inflatedView = inflateOverlayView(
             captureType,
             documentType,
-            config.documentData.documentFormat,
-            config.documentData.countryCode
+            config.dataBundle.documentFormat,
+            config.dataBundle.countryCode
         ).let {
-            it.setUp(config.documentData.captureType, this)
+            it.setUp(config.dataBundle.captureType, this)
             // Not animated, so the outside colour is applied at once when the overlay first
             // appears.
             it.setColorOutsideOverlay(ContextCompat.getColor(requireContext(), R.color.ixsafen_camera_blur), animated = false)

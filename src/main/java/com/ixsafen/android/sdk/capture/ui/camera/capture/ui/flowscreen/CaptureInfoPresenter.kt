@@ -73,7 +73,7 @@ internal class CaptureInfoPresenter : BaseFlowPresenter() {
                 && countryCode == bundle.countryCode
 
     internal fun getMainTextResId(screenConfig: ScreenConfig.CaptureInfo) =
-        if (isFoldedDocumentSupported(screenConfig.metaData)) {
+        if (isFoldedDocumentSupported(screenConfig.dataBundle)) {
             // The main text falls back to the standard string, but the secondary alternative has
             // no fallback and may be null.
             screenConfig.mainAlternativeStringResId ?: screenConfig.mainStringResId
@@ -82,14 +82,14 @@ internal class CaptureInfoPresenter : BaseFlowPresenter() {
         }
 
     internal fun getSecondaryTextResId(screenConfig: ScreenConfig.CaptureInfo) =
-        if (isFoldedDocumentSupported(screenConfig.metaData)) {
+        if (isFoldedDocumentSupported(screenConfig.dataBundle)) {
             screenConfig.secondaryAlternativeStringResId
         } else {
             screenConfig.secondaryStringResId
         }
 
     internal fun getToolbarTitle(screenConfig: ScreenConfig.CaptureInfo): Int? {
-        val dataBundle = screenConfig.metaData
+        val dataBundle = screenConfig.dataBundle
         // Null when the bundle has no document type or the mapper has no model for it.
         return dataBundle.documentType?.let { documentType ->
             DocumentUITextModelMapper.toDocumentUIModel(

@@ -48,7 +48,7 @@ internal class CaptureProgressFragment : BaseCaptureFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         super.onCreateView(inflater, container, savedInstanceState).apply {
             // overlayContainer must be assigned before attachOverlay, which clears and fills it.
-            overlayContainer = this!!.findViewById(R.id.frameOverlayContainer)
+            overlayContainer = this!!.findViewById<FrameLayout>(R.id.frameOverlayContainer)!!
             attachOverlay(screenConfig)
         }
 
@@ -57,7 +57,7 @@ internal class CaptureProgressFragment : BaseCaptureFragment() {
 
         // Sizes and positions the accessibility view to the visible capture area, so focus
         // outlines what the camera captures.
-        val accessibilityView = view!!.findViewById<View>(R.id.accessibilityView)
+        val accessibilityView = view!!.findViewById<View>(R.id.accessibilityView)!!
         accessibilityView.run {
             updateLayoutParams<ViewGroup.LayoutParams> {
                 height = captureRect.height().toInt()
@@ -67,7 +67,7 @@ internal class CaptureProgressFragment : BaseCaptureFragment() {
             y = captureRect.top
         }
 
-        val containerView = view!!.findViewById<View>(R.id.progressContainer)
+        val containerView = view!!.findViewById<View>(R.id.progressContainer)!!
         setBottomContainerMargin(containerView, bottom = captureRect.bottom)
         containerView.toVisible()
     }
@@ -90,16 +90,16 @@ internal class CaptureProgressFragment : BaseCaptureFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        this.view!!.findViewById<TextView>(R.id.mainText).apply {
+        this.view!!.findViewById<TextView>(R.id.mainText)!!.apply {
             setText(screenConfig.mainStringResId)
         }
 
-        this.view!!.findViewById<ProgressBar>(R.id.timerProgress).apply {
+        this.view!!.findViewById<ProgressBar>(R.id.timerProgress)!!.apply {
             // The bar's max equals the timer length, so progress is counted in milliseconds.
             max = screenConfig.timerMs
         }
 
-        this.view!!.findViewById<View>(R.id.accessibilityView).setDefaultAccessibilityFocus()
+        this.view!!.findViewById<View>(R.id.accessibilityView)!!.setDefaultAccessibilityFocus()
     }
 
     fun setProgressStepActionListener(listener: ProgressStepActionListener) {
@@ -115,7 +115,7 @@ internal class CaptureProgressFragment : BaseCaptureFragment() {
         timerDisposable = Observable.intervalRange(0, delayMs.toLong(), 0, 1, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { ms: Long ->
-                view!!.findViewById<ProgressBar>(R.id.timerProgress).progress = ms.toInt()
+                view!!.findViewById<ProgressBar>(R.id.timerProgress)!!.progress = ms.toInt()
 
                 actionListener?.get()?.apply {
                     onProgressUpdate(ms.toInt(), screenTag)
