@@ -10,8 +10,9 @@ import androidx.core.content.ContextCompat
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.data.FormField
+import com.gardafen.members.sdk.views.ClickActionListener
 import java.util.concurrent.Executor
-import util.localize
+import app.ui.util.localize
 
 /**
  * Android implementation of the ``BiometricProvider`` interface.
@@ -43,7 +44,7 @@ class BiometricAuthenticator(private val mainActivity: MainActivity) : Biometric
    */
   private val isBiometricsEnabled: Boolean
     get() {
-      val user = SdkTracker.currentUser
+      val user = SdkTracker.currentForm
       // No signed-in user counts as not enabled.
       return user != null && user.hasBiometricsEnabled()
     }
@@ -163,7 +164,7 @@ class BiometricAuthenticator(private val mainActivity: MainActivity) : Biometric
       null,
       listOf(FormField().apply {
         this.title = localize("Ok")
-        clickActionListener = { button ->
+        clickActionListener = ClickActionListener { button ->
           onUnavailableConfirmed(button)
         }
       }), false, null

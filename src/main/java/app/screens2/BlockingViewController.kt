@@ -19,6 +19,7 @@ import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.api.ApiClient
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
+import com.gardafen.members.sdk.views.ClickActionListener
 import com.gardafen.members.sdk.views.CtaFieldView
 import com.gardafen.members.sdk.views.SpinnerFieldView
 import com.gardafen.members.sdk.views.TDTextView
@@ -88,7 +89,7 @@ class BlockingViewController : BaseScreen() {
                 view.visibility = View.INVISIBLE
                 retryButton = view
             }
-            field.setOnActionListener(object : FormField.OnActionListener {
+            field.setOnActionListener(object : ClickActionListener {
                 override fun onAction(f: FormField?) {
                     retryInitialization(this@BlockingViewController)
                 }
@@ -152,7 +153,7 @@ class BlockingViewController : BaseScreen() {
         hideSpinner()
         showRetryButton()
         statusTextView?.let {
-            it.text = SdkTracker.localizer.localize("There has been an error initializing application. Please make sure this device is connected to the internet and try again.")
+            it.text = SdkTracker.appTheme.localize("There has been an error initializing application. Please make sure this device is connected to the internet and try again.")
         }
     }
 
@@ -166,7 +167,7 @@ class BlockingViewController : BaseScreen() {
         hideSpinner()
         showRetryButton()
         statusTextView?.let {
-            it.text = SdkTracker.localizer.localize("The Internet connection appears to be offline. Please make sure this device is connected to the internet and try again.")
+            it.text = SdkTracker.appTheme.localize("The Internet connection appears to be offline. Please make sure this device is connected to the internet and try again.")
         }
         // Registration happens each time the offline state is entered.
         activity.registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
@@ -197,7 +198,7 @@ class BlockingViewController : BaseScreen() {
     private fun showRetryButton() {
         retryButton?.let {
             it.visibility = View.VISIBLE
-            it.setText(SdkTracker.localizer.localize("Try Again"))
+            it.setText(SdkTracker.appTheme.localize("Try Again"))
         }
     }
 
@@ -210,7 +211,7 @@ class BlockingViewController : BaseScreen() {
     }
 
     private fun showWaitingMessage() {
-        statusTextView?.text = SdkTracker.localizer.localize("Please wait while the application is initializing...")
+        statusTextView?.text = SdkTracker.appTheme.localize("Please wait while the application is initializing...")
     }
 
     private fun showSpinner() {

@@ -4,6 +4,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import json.JsonUtils;
+
 import com.activeandroid.Model;
 import com.activeandroid.query.Select;
 import com.gardafen.members.sdk.SdkConfig;
@@ -65,11 +67,11 @@ public final class User extends Model {
                 user.memberID = json.optString("member_id", null);
             }
             JSONObject userData = json.optJSONObject("user_data");
-            user.data = userData != null ? we.g_2.a(userData) : null;
+            user.data = userData != null ? JsonUtils.toJsonString(userData) : null;
 
             // tracking data, if there is any
             JSONObject trackingData = json.optJSONObject("tracking_data");
-            user.trackingData = trackingData != null ? we.g_2.a(trackingData) : null;
+            user.trackingData = trackingData != null ? JsonUtils.toJsonString(trackingData) : null;
         }
 
         // The returned user also becomes the process-wide current user, replacing any earlier one.
@@ -95,7 +97,7 @@ public final class User extends Model {
             public void run() {
 
                 // success or failure doesn't matter, we'll clear user data anyway.
-                SdkTracker.apiConfig.sendRequest(ApiClient.HttpMethod.DELETE, "authentication/logout", null, false);
+                SdkTracker.apiConfig.makeApiCall(ApiClient.HttpMethod.DELETE, "authentication/logout", null, false);
 
                 SdkTracker.screenManager.clearScreens();
                 SdkTracker.screenManager.clearFields();
