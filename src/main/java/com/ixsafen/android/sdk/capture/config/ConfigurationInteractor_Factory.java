@@ -1,9 +1,9 @@
 package com.ixsafen.android.sdk.capture.config;
 
 import com.ixsafen.android.sdk.capture.IxsafenConfig;
-import com.ixsafen.javax.inject.Provider;
+import javax.inject.Provider;
 
-import injection.Factory;
+import dagger.internal.Factory;
 
 /**
  * Builds a ConfigurationInteractor around the IxsafenConfig its provider yields on each get().

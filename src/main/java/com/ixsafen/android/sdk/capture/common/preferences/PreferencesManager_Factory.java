@@ -2,9 +2,9 @@ package com.ixsafen.android.sdk.capture.common.preferences;
 
 import android.content.Context;
 
-import com.ixsafen.javax.inject.Provider;
+import javax.inject.Provider;
 
-import injection.Factory;
+import dagger.internal.Factory;
 
 public final class PreferencesManager_Factory implements Factory<PreferencesManager> {
     private final Provider<Context> contextProvider;

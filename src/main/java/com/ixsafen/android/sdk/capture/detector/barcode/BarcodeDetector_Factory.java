@@ -1,6 +1,6 @@
 package com.ixsafen.android.sdk.capture.detector.barcode;
 
-import injection.Factory;
+import dagger.internal.Factory;
 
 /**
  * Stateless factory; each get() still creates a separate BarcodeDetector.

@@ -1,6 +1,6 @@
 package com.ixsafen.android.sdk.capture.detector.face;
 
-import injection.Factory;
+import dagger.internal.Factory;
 
 /**
  * Shared stateless factory, but every get() returns a new FaceDetector.

@@ -1,6 +1,6 @@
 package com.ixsafen.android.sdk.capture.detector.face;
 
-import injection.Factory;
+import dagger.internal.Factory;
 
 /**
  * Only the factory is shared; each get() creates a new FaceOnDocumentDetector.

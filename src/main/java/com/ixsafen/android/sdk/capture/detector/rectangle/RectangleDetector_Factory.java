@@ -1,9 +1,9 @@
 package com.ixsafen.android.sdk.capture.detector.rectangle;
 
 import com.ixsafen.android.sdk.capture.internal.util.SchedulersProvider;
-import com.ixsafen.javax.inject.Provider;
+import javax.inject.Provider;
 
-import injection.Factory;
+import dagger.internal.Factory;
 
 public final class RectangleDetector_Factory implements Factory<RectangleDetector> {
   private final Provider<RectangleTransformer> transformerProvider;

@@ -3,9 +3,9 @@ package com.ixsafen.android.sdk.capture.internal.analytics.inhouse;
 import com.ixsafen.android.sdk.capture.common.preferences.PreferencesManager;
 import com.ixsafen.android.sdk.capture.utils.TimeProvider;
 import com.ixsafen.android.sdk.capture.utils.UuidProvider;
-import com.ixsafen.javax.inject.Provider;
+import javax.inject.Provider;
 
-import injection.Factory;
+import dagger.internal.Factory;
 
 public final class SessionIdProvider_Factory implements Factory<SessionIdProvider> {
   private final Provider<UuidProvider> uuidProvider;

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import com.ixsafen.android.sdk.capture.utils.DeviceMetadataProvider;
 import com.ixsafen.android.sdk.capture.utils.UuidProvider;
-import com.ixsafen.javax.inject.Provider;
+import javax.inject.Provider;
 
-import injection.Factory;
-import injection.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
- * Delegates to the module's companion method and rejects a null result through Preconditions.d
+ * Delegates to the module's companion method and rejects a null result through Preconditions.checkNotNullFromProvides
  * before handing it out.
  */
 public final class DocumentCaptureModule_Companion_ProvidesDeviceMetadataProvider$ixsafen_capture_sdk_core_releaseFactory implements Factory<DeviceMetadataProvider> {
@@ -42,6 +42,6 @@ public final class DocumentCaptureModule_Companion_ProvidesDeviceMetadataProvide
    */
   public static DeviceMetadataProvider providesDeviceMetadataProvider$ixsafen_capture_sdk_core_release(
       Context context, UuidProvider uuidProvider) {
-    return Preconditions.d(DocumentCaptureModule.Companion.providesDeviceMetadataProvider$ixsafen_capture_sdk_core_release(context, uuidProvider));
+    return Preconditions.checkNotNullFromProvides(DocumentCaptureModule.Companion.providesDeviceMetadataProvider$ixsafen_capture_sdk_core_release(context, uuidProvider));
   }
 }

@@ -2,11 +2,11 @@ package com.ixsafen.android.sdk.capture.component.document.internal.di;
 
 import com.google.gson.Gson;
 
-import injection.Factory;
-import injection.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
- * Hands out whatever Gson the module companion builds, passed through Preconditions.d so a null is
+ * Hands out whatever Gson the module companion builds, passed through Preconditions.checkNotNullFromProvides so a null is
  * never returned.
  */
 public final class DocumentCaptureModule_Companion_ProvidesGsonFactory implements Factory<Gson> {
@@ -20,7 +20,7 @@ public final class DocumentCaptureModule_Companion_ProvidesGsonFactory implement
   }
 
   public static Gson providesGson() {
-    return Preconditions.d(DocumentCaptureModule.Companion.providesGson());
+    return Preconditions.checkNotNullFromProvides(DocumentCaptureModule.Companion.providesGson());
   }
 
   /**

@@ -3,9 +3,9 @@ package com.ixsafen.android.sdk.capture.ui.camera.capture.ui;
 import com.ixsafen.android.sdk.capture.internal.util.SchedulersProvider;
 import com.ixsafen.android.sdk.capture.ui.camera.liveness.LivenessInteractor;
 import com.ixsafen.android.sdk.capture.utils.ImageUtils;
-import com.ixsafen.javax.inject.Provider;
+import javax.inject.Provider;
 
-import injection.Factory;
+import dagger.internal.Factory;
 
 public final class CaptureFlowPresenter_Factory implements Factory<CaptureFlowPresenter> {
   private final Provider<LivenessInteractor> livenessInteractorProvider;

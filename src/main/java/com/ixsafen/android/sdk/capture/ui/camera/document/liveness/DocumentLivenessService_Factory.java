@@ -2,9 +2,9 @@ package com.ixsafen.android.sdk.capture.ui.camera.document.liveness;
 
 import com.ixsafen.android.sdk.capture.internal.util.SchedulersProvider;
 import com.ixsafen.android.sdk.capture.network.IxsafenApiService;
-import com.ixsafen.javax.inject.Provider;
+import javax.inject.Provider;
 
-import injection.Factory;
+import dagger.internal.Factory;
 
 public final class DocumentLivenessService_Factory implements Factory<DocumentLivenessService> {
   private final Provider<IxsafenApiService> apiServiceProvider;

@@ -3,9 +3,9 @@ package com.ixsafen.android.sdk.capture.ui.camera.capture.ui.flowscreen;
 import com.ixsafen.android.sdk.capture.internal.util.SchedulersProvider;
 import com.ixsafen.android.sdk.capture.native_detector.NativeDetector;
 import com.ixsafen.android.sdk.capture.ui.camera.util.DocumentAutoCaptureHelper;
-import com.ixsafen.javax.inject.Provider;
+import javax.inject.Provider;
 
-import injection.Factory;
+import dagger.internal.Factory;
 
 public final class CaptureFragmentPresenter_Factory implements Factory<CaptureFragmentPresenter> {
   private final Provider<NativeDetector> nativeDetectorProvider;

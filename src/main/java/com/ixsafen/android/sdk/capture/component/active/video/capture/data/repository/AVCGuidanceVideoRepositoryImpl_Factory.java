@@ -2,9 +2,9 @@ package com.ixsafen.android.sdk.capture.component.active.video.capture.data.repo
 
 import com.ixsafen.android.sdk.capture.component.active.video.capture.data.remote.AVCGuidanceVideoApi;
 import com.ixsafen.android.sdk.capture.internal.util.FileCache;
-import com.ixsafen.javax.inject.Provider;
+import javax.inject.Provider;
 
-import injection.Factory;
+import dagger.internal.Factory;
 
 public final class AVCGuidanceVideoRepositoryImpl_Factory implements Factory<AVCGuidanceVideoRepositoryImpl> {
     private final Provider<AVCGuidanceVideoApi> apiProvider;

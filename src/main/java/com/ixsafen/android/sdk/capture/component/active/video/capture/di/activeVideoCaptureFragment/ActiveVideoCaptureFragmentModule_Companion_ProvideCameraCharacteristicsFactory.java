@@ -3,10 +3,10 @@ package com.ixsafen.android.sdk.capture.component.active.video.capture.di.active
 import android.hardware.camera2.CameraCharacteristics;
 
 import com.ixsafen.android.sdk.capture.component.active.video.capture.internal.camera.CameraWrapper;
-import com.ixsafen.javax.inject.Provider;
+import javax.inject.Provider;
 
-import injection.Factory;
-import injection.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 public final class ActiveVideoCaptureFragmentModule_Companion_ProvideCameraCharacteristicsFactory implements Factory<CameraCharacteristics> {
     private final Provider<CameraWrapper> cameraWrapperProvider;

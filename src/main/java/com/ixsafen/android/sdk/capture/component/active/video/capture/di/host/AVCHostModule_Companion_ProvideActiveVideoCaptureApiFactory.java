@@ -2,10 +2,10 @@ package com.ixsafen.android.sdk.capture.component.active.video.capture.di.host;
 
 import com.ixsafen.android.sdk.capture.component.active.video.capture.data.remote.ActiveVideoCaptureApi;
 import com.ixsafen.api.client.IxsafenFetcher;
-import com.ixsafen.javax.inject.Provider;
+import javax.inject.Provider;
 
-import injection.Factory;
-import injection.Preconditions;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 public final class AVCHostModule_Companion_ProvideActiveVideoCaptureApiFactory implements Factory<ActiveVideoCaptureApi> {
     private final Provider<IxsafenFetcher> ixsafenFetcherProvider;

@@ -2,9 +2,9 @@ package com.ixsafen.android.sdk.capture.component.active.video.capture.internal.
 
 import android.content.Context;
 
-import com.ixsafen.javax.inject.Provider;
+import javax.inject.Provider;
 
-import injection.Factory;
+import dagger.internal.Factory;
 
 public final class CameraWrapperImpl_Factory implements Factory<CameraWrapperImpl> {
     private final Provider<Context> contextProvider;

@@ -3,9 +3,9 @@ package com.ixsafen.android.sdk.capture.component.active.video.capture.internal.
 import com.ixsafen.android.sdk.capture.component.active.video.capture.internal.camera.facedetector.FaceDetectorImageReader;
 import com.ixsafen.android.sdk.capture.component.active.video.capture.internal.camera.recorder.RecorderWrapper;
 import com.ixsafen.android.sdk.capture.component.active.video.capture.internal.camera.recorder.persistentsurface.IsPersistentSurfaceSupportedUseCase;
-import com.ixsafen.javax.inject.Provider;
+import javax.inject.Provider;
 
-import injection.Factory;
+import dagger.internal.Factory;
 
 public final class IxsafenCameraControllerImpl_Factory implements Factory<IxsafenCameraControllerImpl> {
     private final Provider<CameraWrapper> cameraWrapperProvider;

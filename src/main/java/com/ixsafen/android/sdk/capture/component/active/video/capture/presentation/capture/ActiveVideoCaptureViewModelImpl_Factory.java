@@ -8,9 +8,9 @@ import com.ixsafen.android.sdk.capture.component.active.video.capture.internal.v
 import com.ixsafen.android.sdk.capture.component.active.video.capture.internal.viewmodel.ToPreviewCoordinatesTransformer;
 import com.ixsafen.android.sdk.capture.internal.analytics.inhouse.IxsafenAnalytics;
 import com.ixsafen.android.sdk.capture.internal.util.SchedulersProvider;
-import com.ixsafen.javax.inject.Provider;
+import javax.inject.Provider;
 
-import injection.Factory;
+import dagger.internal.Factory;
 
 /**
  * Builds one ActiveVideoCaptureViewModelImpl per get() call from ten providers; the factory itself

@@ -3,9 +3,9 @@ package com.ixsafen.android.sdk.capture.component.active.video.capture.data.mapp
 import android.content.res.Resources;
 
 import com.google.gson.Gson;
-import com.ixsafen.javax.inject.Provider;
+import javax.inject.Provider;
 
-import injection.Factory;
+import dagger.internal.Factory;
 
 public final class ThrowableToErrorMessageMapper_Factory implements Factory<ThrowableToErrorMessageMapper> {
     private final Provider<Gson> gsonProvider;

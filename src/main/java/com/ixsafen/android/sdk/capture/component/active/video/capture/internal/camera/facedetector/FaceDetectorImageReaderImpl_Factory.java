@@ -1,9 +1,9 @@
 package com.ixsafen.android.sdk.capture.component.active.video.capture.internal.camera.facedetector;
 
 import com.ixsafen.android.sdk.capture.component.active.video.capture.internal.camera.util.SurfaceSizeProvider;
-import com.ixsafen.javax.inject.Provider;
+import javax.inject.Provider;
 
-import injection.Factory;
+import dagger.internal.Factory;
 
 public final class FaceDetectorImageReaderImpl_Factory implements Factory<FaceDetectorImageReaderImpl> {
     private final Provider<FaceDetector> faceDetectorProvider;

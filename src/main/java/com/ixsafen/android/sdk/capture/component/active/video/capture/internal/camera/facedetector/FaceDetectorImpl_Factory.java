@@ -2,9 +2,9 @@ package com.ixsafen.android.sdk.capture.component.active.video.capture.internal.
 
 import com.ixsafen.android.sdk.capture.component.active.video.capture.internal.camera.util.CameraRotationUtil;
 import com.ixsafen.android.sdk.capture.internal.util.SchedulersProvider;
-import com.ixsafen.javax.inject.Provider;
+import javax.inject.Provider;
 
-import injection.Factory;
+import dagger.internal.Factory;
 
 public final class FaceDetectorImpl_Factory implements Factory<FaceDetectorImpl> {
     private final Provider<CameraRotationUtil> rotationUtilProvider;
