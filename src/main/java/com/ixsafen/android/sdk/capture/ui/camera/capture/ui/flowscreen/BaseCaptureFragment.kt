@@ -11,10 +11,13 @@ import com.ixsafen.android.sdk.capture.DocumentType
 import com.ixsafen.android.sdk.capture.R
 import com.ixsafen.android.sdk.capture.ui.CaptureType
 import com.ixsafen.android.sdk.capture.ui.camera.OverlayView
+import com.ixsafen.android.sdk.capture.ui.camera.capture.flow.FlowProgress
 import com.ixsafen.android.sdk.capture.ui.camera.capture.flow.ScreenConfig
 import com.ixsafen.android.sdk.capture.utils.changeLayoutParams
 import com.ixsafen.android.sdk.capture.utils.CountryCode
+import com.ixsafen.android.sdk.capture.ui.widget.FlowProgressIndicatorView
 import com.ixsafen.android.sdk.capture.utils.dimen
+import com.ixsafen.android.sdk.capture.utils.toGone
 import com.ixsafen.android.sdk.capture.utils.toVisible
 import kotlin.math.roundToInt
 
@@ -133,5 +136,21 @@ internal abstract class BaseCaptureFragment : FlowFragment(),
             setImageResource(drawableResId)
             toVisible()
         }
+    }
+
+    /**
+     * Shows "part current of total" as bars, the parts up to the current one filled; without a
+     * progress the bars are hidden.
+     */
+    protected fun showFlowProgress(progressView: FlowProgressIndicatorView, progress: FlowProgress?) {
+        if (progress == null) {
+            progressView.toGone()
+            return
+        }
+        progressView.setColors(
+            ContextCompat.getColor(requireContext(), R.color.ixsafen_progress_background),
+            ContextCompat.getColor(requireContext(), R.color.ixsafen_progress_foreground)
+        )
+        progressView.setProgress(progress.total, progress.current - 1)
     }
 }

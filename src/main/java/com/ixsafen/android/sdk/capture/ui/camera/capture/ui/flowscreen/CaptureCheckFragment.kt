@@ -9,12 +9,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import androidx.core.content.ContextCompat
 import com.ixsafen.android.sdk.capture.R
 import com.ixsafen.android.sdk.capture.ui.camera.OverlayMetrics
 import com.ixsafen.android.sdk.capture.ui.camera.capture.flow.ScreenConfig
 import com.ixsafen.android.sdk.capture.ui.widget.FlowProgressIndicatorView
-import com.ixsafen.android.sdk.capture.utils.toGone
 import com.ixsafen.android.sdk.capture.utils.toVisible
 
 /**
@@ -51,17 +49,7 @@ internal class CaptureCheckFragment : BaseCaptureFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val progressView = view.findViewById<FlowProgressIndicatorView>(R.id.flowProgress)!!
-        val progress = screenConfig.progress
-        if (progress == null) {
-            progressView.toGone()
-        } else {
-            progressView.setColors(
-                ContextCompat.getColor(requireContext(), R.color.ixsafen_progress_background),
-                ContextCompat.getColor(requireContext(), R.color.ixsafen_progress_foreground)
-            )
-            progressView.setProgress(progress.total, progress.current - 1)
-        }
+        showFlowProgress(view.findViewById<FlowProgressIndicatorView>(R.id.flowProgress)!!, screenConfig.progress)
     }
 
     override fun onOverlayMetrics(overlayMetrics: OverlayMetrics) {

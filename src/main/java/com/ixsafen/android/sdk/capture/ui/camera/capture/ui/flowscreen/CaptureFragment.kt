@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.core.content.ContextCompat
 import com.ixsafen.android.sdk.capture.R
 import com.ixsafen.android.sdk.capture.ui.camera.OverlayMetrics
 import com.ixsafen.android.sdk.capture.ui.camera.OverlayView
@@ -61,17 +60,7 @@ internal class CaptureFragment : BaseCaptureFragment() {
         val secondaryText = view.findViewById<TextView>(R.id.secondaryText)!!
         screenConfig.subTitleRes?.let { secondaryText.setText(it) } ?: secondaryText.toGone()
 
-        val progressView = view.findViewById<FlowProgressIndicatorView>(R.id.flowProgress)!!
-        val progress = screenConfig.progress
-        if (progress == null) {
-            progressView.toGone()
-        } else {
-            progressView.setColors(
-                ContextCompat.getColor(requireContext(), R.color.ixsafen_progress_background),
-                ContextCompat.getColor(requireContext(), R.color.ixsafen_progress_foreground)
-            )
-            progressView.setProgress(progress.total, progress.current - 1)
-        }
+        showFlowProgress(view.findViewById<FlowProgressIndicatorView>(R.id.flowProgress)!!, screenConfig.progress)
 
         val captureButton = view.findViewById<Button>(R.id.primaryButton)!!
         captureButton.setText(screenConfig.primaryButtonTextRes)
