@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.ixsafen.android.sdk.capture.DocumentFormat
 import com.ixsafen.android.sdk.capture.R
 import com.ixsafen.android.sdk.capture.ui.camera.OverlayMetrics
 import com.ixsafen.android.sdk.capture.ui.camera.OverlayView
@@ -56,7 +57,10 @@ internal class CaptureFragment : BaseCaptureFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<TextView>(R.id.mainText)!!.setText(screenConfig.titleRes)
+        // A folded paper document shows its next page rather than its back, so it gets the detail
+        // text as its title when the step has one.
+        val folded = screenConfig.dataBundle.documentFormat == DocumentFormat.FOLDED
+        view.findViewById<TextView>(R.id.mainText)!!.setText(screenConfig.detailRes?.takeIf { folded } ?: screenConfig.titleRes)
         val secondaryText = view.findViewById<TextView>(R.id.secondaryText)!!
         screenConfig.subTitleRes?.let { secondaryText.setText(it) } ?: secondaryText.toGone()
 
