@@ -1319,7 +1319,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
 
         aVar.clickActionListener = new ClickActionListener() {
             @Override
-            public void onAction(FormField field) {
+            public void onClick(FormField field) {
                 mainActivity.dismissAlert(true);
                 // The flag is stored before popping, so the tip is shown only once.
                 SdkConfig.Companion.getInstance().setHasSeenBackTip(true);
@@ -2730,7 +2730,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         }
         aVar.clickActionListener = new ClickActionListener() {
             @Override
-            public void onAction(FormField field) {
+            public void onClick(FormField field) {
                 mainActivity.dismissAlert(true);
                 popScreen(true, true, null);
             }

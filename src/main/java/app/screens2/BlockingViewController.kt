@@ -90,7 +90,7 @@ class BlockingViewController : BaseScreen() {
                 retryButton = view
             }
             field.setOnActionListener(object : ClickActionListener {
-                override fun onAction(f: FormField?) {
+                override fun onClick(f: FormField?) {
                     retryInitialization(this@BlockingViewController)
                 }
             })

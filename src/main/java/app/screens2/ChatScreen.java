@@ -856,7 +856,7 @@ public class ChatScreen extends ChatPromptFragment
         okField.clickActionListener = new ClickActionListener()
         {
             @Override
-            public void onAction(FormField field)
+            public void onClick(FormField field)
             {
                 self.exitConfirmed(exitAction, field);
             }

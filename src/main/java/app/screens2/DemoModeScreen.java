@@ -205,7 +205,7 @@ public final class DemoModeScreen extends BaseScreen {
         }
         ((CtaFieldView) demoToggle).getField().clickActionListener = new ClickActionListener() {
             @Override
-            public void onAction(FormField field) {
+            public void onClick(FormField field) {
                 showDemoInfoDialog();
             }
         };
@@ -261,7 +261,7 @@ public final class DemoModeScreen extends BaseScreen {
             if (f.view instanceof CallToActionButton) {
                 f.setOnActionListener(new ClickActionListener() {
                     @Override
-                    public void onAction(FormField field) {
+                    public void onClick(FormField field) {
                         showRateDialog();
                     }
                 });

@@ -170,7 +170,7 @@ public final class KinsaDataScreen extends BaseScreen
 			temp.color = navigator.getCurrentScreen().screen.barColor;
 		temp.clickActionListener = new ClickActionListener()
 		{
-			@Override public void onAction(FormField field)
+			@Override public void onClick(FormField field)
 			{
 				// Clears the data only after the alert has finished dismissing, then redraws the
 				// empty state.
@@ -300,7 +300,7 @@ public final class KinsaDataScreen extends BaseScreen
 			temp.color = navigator.getCurrentScreen().screen.barColor;
 		temp.clickActionListener = new ClickActionListener()
 		{
-			@Override public void onAction(FormField field)
+			@Override public void onClick(FormField field)
 			{
 				mainActivity.dismissAlert(true, new MainActivity2.Callback()
 				{

@@ -238,7 +238,7 @@ public final class MedicationAllergyScreen extends BaseScreen
         okBtn.clickActionListener = new ClickActionListener()
         {
             @Override
-            public void onAction(FormField formField) {
+            public void onClick(FormField formField) {
                 // The loading state is turned on before going back, and hideLoading turns it off.
                 activity.setLoading(true);
                 navigator.goBack(true, false, null);
@@ -304,7 +304,7 @@ public final class MedicationAllergyScreen extends BaseScreen
                     {
 
                         @Override
-                        public void onAction(FormField clickedField)
+                        public void onClick(FormField clickedField)
                         {
 
                             if (SdkTracker.appTheme != null)
@@ -329,7 +329,7 @@ public final class MedicationAllergyScreen extends BaseScreen
                     {
 
                         @Override
-                        public void onAction(FormField clickedField)
+                        public void onClick(FormField clickedField)
                         {
                             if (SdkTracker.appTheme != null)
                                 SdkTracker.appTheme.logEvent2("Add Allergy", screenData.name, "");

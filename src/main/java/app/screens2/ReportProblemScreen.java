@@ -41,7 +41,7 @@ final public class ReportProblemScreen extends BaseScreen
             reportAProblemButton.setOnActionListener(new ClickActionListener()
             {
                 @Override
-                public void onAction(FormField field)
+                public void onClick(FormField field)
                 {
                     // The report configuration is read each time the button is tapped, from
                     // screen_data.report_a_problem. If the object or its email_options array is

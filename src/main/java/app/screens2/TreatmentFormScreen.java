@@ -72,7 +72,7 @@ public final class TreatmentFormScreen extends BaseScreen {
         if (addButtonField != null) {
             addButtonField.setOnActionListener(new ClickActionListener() {
                 @Override
-                public void performAction(FormField field) {
+                public void onClick(FormField field) {
                     submitForm();
                 }
             });

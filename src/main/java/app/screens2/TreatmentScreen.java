@@ -65,7 +65,7 @@ public class TreatmentScreen extends SearchListScreen
 			nextButton.setOnActionListener(new ClickActionListener()
 			{
 				@Override
-				public void onAction(FormField field)
+				public void onClick(FormField field)
 				{
 					submitTreatment();
 				}

@@ -102,7 +102,7 @@ public final class FormFieldCell extends RelativeLayout implements FormElement {
 			public void onClick(View view) {
 				// Clicks without a listener are ignored.
 				if (field.clickActionListener != null) {
-					field.clickActionListener.onClickAction(field);
+					field.clickActionListener.onClick(field);
 				}
 			}
 		});

@@ -511,7 +511,7 @@ public class TableRow extends RelativeLayout {
                         field.color = buttonColor;
                         field.clickActionListener = new ClickActionListener() {
                             @Override
-                            public void onAction(FormField formField) {
+                            public void onClick(FormField formField) {
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                                 browserIntent.setData(Uri.parse(url));
                                 screen.activity.startActivity(browserIntent);
@@ -709,7 +709,7 @@ public class TableRow extends RelativeLayout {
             field.color = buttonColor;
             field.clickActionListener = new ClickActionListener() {
                 @Override
-                public void onAction(FormField formField) {
+                public void onClick(FormField formField) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                     browserIntent.setData(Uri.parse(url));
                     MainActivity.instance.startActivity(browserIntent);
