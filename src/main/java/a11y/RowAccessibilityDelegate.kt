@@ -31,8 +31,8 @@ class RowAccessibilityDelegate(
     override fun getSecondaryTitle(): String = formatString("row")
 
     // Only highlighted rows are announced.
-    override fun ActionMessageRow.shouldAnnounce(): Boolean {
-        return isHighlighted
+    override fun shouldAnnounce(view: ActionMessageRow): Boolean {
+        return view.isHighlighted
     }
 
     override fun getHint2(): String? {

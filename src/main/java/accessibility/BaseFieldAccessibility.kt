@@ -17,7 +17,7 @@ open class BaseFieldAccessibility<V : View>(accessibleView: V,
                                             protected val isActionable: () -> Boolean = { false }) :
     AccessibilityAnnouncer<V>(accessibleView,
         FormatterProvider.getFormatter(),
-        enabled = { SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode }) {
+        { SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode }) {
 
     override fun notifyNodeInfoListeners(host: View, info: AccessibilityNodeInfoCompat) {
         super.notifyNodeInfoListeners(host, info)

@@ -71,6 +71,6 @@ class ButtonAccessibility(
 
     override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
         super.onInitializeAccessibilityNodeInfo(host, info)
-        info.b0(Button::class.qualifiedName)
+        info.setClassName(Button::class.qualifiedName)
     }
 }

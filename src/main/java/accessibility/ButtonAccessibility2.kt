@@ -14,7 +14,7 @@ class ButtonAccessibility2(view: FieldLoadingView,
                                 private val field: FormField) :
     AccessibilityAnnouncer<FieldLoadingView>(view,
         FormatterProvider.getFormatter(),
-        enabled = { SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode }) {
+        { SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode }) {
 
     override fun getSecondaryTitle(): String? {
         return formatString(if (!field.accessibilityLabel.isNullOrEmpty()) "button" else "Floating action button")

@@ -14,7 +14,7 @@ import app.ui.FormatterProvider
 internal class CalendarCellAccessibility(private val cellView: CalendarCellView, private val formattedDate: String) :
     AccessibilityAnnouncer<CalendarCellView>(
         cellView,
-        FormatterProvider.formatter,
+        FormatterProvider.getFormatter(),
         { SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode }
     ) {
 
@@ -22,11 +22,11 @@ internal class CalendarCellAccessibility(private val cellView: CalendarCellView,
         return if (cellView.isSelected) formatString("Selected.") else null
     }
 
-    // Every cell ends with the swipe instruction; the select prompt is added only when l() holds
+    // Every cell ends with the swipe instruction; the select prompt is added only when the cell is selectable
     // and the cell is not already selected.
     override fun getHint2(): String {
         return buildString {
-            if (cellView.l()) {
+            if (cellView.isSelectable()) {
                 if (!cellView.isSelected) {
                     append("Double tap to select. ")
                 }
@@ -37,7 +37,7 @@ internal class CalendarCellAccessibility(private val cellView: CalendarCellView,
 
     override fun applyNodeInfoDefaults(host: View, info: AccessibilityNodeInfoCompat) {
         super.applyNodeInfoDefaults(host, info)
-        info.D0(false)
+        info.setSelected(false)
     }
 
     override fun getPrimaryText(): String {

@@ -16,7 +16,7 @@ class DropdownAccessibility(dropDown: DropDownView,
                             private val selectedValue: () -> String) :
     AccessibilityAnnouncer<DropDownView>(dropDown,
         FormatterProvider.getFormatter(),
-        enabled = { SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode }) {
+        { SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode }) {
 
     override fun getPrimaryText(): String? {
         return formatString("Value %s", selectedValue())

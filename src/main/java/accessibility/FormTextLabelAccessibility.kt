@@ -27,8 +27,7 @@ class FormTextLabelAccessibility(
         view.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
     }
 
-    override val titleKey: String?
-        get() {
+    override fun getTitleKey(): String? {
             // An explicit accessibility label wins; otherwise fall back through title, visible
             // text and field name.
             var value = this.field?.accessibilityLabel
@@ -57,16 +56,14 @@ class FormTextLabelAccessibility(
             return value
         }
 
-    override val secondaryTitle: String?
-        get() {
+    override fun getSecondaryTitle(): String? {
             val formField = this.field
             // Announced as a button when the field has an action, a click listener, or the
             // supplied actionable check passes.
             return if (formField != null && (formField.action != null || formField.clickActionListener != null || isActionable())) formatString("button") else null
         }
 
-    override val hint: String?
-        get() {
+    override fun getHint2(): String? {
             val formField = this.field
             // Without an action or listener, activation is only hinted when there is exactly one
             // link whose string matches the field text, ignoring case.
@@ -96,13 +93,13 @@ class FormTextLabelAccessibility(
             return when {
                 shouldActivate -> formatString("Double tap to activate")
                 hasLinkMenu -> formatString("Double tap and hold for links menu")
-                isDateSelectionField -> formatString("Double tap to change %s dropdown selection", title.orEmpty())
+                isDateSelectionField -> formatString("Double tap to change %s dropdown selection", getTitle().orEmpty())
                 else -> null
             }
         }
 
-    override fun onInitializeFieldNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
-        super.onInitializeFieldNodeInfo(host, info)
+    override fun notifyNodeInfoListeners(host: View, info: AccessibilityNodeInfoCompat) {
+        super.notifyNodeInfoListeners(host, info)
         // Long press is only touched when the view has accessible links and a field; otherwise the
         // view keeps its own setting.
         if (accessibleView.hasAccessibleLinks() && field != null) {

@@ -17,7 +17,7 @@ class OptionAccessibility(view: CheckboxFieldView,
                           private val position: Int) :
     AccessibilityAnnouncer<CheckboxFieldView>(view,
         FormatterProvider.getFormatter(),
-        enabled = { SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode }) {
+        { SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode }) {
 
     private fun getPositionText(): String? {
         // The position is spoken only when the field has two or more options, so "1 of 1" is never

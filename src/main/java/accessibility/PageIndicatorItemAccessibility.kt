@@ -13,11 +13,10 @@ class PageIndicatorItemAccessibility(
     private val pageLabel: String?,
 ) : AccessibilityAnnouncer<AppCompatImageView>(
     view,
-    formatter = FormatterProvider.formatter,
-    isActionable = ActionableSupplier
+    FormatterProvider.getFormatter(),
+    ActionableSupplier
 ) {
-    override val hint: String?
-        get() = if (pageIndex == currentPage) {
+    override fun getHint2(): String? = if (pageIndex == currentPage) {
             formatString("Selected.")
         } else {
             "${formatString("Not Selected.")} \n " +
@@ -34,15 +33,13 @@ class PageIndicatorItemAccessibility(
     private val pagesCount: Int
         get() = pageIndicator.pagesCount
 
-    override val primaryText: String
-        get() = "$pageLabel ${formatString("%s of %s.", pageIndex+1, pagesCount)}"
+    override fun getPrimaryText(): String = "$pageLabel ${formatString("%s of %s.", pageIndex+1, pagesCount)}"
 
-    override val secondaryTitle: String
-        get() = formatString("button")
+    override fun getSecondaryTitle(): String = formatString("button")
 
     private object ActionableSupplier : () -> Boolean {
         override fun invoke(): Boolean {
-            return SdkTracker.isVoiceAssistantEnabled && !SdkTracker.debugMode
+            return SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode
         }
     }
 }

@@ -13,22 +13,17 @@ class RemoveButtonAccessibility(
     /**
      * Announces the value of the container field this button removes.
      */
-    override val primaryText: String
-        get() = formatString("Value %s", formTextFieldContainer.text)
+    override fun getPrimaryText(): String = formatString("Value %s", formTextFieldContainer.text)
 
-    override val hint: String?
-        get() = formatString("Double tap to activate")
+    override fun getHint2(): String? = formatString("Double tap to activate")
 
-    override val secondaryTitle: String?
-        get() = formatString("button")
+    override fun getSecondaryTitle(): String? = formatString("button")
 
-    override val titleKey: String
-        get() = removeButtonTitle
+    override fun getTitleKey(): String = removeButtonTitle
 
     /**
      * Qualifies the button title with the container's title, so several remove buttons can be told
      * apart.
      */
-    override val titleQualifier: String?
-        get() = formTextFieldContainer.title
+    override fun getTitleQualifier(): String? = formTextFieldContainer.title
 }

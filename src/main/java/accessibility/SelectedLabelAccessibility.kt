@@ -15,8 +15,7 @@ class SelectedLabelAccessibility(
     private val leftBar: View
 ) : BaseFieldAccessibility<FormFieldCell>(view, field) {
 
-    override val hint: String?
-        get() {
+    override fun getHint2(): String? {
             // A visible left bar marks the cell as selected, which changes the action hint from
             // activate to return.
             return if (leftBar.visibility == View.VISIBLE) {
@@ -31,8 +30,7 @@ class SelectedLabelAccessibility(
      * A non-empty accessibility label is preferred; an empty one falls through to the field title,
      * which may be null.
      */
-    override val title: String?
-        get() {
+    override fun getTitle(): String? {
             val formField = this.field
             if (formField != null) {
                 val label = formField.accessibilityLabel
@@ -43,8 +41,7 @@ class SelectedLabelAccessibility(
             return this.field?.title
         }
 
-    override val secondaryTitle: String?
-        get() = formatString("button")
+    override fun getSecondaryTitle(): String? = formatString("button")
 
     /**
      * Empty when the label or its content description is null, so the hint then starts with a

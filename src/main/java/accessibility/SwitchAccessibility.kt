@@ -6,10 +6,9 @@ import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.views.SwitchView
 
 class SwitchAccessibility(view: SwitchView) : AccessibilityAnnouncer<SwitchView>(
-    view, formatter = FormatterProvider.formatter, isActionable = ActionableSupplier
+    view, FormatterProvider.getFormatter(), ActionableSupplier
 ) {
-    override val primaryText: String
-        get() {
+    override fun getPrimaryText(): String {
             // The spoken state follows the current checked state at announcement time.
             return if (accessibleView.isChecked()) {
                 formatString("selected")
@@ -21,16 +20,15 @@ class SwitchAccessibility(view: SwitchView) : AccessibilityAnnouncer<SwitchView>
     /**
      * The same toggle hint is given in both states.
      */
-    override val hint: String? get() {
+    override fun getHint2(): String? {
         return formatString("Double tap to toggle")
     }
 
-    override val secondaryTitle: String
-        get() = formatString("switch")
+    override fun getSecondaryTitle(): String = formatString("switch")
 
     private object ActionableSupplier : () -> Boolean {
         override fun invoke(): Boolean {
-            return SdkTracker.isVoiceAssistantEnabled && !SdkTracker.debugMode
+            return SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode
         }
     }
 }

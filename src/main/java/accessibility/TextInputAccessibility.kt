@@ -58,10 +58,10 @@ class TextInputAccessibility(private val containerView: FormFieldView,
     }
 
     /**
-     * Runs after the superclass defaults so that H0(null) is applied last.
+     * Runs after the superclass defaults so that setText(null) is applied last.
      */
     override fun applyNodeInfoDefaults(host: View, info: AccessibilityNodeInfoCompat) {
         super.applyNodeInfoDefaults(host, info)
-        info.H0(null)
+        info.setText(null)
     }
 }

@@ -17,13 +17,13 @@ open class TextViewAccessibility @JvmOverloads constructor(
     private val isActionable: () -> Boolean = AlwaysFalseSupplier,
     private var customLabel: String? = null
 ) : AccessibilityAnnouncer<TextView>(
-    view, formatter = FormatterProvider.formatter, isActionable = ActionableSupplier
+    view, FormatterProvider.getFormatter(), ActionableSupplier
 ) {
     override fun notifyNodeInfoListeners(host: View, info: AccessibilityNodeInfoCompat) {
         super.notifyNodeInfoListeners(host, info)
         if (isActionable()) {
             // Reporting the Button class lets screen readers treat the text view as a button.
-            info.b0(Button::class.java.name)
+            info.setClassName(Button::class.java.name)
         }
     }
 
@@ -35,12 +35,11 @@ open class TextViewAccessibility @JvmOverloads constructor(
 
     private object ActionableSupplier : () -> Boolean {
         override fun invoke(): Boolean {
-            return SdkTracker.isVoiceAssistantEnabled && !SdkTracker.debugMode
+            return SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode
         }
     }
 
-    override val titleKey: String?
-        get() = if (accessibleView.hasOnClickListeners()) {
+    override fun getTitleKey(): String? = if (accessibleView.hasOnClickListeners()) {
             // An empty custom label counts as unset, falling back to the view's text.
             if (!customLabel.isNullOrEmpty()) {
                 customLabel
@@ -51,15 +50,13 @@ open class TextViewAccessibility @JvmOverloads constructor(
             null
         }
 
-    override val hint: String?
-        get() = if (accessibleView.hasOnClickListeners()) {
+    override fun getHint2(): String? = if (accessibleView.hasOnClickListeners()) {
             formatString("Double tap to activate.")
         } else {
             null
         }
 
-    override val secondaryTitle: String?
-        get() = if (accessibleView.hasOnClickListeners()) {
+    override fun getSecondaryTitle(): String? = if (accessibleView.hasOnClickListeners()) {
             formatString("button")
         } else {
             null

@@ -11,11 +11,10 @@ class UploadImageAccessibility(
     private val uploadCount: Int
 ) : AccessibilityAnnouncer<PlaceholderImageView>(
     view,
-    formatter = FormatterProvider.formatter,
-    isActionable = ActionableSupplier
+    FormatterProvider.getFormatter(),
+    ActionableSupplier
 ) {
-    override val hint: String?
-        get() {
+    override fun getHint2(): String? {
             // A set preview image changes the role text to populated and the action to edit.
             val viewValue = if (accessibleView.isPreviewImageSet()) {
                 "${formatString("button, populated.")} \n ${formatString("Double tap to edit.")}"
@@ -25,8 +24,7 @@ class UploadImageAccessibility(
             return viewValue
         }
 
-    override val titleKey: String?
-        get() = if (uploadIndex > uploadCount) {
+    override fun getTitleKey(): String? = if (uploadIndex > uploadCount) {
             formatString("Upload image %s. Optional.", uploadIndex)
         } else {
             formatString("Upload image %s of %s.", uploadIndex, uploadCount)
@@ -34,7 +32,7 @@ class UploadImageAccessibility(
 
     private object ActionableSupplier : () -> Boolean {
         override fun invoke(): Boolean {
-            return SdkTracker.isVoiceAssistantEnabled && !SdkTracker.debugMode
+            return SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode
         }
     }
 }

@@ -12,19 +12,19 @@ import com.gardafen.members.sdk.SdkTracker
  */
 class ViewAccessibilityDelegate(
     view: View
-) : AccessibilityAnnouncer<View>(view, formatter = FormatterProvider.formatter, isActionable = ActionableSupplier) {
+) : AccessibilityAnnouncer<View>(view, FormatterProvider.getFormatter(), ActionableSupplier) {
 
     override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
         super.onInitializeAccessibilityNodeInfo(host, info)
 
         // Set on every node info initialisation, after the base announcer has filled the info.
-        info.n0(true)
+        info.setImportantForAccessibility(true)
     }
 
     private object ActionableSupplier : () -> Boolean {
         override fun invoke(): Boolean {
             // Actionable only while the voice assistant is on and debug mode is off.
-            return SdkTracker.isVoiceAssistantEnabled && !SdkTracker.debugMode
+            return SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode
         }
     }
 }

@@ -10,7 +10,7 @@ import com.gardafen.members.sdk.views.form.text.field.container.FieldTextContrac
 import extensions.isValidNumber
 import app.ui.util.localizeOrFormat
 import extensions.normalize
-import extensions.validateRegex
+import app.ui.util.validateRegex
 import org.joda.time.Days
 import org.joda.time.IllegalFieldValueException
 import org.joda.time.LocalDate
@@ -19,11 +19,11 @@ import org.joda.time.format.DateTimeFormat
 import org.json.JSONObject
 import phonenumber.PhoneNumberUtil
 import app.ui.CardValidator
-import utils.countOccurrences
-import utils.dateFormat
-import utils.getMaxLength
-import utils.getMinLength
-import utils.logInfo
+import app.ui.SdkUtils
+import app.ui.getDateFormat
+import app.ui.getMaxLength
+import app.ui.getMinLength
+import app.ui.logInfo
 
 private fun FormFieldView.checkDateRange(): Pair<Boolean, String?> {
     fun Exception.invalidDayOfMonth(): Int? {
@@ -39,7 +39,7 @@ private fun FormFieldView.checkDateRange(): Pair<Boolean, String?> {
     val localDate: LocalDate
     val dateRangeOption = (field.data["field_data"] as? JSONObject)?.optJSONObject("date_range_validation")
     try {
-        val df = DateTimeFormat.forPattern(field.dateFormat)
+        val df = DateTimeFormat.forPattern(field.getDateFormat())
         userDate = df.parseDateTime(text).toLocalDate()
         localDate = LocalDate.now()
         yearsBetween = Years.yearsBetween(userDate, localDate).years
@@ -121,7 +121,7 @@ fun FormFieldView.getValidationError(): String? {
     // The year is checked only once both separators are typed. For "01/02/" the year is empty and
     // gives "Year is missing".
     if (field?.params?.contains("JalriRaOptionDateOfBirth") == true &&
-        currentText.countOccurrences("/") == 2) {
+        SdkUtils.countOccurrences(currentText, "/") == 2) {
         val finalDelim = currentText?.lastIndexOf("/")
         val yearString = if (finalDelim != null) currentText?.substring(finalDelim + 1) else null
         if (yearString.isNullOrEmpty()) {

@@ -26,7 +26,7 @@ abstract class AccessibilityAnnouncer<V : View>(
             builder.append(title)
             builder.append(". ")
         }
-        determineDescription()?.let {
+        getPrimaryText()?.let {
             builder.append(it)
             builder.append(". ")
         }
@@ -120,7 +120,7 @@ abstract class AccessibilityAnnouncer<V : View>(
         return announcement != null
     }
 
-    protected open fun determineDescription(): String? = null
+    protected open fun getPrimaryText(): String? = null
 
     protected open fun getHint2(): String? = null
 

@@ -36,7 +36,7 @@ class ButtonAnnouncer(
         info.setClassName(Button::class.qualifiedName)
     }
 
-    override fun determineDescription() = unlocalizedAnnouncement?.let { formatString(it) }
+    override fun getPrimaryText() = unlocalizedAnnouncement?.let { formatString(it) }
 
     /**
      * Params are ignored, so formatted arguments are never substituted into the announcement.

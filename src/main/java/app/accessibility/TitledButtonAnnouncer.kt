@@ -43,7 +43,7 @@ class TitledButtonAnnouncer(
         info.setClassName(Button::class.qualifiedName)
     }
 
-    override fun determineDescription() = unlocalizedDescription?.let { formatString(it) }
+    override fun getPrimaryText() = unlocalizedDescription?.let { formatString(it) }
 
     override fun getHint2() = formatString("Double tap to activate")
 

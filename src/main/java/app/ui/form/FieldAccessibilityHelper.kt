@@ -29,25 +29,23 @@ class FieldAccessibilityHelper(
             return label != null && !label.isBlank()
         }
 
-    override val hint2: String?
-        get() {
-            if (hasAccessibilityLabel) return super.hint2
+    override fun getHint2(): String? {
+            if (hasAccessibilityLabel) return super.getHint2()
 
             val field = container.field
             val params = field?.params
             // This option suppresses the inner-view navigation hint.
             val hideHint = params?.contains("JalriRaOptionFocusForWrapperOnly") == true
-            if (hideHint) return super.hint2
+            if (hideHint) return super.getHint2()
 
             // The base hint is added only while the view is enabled.
-            return "%s. %s".formatString(
+            return formatString("%s. %s",
                 "Swipe right to navigate inner views",
-                if (view.isEnabled) super.hint2 ?: "" else ""
+                if (accessibleView.isEnabled) super.getHint2() ?: "" else ""
             )
         }
 
-    override val primaryText: String?
-        get() {
+    override fun getPrimaryText(): String? {
             val fieldLayouts = container.field.fieldLayouts
             // A null layout list counts as zero, which yields a null primary text.
             val numLayoutFields = fieldLayouts?.size ?: 0
@@ -62,24 +60,22 @@ class FieldAccessibilityHelper(
                             (subField.title?.takeIf { !it.isBlank() } ?: subField.text)
                         } ?: ""
                     )
-                    if (!view.isEnabled) {
+                    if (!accessibleView.isEnabled) {
                         // Added straight after the joined text, with no separator.
-                        append("Disabled".formatString())
+                        append(formatString("Disabled"))
                     }
                 }
             }
             return primaryText
         }
 
-    override val secondaryTitle: String?
-        get() = when {
-            hasAccessibilityLabel -> super.secondaryTitle
+    override fun getSecondaryTitle(): String? = when {
+            hasAccessibilityLabel -> super.getSecondaryTitle()
             // only show "Container" when accessibilityLabel is absent
-            else -> ". " + "Container".formatString()
+            else -> ". " + formatString("Container")
         }
 
-    override val title: String?
-        get() = when {
+    override fun getTitle(): String? = when {
             // With a label present it replaces the title, and the generated primary text is null.
             hasAccessibilityLabel -> container.field.accessibilityLabel
             else -> null

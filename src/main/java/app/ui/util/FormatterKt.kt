@@ -244,6 +244,12 @@ fun String.localize(vararg args: Any?): String? {
 }
 
 /**
+ * The same as [String.localize], for callers that pass the text as the first argument.
+ */
+@JvmName("localizeText")
+fun localize(text: String, vararg args: Any?): String? = text.localize(*args)
+
+/**
  * Localizes a string through the SDK's activity helper. It requires the activityHelper to be set.
  *  - In case the string cannot be localized, it is formatted with the given arguments.
  *

@@ -32,7 +32,7 @@ public final class MessageDetail {
             isFullLine = messageDetail.optBoolean(isFullLineStr);
             JSONArray links = messageDetail.optJSONArray("links");
             if (links != null) {
-                this.links.addAll(ScreenParser.parseLinks(JsonArrayUtils.toList(links), null, field));
+                this.links.addAll(ScreenParser.parseLinks(JsonArrayUtils.toObjectList(links), null, field));
             }
         } catch (JSONException e) {
             DebugLog.logError(this, "Failed to parse message details.");
