@@ -22,7 +22,7 @@ internal class CalendarCellAccessibility(private val cellView: CalendarCellView,
         return if (cellView.isSelected) formatString("Selected.") else null
     }
 
-    // Every cell ends with the swipe instruction; the select prompt is added only when the cell is selectable
+    // Every cell ends with the swipe instruction; the select prompt is added only when isSelectable() holds
     // and the cell is not already selected.
     override fun getHint2(): String {
         return buildString {

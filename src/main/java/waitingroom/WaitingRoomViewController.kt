@@ -22,8 +22,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import tracking.PermissionListener
 import tracking.PermissionType
-import activityevents.ActivityExtra
-import activityevents.ActivityType
+import app.activity.ActivityExtra
+import app.activity.ActivityType
 import comm.RtcClientFactory
 import telehealth.comm.CommClientConfig
 import telehealth.comm.PatientJoinData
@@ -43,7 +43,7 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
     companion object
 
     private fun onLeaveConfirmed(field: FormField) {
-        mainAct.showProgress(true)
+        activity.setLoading(true)
         overlay.setVisible(
             visible = true,
             progress = false,
@@ -56,7 +56,7 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
      */
     private fun notifyVideoPermissionGranted() {
         // Listeners are told of the VIDEO grant only when every media permission is held.
-        if (hasAllPermissions(mainAct, MediaPermissions.PERMISSIONS)) {
+        if (hasAllPermissions(activity, MediaPermissions.PERMISSIONS)) {
             permissionListeners.forEach {
                 it.onPermissionGranted(
                     permissionType = PermissionType.VIDEO
@@ -69,13 +69,13 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
 
     override fun onBackPressed(): Boolean {
         val message = localize("Are you sure you want to leave?")
-        val cancel = mainAct.getString(android.R.string.cancel)
+        val cancel = activity.getString(android.R.string.cancel)
         val ok = FormField().also {
-            it.title = mainAct.getString(android.R.string.ok)
+            it.title = activity.getString(android.R.string.ok)
             it.color = "green"
             it.clickActionListener = ClickActionListener(::onLeaveConfirmed)
         }
-        mainAct.showAlert(message, null, null, cancel, listOf(ok), false, null)
+        activity.showDialog(message, null, null, cancel, listOf(ok), false, null)
         // Returning false keeps the screen; it is left only through the confirm action.
         return false
     }
@@ -111,8 +111,8 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
                 scope.launch {
                     // Waits 500 ms before the loading overlay and the error are shown.
                     delay(500)
-                    mainAct.loading.setVisible(visible = true, progress = false, null)
-                    mainAct.showError(
+                    activity.loading.setVisible(visible = true, progress = false, null)
+                    activity.showError(
                         message = localize("Required permission denied")
                     )
                 }
@@ -130,8 +130,8 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
         }
     }
 
-    override fun onSessionDataReceived(screen: Screen?) {
-        super.onSessionDataReceived(screen)
+    override fun bindScreen(screen: Screen?) {
+        super.bindScreen(screen)
         val json = screen?.toJson() ?: return
         @Suppress("UNCHECKED_CAST")
         config = JsonDeserializerRegistry.get<JsonDeserializer<WaitingRoomData>>(WaitingRoomData::class)
@@ -186,7 +186,7 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
         )
 
         val factory = RtcClientFactory.create(
-            context = mainAct,
+            activity = activity,
             commClientConfig = CommClientConfig(
                 waitingRoomHandshakeUrl = waitingHandshakeUrl,
                 heartbeathandshakeUrl = heartbeatHandshakeUrl,
@@ -197,7 +197,7 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
             connector = it
 
             // The connector observes the activity lifecycle once it is connected.
-            mainAct.lifecycle.addObserver(it)
+            activity.lifecycle.addObserver(it)
             // Without a session ready action, no listener is set and the connector starts without
             // one.
             sessionReadyAction?.let { action ->

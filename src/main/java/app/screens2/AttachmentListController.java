@@ -21,7 +21,7 @@ public final class AttachmentListController extends ResultListScreen implements 
 
     private String getModalScreenName() {
         // The screen data can name the modal screen, and "PhotoModal" is used otherwise.
-        final Object modalData = SdkUtils.getScreenDataValue(screen, "modal_screen");
+        final Object modalData = SdkUtils.getScreenDataValue(screenData, "modal_screen");
         if (modalData instanceof String) {
             return (String)modalData;
         }
@@ -49,16 +49,16 @@ public final class AttachmentListController extends ResultListScreen implements 
         screen.params = this.screen.params;
 
         // buildFormParams is called twice, once to check for member_id and once to read it.
-        if (buildFormParams().params.containsKey("member_id")) {
-            photoScreen.formParams.params.put("member_id", buildFormParams().params.get("member_id"));
+        if (buildRequestParams().params.containsKey("member_id")) {
+            photoScreen.formParams.params.put("member_id", buildRequestParams().params.get("member_id"));
         }
 
         // An open modal with a child stack hosts the new modal, so it stacks on top. Otherwise the
         // root controller shows it.
-        if (app.screenController.modalScreen != null && app.screenController.modalScreen.childStack != null) {
-            app.screenController.modalScreen.childStack.showModal(photoScreen, null);// a modal is already up, so launch from its child stack
+        if (activity.navigationController.modalScreen != null && activity.navigationController.modalScreen.navigator != null) {
+            activity.navigationController.modalScreen.navigator.showModal(photoScreen, null);// a modal is already up, so launch from its child stack
         } else {// otherwise, try the parent stack
-            app.screenController.showModal(photoScreen, null);// dispatch a modal to display the photo modal
+            activity.navigationController.showModal(photoScreen, null);// dispatch a modal to display the photo modal
         }
 
     }
@@ -67,7 +67,7 @@ public final class AttachmentListController extends ResultListScreen implements 
 
     @Override
     public String getAddLabel() {
-        final Object result = SdkUtils.getScreenDataValue(screen, "footer_text");
+        final Object result = SdkUtils.getScreenDataValue(screenData, "footer_text");
         if (result instanceof String) {
             return (String)result;
         }
@@ -76,7 +76,7 @@ public final class AttachmentListController extends ResultListScreen implements 
 
     @Override
     public JSONArray getListData() {// get images array from screen data screen_data object
-        final Object dataValue = screen.data.get("screen_data");
+        final Object dataValue = screenData.data.get("screen_data");
         if (dataValue instanceof JSONObject) {
             return ((JSONObject)dataValue).optJSONArray("images");
         }
@@ -85,8 +85,8 @@ public final class AttachmentListController extends ResultListScreen implements 
 
     @Override
     public String getEmptyTitle(boolean longText) {
-        if (screen.name.equals("ImagesList")) {
-            return screen.title;
+        if (screenData.name.equals("ImagesList")) {
+            return screenData.title;
         }
         return super.getEmptyTitle(longText);
     }
@@ -124,10 +124,10 @@ public final class AttachmentListController extends ResultListScreen implements 
     }
 
     @Override
-    public void onFieldsLoaded(Screen screen) {
-        super.onFieldsLoaded(screen);
+    public void bindScreen(Screen screen) {
+        super.bindScreen(screen);
         // Created after the base load, and picked photos open the photo modal.
-        attachmentPicker = new AttachmentPicker(app, photo -> openPhotoModal(photo));
+        attachmentPicker = new AttachmentPicker(activity, photo -> openPhotoModal(photo));
     }
 
     @Override
@@ -141,6 +141,6 @@ public final class AttachmentListController extends ResultListScreen implements 
 
     @Override
     public void onAddClicked() {
-        attachmentPicker.showChooser(screen.params.contains("TDScreenOptionShowFilePicker"), screen.params.contains("TDScreenOptionSuppressPhotoOptions"));
+        attachmentPicker.showChooser(screenData.params.contains("TDScreenOptionShowFilePicker"), screenData.params.contains("TDScreenOptionSuppressPhotoOptions"));
     }
 }

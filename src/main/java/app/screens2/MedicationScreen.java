@@ -20,19 +20,19 @@ public final class MedicationScreen extends BaseScreen {
     private void saveMedication() {
         AppUtils.hideKeyboard(activity);
         // check validation
-        if (false == this.isFormValid()) return;
+        if (false == this.validate()) return;
 
         // read medication items
         View view;
         // med dosage
         String medDosage = "";
-        view = this.views.get("medication_dosage");
+        view = this.valdaLor.get("medication_dosage");
         if( null != view && ( view instanceof FormFieldView ) ) {
             medDosage = ((FormFieldView) view).getText();
         }
         // med frequency
         String medFrequency = "";
-        view = this.views.get("medication_frequency");
+        view = this.valdaLor.get("medication_frequency");
         if( null != view && ( view instanceof FormFieldView ) ) {
             medFrequency = ((FormFieldView) view).getText();
         }
@@ -40,14 +40,14 @@ public final class MedicationScreen extends BaseScreen {
         String medFrequencyValue = ((FormFieldView) view).getFieldValue();
         // med toggle
         boolean medToggle = false;
-        view = this.views.get("statusQuestion");
+        view = this.valdaLor.get("statusQuestion");
         if( null != view && ( view instanceof SwitchFieldView ) ) {
             medToggle = ((SwitchFieldView)view).isSwitchOn();
         }
         // read screen data
         String name="", code="", code_type="";
         // Name and codes come only from screen data; without it they stay empty strings.
-        Object dataObj = controller.data.get("screen_data");
+        Object dataObj = screenData.data.get("screen_data");
         if (null != dataObj && dataObj instanceof JSONObject) {
             JSONObject json = (JSONObject)dataObj;
             name = json.optString("name");
@@ -55,7 +55,7 @@ public final class MedicationScreen extends BaseScreen {
             code_type = json.optString("code_type");
         }
         // notify listener and switch to medical history screen
-        Object delegate = controller.delegate;
+        Object delegate = screenData.delegate;
         if (null != delegate && delegate instanceof MedicalHistoryScreen.MedicineSelectListener) {
             ((MedicalHistoryScreen.MedicineSelectListener)delegate).onMedicineSelected(name,code,code_type,medDosage,medFrequencyValue,medFrequency,medToggle);
         }
@@ -69,10 +69,10 @@ public final class MedicationScreen extends BaseScreen {
     }
 
     @Override
-    public void onDataLoaded(final Screen screen) {
-        super.onDataLoaded(screen);
+    public void bindScreen(final Screen screen) {
+        super.bindScreen(screen);
         // add submit button listener
-        View view = this.views.get("addButton");
+        View view = this.valdaLor.get("addButton");
         if( null != view )
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -28,16 +28,16 @@ import java.util.Locale;
 public final class PharmacyMapScreen2 extends BaseScreen {
 
     private FormField mapField;
-    private pa.d_2 mapView;
-    private pa.c_2 googleMap;
+    private com.google.android.gms.maps.MapView mapView;
+    private com.google.android.gms.maps.GoogleMap googleMap;
     private LatLng defaultLocation = new LatLng(40.748368, -73.985809);
     private int defaultZoom = 15;
     private ArrayList<String> addresses;
-    private ArrayList<ra.c_2> markers;
+    private ArrayList<com.google.android.gms.maps.model.Marker> markers;
 
     @Override
-    public void loadScreen(Screen screenData) {
-        super.loadScreen(screenData);
+    public void bindScreen(Screen screenData) {
+        super.bindScreen(screenData);
 
         this.mapField = FormField.getFieldByName(screenData.fields, "pharmacyMap");
         if (this.mapField == null || this.mapField.view == null) return;
@@ -45,30 +45,30 @@ public final class PharmacyMapScreen2 extends BaseScreen {
         this.mapView = (MapContainerView) this.mapField.view;
         // The container's lifecycle is driven by hand from the screen callbacks below, starting
         // here.
-        this.mapView.b(null);
-        this.mapView.g();
-        this.mapView.a(new pa.f_2() {
+        this.mapView.onCreate(null);
+        this.mapView.onStart();
+        this.mapView.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
             @Override
-            public void a(final pa.c_2 googleMap) {
+            public void onMapReady(final com.google.android.gms.maps.GoogleMap googleMap) {
                 PharmacyMapScreen2.this.googleMap = googleMap;
-                PharmacyMapScreen2.this.googleMap.i(1);
+                PharmacyMapScreen2.this.googleMap.setMapType(1);
 
                 if (LocationHelper.hasLocationPermission(activity)) {
-                    PharmacyMapScreen2.this.googleMap.j(true);
-                    PharmacyMapScreen2.this.googleMap.f().b(true);
+                    PharmacyMapScreen2.this.googleMap.setMyLocationEnabled(true);
+                    PharmacyMapScreen2.this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
                 }
 
-                PharmacyMapScreen2.this.googleMap.h(true);
-                PharmacyMapScreen2.this.googleMap.f().a(true);
-                PharmacyMapScreen2.this.googleMap.g(pa.b_2.b(defaultLocation, defaultZoom));
+                PharmacyMapScreen2.this.googleMap.setBuildingsEnabled(true);
+                PharmacyMapScreen2.this.googleMap.getUiSettings().setCompassEnabled(true);
+                PharmacyMapScreen2.this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(defaultLocation, defaultZoom));
                 placeMarkers();
 
-                PharmacyMapScreen2.this.googleMap.k(new pa.c_2.b_2() {
+                PharmacyMapScreen2.this.googleMap.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
                     @Override
-                    public boolean a(ra.c_2 marker) {
+                    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
                         // Returning false for a marker without title or snippet leaves the map's
                         // default tap behaviour in place.
-                        if (marker.c() == null || marker.b() == null) return false;
+                        if (marker.getTitle() == null || marker.getSnippet() == null) return false;
 
                         openInMapsDialog(marker);
                         return true;
@@ -79,44 +79,44 @@ public final class PharmacyMapScreen2 extends BaseScreen {
     }
 
     @Override
-    public void onScreenPause() {
-        super.onScreenPause();
-        this.mapView.c();
+    public void onPause() {
+        super.onPause();
+        this.mapView.onDestroy();
     }
 
     @Override
-    public void onScreenResume() {
-        super.onScreenResume();
-        this.mapView.e();
+    public void onResume() {
+        super.onResume();
+        this.mapView.onPause();
     }
 
     @Override
-    public void onScreenStop() {
-        super.onScreenStop();
-        this.mapView.f();
+    public void onStop() {
+        super.onStop();
+        this.mapView.onResume();
     }
 
     @Override
-    public void onScreenStart() {
-        super.onScreenStart();
-        this.mapView.g();
+    public void onStart() {
+        super.onStart();
+        this.mapView.onStart();
     }
 
     @Override
-    public void onAppear(ActivityType presentingActivity, HashMap<ActivityExtra, Object> extras) {
-        super.onAppear(presentingActivity, extras);
+    public void onActivityEvent(ActivityType presentingActivity, HashMap<ActivityExtra, Object> extras) {
+        super.onActivityEvent(presentingActivity, extras);
         // The location layer is toggled with visibility so it only runs while the screen is shown
         // and the map is ready.
         if (LocationHelper.hasLocationPermission(activity) && this.googleMap != null) {
-            this.googleMap.j(true);
+            this.googleMap.setMyLocationEnabled(true);
         }
     }
 
     @Override
-    public void onDisappear() {
-        super.onDisappear();
+    public void onHidden() {
+        super.onHidden();
         if (LocationHelper.hasLocationPermission(activity) && this.googleMap != null) {
-            this.googleMap.j(false);
+            this.googleMap.setMyLocationEnabled(false);
         }
     }
 
@@ -124,24 +124,24 @@ public final class PharmacyMapScreen2 extends BaseScreen {
         this.addresses = addresses;
     }
 
-    private void openInMapsDialog(ra.c_2 marker) {
+    private void openInMapsDialog(com.google.android.gms.maps.model.Marker marker) {
         // The coordinates are wrapped in angle brackets and the marker title is appended in
         // parentheses as the label for the geo query.
-        final Uri locationUrl = Uri.parse("geo:<" + marker.a().latitude + ">,<" + marker.a().longitude + ">?q=<" + marker.a().latitude + ">,<" + marker.a().longitude + ">(" + marker.c() + ")");
+        final Uri locationUrl = Uri.parse("geo:<" + marker.getPosition().latitude + ">,<" + marker.getPosition().longitude + ">?q=<" + marker.getPosition().latitude + ">,<" + marker.getPosition().longitude + ">(" + marker.getTitle() + ")");
         final Intent locationIntent = new Intent(Intent.ACTION_VIEW, locationUrl);
         // Pinning the package means the intent only resolves when that maps app is installed;
         // startActivity is not guarded here.
         locationIntent.setPackage("com.google.android.apps.maps");
         ArrayList<FormField> fields = new ArrayList<FormField>();
-        String barColor = screen.barColor;
+        String barColor = screenData.barColor;
         FormField field = new FormField();
         field.title = SdkTracker.appTheme.localize("Okay");
         field.color = barColor;
         // A blank or white bar colour would leave the Okay button unreadable, so the screen
         // background is used, falling back to lightBlue when that is also white or clear.
         if (barColor.isEmpty() || barColor.equalsIgnoreCase("white")) {
-            if (!screen.backgroundColor.equalsIgnoreCase("white") && !screen.backgroundColor.equalsIgnoreCase("clear")) {
-                field.color = screen.backgroundColor;
+            if (!screenData.backgroundColor.equalsIgnoreCase("white") && !screenData.backgroundColor.equalsIgnoreCase("clear")) {
+                field.color = screenData.backgroundColor;
             } else {
                 field.color = "lightBlue";
             }
@@ -156,7 +156,7 @@ public final class PharmacyMapScreen2 extends BaseScreen {
             }
         };
         fields.add(field);
-        activity.showDialog(SdkTracker.appTheme.localize("Go to Maps"), null, SdkTracker.appTheme.localize("You will be redirected to Google Maps"), context.getString(android.R.string.cancel), fields, false, null);
+        activity.showDialog(SdkTracker.appTheme.localize("Go to Maps"), null, SdkTracker.appTheme.localize("You will be redirected to Google Maps"), activity.getString(android.R.string.cancel), fields, false, null);
     }
 
     private void placeMarkers () {
@@ -167,7 +167,7 @@ public final class PharmacyMapScreen2 extends BaseScreen {
         }
 
         // Geocoding runs synchronously on the calling thread, once per address.
-        Geocoder gc = new Geocoder(this.context, Locale.ENGLISH);
+        Geocoder gc = new Geocoder(this.activity, Locale.ENGLISH);
         List<Address> addrList = new ArrayList<Address>();
 
         for (String pharmacyAddress : this.addresses) {
@@ -194,30 +194,30 @@ public final class PharmacyMapScreen2 extends BaseScreen {
         }
 
         // Existing markers are cleared first so repeated calls do not stack duplicates.
-        this.googleMap.d();
-        this.markers = new ArrayList<ra.c_2>();
+        this.googleMap.clear();
+        this.markers = new ArrayList<com.google.android.gms.maps.model.Marker>();
         for (Address address : addrList) {
-            ra.d_2 options = new ra.d_2();
-            options.E0(new LatLng(address.getLatitude(), address.getLongitude()));
-            options.G0(address.getFeatureName());
-            options.F0(address.getExtras().getString("rawAddress", address.getFeatureName()));
+            com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
+            options.position(new LatLng(address.getLatitude(), address.getLongitude()));
+            options.title(address.getFeatureName());
+            options.snippet(address.getExtras().getString("rawAddress", address.getFeatureName()));
 
-            ra.c_2 marker = this.googleMap.a(options);
+            com.google.android.gms.maps.model.Marker marker = this.googleMap.addMarker(options);
             this.markers.add(marker);
         }
 
         // One marker centres the camera at the default zoom; several fit a bounds box with 10 px
         // padding; none leaves the default location in view.
         if (this.markers.size() == 1) {
-            this.googleMap.g(pa.b_2.b(this.markers.get(0).a(), defaultZoom));
+            this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(this.markers.get(0).getPosition(), defaultZoom));
         } else if (this.markers.size() > 1) {
             LatLngBounds.Builder builder = LatLngBounds.builder();
             for (int z = 0; z < this.markers.size(); z++) {
-                builder.include(this.markers.get(z).a());
+                builder.include(this.markers.get(z).getPosition());
             }
 
             LatLngBounds bounds = builder.build();
-            this.googleMap.g(pa.b_2.a(bounds, 10));
+            this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 10));
         }
     }
 

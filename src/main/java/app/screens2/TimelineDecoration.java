@@ -9,7 +9,7 @@ import android.widget.ScrollView;
 import app.activity.ActivityExtra;
 import app.activity.ActivityType;
 import app.base.BaseScreen;
-import app.base.NavigationController;
+import app.base.ScreenStackController;
 import app.res.ViewIds;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.FormBulletView;
@@ -133,7 +133,7 @@ public final class TimelineDecoration extends BaseScreen
      * @param percentage float 0 - 100 for given progress
      */
     @Override
-    public void updateProgress(final float percentage)
+    public void onPushProgress(final float percentage)
     {
         // Worked example: with maxTagValue 40 and percentage 70, alpha_diff is 30/60 = 0.5, the
         // alpha is 0.5, and the paint alpha is 128. At 100 the alpha is 1.
@@ -159,7 +159,7 @@ public final class TimelineDecoration extends BaseScreen
      * @param activityExtras not used
      */
     @Override
-    public void applyEffect(final ActivityType activityType, final HashMap<ActivityExtra, Object> activityExtras)
+    public void onActivityEvent(final ActivityType activityType, final HashMap<ActivityExtra, Object> activityExtras)
     {
         // This ignores progress and shows the line at full alpha.
         this.layoutView.drawCallback = (Canvas canvas) -> drawLineFull(canvas);
@@ -178,10 +178,10 @@ public final class TimelineDecoration extends BaseScreen
             if (child instanceof FormBulletView)
             {
                 final Object tagObject = child.getTag();
-                if (tagObject instanceof NavigationController.AnimationTag)
+                if (tagObject instanceof ScreenStackController.AnimationTag)
                 {
                     // find maximum animation tag start value to know at which % to start show
-                    final NavigationController.AnimationTag animationTag = (NavigationController.AnimationTag) tagObject;
+                    final ScreenStackController.AnimationTag animationTag = (ScreenStackController.AnimationTag) tagObject;
                     // Only bullets whose tag is an AnimationTag count. maxTagValue only rises, so
                     // calling this again never lowers it.
                     if (animationTag.startValue > this.maxTagValue)
@@ -198,9 +198,9 @@ public final class TimelineDecoration extends BaseScreen
      * @param screen Screen
      */
     @Override
-    public void configure(Screen screen)
+    public void bindScreen(Screen screen)
     {
-        super.configure(screen);
+        super.bindScreen(screen);
 
         // Layouts skip onDraw by default, and the drawCallback would never run without this.
         this.layoutView.setWillNotDraw(false);
