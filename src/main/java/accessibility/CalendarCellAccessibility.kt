@@ -14,7 +14,7 @@ import app.ui.FormatterProvider
 internal class CalendarCellAccessibility(private val cellView: CalendarCellView, private val formattedDate: String) :
     AccessibilityAnnouncer<CalendarCellView>(
         cellView,
-        FormatterProvider.formatter,
+        FormatterProvider.getFormatter(),
         { SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode }
     ) {
 
