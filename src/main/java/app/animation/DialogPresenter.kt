@@ -119,7 +119,7 @@ class DialogPresenter(
         applyLayoutStyle(dialogData)
 
         // Localized content description for the close button
-        closeButton.contentDescription = SdkTracker.appTheme.getLocalizedString("dialog_close_button")
+        closeButton.contentDescription = SdkTracker.appTheme.localize("dialog_close_button")
 
         val loadedView: View
 

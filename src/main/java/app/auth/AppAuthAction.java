@@ -172,7 +172,7 @@ public final class AppAuthAction {
 
         if (exception != null) {
             DebugLog.error(this, "appAuth authorization exception: " + exception.toString());
-            SdkTracker.appTheme.reportException(new Exception(exception));
+            SdkTracker.appTheme.logException(new Exception(exception));
         }
 
         return null;

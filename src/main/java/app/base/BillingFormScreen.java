@@ -137,7 +137,7 @@ public class BillingFormScreen extends BaseScreen {
             button.params.add("JalriRaOptionBold");
             button.params.add("JalriRaOptionIconLeft");
             button.name = "scanCardButton";
-            button.title = SdkTracker.appTheme.getLocalizedString("Scan card");
+            button.title = SdkTracker.appTheme.localize("Scan card");
             button.image = "icn-camera";
             button.clickActionListener = new ClickActionListener() {
                 @Override

@@ -23,7 +23,7 @@ class CallPermissionListener implements PermissionResultListener {
             } else {
                 // On denial the external-activity flag is cleared and an error shown.
                 parent.screen.activity.externalActivityOpen = false;
-                parent.screen.alertView.showError(SdkTracker.appTheme.getLocalizedString("Phone permission denied"));
+                parent.screen.alertView.showError(SdkTracker.appTheme.localize("Phone permission denied"));
             }
         }
     }

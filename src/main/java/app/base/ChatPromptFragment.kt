@@ -52,7 +52,7 @@ open class ChatPromptFragment : BaseScreen() {
     protected open fun setupPrompt() {
         // A missing hint falls back to a localized default, so the prompt always has a hint.
         val promptHint = SdkUtils.getScreenDataValue(screen, "chat_prompt_hint")
-            ?.toString() ?: SdkTracker.appTheme.translate("Type something")
+            ?.toString() ?: SdkTracker.appTheme.localize("Type something")
 
         // The view is added to the container before callbacks are set; calling setupPrompt twice
         // would add a second input view.

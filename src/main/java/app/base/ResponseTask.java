@@ -29,7 +29,7 @@ class ResponseTask implements Runnable {
             String title = null;
             // The default message is replaced when the action data supplies "message"; the title
             // stays null unless supplied.
-            message = SdkTracker.appTheme.getLocalizedString("One moment please...");
+            message = SdkTracker.appTheme.localize("One moment please...");
             if (parent.action.data != null && parent.action.data.has("message")) {
                 message = parent.action.data.optString("message");
             }

@@ -111,7 +111,7 @@ public class SearchOptionsScreen extends Controller {
             holder.label.setText(optionText);
             // Uses regex matching, so the translated "Current Location" label is treated as a
             // pattern, not literal text.
-            if (optionText != null && optionText.matches(SdkTracker.appTheme.translate("Current Location"))) {
+            if (optionText != null && optionText.matches(SdkTracker.appTheme.localize("Current Location"))) {
                 holder.label.setTextColor(activity.getResources().getColor(ColorRes.highlight_text));
             } else {
                 holder.label.setTextColor(activity.getResources().getColor(ColorRes.option_text));
@@ -248,7 +248,7 @@ public class SearchOptionsScreen extends Controller {
         resultsList.setVisibility(View.VISIBLE);
         scrollView.addOnLayoutChangeListener(layoutListener);
 
-        resultsList.announceForAccessibility(SdkTracker.appTheme.translate("Results shown. Type to filter by text. Swipe right to select option."));
+        resultsList.announceForAccessibility(SdkTracker.appTheme.localize("Results shown. Type to filter by text. Swipe right to select option."));
     }
 
     private void createResultsList() {

@@ -2,7 +2,7 @@ package app.operation
 
 abstract class ResultOperation<T> : Operation() {
 
-    data class OperationResult<T>(val status: OperationStatus, val data: T)
+    data class OperationResult<T>(val status: OperationStatus, val data: T?)
 
     interface ResultListener<T> {
         fun onResult(result: OperationResult<T>)

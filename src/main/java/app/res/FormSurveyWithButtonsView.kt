@@ -163,7 +163,7 @@ class FormSurveyWithButtonsView(
         // Synthesize a negative button action field to dismiss the dialog
         val negativeField = FormField()
         negativeField.type = "text"
-        negativeField.title = SdkTracker.appTheme.getString("survey_negative_button")
+        negativeField.title = SdkTracker.appTheme.localize("survey_negative_button")
         negativeField.params = arrayListOf("JalriRaOptionBold")
 
         val action = Action()
@@ -182,7 +182,7 @@ class FormSurveyWithButtonsView(
         val positiveField = FormField()
         positiveField.type = "callToActionButton"
         positiveField.color = "purple"
-        positiveField.title = SdkTracker.appTheme.getString("survey_positive_button")
+        positiveField.title = SdkTracker.appTheme.localize("survey_positive_button")
 
         return positiveField
     }

@@ -146,4 +146,6 @@ public final class ViewIds {
   public static final int viewLy0 = 0x7f070402;
   public static final int viewLz = 0x7f0703a7;
   public static final int viewLz0 = 0x7f070403;
+  /** The corner radius of a call-to-action button without its own (dimen resource). */
+  public static final int baseDimension = R.dimen.base_dimension;
 }

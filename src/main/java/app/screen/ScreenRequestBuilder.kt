@@ -45,7 +45,7 @@ class ScreenRequestBuilder(private val provider: VcDataProvider) {
         if (screenInfo.name == "ConsultationMembers") {
             val memberId = request.params["member_id"]
             if (memberId?.toString().isNullOrEmpty()) {
-                SdkTracker.appTheme.reportException(Exception("ConsultationMembers, member_id empty"))
+                SdkTracker.appTheme.logException(Exception("ConsultationMembers, member_id empty"))
             }
         }
         return request
@@ -114,7 +114,7 @@ class ScreenRequestBuilder(private val provider: VcDataProvider) {
 
         // The resource flag wins over the SDK setting: demo mode is sent only when it is not
         // disabled here.
-        if (!activity.resources.getBoolean(BoolResources.disable_demo_mode)) {
+        if (!activity.resources.getBoolean(BoolResources.disableDemoMode)) {
             if (SdkConfig.Companion.getInstance().isDemoModeEnabled()) {
                 request.params["demo_mode_enabled"] = "1"
             }

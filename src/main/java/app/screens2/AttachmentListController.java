@@ -71,7 +71,7 @@ public final class AttachmentListController extends ResultListScreen implements 
         if (result instanceof String) {
             return (String)result;
         }
-        return SdkTracker.appTheme.translate("Add File");
+        return SdkTracker.appTheme.localize("Add File");
     }
 
     @Override

@@ -584,7 +584,7 @@ public class ChatScreen extends ChatPromptFragment
 
             // Create notification
             Class mainClass = Class.forName("com.gardafen.members.AppMainActivity");
-            Notification notification = SdkTracker.appTheme.createNotification(title, updateMessage, activity, mainClass, null, false, "NOTIFICATION_CHANNEL_ID_USER_SESSION");
+            Notification notification = SdkTracker.appTheme.buildNotification(title, updateMessage, activity, mainClass, null, false, "NOTIFICATION_CHANNEL_ID_USER_SESSION");
             // FLAG_AUTO_CANCEL replaces every existing flag, so the notification is dismissed when
             // tapped. Using id 2 means a later notification replaces this one rather than
             // stacking.

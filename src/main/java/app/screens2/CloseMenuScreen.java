@@ -105,7 +105,7 @@ public final class CloseMenuScreen extends BaseScreen {
 
         // Add a hidden close button for accessibility users
         closeButton = new TextView(context);
-        closeButton.setText(SdkTracker.appTheme.localizedString("Close Menu button."));
+        closeButton.setText(SdkTracker.appTheme.localize("Close Menu button."));
         closeButton.setTextColor(0xFFFFFFFF);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -42,7 +42,7 @@ public final class ConsenterListScreen extends ResultListScreen {
     @Override
     public String getAddLabel() {
         if (SdkTracker.screenManager.findScreen("AccountAuthorizedConsenterNew") != null) {
-            return SdkTracker.appTheme.localizedString("Add an authorized consenter");
+            return SdkTracker.appTheme.localize("Add an authorized consenter");
         }
         return "";
     }

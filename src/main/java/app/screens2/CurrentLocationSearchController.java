@@ -68,15 +68,15 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
         // The localized "current_location" suffix with its leading space is exactly what
         // setDecoratedFieldText appends. Stripping it here keeps decorated text from filtering
         // everything out.
-        final String locationToken = " " + SdkTracker.appTheme.translate("current_location");
+        final String locationToken = " " + SdkTracker.appTheme.localize("current_location");
         search = search.replace(locationToken, "");// remove this string so we don't try to filter on it
-        if (search.equals(SdkTracker.appTheme.translate("Current Location"))) search = "";
+        if (search.equals(SdkTracker.appTheme.localize("Current Location"))) search = "";
         if (!activity.searchEnabled) search = "";// if we're not supposed to search, filter the output with an empty string but still show the current location option
 
         JSONObject currentLocation = new JSONObject();
         try {
-            currentLocation.put("text", SdkTracker.appTheme.translate("Current Location"));
-            currentLocation.put("value", SdkTracker.appTheme.translate("Current Location"));
+            currentLocation.put("text", SdkTracker.appTheme.localize("Current Location"));
+            currentLocation.put("value", SdkTracker.appTheme.localize("Current Location"));
             // This entry is added first, so index 0 in selectOption always means current location,
             // even when nothing else matches.
             options.add(0, currentLocation);// add first: always present current location option, even if no search results
@@ -98,7 +98,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
             // behind.
             for (int i = 1; i < options.size(); i++) {
                 String text = options.get(i).optString("text");
-                if (text.equals(SdkTracker.appTheme.translate("Current Location"))) {
+                if (text.equals(SdkTracker.appTheme.localize("Current Location"))) {
                     options.remove(i);
                 }
             }
@@ -111,7 +111,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
         // Marks where the body text ends, so the body is set in bold and only the appended suffix
         // in light italics.
         final int decorationStart = sb.length();
-        sb.append(" ").append(SdkTracker.appTheme.translate("current_location"));
+        sb.append(" ").append(SdkTracker.appTheme.localize("current_location"));
 
         sb.setSpan(new TypefaceSpan(FontFactory.fieldBodyFont().inBold().getTypeface()), 0, decorationStart, 0);
         sb.setSpan(new TypefaceSpan(FontFactory.fieldBodyFont().inLight().inItalics().getTypeface()), decorationStart, sb.length(), 0);
@@ -146,7 +146,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
         if (options.size() > 1) {// if we have options outside the current location, then iterate through remove any that match current location so we don't have duplicates
             for (int i = 1; i < options.size(); i++) {
                 String text = options.get(i).optString("text");
-                if (text.equals(SdkTracker.appTheme.translate("Current Location"))) {
+                if (text.equals(SdkTracker.appTheme.localize("Current Location"))) {
                     options.remove(i);
                 }
             }
@@ -163,7 +163,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
     }
 
     private void requestLocationPermission(BaseScreen currentLocationSearchController) {
-        setSearchText(SdkTracker.appTheme.translate("Current Location"));
+        setSearchText(SdkTracker.appTheme.localize("Current Location"));
         // Sets the field to "Current Location" first, so isFieldEmptyOrCurrentLocation still
         // passes when the location arrives.
         app.permissions.requestAccess(currentLocationSearchController, cancelLocationAction, null, clearLocationAction);
@@ -310,7 +310,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
 
     private boolean isFieldEmptyOrCurrentLocation() {
         String lowerCase = searchField.getText().toLowerCase();
-        String currentLocationString = SdkTracker.appTheme.translate("Current Location").toLowerCase();
+        String currentLocationString = SdkTracker.appTheme.localize("Current Location").toLowerCase();
         // Comparison lowercases both sides with the default locale, and a field containing the
         // phrase anywhere counts.
         return searchField.getText().isEmpty() || lowerCase.contains(currentLocationString);
@@ -374,7 +374,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
     @Override
     public void onFieldAction(Action action, FormField field) {
         // dont allow selection of the main search field when not selecting one of the options in the dropdown.
-        if (field == null || (searchField.getFieldValue() != null && searchField.getFieldValue().isEmpty() == false && searchField.getFieldValue().equals(SdkTracker.appTheme.translate("Current Location")) == false)) {
+        if (field == null || (searchField.getFieldValue() != null && searchField.getFieldValue().isEmpty() == false && searchField.getFieldValue().equals(SdkTracker.appTheme.localize("Current Location")) == false)) {
             boolean isValidLocation = false;
             try {
                 isValidLocation = isValueInOptions(searchField);
@@ -382,7 +382,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
             }
 
             if (!isValidLocation) {
-                String errorText = SdkTracker.appTheme.translate("%s field is invalid", searchField.getField().title);
+                String errorText = SdkTracker.appTheme.localize("%s field is invalid", searchField.getField().title);
                 app.showError(errorText);
             } else {
                 super.onFieldAction(action, field);
@@ -429,7 +429,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
                     // assumption that both refer to the same params.
                     final Object value = formParams.params.get(fieldView.getField().name);
                     if (value instanceof String) {// update form param with string that does not contain current location token
-                        formParams.params.put(fieldView.getField().name, ((String) value).replace(" " + SdkTracker.appTheme.translate("current_location"), ""));
+                        formParams.params.put(fieldView.getField().name, ((String) value).replace(" " + SdkTracker.appTheme.localize("current_location"), ""));
                     }
                 }
             }

@@ -103,8 +103,8 @@ public class DoctorListScreen extends ResultListScreen {
             // Start offset captured before appending so the colour and bold spans cover just the
             // new text.
             int startIndex = doctor.subLabel.length();
-            String label = AppUtils.useProviderTitle(context) ? SdkTracker.appTheme.localizedString("Primary Care Provider") :
-                    SdkTracker.appTheme.localizedString("Primary Care Physician");
+            String label = AppUtils.useProviderTitle(context) ? SdkTracker.appTheme.localize("Primary Care Provider") :
+                    SdkTracker.appTheme.localize("Primary Care Physician");
             doctor.subLabel.append("\n");
             doctor.subLabel.append(label);
             doctor.subLabel.setSpan(new ForegroundColorSpan(0xFF000000), startIndex,
@@ -143,7 +143,7 @@ public class DoctorListScreen extends ResultListScreen {
                 return (String) value;
 
             // Return default label
-            return SdkTracker.appTheme.localizedString("Add a Doctor");
+            return SdkTracker.appTheme.localize("Add a Doctor");
         }
         return "";
     }

@@ -25,7 +25,7 @@ public final class LastCompletedFieldScreen extends BaseScreen {
                 String date = fieldJSON.optString("completed_at_date");
                 // Show the completion date in the field title
                 if (date != null && !date.isEmpty()) {
-                    fieldLastCompletedField.title = SdkTracker.appTheme.localizedString("Last Completed Date: %s", AppUtils.formatDateShort(null, date));
+                    fieldLastCompletedField.title = SdkTracker.appTheme.localize("Last Completed Date: %s", AppUtils.formatDateShort(null, date));
                 }
             }
         }

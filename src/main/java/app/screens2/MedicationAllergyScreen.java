@@ -48,7 +48,7 @@ public final class MedicationAllergyScreen extends BaseScreen
         Dialog alertDialog = activity.createDialog();
         alertDialog.show();
         TextView title = (TextView) alertDialog.findViewById(ItemIds.addAllergyTitle);
-        title.setText(SdkTracker.appTheme.getLocalizedString("Add new allergy"));
+        title.setText(SdkTracker.appTheme.localize("Add new allergy"));
         ViewCompat.setAccessibilityDelegate(title, new AccessibilityDelegateCompat()
         {
             @Override
@@ -69,10 +69,10 @@ public final class MedicationAllergyScreen extends BaseScreen
         });
         RadioGroup radioGroup = (RadioGroup) alertDialog.findViewById(ItemIds.addAllergyTypeGroup);
         RadioButton radioButton1 = SdkUtils.createRadioButton(activity);
-        radioButton1.setText(SdkTracker.appTheme.getLocalizedString("Drug"));
+        radioButton1.setText(SdkTracker.appTheme.localize("Drug"));
         radioGroup.addView(radioButton1);
         RadioButton radioButton2 = SdkUtils.createRadioButton(activity);
-        radioButton2.setText(SdkTracker.appTheme.getLocalizedString("Food/Other"));
+        radioButton2.setText(SdkTracker.appTheme.localize("Food/Other"));
         radioGroup.addView(radioButton2);
 
         // With a voice assistant, picking a type only reveals the confirm button and the choice is
@@ -246,8 +246,8 @@ public final class MedicationAllergyScreen extends BaseScreen
         };
         options.add(okBtn);
 
-        activity.showAlert(SdkTracker.appTheme.getLocalizedString("Are you sure you want to leave?"), null,
-                SdkTracker.appTheme.getLocalizedString("All your changes will be discarded if you don't save"),
+        activity.showAlert(SdkTracker.appTheme.localize("Are you sure you want to leave?"), null,
+                SdkTracker.appTheme.localize("All your changes will be discarded if you don't save"),
                 activity.getResources().getString(android.R.string.cancel), options, false, null);
     }
 
@@ -295,7 +295,7 @@ public final class MedicationAllergyScreen extends BaseScreen
                 addMedicineField = formField;
                 if (formField.view != null && formField.view instanceof FormElement) {
 
-                    formField.accessibilityLabel = SdkTracker.appTheme.getLocalizedString("Add new medication");
+                    formField.accessibilityLabel = SdkTracker.appTheme.localize("Add new medication");
                     applyLinkIconMargins(formField);
 
                     FormElement formElement = (FormElement) formField.view;
@@ -320,7 +320,7 @@ public final class MedicationAllergyScreen extends BaseScreen
                 addAllergyField = formField;
                 if (formField.view != null) {
 
-                    formField.accessibilityLabel = SdkTracker.appTheme.getLocalizedString("Add new allergy");
+                    formField.accessibilityLabel = SdkTracker.appTheme.localize("Add new allergy");
                     applyLinkIconMargins(formField);
 
                     FormElement formElement = (FormElement) formField.view;
@@ -476,14 +476,14 @@ public final class MedicationAllergyScreen extends BaseScreen
             medField.type = "cellWithSubtitle";
 
             FieldOption trueOption = new FieldOption();
-            trueOption.text = SdkTracker.appTheme.getLocalizedString("Currently taking");
+            trueOption.text = SdkTracker.appTheme.localize("Currently taking");
             trueOption.name = "Y";
             trueOption.value = "Y";
             trueOption.selected = isSelocted;
             medField.options.add(trueOption);
 
             FieldOption falseOption = new FieldOption();
-            falseOption.text = SdkTracker.appTheme.getLocalizedString("Not currently taking");
+            falseOption.text = SdkTracker.appTheme.localize("Not currently taking");
             falseOption.name = "N";
             falseOption.value = "N";
             falseOption.selected = !isSelocted;
@@ -549,14 +549,14 @@ public final class MedicationAllergyScreen extends BaseScreen
             allergyField.type = "cellWithSubtitle";
 
             FieldOption trueOption = new FieldOption();
-            trueOption.text = SdkTracker.appTheme.getLocalizedString("Still allergic");
+            trueOption.text = SdkTracker.appTheme.localize("Still allergic");
             trueOption.name = "Y";
             trueOption.value = "Y";
             trueOption.selected = isSelected;
             allergyField.options.add(trueOption);
 
             FieldOption falseOption = new FieldOption();
-            falseOption.text = SdkTracker.appTheme.getLocalizedString("No longer allergic");
+            falseOption.text = SdkTracker.appTheme.localize("No longer allergic");
             falseOption.name = "N";
             falseOption.value = "N";
             falseOption.selected = !isSelected;

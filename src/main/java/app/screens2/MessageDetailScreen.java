@@ -101,7 +101,7 @@ public final class MessageDetailScreen extends MessageCenterScreen {
             } else {
                 date = DateTimeFormat.shortTime().print(dateTime);
                 date += " " + DateTimeZone.getDefault().getNameKey(
-                        dateTime.getMillis()) + " " + SdkTracker.appTheme.localizedString("on") + " ";
+                        dateTime.getMillis()) + " " + SdkTracker.appTheme.localize("on") + " ";
                 date += DateTimeFormat.mediumDate().print(dateTime);
             }
         } catch (Exception ex) {

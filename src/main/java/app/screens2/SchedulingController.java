@@ -25,10 +25,10 @@ public final class SchedulingController extends BaseScreen {
             if (screen.data.get("alternative_time_error_text").toString().isEmpty() == false)
                 alternativeErrorText = (String) screen.data.get("alternative_time_error_text");
         }
-        if (alternativeErrorText.isEmpty()) alternativeErrorText = SdkTracker.appTheme.translate("Selected appointment times must be unique");
+        if (alternativeErrorText.isEmpty()) alternativeErrorText = SdkTracker.appTheme.localize("Selected appointment times must be unique");
         // This prefix rewrites the cached field, so every later call with the voice assistant on
         // wraps the text again.
-        if (SdkTracker.isVoiceAssistantEnabled()) alternativeErrorText = SdkTracker.appTheme.translate("1 of 1: %s", alternativeErrorText);
+        if (SdkTracker.isVoiceAssistantEnabled()) alternativeErrorText = SdkTracker.appTheme.localize("1 of 1: %s", alternativeErrorText);
         return alternativeErrorText;
     }
 

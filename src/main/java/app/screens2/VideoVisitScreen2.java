@@ -142,7 +142,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                                         DebugLog.logError(this, s);
                                     }
 
-                                    SdkTracker.appTheme.log(EventCategory.UI, s);
+                                    SdkTracker.appTheme.logEvent(EventCategory.UI, s);
                                 }
                             });
 

@@ -36,11 +36,11 @@ internal class LoggedInScreensTask(
         val memberId = SdkTracker.currentForm?.getMemberID().takeIf { !it.isNullOrEmpty() }
 
         if (memberId == null) {
-            SdkTracker.appTheme?.onNotificationReceived(EventCategory.NETWORK, "logged-in background download: no member_id")
+            SdkTracker.appTheme?.logEvent(EventCategory.NETWORK, "logged-in background download: no member_id")
             return OperationResult(OperationStatus.FAILED, null)
         }
 
-        val paramMap: MutableMap<String, Any> = HashMap()
+        val paramMap: HashMap<String, Any> = HashMap()
 
         // The build-level disableDemoMode resource overrides the runtime demo setting. The flag is
         // sent only when both allow it.

@@ -124,7 +124,7 @@ public final class CalendarHelper {
             ArrayList<FormField> formFields = new ArrayList<>();
 
             FormField okField = new FormField();
-            okField.title = SdkTracker.appTheme.getLocalizedString("Okay");
+            okField.title = SdkTracker.appTheme.localize("Okay");
             okField.color = "purple";
             okField.clickActionListener = new ClickActionListener() {
                 @Override
@@ -135,7 +135,7 @@ public final class CalendarHelper {
 
             formFields.add(okField);
 
-            activity.showDialog(title, SdkTracker.appTheme.getLocalizedString(
+            activity.showDialog(title, SdkTracker.appTheme.localize(
                 "Calendar: \"%s\"", calendarId), detailMessage, null, formFields, false, null
             );
         }
@@ -190,7 +190,7 @@ public final class CalendarHelper {
         ArrayList<FormField> formFields = new ArrayList<>();
 
         FormField okField = new FormField();
-        okField.title = SdkTracker.appTheme.getLocalizedString("Okay");
+        okField.title = SdkTracker.appTheme.localize("Okay");
         okField.color = "purple";
         okField.clickActionListener = new ClickActionListener() {
             @Override
@@ -200,10 +200,10 @@ public final class CalendarHelper {
         };
         formFields.add(okField);
 
-        activity.showDialog(SdkTracker.appTheme.getLocalizedString("Put this on your calendar"), SdkTracker.appTheme.getLocalizedString(
-            "Don't Forget"), SdkTracker.appTheme.getLocalizedString(
+        activity.showDialog(SdkTracker.appTheme.localize("Put this on your calendar"), SdkTracker.appTheme.localize(
+            "Don't Forget"), SdkTracker.appTheme.localize(
             "Enable calendar access to remind you of your visit"), SdkTracker.appTheme
-            .getLocalizedString("Not now"), formFields, false, new SdkDialogs.DismissListener() {
+            .localize("Not now"), formFields, false, new SdkDialogs.DismissListener() {
             @Override
             public void onDismiss() {
                 onCalendarPromptRejected();
@@ -250,7 +250,7 @@ public final class CalendarHelper {
         if(eventExists(activity, consultId + "8362")) {
             SdkTracker.trackAction(tracker, TrackingEvent.CALENDAR_EVENT_ALREADY_EXISTS, visit);
             activity.setInteractionEnabled(true);
-            showFailureDialog(SdkTracker.appTheme.getLocalizedString("Visit already saved to calendar"));
+            showFailureDialog(SdkTracker.appTheme.localize("Visit already saved to calendar"));
         } else {
             Pair pair = queryCalendarId(activity);
 
@@ -290,14 +290,14 @@ public final class CalendarHelper {
 
                         SdkTracker.trackAction(tracker, TrackingEvent.CALENDAR_EVENT_ADDED, visit);
                         this.showSuccessDialog(
-                            SdkTracker.appTheme.getLocalizedString("Visit event was added"), description,
+                            SdkTracker.appTheme.localize("Visit event was added"), description,
                             (String) pair.second);
                     } else {
-                        this.showFailureDialog(SdkTracker.appTheme.getLocalizedString("Visit could not be saved to calendar"));
+                        this.showFailureDialog(SdkTracker.appTheme.localize("Visit could not be saved to calendar"));
                     }
                 } catch (Exception e) {
                     DebugLog.logError(this, e.getMessage());
-                    this.showFailureDialog(SdkTracker.appTheme.getLocalizedString("Visit could not be saved to calendar"));
+                    this.showFailureDialog(SdkTracker.appTheme.localize("Visit could not be saved to calendar"));
                 }
             }
         }
@@ -357,7 +357,7 @@ public final class CalendarHelper {
             ArrayList<FormField> formFields = new ArrayList<>();
 
             FormField okField = new FormField();
-            okField.title = SdkTracker.appTheme.getLocalizedString("Okay");
+            okField.title = SdkTracker.appTheme.localize("Okay");
             okField.color = "gray";
             okField.image = "icn-close-white";
             okField.clickActionListener = new ClickActionListener() {
@@ -368,7 +368,7 @@ public final class CalendarHelper {
             };
             formFields.add(okField);
 
-            activity.showDialog(detailMessage, SdkTracker.appTheme.getLocalizedString(
+            activity.showDialog(detailMessage, SdkTracker.appTheme.localize(
                 "Failure"), null, null, formFields, false, null);
 
         }
@@ -389,7 +389,7 @@ public final class CalendarHelper {
 
     private String getPermissionDeniedMessage() {
         return SdkTracker.appTheme
-            .getLocalizedString("Visit could not be saved to your calendar. Please grant us permission to do so in settings.");
+            .localize("Visit could not be saved to your calendar. Please grant us permission to do so in settings.");
     }
 
     /**

@@ -54,25 +54,25 @@ public object DateLabelFormatter {
         // Today
         val minutesSince = Minutes.minutesBetween(date, now).getMinutes()
         when {
-          minutesSince == 0 -> SdkTracker.appTheme.getLocalizedString("Just now")
+          minutesSince == 0 -> SdkTracker.appTheme.localize("Just now")
           // Up to 60 minutes prints minutes; 61 minutes or more on day 0 prints hours, e.g. 125
           // minutes gives "2 hours ago".
-          minutesSince in 1..60 -> SdkTracker.appTheme.getLocalizedString("%s minutes ago", minutesSince)
+          minutesSince in 1..60 -> SdkTracker.appTheme.localize("%s minutes ago", minutesSince)
           else ->
-              SdkTracker.appTheme.getLocalizedString(
+              SdkTracker.appTheme.localize(
                   "%s hours ago",
                   Hours.hoursBetween(date, now).getHours()) // 2 hours ago
         }
       }
       daysSince == 1 -> {
         // yesterday
-        SdkTracker.appTheme.getLocalizedString("Yesterday")
+        SdkTracker.appTheme.localize("Yesterday")
       }
       // Covers 2 to 7 days; outside the same week the short date is used instead.
       daysSince in 2 until 8 -> {
         if (date.isSameWeek(now)) {
           // day of the week
-          SdkTracker.appTheme.getLocalizedString(date.dayOfWeek().asText)
+          SdkTracker.appTheme.localize(date.dayOfWeek().asText)
         } else {
           return formatDate(date)
         }

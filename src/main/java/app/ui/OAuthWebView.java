@@ -308,7 +308,7 @@ public final class OAuthWebView extends WebView {
         } else {
             // A non-null error text means the page showed a login error, so the login is not
             // retried automatically.
-            if (showErrors) this.activity.showError(SdkTracker.appTheme.getLocalizedString("Incorrect Username or Password"));
+            if (showErrors) this.activity.showError(SdkTracker.appTheme.localize("Incorrect Username or Password"));
             this.fallBack(errorString, false);
             // The callback runs twice here: fallBack has already reported (false, false).
             this.resultCallback.onResult(false, false);

@@ -46,9 +46,9 @@ public class TranslationLoader {
 
     }
 
-    public static String getDefaultErrorMessage() {
+    public static String genericErrorMessage() {
         // Works before the theme exists by returning the untranslated English text.
-        return SdkTracker.appTheme != null ? SdkTracker.appTheme.getLocalizedString("There has been an error. Please try again later.") : "There has been an error. Please try again later.";
+        return SdkTracker.appTheme != null ? SdkTracker.appTheme.localize("There has been an error. Please try again later.") : "There has been an error. Please try again later.";
     }
 
     public static String getDeviceLanguage() {

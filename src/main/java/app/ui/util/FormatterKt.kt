@@ -240,7 +240,7 @@ fun String.localize(vararg args: Any?): String? {
         DebugLog.logError(this, "String [$this] can't be localized as ApiInstance.activityHelper is null")
         return null
     }
-    return activityHelper.getLocalizedString(this, *args)
+    return activityHelper.localize(this, *args)
 }
 
 /**

@@ -21,6 +21,7 @@ import java.util.Map;
 import app.thread.ThreadFactory;
 
 import app.res.DrawableIds;
+import app.res.StringIds;
 
 import app.util.DebugLog;
 import app.ui.EventCategory;
@@ -31,7 +32,7 @@ import com.gardafen.members.sdk.api.ApiClient;
 
 import app.geofence.GeofenceHelper;
 
-import location.LocationServices;
+import com.google.android.gms.location.LocationServices;
 
 /**
  * Overridable hooks and shared helpers for analytics, notifications, location and push registration.
@@ -50,11 +51,11 @@ public class SdkHelper {
         DebugLog.logInfo(SdkTracker.class, " App Flyer analytics event: " + label + ", values: " + params);
     }
 
-    public void logAppsFlyerEvent(String event, String label, String action) {
+    public void logEvent2(String event, String label, String action) {
         DebugLog.logInfo(SdkTracker.class, " App Flyer analytics event: " + event + ", category: " + label + ", label: " + action);
     }
 
-    public void setPreference(String Key) {
+    public void trackPath(String Key) {
         SdkTracker.trackPage(Key);
     }
 
@@ -145,7 +146,7 @@ public class SdkHelper {
     /**
      * The format key is first replaced by its mapped value in trackingParams when one exists.
      */
-    public String getLocalizedString(String format, Object... args) {
+    public String localize(String format, Object... args) {
         // Use the mapped string for this key when there is one
         String localized = SdkTracker.trackingParams.get(format);
         if (localized != null) {
@@ -166,13 +167,62 @@ public class SdkHelper {
     public void onStatusChanged(int status) {
     }
 
-    public void onNotificationReceived(EventCategory id, String value) {
+    /**
+     * Logs an event of the given category, for the log of what led up to an error.
+     */
+    public void logEvent(EventCategory id, String value) {
+        DebugLog.logInfo(this, id + " event: " + value);
     }
 
     public void onNotificationDataReceived(EventCategory id, String value, Map<String, String> data) {
     }
 
     public void onError(Exception ex) {
+    }
+
+    /**
+     * Logs a handled error that should not have happened; the overridable onError hook gets it too.
+     */
+    public void logException(Exception ex) {
+        DebugLog.logError(this, "exception: " + ex.getMessage());
+        onError(ex);
+    }
+
+    /**
+     * The app's name, as shown to the member (string resource app_name).
+     */
+    public String getAppName() {
+        return SdkTracker.appContext.getString(StringIds.app_name);
+    }
+
+    /**
+     * The member support line, as shown in error messages (string resource support_phone_number).
+     */
+    public String getSupportPhoneNumber() {
+        return SdkTracker.appContext.getString(StringIds.support_phone_number);
+    }
+
+    /**
+     * The address that problem reports go to when the screen names none (string resource
+     * support_email).
+     */
+    public String getSupportEmail() {
+        return SdkTracker.appContext.getString(StringIds.support_email);
+    }
+
+    /**
+     * Tracks a completed login as an analytics event.
+     */
+    public void onLogin() {
+        trackEvent("Login", "Authentication", "");
+    }
+
+    /**
+     * Forgets the member's session state kept here, at logout: the location helper with the
+     * member's last location; the next location update makes a new one.
+     */
+    public void reset() {
+        locationHelper = null;
     }
 
     public void onResume() {

@@ -33,6 +33,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.piwik.sdk.Piwik;
+import org.piwik.sdk.Tracker;
+import org.piwik.sdk.TrackerBuilder;
+import org.piwik.sdk.extra.TrackHelper;
 
 /**
  * Holds process-wide SDK state in static fields; the constructor only records the latest instance,
@@ -76,7 +80,7 @@ public final class SdkTracker {
     public static Integer errorColor = null;
     public static Integer errorTextColor = null;
     public static HashMap<String, String> trackingParams = new HashMap<String, String>();
-    public static ip.e_2 piwikTracker = null;
+    public static Tracker piwikTracker = null;
     static int sessionCounter = 0;
     static Integer cachedDimension = null;
     public static boolean isRooted;
@@ -142,10 +146,10 @@ public final class SdkTracker {
      * Sends the tracking events queued so far.
      */
     public static void flushTracker() {
-        ip.e_2 tracker = getTracker();
+        Tracker tracker = getTracker();
 
         if (tracker != null) {
-            tracker.a();
+            tracker.dispatch();
         }
     }
 
@@ -215,9 +219,9 @@ public final class SdkTracker {
     }
 
     public static String getTrackerSession() {
-        ip.e_2 tracker = getTracker();
+        Tracker tracker = getTracker();
         if (tracker != null) {
-            return tracker.h();
+            return tracker.getVisitorId();
         }
 
         return null;
@@ -227,7 +231,7 @@ public final class SdkTracker {
      * Synchronized so concurrent callers build at most one tracker. A failed build is not cached,
      * so every later call retries.
      */
-    private static synchronized ip.e_2 getTracker() {
+    private static synchronized Tracker getTracker() {
         if (piwikTracker != null) {
             return piwikTracker;
         }
@@ -242,8 +246,8 @@ public final class SdkTracker {
 
             int siteId = appContext.getResources().getInteger(AnimIds.piwikSiteId);
             DebugLog.logInfo(SdkTracker.class, "setting piwik , url:" + baseUrl + " ,siteId: " + siteId);
-            piwikTracker = new ip.f_2(baseUrl, siteId, "Android Tracker")
-                    .a(ip.b_2.d(appContext));
+            piwikTracker = new TrackerBuilder(baseUrl, siteId, "Android Tracker")
+                    .build(Piwik.getInstance(appContext));
 
             return piwikTracker;
         } catch (Exception e) {
@@ -309,7 +313,7 @@ public final class SdkTracker {
         trackPiwikEvent(viewJson, "screenTrigger", viewAction.toString(), baseScreen.views);
     }
 
-    private static void addTrackingData(kp.c_2 request) {
+    private static void addTrackingData(TrackHelper request) {
         if (currentForm == null || currentForm.trackingData == null) {
             return;
         }
@@ -323,7 +327,7 @@ public final class SdkTracker {
                 Object value = values.opt(key);
 
                 if (dimensionId != -1 && value != null) {
-                    request.a(dimensionId, value.toString());
+                    request.dimension(dimensionId, value.toString());
                 }
             }
         } catch (Exception ignored) {
@@ -335,15 +339,15 @@ public final class SdkTracker {
      * Custom dimensions are added next and can overwrite them, then user tracking data is added
      * last.
      */
-    private static kp.c_2 buildTrackingRequest() {
-        kp.c_2 request = kp.c_2.d()
-                .a(2, "android")
-                .a(3, getTrackingDimensions())
-                .a(4, appContext.getPackageName());
+    private static TrackHelper buildTrackingRequest() {
+        TrackHelper request = TrackHelper.track()
+                .dimension(2, "android")
+                .dimension(3, getTrackingDimensions())
+                .dimension(4, appContext.getPackageName());
 
         for (int dimensionId : customDimensions.keySet()) {
             String value = customDimensions.get(dimensionId);
-            request.a(dimensionId, value);
+            request.dimension(dimensionId, value);
         }
 
         addTrackingData(request);
@@ -353,11 +357,11 @@ public final class SdkTracker {
 
     static void trackEvent(String type, String category, String event) {
         screenManager.getSettings();
-        ip.e_2 tracker = getTracker();
+        Tracker tracker = getTracker();
 
         if (tracker != null) {
-            kp.c_2 request = buildTrackingRequest();
-            request.b(category, type).d(event).c(tracker);
+            TrackHelper request = buildTrackingRequest();
+            request.event(category, type).name(event).with(tracker);
         }
     }
 
@@ -379,9 +383,9 @@ public final class SdkTracker {
         PiwikEvent piwikEvent = PiwikEvent.PiwikEventParser.fromJson(piwikEventJSON);
         DebugLog.logInfo(SdkTracker.class, eventValue + ": " + eventName + ", event: " + piwikEvent);
 
-        kp.c_2 request = kp.c_2.d();
+        TrackHelper request = TrackHelper.track();
 
-        ip.e_2 tracker = getTracker();
+        Tracker tracker = getTracker();
         if (tracker == null) {
             return;
         }
@@ -410,12 +414,12 @@ public final class SdkTracker {
         // Every dimension still stored from earlier events is sent along with this one.
         for (int dimensionId : eventDimensions.keySet()) {
             String value = eventDimensions.get(dimensionId);
-            request.a(dimensionId, value);
+            request.dimension(dimensionId, value);
         }
 
-        request.b(piwikEvent.getCategory(), piwikEvent.getAction())
-                .d(piwikEvent.getEvent())
-                .c(tracker);
+        request.event(piwikEvent.getCategory(), piwikEvent.getAction())
+                .name(piwikEvent.getEvent())
+                .with(tracker);
 
         if (piwikEvent.getClearDimensions()) {
             eventDimensions.clear();
@@ -424,11 +428,11 @@ public final class SdkTracker {
 
     static void trackPage(String path) {
         screenManager.getSettings();
-        ip.e_2 tracker = getTracker();
+        Tracker tracker = getTracker();
 
         if (tracker != null) {
-            kp.c_2 request = buildTrackingRequest();
-            request.c(path).c(tracker);
+            TrackHelper request = buildTrackingRequest();
+            request.screen(path).with(tracker);
         }
     }
 

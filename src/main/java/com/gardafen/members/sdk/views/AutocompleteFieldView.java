@@ -338,10 +338,10 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
         // An empty required field takes priority over the unrecognized-option message.
         if (getFieldValue().toString().isEmpty()
                 && !getField().params.contains("JalriRaOptionIsOptional")) {
-            return SdkTracker.appTheme.m("%s field is missing", strippedTitle);
+            return SdkTracker.appTheme.localize("%s field is missing", strippedTitle);
 
         } else if (getField().params.contains("JalriRaOptionValidateOptions") && !isEditable()) {
-            return SdkTracker.appTheme.m("Insurance plan not recognized. Please enter a recognized plan.");
+            return SdkTracker.appTheme.localize("Insurance plan not recognized. Please enter a recognized plan.");
         }
 
         return null;
@@ -472,10 +472,10 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
     @Override
     public void sendAccessibilityEvent(int eventType) {
         if(SdkTracker.isVoiceAssistantEnabled()){
-            String contentDescription = SdkTracker.appTheme.m("Current value:") + " " + SdkTracker.appTheme.m("Blank.") + " ";
+            String contentDescription = SdkTracker.appTheme.localize("Current value:") + " " + SdkTracker.appTheme.localize("Blank.") + " ";
 
             if(getText() != null && getText().toString() != null && !getText().toString().isEmpty()){
-                contentDescription = SdkTracker.appTheme.m("Current value:") + " " + getText().toString() + ". ";
+                contentDescription = SdkTracker.appTheme.localize("Current value:") + " " + getText().toString() + ". ";
             }
 
             // Accessibility focus reads the title, the current value and a hint. Event type 8
@@ -483,12 +483,12 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
             // on.
             if (eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED && SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode) {
                 if (field != null && field.title != null)
-                    announceForAccessibility(field.title + ". " + SdkTracker.appTheme.m("Autocomplete.") + " " + contentDescription + SdkTracker.appTheme.m("Double tap to activate."));
+                    announceForAccessibility(field.title + ". " + SdkTracker.appTheme.localize("Autocomplete.") + " " + contentDescription + SdkTracker.appTheme.localize("Double tap to activate."));
                 else
-                    announceForAccessibility(SdkTracker.appTheme.m("Autocomplete.") + " " + contentDescription + SdkTracker.appTheme.m("Double tap to activate."));
+                    announceForAccessibility(SdkTracker.appTheme.localize("Autocomplete.") + " " + contentDescription + SdkTracker.appTheme.localize("Double tap to activate."));
             } else {
                 if(eventType == 8){
-                    announceForAccessibility(SdkTracker.appTheme.m("Autocomplete.") + " " + contentDescription + SdkTracker.appTheme.m("Editing. Type to filter by text."));
+                    announceForAccessibility(SdkTracker.appTheme.localize("Autocomplete.") + " " + contentDescription + SdkTracker.appTheme.localize("Editing. Type to filter by text."));
                 }
             }
         }
@@ -517,7 +517,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
             // run repeatedly while the user types.
             if (dropDown!=null && !dropDownAnnounced) {
                 dropDownAnnounced = true;
-                dropDown.announceForAccessibility(SdkTracker.appTheme.m("Dropdown Open"));
+                dropDown.announceForAccessibility(SdkTracker.appTheme.localize("Dropdown Open"));
             }
         }
 
@@ -537,7 +537,7 @@ public final class AutocompleteFieldView extends AutoCompleteTextView implements
         if (popupWindow!=null) {
             final View dropDown = popupWindow.getContentView();
             if (dropDown!=null)
-                dropDown.announceForAccessibility(SdkTracker.appTheme.m("Dropdown Closed"));
+                dropDown.announceForAccessibility(SdkTracker.appTheme.localize("Dropdown Closed"));
         }
 
         if (accessibilityProxyView != null) {

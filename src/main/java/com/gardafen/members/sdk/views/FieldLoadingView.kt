@@ -98,7 +98,7 @@ class FieldLoadingView(context: Context, attrs: AttributeSet?, defStyleAttr: Int
         fadeIn(imageView)
         fadeOut(spinner)
 
-        announceForAccessibility(SdkTracker.appTheme.translate("Stop loading"))
+        announceForAccessibility(SdkTracker.appTheme.localize("Stop loading"))
     }
 
     private fun showLoadingIndicator() {
@@ -109,7 +109,7 @@ class FieldLoadingView(context: Context, attrs: AttributeSet?, defStyleAttr: Int
         fadeIn(spinner)
         fadeOut(imageView)
 
-        announceForAccessibility(SdkTracker.appTheme.translate("Loading"))
+        announceForAccessibility(SdkTracker.appTheme.localize("Loading"))
     }
 
     private fun setupAccessibility() {

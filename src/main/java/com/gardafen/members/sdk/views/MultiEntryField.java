@@ -82,7 +82,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
 
         errorHandler = new FieldErrorState(field);
 
-        String addNewText = SdkTracker.appTheme.getLocalizedString("Add new");
+        String addNewText = SdkTracker.appTheme.localize("Add new");
         FormField addField = new FormField();
         addField.params.add("JalriRaOptionBold");
         addField.params.add("JalriRaOptionAdjustIcon");
@@ -158,13 +158,13 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
         FormField addField = new FormField();
         addField.name = "additionalRelationship";
         addField.type = "formTextField";
-        addField.title = SdkTracker.appTheme.getLocalizedString("Relationship *");
-        addField.accessibilityLabel = SdkTracker.appTheme.getLocalizedString("Relationship Required");
+        addField.title = SdkTracker.appTheme.localize("Relationship *");
+        addField.accessibilityLabel = SdkTracker.appTheme.localize("Relationship Required");
         // The dropdown shows the localized option text but stores the untranslated text as its
         // value, so a saved relationship still matches field.options after a language change.
         for (int i = 0; i < field.options.size(); i++) {
             FieldOption option = new FieldOption();
-            option.text = SdkTracker.appTheme.getLocalizedString(field.options.get(i).text);
+            option.text = SdkTracker.appTheme.localize(field.options.get(i).text);
             option.value = field.options.get(i).text;
             addField.options.add(option);
         }
@@ -265,7 +265,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
         if (fieldView.getTag(ItemIds.removeButtonTag) != null) {
             ((View)fieldView.getTag(ItemIds.removeButtonTag)).setVisibility(VISIBLE);
         } else {
-            String removeText = SdkTracker.appTheme.getLocalizedString("Remove");
+            String removeText = SdkTracker.appTheme.localize("Remove");
             FormField addField = new FormField();
             addField.params.add("JalriRaOptionBold");
             addField.params.add("JalriRaOptionAdjustIcon");
@@ -677,7 +677,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
     }
 
     private String formatMissingMessage(String title) {
-        return SdkTracker.appTheme.getLocalizedString("%s field is missing", title);
+        return SdkTracker.appTheme.localize("%s field is missing", title);
     }
 
     //

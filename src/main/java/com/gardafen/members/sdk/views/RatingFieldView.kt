@@ -41,8 +41,8 @@ class RatingFieldView(context: Context, override val field: FormField) : LinearL
         }
 
         // Nothing is announced unless a voice assistant is active.
-        val star = SdkTracker.appTheme.getLocalizedString("survey_rating_icon", index)
-        announceForAccessibility(SdkTracker.appTheme.getLocalizedString("%s selected.", star))
+        val star = SdkTracker.appTheme.localize("survey_rating_icon", index)
+        announceForAccessibility(SdkTracker.appTheme.localize("%s selected.", star))
     }
 
     override val bottomMargin: Int
@@ -107,7 +107,7 @@ class RatingFieldView(context: Context, override val field: FormField) : LinearL
             imageView.layoutParams = starParams
 
             // The description uses the 1-based position to match the value reported on selection.
-            imageView.contentDescription = SdkTracker.appTheme.getLocalizedString("survey_rating_icon", i + 1)
+            imageView.contentDescription = SdkTracker.appTheme.localize("survey_rating_icon", i + 1)
             imageView.isClickable = true
             addView(imageView)
         }

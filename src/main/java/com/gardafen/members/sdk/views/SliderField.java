@@ -229,7 +229,7 @@ public final class SliderField extends LinearLayout implements FormElement, Vali
 
     @Override
     public String getFieldErrorMessage() {
-        return SdkTracker.appTheme.formatString("%s field is missing", SdkUtils.stripTrailingAsterisk(getField().title));
+        return SdkTracker.appTheme.localize("%s field is missing", SdkUtils.stripTrailingAsterisk(getField().title));
     }
 
     public int getFieldScore() {

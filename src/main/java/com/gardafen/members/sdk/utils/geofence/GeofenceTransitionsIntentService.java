@@ -137,7 +137,7 @@ public final class GeofenceTransitionsIntentService extends IntentService {
             String location = "<" + geofenceLocation.latitude + "," + geofenceLocation.longitude + ">";
 
             if (SdkTracker.appTheme != null) {
-                SdkTracker.appTheme.setPreference("notifications/geofence/" + geofenceName + location);
+                SdkTracker.appTheme.trackPath("notifications/geofence/" + geofenceName + location);
                 SdkTracker.flushTracker();
             }
 
@@ -163,7 +163,7 @@ public final class GeofenceTransitionsIntentService extends IntentService {
             }
 
             if (SdkTracker.appTheme != null) {
-                SdkTracker.appTheme.setPreference("notifications/geofence/" + geofenceName + location);
+                SdkTracker.appTheme.trackPath("notifications/geofence/" + geofenceName + location);
                 SdkTracker.flushTracker();
             }
 

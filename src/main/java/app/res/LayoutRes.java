@@ -1,0 +1,17 @@
+package app.res;
+
+/**
+ * Layouts that the code inflates (layout resources).
+ */
+public final class LayoutRes {
+    /** The main screen stack: nav bar, screens and modal container. */
+    public static final int screen_stack_controller = R.layout.screen_stack_controller;
+    /** A screen with a scrolling body. */
+    public static final int screen_default = R.layout.screen_default;
+    /** A screen whose footer fields stay at the bottom. */
+    public static final int screen_sticky_footer = R.layout.screen_sticky_footer;
+    /** A screen without its own body layout. */
+    public static final int screen_stub = R.layout.screen_stub;
+    /** A web page shown as a modal. */
+    public static final int web_modal = R.layout.web_modal;
+}
