@@ -24,7 +24,7 @@ internal class ReverseChronologicalList(
     context,
 ) {
 
-    companion object
+    companion object {}
 
     override val state = PaginationState()
 
