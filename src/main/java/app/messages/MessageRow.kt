@@ -90,7 +90,7 @@ internal class MessageRow(
         return builder.toString()
     }
 
-    override fun getUsageHint(): String {
+    override fun getHint2(): String {
         return formatString("Double tap to open message")
     }
 

@@ -46,7 +46,7 @@ internal class TdMessageRow(
     private fun buildAccessibilityLabel(message: TDMessageV2): String? =
         message.accessibilityLabel?.replace("%@", message.updatedAt ?: "")
 
-    override fun getUsageHint(): String {
+    override fun getHint2(): String {
         return formatString("Double tap to open message")
     }
 

@@ -24,7 +24,7 @@ import extensions.resolveColor
 import fieldaction.FieldActionEvent
 import chat.ChatAction
 import chat.ChatMessage
-import resources.DimenIds
+import app.res.DimenRes
 import app.res.ItemIds
 import app.res.ColorRes
 import app.ui.FontFactory
@@ -116,7 +116,7 @@ class ActionMessageView : ChatFieldView {
         val horizontalBar = View(context, null)
         horizontalBar.layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
-            horizontalBar.resources.getDimensionPixelSize(DimenIds.separatorHeight) )
+            horizontalBar.resources.getDimensionPixelSize(DimenRes.separatorHeight) )
         horizontalBar.setBackgroundColor(colorManager.getColorInt(ColorRole.SEPARATOR))
 
         return horizontalBar

@@ -3,9 +3,10 @@ package com.gardafen.members.sdk.views.chat
 import android.content.Context
 import androidx.core.view.ViewCompat
 import com.gardafen.members.sdk.views.TDImageButton
-import resources.DimenIds
+import app.res.DimenRes
 import app.res.DrawableIds
 import app.ui.FormatterProvider
+import app.ui.util.localizeOrEmpty
 import app.accessibility.AccessibilityAnnouncer
 
 class SendButton(context: Context, private val enabledColor: Int, private val disabledColor: Int): TDImageButton(context) {
@@ -15,7 +16,7 @@ class SendButton(context: Context, private val enabledColor: Int, private val di
         // The button starts disabled, and its color is applied through the setEnabled override
         // below.
         isEnabled = false
-        context.resources.getDimensionPixelSize(DimenIds.sendButtonPadding).run {
+        context.resources.getDimensionPixelSize(DimenRes.sendButtonPadding).run {
             setPadding(this, this, this, this)
         }
         ViewCompat.setAccessibilityDelegate(this, AccessibilityHelper(this))
@@ -28,28 +29,24 @@ class SendButton(context: Context, private val enabledColor: Int, private val di
     }
 
     private class AccessibilityHelper(view: SendButton) :
-        AccessibilityAnnouncer<SendButton>(view, FormatterProvider.getFormatter(), { it.isEnabled }) {
+        AccessibilityAnnouncer<SendButton>(view, FormatterProvider.getFormatter(), { view.isEnabled }) {
 
-        override val titleKey: String
-            get() {
-                return "button".localized()
-            }
+        override fun getTitleKey(): String {
+            return "button".localizeOrEmpty()
+        }
 
-        override val secondaryTitle: String?
-            get() {
-                // When disabled, the announcement explains how to enable the button; when enabled
-                // it gives a send hint instead.
-                return if (!view.isEnabled) { "Disabled. Type message to enable".localized() } else null
-            }
+        override fun getSecondaryTitle(): String? {
+            // When disabled, the announcement explains how to enable the button; when enabled
+            // it gives a send hint instead.
+            return if (!accessibleView.isEnabled) { "Disabled. Type message to enable".localizeOrEmpty() } else null
+        }
 
-        override val hint: String?
-            get() {
-                return if (view.isEnabled) { "Double tap to send".localized() } else null
-            }
+        override fun getHint2(): String? {
+            return if (accessibleView.isEnabled) { "Double tap to send".localizeOrEmpty() } else null
+        }
 
-        override val titleQualifier: String?
-            get() {
-                return view.contentDescription?.toString()
-            }
+        override fun getTitleQualifier(): String? {
+            return accessibleView.contentDescription?.toString()
+        }
     }
 }
