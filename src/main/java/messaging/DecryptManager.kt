@@ -6,7 +6,7 @@ import android.util.Pair
 import app.ui.util.isSuccess
 import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.api.ApiClient
-import com.gardafen.members.sdk.api.Error
+import com.gardafen.members.sdk.api.ApiCallback
 import com.gardafen.members.sdk.api.FormParams
 import com.gardafen.members.sdk.data.Action
 import org.json.JSONObject
@@ -33,12 +33,12 @@ class DecryptManager(
      *
      * @param encryptedMessage The encrypted message to decrypt.
      * @param onSuccess Callback invoked with the decrypted [JSONObject] on success.
-     * @param onError Callback invoked with the [Error] on error.
+     * @param onError Callback invoked with the [ApiCallback] on error.
      */
     fun decrypt(
         encryptedMessage: String,
         onSuccess: (JSONObject) -> Unit,
-        onError: (Error) -> Unit
+        onError: (ApiCallback) -> Unit
     ) {
         // Parameters are built on the caller's thread before the background hop.
         val requestParams = buildRequestParams(encryptedMessage)
@@ -68,7 +68,7 @@ class DecryptManager(
 
     private fun sendDecryptionRequest(params: HashMap<String, Any?>): Pair<Boolean, Any> =
         SdkTracker.apiConfig.makeApiCall(
-            ApiClient.RequestMethod.POST,
+            ApiClient.HttpMethod.POST,
             decryptAction.value,
             params,
             false
@@ -77,13 +77,13 @@ class DecryptManager(
     private fun dispatchResult(
         result: Pair<Boolean, Any>,
         onSuccess: (JSONObject) -> Unit,
-        onError: (Error) -> Unit
+        onError: (ApiCallback) -> Unit
     ) {
         when {
             // Success requires a true flag and a JSONObject that passes isSuccess.
             result.isSuccessResponse() -> onSuccess(result.second as JSONObject)
             // A failed result whose payload is not an Error invokes neither callback.
-            result.second is Error -> onError(result.second as Error)
+            result.second is ApiCallback -> onError(result.second as ApiCallback)
         }
     }
 

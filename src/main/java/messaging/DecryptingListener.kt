@@ -1,6 +1,6 @@
 package messaging
 
-import com.gardafen.members.sdk.api.Error
+import com.gardafen.members.sdk.api.ApiCallback
 import org.json.JSONObject
 
 /**
@@ -32,5 +32,5 @@ abstract class DecryptingListener(
      * Called when an error occurs during message decryption.
      * @param error The error details.
      */
-    abstract fun onDecryptionError(error: Error)
+    abstract fun onDecryptionError(error: ApiCallback)
 }
