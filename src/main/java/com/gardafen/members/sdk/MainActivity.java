@@ -306,7 +306,7 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
      * The server's certificate did not match its pin: no request can be trusted.
      */
     public void onCertificatePinningFailure() {
-        getHandler().post(() -> showError(SdkTracker.appTheme.getLocalizedString(
+        getHandler().post(() -> showError(SdkTracker.appTheme.localize(
                 "A secure connection to the server could not be made.")));
     }
 
