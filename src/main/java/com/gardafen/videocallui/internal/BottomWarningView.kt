@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.google.android.material.card.MaterialCardView
-import wl.LayoutIds
-import app.res.ViewIds
+import app.res.R.layout as LayoutIds
+import app.res.R.id as ViewIds
 
 /**
  * A fading card that hides itself DEBOUNCE_TIME after it appears and cannot reappear within twice

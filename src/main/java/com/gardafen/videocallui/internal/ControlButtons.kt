@@ -8,9 +8,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import format.StringFormatter
-import wl.DrawableIds
-import wl.LayoutIds
-import app.res.ViewIds
+import app.res.R.drawable as DrawableIds
+import app.res.R.layout as LayoutIds
+import app.res.R.id as ViewIds
 import app.video.ControlAction
 
 /**
@@ -45,7 +45,9 @@ internal class ControlButtons(context: Context?, attrs: AttributeSet?) : LinearL
         muteButton = findViewById<View>(ViewIds.tdh_mute_button) as CircleButton
         if (isInEditMode) {
             // In the layout editor a plain String.format stands in so the buttons render.
-            initialize({ format, params -> String.format(format, params) }, { false })
+            initialize(object : StringFormatter {
+                override fun format(template: String, vararg args: Any) = String.format(template, *args)
+            }, { false })
         }
     }
 
@@ -53,7 +55,7 @@ internal class ControlButtons(context: Context?, attrs: AttributeSet?) : LinearL
         with(switchCameraButton) {
             setImageResource(DrawableIds.switch_camera)
             setRegularButtonStyling(this)
-            contentDescription = stringResource("Switch to [Front/Back] Camera")
+            contentDescription = stringResource.format("Switch to [Front/Back] Camera")
             setOnClickListener {
                 eventListener?.onControlAction(ControlAction.CAMERA_SWAP, it)
             }
@@ -85,13 +87,13 @@ internal class ControlButtons(context: Context?, attrs: AttributeSet?) : LinearL
                 // Normal color style
                 setIconColor(Color.WHITE)
                 setIconColorPressed(0xffe6e6e6.toInt())
-                contentDescription = stringResource("Turn Off Camera")
+                contentDescription = stringResource.format("Turn Off Camera")
             } else {
                 setImageResource(DrawableIds.camera_off)
                 // Error color style to indicate camera is off.
                 setIconColor(0xffffde48.toInt())
                 setIconColorPressed(0xfff2ba2d.toInt())
-                contentDescription = stringResource("Turn On Camera")
+                contentDescription = stringResource.format("Turn On Camera")
             }
         }
     }
@@ -104,7 +106,7 @@ internal class ControlButtons(context: Context?, attrs: AttributeSet?) : LinearL
             setButtonColorPressed(0xff901300.toInt())
             setIconColor(Color.WHITE)
             setIconColorPressed(0xffe6e6e6.toInt())
-            contentDescription = stringResource("Leave Call")
+            contentDescription = stringResource.format("Leave Call")
             setOnClickListener { eventListener?.onControlAction(ControlAction.HANGUP, it) }
         }
     }
@@ -113,7 +115,7 @@ internal class ControlButtons(context: Context?, attrs: AttributeSet?) : LinearL
         with(menuButton) {
             setImageResource(DrawableIds.menu)
             setRegularButtonStyling(this)
-            contentDescription = stringResource("More Options")
+            contentDescription = stringResource.format("More Options")
             setOnClickListener {
                 eventListener?.onControlAction(ControlAction.MENU, it)
             }
@@ -140,13 +142,13 @@ internal class ControlButtons(context: Context?, attrs: AttributeSet?) : LinearL
                 // Normal color style
                 setIconColor(Color.WHITE)
                 setIconColorPressed(0xffe6e6e6.toInt())
-                contentDescription = stringResource("Turn Off Microphone")
+                contentDescription = stringResource.format("Turn Off Microphone")
             } else {
                 setImageResource(DrawableIds.microphone_off)
                 // Error color style to indicate audio is off.
                 setIconColor(0xffffde48.toInt())
                 setIconColorPressed(0xfff2ba2d.toInt())
-                contentDescription = stringResource("Turn On Microphone")
+                contentDescription = stringResource.format("Turn On Microphone")
             }
         }
     }

@@ -10,9 +10,9 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import wl.DrawableIds
-import wl.LayoutIds
-import app.res.ViewIds
+import app.res.R.drawable as DrawableIds
+import app.res.R.layout as LayoutIds
+import app.res.R.id as ViewIds
 
 /**
  * Label, icons and spoken description all come from the flags below, so each setter refreshes

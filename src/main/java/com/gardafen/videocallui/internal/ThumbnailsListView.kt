@@ -17,7 +17,7 @@ import androidx.core.view.children
 
 import app.display.DensityUtils
 
-import model.ComplexId
+import roommodel.ComplexId
 
 import kotlin.math.max
 import kotlin.math.min
@@ -230,7 +230,7 @@ internal class ThumbnailsListView : ConstraintLayout {
             }
 
             override fun onFling(
-                e1: MotionEvent,
+                e1: MotionEvent?,
                 e2: MotionEvent,
                 velocityX: Float,
                 velocityY: Float
@@ -271,7 +271,7 @@ internal class ThumbnailsListView : ConstraintLayout {
             }
 
             override fun onScroll(
-                e1: MotionEvent,
+                e1: MotionEvent?,
                 e2: MotionEvent,
                 distanceX: Float,
                 distanceY: Float
