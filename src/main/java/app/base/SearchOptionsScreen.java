@@ -39,7 +39,7 @@ import app.ui.SdkUtils;
  * Screen holding a search field whose options list expands below it. Subclasses supply
  * getOptionText and override filterOptions.
  */
-public class SearchOptionsScreen extends Controller {
+public class SearchOptionsScreen extends BaseScreen {
 
     protected FormFieldView searchField;
     protected ArrayList<JSONObject> options = new ArrayList<>();
@@ -111,7 +111,7 @@ public class SearchOptionsScreen extends Controller {
             holder.label.setText(optionText);
             // Uses regex matching, so the translated "Current Location" label is treated as a
             // pattern, not literal text.
-            if (optionText != null && optionText.matches(SdkTracker.appTheme.translate("Current Location"))) {
+            if (optionText != null && optionText.matches(SdkTracker.appTheme.localize("Current Location"))) {
                 holder.label.setTextColor(activity.getResources().getColor(ColorRes.highlight_text));
             } else {
                 holder.label.setTextColor(activity.getResources().getColor(ColorRes.option_text));
@@ -248,7 +248,7 @@ public class SearchOptionsScreen extends Controller {
         resultsList.setVisibility(View.VISIBLE);
         scrollView.addOnLayoutChangeListener(layoutListener);
 
-        resultsList.announceForAccessibility(SdkTracker.appTheme.translate("Results shown. Type to filter by text. Swipe right to select option."));
+        resultsList.announceForAccessibility(SdkTracker.appTheme.localize("Results shown. Type to filter by text. Swipe right to select option."));
     }
 
     private void createResultsList() {
@@ -256,10 +256,10 @@ public class SearchOptionsScreen extends Controller {
         resultsList = new SpacerView(activity);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0);
-        int horizontalMargin = activity.getDimensionPixels(DimenRes.search_results_margin);
+        int horizontalMargin = activity.getScaledSize(DimenRes.search_results_margin);
         // The negative top margin makes the list overlap the search field by the overlap
         // dimension.
-        params.topMargin = -activity.getDimensionPixels(DimenRes.search_results_overlap);
+        params.topMargin = -activity.getScaledSize(DimenRes.search_results_overlap);
         params.leftMargin = horizontalMargin;
         params.rightMargin = horizontalMargin;
         resultsList.setLayoutParams(params);
@@ -337,7 +337,7 @@ public class SearchOptionsScreen extends Controller {
         }
 
         // Scroll distance per animation step (the animator runs from 100 to 0)
-        float delta = (collapsedTop - activity.getDimensionPixels(DimenRes.search_scroll_offset)) / 100.0F;
+        float delta = (collapsedTop - activity.getScaledSize(DimenRes.search_scroll_offset)) / 100.0F;
 
         ValueAnimator animator = ValueAnimator.ofFloat(100f, 0f);
         animator.setDuration(250);
@@ -409,8 +409,8 @@ public class SearchOptionsScreen extends Controller {
     }
 
     @Override
-    public void onFieldsLoaded(Screen screen) {
-        super.onFieldsLoaded(screen);
+    public void bindScreen(Screen screen) {
+        super.bindScreen(screen);
 
         optionAdapter = new OptionAdapter(activity, LayoutRes.dropdown_bundle_row, options);
         for (FormField formField : screen.fields) {

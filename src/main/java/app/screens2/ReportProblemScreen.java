@@ -28,10 +28,10 @@ import app.ui.SdkUtils;
 final public class ReportProblemScreen extends BaseScreen
 {
     @Override
-    public void onScreenLoaded(Screen screen)
+    public void bindScreen(Screen screen)
     {
         // Allow super
-        super.onScreenLoaded(screen);
+        super.bindScreen(screen);
 
         // Find the report button and set a listener
         FormField reportAProblemButton = FormField.getFieldByName(screen.fields, "reportAProblemButton");
@@ -41,7 +41,7 @@ final public class ReportProblemScreen extends BaseScreen
             reportAProblemButton.setOnActionListener(new ClickActionListener()
             {
                 @Override
-                public void onAction(FormField field)
+                public void onClick(FormField field)
                 {
                     // The report configuration is read each time the button is tapped, from
                     // screen_data.report_a_problem. If the object or its email_options array is
@@ -60,7 +60,7 @@ final public class ReportProblemScreen extends BaseScreen
                             if (options != null)
                             {
                                 // Present them with a dialog that has a list of problem categories
-                                final Dialog dialog = activity.createListDialog();
+                                final Dialog dialog = activity.createOptionsDialog();
                                 // The dialog is shown before its views are looked up and filled
                                 // in.
                                 dialog.show();
@@ -91,7 +91,7 @@ final public class ReportProblemScreen extends BaseScreen
 
                                     if (emailOption != null)
                                     {
-                                        RadioButton button = SdkUtils.createRadioButton(context);
+                                        RadioButton button = SdkUtils.createRadioButton(activity);
                                         button.setText(emailOption.optString("title"));
                                         button.setOnClickListener(new View.OnClickListener()
                                         {

@@ -23,7 +23,7 @@ import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FontStyle;
 import com.gardafen.members.sdk.data.FormField;
 
-import app.base.Controller;
+import app.base.BaseScreen;
 
 import app.ui.util.ViewAccessibilityKt;
 
@@ -70,19 +70,19 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
     private List<FormFieldView> valdaLor = new ArrayList<>();
     private int indentMargin;
     private int edgeMargin;
-    private Controller fieldListener;
+    private BaseScreen fieldListener;
     private final FieldErrorState errorHandler;
 
-    public MultiEntryField(MainActivity activity, Controller listener, FormField field) {
+    public MultiEntryField(MainActivity activity, BaseScreen listener, FormField field) {
         super(activity, field);
         fieldListener = listener;
 
-        this.edgeMargin = activity.getDimensionPx(ViewIds.fieldEdgeMargin);
-        this.indentMargin = activity.getDimensionPx(ViewIds.fieldIndentMargin);
+        this.edgeMargin = activity.getScaledSize(ViewIds.fieldEdgeMargin);
+        this.indentMargin = activity.getScaledSize(ViewIds.fieldIndentMargin);
 
         errorHandler = new FieldErrorState(field);
 
-        String addNewText = SdkTracker.appTheme.getLocalizedString("Add new");
+        String addNewText = SdkTracker.appTheme.localize("Add new");
         FormField addField = new FormField();
         addField.params.add("JalriRaOptionBold");
         addField.params.add("JalriRaOptionAdjustIcon");
@@ -141,7 +141,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
                                      ViewGroup group,
                                      FormField field,
                                      int fieldId,
-                                     Controller listener) {
+                                     BaseScreen listener) {
         MultiEntryField multiField = new MultiEntryField(activity, listener, field);
         FieldViewHelper.Companion.addViewToGroup(multiField, group, fieldId);
         if (group instanceof ConstraintLayout) {
@@ -158,13 +158,13 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
         FormField addField = new FormField();
         addField.name = "additionalRelationship";
         addField.type = "formTextField";
-        addField.title = SdkTracker.appTheme.getLocalizedString("Relationship *");
-        addField.accessibilityLabel = SdkTracker.appTheme.getLocalizedString("Relationship Required");
+        addField.title = SdkTracker.appTheme.localize("Relationship *");
+        addField.accessibilityLabel = SdkTracker.appTheme.localize("Relationship Required");
         // The dropdown shows the localized option text but stores the untranslated text as its
         // value, so a saved relationship still matches field.options after a language change.
         for (int i = 0; i < field.options.size(); i++) {
             FieldOption option = new FieldOption();
-            option.text = SdkTracker.appTheme.getLocalizedString(field.options.get(i).text);
+            option.text = SdkTracker.appTheme.localize(field.options.get(i).text);
             option.value = field.options.get(i).text;
             addField.options.add(option);
         }
@@ -227,7 +227,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
     }
 
     private void layoutAddButton() {
-        int buttonEdges = activity.getDimensionPx(ViewIds.fieldVerticalSpacing);
+        int buttonEdges = activity.getScaledSize(ViewIds.fieldVerticalSpacing);
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)addButton.getLayoutParams();
         p.rightMargin = edgeMargin;
         p.topMargin = p.bottomMargin = buttonEdges;
@@ -265,7 +265,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
         if (fieldView.getTag(ItemIds.removeButtonTag) != null) {
             ((View)fieldView.getTag(ItemIds.removeButtonTag)).setVisibility(VISIBLE);
         } else {
-            String removeText = SdkTracker.appTheme.getLocalizedString("Remove");
+            String removeText = SdkTracker.appTheme.localize("Remove");
             FormField addField = new FormField();
             addField.params.add("JalriRaOptionBold");
             addField.params.add("JalriRaOptionAdjustIcon");
@@ -477,7 +477,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
 
         fieldContainer.addView(newView);
         ConstraintLayout.LayoutParams p = new ConstraintLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
-        p.topMargin = activity.getDimensionPx(ViewIds.fieldVerticalSpacing);
+        p.topMargin = activity.getScaledSize(ViewIds.fieldVerticalSpacing);
 
 
         FormFieldView familyHistoryField = null;
@@ -677,7 +677,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
     }
 
     private String formatMissingMessage(String title) {
-        return SdkTracker.appTheme.getLocalizedString("%s field is missing", title);
+        return SdkTracker.appTheme.localize("%s field is missing", title);
     }
 
     //

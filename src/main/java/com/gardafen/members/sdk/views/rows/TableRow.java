@@ -511,14 +511,14 @@ public class TableRow extends RelativeLayout {
                         field.color = buttonColor;
                         field.clickActionListener = new ClickActionListener() {
                             @Override
-                            public void onAction(FormField formField) {
+                            public void onClick(FormField formField) {
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                                 browserIntent.setData(Uri.parse(url));
                                 screen.activity.startActivity(browserIntent);
                             }
                         };
                         list.add(field);
-                        screen.activity.showAlertDialog(SdkTracker.appTheme.localize("Go to Browser"), null, SdkTracker.appTheme.localize("You will be redirected to an external webpage"), screen.activity.getString(android.R.string.cancel), list, false, null);
+                        screen.activity.showDialog(SdkTracker.appTheme.localize("Go to Browser"), null, SdkTracker.appTheme.localize("You will be redirected to an external webpage"), screen.activity.getString(android.R.string.cancel), list, false, null);
                     }
                 }
             }, startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -709,14 +709,14 @@ public class TableRow extends RelativeLayout {
             field.color = buttonColor;
             field.clickActionListener = new ClickActionListener() {
                 @Override
-                public void onAction(FormField formField) {
+                public void onClick(FormField formField) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                     browserIntent.setData(Uri.parse(url));
                     MainActivity.instance.startActivity(browserIntent);
                 }
             };
             list.add(field);
-            MainActivity.instance.showAlertDialog(SdkTracker.appTheme.localize("Opening link..."), null, SdkTracker.appTheme.localize("You will be redirected to an external webpage"), screen.activity.getString(android.R.string.cancel), list, false, null);
+            MainActivity.instance.showDialog(SdkTracker.appTheme.localize("Opening link..."), null, SdkTracker.appTheme.localize("You will be redirected to an external webpage"), screen.activity.getString(android.R.string.cancel), list, false, null);
         }
     }
 
