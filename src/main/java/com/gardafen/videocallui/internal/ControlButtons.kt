@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import format.StringFormatter
-import app.res.R.drawable as DrawableIds
+import app.res.DrawableIds
 import app.res.R.layout as LayoutIds
 import app.res.R.id as ViewIds
 import app.video.ControlAction

@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.res.R.drawable as DrawableIds
+import app.res.DrawableIds
 import app.res.R.layout as LayoutIds
 import app.res.R.id as ViewIds
 

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.display.DensityUtils
 import video.NavigationController
 
-import app.res.R.drawable as DrawableIds
+import app.res.DrawableIds
 import app.res.R.layout as LayoutIds
 import app.res.R.id as ViewIds
 
@@ -38,10 +38,10 @@ internal class ThumbnailContainer : ConstraintLayout {
 
     constructor(context: Context) : super(context) {
         LayoutInflater.from(context).inflate(LayoutIds.thumbnail_container, this, true)
-        videoContainer = findViewById<FrameLayout>(ViewIds.tdh_video_container)
-        labelTextView = findViewById<TextView>(ViewIds.tdh_label_text_view)
-        videoStreamImageView = findViewById<ImageView>(ViewIds.tdh_video_stream_image_view)
-        speakingOutlineView = findViewById<View>(ViewIds.tdh_speaking_outline_view)
+        videoContainer = findViewById<FrameLayout>(ViewIds.tdh_video_container)!!
+        labelTextView = findViewById<TextView>(ViewIds.tdh_label_text_view)!!
+        videoStreamImageView = findViewById<ImageView>(ViewIds.tdh_video_stream_image_view)!!
+        speakingOutlineView = findViewById<View>(ViewIds.tdh_speaking_outline_view)!!
 
         // The outline has no effect on drawing until clipToOutline is set, so both steps are
         // needed for the rounded 5dp clip.
@@ -51,10 +51,10 @@ internal class ThumbnailContainer : ConstraintLayout {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         LayoutInflater.from(context).inflate(LayoutIds.thumbnail_container, this, true)
-        videoContainer = findViewById<FrameLayout>(ViewIds.tdh_video_container)
-        labelTextView = findViewById<TextView>(ViewIds.tdh_label_text_view)
-        videoStreamImageView = findViewById<ImageView>(ViewIds.tdh_video_stream_image_view)
-        speakingOutlineView = findViewById<View>(ViewIds.tdh_speaking_outline_view)
+        videoContainer = findViewById<FrameLayout>(ViewIds.tdh_video_container)!!
+        labelTextView = findViewById<TextView>(ViewIds.tdh_label_text_view)!!
+        videoStreamImageView = findViewById<ImageView>(ViewIds.tdh_video_stream_image_view)!!
+        speakingOutlineView = findViewById<View>(ViewIds.tdh_speaking_outline_view)!!
 
         videoContainer.outlineProvider = NavigationController.createOutlineProvider(DensityUtils.dpToPx(5F))
         videoContainer.clipToOutline = true
