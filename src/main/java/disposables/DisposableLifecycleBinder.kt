@@ -1,9 +1,8 @@
 package disposables
 
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.OnLifecycleEvent
 import io.reactivex.rxjava3.disposables.Disposable
 
 /**
@@ -19,17 +18,13 @@ object DisposableLifecycleBinder {
             disposable.dispose()
             return
         }
-        lifecycle.addObserver(DisposeOnDestroy(lifecycle, disposable))
-    }
-
-    private class DisposeOnDestroy(
-        private val lifecycle: Lifecycle,
-        private val disposable: Disposable
-    ) : LifecycleObserver {
-        @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-        fun onDestroy() {
-            lifecycle.removeObserver(this)
-            disposable.dispose()
-        }
+        lifecycle.addObserver(object : LifecycleEventObserver {
+            override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    source.lifecycle.removeObserver(this)
+                    disposable.dispose()
+                }
+            }
+        })
     }
 }

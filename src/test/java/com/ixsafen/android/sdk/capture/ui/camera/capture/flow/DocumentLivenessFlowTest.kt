@@ -30,7 +30,6 @@ import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,13 +93,6 @@ class DocumentLivenessFlowTest {
 
     @Before
     fun useTestSchedulers() {
-        // Fragments of fragment 1.3 observe their lifecycle with LifecycleEventObserver, which
-        // lifecycle-common has from 2.1 on; an older one on the classpath makes every fragment
-        // fail to construct, so the flow can't show its steps.
-        assumeTrue(
-            "lifecycle-common older than 2.1 on the classpath",
-            runCatching { Class.forName("androidx.lifecycle.LifecycleEventObserver") }.isSuccess
-        )
         RxJavaPlugins.setComputationSchedulerHandler { timers }
         RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
     }
