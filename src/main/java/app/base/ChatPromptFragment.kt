@@ -24,7 +24,7 @@ open class ChatPromptFragment : BaseScreen() {
     /**
      * The [FormField] utilzed for this screen.
      */
-    val screenData: FormField? = null
+    val promptField: FormField? = null
 
     /**
      * Flag for chat speech bubble.
@@ -51,8 +51,8 @@ open class ChatPromptFragment : BaseScreen() {
      */
     protected open fun setupPrompt() {
         // A missing hint falls back to a localized default, so the prompt always has a hint.
-        val promptHint = SdkUtils.getScreenDataValue(screen, "chat_prompt_hint")
-            ?.toString() ?: SdkTracker.appTheme.translate("Type something")
+        val promptHint = SdkUtils.getScreenDataValue(screenData, "chat_prompt_hint")
+            ?.toString() ?: SdkTracker.appTheme.localize("Type something")
 
         // The view is added to the container before callbacks are set; calling setupPrompt twice
         // would add a second input view.
@@ -97,7 +97,7 @@ open class ChatPromptFragment : BaseScreen() {
     protected fun focusViewDelayed(view: View) {
         // The 300 ms delay lets the refresh settle before accessibility focus is announced;
         // nothing is sent if the view already has focus.
-        rootView.postDelayed({
+        screenView.postDelayed({
             if (!view.isAccessibilityFocused) {
                 view.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
             }
@@ -110,7 +110,7 @@ open class ChatPromptFragment : BaseScreen() {
     open fun scrollToBottom() {
         // Posting defers the scroll until after pending layout, so newly added messages are
         // included.
-        activity.contentView.post {
+        activity.mainLayoutContainer.post {
             scrollView.fullScroll(View.FOCUS_DOWN)
         }
     }

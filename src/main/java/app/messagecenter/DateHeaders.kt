@@ -122,7 +122,7 @@ object DateHeaders {
     ): ChatTextLabelView? {
         val field = createDelimiter(timestamp)
 
-        return if (vc.insertFieldView(containerView, index, field)) {
+        return if (vc.addField(containerView, index, field)) {
             // Reads back the view at index because insertFieldView only reports success.
             containerView.getChildAt(index) as? ChatTextLabelView
         } else {
@@ -176,8 +176,8 @@ object DateHeaders {
     private fun formatDateLabel(date: DateTime): String =
         when {
             // A missing translation yields an empty label rather than null.
-            isToday(date) -> localize("TODAY") ?: ""
-            isYesterday(date) -> localize("YESTERDAY") ?: ""
+            isToday(date) -> "TODAY".localize() ?: ""
+            isYesterday(date) -> "YESTERDAY".localize() ?: ""
             isInCurrentWeek(date) -> date.dayOfWeek().getAsText(Locale.getDefault())
             else -> DateLabelFormatter.formatDate(date)
         }

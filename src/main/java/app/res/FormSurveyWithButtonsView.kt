@@ -151,19 +151,19 @@ class FormSurveyWithButtonsView(
      */
     private fun onSubmitClicked(v: View?) {
         this.sendRating()
-        viewController.onAction(this.field.action, this.field)
+        viewController.performAction(this.field.action, this.field)
     }
 
     private fun onCancelButtonClicked(negativeButton: ImageLabelButton, v: View?) {
         // Passes the synthesized dialog/dismiss action. No rating is submitted on cancel.
-        viewController.onAction(negativeButton.field.action, negativeButton.field)
+        viewController.performAction(negativeButton.field.action, negativeButton.field)
     }
 
     private fun createNegativeField(): FormField {
         // Synthesize a negative button action field to dismiss the dialog
         val negativeField = FormField()
         negativeField.type = "text"
-        negativeField.title = SdkTracker.appTheme.getString("survey_negative_button")
+        negativeField.title = SdkTracker.appTheme.localize("survey_negative_button")
         negativeField.params = arrayListOf("JalriRaOptionBold")
 
         val action = Action()
@@ -182,7 +182,7 @@ class FormSurveyWithButtonsView(
         val positiveField = FormField()
         positiveField.type = "callToActionButton"
         positiveField.color = "purple"
-        positiveField.title = SdkTracker.appTheme.getString("survey_positive_button")
+        positiveField.title = SdkTracker.appTheme.localize("survey_positive_button")
 
         return positiveField
     }

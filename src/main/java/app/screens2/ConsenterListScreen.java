@@ -42,15 +42,15 @@ public final class ConsenterListScreen extends ResultListScreen {
     @Override
     public String getAddLabel() {
         if (SdkTracker.screenManager.findScreen("AccountAuthorizedConsenterNew") != null) {
-            return SdkTracker.appTheme.localizedString("Add an authorized consenter");
+            return SdkTracker.appTheme.localize("Add an authorized consenter");
         }
         return "";
     }
 
     @Override
     public JSONArray getListData() {
-        if (screen.data.containsKey("screen_data")) {
-            Object result = screen.data.get("screen_data");
+        if (screenData.data.containsKey("screen_data")) {
+            Object result = screenData.data.get("screen_data");
             if (result instanceof JSONObject)
                 return ((JSONObject) result).optJSONArray("authorized_consenters");
         }
@@ -64,7 +64,7 @@ public final class ConsenterListScreen extends ResultListScreen {
         // here.
         VideoVisitRequest addConsenterScreen = new VideoVisitRequest();
         addConsenterScreen.screen = addScreen;
-        controller.pushScreen(addConsenterScreen, null);
+        navigator.showModal(addConsenterScreen, null);
     }
 
     @Override

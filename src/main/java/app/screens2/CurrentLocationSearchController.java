@@ -68,15 +68,15 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
         // The localized "current_location" suffix with its leading space is exactly what
         // setDecoratedFieldText appends. Stripping it here keeps decorated text from filtering
         // everything out.
-        final String locationToken = " " + SdkTracker.appTheme.translate("current_location");
+        final String locationToken = " " + SdkTracker.appTheme.localize("current_location");
         search = search.replace(locationToken, "");// remove this string so we don't try to filter on it
-        if (search.equals(SdkTracker.appTheme.translate("Current Location"))) search = "";
+        if (search.equals(SdkTracker.appTheme.localize("Current Location"))) search = "";
         if (!activity.searchEnabled) search = "";// if we're not supposed to search, filter the output with an empty string but still show the current location option
 
         JSONObject currentLocation = new JSONObject();
         try {
-            currentLocation.put("text", SdkTracker.appTheme.translate("Current Location"));
-            currentLocation.put("value", SdkTracker.appTheme.translate("Current Location"));
+            currentLocation.put("text", SdkTracker.appTheme.localize("Current Location"));
+            currentLocation.put("value", SdkTracker.appTheme.localize("Current Location"));
             // This entry is added first, so index 0 in selectOption always means current location,
             // even when nothing else matches.
             options.add(0, currentLocation);// add first: always present current location option, even if no search results
@@ -98,7 +98,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
             // behind.
             for (int i = 1; i < options.size(); i++) {
                 String text = options.get(i).optString("text");
-                if (text.equals(SdkTracker.appTheme.translate("Current Location"))) {
+                if (text.equals(SdkTracker.appTheme.localize("Current Location"))) {
                     options.remove(i);
                 }
             }
@@ -111,7 +111,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
         // Marks where the body text ends, so the body is set in bold and only the appended suffix
         // in light italics.
         final int decorationStart = sb.length();
-        sb.append(" ").append(SdkTracker.appTheme.translate("current_location"));
+        sb.append(" ").append(SdkTracker.appTheme.localize("current_location"));
 
         sb.setSpan(new TypefaceSpan(FontFactory.fieldBodyFont().inBold().getTypeface()), 0, decorationStart, 0);
         sb.setSpan(new TypefaceSpan(FontFactory.fieldBodyFont().inLight().inItalics().getTypeface()), decorationStart, sb.length(), 0);
@@ -146,7 +146,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
         if (options.size() > 1) {// if we have options outside the current location, then iterate through remove any that match current location so we don't have duplicates
             for (int i = 1; i < options.size(); i++) {
                 String text = options.get(i).optString("text");
-                if (text.equals(SdkTracker.appTheme.translate("Current Location"))) {
+                if (text.equals(SdkTracker.appTheme.localize("Current Location"))) {
                     options.remove(i);
                 }
             }
@@ -163,10 +163,10 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
     }
 
     private void requestLocationPermission(BaseScreen currentLocationSearchController) {
-        setSearchText(SdkTracker.appTheme.translate("Current Location"));
+        setSearchText(SdkTracker.appTheme.localize("Current Location"));
         // Sets the field to "Current Location" first, so isFieldEmptyOrCurrentLocation still
         // passes when the location arrives.
-        app.permissions.requestAccess(currentLocationSearchController, cancelLocationAction, null, clearLocationAction);
+        activity.permissions.requestAccess(currentLocationSearchController, cancelLocationAction, null, clearLocationAction);
     }
 
     private void resolveLocationToField(Location location) {
@@ -182,11 +182,11 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
                 // away rather than overwriting their input.
                 if (!isFieldEmptyOrCurrentLocation()) {
                     SdkTracker.trackingEnabled = true;
-                    app.getMainHandler().post(clearLocationAction);
+                    activity.getHandler().post(clearLocationAction);
                     return;
                 }
                 String state = "";
-                final Geocoder geocoder = new Geocoder(app);
+                final Geocoder geocoder = new Geocoder(activity);
                 if (Geocoder.isPresent()) {
                     DebugLog.logInfo(this, " Geocoder is present");
                     try {
@@ -202,15 +202,15 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
                         // Matching touches views, so it runs on the main thread. state is copied
                         // to a final local so the lambda can capture it.
                         Runnable runnable = () -> matchLocation(addresses, fieldOptions, finalState);
-                        app.getMainHandler().post(runnable);
+                        activity.getHandler().post(runnable);
                     } catch (IOException e) {
                         DebugLog.logError(this, " CurrentLocationGeocoder error: " + e.getMessage());
                         SdkTracker.trackingEnabled = true;
-                        app.getMainHandler().post(clearLocationAction);
+                        activity.getHandler().post(clearLocationAction);
                     }
                 } else {
                     SdkTracker.trackingEnabled = true;
-                    app.getMainHandler().post(clearLocationAction);
+                    activity.getHandler().post(clearLocationAction);
                 }
 
             }
@@ -264,7 +264,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
                     // selected value actually changes.
                     boolean sameValueSelected = searchField.getFieldValue().equals(optionValue);
                     setDecoratedFieldText(searchField, locationString);
-                    if (!sameValueSelected) updateScreen(screen);
+                    if (!sameValueSelected) refreshScreen();
                     // if we found a matching country, attempt to match the state field
                     if (searchField.getField().name.equals("country_cd")) {
                         FormFieldView stateFieldView = null;
@@ -310,7 +310,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
 
     private boolean isFieldEmptyOrCurrentLocation() {
         String lowerCase = searchField.getText().toLowerCase();
-        String currentLocationString = SdkTracker.appTheme.translate("Current Location").toLowerCase();
+        String currentLocationString = SdkTracker.appTheme.localize("Current Location").toLowerCase();
         // Comparison lowercases both sides with the default locale, and a field containing the
         // phrase anywhere counts.
         return searchField.getText().isEmpty() || lowerCase.contains(currentLocationString);
@@ -343,7 +343,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
     public void selectOption(int index) {
         // Index 0 is always the current location entry added in filterLocationOptions.
         if (index == 0) {
-            app.permissions.runDeferred(clearLocationAction, this);
+            activity.permissions.runDeferred(clearLocationAction, this);
         } else {
             // The selected value is keyed by the field name, giving for example {"state":
             // "<value>"}.
@@ -367,14 +367,14 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
         boolean searchFieldValueExists = (searchField.getFieldValue() != null) && (!searchField.getFieldValue().isEmpty());
         DebugLog.logInfo(this, " onStart, searchFieldValueExists: " + searchFieldValueExists);
         if (!searchFieldValueExists) {// if there's no search field value at the point we launch this screen, check for location permission
-            app.permissions.ensureLocationAccess(() -> requestLocationPermission(this), null);
+            activity.permissions.ensureLocationAccess(() -> requestLocationPermission(this), null);
         }
     }
 
     @Override
-    public void onFieldAction(Action action, FormField field) {
+    public void performAction(Action action, FormField field) {
         // dont allow selection of the main search field when not selecting one of the options in the dropdown.
-        if (field == null || (searchField.getFieldValue() != null && searchField.getFieldValue().isEmpty() == false && searchField.getFieldValue().equals(SdkTracker.appTheme.translate("Current Location")) == false)) {
+        if (field == null || (searchField.getFieldValue() != null && searchField.getFieldValue().isEmpty() == false && searchField.getFieldValue().equals(SdkTracker.appTheme.localize("Current Location")) == false)) {
             boolean isValidLocation = false;
             try {
                 isValidLocation = isValueInOptions(searchField);
@@ -382,10 +382,10 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
             }
 
             if (!isValidLocation) {
-                String errorText = SdkTracker.appTheme.translate("%s field is invalid", searchField.getField().title);
-                app.showError(errorText);
+                String errorText = SdkTracker.appTheme.localize("%s field is invalid", searchField.getField().title);
+                activity.showError(errorText);
             } else {
-                super.onFieldAction(action, field);
+                super.performAction(action, field);
             }
         } else {
             saveField(field);
@@ -418,8 +418,8 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
     }
 
     @Override
-    public FormParams buildFormParams() {
-        final FormParams result = super.buildFormParams();
+    public FormParams buildRequestParams() {
+        final FormParams result = super.buildRequestParams();
         for (String fieldKey : valdaLor.keySet()) {
             final View view = valdaLor.get(fieldKey);
             if (view instanceof FormFieldView) {
@@ -429,7 +429,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
                     // assumption that both refer to the same params.
                     final Object value = formParams.params.get(fieldView.getField().name);
                     if (value instanceof String) {// update form param with string that does not contain current location token
-                        formParams.params.put(fieldView.getField().name, ((String) value).replace(" " + SdkTracker.appTheme.translate("current_location"), ""));
+                        formParams.params.put(fieldView.getField().name, ((String) value).replace(" " + SdkTracker.appTheme.localize("current_location"), ""));
                     }
                 }
             }
@@ -445,7 +445,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
             if (field.params.contains("JalriRaOptionSearch")) {
                 if (field.view instanceof FormFieldView) {
                     // Posted so padding is applied after the view is laid out.
-                    app.getMainHandler().post(() -> attachFieldView(field));
+                    activity.getHandler().post(() -> attachFieldView(field));
                 }
             }
         }
@@ -470,7 +470,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
             FormFieldView fieldView = ((FormFieldView) field.view);
             // Shows the stored option's text rather than its raw value. A value with no match
             // leaves the text unchanged.
-            Object fieldValue = lookupValue(field.name, screen.name);
+            Object fieldValue = lookupValue(field.name, screenData.name);
             final JSONArray searchData = getSearchData(fieldView);
             if (fieldValue instanceof String && searchData != null) {
                 for (int i = 0; i < searchData.length(); i++) {
@@ -498,7 +498,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
     @Override
     public void onLocationPermissionGranted() {
         DebugLog.logInfo(this, " location permission granted");
-        app.permissions.requestAccess(this, cancelLocationAction, null, clearLocationAction);
+        activity.permissions.requestAccess(this, cancelLocationAction, null, clearLocationAction);
     }
 
     @Override

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public final class LastCompletedFieldScreen extends BaseScreen {
 
     @Override
-    public void buildScreen(final Screen screen) {
+    public void bindScreen(final Screen screen) {
         // Must run before the base build so the layout picks up the changed title.
         final FormField fieldLastCompletedField = FormField.getFieldByName(screen.fields, "last_completed_field");
         if (fieldLastCompletedField != null) {
@@ -25,12 +25,12 @@ public final class LastCompletedFieldScreen extends BaseScreen {
                 String date = fieldJSON.optString("completed_at_date");
                 // Show the completion date in the field title
                 if (date != null && !date.isEmpty()) {
-                    fieldLastCompletedField.title = SdkTracker.appTheme.localizedString("Last Completed Date: %s", AppUtils.formatDateShort(null, date));
+                    fieldLastCompletedField.title = SdkTracker.appTheme.localize("Last Completed Date: %s", AppUtils.formatDateShort(null, date));
                 }
             }
         }
 
         // Let the base screen build the layout
-        super.buildScreen(screen);
+        super.bindScreen(screen);
     }
 }

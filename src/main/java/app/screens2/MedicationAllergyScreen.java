@@ -45,10 +45,10 @@ public final class MedicationAllergyScreen extends BaseScreen
      */
     private void showAddAllergyDialog()
     {
-        Dialog alertDialog = activity.createDialog();
+        Dialog alertDialog = activity.createOptionsDialog();
         alertDialog.show();
         TextView title = (TextView) alertDialog.findViewById(ItemIds.addAllergyTitle);
-        title.setText(SdkTracker.appTheme.getLocalizedString("Add new allergy"));
+        title.setText(SdkTracker.appTheme.localize("Add new allergy"));
         ViewCompat.setAccessibilityDelegate(title, new AccessibilityDelegateCompat()
         {
             @Override
@@ -69,10 +69,10 @@ public final class MedicationAllergyScreen extends BaseScreen
         });
         RadioGroup radioGroup = (RadioGroup) alertDialog.findViewById(ItemIds.addAllergyTypeGroup);
         RadioButton radioButton1 = SdkUtils.createRadioButton(activity);
-        radioButton1.setText(SdkTracker.appTheme.getLocalizedString("Drug"));
+        radioButton1.setText(SdkTracker.appTheme.localize("Drug"));
         radioGroup.addView(radioButton1);
         RadioButton radioButton2 = SdkUtils.createRadioButton(activity);
-        radioButton2.setText(SdkTracker.appTheme.getLocalizedString("Food/Other"));
+        radioButton2.setText(SdkTracker.appTheme.localize("Food/Other"));
         radioGroup.addView(radioButton2);
 
         // With a voice assistant, picking a type only reveals the confirm button and the choice is
@@ -97,7 +97,7 @@ public final class MedicationAllergyScreen extends BaseScreen
 
     private void openMedicationSearch(View view)
     {
-        final BaseScreen screen = (MedicationSearchScreen)Screen.loadScreenByName(hostActivity, "SearchMedicationModal");
+        final BaseScreen screen = (MedicationSearchScreen)Screen.loadScreenByName(activity, "SearchMedicationModal");
         if (screen == null) {
             return;
         }
@@ -148,7 +148,7 @@ public final class MedicationAllergyScreen extends BaseScreen
             openAddOtherAllergyModal();
         }
 
-        hostActivity.dismissDialog();
+        activity.dismissDialog();
     }
 
     /**
@@ -173,7 +173,7 @@ public final class MedicationAllergyScreen extends BaseScreen
 
     private void openSearchAllergyModal()
     {
-        final BaseScreen screen = Screen.loadScreenByName(hostActivity, "SearchAllergyModal");
+        final BaseScreen screen = Screen.loadScreenByName(activity, "SearchAllergyModal");
         if (screen == null) {
             return;
         }
@@ -186,7 +186,7 @@ public final class MedicationAllergyScreen extends BaseScreen
 
     private void openAddOtherAllergyModal()
     {
-        final BaseScreen screen = Screen.loadScreenByName(hostActivity, "AddAllergyOther");
+        final BaseScreen screen = Screen.loadScreenByName(activity, "AddAllergyOther");
         if (screen == null) {
             return;
         }
@@ -215,15 +215,15 @@ public final class MedicationAllergyScreen extends BaseScreen
     }
 
     @Override
-    public void onItemsAdded(ActivityType activityType, HashMap<ActivityExtra, Object> config)
+    public void onActivityEvent(ActivityType activityType, HashMap<ActivityExtra, Object> config)
     {
-        super.onItemsAdded(activityType, config);
+        super.onActivityEvent(activityType, config);
 
         // Insert a newly added medicine or allergy below its 'add' link.
         if (pendingField != null && pendingAddLink != null) {
             // pendingField is cleared after it is inserted so the same item is never inserted
             // twice. pendingAddLink is kept.
-            insertFieldAfter(pendingField, pendingAddLink);
+            insertField(pendingField, pendingAddLink);
             pendingField = null;
         }
 
@@ -233,12 +233,12 @@ public final class MedicationAllergyScreen extends BaseScreen
     {
         ArrayList<FormField> options = new ArrayList<>();
         FormField okBtn = new FormField();
-        okBtn.title = hostActivity.getString(android.R.string.ok);
+        okBtn.title = activity.getString(android.R.string.ok);
         okBtn.color = "green";
         okBtn.clickActionListener = new ClickActionListener()
         {
             @Override
-            public void onAction(FormField formField) {
+            public void onClick(FormField formField) {
                 // The loading state is turned on before going back, and hideLoading turns it off.
                 activity.setLoading(true);
                 navigator.goBack(true, false, null);
@@ -246,16 +246,16 @@ public final class MedicationAllergyScreen extends BaseScreen
         };
         options.add(okBtn);
 
-        activity.showAlert(SdkTracker.appTheme.getLocalizedString("Are you sure you want to leave?"), null,
-                SdkTracker.appTheme.getLocalizedString("All your changes will be discarded if you don't save"),
+        activity.showDialog(SdkTracker.appTheme.localize("Are you sure you want to leave?"), null,
+                SdkTracker.appTheme.localize("All your changes will be discarded if you don't save"),
                 activity.getResources().getString(android.R.string.cancel), options, false, null);
     }
 
     @Override
-    public void onDataLoaded(Screen screen)
+    public void bindScreen(Screen screen)
     {
         // The base class builds valdaLor first, and the counting below walks that map.
-        super.onDataLoaded(screen);
+        super.bindScreen(screen);
 
         // Find the key prefixes and the counts of the existing medications and allergies.
         for (Map.Entry<String, View> field : valdaLor.entrySet()) {
@@ -295,7 +295,7 @@ public final class MedicationAllergyScreen extends BaseScreen
                 addMedicineField = formField;
                 if (formField.view != null && formField.view instanceof FormElement) {
 
-                    formField.accessibilityLabel = SdkTracker.appTheme.getLocalizedString("Add new medication");
+                    formField.accessibilityLabel = SdkTracker.appTheme.localize("Add new medication");
                     applyLinkIconMargins(formField);
 
                     FormElement formElement = (FormElement) formField.view;
@@ -304,7 +304,7 @@ public final class MedicationAllergyScreen extends BaseScreen
                     {
 
                         @Override
-                        public void onAction(FormField clickedField)
+                        public void onClick(FormField clickedField)
                         {
 
                             if (SdkTracker.appTheme != null)
@@ -320,7 +320,7 @@ public final class MedicationAllergyScreen extends BaseScreen
                 addAllergyField = formField;
                 if (formField.view != null) {
 
-                    formField.accessibilityLabel = SdkTracker.appTheme.getLocalizedString("Add new allergy");
+                    formField.accessibilityLabel = SdkTracker.appTheme.localize("Add new allergy");
                     applyLinkIconMargins(formField);
 
                     FormElement formElement = (FormElement) formField.view;
@@ -329,7 +329,7 @@ public final class MedicationAllergyScreen extends BaseScreen
                     {
 
                         @Override
-                        public void onAction(FormField clickedField)
+                        public void onClick(FormField clickedField)
                         {
                             if (SdkTracker.appTheme != null)
                                 SdkTracker.appTheme.logEvent2("Add Allergy", screenData.name, "");
@@ -360,8 +360,8 @@ public final class MedicationAllergyScreen extends BaseScreen
 
         super.onResponse(response);
 
-        if (activity.navigator.isModalShown()) {
-            BaseScreen browseScreen = activity.navigator.getPresentingScreen();
+        if (activity.navigationController.hasModal()) {
+            BaseScreen browseScreen = activity.navigationController.getTopScreen();
             if (browseScreen != null) {
                 // Shared state is handed to the presenting screen before the modal is dismissed,
                 // so it is not lost.
@@ -374,14 +374,14 @@ public final class MedicationAllergyScreen extends BaseScreen
                 }
             }
 
-            activity.navigator.dismissModal();
+            activity.navigationController.dismissModal();
         } else {
             // Go back when redirected to the health record update
             if (response.redirectUrl != null
                     && (
                     response.redirectUrl.endsWith("screens/ehr/update")
             )) {
-                activity.navigator.goBack(true, false, null);
+                activity.navigationController.popScreen(true, false, null);
             }
         }
     }
@@ -476,14 +476,14 @@ public final class MedicationAllergyScreen extends BaseScreen
             medField.type = "cellWithSubtitle";
 
             FieldOption trueOption = new FieldOption();
-            trueOption.text = SdkTracker.appTheme.getLocalizedString("Currently taking");
+            trueOption.text = SdkTracker.appTheme.localize("Currently taking");
             trueOption.name = "Y";
             trueOption.value = "Y";
             trueOption.selected = isSelocted;
             medField.options.add(trueOption);
 
             FieldOption falseOption = new FieldOption();
-            falseOption.text = SdkTracker.appTheme.getLocalizedString("Not currently taking");
+            falseOption.text = SdkTracker.appTheme.localize("Not currently taking");
             falseOption.name = "N";
             falseOption.value = "N";
             falseOption.selected = !isSelocted;
@@ -549,14 +549,14 @@ public final class MedicationAllergyScreen extends BaseScreen
             allergyField.type = "cellWithSubtitle";
 
             FieldOption trueOption = new FieldOption();
-            trueOption.text = SdkTracker.appTheme.getLocalizedString("Still allergic");
+            trueOption.text = SdkTracker.appTheme.localize("Still allergic");
             trueOption.name = "Y";
             trueOption.value = "Y";
             trueOption.selected = isSelected;
             allergyField.options.add(trueOption);
 
             FieldOption falseOption = new FieldOption();
-            falseOption.text = SdkTracker.appTheme.getLocalizedString("No longer allergic");
+            falseOption.text = SdkTracker.appTheme.localize("No longer allergic");
             falseOption.name = "N";
             falseOption.value = "N";
             falseOption.selected = !isSelected;

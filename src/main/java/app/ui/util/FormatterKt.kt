@@ -240,8 +240,14 @@ fun String.localize(vararg args: Any?): String? {
         DebugLog.logError(this, "String [$this] can't be localized as ApiInstance.activityHelper is null")
         return null
     }
-    return activityHelper.getLocalizedString(this, *args)
+    return activityHelper.localize(this, *args)
 }
+
+/**
+ * The same as [String.localize], for callers that pass the text as the first argument.
+ */
+@JvmName("localizeText")
+fun localize(text: String, vararg args: Any?): String? = text.localize(*args)
 
 /**
  * Localizes a string through the SDK's activity helper. It requires the activityHelper to be set.
