@@ -12,14 +12,14 @@ interface FieldContainer {
     var status: FieldStatus
     var text: String
     var bypassIsValid: Boolean
-    val leftIcon: View
-    val statusContainer: ViewGroup
+    val leftIcon: View?
+    val statusContainer: ViewGroup?
     var itemChangedListener: DropDownField.ItemChangedListener?
     var fieldValue: String?
 
     fun setContainerFocusable(focusable: Boolean)
     fun setContainerFocusableInTouchMode(focusable: Boolean)
-    fun setAsyncValidationListener(listener: CallbackListener)
+    var asyncValidationListener: CallbackListener?
     fun setContainerEnabled(enabled: Boolean)
 
     /** Mutually exclusive state of the field UI container  */
