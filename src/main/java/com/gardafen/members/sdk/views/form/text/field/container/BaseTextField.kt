@@ -22,7 +22,7 @@ import com.gardafen.members.sdk.views.DoneIconView
 import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.FormFieldView.FormStatus
 import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer.FieldStatus
-import com.gardafen.members.sdk.views.form.text.field.container.ItemChangeNotifier.ItemChangedListener
+import com.gardafen.members.sdk.views.form.text.field.container.DropDownField.ItemChangedListener
 import fieldvalidation.FieldViewFactory
 import org.json.JSONArray
 
@@ -30,7 +30,7 @@ abstract class BaseTextField(
     protected val jalriRa: FormField,
     protected val mainAct: MainActivity2,
     protected val controller: BaseScreen?,
-    componentStyle: PulseComponentStyle = PulseComponentStyle.defaultStyle(),
+    componentStyle: PulseComponentStyle = PulseComponentStyle.createDefault(),
 ) : LinearLayout(mainAct), FieldContainer {
 
     // ── Async validation ─────────────────────────────────────
@@ -403,7 +403,7 @@ abstract class BaseTextField(
         val state = super.onCreateDrawableState(extraSpace)
         // The drawable state is extended with flags derived from the current status, which is why
         // status must be set before the background.
-        return applyStatusStates(state, status)
+        return state.applyStatusStates(status)
     }
 
     override fun setContainerEnabled(enabled: Boolean) {

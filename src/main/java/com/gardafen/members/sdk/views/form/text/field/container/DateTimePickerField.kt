@@ -32,7 +32,7 @@ import app.schedule.SlotFinder
 import app.schedule.Time
 import app.schedule.TimeParser
 import app.schedule.TimeSlot
-import schedule.toTimeSlot
+import app.schedule.toTimeSlot
 import app.util.DebugLog
 import app.ui.FontFactory
 import app.ui.SdkUtils
@@ -138,7 +138,7 @@ class DateTimePickerField(
         addView(statusContainer)
         applyViewOnlyOption()
         validateIfNeeded()
-        validateField(this, jalriRa)
+        validateField(jalriRa)
     }
 
     private fun updateSpinners() {
@@ -425,12 +425,12 @@ class DateTimePickerField(
         // The ASAP choice is the first day option, so selecting it replaces the whole date and
         // time with the ASAP text.
         if (asapEnabled && day == dayOptions[0]) {
-            setText("As soon as possible")
+            text = "As soon as possible"
             datePickerTextView?.text = localizeOrEmpty("As soon as possible")
         } else {
             // setText receives the unlocalized string, then the visible text is overwritten with
             // the localized form, so the listener fires on the raw value first.
-            setText("$day, $hour:$minuteDisplay $amPmDisplay")
+            text = "$day, $hour:$minuteDisplay $amPmDisplay"
             datePickerTextView?.text =
                 localizeOrEmpty(day) + ", " + hour + ":" + minuteDisplay + " " + localizeOrEmpty(amPmDisplay)
         }
@@ -543,14 +543,12 @@ class DateTimePickerField(
         }
     }
 
-    override fun getText(): String {
-        return datePickerTextView?.text?.toString() ?: ""
-    }
-
-    override fun setText(value: String) {
-        datePickerTextView?.text = value
-        itemChangedListener?.onItemChanged()
-    }
+    override var text: String
+        get() = datePickerTextView?.text?.toString() ?: ""
+        set(value) {
+            datePickerTextView?.text = value
+            itemChangedListener?.onItemChanged()
+        }
 
     override fun setContainerFocusable(z: Boolean) {
         datePickerTextView?.isFocusable = z
@@ -570,14 +568,13 @@ class DateTimePickerField(
         slotCalculator?.setLeadSeconds(timeInterval2)
     }
 
-    override fun applyValue(value: String?) {
+    override fun applyFieldValue(value: String?) {
         dateValue = value
         stopInterval()
     }
 
-    override fun getPlainText(): String {
-        return SdkUtils.formatScheduledTime(getText(), this.controller!!.getTimeZone(), has24HoursFormat)
-    }
+    override val plainText: String
+        get() = SdkUtils.formatScheduledTime(text, this.controller!!.getTimeZone(), has24HoursFormat)
 
     private fun sendAccessibilityFocus(dialog: Dialog) {
         dialog.findViewById<View>(ItemIds.datepicker_title).sendAccessibilityEvent(

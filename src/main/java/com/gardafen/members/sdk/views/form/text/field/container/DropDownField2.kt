@@ -22,11 +22,11 @@ import app.ui.ScreenParser
 import app.ui.util.localizeOrEmpty
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.FormField
-import com.gardafen.members.sdk.data.FormOption
+import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.views.DropDownSelectedListener
 import com.gardafen.members.sdk.views.DropDownView
 import com.gardafen.members.sdk.views.FormFieldView
-import com.gardafen.members.sdk.views.SelectedValueProvider
+import com.gardafen.members.sdk.views.OptionsSource
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 import fieldaction.FieldProperty
 import fieldvalidation.FieldViewFactory
@@ -36,7 +36,7 @@ import org.json.JSONObject
 class DropDownField2(mainAct: MainActivity2, private val host: FormFieldView,
                      controller: BaseScreen?,
                      jalriRa: FormField, componentStyle: PulseComponentStyle,
-                     selectedValueProvider: SelectedValueProvider
+                     selectedValueProvider: OptionsSource
 ) :
     BaseTextField(jalriRa, mainAct, controller, componentStyle), DropDownField {
     override var dropDownSelectedListener: DropDownSelectedListener? = null
@@ -79,7 +79,7 @@ class DropDownField2(mainAct: MainActivity2, private val host: FormFieldView,
         addView(statusContainer, 2)
         applyViewOnlyOption()
         validateIfNeeded()
-        validateField(this, jalriRa)
+        validateField(jalriRa)
     }
 
     private fun createDownArrow(): ImageView {
@@ -99,7 +99,7 @@ class DropDownField2(mainAct: MainActivity2, private val host: FormFieldView,
     }
 
     private fun setupAccessibility() {
-        ViewCompat.setAccessibilityDelegate(dropDown, DropdownAccessibility(dropDown, jalriRa, this::getText))
+        ViewCompat.setAccessibilityDelegate(dropDown, DropdownAccessibility(dropDown, jalriRa, { text }))
     }
 
     private fun getShouldReturnDropDownFieldValue(): Boolean {
@@ -119,25 +119,25 @@ class DropDownField2(mainAct: MainActivity2, private val host: FormFieldView,
 
         // When several options are marked selected, the last one wins.
         for (i in 0..<jalriRa!!.options.size) {
-            val o: FormOption = jalriRa!!.options[i]
+            val o: FieldOption = jalriRa!!.options[i]
             dropDownItems.add(o.text)
             if (o.selected) {
                 inited = true
                 selectedOption = i
-                setText(o.text)
+                text = o.text
             }
         }
 
         // A single non-empty option, or the first of several when none is preselected, becomes the selection
         if (jalriRa!!.options.size == 1) {
-            val o: FormOption = jalriRa!!.options[0]
+            val o: FieldOption = jalriRa!!.options[0]
             if (o.text.isNotEmpty()) {
                 selectedOption = 0
-                setText(o.text)
+                text = o.text
             }
         } else if( (jalriRa!!.options.size > 1) && !inited){
             selectedOption = 0
-            setText(jalriRa!!.options[0].text)
+            text = jalriRa!!.options[0].text
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -206,13 +206,12 @@ class DropDownField2(mainAct: MainActivity2, private val host: FormFieldView,
         status = if (highlighted) FieldContainer.FieldStatus.FOCUSED else FieldContainer.FieldStatus.DEFAULT
     }
 
-    override fun getPlainText(): String? {
-        return if (getShouldReturnDropDownFieldValue())
+    override val plainText: String
+        get() = if (getShouldReturnDropDownFieldValue())
             jalriRa!!.options[selectedOption].value
         else
-            getText()
+            text
 
-    }
 
     override fun reset() {
         if (dropDown.isPopupShowing()) {
@@ -233,7 +232,7 @@ class DropDownField2(mainAct: MainActivity2, private val host: FormFieldView,
             dropDownItems.addAll(options)
             // The old text is cleared before the first of the new options is selected, so the
             // field never shows a value from the previous list.
-            setText("")
+            text = ""
             // After a reload the first option is always selected and flagged, even if the parsed
             // data marked another one.
             setDropdownSelection(0)
@@ -253,7 +252,7 @@ class DropDownField2(mainAct: MainActivity2, private val host: FormFieldView,
      */
     override fun applyFieldValue(value: String?) {
         for (i in 0..<jalriRa!!.options.size) {
-            val o: FormOption = jalriRa!!.options[i]
+            val o: FieldOption = jalriRa!!.options[i]
             val v: String? = o.value
             val t: String? = o.text
             if (v != null && !v.isEmpty() && (v == value)) {
@@ -297,13 +296,11 @@ class DropDownField2(mainAct: MainActivity2, private val host: FormFieldView,
         spinner.isAnimating = loading
     }
 
-    override fun getText(): String {
+    override var text: String
         // This assumes the spinner reports a valid position; an empty item list or an unset
         // position would fail here.
-        return dropDownItems[dropDown.getSelectedItemPosition()]
-    }
-
-    override fun setText(value: String) {
+        get() = dropDownItems[dropDown.getSelectedItemPosition()]
+        set(value) {
 
         // Listeners are told of a change even when the value is not in the list and nothing is
         // selected.
@@ -313,7 +310,7 @@ class DropDownField2(mainAct: MainActivity2, private val host: FormFieldView,
         if (index != -1) {
             dropDown.setSelection(index)
         }
-    }
+        }
 
     override fun setDropdownSelection(selectedOption: Int) {
         // Only the upper bound is checked, so a negative index must not be passed.
@@ -327,7 +324,7 @@ class DropDownField2(mainAct: MainActivity2, private val host: FormFieldView,
                     if (i == selectedOption) {
                         option.selected = true
                         this.selectedOption = selectedOption
-                        setText(o.text)
+                        text = o.text
                     } else {
                         option.selected = false
                     }
@@ -362,7 +359,7 @@ class DropDownField2(mainAct: MainActivity2, private val host: FormFieldView,
 
                 // Announce the result once the popup has finished closing
                 mainAct!!.handler.postDelayed({
-                    if (getText().isNotEmpty()) {
+                    if (text.isNotEmpty()) {
                         dropDown.announceForAccessibility(
                             "Option selected.".localizeOrEmpty() + " " + "Dropdown Closed.".localizeOrEmpty()
                         )

@@ -10,15 +10,14 @@ import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.DropDownSelectedListener
 import com.gardafen.members.sdk.views.FormFieldView
-import com.gardafen.members.sdk.views.PulseFullWidthSpinner
-import el.CountryPhoneHelper
+import com.gardafen.members.sdk.views.DropDownView
+import el.OptionTextFormatter as CountryPhoneHelper
 import phone.input.PhoneInputFormatter
 import org.json.JSONObject
 import app.res.ItemIds
 import app.ui.CallbackListener
 import app.ui.logError
 import app.display.DensityUtils
-import we.toJson
 
 @SuppressLint("ViewConstructor")
 class PhoneFieldView(
@@ -29,7 +28,7 @@ class PhoneFieldView(
     private val countryPhoneHelper: CountryPhoneHelper,
     private val countryCodeDropDown: DropDownField,
     private val phoneNumberTextInput: FallbackFieldView
-) : LinearLayout(context), PhoneFieldContainer {
+) : LinearLayout(context), CountryPhoneTextField {
 
     private companion object {
         private const val MARGIN_DP = 8
@@ -65,11 +64,12 @@ class PhoneFieldView(
         private set
     override var asyncValidationListener: CallbackListener? = null
     private var currentStatus: FieldContainer.FieldStatus
-    override val status: FieldContainer.FieldStatus
+    override var status: FieldContainer.FieldStatus
         get() = currentStatus
+        set(value) = applyStatus(value)
     override var text: String
         get() = phoneNumberTextInput.text
-        set(value) { phoneNumberTextInput.setText(value) }
+        set(value) { phoneNumberTextInput.text = value }
     override var fieldValue: String?
         get() = buildFieldValue()
         set(value) { applyFieldValue(value) }
@@ -145,7 +145,7 @@ class PhoneFieldView(
      * { "countryName": "<name>", "countryCode": "<value>", "phoneNumber": "<number without country prefix>" }
      */
     private fun buildFieldValue(): String? {
-        val item = getSelectedCountry() ?: return null
+        val item = selectedCountry ?: return null
         val prefix = countryPhoneHelper.format(item)
         // The prefix is removed wherever it appears, not only at the start, and the rest is
         // trimmed. Example: with a formatted prefix "+1 " and text "+1 555 0100", the stored
@@ -158,7 +158,7 @@ class PhoneFieldView(
             put("countryName", item.name)
             put("countryCode", item.value)
             put("phoneNumber", localNumber)
-        }.toJson()
+        }.toString()
     }
 
     /**
@@ -187,28 +187,28 @@ class PhoneFieldView(
         countryCodeDropDown.setContainerEnabled(!disabled)
     }
 
-    private fun bindDropDownListener() = countryCodeDropDown.setDropDownSelectedListener(dropDownSelectedListener)
+    private fun bindDropDownListener() = countryCodeDropDown.dropDownSelectedListener = dropDownSelectedListener
 
     private fun bindSpinnerEvents() {
-        countryCodeDropDown.setSpinnerEventListener(object : PulseFullWidthSpinner.SpinnerEventsListener {
+        countryCodeDropDown.spinnerEventListener = object : DropDownView.SpinnerEventsListener {
             // Opening the picker clears any warning or error on the number, because the text will
             // be replaced when the country changes.
             override fun onPopupShown() {
                 // Reset the phone input to its default state
-                phoneNumberTextInput.setStatus(FieldContainer.FieldStatus.DEFAULT)
+                phoneNumberTextInput.status = FieldContainer.FieldStatus.DEFAULT
             }
             override fun onPopupHidden() {}
-        })
+        }
     }
 
     private fun setupPhoneInput() {
         phoneNumberTextInput.textInputView.inputType = InputType.TYPE_CLASS_PHONE
         phoneNumberTextInput.textInputView.addTextChangedListener(phoneInputFormatter)
 
-        phoneNumberTextInput.setEditTextActionListener(object : TextFieldContainer.EditTextActionListener {
+        phoneNumberTextInput.editTextActionListener = object : EditTextActionListener {
             // The keyboard action resets the host form status to Idle.
-            override fun onAction() { setIdleFormStatus() }
-        })
+            override fun onEditTextAction() { setIdleFormStatus() }
+        }
     }
 
     private fun resolveInitialStatus(): FieldContainer.FieldStatus {
@@ -221,14 +221,14 @@ class PhoneFieldView(
     }
 
     // --- Public API ---
-    override fun getSelectedCountry(): FieldOption? = countries.getOrNull(selectedCountryIndex())
+    override val selectedCountry: FieldOption? get() = countries.getOrNull(selectedCountryIndex())
 
     override fun setContainerEnabled(enabled: Boolean) {
         countryCodeDropDown.setContainerEnabled(enabled)
         phoneNumberTextInput.setContainerEnabled(enabled)
         // setStatus re-enables the dropdown unless its disable flag is present, so this call can
         // undo the first line for the dropdown.
-        setStatus(if (enabled) FieldContainer.FieldStatus.DEFAULT else FieldContainer.FieldStatus.DISABLED)
+        status = if (enabled) FieldContainer.FieldStatus.DEFAULT else FieldContainer.FieldStatus.DISABLED
     }
 
     override fun setContainerFocusable(focusable: Boolean) {
@@ -245,7 +245,7 @@ class PhoneFieldView(
      * The view-only and locked params override any requested status, and view-only takes priority
      * over locked.
      */
-    override fun setStatus(requestedStatus: FieldContainer.FieldStatus) {
+    private fun applyStatus(requestedStatus: FieldContainer.FieldStatus) {
         // Normalize incoming status against field constraints
         val normalizedStatus = when {
             jalriRa.params?.contains("JalriRaOptionViewOnly") == true -> FieldContainer.FieldStatus.VIEW_ONLY
@@ -263,32 +263,32 @@ class PhoneFieldView(
         when (normalizedStatus) {
             FieldContainer.FieldStatus.DEFAULT -> {
                 phoneNumberTextInput.setContainerEnabled(true)
-                phoneNumberTextInput.setStatus(FieldContainer.FieldStatus.DEFAULT)
+                phoneNumberTextInput.status = FieldContainer.FieldStatus.DEFAULT
                 setIdleFormStatus()
             }
             FieldContainer.FieldStatus.FOCUSED -> {
                 phoneNumberTextInput.setContainerEnabled(true)
-                phoneNumberTextInput.setStatus(FieldContainer.FieldStatus.FOCUSED)
+                phoneNumberTextInput.status = FieldContainer.FieldStatus.FOCUSED
                 setIdleFormStatus()
             }
             // WARNING and ERROR leave the host's form status as it is. Every other handled status
             // resets it to Idle.
             FieldContainer.FieldStatus.WARNING -> {
                 phoneNumberTextInput.setContainerEnabled(true)
-                phoneNumberTextInput.setStatus(FieldContainer.FieldStatus.WARNING)
+                phoneNumberTextInput.status = FieldContainer.FieldStatus.WARNING
             }
             FieldContainer.FieldStatus.ERROR -> {
                 phoneNumberTextInput.setContainerEnabled(true)
-                phoneNumberTextInput.setStatus(FieldContainer.FieldStatus.ERROR)
+                phoneNumberTextInput.status = FieldContainer.FieldStatus.ERROR
             }
             FieldContainer.FieldStatus.VIEW_ONLY -> {
                 phoneNumberTextInput.setContainerEnabled(false)
-                phoneNumberTextInput.setStatus(FieldContainer.FieldStatus.VIEW_ONLY)
+                phoneNumberTextInput.status = FieldContainer.FieldStatus.VIEW_ONLY
                 setIdleFormStatus()
             }
             FieldContainer.FieldStatus.DISABLED -> {
                 phoneNumberTextInput.setContainerEnabled(false)
-                phoneNumberTextInput.setStatus(FieldContainer.FieldStatus.DISABLED)
+                phoneNumberTextInput.status = FieldContainer.FieldStatus.DISABLED
                 setIdleFormStatus()
             }
 
@@ -301,7 +301,7 @@ class PhoneFieldView(
 
     private fun updatePhoneInputForSelectedCountry() {
         // With no selected country, both the formatter and the text are left unchanged.
-        val item = getSelectedCountry() ?: return
+        val item = selectedCountry ?: return
         applyCountryToFormatter(item)
         setPhoneInputInitText(item)
     }
@@ -310,14 +310,14 @@ class PhoneFieldView(
      * The cast assumes the dropdown is a PulseFullWidthSpinner and throws otherwise. With nothing
      * selected the position is negative, so getSelectedCountry gives null.
      */
-    private fun selectedCountryIndex(): Int = (countryCodeDropDown.dropDown as PulseFullWidthSpinner).selectedItemPosition
+    private fun selectedCountryIndex(): Int = (countryCodeDropDown.dropDown as DropDownView).selectedItemPosition
 
     private fun setInitialText() { phoneNumberTextInput.textInputView.setText(jalriRa.text) }
 
-    private fun applyCountryToFormatter(item: FieldOption) { phoneInputFormatter.setCountry(item) }
+    private fun applyCountryToFormatter(item: FieldOption) { phoneInputFormatter.setCountryData(item) }
 
     private fun setPhoneInputInitText(item: FieldOption) {
-        phoneNumberTextInput.setText(countryPhoneHelper.format(item))
+        phoneNumberTextInput.text = countryPhoneHelper.format(item)
     }
 
     private fun setIdleFormStatus() { host.setFormStatus(FormFieldView.FormStatus.Idle) }

@@ -92,7 +92,7 @@ class TextFieldContainer(
 
             // Apply focus/status listeners
             input.setOnDeactivatedListener(
-                object : DeactivatedListener {
+                object : AutocompleteFieldView.OnDeactivatedListener {
                     override fun onDeactivated() {
                         onTextInputDeactivated(this@TextFieldContainer)
                     }
@@ -220,6 +220,6 @@ class TextFieldContainer(
         // Validate form's current state
         validateIfNeeded()
         // Runs last, once all child views are attached and view-only is applied.
-        validateField(this, jalriRa)
+        validateField(jalriRa)
     }
 }
