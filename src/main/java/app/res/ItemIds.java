@@ -192,4 +192,10 @@ public final class ItemIds {
   public static final int itemLz = 0x7f0a009e;
   public static final int itemLz0 = 0x7f0a01b5;
   public static final int itemLz1 = 0x7f0a0372;
+  /** The key of a view's tag that holds its list of state tags. */
+  public static final int TAGS = R.id.TAGS;
+  /** The key of a view's tag that says whether it is flagged with an error. */
+  public static final int FLAGGED = R.id.FLAGGED;
+  /** The view group whose layout changes animate when a field is shown or hidden. */
+  public static final int transitionContainer = R.id.transitionContainer;
 }

@@ -1,7 +1,7 @@
 package app.viewactions
 
 import android.view.View
-import app.action.onError
+import app.ui.logError
 import app.ui.util.hideFromAccessibility
 import app.ui.util.restoreImportantForAccessibility
 import fieldaction.FieldProperty
@@ -13,11 +13,11 @@ class AccessibilityVisibilityHandler : PropertyHandler {
 
     override fun applyProperty(view: View, value: String?, params: JSONObject?) {
         // Only the exact strings "visible" and "hide" are handled; any other value, including
-        // null, is reported through onError and the view is left unchanged.
+        // null, is logged as an error and the view is left unchanged.
         when (value) {
             "visible" -> view.restoreImportantForAccessibility()
             "hide" -> view.hideFromAccessibility()
-            else -> onError("Unknown accessibility visibility param: $value")
+            else -> logError("Unknown accessibility visibility param: $value")
         }
     }
 }

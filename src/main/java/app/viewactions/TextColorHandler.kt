@@ -7,7 +7,7 @@ import com.gardafen.members.sdk.views.CtaFieldView
 import fieldaction.FieldProperty
 import form.state.PropertyHandler
 import app.util.StringUtils
-import app.action.ColorParser
+import app.ui.PulseColors
 import org.json.JSONObject
 
 class TextColorHandler : PropertyHandler {
@@ -29,6 +29,6 @@ class TextColorHandler : PropertyHandler {
         }
 
         val context = view.context ?: return
-        textView.setTextColor(ColorParser.parseColor(context, value))
+        textView.setTextColor(PulseColors.resolveColor(context, value))
     }
 }

@@ -53,11 +53,11 @@ val roundOutlineProvider = object : ViewOutlineProvider() {
 fun IntArray.applyStatusStates(status: FieldStatus): IntArray {
     return when (status) {
         FieldStatus.DEFAULT -> this
-        FieldStatus.WARNING -> this + PulseStateDrawable.State.WARNING.states
-        FieldStatus.ERROR -> this + PulseStateDrawable.State.ERROR.states
-        FieldStatus.FOCUSED -> this + PulseStateDrawable.State.FOCUSED.states
-        FieldStatus.VIEW_ONLY -> this + PulseStateDrawable.State.LOCKED.states
-        FieldStatus.DISABLED -> this + PulseStateDrawable.State.DISABLED.states
+        FieldStatus.WARNING -> this + PulseStateDrawable.PulseState.WARNING.value
+        FieldStatus.ERROR -> this + PulseStateDrawable.PulseState.ERROR.value
+        FieldStatus.FOCUSED -> this + PulseStateDrawable.PulseState.FOCUSED.value
+        FieldStatus.VIEW_ONLY -> this + PulseStateDrawable.PulseState.LOCKED.value
+        FieldStatus.DISABLED -> this + PulseStateDrawable.PulseState.DISABLED.value
     }
 }
 
@@ -110,10 +110,10 @@ fun View.setTags(tagsList: List<String>) {
 
 fun View.applyPadding(padding: Padding) {
     setPadding(
-        DimenUtils.toPx(context, padding.left),
-        DimenUtils.toPx(context, padding.top),
-        DimenUtils.toPx(context, padding.right),
-        DimenUtils.toPx(context, padding.bottom)
+        DimenUtils.dpToPx(context, padding.left),
+        DimenUtils.dpToPx(context, padding.top),
+        DimenUtils.dpToPx(context, padding.right),
+        DimenUtils.dpToPx(context, padding.bottom)
     )
 }
 
