@@ -20,7 +20,7 @@ class TextFieldAccessibility(view: FormFieldView, field: FormField?) :
 
     private fun getHelperHint(): String? {
         return accessibleView.helperText?.trim()?.takeIf { it.isNotBlank() }?.let {
-            localizeDateFormat(it)?.run {
+            it.localizeDateFormat()?.run {
                 formatString("Expected format %s.", this)
             }
         }

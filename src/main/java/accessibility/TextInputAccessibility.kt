@@ -19,7 +19,7 @@ class TextInputAccessibility(private val containerView: FormFieldView,
 
     private fun getHelperHint(): String? {
         return containerView.helperText?.trim()?.takeIf { it.isNotBlank() }?.let {
-            localizeDateFormat(it)?.run {
+            it.localizeDateFormat()?.run {
                 formatString("Expected format %s.", this)
             }
         }

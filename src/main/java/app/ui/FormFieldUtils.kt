@@ -125,3 +125,36 @@ fun FormField.setActionData(key: String, value: Any?) {
         theAction.data = data
     }
 }
+
+/**
+ * The field helpers above under one name, for callers that pass the field as an argument
+ * (FormFieldUtils.getFieldData(field)) rather than calling them on it.
+ */
+object FormFieldUtils {
+    @JvmStatic
+    fun getAccessibilityOrTitle(field: FormField): String? = field.getAccessibilityOrTitle()
+
+    @JvmStatic
+    fun getAccessibilityOrName(field: FormField): String? = field.getAccessibilityOrName()
+
+    @JvmStatic
+    fun titleContainsLink(field: FormField, fieldLink: FieldLink?): Boolean = field.titleContainsLink(fieldLink)
+
+    @JvmStatic
+    fun hasBoldLink(field: FormField): Boolean = field.hasBoldLink()
+
+    @JvmStatic
+    fun getFieldData(field: FormField): JSONObject? = field.getFieldData()
+
+    @JvmStatic
+    fun getNumberOfLines(field: FormField): Int? = field.getNumberOfLines()
+
+    @JvmStatic
+    fun isAsyncValidation(field: FormField): Boolean = field.isAsyncValidation()
+
+    @JvmStatic
+    fun collectViews(field: FormField): List<View> = field.collectViews()
+
+    @JvmStatic
+    fun flattenFields(fields: List<FormField>): List<FormField> = fields.flattenFields()
+}
