@@ -1318,7 +1318,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
 
         aVar.clickActionListener = new ClickActionListener() {
             @Override
-            public void onAction(FormField field) {
+            public void onClick(FormField field) {
                 mainActivity.dismissAlert(true, null);
                 // The flag is stored before popping, so the tip is shown only once.
                 SdkConfig.Companion.getInstance().setHasSeenBackTip(true);
@@ -2729,7 +2729,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         }
         aVar.clickActionListener = new ClickActionListener() {
             @Override
-            public void onAction(FormField field) {
+            public void onClick(FormField field) {
                 mainActivity.dismissAlert(true, null);
                 popScreen(true, true, null);
             }

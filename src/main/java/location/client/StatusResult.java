@@ -5,11 +5,11 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
 
-import parcel.ParcelWriter;
-import parcel.ParcelableBase;
-import result.HasStatus;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.api.Result;
 
-public final class StatusResult extends ParcelableBase implements HasStatus {
+public final class StatusResult extends AbstractSafeParcelable implements Result {
     /**
      * Shared instance built from Status.RESULT_SUCCESS.
      */
@@ -19,10 +19,10 @@ public final class StatusResult extends ParcelableBase implements HasStatus {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int start = ParcelWriter.beginObject(parcel);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
         // Field 1 is the only field, and StatusResultCreator reads it back.
-        ParcelWriter.writeParcelable(parcel, 1, this.status, flags, false);
-        ParcelWriter.endObject(parcel, start);
+        SafeParcelWriter.writeParcelable(parcel, 1, this.status, flags, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
     /**
