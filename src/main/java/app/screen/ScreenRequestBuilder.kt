@@ -131,7 +131,7 @@ class ScreenRequestBuilder(private val provider: VcDataProvider) {
         }
 
         // Added for every request that gets past the opening option check.
-        request.params["supported_biometrics"] = activity.activityHooks.supportedBiometrics()
+        request.params["supported_biometrics"] = activity.biometricManager.typeName
     }
 
 }

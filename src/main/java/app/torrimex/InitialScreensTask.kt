@@ -29,7 +29,7 @@ internal class InitialScreensTask(
         // delivers nothing and the run is not counted as a failure.
         if (!isDue) return OperationResult(OperationStatus.SUCCESS, null)
 
-        val paramMap = hashMapOf<String, Any>("supported_biometrics" to mainActivity.biometricHelper.supportedBiometrics())
+        val paramMap = hashMapOf<String, Any>("supported_biometrics" to mainActivity.biometricManager.typeName)
 
         // The response is cast to JSONObject only on success; a non-object body would throw there.
         val result = SdkTracker.apiConfig.makeApiCall(ApiClient.HttpMethod.POST, "screens/background_download", paramMap, false)

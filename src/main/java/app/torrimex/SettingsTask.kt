@@ -49,19 +49,19 @@ internal class SettingsTask : ResultOperation<JSONObject>() {
 
         // -0x2 is the fallback returned when parsing fails. Comparing with it keeps the current
         // color when a key is missing or unparseable, so the value -0x2 itself can never be set.
-        val color1 = PulseColors.parseColor(colors.optString("error_text_color"), -0x2)
+        val color1 = PulseColors.parseHexColor(colors.optString("error_text_color"), -0x2)
         if (color1 != -0x2) SdkTracker.errorTextColor = color1
 
-        val color2 = PulseColors.parseColor(colors.optString("error_color"), -0x2)
+        val color2 = PulseColors.parseHexColor(colors.optString("error_color"), -0x2)
         if (color2 != -0x2) SdkTracker.errorColor = color2
 
-        val color3 = PulseColors.parseColor(colors.optString("secondary_color"), -0x2)
+        val color3 = PulseColors.parseHexColor(colors.optString("secondary_color"), -0x2)
         if (color3 != -0x2) SdkTracker.secondaryColor = color3
 
-        val color4 = PulseColors.parseColor(colors.optString("tertiary_color"), -0x2)
+        val color4 = PulseColors.parseHexColor(colors.optString("tertiary_color"), -0x2)
         if (color4 != -0x2) SdkTracker.tertiaryColor = color4
 
-        val color5 = PulseColors.parseColor(colors.optString("primary_color"), -0x2)
+        val color5 = PulseColors.parseHexColor(colors.optString("primary_color"), -0x2)
         if (color5 != -0x2) SdkTracker.primaryColor = color5
     }
 
@@ -83,8 +83,8 @@ internal class SettingsTask : ResultOperation<JSONObject>() {
     private fun applyPaletteConfig(response: JSONObject) {
         // The palette section is applied only when PaletteRegistry is enabled, and it receives the
         // whole response, not just one key.
-        if (PaletteRegistry.isEnabled()) {
-            PaletteRegistry.applyConfig(response)
+        if (PaletteRegistry.isInitialized()) {
+            PaletteRegistry.applySettings(response)
         }
     }
 }

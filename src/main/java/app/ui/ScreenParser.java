@@ -400,7 +400,7 @@ public final class ScreenParser
             layout.borderThickness = (float)borderThickness;
         final String borderColorString = json.optString("border-color");
         if (borderColorString.isEmpty() == false)
-            layout.borderColor = ColorParser.parseColor(SdkTracker.appContext, borderColorString);
+            layout.borderColor = PulseColors.resolveColor(SdkTracker.appContext, borderColorString);
 
         // alignment:
         layout.alignXParent = TextAlignment.fromValue(json.optString("align-x-parent"));

@@ -10,6 +10,8 @@ import org.json.JSONObject;
 
 import com.gardafen.members.sdk.SdkTracker;
 
+import app.util.DebugLog;
+
 public class TranslationLoader {
 
     /**

@@ -342,7 +342,7 @@ public class SdkHelper {
         }
 
         // The network call runs off the calling thread.
-        Thread t = ThreadFactory.Companion.createThread(new Runnable() {
+        Thread t = ThreadFactory.Companion.newThread(new Runnable() {
             @Override
             public void run() {
                 HashMap<String, Object> params = new HashMap<>();
