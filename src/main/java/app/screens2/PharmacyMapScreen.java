@@ -40,6 +40,7 @@ import app.res.ItemIds;
 import app.ui.AppUtils;
 import app.ui.JsonConverter;
 import app.ui.LocationHelper;
+import app.ui.SdkUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +54,7 @@ import org.json.JSONObject;
  * Shows pharmacies either on a map with a sliding detail panel or as a plain list, switching
  * between the two by a horizontal slide.
  */
-public final class PharmacyMapScreen extends DistanceFormatter {
+public class PharmacyMapScreen extends DistanceFormatter {
 	private PharmacyMapView mapView;
 	private FrameLayout mapContainer;
 	private DrawableLinearLayout detailContainer;
@@ -69,7 +70,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 	private ArrayList<PharmacyStore> pharmacies = new ArrayList();
 
 	// a fast downward fling dismisses the detail panel
-	private GestureDetector flingDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+	private GestureDetector flingDetector = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e, float velocityX, float velocityY) {
 			// Dividing by the base font size scales the fling speed to the display, so the
@@ -108,40 +109,40 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 	};
 
 	@Override
-	public void onViewAppeared() {
-		super.onViewAppeared();
+	public void onDidAppear() {
+		super.onDidAppear();
 		resetDetailTranslation();
 	}
 
 	@Override
-	public void onViewResumed() {
-		super.onViewResumed();
+	public void onResume() {
+		super.onResume();
 		if (mapView != null) {
 			mapView.onResume();
 		}
 	}
 
 	@Override
-	public void onViewStarted() {
-		super.onViewStarted();
+	public void onStart() {
+		super.onStart();
 		if (mapView != null) {
 			mapView.onStart();
 		}
 	}
 
 	@Override
-	public void onViewPaused() {
-		super.onViewPaused();
+	public void onPause() {
+		super.onPause();
 		if (mapView != null) {
 			mapView.onPause();
 		}
 	}
 
 	@Override
-	public boolean handleBack() {
+	public boolean onBackPressed() {
 		// The base result decides whether the detail action view stays. If back was not handled,
 		// it is stopped and dropped.
-		boolean ret = super.handleBack();
+		boolean ret = super.onBackPressed();
 		if (detailPresenter != null) {
 			detailPresenter.onStart();
 			if (! ret) {
@@ -153,51 +154,51 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 	}
 
 	@Override
-	public void onConfigChanged() {
-		super.onConfigChanged();
+	public void onLayoutRefresh() {
+		super.onLayoutRefresh();
 		if (detailScreen != null) {
-			detailScreen.onConfigChanged();
+			detailScreen.onLayoutRefresh();
 		}
 		updateDetailLayout();
 		measureDetail();
 	}
 
 	@Override
-	public void onScreenPaused() {
-		super.onScreenPaused();
+	public void onHidden() {
+		super.onHidden();
 		hideDetail(false);
 	}
 
 	@Override
-	public void onFinish(ApiResponse response) {
+	public void onResponse(ApiResponse response) {
 		if (detailPresenter != null) {
 			detailPresenter.onStop();
 			detailPresenter = null;
 		}
 		// Stub builds skip turning on the loader.
 		if (! AppUtils.isStubBuild()) {
-			activity.loader.setLoading(true);
+			activity.setLoading(true);
 		}
 		if (LocationHelper.hasLocationPermission(activity)) {
 			if (googleMap != null) {
 				googleMap.setMyLocationEnabled(false);
 			}
 		}
-		super.onFinish(response);
+		super.onResponse(response);
 	}
 
 	@Override
 	public void updateListVisibility() {
 		if (mapShown) {
-			listView.setVisibility(View.GONE);
+			actionsView.setVisibility(View.GONE);
 		} else {
-			listView.setVisibility(View.VISIBLE);
+			actionsView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
-	public void onScreenStopped() {
-		super.onScreenStopped();
+	public void onStop() {
+		super.onStop();
 		if (LocationHelper.hasLocationPermission(activity)) {
 			if (googleMap != null) {
 				googleMap.setMyLocationEnabled(false);
@@ -207,25 +208,25 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 	}
 
 	@Override
-	public void onMapReleased() {
-		super.onMapReleased();
+	public void onDestroy() {
+		super.onDestroy();
 		if (mapView != null) {
 			mapView.onDestroy();
 		}
 	}
 
 	@Override
-	public void onRequestCleanup(ApiCallback callback) {
+	public void onApiFailure(ApiCallback callback) {
 		if (detailPresenter != null) {
 			detailPresenter.onStop();
 			detailPresenter = null;
 		}
-		super.onRequestCleanup(callback);
+		super.onApiFailure(callback);
 	}
 
 	@Override
-	public void onScreenResumed(ActivityType type, HashMap<ActivityExtra, Object> extras) {
-		super.onScreenResumed(type, extras);
+	public void onActivityEvent(ActivityType type, HashMap<ActivityExtra, Object> extras) {
+		super.onActivityEvent(type, extras);
 		if (mapShown) {
 			if (LocationHelper.hasLocationPermission(activity)) {
 				if (googleMap != null) {
@@ -237,18 +238,18 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 	}
 
 	@Override
-	public void bindData(Screen screen) {
+	public void bindScreen(Screen screen) {
 		Object pharmaciesData = screen.data.get("pharmacies_list_data");
 		if (pharmaciesData != null) {
 			// Missing list data keeps the pharmacies already held, which starts as an empty list.
 			pharmacies = (ArrayList)pharmaciesData;
 		}
-		super.bindData(screen);
+		super.bindScreen(screen);
 		View selectorView = valdaLor.get("viewSelector");
 		View mapFieldView = valdaLor.get("pharmacyMap");
 		// The map is used only when the field is a map view, maps are enabled and Play Services
 		// are present. Otherwise the screen falls back to the list.
-		if ((mapFieldView instanceof PharmacyMapView) && AppUtils.isMapEnabled() && AppUtils.isPlayServicesAvailable(context)) {
+		if ((mapFieldView instanceof PharmacyMapView) && AppUtils.isMapEnabled() && AppUtils.isPlayServicesAvailable(activity)) {
 			mapShown = true;
 			mapView = (PharmacyMapView)mapFieldView;
 			mapView.onCreate(null);
@@ -284,7 +285,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 					googleMap.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
 						@Override
 						public boolean onMarkerClick(com.google.android.gms.maps.model.Marker clickedMarker) {
-							activity.hideKeyboard();
+							SdkUtils.hideKeyboard(activity);
 							// reset every marker and find the pharmacy behind the clicked one
 							PharmacyStore selected = null;
 							// Every marker is reset to the default icon. A match is found by
@@ -308,9 +309,9 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 							}
 							focusMarker(clickedMarker);
 							// tint the selected marker to match the bar color
-							if (currentScreen.barColor.equals("green")) {
+							if (screenData.barColor.equals("green")) {
 								clickedMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(120.0f));
-							} else if (currentScreen.barColor.equals("purple")) {
+							} else if (screenData.barColor.equals("purple")) {
 								clickedMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(260.0f));
 							} else {
 								clickedMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(180.0f));
@@ -319,7 +320,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 								// Only one detail panel exists at a time. The old one is removed
 								// before a new one is built.
 								removeDetail();
-								detailContainer = new DrawableLinearLayout(context);
+								detailContainer = new DrawableLinearLayout(activity);
 								detailContainer.setOrientation(LinearLayout.VERTICAL);
 								detailContainer.setBackgroundColor(Color.WHITE);
 								updateDetailLayout();
@@ -333,9 +334,9 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 								detailData.data.put("pharmacy_data", selected);
 								detailScreen = new PharmacyItemScreen();
 								detailScreen.activity = activity;
-								detailScreen.setInstantiator(activity);
+								detailScreen.attach(navigator, detailContainer);
 								detailScreen.container = detailContainer;
-								detailScreen.bindData(detailData);
+								detailScreen.bindScreen(detailData);
 								// Measuring before adding gives the panel its full height, which
 								// is the animation's end value. The panel grows from 0 to that
 								// height with a slight overshoot.
@@ -356,24 +357,24 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 								JSONObject rawData = selected.rawData;
 								// The CTA submits the pharmacy's raw data as the selected row, the
 								// same way a tap on a list row would.
-								if (detailScreen.ctaView != null) {
-									detailPresenter = detailScreen.ctaView;
-									detailScreen.ctaView.getField().clickActionListener = new ClickActionListener() {
+								if (detailScreen.selectButton != null) {
+									detailPresenter = detailScreen.selectButton;
+									detailScreen.selectButton.getField().clickActionListener = new ClickActionListener() {
 										@Override
 										public void onClick(FormField field) {
 											CellModel cell = new CellModel(rawData, self);
-											selectedRow = new TableRow(context);
-											selectedRow.setTag(ItemIds.cell_model, cell);
+											lastClickedRow = new TableRow(activity);
+											lastClickedRow.setTag(ItemIds.cell_model, cell);
 											try {
 												// Failures while converting or storing the data are
 												// ignored, and the selection is still submitted.
-												selectedValues.clear();
-												selectedValues = JsonConverter.toMap(cell.rawData);
+												launchData.clear();
+												launchData = JsonConverter.toMap(cell.rawData);
 											} catch (Exception e) {
 											}
 											try {
-												currentScreen.action.data = new JSONObject();
-												currentScreen.action.data.put("selectedData", cell.rawData);
+												screenData.action.data = new JSONObject();
+												screenData.action.data.put("selectedData", cell.rawData);
 											} catch (Exception e) {
 											}
 											submitSelection();
@@ -387,7 +388,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 				}
 			});
 		} else {
-			rows = pharmacies;
+			stores = pharmacies;
 			refreshListLayout();
 			renderRowsSimple();
 			if (selectorView != null) {
@@ -410,7 +411,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 				}
 			});
 		}
-		View root = this.rootView;
+		View root = this.screenView;
 		if ((root != null) && (root instanceof FrameLayout)) {
 			mapContainer = (FrameLayout)root;
 		}
@@ -619,7 +620,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 						child.setVisibility(View.GONE);
 					}
 				}
-				listView.setVisibility(View.GONE);
+				actionsView.setVisibility(View.GONE);
 				if (detailContainer != null) {
 					detailContainer.setVisibility(View.VISIBLE);
 				}
@@ -655,7 +656,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 		// The rows are built on the first switch to the list. Later switches only show the
 		// existing row views again.
 		if (rows.size() == 0) {
-			rows = pharmacies;
+			stores = pharmacies;
 			refreshListLayout();
 			renderRowsSimple();
 		} else {
@@ -696,7 +697,7 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 					}
 				}
 				mapView.setVisibility(View.GONE);
-				listView.setVisibility(View.VISIBLE);
+				actionsView.setVisibility(View.VISIBLE);
 			}
 
 			@Override
@@ -710,17 +711,17 @@ public final class PharmacyMapScreen extends DistanceFormatter {
 	}
 
 	@Override
-	public String getManualEntryLabel() {
+	public String getAddLabel() {
 		return SdkTracker.appTheme.localize("Add a pharmacy manually");
 	}
 
 	@Override
-	public String getNotFoundHint() {
+	public String getHeaderText() {
 		return SdkTracker.appTheme.localize("Don't see the one you want?");
 	}
 
 	@Override
-	public boolean hasPharmacies() {
+	public boolean hasMoreRows() {
 		// Reports true only when more pharmacies exist than are currently visible.
 		return pharmacies.size() > visibleCount;
 	}

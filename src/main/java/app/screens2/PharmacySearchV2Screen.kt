@@ -1,0 +1,27 @@
+package app.screens2
+
+import app.ui.FormElement
+import com.gardafen.members.sdk.data.Screen
+import com.gardafen.members.sdk.views.FormFieldView
+
+/**
+ * Pharmacy search, second version (PharmacySearchV2ViewController): the member first chooses how to
+ * search ("searchBy": zip code, city or current location), which shows the radius of that choice;
+ * the search and its results work as in the first version.
+ */
+class PharmacySearchV2Screen : DistanceFormatter() {
+
+    private val locationSearch = LocationSearchController(this)
+
+    override fun bindScreen(screen: Screen) {
+        super.bindScreen(screen)
+        locationSearch.bind()
+    }
+
+    override fun onOptionSelected(host: FormFieldView, value: String, position: Int) {
+        super.onOptionSelected(host, value, position)
+        if ((host as? FormElement)?.field?.name == "searchBy") {
+            locationSearch.select(value)
+        }
+    }
+}
