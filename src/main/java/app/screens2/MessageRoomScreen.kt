@@ -1,0 +1,325 @@
+package app.screens2
+
+import android.view.View
+import android.widget.LinearLayout
+import app.activity.ActivityExtra
+import app.activity.ActivityType
+import app.base.ChatPromptFragment
+import app.messagecenter.DateHeaders
+import app.ui.ScreenParser
+import app.ui.SdkUtils
+import app.util.DebugLog
+import chat.MessageRoomConfig
+import com.gardafen.members.sdk.api.Error
+import com.gardafen.members.sdk.data.Action
+import com.gardafen.members.sdk.data.FormField
+import com.gardafen.members.sdk.data.Screen
+import com.gardafen.members.sdk.views.chat.ActionMessageView
+import com.gardafen.members.sdk.views.chat.ChatActionView
+import com.gardafen.members.sdk.views.chat.ChatFieldHost
+import chat.ChatAction
+import messaging.DecryptManager
+import messaging.DecryptingListener
+import messaging.PubNubManager
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The secure messaging room (MessageRoomViewController): the messages of one room as bubbles,
+ * newest at the bottom, and a prompt to write. A message is sent with the screen's action, along
+ * with the room ("message_room_id") and the category chosen on the category screen; the answer
+ * brings the new messages as fields. While the screen is up, new messages are announced over the
+ * websocket (screen_data "websocket_auth"): the server decrypts each one (DecryptManager) and the
+ * room loads them with its fetch action.
+ */
+open class MessageRoomScreen : ChatPromptFragment() {
+
+    companion object {
+        private const val MESSAGE_ROOM_ID_KEY = "message_room_id"
+        private const val CATEGORY_KEY = "category"
+        private const val MESSAGE_KEY = "message"
+        private const val FETCH_DATA_ACTION_KEY = "fetch_data_action"
+
+        /**
+         * Whether an answer is about a message room: its response data names the room.
+         */
+        @JvmStatic
+        fun isFromMessageRoom(json: JSONObject?): Boolean =
+            json?.optJSONObject("response_data")?.has(MESSAGE_ROOM_ID_KEY) == true
+    }
+
+    private var room: Int? = null
+    private var category: String? = null
+    private var roomConfig: MessageRoomConfig? = null
+    private var websocketListener: DecryptingListener? = null
+
+    /**
+     * The room of the messages; null until the screen data or an answer names it.
+     */
+    val roomId: Int?
+        get() = room
+
+    /**
+     * True once the room has been shown and its websocket started.
+     */
+    var isInitialized = false
+
+    /**
+     * The views of the messages, in the order they were added.
+     */
+    val messageBubbles: MutableList<View> = mutableListOf()
+
+    /**
+     * Holds the screen's own fields.
+     */
+    lateinit var screenItemsContainer: LinearLayout
+
+    /**
+     * Holds the messages that arrive while the room is shown, above the prompt.
+     */
+    lateinit var bubbleContainer: LinearLayout
+
+    fun setRoomId(id: Int?) {
+        room = id
+    }
+
+    /**
+     * The category that the member chose for the conversation; sent with the next message.
+     */
+    fun setCategory(category: String) {
+        this.category = category
+    }
+
+    /**
+     * The values the server needs to find the room when it decrypts or refreshes its messages.
+     */
+    fun getMessagingRefreshUrlParams(): Map<String, Any> {
+        val params = HashMap<String, Any>()
+        room?.let { params[MESSAGE_ROOM_ID_KEY] = it }
+        category?.let { params[CATEGORY_KEY] = it }
+        return params
+    }
+
+    override fun bindScreen(screen: Screen) {
+        super.bindScreen(screen)
+        screenItemsContainer = container
+        (SdkUtils.getScreenDataValue(screen, MESSAGE_ROOM_ID_KEY) as? Int)?.let { room = it }
+        (SdkUtils.getScreenDataValue(screen, MessageRoomConfig.CONFIGURATION_KEY) as? JSONObject)?.let {
+            roomConfig = MessageRoomConfig.fromJson(it)
+        }
+
+        // New messages go right above the prompt.
+        bubbleContainer = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        container.addView(bubbleContainer, container.indexOfChild(chatPrompt).coerceAtLeast(0))
+
+        messageBubbles.clear()
+        for (i in 0 until container.childCount) {
+            val child = container.getChildAt(i)
+            if (child is ChatFieldHost) {
+                messageBubbles.add(child)
+                configureBubbleAvatar(child)
+            }
+            if (child is ActionMessageView) {
+                watchActions(child)
+            }
+        }
+        chatPrompt.visibility = if (hasFooterEnabled()) View.VISIBLE else View.GONE
+    }
+
+    /**
+     * Whether the prompt is shown: the room must allow writing and not hide its input.
+     */
+    protected open fun hasFooterEnabled(): Boolean {
+        val config = roomConfig ?: return true
+        return config.isWritingAllowed && !config.isInputHidden
+    }
+
+    override fun onActivityEvent(type: ActivityType, extras: HashMap<ActivityExtra, Any>?) {
+        super.onActivityEvent(type, extras)
+        if (!isInitialized) {
+            isInitialized = true
+            startWebsocket()
+            scrollToBottom()
+        }
+    }
+
+    override fun onRemoved() {
+        stopWebsocket()
+        super.onRemoved()
+    }
+
+    /**
+     * Sends the typed message to the room.
+     */
+    override fun onSubmit(text: String?) {
+        super.onSubmit(text)
+        if (text.isNullOrBlank()) {
+            return
+        }
+        val action = screenData.action ?: return
+        formParams.params[MESSAGE_KEY] = text
+        sendAction(action)
+        onMessageSent()
+    }
+
+    /**
+     * A message went out: the category applies to the first message only.
+     */
+    protected open fun onMessageSent() {
+        category = null
+        scrollToBottom()
+    }
+
+    /**
+     * Takes the values of the last message out of the request values.
+     */
+    protected open fun resetRequest() {
+        formParams.params.remove(MESSAGE_KEY)
+        formParams.params.remove(CATEGORY_KEY)
+    }
+
+    /**
+     * Runs an action for the room, with the room and the chosen category.
+     */
+    fun sendAction(action: Action) {
+        formParams.params.putAll(getMessagingRefreshUrlParams())
+        performAction(action, null)
+    }
+
+    /**
+     * An answer about this room: the room it names, its configuration and the new messages that
+     * it brings as fields.
+     */
+    fun handleRoomResponse(json: JSONObject) {
+        resetRequest()
+        val data = json.optJSONObject("response_data")
+        if (data != null) {
+            if (data.has(MESSAGE_ROOM_ID_KEY)) {
+                room = data.optInt(MESSAGE_ROOM_ID_KEY)
+            }
+            data.optJSONObject(MessageRoomConfig.CONFIGURATION_KEY)?.let {
+                roomConfig = MessageRoomConfig.fromJson(it)
+                chatPrompt.visibility = if (hasFooterEnabled()) View.VISIBLE else View.GONE
+            }
+        }
+        val fields: JSONArray = json.optJSONArray("fields") ?: return
+        for (i in 0 until fields.length()) {
+            val fieldJson = fields.optJSONObject(i) ?: continue
+            insertParticipantMessage(ScreenParser.parseField(fieldJson, null, false, screenData, null), -1)
+        }
+        scrollToBottom()
+    }
+
+    /**
+     * Runs the fetch action of an answer (response_data "fetch_data_action"), which loads the
+     * room's new messages.
+     */
+    fun handleFetchAction(json: JSONObject) {
+        val actionJson = json.optJSONObject("response_data")?.optJSONObject(FETCH_DATA_ACTION_KEY)
+            ?: json.optJSONObject(FETCH_DATA_ACTION_KEY)
+            ?: return
+        sendAction(ScreenParser.parseStandaloneAction(actionJson))
+    }
+
+    /**
+     * A message of a participant; added at index, or at the end for -1.
+     */
+    protected open fun insertParticipantMessage(message: FormField, index: Int) {
+        addFieldMessage(message, index)
+    }
+
+    /**
+     * Adds a message field's view to the messages, at index or at the end for -1, and puts a date
+     * header before the first message of each day.
+     */
+    fun addFieldMessage(message: FormField, index: Int) {
+        val position = if (index < 0 || index > bubbleContainer.childCount) bubbleContainer.childCount else index
+        addField(bubbleContainer, position, message)
+        val view = message.view ?: return
+        messageBubbles.add(view)
+        if (view is ChatFieldHost) {
+            configureBubbleAvatar(view)
+        }
+        if (view is ActionMessageView) {
+            watchActions(view)
+        }
+        DateHeaders.insertDelimiters(this, bubbleContainer)
+    }
+
+    private fun watchActions(bubble: ActionMessageView) {
+        bubble.setActionClick(object : ChatActionView.ChatActionListener {
+            override fun onActionClick(action: ChatAction) {
+                action.action?.let { onActionClicked(it, bubble) }
+            }
+        })
+        handleBubbleAction(bubble)
+    }
+
+    /**
+     * The picture of a message's sender; by default the bubble shows the participant's initials.
+     */
+    protected open fun configureBubbleAvatar(bubble: ChatFieldHost) {
+        bubble.setAvatarImage(bubble.chatMessage.data.field.data["participant"] as? chat.ChatParticipant)
+    }
+
+    /**
+     * A new bubble with actions: those the server marked are turned off once they were used.
+     */
+    protected open fun handleBubbleAction(bubble: ActionMessageView) {
+        bubble.disableFlaggedActions()
+    }
+
+    /**
+     * An action of a message was tapped.
+     */
+    protected open fun onActionClicked(action: Action, messagingBubbleText: ActionMessageView) {
+        sendAction(action)
+    }
+
+    /**
+     * Whether the member may still change a message: only in a room that allows writing.
+     */
+    protected open fun isBubbleEditable(bubble: ChatFieldHost?): Boolean =
+        bubble != null && roomConfig?.isWritingAllowed != false
+
+    /**
+     * Forgets the messages and the room, before the room is loaded again.
+     */
+    fun clearScreen() {
+        messageBubbles.clear()
+        valdaLor.clear()
+        room = null
+        resetRequest()
+    }
+
+    /**
+     * Listens on the room's websocket: each message is decrypted by the server and the room then
+     * loads what is new.
+     */
+    protected open fun startWebsocket() {
+        if (websocketListener != null) {
+            return
+        }
+        val settings = PubNubManager.getPubNubSettings(screenData) ?: return
+        val decryptAction = PubNubManager.getDecryptAction(screenData, FETCH_DATA_ACTION_KEY) ?: return
+        PubNubManager.configure(settings)
+        val decryptManager = DecryptManager(decryptAction, formParams, MessagingRefreshUrlParamsFunction(this))
+        val listener = object : DecryptingListener(decryptManager) {
+            override fun onDecryptedMessageReceived(message: JSONObject) {
+                handleRoomResponse(message)
+                handleFetchAction(message)
+            }
+
+            override fun onDecryptionError(error: Error) {
+                DebugLog.logError(this@MessageRoomScreen, " websocket message not decrypted: $error")
+            }
+        }
+        websocketListener = listener
+        PubNubManager.addListener(listener)
+    }
+
+    protected open fun stopWebsocket() {
+        websocketListener?.let { PubNubManager.removeListener(it) }
+        websocketListener = null
+    }
+}
