@@ -112,7 +112,7 @@ public final class MessageDetailScreen extends MessageCenterScreen {
     }
 
     private void addHeaderActions() {
-        FormField messageHeaderField = FormField.getFieldByName(screen.fields, "messageHeaderView");
+        FormField messageHeaderField = FormField.getFieldByName(screenData.fields, "messageHeaderView");
         if (messageHeaderField == null)
             return;
 
@@ -136,8 +136,8 @@ public final class MessageDetailScreen extends MessageCenterScreen {
                     // Image names map to drawables by lower casing and replacing dashes, e.g.
                     // "Chat-Icon" gives "chat_icon"; an unknown name yields 0.
                     String resourceName = action.getLeftImage().toLowerCase().replace("-", "_");
-                    Resources resources = context.getResources();
-                    cell.storedImageID = resources.getIdentifier(resourceName, "drawable", context.getPackageName());
+                    Resources resources = activity.getResources();
+                    cell.storedImageID = resources.getIdentifier(resourceName, "drawable", activity.getPackageName());
                 }
 
                 cell.cellAction = action.getAction();
@@ -149,7 +149,7 @@ public final class MessageDetailScreen extends MessageCenterScreen {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void exportPdf() {
         try {
-            File outputFolder = AppUtils.getSharedDir(context);
+            File outputFolder = AppUtils.getSharedDir(activity);
             final File pdfFile = new File(outputFolder, "consult_details.pdf");
             if (pdfFile.exists()) {
                 pdfFile.delete();
@@ -234,21 +234,21 @@ public final class MessageDetailScreen extends MessageCenterScreen {
 
     @Override
     public void releaseRow() {
-        if (selectedRow != null) {
-            ResultListScreen.hideRowLoading(selectedRow);
+        if (lastClickedRow != null) {
+            ResultListScreen.hideRowLoading(lastClickedRow);
         }
         super.releaseRow();
     }
 
     @Override
-    public void onResumeScreen(ActivityType activityType, HashMap<ActivityExtra, Object> activityExtras) {
-        super.onResumeScreen(activityType, activityExtras);
+    public void onActivityEvent(ActivityType activityType, HashMap<ActivityExtra, Object> activityExtras) {
+        super.onActivityEvent(activityType, activityExtras);
         if (refreshLayout != null) {
             refreshLayout.setRefreshEnabled(true);
         }
 
-        if (selectedRow != null) {
-            ResultListScreen.hideRowLoading(selectedRow);
+        if (lastClickedRow != null) {
+            ResultListScreen.hideRowLoading(lastClickedRow);
         }
 
 
@@ -269,7 +269,7 @@ public final class MessageDetailScreen extends MessageCenterScreen {
         action.type = "url";
         action.value = "/screens/message_center/thread_details_for_consult";
 
-        onMenuItemSelected(action, null);
+        performAction(action, null);
 
         if (openDI)
             openDetailView();
@@ -282,7 +282,7 @@ public final class MessageDetailScreen extends MessageCenterScreen {
             return;
 
         resetRows();
-        selectedRow = row;
+        lastClickedRow = row;
 
         CellModel cell = (CellModel) row.getTag(ItemIds.cellModel);
 
@@ -295,7 +295,7 @@ public final class MessageDetailScreen extends MessageCenterScreen {
                     ResultListScreen.showRowLoading(row);
                 }
 
-                onMenuItemSelected(cell.cellAction, null);
+                performAction(cell.cellAction, null);
             } else {
                 super.onRowClicked(row);
             }
@@ -326,20 +326,20 @@ public final class MessageDetailScreen extends MessageCenterScreen {
         super.onItemAction(action, field, new Runnable() {
             @Override
             public void run() {
-                if (selectedRow != null) {
-                    ResultListScreen.hideRowLoading(selectedRow);
+                if (lastClickedRow != null) {
+                    ResultListScreen.hideRowLoading(lastClickedRow);
                 }
             }
         });
     }
 
     @Override
-    public void onApiError(ApiCallback apiCallback) {
-        if (selectedRow != null) {
-            ResultListScreen.hideRowLoading(selectedRow);
+    public void onApiFailure(ApiCallback apiCallback) {
+        if (lastClickedRow != null) {
+            ResultListScreen.hideRowLoading(lastClickedRow);
         }
 
-        super.onApiError(apiCallback);
+        super.onApiFailure(apiCallback);
     }
 
     /**
@@ -348,11 +348,11 @@ public final class MessageDetailScreen extends MessageCenterScreen {
      * @param screen the screen data
      */
     @Override
-    public void buildScreen(Screen screen) {
+    public void bindScreen(Screen screen) {
         // Show all messages on a single page
         pageSize = 9999;
 
-        super.buildScreen(screen);
+        super.bindScreen(screen);
 
         addMessageHeader(screen);
 
@@ -361,42 +361,42 @@ public final class MessageDetailScreen extends MessageCenterScreen {
     }
 
     @Override
-    public void onApiResponse(ApiResponse apiResponse) {
+    public void onResponse(ApiResponse apiResponse) {
         // During pull to refresh the new detail screen replaces the current one and only the
         // header is rebuilt.
         if (refreshLayout != null && refreshLayout.isRefreshing()) {
 
             for (final Screen cServer : apiResponse.screens) {
                 if (cServer.name.equals("MessageCenterDetail")) {
-                    screen = cServer;
+                    screenData = cServer;
                 }
             }
 
             finishRefresh();
 
             // Support header refresh by calling addMessageHeader
-            addMessageHeader(screen);
+            addMessageHeader(screenData);
         } else {
-            super.onApiResponse(apiResponse);
+            super.onResponse(apiResponse);
         }
     }
 
     @Override
-    public void onStopScreen() {
-        if (selectedRow != null) {
-            ResultListScreen.hideRowLoading(selectedRow);
+    public void onStop() {
+        if (lastClickedRow != null) {
+            ResultListScreen.hideRowLoading(lastClickedRow);
         }
 
-        super.onStopScreen();
+        super.onStop();
     }
 
     @Override
-    public void onScreenAction(String action) {
+    public void onCustomAction(String action) {
         // "printData" exports the thread to PDF; other actions go to the base class.
         if (action.equals("printData")) {
             exportPdf();
         } else {
-            super.onScreenAction(action);
+            super.onCustomAction(action);
         }
     }
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.gardafen.members.sdk.SdkTracker;
@@ -58,13 +59,17 @@ import org.json.JSONObject;
 
 /**
  * Screen that renders a JSON list as table rows in pages of pageSize, with an actions block kept
- * as the last child of listContainer so rows are always inserted at getChildCount() - 1.
+ * as the last child of container so rows are always inserted at getChildCount() - 1.
  */
 public class ResultListScreen extends BaseScreen implements JsonCallback {
     private LinearLayout actionsLayout;
     View actionsView;
     JSONArray fallbackListData;
     View headerView;
+    /**
+     * Spinner below the rows while they are being built.
+     */
+    View loadingView;
     JSONArray listData;
     TableRow lastClickedRow;
     /**
@@ -81,14 +86,14 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
      * first real layout.
      */
     private void addRowGroup(LinearLayout linearLayout) {
-        LinearLayout linearLayout2 = this.listContainer;
+        LinearLayout linearLayout2 = this.container;
         linearLayout2.addView(linearLayout, linearLayout2.getChildCount() - 1);
         linearLayout.addOnLayoutChangeListener(new ExpandAnimationListener(this, linearLayout));
     }
 
     /**
      * Slides a freshly appended row group down into place, then unwraps its children into
-     * listContainer so later counting sees them as direct TableRow children.
+     * container so later counting sees them as direct TableRow children.
      */
     class ExpandAnimationListener implements View.OnLayoutChangeListener {
         final LinearLayout layout;
@@ -143,18 +148,18 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
                 ExpandAnimationListener expandAnimationListener = this.owner;
                 // The group's index is read before it is removed; the unwrapped children are then
                 // inserted from that index in their original order.
-                int indexOfChild = expandAnimationListener.resultScreen.listContainer.indexOfChild(expandAnimationListener.layout);
+                int indexOfChild = expandAnimationListener.resultScreen.container.indexOfChild(expandAnimationListener.layout);
                 List<View> arrayList = new ArrayList<>();
                 for (int i = 0; i < this.owner.layout.getChildCount(); i++) {
                     arrayList.add(this.owner.layout.getChildAt(i));
                 }
                 // Children must be detached from the group before they can be added to
-                // listContainer, since a view can have only one parent.
+                // container, since a view can have only one parent.
                 this.owner.layout.removeAllViews();
                 ExpandAnimationListener expandAnimationListener2 = this.owner;
-                expandAnimationListener2.resultScreen.listContainer.removeView(expandAnimationListener2.layout);
+                expandAnimationListener2.resultScreen.container.removeView(expandAnimationListener2.layout);
                 for (View addView : arrayList) {
-                    this.owner.resultScreen.listContainer.addView(addView, indexOfChild);
+                    this.owner.resultScreen.container.addView(addView, indexOfChild);
                     indexOfChild++;
                 }
             }
@@ -246,10 +251,10 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
             linearLayout = null;
         } else {
             // when appending, rows already shown are kept and new ones start after them
-            for (int i3 = 0; i3 < this.listContainer.getChildCount(); i3++) {
+            for (int i3 = 0; i3 < this.container.getChildCount(); i3++) {
                 // Counts only real rows: the show-more row is a TableRow too but carries the
                 // loading tag, and dividers are not TableRows.
-                if ((this.listContainer.getChildAt(i3) instanceof TableRow) && !hasLoadingTag(this.listContainer.getChildAt(i3))) {
+                if ((this.container.getChildAt(i3) instanceof TableRow) && !hasLoadingTag(this.container.getChildAt(i3))) {
                     i2++;
                 }
             }
@@ -259,16 +264,16 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
             linearLayout.setVisibility(4);
             // Removing a child inside a forward index loop skips the view that moves into its
             // slot; only one tagged show-more row is expected here.
-            for (int i4 = 0; i4 < this.listContainer.getChildCount(); i4++) {
-                View childAt = this.listContainer.getChildAt(i4);
+            for (int i4 = 0; i4 < this.container.getChildCount(); i4++) {
+                View childAt = this.container.getChildAt(i4);
                 if (childAt.getTag(ItemIds.loadingTag) != null) {
-                    this.listContainer.removeView(childAt);
+                    this.container.removeView(childAt);
                 }
             }
         }
         // An empty container means the screen has not been set up yet, so nothing is built and
         // only the callback runs.
-        if (this.listContainer.getChildCount() != 0) {
+        if (this.container.getChildCount() != 0) {
             prepareRows();
             updateEmptyMessage();
             // visibleCount is min(rows.size(), pageSize): 45 rows with pageSize 40 shows 40.
@@ -279,7 +284,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
             // A top divider is added only on a full rebuild, when the header is kept and the first
             // row is not a message cell.
             if (this.visibleCount > 0 && !this.rows.get(0).useMessageCell && !this.rows.get(0).useMessageHeaderExtraCell && hasHeader() && !append) {
-                this.listContainer.addView(createDivider(true, false), this.listContainer.getChildCount() - 1);
+                this.container.addView(createDivider(true, false), this.container.getChildCount() - 1);
             }
             // Cleared here because addRow registers each FilterModel it renders again.
             this.filterRows.clear();
@@ -295,14 +300,14 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
                     addRowGroup(linearLayout);
                 }
                 if (hasMoreRows()) {
-                    this.listContainer.addView(createShowMoreRow(), this.listContainer.getChildCount() - 1);
+                    this.container.addView(createShowMoreRow(), this.container.getChildCount() - 1);
                 }
                 // Tells the list view once that layout has finished, then detaches itself.
-                this.listView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                this.scrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
                     public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-                        ResultListScreen.this.listView.notifyLayoutComplete();
-                        ResultListScreen.this.listView.removeOnLayoutChangeListener(this);
+                        ResultListScreen.this.scrollView.updateImpressions();
+                        ResultListScreen.this.scrollView.removeOnLayoutChangeListener(this);
                     }
                 });
                 if (wasHidden) {
@@ -346,7 +351,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
             }
             // The field view is created on first use and afterwards only toggled.
             if (field.view == null) {
-                addField(this.listContainer, null, field);
+                addField(this.container, null, field);
             }
             if (hasRows) {
                 field.view.setVisibility(8);
@@ -407,6 +412,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
         }
         this.actionsLayout.setLayoutParams(layoutParams);
         this.actionsLayout.setOrientation(1);
+        this.actionsLayout.addView(this.loadingView);
         int dimensionPixelSize = this.activity.getResources().getDimensionPixelSize(ViewIds.screenMargin);
         if (getScreen() != null && "MessageCenterDetail".equals(getScreen().name)) {
             dimensionPixelSize = 0;
@@ -478,10 +484,10 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
      */
     public void clearRows() {
         int i = 0;
-        while (i < this.listContainer.getChildCount()) {
-            View childAt = this.listContainer.getChildAt(i);
+        while (i < this.container.getChildCount()) {
+            View childAt = this.container.getChildAt(i);
             if ((childAt instanceof TableRow) || (childAt instanceof DividerView)) {
-                this.listContainer.removeView(childAt);
+                this.container.removeView(childAt);
                 i--;
             }
             i++;
@@ -527,7 +533,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
                         // In the message center a full-width divider is placed above the first
                         // row.
                         if (i == 0) {
-                            this.listContainer.addView(createDivider(true, true), this.listContainer.getChildCount() - 1);
+                            this.container.addView(createDivider(true, true), this.container.getChildCount() - 1);
                         }
                         obj = new ChildMessageRow(this.activity, (TableMessageRow) cellModel, this, linearLayout, i);
                     } else {
@@ -537,7 +543,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
                         if (i == 0) {
                             String str = cellModel.tdMessage.messageID;
                             if (str != null && !str.equals("null")) {
-                                this.listContainer.addView(createDivider(true, true), this.listContainer.getChildCount() - 1);
+                                this.container.addView(createDivider(true, true), this.container.getChildCount() - 1);
                             }
                         }
                         obj = new MessageRow(this.activity, cellModel, this, linearLayout, i, firstWithoutId);
@@ -650,7 +656,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
     }
 
     /**
-     * Copies the clicked row's raw JSON into runParams; a "runAction" object in it replaces the
+     * Copies the clicked row's raw JSON into launchData; a "runAction" object in it replaces the
      * screen's default action.
      */
     public void onRowClicked(TableRow tableRow) {
@@ -660,22 +666,22 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
         DebugLog.logInfo(this, "row clicked: " + cellModel.rawData);
         if (cellModel.rawData != null) {
             try {
-                this.runParams.clear();
+                this.launchData.clear();
                 Iterator<String> keys = cellModel.rawData.keys();
                 while (keys.hasNext()) {
                     String str = keys.next();
-                    this.runParams.put(str, cellModel.rawData.get(str));
+                    this.launchData.put(str, cellModel.rawData.get(str));
                 }
             } catch (Exception unused) {
             }
         }
         Action action = this.screenData.action;
-        Object obj = this.runParams.get("runAction");
+        Object obj = this.launchData.get("runAction");
         if (obj instanceof JSONObject) {
             action = ScreenParser.parseStandaloneAction((JSONObject) obj);
         }
         // With no parameters nothing is run and an error alert is shown instead.
-        if (this.runParams.size() > 0) {
+        if (this.launchData.size() > 0) {
             try {
                 action.data = new JSONObject();
                 action.data.put("selectedData", cellModel.rawData);
@@ -686,7 +692,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
                 }
             } catch (Exception unused2) {
             }
-            handleAction(action, null);
+            performAction(action, null);
         } else {
             this.activity.showDialog(SdkTracker.appTheme.localize("Error"), null, SdkTracker.appTheme.localize("Something went wrong, please try again or reload this screen."), this.activity.getString(android.R.string.ok), null, false, null);
         }
@@ -721,11 +727,11 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
 
     public void setListData(JSONArray jSONArray) {
         this.listData = jSONArray;
-        if (this.titleView != null) {
+        if (this.navigator.titleView != null) {
             if (getRowCount() == 0) {
-                this.titleView.setText(getEmptyTitle(true));
+                this.navigator.titleView.setText(getEmptyTitle(true));
             } else {
-                this.titleView.setText(getEmptyTitle(false));
+                this.navigator.titleView.setText(getEmptyTitle(false));
             }
         }
         buildRows();
@@ -741,8 +747,8 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
     }
 
     public void resetRows() {
-        for (int i = 0; i < this.listContainer.getChildCount(); i++) {
-            View childAt = this.listContainer.getChildAt(i);
+        for (int i = 0; i < this.container.getChildCount(); i++) {
+            View childAt = this.container.getChildAt(i);
             if (childAt instanceof TableRow) {
                 hideRowLoading((TableRow) childAt);
             }
@@ -751,23 +757,27 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
 
     @Override
     public void bindScreen(Screen screen) {
-        this.screen = screen;
+        this.screenData = screen;
+        if (this.loadingView == null) {
+            this.loadingView = new ProgressBar(this.activity);
+            this.loadingView.setVisibility(8);
+        }
         this.listData = getListData();
         super.bindScreen(screen);
-        if (this.titleView != null) {
+        if (this.navigator.titleView != null) {
             if (getRowCount() == 0) {
-                this.titleView.setText(getEmptyTitle(true));
+                this.navigator.titleView.setText(getEmptyTitle(true));
             } else {
-                this.titleView.setText(getEmptyTitle(false));
+                this.navigator.titleView.setText(getEmptyTitle(false));
             }
         }
         // The header goes at index 0 with its divider at 1, and the actions view is appended last
         // so later rows land above it.
         if (this.headerView != null) {
-            this.listContainer.addView(this.headerView, 0);
-            this.listContainer.addView(createDivider(false, false), 1);
+            this.container.addView(this.headerView, 0);
+            this.container.addView(createDivider(false, false), 1);
         }
-        this.listContainer.addView(buildActionsView());
+        this.container.addView(buildActionsView());
         buildRows();
         renderRowsSimple();
     }
@@ -786,8 +796,8 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
     @Override
     public void onLayoutRefresh() {
         super.onLayoutRefresh();
-        for (int i = 0; i < this.listContainer.getChildCount(); i++) {
-            View childAt = this.listContainer.getChildAt(i);
+        for (int i = 0; i < this.container.getChildCount(); i++) {
+            View childAt = this.container.getChildAt(i);
             if (childAt instanceof TableRow) {
                 ((TableRow) childAt).applyFonts();
             }

@@ -50,14 +50,14 @@ public class TreatmentScreen extends SearchListScreen
 		super.onQueryChanged(query);
 	}
 
-	@Override public void bindFields(Screen screen)
+	@Override public void bindScreen(Screen screen)
 	{
 		if (savedParams != null && savedParams.size() > 0)
 			screen.title = SdkTracker.appTheme.localize("Edit treatment");
 		else
 			screen.title = SdkTracker.appTheme.localize("Add new treatment");
 
-		super.bindFields(screen);
+		super.bindScreen(screen);
 
 		FormField nextButton = FormField.getFieldByName(screen.footerFields, "nextButton");
 		if (nextButton != null)
@@ -83,9 +83,9 @@ public class TreatmentScreen extends SearchListScreen
 					{
 						// With a screen action set, Enter only hides the keyboard and is consumed;
 						// it never submits.
-						if (TreatmentScreen.this.screen.action != null)
+						if (TreatmentScreen.this.screenData.action != null)
 						{
-							SdkUtils.hideKeyboard(mainActivity);
+							SdkUtils.hideKeyboard(activity);
 							return true;
 						}
 					}
@@ -102,17 +102,17 @@ public class TreatmentScreen extends SearchListScreen
 			try
 			{
 				JSONObject params = (JSONObject)JsonConverter.wrapJson(savedParams);
-				nextScreen = (TreatmentFormScreen)Screen.loadScreenByIdentifier(activity, this.screen.action.value, buildRequest(), context, params);
+				nextScreen = (TreatmentFormScreen)Screen.loadScreenByIdentifier(activity, this.screenData.action.value, buildRequestParams(), apiResponse, params);
 			}
 			catch (JSONException e)
 			{
 				e.printStackTrace();
-				nextScreen = (TreatmentFormScreen)Screen.loadScreenByIdentifier(activity, this.screen.action.value, buildRequest(), context, null);
+				nextScreen = (TreatmentFormScreen)Screen.loadScreenByIdentifier(activity, this.screenData.action.value, buildRequestParams(), apiResponse, null);
 			}
 			if (nextScreen != null)
 			{
 				// The first field of the loaded screen is assumed to be the treatment name.
-				FormField field = nextScreen.screen.fields.get(0);
+				FormField field = nextScreen.screenData.fields.get(0);
 				inputView.setTextValue(savedParams.get(field.name));
 			}
 		}
@@ -120,13 +120,13 @@ public class TreatmentScreen extends SearchListScreen
 
 	public void submitTreatment()
 	{
-		FormField nextButton = FormField.getFieldByName(screen.footerFields, "nextButton");
+		FormField nextButton = FormField.getFieldByName(screenData.footerFields, "nextButton");
 		if (!canProceed(nextButton))
 			return;
 
 		JSONObject jsonParams = requestJson;
 		// Returns silently if the action's screen is unknown.
-		Screen screen = SdkTracker.screenManager.findScreen(this.screen.action.value);
+		Screen screen = SdkTracker.screenManager.findScreen(this.screenData.action.value);
 		if (screen == null)
 			return;
 
@@ -146,7 +146,7 @@ public class TreatmentScreen extends SearchListScreen
 			form.savedAnswers = copy;
 		}
 
-		form.screen = screen;
+		form.screenData = screen;
 
 		try
 		{
@@ -158,8 +158,8 @@ public class TreatmentScreen extends SearchListScreen
 			e.printStackTrace();
 		}
 
-		form.screen.modalDelegate = this.screen.modalDelegate;
-		navigator.pushScreen(form, true);
+		form.screenData.modalDelegate = this.screenData.modalDelegate;
+		navigator.pushScreen(form, true, null, null);
 
 	}
 }
