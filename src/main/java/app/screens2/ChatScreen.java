@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -115,7 +116,7 @@ public class ChatScreen extends ChatPromptFragment
         chatPrompt.requestFocusFromTouch();
         chatPrompt.requestFocus();
 
-        toolbar.getBarLayout().setBackgroundColor(Color.WHITE);
+        navigator.getNavBar().setBackgroundColor(Color.WHITE);
         container.setBackgroundColor(Color.WHITE);
     }
 
@@ -147,7 +148,7 @@ public class ChatScreen extends ChatPromptFragment
 
             if (value instanceof JSONObject && liveChatContext != null)
             {
-                sessionData.values.put("live_chat_context", liveChatContext);
+                formParams.params.put("live_chat_context", liveChatContext);
                 performAction(ScreenParser.parseStandaloneAction((JSONObject)value), null);
             }
         }
@@ -180,14 +181,14 @@ public class ChatScreen extends ChatPromptFragment
         super.onSubmit(message);
 
         // Send message and context as values
-        sessionData.values.put("message", message);
+        formParams.params.put("message", message);
 
         // Add context if it exists
         if (lastContext != null)
-            sessionData.values.put("context", lastContext);
+            formParams.params.put("context", lastContext);
 
         if (liveChatContext != null)
-            sessionData.values.put("live_chat_context", liveChatContext);
+            formParams.params.put("live_chat_context", liveChatContext);
 
         // In live chat no placeholder is added, because replies arrive from the live session.
         // Outside live chat, the live context is taken out again and a placeholder waits for the
@@ -199,12 +200,12 @@ public class ChatScreen extends ChatPromptFragment
 
             // Inform back end of database sequence number
             if (liveChatContext != null)
-                sessionData.values.put("live_chat_context", liveChatContext);
+                formParams.params.put("live_chat_context", liveChatContext);
         }
         else
         {
             // Remove live chat data if it exists
-            sessionData.values.remove("live_chat_context");
+            formParams.params.remove("live_chat_context");
 
             // Add pending field
             createPendingField();
@@ -228,7 +229,7 @@ public class ChatScreen extends ChatPromptFragment
         pendingResponseId = UUID.randomUUID();
 
         // Sent along so the reply can be matched to this field
-        sessionData.values.put("response_field_id", pendingResponseId);
+        formParams.params.put("response_field_id", pendingResponseId);
 
         // Create field based on chatBubble
         pendingField = new FormField();
@@ -316,8 +317,8 @@ public class ChatScreen extends ChatPromptFragment
         // Set main title
         if (screen.title != null)
         {
-            toolbar.setTitle(screen.title, "black");
-            toolbar.setTitleCentered(false);
+            navigator.setTitle(screen.title, "black");
+            navigator.titleView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         }
 
         // Mic turned on?
@@ -490,7 +491,7 @@ public class ChatScreen extends ChatPromptFragment
     }
 
     @Override
-    protected void handleAction(Action action)
+    public void handleCustomAction(Action action, FormField field)
     {
         // A value of -1 means the action value was not a usable timeout, and the action is then
         // ignored. Otherwise a placeholder is shown only if none is on screen yet.
@@ -512,7 +513,7 @@ public class ChatScreen extends ChatPromptFragment
 
     private void setupHeader()
     {
-        TDImageButton closeButton = toolbar.getCloseButton();
+        TDImageButton closeButton = navigator.getCloseButton();
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();
 
         lp.topMargin = 0;
@@ -521,10 +522,10 @@ public class ChatScreen extends ChatPromptFragment
         closeButton.setPadding(0, 0, activity.getScaledSize(ViewIds.toolbarButtonPadding), 0);
         closeButton.setImageResource(DrawableIds.icClose);
         closeButton.setButtonColor(0xFF969696);
-        toolbar.getBarLayout().addView(createDivider(activity));
+        navigator.getNavBar().addView(createDivider(activity));
 
-        toolbar.getBottomBar().getLayoutParams().height = 0;
-        toolbar.setBottomBarVisibility(View.GONE);
+        navigator.getNavBarOverlay().getLayoutParams().height = 0;
+        navigator.getNavBarOverlay().setVisibility(View.GONE);
         container.setPadding(0, 0, 0, 0);
     }
 
@@ -665,7 +666,7 @@ public class ChatScreen extends ChatPromptFragment
 
         ttsButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         ttsButton.setImageResource(DrawableIds.icTtsOff);
-        toolbar.getBarLayout().addView(ttsButton);
+        navigator.getNavBar().addView(ttsButton);
         ttsButton.setPadding(activity.getScaledSize(ViewIds.toolbarButtonPadding), 0, 0, 0);
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -24,6 +24,7 @@ import app.activity.ActivityExtra;
 import app.activity.ActivityType;
 import app.base.BaseScreen;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.res.ItemIds;
@@ -50,6 +51,7 @@ public final class ScrollCardScreen extends BaseScreen {
     private float parallaxEnd;
     private int blurLevel;
     private BaseScreen topCardScreen;
+    private ArrayList<BaseScreen> childControllers = new ArrayList<>();
 
     @Override
     public void bindScreen(Screen screenData) {
@@ -57,7 +59,7 @@ public final class ScrollCardScreen extends BaseScreen {
         // With no footer fields the footer and content padding are removed so the cards reach the
         // bottom edge.
         if (this.screenData.footerFields.size() == 0) {
-            this.footerContainer.setPadding(0, 0, 0, 0);
+            this.footerLayout.setPadding(0, 0, 0, 0);
             this.resetContentPadding();
         }
 
@@ -105,9 +107,9 @@ public final class ScrollCardScreen extends BaseScreen {
                 // added.
                 if (topCardScreen == null) return;
 
-                if (topCardScreen.backgroundImage != null) {
+                if (topCardScreen.backgroundImageView != null) {
                     blurView = new BlurredTitleBarView(activity);
-                    blurView.setSource(topCardScreen.backgroundImage);
+                    blurView.setSource(topCardScreen.backgroundImageView);
                     blurView.setCompanionImageView(companionImage);
                     headerContainer.addView(blurView);
                 }
@@ -115,7 +117,7 @@ public final class ScrollCardScreen extends BaseScreen {
                 // the card is only measured once it has a height; until then the listener stays registered
                 if (topCardScreen.screenView.getHeight() != 0) {
                     headerHeight = topCardScreen.screenView.getHeight();
-                    for (FormField field : topCardScreen.screen.fields) {
+                    for (FormField field : topCardScreen.screenData.fields) {
                         if (field.name.equals("requestConsultButton")) {
                             View inflatedView = field.view;
                             if (inflatedView != null && (inflatedView instanceof CtaFieldView)) {
@@ -148,7 +150,7 @@ public final class ScrollCardScreen extends BaseScreen {
                         }
                     }
 
-                    if (topCardScreen.backgroundImage != null) {
+                    if (topCardScreen.backgroundImageView != null) {
                         captureBackground();
                     } else {
                         gradientView.setBitmap(activity.blurredBitmap);
@@ -170,9 +172,9 @@ public final class ScrollCardScreen extends BaseScreen {
             }
         });
 
-        screenManager.setTitleAndColor(screenData.title, screenData.barColor);
-        screenManager.setNavigation(0, null);
-        screenManager.toolbar.setVisibility(View.INVISIBLE);
+        navigator.setTitleAndColor(screenData.title, screenData.barColor);
+        navigator.setNavigation(0, null);
+        navigator.toolbar.setVisibility(View.INVISIBLE);
 
         this.scrollView.setOnScrollChangeListener(new ScrollChangeListener() {
             @Override
@@ -193,9 +195,9 @@ public final class ScrollCardScreen extends BaseScreen {
             activity.pendingFocusAction = new Runnable() {
                 @Override
                 public void run() {
-                    screenManager.rootView.sendAccessibilityEvent(8);
-                    if (!screenManager.rootView.isFocused()) {
-                        screenManager.rootView.sendAccessibilityEvent(8);
+                    navigator.getRootView().sendAccessibilityEvent(8);
+                    if (!navigator.getRootView().isFocused()) {
+                        navigator.getRootView().sendAccessibilityEvent(8);
                     }
                 }
             };
@@ -208,22 +210,22 @@ public final class ScrollCardScreen extends BaseScreen {
         // Above parallaxEnd the card's button is visible, so the title bar is not solid; past it
         // the overlay bar is used.
         if (this.scrollView.getScrollY() <= this.parallaxEnd) {
-            screenManager.setTitleBarSolid(false);
+            navigator.setTitleBarSolid(false);
         } else {
-            screenManager.setTitleBarOverlay(false);
+            navigator.setTitleBarOverlay(false);
         }
 
         if (this.refreshLayout != null) {
             this.refreshLayout.setRefreshEnabled(true);
             this.refreshLayout.reset();
-            this.refreshLayout.setOnRefreshListener(this::reloadScreen);
+            this.refreshLayout.setOnRefreshListener(this::refreshScreen);
         }
 
         if (!this.activity.isDialogShowing() && !SdkTracker.isFormActive &&
-                screenManager.getActiveScreen() == this && !screenManager.isTransitioning()) {
-            screenManager.rootView.sendAccessibilityEvent(8);
-            if (!screenManager.rootView.isFocused()) {
-                screenManager.rootView.sendAccessibilityEvent(8);
+                navigator.getTopScreen() == this && !navigator.isBusy()) {
+            navigator.getRootView().sendAccessibilityEvent(8);
+            if (!navigator.getRootView().isFocused()) {
+                navigator.getRootView().sendAccessibilityEvent(8);
             }
         }
     }
@@ -277,10 +279,9 @@ public final class ScrollCardScreen extends BaseScreen {
 
     @Override
     public void onHidden() {
-        screenManager.setTitleBarOverlay(true);
+        navigator.setTitleBarOverlay(true);
     }
 
-    @Override
     public void resetContentPadding() {
         this.container.setPadding(0, 0, 0, 0);
     }
@@ -308,7 +309,7 @@ public final class ScrollCardScreen extends BaseScreen {
                 this.headerContainer.addView(this.stickyButton);
             }
 
-            screenManager.setTitleBarOverlay(false);
+            navigator.setTitleBarOverlay(false);
             this.requestConsultButton.setVisibility(View.INVISIBLE);
             this.stickyButton.setVisibility(View.VISIBLE);
 
@@ -387,7 +388,7 @@ public final class ScrollCardScreen extends BaseScreen {
             layoutParams.bottomMargin = 0;
             this.stickyButton.setLayoutParams(layoutParams);
 
-            screenManager.setTitleBarSolid(false);
+            navigator.setTitleBarSolid(false);
             this.requestConsultButton.setVisibility(View.VISIBLE);
             this.stickyButton.setVisibility(View.INVISIBLE);
             this.blurView.setVisibility(View.INVISIBLE);
@@ -407,7 +408,7 @@ public final class ScrollCardScreen extends BaseScreen {
                 this.overlayLayout.addView(this.stickyButton);
             }
 
-            screenManager.setTitleBarOverlay(false);
+            navigator.setTitleBarOverlay(false);
             this.requestConsultButton.setVisibility(View.INVISIBLE);
             this.stickyButton.setVisibility(View.VISIBLE);
             this.blurView.setBlurLevel(this.blurView.getMaxBlurLevel());
@@ -438,13 +439,13 @@ public final class ScrollCardScreen extends BaseScreen {
 
         // The drawing cache is copied because the cached bitmap belongs to the view and is freed
         // when caching is disabled.
-        this.topCardScreen.backgroundImage.setDrawingCacheEnabled(true);
-        this.topCardScreen.backgroundImage.buildDrawingCache();
-        Bitmap background = this.topCardScreen.backgroundImage.getDrawingCache();
+        this.topCardScreen.backgroundImageView.setDrawingCacheEnabled(true);
+        this.topCardScreen.backgroundImageView.buildDrawingCache();
+        Bitmap background = this.topCardScreen.backgroundImageView.getDrawingCache();
         if (background != null) {
             this.activity.blurredBitmap = background.copy(background.getConfig(), false);
             this.gradientView.setBitmap(this.activity.blurredBitmap);
-            this.topCardScreen.backgroundImage.setDrawingCacheEnabled(false);
+            this.topCardScreen.backgroundImageView.setDrawingCacheEnabled(false);
             // The saved offset is only updated when a bitmap was captured.
             this.activity.savedBackgroundY = this.topCardScreen.savedScrollY;
         }
@@ -475,20 +476,18 @@ public final class ScrollCardScreen extends BaseScreen {
             }
             BaseScreen childController = activity.screenFactory.create(childScreen.osController);
             this.childControllers.add(childController);
-            childController.attach(screenManager, childLayoutView);
-            childController.navigationListener = this.navigationListener;
-            childController.fieldListener = this.fieldListener;
+            childController.attach(navigator, childLayoutView);
             childController.bindScreen(childScreen);
             childLayoutView.setBackgroundColor(childController.backgroundColor);
 
             // The last child flagged as top card wins; its button is found here so parallax can
             // run before layout.
-            if (childController.screen.params.contains("TDScreenOptionIsTopCard")) {
+            if (childController.screenData.params.contains("TDScreenOptionIsTopCard")) {
                 this.topCardScreen = childController;
-                if (this.blurView != null && childController.backgroundImage != null) {
-                    this.blurView.setSource(childController.backgroundImage);
+                if (this.blurView != null && childController.backgroundImageView != null) {
+                    this.blurView.setSource(childController.backgroundImageView);
                 }
-                for (FormField field : this.topCardScreen.screen.fields) {
+                for (FormField field : this.topCardScreen.screenData.fields) {
                     if (field.name.equals("requestConsultButton")) {
                         View inflatedView = field.view;
                         if (inflatedView != null && (inflatedView instanceof CtaFieldView)) {
@@ -501,7 +500,7 @@ public final class ScrollCardScreen extends BaseScreen {
             if (layoutIndex == 0) {
                 // The first child is padded by 90 font units when titled, or pulled up by 25 when
                 // not; e.g. base size 2 gives 180 or -50 px.
-                int additionalOffset = childController.screen.title.isEmpty() ? -25 : 90;
+                int additionalOffset = childController.screenData.title.isEmpty() ? -25 : 90;
                 additionalOffset = Math.round((float) additionalOffset * SdkTracker.baseFontSize);
                 LinearLayout screenLayout = childController.container;
                 screenLayout.setPadding(0, additionalOffset, 0, screenLayout.getPaddingBottom());
