@@ -394,7 +394,7 @@ public final class LoginScreen extends ActivationScreen {
 				SdkTracker.appTheme.onLogin();
 			}
 			// Clears any cached Kinsa data so it is not carried over from an earlier session.
-			KinsaDataScreen.kinsaData = null;
+			KinsaDataScreen.kinsaJson = null;
 			if ( rememberUserView != null && rememberUserView.getCheckbox().isOn() ){
 				// The username is saved from the session user rather than the text field, then
 				// encoded into dbData before the screen is saved.
@@ -455,7 +455,6 @@ public final class LoginScreen extends ActivationScreen {
 	/**
 	 * Re-applies the software layer type to the buttons.
 	 */
-	@Override
 	public void onNextAction(){
 		setSoftwareLayers();
 	}

@@ -249,11 +249,11 @@ public final class DemoModeScreen extends BaseScreen {
             // Build number and server URL are added only when debug info is shown and this is not
             // a stub build.
             String suffix = activity.getResources().getBoolean(BoolResources.hideDebugInfo) || AppUtils.isStubBuild() ? "" :
-                    " (" + appHelper.getBuildNumber() + ") - " + ApiClient.baseUrl;
+                    " (" + AppUtils.getVersionCode(activity) + ") - " + ApiClient.baseUrl;
 
 
             ((FormTextLabelTextView) widget).setText(SdkTracker.appTheme.localize("Version %s",
-                    appHelper.getVersionName(activity) + suffix));
+                    AppUtils.getVersionName(activity) + suffix));
         }
 
         FormField f = FormField.getFieldByName(screen.fields, "rateButton");

@@ -167,7 +167,7 @@ public final class KinsaDataScreen extends BaseScreen
 		if (color != null)
 			temp.color = color;
 		else
-			temp.color = navigator.getCurrentScreen().screen.barColor;
+			temp.color = navigator.getTopScreen().screenData.barColor;
 		temp.clickActionListener = new ClickActionListener()
 		{
 			@Override public void onClick(FormField field)
@@ -297,7 +297,7 @@ public final class KinsaDataScreen extends BaseScreen
 		if (color != null)
 			temp.color = color;
 		else
-			temp.color = navigator.getCurrentScreen().screen.barColor;
+			temp.color = navigator.getTopScreen().screenData.barColor;
 		temp.clickActionListener = new ClickActionListener()
 		{
 			@Override public void onClick(FormField field)

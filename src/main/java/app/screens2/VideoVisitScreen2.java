@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkConfig;
 import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.api.ApiClient;
@@ -44,7 +45,7 @@ import app.thread.ThreadFactory;
 import app.util.DebugLog;
 import app.ui.EventCategory;
 import app.ui.FormElement;
-import app.ui.LoadingIndicator;
+import app.ui.LifecycleListener;
 import app.ui.MediaPermissions;
 import app.ui.PermissionResultListener;
 import app.ui.PulseColors;
@@ -83,7 +84,16 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
     private String barColorName = "purple";
 
     public boolean visitActive;
-    public LoadingIndicator loadingIndicator;
+    public LifecycleListener loadingIndicator;
+
+    /**
+     * The video room runs over the whole activity, outside any screen layout: it takes the
+     * activity and the activity's stack controller as its own.
+     */
+    public void bindActivity(MainActivity activity) {
+        this.activity = activity;
+        this.navigator = activity.navigationController;
+    }
 
     @Override
     public void onActivityEvent(ActivityType activityType, HashMap<ActivityExtra, Object> paramsMap) {
@@ -337,12 +347,14 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
      * Back first returns to the preview when it is collapsed. Only a second back, or a missing
      * room, asks to confirm the exit.
      */
-    public void onBackPressed() {
+    @Override
+    public boolean onBackPressed() {
         if (videoCall == null || videoCall.isPreviewExpanded()) {
             showExitConfirm();
         } else {
             videoCall.showPreview();
         }
+        return true;
     }
 
     /**
@@ -351,7 +363,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
      */
     public void onScreenClosed(String name) {
         // Only show video when closing top screen modal
-        if (!activity.navigationController.getTopScreen().modalRouter.hasModal()) {
+        if (!activity.navigationController.getTopScreen().navigator.hasModal()) {
             if (videoCall != null) {
                 videoCall.setPublishVideo(true);
             }
@@ -633,7 +645,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
         currentScreenName = imageUploadInfo.name;
         setSpinnerVisible(true);
 
-        activity.navigationController.getTopScreen().modalRouter.showModal(uploadScreen, null);
+        activity.navigationController.getTopScreen().navigator.showModal(uploadScreen, null);
 
         //stop video publishing while the modal is shown
         videoCall.setPublishVideo(false);
@@ -641,11 +653,11 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
     private void openHelpModal(View unused) {
         BaseScreen helpScreen = activity.screenFactory.create(helpModal.osController);
-        helpScreen.screen =  helpModal;
+        helpScreen.screenData =  helpModal;
         currentScreenName = helpModal.name;
         setSpinnerVisible(true);
 
-        activity.navigationController.getTopScreen().modalRouter.showModal(helpScreen, null);
+        activity.navigationController.getTopScreen().navigator.showModal(helpScreen, null);
 
         //stop video publishing while the modal is shown
         videoCall.setPublishVideo(false);
