@@ -38,6 +38,7 @@ import yi.Colors;
 import yi.Dimens;
 import yi.Icons;
 
+import app.call.CameraCapturer;
 import com.opentok.android.BaseVideoCapturer;
 import com.opentok.android.BaseVideoRenderer;
 import com.opentok.android.Connection;
@@ -425,7 +426,7 @@ public final class VideoRoomManager {
         hangupButton.setAlpha(0);
 
         if (Camera.getNumberOfCameras() > 1) {
-            TitledButtonAnnouncer.createWithTitleAndDescription(cameraButton = new IconButtonView(context, Icons.CAMERA_SWITCH),
+            TitledButtonAnnouncer.create(cameraButton = new IconButtonView(context, Icons.CAMERA_SWITCH),
                     accessibilityHelper, "Switch camera button.", "Front camera displayed.",
                     this::onCameraAccessCheck);
             cameraButton.setIconTint(controlTint);
@@ -578,7 +579,7 @@ public final class VideoRoomManager {
         Publisher.Builder builder = new Publisher.Builder(this.context).renderer(previewView);
         // A custom capturer is supplied only on Android 10 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            builder.capturer(new MediaStreamListener(context));
+            builder.capturer(new CameraCapturer(context, null));
         }
         publisher = builder.build();
 
