@@ -111,7 +111,7 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
                 scope.launch {
                     // Waits 500 ms before the loading overlay and the error are shown.
                     delay(500)
-                    activity.loading.setVisible(visible = true, progress = false, null)
+                    activity.loader.setVisible(visible = true, progress = false, null)
                     activity.showError(
                         message = localize("Required permission denied")
                     )

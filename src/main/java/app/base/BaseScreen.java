@@ -2,6 +2,8 @@ package app.base;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationListener;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.util.Pair;
@@ -71,7 +73,7 @@ import telehealth.action.DefaultActionHandlerFactory;
  * The controller tells the screen about its life on the stack through the on* hooks, which
  * subclasses override.
  */
-public class BaseScreen implements ScreenHost, VcDataProvider {
+public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener {
 
     /**
      * Bottom padding, in dp, that screens add to a field that has none.
@@ -707,6 +709,33 @@ public class BaseScreen implements ScreenHost, VcDataProvider {
 
     public void onDestroy() {
         releaseResources();
+    }
+
+    // ---- Location, reported by the activity's LocationPermissions ----
+
+    /**
+     * The member allowed the location after this screen asked for it.
+     */
+    public void onLocationPermissionGranted() {
+    }
+
+    /**
+     * The member refused the location that this screen asked for.
+     */
+    public void onLocationPermissionDenied() {
+    }
+
+    /**
+     * The current location that this screen asked for once.
+     */
+    public void onLocationReceived(Location location) {
+    }
+
+    /**
+     * A new location while the screen follows the location.
+     */
+    @Override
+    public void onLocationChanged(Location location) {
     }
 
     /**

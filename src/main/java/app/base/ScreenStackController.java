@@ -66,8 +66,6 @@ import app.activity.PresentationHelper;
 import app.res.R;
 
 import app.ui.AppUtils;
-import telehealth.accessibility.ButtonAccessibilityDelegate;
-import app.ui.ControllerDelegate;
 import app.util.DebugLog;
 import app.ui.FlingVelocityTracker;
 import app.ui.FontFactory;
@@ -95,7 +93,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         void onPageFinished2(View view, WebView webView, String url);
     }
 
-    public ControllerDelegate delegate;
+    public Object delegate;
 
     private float navBarWeight;
 
@@ -242,7 +240,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             this.menuButton.setContentDescription("_button_menu");
         } else if (this.menuButton != null) {
             this.menuButton.setContentDescription(SdkTracker.appTheme.localize("Menu Button. Double tap to open menu."));
-            this.menuButton.setAccessibilityDelegate(new ButtonAccessibilityDelegate());
+            ViewAccessibilityKt.setButtonClassName(this.menuButton);
         }
         if (!AppUtils.isStubBuild()) {
             this.menuButton.setOnClickListener(v -> {
@@ -1137,7 +1135,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                 if (ScreenStackController.this.isHomeScreen() && !AppUtils.isStubBuild()) {
                     if (!ScreenStackController.this.mainActivity.menuDrawer.isLocked()) {
                         if (ScreenStackController.this.modalScreen == null && !ScreenStackController.this.animating) {
-                            Float swipeVel = FlingVelocityTracker.computeVelocity(motionEvent, ScreenStackController.this.gestureHandlers, ScreenStackController.this.self, SdkTracker.velocityFactor);
+                            Float swipeVel = FlingVelocityTracker.calculateVelocity(motionEvent, ScreenStackController.this.gestureHandlers, ScreenStackController.this.self, SdkTracker.velocityFactor);
                             if (swipeVel != null) {
                                 ScreenStackController.this.swipeVelocity = swipeVel;
                             }

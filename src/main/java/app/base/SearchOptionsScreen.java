@@ -30,8 +30,7 @@ import org.json.JSONObject;
 
 import app.res.ColorRes;
 import app.res.DimenRes;
-import app.res.LayoutRes;
-import app.res.ViewIds;
+import app.res.R;
 
 import app.ui.SdkUtils;
 
@@ -100,7 +99,7 @@ public class SearchOptionsScreen extends BaseScreen {
                 row.setFocusable(false);
                 holder = new ViewHolder();
 
-                holder.label = row.findViewById(ViewIds.option_label);
+                holder.label = row.findViewById(R.id.option_label);
                 holder.label.setFocusable(false);
                 row.setTag(holder);
             } else {
@@ -174,9 +173,9 @@ public class SearchOptionsScreen extends BaseScreen {
 
         int containerBottom = childXY[1] + searchField.getHeight();
 
-        bottomBar.getLocationOnScreen(childXY);
+        screenView.getLocationOnScreen(childXY);
 
-        int contentBottom = childXY[1] + bottomBar.getHeight();
+        int contentBottom = childXY[1] + screenView.getHeight();
         return contentBottom - containerBottom;
     }
 
@@ -220,7 +219,7 @@ public class SearchOptionsScreen extends BaseScreen {
                 applyResultsLayout();
             });
 
-            scrollView.unlockScroll();
+            scrollView.enableScroll();
             resultsList.setAlpha(1.f);
         }
     };
@@ -314,7 +313,7 @@ public class SearchOptionsScreen extends BaseScreen {
 
         hideKeyboardIfTouch();
 
-        scrollView.lockScroll();
+        scrollView.disableScroll();
 
         int collapsedTop = 0;
         for (int x = 0; x < optionsContainer.indexOfChild(searchField); x += 1) {
@@ -412,7 +411,7 @@ public class SearchOptionsScreen extends BaseScreen {
     public void bindScreen(Screen screen) {
         super.bindScreen(screen);
 
-        optionAdapter = new OptionAdapter(activity, LayoutRes.dropdown_bundle_row, options);
+        optionAdapter = new OptionAdapter(activity, R.layout.dropdown_bundle_row, options);
         for (FormField formField : screen.fields) {
             // Only the first field marked JalriRaOptionSearch whose view is a FormFieldView
             // becomes the search field.
@@ -434,7 +433,7 @@ public class SearchOptionsScreen extends BaseScreen {
             return;
         }
 
-        optionsContainer = scrollView.findViewById(ViewIds.fields_container);
+        optionsContainer = scrollView.findViewById(R.id.screen_content);
         attachField(searchField);
         createResultsList();
     }
@@ -461,8 +460,8 @@ public class SearchOptionsScreen extends BaseScreen {
     }
 
     @Override
-    public void onBuildRequest(FormParams params) {
-        super.onBuildRequest(params);
+    public void prepareRequest(FormParams params) {
+        super.prepareRequest(params);
         if (selectedOption != null) {
             // The selected option's JSON is sent with the request; after an edit clears it,
             // nothing is added.
@@ -471,10 +470,10 @@ public class SearchOptionsScreen extends BaseScreen {
     }
 
     @Override
-    public void onViewsReady(List<FormField> formFields) {
-        super.onViewsReady(formFields);
+    public void onFieldsCreated(Screen screen) {
+        super.onFieldsCreated(screen);
 
-        for (FormField formField : formFields) {
+        for (FormField formField : screen.fields) {
             if (!formField.params.contains("JalriRaOptionSearch")) {
                 continue;
             }
@@ -489,7 +488,6 @@ public class SearchOptionsScreen extends BaseScreen {
         }
     }
 
-    @Override
     public void onSearchDeactivated() {
         scrollView.removeOnLayoutChangeListener(layoutListener);
         collapseResults();

@@ -53,7 +53,7 @@ class GeolocationActionHandler(private val provider: VcDataProvider) {
 
   private fun requestGeolocation(onDone: Runnable?) {
     // The three callbacks are failure, ignore and success, in that order.
-    activity.locationHandler.requestCurrentLocation(
+    activity.permissions.requestAccess(
       presenter, { onGeolocationFailed(onDone) }, { ignoreGeolocation() }, { onGeolocationSuccess(onDone) })
   }
 
@@ -61,7 +61,7 @@ class GeolocationActionHandler(private val provider: VcDataProvider) {
    * A success callback may still yield no last location; onDone runs in either case.
    */
   private fun onGeolocationSuccess(onDone: Runnable?) {
-    activity.locationHandler.getLastLocation()?.let { location ->
+    activity.permissions.getLastLocation()?.let { location ->
       DebugLog.logInfo(this, "Successfully retrieved geolocation")
       apiHandler.withLocation(location)
     }

@@ -377,7 +377,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
         DebugLog.logInfo(this, "Location permission granted");
 
-        activity.locationPublisher.startLocationUpdates(this, null, null, null);
+        activity.permissions.startLocationUpdates(this, null, null, null);
     }
 
     @Override
@@ -415,7 +415,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
     private void requestLocation() {
         if (this.canSendLocation()) {
-            activity.locationPublisher.requestPreciseLocation(this::onLocationFailed, this);
+            activity.permissions.runDeferred(this::onLocationFailed, this);
         }
     }
 

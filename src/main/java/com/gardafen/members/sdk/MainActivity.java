@@ -2,6 +2,7 @@ package com.gardafen.members.sdk;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -11,6 +12,9 @@ import com.gardafen.members.sdk.api.ApiResponse;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.utils.WaitingRoomPollingService;
+
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 
@@ -81,6 +85,19 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
     public boolean lockOnResume = true;
 
     /**
+     * The member's location for the screens.
+     */
+    public final LocationPermissions permissions = new LocationPermissions(this);
+    /**
+     * Actions that screens put off until the activity is resumed.
+     */
+    public final ActionQueue actionQueue = new ActionQueue();
+    /**
+     * Finishes a login that the biometric prompt of the login screen confirmed.
+     */
+    public final BiometricLogin biometricLogin = new BiometricLogin();
+
+    /**
      * Whether a re-authentication prompt waits to be started.
      */
     public static final class AuthPromptState {
@@ -92,6 +109,77 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
 
         public void clear() {
             this.pending = false;
+        }
+    }
+
+    /**
+     * Actions that screens put off until the activity is next resumed, each with the screen that
+     * queued it; an action runs only if its screen is still the top screen then.
+     */
+    public final class ActionQueue {
+        private final ArrayList<Runnable> actions = new ArrayList<>();
+        private final ArrayList<BaseScreen> screens = new ArrayList<>();
+
+        public void queueAction(Runnable action, BaseScreen screen) {
+            this.actions.add(action);
+            this.screens.add(screen);
+        }
+
+        /**
+         * Puts action in the place of old, or of every queued action when old is null, for the
+         * top screen.
+         */
+        public void replace(Runnable old, Runnable action) {
+            BaseScreen top = navigationController == null ? null : navigationController.getTopScreen();
+            for (int i = this.actions.size() - 1; i >= 0; i--) {
+                if (old == null || this.actions.get(i) == old) {
+                    this.actions.remove(i);
+                    this.screens.remove(i);
+                }
+            }
+            queueAction(action, top);
+        }
+
+        /**
+         * Runs the queued actions of the top screen and drops the others.
+         */
+        void runQueued() {
+            BaseScreen top = navigationController == null ? null : navigationController.getTopScreen();
+            ArrayList<Runnable> queued = new ArrayList<>(this.actions);
+            ArrayList<BaseScreen> owners = new ArrayList<>(this.screens);
+            this.actions.clear();
+            this.screens.clear();
+            for (int i = 0; i < queued.size(); i++) {
+                if (owners.get(i) == null || owners.get(i) == top) {
+                    queued.get(i).run();
+                }
+            }
+        }
+    }
+
+    /**
+     * The login screen's biometric prompt succeeded: the member's stored session goes on. Over
+     * the login overlay of a locked session the overlay goes away; as the root login screen, the
+     * member's home screen comes instead.
+     */
+    public final class BiometricLogin {
+
+        public void complete() {
+            authInProgress = false;
+            authRequested = false;
+            SdkConfig.Companion.getInstance().setLastActiveTime(System.currentTimeMillis());
+            if (authOverlayController != null && authOverlayController.isOverlayVisible()) {
+                authOverlayController.hideOverlay();
+                return;
+            }
+            if (SdkTracker.currentForm == null) {
+                showError(SdkTracker.appTheme.localize("Please log in with your username and password."));
+                return;
+            }
+            BaseScreen home = Screen.loadScreenByName(MainActivity.this, getDefaultScreenName());
+            if (home != null) {
+                navigationController.pushScreenSimple(home, true);
+            }
         }
     }
 
@@ -235,6 +323,25 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         }
     }
 
+    /**
+     * Follows an on-demand consult that the member just requested: its id is kept as the current
+     * consult and the waiting room polling reports its status (consult_status_intent broadcasts
+     * and, in the background, notifications).
+     */
+    public void openOnDemandConsult(String consultId) {
+        long id;
+        try {
+            id = Long.parseLong(consultId.trim());
+        } catch (NumberFormatException e) {
+            DebugLog.logError(this, "openOnDemandConsult: not a consult id: " + consultId);
+            return;
+        }
+        SdkConfig config = SdkConfig.Companion.getInstance();
+        config.setConsultationId(id);
+        config.setPollingStartMillis(System.currentTimeMillis());
+        startService(new Intent(this, WaitingRoomPollingService.class));
+    }
+
     public String getLoginScreenName() {
         return getString(R.string.login_screen_name);
     }
@@ -306,7 +413,7 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
      * The server's certificate did not match its pin: no request can be trusted.
      */
     public void onCertificatePinningFailure() {
-        getHandler().post(() -> showError(SdkTracker.appTheme.getLocalizedString(
+        getHandler().post(() -> showError(SdkTracker.appTheme.localize(
                 "A secure connection to the server could not be made.")));
     }
 
@@ -414,6 +521,7 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         if (!fromOutside && this.authOverlayController != null) {
             this.authOverlayController.hideIfAuthNotRequired();
         }
+        this.actionQueue.runQueued();
     }
 
     @Override

@@ -64,6 +64,38 @@ public class MainActivity2 extends AppCompatActivity {
 
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
+    /**
+     * The loading overlay, for screens that show or hide it on their own.
+     */
+    public final LoadingOverlay loader = new LoadingOverlay();
+
+    /**
+     * The loading overlay of the main layout: it covers the screens and blocks touches while it
+     * shows (setLoading).
+     */
+    public final class LoadingOverlay {
+
+        public void setLoading(boolean loading) {
+            MainActivity2.this.setLoading(loading);
+        }
+
+        public void hide() {
+            MainActivity2.this.setLoading(false);
+        }
+
+        /**
+         * Shows or hides the overlay; progress shows its spinner, message (may be null) its text.
+         */
+        public void setVisible(boolean visible, boolean progress, String message) {
+            MainActivity2.this.setLoading(visible);
+            View overlay = getLoadingOverlay();
+            if (overlay != null && visible) {
+                overlay.findViewById(R.id.loading_progress).setVisibility(progress ? View.VISIBLE : View.GONE);
+                ((TextView) overlay.findViewById(R.id.loading_message)).setText(message);
+            }
+        }
+    }
+
     public final ScreenFactory screenFactory = new ScreenFactory();
     public SideMenuController menuDrawer;
     public DialogPresenter dialogPresenter;
@@ -319,6 +351,7 @@ public class MainActivity2 extends AppCompatActivity {
         }
         if (!loading) {
             ((TextView) overlay.findViewById(R.id.loading_message)).setText(null);
+            overlay.findViewById(R.id.loading_progress).setVisibility(View.VISIBLE);
         }
         overlay.setVisibility(loading ? View.VISIBLE : View.GONE);
         if (loading) {
