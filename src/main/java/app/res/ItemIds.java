@@ -198,4 +198,19 @@ public final class ItemIds {
   public static final int FLAGGED = R.id.FLAGGED;
   /** The view group whose layout changes animate when a field is shown or hidden. */
   public static final int transitionContainer = R.id.transitionContainer;
+  /** Chat message bubbles (ChatFieldView): the avatar, the content box and the message text in it. */
+  public static final int messagingBubbleAvatarRoot = R.id.messagingBubbleAvatarRoot;
+  public static final int messageContent = R.id.messageContent;
+  public static final int messageText = R.id.messageText;
+  /** A document attached to a chat message: its description. */
+  public static final int documentDescription = R.id.documentDescription;
+  /** Pictures attached to a chat message: their box, card and row, the main and small pictures, and the description. */
+  public static final int imagesContainer = R.id.imagesContainer;
+  public static final int cardView = R.id.cardView;
+  public static final int llImagesGroup = R.id.llImagesGroup;
+  public static final int ivAttachmentImage = R.id.ivAttachmentImage;
+  public static final int smallImagesGroup = R.id.smallImagesGroup;
+  public static final int ivTopSmall = R.id.ivTopSmall;
+  public static final int ivBottomSmall = R.id.ivBottomSmall;
+  public static final int imageDescription = R.id.imageDescription;
 }

@@ -14,4 +14,8 @@ public final class LayoutRes {
     public static final int screen_stub = R.layout.screen_stub;
     /** A web page shown as a modal. */
     public static final int web_modal = R.layout.web_modal;
+    /** A document attached to a chat message. */
+    public static final int attachmentDocumentView = R.layout.chat_attachment_document_view;
+    /** The pictures attached to a chat message. */
+    public static final int attachmentImageView = R.layout.chat_attachment_image_view;
 }

@@ -148,4 +148,12 @@ public final class ViewIds {
   public static final int viewLz0 = 0x7f070403;
   /** The corner radius of a call-to-action button without its own (dimen resource). */
   public static final int baseDimension = R.dimen.base_dimension;
+  /** Side margin of the chat screen's header title. */
+  public static final int HORIZONTAL_MARGIN = R.dimen.chat_horizontal_margin;
+  /** Attachments of a chat message: spacing, icon padding, document preview padding, small pictures' column, main picture's margin. */
+  public static final int attachmentSpacing = R.dimen.chat_attachment_spacing;
+  public static final int attachmentIconPadding = R.dimen.chat_attachment_icon_padding;
+  public static final int documentPreviewPadding = R.dimen.chat_document_preview_padding;
+  public static final int imageGroupWidth = R.dimen.chat_image_group_width;
+  public static final int imageMarginEnd = R.dimen.chat_image_margin_end;
 }

@@ -26,7 +26,7 @@ import chat.ChatMessage
 import colors.ColorManager
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.setFont
-import com.gardafen.members.sdk.views.CardView
+import androidx.cardview.widget.CardView
 import fieldaction.FieldActionEvent
 import imageloader.ImageLoader
 import palette.ColorRole
