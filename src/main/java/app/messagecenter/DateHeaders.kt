@@ -13,7 +13,7 @@ import app.ui.util.localize
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.views.chat.ChatFieldHost
-import com.gardafen.members.sdk.views.chat.ChatTextLabelView
+import com.gardafen.members.sdk.views.chat.DateDelimiterView
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
 import org.joda.time.format.DateTimeFormatter
@@ -36,7 +36,7 @@ object DateHeaders {
      * every insert or removal.
      */
     fun insertDelimiters(vc: BaseScreen, containerView: ViewGroup) {
-        var currentHeader: ChatTextLabelView? = null
+        var currentHeader: DateDelimiterView? = null
         var currentHeaderIsToday: Boolean? = null
         var index = 0
         while (index < containerView.childCount) {
@@ -83,7 +83,7 @@ object DateHeaders {
                 continue
             }
 
-            if (child is ChatTextLabelView) {
+            if (child is DateDelimiterView) {
                 // remove this delimiter if it has the current header's date or directly follows another delimiter
                 if (currentHeader != null) {
                     val nextFieldTimestamp = child.field?.data?.get("dateTime") as? DateTime
@@ -119,12 +119,12 @@ object DateHeaders {
         vc: BaseScreen,
         containerView: ViewGroup,
         index: Int
-    ): ChatTextLabelView? {
+    ): DateDelimiterView? {
         val field = createDelimiter(timestamp)
 
         return if (vc.addField(containerView, index, field)) {
             // Reads back the view at index because insertFieldView only reports success.
-            containerView.getChildAt(index) as? ChatTextLabelView
+            containerView.getChildAt(index) as? DateDelimiterView
         } else {
             null
         }
