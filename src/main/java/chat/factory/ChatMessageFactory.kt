@@ -53,7 +53,7 @@ internal class ChatMessageFactory {
              * to the muted resource, and other missing roles go to the default manager.
              */
             override fun getColorInt(colorName: ColorRole): Int =
-                ColorManager.findColor(appContext, colorName, colorSet) ?: when (colorName) {
+                ColorManager.Defaults.resolveColor(appContext, colorName, colorSet.palette) ?: when (colorName) {
                     ColorRole.TIMESTAMP -> ContextCompat.getColor(appContext, ColorRes.muted)
                     else -> super.getColorInt(colorName)
                 }

@@ -19,8 +19,8 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.chat.ChatActionView.ChatActionListener
 import palette.ColorRole
 import app.base.BaseScreen
-import extensions.actionEventStates
-import extensions.resolveColor
+import app.ui.util.getActionEventStates
+import app.ui.util.toResourceId
 import fieldaction.FieldActionEvent
 import chat.ChatAction
 import chat.ChatMessage
@@ -85,13 +85,13 @@ class ActionMessageView : ChatFieldView {
     private fun createActionButton(action: ChatAction): ChatActionView
     {
         val context = this.context
-        val defaults = ColorSet.create(context, field)
+        val defaults = ColorSet.fromConfig(context, field)
         val colors = ChatActionView.ChatActionColors(
             context,
             defaults,
-            action.actionTextColor?.resolveColor(context),
+            action.actionTextColor?.toResourceId(context),
             ContextCompat.getColor(context, ColorRes.chatActionColor),
-            action.textColor?.resolveColor(context)
+            action.textColor?.toResourceId(context)
         )
 
         // Wraps the click so the externally set listener runs first and the screen's click event
@@ -99,7 +99,7 @@ class ActionMessageView : ChatFieldView {
         val actionClickWrapper = object : ChatActionView.ChatActionListener {
             override fun onActionClick(action: ChatAction) {
                 actionClick?.onActionClick(action)
-                controller.handleActionEvent(FieldActionEvent.ON_CLICK_EVENT, field.actionEventStates)
+                controller.handleActionEvent(FieldActionEvent.ON_CLICK_EVENT, field.getActionEventStates())
             }
         }
         val actionView = ChatActionView(this.context, action, colors, actionClickWrapper)
@@ -377,7 +377,7 @@ class ActionMessageView : ChatFieldView {
          * no value for the role, and the separator reuses the border color.
          */
         override fun getColorInt(colorName: ColorRole): Int {
-            return ColorManager.Defaults.getColorInt(palette, colorName, context)
+            return ColorManager.Defaults.resolveColor(context, colorName, palette)
                 ?: when (colorName) {
                     ColorRole.BORDER -> borderColor
                     ColorRole.BACKGROUND -> backgroundColor

@@ -15,7 +15,7 @@ import colors.ColorManager
 import colors.ColorManagerFactoryDefaults
 import imageloader.ClickCallback
 import app.display.DensityUtils
-import extensions.drawableResourceId
+import app.ui.SdkUtils
 import fieldstyle.colorPalette
 
 @SuppressLint("ViewConstructor")
@@ -131,7 +131,7 @@ class ParticipantBubbleView : ChatBubbleView, ChatFieldHost {
     }
 
     override fun setAvatarImage(fileName: String) {
-        iconView.setImageUrl(drawableResourceId(context, fileName))
+        iconView.setImageUrl(SdkUtils.getDrawableResourceId(context, fileName))
     }
 
     override fun getBubbleFrameBottom(): Float {
