@@ -3,17 +3,16 @@ package app.video
 import android.content.Context
 import android.util.Log
 import app.di.AppModule
-import com.gardafen.rtcapi.rtcsession.AudioChangeListener
+import listener.AudioChangeListener
 import listener.CallStateListener
-import com.gardafen.rtcapi.rtcsession.IRtcListeners
+import listener.RtcListeners
 import listener.LocalVideoListener
 import listener.LocalVideoStateListener
 import listener.ParticipantAudioListener
 import listener.ParticipantListener
 import listener.SpeakingChangeListener
 import listener.VideoSubscriberListener
-import logging.Logger
-import logsinks.LoggerSinks
+import logging3.Logger
 import media.MediaSettings
 import media.MediaSettingsAdapter
 import roommodel.ComplexId
@@ -21,7 +20,7 @@ import roommodel.ParticipantInfo
 import roommodel.StreamInfo
 import comm.RtcClient
 import comm.RtcClientFactory
-import rtcclient.toRtcSession
+import comm.findSession as toRtcSession
 import session2.ConnectCallProperties
 import session2.ConnectData
 import session2.ConnectionStatus
@@ -40,17 +39,17 @@ class VideoRoomManager(
     private var listener: VideoRoomListener?,
     private val logger: Logger?,
     private val sessionConfig: MediaSettings?
-) : IRtcListeners {
+) {
 
     private var rtcClient: RtcClient? = null
 
-    override var localVideoListener: LocalVideoListener? = LocalVideoListener { listener?.onViewClicked(it) }
+    var localVideoListener: LocalVideoListener? = LocalVideoListener { listener?.onViewClicked(it) }
 
     /**
      * Only connect and disconnect are forwarded; other states are logged and dropped.
      */
-    override var callStateListener: CallStateListener? = object : CallStateListener {
-        override fun onCallStateChanged(callState: ConnectionStatus) {
+    var callStateListener: CallStateListener? = object : CallStateListener {
+        override fun onStatusChanged(callState: ConnectionStatus) {
             Log.i(TAG, "Call State Changed Listener: $callState")
             when (callState) {
                 ConnectionStatus.CONNECTED -> listener?.onCallConnected()
@@ -64,15 +63,15 @@ class VideoRoomManager(
      * The new audio state is read from the session, not the event, and reported as off when there
      * is no session.
      */
-    override var localAudioStateListener: AudioChangeListener? = AudioChangeListener {
-        Log.i(TAG, "Local AudioStateChangedListener, hasAudio: ${rtcClient?.toRtcSession()?.audioEnabled}")
-        listener?.onLocalAudioStateChanged(rtcClient?.toRtcSession()?.audioEnabled ?: false)
+    var localAudioStateListener: AudioChangeListener? = AudioChangeListener {
+        Log.i(TAG, "Local AudioStateChangedListener, hasAudio: ${rtcClient?.toRtcSession()?.isPublishAudio()}")
+        listener?.onLocalAudioStateChanged(rtcClient?.toRtcSession()?.isPublishAudio() ?: false)
     }
 
     /**
      * Only connected and disconnected participants are reported; other states are dropped.
      */
-    override var participantStateListener: ParticipantListener? = ParticipantListener { participant ->
+    var participantStateListener: ParticipantListener? = ParticipantListener { participant ->
         Log.i(TAG, "Remote Participant State Changed Listener, participant_id: ${participant.id}, state: ${participant.state}")
         when (participant.state) {
             SessionState.CONNECTED -> listener?.onParticipantConnected(participant.toParticipantInfo())
@@ -81,30 +80,30 @@ class VideoRoomManager(
         }
     }
 
-    override var mediaStreamListener: VideoSubscriberListener? = object : VideoSubscriberListener {
-        override fun onStreamRemoved(stream: Stream2) {
+    var mediaStreamListener: VideoSubscriberListener? = object : VideoSubscriberListener {
+        override fun onVideoSubscriberRemoved(stream: Stream2) {
             Log.i(TAG, "Remote Participant Media Stream Removed, participant_id: ${stream.session.id}, stream type: ${stream.type}, stream_id: ${stream.id}")
             listener?.onRemoteStreamRemoved(stream.toStreamInfo())
         }
 
-        override fun onStreamAdded(stream: Stream2) {
+        override fun onVideoSubscriberAdded(stream: Stream2) {
             Log.i(TAG, "Remote Participant Media Stream Added, participant_id: ${stream.session.id}, stream type: ${stream.type}, stream_id: ${stream.id}")
             listener?.onRemoteStreamAdded(stream.toStreamInfo())
         }
     }
 
-    override var participantAudioListener: ParticipantAudioListener? = ParticipantAudioListener {
+    var participantAudioListener: ParticipantAudioListener? = ParticipantAudioListener {
         Log.i(TAG, "Remote Participant Audio State Changed, participant_id: ${it.id}, has audio: ${it.isActive}")
         listener?.onRemoteAudioStateChanged(it.toParticipantInfo())
     }
 
-    override var participantSpeakingListener: SpeakingChangeListener? = SpeakingChangeListener {
+    var participantSpeakingListener: SpeakingChangeListener? = SpeakingChangeListener {
         // Speaking state is logged and reported from the participant's connected flag.
         Log.i(TAG, "Remote Participant Speaking State Changed, participant_id: ${it.id}, isSpeaking: ${it.isConnected}")
         listener?.onRemoteSpeakingChanged(it.toParticipantInfo())
     }
 
-    override var localVideoStateListener: LocalVideoStateListener? = LocalVideoStateListener { userHasVideo ->
+    var localVideoStateListener: LocalVideoStateListener? = LocalVideoStateListener { userHasVideo ->
         listener?.onLocalVideoStateChanged(userHasVideo)
     }
 
@@ -114,9 +113,7 @@ class VideoRoomManager(
             context,
             MediaSettingsAdapter(sessionConfig),
             logger = logger
-                ?: AppModule.createEngine().createLogger(
-                    LoggerSinks.defaults()
-                ),
+                ?: AppModule.createEngine().createLogger(),
             CommClientConfig("", "")
         )
     }
@@ -130,9 +127,9 @@ class VideoRoomManager(
 
         // Join is started with registerCallbacks, so this object's listeners are installed on the
         // session config before the connector starts.
-        rtcClient?.sessionController?.startJoin(connectData, this::registerCallbacks)
+        rtcClient?.connections?.startJoin(connectData, this::registerCallbacks)
             ?.onSuccess { connector ->
-                connector.setCompletionListener { result ->
+                connector.addListener { result ->
                     if (result.isFailure) {
                         logger?.warn("StartSimpleJoin has been canceled")
                     }
@@ -158,31 +155,38 @@ class VideoRoomManager(
      */
     fun toggleAudio() {
         this.rtcClient?.toRtcSession()?.let { rtc ->
-            rtc.audioEnabled = !rtc.audioEnabled
+            rtc.setAudioOutput(!rtc.isPublishAudio())
         }
     }
 
     fun toggleVideo() {
         this.rtcClient?.toRtcSession()?.let { rtc ->
-            rtc.videoEnabled = !rtc.videoEnabled
+            rtc.setVideoOutput(!rtc.isVideoEnabled())
         }
     }
 
     fun releaseRenderer() {
         // Leaves the active session, if any; the client itself stays until shutdown.
-        this.rtcClient?.sessionController?.activeSession?.leave()
+        this.rtcClient?.connections?.activeSession?.leave()
+    }
+
+    /**
+     * Resumes the call's media after the room was paused.
+     */
+    fun startRoom() {
+        this.rtcClient?.toRtcSession()?.onResume()
     }
 
     fun stopAudio() {
-        this.rtcClient?.toRtcSession()?.stopAudio()
+        this.rtcClient?.toRtcSession()?.setAudioOutput(false)
     }
 
     fun startVideo() {
-        this.rtcClient?.toRtcSession()?.startVideo()
+        this.rtcClient?.toRtcSession()?.setVideoOutput(true)
     }
 
     fun stopVideo() {
-        this.rtcClient?.toRtcSession()?.stopVideo()
+        this.rtcClient?.toRtcSession()?.setVideoOutput(false)
     }
 
     fun shutdown() {
@@ -206,10 +210,10 @@ class VideoRoomManager(
      */
     private fun Session2.toParticipantInfo(): ParticipantInfo = ParticipantInfo(
         this@toParticipantInfo.id,
-        isMain = false,
-        sessionId = this@toParticipantInfo.sessionIdValue,
-        isConnected = this@toParticipantInfo.isConnected,
-        hasAudio = this@toParticipantInfo.isActive,
+        isHidden = false,
+        displayName = this@toParticipantInfo.sessionIdValue,
+        isSpeaking = this@toParticipantInfo.isConnected,
+        isAudioEnabled = this@toParticipantInfo.isActive,
         streams = this@toParticipantInfo.streams.map { it.toStreamInfo() }
     )
 
@@ -217,15 +221,15 @@ class VideoRoomManager(
      * Copies the current listener references; reassigning a listener here later does not change
      * the session config.
      */
-    private fun registerCallbacks(config: IRtcListeners) {
-        config.localVideoListener = localVideoListener
-        config.callStateListener = callStateListener
-        config.participantStateListener = participantStateListener
-        config.mediaStreamListener = mediaStreamListener
-        config.localAudioStateListener = localAudioStateListener
-        config.participantAudioListener = participantAudioListener
-        config.participantSpeakingListener = participantSpeakingListener
-        config.localVideoStateListener = localVideoStateListener
+    private fun registerCallbacks(config: RtcListeners) {
+        config.setTextureViewListener(localVideoListener)
+        config.setStateListener(callStateListener)
+        config.setParticipantListener(participantStateListener)
+        config.setVideoSubscriberListener(mediaStreamListener)
+        config.setAudioChangeListener(localAudioStateListener)
+        config.setSpeakingListener(participantAudioListener)
+        config.setSpeakingChangeListener(participantSpeakingListener)
+        config.setVideoQualityListener(localVideoStateListener)
     }
 
     companion object {

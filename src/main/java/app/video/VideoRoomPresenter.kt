@@ -5,22 +5,22 @@ import android.content.Context
 import android.graphics.Typeface
 import android.view.View
 import android.widget.FrameLayout
-import am.MediaSettings
+import media.MediaSettings
 import app.display.WindowController
 import format.StringFormatter
-import li.Logger
+import logging3.Logger
 import org.json.JSONObject
 import session2.SessionPayload
-import yl.ComplexId
-import yl.ParticipantInfo
-import yl.StreamInfo
-import yl.SubscriberState
+import roommodel.ComplexId
+import roommodel.ParticipantInfo
+import roommodel.StreamInfo
+import roommodel.SubscriberState
 import java.util.concurrent.TimeUnit
 
 /**
  * Manages video room UI and event dispatching.
  */
-class VideoRoomPresenter private constructor() : StreamEventListener {
+class VideoRoomPresenter private constructor() : VideoRoomListener {
 
     private var maxParticipants: Int = 0
     private lateinit var sessionPayload: SessionPayload
@@ -44,11 +44,11 @@ class VideoRoomPresenter private constructor() : StreamEventListener {
     private var sessionName: String? = null
 
 
-    override fun onViewAttached(view: View) {
+    override fun onViewClicked(view: View) {
         viewController?.setSelfPreviewView(view)
     }
 
-    override fun onStreamAdded(stream: StreamInfo) {
+    override fun onRemoteStreamAdded(stream: StreamInfo) {
         // A fresh view id is assigned before the view is placed in the layout, so each stream view
         // has a unique id.
         stream.view?.id = View.generateViewId()
@@ -72,16 +72,16 @@ class VideoRoomPresenter private constructor() : StreamEventListener {
         videoRoomAdapter.startVideo()
     }
 
-    override fun onStreamDropped(stream: StreamInfo) {
+    override fun onRemoteStreamRemoved(stream: StreamInfo) {
         onStreamRemoved(stream.view, stream.metadata)
         refreshUi()
     }
 
-    override fun onSubscriberUpdated(subscriber: ParticipantInfo) {
+    override fun onRemoteAudioStateChanged(subscriber: ParticipantInfo) {
         refreshUi()
     }
 
-    override fun onSubscribersUpdated(subscriber: ParticipantInfo) {
+    override fun onParticipantDisconnected(subscriber: ParticipantInfo) {
         // Each stream of the participant is reported as removed, so listeners get one event per
         // stream.
         subscriber.streams.forEach { stream ->
@@ -90,7 +90,7 @@ class VideoRoomPresenter private constructor() : StreamEventListener {
         refreshUi()
     }
 
-    override fun onSubscriberConnected(subscriber: ParticipantInfo) {
+    override fun onParticipantConnected(subscriber: ParticipantInfo) {
         // The duration tracker starts on each subscriber connect and stops on each removed stream.
         sessionDurationTracker.start()
         refreshUi()
@@ -104,24 +104,24 @@ class VideoRoomPresenter private constructor() : StreamEventListener {
         )
     }
 
-    override fun onSubscriberLeft(subscriber: ParticipantInfo) {
+    override fun onRemoteSpeakingChanged(subscriber: ParticipantInfo) {
         refreshUi()
     }
 
-    override fun onSessionEnded() {
+    override fun onCallConnected() {
         onAttachCallback?.run()
         viewController?.showAll(onDetachCallback)
     }
 
-    override fun setMicEnabled(isEnabled: Boolean) {
+    override fun onLocalAudioStateChanged(isEnabled: Boolean) {
         viewController?.setBandwidthWarningVisible(isEnabled)
     }
 
-    override fun setCameraEnabled(isEnabled: Boolean) {
+    override fun onLocalVideoStateChanged(isEnabled: Boolean) {
         viewController?.setAudioPublished(isEnabled)
     }
 
-    override fun onBackPressed() {
+    override fun onCallDisconnected() {
         // Here the renderer is released and views are hidden before the session is finished.
         stopWithCallback {
             finishSession()
@@ -158,15 +158,15 @@ class VideoRoomPresenter private constructor() : StreamEventListener {
     /**
      * Handles control button events.
      */
-    private fun onControlButtonPressed(action: UIEvent) {
+    private fun onControlButtonPressed(action: ControlAction) {
         when (action) {
             // Hanging up only asks for confirmation; the back callback runs after the user agrees.
-            UIEvent.HANGUP -> viewController?.showLeaveCallDialog {
+            ControlAction.HANGUP -> viewController?.showLeaveCallDialog {
                 onBackPressedCallback?.invoke()
             }
-            UIEvent.MUTE -> videoRoomAdapter.toggleAudio()
-            UIEvent.CAMERA_TOGGLE -> videoRoomAdapter.toggleVideo()
-            UIEvent.CAMERA_SWAP -> videoRoomAdapter.stopAudio()
+            ControlAction.MUTE -> videoRoomAdapter.toggleAudio()
+            ControlAction.CAMERA_TOGGLE -> videoRoomAdapter.toggleVideo()
+            ControlAction.CAMERA_SWAP -> videoRoomAdapter.stopAudio()
             else -> Unit
         }
     }
@@ -387,9 +387,9 @@ class VideoRoomPresenter private constructor() : StreamEventListener {
             // The adapter is created after the view controller, because its callbacks go to
             // refreshUi, which uses the controller.
             presenter.videoRoomAdapter = VideoRoomManager(
-                eventListener = presenter,
+                listener = presenter,
                 logger =logger,
-                mediaSettings = mediaSettings
+                sessionConfig = mediaSettings
             )
 
             // The session is created before it is joined with the initial audio and video flags.
@@ -397,7 +397,7 @@ class VideoRoomPresenter private constructor() : StreamEventListener {
 
             presenter.videoRoomAdapter.joinSession(
                 sessionPayload = sessionPayload,
-                userName = participantName,
+                participantName = participantName,
                 audioEnabled,
                 videoEnabled
             )
