@@ -1385,7 +1385,7 @@ public final class VideoRoomManager {
     }
 
     private static boolean hasCameraAccess(Context context) {
-        return BuildInfo.isSupported(context);
+        return BuildInfo.isVoiceAssistantActive(context);
     }
 
     /**
