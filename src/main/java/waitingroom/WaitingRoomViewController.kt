@@ -186,7 +186,7 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
         )
 
         val factory = RtcClientFactory.create(
-            activity = activity,
+            context = activity,
             commClientConfig = CommClientConfig(
                 waitingHandshakeUrl = waitingHandshakeUrl,
                 heartbeatHandshakeUrl = heartbeatHandshakeUrl,
