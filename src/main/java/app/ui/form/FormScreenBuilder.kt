@@ -19,11 +19,10 @@ import app.res.DrawableIds
 import com.gardafen.members.sdk.views.FormOptionListView
 import app.res.ItemIds
 import app.screens2.ScreenHost
-import app.timepicker.TimePickerFieldView
 import app.ui.AppLog
 import app.ui.AppUtils
 import app.ui.ColorUtils
-import com.gardafen.members.sdk.views.FieldView
+import app.ui.FormElement as FieldView
 import app.ui.createFieldImageView
 import app.ui.defaultTopMargin
 import app.ui.util.getActionEventStates
@@ -47,17 +46,14 @@ import com.gardafen.members.sdk.views.CheckboxField
 import com.gardafen.members.sdk.views.CheckboxFieldGroupView
 import com.gardafen.members.sdk.views.ClickableFieldView
 import com.gardafen.members.sdk.views.ContainerSpacerView
-import com.gardafen.members.sdk.views.DecoratorView
 import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer
 import com.gardafen.members.sdk.views.FieldFlowView
 import com.gardafen.members.sdk.views.FieldImageView
 import com.gardafen.members.sdk.views.FieldLoadingView
-import com.gardafen.members.sdk.views.FloatingActionButtonView
 import com.gardafen.members.sdk.views.FormBulletView
 import com.gardafen.members.sdk.views.FormFieldCell
 import com.gardafen.members.sdk.views.FormLinkView
-import com.gardafen.members.sdk.views.FormRowView
-import com.gardafen.members.sdk.views.FormTextField
+import com.gardafen.members.sdk.views.FormFieldView as FormTextField
 import com.gardafen.members.sdk.views.FormTextLabelView
 import com.gardafen.members.sdk.views.IconButton
 import com.gardafen.members.sdk.views.ImageLabelButton
@@ -66,21 +62,19 @@ import com.gardafen.members.sdk.views.MapFieldView
 import com.gardafen.members.sdk.views.MessageField
 import com.gardafen.members.sdk.views.MultiEntryField
 import com.gardafen.members.sdk.views.OptionSelectorView
-import com.gardafen.members.sdk.views.PersonThumbnailView
 import com.gardafen.members.sdk.views.PhotoField
 import com.gardafen.members.sdk.views.PhotoTakerLayout
 import com.gardafen.members.sdk.views.PhotoView
 import com.gardafen.members.sdk.views.RadioButtonField
 import com.gardafen.members.sdk.views.RatingFieldView
-import com.gardafen.members.sdk.views.SleepTrackerFieldView
 import com.gardafen.members.sdk.views.SliderField
 import com.gardafen.members.sdk.views.SpinnerFieldView
 import com.gardafen.members.sdk.views.StepperFieldView
-import com.gardafen.members.sdk.views.SuggestionChipsView
+import com.gardafen.members.sdk.views.AvatarField
+import com.gardafen.members.sdk.views.ChipGroupField
+import timepicker.TimePickerView
 import com.gardafen.members.sdk.views.SwitchFieldView
 import com.gardafen.members.sdk.views.TabBarView
-import com.gardafen.members.sdk.views.ToggleFieldView
-import com.gardafen.members.sdk.views.UnreadMessageView
 import com.gardafen.members.sdk.views.VideoPlayerView
 import com.gardafen.members.sdk.views.WebImageView
 import com.gardafen.members.sdk.views.WebViewField
@@ -169,68 +163,62 @@ class FormScreenBuilder(
         }
 
         val handled = when (field.type) {
-            "callToActionButton" -> CallToActionButton.addToRoot(activity, root, field, i)
+            "callToActionButton" -> CallToActionButton.addCallToActionButton(activity, root, field, i)
             "formTextField" -> FormTextField.addToRoot(activity, root, field, i, viewController)
             "text" -> this.addTextField(field, root, i)
             FormTextLabelView.TYPE -> FormTextLabelView.addToRoot(activity, root, field, i, viewControllerRef)
-            CheckboxFieldGroupView.type ->
-                CheckboxFieldGroupView.addToRoot(activity, root, field, i, viewControllerRef)
-            RadioButtonField.type -> RadioButtonField.addToRoot(activity, root, field, i, viewControllerRef)
-            FormBulletView.TYPE -> FormBulletView.addToRoot(activity, root, field, i)
+            CheckboxFieldGroupView.containerTag ->
+                CheckboxFieldGroupView.create(activity, root, field, i, viewControllerRef)
+            RadioButtonField.typeName -> RadioButtonField.create(activity, root, field, i, viewControllerRef)
+            FormBulletView.bulletType -> FormBulletView.attachTo(activity, root, field, i)
             FormLinkView.TYPE -> FormLinkView.addToRoot(activity, root, field, i)
-            "photoPicker" -> PhotoField.addToRoot(activity, root, field, i, viewController)
-            FormRowView.TYPE -> FormRowView.addToRoot(activity, root, field, i)
+            "photoPicker" -> PhotoField.show(activity, root, field, i, viewController)
             "formImage" -> PhotoView.addToRoot(activity, root, field, i)
-            SwitchFieldView.type -> SwitchFieldView.addToRoot(activity, root, field, i)
+            SwitchFieldView.tagName -> SwitchFieldView.create(activity, root, field, i)
             FormOptionListView.type -> FormOptionListView.addToRoot(activity, root, field, i, viewControllerRef)
-            SliderField.TYPE -> SliderField.addToRoot(activity, root, field, i)
-            SpinnerFieldView.type -> SpinnerFieldView.addToRoot(activity, root, field, i)
-            MultiEntryField.TYPE -> MultiEntryField.addToRoot(activity, root, field, i)
-            PhotoTakerLayout.TYPE -> PhotoTakerLayout.addToRoot(activity, root, field, i, viewController)
+            SliderField.TYPE -> SliderField.create(activity, root, field, i)
+            SpinnerFieldView.tagName -> SpinnerFieldView.create(activity, root, field, i, viewControllerRef)
+            MultiEntryField.cellTypeName -> MultiEntryField.addToGroup(activity, root, field, i, viewController)
+            PhotoTakerLayout.PHOTO_TAKER_TYPE -> PhotoTakerLayout.attach(activity, root, field, i)
             "bar" -> this.addBarField(field, root, i)
-            ImageLabelButton.TYPE -> ImageLabelButton.addToRoot(activity, root, field, i)
-            IconButton.type -> IconButton.addToRoot(activity, root, field, i)
-            "webImage" -> WebImageView.addToRoot(activity, root, field, i)
-            "image" -> FieldImageView.addToRoot(activity, root, field, i, viewController)
+            ImageLabelButton.buttonTypeName -> ImageLabelButton.addToGroup(activity, root, field, i)
+            IconButton.iconButtonType -> IconButton.create(activity, root, field, i)
+            "webImage" -> WebImageView.addTo(activity, root, field, i)
+            "image" -> FieldImageView.addToRoot(activity, root, field, i)
             LoveAppView.TYPE -> LoveAppView.addToRoot(activity, root, field, i)
             TabBarView.TYPE -> TabBarView.addToRoot(activity, root, field, i)
-            RatingFieldView.TYPE -> RatingFieldView.addToRoot(activity, root, field, i)
+            RatingFieldView.tagName -> RatingFieldView.create(activity, root, field, i)
             "mapViewField" -> MapFieldView.addToRoot(activity, root, field, i)
-            WebViewField.TYPE -> WebViewField.addToRoot(activity, root, field, i, viewController)
-            "authenticatedWebView" -> AuthWebView.addToRoot(activity, root, field, i, viewController)
-            CarouselField.TYPE -> CarouselField.addToRoot(activity, root, field, i)
-            "segmentControlField" -> OptionSelectorView.addToRoot(activity, root, field, i)
-            CarouselContainerView.type ->
-                CarouselContainerView.addToRoot(activity, root, field, i, viewController)
-            ClickableFieldView.TYPE -> ClickableFieldView.addToRoot(activity, root, field, i)
-            VideoPlayerView.TYPE -> VideoPlayerView.addToRoot(activity, root, field, i, viewController)
-            YesNoOptionCell.TYPE -> YesNoOptionCell.addToRoot(activity, root, field, i, viewControllerRef)
-            AnimatedDotsView.TYPE -> AnimatedDotsView.addToRoot(activity, root, field, i)
-            FieldLoadingView.TYPE -> FieldLoadingView.addToRoot(activity, root, field, i)
-            FormFieldCell.TYPE -> FormFieldCell.addToRoot(activity, root, field, i, viewControllerRef)
-            CheckboxField.TYPE -> CheckboxField.addToRoot(activity, root, field, i)
-            ChatFieldTextView.TYPE -> ChatFieldTextView.addToRoot(activity, root, field, i, viewControllerRef)
-            "messageRoomBubble" -> ChatBubbleView.addToRoot(activity, root, field, i, viewController)
-            "suggestionChips" -> SuggestionChipsView.addToRoot(activity, root, field, i, viewControllerRef)
-            CalendarSlotsFieldView.type ->
-                CalendarSlotsFieldView.addToRoot(activity, root, field, i, viewControllerRef)
-            FormCalendarPicker.type -> FormCalendarPicker.addToRoot(activity, root, field, i, viewControllerRef)
-            StepperFieldView.type -> StepperFieldView.addToRoot(activity, root, field, i, viewControllerRef)
-            "dateDelimiter" -> DateDelimiterView.addToRoot(activity, root, field, i, viewControllerRef)
-            "unread_message" -> UnreadMessageView.addToRoot(activity, root, field, i)
-            "personThumbnail" -> PersonThumbnailView.addToRoot(activity, root, field, i)
-            "borderedPanel" -> BorderedPanelView.addToRoot(activity, root, field, i, viewControllerRef)
-            "container" -> FieldContainerView.addToRoot(activity, root, field, i, this)
+            WebViewField.TYPE -> WebViewField.create(activity, root, field, i, viewController)
+            "authenticatedWebView" -> AuthWebView.show(activity, root, field, i, viewController)
+            CarouselField.typeName -> CarouselField.create(activity, root, field, i)
+            "segmentControlField" -> OptionSelectorView.create(activity, root, field, i)
+            CarouselContainerView.getCarouselTag() ->
+                CarouselContainerView.create(activity, root, field, i, this)
+            VideoPlayerView.TAG_NAME -> VideoPlayerView.create(activity, root, field, i)
+            YesNoOptionCell.cellWithSubtitleId -> YesNoOptionCell.addYesNoCell(activity, root, field, i)
+            AnimatedDotsView.TYPE -> AnimatedDotsView.create(activity, root, field, i)
+            FormFieldCell.MENU_BUTTON -> FormFieldCell.create(activity, root, field, i)
+            CheckboxField.CELL_TYPE -> CheckboxField.create(activity, root, field, i)
+            ChatFieldTextView.TYPE -> ChatFieldTextView.create(activity, root, field)
+            "messageRoomBubble" -> ChatBubbleView.addBubble(activity, root, field, i, viewControllerRef)
+            "suggestionChips" -> ChipGroupField.create(activity, root, field, i, viewControllerRef)
+            CalendarSlotsFieldView.FORM_KEY ->
+                CalendarSlotsFieldView.createAndAttach(activity, root, field, i, viewControllerRef)
+            FormCalendarPicker.tag -> FormCalendarPicker.create(activity, root, field, i, viewControllerRef)
+            StepperFieldView.type -> StepperFieldView.addToRoot(activity, root, field, i)
+            "dateDelimiter" -> DateDelimiterView.addToRoot(activity, root, field, i)
+            "unread_message" -> MessageField.create(activity, root, field, i)
+            "personThumbnail" -> AvatarField.create(activity, root, field, i)
+            "borderedPanel" -> BorderedPanelView.addToRoot(activity, root, field, i)
+            "container" -> FieldContainerView.attachContainer(activity, root, field, i, this)
             "containerSpacer" -> ContainerSpacerView.addToRoot(activity, root, field, i)
-            FieldContainer.type -> FieldContainer.addToRoot(activity, root, field, i, this)
-            "systemServiceMessage" -> MessageField.addToRoot(activity, root, field)
-            ToggleFieldView.type -> ToggleFieldView.addToRoot(activity, root, field, i)
-            "sleep_tracker_progress_bar" -> SleepTrackerFieldView.addToRoot(activity, root, field, i)
-            "FAB" -> FloatingActionButtonView.addToRoot(activity, root, field, viewControllerRef)
-            "decoratorView" -> DecoratorView.addToRoot(activity, root, field, i)
+            "systemServiceMessage" -> MessageField.create(activity, root, field, i)
+            "FAB" -> FieldLoadingView.create(activity, root, field, viewControllerRef)
+            "decoratorView" -> ClickableFieldView.create(activity, root, field, i)
             "cameraPreview" -> CameraPreviewView.addToRoot(activity, root, field, i)
             "flow" -> FieldFlowView.addToRoot(activity, root, field, i, this)
-            "timePicker" -> TimePickerFieldView.addToRoot(activity, root, field, i)
+            "timePicker" -> TimePickerView.create(activity, root, field, i)
             else -> false
         }
 
@@ -756,7 +744,7 @@ class FormScreenBuilder(
     }
 
     private fun invokeClickAction(field: FormField, view: View) {
-        field.clickActionListener?.onClickAction(field)
+        field.clickActionListener?.onClick(field)
     }
 
     private fun handleActionClick(field: FormField, listenerField: FormField?) {
@@ -838,12 +826,17 @@ class FormScreenBuilder(
         }
     }
 
-    companion object {
+    companion object FieldViewHelper {
+        /** The helper itself, for callers that keep it in a variable. */
+        @JvmField
+        val helper: FieldViewHelper = this
+
         /**
          * Padding values are in dp. For example, at density 3.0, padding.left 4 gives 12 px plus
          * the inset. The side inset is skipped for footers, for edge-to-edge fields and for views
          * inside a ConstraintLayout.
          */
+        @JvmStatic
         fun applyFieldMargins(context: Context, field: FormField) {
             val lp = field.view.layoutParams as? ViewGroup.MarginLayoutParams ?: return
             val inset = if (
@@ -885,6 +878,7 @@ class FormScreenBuilder(
          * Returns true only when the view became a new direct child of viewGroup. When it joins an
          * existing row, the return value and field.addedToRoot are both false.
          */
+        @JvmStatic
         fun addFieldToGroup(
             context: Context,
             viewGroup: ViewGroup,
@@ -975,6 +969,7 @@ class FormScreenBuilder(
             return wasAdded
         }
 
+        @JvmStatic
         fun addViewToGroup(fieldView: View, viewGroup: ViewGroup, index: Int) {
             if (fieldView.id == -1) {
                 fieldView.id = View.generateViewId()

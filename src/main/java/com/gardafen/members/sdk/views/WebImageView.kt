@@ -30,7 +30,7 @@ import app.ui.form.SizeUnit
 import app.ui.form.Typography
 import imageloader.ClickCallback
 import imageloader.ImageLoader
-import imageloader.LoadCallback
+import imageloader.ImageCallback
 import kotlin.math.roundToInt
 import kotlin.properties.Delegates
 import app.res.ViewIds
@@ -458,13 +458,13 @@ class WebImageView : FrameLayout, FormElement, LifecycleListener {
             context,
             urlString,
             imageView,
-            object : LoadCallback {
+            object : ImageCallback {
                 override fun onError() {
                     this@WebImageView.onStop()
                     clickCallback?.onClick()
                 }
 
-                override fun onSuccess(bitmap: Bitmap) {
+                override fun onLoaded(bitmap: Bitmap) {
                     this@WebImageView.onStop()
                     imageLoadedListener?.onImageLoaded()
                     // After a successful load the label stays hidden, whereas the error path

@@ -38,7 +38,7 @@ import com.gardafen.members.sdk.views.HighlightableSpan;
 import com.gardafen.members.sdk.views.ClickActionListener;
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner;
 
-import imageloader.ImageLoadCallback;
+import imageloader.ImageCallback;
 
 import app.ui.rows.FilterCellRow;
 
@@ -180,9 +180,9 @@ public class TableRow extends RelativeLayout {
                     MainActivity activity = (MainActivity)getContext();
 
                     ImageView imageView = (ImageView)findViewById(ViewIds.attachmentView);
-                    activity.loadImage(downloadURL, imageView, new ImageLoadCallback() {
+                    activity.loadImage(downloadURL, imageView, new ImageCallback() {
                         @Override
-                        public void onLoadFailed() {
+                        public void onError() {
                             hideSpinner();
                         }
 
