@@ -31,7 +31,7 @@ import app.res.ColorRes;
 import app.ui.FontFactory;
 import app.ui.FormElement;
 import app.ui.PulseColors;
-import app.action.CustomTypefaceSpan;
+import app.ui.TypefaceSpan;
 
 import app.screens2.ResultListScreen;
 
@@ -286,7 +286,7 @@ public final class DetailRow extends TableRow {
     // subtitle gives 0, which leaves the title unstyled.
     int targetLength = builder.toString().indexOf(data.headerSubtitle);
     builder.setSpan(
-        new CustomTypefaceSpan(FontFactory.messageHeaderTitleFont().getTypeface()),
+        new TypefaceSpan(FontFactory.messageHeaderTitleFont().getTypeface()),
         0,
         targetLength,
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

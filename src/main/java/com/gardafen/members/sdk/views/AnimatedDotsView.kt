@@ -1,5 +1,9 @@
 package com.gardafen.members.sdk.views
 
+import kotlin.math.roundToInt
+import app.ui.form.SizeUnit
+import app.ui.form.Size2
+import android.content.res.Resources
 import android.animation.Animator
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
@@ -15,7 +19,6 @@ import app.ui.FieldDecorationHelper
 import app.ui.FormElement
 import app.ui.PulseColors
 import app.ui.form.FormScreenBuilder
-import app.ui.util.DimensionConverter
 import com.gardafen.members.sdk.data.FormField
 import kotlin.math.PI
 
@@ -150,5 +153,16 @@ class AnimatedDotsView(context: Context, override val field: FormField) : View(c
 
     override fun validate() {
         // Expecting: do nothing.
+    }
+}
+
+/** Field layout sizes as view sizes. */
+private object DimensionConverter {
+    /** dp to pixels; a parent size fills the parent, a content size wraps, a percentage of the screen width. */
+    fun toPixels(size: Size2): Int = when (size.unit) {
+        SizeUnit.DP -> DensityUtils.intDpToPx(size.value.roundToInt())
+        SizeUnit.PARENT -> ViewGroup.LayoutParams.MATCH_PARENT
+        SizeUnit.CONTENT -> ViewGroup.LayoutParams.WRAP_CONTENT
+        SizeUnit.PERCENT -> (Resources.getSystem().displayMetrics.widthPixels * size.value / 100f).roundToInt()
     }
 }

@@ -14,7 +14,7 @@ import com.gardafen.members.sdk.data.FontStyle
 import com.gardafen.members.sdk.data.FormField
 import app.ui.form.FormScreenBuilder
 import imageloader.ImageLoader
-import res.DimenIds
+import app.res.DimenIds
 import app.res.DrawableIds
 import app.ui.DimenUtils
 import app.ui.FontFactory

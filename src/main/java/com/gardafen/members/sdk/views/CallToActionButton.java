@@ -30,7 +30,6 @@ import app.ui.PulseColors;
 import app.ui.ShapePaths;
 import app.ui.form.Alignment;
 import app.ui.form.FormScreenBuilder;
-import app.ui.util.ConstraintSetKt;
 
 /**
  * Full-width action row with a stroked border. A button placed directly after another button joins
@@ -322,5 +321,19 @@ public final class CallToActionButton extends CtaFieldView {
             return getResources().getDimensionPixelSize(ViewIds.ctaLastItemBottomMargin);
         }
         return 0;
+    }
+
+    /** Constraint set helpers. */
+    private static final class ConstraintSetKt {
+        /**
+         * Applying a constraint set also sets the visibility it holds for each view; this puts
+         * back the visibility the views had, so hidden views stay hidden.
+         */
+        static void applyFlowVisibility(ConstraintSet constraintSet, ConstraintLayout layout) {
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                View child = layout.getChildAt(i);
+                constraintSet.setVisibility(child.getId(), child.getVisibility());
+            }
+        }
     }
 }

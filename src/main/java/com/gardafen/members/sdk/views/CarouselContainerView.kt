@@ -11,8 +11,7 @@ import app.ui.form.FormScreenBuilder
 import org.json.JSONArray
 import form.state.PropertyAware
 import app.ui.ScreenParser
-import app.action.logError
-import viewutil.findAccessibilityFocused
+import app.ui.logError
 import app.ui.util.getActionEventStates
 import app.ui.util.setAccessibilityFocus
 
@@ -129,4 +128,15 @@ class CarouselContainerView(
             return carouselTag
         }
     }
+}
+
+/** The view in this tree that accessibility services have focused; null when none has it. */
+private fun findAccessibilityFocused(view: View): View? {
+    if (view.createAccessibilityNodeInfo().isAccessibilityFocused) return view
+    if (view is ViewGroup) {
+        for (i in 0 until view.childCount) {
+            findAccessibilityFocused(view.getChildAt(i))?.let { return it }
+        }
+    }
+    return null
 }

@@ -11,7 +11,7 @@ import com.gardafen.members.sdk.ActivityBase
 import com.gardafen.members.sdk.data.FontStyle
 import com.gardafen.members.sdk.data.FormField
 import app.ui.form.FormScreenBuilder
-import res.R
+import app.res.R
 import app.ui.FontFactory
 import app.ui.PulseColors
 import app.ui.SdkUtils
@@ -20,7 +20,7 @@ import app.ui.SdkUtils
  * Builds one caption per field option before the carousel is set up, so setUpCarousel sees the
  * final page count.
  */
-class CarouselField(activity: Activity, field: FormField) : CarouselFieldBase(activity, field) {
+class CarouselField(activity: Activity, field: FormField) : CarouselField2(activity, field) {
     private val items = ArrayList<Caption>()
 
     companion object {

@@ -12,7 +12,7 @@ import android.graphics.RectF
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import colors.ColorManager
-import com.gardafen.members.sdk.data.LayoutData
+import com.gardafen.members.sdk.data.Layout2 as LayoutData
 import app.display.DensityUtils
 import app.ui.form.SizeUnit
 import kotlin.math.roundToInt
@@ -20,7 +20,6 @@ import palette.ColorRole
 import app.ui.ErrorDisplayable
 import app.ui.ErrorState
 import app.ui.PulseColors
-import util.toColorOrNull
 
 /**
  * Size, corner radius and border thickness come from the layout data when present, otherwise from
@@ -251,3 +250,6 @@ open class CheckMarkButton constructor(context: Context, protected val colorMana
         updateColors()
     }
 }
+
+/** A colour of 0 (transparent black) counts as no colour. */
+private fun toColorOrNull(color: Int?): Int? = color?.takeIf { it != 0 }

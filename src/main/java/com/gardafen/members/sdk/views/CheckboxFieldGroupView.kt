@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
-import display.intDpToPx
+import app.display.intDpToPx
 import app.ui.util.applyTypography
 import app.ui.util.localize
 import app.ui.util.localizeOrFormat
@@ -27,10 +27,10 @@ import app.ui.ValidatableField
 import app.ui.findAncestorGroup
 import form.state.PropertyAware
 import fieldaction.FieldProperty
-import res.Colors
-import res.Dimens
-import res.Drawables
-import res.Ids
+import app.res.ColorRes as Colors
+import app.res.DimenRes as Dimens
+import app.res.DrawableIds as Drawables
+import app.res.ItemIds as Ids
 import app.screens2.ScreenHost
 
 open class CheckboxFieldGroupView(
@@ -99,7 +99,7 @@ open class CheckboxFieldGroupView(
     }
 
     private fun createCheckbox(index: Int, option: FieldOption): CheckBoxFieldButton {
-        return CheckBoxFieldButton.FACTORY.create(
+        return CheckBoxFieldButton.create(
             this@CheckboxFieldGroupView, activity, controller,
             option, checkboxMode, index
         )

@@ -7,7 +7,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.view.animation.OvershootInterpolator
 import colors.ColorManager
-import com.gardafen.members.sdk.data.LayoutData
+import com.gardafen.members.sdk.data.Layout2 as LayoutData
 import app.display.DensityUtils
 import palette.ColorRole
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Layout2
 import app.ui.form.FormScreenBuilder
-import layouts.AccessibilityHelper
+import decoration.LayoutDecorator
 import layouts.LayoutView
 import app.ui.ErrorDisplayable
 import app.ui.ErrorState
@@ -23,13 +23,13 @@ class ClickableFieldView(
 ) : View(context), FormElement, LayoutView, ErrorDisplayable {
 
     private val errorState = ErrorState()
-    private val accessibilityHelper = AccessibilityHelper(this)
+    private val accessibilityHelper = LayoutDecorator(this)
 
     override fun onDraw(canvas: Canvas) {
         // The helper draws around the normal view drawing, before and after it.
-        accessibilityHelper.drawBefore(canvas)
+        accessibilityHelper.drawBackground(canvas)
         super.onDraw(canvas)
-        accessibilityHelper.drawAfter(canvas)
+        accessibilityHelper.drawForeground(canvas)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -52,12 +52,12 @@ class ClickableFieldView(
         }
 
         jalriRa.layout?.let {
-            setLayout(it)
+            applyLayout(it)
         }
     }
 
-    override fun setLayout(layout: Layout2, animate: Boolean) {
-        accessibilityHelper.bindLayout(layout, animate)
+    override fun applyLayout(layout: Layout2, animate: Boolean) {
+        accessibilityHelper.applyLayout(layout, animate)
     }
 
     companion object ClickableFieldFactory {

@@ -21,7 +21,6 @@ import org.json.JSONObject;
 import app.res.DrawableIds;
 import app.res.ViewIds;
 
-import app.ui.ButtonStyles;
 import app.ui.FontFactory;
 import app.ui.FormElement;
 import app.ui.LifecycleListener;
@@ -392,5 +391,22 @@ public class IconButton extends RelativeLayout implements FormElement, Lifecycle
 
     private int getHorizontalPadding(){
         return Math.round(hPadding * SdkTracker.baseFontSize);
+    }
+
+    /** Button backgrounds. */
+    private static final class ButtonStyles {
+        /** Filled with the colour, darker while pressed, with rounded corners of that radius. */
+        static android.graphics.drawable.Drawable createButtonStyle(int color, float cornerRadius) {
+            android.graphics.drawable.GradientDrawable normal = new android.graphics.drawable.GradientDrawable();
+            normal.setColor(color);
+            normal.setCornerRadius(cornerRadius);
+            android.graphics.drawable.GradientDrawable pressed = new android.graphics.drawable.GradientDrawable();
+            pressed.setColor(PulseColors.blendColors(color, Color.BLACK, 0.15f));
+            pressed.setCornerRadius(cornerRadius);
+            android.graphics.drawable.StateListDrawable states = new android.graphics.drawable.StateListDrawable();
+            states.addState(new int[]{android.R.attr.state_pressed}, pressed);
+            states.addState(new int[]{}, normal);
+            return states;
+        }
     }
 }

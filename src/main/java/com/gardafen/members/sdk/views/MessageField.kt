@@ -9,7 +9,7 @@ import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.data.FontStyle
 import com.gardafen.members.sdk.data.FormField
 import app.ui.form.FormScreenBuilder
-import res.R
+import app.res.R
 import app.ui.FontFactory
 
 /**
@@ -55,7 +55,7 @@ class MessageField(context: Context, jalriRa: FormField): FrameLayout(context) {
         jalriRa.view = this
 
         // Installs the accessibility delegate on the text view.
-        ViewCompat.q0(textField, ViewAccessibilityDelegate(
+        ViewCompat.setAccessibilityDelegate(textField, ViewAccessibilityDelegate(
             textField))
     }
 }

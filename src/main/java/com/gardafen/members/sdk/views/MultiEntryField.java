@@ -27,7 +27,6 @@ import app.base.BaseScreen;
 
 import app.ui.util.ViewAccessibilityKt;
 
-import formfields.TextActionButton;
 
 import fieldvalidation.FieldValidatorKt;
 
@@ -65,7 +64,7 @@ import kotlin.Unit;
 public final class MultiEntryField extends CheckboxField implements ValidatableField {
     static public String cellTypeName = "cellWithCheckMultiple";
     private final ConstraintLayout fieldContainer;
-    private TextActionButton addButton;
+    private formfields.FormFieldView addButton;
     private View divider;
     private List<FormFieldView> valdaLor = new ArrayList<>();
     private int indentMargin;
@@ -110,7 +109,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
         addView(fieldContainer);
         layoutFieldContainer();
 
-        addButton = new TextActionButton(activity, addField);
+        addButton = new formfields.FormFieldView(activity, addField);
         addButton.setVisibility(GONE);
         addButton.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         addButton.setFocusable(true);
@@ -281,7 +280,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
                     removeField(fieldView);
                 }
             };
-            TextActionButton buttonView = new TextActionButton(activity, addField);
+            formfields.FormFieldView buttonView = new formfields.FormFieldView(activity, addField);
             setButtonAccessibility(buttonView, fieldView, removeText, addField);
 
 
@@ -372,7 +371,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
         }
     }
 
-    private void setButtonAccessibility(TextActionButton buttonView, FormFieldView fieldView, String name, FormField formField) {
+    private void setButtonAccessibility(formfields.FormFieldView buttonView, FormFieldView fieldView, String name, FormField formField) {
         ViewCompat.setAccessibilityDelegate(buttonView, createAccessibilityDelegate(buttonView, fieldView, name, formField));
     }
 
@@ -668,7 +667,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
         return params;
     }
 
-    private AccessibilityDelegateCompat createAccessibilityDelegate(TextActionButton view, FormFieldView base, String title, FormField field) {
+    private AccessibilityDelegateCompat createAccessibilityDelegate(formfields.FormFieldView view, FormFieldView base, String title, FormField field) {
         return new RemoveButtonAccessibility(view, base, title, field);
     }
 

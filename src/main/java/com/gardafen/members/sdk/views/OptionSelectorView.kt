@@ -1,5 +1,10 @@
 package com.gardafen.members.sdk.views
 
+import android.graphics.drawable.StateListDrawable
+import android.graphics.drawable.GradientDrawable
+import android.graphics.Color
+import android.content.res.Resources
+import android.content.res.ColorStateList
 import app.accessibility.AccessibilityAnnouncer
 import android.content.Context
 import android.view.Gravity
@@ -24,8 +29,6 @@ import app.ui.DimenUtils
 import app.ui.FormElement
 import app.ui.FormatterProvider
 import app.ui.PulseColors
-import app.ui.ToggleDrawables
-import units.toPx
 import app.ui.util.applyTypography
 
 /**
@@ -243,3 +246,23 @@ class OptionSelectorView(
         }
     }
 }
+
+/** Colours and backgrounds of the segments of a segmented control. */
+private object ToggleDrawables {
+    /** White text on the picked segment, dark grey text on the others. */
+    fun createTextColorList(): ColorStateList = ColorStateList(
+        arrayOf(intArrayOf(android.R.attr.state_selected), intArrayOf()),
+        intArrayOf(Color.WHITE, -0xa9a8a9)
+    )
+
+    /** The picked segment is filled with the field colour; a pressed one with the pressed colour. */
+    fun createToggleDrawable(selectedColor: Int, pressedColor: Int): StateListDrawable =
+        StateListDrawable().apply {
+            addState(intArrayOf(android.R.attr.state_selected), GradientDrawable().apply { setColor(selectedColor) })
+            addState(intArrayOf(android.R.attr.state_pressed), GradientDrawable().apply { setColor(pressedColor) })
+            addState(intArrayOf(), GradientDrawable().apply { setColor(Color.TRANSPARENT) })
+        }
+}
+
+/** Field padding is in dp. */
+private fun Float.toPx(): Float = this * Resources.getSystem().displayMetrics.density

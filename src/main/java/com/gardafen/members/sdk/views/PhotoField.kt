@@ -14,7 +14,7 @@ import app.display.DensityUtils
 import json.JsonDeserializerRegistry
 import app.res.DrawableIds
 import app.res.ItemIds
-import app.res.TagIds
+import app.res.ItemIds as TagIds
 import app.res.ViewIds
 import app.screens2.PhotoUploadScreen
 import app.thread.ThreadFactory
@@ -29,15 +29,14 @@ import app.ui.ValidatableField
 import app.ui.ViewHelpers
 import app.ui.form.FormScreenBuilder
 import app.ui.form.TextStyles
-import app.ui.getDataValue
-import app.ui.parseIntOrDefault
+import app.ui.SdkUtils
+import app.ui.toIntOrDefault
 import app.ui.setActionData
 import app.ui.util.applyTypography
 import app.ui.util.localize
 import app.ui.util.tintCompoundDrawables
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.SdkTracker
-import com.gardafen.members.sdk.data.DialogLookup
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.PhotoUpload
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
@@ -56,7 +55,7 @@ class PhotoField(private val mainAct: MainActivity,
 
     private val photoModalScreen: String
         get() {
-            val name: Any? = field.screen?.getDataValue("modal_screen")
+            val name: Any? = field.screen?.let { SdkUtils.getScreenDataValue(it, "modal_screen") }
             if (name is JSONObject) {
                 return JsonDeserializerRegistry.instanceFor<String>()?.fromJsonOrNull(name)
                     ?: name as? String
@@ -70,7 +69,7 @@ class PhotoField(private val mainAct: MainActivity,
     private val rowLayouts: ArrayList<LinearLayout> = arrayListOf()
     // images photos uuid
     private val photos: ArrayList<PhotoUpload> = arrayListOf()
-    private val pickers = arrayListOf<PhotoPickerImageView>()
+    private val pickers = arrayListOf<PlaceholderImageView>()
     private val pickerHelper = AttachmentPicker(mainAct) { photo ->
         openPhotoModal(photo)
     }
@@ -105,9 +104,9 @@ class PhotoField(private val mainAct: MainActivity,
         }
 
         mainAct.clearFocus()
-        // Only PhotoPickerImageView instances get this listener (set in createPickerView), so the
+        // Only PlaceholderImageView instances get this listener (set in createPickerView), so the
         // cast holds for every click it receives.
-        val photoView = view as PhotoPickerImageView
+        val photoView = view as PlaceholderImageView
         // A picker that already shows a preview opens the edit/remove dialog for that slot; an
         // empty picker opens the source chooser instead.
         if (photoView.isPreviewImageSet()) {
@@ -130,7 +129,7 @@ class PhotoField(private val mainAct: MainActivity,
             if (allowMoreImages) maxLimitVal?.let { it.toIntOrNull() } ?: 3 else 3
         // Reads the hidden "photo_minimum_limit" field; parseIntOrDefault supplies the value when
         // the field is absent or not a number.
-        minPhotos = (FormField.getFieldByName(field.screen.hiddenFields, "photo_minimum_limit")?.text).parseIntOrDefault()
+        minPhotos = (FormField.getFieldByName(field.screen.hiddenFields, "photo_minimum_limit")?.text).toIntOrDefault(0)
 
 
         val title = field.title?.takeIf { !it.isBlank() } ?: localize("Share up to %s photos with the doctor", maxPhotos).orEmpty()
@@ -192,9 +191,9 @@ class PhotoField(private val mainAct: MainActivity,
         addView(errorView)
     }
 
-    private fun createPickerView(row: LinearLayout, color: Int, index: Int): PhotoPickerImageView {
+    private fun createPickerView(row: LinearLayout, color: Int, index: Int): PlaceholderImageView {
         // The second argument is false only for the third picker in a row, i.e. the last column.
-        val picker = PhotoPickerImageView(mainAct, row.childCount != 2, index, minPhotos)
+        val picker = PlaceholderImageView(mainAct, row.childCount != 2, index, minPhotos)
         picker.setOnClickListener(photoClickListener)
         row.addView(picker)
         return picker
@@ -496,7 +495,7 @@ class PhotoField(private val mainAct: MainActivity,
 
     private fun openEditDialog(index: Int) {
         val screen = field.screen ?: return
-        val dialog = DialogLookup.dialogByName(screen, "edit_photo") ?: return
+        val dialog = screen.dialogs.firstOrNull { it.name == "edit_photo" } ?: return
         val fields = dialog.fields
 
         FormField.getFieldByName(fields, "remove")?.apply {

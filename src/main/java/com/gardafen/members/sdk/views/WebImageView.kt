@@ -38,10 +38,8 @@ import app.util.DebugLog
 import app.ui.FormElement
 import app.ui.LifecycleListener
 import app.ui.PulseColors
-import app.ui.util.SizeConstants
 import app.ui.util.applyTextAlign
 import app.ui.util.applyTypographyScaled
-import util.getDrawableResourceId
 import app.ui.util.localize
 import app.ui.util.roundOutline
 import app.ui.util.roundOutlineProvider
@@ -571,3 +569,12 @@ class WebImageView : FrameLayout, FormElement, LifecycleListener {
 
     override fun setFieldValue(value: Any?) {}
 }
+
+/** Sizes that have a name. */
+private object SizeConstants {
+    const val ZERO_SIZE = 0
+}
+
+/** The id of the drawable with that name (lower case, dashes as underscores); 0 when there is none. */
+private fun Context.getDrawableResourceId(name: String): Int =
+    resources.getIdentifier(name.lowercase().replace("-", "_"), "drawable", packageName)

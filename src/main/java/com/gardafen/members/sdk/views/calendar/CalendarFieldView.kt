@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.datefield.BaseDateField
 import app.display.DensityUtils
-import resources.R
+import app.res.R
 import app.screens2.ScreenHost
 import app.ui.AnimatedStateDrawable
 import app.ui.FieldErrorState
@@ -20,14 +20,13 @@ import app.ui.TimeSlotCalculator
 import app.ui.ValidatableField
 import app.ui.findAncestorGroup
 import app.ui.form.TextStyles
-import viewutil.applyTextStyle
+import app.ui.form.applyTextStyle
 import app.ui.util.localize
-import viewutil.localizeFormatted
+import app.ui.util.localizeOrFormat
 import app.ui.util.setPressedState
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.TDCalendarPicker
-import lazyutil.LazyFactory
 import org.json.JSONObject
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -64,7 +63,7 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
     private val dayFormat = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault())
 
     // Falls back to the parent when no scene root ancestor is found
-    private val sceneRoot = LazyFactory.create {
+    private val sceneRoot = lazy {
         // The lookup runs once, on first use, so the parent is read then rather than at
         // construction, when the view may not yet be attached. If neither is found, transitions
         // are skipped.
@@ -161,7 +160,7 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
             visibility = VISIBLE
             // The date is formatted in the medium style, and the whole string is filled into the
             // localized "%s" template.
-            text = "Visit times for %s*".localizeFormatted(dayFormat.format(date))
+            text = "Visit times for %s*".localizeOrFormat(dayFormat.format(date))
         }
     }
 
@@ -238,7 +237,7 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
     }
 
     protected val sceneRootForTransition: ViewGroup?
-        get() = sceneRoot.getValue()
+        get() = sceneRoot.value
 
     override fun isEditable(): Boolean {
         return validator.isEditable()

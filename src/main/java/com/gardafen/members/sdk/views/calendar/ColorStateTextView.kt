@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.graphics.ColorUtils
 import app.display.DensityUtils
 import app.ui.form.TextStyles
-import app.action.applyTextStyle
+import app.ui.form.applyTextStyle
 import app.ui.AnimatedStateDrawable
 import app.ui.AnimatedStateDrawable.ButtonState
 

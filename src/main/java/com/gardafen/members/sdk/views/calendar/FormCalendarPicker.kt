@@ -8,7 +8,7 @@ import app.res.ItemIds
 import app.res.LayoutRes
 import app.screens2.ScreenHost
 import app.util.DebugLog
-import utils.midnight
+import app.ui.midnight
 import app.ui.form.FormScreenBuilder
 import app.ui.util.localize
 import com.gardafen.members.sdk.MainActivity2

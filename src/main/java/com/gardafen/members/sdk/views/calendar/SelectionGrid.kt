@@ -4,8 +4,8 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.GridLayout
-import display.intDpToPx
-import viewext.setPressedState
+import app.display.intDpToPx
+import app.ui.util.setPressedState
 
 /**
  * Grid layout of selectable items

@@ -5,11 +5,11 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
 import androidx.core.graphics.ColorUtils
-import display.intDpToPx
-import grouping.Grouping
-import grouping.eachCount
+import app.display.intDpToPx
+import kotlin.collections.Grouping
+import kotlin.collections.eachCount
 import app.ui.AnimatedStateDrawable.ButtonState
-import viewext.setPressedState
+import app.ui.util.setPressedState
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.ArrayList

@@ -56,7 +56,7 @@ import org.json.JSONObject;
 
 import app.res.ViewIds;
 import app.res.DrawableIds;
-import res.Dimens;
+import app.res.DimenRes;
 import app.res.ColorRes;
 
 import app.ui.FontFactory;
@@ -908,7 +908,7 @@ public class TableRow extends RelativeLayout {
         if (screen.config.name.equalsIgnoreCase("MessageCenter")) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bottomRowBorder.getLayoutParams();
             params.rightMargin = 0;
-            params.leftMargin = Math.round(screen.activity.getResources().getDimension(Dimens.tableCellPadding));
+            params.leftMargin = Math.round(screen.activity.getResources().getDimension(DimenRes.tableCellPadding));
             bottomRowBorder.setLayoutParams(params);
         }
 

@@ -30,7 +30,7 @@ import com.gardafen.members.sdk.data.FieldLink
 import app.ui.form.Font
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Layout2
-import com.gardafen.members.sdk.views.FooterIconButton
+import com.gardafen.members.sdk.views.ImageLabelButton as FooterIconButton
 import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.FormTextLabelView
 import com.gardafen.members.sdk.views.HighlightableSpan
@@ -44,24 +44,23 @@ import app.ui.FormFieldUtils
 import app.ui.PulseColors
 import app.ui.SdkUtils
 import app.ui.TypefaceSpan
-import app.action.fieldBodyFont
+import app.ui.FontFactory.fieldBodyFont
 
 import app.ui.util.applyPadding
 import app.ui.util.localize
 import app.ui.util.toStringOrEmpty
 
-import display.intDpToPx
+import app.display.intDpToPx
 
-import res.DimenIds
+import app.res.DimenIds
 import app.res.DrawableIds
 import app.res.ViewIds
 
 import app.ui.form.Alignment
 import app.ui.form.BodyStyles
-import textstyle.CustomTextStyle
-import app.ui.form.TextStyleApplier
+import app.ui.form.applyTextStyle
 import app.ui.form.TitleStyles
-import textstyle.toTextStyle
+import app.ui.form.toTextStyle
 
 import app.screens2.ScreenHost
 
@@ -69,13 +68,13 @@ import fieldaction.FieldProperty
 
 import form.state.PropertyAware
 
-import formfields.FormTextLabel
+import formfields.FormFieldView as FormTextLabel
 import formfields.TextFieldStyle
 
 import accessibility.FormTextLabelAccessibility
 
 import decoration.LayoutDecorator
-import decoration.LayoutView
+import layouts.LayoutView
 
 import java.util.Locale
 
@@ -569,7 +568,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
         // A field with its own text style applies its layout when it has one.
         formField?.let { if (CustomTextStyle.isEnabledFor(it)) it else null }
                 ?.layout?.let {
-                    TextStyleApplier.applyTextStyle(this, it)
+                    applyTextStyle(this, it)
                     return
                 }
 
@@ -692,5 +691,14 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
                 }
             }
         }
+    }
+}
+
+/** Whether a field's layout sets its own text style. */
+private object CustomTextStyle {
+    /** A layout with a font, a size, letter spacing or line height styles the text itself. */
+    fun isEnabledFor(field: FormField): Boolean {
+        val layout = field.layout ?: return false
+        return layout.font != null || layout.fontSize != null || layout.letterSpacing != null || layout.lineHeight != null
     }
 }
