@@ -80,7 +80,7 @@ class FormFieldView(
         }
 
         style.innerPadding?.let { padding ->
-            applyPadding(this, padding)
+            applyPadding(padding)
         }
 
         field.view = this
@@ -318,7 +318,7 @@ class FormFieldView(
     }
 
     override fun isValid(): Boolean =
-        errorView.isValid
+        errorView.isValid()
 
     /*
      * Click

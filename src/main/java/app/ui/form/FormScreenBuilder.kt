@@ -21,7 +21,7 @@ import app.res.ItemIds
 import app.screens2.ScreenHost
 import app.ui.AppLog
 import app.ui.AppUtils
-import app.ui.ColorUtils
+import app.ui.PulseColors
 import app.ui.FormElement as FieldView
 import app.ui.createFieldImageView
 import app.ui.defaultTopMargin
@@ -234,7 +234,7 @@ class FormScreenBuilder(
             val layout = field.layout
             if (layout != null) {
                 if (isTextLike(view)) {
-                    applyTextLayout(view, layout)
+                    applyTextStyle(view, layout)
                 }
                 val cornerRadius = layout.cornerRadius
                 // A flat background color is applied only when there is no corner radius. Tab bars
@@ -244,7 +244,7 @@ class FormScreenBuilder(
                     field.type != TabBarView.TYPE &&
                     field.type != "container"
                 ) {
-                    view.setBackgroundColor(ColorUtils.parseColor(activity, field.layout?.backgroundColor))
+                    view.setBackgroundColor(PulseColors.resolveColor(activity, field.layout?.backgroundColor))
                 }
             }
             // The screen is told about the field before tags, listeners and visibility are set.
@@ -776,7 +776,7 @@ class FormScreenBuilder(
                 if (iv != null) {
                     val iconLp = iv.layoutParams as LinearLayout.LayoutParams
                     iconLp.leftMargin = activity.resources.getDimensionPixelSize(DimenIds.barHorizontalMargin)
-                    iv.setColorFilter(ColorUtils.parseColor(activity, field.color))
+                    iv.setColorFilter(PulseColors.resolveColor(activity, field.color))
                     addView(iv)
                     val divider = createDivider(field)
                     (divider.layoutParams as LinearLayout.LayoutParams).apply {
@@ -821,7 +821,7 @@ class FormScreenBuilder(
                 setMargins(m, field.topMargin, m, 0)
             }
             if (field.color.isNotEmpty()) {
-                setBackgroundColor(ColorUtils.parseColor(activity, field.color))
+                setBackgroundColor(PulseColors.resolveColor(activity, field.color))
             }
         }
     }
@@ -893,7 +893,7 @@ class FormScreenBuilder(
             var wasAdded = false
 
             when {
-                isPartialWidth(field) -> {
+                field.isPartialWidth -> {
                     // The search for a row with free space starts at the child just before the
                     // insertion point, or at the last child when appending.
                     val startIndex = if (index == -1) viewGroup.childCount - 1 else index - 1

@@ -23,7 +23,7 @@ import com.gardafen.members.sdk.data.FormField
 import kotlin.math.PI
 
 @SuppressLint("ViewConstructor")
-class AnimatedDotsView(context: Context, override val field: FormField) : View(context), FormElement {
+class AnimatedDotsView(context: Context, private val field: FormField) : View(context), FormElement {
 
     enum class DecorationType(private val value: String) {
         ANIMATED_DOTS("animatedDots");
@@ -31,8 +31,10 @@ class AnimatedDotsView(context: Context, override val field: FormField) : View(c
         fun getValue() = value
     }
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
+
+
+    override fun getField(): FormField = field
 
     override fun getFieldValue(): Any? = null
     override fun setFieldValue(value: Any?) {}
@@ -49,6 +51,9 @@ class AnimatedDotsView(context: Context, override val field: FormField) : View(c
     private lateinit var animator: Animator
 
     companion object Factory {
+        /** The field type of these views. */
+        val TYPE: String = DecorationType.ANIMATED_DOTS.getValue()
+
         fun create(context: Context, root: ViewGroup, field: FormField, viewId: Int) =
                 AnimatedDotsView(context, field).run {
                     val added = FormScreenBuilder.helper.addFieldToGroup(context, root, viewId, this, field)

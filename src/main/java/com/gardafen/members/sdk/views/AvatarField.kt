@@ -25,7 +25,7 @@ import app.ui.util.initials
  * Row showing the avatar image, or the initials of the title when there is no image,
  * next to the field title.
  */
-class AvatarField(context: Context, override val field: FormField) : LinearLayout(context),
+class AvatarField(context: Context, private val field: FormField) : LinearLayout(context),
 		FormElement {
 
 	companion object AvatarFieldFactory {
@@ -43,7 +43,9 @@ class AvatarField(context: Context, override val field: FormField) : LinearLayou
 	/**
 	 * This row adds no bottom margin of its own.
 	 */
-	override val bottomMargin = 0
+	override fun getBottomMargin(): Int = 0
+
+	override fun getField(): FormField = field
 	private val avatarView: View
 	private val titleView: TDTextView
 

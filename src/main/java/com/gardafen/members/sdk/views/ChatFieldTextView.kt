@@ -48,6 +48,9 @@ class ChatFieldTextView(
     }
 
     companion object {
+        /** The field type of these views. */
+        const val TYPE = "chatText"
+
         /**
          * Adds the given chat text field.
          */

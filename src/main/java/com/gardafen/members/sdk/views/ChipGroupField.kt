@@ -41,7 +41,7 @@ import app.ui.util.applyTypography
  * The horizontal and vertical gaps between chips are the same.
  */
 @SuppressLint("ViewConstructor")
-class ChipGroupField(context: Context, override val field: FormField, private val controller: ScreenHost) : ConstraintLayout(context), FormElement, PropertyAware {
+class ChipGroupField(context: Context, private val field: FormField, private val controller: ScreenHost) : ConstraintLayout(context), FormElement, PropertyAware {
 
     companion object ChipFactory {
 
@@ -61,7 +61,10 @@ class ChipGroupField(context: Context, override val field: FormField, private va
         }
     }
 
-    override val bottomMargin = DimenUtils.getDimenPixelOffset(context, DimenIds.fieldBottomMargin)
+    override fun getBottomMargin(): Int = DimenUtils.getDimenPixelOffset(context, DimenIds.fieldBottomMargin)
+
+
+    override fun getField(): FormField = field
     private val layout = field.layout
     private val palette = ViewStyleHelper.createColorResolver(context, field)
     private val flow = createFlow() // wraps chips to the parent width

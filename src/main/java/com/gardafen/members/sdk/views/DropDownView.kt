@@ -44,7 +44,7 @@ class DropDownView(
         spinnerEventsListener = listener
     }
 
-    fun isPopupShowing(): Boolean = popupShowing
+    override fun isPopupShowing(): Boolean = popupShowing
 
     /** Replaces the options with these texts. */
     fun setDropDownItems(options: List<String>) {

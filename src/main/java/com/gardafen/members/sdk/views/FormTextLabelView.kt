@@ -1,7 +1,6 @@
 package com.gardafen.members.sdk.views
 
 import android.annotation.SuppressLint
-import android.content.Context
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -10,6 +9,7 @@ import app.ui.FontFactory
 import app.ui.FormElement
 import app.ui.PulseColors
 import app.ui.form.FormScreenBuilder
+import com.gardafen.members.sdk.ActivityBase
 import com.gardafen.members.sdk.data.FontStyle
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
@@ -20,7 +20,7 @@ import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
  * of its own.
  */
 @SuppressLint("ViewConstructor")
-class FormTextLabelView(context: Context, private val field: FormField, host: ScreenHost?) :
+class FormTextLabelView(context: ActivityBase, private val field: FormField, host: ScreenHost) :
     LinearLayout(context), FormElement {
 
     val label = FormTextLabelTextView(context, field, host)
@@ -63,7 +63,7 @@ class FormTextLabelView(context: Context, private val field: FormField, host: Sc
         const val TYPE = "formTextLabel"
         const val TYPE_NAME = TYPE
 
-        fun addToRoot(context: Context, root: ViewGroup, field: FormField, index: Int, host: ScreenHost?): Boolean {
+        fun addToRoot(context: ActivityBase, root: ViewGroup, field: FormField, index: Int, host: ScreenHost): Boolean {
             val view = FormTextLabelView(context, field, host)
             val added = FormScreenBuilder.addFieldToGroup(context, root, index, view, field)
             FormScreenBuilder.applyFieldMargins(context, field)

@@ -19,7 +19,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @SuppressLint("ViewConstructor")
-class RatingFieldView(context: Context, override val field: FormField) : LinearLayout(context), FormElement {
+class RatingFieldView(context: Context, private val field: FormField) : LinearLayout(context), FormElement {
     private var answers: JSONArray? = null
     private var selectedIndex = 0
 
@@ -45,8 +45,10 @@ class RatingFieldView(context: Context, override val field: FormField) : LinearL
         announceForAccessibility(SdkTracker.appTheme.localize("%s selected.", star))
     }
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
+
+
+    override fun getField(): FormField = field
     /**
      * With answers, the value is the answer string at the selected position (1-based); otherwise
      * it is the number itself, and "0" when nothing has been picked.

@@ -11,7 +11,7 @@ import app.ui.form.FormScreenBuilder
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 
-class SpinnerFieldView(context: Context, override val field: FormField, val controller: ScreenHost) : ProgressSpinner(context), FormElement {
+class SpinnerFieldView(context: Context, private val field: FormField, val controller: ScreenHost) : ProgressSpinner(context), FormElement {
 
     companion object Factory {
         var tagName = "spinner"
@@ -34,8 +34,10 @@ class SpinnerFieldView(context: Context, override val field: FormField, val cont
         field.view = this
     }
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
+
+
+    override fun getField(): FormField = field
 
     /**
      * A spinner carries no value, so reads give null and writes are ignored.

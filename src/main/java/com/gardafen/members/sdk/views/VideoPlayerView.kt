@@ -22,8 +22,10 @@ import kotlin.math.roundToInt
 import kotlin.math.roundToLong
 
 class VideoPlayerView(
-    context: Context, override val field: FormField
+    context: Context, private val field: FormField
 ) : FrameLayout(context), FormElement {
+
+    override fun getField(): FormField = field
 
     private var configuredWidth = -1
 

@@ -41,7 +41,7 @@ import app.ui.form.FormScreenBuilder;
 // In yes state, it will display as a regular cell
 // with a checkmark icon.
 // In no state, the title is dimmed and the checkmark is hidden.
-public final class YesNoOptionCell extends FormRowView {
+public final class YesNoOptionCell extends BaseFieldView {
     static public String cellWithSubtitleId = "cellWithSubtitle";
     private boolean active = true;
     private ImageView iconView2;

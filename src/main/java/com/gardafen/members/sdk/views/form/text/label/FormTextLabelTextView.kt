@@ -28,6 +28,7 @@ import com.gardafen.members.sdk.ActivityBase
 import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.data.FieldLink
 import app.ui.form.Font
+import com.gardafen.members.sdk.data.FontStyle
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Layout2
 import com.gardafen.members.sdk.views.ImageLabelButton as FooterIconButton
@@ -299,7 +300,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
         }
 
         if (parent is FormTextLabel) {
-            (parent as FormTextLabel).handleTouch(event, isDynamic = false)
+            (parent as FormTextLabel).handleTouch(event, clickOnUp = false)
         } else if (parent is FooterIconButton) {
             (parent as FooterIconButton).onTouchEvent(event)
         }
@@ -309,7 +310,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
     }
 
     fun setBold(isBold: Boolean) {
-        style.isBold = isBold
+        style.bold = isBold
         applyTextStyle()
     }
 
@@ -347,7 +348,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
     override fun setText(text: CharSequence, type: TextView.BufferType) {
         var t = text
         if (!TextUtils.isEmpty(t)) {
-            if (style.isCapitalize) {
+            if (style.capitalize) {
                 t = t.toString().uppercase(Locale.getDefault())
             }
             this.text = t
@@ -483,7 +484,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
     }
 
     private fun applyMaxLines() {
-        if (style.isLimitLines) {
+        if (style.limitLines) {
             style.maxLines?.let {
                 setMaxLines(it.toInt())
                 ellipsize = TextUtils.TruncateAt.END
@@ -492,13 +493,13 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
     }
 
     private fun applyLayoutParams() {
-        if (style.isSingleLine || style.isSameLine) {
+        if (style.singleLine || style.sameLine) {
             val layoutParams = RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
             )
 
-            if (style.isRight) {
+            if (style.right) {
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
             }
 
@@ -574,7 +575,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
 
         var argTextStyle = BodyStyles.regular
 
-        if (style.isHeader) {
+        if (style.header) {
             argTextStyle = TitleStyles.bold
         }
 
@@ -583,15 +584,15 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
         }
 
         var textStyle = argTextStyle.toTextStyle()
-        if (style.isBold) {
+        if (style.bold) {
             textStyle = textStyle.inBold()
         }
 
         // When the field asks for it, the font scale is capped at 1.2.
-        if (Font.limitFontScale(this.formField)) {
-            Font.setFont(this, textStyle, 1.2f)
+        if (FontStyle.limitFontScale(this.formField)) {
+            FontStyle.setFont(this, textStyle, 1.2f)
         } else {
-            Font.setFont(this, textStyle)
+            FontStyle.setFont(this, textStyle)
         }
     }
 

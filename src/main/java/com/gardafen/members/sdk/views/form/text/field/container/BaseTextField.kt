@@ -224,7 +224,7 @@ abstract class BaseTextField(
             { requestCode, _ ->
                 iconDone?.visibility = GONE
                 iconAsyncValidationError?.visibility = VISIBLE
-                onValidationResult(localize("Validation Failed."), requestCode)
+                onValidationResult(localize("Validation Failed.").orEmpty(), requestCode)
             },
 
             { requestCode, _ ->
@@ -233,13 +233,13 @@ abstract class BaseTextField(
                 // not set here.
                 iconDone?.showDone()
 
-                onValidationResult(localize("Validated Successfully."), requestCode)
+                onValidationResult(localize("Validated Successfully.").orEmpty(), requestCode)
             },
 
             { requestCode, _ ->
                 iconDone?.visibility = GONE
                 iconAsyncValidationError?.visibility = VISIBLE
-                onValidationResult(localize("Validation Failed"), requestCode)
+                onValidationResult(localize("Validation Failed").orEmpty(), requestCode)
             }
         )
     }

@@ -127,7 +127,7 @@ class DateTimePickerField(
                 TimeParser.parse(homourInt, minuteInt, amPm) ?: return null
             }
 
-            return toTimeSlot(day, time)
+            return day.toTimeSlot(time)
         }
 
     init {
@@ -381,7 +381,7 @@ class DateTimePickerField(
      */
     private fun setPickerValue(picker: ObservableNumberPicker, value: Int) {
         if (picker.value != value) {
-            picker.setPosition(value)
+            picker.position = value
         }
     }
 
@@ -426,13 +426,13 @@ class DateTimePickerField(
         // time with the ASAP text.
         if (asapEnabled && day == dayOptions[0]) {
             text = "As soon as possible"
-            datePickerTextView?.text = localizeOrEmpty("As soon as possible")
+            datePickerTextView?.text = "As soon as possible".localizeOrEmpty()
         } else {
             // setText receives the unlocalized string, then the visible text is overwritten with
             // the localized form, so the listener fires on the raw value first.
             text = "$day, $hour:$minuteDisplay $amPmDisplay"
             datePickerTextView?.text =
-                localizeOrEmpty(day) + ", " + hour + ":" + minuteDisplay + " " + localizeOrEmpty(amPmDisplay)
+                day.localizeOrEmpty() + ", " + hour + ":" + minuteDisplay + " " + amPmDisplay.localizeOrEmpty()
         }
     }
 
@@ -458,8 +458,8 @@ class DateTimePickerField(
             // The default lead time is one hour, expressed in seconds to match plusSeconds in
             // applyZoneAndInterval.
             timeInterval = (60 * 60).toFloat()
-            instructionText = (if (asapEnabled) localizeOrEmpty("ASAP visits are 24/7.") + " "
-            else "") + localizeOrEmpty("Scheduled visits are available between 7AM and 9PM, today or tomorrow, but no earlier than 1 hour from now.")
+            instructionText = (if (asapEnabled) "ASAP visits are 24/7.".localizeOrEmpty() + " "
+            else "") + "Scheduled visits are available between 7AM and 9PM, today or tomorrow, but no earlier than 1 hour from now.".localizeOrEmpty()
         }
 
         // The finder steps in 20-minute increments for 24-hour mode and 15 for 12-hour mode,
@@ -514,7 +514,7 @@ class DateTimePickerField(
             days = arrayOf("ASAP", *days)
         }
         dayOptions = days
-        localizedDayOptions = days.map { localizeOrEmpty(it) }.toTypedArray()
+        localizedDayOptions = days.map { it.localizeOrEmpty() }.toTypedArray()
     }
 
     private fun populateHourMinuteOptions() {
@@ -537,7 +537,7 @@ class DateTimePickerField(
             hourOptions = arrayOf(" ", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12")
             minuteOptions = arrayOf(" ", "00", "15", "30", "45")
             amPmOptions = arrayOf(" ", *Meridiem.values().map { it.string }.toTypedArray())
-            localizedAmPmOptions = amPmOptions.map { localizeOrEmpty(it) }.toTypedArray()
+            localizedAmPmOptions = amPmOptions.map { it.localizeOrEmpty() }.toTypedArray()
             hourCount = 12
             minuteCount = 45
         }

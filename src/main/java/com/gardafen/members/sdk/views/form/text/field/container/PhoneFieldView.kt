@@ -187,7 +187,9 @@ class PhoneFieldView(
         countryCodeDropDown.setContainerEnabled(!disabled)
     }
 
-    private fun bindDropDownListener() = countryCodeDropDown.dropDownSelectedListener = dropDownSelectedListener
+    private fun bindDropDownListener() {
+        countryCodeDropDown.dropDownSelectedListener = dropDownSelectedListener
+    }
 
     private fun bindSpinnerEvents() {
         countryCodeDropDown.spinnerEventListener = object : DropDownView.SpinnerEventsListener {
