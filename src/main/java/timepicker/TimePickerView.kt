@@ -28,7 +28,7 @@ import timepicker2.TimePickerData
 import timepicker2.TimePickerFormat
 
 @SuppressLint("ViewConstructor")
-class TimePickerView(context: Context, override val field: FormField) :
+class TimePickerView(context: Context, private val field: FormField) :
     LinearLayout(context),
     FormElement,
     OnValueChangeListener {
@@ -433,8 +433,10 @@ class TimePickerView(context: Context, override val field: FormField) :
     override fun reset() {
     }
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
+
+
+    override fun getField(): FormField = field
 
     override fun validate() {
     }

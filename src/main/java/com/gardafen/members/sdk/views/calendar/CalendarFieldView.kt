@@ -43,7 +43,7 @@ private const val MESSAGE_COLOR = 0xFF181919.toInt()
  * Subclasses supply the layout and the data model; initialize() must be called after construction,
  * because the views and the model are only set up there.
  */
-abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: MainActivity2, override val field: FormField, baseViewController: ScreenHost) : FrameLayout(activityBase), FormElement, ValidatableField {
+abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: MainActivity2, private val field: FormField, baseViewController: ScreenHost) : FrameLayout(activityBase), FormElement, ValidatableField {
     private var container: FrameLayout? = null
     private var dateLabel: TextView? = null
     private var timesLabel: TextView? = null
@@ -53,7 +53,6 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
     protected var calendarPickerView: TDCalendarPicker? = null
     protected var timeSelectionGrid: SelectionGrid? = null
     protected lateinit var calendarDataModel: T
-    abstract override var fieldValue: Any
     private var errorStatus = false
     private val validator = FieldErrorState(field)
     protected val targetTimeZone: TimeZone = TimeSlotCalculator.getTimeZone(baseViewController)
@@ -70,12 +69,12 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
         findAncestorGroup(this, R.id.sceneRoot) ?: this@CalendarFieldView.parent as? ViewGroup
     }
 
-    protected abstract val layout: Int
+    protected abstract fun getLayout(): Int
 
     @SuppressLint("SetTextI18n")
     fun initialize(activityBase: MainActivity2) {
         field.view = this
-        LayoutInflater.from(activityBase).inflate(layout, this)
+        LayoutInflater.from(activityBase).inflate(getLayout(), this)
 
         val data = field.data["field_data"] as JSONObject
         // createDataModel must run before any picker setup below, because the start and end dates
@@ -137,8 +136,7 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
         }
     }
 
-    protected open val errorTitle: String
-        get() = "Visit date".localize()
+    protected open fun getErrorTitle(): String = "Visit date".localize().orEmpty()
 
     private fun buildBackground(): AnimatedStateDrawable = AnimatedStateDrawable().apply {
         val resetState = AnimatedStateDrawable.ViewState(Color.WHITE, BORDER_GRAY, DensityUtils.dpToPx(1f), DensityUtils.dpToPx(8f))
@@ -149,8 +147,9 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
         setViewState(AnimatedStateDrawable.ButtonState.ERROR, errorState)
     }
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
+
+    override fun getField(): FormField = field
 
     protected abstract fun createDataModel(data: JSONObject, timeZone: TimeZone) : T
 
@@ -185,11 +184,11 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
             findViewById<TDCalendarPicker>(R.id.calendarPicker).onHostLayoutChanged()
     }
 
-    override fun setErrorMessage(message: String) {
+    override fun setErrorMessage(message: String?) {
         errorMessageView?.setText(message)
     }
 
-    override val fieldErrorMessage: String
+    override val fieldErrorMessage: String?
         get() = validator.fieldErrorMessage
 
     override fun setErrorStatus(status: Boolean) {
@@ -225,12 +224,11 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
         return showErrorState && (timeSelectionGrid?.hasSelection() == false)
     }
 
-    override val isValid: Boolean
-        get() = errorStatus
+    override fun isValid(): Boolean = errorStatus
 
     override fun validate() {}
 
-    override fun refresh() {}
+    fun refresh() {}
 
     protected open fun beginTransition() {
         sceneRootForTransition?.let { TransitionManager.beginDelayedTransition(it) }

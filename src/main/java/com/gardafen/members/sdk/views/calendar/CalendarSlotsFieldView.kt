@@ -9,7 +9,7 @@ import app.screens2.ScreenHost
 import app.ui.TimeSlotCalculator
 import app.ui.form.FormScreenBuilder
 import app.ui.util.localize
-import calendarpicker.CalendarPicker
+import com.squareup.timessquare.CalendarPickerView as CalendarPicker
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import java.text.SimpleDateFormat
@@ -51,7 +51,7 @@ class CalendarSlotsFieldView(
     init {
         initialize(activityBase)
 
-        calendarPickerView?.setOnDateSelectedListener(object : CalendarPicker.DateSelectionCallback {
+        calendarPickerView?.setOnDateSelectedListener(object : CalendarPicker.OnDateSelectedListener {
             override fun onDateSelected(date: Date) {
                 showTimesForDate(date)
             }
@@ -82,17 +82,16 @@ class CalendarSlotsFieldView(
         return if (calendarPickerView?.selectedDate == null) {
             super.getErrorTitle()
         } else {
-            localize("Visit time")
+            localize("Visit time").orEmpty()
         }
     }
 
-    override fun getFieldErrorMessage(): String {
-        return if (calendarPickerView?.selectedDate == null) {
+    override val fieldErrorMessage: String?
+        get() = if (calendarPickerView?.selectedDate == null) {
             localize("Please pick a date.")
         } else {
             localize("You must select at least one time slot before you can continue.")
         }
-    }
 
     override fun getFieldValue(): Any? {
         // A missing time grid does not block the value on its own; without a selected day, or with

@@ -8,7 +8,7 @@ import app.res.ItemIds
 import app.res.LayoutRes
 import app.screens2.ScreenHost
 import app.util.DebugLog
-import app.ui.midnight
+import app.ui.TimeSlotCalculator.midnight
 import app.ui.form.FormScreenBuilder
 import app.ui.util.localize
 import com.gardafen.members.sdk.MainActivity2
@@ -22,7 +22,7 @@ import java.util.HashMap
 import java.util.HashSet
 import java.util.TimeZone
 import org.json.JSONObject
-import picker.CalendarPicker
+import com.squareup.timessquare.CalendarPickerView as CalendarPicker
 
 class FormCalendarPicker(activityBase: MainActivity2, field: FormField, baseViewController: ScreenHost) :
     CalendarFieldView<TimePickerField>(activityBase, field, baseViewController) {
@@ -232,10 +232,10 @@ class FormCalendarPicker(activityBase: MainActivity2, field: FormField, baseView
             return builder.toString()
         }
 
-        return localize("Visit time")
+        return localize("Visit time").orEmpty()
     }
 
-    override fun getFieldErrorMessage(): String? {
+    override val fieldErrorMessage: String? get() {
         val calendarPickerView = calendarPickerView
         val selectedDate = calendarPickerView?.selectedDate
         val slotSelectionGrid = timeSelectionGrid
@@ -284,7 +284,7 @@ class FormCalendarPicker(activityBase: MainActivity2, field: FormField, baseView
 
     }
 
-    override fun setFieldValue(value: Any) {
+    override fun setFieldValue(value: Any?) {
         if (value !is Map<*, *>) {
             return
         }
