@@ -80,9 +80,9 @@ class TimePickerView(context: Context, private val field: FormField) :
         minTime = timeRange?.minTime
         initialValue = timeRange?.initialValue
         selectedTime = TimePickerFormat.defaultValue
-        hasMinTime = timeRange?.isThereMinTime() ?: false
-        hasMaxTime = timeRange?.isThereMaxTime() ?: false
-        sameDayTime = timeRange?.isSameDayTime() ?: false
+        hasMinTime = timeRange?.isThereMinTime ?: false
+        hasMaxTime = timeRange?.isThereMaxTime ?: false
+        sameDayTime = timeRange?.isSameDayTime ?: false
         // The AM and PM hour ranges start at the full index span 0..11 and are then narrowed by
         // initPickerRanges.
         amMinIndex = 0

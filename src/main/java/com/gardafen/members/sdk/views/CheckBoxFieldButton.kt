@@ -90,9 +90,9 @@ class CheckBoxFieldButton(
      * focus, focus in practice yields the accent color.
      */
     private fun computeLabelColor(): Int {
-        val isNormal = isEnabled && !hasFocus() && !isChecked() && !hasError
+        val isNormal = isEnabled && !hasFocus() && !isChecked && !hasError
         val isAccent = isEnabled && hasFocus()
-        val isActive = isEnabled && !hasFocus() && isChecked() && !hasError
+        val isActive = isEnabled && !hasFocus() && isChecked && !hasError
         val isDisabled = !isEnabled
         val isError = isEnabled && hasError
         return when {
@@ -330,7 +330,7 @@ class CheckBoxFieldButton(
     private fun onCheckBoxClick(view: View?) {
         if (!interactive) return
         if (mode == CheckboxMode.MODE_RADIOBUTTON) {
-            if (!isChecked()) {
+            if (!isChecked) {
                 callOnClick()
             }
         } else {
@@ -345,7 +345,7 @@ class CheckBoxFieldButton(
     private fun onRootClick(view: View?) {
         if (!interactive) return
         if (mode == CheckboxMode.MODE_RADIOBUTTON) {
-            if (!isChecked()) {
+            if (!isChecked) {
                 checkBox.performClick()
             }
         } else {
@@ -417,7 +417,7 @@ class CheckBoxFieldButton(
         this.requestLayout()
     }
 
-    fun isSelectedOption(): Boolean = isChecked()
+    fun isSelectedOption(): Boolean = isChecked
 
     override fun onCreateContextMenu(menu: ContextMenu) {
         if (SdkTracker.isVoiceAssistantEnabled() && fieldOption.links.size > 0) {
@@ -462,7 +462,9 @@ class CheckBoxFieldButton(
      * Wraps the update in the disable flag so programmatic selection does not echo back to
      * listeners, then recolors the label, whose color depends on the checked state.
      */
-    fun setChecked(checked: Boolean) {
+    var isChecked: Boolean
+        get() = checkBox.isChecked
+        set(checked) {
         // Silent set: updates the state without firing listeners.
         disableCheckedChangeListener = true
         checkBox.isChecked = checked
@@ -494,7 +496,8 @@ class CheckBoxFieldButton(
         formCheckboxContainer.clearOptionErrors(this)
     }
 
-    fun isChecked(): Boolean = checkBox.isChecked
+    /** An option is valid once it is checked; a required agreement needs all of its options valid. */
+    fun isOptionValid(): Boolean = isChecked
 
     fun hasErrorStatus() = checkBox.isValid()
 

@@ -80,9 +80,9 @@ open class CheckboxFieldGroupView(
     }
 
     private val fieldTitle: String
-        get() = if (!field.title.isNullOrEmpty()) field.title
+        get() = if (!this.field.title.isNullOrEmpty()) this.field.title
                 else if (isAgreement) "Required agreement".localizeOrFormat()
-                else field.name
+                else this.field.name
 
     private fun createDivider(bottomMargin: Int): View {
         val divider = View(activity)
@@ -314,7 +314,7 @@ open class CheckboxFieldGroupView(
         return resources.getDimensionPixelSize(Dimens.fieldBottomMargin)
     }
 
-    override fun getFieldErrorMessage(): String? {
+    override val fieldErrorMessage: String? get() {
         return if (isAgreement) {
             if (!allOptionsValid()) { // agreement
                 // A "validation_error_string" value in the field data overrides the built-in

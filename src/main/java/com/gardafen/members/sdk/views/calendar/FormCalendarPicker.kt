@@ -39,9 +39,9 @@ class FormCalendarPicker(activityBase: MainActivity2, field: FormField, baseView
         ): Boolean {
             val calendarPicker = FormCalendarPicker(context, field, controllerActions)
 
-            FormScreenBuilder.attachView(calendarPicker, root, width)
+            FormScreenBuilder.addViewToGroup(calendarPicker, root, width)
             if (root is ConstraintLayout) {
-                FormScreenBuilder.applyConstraints(context, field)
+                FormScreenBuilder.applyFieldMargins(context, field)
             }
 
             return true

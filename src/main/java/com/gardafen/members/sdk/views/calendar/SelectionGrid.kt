@@ -14,12 +14,12 @@ import app.ui.util.setPressedState
  */
 class SelectionGrid(context: Context?, attrs: AttributeSet?) : GridLayout(context, attrs) {
 
-    interface OnTimeClickListener {
-        fun onTimeClick(time: String?)
+    fun interface OnTimeClickListener {
+        fun onTimeClick(time: String)
     }
 
-    interface ItemValidator {
-        fun isValid(value: String?): Boolean
+    fun interface ItemValidator {
+        fun isValid(value: String): Boolean
     }
 
     private var spacing = 0

@@ -3,6 +3,7 @@ package com.gardafen.members.sdk.views.timepicker.base
 import android.content.Context
 import android.os.Build
 import android.widget.NumberPicker
+import com.gardafen.members.sdk.views.timepicker.base.OnValueChangeListener as WheelValueListener
 
 /**
  * A scrolling wheel of texts, limited to the indices from [minIndex] to [maxIndex] of its values.
@@ -11,7 +12,7 @@ import android.widget.NumberPicker
 class WheelPicker(context: Context) : NumberPicker(context) {
 
     private var values: WheelValues? = null
-    private var listener: OnValueChangeListener? = null
+    private var listener: WheelValueListener? = null
     private var wheelItemCount = 3
 
     var minIndex: Int = 0
@@ -54,7 +55,7 @@ class WheelPicker(context: Context) : NumberPicker(context) {
         wheelItemCount = count
     }
 
-    fun setOnValueChangedListener(listener: OnValueChangeListener) {
+    fun setOnValueChangedListener(listener: WheelValueListener) {
         this.listener = listener
     }
 
