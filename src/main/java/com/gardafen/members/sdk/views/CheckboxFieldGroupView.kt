@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
-import app.display.intDpToPx
+import app.display.DensityUtils.intDpToPx
 import app.ui.util.applyTypography
 import app.ui.util.localize
 import app.ui.util.localizeOrFormat
@@ -317,13 +317,13 @@ open class CheckboxFieldGroupView(
     override val fieldErrorMessage: String? get() {
         return if (isAgreement) {
             if (!allOptionsValid()) { // agreement
-                // A "validation_error_string" value in the field data overrides the built-in
+                // A "validation_error_string" value in the this.field data overrides the built-in
                 // messages, but only when it is a String.
-                val error = AppUtils.getFieldDataValue(field, "validation_error_string")
+                val error = AppUtils.getFieldDataValue(this.field, "validation_error_string")
                 if (error is String) {
                     error
                 } else {
-                    when (field.name) {
+                    when (this.field.name) {
                         "terms_of_service", "termsAndConditions" -> "Please confirm that you agree " +
                             "to the Terms and Conditions and Privacy Policy in order to continue.".localize()
                         "sharing_phi_disclosure" -> "Please confirm that you agree to Northwind Health's " +
@@ -334,7 +334,7 @@ open class CheckboxFieldGroupView(
             } else null
         } else {
             // non-optional fields need at least one checked option
-            if (!field.params.contains("JalriRaOptionIsOptional") && !isEditable()) {
+            if (!this.field.params.contains("JalriRaOptionIsOptional") && !isEditable()) {
                 "%s must have at least one selected item.".localize(fieldTitle)
             } else null
         }

@@ -46,7 +46,7 @@ class ChipGroupField(context: Context, private val field: FormField, private val
     companion object ChipFactory {
 
         private val FLOW_GAP = 10.intDpToPx() // chip horizontal and vertical gap
-        private val CORNER_RADIUS = 4f.dpToPx() // chip corner radius in px
+        private val CORNER_RADIUS = 4f.dpToPx // chip corner radius in px
         private val BORDER_WIDTH = 1.intDpToPx() // chip border width in px
         private val CHIP_MIN_HEIGHT = 44.intDpToPx() // minimum height of a single chip
         private val CHIP_PADDING = 16.intDpToPx() // padding around dismiss icon
@@ -98,8 +98,8 @@ class ChipGroupField(context: Context, private val field: FormField, private val
             false -> resources.getDimensionPixelSize(DimenIds.horizontalMargin)
         }
         lp.setMargins(
-             padding.left.dpToPxRounded() + spacing, padding.top.dpToPxRounded(),
-             padding.right.dpToPxRounded() + spacing, padding.bottom.dpToPxRounded()
+             padding.left.dpToPxRounded + spacing, padding.top.dpToPxRounded,
+             padding.right.dpToPxRounded + spacing, padding.bottom.dpToPxRounded
         )
         layoutParams = lp
     }
@@ -190,12 +190,12 @@ class ChipGroupField(context: Context, private val field: FormField, private val
             gravity = Gravity.CENTER
             minimumHeight = CHIP_MIN_HEIGHT
             background = ViewStyleHelper.createStateDrawable(
-                crnrRadius = layout?.cornerRadius?.dpToPx() ?: CORNER_RADIUS,
-                brWidth = layout?.borderThickness?.dpToPxRounded() ?: BORDER_WIDTH,
-                selectedClr = palette.getColorInt(ColorRole.SELECTED_BORDER),
-                selectedBgClr = palette.getColorInt(ColorRole.SELECTED_BACKGROUND),
-                defaultClr = palette.getColorInt(ColorRole.BORDER),
-                defaultBgClr = palette.getColorInt(ColorRole.BACKGROUND)
+                cornerRadius = layout?.cornerRadius?.dpToPx ?: CORNER_RADIUS,
+                borderThickness = layout?.borderThickness?.dpToPxRounded ?: BORDER_WIDTH,
+                borderActive = palette.getColorInt(ColorRole.SELECTED_BORDER),
+                backgroundActive = palette.getColorInt(ColorRole.SELECTED_BACKGROUND),
+                border = palette.getColorInt(ColorRole.BORDER),
+                background = palette.getColorInt(ColorRole.BACKGROUND)
             )
             // Chips stay invisible until the fade-in starts.
             alpha = 0f // use fade in for background and text

@@ -20,6 +20,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import androidx.core.view.children
 import com.gardafen.members.sdk.data.FieldOption
+import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.data.FormField
 import app.ui.form.FormScreenBuilder
 import app.ui.form.TextStyles
@@ -212,11 +213,14 @@ class OptionSelectorView(
     private fun attachAccessibilityDelegate(view: TextView) = ViewCompat.setAccessibilityDelegate(view, OptionAccessibilityHelper(view))
 
     private class OptionAccessibilityHelper(view: TextView): AccessibilityAnnouncer<TextView>(view, FormatterProvider.getFormatter(),
-        { v -> v.text?.toString() }) {
+        { SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode }) {
+
+        // Title
+        override fun getTitleKey(): String? = accessibleView.text?.toString()
 
         // Hint
-        override val hint2: String?
-            get() = if (accessibleView.isClickable) formatString("Double tap to select.") else null
+        override fun getHint2(): String? =
+            if (accessibleView.isClickable) formatString("Double tap to select.") else null
 
         override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
             super.onInitializeAccessibilityNodeInfo(host, info)

@@ -55,7 +55,7 @@ class PhotoField(private val mainAct: MainActivity,
 
     private val photoModalScreen: String
         get() {
-            val name: Any? = field.screen?.let { SdkUtils.getScreenDataValue(it, "modal_screen") }
+            val name: Any? = this.field.screen?.let { SdkUtils.getScreenDataValue(it, "modal_screen") }
             if (name is JSONObject) {
                 return JsonDeserializerRegistry.instanceFor<String>()?.fromJsonOrNull(name)
                     ?: name as? String
@@ -209,14 +209,14 @@ class PhotoField(private val mainAct: MainActivity,
         modal.data["photo_modal_action_data"] = this
 
         val photoUpload = PhotoUploadScreen()
-        photoUpload.screen = modal
-        photoUpload.setPhotoUuid(photo.uuid)
-        photoUpload.setEditing(field.params.contains("TDFieldOptionSendBase64"))
+        photoUpload.screenData = modal
+        photoUpload.photoUuid = photo.uuid
+        photoUpload.editing = field.params.contains("TDFieldOptionSendBase64")
 
         val allowCamera = field.params?.contains("JalriRaOptionShowFilePicker") == true
-        photoUpload.setAllowCamera(allowCamera)
+        photoUpload.allowCamera = allowCamera
         val allowGallery = field.params?.contains("JalriRaOptionSuppressPhotoOptions") == true
-        photoUpload.setAllowGallery(allowGallery)
+        photoUpload.allowGallery = allowGallery
         field.screen.barColor?.let {
             photoUpload.screen.barColor = it
         }
@@ -265,10 +265,10 @@ class PhotoField(private val mainAct: MainActivity,
         } else localize("Provide at least %s images.", min)
     }
 
-    override fun getFieldErrorMessage(): String? {
-        val fieldByName = FormField.getFieldByName(field.screen.hiddenFields, "photo_minimum_error")
+    override val fieldErrorMessage: String? get() {
+        val fieldByName = FormField.getFieldByName(this.field.screen.hiddenFields, "photo_minimum_error")
         val text = fieldByName?.text
-        // A non-empty "photo_minimum_error" hidden field overrides the computed message.
+        // A non-empty "photo_minimum_error" hidden this.field overrides the computed message.
         return if (!text.isNullOrEmpty()) text else getErrorMessageByMinLimit()
     }
 
@@ -569,11 +569,11 @@ class PhotoField(private val mainAct: MainActivity,
             val widget = PhotoField(context, controller,field)
 
             // add widget to the group
-            val result = FormScreenBuilder.defaultHelper.addFieldToGroup(context, group!!,
+            val result = FormScreenBuilder.helper.addFieldToGroup(context, group!!,
                 index, widget, field)
 
             // apply layout params
-            FormScreenBuilder.defaultHelper.applyFieldMargins(context, field)
+            FormScreenBuilder.helper.applyFieldMargins(context, field)
 
             return result
         }

@@ -46,7 +46,7 @@ class RadioButtonField(activity: MainActivity, controller: ScreenHost, field: Fo
         {
             val view = option.view
 
-            if (view is CheckBoxFieldButton && view.isOptionChecked())
+            if (view is CheckBoxFieldButton && view.isChecked)
             {
                 return option
             }
@@ -55,7 +55,7 @@ class RadioButtonField(activity: MainActivity, controller: ScreenHost, field: Fo
         return null
     }
 
-    override fun clearOptionErrors(view: CheckBoxFieldButton?) {
+    override fun clearOptionErrors(view: CheckBoxFieldButton) {
         for (option in field.options)
         {
             val ov = option.view
@@ -67,11 +67,11 @@ class RadioButtonField(activity: MainActivity, controller: ScreenHost, field: Fo
                 if (ov == view)
                 {
                     val action = FieldActionEvent("onItemSelect", option.name)
-                    controller.handleActionEvent(action, getActionEventStates(field))
+                    controller.handleActionEvent(action, field.getActionEventStates())
                 }
-                else if (ov.isOptionChecked())
+                else if (ov.isChecked)
                 {
-                    ov.setChecked(false)
+                    ov.isChecked = false
                 }
             }
         }
@@ -92,9 +92,8 @@ class RadioButtonField(activity: MainActivity, controller: ScreenHost, field: Fo
         return getFieldValue() != null
     }
 
-    override fun getCheckboxMode(): CheckBoxFieldButton.CheckboxMode? {
-        return CheckBoxFieldButton.CheckboxMode.MODE_RADIOBUTTON
-    }
+    override val checkboxMode: CheckBoxFieldButton.CheckboxMode
+        get() = CheckBoxFieldButton.CheckboxMode.MODE_RADIOBUTTON
 
     fun getSelectedFieldName(): String? {
         return getSelectedFieldOption()?.name

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.GridLayout
-import app.display.intDpToPx
+import app.display.DensityUtils.intDpToPx
 import app.ui.util.setPressedState
 
 /**

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
 import androidx.core.graphics.ColorUtils
-import app.display.intDpToPx
+import app.display.DensityUtils.intDpToPx
 import kotlin.collections.Grouping
 import kotlin.collections.eachCount
 import app.ui.AnimatedStateDrawable.ButtonState
