@@ -317,7 +317,7 @@ open class CheckboxFieldGroupView(
     override val fieldErrorMessage: String? get() {
         return if (isAgreement) {
             if (!allOptionsValid()) { // agreement
-                // A "validation_error_string" value in the this.field data overrides the built-in
+                // A "validation_error_string" value in the field data overrides the built-in
                 // messages, but only when it is a String.
                 val error = AppUtils.getFieldDataValue(this.field, "validation_error_string")
                 if (error is String) {

@@ -268,7 +268,7 @@ class PhotoField(private val mainAct: MainActivity,
     override val fieldErrorMessage: String? get() {
         val fieldByName = FormField.getFieldByName(this.field.screen.hiddenFields, "photo_minimum_error")
         val text = fieldByName?.text
-        // A non-empty "photo_minimum_error" hidden this.field overrides the computed message.
+        // A non-empty "photo_minimum_error" hidden field overrides the computed message.
         return if (!text.isNullOrEmpty()) text else getErrorMessageByMinLimit()
     }
 
