@@ -36,13 +36,13 @@ public abstract class CarouselField2 extends LinearLayout implements FormElement
 
     public class Caption {
         CharSequence title;
-        CharSequence subtitle;
-        int count;
+        CharSequence author;
+        int textColor;
 
-        Caption(CharSequence title, CharSequence subtitle, int count) {
+        Caption(CharSequence title, CharSequence author, int textColor) {
             this.title = title == null ? "" : title;
-            this.subtitle = subtitle == null ? "" : subtitle;
-            this.count = count;
+            this.author = author == null ? "" : author;
+            this.textColor = textColor;
         }
     }
 
@@ -60,10 +60,10 @@ public abstract class CarouselField2 extends LinearLayout implements FormElement
         setOrientation(LinearLayout.VERTICAL);
         float density = getResources().getDisplayMetrics().density;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(Math.round(field.padding.a * density),
-                Math.round(field.padding.b * density) + field.topMargin,
-                Math.round(field.padding.c * density),
-                Math.round(field.padding.d * density));
+        params.setMargins(Math.round(field.padding.left * density),
+                Math.round(field.padding.top * density) + field.topMargin,
+                Math.round(field.padding.right * density),
+                Math.round(field.padding.bottom * density));
         setLayoutParams(params);
     }
 

@@ -62,10 +62,10 @@ public final class DividerView2 extends View implements FormElement {
             pageMargin = 0;
         }
 
-        int left = Math.round(field.padding.a * scale) + pageMargin;
-        int top = Math.round(field.padding.b * scale) + field.topMargin;
-        int right = Math.round(field.padding.c * scale) + pageMargin;
-        int bottom = Math.round(field.padding.d * scale);
+        int left = Math.round(field.padding.left * scale) + pageMargin;
+        int top = Math.round(field.padding.top * scale) + field.topMargin;
+        int right = Math.round(field.padding.right * scale) + pageMargin;
+        int bottom = Math.round(field.padding.bottom * scale);
 
         params.setMargins(left, top, right, bottom);
 

@@ -33,5 +33,9 @@ class Padding(@JvmField var left: Float = 0f, @JvmField var top: Float = 0f, @Jv
         }
     }
 
+    /** The padding of one side in the horizontal direction: the mean of left and right. */
+    val horizontal: Float
+        get() = (left + right) / 2f
+
     override fun toString() = "top: " + top + ", left: " + left + ", bottom: " + bottom + ", right: " + right + "\n"
 }

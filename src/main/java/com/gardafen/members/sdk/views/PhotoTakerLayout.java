@@ -39,7 +39,7 @@ public final class PhotoTakerLayout extends LinearLayout implements FormElement 
         setOrientation(LinearLayout.VERTICAL);
         // Padding is given in dp on each side, so it is doubled and scaled by density to get
         // pixels.
-        float combinedPadding = field.padding.horizontal * 2f * density;
+        float combinedPadding = field.padding.getHorizontal() * 2f * density;
         int width = getResources().getDisplayMetrics().widthPixels;
 
         // Items take two thirds of the width left after the horizontal padding

@@ -140,10 +140,10 @@ public final class SliderField extends LinearLayout implements FormElement, Vali
 
         // add slider margins
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int leftMargin = Math.round(fieldData.padding.a * SdkTracker.baseFontSize) + pageMargin;
-        int topMargin = Math.round(fieldData.padding.b * SdkTracker.baseFontSize) + fieldData.topMargin;
-        int rightMargin = Math.round(fieldData.padding.c * SdkTracker.baseFontSize) + pageMargin;
-        int bottomMargin = Math.round(fieldData.padding.d * SdkTracker.baseFontSize);
+        int leftMargin = Math.round(fieldData.padding.left * SdkTracker.baseFontSize) + pageMargin;
+        int topMargin = Math.round(fieldData.padding.top * SdkTracker.baseFontSize) + fieldData.topMargin;
+        int rightMargin = Math.round(fieldData.padding.right * SdkTracker.baseFontSize) + pageMargin;
+        int bottomMargin = Math.round(fieldData.padding.bottom * SdkTracker.baseFontSize);
         bottomMargin = bottomMargin + Math.round(5 * SdkTracker.baseFontSize);
         params.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
         setLayoutParams(params);

@@ -10,13 +10,15 @@ import app.util.DebugLog
 import app.ui.FormElement
 import app.ui.PulseColors
 import app.ui.form.FormScreenBuilder
-import b9.r_2
-import c9.l0_2
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.video.VideoSize
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.gardafen.members.sdk.data.FormField
-import d9.o
-import i7.p1_2
-import i8.e0_2
 import java.util.HashMap
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
@@ -47,7 +49,7 @@ class VideoPlayerView(
 
     private var playStart = 0F
 
-    private val player: p1_2
+    private val player: ExoPlayer
 
     private val playerView: StyledPlayerView
 
@@ -176,9 +178,10 @@ class VideoPlayerView(
             // If there is no first option, or its value can't be parsed, an exception is thrown.
             // It is caught below, logged, and the view is left without media.
             val mediaUri = Uri.parse(field.options[0].value)
-            val dataSourceFactory = r_2(context, l0_2.d0(context, "gardafen"))
-            val mediaSource = e0_2.b_2(dataSourceFactory).a(mediaUri)
-            player.J0(mediaSource)
+            val dataSourceFactory = DefaultDataSourceFactory(context, Util.getUserAgent(context, "gardafen"))
+            val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(mediaUri))
+            player.setMediaSource(mediaSource)
+            player.prepare()
         } catch (_: Exception) {
             DebugLog.logError(this, "No video data for VideoPlayer")
         }
@@ -237,17 +240,17 @@ class VideoPlayerView(
         addView(playerView)
         updateLayout()
 
-        player = p1_2.b_2(context).w()
-        player.T(TextureView(context))
-        player.S0(audioVolume)
-        player.u(object : o {
+        player = ExoPlayer.Builder(context).build()
+        player.setVideoTextureView(TextureView(context))
+        player.volume = audioVolume
+        player.addListener(object : Player.Listener {
             // This callback is the first point where the real video dimensions are known.
             // Recording them here lets the height follow the aspect ratio, and the margins are
             // recomputed against the new width.
-            override fun c(width: Int, height: Int, rotationDegrees: Int, pixelWidthHeightRatio: Float) {
-                super.c(width, height, rotationDegrees, pixelWidthHeightRatio)
-                videoWidth = width
-                videoHeight = height
+            override fun onVideoSizeChanged(videoSize: VideoSize) {
+                super.onVideoSizeChanged(videoSize)
+                videoWidth = videoSize.width
+                videoHeight = videoSize.height
                 updateLayout()
                 updateMargins()
             }
@@ -255,12 +258,12 @@ class VideoPlayerView(
         playerView.player = player
 
         loadMedia()
-        player.x(autoPlay)
+        player.playWhenReady = autoPlay
         // The configured start position is in seconds, while the player takes milliseconds. For
         // example, 2.5 becomes 2500.
-        player.b0((playStart * 1000).roundToLong())
+        player.seekTo((playStart * 1000).roundToLong())
         // Repeat mode: 2 repeats all, 0 turns repeating off.
-        player.I(if (autoReplay) 2 else 0)
+        player.repeatMode = if (autoReplay) 2 else 0
 
         playerView.useController = showControls
         if (showControls)
@@ -278,7 +281,7 @@ class VideoPlayerView(
     override fun getFieldValue(): Any? {
         // The player reports its position in milliseconds, and the form value carries seconds as a
         // float.
-        val position = player.X() / 1000F
+        val position = player.currentPosition / 1000F
         return HashMap<String, Any?>().apply {
             put("position", position)
         }
