@@ -1,5 +1,9 @@
 package com.gardafen.members.sdk.views
 
+import kotlin.math.roundToInt
+import app.ui.form.SizeUnit
+import app.ui.form.Size2
+import android.content.res.Resources
 import android.animation.Animator
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
@@ -15,12 +19,11 @@ import app.ui.FieldDecorationHelper
 import app.ui.FormElement
 import app.ui.PulseColors
 import app.ui.form.FormScreenBuilder
-import app.ui.util.DimensionConverter
 import com.gardafen.members.sdk.data.FormField
 import kotlin.math.PI
 
 @SuppressLint("ViewConstructor")
-class AnimatedDotsView(context: Context, override val field: FormField) : View(context), FormElement {
+class AnimatedDotsView(context: Context, private val field: FormField) : View(context), FormElement {
 
     enum class DecorationType(private val value: String) {
         ANIMATED_DOTS("animatedDots");
@@ -28,8 +31,10 @@ class AnimatedDotsView(context: Context, override val field: FormField) : View(c
         fun getValue() = value
     }
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
+
+
+    override fun getField(): FormField = field
 
     override fun getFieldValue(): Any? = null
     override fun setFieldValue(value: Any?) {}
@@ -46,6 +51,9 @@ class AnimatedDotsView(context: Context, override val field: FormField) : View(c
     private lateinit var animator: Animator
 
     companion object Factory {
+        /** The field type of these views. */
+        val TYPE: String = DecorationType.ANIMATED_DOTS.getValue()
+
         fun create(context: Context, root: ViewGroup, field: FormField, viewId: Int) =
                 AnimatedDotsView(context, field).run {
                     val added = FormScreenBuilder.helper.addFieldToGroup(context, root, viewId, this, field)
@@ -150,5 +158,16 @@ class AnimatedDotsView(context: Context, override val field: FormField) : View(c
 
     override fun validate() {
         // Expecting: do nothing.
+    }
+}
+
+/** Field layout sizes as view sizes. */
+private object DimensionConverter {
+    /** dp to pixels; a parent size fills the parent, a content size wraps, a percentage of the screen width. */
+    fun toPixels(size: Size2): Int = when (size.unit) {
+        SizeUnit.DP -> DensityUtils.intDpToPx(size.value.roundToInt())
+        SizeUnit.PARENT -> ViewGroup.LayoutParams.MATCH_PARENT
+        SizeUnit.CONTENT -> ViewGroup.LayoutParams.WRAP_CONTENT
+        SizeUnit.PERCENT -> (Resources.getSystem().displayMetrics.widthPixels * size.value / 100f).roundToInt()
     }
 }

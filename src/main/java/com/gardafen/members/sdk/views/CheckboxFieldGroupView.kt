@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
-import display.intDpToPx
+import app.display.DensityUtils.intDpToPx
 import app.ui.util.applyTypography
 import app.ui.util.localize
 import app.ui.util.localizeOrFormat
@@ -27,10 +27,10 @@ import app.ui.ValidatableField
 import app.ui.findAncestorGroup
 import form.state.PropertyAware
 import fieldaction.FieldProperty
-import res.Colors
-import res.Dimens
-import res.Drawables
-import res.Ids
+import app.res.ColorRes as Colors
+import app.res.DimenRes as Dimens
+import app.res.DrawableIds as Drawables
+import app.res.ItemIds as Ids
 import app.screens2.ScreenHost
 
 open class CheckboxFieldGroupView(
@@ -80,9 +80,9 @@ open class CheckboxFieldGroupView(
     }
 
     private val fieldTitle: String
-        get() = if (!field.title.isNullOrEmpty()) field.title
+        get() = if (!this.field.title.isNullOrEmpty()) this.field.title
                 else if (isAgreement) "Required agreement".localizeOrFormat()
-                else field.name
+                else this.field.name
 
     private fun createDivider(bottomMargin: Int): View {
         val divider = View(activity)
@@ -99,7 +99,7 @@ open class CheckboxFieldGroupView(
     }
 
     private fun createCheckbox(index: Int, option: FieldOption): CheckBoxFieldButton {
-        return CheckBoxFieldButton.FACTORY.create(
+        return CheckBoxFieldButton.create(
             this@CheckboxFieldGroupView, activity, controller,
             option, checkboxMode, index
         )
@@ -314,16 +314,16 @@ open class CheckboxFieldGroupView(
         return resources.getDimensionPixelSize(Dimens.fieldBottomMargin)
     }
 
-    override fun getFieldErrorMessage(): String? {
+    override val fieldErrorMessage: String? get() {
         return if (isAgreement) {
             if (!allOptionsValid()) { // agreement
                 // A "validation_error_string" value in the field data overrides the built-in
                 // messages, but only when it is a String.
-                val error = AppUtils.getFieldDataValue(field, "validation_error_string")
+                val error = AppUtils.getFieldDataValue(this.field, "validation_error_string")
                 if (error is String) {
                     error
                 } else {
-                    when (field.name) {
+                    when (this.field.name) {
                         "terms_of_service", "termsAndConditions" -> "Please confirm that you agree " +
                             "to the Terms and Conditions and Privacy Policy in order to continue.".localize()
                         "sharing_phi_disclosure" -> "Please confirm that you agree to Northwind Health's " +
@@ -334,7 +334,7 @@ open class CheckboxFieldGroupView(
             } else null
         } else {
             // non-optional fields need at least one checked option
-            if (!field.params.contains("JalriRaOptionIsOptional") && !isEditable()) {
+            if (!this.field.params.contains("JalriRaOptionIsOptional") && !isEditable()) {
                 "%s must have at least one selected item.".localize(fieldTitle)
             } else null
         }
