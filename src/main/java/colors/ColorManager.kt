@@ -4,7 +4,7 @@ import android.content.Context
 import app.ui.PulseColors
 import palette.ColorPalette
 import palette.ColorRole
-import paletteutil.isValid
+import palette2.isNotEmptyPalette
 
 /**
  * Interface for color management. Provides access to colors by role.
@@ -30,11 +30,11 @@ interface ColorManager {
         /**
          * Returns null for an invalid palette so callers can apply their own fallback.
          */
-        fun resolveColor(context: Context, colorName: ColorRole, colorPalette: ColorPalette): Int? = if (colorPalette.isValid()) {
+        fun resolveColor(context: Context, colorName: ColorRole, colorPalette: ColorPalette): Int? = if (colorPalette.isNotEmptyPalette()) {
             colorPalette.color(context, colorName)
         } else null
 
-        fun resolveColorString(colorName: ColorRole, colorPalette: ColorPalette): String? = if (colorPalette.isValid()) {
+        fun resolveColorString(colorName: ColorRole, colorPalette: ColorPalette): String? = if (colorPalette.isNotEmptyPalette()) {
             colorPalette.colorString(colorName)
         } else null
     }

@@ -6,7 +6,7 @@ import app.ui.util.toResourceId
 import com.gardafen.members.sdk.data.FormField
 import palette.ColorPalette
 import palette2.PaletteRegistry
-import paletteutil.paletteName
+import palette2.paletteId
 
 /**
  * Stores parsed (from [FormField]) colors.
@@ -21,7 +21,7 @@ data class ColorSet(val fieldColor: Int? = null,
         fun fromConfig(
             context: Context,
             field: FormField? = null,
-            palette: ColorPalette = PaletteRegistry.getPalette(paletteName = field?.paletteName ?: "")
+            palette: ColorPalette = PaletteRegistry.getPalette(paletteId = field?.paletteId ?: "")
         ): ColorSet {
             // With no field, only the palette is set and every color stays null.
             if (field == null) return ColorSet(palette = palette)

@@ -1,7 +1,7 @@
 package palette2
 
 import app.util.DebugLog
-import app.ui.ScreenUtils
+import app.ui.SdkUtils
 import com.gardafen.members.sdk.data.Screen
 import json.JsonDeserializer
 import json.JsonDeserializerRegistry
@@ -64,7 +64,7 @@ object PaletteRegistry {
     }
 
     fun loadScreenPalettes(screen: Screen) {
-        val palettesValue = ScreenUtils.getData(screen, "palettes")
+        val palettesValue = SdkUtils.getScreenDataValue(screen, "palettes")
         // If "palettes" is absent or not a JSON object, this returns and the stored palettes stay
         // as they are. If no deserializer is found, the error is logged and the raw object is
         // used.
@@ -113,7 +113,7 @@ object PaletteRegistry {
      * key names one entry of "paletteInfo": "footer", "header" or "screen".
      */
     private fun resolvePalette(screen: Screen, key: String): ColorPalette {
-        val paletteInfoValue = ScreenUtils.getData(screen, "paletteInfo")
+        val paletteInfoValue = SdkUtils.getScreenDataValue(screen, "paletteInfo")
         val paletteInfo = if (paletteInfoValue is JSONObject) {
             // Prefer a registered deserializer; fall back to the raw JSON object
             @Suppress("UNCHECKED_CAST")

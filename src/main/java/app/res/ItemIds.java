@@ -198,4 +198,6 @@ public final class ItemIds {
   public static final int FLAGGED = R.id.FLAGGED;
   /** The view group whose layout changes animate when a field is shown or hidden. */
   public static final int transitionContainer = R.id.transitionContainer;
+  /** The key of the tag that marks a row of partial-width fields. */
+  public static final int fieldLayoutTag = R.id.fieldLayoutTag;
 }

@@ -148,4 +148,6 @@ public final class ViewIds {
   public static final int viewLz0 = 0x7f070403;
   /** The corner radius of a call-to-action button without its own (dimen resource). */
   public static final int baseDimension = R.dimen.base_dimension;
+  /** The side margin of a field in a row of partial-width fields (dimen resource). */
+  public static final int fieldWidth = R.dimen.field_width;
 }

@@ -128,7 +128,7 @@ object PulseColors {
      */
     private fun cursorDrawableResFor(name: String?): Int {
         var res = R.drawable.edit_text_cursor
-        SdkTracker.loadDimensionPx
+        SdkTracker.loadDimensionPx()
         when (name) {
             "green" -> res = R.drawable.edit_text_cursor_green
             "purple" -> res = R.drawable.edit_text_cursor_purple
