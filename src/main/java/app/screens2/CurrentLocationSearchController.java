@@ -14,6 +14,7 @@ import app.res.DrawableIds;
 import app.thread.ThreadFactory;
 import app.util.DebugLog;
 import app.ui.FontFactory;
+import app.ui.FormElement;
 import app.ui.SdkUtils;
 import app.ui.TypefaceSpan;
 import app.ui.util.ApiRequestLocationKt;
@@ -361,8 +362,8 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
     // endregion
 
     @Override
-    public void onStart(ActivityType type, HashMap<ActivityExtra, Object> extras) {
-        super.onStart(type, extras);
+    public void onActivityEvent(ActivityType type, HashMap<ActivityExtra, Object> extras) {
+        super.onActivityEvent(type, extras);
         // A saved value means an earlier choice exists, so the location prompt is skipped.
         boolean searchFieldValueExists = (searchField.getFieldValue() != null) && (!searchField.getFieldValue().isEmpty());
         DebugLog.logInfo(this, " onStart, searchFieldValueExists: " + searchFieldValueExists);
@@ -412,8 +413,8 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
     }
 
     @Override
-    public void onFieldsLoaded(Screen screen) {
-        super.onFieldsLoaded(screen);
+    public void bindScreen(Screen screen) {
+        super.bindScreen(screen);
         applyFieldPadding(searchField);
     }
 
@@ -452,6 +453,29 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
     }
 
     // endregion
+
+    /**
+     * Keeps the value that a field took with the values of this screen.
+     */
+    private void saveField(FormField field) {
+        if (field != null && field.view instanceof FormElement) {
+            Object value = ((FormElement) field.view).getFieldValue();
+            if (value != null) {
+                savedState.put(field.name, value);
+            }
+        }
+    }
+
+    /**
+     * The value kept for a field of the named screen; null when this is another screen or none was
+     * kept.
+     */
+    private Object lookupValue(String name, String screenName) {
+        if (screenData == null || !screenData.name.equals(screenName)) {
+            return null;
+        }
+        return savedState.get(name);
+    }
 
     private void attachFieldView(FormField field) {
         applyFieldPadding(field.view);

@@ -177,8 +177,7 @@ public class DoctorListScreen extends ResultListScreen {
         addScreen.delegate = this;
 
         DelegatingScreen delegatingScreen = new DelegatingScreen();
-        delegatingScreen.screen = addScreen;
-        delegatingScreen.parent = parent;
+        delegatingScreen.screenData = addScreen;
         navigator.showModal(delegatingScreen, null);
     }
 
@@ -216,7 +215,7 @@ public class DoctorListScreen extends ResultListScreen {
                 }
 
                 // Show the screen again to refresh the list
-                renderRowsThen(this::refreshScreen);
+                renderRowsThen(this::reloadScreen);
                 break;
             }
         }
@@ -224,10 +223,10 @@ public class DoctorListScreen extends ResultListScreen {
         // Runs whether or not a match was found, so an already empty list also gets the empty
         // title.
         if (doctors.size() == 0)
-            emptyView.setText(getEmptyTitle(true));
+            navigator.titleView.setText(getEmptyTitle(true));
     }
 
-    private void refreshScreen() {
+    private void reloadScreen() {
         // Reload this screen
         activity.navigationController.popScreen(true, false, screenData.name);
     }

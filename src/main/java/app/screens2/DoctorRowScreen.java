@@ -22,8 +22,7 @@ public final class DoctorRowScreen extends DoctorListScreen {
         // DelegatingScreen.
         final BaseScreen newScreen = ((DelegatingScreen)Screen.loadScreenByName(activity, "DoctorNew"));
         if(newScreen != null) {
-            newScreen.parent = parent;
-            navigator.push(newScreen, true);
+            navigator.pushScreen(newScreen, true, null, null);
         }
     }
 
@@ -45,11 +44,11 @@ public final class DoctorRowScreen extends DoctorListScreen {
     public FormParams buildRequestParams() {
         final FormParams params = super.buildRequestParams();
 
-        if(rootView != null){
+        if(lastClickedRow != null){
             try {
                 // Adds the tagged cell's raw data to the request parameters. If the tag is missing
                 // or cannot be converted, the extra parameters are skipped without any error.
-                final CellModel model = (CellModel) rootView.getTag(ItemIds.cellTag);
+                final CellModel model = (CellModel) lastClickedRow.getTag(ItemIds.cellTag);
                 params.params.putAll(JsonConverter.toMap(model.rawData));
             } catch (Exception e) {
             }

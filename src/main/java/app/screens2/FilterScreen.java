@@ -39,7 +39,7 @@ public final class FilterScreen extends  ResultListScreen {
         ArrayList<FormField> fields = new ArrayList<>();
         FormField field1 = new FormField();
         field1.title = SdkTracker.appTheme.localize("Reset");
-        field1.color = appStyle.get().style.barColor;
+        field1.color = screenData.barColor;
         // When the bar colour is empty or white, purple is used so the Reset button stays visible
         // on a light bar.
         if (field1.color.isEmpty() || field1.color.equals("white")) field1.color = "purple";
@@ -95,7 +95,7 @@ public final class FilterScreen extends  ResultListScreen {
                 if (filterName.isEmpty()) continue;
                 JSONArray options = row.rawData.optJSONArray("filter_options");
                 if (options == null) continue;
-                Pair<ArrayList<String>, Float> selected = FilterHeaderRow.collectSelected(options, "title");
+                Pair<ArrayList<String>, Integer> selected = FilterHeaderRow.collectSelected(options, "title");
                 ArrayList<String> selectedFilter = selected.first;
                 if (selectedFilter.size() > 0) {
                     if (selectedFilters.containsKey(filterName)) {

@@ -32,7 +32,7 @@ public final class PharmacyItemScreen extends BaseScreen {
 
     @Override
     public void bindScreen(Screen screen) {
-        this.screen = screen;
+        this.screenData = screen;
 
         for (FormField field : screen.fields) {
             // Fields marked "JalriRaOptionIgnore" get no view.

@@ -173,8 +173,8 @@ public final class PharmacyListScreen extends ResultListScreen {
 
         // Show the Add screen as modal.
         BaseScreen controller = activity.screenFactory.create(addRx.osController);
-        controller.screen = addRx;
-        controller.params = params;
+        controller.screenData = addRx;
+        controller.formParams = formParams;
         navigator.showModal(controller, null);
     }
 
@@ -237,7 +237,7 @@ public final class PharmacyListScreen extends ResultListScreen {
             // Runs whether or not a match was found, so an already empty list also shows the empty
             // title.
             if(pharmacies.size() == 0) {
-                emptyView.setText(getEmptyTitle(true));
+                navigator.titleView.setText(getEmptyTitle(true));
             }
 
         }

@@ -47,7 +47,7 @@ public final class PharmacyScreen extends BaseScreen
                         message = SdkTracker.appTheme.localize("1 of 1: %s", message);
                     }
 
-                    this.errorDisplay.showError(message);
+                    this.showError(message);
                     return false;
                 }
             }

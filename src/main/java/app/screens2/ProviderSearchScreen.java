@@ -511,11 +511,18 @@ public final class ProviderSearchScreen extends ProviderListScreen implements Re
         }
     }
 
+    /**
+     * The colour of highlighted text (the summary of the chosen filters).
+     */
+    private int getHighlightColor() {
+        return activity.getResources().getColor(ColorRes.highlight_text);
+    }
+
     @Override
     public void onResult(BaseScreen ctr, HashMap d) {
         if (ctr != null) {
             // Only results from the filter screen are handled. A null result clears all filters.
-            if (ctr.screen.name.equals("ConsultationBhNewProviderFilter")) {
+            if (ctr.screenData.name.equals("ConsultationBhNewProviderFilter")) {
                 selectedFilters = (d == null) ? new HashMap<String, Object>() : d;
 
                 if (selectedField != null && selectedField.action != null) {
@@ -539,7 +546,6 @@ public final class ProviderSearchScreen extends ProviderListScreen implements Re
         }
     }
 
-    @Override
     public void configureSearchField() {
         if (searchInput != null) {
             searchInput.setImeOptions(EditorInfo.IME_ACTION_DONE);

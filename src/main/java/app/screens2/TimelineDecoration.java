@@ -4,6 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import app.activity.ActivityExtra;
@@ -12,6 +14,7 @@ import app.base.BaseScreen;
 import app.base.ScreenStackController;
 import app.res.ViewIds;
 import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.views.DrawableLinearLayout;
 import com.gardafen.members.sdk.views.FormBulletView;
 
 import java.util.HashMap;
@@ -46,6 +49,9 @@ public final class TimelineDecoration extends BaseScreen
 
     // maximum start value across all bullets/markers
     private float maxTagValue;
+
+    // the layout of the fields, which draws the decoration line behind them
+    private DrawableLinearLayout layoutView;
 
     public TimelineDecoration()
     {
@@ -107,7 +113,6 @@ public final class TimelineDecoration extends BaseScreen
     /**
      * find and track decoration markers in layout
      */
-    @Override
     public void findMarkers()
     {
         final int childCount = this.layoutView.getChildCount();
@@ -135,6 +140,8 @@ public final class TimelineDecoration extends BaseScreen
     @Override
     public void onPushProgress(final float percentage)
     {
+        // The bullets carry their animation tags once the push has started.
+        readMaxTag();
         // Worked example: with maxTagValue 40 and percentage 70, alpha_diff is 30/60 = 0.5, the
         // alpha is 0.5, and the paint alpha is 128. At 100 the alpha is 1.
         if (percentage < this.maxTagValue)
@@ -169,7 +176,6 @@ public final class TimelineDecoration extends BaseScreen
     /**
      * readMaxTag - search for maxium startValue of AnimationTags in layoutView's bullets
      */
-    @Override
     public void readMaxTag()
     {
         for (int i = 0; i < this.layoutView.getChildCount(); ++i)
@@ -200,7 +206,18 @@ public final class TimelineDecoration extends BaseScreen
     @Override
     public void bindScreen(Screen screen)
     {
+        // The fields go into a layout that draws the line, in place of the screen's content.
+        if (this.layoutView == null && this.container != null)
+        {
+            this.layoutView = new DrawableLinearLayout(activity);
+            this.layoutView.setOrientation(LinearLayout.VERTICAL);
+            final ViewGroup parent = (ViewGroup) this.container.getParent();
+            parent.addView(this.layoutView, parent.indexOfChild(this.container), this.container.getLayoutParams());
+            parent.removeView(this.container);
+            this.container = this.layoutView;
+        }
         super.bindScreen(screen);
+        findMarkers();
 
         // Layouts skip onDraw by default, and the drawCallback would never run without this.
         this.layoutView.setWillNotDraw(false);

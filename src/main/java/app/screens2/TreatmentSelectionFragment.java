@@ -106,7 +106,7 @@ public final class TreatmentSelectionFragment extends BaseScreen {
                     // removed.
                     if (!treatmentFieldsExist && pendingCount < 1) {
                         FormField field = null;
-                        for (FormField formField : currentForm().fields) {
+                        for (FormField formField : screenData.fields) {
                             if (formField.name.equals("empty_treatment_history")) {
                                 field = formField;
                                 break;
@@ -162,8 +162,8 @@ public final class TreatmentSelectionFragment extends BaseScreen {
                             editScreen.modalDelegate = owner;
                             final TreatmentScreen treatmentScreen = new TreatmentScreen();
                             treatmentScreen.savedParams = hashMap;
-                            treatmentScreen.form = editScreen;
-                            controller.presentFragment(treatmentScreen, null);
+                            treatmentScreen.screenData = editScreen;
+                            navigator.showModal(treatmentScreen, null);
                         }
                     } catch (JSONException e) {
                     }
@@ -258,7 +258,7 @@ public final class TreatmentSelectionFragment extends BaseScreen {
         // The first treatment takes the placeholder's place and becomes the last row.
         if (this.valdaLor.containsKey("empty_treatment_history")) {
             if (this.emptyHistoryField == null) {
-                this.emptyHistoryField = FormField.getFieldByName(this.currentForm().fields, "empty_treatment_history");
+                this.emptyHistoryField = FormField.getFieldByName(this.screenData.fields, "empty_treatment_history");
             }
             this.removeField("empty_treatment_history");
             isLast = true;
@@ -340,7 +340,7 @@ public final class TreatmentSelectionFragment extends BaseScreen {
         if (fieldByName != null && fieldByName.view instanceof FormFieldView) {
             this.treatmentLink = (FormFieldView) fieldByName.view;
         }
-        final HashMap<String, Object> hashMap = controller.savedFormData.get(this.form.name);
+        final HashMap<String, Object> hashMap = this.savedState;
         if (hashMap != null) {
             final Iterator<String> iterator = hashMap.keySet().iterator();
             while (iterator.hasNext()) {
@@ -367,7 +367,7 @@ public final class TreatmentSelectionFragment extends BaseScreen {
                 catch (JSONException ex) {}
             }
         }
-        this.form.delegate = this;
+        this.screenData.delegate = this;
     }
 
     @Override
