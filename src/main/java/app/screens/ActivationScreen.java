@@ -24,7 +24,7 @@ public class ActivationScreen extends BaseScreen {
 		BaseScreen screen = Screen.loadScreenByName(activity, "ActivationScanHealthCard");
 		// Navigation is skipped when the named screen cannot be loaded.
 		if ( screen != null ){
-			navigator.showScreen( screen, true );
+			navigator.pushScreen( screen, true, null, null );
 		}
 	}
 
@@ -37,11 +37,11 @@ public class ActivationScreen extends BaseScreen {
 			BaseScreen screen = Screen.loadScreenByName(activity, "AuthorizationLogin");
 			// Unlike openHealthCardScan, the loaded screen is not checked for null before it is
 			// shown.
-			navigator.showScreen( screen, true );
+			navigator.pushScreen( screen, true, null, null );
 		}
 		else if ( screenData.name.equals("AuthorizationLogin") ) {
 			BaseScreen screen = Screen.loadScreenByName(activity, "ActivationCallType");
-			navigator.showScreen( screen, true );
+			navigator.pushScreen( screen, true, null, null );
 		}
 	}
 }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Screen for entering one allergy; on submit it reports the allergy to a
- * MedicalHistoryScreen.AllergySelectListener delegate and returns to "MyMedicalHistory".
+ * MedicationAllergyScreen.AllergySelectListener delegate and returns to "MyMedicalHistory".
  */
 public final class AllergyScreen extends BaseScreen {
 
@@ -62,15 +62,15 @@ public final class AllergyScreen extends BaseScreen {
         // falls back to the reactant name, so it is empty only if both are.
         if (allergyName.isEmpty()) allergyName = reactantName;
         Object delegate = screenData.delegate;
-        if (null != delegate && delegate instanceof MedicalHistoryScreen.AllergySelectListener) {
+        if (null != delegate && delegate instanceof MedicationAllergyScreen.AllergySelectListener) {
             // the listener is told whether the allergy came from the screen data
-            ((MedicalHistoryScreen.AllergySelectListener) delegate).onAllergySelected(allergyName, reactantName, crCode, crName, !isEnteredByHand, status);
+            ((MedicationAllergyScreen.AllergySelectListener) delegate).onAllergySelected(allergyName, reactantName, crCode, crName, !isEnteredByHand, status);
         }
         // open next screen
         activity.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                AllergyScreen.this.navigator.openScreen(true, false, "MyMedicalHistory");
+                AllergyScreen.this.navigator.popScreen(true, false, "MyMedicalHistory");
             }
         }, 100);
     }

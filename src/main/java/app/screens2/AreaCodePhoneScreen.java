@@ -31,7 +31,7 @@ public final class AreaCodePhoneScreen extends BaseScreen {
             public void run() {
                 // The refresh is delayed 100 ms so it runs after the base response handling and
                 // the delegate call.
-                AreaCodePhoneScreen.this.activity.screenManager.refreshScreen(true);
+                AreaCodePhoneScreen.this.activity.navigationController.getTopScreen().refreshScreen();
             }
         }, 100);
 

@@ -40,13 +40,13 @@ public final class AttachmentListController extends ResultListScreen implements 
         screen.data.put("photo_modal_action_data", this);
 
         final PhotoUploadScreen photoScreen = new PhotoUploadScreen();
-        photoScreen.screen = screen;
+        photoScreen.screenData = screen;
 
-        screen.barColor = this.screen.barColor;
+        screen.barColor = this.screenData.barColor;
         photoScreen.owner = this;
         // The modal shares this screen's params instance, and the modal's bar color is taken from
         // this screen.
-        screen.params = this.screen.params;
+        screen.params = this.screenData.params;
 
         // buildFormParams is called twice, once to check for member_id and once to read it.
         if (buildRequestParams().params.containsKey("member_id")) {

@@ -1,7 +1,6 @@
 package app.screens2;
 
 import app.message.CellModel;
-import app.text.TextLocalizer;
 import app.util.DebugLog;
 
 import com.gardafen.members.sdk.SdkTracker;
@@ -36,7 +35,7 @@ public final class ConsenterListScreen extends ResultListScreen {
      * Builds the spoken text: role, name, phone, then the edit hint and activation hint.
      */
     private String buildConsenterLabel(String name, String home_phone) {
-        return TextLocalizer.localize("Button") + ". " + name + ". " + home_phone + ". " + TextLocalizer.localize("To edit authorized consenter") + " " + TextLocalizer.localize("Double tap to activate");
+        return SdkTracker.appTheme.localize("Button") + ". " + name + ". " + home_phone + ". " + SdkTracker.appTheme.localize("To edit authorized consenter") + " " + SdkTracker.appTheme.localize("Double tap to activate");
     }
 
     @Override
@@ -63,7 +62,7 @@ public final class ConsenterListScreen extends ResultListScreen {
         // The add screen is pushed inside a VideoVisitRequest; a missing add screen is not checked
         // here.
         VideoVisitRequest addConsenterScreen = new VideoVisitRequest();
-        addConsenterScreen.screen = addScreen;
+        addConsenterScreen.screenData = addScreen;
         navigator.showModal(addConsenterScreen, null);
     }
 

@@ -195,6 +195,37 @@ public class DoctorListScreen extends ResultListScreen {
     }
 
     /**
+     * Takes the answer of the doctor's edit screen into the list: the entry with the same relation
+     * ID (member_provider_relation_id) is replaced by the updated doctor of the answer's response
+     * data, and the rows are drawn again. An answer without a known doctor changes nothing.
+     */
+    public void updateDoctor(JSONObject responseJson) {
+        JSONObject data = responseJson == null ? null : responseJson.optJSONObject("response_data");
+        JSONObject updated = data == null ? null : data.optJSONObject("doctor");
+        if (updated == null) {
+            return;
+        }
+        listData = getListData();
+        if (listData == null) {
+            return;
+        }
+        int updatedID = updated.optInt("member_provider_relation_id");
+        for (int index = 0; index < listData.length(); index++) {
+            JSONObject entry = listData.optJSONObject(index);
+            if (entry != null && entry.optInt("member_provider_relation_id") == updatedID) {
+                try {
+                    listData.put(index, updated);
+                } catch (JSONException e) {
+                    return;
+                }
+                buildRows();
+                renderRowsSimple();
+                return;
+            }
+        }
+    }
+
+    /**
      * Removes the doctor matching the relation ID from memory and redraws; only the first match is
      * removed.
      */

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * buildRows - build one row per invoice from the description and created_at date of its first item
- * reloadInvoices - call base to reload data and call resetRows after base call
+ * refreshScreen - call base to reload data and call resetRows after base call
  * getListData - extract and return dataset to parse into rows
  */
 public final class InvoiceListScreen extends ResultListScreen
@@ -89,9 +89,9 @@ public final class InvoiceListScreen extends ResultListScreen
      * calls base, then rebuilds the rows
      */
     @Override
-    public void reloadInvoices()
+    public void refreshScreen()
     {
-        super.reloadInvoices();
+        super.refreshScreen();
         // The rows are rebuilt only after base has reloaded, so they come from the new data.
         this.resetRows();
     }

@@ -97,7 +97,7 @@ public final class MedicationAllergyScreen extends BaseScreen
 
     private void openMedicationSearch(View view)
     {
-        final BaseScreen screen = (MedicationSearchScreen)Screen.loadScreenByName(activity, "SearchMedicationModal");
+        final BaseScreen screen = (SearchScreen)Screen.loadScreenByName(activity, "SearchMedicationModal");
         if (screen == null) {
             return;
         }
@@ -105,7 +105,7 @@ public final class MedicationAllergyScreen extends BaseScreen
         setSourceView(view);
 
         ((BaseScreen)screen).screenData.delegate = medicineListener;
-        navigator.presentScreen(screen, true);
+        navigator.showModal(screen, null);
 
     }
 
@@ -179,7 +179,7 @@ public final class MedicationAllergyScreen extends BaseScreen
         }
 
         screen.screenData.delegate = allergyListener;
-        navigator.presentScreen(screen, true);
+        navigator.showModal(screen, null);
 
         activity.dismissDialog();
     }
@@ -192,7 +192,7 @@ public final class MedicationAllergyScreen extends BaseScreen
         }
 
         screen.screenData.delegate = allergyListener;
-        navigator.presentScreen(screen, true);
+        navigator.showModal(screen, null);
 
         activity.dismissDialog();
     }
@@ -241,7 +241,7 @@ public final class MedicationAllergyScreen extends BaseScreen
             public void onClick(FormField formField) {
                 // The loading state is turned on before going back, and hideLoading turns it off.
                 activity.setLoading(true);
-                navigator.goBack(true, false, null);
+                navigator.popScreen(true, false, null);
             }
         };
         options.add(okBtn);
@@ -363,10 +363,6 @@ public final class MedicationAllergyScreen extends BaseScreen
         if (activity.navigationController.hasModal()) {
             BaseScreen browseScreen = activity.navigationController.getTopScreen();
             if (browseScreen != null) {
-                // Shared state is handed to the presenting screen before the modal is dismissed,
-                // so it is not lost.
-                browseScreen.sharedState = sharedState;
-
                 // Only these two presenting screens are refreshed with this response.
                 if (browseScreen.screenData.name.equals("ConsultationMembers") || browseScreen.screenData.name.equals("MyGardafen")) {
                     // Repopulate the data
@@ -410,7 +406,6 @@ public final class MedicationAllergyScreen extends BaseScreen
         return true;
     }
 
-    @Override
     public void hideLoading()
     {
         activity.setLoading(false);

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Screen for entering one medication; on submit it reports it to a
- * MedicalHistoryScreen.MedicineSelectListener delegate and returns to "MyMedicalHistory".
+ * MedicationAllergyScreen.MedicineSelectListener delegate and returns to "MyMedicalHistory".
  */
 public final class MedicationScreen extends BaseScreen {
 
@@ -56,14 +56,14 @@ public final class MedicationScreen extends BaseScreen {
         }
         // notify listener and switch to medical history screen
         Object delegate = screenData.delegate;
-        if (null != delegate && delegate instanceof MedicalHistoryScreen.MedicineSelectListener) {
-            ((MedicalHistoryScreen.MedicineSelectListener)delegate).onMedicineSelected(name,code,code_type,medDosage,medFrequencyValue,medFrequency,medToggle);
+        if (null != delegate && delegate instanceof MedicationAllergyScreen.MedicineSelectListener) {
+            ((MedicationAllergyScreen.MedicineSelectListener)delegate).onMedicineSelected(name,code,code_type,medDosage,medFrequencyValue,medFrequency,medToggle);
         }
         // open next screen
         activity.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                MedicationScreen.this.navigator.openScreen(true, false, "MyMedicalHistory");
+                MedicationScreen.this.navigator.popScreen(true, false, "MyMedicalHistory");
             }
         }, 100);
     }

@@ -111,7 +111,7 @@ extends BaseScreen {
     public void onResponse(ApiResponse apiResponse) {
         super.onResponse(apiResponse);
         // Let the first pharmacy list screen in the stack drop the selected pharmacy.
-        Iterator<BaseScreen> iterator = navigator.screens.iterator();
+        Iterator<BaseScreen> iterator = navigator.screenStack.iterator();
         while (iterator.hasNext()) {
             BaseScreen screen;
             // Only the first PharmacyListScreen in the stack is told, and the loop stops there;

@@ -31,7 +31,7 @@ public final class ProviderDetailsScreen extends BaseScreen {
                 JSONObject json = (JSONObject) dataObj;
                 this.selectedData = json.optJSONObject("selectedData");
                 // pass the screen data to the action
-                Action action = this.controller.action;
+                Action action = this.screenData.action;
                 // The whole screen data object, not only selectedData, becomes the action's data.
                 if (null != action) action.data = json;
             }

@@ -110,7 +110,7 @@ public final class ProviderEditScreen extends BaseScreen {
         // origin call
         super.onResponse(response);
         // propagate update to doctors list
-        for( BaseScreen screen : this.navigator.screens ) {
+        for( BaseScreen screen : this.navigator.screenStack ) {
             if( screen instanceof DoctorListScreen) {
                 DoctorListScreen doctorList = (DoctorListScreen) screen;
                 if (null != response.getRedirectUrl()) {
@@ -121,7 +121,7 @@ public final class ProviderEditScreen extends BaseScreen {
                         activity.getHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                activity.screenManager.openScreen(true, false, screen.controller.name);
+                                activity.navigationController.popScreen(true, false, screen.screenData.name);
                             }
                         }, 100);
                         break;

@@ -22,7 +22,7 @@ public final class ProviderScreen extends BaseScreen {
         super.handleApiResponse(result, new BaseScreen.ResponseCallback() {
             @Override
             public void execute() {
-                navigator.reload(true, false, null);
+                navigator.popScreen(true, false, null);
             }
         });
     }

@@ -46,7 +46,7 @@ final public class ReportProblemScreen extends BaseScreen
                     // The report configuration is read each time the button is tapped, from
                     // screen_data.report_a_problem. If the object or its email_options array is
                     // missing, the tap does nothing.
-                    Object object = ReportProblemScreen.this.screen.data.get("screen_data");
+                    Object object = ReportProblemScreen.this.screenData.data.get("screen_data");
                     if (object != null && object instanceof JSONObject)
                     {
                         JSONObject json = (JSONObject) object;
