@@ -17,6 +17,7 @@ import com.gardafen.members.sdk.data.Screen;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**

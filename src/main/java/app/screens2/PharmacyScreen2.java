@@ -62,8 +62,8 @@ extends BaseScreen {
         if (object != null && object instanceof JSONObject) {
             JSONObject screenData = (JSONObject)object;
             this.selectedPharmacy = screenData.optJSONObject("selectedData");
-            if (screenData.action != null) {
-                screenData.action.data = screenData;
+            if (screen.action != null) {
+                screen.action.data = screenData;
             }
         }
         // When no pharmacy was chosen, fields keep their defaults and super.bindScreen is never
