@@ -118,12 +118,12 @@ class BiometricsSettingsScreen : BaseScreen() {
     override fun onStart() {
         super.onStart()
         updateSwitchTitle()
-        titleView?.text = screenData.title
+        navigator.titleView?.text = screenData.title
         updateSwitchState()
     }
 
     override fun onStop() {
-        host.onDone()
+        super.onStop()
     }
 
     private val isBiometricsEnabled: Boolean

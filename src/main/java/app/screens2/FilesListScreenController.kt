@@ -10,7 +10,7 @@ class FilesListScreenController : ResultListScreen() {
     /*
      * Methods
      */
-    override fun parseListData(): JSONArray? {
+    override fun getListData(): JSONArray? {
         val fieldData = screenData.data["screen_data"]
         val data = fieldData as? JSONObject ?: return null
         return data.optJSONArray("files")
@@ -27,8 +27,8 @@ class FilesListScreenController : ResultListScreen() {
             rows.add(item)
         }
     }
-    override fun listTitle(isEmpty : Boolean): String {
+    override fun getEmptyTitle(isEmpty : Boolean): String {
         // Only the screen named FilesList uses its own title; others fall back to the base title.
-        return if (this.screenData.name == "FilesList") screenData.title else super.listTitle(isEmpty);
+        return if (this.screenData.name == "FilesList") screenData.title else super.getEmptyTitle(isEmpty);
     }
 }

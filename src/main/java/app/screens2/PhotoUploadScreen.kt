@@ -97,6 +97,7 @@ class PhotoUploadScreen : BaseScreen() {
 
         // Create image picker
         attachmentPicker = AttachmentPicker(activity) { if (it != null) applyPhoto(it) }
+        configureImeOptions()
     }
 
     private fun handlePhotoModalResult() {
@@ -106,7 +107,7 @@ class PhotoUploadScreen : BaseScreen() {
         // photo, uploads through UploadPhotoTask.
         if (photoUuid == null || photoUuid != photo.uuid || screenData.data["photo_modal_action_data"] !is PhotoField) {
             if (screenData.name == "PhotoModal") {
-                finishWith(request)
+                finishWith(formParams)
             }
             AsyncTaskRunner.execute(UploadPhotoTask(this))
         } else {
@@ -146,7 +147,7 @@ class PhotoUploadScreen : BaseScreen() {
         if (!isPhotoReady(value)) {
             // Show an error when the photo has neither a usable path nor a URI
             activity.handler.postDelayed({
-                activity.loader.hide()
+                activity.setLoading(false)
                 activity.showError(localizeOrEmpty("Download Error"))
             }, 300)
         }
@@ -184,7 +185,7 @@ class PhotoUploadScreen : BaseScreen() {
         }
     }
 
-    override fun configureImeOptions() {
+    fun configureImeOptions() {
         // The photo name is the last editable field here, so the keyboard offers Done.
         getPhotoNameView()?.editText?.imeOptions = EditorInfo.IME_ACTION_DONE
     }

@@ -21,7 +21,7 @@ open class ProviderListScreen : ResultListScreen() {
             ?.let { JsonDeserializerRegistry.instanceFor<JSONObject>()?.fromJsonOrNull(it) }
             ?: rawFilterData as? JSONObject ?: return).let { filterData ->
             val it = filterData.keys()
-            val urlParams = request.urlParams
+            val urlParams = formParams.params
             while (it.hasNext()) {
                 val key = it.next()
                 filterData.optString(key).also { val filterValue = it
@@ -46,7 +46,7 @@ open class ProviderListScreen : ResultListScreen() {
 
     override fun onDataReady(data: JSONObject?) {
         // Tapping data opens the provider profile as a modal screen with that data.
-        onAction(Action().apply {
+        performAction(Action().apply {
             type = "modal_screen"
             value = "ConsultationBhProviderProfile"
             this.data = data

@@ -12,7 +12,7 @@ class PushAlertScreen : DetailDataScreenController() {
         // existing keys, so the message template can use them.
         screen.fields.filter { it?.action?.type == "pushAlert" }.forEach { field ->
             val data = field.action.data
-            urlRequest.params.entries.forEach { (key, value) ->
+            formParams.params.entries.forEach { (key, value) ->
                 if (key != "value"){
                     data.put(key, value)
                 }
