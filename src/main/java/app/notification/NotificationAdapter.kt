@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.notificationres.LayoutIds
+import app.res.LayoutRes
 import app.res.ViewIds
 import format.StringFormatter
 
@@ -21,7 +21,7 @@ class NotificationAdapter : RecyclerView.Adapter<NotificationAdapter.Notificatio
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NotificationViewHolder {
         val view = LayoutInflater.from(parent.context)
-            .inflate(LayoutIds.notification_item, parent, false)
+            .inflate(LayoutRes.notification_item, parent, false)
         return NotificationViewHolder(view)
     }
 

@@ -26,7 +26,7 @@ class Paginator(
      */
     private val controllerRef = WeakReference(controller)
 
-    private val totalItems = fieldBuilder.dataObjects.size
+    private val totalItems = fieldBuilder.getDataObjects().size
     val perPage = paginationModel.perPage
     /**
      * Rounds up so a partial last page counts: 25 items at 10 per page gives 3 pages.

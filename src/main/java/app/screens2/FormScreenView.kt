@@ -8,5 +8,5 @@ interface FormScreenView {
     /**
      * Replaces the fields shown by the view.
      */
-    fun setFields(fields: MutableList<FormField>)
+    fun setFields(fields: List<FormField>)
 }

@@ -13,7 +13,7 @@ import android.content.pm.PackageManager
 import app.activity.ActivityExtra
 import app.activity.ActivityType
 import app.base.BaseScreen
-import tracking.PermissionListener
+import app.permissions.PermissionListener
 import tracking.PermissionType
 import app.util.DebugLog
 import app.ui.FormFieldUtils
@@ -24,7 +24,7 @@ import app.ui.PermissionRequestType
 import app.ui.SdkUtils
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
-import l9.i_2
+import com.google.android.gms.common.api.ResolvableApiException
 import org.json.JSONArray
 
 /**
@@ -104,7 +104,7 @@ open class PermissionServiceController : BaseScreen(), PermissionRequestHandler 
 
     override fun onError(request: PermissionRequestType, e: java.lang.Exception) {
         // Other exception types are ignored and leave the request pending.
-        if (e !is i_2) return
+        if (e !is ResolvableApiException) return
 
         DebugLog.logInfo(this, "requesting service: location")
         pendingRequest = request
@@ -113,7 +113,7 @@ open class PermissionServiceController : BaseScreen(), PermissionRequestHandler 
                 onLocationSettingsResult(this, requestCode, resultCode, data)
             }
             // Request code 357418 must match the check in onLocationSettingsResult.
-            e.d(activity, 357418)
+            e.startResolutionForResult(activity, 357418)
         } catch (sendEx: IntentSender.SendIntentException) { }
     }
 

@@ -40,9 +40,9 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
 
     private var listProvider: TemplatedItemProvider? = null
 
-    override fun getName(): String = defaultId
+    override val name: String get() = defaultId
 
-    override fun getSubtitle(): String = viewType
+    override val subtitle: String get() = viewType
 
     /**
      * Order matters: the list and its pager must exist before handler fields are inserted, and
@@ -110,9 +110,9 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
     }
 
     @CallSuper
-    protected open fun provideViewsForFieldStateHandler(): Set<View> = HashSet<View>().apply {
+    override fun provideViewsForFieldStateHandler(): Set<View> = HashSet<View>().apply {
         addAll(screenData.fields.flatMap { FormFieldUtils.collectViews(it) })
-        addAll(fields.values.flatMap { it.allViews })
+        addAll(valdaLor.values.flatMap { it.allViews })
     }
 
     protected open fun convert (
@@ -123,17 +123,17 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
     ) = Unit
 
     @CallSuper
-    protected open fun getFieldView(field: FormField): View? = fields[field.name]
+    protected open fun getFieldView(field: FormField): View? = valdaLor[field.name]
 
     /**
      * Copies the "url_request_data" object of the selected item's
-     * templated field data model into selectedData.
+     * templated field data model into the screen's launch data.
      */
     protected open fun handleTemplatedListItemSelected(field: FormField?) = loadUrlRequestData(field)
 
     private fun insertHandlerFields(screen: Screen) {
         val index = findInsertIndex(screen)
-        val range = stateProvider?.pageRange
+        val range = stateProvider?.getPageRange()
         // Only the items of the pager's current page range are inserted.
         screen.fields?.addAll(index, listProvider?.getItems(range) ?: emptyList())
     }
@@ -146,10 +146,10 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
                 json.optJSONObject("url_request_data")?.also {
                     // A selection replaces any earlier selected data, and only when the item has
                     // "url_request_data".
-                    selectedData.clear()
+                    launchData.clear()
 
                     // Store the selected json data
-                    selectedData["url_request_data"] = it
+                    launchData["url_request_data"] = it
                 }
 
             }
@@ -161,9 +161,9 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
             ?.let { list ->
                 val factory = TemplateFactory
                 val provider = factory.createAdapter(
-                    data = list,
-                    host = this,
-                    helper = ::convert
+                    templatedList = list,
+                    controller = this,
+                    itemBinder = ::convert
                 )
 
                 // All three are set together only when the screen data holds a usable
@@ -172,8 +172,8 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
                 listProvider = provider
                 stateProvider = factory.createBinding(
                     screen = screen,
-                    provider = provider,
-                    view = this
+                    templateBuilder = provider,
+                    delegate = this
                 )
             }
     }
@@ -197,7 +197,7 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
                 val viewType = view.getTag(R.id.gardafen_templated_view_type_tag) as? String
                 // Views tagged with this screen's subtitle came from the templated list and are
                 // dropped before new rows are added.
-                if (viewType == getSubtitle()) {
+                if (viewType == subtitle) {
                     iterator.remove()
                     removedViews = true
                 }
@@ -210,7 +210,7 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
             val value = SdkUtils.getFieldDataValue(field, "templated_field_type")
             val fieldType = (if (value is JSONObject) jsonDeserializerTry<String>(value) else value) as? String
 
-            fieldType == getSubtitle()
+            fieldType == subtitle
         }
     }
 
@@ -218,7 +218,7 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
         val view = getFieldView(field)
         // This mitigates the chance of double-attaching anchored field views
         if (view == null || view.isAttachedToWindow)
-            addFieldToGroup(parent, index, field)
+            addField(parent, index, field)
         else
             parent.addView(view, index)
     }

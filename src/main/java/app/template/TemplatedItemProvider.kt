@@ -7,7 +7,7 @@ import ranges.ListRequest
 /**
  * Supplies templated form fields and the raw data objects behind them.
  */
-internal interface TemplatedItemProvider {
+interface TemplatedItemProvider {
     fun getItems(request: ListRequest?): List<FormField>
     fun getDataObjects(): List<JSONObject>
 }

@@ -3,7 +3,6 @@ package app.template
 import app.tag.TemplatedList
 import app.util.DebugLog
 import com.gardafen.members.sdk.data.FormField
-import functions.QuintFunction
 import org.json.JSONObject
 import ranges.ListRequest
 
@@ -11,7 +10,7 @@ internal class TemplatedListItemProvider(
     private val templatedList: TemplatedList,
     private val dataKey: String,
     private val fieldKey: String,
-    private val itemBinder: QuintFunction<JSONObject, JSONObject, Int, Int, Unit>?
+    private val itemBinder: ((JSONObject, JSONObject, Int, Int) -> Unit)?
 ) : TemplatedItemProvider {
     private val dataObjects: List<JSONObject>
 
@@ -41,7 +40,7 @@ internal class TemplatedListItemProvider(
      * Fields are rebuilt on every call, while the data objects are fixed at construction.
      */
     override fun getItems(request: ListRequest?): List<FormField> =
-        buildFields(templatedList, dataKey, fieldKey, request, itemBinder)
+        templatedList.buildFields(dataKey, fieldKey, request?.let { it.first..it.last }, itemBinder)
 
     override fun getDataObjects(): List<JSONObject> = dataObjects
 }
