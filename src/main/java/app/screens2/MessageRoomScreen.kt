@@ -10,7 +10,7 @@ import app.ui.ScreenParser
 import app.ui.SdkUtils
 import app.util.DebugLog
 import chat.MessageRoomConfig
-import com.gardafen.members.sdk.api.Error
+import com.gardafen.members.sdk.api.ApiCallback
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
@@ -18,6 +18,7 @@ import com.gardafen.members.sdk.views.chat.ActionMessageView
 import com.gardafen.members.sdk.views.chat.ChatActionView
 import com.gardafen.members.sdk.views.chat.ChatFieldHost
 import chat.ChatAction
+import chat.ChatParticipant
 import messaging.DecryptManager
 import messaging.DecryptingListener
 import messaging.PubNubManager
@@ -259,7 +260,7 @@ open class MessageRoomScreen : ChatPromptFragment() {
      * The picture of a message's sender; by default the bubble shows the participant's initials.
      */
     protected open fun configureBubbleAvatar(bubble: ChatFieldHost) {
-        bubble.setAvatarImage(bubble.chatMessage.data.field.data["participant"] as? chat.ChatParticipant)
+        bubble.setAvatarImage(bubble.viewField.data["participant"] as? ChatParticipant)
     }
 
     /**
@@ -310,7 +311,7 @@ open class MessageRoomScreen : ChatPromptFragment() {
                 handleFetchAction(message)
             }
 
-            override fun onDecryptionError(error: Error) {
+            override fun onDecryptionError(error: ApiCallback) {
                 DebugLog.logError(this@MessageRoomScreen, " websocket message not decrypted: $error")
             }
         }
