@@ -2,7 +2,7 @@ package app.screens2;
 
 import app.base.BaseScreen;
 
-import com.gardafen.members.sdk.data.ConsultationInfo;
+import com.gardafen.members.sdk.data.Consultation;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 
@@ -25,7 +25,7 @@ public final class ConsultSummaryScreen extends BaseScreen {
 		// Keeps any value from an earlier bind when this screen carries no usable "selectedData"
 		// object.
 		if (selectedData != null) {
-			ConsultationInfo consultation = ConsultationListScreen.parseConsultation(activity, selectedData);
+			Consultation consultation = ConsultationListScreen.parseConsultation(activity, selectedData);
 
 			FormField patientField = FormField.getFieldByName(screen.fields, "consult_patient");
 			if (patientField != null) {

@@ -5,7 +5,7 @@ import app.base.BaseScreen;
 import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.FormField;
-import com.gardafen.members.sdk.data.ProviderInfo;
+import com.gardafen.members.sdk.data.Doctor;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.CheckboxFieldGroupView;
 
@@ -40,7 +40,7 @@ public final class ProviderDetailsScreen extends BaseScreen {
         if( null != this.selectedData ) {
             // build provider info from the selected data
             List<FormField> fields = screen.fields;
-            ProviderInfo provider = DoctorListScreen.buildDoctor(this.activity, this.selectedData);
+            Doctor provider = DoctorListScreen.buildDoctor(this.activity, this.selectedData);
             // update view elements
             FormField field = FormField.getFieldByName(fields, "doctor_name");
             if (null != field) field.text = provider.fullName;

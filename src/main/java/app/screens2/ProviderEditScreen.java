@@ -8,7 +8,7 @@ import com.gardafen.members.sdk.api.ApiResponse;
 import com.gardafen.members.sdk.api.FormParams;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
-import com.gardafen.members.sdk.data.ProviderInfo;
+import com.gardafen.members.sdk.data.Doctor;
 import com.gardafen.members.sdk.data.Screen;
 
 import java.util.HashMap;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public final class ProviderEditScreen extends BaseScreen {
 
     private JSONObject selectedData = null;
-    private ProviderInfo provider = null;
+    private Doctor provider = null;
 
     @Override
     public void onActivityEvent(ActivityType type, HashMap<ActivityExtra, Object> sourceData) {

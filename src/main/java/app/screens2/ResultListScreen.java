@@ -33,7 +33,7 @@ import app.message.CellModel;
 import app.message.FileMessage;
 import app.message.FilterModel;
 import app.message.SectionRowData;
-import app.message.TableMessageRow;
+import app.message.MessageInboxTableRowData;
 import app.res.ColorRes;
 import app.res.ItemIds;
 import app.res.ViewIds;
@@ -529,13 +529,13 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
                     obj = actionMessageRow;
                     setRowExpanded(actionMessageRow, cellModel);
                 } else if (this instanceof MessageCenterScreen) {
-                    if (cellModel instanceof TableMessageRow) {
+                    if (cellModel instanceof MessageInboxTableRowData) {
                         // In the message center a full-width divider is placed above the first
                         // row.
                         if (i == 0) {
                             this.container.addView(createDivider(true, true), this.container.getChildCount() - 1);
                         }
-                        obj = new ChildMessageRow(this.activity, (TableMessageRow) cellModel, this, linearLayout, i);
+                        obj = new ChildMessageRow(this.activity, (MessageInboxTableRowData) cellModel, this, linearLayout, i);
                     } else {
                         // The message id is compared with the text "null" because that is what
                         // reaches this field when there is no id.
