@@ -11,7 +11,7 @@ import com.gardafen.members.sdk.views.FormFieldView;
 
 import app.base.BaseScreen;
 
-import app.action.FieldRegistry;
+import app.ui.BackgroundTaskManager;
 import app.ui.FormElement;
 
 /**
@@ -98,7 +98,7 @@ public final class ServerSwitchScreen extends BaseScreen {
             config.setLastLoginTime(-1L);
             config.setLastRefreshTime(-1L);
 
-            SdkTracker.fieldRegistry.setStatus(FieldRegistry.Status.NOT_READY);
+            SdkTracker.fieldRegistry.setStatus(BackgroundTaskManager.Status.NOT_READY);
             activity.resetSession();
             SdkTracker.apiConfig.reset();
             activity.reloadConfiguration();
