@@ -10,7 +10,7 @@ class BiometricsViewController : BaseScreen() {
     }
     private fun enableBiometrics() {
         // With no current settings, the screen still completes without enabling biometrics.
-        val settings = SdkTracker.instance.getCurrentSettings()
+        val settings = SdkTracker.screenManager.settings
         settings?.apply {
             setBiometricsEnabled(true)
         }

@@ -23,7 +23,7 @@ class ConfirmButtonScreen : BaseScreen() {
             val parentController = navigator.parentController
             // Looks in the parent navigation stack when there is one, otherwise in the main
             // activity's stack.
-            val parentStack = parentController?.controllers ?: activity.navigationController.screenStack
+            val parentStack = parentController?.screenStack ?: activity.navigationController.screenStack
             val targetScreen = parentStack.filterIsInstance<MessageRoomScreen>().firstOrNull()
             targetScreen?.setCategory(selectedCategory)
         }
@@ -32,7 +32,7 @@ class ConfirmButtonScreen : BaseScreen() {
 
     override fun bindScreen(screen: Screen?) {
         super.bindScreen(screen)
-        val ctaView = fields["confirm_button"] as? CtaFieldView ?: return
+        val ctaView = valdaLor["confirm_button"] as? CtaFieldView ?: return
         val radioView = valdaLor["categories"] as? RadioButtonField ?: return
         // The button starts disabled and is enabled only while a category is selected.
         ctaView.isEnabled = false

@@ -82,8 +82,8 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
         val handlerProviders = createDefaultStateHandlersProvider()
 
         return ViewPropertyApplier(
-            stateHandlersProvider = handlerProviders,
-            valdaLorProvider = ::provideViewsForFieldStateHandler
+            propertyDefaultHandlersProvider = handlerProviders,
+            getViews = ::provideViewsForFieldStateHandler
         )
     }
 

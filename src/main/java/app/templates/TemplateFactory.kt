@@ -60,7 +60,7 @@ object TemplateFactory {
                     // through silently.
                     DebugLog.logError(JsonDeserializerRegistry, it.message)
                 }.getOrNull()
-                    ?.fromJsonOrNull(data)
+                    ?.fromJsonOrNull(data) as? TemplatedListPagination
                     ?: data as? TemplatedListPagination
             }
             else -> (data as? TemplatedListPagination)
