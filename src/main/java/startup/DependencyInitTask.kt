@@ -43,7 +43,7 @@ class DependencyInitTask(val mainActivity: MainActivity) : Operation() {
                 PaletteDataSourceAdapter(SdkTracker.screenManager)
             )
             // The dialog presenter needs the dialog_container view to be in the inflated layout.
-            val dialog = mainActivity.findViewById<FrameLayout>(R.id.dialog_container)
+            val dialog = mainActivity.requireViewById<FrameLayout>(R.id.dialog_container)
             mainActivity.dialogPresenter = DialogPresenter(
                 dialog,
                 mainActivity.mainLayoutContainer

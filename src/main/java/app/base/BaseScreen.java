@@ -128,6 +128,10 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
      */
     public LinkedHashMap<String, View> valdaLor = new LinkedHashMap<>();
     public AttachmentPicker attachmentPicker;
+    /**
+     * Set once the screen leaves its stack.
+     */
+    public boolean isClosing;
 
     // Views of the screen layout
     public View screenView;
@@ -647,6 +651,9 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
         if (this.scrollView != null) {
             this.scrollView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
         }
+        if (this.navigator != null && this.navigator.isMainController()) {
+            this.activity.onNavigationChanged(this.navigator.getStackSize());
+        }
     }
 
     /**
@@ -685,6 +692,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
      * The screen leaves the stack.
      */
     public void onRemoved() {
+        this.isClosing = true;
         releaseResources();
     }
 

@@ -116,7 +116,7 @@ public final class CalendarHelper {
 
     private void showSuccessDialog(String title, String detailMessage, String calendarId) {
         // Shows nothing while interaction is blocked or the current screen is closing.
-        if (!activity.isInteractionBlocked() && !activity.currentScreen.isClosing) {
+        if (!activity.isInteractionBlocked() && !activity.navigationController.getTopScreen().isClosing) {
             if (detailMessage == null) {
                 detailMessage = "Success";
             }
@@ -353,7 +353,7 @@ public final class CalendarHelper {
      * closing.
      */
     public void showFailureDialog(String detailMessage) {
-        if (!activity.isInteractionBlocked() && !activity.currentScreen.isClosing) {
+        if (!activity.isInteractionBlocked() && !activity.navigationController.getTopScreen().isClosing) {
             ArrayList<FormField> formFields = new ArrayList<>();
 
             FormField okField = new FormField();

@@ -96,6 +96,19 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
      * Finishes a login that the biometric prompt of the login screen confirmed.
      */
     public final BiometricLogin biometricLogin = new BiometricLogin();
+    /**
+     * Whether search fields filter their options by the typed text; when off they show every
+     * option.
+     */
+    public boolean searchEnabled = true;
+    private OnNavigationChangedListener navigationChangedListener;
+
+    /**
+     * Hears that a screen came into view in the main stack, with the stack's size.
+     */
+    public interface OnNavigationChangedListener {
+        void onNavigationChanged(int stackSize);
+    }
 
     /**
      * Whether a re-authentication prompt waits to be started.
@@ -340,6 +353,27 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         config.setConsultationId(id);
         config.setPollingStartMillis(System.currentTimeMillis());
         startService(new Intent(this, WaitingRoomPollingService.class));
+    }
+
+    /**
+     * The video room of a visit is up: the session timers leave the member alone until the visit
+     * ends.
+     */
+    public void onVisitLoaded() {
+        setFormOpen(true);
+    }
+
+    public void setOnNavigationChangedListener(OnNavigationChangedListener listener) {
+        this.navigationChangedListener = listener;
+    }
+
+    /**
+     * A screen came into view in the main stack.
+     */
+    public void onNavigationChanged(int stackSize) {
+        if (this.navigationChangedListener != null) {
+            this.navigationChangedListener.onNavigationChanged(stackSize);
+        }
     }
 
     public String getLoginScreenName() {

@@ -206,7 +206,7 @@ public final class ActionMessageRow extends TableRow {
         }
 
         // The 250 ms delay lets the visibility changes settle before focus is sent to the row.
-        host.activity.getContentView().postDelayed(new Runnable() {
+        host.activity.mainLayoutContainer.postDelayed(new Runnable() {
             @Override
             public void run() {
                 SdkTracker.trackingEnabled = true;
@@ -263,7 +263,7 @@ public final class ActionMessageRow extends TableRow {
         }
         // The row drops out of accessibility so focus lands on its children and the name label.
         this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        host.activity.getContentView().postDelayed(new Runnable() {
+        host.activity.mainLayoutContainer.postDelayed(new Runnable() {
             @Override
             public void run() {
                 SdkTracker.trackingEnabled = true;
