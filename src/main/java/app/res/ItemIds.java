@@ -198,6 +198,8 @@ public final class ItemIds {
   public static final int FLAGGED = R.id.FLAGGED;
   /** The view group whose layout changes animate when a field is shown or hidden. */
   public static final int transitionContainer = R.id.transitionContainer;
+  /** The key of the tag that marks a row of partial-width fields. */
+  public static final int fieldLayoutTag = R.id.fieldLayoutTag;
   /** Chat message bubbles (ChatFieldView): the avatar, the content box and the message text in it. */
   public static final int messagingBubbleAvatarRoot = R.id.messagingBubbleAvatarRoot;
   public static final int messageContent = R.id.messageContent;

@@ -148,6 +148,8 @@ public final class ViewIds {
   public static final int viewLz0 = 0x7f070403;
   /** The corner radius of a call-to-action button without its own (dimen resource). */
   public static final int baseDimension = R.dimen.base_dimension;
+  /** The side margin of a field in a row of partial-width fields (dimen resource). */
+  public static final int fieldWidth = R.dimen.field_width;
   /** Side margin of the chat screen's header title. */
   public static final int HORIZONTAL_MARGIN = R.dimen.chat_horizontal_margin;
   /** Attachments of a chat message: spacing, icon padding, document preview padding, small pictures' column, main picture's margin. */

@@ -15,16 +15,16 @@ import androidx.core.view.children
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.ChipData
 import com.gardafen.members.sdk.data.FormField
-import display.dpToPx
-import display.dpToPxRounded
-import display.intDpToPx
+import app.display.dpToPx
+import app.display.dpToPxRounded
+import app.display.intDpToPx
 import fieldaction.FieldProperty
 import app.ui.form.FormScreenBuilder
 import app.ui.form.TextStyles
 import app.ui.form.Typography
 import form.state.PropertyAware
 import palette.ColorRole
-import res.DimenIds
+import app.res.DimenIds
 import app.res.DrawableIds
 import app.screens2.ChatScreen
 import app.screens2.ScreenHost
@@ -41,12 +41,12 @@ import app.ui.util.applyTypography
  * The horizontal and vertical gaps between chips are the same.
  */
 @SuppressLint("ViewConstructor")
-class ChipGroupField(context: Context, override val field: FormField, private val controller: ScreenHost) : ConstraintLayout(context), FormElement, PropertyAware {
+class ChipGroupField(context: Context, private val field: FormField, private val controller: ScreenHost) : ConstraintLayout(context), FormElement, PropertyAware {
 
     companion object ChipFactory {
 
         private val FLOW_GAP = 10.intDpToPx() // chip horizontal and vertical gap
-        private val CORNER_RADIUS = 4f.dpToPx() // chip corner radius in px
+        private val CORNER_RADIUS = 4f.dpToPx // chip corner radius in px
         private val BORDER_WIDTH = 1.intDpToPx() // chip border width in px
         private val CHIP_MIN_HEIGHT = 44.intDpToPx() // minimum height of a single chip
         private val CHIP_PADDING = 16.intDpToPx() // padding around dismiss icon
@@ -61,7 +61,10 @@ class ChipGroupField(context: Context, override val field: FormField, private va
         }
     }
 
-    override val bottomMargin = DimenUtils.getDimenPixelOffset(context, DimenIds.fieldBottomMargin)
+    override fun getBottomMargin(): Int = DimenUtils.getDimenPixelOffset(context, DimenIds.fieldBottomMargin)
+
+
+    override fun getField(): FormField = field
     private val layout = field.layout
     private val palette = ViewStyleHelper.createColorResolver(context, field)
     private val flow = createFlow() // wraps chips to the parent width
@@ -95,8 +98,8 @@ class ChipGroupField(context: Context, override val field: FormField, private va
             false -> resources.getDimensionPixelSize(DimenIds.horizontalMargin)
         }
         lp.setMargins(
-             padding.left.dpToPxRounded() + spacing, padding.top.dpToPxRounded(),
-             padding.right.dpToPxRounded() + spacing, padding.bottom.dpToPxRounded()
+             padding.left.dpToPxRounded + spacing, padding.top.dpToPxRounded,
+             padding.right.dpToPxRounded + spacing, padding.bottom.dpToPxRounded
         )
         layoutParams = lp
     }
@@ -187,12 +190,12 @@ class ChipGroupField(context: Context, override val field: FormField, private va
             gravity = Gravity.CENTER
             minimumHeight = CHIP_MIN_HEIGHT
             background = ViewStyleHelper.createStateDrawable(
-                crnrRadius = layout?.cornerRadius?.dpToPx() ?: CORNER_RADIUS,
-                brWidth = layout?.borderThickness?.dpToPxRounded() ?: BORDER_WIDTH,
-                selectedClr = palette.getColorInt(ColorRole.SELECTED_BORDER),
-                selectedBgClr = palette.getColorInt(ColorRole.SELECTED_BACKGROUND),
-                defaultClr = palette.getColorInt(ColorRole.BORDER),
-                defaultBgClr = palette.getColorInt(ColorRole.BACKGROUND)
+                cornerRadius = layout?.cornerRadius?.dpToPx ?: CORNER_RADIUS,
+                borderThickness = layout?.borderThickness?.dpToPxRounded ?: BORDER_WIDTH,
+                borderActive = palette.getColorInt(ColorRole.SELECTED_BORDER),
+                backgroundActive = palette.getColorInt(ColorRole.SELECTED_BACKGROUND),
+                border = palette.getColorInt(ColorRole.BORDER),
+                background = palette.getColorInt(ColorRole.BACKGROUND)
             )
             // Chips stay invisible until the fade-in starts.
             alpha = 0f // use fade in for background and text

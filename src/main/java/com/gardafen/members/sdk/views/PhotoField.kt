@@ -14,7 +14,7 @@ import app.display.DensityUtils
 import json.JsonDeserializerRegistry
 import app.res.DrawableIds
 import app.res.ItemIds
-import app.res.TagIds
+import app.res.ItemIds as TagIds
 import app.res.ViewIds
 import app.screens2.PhotoUploadScreen
 import app.thread.ThreadFactory
@@ -29,15 +29,14 @@ import app.ui.ValidatableField
 import app.ui.ViewHelpers
 import app.ui.form.FormScreenBuilder
 import app.ui.form.TextStyles
-import app.ui.getDataValue
-import app.ui.parseIntOrDefault
+import app.ui.SdkUtils
+import app.ui.toIntOrDefault
 import app.ui.setActionData
 import app.ui.util.applyTypography
 import app.ui.util.localize
 import app.ui.util.tintCompoundDrawables
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.SdkTracker
-import com.gardafen.members.sdk.data.DialogLookup
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.PhotoUpload
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
@@ -56,7 +55,7 @@ class PhotoField(private val mainAct: MainActivity,
 
     private val photoModalScreen: String
         get() {
-            val name: Any? = field.screen?.getDataValue("modal_screen")
+            val name: Any? = this.field.screen?.let { SdkUtils.getScreenDataValue(it, "modal_screen") }
             if (name is JSONObject) {
                 return JsonDeserializerRegistry.instanceFor<String>()?.fromJsonOrNull(name)
                     ?: name as? String
@@ -70,7 +69,7 @@ class PhotoField(private val mainAct: MainActivity,
     private val rowLayouts: ArrayList<LinearLayout> = arrayListOf()
     // images photos uuid
     private val photos: ArrayList<PhotoUpload> = arrayListOf()
-    private val pickers = arrayListOf<PhotoPickerImageView>()
+    private val pickers = arrayListOf<PlaceholderImageView>()
     private val pickerHelper = AttachmentPicker(mainAct) { photo ->
         openPhotoModal(photo)
     }
@@ -105,9 +104,9 @@ class PhotoField(private val mainAct: MainActivity,
         }
 
         mainAct.clearFocus()
-        // Only PhotoPickerImageView instances get this listener (set in createPickerView), so the
+        // Only PlaceholderImageView instances get this listener (set in createPickerView), so the
         // cast holds for every click it receives.
-        val photoView = view as PhotoPickerImageView
+        val photoView = view as PlaceholderImageView
         // A picker that already shows a preview opens the edit/remove dialog for that slot; an
         // empty picker opens the source chooser instead.
         if (photoView.isPreviewImageSet()) {
@@ -130,7 +129,7 @@ class PhotoField(private val mainAct: MainActivity,
             if (allowMoreImages) maxLimitVal?.let { it.toIntOrNull() } ?: 3 else 3
         // Reads the hidden "photo_minimum_limit" field; parseIntOrDefault supplies the value when
         // the field is absent or not a number.
-        minPhotos = (FormField.getFieldByName(field.screen.hiddenFields, "photo_minimum_limit")?.text).parseIntOrDefault()
+        minPhotos = (FormField.getFieldByName(field.screen.hiddenFields, "photo_minimum_limit")?.text).toIntOrDefault(0)
 
 
         val title = field.title?.takeIf { !it.isBlank() } ?: localize("Share up to %s photos with the doctor", maxPhotos).orEmpty()
@@ -192,9 +191,9 @@ class PhotoField(private val mainAct: MainActivity,
         addView(errorView)
     }
 
-    private fun createPickerView(row: LinearLayout, color: Int, index: Int): PhotoPickerImageView {
+    private fun createPickerView(row: LinearLayout, color: Int, index: Int): PlaceholderImageView {
         // The second argument is false only for the third picker in a row, i.e. the last column.
-        val picker = PhotoPickerImageView(mainAct, row.childCount != 2, index, minPhotos)
+        val picker = PlaceholderImageView(mainAct, row.childCount != 2, index, minPhotos)
         picker.setOnClickListener(photoClickListener)
         row.addView(picker)
         return picker
@@ -210,14 +209,14 @@ class PhotoField(private val mainAct: MainActivity,
         modal.data["photo_modal_action_data"] = this
 
         val photoUpload = PhotoUploadScreen()
-        photoUpload.screen = modal
-        photoUpload.setPhotoUuid(photo.uuid)
-        photoUpload.setEditing(field.params.contains("TDFieldOptionSendBase64"))
+        photoUpload.screenData = modal
+        photoUpload.photoUuid = photo.uuid
+        photoUpload.editing = field.params.contains("TDFieldOptionSendBase64")
 
         val allowCamera = field.params?.contains("JalriRaOptionShowFilePicker") == true
-        photoUpload.setAllowCamera(allowCamera)
+        photoUpload.allowCamera = allowCamera
         val allowGallery = field.params?.contains("JalriRaOptionSuppressPhotoOptions") == true
-        photoUpload.setAllowGallery(allowGallery)
+        photoUpload.allowGallery = allowGallery
         field.screen.barColor?.let {
             photoUpload.screen.barColor = it
         }
@@ -266,8 +265,8 @@ class PhotoField(private val mainAct: MainActivity,
         } else localize("Provide at least %s images.", min)
     }
 
-    override fun getFieldErrorMessage(): String? {
-        val fieldByName = FormField.getFieldByName(field.screen.hiddenFields, "photo_minimum_error")
+    override val fieldErrorMessage: String? get() {
+        val fieldByName = FormField.getFieldByName(this.field.screen.hiddenFields, "photo_minimum_error")
         val text = fieldByName?.text
         // A non-empty "photo_minimum_error" hidden field overrides the computed message.
         return if (!text.isNullOrEmpty()) text else getErrorMessageByMinLimit()
@@ -496,7 +495,7 @@ class PhotoField(private val mainAct: MainActivity,
 
     private fun openEditDialog(index: Int) {
         val screen = field.screen ?: return
-        val dialog = DialogLookup.dialogByName(screen, "edit_photo") ?: return
+        val dialog = screen.dialogs.firstOrNull { it.name == "edit_photo" } ?: return
         val fields = dialog.fields
 
         FormField.getFieldByName(fields, "remove")?.apply {
@@ -570,11 +569,11 @@ class PhotoField(private val mainAct: MainActivity,
             val widget = PhotoField(context, controller,field)
 
             // add widget to the group
-            val result = FormScreenBuilder.defaultHelper.addFieldToGroup(context, group!!,
+            val result = FormScreenBuilder.helper.addFieldToGroup(context, group!!,
                 index, widget, field)
 
             // apply layout params
-            FormScreenBuilder.defaultHelper.applyFieldMargins(context, field)
+            FormScreenBuilder.helper.applyFieldMargins(context, field)
 
             return result
         }

@@ -4,8 +4,8 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.GridLayout
-import display.intDpToPx
-import viewext.setPressedState
+import app.display.DensityUtils.intDpToPx
+import app.ui.util.setPressedState
 
 /**
  * Grid layout of selectable items
@@ -14,12 +14,12 @@ import viewext.setPressedState
  */
 class SelectionGrid(context: Context?, attrs: AttributeSet?) : GridLayout(context, attrs) {
 
-    interface OnTimeClickListener {
-        fun onTimeClick(time: String?)
+    fun interface OnTimeClickListener {
+        fun onTimeClick(time: String)
     }
 
-    interface ItemValidator {
-        fun isValid(value: String?): Boolean
+    fun interface ItemValidator {
+        fun isValid(value: String): Boolean
     }
 
     private var spacing = 0
