@@ -3,67 +3,48 @@ package com.gardafen.members.sdk.views.chat
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.Gravity
-import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import android.widget.TextView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.content.ContextCompat
 import app.display.DensityUtils
+import app.res.ColorRes
+import app.screens2.ScreenHost
 import app.ui.FontFactory
-import app.ui.FormElement
-import app.ui.PulseColors
 import app.ui.form.FormScreenBuilder
+import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.FontStyle
 import com.gardafen.members.sdk.data.FormField
 
 /**
- * The day between chat messages ("dateDelimiter"): the field title (its text without one)
- * centred between two thin lines. It holds no value.
+ * A date header among the messages of a chat ("TODAY", "MONDAY", "12 MAR 2024"): the title of its
+ * "dateDelimiter" field, centered in the muted color. The field's data holds the day it stands for
+ * under "dateTime", which [app.messagecenter.DateHeaders] compares.
  */
 @SuppressLint("ViewConstructor")
-class DateDelimiterView(context: Context, private val field: FormField) : LinearLayout(context), FormElement {
-
-    private val label = TextView(context)
+class DateDelimiterView(context: Context, val field: FormField?) : AppCompatTextView(context) {
 
     init {
-        orientation = HORIZONTAL
-        gravity = Gravity.CENTER_VERTICAL
-        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-        val lineColor = PulseColors.resolveColor(context, "lightGray")
-        addView(line(context, lineColor), LayoutParams(0, DensityUtils.intDpToPx(1), 1f))
-        label.text = if (field.title.isNullOrEmpty()) field.text else field.title
-        label.setTextColor(PulseColors.resolveColor(context, "darkGray"))
-        FontStyle.setFont(label, FontFactory.messageThreadDateFont())
-        val margin = DensityUtils.intDpToPx(8)
-        addView(label, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
-            setMargins(margin, 0, margin, 0)
-        })
-        addView(line(context, lineColor), LayoutParams(0, DensityUtils.intDpToPx(1), 1f))
-        field.view = this
-    }
-
-    private fun line(context: Context, color: Int) = View(context).apply {
-        setBackgroundColor(color)
-        importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
-    }
-
-    override fun getField(): FormField = field
-
-    override fun getFieldValue(): Any? = null
-
-    override fun setFieldValue(value: Any?) {}
-
-    override fun reset() {}
-
-    override fun getBottomMargin(): Int = 0
-
-    override fun validate() {
-        FontStyle.setFont(label, FontFactory.messageThreadDateFont())
+        text = field?.title
+        gravity = Gravity.CENTER
+        setTextColor(ContextCompat.getColor(context, ColorRes.muted))
+        FontStyle.setFont(this, FontFactory.regularFont())
+        val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        params.topMargin = DensityUtils.intDpToPx(12)
+        params.bottomMargin = DensityUtils.intDpToPx(4)
+        layoutParams = params
     }
 
     companion object {
-        fun addToRoot(context: Context, root: ViewGroup, field: FormField, index: Int): Boolean {
-            FormScreenBuilder.addViewToGroup(DateDelimiterView(context, field), root, index)
-            FormScreenBuilder.applyFieldMargins(context, field)
+        /**
+         * Adds the header of a "dateDelimiter" field to [root] at [index] and leaves it on the
+         * field's view.
+         */
+        @JvmStatic
+        fun addToRoot(activity: MainActivity, root: ViewGroup, field: FormField, index: Int, host: ScreenHost): Boolean {
+            val view = DateDelimiterView(activity, field)
+            FormScreenBuilder.addViewToGroup(view, root, index)
+            field.view = view
             return true
         }
     }
