@@ -11,8 +11,6 @@ public abstract class BaseVideoRenderer {
     public static final String STYLE_VIDEO_SCALE = "STYLE_VIDEO_SCALE";
     /** Scale value: fill the view, cropping the video. */
     public static final String STYLE_VIDEO_FILL = "STYLE_VIDEO_FILL";
-    /** Scale value: fit the whole video into the view. */
-    public static final String STYLE_VIDEO_FIT = "STYLE_VIDEO_FIT";
 
     /** The view this renderer draws into. */
     public abstract View getView();

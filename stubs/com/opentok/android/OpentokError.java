@@ -8,12 +8,7 @@ public class OpentokError {
 
     /** What failed. */
     public enum ErrorCode {
-        ConnectionFailed,
-        SessionDisconnected,
-        PublisherInternalError,
-        SubscriberInternalError,
-        CameraFailed,
-        UnknownError
+        ConnectionFailed
     }
 
     private final ErrorCode errorCode;

@@ -10,12 +10,11 @@ import org.json.JSONObject
 object StreamNameParser {
 
     /**
-     * The participant and stream names of a stream name.
+     * The participant's name and the stream's label.
      */
     data class StreamData(
         val participantName: String,
-        val streamName: String,
-        val isMain: Boolean
+        val streamName: String
     )
 
     /**
@@ -27,8 +26,7 @@ object StreamNameParser {
             val json = JSONObject(name)
             StreamData(
                 participantName = json.optString("name"),
-                streamName = json.optString("label"),
-                isMain = json.optBoolean("isMain", false)
+                streamName = json.optString("label")
             )
         } catch (e: JSONException) {
             null
