@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.datefield.BaseDateField
 import app.display.DensityUtils
-import resources.R
+import app.res.R
 import app.screens2.ScreenHost
 import app.ui.AnimatedStateDrawable
 import app.ui.FieldErrorState
@@ -20,14 +20,13 @@ import app.ui.TimeSlotCalculator
 import app.ui.ValidatableField
 import app.ui.findAncestorGroup
 import app.ui.form.TextStyles
-import viewutil.applyTextStyle
+import app.ui.form.applyTextStyle
 import app.ui.util.localize
-import viewutil.localizeFormatted
+import app.ui.util.localizeOrFormat
 import app.ui.util.setPressedState
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.TDCalendarPicker
-import lazyutil.LazyFactory
 import org.json.JSONObject
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -44,7 +43,7 @@ private const val MESSAGE_COLOR = 0xFF181919.toInt()
  * Subclasses supply the layout and the data model; initialize() must be called after construction,
  * because the views and the model are only set up there.
  */
-abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: MainActivity2, override val field: FormField, baseViewController: ScreenHost) : FrameLayout(activityBase), FormElement, ValidatableField {
+abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: MainActivity2, private val field: FormField, baseViewController: ScreenHost) : FrameLayout(activityBase), FormElement, ValidatableField {
     private var container: FrameLayout? = null
     private var dateLabel: TextView? = null
     private var timesLabel: TextView? = null
@@ -54,7 +53,6 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
     protected var calendarPickerView: TDCalendarPicker? = null
     protected var timeSelectionGrid: SelectionGrid? = null
     protected lateinit var calendarDataModel: T
-    abstract override var fieldValue: Any
     private var errorStatus = false
     private val validator = FieldErrorState(field)
     protected val targetTimeZone: TimeZone = TimeSlotCalculator.getTimeZone(baseViewController)
@@ -64,19 +62,19 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
     private val dayFormat = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault())
 
     // Falls back to the parent when no scene root ancestor is found
-    private val sceneRoot = LazyFactory.create {
+    private val sceneRoot = lazy {
         // The lookup runs once, on first use, so the parent is read then rather than at
         // construction, when the view may not yet be attached. If neither is found, transitions
         // are skipped.
         findAncestorGroup(this, R.id.sceneRoot) ?: this@CalendarFieldView.parent as? ViewGroup
     }
 
-    protected abstract val layout: Int
+    protected abstract fun getLayout(): Int
 
     @SuppressLint("SetTextI18n")
     fun initialize(activityBase: MainActivity2) {
         field.view = this
-        LayoutInflater.from(activityBase).inflate(layout, this)
+        LayoutInflater.from(activityBase).inflate(getLayout(), this)
 
         val data = field.data["field_data"] as JSONObject
         // createDataModel must run before any picker setup below, because the start and end dates
@@ -138,8 +136,7 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
         }
     }
 
-    protected open val errorTitle: String
-        get() = "Visit date".localize()
+    protected open fun getErrorTitle(): String = "Visit date".localize().orEmpty()
 
     private fun buildBackground(): AnimatedStateDrawable = AnimatedStateDrawable().apply {
         val resetState = AnimatedStateDrawable.ViewState(Color.WHITE, BORDER_GRAY, DensityUtils.dpToPx(1f), DensityUtils.dpToPx(8f))
@@ -150,8 +147,9 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
         setViewState(AnimatedStateDrawable.ButtonState.ERROR, errorState)
     }
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
+
+    override fun getField(): FormField = field
 
     protected abstract fun createDataModel(data: JSONObject, timeZone: TimeZone) : T
 
@@ -161,7 +159,7 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
             visibility = VISIBLE
             // The date is formatted in the medium style, and the whole string is filled into the
             // localized "%s" template.
-            text = "Visit times for %s*".localizeFormatted(dayFormat.format(date))
+            text = "Visit times for %s*".localizeOrFormat(dayFormat.format(date))
         }
     }
 
@@ -186,11 +184,11 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
             findViewById<TDCalendarPicker>(R.id.calendarPicker).onHostLayoutChanged()
     }
 
-    override fun setErrorMessage(message: String) {
+    override fun setErrorMessage(message: String?) {
         errorMessageView?.setText(message)
     }
 
-    override val fieldErrorMessage: String
+    override val fieldErrorMessage: String?
         get() = validator.fieldErrorMessage
 
     override fun setErrorStatus(status: Boolean) {
@@ -226,19 +224,18 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
         return showErrorState && (timeSelectionGrid?.hasSelection() == false)
     }
 
-    override val isValid: Boolean
-        get() = errorStatus
+    override fun isValid(): Boolean = errorStatus
 
     override fun validate() {}
 
-    override fun refresh() {}
+    fun refresh() {}
 
     protected open fun beginTransition() {
         sceneRootForTransition?.let { TransitionManager.beginDelayedTransition(it) }
     }
 
     protected val sceneRootForTransition: ViewGroup?
-        get() = sceneRoot.getValue()
+        get() = sceneRoot.value
 
     override fun isEditable(): Boolean {
         return validator.isEditable()

@@ -38,7 +38,7 @@ import com.gardafen.members.sdk.views.HighlightableSpan;
 import com.gardafen.members.sdk.views.ClickActionListener;
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner;
 
-import imageloader.ImageLoadCallback;
+import imageloader.ImageCallback;
 
 import app.ui.rows.FilterCellRow;
 
@@ -56,7 +56,7 @@ import org.json.JSONObject;
 
 import app.res.ViewIds;
 import app.res.DrawableIds;
-import res.Dimens;
+import app.res.DimenRes;
 import app.res.ColorRes;
 
 import app.ui.FontFactory;
@@ -180,9 +180,9 @@ public class TableRow extends RelativeLayout {
                     MainActivity activity = (MainActivity)getContext();
 
                     ImageView imageView = (ImageView)findViewById(ViewIds.attachmentView);
-                    activity.loadImage(downloadURL, imageView, new ImageLoadCallback() {
+                    activity.loadImage(downloadURL, imageView, new ImageCallback() {
                         @Override
-                        public void onLoadFailed() {
+                        public void onError() {
                             hideSpinner();
                         }
 
@@ -908,7 +908,7 @@ public class TableRow extends RelativeLayout {
         if (screen.config.name.equalsIgnoreCase("MessageCenter")) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bottomRowBorder.getLayoutParams();
             params.rightMargin = 0;
-            params.leftMargin = Math.round(screen.activity.getResources().getDimension(Dimens.tableCellPadding));
+            params.leftMargin = Math.round(screen.activity.getResources().getDimension(DimenRes.tableCellPadding));
             bottomRowBorder.setLayoutParams(params);
         }
 
