@@ -10,4 +10,12 @@ public final class DimenRes {
     public static final int search_results_overlap = R.dimen.search_results_overlap;
     /** Scroll distance over which the search header collapses. */
     public static final int search_scroll_offset = R.dimen.search_scroll_offset;
+
+  // Check box groups and table rows (views_dimens.xml).
+    public static final int bottomDividerMargin = R.dimen.views_bottom_divider_margin;
+    public static final int dividerHeight = R.dimen.views_divider_height;
+    public static final int fieldBottomMargin = R.dimen.views_field_bottom_margin;
+    public static final int itemDividerMargin = R.dimen.views_item_divider_margin;
+    public static final int tableCellPadding = R.dimen.views_table_cell_padding;
+    public static final int titleBottomMargin = R.dimen.views_title_bottom_margin;
 }

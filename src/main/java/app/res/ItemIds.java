@@ -198,4 +198,42 @@ public final class ItemIds {
   public static final int FLAGGED = R.id.FLAGGED;
   /** The view group whose layout changes animate when a field is shown or hidden. */
   public static final int transitionContainer = R.id.transitionContainer;
+
+  // Ids and tag keys of the form field views (views_ids.xml).
+  public static final int DATA = R.id.views_data;
+  public static final int addButton = R.id.views_add_button;
+  public static final int bottomDivider = R.id.views_bottom_divider;
+  public static final int checkbox = R.id.views_checkbox;
+  public static final int datepicker_amPm = R.id.views_datepicker_am_pm;
+  public static final int datepicker_day = R.id.views_datepicker_day;
+  public static final int datepicker_done = R.id.views_datepicker_done;
+  public static final int datepicker_hour = R.id.views_datepicker_hour;
+  public static final int datepicker_minute = R.id.views_datepicker_minute;
+  public static final int datepicker_title = R.id.views_datepicker_title;
+  public static final int dialogCancelButton = R.id.views_dialog_cancel_button;
+  public static final int dialogCloseButton = R.id.views_dialog_close_button;
+  public static final int dialogConfirmButton = R.id.views_dialog_confirm_button;
+  public static final int dialogMessage = R.id.views_dialog_message;
+  public static final int dialogOptionsGroup = R.id.views_dialog_options_group;
+  public static final int dialogPrompt = R.id.views_dialog_prompt;
+  public static final int dialogRadioGroup = R.id.views_dialog_radio_group;
+  public static final int dialogUpdateButton = R.id.views_dialog_update_button;
+  public static final int dropDownProxy = R.id.views_drop_down_proxy;
+  public static final int fieldContainer = R.id.views_field_container;
+  public static final int fieldTitle = R.id.views_field_title;
+  public static final int phone_field_container = R.id.views_phone_field_container;
+  public static final int position_tag_key = R.id.views_position_tag_key;
+  public static final int relationshipFieldTag = R.id.views_relationship_field_tag;
+  public static final int removeButtonRow = R.id.views_remove_button_row;
+  public static final int removeButtonTag = R.id.views_remove_button_tag;
+  public static final int sceneRoot = R.id.views_scene_root;
+  public static final int selectionHeader = R.id.views_selection_header;
+  public static final int singleLineFirstItem = R.id.views_single_line_first_item;
+  public static final int singleLineRowTag = R.id.views_single_line_row_tag;
+  public static final int subtitleEndAnchor = R.id.views_subtitle_end_anchor;
+  public static final int subtitleStartAnchor = R.id.views_subtitle_start_anchor;
+  public static final int switchId = R.id.views_switch_id;
+  public static final int templatedFieldTypeTag = R.id.views_templated_field_type_tag;
+  public static final int touchOverlayTag = R.id.views_touch_overlay_tag;
+  public static final int transitionRoot = R.id.views_transition_root;
 }

@@ -14,4 +14,10 @@ public final class LayoutRes {
     public static final int screen_stub = R.layout.screen_stub;
     /** A web page shown as a modal. */
     public static final int web_modal = R.layout.web_modal;
+
+  // Layouts of the form field views.
+    public static final int calendarSlotsView = R.layout.views_calendar_slots;
+    public static final int datepicker_dialog = R.layout.views_datepicker_dialog;
+    public static final int dropDownItem = R.layout.views_dropdown_item;
+    public static final int formCalendarPicker = R.layout.views_form_calendar_picker;
 }

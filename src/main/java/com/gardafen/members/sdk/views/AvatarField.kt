@@ -69,11 +69,11 @@ class AvatarField(context: Context, private val field: FormField) : LinearLayout
 				imageView.scaleType = ImageView.ScaleType.CENTER_CROP
 				ImageLoader.loadImageWithOptions(
 					context = context as MainActivity,
-					url = avatarImage,
+					imageUrl = avatarImage,
 					view = imageView,
-					options = null,
-					verifyUrl = false,
-					changeBg = true
+					callback = null,
+					rawUrl = false,
+					circleCrop = true
 				)
 			}
 		} else {

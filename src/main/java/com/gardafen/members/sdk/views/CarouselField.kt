@@ -20,7 +20,7 @@ import app.ui.SdkUtils
  * Builds one caption per field option before the carousel is set up, so setUpCarousel sees the
  * final page count.
  */
-class CarouselField(activity: Activity, field: FormField) : CarouselField2(activity, field) {
+open class CarouselField(activity: Activity, field: FormField) : CarouselField2(activity, field) {
     private val items = ArrayList<Caption>()
 
     companion object {

@@ -26,18 +26,10 @@ import app.ui.FontFactory
 @SuppressLint("ViewConstructor")
 class ChatFieldTextView(
     context: Context,
-    private val chatMessage: ChatMessage,
-    private val viewField: FormField,
+    override val chatMessage: ChatMessage,
+    override val viewField: FormField,
     private val colorManager: ColorManager
 ) : AppCompatTextView(context), ChatFieldHost {
-
-    override fun getChatMessage(): ChatMessage {
-        return chatMessage
-    }
-
-    override fun getViewField(): FormField {
-        return viewField
-    }
 
     override fun setAvatarImage(fileName: String) {
         // No avatar image used.

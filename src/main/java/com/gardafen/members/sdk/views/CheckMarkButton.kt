@@ -193,8 +193,7 @@ open class CheckMarkButton constructor(context: Context, protected val colorMana
         invalidate()
     }
 
-    override val isValid: Boolean
-        get() = this.errorStatus
+    override fun isValid(): Boolean = this.errorStatus
 
     open fun drawBorder(canvas: Canvas) {
         canvas.drawRoundRect(border, cornerRadius, cornerRadius, borderPaint)

@@ -215,9 +215,6 @@ class OptionSelectorView(
     private class OptionAccessibilityHelper(view: TextView): AccessibilityAnnouncer<TextView>(view, FormatterProvider.getFormatter(),
         { SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode }) {
 
-        // Title
-        override fun getTitleKey(): String? = accessibleView.text?.toString()
-
         // Hint
         override fun getHint2(): String? =
             if (accessibleView.isClickable) formatString("Double tap to select.") else null

@@ -36,7 +36,7 @@ class RatingFieldView(context: Context, private val field: FormField) : LinearLa
     }
 
     private fun announceSelection(index: Int) {
-        if (!SdkTracker.isVoiceAssistantEnabled) {
+        if (!SdkTracker.isVoiceAssistantEnabled()) {
             return
         }
 

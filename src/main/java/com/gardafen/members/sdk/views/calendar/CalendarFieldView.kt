@@ -228,7 +228,7 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
 
     override fun validate() {}
 
-    fun refresh() {}
+    override fun reset() {}
 
     protected open fun beginTransition() {
         sceneRootForTransition?.let { TransitionManager.beginDelayedTransition(it) }

@@ -96,7 +96,7 @@ class CalendarSlotsFieldView(
     override fun getFieldValue(): Any? {
         // A missing time grid does not block the value on its own; without a selected day, or with
         // a grid but no selection, the field reports no value.
-        if (calendarPickerView?.selectedDate == null || timeSelectionGrid != null && timeSelectionGrid?.hasSelection != true) {
+        if (calendarPickerView?.selectedDate == null || timeSelectionGrid != null && timeSelectionGrid?.hasSelection() != true) {
             // Nope, you must pick both day and time!
             return null
         }

@@ -134,7 +134,7 @@ class FormCalendarPicker(activityBase: MainActivity2, field: FormField, baseView
                 // target zone.
                 calendar[Calendar.HOUR_OF_DAY] = timeSlotCalendar[Calendar.HOUR_OF_DAY]
                 calendar[Calendar.MINUTE] = timeSlotCalendar[Calendar.MINUTE]
-                return selectionHeader.containsDate(calendar)
+                return selectionHeader.contains(calendar)
 
             }
 
@@ -212,7 +212,7 @@ class FormCalendarPicker(activityBase: MainActivity2, field: FormField, baseView
         // With several items the title names the open item: the selected one if incomplete,
         // otherwise the last invalid one, prefixed by its placeholder when present.
         if (selectionHeader.selectionItems.size != 1) {
-            var item = selectionHeader.selectedItem
+            var item: SelectionHeader.DateTimeItem? = selectionHeader.selectedItem
 
             if (item.isComplete)
                 item = null

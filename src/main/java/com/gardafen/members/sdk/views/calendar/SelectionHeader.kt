@@ -190,7 +190,7 @@ class SelectionHeader(context: Context?, attrs: AttributeSet?) :
      * Items are appended, never cleared, so calling this twice doubles the header; an empty array
      * throws at items[0].
      */
-    fun setSelections(placeholders: Array<String?>) {
+    fun setSelections(placeholders: Array<String>) {
         for (i in placeholders.indices) {
             val item = DateTimeItem(context)
             item.placeholder = placeholders.get(index = i)

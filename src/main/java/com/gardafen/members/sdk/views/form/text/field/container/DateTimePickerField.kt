@@ -467,7 +467,7 @@ class DateTimePickerField(
         slotCalculator = SlotFinder(
             minHour,
             maxHour,
-            controller?.getTimeZone(),
+            controller?.getTimeZone() ?: java.util.TimeZone.getDefault().id,
             if (has24HoursFormat) MINUTES_24_FORMAT else MINUTES_12_FORMAT,
             timeInterval
         )
