@@ -97,7 +97,7 @@ open class CheckMarkButton constructor(context: Context, protected val colorMana
         drawBorder(canvas)
         // isValid returns the error flag, so the check is drawn only while no error status is set;
         // the alpha from the animation still controls its visibility.
-        if (!isValid) {
+        if (!isValid()) {
             drawCheck(canvas)
         }
     }

@@ -24,7 +24,7 @@ import app.util.DebugLog
 import app.ui.FieldErrorState
 import app.ui.FormElement
 import app.ui.ValidatableField
-import app.ui.findAncestorGroup
+import app.ui.ViewHelpers
 import form.state.PropertyAware
 import fieldaction.FieldProperty
 import app.res.ColorRes as Colors
@@ -53,7 +53,7 @@ open class CheckboxFieldGroupView(
      * change.
      */
     private val sceneRoot: ViewGroup? by lazy {
-        findAncestorGroup(Ids.transitionRoot) ?: parent as? ViewGroup
+        ViewHelpers.findAncestorGroup(this, Ids.transitionRoot) ?: parent as? ViewGroup
     }
     /**
      * A field marked optional is never treated as an agreement, even when it also carries the

@@ -14,7 +14,7 @@ import app.ui.PulseColors
 import app.ui.form.TextStyles
 import app.ui.util.applyTypographyScaled
 import com.gardafen.members.sdk.MainActivity2
-import com.gardafen.members.sdk.views.form.text.field.container.EditTextCallbacks
+import com.gardafen.members.sdk.views.form.text.field.container.DeactivatedListener
 
 /**
  * `FormEditText` is a custom `EditText` providing:
@@ -39,7 +39,7 @@ open class FormEditText(
     private val locked: Boolean
     private val nativeAutofill: Boolean
 
-    var onDeactivatedListener: EditTextCallbacks.DeactivatedListener? = null
+    var onDeactivatedListener: DeactivatedListener? = null
 
     init {
         // Parent EditText container elements.

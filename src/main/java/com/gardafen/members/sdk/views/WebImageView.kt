@@ -572,7 +572,7 @@ class WebImageView : FrameLayout, FormElement, LifecycleListener {
 
 /** Sizes that have a name. */
 private object SizeConstants {
-    const val ZERO_SIZE = 0
+    val ZERO_SIZE = Size(0, 0)
 }
 
 /** The id of the drawable with that name (lower case, dashes as underscores); 0 when there is none. */

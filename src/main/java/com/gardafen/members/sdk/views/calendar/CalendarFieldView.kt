@@ -18,7 +18,7 @@ import app.ui.FieldErrorState
 import app.ui.FormElement
 import app.ui.TimeSlotCalculator
 import app.ui.ValidatableField
-import app.ui.findAncestorGroup
+import app.ui.ViewHelpers.findAncestorGroup
 import app.ui.form.TextStyles
 import app.ui.form.applyTextStyle
 import app.ui.util.localize

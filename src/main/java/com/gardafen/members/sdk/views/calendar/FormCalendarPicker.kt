@@ -214,7 +214,7 @@ class FormCalendarPicker(activityBase: MainActivity2, field: FormField, baseView
         if (selectionHeader.selectionItems.size != 1) {
             var item: SelectionHeader.DateTimeItem? = selectionHeader.selectedItem
 
-            if (item.isComplete)
+            if (item?.isComplete == true)
                 item = null
 
             if (item == null)
