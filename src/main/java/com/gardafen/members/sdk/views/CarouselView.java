@@ -39,8 +39,8 @@ public class CarouselView extends FrameLayout implements FlingVelocityTracker.Sa
     private ValueAnimator settleAnimator;
     private ValueAnimator autoScrollAnimator;
     private Activity activity;
-    private PagerCallbacks.PositionListener positionListener;
-    private PagerCallbacks.ScrollListener scrollListener;
+    private CarouselField2.PositionListener positionListener;
+    private CarouselField2.ScrollListener scrollListener;
 
     private int currentIndex;
     private float dragOffset;
@@ -662,11 +662,11 @@ public class CarouselView extends FrameLayout implements FlingVelocityTracker.Sa
         FlingVelocityTracker.trimOldSamples(velocityTrackers);
     }
 
-    public void setOnPositionChangedListener(PagerCallbacks.PositionListener listener) {
+    public void setOnPositionChangedListener(CarouselField2.PositionListener listener) {
         positionListener = listener;
     }
 
-    public void setOnScrollListener(PagerCallbacks.ScrollListener listener) {
+    public void setOnScrollListener(CarouselField2.ScrollListener listener) {
         scrollListener = listener;
     }
 

@@ -210,6 +210,28 @@ public class FormFieldView extends LinearLayout implements FormElement, Validata
         return formContainer instanceof BaseTextFieldContainer ? ((BaseTextFieldContainer) formContainer).getCloseButton() : null;
     }
 
+    /** The column at the end of the input with its status icons. */
+    public ViewGroup getStatusContainer() {
+        return formContainer.getStatusContainer();
+    }
+
+    /** The arrow of a dropdown; null for other fields. */
+    public ImageView getDownArrow() {
+        return formContainer instanceof DropDownField ? ((DropDownField) formContainer).getDownArrow() : null;
+    }
+
+    /** The option list of a dropdown; null for other fields. */
+    public DropDownView getDropDown() {
+        return formContainer instanceof DropDownField ? ((DropDownField) formContainer).getDropDown() : null;
+    }
+
+    /** Picks the option at that index of a dropdown; other fields ignore it. */
+    public void setDropdownSelection(int index) {
+        if (formContainer instanceof DropDownField) {
+            ((DropDownField) formContainer).setDropdownSelection(index);
+        }
+    }
+
     public View getLeftIcon() {
         return formContainer.getLeftIcon();
     }

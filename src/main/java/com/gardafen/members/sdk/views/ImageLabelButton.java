@@ -17,10 +17,10 @@ import com.gardafen.members.sdk.data.FontStyle;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
+import app.ui.form.FormScreenBuilder;
 import app.res.DrawableIds;
 import app.res.ViewIds;
 
-import app.ui.form.FieldViewHelper;
 
 import app.ui.FontFactory;
 import app.ui.FormElement;
@@ -101,9 +101,9 @@ public final class ImageLabelButton extends LinearLayout implements FormElement 
         ImageLabelButton button = new ImageLabelButton(activity, field);
         // Unlike MultiEntryField, this passes on the helper's result rather than always returning
         // true.
-        boolean add = FieldViewHelper.Companion.addFieldToGroup(activity, group, fieldId, button, field);
+        boolean add = FormScreenBuilder.helper.addFieldToGroup(activity, group, fieldId, button, field);
         if (group instanceof ConstraintLayout) {
-            FieldViewHelper.Companion.applyFieldMargins(activity, field);
+            FormScreenBuilder.helper.applyFieldMargins(activity, field);
         }
         return add;
     }

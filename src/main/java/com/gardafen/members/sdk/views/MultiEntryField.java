@@ -23,6 +23,7 @@ import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FontStyle;
 import com.gardafen.members.sdk.data.FormField;
 
+import app.ui.form.FormScreenBuilder;
 import app.base.BaseScreen;
 
 import app.ui.util.ViewAccessibilityKt;
@@ -35,7 +36,6 @@ import app.res.DrawableIds;
 import app.res.ItemIds;
 import app.res.ViewIds;
 
-import app.ui.form.FieldViewHelper;
 
 import app.ui.AppUtils;
 import app.ui.FieldErrorState;
@@ -142,9 +142,9 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
                                      int fieldId,
                                      BaseScreen listener) {
         MultiEntryField multiField = new MultiEntryField(activity, listener, field);
-        FieldViewHelper.Companion.addViewToGroup(multiField, group, fieldId);
+        FormScreenBuilder.helper.addViewToGroup(multiField, group, fieldId);
         if (group instanceof ConstraintLayout) {
-            FieldViewHelper.Companion.applyFieldMargins(activity, field);
+            FormScreenBuilder.helper.applyFieldMargins(activity, field);
         }
         return true;
     }

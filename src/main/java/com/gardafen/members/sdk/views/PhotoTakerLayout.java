@@ -15,7 +15,7 @@ import app.ui.FormElement;
  * Vertical form element holding a header view and a list of photo items; it reports no value,
  * never fails validation and adds no bottom margin.
  */
-public final class PhotoTakerLayout extends LinearLayout implements FormElement {
+public final class PhotoTakerLayout extends LinearLayout implements FormElement, PhotoTakerListener {
 
     static public String PHOTO_TAKER_TYPE = "photoTaker";
     FormField field;

@@ -38,7 +38,7 @@ public final class TagLabel extends View {
         init(context);
     }
 
-    private void applyFont() {
+    public void applyFont() {
         FontStyle.setFont(textPaint, FontFactory.tagLabelFont());
     }
     
