@@ -212,4 +212,6 @@ public final class ViewIds {
   public static final int topMargin = R.dimen.views_top_margin;
   public static final int labelLinearContainer = R.id.views_label_linear_container;
   public static final int labelRelativeContainer = R.id.views_label_relative_container;
+  /** The side margin of a field in a row of partial-width fields (dimen resource). */
+  public static final int fieldWidth = R.dimen.field_width;
 }
