@@ -1,3 +1,5 @@
+@file:JvmName("FormatterKt")
+
 package app.ui.util
 
 import android.content.Context
@@ -264,6 +266,18 @@ fun String.localizeOrFormat(vararg args: Any?): String {
 fun String.localizeOrEmpty(vararg args: Any?) : String {
     return this.localize(*args) ?: ""
 }
+
+/**
+ * The same as [String.localizeOrFormat], for callers that pass the text as the first argument.
+ */
+@JvmName("localizeOrFormatText")
+fun localizeOrFormat(text: String, vararg args: Any?): String = text.localizeOrFormat(*args)
+
+/**
+ * The same as [String.localizeOrEmpty], for callers that pass the text as the first argument.
+ */
+@JvmName("localizeOrEmptyText")
+fun localizeOrEmpty(text: String, vararg args: Any?): String = text.localizeOrEmpty(*args)
 
 fun String.validateMonth(): String? {
     val cleanMm = this.digitsOnly()
