@@ -1,5 +1,7 @@
 package app.ui
 
+import app.ui.PulseColors.getPrimaryColor
+import app.ui.PulseColors.normalizeColor
 import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.data.BorderStyle
 import com.gardafen.members.sdk.data.Layout2
@@ -38,7 +40,7 @@ fun buildStateList(color: Int, cornerRadius: Float = SdkTracker.getDefaultCorner
     val disabledBorder = -5131341
 
     // Without a layout border both thickness and idle border color are 0, so no stroke is drawn.
-    val strokeThickness = border?.thickness ?: 0f
+    val strokeThickness = border?.thickness?.toFloat() ?: 0f
     val idleState = AnimatedStateDrawable.ViewState(color, border?.color ?: 0, strokeThickness, cornerRadius)
     // Secondary buttons keep their fill when pressed and only change the border color.
     val pulseState = AnimatedStateDrawable.ViewState(if (isSecondary) color else pulsingColor, pulsingColor, strokeThickness, cornerRadius)

@@ -12,7 +12,7 @@ fun FormField.validateRegex(input: String?): Pair<Boolean, String?> {
     if (input.isNullOrEmpty()) return Pair(false, null)
 
     // Without a regex_validation array the field passes.
-    val configArray = (AppUtils.getValue(this, "regex_validation") as? JSONArray)?.jsonObjects() ?: return Pair(true, null)
+    val configArray = (AppUtils.getFieldDataValue(this, "regex_validation") as? JSONArray)?.jsonObjects() ?: return Pair(true, null)
 
     for (config in configArray) {
         val patternString = config.optString("pattern")
