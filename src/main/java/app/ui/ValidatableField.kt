@@ -7,5 +7,5 @@ interface ValidatableField : ErrorDisplayable {
     fun isEditable(): Boolean = true
 
     /** Error message of the field; null by default. */
-    val fieldErrorMessage: String? get() = null
+    fun getFieldErrorMessage(): String? = null
 }

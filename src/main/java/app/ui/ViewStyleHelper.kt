@@ -112,24 +112,24 @@ public object ViewStyleHelper {
      */
     @JvmStatic
     fun createColorResolver(context: Context, field: FormField): ColorManager {
-        return object : DefaultColorManager(ColorSet.create(context, field), context) {
+        return object : DefaultColorManager(ColorSet.fromConfig(context, field), context) {
             override fun getColorInt(colorName: ColorRole): Int {
                 // A color found through the palette wins; the fixed values below are fallbacks
                 // only.
-                return ColorManager.Defaults.resolveColor(context, colorName, getPalette())
+                return ColorManager.Defaults.resolveColor(context, colorName, palette)
                     ?: when (colorName) {
                             ColorRole.SELECTED_BORDER,
                             ColorRole.ACTIVE -> -0xff9f04
 
                             // Uses the layout border color when set, else the shared default
                             // border color.
-                            ColorRole.BORDER -> getColorSet().getLayoutBorderColor()
+                            ColorRole.BORDER -> colorSet.layoutBorderColor
                                 ?: getDefaultBorderColor()
 
                             ColorRole.SELECTED_BACKGROUND -> -0x1d0c01
 
                             // Falls back to white when the layout gives no background.
-                            ColorRole.BACKGROUND -> getColorSet().getLayoutBackgroundColor()
+                            ColorRole.BACKGROUND -> colorSet.layoutBackgroundColor
                                 ?: Color.WHITE
 
                             ColorRole.DEFAULT -> -0xa9a8a9

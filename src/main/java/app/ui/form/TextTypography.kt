@@ -33,7 +33,7 @@ data class TextTypography(
          * returns null. A missing or unreadable line height is left null, and read errors are
          * logged.
          */
-        fun fromJson(rawData: JSONObject): TextTypography? {
+        fun fromJsonOrNull(rawData: JSONObject): TextTypography? {
             val fontName: String? = if (rawData.has("font") && !rawData.isNull("font")) {
                 try {
                     rawData.getString("font")
@@ -68,3 +68,8 @@ data class TextTypography(
         }
     }
 }
+
+/**
+ * The name that most callers give these values.
+ */
+typealias Typography = TextTypography
