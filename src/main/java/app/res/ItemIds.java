@@ -238,7 +238,6 @@ public final class ItemIds {
   public static final int transitionRoot = R.id.views_transition_root;
   /** The key of the tag that marks a row of partial-width fields. */
   public static final int fieldLayoutTag = R.id.fieldLayoutTag;
-<<<<<<< HEAD
   /** Chat message bubbles (ChatFieldView): the avatar, the content box and the message text in it. */
   public static final int messagingBubbleAvatarRoot = R.id.messagingBubbleAvatarRoot;
   public static final int messageContent = R.id.messageContent;
@@ -254,6 +253,4 @@ public final class ItemIds {
   public static final int ivTopSmall = R.id.ivTopSmall;
   public static final int ivBottomSmall = R.id.ivBottomSmall;
   public static final int imageDescription = R.id.imageDescription;
-=======
->>>>>>> 8476f8d4ed34725891088121d771b7147f059c74
 }
