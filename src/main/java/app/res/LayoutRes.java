@@ -18,4 +18,10 @@ public final class LayoutRes {
     public static final int attachmentDocumentView = R.layout.chat_attachment_document_view;
     /** The pictures attached to a chat message. */
     public static final int attachmentImageView = R.layout.chat_attachment_image_view;
+
+  // Layouts of the form field views.
+    public static final int calendarSlotsView = R.layout.views_calendar_slots;
+    public static final int datepicker_dialog = R.layout.views_datepicker_dialog;
+    public static final int dropDownItem = R.layout.views_dropdown_item;
+    public static final int formCalendarPicker = R.layout.views_form_calendar_picker;
 }
