@@ -9,10 +9,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import app.display.DensityUtils
 import app.res.ColorRes
-import app.screens2.ScreenHost
 import app.ui.FontFactory
 import app.ui.form.FormScreenBuilder
-import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.FontStyle
 import com.gardafen.members.sdk.data.FormField
 
@@ -41,9 +39,10 @@ class DateDelimiterView(context: Context, val field: FormField?) : AppCompatText
          * field's view.
          */
         @JvmStatic
-        fun addToRoot(activity: MainActivity, root: ViewGroup, field: FormField, index: Int, host: ScreenHost): Boolean {
-            val view = DateDelimiterView(activity, field)
+        fun addToRoot(context: Context, root: ViewGroup, field: FormField, index: Int): Boolean {
+            val view = DateDelimiterView(context, field)
             FormScreenBuilder.addViewToGroup(view, root, index)
+            FormScreenBuilder.applyFieldMargins(context, field)
             field.view = view
             return true
         }
