@@ -1,11 +1,11 @@
 package chat
 
 import com.gardafen.members.sdk.data.FormField
-import formfield.getFieldData
+import app.ui.getFieldData
 import formfield.getFieldDataValue
 import org.json.JSONArray
 import org.json.JSONObject
-import util.readAttachments
+import app.ui.util.AttachmentJsonReader
 
 data class ChatMessageData(val field: FormField) {
     /**
@@ -33,7 +33,7 @@ data class ChatMessageData(val field: FormField) {
     fun getAttachmentData(): Array<AttachmentData>? {
         // Any shape other than an object or a non-empty array, including an empty array, yields
         // null.
-        return when(val attachmentData = readAttachments(field)) {
+        return when(val attachmentData = AttachmentJsonReader.readArray(field)) {
             is JSONObject -> arrayOf(AttachmentData(attachmentData))
             is JSONArray ->
                 if (attachmentData.length() > 0)
