@@ -198,7 +198,6 @@ public final class ItemIds {
   public static final int FLAGGED = R.id.FLAGGED;
   /** The view group whose layout changes animate when a field is shown or hidden. */
   public static final int transitionContainer = R.id.transitionContainer;
-<<<<<<< HEAD
 
   // Ids and tag keys of the form field views (views_ids.xml).
   public static final int DATA = R.id.views_data;
@@ -237,8 +236,6 @@ public final class ItemIds {
   public static final int templatedFieldTypeTag = R.id.views_templated_field_type_tag;
   public static final int touchOverlayTag = R.id.views_touch_overlay_tag;
   public static final int transitionRoot = R.id.views_transition_root;
-=======
   /** The key of the tag that marks a row of partial-width fields. */
   public static final int fieldLayoutTag = R.id.fieldLayoutTag;
->>>>>>> 27fd55cb212c9489ea8f84f7becbacf0bdf37b69
 }
