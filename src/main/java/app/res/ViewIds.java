@@ -148,6 +148,78 @@ public final class ViewIds {
   public static final int viewLz0 = 0x7f070403;
   /** The corner radius of a call-to-action button without its own (dimen resource). */
   public static final int baseDimension = R.dimen.base_dimension;
+
+  // Sizes and ids of the form field views (views_dimens.xml, views_ids.xml).
+  public static final int bottomMargin = R.dimen.views_bottom_margin;
+  public static final int bulletSize = R.dimen.views_bullet_size;
+  public static final int cellHeight = R.dimen.views_cell_height;
+  public static final int cellHorizontalMargin = R.dimen.views_cell_horizontal_margin;
+  public static final int chatTextSideMargin = R.dimen.views_chat_text_side_margin;
+  public static final int chatTextVerticalMargin = R.dimen.views_chat_text_vertical_margin;
+  public static final int checkIconSize = R.dimen.views_check_icon_size;
+  public static final int checkboxSize = R.dimen.views_checkbox_size;
+  public static final int columnWidth = R.dimen.views_column_width;
+  public static final int ctaBorderWidth = R.dimen.views_cta_border_width;
+  public static final int ctaIconSize = R.dimen.views_cta_icon_size;
+  public static final int ctaInnerMargin = R.dimen.views_cta_inner_margin;
+  public static final int ctaLastItemBottomMargin = R.dimen.views_cta_last_item_bottom_margin;
+  public static final int ctaMinHeight = R.dimen.views_cta_min_height;
+  public static final int ctaSideMargin = R.dimen.views_cta_side_margin;
+  public static final int defaultBorderWidth = R.dimen.views_default_border_width;
+  public static final int defaultCornerRadius = R.dimen.views_default_corner_radius;
+  public static final int defaultDividerHeight = R.dimen.views_default_divider_height;
+  public static final int defaultMargin = R.dimen.views_default_margin;
+  public static final int dividerHeight = R.dimen.views_divider_height;
+  public static final int dividerMargin = R.dimen.views_divider_margin;
+  public static final int dividerThickness = R.dimen.views_divider_thickness;
+  public static final int dropDownHeight = R.dimen.views_drop_down_height;
+  public static final int dropdownSpacing = R.dimen.views_dropdown_spacing;
+  public static final int fabMargin = R.dimen.views_fab_margin;
+  public static final int fabSize = R.dimen.views_fab_size;
+  public static final int fieldBottomMargin = R.dimen.views_field_bottom_margin;
+  public static final int fieldContainerHeight = R.dimen.views_field_container_height;
+  public static final int fieldEdgeMargin = R.dimen.views_field_edge_margin;
+  public static final int fieldHorizontalMargin = R.dimen.views_field_horizontal_margin;
+  public static final int fieldIndentMargin = R.dimen.views_field_indent_margin;
+  public static final int fieldMinHeight = R.dimen.views_field_min_height;
+  public static final int fieldSideMargin = R.dimen.views_field_side_margin;
+  public static final int fieldVerticalSpacing = R.dimen.views_field_vertical_spacing;
+  public static final int form_icon_margin = R.dimen.views_form_icon_margin;
+  public static final int form_icon_margin_adjusted = R.dimen.views_form_icon_margin_adjusted;
+  public static final int form_icon_margin_fax = R.dimen.views_form_icon_margin_fax;
+  public static final int form_label_spacing = R.dimen.views_form_label_spacing;
+  public static final int highlightBarWidth = R.dimen.views_highlight_bar_width;
+  public static final int horizontalMargin = R.dimen.views_horizontal_margin;
+  public static final int iconSize = R.dimen.views_icon_size;
+  public static final int labelVerticalMargin = R.dimen.views_label_vertical_margin;
+  public static final int lastFieldBottomMargin = R.dimen.views_last_field_bottom_margin;
+  public static final int newMessageIndicatorMarginRight = R.dimen.views_new_message_indicator_margin_right;
+  public static final int newMessageIndicatorSize = R.dimen.views_new_message_indicator_size;
+  public static final int pageIndicatorDotPadding = R.dimen.views_page_indicator_dot_padding;
+  public static final int pageIndicatorDotSize = R.dimen.views_page_indicator_dot_size;
+  public static final int pageIndicatorDotSpacing = R.dimen.views_page_indicator_dot_spacing;
+  public static final int page_indicator_top_margin = R.dimen.views_page_indicator_top_margin;
+  public static final int page_margin = R.dimen.views_page_margin;
+  public static final int photoTakerSpinnerSize = R.dimen.views_photo_taker_spinner_size;
+  public static final int progressSpinnerSize = R.dimen.views_progress_spinner_size;
+  public static final int repeatingBitmapHeight = R.dimen.views_repeating_bitmap_height;
+  public static final int segmentHeight = R.dimen.views_segment_height;
+  public static final int spacingSmall = R.dimen.views_spacing_small;
+  public static final int spinnerSize = R.dimen.views_spinner_size;
+  public static final int textFieldPadding = R.dimen.views_text_field_padding;
+  public static final int titleBarHeight = R.dimen.views_title_bar_height;
+  public static final int titlePadding = R.dimen.views_title_padding;
+  public static final int topMargin = R.dimen.views_top_margin;
+  public static final int labelLinearContainer = R.id.views_label_linear_container;
+  public static final int labelRelativeContainer = R.id.views_label_relative_container;
   /** The side margin of a field in a row of partial-width fields (dimen resource). */
   public static final int fieldWidth = R.dimen.field_width;
+  /** Side margin of the chat screen's header title. */
+  public static final int HORIZONTAL_MARGIN = R.dimen.chat_horizontal_margin;
+  /** Attachments of a chat message: spacing, icon padding, document preview padding, small pictures' column, main picture's margin. */
+  public static final int attachmentSpacing = R.dimen.chat_attachment_spacing;
+  public static final int attachmentIconPadding = R.dimen.chat_attachment_icon_padding;
+  public static final int documentPreviewPadding = R.dimen.chat_document_preview_padding;
+  public static final int imageGroupWidth = R.dimen.chat_image_group_width;
+  public static final int imageMarginEnd = R.dimen.chat_image_margin_end;
 }

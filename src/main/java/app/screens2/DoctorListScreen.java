@@ -17,6 +17,7 @@ import com.gardafen.members.sdk.data.Screen;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -177,8 +178,7 @@ public class DoctorListScreen extends ResultListScreen {
         addScreen.delegate = this;
 
         DelegatingScreen delegatingScreen = new DelegatingScreen();
-        delegatingScreen.screen = addScreen;
-        delegatingScreen.parent = parent;
+        delegatingScreen.screenData = addScreen;
         navigator.showModal(delegatingScreen, null);
     }
 
@@ -192,6 +192,37 @@ public class DoctorListScreen extends ResultListScreen {
         for (Doctor doctor : doctors) {
             CellModel cell = new CellModel(doctor.fullName, doctor.subLabel, doctor.rawData, this);
             rows.add(cell);
+        }
+    }
+
+    /**
+     * Takes the answer of the doctor's edit screen into the list: the entry with the same relation
+     * ID (member_provider_relation_id) is replaced by the updated doctor of the answer's response
+     * data, and the rows are drawn again. An answer without a known doctor changes nothing.
+     */
+    public void updateDoctor(JSONObject responseJson) {
+        JSONObject data = responseJson == null ? null : responseJson.optJSONObject("response_data");
+        JSONObject updated = data == null ? null : data.optJSONObject("doctor");
+        if (updated == null) {
+            return;
+        }
+        listData = getListData();
+        if (listData == null) {
+            return;
+        }
+        int updatedID = updated.optInt("member_provider_relation_id");
+        for (int index = 0; index < listData.length(); index++) {
+            JSONObject entry = listData.optJSONObject(index);
+            if (entry != null && entry.optInt("member_provider_relation_id") == updatedID) {
+                try {
+                    listData.put(index, updated);
+                } catch (JSONException e) {
+                    return;
+                }
+                buildRows();
+                renderRowsSimple();
+                return;
+            }
         }
     }
 
@@ -216,7 +247,7 @@ public class DoctorListScreen extends ResultListScreen {
                 }
 
                 // Show the screen again to refresh the list
-                renderRowsThen(this::refreshScreen);
+                renderRowsThen(this::reloadScreen);
                 break;
             }
         }
@@ -224,10 +255,10 @@ public class DoctorListScreen extends ResultListScreen {
         // Runs whether or not a match was found, so an already empty list also gets the empty
         // title.
         if (doctors.size() == 0)
-            emptyView.setText(getEmptyTitle(true));
+            navigator.titleView.setText(getEmptyTitle(true));
     }
 
-    private void refreshScreen() {
+    private void reloadScreen() {
         // Reload this screen
         activity.navigationController.popScreen(true, false, screenData.name);
     }

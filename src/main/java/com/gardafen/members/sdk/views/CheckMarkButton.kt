@@ -12,7 +12,7 @@ import android.graphics.RectF
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import colors.ColorManager
-import com.gardafen.members.sdk.data.LayoutData
+import com.gardafen.members.sdk.data.Layout2 as LayoutData
 import app.display.DensityUtils
 import app.ui.form.SizeUnit
 import kotlin.math.roundToInt
@@ -20,7 +20,6 @@ import palette.ColorRole
 import app.ui.ErrorDisplayable
 import app.ui.ErrorState
 import app.ui.PulseColors
-import util.toColorOrNull
 
 /**
  * Size, corner radius and border thickness come from the layout data when present, otherwise from
@@ -98,7 +97,7 @@ open class CheckMarkButton constructor(context: Context, protected val colorMana
         drawBorder(canvas)
         // isValid returns the error flag, so the check is drawn only while no error status is set;
         // the alpha from the animation still controls its visibility.
-        if (!isValid) {
+        if (!isValid()) {
             drawCheck(canvas)
         }
     }
@@ -194,8 +193,7 @@ open class CheckMarkButton constructor(context: Context, protected val colorMana
         invalidate()
     }
 
-    override val isValid: Boolean
-        get() = this.errorStatus
+    override fun isValid(): Boolean = this.errorStatus
 
     open fun drawBorder(canvas: Canvas) {
         canvas.drawRoundRect(border, cornerRadius, cornerRadius, borderPaint)
@@ -251,3 +249,6 @@ open class CheckMarkButton constructor(context: Context, protected val colorMana
         updateColors()
     }
 }
+
+/** A colour of 0 (transparent black) counts as no colour. */
+private fun toColorOrNull(color: Int?): Int? = color?.takeIf { it != 0 }

@@ -15,7 +15,7 @@ import app.ui.FormElement;
  * Vertical form element holding a header view and a list of photo items; it reports no value,
  * never fails validation and adds no bottom margin.
  */
-public final class PhotoTakerLayout extends LinearLayout implements FormElement {
+public final class PhotoTakerLayout extends LinearLayout implements FormElement, PhotoTakerListener {
 
     static public String PHOTO_TAKER_TYPE = "photoTaker";
     FormField field;
@@ -39,7 +39,7 @@ public final class PhotoTakerLayout extends LinearLayout implements FormElement 
         setOrientation(LinearLayout.VERTICAL);
         // Padding is given in dp on each side, so it is doubled and scaled by density to get
         // pixels.
-        float combinedPadding = field.padding.horizontal * 2f * density;
+        float combinedPadding = field.padding.getHorizontal() * 2f * density;
         int width = getResources().getDisplayMetrics().widthPixels;
 
         // Items take two thirds of the width left after the horizontal padding

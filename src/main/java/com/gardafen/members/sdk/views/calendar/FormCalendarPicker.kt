@@ -8,7 +8,7 @@ import app.res.ItemIds
 import app.res.LayoutRes
 import app.screens2.ScreenHost
 import app.util.DebugLog
-import utils.midnight
+import app.ui.TimeSlotCalculator.midnight
 import app.ui.form.FormScreenBuilder
 import app.ui.util.localize
 import com.gardafen.members.sdk.MainActivity2
@@ -22,7 +22,7 @@ import java.util.HashMap
 import java.util.HashSet
 import java.util.TimeZone
 import org.json.JSONObject
-import picker.CalendarPicker
+import com.squareup.timessquare.CalendarPickerView as CalendarPicker
 
 class FormCalendarPicker(activityBase: MainActivity2, field: FormField, baseViewController: ScreenHost) :
     CalendarFieldView<TimePickerField>(activityBase, field, baseViewController) {
@@ -39,9 +39,9 @@ class FormCalendarPicker(activityBase: MainActivity2, field: FormField, baseView
         ): Boolean {
             val calendarPicker = FormCalendarPicker(context, field, controllerActions)
 
-            FormScreenBuilder.attachView(calendarPicker, root, width)
+            FormScreenBuilder.addViewToGroup(calendarPicker, root, width)
             if (root is ConstraintLayout) {
-                FormScreenBuilder.applyConstraints(context, field)
+                FormScreenBuilder.applyFieldMargins(context, field)
             }
 
             return true
@@ -134,7 +134,7 @@ class FormCalendarPicker(activityBase: MainActivity2, field: FormField, baseView
                 // target zone.
                 calendar[Calendar.HOUR_OF_DAY] = timeSlotCalendar[Calendar.HOUR_OF_DAY]
                 calendar[Calendar.MINUTE] = timeSlotCalendar[Calendar.MINUTE]
-                return selectionHeader.containsDate(calendar)
+                return selectionHeader.contains(calendar)
 
             }
 
@@ -212,9 +212,9 @@ class FormCalendarPicker(activityBase: MainActivity2, field: FormField, baseView
         // With several items the title names the open item: the selected one if incomplete,
         // otherwise the last invalid one, prefixed by its placeholder when present.
         if (selectionHeader.selectionItems.size != 1) {
-            var item = selectionHeader.selectedItem
+            var item: SelectionHeader.DateTimeItem? = selectionHeader.selectedItem
 
-            if (item.isComplete)
+            if (item?.isComplete == true)
                 item = null
 
             if (item == null)
@@ -232,10 +232,10 @@ class FormCalendarPicker(activityBase: MainActivity2, field: FormField, baseView
             return builder.toString()
         }
 
-        return localize("Visit time")
+        return localize("Visit time").orEmpty()
     }
 
-    override fun getFieldErrorMessage(): String? {
+    override val fieldErrorMessage: String? get() {
         val calendarPickerView = calendarPickerView
         val selectedDate = calendarPickerView?.selectedDate
         val slotSelectionGrid = timeSelectionGrid
@@ -284,7 +284,7 @@ class FormCalendarPicker(activityBase: MainActivity2, field: FormField, baseView
 
     }
 
-    override fun setFieldValue(value: Any) {
+    override fun setFieldValue(value: Any?) {
         if (value !is Map<*, *>) {
             return
         }

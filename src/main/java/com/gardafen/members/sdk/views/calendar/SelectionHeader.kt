@@ -5,11 +5,11 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
 import androidx.core.graphics.ColorUtils
-import display.intDpToPx
-import grouping.Grouping
-import grouping.eachCount
+import app.display.DensityUtils.intDpToPx
+import kotlin.collections.Grouping
+import kotlin.collections.eachCount
 import app.ui.AnimatedStateDrawable.ButtonState
-import viewext.setPressedState
+import app.ui.util.setPressedState
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -190,7 +190,7 @@ class SelectionHeader(context: Context?, attrs: AttributeSet?) :
      * Items are appended, never cleared, so calling this twice doubles the header; an empty array
      * throws at items[0].
      */
-    fun setSelections(placeholders: Array<String?>) {
+    fun setSelections(placeholders: Array<String>) {
         for (i in placeholders.indices) {
             val item = DateTimeItem(context)
             item.placeholder = placeholders.get(index = i)

@@ -28,9 +28,10 @@ import com.gardafen.members.sdk.ActivityBase
 import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.data.FieldLink
 import app.ui.form.Font
+import com.gardafen.members.sdk.data.FontStyle
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Layout2
-import com.gardafen.members.sdk.views.FooterIconButton
+import com.gardafen.members.sdk.views.ImageLabelButton as FooterIconButton
 import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.FormTextLabelView
 import com.gardafen.members.sdk.views.HighlightableSpan
@@ -44,24 +45,23 @@ import app.ui.FormFieldUtils
 import app.ui.PulseColors
 import app.ui.SdkUtils
 import app.ui.TypefaceSpan
-import app.action.fieldBodyFont
+import app.ui.FontFactory.fieldBodyFont
 
 import app.ui.util.applyPadding
 import app.ui.util.localize
 import app.ui.util.toStringOrEmpty
 
-import display.intDpToPx
+import app.display.intDpToPx
 
-import res.DimenIds
+import app.res.DimenIds
 import app.res.DrawableIds
 import app.res.ViewIds
 
 import app.ui.form.Alignment
 import app.ui.form.BodyStyles
-import textstyle.CustomTextStyle
-import app.ui.form.TextStyleApplier
+import app.ui.form.applyTextStyle
 import app.ui.form.TitleStyles
-import textstyle.toTextStyle
+import app.ui.form.toTextStyle
 
 import app.screens2.ScreenHost
 
@@ -69,13 +69,13 @@ import fieldaction.FieldProperty
 
 import form.state.PropertyAware
 
-import formfields.FormTextLabel
+import formfields.FormFieldView as FormTextLabel
 import formfields.TextFieldStyle
 
 import accessibility.FormTextLabelAccessibility
 
 import decoration.LayoutDecorator
-import decoration.LayoutView
+import layouts.LayoutView
 
 import java.util.Locale
 
@@ -300,7 +300,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
         }
 
         if (parent is FormTextLabel) {
-            (parent as FormTextLabel).handleTouch(event, isDynamic = false)
+            (parent as FormTextLabel).handleTouch(event, clickOnUp = false)
         } else if (parent is FooterIconButton) {
             (parent as FooterIconButton).onTouchEvent(event)
         }
@@ -310,7 +310,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
     }
 
     fun setBold(isBold: Boolean) {
-        style.isBold = isBold
+        style.bold = isBold
         applyTextStyle()
     }
 
@@ -348,7 +348,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
     override fun setText(text: CharSequence, type: TextView.BufferType) {
         var t = text
         if (!TextUtils.isEmpty(t)) {
-            if (style.isCapitalize) {
+            if (style.capitalize) {
                 t = t.toString().uppercase(Locale.getDefault())
             }
             this.text = t
@@ -484,7 +484,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
     }
 
     private fun applyMaxLines() {
-        if (style.isLimitLines) {
+        if (style.limitLines) {
             style.maxLines?.let {
                 setMaxLines(it.toInt())
                 ellipsize = TextUtils.TruncateAt.END
@@ -493,13 +493,13 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
     }
 
     private fun applyLayoutParams() {
-        if (style.isSingleLine || style.isSameLine) {
+        if (style.singleLine || style.sameLine) {
             val layoutParams = RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
             )
 
-            if (style.isRight) {
+            if (style.right) {
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
             }
 
@@ -569,13 +569,13 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
         // A field with its own text style applies its layout when it has one.
         formField?.let { if (CustomTextStyle.isEnabledFor(it)) it else null }
                 ?.layout?.let {
-                    TextStyleApplier.applyTextStyle(this, it)
+                    applyTextStyle(this, it)
                     return
                 }
 
         var argTextStyle = BodyStyles.regular
 
-        if (style.isHeader) {
+        if (style.header) {
             argTextStyle = TitleStyles.bold
         }
 
@@ -584,15 +584,15 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
         }
 
         var textStyle = argTextStyle.toTextStyle()
-        if (style.isBold) {
+        if (style.bold) {
             textStyle = textStyle.inBold()
         }
 
         // When the field asks for it, the font scale is capped at 1.2.
-        if (Font.limitFontScale(this.formField)) {
-            Font.setFont(this, textStyle, 1.2f)
+        if (FontStyle.limitFontScale(this.formField)) {
+            FontStyle.setFont(this, textStyle, 1.2f)
         } else {
-            Font.setFont(this, textStyle)
+            FontStyle.setFont(this, textStyle)
         }
     }
 
@@ -692,5 +692,14 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
                 }
             }
         }
+    }
+}
+
+/** Whether a field's layout sets its own text style. */
+private object CustomTextStyle {
+    /** A layout with a font, a size, letter spacing or line height styles the text itself. */
+    fun isEnabledFor(field: FormField): Boolean {
+        val layout = field.layout ?: return false
+        return layout.font != null || layout.fontSize != null || layout.letterSpacing != null || layout.lineHeight != null
     }
 }

@@ -22,7 +22,7 @@ import com.gardafen.members.sdk.views.DoneIconView
 import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.FormFieldView.FormStatus
 import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer.FieldStatus
-import com.gardafen.members.sdk.views.form.text.field.container.ItemChangeNotifier.ItemChangedListener
+import com.gardafen.members.sdk.views.form.text.field.container.DropDownField.ItemChangedListener
 import fieldvalidation.FieldViewFactory
 import org.json.JSONArray
 
@@ -30,7 +30,7 @@ abstract class BaseTextField(
     protected val jalriRa: FormField,
     protected val mainAct: MainActivity2,
     protected val controller: BaseScreen?,
-    componentStyle: PulseComponentStyle = PulseComponentStyle.defaultStyle(),
+    componentStyle: PulseComponentStyle = PulseComponentStyle.createDefault(),
 ) : LinearLayout(mainAct), FieldContainer {
 
     // ── Async validation ─────────────────────────────────────
@@ -224,7 +224,7 @@ abstract class BaseTextField(
             { requestCode, _ ->
                 iconDone?.visibility = GONE
                 iconAsyncValidationError?.visibility = VISIBLE
-                onValidationResult(localize("Validation Failed."), requestCode)
+                onValidationResult(localize("Validation Failed.").orEmpty(), requestCode)
             },
 
             { requestCode, _ ->
@@ -233,13 +233,13 @@ abstract class BaseTextField(
                 // not set here.
                 iconDone?.showDone()
 
-                onValidationResult(localize("Validated Successfully."), requestCode)
+                onValidationResult(localize("Validated Successfully.").orEmpty(), requestCode)
             },
 
             { requestCode, _ ->
                 iconDone?.visibility = GONE
                 iconAsyncValidationError?.visibility = VISIBLE
-                onValidationResult(localize("Validation Failed"), requestCode)
+                onValidationResult(localize("Validation Failed").orEmpty(), requestCode)
             }
         )
     }
@@ -403,7 +403,7 @@ abstract class BaseTextField(
         val state = super.onCreateDrawableState(extraSpace)
         // The drawable state is extended with flags derived from the current status, which is why
         // status must be set before the background.
-        return applyStatusStates(state, status)
+        return state.applyStatusStates(status)
     }
 
     override fun setContainerEnabled(enabled: Boolean) {
