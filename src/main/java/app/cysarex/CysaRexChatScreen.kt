@@ -104,7 +104,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
         // state is read again from the new screen rather than carried over.
         liveAgentHandler = LiveAgentDialog(
             mainAct,
-            onStatusChange = ::onLiveAgentStatusChanged
+            onLiveAgentStatusChanged = ::onLiveAgentStatusChanged
         )
         super.loadScreen(screen)
         // Runs after super.loadScreen so it reads the screen the base class has just applied.

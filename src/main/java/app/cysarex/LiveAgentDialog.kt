@@ -36,14 +36,14 @@ class LiveAgentDialog(
 
     private var dialogData: JSONObject? = null
 
-    val isRequested: Boolean
-        get() = status != LiveAgentStatus.NOT_REQUESTED
+    fun isRequested(): Boolean =
+        status != LiveAgentStatus.NOT_REQUESTED
 
     /**
      * True only once a closeDialog payload has arrived and the status is waiting or active.
      */
     fun hasCloseDialog(): Boolean {
-        return dialogData != null && isRequested
+        return dialogData != null && isRequested()
     }
 
     fun showDialog(
