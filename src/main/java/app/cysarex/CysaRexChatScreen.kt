@@ -354,7 +354,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
         return stackController
     }
 
-    companion object
+    companion object {}
 
     private fun requestLiveAgent(nextTransition: Runnable?) {
         val tintColor = screenData.getScreenDataValue<String>("tint_color")

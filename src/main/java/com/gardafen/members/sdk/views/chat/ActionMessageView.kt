@@ -358,7 +358,7 @@ class ActionMessageView : ChatFieldView {
         newMessage.data.actionsData?.let { updateActionStates(it) }
     }
 
-    companion object
+    companion object {}
 
     lateinit var actionButtonsList: MutableList<ChatActionView>
         private set
