@@ -222,4 +222,11 @@ public final class ViewIds {
   public static final int documentPreviewPadding = R.dimen.chat_document_preview_padding;
   public static final int imageGroupWidth = R.dimen.chat_image_group_width;
   public static final int imageMarginEnd = R.dimen.chat_image_margin_end;
+  /** Text sizes of the form fonts (FontStyle): headers on large and other screens, and bodies. */
+  public static final int dimenHeaderLarge = R.dimen.header_large_text_size;
+  public static final int dimenHeaderSmall = R.dimen.header_small_text_size;
+  public static final int dimenBodyLarge = R.dimen.body_large_text_size;
+  public static final int dimenBodyMedium = R.dimen.body_medium_text_size;
+  public static final int dimenBodyRegular = R.dimen.body_regular_text_size;
+  public static final int dimenBodySmall = R.dimen.body_small_text_size;
 }

@@ -1,3 +1,5 @@
+@file:JvmName("FieldLayoutKt")
+
 package app.ui.form
 
 import android.view.ViewGroup
