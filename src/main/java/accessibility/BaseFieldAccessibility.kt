@@ -35,7 +35,15 @@ open class BaseFieldAccessibility<V : View>(accessibleView: V,
                 info.setHeading(true)
             }
         }
+        // A view that takes no input is read as disabled.
+        info.isEnabled = accessibleView.isViewEnabled()
     }
+
+    /**
+     * Whether the field's view takes input; subclasses tell it for views whose own enabled flag
+     * doesn't.
+     */
+    protected open fun V.isViewEnabled(): Boolean = isEnabled
 
     override fun getTitleKey(): String? {
         return field?.run {

@@ -108,7 +108,7 @@ fun FormFieldView.getValidationError(): String? {
 
     // Editable fields get no message. Regex and async options take priority and skip the
     // date-of-birth and range messages below.
-    if (isEditable) {
+    if (isEditable()) {
         return null
     } else if (field?.params?.contains("JalriRaOptionRegexValidation") == true) {
         return field.validateRegex(text).second

@@ -3,10 +3,12 @@ package layouts
 import com.gardafen.members.sdk.data.Layout2
 
 /**
- * A view drawn after a field layout (background colour, corners, border, shadow) that can take a
- * new layout while it is shown.
+ * A field's view that draws itself from a layout of the server (background, corners, border,
+ * shadow), and can take a new one while it is shown.
  */
 interface LayoutView {
-    /** Draws the view after this layout from now on, changing over gradually when animate is set. */
+    /**
+     * Draws the view from [layout]; with [animate], the change is animated.
+     */
     fun applyLayout(layout: Layout2, animate: Boolean = false)
 }

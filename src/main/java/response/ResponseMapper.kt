@@ -1,6 +1,6 @@
 package response
 
-import com.gardafen.members.sdk.data.Action
+import app.action.Action
 import app.action.CloseModalAction
 import app.action.ResponseAction
 import com.gardafen.members.sdk.api.ApiResponse

@@ -1,6 +1,6 @@
 package response
 
-import com.gardafen.members.sdk.data.Action
+import app.action.Action
 import com.gardafen.members.sdk.api.ApiResponse
 
 /**

@@ -19,6 +19,6 @@ class ResetLayoutHandler : PropertyHandler {
         // With no layout stored on the field there is nothing to restore, so the view keeps its
         // current layout.
         val layout = view.field.layout ?: return
-        view.updateLayout(layout)
+        view.applyLayout(layout)
     }
 }

@@ -17,6 +17,6 @@ class UpdateLayoutHandler : PropertyHandler {
         }
         // Params that do not parse to a layout leave the view unchanged.
         val layout = ScreenParser.parseLayout(params, null, null) ?: return
-        view.updateLayout(layout, true)
+        view.applyLayout(layout, true)
     }
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import app.res.ItemIds
 import app.enumlookup.EnumLookup
 import app.ui.StringProvider
-import app.ui.findAncestorGroup
+import app.ui.ViewHelpers
 import fieldaction.FieldProperty
 import form.state.PropertyHandler
 import org.json.JSONObject
@@ -44,7 +44,7 @@ class VisibilityHandler : PropertyHandler {
 
         // A tagged transition container is preferred so the surrounding layout animates too;
         // otherwise the direct parent is used.
-        val parentGroup = this.findAncestorGroup(ItemIds.transitionContainer)
+        val parentGroup = ViewHelpers.findAncestorGroup(this, ItemIds.transitionContainer)
             ?: parent as? ViewGroup
         when (animationType) {
             AnimationType.UPDATE_LAYOUT -> parentGroup?.let { TransitionManager.beginDelayedTransition(it) }

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.children
 import androidx.core.view.forEach
-import appearance.LayoutView
+import layouts.LayoutView
 import appearance.ShadowRenderer
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.FormField
@@ -149,7 +149,7 @@ class FieldContainerView(context: Context, private val jalriRa: FormField) : Con
         progressSpinner.visibility = GONE
     }
 
-    override val bottomMargin = 0
+    override fun getBottomMargin() = 0
 
     override fun getField(): FormField = jalriRa
 
@@ -197,13 +197,13 @@ class FieldContainerView(context: Context, private val jalriRa: FormField) : Con
     /**
      * Reflects only this container's own error state, not its children's validation.
      */
-    override fun isValid() = errorState.isValid
+    override fun isValid() = errorState.isValid()
 
     override fun applyLayout(layout: Layout2, animate: Boolean) {
         shadowRenderer.applyLayout(layout, animate)
     }
 
-    override fun setErrorMessage(errorMessage: String) = errorState.setErrorMessage(errorMessage)
+    override fun setErrorMessage(errorMessage: String?) = errorState.setErrorMessage(errorMessage)
     override fun setErrorStatus(hasError: Boolean) = errorState.setErrorStatus(hasError)
 
     /**
