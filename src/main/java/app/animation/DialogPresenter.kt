@@ -23,8 +23,6 @@ import app.ui.ViewEventListener
 import app.ui.form.ScreenEnterTransition
 import app.ui.form.ScreenExitTransition
 import app.ui.form.ShapeStyle
-import util.getAutoDismissDuration
-import util.isNonBlockingOrStickerSheet
 import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.data.DialogModel
 import com.gardafen.members.sdk.data.ScreenDialogs
@@ -189,7 +187,7 @@ class DialogPresenter(
             return
         }
 
-        hostCallback?.onDismissView(dialogView.id.toLong(), TRANSITION_DURATION_MS)
+        hostCallback?.onDismissView(dialogView.id, TRANSITION_DURATION_MS)
 
         val transition = exitAnimation ?: ScreenExitTransition.SLIDE_TO_BOTTOM
 
@@ -203,7 +201,7 @@ class DialogPresenter(
             onComplete()
             activeAnimator = null
         } else {
-            val targetView = layoutHolder.container
+            val targetView = layoutHolder.dialog
             val animation = PanelAnimator()
 
             // A height is only valid after layout. If layout is pending, the animation is set up
@@ -553,7 +551,7 @@ class DialogPresenter(
         override fun onAnimationStart(animation: Animator) {
             // The height is read when the animation starts, after the layout that triggered this
             // listener, so the host gets a real size.
-            dialogRenderer.hostCallback?.onShowView(dialogRenderer.dialogView.id.toLong(), dialogRenderer.dialogView.height.toFloat())
+            dialogRenderer.hostCallback?.onShowView(dialogRenderer.dialogView.id, dialogRenderer.dialogView.height.toFloat())
         }
         override fun onAnimationEnd(animation: Animator) {}
         override fun onAnimationCancel(animation: Animator) {}
@@ -581,7 +579,7 @@ class DialogPresenter(
                 animator.setFloatValues(0f, 1f)
                 animator.addListener(object : Animator.AnimatorListener {
                     override fun onAnimationStart(animation: Animator) {
-                        hostCallback?.onShowView(dialogView.id.toLong(), dialogView.height.toFloat())
+                        hostCallback?.onShowView(dialogView.id, dialogView.height.toFloat())
                     }
                     override fun onAnimationEnd(animation: Animator) {}
                     override fun onAnimationCancel(animation: Animator) {}

@@ -7,7 +7,7 @@ import app.display.dpToPx
 import app.display.dpToPxRounded
 import app.ui.form.SizeUnit
 import app.ui.form.VerticalAlignment
-import app.ui.resolveColor
+import app.ui.PulseColors
 import app.ui.util.LayoutPadding
 import app.ui.util.applyLayoutCorners
 import app.ui.util.applyPadding
@@ -27,7 +27,7 @@ internal class DialogSizeStyle(
      */
     override fun apply(dialogData: DialogModel) {
         dialogData.shadeColor?.let {
-            shade.setBackgroundColor(dialog.context.resolveColor(it))
+            shade.setBackgroundColor(PulseColors.resolveColor(dialog.context, it))
         }
 
         val dialogParams = dialog.layoutParams as FrameLayout.LayoutParams
@@ -52,7 +52,7 @@ internal class DialogSizeStyle(
             }
 
             layout.backgroundColor?.let {
-                dialog.setBackgroundColor(dialog.context.resolveColor(it))
+                dialog.setBackgroundColor(PulseColors.resolveColor(dialog.context, it))
             }
             // Elevation is given in dp; for example 4 becomes 4 × display density pixels.
             layout.elevation?.let { dialog.elevation = it.toFloat().dpToPx }

@@ -63,7 +63,7 @@ class DialogTransitions(
                             override fun onAnimationCancel(animator: Animator) {}
                             override fun onAnimationRepeat(animator: Animator) {}
                         })
-                        play()
+                        startAnimation()
                     }
                     // Starts at once only when the new layout has a valid size with no pending
                     // layout pass; otherwise it waits for the next layout.
@@ -116,7 +116,7 @@ class DialogTransitions(
                             override fun onAnimationCancel(animator: Animator) {}
                             override fun onAnimationRepeat(animator: Animator) {}
                         })
-                        play()
+                        startAnimation()
                     }
                     // Waits for layout as the slide does, so both transitions start from a
                     // laid-out view.

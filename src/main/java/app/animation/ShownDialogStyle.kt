@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import androidx.core.view.isVisible
 import app.display.intDpToPx
 import app.res.DrawableIds
-import app.ui.withAlpha
+import app.ui.colorWithAlpha
 import com.gardafen.members.sdk.data.DialogModel
 
 /**
@@ -31,7 +31,7 @@ internal class ShownDialogStyle(
         shade.isVisible = true
         // Grey shade at 70% alpha; DialogSizeStyle replaces it when the dialog data sets a shade
         // color.
-        shade.setBackgroundColor(0xFF565757.toInt().withAlpha(0.7f))
+        shade.setBackgroundColor(0xFF565757.toInt().colorWithAlpha(0.7f))
 
         val spacing = 8.intDpToPx
         dialog.setPadding(spacing, spacing, spacing, 20.intDpToPx)
