@@ -253,4 +253,10 @@ public final class ItemIds {
   public static final int ivTopSmall = R.id.ivTopSmall;
   public static final int ivBottomSmall = R.id.ivBottomSmall;
   public static final int imageDescription = R.id.imageDescription;
+  /** The dialog layer of the main layout (DialogPresenter): the dialog, its shade and close button. */
+  public static final int dialog_view = R.id.dialog_view;
+  public static final int dialog_view_shade = R.id.dialog_view_shade;
+  public static final int dialog_scroll_view = R.id.dialog_scroll_view;
+  public static final int dialog_view_inner_container = R.id.dialog_view_inner_container;
+  public static final int close_button = R.id.close_button;
 }

@@ -24,4 +24,6 @@ public final class LayoutRes {
     public static final int datepicker_dialog = R.layout.views_datepicker_dialog;
     public static final int dropDownItem = R.layout.views_dropdown_item;
     public static final int formCalendarPicker = R.layout.views_form_calendar_picker;
+    /** The content of a dialog that replaces the shown one (DialogPresenter). */
+    public static final int dialog_content = R.layout.dialog_content;
 }

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.data.font
 import com.gardafen.members.sdk.views.TDTextView
-import res.R
+import app.res.R
 
 /**
  * Creates and manages a popup in the style of a tooltip and calls the provided callback when it is dismissed.
