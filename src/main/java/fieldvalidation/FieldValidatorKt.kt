@@ -7,9 +7,7 @@ import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.form.text.field.container.BaseTextField
 import com.gardafen.members.sdk.views.form.text.field.container.CountryPhoneTextField
 import com.gardafen.members.sdk.views.form.text.field.container.FieldTextContract
-import extensions.isValidNumber
 import app.ui.util.localizeOrFormat
-import extensions.normalize
 import app.ui.util.validateRegex
 import org.joda.time.Days
 import org.joda.time.IllegalFieldValueException
@@ -17,7 +15,7 @@ import org.joda.time.LocalDate
 import org.joda.time.Years
 import org.joda.time.format.DateTimeFormat
 import org.json.JSONObject
-import phonenumber.PhoneNumberUtil
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 import app.ui.CardValidator
 import app.ui.SdkUtils
 import app.ui.getDateFormat

@@ -20,9 +20,9 @@ import com.gardafen.members.sdk.views.form.text.field.container.TextAreaFieldCon
 import com.gardafen.members.sdk.views.form.text.field.container.TextFieldContainer
 import com.gardafen.members.sdk.views.form.text.field.container.TextInputFieldView
 import app.base.BaseScreen
-import el.OptionTextFormatter
+import phone.input.CountryDisplayFormatter
 import phone.input.PhoneNumberFormatter
-import hm.PhoneFormatHelper
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 import app.ui.PulseComponentStyle
 
 object TextFieldFactory {
@@ -83,11 +83,11 @@ object TextFieldFactory {
         // field's options, title and text never reach it; the original field goes to
         // PhoneFieldView instead.
         val fallbackView = createPlainInputView(buildPhoneTextField(field), mainAct, host, screen)
-        val optionFormatter = OptionTextFormatter()
+        val optionFormatter = CountryDisplayFormatter()
         val countryCodeField = buildCountryCodeField(field)
         val style = createStyle()
         val countryCodeView = newFieldView(countryCodeField, mainAct, host, screen, style, createOptionSource(field.options, optionFormatter))
-        val phoneFormatHelper = PhoneFormatHelper.createInstance(mainAct)
+        val phoneFormatHelper = PhoneNumberUtil.createInstance(mainAct)
         val phoneFormatter = PhoneNumberFormatter(optionFormatter, phoneFormatHelper)
         return PhoneFieldView(
             mainAct,
@@ -185,7 +185,7 @@ object TextFieldFactory {
 
     private class OptionLabelSource(
         private val options: List<FieldOption>,
-        private val formatter: OptionTextFormatter,
+        private val formatter: CountryDisplayFormatter,
     ) : OptionsSource {
         override fun getOptionText(index: Int): String {
             // An index outside the list yields an empty label rather than throwing.

@@ -20,8 +20,8 @@ class CloseModalScreenAction(private val vcDataProvider: VcDataProvider) : Actio
      * Resolved on every access.
      */
     private val mainActivity: MainActivity
-        get() = vcDataProvider.getActivity()
+        get() = vcDataProvider.activity
 
     private val navigator: ScreenStackController
-        get() = vcDataProvider.getNavigator()
+        get() = vcDataProvider.navigator
 }

@@ -102,17 +102,17 @@ class ScreenAction(
      * Each getter queries the provider on every access; nothing is cached.
      */
     private val sdkContext: MainActivity2
-        get() = vcDataProvider.getSdkContext()
+        get() = vcDataProvider.sdkContext
 
     private val mainActivity: MainActivity
-        get() = vcDataProvider.getActivity()
+        get() = vcDataProvider.activity
 
     private val navigator: ScreenStackController
-        get() = vcDataProvider.getNavigator()
+        get() = vcDataProvider.navigator
 
     private val screens: BaseScreen
-        get() = vcDataProvider.getPresenter()
+        get() = vcDataProvider.presenter
 
     private val api: ApiResponse
-        get() = vcDataProvider.getApiService()
+        get() = vcDataProvider.apiService
 }

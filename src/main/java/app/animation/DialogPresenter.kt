@@ -201,7 +201,7 @@ class DialogPresenter(
             onComplete()
             activeAnimator = null
         } else {
-            val targetView = layoutHolder.dialog
+            val targetView = layoutHolder.container
             val animation = PanelAnimator()
 
             // A height is only valid after layout. If layout is pending, the animation is set up

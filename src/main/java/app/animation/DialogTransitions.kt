@@ -14,7 +14,7 @@ import kotlin.math.abs
  * Creates slide / fade transition animators for swapping dialog content.
  */
 class DialogTransitions(
-    val dialog: ViewGroup,
+    val container: ViewGroup,
     val shade: View
 ) {
 
@@ -57,7 +57,7 @@ class DialogTransitions(
                             override fun onAnimationEnd(animator: Animator) {
                                 // The old layout is removed only on end; a cancel leaves it
                                 // attached.
-                                dialog.removeView(oldLayout)
+                                container.removeView(oldLayout)
                             }
 
                             override fun onAnimationCancel(animator: Animator) {}
@@ -110,7 +110,7 @@ class DialogTransitions(
                         addListener(object : Animator.AnimatorListener {
                             override fun onAnimationStart(animator: Animator) {}
                             override fun onAnimationEnd(animator: Animator) {
-                                dialog.removeView(oldLayout)
+                                container.removeView(oldLayout)
                             }
 
                             override fun onAnimationCancel(animator: Animator) {}
@@ -147,7 +147,7 @@ class DialogTransitions(
             else -> {
                 // Without a transition the old layout goes at once, and null tells the caller
                 // there is no animator to track.
-                dialog.removeView(oldLayout)
+                container.removeView(oldLayout)
                 null
             }
         }

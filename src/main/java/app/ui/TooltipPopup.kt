@@ -78,7 +78,7 @@ class TooltipPopup(private val context: Context, private val onDismissCallback: 
         showAbove: Boolean = false
     ) {
         val popupView = popupWindow.contentView
-        popupView.findViewById<TDTextView>(R.id.tooltip_text_view).setText(text)
+        popupView.findViewById<TDTextView>(R.id.tooltip_text_view)?.setText(text)
         // Unspecified specs let the popup report its natural size for the offset math below.
         popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
 

@@ -1,18 +1,17 @@
 package phone.input
 
 import android.text.Editable
-import app.ui.util.AttachmentJsonReader.maxDigitsFor
 import app.ui.util.digitsOnly
 import com.gardafen.members.sdk.data.FieldOption
-import hm.b_2
-import hm.j_2
+import io.michaelrocks.libphonenumber.android.AsYouTypeFormatter
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 
 /**
  * Formats phone input as the user types, based on the selected country's calling code.
  */
 class PhoneNumberFormatter(
     private val phoneCodeProvider: PhoneCodeProvider,
-    private val phoneNumberUtil: j_2
+    private val phoneNumberUtil: PhoneNumberUtil
 ) : PhoneInputFormatter {
 
     /**
@@ -21,7 +20,7 @@ class PhoneNumberFormatter(
      */
     private var formatting = false
 
-    private var formatter: b_2? = null
+    private var formatter: AsYouTypeFormatter? = null
 
     var countryData: FieldOption? = null
         private set
@@ -32,9 +31,9 @@ class PhoneNumberFormatter(
     private var maxDigits: Int = Int.MAX_VALUE
 
     private fun updateFormatter(option: FieldOption?) {
-        // A null option, or no result from k, leaves formatter null, which turns formatting off.
+        // A null option, or no formatter for its code, leaves formatter null, which turns formatting off.
         formatter =
-            option?.let { phoneCodeProvider.getPhoneCode(it) }?.let { phoneNumberUtil.k(it) }
+            option?.let { phoneCodeProvider.getPhoneCode(it) }?.let { phoneNumberUtil.getAsYouTypeFormatter(it) }
         maxDigits = phoneNumberUtil.maxDigitsFor(option?.name.orEmpty()) ?: Int.MAX_VALUE
     }
 
@@ -51,11 +50,11 @@ class PhoneNumberFormatter(
      */
     fun formatDigits(unformattedNormalizedPhone: String): String {
         formatter?.apply {
-            h()
-            // h runs once, then every character is fed to n. The fold returns only the output for
-            // the last character.
+            clear()
+            // clear runs once, then every character is fed to inputDigit. The fold returns only
+            // the output for the last character.
             return unformattedNormalizedPhone.fold("") { _, char ->
-                n(char)
+                inputDigit(char)
             }
         }
         // Without a formatter the normalized text comes back unchanged.
@@ -79,10 +78,11 @@ class PhoneNumberFormatter(
     /**
      * Returns the input, or only the country calling code when the input does not start with it.
      */
-    fun withCountryCode(inputText: String): String =
-        (countryData ?: return inputText).let(phoneCodeProvider::getPhoneCode).let { prefix ->
+    fun withCountryCode(inputText: String): String {
+        return (countryData ?: return inputText).let(phoneCodeProvider::getPhoneCode).let { prefix ->
             if (inputText.startsWith(prefix)) inputText else prefix
         }
+    }
 
     /**
      * Keeps at most [maxDigits] digits and prefixes them with "+".
