@@ -175,7 +175,7 @@ object TextFieldFactory {
         )
     }
 
-    private fun createOptionSource(list: List<FieldOption>, formatter: OptionTextFormatter): OptionsSource {
+    private fun createOptionSource(list: List<FieldOption>, formatter: CountryDisplayFormatter): OptionsSource {
         return OptionLabelSource(list, formatter)
     }
 

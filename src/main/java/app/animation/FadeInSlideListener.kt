@@ -14,8 +14,8 @@ class FadeInSlideListener(
         val value = animator.animatedValue as Float
         val fraction = animator.animatedFraction
 
-        owner.dialog.translationY = distance * (1.0f - value)
-        owner.dialog.alpha = fraction
+        owner.container.translationY = distance * (1.0f - value)
+        owner.container.alpha = fraction
         owner.shade.alpha = fraction
     }
 }

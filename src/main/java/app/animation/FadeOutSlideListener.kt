@@ -15,8 +15,8 @@ class FadeOutSlideListener(
         val fraction = animator.animatedFraction
 
         // Assumes the animator runs 0 to 1, so the offset grows from 0 to distance.
-        owner.dialog.translationY = distance * value
-        owner.dialog.alpha = 1.0f - fraction
+        owner.container.translationY = distance * value
+        owner.container.alpha = 1.0f - fraction
         owner.shade.alpha = 1.0f - fraction
     }
 }
