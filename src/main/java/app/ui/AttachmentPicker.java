@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import imaging.BitmapDecoder;
+import app.util.DebugLog;
 
 /**
  * creates a dialog to gather photos or files for upload

@@ -28,7 +28,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import app.display.DensityUtils;
-import app.image.BitmapDecoder;
+import imaging.BitmapDecoder;
 import app.res.ColorRes;
 import app.res.DrawableIds;
 import app.res.ItemIds;
@@ -58,6 +58,7 @@ import java.util.List;
 import kotlin.Unit;
 
 import org.json.JSONObject;
+import app.util.DebugLog;
 
 /**
  * Helpers for the attachment picker dialog: building its option views, asking for camera and

@@ -25,6 +25,7 @@ import java.util.Date;
 
 import org.joda.time.DateTime;
 import org.json.JSONObject;
+import app.util.DebugLog;
 
 public final class CalendarHelper {
     private BaseScreen visit;
@@ -37,7 +38,7 @@ public final class CalendarHelper {
      * callback on the main thread.
      */
     private void onCalendarPromptAccepted(Runnable r) {
-        SdkTracker.trackAction(tracker, TrackingEvent.CALENDAR_INFO_PROMPT_ACCEPTED, visit);
+        SdkTracker.trackAction(tracker, CalendarFlowEvent.CALENDAR_INFO_PROMPT_ACCEPTED, visit);
         SdkConfig.Companion.getInstance().setCalendarPromptAccepted(true);
         activity.setInteractionEnabled(true);
 
@@ -162,12 +163,12 @@ public final class CalendarHelper {
 
                     // Zero is the granted value, so both permissions must be granted.
                     if (grantResults[0] == 0 && grantResults[1] == 0) {
-                        SdkTracker.trackAction(tracker, TrackingEvent.CALENDAR_PERMISSION_GRANTED, visit);
+                        SdkTracker.trackAction(tracker, CalendarFlowEvent.CALENDAR_PERMISSION_GRANTED, visit);
                         if (callback != null) {
                             activity.getHandler().post(callback);
                         }
                     } else {
-                        SdkTracker.trackAction(tracker, TrackingEvent.CALENDAR_PERMISSION_DENIED, visit);
+                        SdkTracker.trackAction(tracker, CalendarFlowEvent.CALENDAR_PERMISSION_DENIED, visit);
                         showFailureDialog(getPermissionDeniedMessage());
                     }
 
@@ -248,7 +249,7 @@ public final class CalendarHelper {
         // The event id is the consult id followed by 8362; for example, consult 42 becomes
         // "428362". It is used both to find duplicates and as the inserted _ID.
         if(eventExists(activity, consultId + "8362")) {
-            SdkTracker.trackAction(tracker, TrackingEvent.CALENDAR_EVENT_ALREADY_EXISTS, visit);
+            SdkTracker.trackAction(tracker, CalendarFlowEvent.CALENDAR_EVENT_ALREADY_EXISTS, visit);
             activity.setInteractionEnabled(true);
             showFailureDialog(SdkTracker.appTheme.localize("Visit already saved to calendar"));
         } else {
@@ -288,7 +289,7 @@ public final class CalendarHelper {
                             cr.insert(CalendarContract.Reminders.CONTENT_URI, values);
                         }
 
-                        SdkTracker.trackAction(tracker, TrackingEvent.CALENDAR_EVENT_ADDED, visit);
+                        SdkTracker.trackAction(tracker, CalendarFlowEvent.CALENDAR_EVENT_ADDED, visit);
                         this.showSuccessDialog(
                             SdkTracker.appTheme.localize("Visit event was added"), description,
                             (String) pair.second);
@@ -404,7 +405,7 @@ public final class CalendarHelper {
     }
 
     public void onCalendarPromptRejected() {
-        SdkTracker.trackAction(tracker, TrackingEvent.CALENDAR_INFO_PROMPT_REJECTED, visit);
+        SdkTracker.trackAction(tracker, CalendarFlowEvent.CALENDAR_INFO_PROMPT_REJECTED, visit);
     }
 
 }

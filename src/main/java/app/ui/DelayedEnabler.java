@@ -12,6 +12,7 @@ import org.joda.time.DateTime;
 import org.joda.time.Seconds;
 import org.joda.time.format.DateTimeFormat;
 import org.json.JSONObject;
+import app.util.DebugLog;
 
 /**
  * Enables, recolors, or both, a view once the "enable_timestamp" in the JSON is reached.

@@ -18,6 +18,7 @@ import androidx.exifinterface.media.ExifInterface;
 import java.io.IOException;
 
 import imaging.BitmapDecoder;
+import app.util.DebugLog;
 
 public final class ImageUtils2 {
 

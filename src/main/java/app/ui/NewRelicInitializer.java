@@ -5,6 +5,7 @@ import android.content.Context;
 import com.newrelic.agent.android.FeatureFlag;
 import com.newrelic.agent.android.NewRelic;
 import app.resources.ResourceIds;
+import app.util.DebugLog;
 
 public class NewRelicInitializer {
 

@@ -20,6 +20,7 @@ import java.net.URI;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import app.util.DebugLog;
 
 /**
  * Hidden WebView that logs in by filling the configured form fields and reads the tokens from the

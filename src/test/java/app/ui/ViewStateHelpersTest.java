@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.RadioButton;
 
 import app.res.R;
-import app.ui.util.AccessibilityKtKt;
+import app.ui.util.ViewAccessibilityKt;
 import app.util.DebugLog;
 import app.config.AppConfig;
 import core.LogLevel;
@@ -39,9 +39,9 @@ public class ViewStateHelpersTest {
     @Test
     public void viewsAreHiddenFromAndGivenBackToAccessibility() {
         View view = new View(RuntimeEnvironment.getApplication());
-        AccessibilityKtKt.hideFromAccessibility(view);
+        ViewAccessibilityKt.hideFromAccessibility(view);
         assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS, view.getImportantForAccessibility());
-        AccessibilityKtKt.restoreImportantForAccessibility(view);
+        ViewAccessibilityKt.restoreImportantForAccessibility(view);
         assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO, view.getImportantForAccessibility());
     }
 
