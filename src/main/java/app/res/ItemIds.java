@@ -259,4 +259,10 @@ public final class ItemIds {
   public static final int dialog_scroll_view = R.id.dialog_scroll_view;
   public static final int dialog_view_inner_container = R.id.dialog_view_inner_container;
   public static final int close_button = R.id.close_button;
+  /** The parts of the options dialog (options_dialog) that the attachment picker fills. */
+  public static final int pickerTitle = R.id.dialogMessage;
+  public static final int pickerSubTitle = R.id.pickerSubTitle;
+  public static final int pickerOptions = R.id.dialogOptions;
+  public static final int pickerNext = R.id.dialogConfirmButton;
+  public static final int pickerCancel = R.id.dialogCancel;
 }

@@ -187,7 +187,7 @@ public final class AttachmentPicker2 {
      * files are never recompressed.
      */
     public static boolean isImageFile(PhotoUpload photoUpload) {
-        String ext = photoUpload.fileExtension.getValue();
+        String ext = photoUpload.fileExtension.name();
         return ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg") || ext.equalsIgnoreCase("png");
     }
 
