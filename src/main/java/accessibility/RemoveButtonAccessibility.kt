@@ -1,6 +1,6 @@
 package accessibility
 
-import app.widgets.RemoveButton
+import formfields.FormFieldView as RemoveButton
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.FormFieldView
 
