@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.constraintlayout.widget.Guideline
 import app.res.ItemIds
 import app.res.ViewIds
-import app.ui.getPreviousBottomMargin
+import app.ui.ViewUtils
 import com.gardafen.members.sdk.data.FormField
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -108,7 +108,7 @@ class FieldLayout(context: Context) : ConstraintLayout(context) {
     fun addToRow(parent: ViewGroup, pageIndex: Int, childIndex: Int, view: View, field: FormField) {
         // Full width and wrap-content height.
         val rowLayout = LinearLayout.LayoutParams(-1, -2)
-        rowLayout.topMargin = parent.getPreviousBottomMargin(pageIndex) + field.topMargin
+        rowLayout.topMargin = ViewUtils.getBottomMargin(parent, pageIndex) + field.topMargin
         layoutParams = rowLayout
         parent.addView(this, childIndex)
 

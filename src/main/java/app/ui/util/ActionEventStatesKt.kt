@@ -2,6 +2,7 @@ package app.ui.util
 
 import app.ui.getFieldData
 import com.gardafen.members.sdk.data.FormField
+import fieldaction.FieldActionEvent
 import fieldaction.FieldActionEventState
 import org.json.JSONArray
 import org.json.JSONObject
@@ -41,6 +42,13 @@ fun FormField.getActionEventStates(): List<FieldActionEventState>? =
  */
 @JvmName("getActionEventStatesOf")
 fun getActionEventStates(field: FormField): List<FieldActionEventState>? = field.getActionEventStates()
+
+/**
+ * Whether a tap on the field changes something on screen: some of its event states are for the
+ * click event.
+ */
+fun FormField.hasOnClickEvent(): Boolean =
+    getActionEventStates()?.any { it.event.type == FieldActionEvent.ON_CLICK } == true
 
 /**
  * The tags that the field's view carries, so that event states can find it; null when it has
