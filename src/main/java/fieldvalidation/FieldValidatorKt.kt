@@ -7,9 +7,7 @@ import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.form.text.field.container.BaseTextField
 import com.gardafen.members.sdk.views.form.text.field.container.CountryPhoneTextField
 import com.gardafen.members.sdk.views.form.text.field.container.FieldTextContract
-import extensions.isValidNumber
 import app.ui.util.localizeOrFormat
-import extensions.normalize
 import app.ui.util.validateRegex
 import org.joda.time.Days
 import org.joda.time.IllegalFieldValueException
@@ -17,7 +15,7 @@ import org.joda.time.LocalDate
 import org.joda.time.Years
 import org.joda.time.format.DateTimeFormat
 import org.json.JSONObject
-import phonenumber.PhoneNumberUtil
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 import app.ui.CardValidator
 import app.ui.SdkUtils
 import app.ui.getDateFormat
@@ -108,7 +106,7 @@ fun FormFieldView.getValidationError(): String? {
 
     // Editable fields get no message. Regex and async options take priority and skip the
     // date-of-birth and range messages below.
-    if (isEditable) {
+    if (isEditable()) {
         return null
     } else if (field?.params?.contains("JalriRaOptionRegexValidation") == true) {
         return field.validateRegex(text).second

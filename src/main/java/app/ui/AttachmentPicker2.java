@@ -28,7 +28,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import app.display.DensityUtils;
-import app.image.BitmapDecoder;
+import imaging.BitmapDecoder;
 import app.res.ColorRes;
 import app.res.DrawableIds;
 import app.res.ItemIds;
@@ -58,6 +58,7 @@ import java.util.List;
 import kotlin.Unit;
 
 import org.json.JSONObject;
+import app.util.DebugLog;
 
 /**
  * Helpers for the attachment picker dialog: building its option views, asking for camera and
@@ -186,7 +187,7 @@ public final class AttachmentPicker2 {
      * files are never recompressed.
      */
     public static boolean isImageFile(PhotoUpload photoUpload) {
-        String ext = photoUpload.fileExtension.getValue();
+        String ext = photoUpload.fileExtension.name();
         return ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg") || ext.equalsIgnoreCase("png");
     }
 

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.data.font
 import com.gardafen.members.sdk.views.TDTextView
-import res.R
+import app.res.R
 
 /**
  * Creates and manages a popup in the style of a tooltip and calls the provided callback when it is dismissed.
@@ -78,7 +78,7 @@ class TooltipPopup(private val context: Context, private val onDismissCallback: 
         showAbove: Boolean = false
     ) {
         val popupView = popupWindow.contentView
-        popupView.findViewById<TDTextView>(R.id.tooltip_text_view).setText(text)
+        popupView.findViewById<TDTextView>(R.id.tooltip_text_view)?.setText(text)
         // Unspecified specs let the popup report its natural size for the offset math below.
         popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
 
