@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.widget.ImageView
-import app.ui.AppUtils
+import app.ui.SdkUtils
 import app.util.DebugLog
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
@@ -45,7 +45,7 @@ object ImageLoader {
         // The stub JWT is only a fallback, because credentials or an access token set below
         // overwrite it.
         var preferredApiConfig = ""
-        if (AppUtils.isStubEnvironment()) {
+        if (SdkUtils.isStubBuild()) {
             val jwtToken = SdkTracker.apiConfig.jwtToken
 
             if (jwtToken?.jwt != null) {
@@ -54,8 +54,8 @@ object ImageLoader {
         }
         val gardafenAPI = SdkTracker.apiConfig
         // Credentials are used as given, without the "Bearer " prefix that the token branches add.
-        if (gardafenAPI.credentials != null) {
-            preferredApiConfig = gardafenAPI.credentials
+        if (gardafenAPI.basicAuth != null) {
+            preferredApiConfig = gardafenAPI.basicAuth
         } else if (gardafenAPI.accessToken != null) {
             preferredApiConfig = "Bearer ${SdkTracker.apiConfig.accessToken}"
         }
@@ -97,7 +97,7 @@ object ImageLoader {
         } else {
             // The headers only go on relative API URLs, which are resolved against the API host.
             LazyHeaders.Builder()
-                .addHeader("Mobile-APP-Request", AppUtils.buildDeviceInfoJson(applicationContext))
+                .addHeader("Mobile-APP-Request", SdkUtils.mobileAppRequestHeader(applicationContext))
                 .addHeader("Gardafen-API-Request-Token", ApiClient.requestToken)
                 .addHeader("Authorization", getAuthorization())
                 .build()

@@ -200,6 +200,42 @@ public final class ItemIds {
   public static final int transitionContainer = R.id.transitionContainer;
 
   // Ids and tag keys of the form field views (views_ids.xml).
+  /** The tag key under which a row of a result list keeps its cell data (one key for all three names). */
+  public static final int row_model = R.id.views_row_model;
+  public static final int rowDataTag = R.id.views_row_model;
+  public static final int tableRowModel = R.id.views_row_model;
+  /** Tag keys of the detail rows: a divider, a full-width line, and the bounds of a laid-out view. */
+  public static final int dividerTag = R.id.views_row_divider_tag;
+  public static final int fullLineTag = R.id.views_row_full_line_tag;
+  public static final int layoutBoundsTag = R.id.views_row_layout_bounds_tag;
+  /** A message row with actions: its content box and its body collapsed, expanded, and the hint. */
+  public static final int row_content = R.id.views_row_content;
+  public static final int collapsed_text = R.id.views_row_collapsed_text;
+  public static final int expanded_text = R.id.views_row_expanded_text;
+  public static final int hint_text = R.id.views_row_hint_text;
+  /** A provider card (ProfileRow). */
+  public static final int profileImage = R.id.views_profile_image;
+  public static final int vpcpLabel = R.id.views_profile_vpcp_label;
+  public static final int availableNowLabel = R.id.views_profile_available_now;
+  public static final int nameLabel = R.id.views_profile_name;
+  public static final int languagesLabel = R.id.views_profile_languages;
+  public static final int locationLabel = R.id.views_profile_location;
+  public static final int symptomLabel = R.id.views_profile_symptom;
+  public static final int profileLink = R.id.views_profile_link;
+  public static final int videoIcon = R.id.views_profile_video_icon;
+  public static final int chatIcon = R.id.views_profile_chat_icon;
+  public static final int prescribeIcon = R.id.views_profile_prescribe_icon;
+  /** The header of a filter group, and the title of a message's details header. */
+  public static final int filterHeaderLabel = R.id.views_filter_header_label;
+  public static final int headerTitle = R.id.views_message_header_title;
+  /** The messages button of the navigation bar, which TDImageButton announces differently. */
+  public static final int messagesButton = R.id.views_messages_button;
+  /** A list entry of a field's data (ListItemView): its icon, title, subtitle, details and forward arrow. */
+  public static final int iconImageView = R.id.views_list_item_icon;
+  public static final int titleTdTextView = R.id.views_list_item_title;
+  public static final int subtitleTdTextView = R.id.views_list_item_subtitle;
+  public static final int detailsTdTextView = R.id.views_list_item_details;
+  public static final int carrotIconImageView = R.id.views_list_item_carrot;
   public static final int DATA = R.id.views_data;
   public static final int addButton = R.id.views_add_button;
   public static final int bottomDivider = R.id.views_bottom_divider;

@@ -20,8 +20,16 @@ public final class LayoutRes {
     public static final int attachmentImageView = R.layout.chat_attachment_image_view;
 
   // Layouts of the form field views.
+    public static final int message_row = R.layout.views_message_row;
+    public static final int action_message_row = R.layout.views_action_message_row;
+    public static final int pharmacy_row = R.layout.views_pharmacy_row;
+    public static final int profileRow = R.layout.views_profile_row;
+    public static final int filterCell = R.layout.views_filter_cell;
+    public static final int filterHeaderRow = R.layout.views_filter_header_row;
+    public static final int messageHeaderRow = R.layout.views_message_header_row;
     public static final int calendarSlotsView = R.layout.views_calendar_slots;
     public static final int datepicker_dialog = R.layout.views_datepicker_dialog;
     public static final int dropDownItem = R.layout.views_dropdown_item;
     public static final int formCalendarPicker = R.layout.views_form_calendar_picker;
+    public static final int listItem = R.layout.views_list_item;
 }

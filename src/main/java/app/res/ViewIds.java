@@ -150,6 +150,28 @@ public final class ViewIds {
   public static final int baseDimension = R.dimen.base_dimension;
 
   // Sizes and ids of the form field views (views_dimens.xml, views_ids.xml).
+  /** Rows of result lists (TableRow and its kinds): sizes, and the ids of the labels and pictures that TableRow binds. */
+  public static final int availableNowTextSize = R.dimen.views_row_available_now_text_size;
+  public static final int dividerSize = R.dimen.views_row_divider_size;
+  public static final int rowHorizontalPadding = R.dimen.views_row_horizontal_padding;
+  public static final int rowSidePadding = R.dimen.views_row_side_padding;
+  public static final int action_button_margin_end = R.dimen.views_row_action_button_margin_end;
+  public static final int action_button_margin_top = R.dimen.views_row_action_button_margin_top;
+  public static final int imageContainer = R.id.views_row_image_container;
+  public static final int attachmentView = R.id.views_row_attachment;
+  public static final int progressSpinner = R.id.views_row_progress_spinner;
+  public static final int imageContainer2 = R.id.views_row_image_container2;
+  public static final int attachmentView2 = R.id.views_row_attachment2;
+  public static final int chevron = R.id.views_row_chevron;
+  public static final int brandedBadge = R.id.views_row_branded_badge;
+  public static final int right_label = R.id.views_row_right_label;
+  public static final int unreadCount = R.id.views_row_unread_count;
+  public static final int nameLabelText = R.id.views_row_name_label;
+  public static final int messageSenderLabel = R.id.views_row_sender_label;
+  public static final int subLabelText = R.id.views_row_sub_label;
+  public static final int subLabelLowerText = R.id.views_row_sub_label_lower;
+  public static final int specialty_category_label = R.id.views_row_tag_label;
+  public static final int df_avatar = R.id.views_row_avatar;
   public static final int bottomMargin = R.dimen.views_bottom_margin;
   public static final int bulletSize = R.dimen.views_bullet_size;
   public static final int cellHeight = R.dimen.views_cell_height;

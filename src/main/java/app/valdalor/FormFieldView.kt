@@ -149,7 +149,7 @@ class FormFieldView(
             val defaultBorderWidth = DimenUtils.getDimenPixelOffset(context, ViewIds.defaultBorderWidth)
             // A border width from the data is taken as dp and converted; without one the default
             // dimension is used.
-            val borderWidth = if (content.borderWidth != null) DimenUtils.dpToPx(context, content.borderWidth!!.toInt()) else defaultBorderWidth
+            val borderWidth = if (content.borderWidth != null) DimenUtils.dpToPx(context, content.borderWidth!!.toInt().toFloat()) else defaultBorderWidth
 
             val defaultBorderColor = Color.BLACK
             val borderColor = if (content.borderColor != null) PulseColors.resolveColor(context, content.borderColor!!) else defaultBorderColor
@@ -158,7 +158,7 @@ class FormFieldView(
 
             val defaultCornerRadius = DimenUtils.getDimenPixelOffset(context, ViewIds.defaultCornerRadius)
             // A given corner radius is truncated to whole dp before conversion.
-            cornerRadius = if (content.cornerRadius != null) DimenUtils.dpToPx(context, content.cornerRadius!!.toInt()).toFloat() else defaultCornerRadius.toFloat()
+            cornerRadius = if (content.cornerRadius != null) DimenUtils.dpToPx(context, content.cornerRadius!!.toInt().toFloat()).toFloat() else defaultCornerRadius.toFloat()
 
             val color = content.color
             // Without a color the drawable keeps no fill, so only the stroke is drawn.
@@ -188,7 +188,7 @@ class FormFieldView(
                     itemView.setTitle(fieldItem.title!!.text)
                     val params3 = fieldItem.title!!.params
                     if (params3 != null && params3.contains("bold")) {
-                        itemView.setTitleFont(FontFactory.mediumFont().withMediumBodySize(context))
+                        itemView.setTitleFont(FontFactory.fontMedium().withMediumBodySize(context))
                     }
                 }
                 else {
@@ -199,7 +199,7 @@ class FormFieldView(
                     itemView.setSubtitle(fieldItem.subtitle!!.text)
                     val params3 = fieldItem.subtitle!!.params
                     if (params3 != null && params3.contains("bold")) {
-                        itemView.setSubtitleFont(FontFactory.mediumFont())
+                        itemView.setSubtitleFont(FontFactory.fontMedium())
                     }
                     val textAlignment = fieldItem.subtitle!!.textAlignment
                     if (textAlignment != null && !textAlignment.isBlank()) {
@@ -220,7 +220,7 @@ class FormFieldView(
                     itemView.setDetails(fieldItem.details!!.text)
                     val params3 = fieldItem.details!!.params
                     if (params3 != null && params3.contains("bold")) {
-                        itemView.setDetailsFont(FontFactory.mediumFont())
+                        itemView.setDetailsFont(FontFactory.fontMedium())
                     }
 
                     val textAlignment = fieldItem.details!!.textAlignment
@@ -298,7 +298,7 @@ class FormFieldView(
 
                 // A given height is in dp; without one the default divider height is used.
                 val height = if (fieldItem.height != null) {
-                    DimenUtils.dpToPx(context, fieldItem.height!!.toInt())
+                    DimenUtils.dpToPx(context, fieldItem.height!!.toInt().toFloat())
                 }
                 else {
                     DimenUtils.getDimenPixelOffset(context, ViewIds.defaultDividerHeight)

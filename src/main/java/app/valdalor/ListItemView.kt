@@ -41,9 +41,9 @@ class ListItemView(
 
         // Title gets medium body size and the other two regular size; callers may override with
         // the set font methods.
-        FontStyle.setFont(titleView, FontFactory.regularFont().withMediumBodySize(context))
-        FontStyle.setFont(subtitleView, FontFactory.regularFont().withRegularBodySize(context))
-        FontStyle.setFont(detailsView, FontFactory.regularFont().withRegularBodySize(context))
+        FontStyle.setFont(titleView, FontFactory.fontRegular().withMediumBodySize(context))
+        FontStyle.setFont(subtitleView, FontFactory.fontRegular().withRegularBodySize(context))
+        FontStyle.setFont(detailsView, FontFactory.fontRegular().withRegularBodySize(context))
 
         // Mark the item view itself as important for accessibility
         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
@@ -105,7 +105,7 @@ class ListItemView(
         val layoutParams = iconView.layoutParams
         // Width is given in dp and converted to pixels; the params object is changed in place, so
         // it takes effect at the next layout.
-        layoutParams.width = DimenUtils.dpToPx(context, width)
+        layoutParams.width = DimenUtils.dpToPx(context, width.toFloat())
     }
 
     fun setSubtitle(subtitle: String?) {

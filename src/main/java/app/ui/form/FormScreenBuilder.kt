@@ -207,7 +207,7 @@ class FormScreenBuilder(
                 CalendarSlotsFieldView.createAndAttach(activity, root, field, i, viewControllerRef)
             FormCalendarPicker.tag -> FormCalendarPicker.create(activity, root, field, i, viewControllerRef)
             StepperFieldView.type -> StepperFieldView.addToRoot(activity, root, field, i)
-            "dateDelimiter" -> DateDelimiterView.addToRoot(activity, root, field, i)
+            "dateDelimiter" -> DateDelimiterView.addToRoot(activity, root, field, i, viewControllerRef)
             "unread_message" -> MessageField.create(activity, root, field, i)
             "personThumbnail" -> AvatarField.create(activity, root, field, i)
             "borderedPanel" -> BorderedPanelView.addToRoot(activity, root, field, i)
@@ -216,7 +216,11 @@ class FormScreenBuilder(
             "systemServiceMessage" -> MessageField.create(activity, root, field, i)
             "FAB" -> FieldLoadingView.create(activity, root, field, viewControllerRef)
             "decoratorView" -> ClickableFieldView.create(activity, root, field, i)
-            "cameraPreview" -> CameraPreviewView.addToRoot(activity, root, field, i)
+            "cameraPreview" -> CameraPreviewView(activity).let { preview ->
+                addViewToGroup(preview, root, i)
+                field.view = preview
+                true
+            }
             "flow" -> FieldFlowView.addToRoot(activity, root, field, i, this)
             "timePicker" -> TimePickerView.create(activity, root, field, i)
             else -> false

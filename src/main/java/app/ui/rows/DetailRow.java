@@ -105,7 +105,7 @@ public final class DetailRow extends TableRow {
     lp.leftMargin = sidePadding;
     lp.rightMargin = sidePadding;
     view.setLayoutParams(lp);
-    view.setTypeface(FontFactory.regularFont().getTypeface());
+    view.setTypeface(FontFactory.fontRegular().getTypeface());
     // Values that sit in a column are kept to one line so pairs placed side by side keep a
     // predictable height; full-line values may wrap up to 500 lines.
     if (!message.isFullLine()) {
@@ -143,7 +143,7 @@ public final class DetailRow extends TableRow {
     lp.topMargin = halfPadding;
     view.setLayoutParams(lp);
     view.setText(message.title != null && !message.title.isEmpty() ? message.title : " ");
-    view.setTypeface(FontFactory.regularFont().getTypeface());
+    view.setTypeface(FontFactory.fontRegular().getTypeface());
     view.setTextColor(PulseColors.resolveColor(activity, "darkGray"));
     view.setMaxLines(1);
     // onMeasure reads this tag to decide whether the pair may sit beside the previous one; only a

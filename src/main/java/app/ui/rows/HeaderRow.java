@@ -72,7 +72,7 @@ public final class HeaderRow extends TableRow {
         super.applyFonts();
 
         if(headerView != null) {
-            FontStyle.setFont(headerView, FontFactory.lightFont());
+            FontStyle.setFont(headerView, FontFactory.fontLight());
         }
     }
 

@@ -82,7 +82,7 @@ class AvatarField(context: Context, private val field: FormField) : LinearLayout
 				textView.gravity = Gravity.CENTER
 				textView.text = field.title.initials()
 				textView.setTextColor(Color.WHITE)
-				FontStyle.setFont(textView, FontFactory.regularFont())
+				FontStyle.setFont(textView, FontFactory.fontRegular())
 				// The initials are not announced; the title next to them gives the name.
 				textView.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
 			}
@@ -105,7 +105,7 @@ class AvatarField(context: Context, private val field: FormField) : LinearLayout
 		titleView = TDTextView(context, null).also { textView ->
 			textView.text = field.title
 			textView.setTextColor(Color.BLACK)
-			FontStyle.setFont(textView, FontFactory.regularFont().withMediumBodySize(context))
+			FontStyle.setFont(textView, FontFactory.fontRegular().withMediumBodySize(context))
 		}
 		addView(titleView)
 

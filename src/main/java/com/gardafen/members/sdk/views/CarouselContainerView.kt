@@ -34,7 +34,7 @@ class CarouselContainerView(
     private fun onPageSwitched(index: Int) {
         // The event carries the page's layout id, so listeners know which page came into view.
         val fieldActionEvent = FieldActionEvent("carouselPageSwitched", field.fieldLayouts[index].layoutId)
-        uiFactory.viewController.dispatchEvent(fieldActionEvent, getActionEventStates(field))
+        uiFactory.viewController.handleActionEvent(fieldActionEvent, getActionEventStates(field))
         focusFirstNonEmptyField(index)
     }
 

@@ -114,7 +114,7 @@ open class CarouselField(activity: Activity, field: FormField) : CarouselField2(
         for (v in carousel.pages) {
             //determine max height
             FontStyle.setFont(v.findViewById<TextView>(R.id.carousel_title),
-                FontFactory.mediumFont())
+                FontFactory.fontMedium())
             carousel.measurePage(v)
         }
 

@@ -314,7 +314,7 @@ public class ChatBubbleView
     private void addTimestamp() {
         timestampView = new TextView(activity);
         timestampView.setAlpha(0.0f);
-        FontStyle.setFont(timestampView, FontFactory.mediumRegularFont());
+        FontStyle.setFont(timestampView, FontFactory.fontForKey("regular_font_medium_size"));
         timestampLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         updateTimestampLayout();
         updateTimestampText();
@@ -814,7 +814,7 @@ public class ChatBubbleView
 
     private void addText() {
         labelView = new TextView(activity);
-        FontStyle.setFont(labelView, FontFactory.regularFont());
+        FontStyle.setFont(labelView, FontFactory.fontRegular());
         labelView.setAlpha(0.0f);
         textLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
@@ -872,8 +872,8 @@ public class ChatBubbleView
                 || timestampLayoutParams == null)
             return;
 
-        FontStyle.setFont(labelView, FontFactory.regularFont());
-        FontStyle.setFont(timestampView, FontFactory.mediumRegularFont());
+        FontStyle.setFont(labelView, FontFactory.fontRegular());
+        FontStyle.setFont(timestampView, FontFactory.fontForKey("regular_font_medium_size"));
 
         updateTimestampLayout();
         layoutText();

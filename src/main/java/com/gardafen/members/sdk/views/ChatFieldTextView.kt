@@ -9,7 +9,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import chat.ChatMessage
 import chat.ChatParticipant
 import colors.ColorManager
-import colors.ColorManagerFactory
+import colors.ColorSet
+import colors.DefaultColorManager
 import com.gardafen.members.sdk.data.FontStyle
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.chat.ChatFieldHost
@@ -48,8 +49,8 @@ class ChatFieldTextView(
          */
         fun create(context: Context, root: ViewGroup, field: FormField): Boolean {
             val message = ChatMessage.Factory.fromField(field)
-            val palette: ColorPalette = PaletteRegistry.getPalette(message.paletteId)
-            val colorManager = ColorManagerFactory.create(context, field, palette)
+            val palette: ColorPalette = PaletteRegistry.getPalette(message.paletteId ?: "")
+            val colorManager: ColorManager = DefaultColorManager(ColorSet.fromConfig(context, field, palette), context)
 
             // The view applies its text, color, font and margins in its own init block, so it is
             // fully set up before it is added to the root.
@@ -75,7 +76,7 @@ class ChatFieldTextView(
         setText(viewField.text)
         setTextColor(colorManager.getColorInt(ColorRole.TEXT))
         setTextAlignment(TEXT_ALIGNMENT_CENTER)
-        FontStyle.setFont(this, FontFactory.regularFont())
+        FontStyle.setFont(this, FontFactory.fontRegular())
         // Centers both the text within its lines and the block within the view, so short and
         // wrapped text both stay centered across the full width.
         gravity = Gravity.CENTER

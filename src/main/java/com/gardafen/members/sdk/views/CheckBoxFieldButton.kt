@@ -511,8 +511,8 @@ class CheckBoxFieldButton(
         context: Context
     ) : DefaultColorManager(colorSet, context) {
 
-        override fun getColorInt(colorName: ColorRole): Int = ColorManager.Defaults.getColorOrNull(
-            context2, colorName, palette
+        override fun getColorInt(colorName: ColorRole): Int = ColorManager.Defaults.resolveColor(
+            context, colorName, palette
         ) ?: when (colorName) {
             ColorRole.ACTIVE -> 0xFF0060FC.toInt()
             ColorRole.BORDER -> 0xFFB1B3B3.toInt()

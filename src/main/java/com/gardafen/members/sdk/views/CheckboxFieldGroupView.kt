@@ -314,7 +314,7 @@ open class CheckboxFieldGroupView(
         return resources.getDimensionPixelSize(Dimens.fieldBottomMargin)
     }
 
-    override val fieldErrorMessage: String? get() {
+    override fun getFieldErrorMessage(): String? {
         return if (isAgreement) {
             if (!allOptionsValid()) { // agreement
                 // A "validation_error_string" value in the field data overrides the built-in

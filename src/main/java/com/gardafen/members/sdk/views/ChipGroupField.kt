@@ -268,8 +268,8 @@ class ChipGroupField(context: Context, private val field: FormField, private val
 
             // on a chat screen, selecting this chip can show a placeholder bubble
             if (controller is ChatScreen && "TDActionNavShowPlaceholderBubble" in actionPreNavigation) {
+                // The pending field is added as a placeholder bubble.
                 controller.createPendingField()
-                controller.showPlaceholderBubble()
             }
             // Execute the action
             controller.performAction(action, null)
@@ -287,7 +287,7 @@ class ChipGroupField(context: Context, private val field: FormField, private val
             // chip if toggling just deselected it or if several chips are selected.
             val eventStates = getSelectedChip()?.chipData?.actionEventStates
             eventStates?.forEach { state ->
-                controller.updateStates(state.states)
+                controller.handleStates(state.states)
             }
         }
 
@@ -360,7 +360,7 @@ class ChipGroupField(context: Context, private val field: FormField, private val
 
     override fun matchesProperty(property: FieldProperty): Boolean {
         when (property.type) {
-            FieldProperty.Type.CLEAR_INPUT -> {
+            FieldProperty.FieldPropertyType.CLEAR_INPUT -> {
                 // deselect all chips
                 getChips().forEach { chip -> chip.isSelected = false }
                 // Clearing also re-enables chip taps that were blocked after an activate action.

@@ -118,7 +118,7 @@ public final class FormBulletView extends RelativeLayout implements FormElement 
                 TextView textView = new TextView(getContext());
                 textView.setText(optString);
                 textView.setTextColor(-16777216);
-                FontStyle.setFont(textView, FontFactory.lightFont());
+                FontStyle.setFont(textView, FontFactory.fontLight());
                 LayoutParams layoutParams = new LayoutParams(-1, -2);
                 // The date is placed below the body text, which needs the text view to have an id.
                 this.textView.setId(View.generateViewId());

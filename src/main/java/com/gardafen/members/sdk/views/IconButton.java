@@ -275,7 +275,7 @@ public class IconButton extends RelativeLayout implements FormElement, Lifecycle
     }
 
     private void applyFont() {
-        FontStyle font = FontFactory.boldFont();
+        FontStyle font = FontFactory.fontBold();
 
         if(fontSize != -1){
             // fontSize is scaled by the current font size, so 1.2 with currentFontSize 16 gives

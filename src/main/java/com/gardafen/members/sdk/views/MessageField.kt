@@ -50,7 +50,7 @@ class MessageField(context: Context, jalriRa: FormField): FrameLayout(context) {
 
         textField.text = jalriRa.text
 
-        FontStyle.setFont(textField, FontFactory.regularFont().withSmallBodySize(context))
+        FontStyle.setFont(textField, FontFactory.fontRegular().withSmallBodySize(context))
 
         jalriRa.view = this
 

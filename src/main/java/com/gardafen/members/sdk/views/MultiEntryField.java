@@ -287,7 +287,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
             buttonView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
             buttonView.setFocusable(true);
 
-            FontStyle.setFont(buttonView.label, FontFactory.boldSmallFont());
+            FontStyle.setFont(buttonView.label, FontFactory.fontBold().withSmallBodySize(activity));
             buttonView.label.setLetterSpacing(.01f);
 
             RelativeLayout relativeLayout = new RelativeLayout(activity);
@@ -381,7 +381,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
 
 
     static void setRegularFontLocked(TextView textView) {
-        FontStyle.setFont(textView, FontFactory.regularSmallFont());
+        FontStyle.setFont(textView, FontFactory.fontRegular().withSmallBodySize(textView.getContext()));
         textView.setLetterSpacing(.01f);
         textView.setLines(1);
     }

@@ -265,7 +265,7 @@ class PhotoField(private val mainAct: MainActivity,
         } else localize("Provide at least %s images.", min)
     }
 
-    override val fieldErrorMessage: String? get() {
+    override fun getFieldErrorMessage(): String? {
         val fieldByName = FormField.getFieldByName(this.field.screen.hiddenFields, "photo_minimum_error")
         val text = fieldByName?.text
         // A non-empty "photo_minimum_error" hidden field overrides the computed message.

@@ -105,7 +105,7 @@ public final class SliderField extends LinearLayout implements FormElement, Vali
      */
     private void applyTitleFont() {
         if (titleView != null && titleView.label != null) {
-            FontStyle.setFont(titleView.label, FontFactory.boldFont());
+            FontStyle.setFont(titleView.label, FontFactory.fontBold());
         }
     }
 

@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.base.BaseScreen
 import app.datefield.BaseDateField
 import app.display.DensityUtils
 import app.res.R
@@ -16,11 +17,10 @@ import app.screens2.ScreenHost
 import app.ui.AnimatedStateDrawable
 import app.ui.FieldErrorState
 import app.ui.FormElement
-import app.ui.TimeSlotCalculator
 import app.ui.ValidatableField
 import app.ui.ViewHelpers.findAncestorGroup
 import app.ui.form.TextStyles
-import app.ui.form.applyTextStyle
+import app.ui.util.applyTypography
 import app.ui.util.localize
 import app.ui.util.localizeOrFormat
 import app.ui.util.setPressedState
@@ -55,7 +55,9 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
     protected lateinit var calendarDataModel: T
     private var errorStatus = false
     private val validator = FieldErrorState(field)
-    protected val targetTimeZone: TimeZone = TimeSlotCalculator.getTimeZone(baseViewController)
+    // The member's time zone from the screen's data; the device's zone when the screen has none.
+    protected val targetTimeZone: TimeZone =
+        (baseViewController as? BaseScreen)?.getTimeZone()?.let { TimeZone.getTimeZone(it) } ?: TimeZone.getDefault()
 
     // Uses the device locale at construction, so a locale change afterwards is not picked up by
     // this view.
@@ -85,7 +87,7 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
         dateLabel = findViewById<TextView>(R.id.dateTitle)?.apply {
             text = "Visit date*".localize()
             setTextColor(LABEL_COLOR)
-            applyTextStyle(this, TextStyles.mediumStyle)
+            applyTypography(TextStyles.mediumStyle)
         }
 
         container = findViewById<FrameLayout>(R.id.calendarContainer).apply {
@@ -119,7 +121,7 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
         timesLabel = findViewById<TextView>(R.id.timesTitle)?.apply {
             visibility = GONE
             setTextColor(LABEL_COLOR)
-            applyTextStyle(this, TextStyles.mediumStyle)
+            applyTypography(TextStyles.mediumStyle)
         }
 
         timeSelectionGrid = findViewById<SelectionGrid>(R.id.timeGrid)?.apply {
@@ -132,7 +134,7 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
 
         errorMessageView = findViewById<TextView>(R.id.errorMessage)?.apply {
             setTextColor(MESSAGE_COLOR)
-            applyTextStyle(this, TextStyles.regularStyle)
+            applyTypography(TextStyles.regularStyle)
         }
     }
 
@@ -188,8 +190,7 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
         errorMessageView?.setText(message)
     }
 
-    override val fieldErrorMessage: String?
-        get() = validator.fieldErrorMessage
+    override fun getFieldErrorMessage(): String? = validator.getFieldErrorMessage()
 
     override fun setErrorStatus(status: Boolean) {
         errorStatus = status

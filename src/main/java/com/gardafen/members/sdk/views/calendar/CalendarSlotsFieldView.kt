@@ -86,8 +86,7 @@ class CalendarSlotsFieldView(
         }
     }
 
-    override val fieldErrorMessage: String?
-        get() = if (calendarPickerView?.selectedDate == null) {
+    override fun getFieldErrorMessage(): String? = if (calendarPickerView?.selectedDate == null) {
             localize("Please pick a date.")
         } else {
             localize("You must select at least one time slot before you can continue.")

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.graphics.ColorUtils
 import app.display.DensityUtils
 import app.ui.form.TextStyles
-import app.ui.form.applyTextStyle
+import app.ui.util.applyTypography
 import app.ui.AnimatedStateDrawable
 import app.ui.AnimatedStateDrawable.ButtonState
 
@@ -20,18 +20,19 @@ open class ColorStateTextView(context: Context, attrs: AttributeSet? = null) :
     AppCompatTextView(context, attrs) {
 
     init {
-        applyTextStyle(this, TextStyles.mediumStyle)
+        applyTypography(TextStyles.mediumStyle)
         gravity = Gravity.CENTER
 
         val backgroundDrawable = createStateDrawable()
         // The drawable reports animation progress so the text color changes together with the
         // stroke and fill instead of jumping.
-        backgroundDrawable.animationUpdateListener =
+        backgroundDrawable.setAnimationUpdateListener(
             object : AnimatedStateDrawable.OnAnimationUpdateListener {
                 override fun onAnimationUpdate(state: ButtonState, progress: Float) {
                     updateTextColorToState(state, progress)
                 }
             }
+        )
 
         background = backgroundDrawable
     }
@@ -42,7 +43,7 @@ open class ColorStateTextView(context: Context, attrs: AttributeSet? = null) :
                 backgroundColor = Color.WHITE,
                 strokeColor = -1709848,
                 strokeWidth = dpToPx(1f),
-                radius = dpToPx(4f)
+                cornerRadius = dpToPx(4f)
             )
         }
 

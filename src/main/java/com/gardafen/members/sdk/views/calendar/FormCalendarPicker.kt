@@ -235,7 +235,7 @@ class FormCalendarPicker(activityBase: MainActivity2, field: FormField, baseView
         return localize("Visit time").orEmpty()
     }
 
-    override val fieldErrorMessage: String? get() {
+    override fun getFieldErrorMessage(): String? {
         val calendarPickerView = calendarPickerView
         val selectedDate = calendarPickerView?.selectedDate
         val slotSelectionGrid = timeSelectionGrid

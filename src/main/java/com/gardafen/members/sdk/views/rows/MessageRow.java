@@ -14,7 +14,6 @@ import androidx.core.view.ViewCompat;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.data.FontStyle;
 
-import accessibility.MessageRow_Accessibility;
 
 import app.message.CellModel;
 
@@ -60,7 +59,8 @@ public class MessageRow extends TableRow {
      * Subclasses override this to supply a different accessibility delegate.
      */
     protected AccessibilityDelegateCompat createAccessibilityDelegate() {
-        return new MessageRow_Accessibility(this, rowData);
+        // The message rows' delegate of app.messages, named like this class.
+        return new app.messages.MessageRow(this, rowData);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class MessageRow extends TableRow {
         // Either the emptyStyle flag or this exact literal text gives the centered gray
         // placeholder look; the literal match is case-sensitive and throws if nameLabel is null.
         if (this.emptyStyle || rowData.nameLabel.equals("YOU HAVE NO MESSAGES")) {
-            FontStyle.setFont(nameLabel, FontFactory.regularFont());
+            FontStyle.setFont(nameLabel, FontFactory.fontRegular());
             nameLabel.setTextColor(Color.GRAY);
             nameLabel.setGravity(Gravity.CENTER);
             // Fills the row so the gravity centers the text in the whole row, not just in a

@@ -270,7 +270,7 @@ public class TableRow extends RelativeLayout {
     // applies the fonts to the labels of this row
     public void applyFonts() {
         if (rightLabelView != null) {
-            FontStyle.setFont(rightLabelView, FontFactory.rightLabelFont());
+            FontStyle.setFont(rightLabelView, FontFactory.messageThreadDateFont());
         }
 
         ImageView attachment = (ImageView)findViewById(ViewIds.attachmentView);
@@ -282,15 +282,15 @@ public class TableRow extends RelativeLayout {
         if (nameLabelView != null) {
             // Rows showing an attachment get a bold title font.
             if (imageVisible) {
-                FontStyle.setFont(nameLabelView, FontFactory.titleFont().inBold());
+                FontStyle.setFont(nameLabelView, FontFactory.listCellTitleFont().inBold());
             }
             else {
-                FontStyle.setFont(nameLabelView, FontFactory.defaultTitleFont());
+                FontStyle.setFont(nameLabelView, FontFactory.listCellTitleFont());
             }
         }
 
         if (subLabelView != null) {
-            FontStyle.setFont(subLabelView, FontFactory.subLabelFont());
+            FontStyle.setFont(subLabelView, FontFactory.listCellSubtitleFont());
         }
 
         if (tagLabel != null) {
@@ -323,10 +323,10 @@ public class TableRow extends RelativeLayout {
         imageView.setImageDrawable(screen.activity.getResources().getDrawable(DrawableIds.placeholder_document));
         imageView.setVisibility(View.VISIBLE);
 
-        FontStyle.setFont((TDTextView)findViewById(ViewIds.nameLabelText), FontFactory.titleFont().inBold());
+        FontStyle.setFont((TDTextView)findViewById(ViewIds.nameLabelText), FontFactory.listCellTitleFont().inBold());
         TDTextView messageSenderView = (TDTextView)findViewById(ViewIds.messageSenderLabel);
         if (messageSenderView != null) {
-            FontStyle.setFont(messageSenderView, FontFactory.senderFont().inBold());
+            FontStyle.setFont(messageSenderView, FontFactory.messageThreadNameFont().inBold());
         }
     }
 
@@ -382,7 +382,7 @@ public class TableRow extends RelativeLayout {
             // && binds tighter than ||, so this reads: gray, or the first row of a screen whose
             // name contains "detail". The first row then gets messageCellGray and any other gray
             // row turns white.
-            if (backgroundColor.equals("gray") || rowIndex == 0 && screen.config.name.toLowerCase().contains("detail")) {
+            if (backgroundColor.equals("gray") || rowIndex == 0 && screen.screenData.name.toLowerCase().contains("detail")) {
                 backgroundColor = rowIndex == 0 ? "messageCellGray" : "white";
             }
             int color = PulseColors.resolveColor(screen.activity, backgroundColor);
@@ -494,7 +494,7 @@ public class TableRow extends RelativeLayout {
                         screen.handleActionUrl(url);
                     } else {
                         ArrayList<FormField> list = new ArrayList<>();
-                        String buttonColor = screen.config.barColor;
+                        String buttonColor = screen.screenData.barColor;
                         FormField field = new FormField();
                         field.title = SdkTracker.appTheme.localize("Okay");
                         field.color = buttonColor;
@@ -502,10 +502,10 @@ public class TableRow extends RelativeLayout {
                         // or clear background then falls back to lightBlue; any other background
                         // uses the background color.
                         if (buttonColor.isEmpty() || buttonColor.equalsIgnoreCase("white")) {
-                            if (screen.config.backgroundColor.equalsIgnoreCase("white") || screen.config.backgroundColor.equalsIgnoreCase("clear")) {
+                            if (screen.screenData.backgroundColor.equalsIgnoreCase("white") || screen.screenData.backgroundColor.equalsIgnoreCase("clear")) {
                                 buttonColor = "lightBlue";
                             } else {
-                                buttonColor = screen.config.backgroundColor;
+                                buttonColor = screen.screenData.backgroundColor;
                             }
                         }
                         field.color = buttonColor;
@@ -522,14 +522,14 @@ public class TableRow extends RelativeLayout {
                     }
                 }
             }, startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            String color = screen.config.barColor;
+            String color = screen.screenData.barColor;
             // Same fallback as the button color, but the link text defaults to purple.
             if (color.isEmpty() || color.equalsIgnoreCase("white")) {
-                if (screen.config.backgroundColor.equalsIgnoreCase("white") || screen.config.backgroundColor.equalsIgnoreCase("clear")) {
+                if (screen.screenData.backgroundColor.equalsIgnoreCase("white") || screen.screenData.backgroundColor.equalsIgnoreCase("clear")) {
                     color = "purple";
                 }
                 else {
-                    color = screen.config.backgroundColor;
+                    color = screen.screenData.backgroundColor;
                 }
             }
             subLabel.setSpan(new ForegroundColorSpan(PulseColors.resolveColor(screen.activity, color)), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -695,15 +695,15 @@ public class TableRow extends RelativeLayout {
             screen.handleActionUrl(url);
         } else {
             ArrayList<FormField> list = new ArrayList<>();
-            String buttonColor = screen.config.barColor;
+            String buttonColor = screen.screenData.barColor;
             FormField field = new FormField();
             field.title = SdkTracker.appTheme.localize("Continue");
             field.color = buttonColor;
             if (buttonColor.isEmpty() || buttonColor.equalsIgnoreCase("white")) {
-                if (screen.config.backgroundColor.equalsIgnoreCase("white") || screen.config.backgroundColor.equalsIgnoreCase("clear")) {
+                if (screen.screenData.backgroundColor.equalsIgnoreCase("white") || screen.screenData.backgroundColor.equalsIgnoreCase("clear")) {
                     buttonColor = "lightBlue";
                 } else {
-                    buttonColor = screen.config.backgroundColor;
+                    buttonColor = screen.screenData.backgroundColor;
                 }
             }
             field.color = buttonColor;
@@ -905,7 +905,7 @@ public class TableRow extends RelativeLayout {
 
         // On the message center screen the divider is inset on the left by the cell padding and
         // runs to the right edge.
-        if (screen.config.name.equalsIgnoreCase("MessageCenter")) {
+        if (screen.screenData.name.equalsIgnoreCase("MessageCenter")) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bottomRowBorder.getLayoutParams();
             params.rightMargin = 0;
             params.leftMargin = Math.round(screen.activity.getResources().getDimension(DimenRes.tableCellPadding));

@@ -573,10 +573,10 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
                     return
                 }
 
-        var argTextStyle = BodyStyles.regular
+        var argTextStyle = BodyStyles.bodyRegular
 
         if (style.header) {
-            argTextStyle = TitleStyles.bold
+            argTextStyle = TitleStyles.titleBold
         }
 
         argTextStyle.lineHeight?.toInt()?.let {

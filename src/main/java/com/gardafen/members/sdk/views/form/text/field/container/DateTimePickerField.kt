@@ -24,6 +24,7 @@ import fieldvalidation.validateField
 import app.ui.util.localizeOrEmpty
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
+import org.joda.time.format.ISODateTimeFormat
 import app.res.ItemIds
 import app.res.LayoutRes
 import app.schedule.Day
@@ -176,8 +177,8 @@ class DateTimePickerField(
     }
 
     override fun startInterval() {
-        doneButton?.let { FontStyle.setFont(it, FontFactory.mediumFont()) }
-        titleView?.let { FontStyle.setFont(it, FontFactory.lightFont()) }
+        doneButton?.let { FontStyle.setFont(it, FontFactory.fontMedium()) }
+        titleView?.let { FontStyle.setFont(it, FontFactory.fontLight()) }
         daySpinner?.countChildren()
         hourSpinner?.countChildren()
         minuteSpinner?.countChildren()
@@ -255,7 +256,7 @@ class DateTimePickerField(
             return
         }
         try {
-            val selectedDateTime = SdkUtils.parseRawDate(dateValue!!)
+            val selectedDateTime = SdkUtils.parsePlusRawDate(dateValue!!)
             val zoneId = controller!!.getTimeZone()
             val zone = try {
                 DateTimeZone.forID(zoneId)
@@ -565,7 +566,7 @@ class DateTimePickerField(
 
     override fun setTimeInterval(timeInterval2: Float) {
         this.timeInterval = timeInterval2
-        slotCalculator?.setLeadSeconds(timeInterval2)
+        slotCalculator?.leadSeconds = timeInterval2
     }
 
     override fun applyFieldValue(value: String?) {
@@ -574,7 +575,35 @@ class DateTimePickerField(
     }
 
     override val plainText: String
-        get() = SdkUtils.formatScheduledTime(text, this.controller!!.getTimeZone(), has24HoursFormat)
+        get() = scheduledTimeValue()
+
+    /**
+     * The chosen time as the request sends it: "As soon as possible" for the ASAP choice, else the
+     * slot's date and time in the screen's time zone in ISO 8601 form
+     * ("2024-11-15T10:45:00-05:00"); the shown text while no whole time is chosen.
+     */
+    private fun scheduledTimeValue(): String {
+        val dayIndex = selectedDayIndex
+        if (asapEnabled && dayIndex == 0) return "As soon as possible"
+        if (dayIndex < nextAvailableIndex) return text
+        val hour = hourOptions.getOrNull(selectedHourIndex)?.trim()?.toIntOrNull() ?: return text
+        val minute = minuteOptions.getOrNull(selectedMinuteIndex)?.trim()?.toIntOrNull() ?: return text
+        val hour24 = if (has24HoursFormat) {
+            hour % 24
+        } else {
+            val pm = amPmOptions.getOrNull(selectedAmPmIndex)?.trim() == Meridiem.PM.string
+            hour % 12 + if (pm) 12 else 0
+        }
+        val zone = try {
+            DateTimeZone.forID(controller?.getTimeZone())
+        } catch (e: Exception) {
+            DateTimeZone.getDefault()
+        }
+        return DateTime.now(zone).withTimeAtStartOfDay()
+            .plusDays(dayIndex - nextAvailableIndex)
+            .withTime(hour24, minute, 0, 0)
+            .toString(ISODateTimeFormat.dateTimeNoMillis())
+    }
 
     private fun sendAccessibilityFocus(dialog: Dialog) {
         dialog.findViewById<View>(ItemIds.datepicker_title).sendAccessibilityEvent(
