@@ -98,7 +98,7 @@ public final class DetailRow extends TableRow {
       }
     }
     f.topMargin = 1;
-    TextView view = new FormTextLabelTextView(this.adapter.context, f, this.adapter);
+    TextView view = new FormTextLabelTextView(this.adapter.activity, f, this.adapter);
     RelativeLayout.LayoutParams lp =
         new RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -134,7 +134,7 @@ public final class DetailRow extends TableRow {
   }
 
   private void addTitleView(MessageDetail message, int index) {
-    FormTextLabelTextView view = new FormTextLabelTextView(adapter.context);
+    FormTextLabelTextView view = new FormTextLabelTextView(adapter.activity);
     RelativeLayout.LayoutParams lp =
         new RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

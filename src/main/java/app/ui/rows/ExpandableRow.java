@@ -175,11 +175,11 @@ public final class ExpandableRow extends TableRow {
             new ProfileRow(MainActivity.instance, cell, adapter, parentContainer, index);
       } else if (cell.useMessageCell) {
         // A message cell on any screen other than these two produces no row here.
-        if (adapter.screenInfo.name.equals("MessageCenter")) {
+        if (adapter.screenData.name.equals("MessageCenter")) {
           row =
               new MessageRow(
                   MainActivity.instance, cell, adapter, parentContainer, index, false);
-        } else if (adapter.screenInfo.name.equals("MessageCenterDetail")) {
+        } else if (adapter.screenData.name.equals("MessageCenterDetail")) {
           row =
               new ActionMessageRow(
                   MainActivity.instance, cell, adapter, parentContainer, index);
@@ -353,9 +353,9 @@ public final class ExpandableRow extends TableRow {
 
   private int getRootVCWidth() {
     if (adapter != null
-        && adapter.screenStack != null
-        && adapter.screenStack.getTopScreen() != null) {
-      return adapter.screenStack.getTopScreen().width;
+        && adapter.navigator != null
+        && !adapter.navigator.screenStack.isEmpty()) {
+      return adapter.navigator.screenStack.peek().screenWidth;
     }
     return 0;
   }

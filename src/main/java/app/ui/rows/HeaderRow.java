@@ -62,7 +62,7 @@ public final class HeaderRow extends TableRow {
         } else {
             // Without an explicit layout, the row is inserted before the last three children of
             // the content layout.
-            adapter.contentLayout.addView(this, adapter.contentLayout.getChildCount() - 3);
+            adapter.container.addView(this, adapter.container.getChildCount() - 3);
         }
         addDivider(adapter, rowData, layout);
     }
@@ -92,7 +92,7 @@ public final class HeaderRow extends TableRow {
         } else {
             // The divider uses the same offset, and since the row was just inserted it lands
             // directly after it.
-            adapter.contentLayout.addView(divider, adapter.contentLayout.getChildCount() - 3);
+            adapter.container.addView(divider, adapter.container.getChildCount() - 3);
         }
     }
 

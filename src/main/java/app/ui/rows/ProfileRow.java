@@ -155,8 +155,8 @@ public final class ProfileRow extends TableRow {
         RelativeLayout.LayoutParams nameParams = (RelativeLayout.LayoutParams) nameLabel.getLayoutParams();
         // On tablet or large screens the text sits right of the image; otherwise it stacks below,
         // going through the vpcp label when one exists.
-        if (adapter.context.getResources().getBoolean(BoolResources.isTablet) ||
-            adapter.context.getResources().getBoolean(BoolResources.isLargeScreen)) {
+        if (adapter.activity.getResources().getBoolean(BoolResources.isTablet) ||
+            adapter.activity.getResources().getBoolean(BoolResources.isLargeScreen)) {
             if(vpcpParams != null) {
                 vpcpParams.addRule(RelativeLayout.RIGHT_OF, image.getId());
             }
@@ -367,19 +367,15 @@ public final class ProfileRow extends TableRow {
             // Only rows that are not accepting new patients get the gray background, and others
             // keep the default.
             if (card.bhNotAcceptingNewPatients) { // not accepting -> gray background
-                int backgroundColor = PulseColors.resolveColor(adapter.context, "messageCellGray");
+                int backgroundColor = PulseColors.resolveColor(adapter.activity, "messageCellGray");
                 backgroundView.setBackground(createStateDrawable(backgroundColor));
             }
         }
     }
 
     private AccessibilityDelegateCompat createAccessibilityDelegate(TextView textView, String text) {
-        return new TextViewAccessibility(textView, textView::hasOnClickListeners) {
-            @Override
-            protected String getDescriptionText() {
-                return text;
-            }
-        };
+        // The text is read in place of the view's own while the view takes taps.
+        return new TextViewAccessibility(textView, textView::hasOnClickListeners, text);
     }
 
     private String getProfileText(CardRowData rawData) {

@@ -39,6 +39,7 @@ import com.gardafen.members.sdk.views.ClickActionListener;
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner;
 
 import imageloader.ImageCallback;
+import imageloader.ImageLoader;
 
 import app.ui.rows.FilterCellRow;
 
@@ -161,6 +162,18 @@ public class TableRow extends RelativeLayout {
         }
     }
 
+    /**
+     * Binds the sub label as {@link #bindSubLabel(CellModel)} does, and lets the links in it open
+     * through the screen.
+     */
+    protected void bindSubLabel(ResultListScreen screen, CellModel rowData, TableRow row) {
+        row.bindSubLabel(rowData);
+        if (row.subLabelView instanceof TDTextView && rowData.subLabel != null
+                && rowData.subLabel.getSpans(0, rowData.subLabel.length(), HighlightableSpan.class).length > 0) {
+            ((TDTextView) row.subLabelView).bind(screen, rowData);
+        }
+    }
+
     protected void bindImage(final ResultListScreen screen, CellModel rowData) {
         // -1 in either ID means the row has no attachment.
         if (rowData.memberID != -1 && rowData.attachmentID != -1) {
@@ -180,7 +193,7 @@ public class TableRow extends RelativeLayout {
                     MainActivity activity = (MainActivity)getContext();
 
                     ImageView imageView = (ImageView)findViewById(ViewIds.attachmentView);
-                    activity.loadImage(downloadURL, imageView, new ImageCallback() {
+                    ImageLoader.loadImage(activity, downloadURL, imageView, new ImageCallback() {
                         @Override
                         public void onError() {
                             hideSpinner();
@@ -228,7 +241,7 @@ public class TableRow extends RelativeLayout {
 
     protected void addToLayout(ResultListScreen screen, CellModel rowData, int rowIndex, LinearLayout parentLayout) {
         // Inserts the row at index childCount-1, in front of the list's current last child.
-        addRowView(screen, rowData, rowIndex, parentLayout, screen.listLayout.getChildCount() - 1, screen instanceof MessageCenterScreen);
+        addRowView(screen, rowData, rowIndex, parentLayout, screen.container.getChildCount() - 1, screen instanceof MessageCenterScreen);
     }
 
     protected void addRowView(ResultListScreen screen, CellModel rowData, int rowIndex, LinearLayout parentLayout, int position, boolean isMessageCenter) {
@@ -256,7 +269,7 @@ public class TableRow extends RelativeLayout {
             if (parentLayout != null) {
                 parentLayout.addView(this);
             } else {
-                screen.listLayout.addView(this, position);
+                screen.container.addView(this, position);
             }
         }
 
@@ -315,6 +328,26 @@ public class TableRow extends RelativeLayout {
         ViewAccessibilityKt.setButtonClassName(this);
     }
 
+    /**
+     * Shows the document placeholder for a row whose model has an attachment, until bindImage or
+     * bindStoredImages puts the picture in; a row without one keeps its picture box hidden.
+     */
+    protected void bindPlaceholderImage(CellModel rowData) {
+        if (rowData == null || (rowData.attachmentID == -1 && rowData.storedImageID == -1)) {
+            return;
+        }
+        ImageView imageView = (ImageView)findViewById(ViewIds.attachmentView);
+        View box = findViewById(ViewIds.imageContainer);
+        if (imageView == null) {
+            return;
+        }
+        imageView.setImageDrawable(getResources().getDrawable(DrawableIds.placeholder_document));
+        imageView.setVisibility(View.VISIBLE);
+        if (box != null) {
+            box.setVisibility(View.VISIBLE);
+        }
+    }
+
     protected void bindPlaceholderImage(ResultListScreen screen) {
         ImageView imageView = (ImageView)findViewById(ViewIds.attachmentView);
         if (imageView == null) {
@@ -322,6 +355,11 @@ public class TableRow extends RelativeLayout {
         }
         imageView.setImageDrawable(screen.activity.getResources().getDrawable(DrawableIds.placeholder_document));
         imageView.setVisibility(View.VISIBLE);
+        // The picture box of the row layouts starts hidden.
+        View box = findViewById(ViewIds.imageContainer);
+        if (box != null) {
+            box.setVisibility(View.VISIBLE);
+        }
 
         FontStyle.setFont((TDTextView)findViewById(ViewIds.nameLabelText), FontFactory.listCellTitleFont().inBold());
         TDTextView messageSenderView = (TDTextView)findViewById(ViewIds.messageSenderLabel);
@@ -830,7 +868,7 @@ public class TableRow extends RelativeLayout {
                 thumbnailView.setImageResourceId(DrawableIds.brand_icon);
                 thumbnailView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             } else if (rowData.thumbnail != null && !rowData.thumbnail.isEmpty()){
-                thumbnailView.setPlaceholderText(rowData.thumbnail, screen.placeholderColor);
+                thumbnailView.setPlaceholderText(rowData.thumbnail, PulseColors.getPrimaryColor(getContext()));
             } else {
                 thumbnailView.setImageResourceId(DrawableIds.brand_icon);
                 thumbnailView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -917,7 +955,7 @@ public class TableRow extends RelativeLayout {
         if (parentLayout != null) {
             parentLayout.addView(bottomRowBorder);
         } else {
-            screen.listLayout.addView(bottomRowBorder, childIndex);
+            screen.container.addView(bottomRowBorder, childIndex);
         }
     }
 }
