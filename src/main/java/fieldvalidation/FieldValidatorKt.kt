@@ -1,3 +1,5 @@
+@file:JvmName("FieldValidatorKt")
+
 package fieldvalidation
 
 import android.text.TextUtils

@@ -1,3 +1,5 @@
+@file:JvmName("MathKt")
+
 package mathutil
 
 /**
