@@ -98,14 +98,14 @@ public final class DetailRow extends TableRow {
       }
     }
     f.topMargin = 1;
-    TextView view = new FormTextLabelTextView(this.adapter.context, f, this.adapter);
+    TextView view = new FormTextLabelTextView(this.adapter.activity, f, this.adapter);
     RelativeLayout.LayoutParams lp =
         new RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     lp.leftMargin = sidePadding;
     lp.rightMargin = sidePadding;
     view.setLayoutParams(lp);
-    view.setTypeface(FontFactory.regularFont().getTypeface());
+    view.setTypeface(FontFactory.fontRegular().getTypeface());
     // Values that sit in a column are kept to one line so pairs placed side by side keep a
     // predictable height; full-line values may wrap up to 500 lines.
     if (!message.isFullLine()) {
@@ -134,7 +134,7 @@ public final class DetailRow extends TableRow {
   }
 
   private void addTitleView(MessageDetail message, int index) {
-    FormTextLabelTextView view = new FormTextLabelTextView(adapter.context);
+    FormTextLabelTextView view = new FormTextLabelTextView(adapter.activity);
     RelativeLayout.LayoutParams lp =
         new RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -143,7 +143,7 @@ public final class DetailRow extends TableRow {
     lp.topMargin = halfPadding;
     view.setLayoutParams(lp);
     view.setText(message.title != null && !message.title.isEmpty() ? message.title : " ");
-    view.setTypeface(FontFactory.regularFont().getTypeface());
+    view.setTypeface(FontFactory.fontRegular().getTypeface());
     view.setTextColor(PulseColors.resolveColor(activity, "darkGray"));
     view.setMaxLines(1);
     // onMeasure reads this tag to decide whether the pair may sit beside the previous one; only a

@@ -39,6 +39,7 @@ import com.gardafen.members.sdk.views.ClickActionListener;
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner;
 
 import imageloader.ImageCallback;
+import imageloader.ImageLoader;
 
 import app.ui.rows.FilterCellRow;
 
@@ -161,6 +162,18 @@ public class TableRow extends RelativeLayout {
         }
     }
 
+    /**
+     * Binds the sub label as {@link #bindSubLabel(CellModel)} does, and lets the links in it open
+     * through the screen.
+     */
+    protected void bindSubLabel(ResultListScreen screen, CellModel rowData, TableRow row) {
+        row.bindSubLabel(rowData);
+        if (row.subLabelView instanceof TDTextView && rowData.subLabel != null
+                && rowData.subLabel.getSpans(0, rowData.subLabel.length(), HighlightableSpan.class).length > 0) {
+            ((TDTextView) row.subLabelView).bind(screen, rowData);
+        }
+    }
+
     protected void bindImage(final ResultListScreen screen, CellModel rowData) {
         // -1 in either ID means the row has no attachment.
         if (rowData.memberID != -1 && rowData.attachmentID != -1) {
@@ -180,7 +193,7 @@ public class TableRow extends RelativeLayout {
                     MainActivity activity = (MainActivity)getContext();
 
                     ImageView imageView = (ImageView)findViewById(ViewIds.attachmentView);
-                    activity.loadImage(downloadURL, imageView, new ImageCallback() {
+                    ImageLoader.loadImage(activity, downloadURL, imageView, new ImageCallback() {
                         @Override
                         public void onError() {
                             hideSpinner();
@@ -228,7 +241,7 @@ public class TableRow extends RelativeLayout {
 
     protected void addToLayout(ResultListScreen screen, CellModel rowData, int rowIndex, LinearLayout parentLayout) {
         // Inserts the row at index childCount-1, in front of the list's current last child.
-        addRowView(screen, rowData, rowIndex, parentLayout, screen.listLayout.getChildCount() - 1, screen instanceof MessageCenterScreen);
+        addRowView(screen, rowData, rowIndex, parentLayout, screen.container.getChildCount() - 1, screen instanceof MessageCenterScreen);
     }
 
     protected void addRowView(ResultListScreen screen, CellModel rowData, int rowIndex, LinearLayout parentLayout, int position, boolean isMessageCenter) {
@@ -256,7 +269,7 @@ public class TableRow extends RelativeLayout {
             if (parentLayout != null) {
                 parentLayout.addView(this);
             } else {
-                screen.listLayout.addView(this, position);
+                screen.container.addView(this, position);
             }
         }
 
@@ -270,7 +283,7 @@ public class TableRow extends RelativeLayout {
     // applies the fonts to the labels of this row
     public void applyFonts() {
         if (rightLabelView != null) {
-            FontStyle.setFont(rightLabelView, FontFactory.rightLabelFont());
+            FontStyle.setFont(rightLabelView, FontFactory.messageThreadDateFont());
         }
 
         ImageView attachment = (ImageView)findViewById(ViewIds.attachmentView);
@@ -282,15 +295,15 @@ public class TableRow extends RelativeLayout {
         if (nameLabelView != null) {
             // Rows showing an attachment get a bold title font.
             if (imageVisible) {
-                FontStyle.setFont(nameLabelView, FontFactory.titleFont().inBold());
+                FontStyle.setFont(nameLabelView, FontFactory.listCellTitleFont().inBold());
             }
             else {
-                FontStyle.setFont(nameLabelView, FontFactory.defaultTitleFont());
+                FontStyle.setFont(nameLabelView, FontFactory.listCellTitleFont());
             }
         }
 
         if (subLabelView != null) {
-            FontStyle.setFont(subLabelView, FontFactory.subLabelFont());
+            FontStyle.setFont(subLabelView, FontFactory.listCellSubtitleFont());
         }
 
         if (tagLabel != null) {
@@ -315,6 +328,26 @@ public class TableRow extends RelativeLayout {
         ViewAccessibilityKt.setButtonClassName(this);
     }
 
+    /**
+     * Shows the document placeholder for a row whose model has an attachment, until bindImage or
+     * bindStoredImages puts the picture in; a row without one keeps its picture box hidden.
+     */
+    protected void bindPlaceholderImage(CellModel rowData) {
+        if (rowData == null || (rowData.attachmentID == -1 && rowData.storedImageID == -1)) {
+            return;
+        }
+        ImageView imageView = (ImageView)findViewById(ViewIds.attachmentView);
+        View box = findViewById(ViewIds.imageContainer);
+        if (imageView == null) {
+            return;
+        }
+        imageView.setImageDrawable(getResources().getDrawable(DrawableIds.placeholder_document));
+        imageView.setVisibility(View.VISIBLE);
+        if (box != null) {
+            box.setVisibility(View.VISIBLE);
+        }
+    }
+
     protected void bindPlaceholderImage(ResultListScreen screen) {
         ImageView imageView = (ImageView)findViewById(ViewIds.attachmentView);
         if (imageView == null) {
@@ -322,11 +355,16 @@ public class TableRow extends RelativeLayout {
         }
         imageView.setImageDrawable(screen.activity.getResources().getDrawable(DrawableIds.placeholder_document));
         imageView.setVisibility(View.VISIBLE);
+        // The picture box of the row layouts starts hidden.
+        View box = findViewById(ViewIds.imageContainer);
+        if (box != null) {
+            box.setVisibility(View.VISIBLE);
+        }
 
-        FontStyle.setFont((TDTextView)findViewById(ViewIds.nameLabelText), FontFactory.titleFont().inBold());
+        FontStyle.setFont((TDTextView)findViewById(ViewIds.nameLabelText), FontFactory.listCellTitleFont().inBold());
         TDTextView messageSenderView = (TDTextView)findViewById(ViewIds.messageSenderLabel);
         if (messageSenderView != null) {
-            FontStyle.setFont(messageSenderView, FontFactory.senderFont().inBold());
+            FontStyle.setFont(messageSenderView, FontFactory.messageThreadNameFont().inBold());
         }
     }
 
@@ -382,7 +420,7 @@ public class TableRow extends RelativeLayout {
             // && binds tighter than ||, so this reads: gray, or the first row of a screen whose
             // name contains "detail". The first row then gets messageCellGray and any other gray
             // row turns white.
-            if (backgroundColor.equals("gray") || rowIndex == 0 && screen.config.name.toLowerCase().contains("detail")) {
+            if (backgroundColor.equals("gray") || rowIndex == 0 && screen.screenData.name.toLowerCase().contains("detail")) {
                 backgroundColor = rowIndex == 0 ? "messageCellGray" : "white";
             }
             int color = PulseColors.resolveColor(screen.activity, backgroundColor);
@@ -494,7 +532,7 @@ public class TableRow extends RelativeLayout {
                         screen.handleActionUrl(url);
                     } else {
                         ArrayList<FormField> list = new ArrayList<>();
-                        String buttonColor = screen.config.barColor;
+                        String buttonColor = screen.screenData.barColor;
                         FormField field = new FormField();
                         field.title = SdkTracker.appTheme.localize("Okay");
                         field.color = buttonColor;
@@ -502,10 +540,10 @@ public class TableRow extends RelativeLayout {
                         // or clear background then falls back to lightBlue; any other background
                         // uses the background color.
                         if (buttonColor.isEmpty() || buttonColor.equalsIgnoreCase("white")) {
-                            if (screen.config.backgroundColor.equalsIgnoreCase("white") || screen.config.backgroundColor.equalsIgnoreCase("clear")) {
+                            if (screen.screenData.backgroundColor.equalsIgnoreCase("white") || screen.screenData.backgroundColor.equalsIgnoreCase("clear")) {
                                 buttonColor = "lightBlue";
                             } else {
-                                buttonColor = screen.config.backgroundColor;
+                                buttonColor = screen.screenData.backgroundColor;
                             }
                         }
                         field.color = buttonColor;
@@ -522,14 +560,14 @@ public class TableRow extends RelativeLayout {
                     }
                 }
             }, startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            String color = screen.config.barColor;
+            String color = screen.screenData.barColor;
             // Same fallback as the button color, but the link text defaults to purple.
             if (color.isEmpty() || color.equalsIgnoreCase("white")) {
-                if (screen.config.backgroundColor.equalsIgnoreCase("white") || screen.config.backgroundColor.equalsIgnoreCase("clear")) {
+                if (screen.screenData.backgroundColor.equalsIgnoreCase("white") || screen.screenData.backgroundColor.equalsIgnoreCase("clear")) {
                     color = "purple";
                 }
                 else {
-                    color = screen.config.backgroundColor;
+                    color = screen.screenData.backgroundColor;
                 }
             }
             subLabel.setSpan(new ForegroundColorSpan(PulseColors.resolveColor(screen.activity, color)), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -695,15 +733,15 @@ public class TableRow extends RelativeLayout {
             screen.handleActionUrl(url);
         } else {
             ArrayList<FormField> list = new ArrayList<>();
-            String buttonColor = screen.config.barColor;
+            String buttonColor = screen.screenData.barColor;
             FormField field = new FormField();
             field.title = SdkTracker.appTheme.localize("Continue");
             field.color = buttonColor;
             if (buttonColor.isEmpty() || buttonColor.equalsIgnoreCase("white")) {
-                if (screen.config.backgroundColor.equalsIgnoreCase("white") || screen.config.backgroundColor.equalsIgnoreCase("clear")) {
+                if (screen.screenData.backgroundColor.equalsIgnoreCase("white") || screen.screenData.backgroundColor.equalsIgnoreCase("clear")) {
                     buttonColor = "lightBlue";
                 } else {
-                    buttonColor = screen.config.backgroundColor;
+                    buttonColor = screen.screenData.backgroundColor;
                 }
             }
             field.color = buttonColor;
@@ -830,7 +868,7 @@ public class TableRow extends RelativeLayout {
                 thumbnailView.setImageResourceId(DrawableIds.brand_icon);
                 thumbnailView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             } else if (rowData.thumbnail != null && !rowData.thumbnail.isEmpty()){
-                thumbnailView.setPlaceholderText(rowData.thumbnail, screen.placeholderColor);
+                thumbnailView.setPlaceholderText(rowData.thumbnail, PulseColors.getPrimaryColor(getContext()));
             } else {
                 thumbnailView.setImageResourceId(DrawableIds.brand_icon);
                 thumbnailView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -905,7 +943,7 @@ public class TableRow extends RelativeLayout {
 
         // On the message center screen the divider is inset on the left by the cell padding and
         // runs to the right edge.
-        if (screen.config.name.equalsIgnoreCase("MessageCenter")) {
+        if (screen.screenData.name.equalsIgnoreCase("MessageCenter")) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bottomRowBorder.getLayoutParams();
             params.rightMargin = 0;
             params.leftMargin = Math.round(screen.activity.getResources().getDimension(DimenRes.tableCellPadding));
@@ -917,7 +955,7 @@ public class TableRow extends RelativeLayout {
         if (parentLayout != null) {
             parentLayout.addView(bottomRowBorder);
         } else {
-            screen.listLayout.addView(bottomRowBorder, childIndex);
+            screen.container.addView(bottomRowBorder, childIndex);
         }
     }
 }
