@@ -34,9 +34,9 @@ data class ChatMessage(val data: ChatMessageData) {
      * These values are copied once at construction, so they do not follow any later change to
      * data.
      */
-    val messageId = data.messageId
-    val participantId = data.participantId
-    val attachmentData = data.attachmentData
+    val messageId = data.getMessageId()
+    val participantId = data.getParticipantId()
+    val attachmentData = data.getAttachmentData()
 
     val paletteId: String? = data.paletteId
 }

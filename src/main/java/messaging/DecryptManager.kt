@@ -66,7 +66,7 @@ class DecryptManager(
         return urlRequest.params
     }
 
-    private fun sendDecryptionRequest(params: HashMap<String, Any?>): Pair<Boolean, Any> =
+    private fun sendDecryptionRequest(params: HashMap<String, Any?>): Pair<Boolean, *> =
         SdkTracker.apiConfig.makeApiCall(
             ApiClient.HttpMethod.POST,
             decryptAction.value,
@@ -75,7 +75,7 @@ class DecryptManager(
         )
 
     private fun dispatchResult(
-        result: Pair<Boolean, Any>,
+        result: Pair<Boolean, *>,
         onSuccess: (JSONObject) -> Unit,
         onError: (ApiCallback) -> Unit
     ) {
@@ -91,7 +91,7 @@ class DecryptManager(
      * Checks whether the result is a success response.
      * Requires both [Pair.first] = true and a [JSONObject] in [Pair.second] that counts as successful.
      */
-    private fun Pair<Boolean, Any>.isSuccessResponse(): Boolean {
+    private fun Pair<Boolean, *>.isSuccessResponse(): Boolean {
         if (!this.first) return false
         val json = this.second as? JSONObject ?: return false
         return json.isSuccess()

@@ -2,8 +2,7 @@ package messaging
 
 import app.pubnub.PubNubSettings
 import app.ui.ScreenParser
-import app.ui.getScreenDataValue
-import app.ui.isAccessible
+import app.ui.SdkUtils.getScreenDataValue
 import app.ui.logError
 import com.pubnub.api.PNConfiguration
 import com.pubnub.api.PubNub
@@ -40,6 +39,12 @@ object PubNubManager {
         client.subscribeIfNeeded(pubnubSettings.channel)
         return client
     }
+
+    /**
+     * Whether the PubNub library is on the classpath.
+     */
+    private fun isAccessible(): Boolean =
+        runCatching { Class.forName("com.pubnub.api.PubNub") }.isSuccess
 
     @JvmStatic
     fun configure(pubnubSettings: PubNubSettings) {

@@ -105,6 +105,13 @@ open class ChatPromptFragment : BaseScreen() {
     }
 
     /**
+     * Tells the member that nothing can be sent while the device is offline.
+     */
+    open fun showNoConnectionError() {
+        showError(SdkTracker.appTheme.localize("No internet connection"))
+    }
+
+    /**
      * Scrolls the chat scrollable container to its bottom.
      */
     open fun scrollToBottom() {

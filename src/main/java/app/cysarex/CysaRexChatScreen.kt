@@ -7,7 +7,7 @@ import app.screens2.MessageRoomScreen
 import app.base.ScreenStackController
 import app.ui.FormFieldUtils
 import app.ui.ScreenParser
-import app.action.getScreenDataValue
+import app.ui.SdkUtils
 import app.ui.util.ElementFactory
 import app.ui.util.localize
 import android.graphics.Color
@@ -15,6 +15,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import com.gardafen.members.sdk.api.ApiCallback
 import com.gardafen.members.sdk.api.ApiResponse
+import com.gardafen.members.sdk.api.FormParams
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
@@ -34,19 +35,19 @@ class CysaRexChatScreen : MessageRoomScreen() {
 
     private fun loadMessageRoomId(screen: Screen) {
         // With no params object the id passed is null. optInt gives 0 when the key is absent.
-        setRoomId(screen.getScreenDataValue<JSONObject>("create_message_params")?.optInt("message_room_id"))
+        setRoomId((SdkUtils.getScreenDataValue(screen, "create_message_params") as? JSONObject)?.optInt("message_room_id"))
     }
 
     protected override fun hasFooterEnabled(): Boolean = liveAgentEnabled
 
-    override fun onActivity(activityType: ActivityType, extras: HashMap<ActivityExtra, Any>?) {
-        super.onActivity(activityType, extras)
+    override fun onActivityEvent(activityType: ActivityType, extras: HashMap<ActivityExtra, Any>?) {
+        super.onActivityEvent(activityType, extras)
         finishLastBubble()
         styleViews()
     }
 
-    override fun onDestroyScreen() {
-        super.onDestroyScreen()
+    override fun onRemoved() {
+        super.onRemoved()
         // The close request uses roomId, so it must be sent while the screen data and room id are
         // still set.
         sendCloseSession()
@@ -58,8 +59,8 @@ class CysaRexChatScreen : MessageRoomScreen() {
         super.onPromptSubmitted(prompt)
     }
 
-    protected override fun buildRequestParams(): MutableMap<String, Any?> =
-        super.buildRequestParams().apply { put("from_health_assistant", true) }
+    override fun buildRequestParams(): FormParams =
+        super.buildRequestParams().apply { params.put("from_health_assistant", true) }
 
     protected override fun startWebsocket() {
         // The websocket is opened only once a live agent has been requested.
@@ -84,8 +85,8 @@ class CysaRexChatScreen : MessageRoomScreen() {
         }
     }
 
-    override fun onApiResponse(callback: ApiCallback?) {
-        super.onApiResponse(callback)
+    override fun onApiFailure(callback: ApiCallback?) {
+        super.onApiFailure(callback)
         // send the action stored before logging the recommendation
         val updatedAction = pendingAction
         if (updatedAction != null) {
@@ -99,14 +100,14 @@ class CysaRexChatScreen : MessageRoomScreen() {
     /**
      * Runs whenever a new screen is loaded
      */
-    override fun loadScreen(screen: Screen) {
+    override fun bindScreen(screen: Screen) {
         // A new handler is built on every load, including reloads from showScreen, so live agent
         // state is read again from the new screen rather than carried over.
         liveAgentHandler = LiveAgentDialog(
-            mainAct,
+            activity,
             onLiveAgentStatusChanged = ::onLiveAgentStatusChanged
         )
-        super.loadScreen(screen)
+        super.bindScreen(screen)
         // Runs after super.loadScreen so it reads the screen the base class has just applied.
         liveAgentHandler.updateFromScreen(screen)
 
@@ -120,8 +121,8 @@ class CysaRexChatScreen : MessageRoomScreen() {
         }
     }
 
-    override fun onResponseReceived(response: ApiResponse?) {
-        super.onResponseReceived(response)
+    override fun onResponse(response: ApiResponse?) {
+        super.onResponse(response)
         val json = response?.responseJson ?: return
         // A live agent response is recognised only by this marker inside the raw params string,
         // not by a dedicated field.
@@ -150,7 +151,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
         }
     }
 
-    override fun onBeforeTransition(nextTransition: Runnable?) {
+    override fun onCloseRequested(nextTransition: Runnable?) {
         val screenData = screenData
         // Terminal screens complete directly and never show the live agent close dialog.
         if (ElementFactory.isTerminalScreen(screenData)) {
@@ -160,15 +161,15 @@ class CysaRexChatScreen : MessageRoomScreen() {
             // interactive again, then runs the transition.
             requestLiveAgent(nextTransition)
         } else {
-            super.onBeforeTransition(nextTransition)
+            super.onCloseRequested(nextTransition)
         }
     }
 
-    override fun onBeforeSwipe(nextSwipe: Runnable?) {
+    override fun onExitRequested(nextSwipe: Runnable?) {
         if (liveAgentHandler.hasCloseDialog()) {
             requestLiveAgent(nextSwipe)
         } else {
-            super.onBeforeTransition(nextSwipe)
+            super.onCloseRequested(nextSwipe)
         }
     }
 
@@ -207,11 +208,11 @@ class CysaRexChatScreen : MessageRoomScreen() {
             // once we remove the views and close the websocket, clear the screen
             clearScreen()
             // after clearing the screen, load the new screen
-            loadScreen(screen)
+            bindScreen(screen)
             // Reset after loadScreen so that onActivity treats the reloaded chat as a fresh start
             // and restyles the header and close button.
             isInitialized = false
-            onActivity(ActivityType.OTHER, null)
+            onActivityEvent(ActivityType.OTHER, null)
             fadeInScreen()
         }
     }
@@ -247,7 +248,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
     private fun sendLogRecommendation(actionDatas: JSONObject) {
         val action = Action().apply {
             type = "url"
-            value = screenData.getScreenDataValue<String>("log_recommendation_url")
+            value = SdkUtils.getScreenDataValue(screenData, "log_recommendation_url") as? String
             data = actionDatas
         }
         sendAction(action)
@@ -279,7 +280,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
     private fun sendCloseSession() {
         val action = Action().apply {
             type = "url"
-            value = screenData.getScreenDataValue<String>("close_chat_session_url")
+            value = SdkUtils.getScreenDataValue(screenData, "close_chat_session_url") as? String
             data = JSONObject().apply {
                 put("message_room_id", roomId)
             }
@@ -292,7 +293,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
         message ?: return
         // The flag is set on the shared request params, so the auto-sent user text is marked the
         // same way as prompts built by buildRequestParams.
-        urlRequest.params.apply {
+        formParams.params.apply {
             put("from_health_assistant", true)
         }
         onSubmit(message)
@@ -314,7 +315,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
     }
 
     private fun styleHeaderText(): ScreenStackController {
-        val mainActivity = stackController
+        val mainActivity = navigator
         val horizontalMargin = mainActivity.mainActivity.resources.getDimensionPixelSize(ViewIds.HORIZONTAL_MARGIN)
         mainActivity.titleView.apply {
             isAllCaps = false
@@ -337,9 +338,9 @@ class CysaRexChatScreen : MessageRoomScreen() {
     }
 
     private fun styleCloseButton(): ScreenStackController {
-        val stackController = stackController
+        val stackController = navigator
         stackController.secondaryCloseButton.apply {
-            setButtonColor(colorManager.getColor(ColorRole.ARROW))
+            setButtonColor(colorManager.getColorInt(ColorRole.ARROW))
             ((layoutParams as? RelativeLayout.LayoutParams)?.apply {
                 marginEnd = DensityUtils.intDpToPx(2)
                 addRule(RelativeLayout.CENTER_VERTICAL)
@@ -357,9 +358,9 @@ class CysaRexChatScreen : MessageRoomScreen() {
     companion object {}
 
     private fun requestLiveAgent(nextTransition: Runnable?) {
-        val tintColor = screenData.getScreenDataValue<String>("tint_color")
+        val tintColor = SdkUtils.getScreenDataValue(screenData, "tint_color") as? String
         liveAgentHandler.showDialog(tintColor) {
-            mainAct.isInteractive = true
+            activity.setInteractionEnabled(true)
             nextTransition?.run()
         }
     }

@@ -59,21 +59,24 @@ class LiveAgentDialog(
             // Unlike the other fields, the image string is passed through without a fallback.
             val image = dialog.optString("image")
 
-            mainActivity.showDialog(
-                title = title,
-                image = null,
-                text = message,
-                bottomText = buttonCancel,
-                topImage = image,
-                formFields = listOf(
+            // Positional, as Java takes no named arguments: top image, title, subtitle, text,
+            // cancel text, buttons, close button, dismiss listener, blocking.
+            mainActivity.showAlertScreen(
+                image,
+                title,
+                null,
+                message,
+                buttonCancel,
+                listOf(
                     FormField().apply {
                         this.title = dialog.optString("buttonOk") ?: ""
                         this.color = color
                         this.clickActionListener = acceptActionListener
                     }
                 ),
-                showClose = false,
-                details = null
+                false,
+                null,
+                false
             )
         }
     }

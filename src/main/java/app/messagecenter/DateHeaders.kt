@@ -4,7 +4,6 @@ import android.view.ViewGroup
 import app.base.BaseScreen
 import app.ui.AppUtils
 import app.ui.DateLabelFormatter
-import app.ui.isBefore
 import app.ui.isInCurrentWeek
 import app.ui.isSameDay
 import app.ui.isToday
@@ -52,7 +51,7 @@ object DateHeaders {
 
                 // the current header is for an earlier day than this message, so it is removed
                 if (timestamp != null && currentHeaderTimestamp != null &&
-                    isBefore(currentHeaderTimestamp, timestamp)
+                    currentHeaderTimestamp.withTimeAtStartOfDay().isBefore(timestamp.withTimeAtStartOfDay())
                 ) {
                     containerView.removeView(currentHeader)
                     // Removing the header, which sits before this child, shifts this message one
@@ -62,8 +61,7 @@ object DateHeaders {
 
                 // no delimiter is needed without a timestamp
                 // or when the current header has the same date as this message
-                if (timestamp == null || (currentHeaderTimestamp != null && isSameDay(
-                        currentHeaderTimestamp,
+                if (timestamp == null || (currentHeaderTimestamp != null && currentHeaderTimestamp.isSameDay(
                         timestamp
                     ))
                 ) {
@@ -91,8 +89,7 @@ object DateHeaders {
                         currentHeader.field?.data?.get("dateTime") as? DateTime
 
                     if ((nextFieldTimestamp != null &&
-                            currentHeaderTimestamp != null && isSameDay(
-                            currentHeaderTimestamp,
+                            currentHeaderTimestamp != null && currentHeaderTimestamp.isSameDay(
                             nextFieldTimestamp
                         )) ||
                         currentHeaderIsToday == true
@@ -176,9 +173,9 @@ object DateHeaders {
     private fun formatDateLabel(date: DateTime): String =
         when {
             // A missing translation yields an empty label rather than null.
-            isToday(date) -> "TODAY".localize() ?: ""
-            isYesterday(date) -> "YESTERDAY".localize() ?: ""
-            isInCurrentWeek(date) -> date.dayOfWeek().getAsText(Locale.getDefault())
+            date.isToday() -> "TODAY".localize() ?: ""
+            date.isYesterday() -> "YESTERDAY".localize() ?: ""
+            date.isInCurrentWeek() -> date.dayOfWeek().getAsText(Locale.getDefault())
             else -> DateLabelFormatter.formatDate(date)
         }
 

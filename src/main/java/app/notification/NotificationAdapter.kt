@@ -6,8 +6,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.res.LayoutRes
-import app.res.ViewIds
+import app.res.R
 import format.StringFormatter
 
 class NotificationAdapter : RecyclerView.Adapter<NotificationAdapter.NotificationViewHolder>() {
@@ -21,7 +20,7 @@ class NotificationAdapter : RecyclerView.Adapter<NotificationAdapter.Notificatio
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NotificationViewHolder {
         val view = LayoutInflater.from(parent.context)
-            .inflate(LayoutRes.notification_item, parent, false)
+            .inflate(R.layout.notification_item, parent, false)
         return NotificationViewHolder(view)
     }
 
@@ -34,8 +33,8 @@ class NotificationAdapter : RecyclerView.Adapter<NotificationAdapter.Notificatio
     override fun getItemCount(): Int = items.size
 
     class NotificationViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val textView: TextView = itemView.findViewById(ViewIds.notification_text)
-        private val closeButton: Button = itemView.findViewById(ViewIds.close_button)
+        private val textView: TextView = itemView.findViewById(R.id.notification_text)
+        private val closeButton: Button = itemView.findViewById(R.id.close_button)
 
         fun bind(item: NotificationItem,
                  textProvider: StringFormatter?,

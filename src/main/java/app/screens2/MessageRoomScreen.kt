@@ -10,6 +10,9 @@ import app.ui.ScreenParser
 import app.ui.SdkUtils
 import app.util.DebugLog
 import chat.MessageRoomConfig
+import colors.ColorManager
+import colors.ColorSet
+import colors.DefaultColorManager
 import com.gardafen.members.sdk.api.ApiCallback
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.FormField
@@ -79,6 +82,11 @@ open class MessageRoomScreen : ChatPromptFragment() {
      * Holds the messages that arrive while the room is shown, above the prompt.
      */
     lateinit var bubbleContainer: LinearLayout
+
+    /**
+     * The colors of the room's own controls (the nav bar buttons), from the app's palette.
+     */
+    protected val colorManager: ColorManager by lazy { DefaultColorManager(ColorSet.fromConfig(activity), activity) }
 
     fun setRoomId(id: Int?) {
         room = id
