@@ -24,6 +24,12 @@ interface ColorManager {
         /** Fallback value when no valid color could be resolved. */
         fun getFallbackColor(): Int = SECONDARY_COLOR
 
+        /**
+         * The color that a manager gives for a role it has no color for, so callers can tell it
+         * from a real color and use their own.
+         */
+        fun undefinedColor(): Int = getFallbackColor()
+
         /** Default color value. */
         fun getDefaultColor(): Int = PRIMARY_COLOR
 

@@ -681,6 +681,20 @@ public class ChatBubbleView
         return labelMargin;
     }
 
+    /**
+     * The line that names the sender and the time of the message, for example "Dr Lee, 3:07pm";
+     * only the part that is set when the other is null or empty.
+     */
+    protected CharSequence headerText(String name, String timestamp) {
+        if (TextUtils.isEmpty(name)) {
+            return timestamp == null ? "" : timestamp;
+        }
+        if (TextUtils.isEmpty(timestamp)) {
+            return name;
+        }
+        return name + ", " + timestamp;
+    }
+
     protected int getTimestampLabelMarginBottom() {
         return Math.round(SdkTracker.baseFontSize * 8.0f);
     }

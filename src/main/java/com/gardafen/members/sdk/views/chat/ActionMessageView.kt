@@ -143,7 +143,7 @@ class ActionMessageView : ChatFieldView {
     /// Add message action rows based on message action data
     private fun addActions()
     {
-        chatMessage.data.actionsData?.let {
+        chatMessage.data.getActionsData()?.let {
             for (action in it) {
                 this.addActionRow(action)
             }
@@ -179,7 +179,7 @@ class ActionMessageView : ChatFieldView {
                     controller,
                     colorManager
                 )
-                setHeader(messageParticipant?.formattedName, formattedTimestamp)
+                setHeader(messageParticipant.formattedName, formattedTimestamp)
                 messageText?.run {
                     val parent = parent as? ViewGroup
                     // Index 0 places the attachment above the message text within the same parent.
@@ -355,7 +355,7 @@ class ActionMessageView : ChatFieldView {
     {
         // Only the enabled state of existing buttons is updated; text and new actions in the
         // message are ignored.
-        newMessage.data.actionsData?.let { updateActionStates(it) }
+        newMessage.data.getActionsData()?.let { updateActionStates(it) }
     }
 
     companion object {}

@@ -95,9 +95,9 @@ class AttachmentDocumentView(context: Context, attrs: AttributeSet?) : LinearLay
         return AttachmentWithSenderDelegate(
             view = this,
             senderName = senderName,
-            description = descriptionText(chatMessage.data),
-            attachments = chatMessage.attachmentData ?: arrayOf(),
-            time = sentAt
+            subtitle = descriptionText(chatMessage.data),
+            attachmentList = chatMessage.attachmentData ?: arrayOf(),
+            sentAt = sentAt
         )
     }
 

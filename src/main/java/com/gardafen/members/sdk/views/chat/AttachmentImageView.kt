@@ -53,7 +53,7 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
             view = llImagesGroup,
             senderName = senderName,
             attachments = chatMessage.attachmentData ?: arrayOf(),
-            time = sentAt
+            sentAt = sentAt
         )
     }
 
@@ -189,7 +189,7 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
                     this,
                     MessageAccessibilityDelegate(
                         view = this,
-                        message = message,
+                        title = message,
                         senderName = senderName,
                         sentAt = sentAt
                     )

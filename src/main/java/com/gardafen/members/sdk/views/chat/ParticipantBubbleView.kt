@@ -16,7 +16,7 @@ import colors.ColorManagerFactoryDefaults
 import imageloader.ClickCallback
 import app.display.DensityUtils
 import app.ui.SdkUtils
-import fieldstyle.colorPalette
+import palette2.getPalette
 
 @SuppressLint("ViewConstructor")
 class ParticipantBubbleView : ChatBubbleView, ChatFieldHost {
@@ -27,7 +27,7 @@ class ParticipantBubbleView : ChatBubbleView, ChatFieldHost {
      */
     private val participant: ChatParticipant? = field.data["participant"] as? ChatParticipant
     override val viewField: FormField
-        get() = field
+        get() = getField()
 
 
     // MARK: Views
@@ -37,7 +37,7 @@ class ParticipantBubbleView : ChatBubbleView, ChatFieldHost {
         val view = TdAvatarInitials(context, null)
         // The view is cached so later updates reuse it rather than adding another child.
         this.avatarInitials = view
-        view.layoutParams = layoutParamsMargin
+        view.layoutParams = iconLayoutParams
         view.colorManager = TdAvatarInitials.AvatarColorManager.FACTORY.create(
             context,
             participant,
@@ -49,8 +49,8 @@ class ParticipantBubbleView : ChatBubbleView, ChatFieldHost {
 
 
     private fun updateAvatarMargins() {
-        layoutParamsMargin.bottomMargin = getIconMargin()
-        iconView.layoutParams = layoutParamsMargin
+        iconLayoutParams.bottomMargin = getIconMargin()
+        iconView.layoutParams = iconLayoutParams
     }
 
 
@@ -89,21 +89,21 @@ class ParticipantBubbleView : ChatBubbleView, ChatFieldHost {
      * Evaluated during construction, so the message must already be set by then, which onSetup
      * appears to do during base setup.
      */
-    private val formattedTimestamp = DateLabelFormatter.formatDateString(chatMessage.data.timestamp, getTimestampPattern())
+    private val formattedTimestamp = DateLabelFormatter.parseAndFormatDate(chatMessage.data.timestamp, getTimestampPattern())
 
     constructor(mainActivity: MainActivity, field: FormField, controller: BaseScreen) : super(
         mainActivity,
         field,
         controller
     ) {
-        timestampView.setTimestamp(formattedTimestamp)
+        timestampView.setText(formattedTimestamp)
     }
 
     // MARK: Class functions
     fun bindTitle() {
-        val label = titleLabel
+        val label = timestampView
         label.text = headerText(participant?.formattedName, formattedTimestamp)
-        label.layoutParams = titleLayoutParams
+        label.layoutParams = timestampLayoutParams
     }
 
     override fun getTimestampTextColor(): Int {
@@ -131,13 +131,13 @@ class ParticipantBubbleView : ChatBubbleView, ChatFieldHost {
     }
 
     override fun setAvatarImage(fileName: String) {
-        iconView.setImageUrl(SdkUtils.getDrawableResourceId(context, fileName))
+        iconView.setImageResourceId(SdkUtils.getDrawableResourceId(context, fileName))
     }
 
     override fun getBubbleFrameBottom(): Float {
         // The bottom is the bubble's top margin plus its measured height plus the icon margin, so
         // it is valid only after measurement.
-        return (bubbleLayoutParams.topMargin + bubbleView.measuredHeight + getIconMargin()).toFloat()
+        return (textLayoutParams.topMargin + labelView.measuredHeight + getIconMargin()).toFloat()
     }
 
     override fun getTimestampLabelMarginBottom(): Int {
@@ -175,8 +175,8 @@ class ParticipantBubbleView : ChatBubbleView, ChatFieldHost {
         }
     }
 
-    override fun onSetup() {
+    override fun setupOnSetup() {
         chatMessage = ChatMessage.fromField(field)
-        colorManager = ColorManagerFactoryDefaults.create(context, palette = colorPalette(field))
+        colorManager = ColorManagerFactoryDefaults.create(context, palette = field.getPalette())
     }
 }
