@@ -910,6 +910,22 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
     }
 
     /**
+     * Ends this modal screen with its values: they go to the request values of the screen that
+     * opened the modal (the top screen of the parent controller), and the modal closes.
+     */
+    public void finishWith(FormParams params) {
+        ScreenStackController parent = this.navigator == null ? null : this.navigator.getParentController();
+        if (parent == null) {
+            return;
+        }
+        BaseScreen opener = parent.getTopScreen();
+        if (opener != null && params != null) {
+            opener.formParams.params.putAll(params.params);
+        }
+        parent.dismissModal();
+    }
+
+    /**
      * Five quick taps on the logo switch the debug mode (outside live builds).
      */
     public void onLogoTouch(MotionEvent event) {

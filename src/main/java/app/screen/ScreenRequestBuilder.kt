@@ -18,16 +18,16 @@ import org.json.JSONObject
 class ScreenRequestBuilder(private val provider: VcDataProvider) {
 
     // Extract managed properties
-    private val context get() = provider.getSdkContext()
-    private val tracker get() = provider.getPresenter()
-    private val activity get() = provider.getActivity()
-    private val screenInfo get() = provider.getScreen()
-    private val screenData get() = provider.getFieldValues()
+    private val context get() = provider.sdkContext
+    private val tracker get() = provider.presenter
+    private val activity get() = provider.activity
+    private val screenInfo get() = provider.screen
+    private val screenData get() = provider.fieldValues
     /**
      * The getter and setter go through the provider, so this field holds no state of its own.
      */
-    private var pendingRequest: FormParams? get() = provider.getApiHandler(); set(value) { provider.setFormApi(value) }
-    private val apiResponse get() = provider.getApiService()
+    private var pendingRequest: FormParams? get() = provider.apiHandler; set(value) { provider.setFormApi(value) }
+    private val apiResponse get() = provider.apiService
 
     fun buildRequest(): FormParams {
         if (pendingRequest == null) {

@@ -32,5 +32,5 @@ interface VcDataProvider {
   /**
    * Replaces the form parameters that apiHandler returns.
    */
-  fun setFormApi(api: FormParams)
+  fun setFormApi(api: FormParams?)
 }

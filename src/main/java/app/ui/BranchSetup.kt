@@ -6,6 +6,7 @@ import io.branch.referral.BranchError
 import org.json.JSONException
 import org.json.JSONObject
 import json.JsonUtils
+import app.util.DebugLog
 
 class BranchSetup {
 

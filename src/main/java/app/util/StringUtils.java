@@ -35,4 +35,11 @@ public class StringUtils {
         }
         return null;
     }
+
+    /**
+     * @return true when {@code str} holds {@code search}; false when either is null
+     */
+    public static boolean contains(String str, String search) {
+        return str != null && search != null && str.contains(search);
+    }
 }

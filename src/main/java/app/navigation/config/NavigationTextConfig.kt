@@ -2,7 +2,7 @@ package app.navigation.config
 
 import com.gardafen.members.sdk.data.FontStyle
 import app.ui.form.Typography
-import form.toTextStyle
+import app.ui.form.toTextStyle
 import json.JsonDeserializer
 import org.json.JSONObject
 

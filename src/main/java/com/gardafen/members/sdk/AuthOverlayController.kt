@@ -136,7 +136,7 @@ class AuthOverlayController(private val mainActivity: MainActivity) {
     fun hideIfAuthNotRequired() {
         val user = SdkTracker.screenManager.getSettings()
 
-        if (!SdkUtils.isStubBuild && user?.hasBiometricsEnabled() == true &&
+        if (!SdkUtils.isStubBuild() && user?.hasBiometricsEnabled() == true &&
             !mainActivity.authRequested &&
             !SdkTracker.isFormActive &&
             !mainActivity.authInProgress
