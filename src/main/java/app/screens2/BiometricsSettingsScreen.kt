@@ -17,15 +17,15 @@ class BiometricsSettingsScreen : BaseScreen() {
     private var biometricsSwitchField: FormField? = null
     private var biometricsInfoField: FormField? = null
 
-    companion object
+    companion object {}
 
     private fun addUnavailableField() {
         // Add message field shown when biometrics are unavailable
         biometricsInfoField = FormField().apply {
             type = "text"
-            val biometricType = activity.biometricManager.type.displayName
+            val biometricType = activity.biometricManager.biometricType.displayName
             title =
-                if (activity.biometricManager.type == BiometricType.NONE) {
+                if (activity.biometricManager.biometricType == BiometricType.NONE) {
                     localize(
                         "To use %s for the app, you must first have %s enabled on your device.",
                         biometricType,
@@ -71,7 +71,7 @@ class BiometricsSettingsScreen : BaseScreen() {
     private fun updateSwitchTitle() {
         biometricsSwitchField?.also {
             val fieldValue = if (isBiometricsEnabled) "Y" else "N"
-            it.title = localize("Use %s", activity.biometricManager.type.displayName)
+            it.title = localize("Use %s", activity.biometricManager.biometricType.displayName)
             it.text = fieldValue
             // The option name and value mirror the stored Y/N state; skipped when the field has no
             // options.

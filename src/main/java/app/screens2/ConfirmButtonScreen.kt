@@ -9,7 +9,7 @@ import com.gardafen.members.sdk.views.RadioButtonField
 
 class ConfirmButtonScreen : BaseScreen() {
 
-    companion object
+    companion object {}
 
     override fun performAction(action: Action?, field: FormField?) {
         if (field?.name == "confirm_button") {
@@ -19,7 +19,7 @@ class ConfirmButtonScreen : BaseScreen() {
                 return
             }
             val radioView = valdaLor["categories"] as? RadioButtonField ?: return
-            val selectedCategory = radioView.selectedFieldName ?: return
+            val selectedCategory = radioView.getSelectedFieldName() ?: return
             val parentController = navigator.parentController
             // Looks in the parent navigation stack when there is one, otherwise in the main
             // activity's stack.
@@ -37,7 +37,7 @@ class ConfirmButtonScreen : BaseScreen() {
         // The button starts disabled and is enabled only while a category is selected.
         ctaView.isEnabled = false
         radioView.setSelectionChangeListener {
-            ctaView.isEnabled = radioView.selectedFieldName != null
+            ctaView.isEnabled = radioView.getSelectedFieldName() != null
         }
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class FilesListScreenController : ResultListScreen() {
-    companion object
+    companion object {}
     /*
      * Methods
      */
