@@ -27,7 +27,7 @@ class PaypalFieldFragment : BaseScreen() {
      */
     private val paypalClient: PaypalClient by lazy { PaypalClient(this) }
 
-    companion object
+    companion object {}
 
     /**
      * Handles user inputs, binds form fields, and initializes app components.

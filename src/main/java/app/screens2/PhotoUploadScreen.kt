@@ -5,6 +5,7 @@ import android.view.inputmethod.EditorInfo
 import app.base.BaseScreen
 import app.tasks.AsyncTaskRunner
 import app.ui.AttachmentPicker
+import app.ui.AttachmentPicker2
 import app.ui.PhotoModalListener
 import app.ui.UploadPhotoTask
 import app.ui.util.localizeOrEmpty
@@ -132,7 +133,7 @@ class PhotoUploadScreen : BaseScreen() {
     }
 
     private fun openPhotoPicker() {
-        attachmentPicker.pickFile(allowCamera, allowGallery)
+        attachmentPicker.showOptions(AttachmentPicker.PickerOptions(allowCamera, allowGallery, false, null), AttachmentPicker2.PickerMode.RADIO)
     }
 
     private fun applyPhoto(value: PhotoUpload) {

@@ -57,16 +57,16 @@ public final class PhotoUploadScreen2 extends BaseScreen implements AttachmentPi
         photoModal.data.put("photo_modal_action_data", this);
 
         PhotoUploadScreen controller = new PhotoUploadScreen();
-        controller.screen = photoModal;
+        controller.screenData = photoModal;
         photoModal.barColor = this.screenData.barColor;
         controller.owner = this;
         // The modal shares this screen's params object, so it is the same object, not a copy.
-        controller.screen.params = this.screenData.params;
+        controller.screenData.params = this.screenData.params;
 
         // Pass member_id on to the modal's request params.
         if(this.buildRequestParams().params.containsKey("member_id")) {
             DebugLog.logInfo(this, "adding, member_id to params: " +  this.buildRequestParams().params.get("member_id"));
-            controller.params.params.put("member_id", this.buildRequestParams().params.get("member_id"));
+            controller.formParams.params.put("member_id", this.buildRequestParams().params.get("member_id"));
         }
 
         if (activity != null) {

@@ -5,7 +5,7 @@ import com.gardafen.members.sdk.data.Screen
 
 class PushAlertScreen : DetailDataScreenController() {
 
-    companion object
+    companion object {}
     override fun bindScreen(screen: Screen) {
         super.bindScreen(screen)
         // Every request param except "value" is copied into the field's action data, overwriting

@@ -194,7 +194,7 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
         var removedViews = false
         container?.iterator()?.also { iterator ->
             iterator.forEachRemaining { view ->
-                val viewType = view.getTag(R.id.gardafen_templated_view_type_tag) as? String
+                val viewType = view.getTag(R.id.views_templated_field_type_tag) as? String
                 // Views tagged with this screen's subtitle came from the templated list and are
                 // dropped before new rows are added.
                 if (viewType == subtitle) {
