@@ -24,7 +24,7 @@ class RowAccessibilityDelegate(
 
     // A highlighted row is announced as "Collapsed", otherwise "Expanded".
     override fun getTitleKey(): String =
-        if (accessibleView.isHighlighted) formatString("Collapsed") else formatString("Expanded")
+        if (accessibleView.highlighted) formatString("Collapsed") else formatString("Expanded")
 
     override fun getPrimaryText(): String = "${rowData.nameLabel}. ${rowData.subLabel}"
 
@@ -32,14 +32,14 @@ class RowAccessibilityDelegate(
 
     // Only highlighted rows are announced.
     override fun shouldAnnounce(view: ActionMessageRow): Boolean {
-        return view.isHighlighted
+        return view.highlighted
     }
 
     override fun getHint2(): String? {
-        var baseHint = if (accessibleView.isHighlighted) "expand" else "collapse"
+        var baseHint = if (accessibleView.highlighted) "expand" else "collapse"
         // The details swipe hint is added only to a non-highlighted row that has lower sub-label
         // text.
-        if (!accessibleView.isHighlighted && !rowData.subLabelLower.isBlank()) {
+        if (!accessibleView.highlighted && !rowData.subLabelLower.isBlank()) {
             baseHint = "$baseHint. Swipe right for details"
         }
         return formatString("Double tap to  $baseHint").takeIf {
@@ -54,7 +54,7 @@ class RowAccessibilityDelegate(
         // Runs after the parent so the Button class is not overwritten, making a highlighted row
         // read as a button.
         super.notifyNodeInfoListeners(host, infoCompat)
-        if (accessibleView.isHighlighted) {
+        if (accessibleView.highlighted) {
             infoCompat.className = Button::class.qualifiedName
         }
     }

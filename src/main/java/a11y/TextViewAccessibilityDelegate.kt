@@ -2,7 +2,7 @@ package a11y
 
 import accessibility.TextViewAccessibility
 import android.widget.TextView
-import app.res.ItemIds
+import app.res.ViewIds
 import com.gardafen.members.sdk.views.rows.ActionMessageRow
 
 /**
@@ -15,7 +15,7 @@ class TextViewAccessibilityDelegate(
     /**
      * Text inside the row is announced only while the row is not highlighted.
      */
-    !parentRow.isHighlighted
+    !parentRow.highlighted
 }
 ) {
 
@@ -24,9 +24,9 @@ class TextViewAccessibilityDelegate(
     override fun getTitleKey(): String? =
         (accessibleView
             .takeIf {
-                !parentRow.isHighlighted
+                !parentRow.highlighted
             }?.let {
-                if (it.id == ItemIds.detailsLabel) {
+                if (it.id == ViewIds.subLabelLowerText) {
                     it.contentDescription?.toString()
                 } else {
                     it.text?.toString()
@@ -44,10 +44,10 @@ class TextViewAccessibilityDelegate(
     override fun getHint2(): String? =
         accessibleView
             .let {
-                if (parentRow.isHighlighted) {
+                if (parentRow.highlighted) {
                     formatString("Double tap to expand.")
                 } else {
-                    if (it.id == ItemIds.detailsLabel) {
+                    if (it.id == ViewIds.subLabelLowerText) {
                         "${formatString("Swipe right for details.")} ${
                             formatString("Double tap to collapse.")
                         }"

@@ -5,17 +5,17 @@ import app.ui.FormatterProvider
 import app.ui.util.localizeOrEmpty
 import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.data.FieldOption
-import com.gardafen.members.sdk.views.CheckboxFieldView
+import com.gardafen.members.sdk.views.CheckBoxFieldButton
 
 /**
  * Builds the spoken label for one checkbox or radio option. Speech is produced only while a voice
  * assistant is on and debug mode is off.
  */
-class OptionAccessibility(view: CheckboxFieldView,
-                          private val mode: CheckboxFieldView.CheckboxMode,
+class OptionAccessibility(view: CheckBoxFieldButton,
+                          private val mode: CheckBoxFieldButton.CheckboxMode,
                           private val fieldOption: FieldOption,
                           private val position: Int) :
-    AccessibilityAnnouncer<CheckboxFieldView>(view,
+    AccessibilityAnnouncer<CheckBoxFieldButton>(view,
         FormatterProvider.getFormatter(),
         { SdkTracker.isVoiceAssistantEnabled() && !SdkTracker.debugMode }) {
 
@@ -45,8 +45,8 @@ class OptionAccessibility(view: CheckboxFieldView,
     override fun getSecondaryTitle(): String? {
         return formatString(
             when (mode) {
-                CheckboxFieldView.CheckboxMode.MODE_CHECKBOX -> "checkbox"
-                CheckboxFieldView.CheckboxMode.MODE_RADIOBUTTON -> "radio button"
+                CheckBoxFieldButton.CheckboxMode.MODE_CHECKBOX -> "checkbox"
+                CheckBoxFieldButton.CheckboxMode.MODE_RADIOBUTTON -> "radio button"
             }
         )
     }

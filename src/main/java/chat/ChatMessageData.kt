@@ -2,7 +2,7 @@ package chat
 
 import com.gardafen.members.sdk.data.FormField
 import app.ui.getFieldData
-import formfield.getFieldDataValue
+import app.ui.getFieldDataValue
 import org.json.JSONArray
 import org.json.JSONObject
 import app.ui.util.AttachmentJsonReader

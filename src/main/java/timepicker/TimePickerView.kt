@@ -63,7 +63,7 @@ class TimePickerView(context: Context, private val field: FormField) :
 
     init {
         // An unusable field value becomes a null timeRange, so no min or max bounds apply.
-        val jsonValue = AppUtils.getFieldValue(field, "time_picker").let {
+        val jsonValue = AppUtils.getFieldDataValue(field, "time_picker").let {
             if (it is JSONObject) {
                 JsonDeserializerRegistry.deserialize<JSONObject>(it)?.let { deserialized ->
                     deserialized

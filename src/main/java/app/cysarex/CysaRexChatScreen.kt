@@ -7,7 +7,7 @@ import app.screens2.MessageRoomScreen
 import app.base.ScreenStackController
 import app.ui.FormFieldUtils
 import app.ui.ScreenParser
-import app.action.getScreenDataValue
+import app.ui.getScreenDataValue
 import app.ui.util.ElementFactory
 import app.ui.util.localize
 import android.graphics.Color

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  */
 class FormSurveyWithButtonsView(
     activityBase: MainActivity2,
-    override val field: FormField,
+    private val field: FormField,
     private val viewController: ScreenHost
 ) : LinearLayout(activityBase), FormElement {
     private val inputView: RatingFieldView
@@ -35,18 +35,19 @@ class FormSurveyWithButtonsView(
      * Reads the current rating from [inputView]. Writes are ignored, so only user input changes
      * the value.
      */
-    override var fieldValue: Any?
-        get() = this.inputView.fieldValue
-        set(value) {
-            // No-op
-        }
+    override fun getFieldValue(): Any? = this.inputView.fieldValue
+
+    override fun setFieldValue(value: Any?) {
+        // No-op
+    }
+
+    override fun getField(): FormField = field
 
     override fun validate() {
         // Nothing to validate for surveys.
     }
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
 
     override fun reset() {
         // Nothing to reset for surveys.
@@ -91,7 +92,7 @@ class FormSurveyWithButtonsView(
         positiveButton.setOnClickListener(OnClickListener { v: View? -> this.onSubmitClicked(v) })
         // Any rating makes the checkmark usable. Nothing here hides or disables it again
         // afterwards.
-        inputView.setRatingListener { rating: Int ->
+        inputView.setOnRatingSelectedListener { rating: Int ->
             if (SdkTracker.isVoiceAssistantEnabled()) {
                 // Voice assistant is enabled
                 positiveButton.setBackgroundColor(PulseColors.resolveColor(context, "purple"))
@@ -197,7 +198,7 @@ class FormSurveyWithButtonsView(
         // Submit rating
         GlobalScope.launch {
             // fieldValue is read when the coroutine runs, not at click time.
-            val data = mapOf("answer" to inputView.fieldValue, "consult_id" to consultId)
+            val data = hashMapOf<String, Any>("answer" to inputView.fieldValue, "consult_id" to consultId)
             // Launched in GlobalScope, so the request is not cancelled when this view goes away.
             SdkTracker.apiConfig.makeApiCall(
                 ApiClient.HttpMethod.POST,

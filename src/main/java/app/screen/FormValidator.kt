@@ -10,7 +10,7 @@ import app.util.DebugLog
 import app.action.IErrorHandler
 import app.ui.ValidatableField
 import app.action.collectFormFields
-import app.action.getFieldDataValue
+import app.ui.getFieldDataValue
 import app.action.parseIntOrZero
 import app.ui.util.isFlagged
 import app.ui.util.localize

@@ -1,5 +1,6 @@
 package app.ui
 
+import app.ui.ScreenParser.parseLinks
 import app.ui.util.jsonObjects
 import com.gardafen.members.sdk.data.FieldData
 import com.gardafen.members.sdk.data.FieldData.FieldItem

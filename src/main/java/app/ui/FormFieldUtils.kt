@@ -95,6 +95,12 @@ fun FormField.getDateFormat(): String = params?.takeIf { it.contains("JalriRaOpt
 
 fun FormField.getFieldData(): JSONObject? = data["field_data"] as? JSONObject
 
+/**
+ * The value under [key] in the "data" object that the server sent with this field; null when it
+ * is missing or JSON null.
+ */
+fun FormField.getFieldDataValue(key: String): Any? = SdkUtils.getFieldDataValue(this, key)
+
 fun FormField.getMaxLength(): Int? = AppUtils.getFieldDataValue(this, "max_length") as? Int
 
 fun FormField.getMinLength(): Int? = AppUtils.getFieldDataValue(this, "min_length") as? Int

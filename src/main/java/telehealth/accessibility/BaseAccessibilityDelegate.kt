@@ -7,13 +7,13 @@ import app.accessibility.AccessibilityAnnouncer
 import app.ui.FormatterProvider
 import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.data.FormField
-import com.gardafen.members.sdk.views.FormRowView
+import com.gardafen.members.sdk.views.BaseFieldView
 import kotlin.reflect.KClass
 
 /**
  * Announcements are active only while a voice assistant is enabled and debug mode is off.
  */
-abstract class BaseAccessibilityDelegate<V : FormRowView>(
+abstract class BaseAccessibilityDelegate<V : BaseFieldView>(
     view: V,
     private val itemData: FormField?,
     private val label: TextView

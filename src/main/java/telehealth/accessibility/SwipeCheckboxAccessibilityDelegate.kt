@@ -3,10 +3,10 @@ package telehealth.accessibility
 import android.view.View
 import android.widget.TextView
 import com.gardafen.members.sdk.data.FormField
-import com.gardafen.members.sdk.views.SwipeCheckboxField
+import com.gardafen.members.sdk.views.CheckboxField
 
 class SwipeCheckboxAccessibilityDelegate(
-    view: SwipeCheckboxField,
+    view: CheckboxField,
     itemData: FormField?,
     label: TextView,
     checkButton: View

@@ -23,7 +23,7 @@ import app.ui.AppLog
 import app.ui.AppUtils
 import app.ui.PulseColors
 import app.ui.FormElement as FieldView
-import app.ui.createFieldImageView
+import app.ui.ViewUtils.createCenteredImageView
 import app.ui.defaultTopMargin
 import app.ui.util.getActionEventStates
 import app.ui.util.getActionEventStatesTags
@@ -207,7 +207,7 @@ class FormScreenBuilder(
                 CalendarSlotsFieldView.createAndAttach(activity, root, field, i, viewControllerRef)
             FormCalendarPicker.tag -> FormCalendarPicker.create(activity, root, field, i, viewControllerRef)
             StepperFieldView.type -> StepperFieldView.addToRoot(activity, root, field, i)
-            "dateDelimiter" -> DateDelimiterView.addToRoot(activity, root, field, i, viewControllerRef)
+            "dateDelimiter" -> DateDelimiterView.addToRoot(activity, root, field, i)
             "unread_message" -> MessageField.create(activity, root, field, i)
             "personThumbnail" -> AvatarField.create(activity, root, field, i)
             "borderedPanel" -> BorderedPanelView.addToRoot(activity, root, field, i)
@@ -299,7 +299,7 @@ class FormScreenBuilder(
             // A JSONObject value is turned into a String through the registry's String
             // deserializer. If no deserializer is registered, the error is logged and the cast
             // fallback yields null for a JSONObject, so no tag is set.
-            val templatedType = AppUtils.getCustomValue(field, "templated_field_type")
+            val templatedType = AppUtils.getFieldDataValue(field, "templated_field_type")
             val templatedTypeName: String? = if (templatedType is JSONObject) {
                 val registry = JsonDeserializerRegistry
                 val deserializerResult = runCatching {
@@ -474,7 +474,7 @@ class FormScreenBuilder(
             if (isClickable) {
                 overlay.setOnClickListener { invokeClickAction(field, it) }
             }
-            ViewCompat.setAccessibilityDelegate(overlay, FieldAccessibilityDelegate(overlay, field, null, container))
+            ViewCompat.setAccessibilityDelegate(overlay, FieldAccessibilityHelper(overlay, field, null, container))
         } else if (field.params.contains("JalriRaOptionDisableClickThrough")) {
             container.isClickable = true
             container.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO)
@@ -776,7 +776,7 @@ class FormScreenBuilder(
                 layoutParams = LinearLayout.LayoutParams(-2, -2)
                 // 16 is Gravity.CENTER_VERTICAL.
                 gravity = 16
-                val iv = createFieldImageView(activity, field)
+                val iv = createCenteredImageView(activity, field)
                 if (iv != null) {
                     val iconLp = iv.layoutParams as LinearLayout.LayoutParams
                     iconLp.leftMargin = activity.resources.getDimensionPixelSize(DimenIds.barHorizontalMargin)
