@@ -5,7 +5,7 @@ import app.screens2.PermissionServiceController
 import app.util.DebugLog
 import app.ui.MediaPermissions
 import app.ui.PermissionRequestType
-import app.ui.hasAllPermissions
+import app.ui.SdkUtils.hasAllPermissions
 import app.ui.util.localize
 import app.ui.util.toJson
 import app.waitingroom.WaitingRoomData
@@ -20,7 +20,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import tracking.PermissionListener
+import app.permissions.PermissionListener
 import tracking.PermissionType
 import app.activity.ActivityExtra
 import app.activity.ActivityType
@@ -44,9 +44,9 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
 
     private fun onLeaveConfirmed(field: FormField) {
         activity.setLoading(true)
-        overlay.setVisible(
-            visible = true,
-            progress = false,
+        activity.loader.setVisible(
+            true,
+            false,
             null
         )
     }
@@ -57,7 +57,7 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
     private fun notifyVideoPermissionGranted() {
         // Listeners are told of the VIDEO grant only when every media permission is held.
         if (hasAllPermissions(activity, MediaPermissions.PERMISSIONS)) {
-            permissionListeners.forEach {
+            getPermissionListeners().forEach {
                 it.onPermissionGranted(
                     permissionType = PermissionType.VIDEO
                 )
@@ -93,7 +93,7 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
 
     override fun onActivityEvent(
         activityType: ActivityType,
-        data: java.util.HashMap<ActivityExtra, Any>?
+        data: java.util.HashMap<ActivityExtra, Any?>?
     ) {
         super.onActivityEvent(activityType, data)
 
@@ -111,9 +111,9 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
                 scope.launch {
                     // Waits 500 ms before the loading overlay and the error are shown.
                     delay(500)
-                    activity.loader.setVisible(visible = true, progress = false, null)
+                    activity.loader.setVisible(true, false, null)
                     activity.showError(
-                        message = localize("Required permission denied")
+                        localize("Required permission denied")
                     )
                 }
             }
@@ -130,15 +130,15 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
         }
     }
 
-    override fun bindScreen(screen: Screen?) {
+    override fun bindScreen(screen: Screen) {
         super.bindScreen(screen)
         val json = screen?.toJson() ?: return
         @Suppress("UNCHECKED_CAST")
         config = JsonDeserializerRegistry.get<JsonDeserializer<WaitingRoomData>>(WaitingRoomData::class)
             ?.fromJsonOrNull(json) ?: return
         // The connector is started from onPermissionGranted after this video permission request.
-        pendingServices.add(PermissionRequestType.PERMISSIONS_VIDEO)
-        requestServices()
+        pendingRequests.add(PermissionRequestType.PERMISSIONS_VIDEO)
+        advanceServiceRequest()
     }
 
     override fun onResume() {

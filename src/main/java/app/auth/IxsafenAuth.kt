@@ -121,6 +121,6 @@ class IxsafenAuth(private val activity: Activity, action: Action) {
         }
         // The action is handed to the app's action handler with no callback, so its outcome is not
         // reported back here.
-        MainActivity.instance.navigationController.getTopScreen().handleAction(createCheckAction, null)
+        MainActivity.instance.navigationController.getTopScreen().performAction(createCheckAction, null)
     }
 }

@@ -13,7 +13,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import app.display.DimensionResources
 import dimens.PreviewDimens
-import tracking.PermissionListener
+import app.permissions.PermissionListener
 import tracking.PermissionType
 
 /**

@@ -1,0 +1,11 @@
+// Stand-in for the Ixsafen capture SDK's IxsafenException (com.ixsafen.android.sdk.capture.errors): a failed capture flow.
+package com.ixsafen.android.sdk.capture.errors;
+
+/**
+ * A failure of the capture flow, with its message.
+ */
+public class IxsafenException extends Exception {
+    public IxsafenException(String message) {
+        super(message);
+    }
+}

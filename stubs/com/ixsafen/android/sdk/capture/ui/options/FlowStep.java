@@ -1,0 +1,12 @@
+// Stand-in for the Ixsafen capture SDK's FlowStep (com.ixsafen.android.sdk.capture.ui.options): the steps a custom flow can show.
+package com.ixsafen.android.sdk.capture.ui.options;
+
+/**
+ * A step of a custom capture flow.
+ */
+public enum FlowStep {
+    WELCOME,
+    CAPTURE_DOCUMENT,
+    CAPTURE_FACE,
+    FINAL
+}
