@@ -7,9 +7,9 @@ import android.graphics.Rect;
  * Read-only view of one scan hit and its geometry.
  */
 public interface ScanResult {
-    int getIndex();
-    Rect getBounds();
-    String getLabel();
-    int getCount();
-    Point[] getPoints();
+    int getValueType();
+    Rect getBoundingBox();
+    String getRawValue();
+    int getFormat();
+    Point[] getCornerPoints();
 }

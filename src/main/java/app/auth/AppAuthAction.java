@@ -48,7 +48,7 @@ public final class AppAuthAction {
 
             authState = authRequest.build();
 
-            successAction = ScreenParser.parseAction(action.data.optJSONObject("oAuth_success_action"));
+            successAction = ScreenParser.parseStandaloneAction(action.data.optJSONObject("oAuth_success_action"));
             DebugLog.debug(this, "postAuthAction: " + this.successAction);
 
         } catch (Exception e) {
@@ -134,7 +134,7 @@ public final class AppAuthAction {
 
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
             if (!toolbarColor.isEmpty()) {
-                builder.setToolbarColor(PulseColors.parseColor(activity, toolbarColor));
+                builder.setToolbarColor(PulseColors.resolveColor(activity, toolbarColor));
             }
             var intent = authService.getAuthorizationRequestIntent(authState, builder.build());
             activity.startActivityForResult(intent, 123321);

@@ -4,9 +4,10 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
 
-import app.common.ResultCopier;
 import app.geometry.GeometryUtils;
 import overlay.ScanResult;
+
+import java.util.Objects;
 
 /**
  * Scan result with its box and corners mapped through an optional matrix.
@@ -17,7 +18,7 @@ public class BarcodeResult {
     private final ScanResult result;
 
     public BarcodeResult(ScanResult result, Matrix matrix) {
-        this.result = ResultCopier.checkNotNull(result);
+        this.result = Objects.requireNonNull(result);
         Rect rect = result.getBoundingBox();
         // With no matrix or no box the coordinates stay as the scanner gave them.
         if (!(rect == null || matrix == null)) {

@@ -12,7 +12,7 @@ public class TraceMetrics extends MetricCollector {
 
     public void recordTrace(Trace trace) {
         // Passes trace fields straight through in this order.
-        addMetric(new MethodMetric(trace.name, trace.method, trace.startTime, trace.endTime, trace.duration, trace.e()));
+        addMetric(new MethodMetric(trace.name, trace.method, trace.startTime, trace.endTime, trace.duration, trace.category));
     }
 
     public TraceMetrics() {

@@ -159,14 +159,14 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                             // The join callbacks run in order: stopLoading when joining starts,
                             // then scheduleHide once joined. Errors route to handleCallEnd(true).
                             videoCall = roomBuilder
-                                    .setContainer(container)
+                                    .setRootLayout(container)
                                     .setCredentials(sessionCredentials)
-                                    .setTintColor(colorPrimary)
-                                    .setStatsListener(VideoVisitScreen2.this::postStats)
-                                    .setStringFormatter(SdkTracker.appTheme::localize)
-                                    .setOnError(this::onCallFailed)
-                                    .setJoinCallbacks(this::stopLoading, this::scheduleHide)
-                                    .setConsultId(consultId)
+                                    .setControlTint(colorPrimary)
+                                    .setEventListener(VideoVisitScreen2.this::postStats)
+                                    .setFormatter(SdkTracker.appTheme::localize)
+                                    .setOnClosed(this::onCallFailed)
+                                    .setFadeListeners(this::stopLoading, this::scheduleHide)
+                                    .setReportInterval(consultId)
                                     .build();
 
                             // Polling runs before the buttons are set up, so status broadcasts can
@@ -410,7 +410,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
         // The POST runs on its own thread so the network call stays off the location callback
         // thread.
-        final Thread thread = ThreadFactory.Default.newThread(() -> sendLocation(url), "Location send thread");
+        final Thread thread = ThreadFactory.Companion.newThread(() -> sendLocation(url), "Location send thread");
 
         thread.start();
     }
@@ -688,7 +688,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
         // The overlay starts at alpha 0 and fades to 1 over 750 ms after its first layout.
         videoContainer.setAlpha(0);
         videoContainer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        videoCall.setOverlay(videoContainer);
+        videoCall.setOverlayView(videoContainer);
 
         for (FormField field : this.childScreen.fields) {
             // Fields marked JalriRaOptionIgnore are not added to the overlay.

@@ -1,6 +1,8 @@
 // Stand-in for the New Relic Android agent's Trace (com.newrelic.agent.android.tracing.Trace), which no registry here serves.
 package com.newrelic.agent.android.tracing;
 
+import actions.ActionTarget;
+
 /**
  * One timed method call: its metric name, the method, when it started and ended, and how long it
  * took.
@@ -16,4 +18,6 @@ public class Trace {
     public long endTime;
     /** Time spent in the call itself, in milliseconds. */
     public long duration;
+    /** The kind of work the call does, under which its metric is grouped. */
+    public ActionTarget category = ActionTarget.NONE;
 }

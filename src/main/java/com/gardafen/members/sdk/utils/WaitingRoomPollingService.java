@@ -95,7 +95,7 @@ public final class WaitingRoomPollingService extends Service {
                         // A notification is posted only when the app and form are both inactive,
                         // the status is not Requested, and the status differs from the last one
                         // notified. This keeps a status from being announced more than once.
-                        if (!SdkTracker.isFormActive && !MainActivity.isInForeground && !consultStatus.equalsIgnoreCase("Requested") && !consultStatus.equalsIgnoreCase(consultState.getLastConsultStatus())) {
+                        if (!SdkTracker.isFormActive && !MainActivity.isInForeground && !consultStatus.equalsIgnoreCase("Requested") && !consultStatus.equalsIgnoreCase(consultState.getConsultStatus())) {
                             // Completed and Cancelled keep the previous lastConsultationId.
                             if (!consultStatus.equalsIgnoreCase("Cancelled") && !consultStatus.equalsIgnoreCase("Completed")) {
                                 lastConsultationId = consultationId;
