@@ -23,11 +23,12 @@ import com.gardafen.members.sdk.data.FormField
  * A list of the field's options ("formOptionList"), one row each with its text, its description
  * and a check mark on the picked ones. One option is picked at a time, or any number with
  * JalriRaOptionMultipleSelection. An option with an action runs it when picked. The value sent is
- * the picked option's value, or the list of picked values.
+ * the picked option's value, or the list of picked values. In a chat, a typed answer that names an
+ * option picks it.
  */
 @SuppressLint("ViewConstructor")
 class FormOptionListView(context: Context, private val field: FormField, private val host: ScreenHost?) :
-    LinearLayout(context), FormElement {
+    LinearLayout(context), FormElement, ChoiceListView {
 
     private val multiple = field.params.contains("JalriRaOptionMultipleSelection")
     private val checks = ArrayList<ImageView>()
@@ -98,6 +99,22 @@ class FormOptionListView(context: Context, private val field: FormField, private
         if (option.selected && option.action != null) {
             host?.performAction(option.action, field)
         }
+    }
+
+    /** Sets the space around the rows. */
+    override fun setContentPadding(left: Int, top: Int, right: Int, bottom: Int) {
+        setPadding(left, top, right, bottom)
+    }
+
+    /** Picks the option whose text or value is the typed text; false when none is. */
+    override fun selectOption(text: String): Boolean {
+        val typed = text.trim()
+        val index = field.options.indexOfFirst {
+            it.text?.trim().equals(typed, ignoreCase = true) || it.value?.trim().equals(typed, ignoreCase = true)
+        }
+        if (index == -1) return false
+        select(index)
+        return true
     }
 
     private fun updateChecks() {

@@ -17,7 +17,7 @@ import telehealth.accessibility.SwitchAccessibilityDelegate
 
 @SuppressLint("ViewConstructor")
 class SwitchFieldView(mainAct: MainActivity, field: FormField) : BaseFieldView(mainAct, field) {
-    var checkedChangeListener: ToggleSwitch.CheckedChangeListener? = null
+    var checkedChangeListener: SwitchView.CheckedChangeListener? = null
         private set
 
     private val switchView: ToggleSwitch
@@ -57,7 +57,7 @@ class SwitchFieldView(mainAct: MainActivity, field: FormField) : BaseFieldView(m
         switchView.isChecked = enabled
     }
 
-    fun setOnCheckedChangeListener(listener: ToggleSwitch.CheckedChangeListener?) {
+    fun setOnCheckedChangeListener(listener: SwitchView.CheckedChangeListener?) {
         checkedChangeListener = listener
     }
 

@@ -11,7 +11,7 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.DropDownSelectedListener
 import com.gardafen.members.sdk.views.FormFieldView
 import com.gardafen.members.sdk.views.DropDownView
-import el.OptionTextFormatter as CountryPhoneHelper
+import phone.input.CountryOptionFormatter as CountryPhoneHelper
 import phone.input.PhoneInputFormatter
 import org.json.JSONObject
 import app.res.ItemIds
