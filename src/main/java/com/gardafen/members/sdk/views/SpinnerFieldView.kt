@@ -18,6 +18,9 @@ class SpinnerFieldView(context: Context, private val field: FormField, val contr
             private set
         fun getIconSize(context: Context) = context.resources.getDimensionPixelSize(ViewIds.iconSize)
 
+        /** The size in px of a field's progress spinner. */
+        fun spinnerSize(context: Context) = context.resources.getDimensionPixelSize(ViewIds.spinnerSize)
+
         /**
          * Always returns true; margins are applied to every spinner regardless of the parent type.
          */
