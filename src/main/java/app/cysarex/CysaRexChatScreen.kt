@@ -8,6 +8,7 @@ import app.base.ScreenStackController
 import app.ui.FormFieldUtils
 import app.ui.ScreenParser
 import app.ui.SdkUtils
+import app.ui.getScreenDataValue
 import app.ui.util.ElementFactory
 import app.ui.util.localize
 import android.graphics.Color
