@@ -1,18 +1,22 @@
+// The channel's resume token, Symbol and debug names are kotlinx.coroutines internals.
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+@file:OptIn(InternalCoroutinesApi::class)
+
 package channels
 
-import jo.CancellableContinuation
-import jo.RESUME_TOKEN
-import jo.getClassSimpleName
-import jo.getHexAddress
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.RESUME_TOKEN
+import kotlinx.coroutines.classSimpleName
+import kotlinx.coroutines.hexAddress
 import kotlin.coroutines.resumeWithException
-import kotlinx.coroutines.internal.LockFreeLinkedListNode
 import kotlinx.coroutines.internal.Symbol
 
 internal open class SendElement<E>(
   override val element: E,
   @JvmField val continuation: CancellableContinuation<Unit>
 ) : Send() {
-  override fun tryResumeSend(otherOp: LockFreeLinkedListNode.PrepareOp?): Symbol? {
+  override fun tryResumeSend(otherOp: Any?): Symbol? {
     // A null result means the continuation was already resumed or cancelled, so this send cannot
     // proceed.
     if (continuation.tryResume(Unit, null) == null) return null
@@ -30,5 +34,5 @@ internal open class SendElement<E>(
     continuation.resumeWithException(closed.sendException)
   }
 
-  override fun toString() = "${getClassSimpleName(this)}@${getHexAddress(this)}($element)"
+  override fun toString() = "$classSimpleName@$hexAddress($element)"
 }

@@ -322,7 +322,7 @@ class ActionMessageView : ChatFieldView {
     /// Disables actions that are not safe
     ///
     /// - Parameter safeActionTypes: list of types of actions that are considered to be safe to continue to be enabled.
-    fun disableActionsNotIn(safeActionTypes: Array<String?>) {
+    fun disableActionsNotIn(safeActionTypes: Array<out String?>) {
         // Actions whose type is not in the safe list are collected and then disabled, and a null
         // type is kept only if null is in the list. Nothing is ever re-enabled here.
         actionButtonsList

@@ -86,7 +86,7 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
         return view
     }
 
-    private fun bindImages(attachments: Array<AttachmentData?>?): Any? {
+    private fun bindImages(attachments: Array<out AttachmentData?>?): Any? {
         if (attachments == null) {
             return null
         }
