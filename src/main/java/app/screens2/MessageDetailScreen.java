@@ -167,7 +167,7 @@ public final class MessageDetailScreen extends MessageCenterScreen {
             int numPages = 1;
 
             int numRows = container.getChildCount();
-            PdfDocument document = new PrintedPdfDocument(activity, attributes);
+            PrintedPdfDocument document = new PrintedPdfDocument(activity, attributes);
             ArrayList<View> printedViews = new ArrayList<>();
             for (int i = 0; i < numRows; i++) {
                 View v = container.getChildAt(i);
@@ -284,7 +284,7 @@ public final class MessageDetailScreen extends MessageCenterScreen {
         resetRows();
         lastClickedRow = row;
 
-        CellModel cell = (CellModel) row.getTag(ItemIds.cellModel);
+        CellModel cell = (CellModel) row.getTag(ItemIds.row_model);
 
         if (cell.rawData != null) {
             if (cell.cellAction != null) {

@@ -27,13 +27,14 @@ public class PlainSaslMechanism extends SASLMechanism {
 		return this.copy();
 	}
 
-	@Override
-	protected void authenticate() throws SmackException {
-		String resource = ((XMPPTCPConnection)this.connection).getResource();
+	// Smack 4.3 sends the auth element itself from a private authenticate(); this one is no longer
+	// an override and sends the password and resource element on its own.
+	protected void authenticate() throws SmackException, InterruptedException {
+		String resource = String.valueOf(((XMPPTCPConnection)this.connection).getConfiguration().getResource());
 		String authenticationText = this.buildAuthXml(this.authenticationId, this.password, resource);
 		SaslStreamElements.AuthMechanism authMechanism = new SaslStreamElements.AuthMechanism(this.getName(), authenticationText);
 
-	    this.connection.send(authMechanism);
+	    this.connection.sendNonza(authMechanism);
 	}
 
    protected PlainSaslMechanism copy() {

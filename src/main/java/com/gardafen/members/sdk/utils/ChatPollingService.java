@@ -90,7 +90,7 @@ public class ChatPollingService extends Service {
                     if (chatSession != null) {
                         // chatSession is read again inside the posted Runnable. If it is cleared
                         // before the UI thread runs it, that read can be null.
-                        chatSession.rootView.getRootView().post(new Runnable() {
+                        chatSession.activity.rootView.getRootView().post(new Runnable() {
                             @Override
                             public void run() {
                                 chatSession.showNoConnection();
@@ -120,7 +120,7 @@ public class ChatPollingService extends Service {
             }
             long startMillis = System.currentTimeMillis();
 
-            Map params;
+            HashMap<String, Object> params;
 
             // Without an action the loop continues immediately and never sleeps, so it busy-spins
             // until some exit condition trips.
@@ -150,7 +150,7 @@ public class ChatPollingService extends Service {
             }
 
             if ((boolean) response.first) {
-                ApiResponse apiResponse = new ApiResponse(chatSession.rootView, (JSONObject) response.second);
+                ApiResponse apiResponse = new ApiResponse(chatSession.activity, (JSONObject) response.second);
 
                 List<Action> actions = apiResponse.actions;
 
@@ -179,10 +179,10 @@ public class ChatPollingService extends Service {
                 }
 
                 if (chatSession != null) {
-                    chatSession.rootView.getRootView().post(new Runnable() {
+                    chatSession.activity.rootView.getRootView().post(new Runnable() {
                         @Override
                         public void run() {
-                            chatSession.showResponse(apiResponse);
+                            chatSession.onResponse(apiResponse);
                         }
                     });
                 }
@@ -208,7 +208,7 @@ public class ChatPollingService extends Service {
                 // screen is told and polling ends.
                 if (elapsedNoResponseMillis > noResponseTimeoutSeconds * 1000) {
                     if (chatSession != null) {
-                        chatSession.rootView.getRootView().post(new Runnable() {
+                        chatSession.activity.rootView.getRootView().post(new Runnable() {
                             @Override
                             public void run() {
                                 chatSession.showNoResponse();
@@ -262,7 +262,7 @@ public class ChatPollingService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and later, a started background service has to go foreground promptly or
             // it is stopped.
-            startForeground(3, SdkUtils.buildNotification(getApplicationContext(), "NOTIFICATION_CHANNEL_ID_USER_SESSION", params.optString("notification_chat_in_progress", null)));
+            startForeground(3, SdkTracker.appTheme.buildNotification(null, params.optString("notification_chat_in_progress", null), getApplicationContext(), SdkTracker.appTheme.getMainActivityClass(), null, false, "NOTIFICATION_CHANNEL_ID_USER_SESSION"));
         }
 
         action = ScreenParser.parseStandaloneAction(params.optJSONObject("action"));

@@ -801,6 +801,26 @@ public class ChatBubbleView
         }
     }
 
+    /**
+     * Grows the bubble to its frame without a callback.
+     */
+    public void animateIn() {
+        animateIn(null);
+    }
+
+    /**
+     * The action that a tap on the bubble runs (the chat screen opens the keyboard from its first
+     * bubble); null makes the bubble plain again.
+     */
+    public void setFocusAction(final Runnable action) {
+        if (action == null) {
+            setOnClickListener(null);
+            setClickable(false);
+        } else {
+            setOnClickListener(v -> action.run());
+        }
+    }
+
     private void onAnimationFrame(ValueAnimator animator) {
         applyAnimationFrame((Float) animator.getAnimatedValue(), animator.getAnimatedFraction());
     }
