@@ -1048,7 +1048,7 @@ public class ChatBubbleView
         t = t.toLowerCase();
 
         timestampView.setText(t);
-        accessibilityHelper.setSentAt(t);
+        accessibilityHelper.updateSentAt(t);
     }
 
     /**

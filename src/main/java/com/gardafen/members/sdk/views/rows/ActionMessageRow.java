@@ -72,7 +72,7 @@ public final class ActionMessageRow extends TableRow {
      * after bind so those labels exist.
      */
     private void attachTouchDelegates(final CellModel rowData) {
-        ViewCompat.setAccessibilityDelegate(rowView, new RowAccessibilityDelegate(rowView, rowData));
+        ViewCompat.setAccessibilityDelegate(rowView, new RowAccessibilityDelegate(this, rowData));
 
         if (nameLabelView != null) {
             TextViewAccessibilityDelegate _delegate = new TextViewAccessibilityDelegate(nameLabelView, this);
