@@ -76,7 +76,9 @@ open class ChatPromptFragment : BaseScreen() {
 
         onSubmit(text)
 
-        refreshScreen()
+        // A layout pass only: drawing the screen again from its model would drop the messages
+        // added since it was shown.
+        relayout()
 
         focusViewDelayed(chatPrompt.editText)
     }
