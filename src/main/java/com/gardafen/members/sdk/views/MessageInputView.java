@@ -74,9 +74,8 @@ public class MessageInputView extends LinearLayout {
 
         editText = new EditText(activity);
         editText.setHint(hint);
-        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
-                | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        editText.setMaxLines(4);
+        // One line, so that the keyboard's action key sends instead of starting a new line.
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         editText.setImeOptions(EditorInfo.IME_ACTION_SEND);
         FontStyle.setFont(editText, FontFactory.fontRegular());
         editText.setOnEditorActionListener((view, actionId, event) -> {
