@@ -38,7 +38,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import actions.ActionHandler;
+import navigation.ActionHandler;
 import app.activity.ActivityExtra;
 import app.activity.ActivityType;
 import app.res.R;

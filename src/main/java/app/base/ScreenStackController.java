@@ -1887,7 +1887,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                     fArr[i] = 0.0f;
                 }
             }
-            SdkRegistry.getViewCallback().onTintChanged(SdkTracker.rootView, this.tintLevels);
+            SdkRegistry.getViewCallback().onFieldValue(SdkTracker.rootView, this.tintLevels);
         }
     }
 

@@ -6,6 +6,11 @@ package app.resources;
  */
 public final class ResourceIds {
    /**
+    * The New Relic application token (a string resource); empty when the app sends no analytics.
+    */
+   public static final int newRelicApiKey = app.res.R.string.newRelicApiKey;
+
+   /**
     * Every index below is a plain position into the array named in it. It holds only if that array
     * keeps the same order. Inserting, removing or reordering an entry shifts every later position,
     * and each matching index constant must then be updated with it.
