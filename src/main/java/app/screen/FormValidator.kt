@@ -9,8 +9,8 @@ import org.json.JSONObject
 import app.util.DebugLog
 import app.ui.ErrorDisplayable
 import app.ui.ValidatableField
-import app.ui.collectFields
-import app.action.getFieldDataValue
+import app.action.collectFormFields
+import app.ui.getFieldDataValue
 import app.action.parseIntOrZero
 import app.ui.util.isFlagged
 import app.ui.util.localize
