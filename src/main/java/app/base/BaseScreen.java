@@ -226,6 +226,14 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
             }
         }
         onFieldsCreated(screen);
+        onViewsReady(screen.fields);
+    }
+
+    /**
+     * Called by bindScreen after onFieldsCreated, with the screen's fields whose views now exist;
+     * screens override it for work on those views.
+     */
+    public void onViewsReady(List<FormField> fields) {
     }
 
     /**
@@ -407,6 +415,16 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
             return;
         }
         handleCustomAction(action, field);
+    }
+
+    /**
+     * The member selected a field (a row of options, a date picker ...): its action runs, when it
+     * has one.
+     */
+    public void onFieldSelected(FormField field) {
+        if (field != null && field.action != null) {
+            performAction(field.action, field);
+        }
     }
 
     /**

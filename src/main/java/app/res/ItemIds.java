@@ -265,7 +265,8 @@ public final class ItemIds {
   public static final int sceneRoot = R.id.views_scene_root;
   public static final int selectionHeader = R.id.views_selection_header;
   public static final int singleLineFirstItem = R.id.views_single_line_first_item;
-  public static final int singleLineRowTag = R.id.views_single_line_row_tag;
+  /** One key for the row of single-line fields and the field layout wrapper (see fieldLayoutTag). */
+  public static final int singleLineRowTag = R.id.fieldLayoutTag;
   public static final int subtitleEndAnchor = R.id.views_subtitle_end_anchor;
   public static final int subtitleStartAnchor = R.id.views_subtitle_start_anchor;
   public static final int switchId = R.id.views_switch_id;
@@ -274,6 +275,12 @@ public final class ItemIds {
   public static final int transitionRoot = R.id.views_transition_root;
   /** The key of the tag that marks a row of partial-width fields. */
   public static final int fieldLayoutTag = R.id.fieldLayoutTag;
+  /**
+   * The key of the tag that marks a wrapper holding a group (a row) of fields, which focus moves
+   * into and margins are read through: the same key as fieldLayoutTag and singleLineRowTag.
+   */
+  public static final int GROUP_DISPLAY_TYPE = R.id.fieldLayoutTag;
+  public static final int TAG_KEY = R.id.fieldLayoutTag;
   /** Chat message bubbles (ChatFieldView): the avatar, the content box and the message text in it. */
   public static final int messagingBubbleAvatarRoot = R.id.messagingBubbleAvatarRoot;
   public static final int messageContent = R.id.messageContent;
@@ -301,4 +308,24 @@ public final class ItemIds {
   public static final int pickerOptions = R.id.dialogOptions;
   public static final int pickerNext = R.id.dialogConfirmButton;
   public static final int pickerCancel = R.id.dialogCancel;
+  /** The options dialog (options_dialog) under the names that the screens give its parts. */
+  public static final int dialogCancel = R.id.dialogCancel;
+  public static final int dialogOptions = R.id.dialogOptions;
+  /** The allergy type dialog, an options dialog: its title, cancel, type choices and confirm button. */
+  public static final int addAllergyTitle = R.id.dialogMessage;
+  public static final int addAllergyCancel = R.id.dialogCancel;
+  public static final int addAllergyTypeGroup = R.id.dialogOptions;
+  public static final int addAllergyConfirm = R.id.dialogConfirmButton;
+  /** The tag key under which a row keeps its cell data: the same key as row_model. */
+  public static final int cellTag = R.id.views_row_model;
+  public static final int cellModel = R.id.views_row_model;
+  /** The tag key under which a row says (as a Boolean) whether it is printed with the message. */
+  public static final int printable = R.id.printable;
+  /** The agreement screen: its scroll view, accept button, agreement web view and title. */
+  public static final int scrollContainer = R.id.agreement_scroll_container;
+  public static final int acceptButton = R.id.agreement_accept_button;
+  public static final int agreementWebView = R.id.agreement_web_view;
+  public static final int titleView = R.id.agreement_title_view;
+  /** The full-screen layer of the main layout that the video room draws into. */
+  public static final int video_container = R.id.video_container;
 }

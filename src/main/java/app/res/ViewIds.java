@@ -251,4 +251,16 @@ public final class ViewIds {
   public static final int dimenBodyMedium = R.dimen.body_medium_text_size;
   public static final int dimenBodyRegular = R.dimen.body_regular_text_size;
   public static final int dimenBodySmall = R.dimen.body_small_text_size;
+  /** Text sizes of the app's fonts (FontFactory): the body (following the font scale, and fixed), two smaller bodies, dialogs, their titles, tag labels and the PIN pad digits. */
+  public static final int defaultFontSize = R.dimen.body_regular_text_size;
+  public static final int fixedFontSize = R.dimen.fixed_font_size;
+  public static final int alternateFontSize = R.dimen.body_small_text_size;
+  public static final int secondAlternateFontSize = R.dimen.second_alternate_font_size;
+  public static final int dialogFontSize = R.dimen.dialog_font_size;
+  public static final int dialogTitleFontSize = R.dimen.dialog_title_font_size;
+  public static final int tagLabelFontSize = R.dimen.tag_label_font_size;
+  public static final int pinButtonFontSize = R.dimen.pin_button_font_size;
+  /** The margins of the link icon placed beside a field's label. */
+  public static final int linkIconMarginLeft = R.dimen.link_icon_margin_left;
+  public static final int linkIconMarginTop = R.dimen.link_icon_margin_top;
 }

@@ -1,6 +1,7 @@
 package app.ui.util
 
 import app.ui.collectFields
+import app.util.DebugLog
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
 import org.json.JSONObject
@@ -12,19 +13,21 @@ import org.json.JSONObject
 object ElementFactory {
 
     /**
-     * The first field named [name] among the screen's body, footer and hidden fields, in that
-     * order; with [searchNested] the container fields of their field layouts are searched too.
-     * Null when the screen has no such field.
+     * The first field named [name] of the screen: its body, footer and hidden fields in that
+     * order, each followed by the container fields of its field layouts. Null when the screen has
+     * no such field; with [logIfMissing] a missing one is logged.
      */
     @JvmStatic
-    fun findElement(screen: Screen?, name: String?, searchNested: Boolean): FormField? {
+    fun findElement(screen: Screen?, name: String?, logIfMissing: Boolean): FormField? {
         if (screen == null || name == null) return null
         val lists = listOf(screen.fields, screen.footerFields, screen.hiddenFields)
         for (fields in lists) {
             for (field in fields ?: continue) {
-                val candidates = if (searchNested) field.collectFields() else listOf(field)
-                candidates.firstOrNull { it.name == name }?.let { return it }
+                field.collectFields().firstOrNull { it.name == name }?.let { return it }
             }
+        }
+        if (logIfMissing) {
+            DebugLog.logWarning(this, "no element $name on screen ${screen.name}")
         }
         return null
     }
@@ -50,12 +53,9 @@ object ElementFactory {
     }
 
     /**
-     * A screen that leads nowhere further: it has no action of its own and no child screens, so
-     * completing it just takes it off the stack.
+     * A screen that is the last step of its flow: it has no action of its own that leads on, so
+     * completing it just takes it off the stack. False for no screen.
      */
     @JvmStatic
-    fun isTerminalScreen(screen: Screen?): Boolean {
-        if (screen == null) return true
-        return screen.action == null && screen.childScreens.isNullOrEmpty()
-    }
+    fun isTerminalScreen(screen: Screen?): Boolean = screen != null && screen.action == null
 }
