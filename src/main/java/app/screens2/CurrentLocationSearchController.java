@@ -5,6 +5,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.text.SpannableStringBuilder;
 import android.view.View;
+import android.widget.ImageView;
 
 import app.activity.ActivityExtra;
 import app.activity.ActivityType;
@@ -171,7 +172,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
     }
 
     private void resolveLocationToField(Location location) {
-        searchField.getLeftIcon().setAdjustViewBounds(false);
+        ((ImageView) searchField.getLeftIcon()).setAdjustViewBounds(false);
 
         ThreadFactory.Companion.newThread(new Runnable() {
             @Override

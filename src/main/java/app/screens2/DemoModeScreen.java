@@ -147,7 +147,7 @@ public final class DemoModeScreen extends BaseScreen {
             }
         });
 
-        FontStyle.setFont(titleTxt, FontFactory.mediumFont().withMediumBodySize(activity));
+        FontStyle.setFont(titleTxt, FontFactory.fontMedium().withMediumBodySize(activity));
 
         RadioGroup radioGroup = (RadioGroup) dialog.findViewById(ItemIds.dialogOptions);
         RadioButton btn = AppUtils.createRadioButton(activity);
