@@ -3,10 +3,10 @@ package telehealth.accessibility
 import android.view.View
 import android.widget.TextView
 import com.gardafen.members.sdk.data.FormField
-import com.gardafen.members.sdk.views.CheckboxField
+import com.gardafen.members.sdk.views.MultiEntryField
 
 class SwipeCheckboxAccessibilityDelegate(
-    view: CheckboxField,
+    view: MultiEntryField,
     itemData: FormField?,
     label: TextView,
     checkButton: View

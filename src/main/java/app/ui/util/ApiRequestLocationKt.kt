@@ -1,3 +1,5 @@
+@file:JvmName("ApiRequestLocationKt")
+
 package app.ui.util
 
 import android.location.Location

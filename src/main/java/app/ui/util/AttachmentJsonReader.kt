@@ -1,6 +1,9 @@
 package app.ui.util
 
+import android.widget.ImageView
+import app.res.DrawableIds
 import app.ui.SdkUtils
+import chat.AttachmentData
 import com.gardafen.members.sdk.data.FormField
 import org.json.JSONArray
 import org.json.JSONObject
@@ -17,6 +20,9 @@ object AttachmentJsonReader {
 
     /** The key, in a field's data, of a single attachment. */
     private const val SINGLE_ATTACHMENT_KEY = "attachment"
+
+    /** The file types shown with the audio icon. */
+    private val AUDIO_EXTENSIONS = setOf("mp3", "m4a", "wav", "aac")
 
     /** The units of a file size, each 1024 times the one before. */
     private val SIZE_UNITS = arrayOf("B", "KB", "MB", "GB")
@@ -53,4 +59,20 @@ object AttachmentJsonReader {
      */
     @JvmStatic
     fun resolveColor(color: Int): Int? = color.takeIf { (it ushr 24) != 0 }
+
+    /**
+     * Shows on [view] the icon of the attachment's file type: PDF, Word (doc, docx), Excel (xls,
+     * xlsx, csv), audio, or a plain file for any other type.
+     */
+    @JvmStatic
+    fun setAttachmentIcon(view: ImageView, attachment: AttachmentData) {
+        val icon = when (attachment.attachmentExtension?.lowercase(Locale.US)) {
+            "pdf" -> DrawableIds.ic_pdf
+            "doc", "docx" -> DrawableIds.ic_word
+            "xls", "xlsx", "csv" -> DrawableIds.ic_excel
+            in AUDIO_EXTENSIONS -> DrawableIds.ic_audio
+            else -> DrawableIds.ic_file
+        }
+        view.setImageResource(icon)
+    }
 }
