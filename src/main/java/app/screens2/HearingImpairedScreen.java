@@ -47,7 +47,7 @@ public final class HearingImpairedScreen extends BaseScreen
         {
             // This cast assumes the hearing_impaired field's view is a CheckboxFieldGroupView.
             final CheckboxFieldGroupView checkboxFieldGroupView = (CheckboxFieldGroupView) hearingImpairedField.view;
-            final String fieldValue = checkboxFieldGroupView.getFieldValue();
+            final Object fieldValue = checkboxFieldGroupView.getFieldValue();
             if( fieldValue != null )
             {
                 // Only a non-null checkbox value is added.
