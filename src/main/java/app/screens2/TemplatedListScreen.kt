@@ -27,7 +27,7 @@ import org.json.JSONObject
 @Suppress("UNCHECKED_CAST")
 open class TemplatedListScreen : BaseScreen(), FormScreenView {
 
-    companion object
+    companion object {}
 
     protected var positionConfig: TemplatedList? = null
         private set

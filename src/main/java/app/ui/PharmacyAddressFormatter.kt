@@ -1,3 +1,5 @@
+@file:JvmName("PharmacyAddressFormatter")
+
 package app.ui
 
 import app.ui.util.localize

@@ -4,7 +4,7 @@ import android.text.SpannableStringBuilder;
 
 import org.json.JSONObject;
 
-import maps.MapMarker;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Headless model object for a pharmacy.
@@ -40,5 +40,5 @@ public final class PharmacyStore {
     public boolean isMailOrder;
     public String isBranded = "";
     public JSONObject rawData;
-    public MapMarker marker;
+    public Marker marker;
 }
