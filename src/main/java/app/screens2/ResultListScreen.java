@@ -2,6 +2,8 @@ package app.screens2;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -15,7 +17,7 @@ import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.FontStyle;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
-import com.gardafen.members.sdk.views.ActionFieldView;
+import com.gardafen.members.sdk.views.ImageLabelButton;
 import com.gardafen.members.sdk.views.ClickActionListener;
 import com.gardafen.members.sdk.views.CtaFieldView;
 import com.gardafen.members.sdk.views.DividerView;
@@ -62,6 +64,8 @@ import org.json.JSONObject;
  * as the last child of container so rows are always inserted at getChildCount() - 1.
  */
 public class ResultListScreen extends BaseScreen implements JsonCallback {
+    /** The start of the links that run an action inside the app. */
+    public static final String ACTION_URL_PREFIX = "http://gardafen/action/";
     private LinearLayout actionsLayout;
     View actionsView;
     JSONArray fallbackListData;
@@ -438,7 +442,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
                     ResultListScreen.this.onAddClicked();
                 }
             };
-            ActionFieldView actionFieldView = new ActionFieldView(this.activity, formField);
+            ImageLabelButton actionFieldView = new ImageLabelButton(this.activity, formField);
             this.actionsLayout.addView(actionFieldView);
         }
         this.actionsView = this.actionsLayout;
@@ -453,6 +457,36 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
     };
 
     public void onAddClicked() {
+    }
+
+    /**
+     * Runs an in-app action link of a row, "http://gardafen/action/<type>/<value>": a "call" link
+     * opens the dialer on the number, any other type runs as the screen's action of that type and
+     * value (e.g. ".../action/screen/ConsultationMembers" shows that screen).
+     */
+    public void handleActionUrl(String url) {
+        String path = url.startsWith(ACTION_URL_PREFIX) ? url.substring(ACTION_URL_PREFIX.length()) : url;
+        int slash = path.indexOf('/');
+        Action action = new Action();
+        action.type = slash == -1 ? path : path.substring(0, slash);
+        action.value = slash == -1 ? "" : Uri.decode(path.substring(slash + 1));
+        if (action.type.equals("call")) {
+            startActionIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + action.value)), action);
+            return;
+        }
+        performAction(action, null);
+    }
+
+    /**
+     * Opens a link of a row's links menu: action links run in the app (handleActionUrl), any other
+     * link in the browser.
+     */
+    public void openUrl(String url) {
+        if (url.startsWith(ACTION_URL_PREFIX)) {
+            handleActionUrl(url);
+            return;
+        }
+        startActionIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), null);
     }
 
     public boolean hasHeader() {
