@@ -364,7 +364,7 @@ public class PharmacyMapScreen extends DistanceFormatter {
 										public void onClick(FormField field) {
 											CellModel cell = new CellModel(rawData, self);
 											lastClickedRow = new TableRow(activity);
-											lastClickedRow.setTag(ItemIds.cell_model, cell);
+											lastClickedRow.setTag(ItemIds.rowDataTag, cell);
 											try {
 												// Failures while converting or storing the data are
 												// ignored, and the selection is still submitted.

@@ -66,11 +66,11 @@ final public class ReportProblemScreen extends BaseScreen
                                 dialog.show();
 
                                 // Set the dialog title
-                                TextView titleView = (TextView) dialog.findViewById(ItemIds.dialogTitle);
+                                TextView titleView = (TextView) dialog.findViewById(ItemIds.pickerTitle);
                                 titleView.setText(title);
 
                                 // Set up the cancel button
-                                TextView cancelView = (TextView) dialog.findViewById(ItemIds.dialogCancel);
+                                TextView cancelView = (TextView) dialog.findViewById(ItemIds.pickerCancel);
                                 cancelView.setOnClickListener(new View.OnClickListener()
                                 {
                                     @Override
@@ -81,7 +81,7 @@ final public class ReportProblemScreen extends BaseScreen
                                 });
 
                                 // Add the radio buttons
-                                RadioGroup radioGroup = (RadioGroup) dialog.findViewById(ItemIds.dialogOptions);
+                                RadioGroup radioGroup = (RadioGroup) dialog.findViewById(ItemIds.pickerOptions);
 
                                 for (int i = 0; i < options.length(); i++)
                                 {

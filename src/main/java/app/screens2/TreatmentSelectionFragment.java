@@ -68,8 +68,8 @@ public final class TreatmentSelectionFragment extends BaseScreen {
             final Dialog dialog = activity.createOptionsDialog();
             dialog.show();
 
-            ((TextView) dialog.findViewById(ItemIds.dialogTitle)).setText(dialogTitle);
-            final TextView cancel = (TextView) dialog.findViewById(ItemIds.dialogCancel);
+            ((TextView) dialog.findViewById(ItemIds.pickerTitle)).setText(dialogTitle);
+            final TextView cancel = (TextView) dialog.findViewById(ItemIds.pickerCancel);
             cancel.setText(getCancelLabel());
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -78,7 +78,7 @@ public final class TreatmentSelectionFragment extends BaseScreen {
                 }
             });
 
-            RadioGroup radioGroup = (RadioGroup) dialog.findViewById(ItemIds.dialogOptions);
+            RadioGroup radioGroup = (RadioGroup) dialog.findViewById(ItemIds.pickerOptions);
             RadioButton btnRemove = AppUtils.createRadioButton(activity);
             btnRemove.setText(getRemoveLabel());
             btnRemove.setOnClickListener(new View.OnClickListener() {
