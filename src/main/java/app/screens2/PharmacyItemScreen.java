@@ -63,16 +63,16 @@ public final class PharmacyItemScreen extends BaseScreen {
             // The raw JSON becomes the action data sent when the pharmacy is selected.
             screen.action.data = store.rawData;
 
-            View itemView = activity.getLayoutInflater().inflate(LayoutRes.pharmacyItem, null);
-            storeNameView = itemView.findViewById(ItemIds.storeName);
+            View itemView = activity.getLayoutInflater().inflate(LayoutRes.pharmacy_row, null);
+            storeNameView = itemView.findViewById(ViewIds.nameLabelText);
             if (storeNameView != null)
                 storeNameView.setText(store.storeName);
 
-            addressView = itemView.findViewById(ItemIds.address);
+            addressView = itemView.findViewById(ViewIds.subLabelText);
             if (addressView != null)
                 addressView.setText(store.addressString);
 
-            distanceView = itemView.findViewById(ItemIds.distance);
+            distanceView = itemView.findViewById(ViewIds.right_label);
             // A distance of "" or the literal "null" is left blank instead of formatted.
             if (distanceView != null && !store.distance.isEmpty() && !store.distance.equals("null")) {
                 distanceView.setText(DistanceFormatter.format(store.distance));

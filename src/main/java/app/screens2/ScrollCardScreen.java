@@ -86,7 +86,7 @@ public final class ScrollCardScreen extends BaseScreen {
                 // The companion image is as tall as the top-card space but shifted up by that
                 // space minus the top bar height, so only its lower top-bar-sized strip sits under
                 // the bar.
-                int compOffset = activity.getResources().getDimensionPixelSize(ViewIds.screen_topCardSpace) - activity.getResources().getDimensionPixelSize(ViewIds.topBar_height);
+                int compOffset = activity.getResources().getDimensionPixelSize(ViewIds.screen_topCardSpace) - activity.getResources().getDimensionPixelSize(ViewIds.titleBarHeight);
                 companionImage.setTranslationY(-compOffset);
                 overlayLayout.addView(companionImage);
 
@@ -123,7 +123,7 @@ public final class ScrollCardScreen extends BaseScreen {
                             if (inflatedView != null && (inflatedView instanceof CtaFieldView)) {
                                 requestConsultButton = (CtaFieldView) inflatedView;
                                 buttonBgColor = requestConsultButton.getBgColor();
-                                buttonTextColor = PulseColors.parseColor(activity, field.textColor);
+                                buttonTextColor = PulseColors.resolveColor(activity, field.textColor);
 
                                 // The sticky button is a copy built from the same field, so the
                                 // card's own button stays in place while the copy moves.
@@ -132,15 +132,15 @@ public final class ScrollCardScreen extends BaseScreen {
 
                                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT, requestConsultButton.getHeight());
-                                layoutParams.rightMargin = layoutParams.leftMargin = activity.getScaledSize(ViewIds.button_sideMargin);
+                                layoutParams.rightMargin = layoutParams.leftMargin = activity.getScaledSize(ViewIds.ctaSideMargin);
                                 layoutParams.topMargin = 0;
-                                layoutParams.height = activity.getScaledSize(ViewIds.button_height);
+                                layoutParams.height = activity.getScaledSize(ViewIds.ctaMinHeight);
                                 stickyButton.setLayoutParams(layoutParams);
 
                                 if (stickyButton.getLabel() != null) {
                                     RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(
                                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                    textParams.leftMargin = activity.getScaledSize(ViewIds.button_labelMargin);
+                                    textParams.leftMargin = activity.getScaledSize(ViewIds.ctaInnerMargin);
                                     textParams.addRule(RelativeLayout.CENTER_VERTICAL);
                                     stickyButton.getLabel().setLayoutParams(textParams);
                                 }
@@ -162,7 +162,7 @@ public final class ScrollCardScreen extends BaseScreen {
 
                 // parallaxStart is the scroll offset where the card bottom meets the top bar and
                 // divider; e.g. card 600, bar 56, divider 1 gives 543.
-                parallaxStart = headerHeight - activity.getScaledSize(ViewIds.topBar_height) - activity.getScaledSize(ViewIds.divider_height);
+                parallaxStart = headerHeight - activity.getScaledSize(ViewIds.titleBarHeight) - activity.getScaledSize(ViewIds.dividerHeight);
                 if (requestConsultButton != null) {
                     // parallaxEnd subtracts the button height and the gap below the button, so the
                     // transition begins when the button reaches the bar; e.g. button height 48
@@ -326,7 +326,7 @@ public final class ScrollCardScreen extends BaseScreen {
 
             // Side margins shrink from the full button margin to about zero, widening the button
             // to full width.
-            int horizontalMargin = activity.getScaledSize(ViewIds.button_sideMargin) - Math.round(activity.getResources().getDimension(ViewIds.button_sideMargin) * progress);
+            int horizontalMargin = activity.getScaledSize(ViewIds.ctaSideMargin) - Math.round(activity.getResources().getDimension(ViewIds.ctaSideMargin) * progress);
             layoutParams.leftMargin = horizontalMargin;
             layoutParams.rightMargin = horizontalMargin;
             this.stickyButton.setLayoutParams(layoutParams);
@@ -342,7 +342,7 @@ public final class ScrollCardScreen extends BaseScreen {
             this.stickyButton.getIcon().setTranslationY(progress * stickyButtonOffset);
 
             // -1 is opaque white, so the label and icon fade from the button text colour to white.
-            int stickyButtonTextColor = PulseColors.interpolateColor(this.buttonTextColor, -1, progress);
+            int stickyButtonTextColor = PulseColors.blendColors(this.buttonTextColor, -1, progress);
             this.stickyButton.getLabel().setTextColor(stickyButtonTextColor);
             this.stickyButton.getIcon().setColorFilter(stickyButtonTextColor);
 
@@ -416,7 +416,7 @@ public final class ScrollCardScreen extends BaseScreen {
             this.gradientView.setVisibility(View.GONE);
             // The blur is shifted by the same offset as the companion image so the two line up
             // under the bar.
-            this.blurView.setTranslationY((float) (-activity.getScaledSize(ViewIds.screen_topCardSpace) + activity.getScaledSize(ViewIds.topBar_height)));
+            this.blurView.setTranslationY((float) (-activity.getScaledSize(ViewIds.screen_topCardSpace) + activity.getScaledSize(ViewIds.titleBarHeight)));
             this.stickyButton.setBackgroundColor(0);
 
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.stickyButton.getLayoutParams();
@@ -453,7 +453,7 @@ public final class ScrollCardScreen extends BaseScreen {
 
     private void addDivider(FrameLayout layout) {
         View divider = new View(activity);
-        divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.getScaledSize(ViewIds.divider_height)));
+        divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.getScaledSize(ViewIds.dividerHeight)));
         divider.setBackgroundColor(activity.getResources().getColor(ColorRes.divider_color));
         ((ViewGroup) layout.findViewById(ItemIds.childScreen_container)).addView(divider);
     }

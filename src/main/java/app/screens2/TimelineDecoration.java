@@ -74,7 +74,7 @@ public final class TimelineDecoration extends BaseScreen
 
         // The line's x is half a marker plus the line offset, so it runs through the centre of the
         // bullet column.
-        final float x = (float) activity.getResources().getDimensionPixelSize(ViewIds.TIMELINE_MARKER_SIZE) / 2.0f + (float) activity.getResources().getDimensionPixelSize(ViewIds.TIMELINE_LINE_OFFSET);
+        final float x = (float) activity.getResources().getDimensionPixelSize(ViewIds.bulletSize) / 2.0f + (float) activity.getResources().getDimensionPixelSize(ViewIds.fieldHorizontalMargin);
 
         // The layout's global top is subtracted from the marker positions so that their y values
         // are relative to the canvas being drawn.
