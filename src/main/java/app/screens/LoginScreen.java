@@ -395,7 +395,7 @@ public final class LoginScreen extends ActivationScreen {
 			}
 			// Clears any cached Kinsa data so it is not carried over from an earlier session.
 			KinsaDataScreen.kinsaJson = null;
-			if ( rememberUserView != null && rememberUserView.getCheckbox().isOn() ){
+			if ( rememberUserView != null && rememberUserView.getCheckbox().isChecked() ){
 				// The username is saved from the session user rather than the text field, then
 				// encoded into dbData before the screen is saved.
 				screenData.data.put( usernameKey, sessionUser.getUsername() );
