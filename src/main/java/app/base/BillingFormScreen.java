@@ -15,7 +15,6 @@ import com.gardafen.members.sdk.views.ClickActionListener;
 import com.gardafen.members.sdk.views.FormFieldView;
 
 import app.display.DensityUtils;
-import formfields.ButtonFieldView;
 import app.ui.ActivityResultListener;
 import app.ui.PermissionResultListener;
 import app.ui.SdkUtils;
@@ -176,7 +175,7 @@ public class BillingFormScreen extends BaseScreen {
                 }
             };
 
-            final ButtonFieldView scanView = new ButtonFieldView(activity, button);
+            final formfields.FormFieldView scanView = new formfields.FormFieldView(activity, button);
             if (scanView.getImage() != null) {
                 // 0xFF0060FC is opaque ARGB; the label below uses the same color.
                 scanView.getImage().setColorFilter(0xFF0060FC);

@@ -9,7 +9,7 @@ import org.json.JSONObject
 import app.util.DebugLog
 import app.ui.ErrorDisplayable
 import app.ui.ValidatableField
-import app.action.collectFormFields
+import app.ui.collectFields
 import app.ui.getFieldDataValue
 import app.action.parseIntOrZero
 import app.ui.util.isFlagged

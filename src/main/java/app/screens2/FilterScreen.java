@@ -275,7 +275,7 @@ public final class FilterScreen extends  ResultListScreen {
             if (rowView != null) {
                 if (rowView.cellViews.containsKey(fieldName)) {
                     // Act if the result is changed
-                    TextView resultView = filterModel.filterRowView.valueView;
+                    TextView resultView = filterModel.filterRowView.titleView;
                     if (resultView != null && !resultView.getText().toString().equals(selector.getText().toString())) {
                         // Clicking the cell toggles that row to match the selector. Rows whose
                         // value text already equals the selector's text are skipped so they are

@@ -123,7 +123,7 @@ public final class ScrollCardScreen extends BaseScreen {
                             if (inflatedView != null && (inflatedView instanceof CtaFieldView)) {
                                 requestConsultButton = (CtaFieldView) inflatedView;
                                 buttonBgColor = requestConsultButton.getBgColor();
-                                buttonTextColor = PulseColors.parseColor(activity, field.textColor);
+                                buttonTextColor = PulseColors.resolveColor(activity, field.textColor);
 
                                 // The sticky button is a copy built from the same field, so the
                                 // card's own button stays in place while the copy moves.
@@ -342,7 +342,7 @@ public final class ScrollCardScreen extends BaseScreen {
             this.stickyButton.getIcon().setTranslationY(progress * stickyButtonOffset);
 
             // -1 is opaque white, so the label and icon fade from the button text colour to white.
-            int stickyButtonTextColor = PulseColors.interpolateColor(this.buttonTextColor, -1, progress);
+            int stickyButtonTextColor = PulseColors.blendColors(this.buttonTextColor, -1, progress);
             this.stickyButton.getLabel().setTextColor(stickyButtonTextColor);
             this.stickyButton.getIcon().setColorFilter(stickyButtonTextColor);
 

@@ -1,3 +1,5 @@
+@file:JvmName("AddressFormatter")
+
 package app.ui
 
 import android.text.TextUtils

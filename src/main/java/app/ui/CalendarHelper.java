@@ -309,7 +309,7 @@ public final class CalendarHelper {
      */
     public void start(BaseScreen screen, Action action, Runnable callback) {
         visit = screen;
-        userId = screen.getUserId();
+        userId = screen.getTimeZone();
         activity = (MainActivity) screen.activity;
         tracker = action;
         if (shouldPromptCalendar()) {

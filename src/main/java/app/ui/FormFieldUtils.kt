@@ -156,6 +156,12 @@ object FormFieldUtils {
     fun getNumberOfLines(field: FormField): Int? = field.getNumberOfLines()
 
     @JvmStatic
+    fun getMinLength(field: FormField): Int? = field.getMinLength()
+
+    @JvmStatic
+    fun getMaxLength(field: FormField): Int? = field.getMaxLength()
+
+    @JvmStatic
     fun isAsyncValidation(field: FormField): Boolean = field.isAsyncValidation()
 
     @JvmStatic

@@ -11,6 +11,7 @@ import app.ui.form.FieldContainerView;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.views.CallToActionButton;
 import com.gardafen.members.sdk.views.CenteredImageView;
+import com.gardafen.members.sdk.views.CheckBoxFieldButton;
 import com.gardafen.members.sdk.views.ChatBubbleView;
 import com.gardafen.members.sdk.views.CtaFieldView;
 import com.gardafen.members.sdk.views.FormOptionListView;

@@ -49,7 +49,7 @@ public final class PhotoRequestBody extends RequestBody {
     public void writeTo(BufferedSink sink) throws IOException {
         Source source = null;
         try {
-            source = Okio.source(AttachmentPicker2.openInputStream(context, photo));
+            source = Okio.source(AttachmentPicker2.openUriStream(context, photo));
             long total = 0;
             long read;
 

@@ -79,8 +79,8 @@ public final class PhotoTakerLayout extends LinearLayout implements FormElement,
      */
     static public boolean attach(final Activity activity, ViewGroup grid, FormField field, int index) {
         PhotoTakerLayout layout = new PhotoTakerLayout(activity, field);
-        FormScreenBuilder.helper.addToGrid(layout, grid, index);
-        FormScreenBuilder.helper.registerField(activity, field);
+        FormScreenBuilder.helper.addViewToGroup(layout, grid, index);
+        FormScreenBuilder.helper.applyFieldMargins(activity, field);
         return true;
     }
 
