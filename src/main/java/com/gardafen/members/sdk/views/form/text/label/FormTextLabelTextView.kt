@@ -43,7 +43,7 @@ import app.ui.FirstLinkMovementMethod
 import app.ui.FormElement
 import app.ui.FormFieldUtils
 import app.ui.PulseColors
-import app.ui.AppUtils
+import app.ui.SdkUtils
 import app.ui.TypefaceSpan
 import app.ui.FontFactory.fieldBodyFont
 
@@ -171,7 +171,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
         if (style.hasLinks) {
             // Replaces the stored text with the linked version; -16752388 is the link color also
             // used for the single-link span in applyLinks.
-            text = AppUtils.buildLinkedText(formField, this, -16752388, screenHost, context)
+            text = SdkUtils.setLinks(formField, this, -16752388, screenHost, context)
         }
     }
 
