@@ -27,7 +27,7 @@ import com.gardafen.members.sdk.views.CtaFieldView;
 import com.gardafen.members.sdk.views.DividerView;
 import com.gardafen.members.sdk.views.DrawableLinearLayout;
 import com.gardafen.members.sdk.views.OptionSelectorView;
-import com.gardafen.members.sdk.views.PharmacyMapView;
+import com.gardafen.members.sdk.views.MapContainerView;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
 import app.activity.ActivityExtra;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * between the two by a horizontal slide.
  */
 public class PharmacyMapScreen extends DistanceFormatter {
-	private PharmacyMapView mapView;
+	private MapContainerView mapView;
 	private FrameLayout mapContainer;
 	private DrawableLinearLayout detailContainer;
 	private CtaFieldView detailPresenter;
@@ -249,9 +249,9 @@ public class PharmacyMapScreen extends DistanceFormatter {
 		View mapFieldView = valdaLor.get("pharmacyMap");
 		// The map is used only when the field is a map view, maps are enabled and Play Services
 		// are present. Otherwise the screen falls back to the list.
-		if ((mapFieldView instanceof PharmacyMapView) && AppUtils.isMapEnabled() && AppUtils.isPlayServicesAvailable(activity)) {
+		if ((mapFieldView instanceof MapContainerView) && AppUtils.isMapEnabled() && AppUtils.isPlayServicesAvailable(activity)) {
 			mapShown = true;
-			mapView = (PharmacyMapView)mapFieldView;
+			mapView = (MapContainerView)mapFieldView;
 			mapView.onCreate(null);
 			mapView.onStart();
 			PharmacyMapScreen self = this;
@@ -364,7 +364,7 @@ public class PharmacyMapScreen extends DistanceFormatter {
 										public void onClick(FormField field) {
 											CellModel cell = new CellModel(rawData, self);
 											lastClickedRow = new TableRow(activity);
-											lastClickedRow.setTag(ItemIds.cell_model, cell);
+											lastClickedRow.setTag(ItemIds.rowDataTag, cell);
 											try {
 												// Failures while converting or storing the data are
 												// ignored, and the selection is still submitted.
