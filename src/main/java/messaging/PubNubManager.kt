@@ -2,7 +2,7 @@ package messaging
 
 import app.pubnub.PubNubSettings
 import app.ui.ScreenParser
-import app.ui.SdkUtils.getScreenDataValue
+import app.ui.getScreenDataValue
 import app.ui.logError
 import com.pubnub.api.PNConfiguration
 import com.pubnub.api.PubNub

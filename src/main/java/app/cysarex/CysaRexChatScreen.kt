@@ -7,7 +7,6 @@ import app.screens2.MessageRoomScreen
 import app.base.ScreenStackController
 import app.ui.FormFieldUtils
 import app.ui.ScreenParser
-import app.ui.SdkUtils
 import app.ui.getScreenDataValue
 import app.ui.util.ElementFactory
 import app.ui.util.localize
@@ -36,7 +35,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
 
     private fun loadMessageRoomId(screen: Screen) {
         // With no params object the id passed is null. optInt gives 0 when the key is absent.
-        setRoomId((SdkUtils.getScreenDataValue(screen, "create_message_params") as? JSONObject)?.optInt("message_room_id"))
+        setRoomId(screen.getScreenDataValue<JSONObject>("create_message_params")?.optInt("message_room_id"))
     }
 
     protected override fun hasFooterEnabled(): Boolean = liveAgentEnabled
@@ -249,7 +248,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
     private fun sendLogRecommendation(actionDatas: JSONObject) {
         val action = Action().apply {
             type = "url"
-            value = SdkUtils.getScreenDataValue(screenData, "log_recommendation_url") as? String
+            value = screenData.getScreenDataValue<String>("log_recommendation_url")
             data = actionDatas
         }
         sendAction(action)
@@ -281,7 +280,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
     private fun sendCloseSession() {
         val action = Action().apply {
             type = "url"
-            value = SdkUtils.getScreenDataValue(screenData, "close_chat_session_url") as? String
+            value = screenData.getScreenDataValue<String>("close_chat_session_url")
             data = JSONObject().apply {
                 put("message_room_id", roomId)
             }
@@ -359,7 +358,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
     companion object {}
 
     private fun requestLiveAgent(nextTransition: Runnable?) {
-        val tintColor = SdkUtils.getScreenDataValue(screenData, "tint_color") as? String
+        val tintColor = screenData.getScreenDataValue<String>("tint_color")
         liveAgentHandler.showDialog(tintColor) {
             activity.setInteractionEnabled(true)
             nextTransition?.run()
