@@ -262,7 +262,7 @@ public class ChatPollingService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and later, a started background service has to go foreground promptly or
             // it is stopped.
-            startForeground(3, SdkTracker.appTheme.buildNotification(null, params.optString("notification_chat_in_progress", null), getApplicationContext(), SdkTracker.appTheme.getMainActivityClass(), null, false, "NOTIFICATION_CHANNEL_ID_USER_SESSION"));
+            startForeground(3, SdkUtils.buildNotification(getApplicationContext(), "NOTIFICATION_CHANNEL_ID_USER_SESSION", params.optString("notification_chat_in_progress", null)));
         }
 
         action = ScreenParser.parseStandaloneAction(params.optJSONObject("action"));
