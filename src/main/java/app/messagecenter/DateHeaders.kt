@@ -49,9 +49,10 @@ object DateHeaders {
                     "dateTime"
                 ) as? DateTime
 
-                // the current header is for an earlier day than this message, so it is removed
+                // this message is for an earlier day than the current header, so the header is
+                // removed (app.ui's isBefore: the days of the header and of the message compared)
                 if (timestamp != null && currentHeaderTimestamp != null &&
-                    currentHeaderTimestamp.withTimeAtStartOfDay().isBefore(timestamp.withTimeAtStartOfDay())
+                    timestamp.withTimeAtStartOfDay().isBefore(currentHeaderTimestamp.withTimeAtStartOfDay())
                 ) {
                     containerView.removeView(currentHeader)
                     // Removing the header, which sits before this child, shifts this message one
