@@ -24,6 +24,7 @@ import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Conditional;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.views.ScreenBackgroundImageView;
 import com.gardafen.members.sdk.views.FormFieldView;
 import com.gardafen.members.sdk.views.ScreenScrollView;
 
@@ -132,11 +133,16 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
      * Set once the screen leaves its stack.
      */
     public boolean isClosing;
+    /**
+     * The scroll offset of the scroll view, kept while the screen is covered or hidden and scrolled
+     * back to when it is shown again.
+     */
+    public int savedScrollY;
 
     // Views of the screen layout
     public View screenView;
     public View backgroundView;
-    public ImageView backgroundImageView;
+    public ScreenBackgroundImageView backgroundImageView;
     public RefreshLayout refreshLayout;
     public ScreenScrollView scrollView;
     public LinearLayout container;
@@ -668,9 +674,13 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
     public void onShown() {
         if (this.scrollView != null) {
             this.scrollView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
+            this.scrollView.scrollTo(0, this.savedScrollY);
         }
         if (this.navigator != null && this.navigator.isMainController()) {
             this.activity.onNavigationChanged(this.navigator.getStackSize());
+        }
+        if (this.activity != null) {
+            this.activity.setExitConfirmed(false);
         }
     }
 
@@ -688,6 +698,9 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
      */
     public void onHidden() {
         saveFieldValues();
+        if (this.scrollView != null) {
+            this.savedScrollY = this.scrollView.getScrollY();
+        }
     }
 
     /**
@@ -695,6 +708,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
      */
     public void onCovered() {
         if (this.scrollView != null) {
+            this.savedScrollY = this.scrollView.getScrollY();
             this.scrollView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         }
     }

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -125,6 +126,16 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
     private LinearLayout titleContainer;
     public ImageView logoImage;
     public TextView titleView;
+    /**
+     * The title bar of the nav bar (its title container), which screens that draw their own title
+     * hide.
+     */
+    public View toolbar;
+    /**
+     * The color of the bar when it is drawn solid (setTitleBarSolid), from setTitleAndColor.
+     */
+    private int titleBarColor;
+    private ValueAnimator titleBarAnimator;
 
     private ImageView titleIcon;
 
@@ -228,6 +239,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         this.secondaryCloseButton = this.rootView.findViewById(R.id.secondary_close_button);
         this.spacerView = this.rootView.findViewById(R.id.progress_spacer);
         this.titleContainer = this.rootView.findViewById(R.id.title_container);
+        this.toolbar = this.titleContainer;
         this.logoImage = this.rootView.findViewById(R.id.logo_image);
         this.titleView = this.rootView.findViewById(R.id.title_view);
         this.titleIcon = this.rootView.findViewById(R.id.title_icon);
@@ -761,7 +773,9 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             return;
         }
         if (this.parentController != null && this.parentController.hasModal()) {
-            if (this.screenStack.size() > 0 && this.screenStack.peek() != null) {
+            if (this.mainActivity != null && this.mainActivity.isExitConfirmed()) {
+                dismissParent();
+            } else if (this.screenStack.size() > 0 && this.screenStack.peek() != null) {
                 this.screenStack.peek().onCloseRequested(() -> dismissParent());
             }
         } else if (AppUtils.isStubBuild()) {
@@ -1283,6 +1297,8 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             screenStackController.handleBackPress();
         } else if (screenStackController.getStackSize() > 1) {
             this.modalScreen.navigator.popScreen(true, false, null);
+        } else if (this.mainActivity != null && this.mainActivity.isExitConfirmed()) {
+            this.dismissModal();
         } else {
             this.modalScreen.onExitRequested(this::dismissModal);
         }
@@ -2576,6 +2592,64 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
 
     public MainActivity getMainActivity() {
         return this.mainActivity;
+    }
+
+    /**
+     * Shows the title in the bar and keeps the bar color for when the bar is drawn solid.
+     */
+    public void setTitleAndColor(String title, String barColor) {
+        titleView.setText(title);
+        this.titleBarColor = PulseColors.resolveColor(host, barColor);
+    }
+
+    /**
+     * Sets the nav bar mode of the top screen (0: the normal bar with its back and close buttons,
+     * any other: a transparent bar); a listener, when given, handles the back button instead.
+     */
+    public void setNavigation(int mode, View.OnClickListener listener) {
+        BaseScreen top = getTopScreen();
+        if (top != null) {
+            top.navBarMode = mode;
+            if (top.screenData != null) {
+                updateNavBarForScreen(top);
+            }
+        }
+        if (listener != null) {
+            this.backButton.setOnClickListener(listener);
+        }
+    }
+
+    /**
+     * Draws the bar solid, in the color that setTitleAndColor gave.
+     */
+    public void setTitleBarSolid(boolean animated) {
+        fadeTitleBarTo(this.titleBarColor, animated);
+    }
+
+    /**
+     * Draws the bar transparent, so the content under it shows through.
+     */
+    public void setTitleBarOverlay(boolean animated) {
+        fadeTitleBarTo(Color.TRANSPARENT, animated);
+    }
+
+    private void fadeTitleBarTo(int color, boolean animated) {
+        if (this.titleBarAnimator != null) {
+            this.titleBarAnimator.cancel();
+            this.titleBarAnimator = null;
+        }
+        int from = this.navBarContainer.getBackground() instanceof ColorDrawable
+                ? ((ColorDrawable) this.navBarContainer.getBackground()).getColor() : Color.TRANSPARENT;
+        if (!animated || from == color) {
+            this.navBarContainer.setBackgroundColor(color);
+            return;
+        }
+        ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
+        animator.setDuration(this.animationDuration);
+        animator.addUpdateListener(a -> this.navBarContainer.setBackgroundColor(
+                ColorUtils.blendARGB(from, color, (float) a.getAnimatedValue())));
+        this.titleBarAnimator = animator;
+        animator.start();
     }
 
     public void setTitle(String title, String titleColor) {

@@ -328,4 +328,12 @@ public final class ItemIds {
   public static final int titleView = R.id.agreement_title_view;
   /** The full-screen layer of the main layout that the video room draws into. */
   public static final int video_container = R.id.video_container;
+  /** Result lists: the tag key of the "show more" row, and a row's content and spinner. */
+  public static final int loadingTag = R.id.screens_loading_tag;
+  public static final int contentView = R.id.screens_row_content;
+  public static final int loadingSpinner = R.id.screens_row_loading_spinner;
+  /** The divider of a pharmacy's panel. */
+  public static final int divider = R.id.screens_item_divider;
+  /** The box of a child screen (card) that its fields go into. */
+  public static final int childScreen_container = R.id.screen_content;
 }

@@ -34,4 +34,6 @@ public final class LayoutRes {
     /** The content of a dialog that replaces the shown one (DialogPresenter). */
     public static final int dialog_content = R.layout.dialog_content;
     public static final int listItem = R.layout.views_list_item;
+    /** The frame of one child screen (card) of a scrolling card screen. */
+    public static final int childScreen_frame = R.layout.screens_child_screen_frame;
 }

@@ -263,4 +263,14 @@ public final class ViewIds {
   /** The margins of the link icon placed beside a field's label. */
   public static final int linkIconMarginLeft = R.dimen.link_icon_margin_left;
   public static final int linkIconMarginTop = R.dimen.link_icon_margin_top;
+  /** The padding between a nav bar button's icon and the bar's edge. */
+  public static final int toolbarButtonPadding = R.dimen.toolbar_button_padding;
+  /** ScrollCardScreen: the height of the top card's picture area, and how far the sticky button climbs into the bar. */
+  public static final int screen_topCardSpace = R.dimen.screens_top_card_space;
+  public static final int stickyButton_offset = R.dimen.screens_sticky_button_offset;
+  /** The padding below a pharmacy's detail panel. */
+  public static final int bottomPadding = R.dimen.screens_bottom_padding;
+  /** The side margin of a screen's content (the one SdkUtils.getScreenMarginSize reads). */
+  public static final int screenMargin = R.dimen.side_margin;
+  public static final int sideMargin = R.dimen.side_margin;
 }

@@ -79,6 +79,11 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
     public Runnable pendingAuthAction;
     public boolean blockedByRootWarning;
     /**
+     * Set when the member confirmed leaving a screen that asks first (a live chat), so the exit
+     * that follows goes through without asking again; cleared when a screen is shown.
+     */
+    private boolean exitConfirmed;
+    /**
      * Cleared by a screen that sends the member to another app it expects back, so that the next
      * resume does not count as a return from the background.
      */
@@ -392,6 +397,14 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
             }
         }
         return getLoginScreenName();
+    }
+
+    public void setExitConfirmed(boolean confirmed) {
+        this.exitConfirmed = confirmed;
+    }
+
+    public boolean isExitConfirmed() {
+        return this.exitConfirmed;
     }
 
     /**
