@@ -681,6 +681,20 @@ public class ChatBubbleView
         return labelMargin;
     }
 
+    /**
+     * The line that names the sender and the time of the message, for example "Dr Lee, 3:07pm";
+     * only the part that is set when the other is null or empty.
+     */
+    protected CharSequence headerText(String name, String timestamp) {
+        if (TextUtils.isEmpty(name)) {
+            return timestamp == null ? "" : timestamp;
+        }
+        if (TextUtils.isEmpty(timestamp)) {
+            return name;
+        }
+        return name + ", " + timestamp;
+    }
+
     protected int getTimestampLabelMarginBottom() {
         return Math.round(SdkTracker.baseFontSize * 8.0f);
     }
@@ -784,6 +798,26 @@ public class ChatBubbleView
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Grows the bubble to its frame without a callback.
+     */
+    public void animateIn() {
+        animateIn(null);
+    }
+
+    /**
+     * The action that a tap on the bubble runs (the chat screen opens the keyboard from its first
+     * bubble); null makes the bubble plain again.
+     */
+    public void setFocusAction(final Runnable action) {
+        if (action == null) {
+            setOnClickListener(null);
+            setClickable(false);
+        } else {
+            setOnClickListener(v -> action.run());
         }
     }
 
@@ -1014,7 +1048,7 @@ public class ChatBubbleView
         t = t.toLowerCase();
 
         timestampView.setText(t);
-        accessibilityHelper.setSentAt(t);
+        accessibilityHelper.updateSentAt(t);
     }
 
     /**

@@ -53,7 +53,7 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
             view = llImagesGroup,
             senderName = senderName,
             attachments = chatMessage.attachmentData ?: arrayOf(),
-            time = sentAt
+            sentAt = sentAt
         )
     }
 
@@ -86,7 +86,7 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
         return view
     }
 
-    private fun bindImages(attachments: Array<AttachmentData?>?): Any? {
+    private fun bindImages(attachments: Array<out AttachmentData?>?): Any? {
         if (attachments == null) {
             return null
         }
@@ -189,7 +189,7 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
                     this,
                     MessageAccessibilityDelegate(
                         view = this,
-                        message = message,
+                        title = message,
                         senderName = senderName,
                         sentAt = sentAt
                     )
