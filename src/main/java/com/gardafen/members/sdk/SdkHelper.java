@@ -307,7 +307,7 @@ public class SdkHelper {
         if (locationHelper == null) {
             locationHelper = new GeofenceHelper();
         }
-        locationHelper.updateLocation(location);
+        locationHelper.handleLocation(location);
     }
 
     public void requestLocation() {
