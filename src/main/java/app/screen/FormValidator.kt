@@ -2,12 +2,12 @@ package app.screen
 
 import android.view.View
 import com.gardafen.members.sdk.data.FormField
-import com.gardafen.members.sdk.views.FormFieldView
+import com.gardafen.members.sdk.views.FormFieldView as FormTextFieldContainer
 import json.JsonDeserializer
 import json.JsonDeserializerRegistry
 import org.json.JSONObject
 import app.util.DebugLog
-import app.ui.ErrorDisplayable
+import app.ui.ErrorDisplayable as IErrorHandler
 import app.ui.ValidatableField
 import app.ui.collectFields
 import app.ui.getFieldDataValue
@@ -62,7 +62,7 @@ class FormValidator(private val provider: VcDataProvider) {
         val groupedField = uniqueGroupNameFields[fieldDataValue]
         // Keeps the first field of a group, replacing it only when the kept one is invalid and
         // this one is valid.
-        if (groupedField == null || groupedField.view is ErrorDisplayable && !(groupedField.view as ErrorDisplayable).isValid() && view is ErrorDisplayable && view.isValid()) {
+        if (groupedField == null || groupedField.view is IErrorHandler && !(groupedField.view as IErrorHandler).isValid() && view is IErrorHandler && view.isValid()) {
           uniqueGroupNameFields[fieldDataValue] = field
         }
       } else {
@@ -75,13 +75,13 @@ class FormValidator(private val provider: VcDataProvider) {
 
     // Only views that can show an error take part in validation.
     uniqueGroupNameFields.forEach { (k, v) ->
-      if (v.view is ErrorDisplayable) {
+      if (v.view is IErrorHandler) {
         fieldsWithErrors[k] = v
       }
     }
 
     fieldsWithErrors.forEach { (_, formField) ->
-      val displayable = formField.view as ErrorDisplayable
+      val displayable = formField.view as IErrorHandler
 
       // Flagged views are added to the result when valid, and are not given an error status here.
       if (formField.view.isFlagged()) {
@@ -131,8 +131,8 @@ class FormValidator(private val provider: VcDataProvider) {
    * checkExpirationYear. Example: in month 5, month 3 of this year is expired.
    */
   private fun checkCardExpiry(field: FormField, dependent: View?): String? {
-    val expFormView = field.view as? FormFieldView ?: return null
-    val expYearFormView = dependent as? FormFieldView ?: return null
+    val expFormView = field.view as? FormTextFieldContainer ?: return null
+    val expYearFormView = dependent as? FormTextFieldContainer ?: return null
 
     val cal = Calendar.getInstance()
     val thisMonth = cal.get(Calendar.MONTH) + 1
@@ -148,7 +148,7 @@ class FormValidator(private val provider: VcDataProvider) {
   }
 
   private fun checkExpirationYear(field: FormField): String? {
-    val formView = field.view as? FormFieldView ?: return null
+    val formView = field.view as? FormTextFieldContainer ?: return null
 
     val thisYear = Calendar.getInstance().get(Calendar.YEAR)
     // Empty input parses to 0 and so reads as expired.
@@ -163,9 +163,9 @@ class FormValidator(private val provider: VcDataProvider) {
   }
 
   private fun checkPasswordConfirmation(field: FormField): String? {
-    val pwField = FormField.getFieldByName(screenData.fields, "password")?.view as? FormFieldView
+    val pwField = FormField.getFieldByName(screenData.fields, "password")?.view as? FormTextFieldContainer
     val pwValue = pwField?.text
-    val pwConfValue = (field.view as? FormFieldView)?.text
+    val pwConfValue = (field.view as? FormTextFieldContainer)?.text
 
     // Both missing counts as matching.
     if (pwValue != pwConfValue) {
@@ -180,11 +180,11 @@ class FormValidator(private val provider: VcDataProvider) {
       return null
     }
 
-    val pwValue = (field.view as? FormFieldView)?.text
+    val pwValue = (field.view as? FormTextFieldContainer)?.text
     var usernameValue: CharSequence? = null
 
     if (valdaLor.containsKey("username")) {
-      usernameValue = (valdaLor["username"] as? FormFieldView)?.text
+      usernameValue = (valdaLor["username"] as? FormTextFieldContainer)?.text
     } else if (api?.params?.containsKey("username") == true) {
       try {
         usernameValue = api?.params?.get("username") as String?
