@@ -10,6 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.ViewCompat
 import app.base.BaseScreen
+import chat.factory.ChatMessageFactory
 import com.gardafen.members.sdk.views.ChatBubbleView
 import json.JsonDeserializer
 import json.JsonDeserializerRegistry
@@ -201,7 +202,8 @@ class FormScreenBuilder(
             FormFieldCell.MENU_BUTTON -> FormFieldCell.create(activity, root, field, i)
             CheckboxField.CELL_TYPE -> CheckboxField.create(activity, root, field, i)
             ChatFieldTextView.TYPE -> ChatFieldTextView.create(activity, root, field)
-            "messageRoomBubble" -> ChatBubbleView.addBubble(activity, root, field, i, viewControllerRef)
+            "messageRoomBubble" -> ChatMessageFactory.addMessageView(activity, root, field, i, viewController)
+            ChatBubbleView.CHAT_BUBBLE -> ChatBubbleView.addBubble(activity, root, field, i, viewControllerRef)
             "suggestionChips" -> ChipGroupField.create(activity, root, field, i, viewControllerRef)
             CalendarSlotsFieldView.FORM_KEY ->
                 CalendarSlotsFieldView.createAndAttach(activity, root, field, i, viewControllerRef)
