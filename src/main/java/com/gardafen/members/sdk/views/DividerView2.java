@@ -85,7 +85,7 @@ public final class DividerView2 extends View implements FormElement {
      */
     public static boolean create(Context context, ViewGroup parent, FormField field, int order) {
         DividerView2 divider = new DividerView2(context, field);
-        FormScreenBuilder.Helper helper = FormScreenBuilder.HELPER;
+        FormScreenBuilder.FieldViewHelper helper = FormScreenBuilder.helper;
         helper.addViewToGroup(divider, parent, order);
         if (parent instanceof ConstraintLayout) {
             helper.applyFieldMargins(context, field);

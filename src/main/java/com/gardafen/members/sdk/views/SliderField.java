@@ -79,7 +79,7 @@ public final class SliderField extends LinearLayout implements FormElement, Vali
      */
     public static boolean create(Context context, ViewGroup parent, FormField field, int order) {
         LinearLayout sliderField = new SliderField(context, field);
-        FormScreenBuilder.Helper helper = FormScreenBuilder.HELPER;
+        FormScreenBuilder.FieldViewHelper helper = FormScreenBuilder.helper;
         helper.addViewToGroup(sliderField, parent, order);
         if (parent instanceof ConstraintLayout) {
             helper.applyFieldMargins(context, field);

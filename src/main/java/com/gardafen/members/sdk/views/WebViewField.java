@@ -80,7 +80,7 @@ public class WebViewField extends WebView implements FormElement {
      */
     public static boolean create(Activity activity, ViewGroup parent, FormField field, int order, BaseScreen formScreen) {
         WebViewField webField = new WebViewField(activity, formScreen, field);
-        FormScreenBuilder.Helper helper = FormScreenBuilder.HELPER;
+        FormScreenBuilder.FieldViewHelper helper = FormScreenBuilder.helper;
         helper.addViewToGroup(webField, parent, order);
         helper.applyFieldMargins(activity, field);
         return true;
