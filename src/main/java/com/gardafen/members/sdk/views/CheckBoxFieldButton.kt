@@ -28,6 +28,7 @@ import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.data.FieldLink
 import com.gardafen.members.sdk.data.FieldOption
 import app.display.DensityUtils
+import app.res.DimenRes as Dimens
 import app.res.DrawableIds
 import app.res.ViewIds
 import app.screens2.ScreenHost
@@ -495,6 +496,9 @@ class CheckBoxFieldButton(
     fun register() {
         formCheckboxContainer.clearOptionErrors(this)
     }
+
+    /** The space in px that the field below this option leaves above itself, as its group gives. */
+    fun getBottomMargin(): Int = resources.getDimensionPixelSize(Dimens.fieldBottomMargin)
 
     /** An option is valid once it is checked; a required agreement needs all of its options valid. */
     fun isOptionValid(): Boolean = isChecked
