@@ -25,6 +25,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.widget.TextViewCompat
 
 import com.gardafen.members.sdk.ActivityBase
+import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.data.FieldLink
 import app.ui.form.Font
@@ -166,7 +167,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
         setFormTextLabelAccessibilityDelegate(formField)
     }
 
-    constructor(context: ActivityBase, formField: FormField, screenHost: ScreenHost) : this(context, formField) {
+    constructor(context: MainActivity2, formField: FormField, screenHost: ScreenHost) : this(context, formField) {
         linkHandler = screenHost
         if (style.hasLinks) {
             // Replaces the stored text with the linked version; -16752388 is the link color also
