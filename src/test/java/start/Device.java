@@ -1,0 +1,292 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.SdkConfig;
+import com.gardafen.members.sdk.SdkTracker;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.devserver.ApiServer;
+
+/**
+ * The phone's part for the start command and the tests: starts MainActivity in Robolectric against
+ * the API server stand-in, reads the texts of what is shown, taps a view by its text, types into a
+ * field, goes back and draws the screen into a PNG. Everything else is the app's own work.
+ */
+public final class Device {
+
+    private final ApiServer server;
+    private ActivityController<MainActivity> controller;
+
+    /**
+     * Starts the server stand-in and points the app at it through its server setting.
+     */
+    public Device() throws IOException {
+        this.server = new ApiServer();
+        this.server.start(0);
+        newProcess();
+        SdkConfig.getInstance().setServerUrl(this.server.baseUrl());
+    }
+
+    public MainActivity activity() {
+        return this.controller.get();
+    }
+
+    /**
+     * Starts the app: MainActivity is created, started and resumed, then left to settle.
+     */
+    public Device start() {
+        launch();
+        settle();
+        return this;
+    }
+
+    /**
+     * Creates, starts and resumes MainActivity without waiting for what it started.
+     */
+    public Device launch() {
+        this.controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return this;
+    }
+
+    /**
+     * The app's process ends and a new one starts it again: what the app stored stays, what it
+     * held in memory goes.
+     */
+    public Device restart() {
+        this.controller.pause().stop().destroy();
+        newProcess();
+        return start();
+    }
+
+    public void stop() {
+        if (this.controller != null) {
+            this.controller.pause().stop().destroy();
+        }
+        this.server.stop();
+    }
+
+    /**
+     * Runs the UI thread until the app is quiet: no task on it for half a second (answers of the
+     * server come from background threads), at most 15 seconds.
+     */
+    public void settle() {
+        long end = System.currentTimeMillis() + 15_000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            boolean ran = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (ran) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 500) {
+                return;
+            }
+            sleep(20);
+        }
+    }
+
+    /**
+     * The texts on screen, top to bottom: an open dialog's first. Fields are listed as
+     * "[n] hint: value", check boxes as "[x]" or "[ ]".
+     */
+    public List<String> texts() {
+        List<String> lines = new ArrayList<>();
+        collect(top(), lines, new int[1]);
+        return lines;
+    }
+
+    /**
+     * Taps the shown view whose text (or description) is the given text, else one that contains
+     * it; false when there is none.
+     */
+    public boolean tap(String text) {
+        View view = find(top(), text, true);
+        if (view == null) {
+            view = find(top(), text, false);
+        }
+        while (view != null && !view.isClickable()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            return false;
+        }
+        view.performClick();
+        settle();
+        return true;
+    }
+
+    /**
+     * Types into the n-th field of texts() (from 1); false when there is no such field.
+     */
+    public boolean type(int n, String text) {
+        List<EditText> fields = new ArrayList<>();
+        fields(top(), fields);
+        if (n < 1 || n > fields.size()) {
+            return false;
+        }
+        EditText field = fields.get(n - 1);
+        field.requestFocus();
+        field.setText(text);
+        settle();
+        return true;
+    }
+
+    public void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.cancel();
+        } else {
+            activity().onBackPressed();
+        }
+        settle();
+    }
+
+    /**
+     * Draws the screen, with an open dialog over it, into a PNG file.
+     */
+    public File png(File file) throws IOException {
+        View root = activity().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View view = dialog.getWindow().getDecorView();
+            canvas.translate((root.getWidth() - view.getWidth()) / 2f, (root.getHeight() - view.getHeight()) / 2f);
+            view.draw(canvas);
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * The window that the member sees on top: an open dialog, else the activity.
+     */
+    private View top() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return activity().getWindow().getDecorView();
+    }
+
+    private static void collect(View view, List<String> lines, int[] fieldCount) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof EditText) {
+            EditText field = (EditText) view;
+            lines.add("[" + (++fieldCount[0]) + "] " + field.getHint() + ": " + field.getText());
+        } else if (view instanceof CompoundButton) {
+            CompoundButton box = (CompoundButton) view;
+            lines.add((box.isChecked() ? "[x] " : "[ ] ") + box.getText());
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            lines.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), lines, fieldCount);
+            }
+        }
+    }
+
+    private static void fields(View view, List<EditText> fields) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof EditText) {
+            fields.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                fields(group.getChildAt(i), fields);
+            }
+        }
+    }
+
+    private static View find(View view, String text, boolean exact) {
+        if (!view.isShown()) {
+            return null;
+        }
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (shown != null && (exact ? shown.toString().equalsIgnoreCase(text)
+                : shown.toString().toLowerCase().contains(text.toLowerCase()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text, exact);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * What a new process starts with: the app's singletons and the state it keeps in memory are
+     * dropped (its database and settings stay with the application).
+     */
+    private static void newProcess() {
+        SdkTracker.appContext = RuntimeEnvironment.getApplication();
+        SdkTracker.currentForm = null;
+        SdkTracker.apiConfig = null;
+        SdkTracker.screenManager = null;
+        SdkTracker.settings = null;
+        SdkTracker.fieldRegistry = null;
+        SdkTracker.appTheme = null;
+        MainActivity.instance = null;
+        clear(SdkConfig.class, "instance");
+        clear(com.gardafen.members.sdk.SdkRegistry.class, "instance");
+        clear(com.gardafen.members.sdk.api.ApiClient.class, "instance");
+        clear(com.gardafen.members.sdk.data.DataManager.class, "instance");
+    }
+
+    private static void clear(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no static " + type.getSimpleName() + "." + name, e);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package start;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * One session of the app for a person at the terminal. After each command it prints the texts of
+ * the screen and writes a PNG of it to target/start/. Commands: show, tap TEXT, type N TEXT (the
+ * N-th field of the list), back, quit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class StartSession {
+
+    @Test
+    public void run() throws Exception {
+        Device device = new Device().start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        int shot = 0;
+        try {
+            String line = "show";
+            while (line != null && !line.trim().equals("quit")) {
+                String[] words = line.trim().split("\\s+", 3);
+                boolean done = true;
+                switch (words[0]) {
+                    case "tap":
+                        done = words.length > 1 && device.tap(line.trim().substring(4).trim());
+                        break;
+                    case "type":
+                        done = words.length > 2 && words[1].matches("\\d+") && device.type(Integer.parseInt(words[1]), words[2]);
+                        break;
+                    case "back":
+                        device.back();
+                        break;
+                    case "show":
+                    case "":
+                        device.settle();
+                        break;
+                    default:
+                        System.out.println("commands: show | tap TEXT | type N TEXT | back | quit");
+                }
+                if (!done) {
+                    System.out.println("(nothing like that on screen)");
+                }
+                System.out.println("----");
+                for (String text : device.texts()) {
+                    System.out.println(text);
+                }
+                File png = device.png(new File("target/start/screen-" + (++shot) + ".png"));
+                System.out.println("---- " + png.getPath());
+                System.out.print("> ");
+                System.out.flush();
+                line = in.readLine();
+            }
+        } finally {
+            device.stop();
+        }
+    }
+}
