@@ -59,16 +59,25 @@ public final class Device {
      * Starts the app: MainActivity is created, started and resumed, then left to settle.
      */
     public Device start() {
-        launch();
+        create();
+        show();
         settle();
         return this;
     }
 
     /**
-     * Creates, starts and resumes MainActivity without waiting for what it started.
+     * Creates MainActivity; what onCreate started is still running.
      */
-    public Device launch() {
-        this.controller = Robolectric.buildActivity(MainActivity.class).setup();
+    public Device create() {
+        this.controller = Robolectric.buildActivity(MainActivity.class).create();
+        return this;
+    }
+
+    /**
+     * Starts, resumes and shows the created MainActivity.
+     */
+    public Device show() {
+        this.controller.start().postCreate(null).resume().visible();
         return this;
     }
 

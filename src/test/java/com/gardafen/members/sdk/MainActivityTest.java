@@ -49,9 +49,9 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheBlockingScreenDuringTheFirstDownloadThenLogin() {
-        device.launch();
+        device.create();
         assertTrue(device.activity().navigationController.getTopScreen() instanceof BlockingViewController);
-        device.settle();
+        device.show().settle();
         assertTrue(device.activity().navigationController.getTopScreen() instanceof LoginScreen);
         assertTrue(device.texts().contains("Log In"));
     }
