@@ -24,39 +24,39 @@ public final class FormField extends Model {
 
     /** The kind of view that shows the field ("formTextField", "callToActionButton" …). */
     @Column(name = "type")
-    public String type;
+    public String type = "";
 
     /** The class that shows the field, from osController.iOS; empty for most fields. */
     @Column(name = "osController")
-    public String osController;
+    public String osController = "";
 
     /** The key under which the field's value is sent; the name is used when it is empty. */
     @Column(name = "requestKey")
     public String requestKey = "";
 
     @Column(name = "title")
-    public String title;
+    public String title = "";
 
     @Column(name = "color")
     public String color = "";
 
     @Column(name = "textColor")
-    public String textColor;
+    public String textColor = "";
 
     @Column(name = "image")
     public String image = "";
 
     @Column(name = "text")
-    public String text;
+    public String text = "";
 
     @Column(name = "placeholder")
-    public String placeholder;
+    public String placeholder = "";
 
     @Column(name = "accessibilityLabel")
-    public String accessibilityLabel;
+    public String accessibilityLabel = "";
 
     @Column(name = "accessibilityHint")
-    public String accessibilityHint;
+    public String accessibilityHint = "";
 
     /** The "|"-separated JalriRaOption* flags of the field. */
     public ArrayList<String> params = new ArrayList<>();
