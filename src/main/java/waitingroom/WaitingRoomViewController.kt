@@ -40,7 +40,7 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
     private var permissionGrantedAction: (() -> Unit)? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-    companion object
+    companion object {}
 
     private fun onLeaveConfirmed(field: FormField) {
         activity.setLoading(true)

@@ -18,7 +18,7 @@ import app.res.R
  * Creates and manages a popup in the style of a tooltip and calls the provided callback when it is dismissed.
  */
 class TooltipPopup(private val context: Context, private val onDismissCallback: (() -> Unit)? = null) {
-    companion object
+    companion object {}
 
     private val popupWindow: PopupWindow = PopupWindow(context)
     private var firstTime = true
