@@ -1,7 +1,7 @@
 package context
 
 import app.density.Density
-import app.action.Modifier
+import androidx.compose.ui.Modifier
 
 /**
  * Element that derives a new value from [value] for the given [density].

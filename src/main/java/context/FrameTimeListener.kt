@@ -1,6 +1,6 @@
 package context
 
-import app.action.Modifier
+import androidx.compose.ui.Modifier
 
 /**
  * Element that is handed a [Long] value through [onFrameTime].

@@ -1,33 +1,32 @@
 package painter
 
-import ao.a_2
-import f1.l_2
-import g1.b0_2
-import g1.d0_2
-import g1.h0_2
-import i1.e_2
-import app.density.k_2
-import app.density.m_2
-import app.density.n_2
+import app.math.MathUtils
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
 
 /**
- * Painter implementation that renders an [h0_2].
+ * Painter implementation that renders an [ImageBitmap].
  *
  * @param srcOffset The top left offset of the [image] to be rendered, defaults to zero.
  * @param srcSize The size of the image to be rendered, defaults to the size of [image].
  */
 class BitmapPainter(
-    private val image: h0_2,
-    private val srcOffset: Long = k_2.b.a(),
-    private val srcSize: Long = n_2.a(image.width, image.height)
+    private val image: ImageBitmap,
+    private val srcOffset: Long = IntOffset.Zero,
+    private val srcSize: Long = IntSize(image.width, image.height)
 ) : Painter() {
     /**
      * Kept here because onApplyAlpha returns true, so this painter applies alpha itself and never
      * draws through a layer.
      */
     private var alpha: Float = 1.0f
-    private var colorFilter: b0_2? = null
-    var filterQuality: Int = d0_2.a.a()
+    private var colorFilter: ColorFilter? = null
+    var filterQuality: Int = FilterQuality.Low
         private set
 
     private val checkedSize: Long
@@ -43,29 +42,29 @@ class BitmapPainter(
      */
     private fun requireValidSize(srcOffset: Long, srcSize: Long): Long {
         require(
-                k_2.f(srcOffset) >= 0 &&
-                k_2.g(srcOffset) >= 0 &&
-                    m_2.g(srcSize) >= 0 &&
-                    m_2.f(srcSize) >= 0 &&
-                    m_2.g(srcSize) <= image.width &&
-                    m_2.f(srcSize) <= image.height
+                IntOffset.x(srcOffset) >= 0 &&
+                IntOffset.y(srcOffset) >= 0 &&
+                    IntSize.width(srcSize) >= 0 &&
+                    IntSize.height(srcSize) >= 0 &&
+                    IntSize.width(srcSize) <= image.width &&
+                    IntSize.height(srcSize) <= image.height
         )
         { "Failed requirement." }
         return srcSize
     }
 
     override val intrinsicSize: Long
-        get() = n_2.b(checkedSize)
+        get() = IntSize.toSize(checkedSize)
 
-    override fun onDraw(scope: e_2) {
+    override fun onDraw(scope: DrawScope) {
         // Need to convert the float draw size to an int size.
-        val w = a_2.c(l_2.i(scope.k()))
-        val h = a_2.c(l_2.g(scope.k()))
-        scope.o0(
+        val w = MathUtils.roundToInt(Size.width(scope.size))
+        val h = MathUtils.roundToInt(Size.height(scope.size))
+        scope.drawImage(
             image,
             srcOffset,
             srcSize,
-            dstSize = n_2.a(w, h),
+            dstSize = IntSize(w, h),
             alpha = alpha,
             colorFilter = colorFilter,
             filterQuality = filterQuality
@@ -77,7 +76,7 @@ class BitmapPainter(
         return true
     }
 
-    override fun onApplyColorFilter(colorFilter: b0_2?): Boolean {
+    override fun onApplyColorFilter(colorFilter: ColorFilter?): Boolean {
         this.colorFilter = colorFilter
         return true
     }
@@ -91,23 +90,23 @@ class BitmapPainter(
         if (other !is BitmapPainter) return false
 
         if (image != other.image) return false
-        if (!k_2.e(srcOffset, other.srcOffset)) return false
-        if (!m_2.e(srcSize, other.srcSize)) return false
-        if (!d0_2.d(filterQuality, other.filterQuality)) return false
+        if (!IntOffset.equals(srcOffset, other.srcOffset)) return false
+        if (!IntSize.equals(srcSize, other.srcSize)) return false
+        if (!FilterQuality.equals(filterQuality, other.filterQuality)) return false
 
         return true
     }
 
     override fun hashCode(): Int {
         var result = image.hashCode()
-        result = 31 * result + k_2.h(srcOffset)
-        result = 31 * result + m_2.h(srcSize)
-        result = 31 * result + d0_2.e(filterQuality)
+        result = 31 * result + IntOffset.hashCode(srcOffset)
+        result = 31 * result + IntSize.hashCode(srcSize)
+        result = 31 * result + FilterQuality.hashCode(filterQuality)
         return result
     }
 
     override fun toString(): String {
-        return "BitmapPainter(image=$image, srcOffset=${k_2.i(srcOffset)}, " +
-                "srcSize=${m_2.i(srcSize)}, filterQuality=${d0_2.f(filterQuality)})"
+        return "BitmapPainter(image=$image, srcOffset=${IntOffset.toString(srcOffset)}, " +
+                "srcSize=${IntSize.toString(srcSize)}, filterQuality=${FilterQuality.toString(filterQuality)})"
     }
 }

@@ -1,13 +1,11 @@
 package painter
 
-import f1.f_2
-import f1.l_2
-import f1.m_2
-import g1.b0_2
-import g1.i_2
-import g1.o0_2
-import i1.e_2
-import app.density.o
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.Paint
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.unit.LayoutDirection
 
 @Suppress("NAME_SHADOWING")
 abstract class Painter {
@@ -23,11 +21,11 @@ abstract class Painter {
                 // An alpha of exactly 1.0f turns the layer off and resets any existing paint; any
                 // other value makes the paint and turns the layer on.
                 if (alpha == 1.0f) {
-                    this.paint?.a(alpha)
+                    this.paint?.setAlpha(alpha)
                     useLayer = false
                 } else {
                     val p = ensurePaint()
-                    p.a(alpha)
+                    p.setAlpha(alpha)
                     useLayer = true
                 }
             }
@@ -50,15 +48,15 @@ abstract class Painter {
      * Same pattern as applyAlpha: a null filter turns the layer off, a non-null one needs the
      * paint and the layer.
      */
-    private fun applyColorFilter(colorFilter: b0_2?) {
+    private fun applyColorFilter(colorFilter: ColorFilter?) {
         if (this.colorFilter != colorFilter) {
             if (!onApplyColorFilter(colorFilter)) {
                 if (colorFilter == null) {
-                    this.paint?.u(null)
+                    this.paint?.setColorFilter(null)
                     useLayer = false
                 } else {
                     val p = ensurePaint()
-                    p.u(colorFilter)
+                    p.setColorFilter(colorFilter)
                     useLayer = true
                 }
             }
@@ -66,17 +64,17 @@ abstract class Painter {
         }
     }
 
-    private var colorFilter: b0_2? = null
-    protected abstract fun onApplyColorFilter(colorFilter: b0_2?): Boolean
+    private var colorFilter: ColorFilter? = null
+    protected abstract fun onApplyColorFilter(colorFilter: ColorFilter?): Boolean
 
-    private fun applyLayoutDirection(layoutDirection: o) {
+    private fun applyLayoutDirection(layoutDirection: LayoutDirection) {
         if (this.layoutDirection != layoutDirection) {
             onLayoutDirectionChanged(layoutDirection)
             this.layoutDirection = layoutDirection
         }
     }
 
-    private var layoutDirection = o.Ltr
+    private var layoutDirection = LayoutDirection.Ltr
 
     /**
      * Callback invoked when the layout direction of the painter is changed.
@@ -86,7 +84,7 @@ abstract class Painter {
      * @param layoutDirection the new layout direction.
      * @return `true` if the direction is handled, `false otherwise`
      */
-    protected open fun onLayoutDirectionChanged(layoutDirection: o): Boolean {
+    protected open fun onLayoutDirectionChanged(layoutDirection: LayoutDirection): Boolean {
         return false
     }
 
@@ -94,7 +92,7 @@ abstract class Painter {
      * The paint used for the layer when drawing through one, carrying the
      * [alpha][applyAlpha] value and the color filter.
      */
-    private var paint: o0_2? = null
+    private var paint: Paint? = null
 
     /**
      * Indicates whether drawing should go through a layer with [paint].
@@ -107,24 +105,24 @@ abstract class Painter {
      * Makes the paint only on first use, so painters that never draw through a layer never
      * allocate one.
      */
-    private fun ensurePaint(): o0_2 {
+    private fun ensurePaint(): Paint {
         var paint = this.paint
         if (paint == null) {
-            paint = i_2.a()
+            paint = Paint()
             this.paint = paint
         }
         return paint
     }
 
-    private val drawBlock: e_2.() -> Unit = {
+    private val drawBlock: DrawScope.() -> Unit = {
         onDraw(this)
     }
 
     fun doDraw(
-        scope: e_2,
+        scope: DrawScope,
         size: Long,
         alpha: Float,
-        colorFilter: b0_2?
+        colorFilter: ColorFilter?
     ) {
         applyAlpha(alpha)
         applyColorFilter(colorFilter)
@@ -133,42 +131,42 @@ abstract class Painter {
         applyLayoutDirection(scope.layoutDirection)
         // The translation is the scope size minus the requested size, and it is undone with the
         // negated values after drawing.
-        val translateX = l_2.i(scope.k()) - l_2.i(size)
-        val translateY = l_2.g(scope.k()) - l_2.g(size)
-        scope.P().l().e(
+        val translateX = Size.width(scope.size) - Size.width(size)
+        val translateY = Size.height(scope.size) - Size.height(size)
+        scope.drawContext.transform.inset(
             0f,
             0f,
             translateX,
             translateY)
         // Zero alpha, or a zero width or height, skips drawing, but the translation is still
         // applied and reverted.
-        if (alpha > 0.0f && l_2.i(size) > 0.0f && l_2.g(size) > 0.0f) {
+        if (alpha > 0.0f && Size.width(size) > 0.0f && Size.height(size) > 0.0f) {
             if (useLayer) {
-                val bounds = f1.i_2.a(
-                    f_2.b.c(),
-                    m_2.a(l_2.i(size), l_2.g(size)))
-                val canvas = scope.P().n()
+                val bounds = androidx.compose.ui.geometry.Rect(
+                    Offset.Zero,
+                    Size(Size.width(size), Size.height(size)))
+                val canvas = scope.drawContext.canvas
                 val paint = ensurePaint()
                 // The finally block closes the layer even if onDraw throws, which keeps the canvas
                 // save and restore calls balanced.
                 try {
-                    canvas.k(bounds, paint)
+                    canvas.saveLayer(bounds, paint)
                     onDraw(scope)
                 } finally {
-                    canvas.a()
+                    canvas.restore()
                 }
             } else {
                 onDraw(scope)
             }
         }
-        scope.P().l().e(-0.0f, -0.0f, -translateX, -translateY)
+        scope.drawContext.transform.inset(-0.0f, -0.0f, -translateX, -translateY)
 
     }
 
     /**
-     * Draws the content of this painter into the provided [e_2].
+     * Draws the content of this painter into the provided [DrawScope].
      *
      * @param scope Receiver scope for the draw commands to be invoked
      */
-    protected abstract fun onDraw(scope: e_2)
+    protected abstract fun onDraw(scope: DrawScope)
 }
