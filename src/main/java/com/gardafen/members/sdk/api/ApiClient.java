@@ -173,14 +173,16 @@ public final class ApiClient {
     }
 
     /**
-     * Every request made through makeApiCall carries the request token, the app header and
+     * Every request made through makeApiCall carries the request token (when one is set), the app header and
      * whatever credentials are currently held.
      */
     private Request.Builder buildRequest() {
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.cacheControl(CachePolicy.API_REQUESTS);
         requestBuilder.addHeader("Accept", "application/json");
-        requestBuilder.addHeader("Gardafen-API-Request-Token", requestToken);
+        if (requestToken != null) {
+            requestBuilder.addHeader("Gardafen-API-Request-Token", requestToken);
+        }
         requestBuilder.addHeader("Mobile-APP-Request", SdkUtils.mobileAppRequestHeader(context));
         addAuthHeaders(requestBuilder);
         return requestBuilder;
