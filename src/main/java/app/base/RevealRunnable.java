@@ -3,7 +3,6 @@ package app.base;
 import android.animation.ValueAnimator;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
-import android.widget.LinearLayout;
 
 /**
  * Posted from the layout listener so the reveal starts on the next handler pass, after layout has
@@ -35,9 +34,9 @@ class RevealRunnable implements Runnable {
         // accessibility services together with its descendants.
         previousScreen.getScrollView().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
 
-        LinearLayout container = transitionListener.newScreen.container;
-        // The new screen's container is optional; when present it stays invisible while the reveal
-        // animates.
+        View container = transitionListener.newScreen.getScrollView().getChildAt(0);
+        // The new screen's content is optional; when present it stays invisible while the reveal
+        // animates, until updatePushFrame shows it again.
         if (container != null) {
             container.setVisibility(View.INVISIBLE);
         }
