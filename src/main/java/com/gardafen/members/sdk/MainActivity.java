@@ -213,6 +213,7 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         SdkTracker.appTheme.onContextReady(this);
         TranslationLoader.loadTranslations();
         SdkTracker.apiConfig = ApiClient.getInstance(getApplicationContext(), SdkTracker.currentScreenName);
+        SdkTracker.screenManager.ensureLoaded();
         ScreenParser.loadScreens(this);
         this.biometricManager = new BiometricAuthenticator(this);
         if (!setUpContent()) {

@@ -44,9 +44,10 @@ class SdkConfig private constructor(private val prefs: SharedPreferences) {
         get() = prefs.getLong(KEY_LAST_ACTIVE_TIME, -1L)
         set(value) = prefs.edit().putLong(KEY_LAST_ACTIVE_TIME, value).apply()
 
+    /** The same value as lastBackgroundDownloadTime: -1 lets the next start download again. */
     var lastBackgroundTime: Long
-        get() = prefs.getLong(KEY_LAST_BACKGROUND_TIME, -1L)
-        set(value) = prefs.edit().putLong(KEY_LAST_BACKGROUND_TIME, value).apply()
+        get() = lastBackgroundDownloadTime()
+        set(value) = setLastBackgroundDownloadTime(value)
 
     /** A deep link waiting for its screen (the link's JSON params); null when there is none. */
     fun getPendingDeepLink(): String? = prefs.getString(KEY_PENDING_DEEP_LINK, null)
@@ -147,7 +148,6 @@ class SdkConfig private constructor(private val prefs: SharedPreferences) {
         private const val KEY_LAST_LOGIN_TIME = "last_login_time"
         private const val KEY_LAST_REFRESH_TIME = "last_refresh_time"
         private const val KEY_LAST_ACTIVE_TIME = "last_active_time"
-        private const val KEY_LAST_BACKGROUND_TIME = "last_background_time"
         private const val KEY_PENDING_DEEP_LINK = "pending_deep_link"
         private const val KEY_LAST_BACKGROUND_DOWNLOAD = "last_background_download_time"
         private const val KEY_DEMO_MODE = "demo_mode_enabled"

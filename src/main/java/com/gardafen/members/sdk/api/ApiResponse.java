@@ -8,6 +8,7 @@ import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.data.User;
 
 import app.util.DebugLog;
 import app.ui.ScreenParser;
@@ -128,6 +129,8 @@ public final class ApiResponse {
         if (this.responseData.has("primary_member")) {
             this.member = this.responseData.optJSONObject("primary_member");
         }
+        // The member of the answer (a login, a logged-in download) becomes the current user.
+        User.createUserWithData(this.member);
 
         this.pharmacies = this.responseData.optJSONArray("pharmacies");
     }

@@ -102,6 +102,7 @@ public final class User extends Model {
                 SdkTracker.screenManager.clearScreens();
                 SdkTracker.screenManager.clearFields();
                 SdkTracker.screenManager.clearLayouts();
+                SdkTracker.screenManager.clearCredentials();
 
                 // Credentials are nulled after the logout request whatever it returned.
                 ApiClient api = SdkTracker.apiConfig;
