@@ -444,6 +444,8 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
 
     @Override
     public void onTaskComplete(ApiResponse response) {
+        // The downloaded screens are stored, so that the next start finds them (logout clears them).
+        SdkTracker.screenManager.registerScreens(response.screens);
         if (this.navigationController != null && response.hasScreens()) {
             this.navigationController.refreshScreens(response.screens, null, null, ActivityType.BACKGROUND_DOWNLOAD);
         }
