@@ -213,6 +213,7 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         SdkTracker.appTheme.onContextReady(this);
         TranslationLoader.loadTranslations();
         SdkTracker.apiConfig = ApiClient.getInstance(getApplicationContext(), SdkTracker.currentScreenName);
+        SdkTracker.screenManager.ensureLoaded();
         ScreenParser.loadScreens(this);
         this.biometricManager = new BiometricAuthenticator(this);
         if (!setUpContent()) {
@@ -443,6 +444,8 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
 
     @Override
     public void onTaskComplete(ApiResponse response) {
+        // The downloaded screens are stored, so that the next start finds them (logout clears them).
+        SdkTracker.screenManager.registerScreens(response.screens);
         if (this.navigationController != null && response.hasScreens()) {
             this.navigationController.refreshScreens(response.screens, null, null, ActivityType.BACKGROUND_DOWNLOAD);
         }
