@@ -208,6 +208,9 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         // The ORM must be ready before any model is read.
         ActiveAndroid.initialize(this);
         SdkRegistry.getInstance(this);
+        // Points to pixels without and with the member's font scale (their ratio is that scale).
+        SdkTracker.baseFontSize = getResources().getDisplayMetrics().density;
+        SdkTracker.currentFontSize = getResources().getDisplayMetrics().scaledDensity;
         SdkTracker.appTheme = new SdkHelper();
         SdkTracker.appTheme.onActivityAttached(this);
         SdkTracker.appTheme.onContextReady(this);
