@@ -2,7 +2,15 @@ package com.gardafen.members.sdk.views;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
 import app.base.BaseScreen;
+import app.res.ItemIds;
 import app.ui.ScreenParser;
 
 import com.gardafen.members.sdk.MainActivity;
@@ -14,6 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowLog;
 
 import start.Device;
 
@@ -28,6 +39,7 @@ public class FieldTypesTest {
 
     @Before
     public void setUp() throws Exception {
+        ShadowLog.stream = System.out;
         device = new Device().start();
     }
 
@@ -69,7 +81,7 @@ public class FieldTypesTest {
         BaseScreen screen = show("{\"name\": \"smoker\", \"type\": \"cellWithCheck\", \"title\": \"I smoke\","
                 + " \"options\": [{\"name\": \"Y\", \"text\": \"Yes\", \"value\": \"1\"},"
                 + " {\"name\": \"N\", \"text\": \"\", \"value\": \"0\"}]}");
-        device.tap("I smoke");
+        screen.valdaLor.get("smoker").findViewById(ItemIds.checkbox).performClick();
         assertEquals("1", sent(screen, "smoker"));
     }
 
@@ -100,5 +112,78 @@ public class FieldTypesTest {
         device.type(2, "Sunny-Day-42");
         device.tap("Send");
         assertEquals("MyGardafen", device.activity().navigationController.getTopScreen().screenData.name);
+    }
+
+    @Test
+    public void sliderSendsTheOptionItIsDraggedTo() throws Exception {
+        BaseScreen screen = show("{\"name\": \"pain\", \"type\": \"slider\", \"title\": \"Pain\", \"options\":"
+                + " [{\"text\": \"Low\", \"value\": \"1\"}, {\"text\": \"Mid\", \"value\": \"2\"},"
+                + " {\"text\": \"High\", \"value\": \"3\"}]}");
+        ViewGroup slider = (ViewGroup) screen.valdaLor.get("pain");
+        View bar = slider.getChildAt(slider.getChildCount() - 1);
+        long t = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bar.getWidth() - 1, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, bar.getWidth() - 1, y, 0));
+        device.settle();
+        assertEquals("3", sent(screen, "pain"));
+    }
+
+    @Test
+    public void stepperSendsTheStepsTapped() throws Exception {
+        BaseScreen screen = show("{\"name\": \"tablets\", \"type\": \"stepper\", \"title\": \"Tablets\", \"text\": \"1\","
+                + " \"data\": {\"min\": 0, \"max\": 4, \"step\": 1}}");
+        device.tap("+");
+        device.tap("+");
+        assertEquals("3", sent(screen, "tablets"));
+    }
+
+    @Test
+    public void ratingSendsTheAnswerOfTheTappedStar() throws Exception {
+        BaseScreen screen = show("{\"name\": \"visit_rating\", \"type\": \"formSurvey\", \"title\": \"Rate your visit\","
+                + " \"data\": {\"answers\": [\"poor\", \"fair\", \"good\", \"great\"]}}");
+        ((ViewGroup) screen.valdaLor.get("visit_rating")).getChildAt(2).performClick();
+        assertEquals("good", sent(screen, "visit_rating"));
+    }
+
+    @Test
+    public void segmentControlSendsTheTappedSegment() throws Exception {
+        BaseScreen screen = show("{\"name\": \"frequency\", \"type\": \"segmentControlField\", \"options\":"
+                + " [{\"text\": \"Daily\", \"value\": \"D\"}, {\"text\": \"Weekly\", \"value\": \"W\"}]}");
+        device.tap("Weekly");
+        assertEquals("W", sent(screen, "frequency"));
+    }
+
+    @Test
+    public void yesNoCellSendsTheAnswerPickedInItsDialog() throws Exception {
+        BaseScreen screen = show("{\"name\": \"aspirin\", \"type\": \"cellWithSubtitle\", \"title\": \"Aspirin\","
+                + " \"text\": \"1 tablet, daily\", \"options\": [{\"name\": \"Y\", \"text\": \"Taking it\", \"value\": \"Y\","
+                + " \"selected\": true}, {\"name\": \"N\", \"text\": \"Stopped\", \"value\": \"N\"}]}");
+        device.tap("Aspirin");
+        device.tap("Stopped");
+        assertEquals("N", sent(screen, "aspirin"));
+    }
+
+    @Test
+    public void dropDownSendsTheValueOfThePickedOption() throws Exception {
+        BaseScreen screen = show("{\"name\": \"state\", \"type\": \"formTextField\", \"title\": \"State\", \"options\":"
+                + " [{\"text\": \"Ohio\", \"value\": \"OH\"}, {\"text\": \"Texas\", \"value\": \"TX\"}]}");
+        device.tap("Ohio");
+        ShadowListPopupWindow.getLatestListPopupWindow().getListView().performItemClick(null, 1, 1);
+        device.settle();
+        assertEquals("TX", sent(screen, "state"));
+    }
+
+    @Test
+    public void datePickerSendsThePickedDay() throws Exception {
+        BaseScreen screen = show("{\"name\": \"birth_date\", \"type\": \"formTextField\", \"title\": \"Birth date\","
+                + " \"params\": \"JalriRaOptionCalendarPicker\"}");
+        ((FormFieldView) screen.valdaLor.get("birth_date")).getEditText().performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(1990, 4, 17);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.settle();
+        assertEquals("05/17/1990", sent(screen, "birth_date"));
     }
 }
