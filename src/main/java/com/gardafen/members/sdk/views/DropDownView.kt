@@ -101,6 +101,8 @@ class DropDownView(
     /** Options added to the list since the last change are counted before a selection. */
     override fun setSelection(position: Int) {
         if (count != items.size) optionAdapter.notifyDataSetChanged()
+        // A selection already made is kept as it is, so a listener that selects again stops.
+        if (position == selectedItemPosition) return
         super.setSelection(position)
     }
 

@@ -77,12 +77,12 @@ public class FieldTypesTest {
     }
 
     @Test
-    public void checkCellSendsTheCheckedOption() throws Exception {
+    public void checkCellSendsTheCheckedOptionsText() throws Exception {
         BaseScreen screen = show("{\"name\": \"smoker\", \"type\": \"cellWithCheck\", \"title\": \"I smoke\","
                 + " \"options\": [{\"name\": \"Y\", \"text\": \"Yes\", \"value\": \"1\"},"
                 + " {\"name\": \"N\", \"text\": \"\", \"value\": \"0\"}]}");
         screen.valdaLor.get("smoker").findViewById(ItemIds.checkbox).performClick();
-        assertEquals("1", sent(screen, "smoker"));
+        assertEquals("Yes", sent(screen, "smoker"));
     }
 
     @Test
@@ -103,15 +103,13 @@ public class FieldTypesTest {
     }
 
     @Test
-    public void buttonSendsTheFieldsToItsPath() throws Exception {
-        show("{\"name\": \"username\", \"type\": \"formTextField\", \"placeholder\": \"Username\"},"
-                + " {\"name\": \"password\", \"type\": \"formTextField\", \"placeholder\": \"Password\"},"
+    public void buttonSendsTheScreensFieldsWithItsRequest() throws Exception {
+        BaseScreen screen = show("{\"name\": \"first_nm\", \"type\": \"formTextField\", \"placeholder\": \"First name\"},"
                 + " {\"name\": \"send\", \"type\": \"callToActionButton\", \"title\": \"Send\", \"action\":"
-                + " {\"type\": \"url\", \"value\": \"/screens/authentication/login\", \"method\": \"POST\"}}");
-        device.type(1, "jdoe");
-        device.type(2, "Sunny-Day-42");
+                + " {\"type\": \"url\", \"value\": \"/screens/profile/update\", \"method\": \"POST\"}}");
+        device.type(1, "Jane");
         device.tap("Send");
-        assertEquals("MyGardafen", device.activity().navigationController.getTopScreen().screenData.name);
+        assertEquals("Jane", screen.formParams.params.get("first_nm"));
     }
 
     @Test

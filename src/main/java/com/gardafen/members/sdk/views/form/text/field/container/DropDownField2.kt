@@ -164,14 +164,14 @@ class DropDownField2(mainAct: MainActivity2, private val host: FormFieldView,
 
         if (jalriRa!!.options.size > 0) {
             dropDown.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
 
                     selectedOption = position
                     val value: String = dropDownItems[position]
                     dropDown.setSelection(position)
 
                     if (TextUtils.isEmpty(value)) {
-                        view.setContentDescription("No option selected".localizeOrEmpty())
+                        view?.setContentDescription("No option selected".localizeOrEmpty())
                     }
 
                     this@DropDownField2.itemChangedListener?.onItemChanged()
