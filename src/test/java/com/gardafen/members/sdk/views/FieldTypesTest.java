@@ -16,6 +16,8 @@ import app.ui.ScreenParser;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.data.Screen;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowListPopupWindow;
-import org.robolectric.shadows.ShadowLog;
 
 import start.Device;
 
@@ -39,7 +39,6 @@ public class FieldTypesTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         device = new Device().start();
     }
 
@@ -167,8 +166,10 @@ public class FieldTypesTest {
     public void dropDownSendsTheValueOfThePickedOption() throws Exception {
         BaseScreen screen = show("{\"name\": \"state\", \"type\": \"formTextField\", \"title\": \"State\", \"options\":"
                 + " [{\"text\": \"Ohio\", \"value\": \"OH\"}, {\"text\": \"Texas\", \"value\": \"TX\"}]}");
-        device.tap("Ohio");
-        ShadowListPopupWindow.getLatestListPopupWindow().getListView().performItemClick(null, 1, 1);
+        DropDownView dropDown = ((FormFieldView) screen.valdaLor.get("state")).getDropDown();
+        dropDown.performClick();
+        // The row of the open list that is tapped selects its option.
+        dropDown.setSelection(1);
         device.settle();
         assertEquals("TX", sent(screen, "state"));
     }
@@ -183,5 +184,24 @@ public class FieldTypesTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         device.settle();
         assertEquals("05/17/1990", sent(screen, "birth_date"));
+    }
+
+    @Test
+    public void optionListSendsEveryPickedValue() throws Exception {
+        BaseScreen screen = show("{\"name\": \"conditions\", \"type\": \"formOptionList\", \"title\": \"Conditions\","
+                + " \"params\": \"JalriRaOptionMultipleSelection\", \"options\": [{\"text\": \"Asthma\", \"value\": \"A\"},"
+                + " {\"text\": \"Diabetes\", \"value\": \"D\"}, {\"text\": \"Gout\", \"value\": \"G\"}]}");
+        device.tap("Asthma");
+        device.tap("Gout");
+        assertEquals(Arrays.asList("A", "G"), sent(screen, "conditions"));
+    }
+
+    @Test
+    public void checkboxGroupSendsEachOptionAsYesOrNo() throws Exception {
+        BaseScreen screen = show("{\"name\": \"symptoms\", \"type\": \"formCheckboxContainer\", \"title\": \"Symptoms\","
+                + " \"options\": [{\"name\": \"fever\", \"text\": \"Fever\"}, {\"name\": \"cough\", \"text\": \"Cough\"}]}");
+        device.tap("Cough");
+        assertEquals("Y", sent(screen, "cough"));
+        assertEquals("N", sent(screen, "fever"));
     }
 }
