@@ -3,6 +3,7 @@ package com.gardafen.members.sdk.views;
 import static org.junit.Assert.assertEquals;
 
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -184,6 +185,18 @@ public class FieldTypesTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         device.settle();
         assertEquals("05/17/1990", sent(screen, "birth_date"));
+    }
+
+    @Test
+    public void timePickerSendsThePickedTime() throws Exception {
+        BaseScreen screen = show("{\"name\": \"call_time\", \"type\": \"formTextField\", \"title\": \"Call me at\","
+                + " \"params\": \"JalriRaOptionTimePicker\"}");
+        ((FormFieldView) screen.valdaLor.get("call_time")).getEditText().performClick();
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(13, 5);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.settle();
+        assertEquals("1:05 PM", sent(screen, "call_time"));
     }
 
     @Test
