@@ -1,0 +1,220 @@
+package com.gardafen.members.sdk.views;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.base.BaseScreen;
+import app.res.ItemIds;
+import app.ui.ScreenParser;
+
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.data.Screen;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import start.Device;
+
+/**
+ * Each field type of a server's screen, drawn by the app on the started MainActivity: the member
+ * types or taps through its view and the value goes into the screen's request.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FieldTypesTest {
+
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new Device().start();
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
+    }
+
+    /**
+     * Parses a screen with these fields as the server sends it and pushes it the way the app shows
+     * a server's screen.
+     */
+    private BaseScreen show(String fields) throws Exception {
+        Screen screen = ScreenParser.parseScreen(new JSONObject("{\"name\": \"FieldTypes\", \"title\": \"Fields\","
+                + " \"osController\": {\"iOS\": \"FormViewController\"}, \"fields\": [" + fields + "]}"), null, 1);
+        MainActivity activity = device.activity();
+        BaseScreen base = activity.screenFactory.create(screen.osController);
+        base.screenData = screen;
+        activity.navigationController.pushScreen(base, false, null, null);
+        device.settle();
+        return base;
+    }
+
+    /** The value that the screen's request sends under this name. */
+    private static Object sent(BaseScreen screen, String name) {
+        return screen.buildRequestParams().params.get(name);
+    }
+
+    @Test
+    public void textFieldSendsWhatIsTyped() throws Exception {
+        BaseScreen screen = show("{\"name\": \"first_nm\", \"type\": \"formTextField\", \"title\": \"First name\","
+                + " \"placeholder\": \"First name\"}");
+        device.type(1, "Jane");
+        assertEquals("Jane", sent(screen, "first_nm"));
+    }
+
+    @Test
+    public void checkCellSendsTheCheckedOptionsText() throws Exception {
+        BaseScreen screen = show("{\"name\": \"smoker\", \"type\": \"cellWithCheck\", \"title\": \"I smoke\","
+                + " \"options\": [{\"name\": \"Y\", \"text\": \"Yes\", \"value\": \"1\"},"
+                + " {\"name\": \"N\", \"text\": \"\", \"value\": \"0\"}]}");
+        screen.valdaLor.get("smoker").findViewById(ItemIds.checkbox).performClick();
+        assertEquals("Yes", sent(screen, "smoker"));
+    }
+
+    @Test
+    public void radioButtonsSendTheTappedOption() throws Exception {
+        BaseScreen screen = show("{\"name\": \"contact_by\", \"type\": \"formRadioButtons\", \"title\": \"Contact me by\","
+                + " \"options\": [{\"name\": \"phone\", \"text\": \"Phone\", \"value\": \"P\"},"
+                + " {\"name\": \"email\", \"text\": \"Email\", \"value\": \"E\"}]}");
+        device.tap("Email");
+        assertEquals("E", sent(screen, "contact_by"));
+    }
+
+    @Test
+    public void switchSendsItsOnValue() throws Exception {
+        BaseScreen screen = show("{\"name\": \"reminders\", \"type\": \"cellWithSwitch\", \"title\": \"Reminders\","
+                + " \"options\": [{\"name\": \"Y\", \"value\": \"on\"}, {\"name\": \"N\", \"value\": \"off\"}]}");
+        device.tap("Reminders");
+        assertEquals("on", sent(screen, "reminders"));
+    }
+
+    @Test
+    public void buttonSendsTheScreensFieldsWithItsRequest() throws Exception {
+        BaseScreen screen = show("{\"name\": \"first_nm\", \"type\": \"formTextField\", \"placeholder\": \"First name\"},"
+                + " {\"name\": \"send\", \"type\": \"callToActionButton\", \"title\": \"Send\", \"action\":"
+                + " {\"type\": \"url\", \"value\": \"/screens/profile/update\", \"method\": \"POST\"}}");
+        device.type(1, "Jane");
+        device.tap("Send");
+        assertEquals("Jane", screen.formParams.params.get("first_nm"));
+    }
+
+    @Test
+    public void sliderSendsTheOptionItIsDraggedTo() throws Exception {
+        BaseScreen screen = show("{\"name\": \"pain\", \"type\": \"slider\", \"title\": \"Pain\", \"options\":"
+                + " [{\"text\": \"Low\", \"value\": \"1\"}, {\"text\": \"Mid\", \"value\": \"2\"},"
+                + " {\"text\": \"High\", \"value\": \"3\"}]}");
+        ViewGroup slider = (ViewGroup) screen.valdaLor.get("pain");
+        View bar = slider.getChildAt(slider.getChildCount() - 1);
+        long t = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bar.getWidth() - 1, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, bar.getWidth() - 1, y, 0));
+        device.settle();
+        assertEquals("3", sent(screen, "pain"));
+    }
+
+    @Test
+    public void stepperSendsTheStepsTapped() throws Exception {
+        BaseScreen screen = show("{\"name\": \"tablets\", \"type\": \"stepper\", \"title\": \"Tablets\", \"text\": \"1\","
+                + " \"data\": {\"min\": 0, \"max\": 4, \"step\": 1}}");
+        device.tap("+");
+        device.tap("+");
+        assertEquals("3", sent(screen, "tablets"));
+    }
+
+    @Test
+    public void ratingSendsTheAnswerOfTheTappedStar() throws Exception {
+        BaseScreen screen = show("{\"name\": \"visit_rating\", \"type\": \"formSurvey\", \"title\": \"Rate your visit\","
+                + " \"data\": {\"answers\": [\"poor\", \"fair\", \"good\", \"great\"]}}");
+        ((ViewGroup) screen.valdaLor.get("visit_rating")).getChildAt(2).performClick();
+        assertEquals("good", sent(screen, "visit_rating"));
+    }
+
+    @Test
+    public void segmentControlSendsTheTappedSegment() throws Exception {
+        BaseScreen screen = show("{\"name\": \"frequency\", \"type\": \"segmentControlField\", \"options\":"
+                + " [{\"text\": \"Daily\", \"value\": \"D\"}, {\"text\": \"Weekly\", \"value\": \"W\"}]}");
+        device.tap("Weekly");
+        assertEquals("W", sent(screen, "frequency"));
+    }
+
+    @Test
+    public void yesNoCellSendsTheAnswerPickedInItsDialog() throws Exception {
+        BaseScreen screen = show("{\"name\": \"aspirin\", \"type\": \"cellWithSubtitle\", \"title\": \"Aspirin\","
+                + " \"text\": \"1 tablet, daily\", \"options\": [{\"name\": \"Y\", \"text\": \"Taking it\", \"value\": \"Y\","
+                + " \"selected\": true}, {\"name\": \"N\", \"text\": \"Stopped\", \"value\": \"N\"}]}");
+        device.tap("Aspirin");
+        device.tap("Stopped");
+        assertEquals("N", sent(screen, "aspirin"));
+    }
+
+    @Test
+    public void dropDownSendsTheValueOfThePickedOption() throws Exception {
+        BaseScreen screen = show("{\"name\": \"state\", \"type\": \"formTextField\", \"title\": \"State\", \"options\":"
+                + " [{\"text\": \"Ohio\", \"value\": \"OH\"}, {\"text\": \"Texas\", \"value\": \"TX\"}]}");
+        DropDownView dropDown = ((FormFieldView) screen.valdaLor.get("state")).getDropDown();
+        dropDown.performClick();
+        // The row of the open list that is tapped selects its option.
+        dropDown.setSelection(1);
+        device.settle();
+        assertEquals("TX", sent(screen, "state"));
+    }
+
+    @Test
+    public void datePickerSendsThePickedDay() throws Exception {
+        BaseScreen screen = show("{\"name\": \"birth_date\", \"type\": \"formTextField\", \"title\": \"Birth date\","
+                + " \"params\": \"JalriRaOptionCalendarPicker\"}");
+        ((FormFieldView) screen.valdaLor.get("birth_date")).getEditText().performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(1990, 4, 17);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.settle();
+        assertEquals("05/17/1990", sent(screen, "birth_date"));
+    }
+
+    @Test
+    public void timePickerSendsThePickedTime() throws Exception {
+        BaseScreen screen = show("{\"name\": \"call_time\", \"type\": \"formTextField\", \"title\": \"Call me at\","
+                + " \"params\": \"JalriRaOptionTimePicker\"}");
+        ((FormFieldView) screen.valdaLor.get("call_time")).getEditText().performClick();
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(13, 5);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.settle();
+        assertEquals("1:05 PM", sent(screen, "call_time"));
+    }
+
+    @Test
+    public void optionListSendsEveryPickedValue() throws Exception {
+        BaseScreen screen = show("{\"name\": \"conditions\", \"type\": \"formOptionList\", \"title\": \"Conditions\","
+                + " \"params\": \"JalriRaOptionMultipleSelection\", \"options\": [{\"text\": \"Asthma\", \"value\": \"A\"},"
+                + " {\"text\": \"Diabetes\", \"value\": \"D\"}, {\"text\": \"Gout\", \"value\": \"G\"}]}");
+        device.tap("Asthma");
+        device.tap("Gout");
+        assertEquals(Arrays.asList("A", "G"), sent(screen, "conditions"));
+    }
+
+    @Test
+    public void checkboxGroupSendsEachOptionAsYesOrNo() throws Exception {
+        BaseScreen screen = show("{\"name\": \"symptoms\", \"type\": \"formCheckboxContainer\", \"title\": \"Symptoms\","
+                + " \"options\": [{\"name\": \"fever\", \"text\": \"Fever\"}, {\"name\": \"cough\", \"text\": \"Cough\"}]}");
+        device.tap("Cough");
+        assertEquals("Y", sent(screen, "cough"));
+        assertEquals("N", sent(screen, "fever"));
+    }
+}
