@@ -83,9 +83,8 @@ object PulseColors {
                     val g = hex.substring(2, 4).toInt(16)
                     val b = hex.substring(4, 6).toInt(16)
                     val a = hex.substring(6, 8).toInt(16)
-                    // Color.argb takes alpha as its first argument, so here the first byte pair is
-                    // passed as alpha and the last pair as blue.
-                    Color.argb(r, g, b, a)
+                    // Color.argb takes alpha as its first argument.
+                    Color.argb(a, r, g, b)
                 }
                 6 -> {
                     val r = hex.substring(0, 2).toInt(16)
