@@ -120,9 +120,13 @@ class FieldValidationTest {
         assertFalse(valid("a", "JalriRaOptionShowCharacterCounter", data = lengths))
 
         val regex = JSONObject().put("regex_validation", org.json.JSONArray()
-            .put(JSONObject().put("pattern", "^[A-Z]+$").put("error", "Capitals only")))
+            .put(JSONObject().put("type", "find").put("pattern", "^[A-Z]+$").put("error", "Capitals only"))
+            .put(JSONObject().put("type", "inverse_find").put("pattern", "X").put("error", "No X")))
+        fun error(text: String) = view(text, "JalriRaOptionRegexValidation", data = regex).getValidationError()
         assertTrue(valid("ABC", "JalriRaOptionRegexValidation", data = regex))
-        assertFalse(valid("abc", "JalriRaOptionRegexValidation", data = regex))
+        assertEquals("Capitals only", error("abc"))
+        assertEquals("No X", error("AXB"))
+        assertFalse(valid("AXB", "JalriRaOptionRegexValidation", data = regex))
     }
 
     @Test
