@@ -105,7 +105,7 @@ class AnnouncementsTest {
         val check = View(context).apply { isSelected = true }
         val info = info(CheckboxAccessibilityDelegate(box, field, TextView(context).apply { text = "I agree" }, check), box)
         assertEquals("I agree. selected.", info.contentDescription)
-        assertTrue(info.hintText.startsWith("checkbox. Double tap to activate."))
+        assertTrue(info.hintText.toString().startsWith("checkbox. Double tap to activate."))
         assertEquals(CheckBox::class.java.name, info.className)
     }
 }

@@ -153,4 +153,37 @@ class FieldValidationTest {
         assertNull(error("4 May 1990"))
         assertFalse(valid("04/31/1990", "JalriRaOptionDateRangeValidation", data = range))
     }
+
+    @Test
+    fun countryPhoneNumbersMustBelongToThePickedCountry() {
+        fun phone(country: String, number: String): FormFieldView {
+            val field = field().apply {
+                params = arrayListOf("JalriRaOptionCountryPhoneNumber")
+                options = listOf("US", "CA").map { code ->
+                    com.gardafen.members.sdk.data.FieldOption().apply { name = code; value = "1"; text = code }
+                }
+            }
+            return FormFieldView.createFromField(activity, field, null).apply {
+                setFieldValue(JSONObject().put("countryName", country).put("phoneNumber", number).toString())
+            }
+        }
+        assertTrue(phone("CA", "506 234 5678").isFieldValid())
+        // The number shares the calling code 1 but is Canadian.
+        assertFalse(phone("US", "506 234 5678").isFieldValid())
+        assertFalse(phone("CA", "506 234").isFieldValid())
+    }
+
+    @Test
+    fun fieldsGetTheInputOfTheirFirstMatchingOption() {
+        fun container(vararg params: String, options: Int = 0) = FormFieldView.createFromField(activity, field().apply {
+            this.params = arrayListOf(*params)
+            this.options = List(options) { com.gardafen.members.sdk.data.FieldOption().apply { text = "o$it"; name = "US"; value = "1" } }
+        }, null).formContainer.javaClass.simpleName
+        assertEquals("PhoneFieldView", container("JalriRaOptionCountryPhoneNumber", options = 1))
+        assertEquals("DropDownField2", container("JalriRaOptionTextArea", options = 1))
+        assertEquals("TextAreaFieldContainer", container("JalriRaOptionTextArea", "JalriRaOptionCreditCard"))
+        assertEquals("TextInputFieldView", container("JalriRaOptionEmail"))
+        assertEquals("Please Describe", TextFieldFactory.createAdditionalValueField("x", "").title)
+        assertEquals("Which one?", TextFieldFactory.createAdditionalValueField("x", "Which one?").title)
+    }
 }

@@ -19,7 +19,7 @@ class VisibilityHandler : PropertyHandler {
             return
         }
         // if there is an change between visibilities that needs an animation, and an animation is asked for, then execute it
-        val visibilityValue = VisibilityValue.Factory.fromString(value) ?: return
+        val visibilityValue = VisibilityValue.Factory.fromStringOrNull(value) ?: return
         // Skipping an unchanged state avoids starting a transition that has nothing to animate.
         if (view.visibility == visibilityValue.visibility) {
             return
