@@ -156,16 +156,15 @@ class FieldValidationTest {
 
     @Test
     fun countryPhoneNumbersMustBelongToThePickedCountry() {
+        // The first country of the list is the one picked.
         fun phone(country: String, number: String): FormFieldView {
             val field = field().apply {
                 params = arrayListOf("JalriRaOptionCountryPhoneNumber")
-                options = listOf("US", "CA").map { code ->
+                options = listOf(country, "MX").map { code ->
                     com.gardafen.members.sdk.data.FieldOption().apply { name = code; value = "1"; text = code }
                 }
             }
-            return FormFieldView.createFromField(activity, field, null).apply {
-                setFieldValue(JSONObject().put("countryName", country).put("phoneNumber", number).toString())
-            }
+            return FormFieldView.createFromField(activity, field, null).apply { setTextValue("+1 $number") }
         }
         assertTrue(phone("CA", "506 234 5678").isFieldValid())
         // The number shares the calling code 1 but is Canadian.
