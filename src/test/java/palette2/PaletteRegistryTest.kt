@@ -24,6 +24,8 @@ class PaletteRegistryTest {
 
     @Test
     fun palettesAreReplacedBySettingsAndUnknownIdsGetTheDefault() {
+        // The registry lives for the process: a source that an earlier test's app start gave it goes.
+        PaletteRegistry::class.java.getDeclaredField("paletteDataSource").apply { isAccessible = true }.set(PaletteRegistry, null)
         PaletteRegistry.init(MemorySource())
         PaletteRegistry.applySettings(JSONObject("""{"palettes": {"dark": {"bg": "0x000000", "n": 5}}}"""))
         assertEquals(mapOf("bg" to "0x000000"), PaletteRegistry.getPalette("dark").properties)
