@@ -1,6 +1,7 @@
 package com.gardafen.members.sdk.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -216,5 +217,48 @@ public class FieldTypesTest {
         device.tap("Cough");
         assertEquals("Y", sent(screen, "cough"));
         assertEquals("N", sent(screen, "fever"));
+    }
+
+    @Test
+    public void multiEntryFieldSendsEveryEntryAdded() throws Exception {
+        BaseScreen screen = show("{\"name\": \"allergy_ids\", \"type\": \"cellWithCheckMultiple\", \"title\": \"Allergies\","
+                + " \"placeholder\": \"Allergy\", \"options\": [{\"name\": \"Y\", \"text\": \"Yes\", \"value\": \"1\"},"
+                + " {\"name\": \"N\", \"text\": \"\", \"value\": \"0\"}]}");
+        screen.valdaLor.get("allergy_ids").findViewById(ItemIds.checkbox).performClick();
+        device.settle();
+        device.type(1, "Peanuts");
+        device.tap("Add new");
+        device.type(2, "Penicillin");
+        assertEquals("Peanuts|Penicillin", sent(screen, "allergys"));
+    }
+
+    @Test
+    public void suggestionChipSendsTheValueOfTheTappedChip() throws Exception {
+        BaseScreen screen = show("{\"name\": \"visit_reason\", \"type\": \"suggestionChips\", \"params\":"
+                + " \"JalriRaOptionSelectSingleSuggestionChip\", \"data\": {\"options\": ["
+                + " {\"title\": \"Cold\", \"optionValue\": \"cold\", \"action\": {\"type\": \"chip\","
+                + " \"preNavigation\": \"TDActionNavHighlightSuggestionChip\"}},"
+                + " {\"title\": \"Rash\", \"optionValue\": \"rash\", \"action\": {\"type\": \"chip\","
+                + " \"preNavigation\": \"TDActionNavHighlightSuggestionChip\"}}]}}");
+        device.tap("Cold");
+        device.tap("Rash");
+        assertEquals("rash", sent(screen, "visit_reason"));
+    }
+
+    @Test
+    public void tappedLinkSendsTheScreenWithItsAction() throws Exception {
+        BaseScreen screen = show("{\"name\": \"terms\", \"type\": \"formLink\", \"title\": \"Read the terms\", \"action\":"
+                + " {\"type\": \"url\", \"value\": \"/screens/terms\", \"method\": \"GET\"}}");
+        Object before = screen.formParams;
+        device.tap("Read the terms");
+        assertNotSame(before, screen.formParams);
+    }
+
+    @Test
+    public void tabBarSendsTheTappedTab() throws Exception {
+        BaseScreen screen = show("{\"name\": \"period\", \"type\": \"tabBar\", \"options\":"
+                + " [{\"text\": \"Upcoming\", \"value\": \"next\"}, {\"text\": \"Past\", \"value\": \"past\"}]}");
+        device.tap("Past");
+        assertEquals("past", sent(screen, "period"));
     }
 }
