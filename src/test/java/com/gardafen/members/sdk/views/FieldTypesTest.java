@@ -2,10 +2,15 @@ package com.gardafen.members.sdk.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,12 +18,21 @@ import android.view.ViewGroup;
 
 import app.base.BaseScreen;
 import app.res.ItemIds;
+import app.screens2.PhotoUploadScreen;
 import app.ui.ScreenParser;
 
 import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.views.timepicker.base.WheelPicker;
 
+import java.io.File;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -260,5 +274,72 @@ public class FieldTypesTest {
                 + " [{\"text\": \"Upcoming\", \"value\": \"next\"}, {\"text\": \"Past\", \"value\": \"past\"}]}");
         device.tap("Past");
         assertEquals("past", sent(screen, "period"));
+    }
+
+    @Test
+    public void calendarSlotsSendThePickedDayAndSlot() throws Exception {
+        BaseScreen screen = show("{\"name\": \"visit_slot\", \"type\": \"formCalendarPickerSlots\", \"data\":"
+                + " {\"start_date\": \"2027-03-01T00:00:00+00:00\", \"end_date\": \"2027-03-31T00:00:00+00:00\","
+                + " \"time_slots\": [{\"date\": \"2027-03-10\", \"times\": [\"2027-03-10T09:00:00+0000\","
+                + " \"2027-03-10T15:00:00+0000\"]}]}}");
+        device.tap("10");
+        device.tap("3:00 PM");
+        assertEquals("2027-03-10T15:00:00+0000", sent(screen, "visit_slot"));
+    }
+
+    @Test
+    public void calendarPickerSendsThePickedDayAndTimeUnderItsSelectionsName() throws Exception {
+        BaseScreen screen = show("{\"name\": \"callback\", \"type\": \"formCalendarPicker\", \"data\":"
+                + " {\"start_date\": \"2027-03-01T00:00:00+00:00\", \"end_date\": \"2027-03-31T00:00:00+00:00\","
+                + " \"min_hour\": 9, \"max_hour\": 11, \"minute_increment\": 30,"
+                + " \"selections\": [{\"placeholder\": \"Call back\", \"name\": \"callback_at\"}]}}");
+        device.tap("10");
+        device.tap("10:30 AM");
+        assertEquals("2027-03-10T10:30:00Z", sent(screen, "callback_at"));
+    }
+
+    @Test
+    public void tappedMenuCellOpensTheScreenOfItsAction() throws Exception {
+        show("{\"name\": \"sign_in\", \"type\": \"menuButton\", \"title\": \"Sign in\", \"action\":"
+                + " {\"type\": \"screen\", \"value\": \"AuthorizationLogin\"}}");
+        device.tap("Sign in");
+        assertEquals("AuthorizationLogin", device.activity().navigationController.getTopScreen().screenData.name);
+    }
+
+    /**
+     * A picked photo goes to the photo modal first; the field sends it only once the modal has
+     * uploaded it, so right after the pick it still sends no photo.
+     */
+    @Test
+    public void photoPickerOpensThePickedPhotoInItsModalAndSendsNoPhotoYet() throws Exception {
+        MainActivity activity = device.activity();
+        shadowOf(activity).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SdkTracker.screenManager.screenOptions.add(ScreenParser.parseScreen(new JSONObject("{\"name\":"
+                + " \"ConsultationPhotoModal\", \"fields\": [{\"name\": \"addToConsultButton\","
+                + " \"type\": \"callToActionButton\", \"title\": \"Add photo\"}]}"), null, 1));
+        BaseScreen screen = show("{\"name\": \"photos\", \"type\": \"photoPicker\", \"title\": \"Photos\"}");
+        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.valdaLor.get("photos")).getChildAt(1);
+        ((ViewGroup) rows.getChildAt(0)).getChildAt(0).performClick();
+        device.settle();
+        device.tap("Choose Existing Photo");
+        Uri picked = Uri.fromFile(new File(activity.getCacheDir(), "rash.jpg"));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(picked));
+        device.settle();
+        assertEquals(picked, ((PhotoUploadScreen) activity.navigationController.modalScreen).photo.uri);
+        assertEquals(Collections.emptyList(), sent(screen, "photos"));
+    }
+
+    @Test
+    public void timeWheelsSendTheirTimeOfTodayInUtc() throws Exception {
+        BaseScreen screen = show("{\"name\": \"reminder_at\", \"type\": \"timePicker\"}");
+        ViewGroup wheels = (ViewGroup) screen.valdaLor.get("reminder_at");
+        // The hour, minute and AM/PM wheels come to rest on these rows.
+        ((WheelPicker) wheels.getChildAt(0)).setValue("3");
+        ((WheelPicker) wheels.getChildAt(1)).setValue("45");
+        ((WheelPicker) wheels.getChildAt(2)).setValue("PM");
+        String expected = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
+                .format(LocalDate.now().atTime(15, 45).atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC));
+        assertEquals(expected, sent(screen, "reminder_at"));
     }
 }
