@@ -210,6 +210,7 @@ class TimePickerView(context: Context, private val field: FormField) :
         picker.setWheelItemCount(itemCount)
         picker.minIndex = minIndex
         picker.maxIndex = maxIndex
+        picker.refresh()
         picker.textSize = textSize
         picker.setWrapSelectorWheel(wrapSelectorWheel)
         values.prepare()
