@@ -342,4 +342,16 @@ public class FieldTypesTest {
                 .format(LocalDate.now().atTime(15, 45).atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC));
         assertEquals(expected, sent(screen, "reminder_at"));
     }
+
+    @Test
+    public void checkCellWithOptionsSendsTheOptionPickedInItsDialog() throws Exception {
+        BaseScreen screen = show("{\"name\": \"relative_ids\", \"type\": \"cellWithCheck\", \"title\": \"Asthma\","
+                + " \"params\": \"JalriRaOptionIncludesOptions\", \"placeholder\": \"Who has %@?\", \"options\":"
+                + " [{\"name\": \"M\", \"text\": \"Mother\", \"value\": \"3\"}, {\"name\": \"F\", \"text\": \"Father\","
+                + " \"value\": \"7\"}, {\"name\": \"N\", \"text\": \"\", \"value\": \"0\"}]}");
+        screen.valdaLor.get("relative_ids").findViewById(ItemIds.checkbox).performClick();
+        device.settle();
+        device.tap("Father");
+        assertEquals("7", sent(screen, "relatives"));
+    }
 }
