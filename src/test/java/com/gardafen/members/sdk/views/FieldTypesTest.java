@@ -307,8 +307,8 @@ public class FieldTypesTest {
     }
 
     /**
-     * A picked photo goes to the photo modal first; the field sends it only once the modal has
-     * uploaded it, so right after the pick it still sends no photo.
+     * A photo picked in the gallery opens in the photo modal; the field holds no photo until the
+     * modal hands one back, so right after the pick it sends none.
      */
     @Test
     public void photoPickerOpensThePickedPhotoInItsModalAndSendsNoPhotoYet() throws Exception {
