@@ -736,7 +736,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
 
     private void applyTitleFont() {
         FontStyle font = this.navBarConfig != null && this.navBarConfig.getTitleConfig() != null
-                && this.navBarConfig.getTitleConfig().getFont() != null ? this.navBarConfig.getTitleConfig().getFont() : FontFactory.mediumFont();
+                && this.navBarConfig.getTitleConfig().getFont() != null ? this.navBarConfig.getTitleConfig().getFont() : FontFactory.fontMedium();
         FontStyle.setFont(this.titleView, font);
     }
 
@@ -1844,9 +1844,9 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
     }
 
     private void applyFonts() {
-        FontStyle.setFont((TextView) this.modalContainer.findViewById(R.id.web_modal_label), FontFactory.lightFont().inMedium());
-        FontStyle.setFont((TextView) this.modalContainer.findViewById(R.id.web_modal_button), FontFactory.mediumFont().inMedium());
-        FontStyle.setFont((TextView) this.modalContainer.findViewById(R.id.web_modal_title), FontFactory.mediumFont().inMedium());
+        FontStyle.setFont((TextView) this.modalContainer.findViewById(R.id.web_modal_label), FontFactory.fontLight().inMedium());
+        FontStyle.setFont((TextView) this.modalContainer.findViewById(R.id.web_modal_button), FontFactory.fontMedium().inMedium());
+        FontStyle.setFont((TextView) this.modalContainer.findViewById(R.id.web_modal_title), FontFactory.fontMedium().inMedium());
         View dv = this.modalContainer.findViewById(R.id.web_modal_header);
         ViewGroup.LayoutParams lp = dv.getLayoutParams();
         lp.height = this.mainActivity.getScaledSize(R.dimen.web_modal_header_height);

@@ -454,7 +454,7 @@ public final class ProviderSearchScreen extends ProviderListScreen implements Re
 
         String filterStr = SdkTracker.appTheme.localize("Filters: ");
         sb.append(filterStr);
-        sb.setSpan(new TypefaceSpan(FontFactory.defaultFont().inBold().getTypeface()), 0, filterStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sb.setSpan(new TypefaceSpan(FontFactory.fontRegular().inBold().getTypeface()), 0, filterStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         final List<String> keys = new ArrayList<>(selectedFilters.keySet());
         Collections.sort(keys);
@@ -505,7 +505,7 @@ public final class ProviderSearchScreen extends ProviderListScreen implements Re
             sb.append(summaryString);
             // The light font covers only the appended summary. The highlight color covers the
             // whole text, including the label.
-            sb.setSpan(new TypefaceSpan(FontFactory.defaultFont().inLight().getTypeface()), sb.length() - summaryString.length(), sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            sb.setSpan(new TypefaceSpan(FontFactory.fontRegular().inLight().getTypeface()), sb.length() - summaryString.length(), sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             sb.setSpan(new ForegroundColorSpan(getHighlightColor()), 0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             summaryView.setText(sb);
         }
@@ -598,7 +598,7 @@ public final class ProviderSearchScreen extends ProviderListScreen implements Re
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.leftMargin = params.rightMargin = activity.getResources().getDimensionPixelSize(ViewIds.sideMargin);
         summaryView.setLayoutParams(params);
-        FontStyle.setFont(summaryView, FontFactory.defaultFont());
+        FontStyle.setFont(summaryView, FontFactory.fontRegular());
         summaryView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -629,7 +629,7 @@ public final class ProviderSearchScreen extends ProviderListScreen implements Re
         params2.topMargin = Math.round(SdkTracker.baseFontSize * 75f);
         emptyView.setLayoutParams(params2);
         emptyView.setTextColor(activity.getResources().getColor(ColorRes.emptyTextColor));
-        FontStyle.setFont(emptyView, FontFactory.defaultFont());
+        FontStyle.setFont(emptyView, FontFactory.fontRegular());
         emptyView.setText(SdkTracker.appTheme.localize("No available providers found.\nTry changing your search term or filters."));
         emptyView.setVisibility(View.GONE);
         container.addView(emptyView);

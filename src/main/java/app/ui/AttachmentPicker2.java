@@ -239,7 +239,7 @@ public final class AttachmentPicker2 {
             subtitleTextView.setText(SdkTracker.appTheme.localize("Upload attachments"));
             titleTextView.setVisibility(View.VISIBLE);
             titleTextView.setText(SdkTracker.appTheme.localize(filesDescText));
-            titleTextView.setTypeface(FontFactory.getInstance().inLight().getTypeface());
+            titleTextView.setTypeface(FontFactory.fontRegular().inLight().getTypeface());
             titleTextView.setGravity(Gravity.CENTER_HORIZONTAL);
         } else {
             // TITLE

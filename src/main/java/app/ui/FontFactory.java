@@ -34,31 +34,6 @@ public final class FontFactory {
         return new FontStyle(SdkTracker.fontMedium, SdkTracker.getContext().getResources().getDimensionPixelSize(ViewIds.defaultFontSize));
     }
 
-    /** The regular font, as {@link #fontRegular()}. */
-    public static FontStyle regularFont() {
-        return fontRegular();
-    }
-
-    /** The medium font, as {@link #fontMedium()}. */
-    public static FontStyle mediumFont() {
-        return fontMedium();
-    }
-
-    /** The light font, as {@link #fontLight()}. */
-    public static FontStyle lightFont() {
-        return fontLight();
-    }
-
-    /** The default font of texts: the regular one. */
-    public static FontStyle defaultFont() {
-        return fontRegular();
-    }
-
-    /** The default font of texts, for callers that derive their variants (inLight, inBold) from it. */
-    public static FontStyle getInstance() {
-        return defaultFont();
-    }
-
     public static FontStyle regularFontSecondAlternateSize() {
         return fontRegular().fontWithSize(SdkTracker.getContext(), ViewIds.secondAlternateFontSize);
     }

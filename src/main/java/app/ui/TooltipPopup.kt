@@ -39,7 +39,7 @@ class TooltipPopup(private val context: Context, private val onDismissCallback: 
 
         @SuppressLint("InflateParams") val popupView = View.inflate(context, R.layout.tooltip_popup, null)
         popupView.findViewById<TextView>(R.id.tooltip_text_view).apply {
-            font = FontFactory.regularFont()
+            font = FontFactory.fontRegular()
         }
 
         popupView.setOnClickListener {

@@ -86,7 +86,7 @@ fun TextView.linkify(links: List<FieldLink>, defaultColor: Int = 0xff0060fc.toIn
     validLinks.forEach { link ->
         movementMethod = link.movementMethodForLink
         // Falls back to the regular font when the view has no typeface; textSize is in pixels.
-        val fontStyle = FontStyle(typeface ?: FontFactory.regularFont().typeface, textSize)
+        val fontStyle = FontStyle(typeface ?: FontFactory.fontRegular().typeface, textSize)
         // Action links get no span here; they still set FirstLinkMovementMethod above.
         val style = link.getFontStyleLinkSpan(defaultColor, fontStyle, controllerActions) ?: return@forEach
         val start = spannable.indexOf(link.string)

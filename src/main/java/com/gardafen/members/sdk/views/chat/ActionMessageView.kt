@@ -272,7 +272,7 @@ class ActionMessageView : ChatFieldView {
             setTextColor(colorManager.getColorInt(ColorRole.TEXT))
         }
 
-        FontStyle.setFont(messageText, FontFactory.regularFont())
+        FontStyle.setFont(messageText, FontFactory.fontRegular())
 
         // remove bottom margin for tdAutoResponse
         if (field.params.contains("JalriRaOptionMessagingAutoResponse")) {
@@ -295,12 +295,12 @@ class ActionMessageView : ChatFieldView {
         super.validate()
 
         messageText?.run {
-            FontStyle.setFont(this, FontFactory.regularFont())
+            FontStyle.setFont(this, FontFactory.fontRegular())
         }
 
         for (action in actionButtonsList) {
-            FontStyle.setFont(action.titleTextView, FontFactory.regularFont())
-            FontStyle.setFont(action.actionTextView,  FontFactory.regularFont())
+            FontStyle.setFont(action.titleTextView, FontFactory.fontRegular())
+            FontStyle.setFont(action.actionTextView,  FontFactory.fontRegular())
         }
 
 

@@ -103,7 +103,7 @@ class AttachmentDocumentView(context: Context, attrs: AttributeSet?) : LinearLay
 
     private fun setOtherDescription(description: String) {
         with(descriptionTextView) {
-            setFont(FontFactory.regularFont())
+            setFont(FontFactory.fontRegular())
             text = buildDescription(description)
         }
     }

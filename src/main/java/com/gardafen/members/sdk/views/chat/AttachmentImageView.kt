@@ -142,7 +142,7 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
     private fun setImageDescription(description: String) {
         imageDescriptionView?.let {
             with(it) {
-                setFont(FontFactory.regularFont())
+                setFont(FontFactory.fontRegular())
                 text = description
             }
         }

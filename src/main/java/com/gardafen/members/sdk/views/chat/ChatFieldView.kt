@@ -137,7 +137,7 @@ open class ChatFieldView(
 
     /** Applies the fonts again, after the text sizes of the app changed. */
     open fun validate() {
-        tvDetails?.let { FontStyle.setFont(it, FontFactory.regularFont()) }
+        tvDetails?.let { FontStyle.setFont(it, FontFactory.fontRegular()) }
     }
 
     /**

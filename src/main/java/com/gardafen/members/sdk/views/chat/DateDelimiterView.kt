@@ -26,7 +26,7 @@ class DateDelimiterView(context: Context, val field: FormField?) : AppCompatText
         text = field?.title
         gravity = Gravity.CENTER
         setTextColor(ContextCompat.getColor(context, ColorRes.muted))
-        FontStyle.setFont(this, FontFactory.regularFont())
+        FontStyle.setFont(this, FontFactory.fontRegular())
         val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.topMargin = DensityUtils.intDpToPx(12)
         params.bottomMargin = DensityUtils.intDpToPx(4)
