@@ -15,9 +15,13 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.base.BaseScreen;
+import app.ui.ScreenParser;
+
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkConfig;
 import com.gardafen.members.sdk.SdkTracker;
+import com.gardafen.members.sdk.data.Screen;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +30,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,6 +79,21 @@ public final class Device {
         show();
         settle();
         return this;
+    }
+
+    /**
+     * Parses a screen with these fields as the server sends it and pushes it the way the app shows
+     * a server's screen.
+     */
+    public BaseScreen showFields(String fields) throws Exception {
+        Screen screen = ScreenParser.parseScreen(new JSONObject("{\"name\": \"FieldTypes\", \"title\": \"Fields\","
+                + " \"osController\": {\"iOS\": \"FormViewController\"}, \"fields\": [" + fields + "]}"), null, 1);
+        MainActivity activity = activity();
+        BaseScreen base = activity.screenFactory.create(screen.osController);
+        base.screenData = screen;
+        activity.navigationController.pushScreen(base, false, null, null);
+        settle();
+        return base;
     }
 
     /**

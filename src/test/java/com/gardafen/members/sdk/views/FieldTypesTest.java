@@ -23,7 +23,6 @@ import app.ui.ScreenParser;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkTracker;
-import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.timepicker.base.WheelPicker;
 
 import java.io.File;
@@ -63,21 +62,6 @@ public class FieldTypesTest {
         device.stop();
     }
 
-    /**
-     * Parses a screen with these fields as the server sends it and pushes it the way the app shows
-     * a server's screen.
-     */
-    private BaseScreen show(String fields) throws Exception {
-        Screen screen = ScreenParser.parseScreen(new JSONObject("{\"name\": \"FieldTypes\", \"title\": \"Fields\","
-                + " \"osController\": {\"iOS\": \"FormViewController\"}, \"fields\": [" + fields + "]}"), null, 1);
-        MainActivity activity = device.activity();
-        BaseScreen base = activity.screenFactory.create(screen.osController);
-        base.screenData = screen;
-        activity.navigationController.pushScreen(base, false, null, null);
-        device.settle();
-        return base;
-    }
-
     /** The value that the screen's request sends under this name. */
     private static Object sent(BaseScreen screen, String name) {
         return screen.buildRequestParams().params.get(name);
@@ -85,7 +69,7 @@ public class FieldTypesTest {
 
     @Test
     public void textFieldSendsWhatIsTyped() throws Exception {
-        BaseScreen screen = show("{\"name\": \"first_nm\", \"type\": \"formTextField\", \"title\": \"First name\","
+        BaseScreen screen = device.showFields("{\"name\": \"first_nm\", \"type\": \"formTextField\", \"title\": \"First name\","
                 + " \"placeholder\": \"First name\"}");
         device.type(1, "Jane");
         assertEquals("Jane", sent(screen, "first_nm"));
@@ -93,7 +77,7 @@ public class FieldTypesTest {
 
     @Test
     public void checkCellSendsTheCheckedOptionsText() throws Exception {
-        BaseScreen screen = show("{\"name\": \"smoker\", \"type\": \"cellWithCheck\", \"title\": \"I smoke\","
+        BaseScreen screen = device.showFields("{\"name\": \"smoker\", \"type\": \"cellWithCheck\", \"title\": \"I smoke\","
                 + " \"options\": [{\"name\": \"Y\", \"text\": \"Yes\", \"value\": \"1\"},"
                 + " {\"name\": \"N\", \"text\": \"\", \"value\": \"0\"}]}");
         screen.valdaLor.get("smoker").findViewById(ItemIds.checkbox).performClick();
@@ -102,7 +86,7 @@ public class FieldTypesTest {
 
     @Test
     public void radioButtonsSendTheTappedOption() throws Exception {
-        BaseScreen screen = show("{\"name\": \"contact_by\", \"type\": \"formRadioButtons\", \"title\": \"Contact me by\","
+        BaseScreen screen = device.showFields("{\"name\": \"contact_by\", \"type\": \"formRadioButtons\", \"title\": \"Contact me by\","
                 + " \"options\": [{\"name\": \"phone\", \"text\": \"Phone\", \"value\": \"P\"},"
                 + " {\"name\": \"email\", \"text\": \"Email\", \"value\": \"E\"}]}");
         device.tap("Email");
@@ -111,7 +95,7 @@ public class FieldTypesTest {
 
     @Test
     public void switchSendsItsOnValue() throws Exception {
-        BaseScreen screen = show("{\"name\": \"reminders\", \"type\": \"cellWithSwitch\", \"title\": \"Reminders\","
+        BaseScreen screen = device.showFields("{\"name\": \"reminders\", \"type\": \"cellWithSwitch\", \"title\": \"Reminders\","
                 + " \"options\": [{\"name\": \"Y\", \"value\": \"on\"}, {\"name\": \"N\", \"value\": \"off\"}]}");
         device.tap("Reminders");
         assertEquals("on", sent(screen, "reminders"));
@@ -119,7 +103,7 @@ public class FieldTypesTest {
 
     @Test
     public void buttonSendsTheScreensFieldsWithItsRequest() throws Exception {
-        BaseScreen screen = show("{\"name\": \"first_nm\", \"type\": \"formTextField\", \"placeholder\": \"First name\"},"
+        BaseScreen screen = device.showFields("{\"name\": \"first_nm\", \"type\": \"formTextField\", \"placeholder\": \"First name\"},"
                 + " {\"name\": \"send\", \"type\": \"callToActionButton\", \"title\": \"Send\", \"action\":"
                 + " {\"type\": \"url\", \"value\": \"/screens/profile/update\", \"method\": \"POST\"}}");
         device.type(1, "Jane");
@@ -129,7 +113,7 @@ public class FieldTypesTest {
 
     @Test
     public void sliderSendsTheOptionItIsDraggedTo() throws Exception {
-        BaseScreen screen = show("{\"name\": \"pain\", \"type\": \"slider\", \"title\": \"Pain\", \"options\":"
+        BaseScreen screen = device.showFields("{\"name\": \"pain\", \"type\": \"slider\", \"title\": \"Pain\", \"options\":"
                 + " [{\"text\": \"Low\", \"value\": \"1\"}, {\"text\": \"Mid\", \"value\": \"2\"},"
                 + " {\"text\": \"High\", \"value\": \"3\"}]}");
         ViewGroup slider = (ViewGroup) screen.valdaLor.get("pain");
@@ -145,7 +129,7 @@ public class FieldTypesTest {
 
     @Test
     public void stepperSendsTheStepsTapped() throws Exception {
-        BaseScreen screen = show("{\"name\": \"tablets\", \"type\": \"stepper\", \"title\": \"Tablets\", \"text\": \"1\","
+        BaseScreen screen = device.showFields("{\"name\": \"tablets\", \"type\": \"stepper\", \"title\": \"Tablets\", \"text\": \"1\","
                 + " \"data\": {\"min\": 0, \"max\": 4, \"step\": 1}}");
         device.tap("+");
         device.tap("+");
@@ -154,7 +138,7 @@ public class FieldTypesTest {
 
     @Test
     public void ratingSendsTheAnswerOfTheTappedStar() throws Exception {
-        BaseScreen screen = show("{\"name\": \"visit_rating\", \"type\": \"formSurvey\", \"title\": \"Rate your visit\","
+        BaseScreen screen = device.showFields("{\"name\": \"visit_rating\", \"type\": \"formSurvey\", \"title\": \"Rate your visit\","
                 + " \"data\": {\"answers\": [\"poor\", \"fair\", \"good\", \"great\"]}}");
         ((ViewGroup) screen.valdaLor.get("visit_rating")).getChildAt(2).performClick();
         assertEquals("good", sent(screen, "visit_rating"));
@@ -162,7 +146,7 @@ public class FieldTypesTest {
 
     @Test
     public void segmentControlSendsTheTappedSegment() throws Exception {
-        BaseScreen screen = show("{\"name\": \"frequency\", \"type\": \"segmentControlField\", \"options\":"
+        BaseScreen screen = device.showFields("{\"name\": \"frequency\", \"type\": \"segmentControlField\", \"options\":"
                 + " [{\"text\": \"Daily\", \"value\": \"D\"}, {\"text\": \"Weekly\", \"value\": \"W\"}]}");
         device.tap("Weekly");
         assertEquals("W", sent(screen, "frequency"));
@@ -170,7 +154,7 @@ public class FieldTypesTest {
 
     @Test
     public void yesNoCellSendsTheAnswerPickedInItsDialog() throws Exception {
-        BaseScreen screen = show("{\"name\": \"aspirin\", \"type\": \"cellWithSubtitle\", \"title\": \"Aspirin\","
+        BaseScreen screen = device.showFields("{\"name\": \"aspirin\", \"type\": \"cellWithSubtitle\", \"title\": \"Aspirin\","
                 + " \"text\": \"1 tablet, daily\", \"options\": [{\"name\": \"Y\", \"text\": \"Taking it\", \"value\": \"Y\","
                 + " \"selected\": true}, {\"name\": \"N\", \"text\": \"Stopped\", \"value\": \"N\"}]}");
         device.tap("Aspirin");
@@ -180,7 +164,7 @@ public class FieldTypesTest {
 
     @Test
     public void dropDownSendsTheValueOfThePickedOption() throws Exception {
-        BaseScreen screen = show("{\"name\": \"state\", \"type\": \"formTextField\", \"title\": \"State\", \"options\":"
+        BaseScreen screen = device.showFields("{\"name\": \"state\", \"type\": \"formTextField\", \"title\": \"State\", \"options\":"
                 + " [{\"text\": \"Ohio\", \"value\": \"OH\"}, {\"text\": \"Texas\", \"value\": \"TX\"}]}");
         DropDownView dropDown = ((FormFieldView) screen.valdaLor.get("state")).getDropDown();
         dropDown.performClick();
@@ -192,7 +176,7 @@ public class FieldTypesTest {
 
     @Test
     public void datePickerSendsThePickedDay() throws Exception {
-        BaseScreen screen = show("{\"name\": \"birth_date\", \"type\": \"formTextField\", \"title\": \"Birth date\","
+        BaseScreen screen = device.showFields("{\"name\": \"birth_date\", \"type\": \"formTextField\", \"title\": \"Birth date\","
                 + " \"params\": \"JalriRaOptionCalendarPicker\"}");
         ((FormFieldView) screen.valdaLor.get("birth_date")).getEditText().performClick();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -204,7 +188,7 @@ public class FieldTypesTest {
 
     @Test
     public void timePickerSendsThePickedTime() throws Exception {
-        BaseScreen screen = show("{\"name\": \"call_time\", \"type\": \"formTextField\", \"title\": \"Call me at\","
+        BaseScreen screen = device.showFields("{\"name\": \"call_time\", \"type\": \"formTextField\", \"title\": \"Call me at\","
                 + " \"params\": \"JalriRaOptionTimePicker\"}");
         ((FormFieldView) screen.valdaLor.get("call_time")).getEditText().performClick();
         TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -216,7 +200,7 @@ public class FieldTypesTest {
 
     @Test
     public void optionListSendsEveryPickedValue() throws Exception {
-        BaseScreen screen = show("{\"name\": \"conditions\", \"type\": \"formOptionList\", \"title\": \"Conditions\","
+        BaseScreen screen = device.showFields("{\"name\": \"conditions\", \"type\": \"formOptionList\", \"title\": \"Conditions\","
                 + " \"params\": \"JalriRaOptionMultipleSelection\", \"options\": [{\"text\": \"Asthma\", \"value\": \"A\"},"
                 + " {\"text\": \"Diabetes\", \"value\": \"D\"}, {\"text\": \"Gout\", \"value\": \"G\"}]}");
         device.tap("Asthma");
@@ -226,7 +210,7 @@ public class FieldTypesTest {
 
     @Test
     public void checkboxGroupSendsEachOptionAsYesOrNo() throws Exception {
-        BaseScreen screen = show("{\"name\": \"symptoms\", \"type\": \"formCheckboxContainer\", \"title\": \"Symptoms\","
+        BaseScreen screen = device.showFields("{\"name\": \"symptoms\", \"type\": \"formCheckboxContainer\", \"title\": \"Symptoms\","
                 + " \"options\": [{\"name\": \"fever\", \"text\": \"Fever\"}, {\"name\": \"cough\", \"text\": \"Cough\"}]}");
         device.tap("Cough");
         assertEquals("Y", sent(screen, "cough"));
@@ -235,7 +219,7 @@ public class FieldTypesTest {
 
     @Test
     public void multiEntryFieldSendsEveryEntryAdded() throws Exception {
-        BaseScreen screen = show("{\"name\": \"allergy_ids\", \"type\": \"cellWithCheckMultiple\", \"title\": \"Allergies\","
+        BaseScreen screen = device.showFields("{\"name\": \"allergy_ids\", \"type\": \"cellWithCheckMultiple\", \"title\": \"Allergies\","
                 + " \"placeholder\": \"Allergy\", \"options\": [{\"name\": \"Y\", \"text\": \"Yes\", \"value\": \"1\"},"
                 + " {\"name\": \"N\", \"text\": \"\", \"value\": \"0\"}]}");
         screen.valdaLor.get("allergy_ids").findViewById(ItemIds.checkbox).performClick();
@@ -248,7 +232,7 @@ public class FieldTypesTest {
 
     @Test
     public void suggestionChipSendsTheValueOfTheTappedChip() throws Exception {
-        BaseScreen screen = show("{\"name\": \"visit_reason\", \"type\": \"suggestionChips\", \"params\":"
+        BaseScreen screen = device.showFields("{\"name\": \"visit_reason\", \"type\": \"suggestionChips\", \"params\":"
                 + " \"JalriRaOptionSelectSingleSuggestionChip\", \"data\": {\"options\": ["
                 + " {\"title\": \"Cold\", \"optionValue\": \"cold\", \"action\": {\"type\": \"chip\","
                 + " \"preNavigation\": \"TDActionNavHighlightSuggestionChip\"}},"
@@ -261,7 +245,7 @@ public class FieldTypesTest {
 
     @Test
     public void tappedLinkSendsTheScreenWithItsAction() throws Exception {
-        BaseScreen screen = show("{\"name\": \"terms\", \"type\": \"formLink\", \"title\": \"Read the terms\", \"action\":"
+        BaseScreen screen = device.showFields("{\"name\": \"terms\", \"type\": \"formLink\", \"title\": \"Read the terms\", \"action\":"
                 + " {\"type\": \"url\", \"value\": \"/screens/terms\", \"method\": \"GET\"}}");
         Object before = screen.formParams;
         device.tap("Read the terms");
@@ -270,7 +254,7 @@ public class FieldTypesTest {
 
     @Test
     public void tabBarSendsTheTappedTab() throws Exception {
-        BaseScreen screen = show("{\"name\": \"period\", \"type\": \"tabBar\", \"options\":"
+        BaseScreen screen = device.showFields("{\"name\": \"period\", \"type\": \"tabBar\", \"options\":"
                 + " [{\"text\": \"Upcoming\", \"value\": \"next\"}, {\"text\": \"Past\", \"value\": \"past\"}]}");
         device.tap("Past");
         assertEquals("past", sent(screen, "period"));
@@ -278,7 +262,7 @@ public class FieldTypesTest {
 
     @Test
     public void calendarSlotsSendThePickedDayAndSlot() throws Exception {
-        BaseScreen screen = show("{\"name\": \"visit_slot\", \"type\": \"formCalendarPickerSlots\", \"data\":"
+        BaseScreen screen = device.showFields("{\"name\": \"visit_slot\", \"type\": \"formCalendarPickerSlots\", \"data\":"
                 + " {\"start_date\": \"2027-03-01T00:00:00+00:00\", \"end_date\": \"2027-03-31T00:00:00+00:00\","
                 + " \"time_slots\": [{\"date\": \"2027-03-10\", \"times\": [\"2027-03-10T09:00:00+0000\","
                 + " \"2027-03-10T15:00:00+0000\"]}]}}");
@@ -289,7 +273,7 @@ public class FieldTypesTest {
 
     @Test
     public void calendarPickerSendsThePickedDayAndTimeUnderItsSelectionsName() throws Exception {
-        BaseScreen screen = show("{\"name\": \"callback\", \"type\": \"formCalendarPicker\", \"data\":"
+        BaseScreen screen = device.showFields("{\"name\": \"callback\", \"type\": \"formCalendarPicker\", \"data\":"
                 + " {\"start_date\": \"2027-03-01T00:00:00+00:00\", \"end_date\": \"2027-03-31T00:00:00+00:00\","
                 + " \"min_hour\": 9, \"max_hour\": 11, \"minute_increment\": 30,"
                 + " \"selections\": [{\"placeholder\": \"Call back\", \"name\": \"callback_at\"}]}}");
@@ -300,7 +284,7 @@ public class FieldTypesTest {
 
     @Test
     public void tappedMenuCellOpensTheScreenOfItsAction() throws Exception {
-        show("{\"name\": \"sign_in\", \"type\": \"menuButton\", \"title\": \"Sign in\", \"action\":"
+        device.showFields("{\"name\": \"sign_in\", \"type\": \"menuButton\", \"title\": \"Sign in\", \"action\":"
                 + " {\"type\": \"screen\", \"value\": \"AuthorizationLogin\"}}");
         device.tap("Sign in");
         assertEquals("AuthorizationLogin", device.activity().navigationController.getTopScreen().screenData.name);
@@ -317,7 +301,7 @@ public class FieldTypesTest {
         SdkTracker.screenManager.screenOptions.add(ScreenParser.parseScreen(new JSONObject("{\"name\":"
                 + " \"ConsultationPhotoModal\", \"fields\": [{\"name\": \"addToConsultButton\","
                 + " \"type\": \"callToActionButton\", \"title\": \"Add photo\"}]}"), null, 1));
-        BaseScreen screen = show("{\"name\": \"photos\", \"type\": \"photoPicker\", \"title\": \"Photos\"}");
+        BaseScreen screen = device.showFields("{\"name\": \"photos\", \"type\": \"photoPicker\", \"title\": \"Photos\"}");
         ViewGroup rows = (ViewGroup) ((ViewGroup) screen.valdaLor.get("photos")).getChildAt(1);
         ((ViewGroup) rows.getChildAt(0)).getChildAt(0).performClick();
         device.settle();
@@ -332,7 +316,7 @@ public class FieldTypesTest {
 
     @Test
     public void timeWheelsSendTheirTimeOfTodayInUtc() throws Exception {
-        BaseScreen screen = show("{\"name\": \"reminder_at\", \"type\": \"timePicker\"}");
+        BaseScreen screen = device.showFields("{\"name\": \"reminder_at\", \"type\": \"timePicker\"}");
         ViewGroup wheels = (ViewGroup) screen.valdaLor.get("reminder_at");
         // The hour, minute and AM/PM wheels come to rest on these rows.
         ((WheelPicker) wheels.getChildAt(0)).setValue("3");
@@ -345,7 +329,7 @@ public class FieldTypesTest {
 
     @Test
     public void checkCellWithOptionsSendsTheOptionPickedInItsDialog() throws Exception {
-        BaseScreen screen = show("{\"name\": \"relative_ids\", \"type\": \"cellWithCheck\", \"title\": \"Asthma\","
+        BaseScreen screen = device.showFields("{\"name\": \"relative_ids\", \"type\": \"cellWithCheck\", \"title\": \"Asthma\","
                 + " \"params\": \"JalriRaOptionIncludesOptions\", \"placeholder\": \"Who has %@?\", \"options\":"
                 + " [{\"name\": \"M\", \"text\": \"Mother\", \"value\": \"3\"}, {\"name\": \"F\", \"text\": \"Father\","
                 + " \"value\": \"7\"}, {\"name\": \"N\", \"text\": \"\", \"value\": \"0\"}]}");
