@@ -68,6 +68,7 @@ import com.gardafen.members.sdk.views.PhotoTakerLayout
 import com.gardafen.members.sdk.views.PhotoView
 import com.gardafen.members.sdk.views.RadioButtonField
 import com.gardafen.members.sdk.views.RatingFieldView
+import com.gardafen.members.sdk.views.SleepTrackerFieldView
 import com.gardafen.members.sdk.views.SliderField
 import com.gardafen.members.sdk.views.SpinnerFieldView
 import com.gardafen.members.sdk.views.StepperFieldView
@@ -76,6 +77,7 @@ import com.gardafen.members.sdk.views.ChipGroupField
 import timepicker.TimePickerView
 import com.gardafen.members.sdk.views.SwitchFieldView
 import com.gardafen.members.sdk.views.TabBarView
+import com.gardafen.members.sdk.views.ToggleFieldView
 import com.gardafen.members.sdk.views.VideoPlayerView
 import com.gardafen.members.sdk.views.WebImageView
 import com.gardafen.members.sdk.views.WebViewField
@@ -216,6 +218,8 @@ class FormScreenBuilder(
             "container" -> FieldContainerView.attachContainer(activity, root, field, i, this)
             "containerSpacer" -> ContainerSpacerView.addToRoot(activity, root, field, i)
             "systemServiceMessage" -> MessageField.create(activity, root, field, i)
+            ToggleFieldView.type -> ToggleFieldView.addToRoot(activity, root, field, i)
+            "sleep_tracker_progress_bar" -> SleepTrackerFieldView.create(activity, root, field, i)
             "FAB" -> FieldLoadingView.create(activity, root, field, viewControllerRef)
             "decoratorView" -> ClickableFieldView.create(activity, root, field, i)
             "cameraPreview" -> CameraPreviewView(activity).let { preview ->

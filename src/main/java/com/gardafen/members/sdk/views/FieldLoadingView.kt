@@ -205,7 +205,7 @@ class FieldLoadingView(context: Context, attrs: AttributeSet?, defStyleAttr: Int
          * Adds the floating button for the given field to the root view.
          */
         fun create(activity: MainActivity, rootView: ViewGroup, field: FormField, controllerActions: ScreenHost): Boolean {
-            (field.data?.get("FAB_FIELD") as? JSONObject)?.let { parseField(field, it) }
+            (AppUtils.getFieldDataValue(field, "FAB_FIELD") as? JSONObject)?.let { parseField(field, it) }
 
             val loadingView = FieldLoadingView(activity, field)
             val group = FormScreenBuilder

@@ -12,7 +12,6 @@ import app.res.DrawableIds
 import app.ui.AppUtils
 import app.util.DebugLog
 import app.ui.form.FormScreenBuilder
-import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import org.json.JSONObject
 
@@ -88,7 +87,7 @@ class SleepTrackerFieldView(
 
     companion object {
         fun create(
-            context: MainActivity2,
+            context: Context,
             root: ViewGroup,
             field: FormField,
             spacing: Int
