@@ -214,9 +214,9 @@ class FieldLoadingView(context: Context, attrs: AttributeSet?, defStyleAttr: Int
             // Sets the clicking functions of the button.
             loadingView.setOnClickListener { view -> onFieldClick(field, activity, controllerActions, view) }
 
-            // The button starts fully transparent and becomes visible only when show() fades it
-            // in.
+            // The button starts fully transparent and show() fades it in.
             loadingView.alpha = 0f
+            loadingView.show()
             return true
         }
 

@@ -81,7 +81,9 @@ public class ButtonFieldsTest {
         BaseScreen screen = device.showFields("{\"name\": \"add_visit\", \"type\": \"FAB\", \"data\": {\"FAB_FIELD\":"
                 + " {\"name\": \"add_visit\", \"action\": " + OPEN_SIGN_IN + ","
                 + " \"data\": {\"margins\": {\"right\": 16, \"bottom\": 24}}}}}");
-        screen.valdaLor.get("add_visit").performClick();
+        View button = screen.valdaLor.get("add_visit");
+        assertEquals(1f, button.getAlpha(), 0f);
+        button.performClick();
         device.settle();
         assertEquals("AuthorizationLogin", topScreen());
     }
