@@ -150,7 +150,7 @@ open class PermissionServiceController : BaseScreen(), PermissionRequestHandler 
      * for grant or deny.
      */
     protected fun getPermissionListeners() : List<PermissionListener> {
-        val allFields = FormFieldUtils.flattenFields(screenData.fields);
+        val allFields = FormFieldUtils.flattenFields(screenData.fields).map { it.view };
         val allControllers = navigator.screenStack;
         val allGranters = allFields + allControllers;
         return allGranters.filterIsInstance<PermissionListener>();
