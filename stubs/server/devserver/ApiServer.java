@@ -23,8 +23,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +61,8 @@ public final class ApiServer {
     private List<String> publicFlows;
     private List<String> memberFlows;
     private String landingScreen;
+    /** The photos that members uploaded, by the uuid they were answered with. */
+    private final Map<String, Photo> photos = new HashMap<>();
 
     /** A server that reads its data from {@link #defaultDataDir()}. */
     public ApiServer() {
@@ -282,6 +287,11 @@ public final class ApiServer {
                 params.addProperty(key, value);
             }
         }
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("multipart/")) {
+            // A file upload: its handler reads the body.
+            return params;
+        }
         String body;
         try (InputStream in = exchange.getRequestBody()) {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
@@ -310,6 +320,8 @@ public final class ApiServer {
                 return allow(request, "POST") ? tokenRefresh(request) : notAllowed(request);
             case "authentication/logout":
                 return allow(request, "DELETE", "POST") ? logout(request) : notAllowed(request);
+            case "photo_uploads":
+                return allow(request, "POST") ? photoUpload(request) : notAllowed(request);
             default:
                 return Reply.error(404, 5, "No such path: /" + request.path);
         }
@@ -440,6 +452,60 @@ public final class ApiServer {
         return new Reply(200, body);
     }
 
+    /** A photo that a member uploaded: whose it is, its file name and its bytes. */
+    static final class Photo {
+        final String personId;
+        final String fileName;
+        final byte[] bytes;
+
+        Photo(String personId, String fileName, byte[] bytes) {
+            this.personId = personId;
+            this.fileName = fileName;
+            this.bytes = bytes;
+        }
+    }
+
+    /**
+     * Keeps the photo that a logged-in member uploads, as ApiClient.makeMultiPartApiCall sends it:
+     * a multipart body of one file part whose Content-Disposition names the file. Answers the
+     * uuid it is kept under ("1" for the first photo, and so on), which the photo field then sends.
+     */
+    private Reply photoUpload(Request request) {
+        Auth auth = authenticate(request, false);
+        if (auth.refusal != null) {
+            return auth.refusal;
+        }
+        String type = request.header("Content-Type");
+        int at = type == null ? -1 : type.indexOf("boundary=");
+        byte[] body;
+        try (InputStream in = request.exchange.getRequestBody()) {
+            body = in.readAllBytes();
+        } catch (IOException e) {
+            return Reply.error(400, 2, "The photo could not be read.");
+        }
+        if (at < 0) {
+            return Reply.error(400, 2, "The request holds no photo.");
+        }
+        byte[] delimiter = ("\r\n--" + type.substring(at + 9).replace("\"", "").trim()).getBytes(StandardCharsets.ISO_8859_1);
+        int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        int end = lastIndexOf(body, delimiter);
+        if (headersEnd < 0 || end < headersEnd + 4) {
+            return Reply.error(400, 2, "The request holds no photo.");
+        }
+        String headers = new String(body, 0, headersEnd, StandardCharsets.UTF_8);
+        int name = headers.indexOf("filename=\"");
+        String fileName = name < 0 ? "" : headers.substring(name + 10, headers.indexOf('"', name + 10));
+        byte[] bytes = Arrays.copyOfRange(body, headersEnd + 4, end);
+        String uuid;
+        synchronized (photos) {
+            uuid = String.valueOf(photos.size() + 1);
+            photos.put(uuid, new Photo(auth.session.personId, fileName, bytes));
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("uuid", uuid);
+        return new Reply(200, answer);
+    }
+
     // ------------------------------------------------------------------------------------------
     // Helpers
     // ------------------------------------------------------------------------------------------
@@ -517,6 +583,26 @@ public final class ApiServer {
         data.add("pharmacies", member.pharmacies());
         data.add("unviewed_messages", new JsonPrimitive(member.unviewedMessages()));
         return data;
+    }
+
+    /** Where the bytes of part first occur in data, or -1. */
+    private static int indexOf(byte[] data, byte[] part) {
+        for (int i = 0; i <= data.length - part.length; i++) {
+            if (Arrays.equals(data, i, i + part.length, part, 0, part.length)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Where the bytes of part last occur in data, or -1. */
+    private static int lastIndexOf(byte[] data, byte[] part) {
+        for (int i = data.length - part.length; i >= 0; i--) {
+            if (Arrays.equals(data, i, i + part.length, part, 0, part.length)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static JsonObject errorCode(int code, String message) {

@@ -20,8 +20,8 @@ import app.util.DebugLog;
 /**
  * Uploads the photo of a photo upload screen to "/photo_uploads" in the background. While it runs
  * the app shows it is loading and the screen's consult button is off; the server's answer goes to
- * the screen that opened the upload, and the modal closes. A failed upload shows the server's
- * message under the upload error title.
+ * the screen that opened the upload and the photo field that opened the modal, and the modal
+ * closes. A failed upload shows the server's message under the upload error title.
  */
 public class UploadPhotoTask extends AsyncTask<Void, Long, Pair<Boolean, ?>> {
 
@@ -56,6 +56,8 @@ public class UploadPhotoTask extends AsyncTask<Void, Long, Pair<Boolean, ?>> {
 
     @Override
     protected Pair<Boolean, ?> doInBackground(Void... nothing) {
+        // The request body declares the photo's size, so it is read before the upload.
+        AttachmentPicker2.resolveFileSize(this.screen.activity, this.photo);
         return SdkTracker.apiConfig.makeMultiPartApiCall(UPLOAD_PATH, this.photo, this.params, this::publishProgress);
     }
 
@@ -76,6 +78,12 @@ public class UploadPhotoTask extends AsyncTask<Void, Long, Pair<Boolean, ?>> {
         if (result != null && result.first && result.second instanceof JSONObject) {
             if (this.screen.owner instanceof AttachmentPicker2.JsonResultCallback) {
                 ((AttachmentPicker2.JsonResultCallback) this.screen.owner).onResult((JSONObject) result.second);
+            }
+            // The field that opened the modal takes the photo under the uuid the server gave it.
+            Object field = this.screen.screenData.data.get("photo_modal_action_data");
+            if (field instanceof PhotoModalListener) {
+                this.photo.uuid = ((JSONObject) result.second).optString("uuid", null);
+                ((PhotoModalListener) field).photoModalDidFinishWithImage(this.photo, this.screen.getEditing(), null);
             }
             this.screen.activity.navigationController.dismissModal();
             return;

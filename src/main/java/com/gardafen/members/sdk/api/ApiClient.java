@@ -886,10 +886,12 @@ public final class ApiClient {
                     .addHeader("Accept", "application/json,text/plain")
                     .addHeader("Accept-Language", "en-us")
                     .addHeader("Proxy-Connection", "keep-alive")
-                    .addHeader("Gardafen-API-Request-Token", requestToken)
                     .addHeader("Mobile-APP-Request", SdkUtils.mobileAppRequestHeader(context))
                     .tag(photo.uuid)
                     .url(tempUrl).post(builder.build());
+            if (requestToken != null) {
+                requestBuilder.addHeader("Gardafen-API-Request-Token", requestToken);
+            }
 
             addAuthHeaders(requestBuilder);
             Request request;

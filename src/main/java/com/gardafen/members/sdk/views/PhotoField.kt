@@ -210,12 +210,13 @@ class PhotoField(private val mainAct: MainActivity,
 
         val photoUpload = PhotoUploadScreen()
         photoUpload.screenData = modal
+        photoUpload.owner = controller
         photoUpload.photoUuid = photo.uuid
         photoUpload.editing = field.params.contains("TDFieldOptionSendBase64")
 
-        val allowCamera = field.params?.contains("JalriRaOptionShowFilePicker") == true
+        val allowCamera = field.params?.contains("JalriRaOptionSuppressPhotoOptions") != true
         photoUpload.allowCamera = allowCamera
-        val allowGallery = field.params?.contains("JalriRaOptionSuppressPhotoOptions") == true
+        val allowGallery = field.params?.contains("JalriRaOptionSuppressPhotoOptions") != true
         photoUpload.allowGallery = allowGallery
         field.screen.barColor?.let {
             photoUpload.screen.barColor = it

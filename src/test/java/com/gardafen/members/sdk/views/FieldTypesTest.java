@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,11 +11,13 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import app.base.BaseScreen;
 import app.res.ItemIds;
@@ -25,13 +28,18 @@ import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.views.timepicker.base.WheelPicker;
 
-import java.io.File;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -291,27 +299,42 @@ public class FieldTypesTest {
     }
 
     /**
-     * A photo picked in the gallery opens in the photo modal; the field holds no photo until the
-     * modal hands one back, so right after the pick it sends none.
+     * A photo picked in the gallery opens in the photo modal; confirmed there, it is uploaded to the
+     * server, and the field shows it and sends it under the uuid that the server answered.
      */
     @Test
-    public void photoPickerOpensThePickedPhotoInItsModalAndSendsNoPhotoYet() throws Exception {
+    public void photoPickerUploadsThePickedPhotoAndSendsItsUuid() throws Exception {
         MainActivity activity = device.activity();
+        device.type(1, "jdoe");
+        device.type(2, "Sunny-Day-42");
+        device.tap("Log In");
         shadowOf(activity).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SdkTracker.screenManager.screenOptions.add(ScreenParser.parseScreen(new JSONObject("{\"name\":"
                 + " \"ConsultationPhotoModal\", \"fields\": [{\"name\": \"addToConsultButton\","
-                + " \"type\": \"callToActionButton\", \"title\": \"Add photo\"}]}"), null, 1));
+                + " \"type\": \"callToActionButton\", \"title\": \"Add photo\", \"action\": {\"type\": \"url\","
+                + " \"value\": \"/photo_uploads\", \"method\": \"POST\"}}]}"), null, 1));
         BaseScreen screen = device.showFields("{\"name\": \"photos\", \"type\": \"photoPicker\", \"title\": \"Photos\"}");
         ViewGroup rows = (ViewGroup) ((ViewGroup) screen.valdaLor.get("photos")).getChildAt(1);
-        ((ViewGroup) rows.getChildAt(0)).getChildAt(0).performClick();
+        ImageView picker = (ImageView) ((ViewGroup) rows.getChildAt(0)).getChildAt(0);
+        picker.performClick();
         device.settle();
         device.tap("Choose Existing Photo");
-        Uri picked = Uri.fromFile(new File(activity.getCacheDir(), "rash.jpg"));
+        // The gallery app hands back the content Uri of a JPEG.
+        Uri picked = Uri.parse("content://com.example.gallery/photos/rash.jpg");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg.toByteArray()));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(picked));
         device.settle();
         assertEquals(picked, ((PhotoUploadScreen) activity.navigationController.modalScreen).photo.uri);
-        assertEquals(Collections.emptyList(), sent(screen, "photos"));
+        device.tap("Add photo");
+        assertTrue(picker.getDrawable() instanceof BitmapDrawable);
+        HashMap<String, Object> photo = new HashMap<>();
+        photo.put("uuid", "1");
+        photo.put("description", "");
+        photo.put("uri", picked);
+        assertEquals(Collections.singletonList(photo), sent(screen, "photos"));
     }
 
     @Test
