@@ -98,7 +98,7 @@ object ImageLoader {
             // The headers only go on relative API URLs, which are resolved against the API host.
             LazyHeaders.Builder()
                 .addHeader("Mobile-APP-Request", SdkUtils.mobileAppRequestHeader(applicationContext))
-                .addHeader("Gardafen-API-Request-Token", ApiClient.requestToken)
+                .addHeader("Gardafen-API-Request-Token", ApiClient.requestToken ?: "")
                 .addHeader("Authorization", getAuthorization())
                 .build()
                 .let { GlideUrl(ApiClient.resolveUrl(imageUrl), it) }

@@ -804,6 +804,7 @@ class FormScreenBuilder(
             }
         }
         addViewToGroup(view, layout, index)
+        field.view = view
         return true
     }
 

@@ -42,8 +42,8 @@ class DateDelimiterView(context: Context, val field: FormField?) : AppCompatText
         fun addToRoot(context: Context, root: ViewGroup, field: FormField, index: Int): Boolean {
             val view = DateDelimiterView(context, field)
             FormScreenBuilder.addViewToGroup(view, root, index)
-            FormScreenBuilder.applyFieldMargins(context, field)
             field.view = view
+            FormScreenBuilder.applyFieldMargins(context, field)
             return true
         }
     }
