@@ -808,6 +808,7 @@ class FormScreenBuilder(
             }
         }
         addViewToGroup(view, layout, index)
+        field.view = view
         return true
     }
 
