@@ -86,8 +86,15 @@ public final class Device {
      * a server's screen.
      */
     public BaseScreen showFields(String fields) throws Exception {
-        Screen screen = ScreenParser.parseScreen(new JSONObject("{\"name\": \"FieldTypes\", \"title\": \"Fields\","
-                + " \"osController\": {\"iOS\": \"FormViewController\"}, \"fields\": [" + fields + "]}"), null, 1);
+        return showScreen("{\"name\": \"FieldTypes\", \"title\": \"Fields\","
+                + " \"osController\": {\"iOS\": \"FormViewController\"}, \"fields\": [" + fields + "]}");
+    }
+
+    /**
+     * Parses this screen as the server sends it and pushes it with the controller that it names.
+     */
+    public BaseScreen showScreen(String json) throws Exception {
+        Screen screen = ScreenParser.parseScreen(new JSONObject(json), null, 1);
         MainActivity activity = activity();
         BaseScreen base = activity.screenFactory.create(screen.osController);
         base.screenData = screen;

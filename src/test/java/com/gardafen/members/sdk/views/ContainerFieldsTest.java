@@ -12,10 +12,10 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import app.base.BaseScreen;
-import app.permissions.PermissionListener;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
+import com.gardafen.members.sdk.MainActivity;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 
 import java.lang.reflect.Field;
@@ -27,9 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import start.Device;
-import tracking.PermissionType;
 
 /**
  * Field types that hold other fields or show media, drawn by the app on the started MainActivity:
@@ -188,9 +188,17 @@ public class ContainerFieldsTest {
     }
 
     @Test
-    public void cameraPreviewBindsThePreviewWhenVideoIsAllowed() throws Exception {
-        BaseScreen screen = device.showFields("{\"name\": \"self_view\", \"type\": \"cameraPreview\"}");
-        ((PermissionListener) screen.valdaLor.get("self_view")).onPermissionGranted(PermissionType.VIDEO);
+    public void cameraPreviewStartsOnceItsScreenIsAllowedVideo() throws Exception {
+        device.showScreen("{\"name\": \"VideoCheck\", \"osController\": {\"iOS\": \"PermissionsViewController\"},"
+                + " \"data\": {\"required\": [\"permissions_video\"]}, \"fields\": ["
+                + "{\"name\": \"self_view\", \"type\": \"cameraPreview\"},"
+                + " {\"name\": \"requestServicesButton\", \"type\": \"callToActionButton\", \"title\": \"Allow camera\"}]}");
+        device.tap("Allow camera");
+        MainActivity activity = device.activity();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
         device.settle();
         assertEquals(1, boundToCamera().size());
     }
