@@ -25,9 +25,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -61,8 +59,8 @@ public final class ApiServer {
     private List<String> publicFlows;
     private List<String> memberFlows;
     private String landingScreen;
-    /** The photos that members uploaded, by the uuid they were answered with. */
-    private final Map<String, Photo> photos = new HashMap<>();
+    /** The bytes of the photos that members uploaded; a photo's uuid is its place, from 1. */
+    private final List<byte[]> photos = new ArrayList<>();
 
     /** A server that reads its data from {@link #defaultDataDir()}. */
     public ApiServer() {
@@ -452,23 +450,10 @@ public final class ApiServer {
         return new Reply(200, body);
     }
 
-    /** A photo that a member uploaded: whose it is, its file name and its bytes. */
-    static final class Photo {
-        final String personId;
-        final String fileName;
-        final byte[] bytes;
-
-        Photo(String personId, String fileName, byte[] bytes) {
-            this.personId = personId;
-            this.fileName = fileName;
-            this.bytes = bytes;
-        }
-    }
-
     /**
      * Keeps the photo that a logged-in member uploads, as ApiClient.makeMultiPartApiCall sends it:
-     * a multipart body of one file part whose Content-Disposition names the file. Answers the
-     * uuid it is kept under ("1" for the first photo, and so on), which the photo field then sends.
+     * a multipart body of one file part. Answers the uuid it is kept under ("1" for the first
+     * photo, and so on), which the photo field then sends.
      */
     private Reply photoUpload(Request request) {
         Auth auth = authenticate(request, false);
@@ -492,14 +477,10 @@ public final class ApiServer {
         if (headersEnd < 0 || end < headersEnd + 4) {
             return Reply.error(400, 2, "The request holds no photo.");
         }
-        String headers = new String(body, 0, headersEnd, StandardCharsets.UTF_8);
-        int name = headers.indexOf("filename=\"");
-        String fileName = name < 0 ? "" : headers.substring(name + 10, headers.indexOf('"', name + 10));
-        byte[] bytes = Arrays.copyOfRange(body, headersEnd + 4, end);
         String uuid;
         synchronized (photos) {
-            uuid = String.valueOf(photos.size() + 1);
-            photos.put(uuid, new Photo(auth.session.personId, fileName, bytes));
+            photos.add(Arrays.copyOfRange(body, headersEnd + 4, end));
+            uuid = String.valueOf(photos.size());
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("uuid", uuid);

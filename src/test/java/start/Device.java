@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.base.BaseScreen;
@@ -101,6 +102,21 @@ public final class Device {
         activity.navigationController.pushScreen(base, false, null, null);
         settle();
         return base;
+    }
+
+    /** The value that the screen's request sends under this name. */
+    public static Object sent(BaseScreen screen, String name) {
+        return screen.buildRequestParams().params.get(name);
+    }
+
+    /** The name of the screen on top of the app's stack. */
+    public String topScreen() {
+        return activity().navigationController.getTopScreen().screenData.name;
+    }
+
+    /** The resource id of the drawable that the image view shows. */
+    public static int shownDrawable(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     /**

@@ -43,10 +43,6 @@ public class MainActivityTest {
         device.tap("Log In");
     }
 
-    private String topScreen() {
-        return device.activity().navigationController.getTopScreen().screenData.name;
-    }
-
     @Test
     public void startShowsTheBlockingScreenDuringTheFirstDownloadThenLogin() {
         device.create();
@@ -60,7 +56,7 @@ public class MainActivityTest {
     public void rightLoginShowsTheScreenThatTheServerNames() {
         device.start();
         logIn("jdoe", "Sunny-Day-42", false);
-        assertEquals("MyGardafen", topScreen());
+        assertEquals("MyGardafen", device.topScreen());
         assertTrue(device.texts().contains("Welcome, Jane"));
     }
 
@@ -68,7 +64,7 @@ public class MainActivityTest {
     public void emptyFieldShowsTheAppsMessage() {
         device.start();
         logIn("jdoe", "", false);
-        assertEquals("AuthorizationLogin", topScreen());
+        assertEquals("AuthorizationLogin", device.topScreen());
         assertTrue(device.texts().toString(), device.texts().contains("Password field is missing"));
     }
 
@@ -76,7 +72,7 @@ public class MainActivityTest {
     public void wrongPasswordShowsTheAppsMessage() {
         device.start();
         logIn("jdoe", "Rainy-Day-1", false);
-        assertEquals("AuthorizationLogin", topScreen());
+        assertEquals("AuthorizationLogin", device.topScreen());
         assertTrue(device.texts().toString(), device.texts().contains("Invalid username and/or password."));
     }
 
@@ -92,7 +88,7 @@ public class MainActivityTest {
     public void logoutClearsTheSessionAndTheNextStartShowsLogin() {
         device.start();
         logIn("rsmith", "Blue-Harbor-7", false);
-        assertEquals("MyGardafen", topScreen());
+        assertEquals("MyGardafen", device.topScreen());
         User.logOutBackgroundTasks();
         device.settle();
         assertNull(SdkTracker.currentForm);

@@ -2,7 +2,6 @@ package com.gardafen.members.sdk.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,33 +46,18 @@ public class ButtonFieldsTest {
         device.stop();
     }
 
-    /** The value that the screen's request sends under this name. */
-    private static Object sent(BaseScreen screen, String name) {
-        return screen.buildRequestParams().params.get(name);
-    }
-
-    /** The name of the screen on top of the app's stack. */
-    private String topScreen() {
-        return device.activity().navigationController.getTopScreen().screenData.name;
-    }
-
-    /** The resource that the image view's drawable was loaded from. */
-    private static int imageResource(ImageView image) {
-        return shadowOf(image.getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void tappedButtonOpensTheScreenOfItsAction() throws Exception {
         device.showFields("{\"name\": \"sign_in\", \"type\": \"button\", \"title\": \"Sign in\", \"action\": " + OPEN_SIGN_IN + "}");
         device.tap("Sign in");
-        assertEquals("AuthorizationLogin", topScreen());
+        assertEquals("AuthorizationLogin", device.topScreen());
     }
 
     @Test
     public void tappedIconButtonOpensTheScreenOfItsAction() throws Exception {
         device.showFields("{\"name\": \"visits\", \"type\": \"iconButton\", \"title\": \"My visits\", \"action\": " + OPEN_SIGN_IN + "}");
         device.tap("My visits");
-        assertEquals("AuthorizationLogin", topScreen());
+        assertEquals("AuthorizationLogin", device.topScreen());
     }
 
     @Test
@@ -85,7 +69,7 @@ public class ButtonFieldsTest {
         assertEquals(1f, button.getAlpha(), 0f);
         button.performClick();
         device.settle();
-        assertEquals("AuthorizationLogin", topScreen());
+        assertEquals("AuthorizationLogin", device.topScreen());
     }
 
     @Test
@@ -93,7 +77,7 @@ public class ButtonFieldsTest {
         BaseScreen screen = device.showFields("{\"name\": \"banner\", \"type\": \"decoratorView\", \"action\": " + OPEN_SIGN_IN + "}");
         screen.valdaLor.get("banner").performClick();
         device.settle();
-        assertEquals("AuthorizationLogin", topScreen());
+        assertEquals("AuthorizationLogin", device.topScreen());
     }
 
     @Test
@@ -102,17 +86,17 @@ public class ButtonFieldsTest {
                 + " \"options\": [{\"text\": \"Yes\", \"value\": \"Y\"}, {\"text\": \"Not really\", \"value\": \"N\"}],"
                 + " \"action\": " + OPEN_SIGN_IN + "}");
         device.tap("Not really");
-        assertEquals("N", sent(screen, "love_app"));
-        assertEquals("AuthorizationLogin", topScreen());
+        assertEquals("N", Device.sent(screen, "love_app"));
+        assertEquals("AuthorizationLogin", device.topScreen());
     }
 
     @Test
     public void toggleSendsItsOnValue() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"reminders\", \"type\": \"toggle\", \"title\": \"Reminders\","
                 + " \"options\": [{\"name\": \"Y\", \"value\": \"on\"}, {\"name\": \"N\", \"value\": \"off\"}]}");
-        assertEquals("off", sent(screen, "reminders"));
+        assertEquals("off", Device.sent(screen, "reminders"));
         device.tap("Reminders");
-        assertEquals("on", sent(screen, "reminders"));
+        assertEquals("on", Device.sent(screen, "reminders"));
     }
 
     @Test
@@ -131,7 +115,7 @@ public class ButtonFieldsTest {
         PhotoTakerItem item = ((PhotoTakerLayout) screen.valdaLor.get("id_photo")).getActivePhotoTakerItem();
         assertTrue(device.texts().contains("Photo of your ID"));
         assertTrue(item.defaultImageView.isShown());
-        assertEquals(DrawableIds.photoTakerPlaceholder, imageResource(item.defaultImageView));
+        assertEquals(DrawableIds.photoTakerPlaceholder, Device.shownDrawable(item.defaultImageView));
     }
 
     @Test
@@ -143,7 +127,7 @@ public class ButtonFieldsTest {
         List<Integer> items = new ArrayList<>();
         for (int i = 0; i < row.getChildCount(); i++) {
             if (row.getChildAt(i) instanceof ImageView) {
-                items.add(imageResource((ImageView) row.getChildAt(i)));
+                items.add(Device.shownDrawable((ImageView) row.getChildAt(i)));
             }
         }
         assertEquals(Arrays.asList(DrawableIds.trackerItemChecked, DrawableIds.trackerItemUnchecked,

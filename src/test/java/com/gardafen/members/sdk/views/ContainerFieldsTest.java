@@ -50,11 +50,6 @@ public class ContainerFieldsTest {
         device.stop();
     }
 
-    /** The value that the screen's request sends under this name. */
-    private static Object sent(BaseScreen screen, String name) {
-        return screen.buildRequestParams().params.get(name);
-    }
-
     /** Swipes the carousel's pager one page to the left, the way a finger does. */
     private void swipeLeft(CarouselView pager) {
         long t = SystemClock.uptimeMillis();
@@ -103,8 +98,8 @@ public class ContainerFieldsTest {
                 + " {\"name\": \"zip\", \"type\": \"formTextField\", \"placeholder\": \"Zip\"}]}]}");
         device.type(1, "Boston");
         device.type(2, "02110");
-        assertEquals("Boston", sent(screen, "city"));
-        assertEquals("02110", sent(screen, "zip"));
+        assertEquals("Boston", Device.sent(screen, "city"));
+        assertEquals("02110", Device.sent(screen, "zip"));
     }
 
     @Test
@@ -114,8 +109,8 @@ public class ContainerFieldsTest {
                 + " {\"name\": \"last_nm\", \"type\": \"formTextField\", \"placeholder\": \"Last\"}]}]}");
         device.type(1, "Jane");
         device.type(2, "Doe");
-        assertEquals("Jane", sent(screen, "first_nm"));
-        assertEquals("Doe", sent(screen, "last_nm"));
+        assertEquals("Jane", Device.sent(screen, "first_nm"));
+        assertEquals("Doe", Device.sent(screen, "last_nm"));
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.gardafen.members.sdk.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -65,11 +64,6 @@ public class DisplayFieldsTest {
         }
     }
 
-    /** The resource id of the drawable that the image view shows. */
-    private static int shownDrawable(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
     /** Serves a red PNG picture of 40 x 30 pixels at /pic.png on this machine; returns its address. */
     private String serveRedPicture() throws Exception {
         BufferedImage picture = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
@@ -113,7 +107,7 @@ public class DisplayFieldsTest {
         device.showFields("{\"name\": \"forgot\", \"type\": \"text\", \"title\": \"Forgot your password?\", \"action\":"
                 + " {\"type\": \"screen\", \"value\": \"AuthorizationLogin\"}}");
         device.tap("Forgot your password?");
-        assertEquals("AuthorizationLogin", device.activity().navigationController.getTopScreen().screenData.name);
+        assertEquals("AuthorizationLogin", device.topScreen());
     }
 
     @Test
@@ -122,7 +116,7 @@ public class DisplayFieldsTest {
                 + " \"image\": \"ic_check\", \"color\": \"red\"}");
         ViewGroup row = (ViewGroup) screen.valdaLor.get("verified");
         assertEquals("Email verified", ((TextView) row.getChildAt(0)).getText().toString());
-        assertEquals(R.drawable.ic_check, shownDrawable((ImageView) row.getChildAt(1)));
+        assertEquals(R.drawable.ic_check, Device.shownDrawable((ImageView) row.getChildAt(1)));
     }
 
     @Test
@@ -147,7 +141,7 @@ public class DisplayFieldsTest {
     public void formImageShowsItsPictureFullWidth() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"banner\", \"type\": \"formImage\", \"image\": \"ic_check\"}");
         ImageView image = (ImageView) screen.valdaLor.get("banner");
-        assertEquals(R.drawable.ic_check, shownDrawable(image));
+        assertEquals(R.drawable.ic_check, Device.shownDrawable(image));
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, image.getLayoutParams().width);
     }
 
@@ -156,10 +150,10 @@ public class DisplayFieldsTest {
         BaseScreen screen = device.showFields("{\"name\": \"logo\", \"type\": \"image\", \"image\": \"ic-check\", \"action\":"
                 + " {\"type\": \"screen\", \"value\": \"AuthorizationLogin\"}}");
         ImageView image = (ImageView) screen.valdaLor.get("logo");
-        assertEquals(R.drawable.ic_check, shownDrawable(image));
+        assertEquals(R.drawable.ic_check, Device.shownDrawable(image));
         image.performClick();
         device.settle();
-        assertEquals("AuthorizationLogin", device.activity().navigationController.getTopScreen().screenData.name);
+        assertEquals("AuthorizationLogin", device.topScreen());
     }
 
     @Test
@@ -218,7 +212,7 @@ public class DisplayFieldsTest {
         List<String> texts = device.texts();
         assertEquals(texts.indexOf("Your plan") + 1, texts.indexOf("Visits are covered"));
         device.tap("Your plan");
-        assertEquals("AuthorizationLogin", device.activity().navigationController.getTopScreen().screenData.name);
+        assertEquals("AuthorizationLogin", device.topScreen());
     }
 
     @Test

@@ -70,17 +70,12 @@ public class FieldTypesTest {
         device.stop();
     }
 
-    /** The value that the screen's request sends under this name. */
-    private static Object sent(BaseScreen screen, String name) {
-        return screen.buildRequestParams().params.get(name);
-    }
-
     @Test
     public void textFieldSendsWhatIsTyped() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"first_nm\", \"type\": \"formTextField\", \"title\": \"First name\","
                 + " \"placeholder\": \"First name\"}");
         device.type(1, "Jane");
-        assertEquals("Jane", sent(screen, "first_nm"));
+        assertEquals("Jane", Device.sent(screen, "first_nm"));
     }
 
     @Test
@@ -89,7 +84,7 @@ public class FieldTypesTest {
                 + " \"options\": [{\"name\": \"Y\", \"text\": \"Yes\", \"value\": \"1\"},"
                 + " {\"name\": \"N\", \"text\": \"\", \"value\": \"0\"}]}");
         screen.valdaLor.get("smoker").findViewById(ItemIds.checkbox).performClick();
-        assertEquals("Yes", sent(screen, "smoker"));
+        assertEquals("Yes", Device.sent(screen, "smoker"));
     }
 
     @Test
@@ -98,7 +93,7 @@ public class FieldTypesTest {
                 + " \"options\": [{\"name\": \"phone\", \"text\": \"Phone\", \"value\": \"P\"},"
                 + " {\"name\": \"email\", \"text\": \"Email\", \"value\": \"E\"}]}");
         device.tap("Email");
-        assertEquals("E", sent(screen, "contact_by"));
+        assertEquals("E", Device.sent(screen, "contact_by"));
     }
 
     @Test
@@ -106,7 +101,7 @@ public class FieldTypesTest {
         BaseScreen screen = device.showFields("{\"name\": \"reminders\", \"type\": \"cellWithSwitch\", \"title\": \"Reminders\","
                 + " \"options\": [{\"name\": \"Y\", \"value\": \"on\"}, {\"name\": \"N\", \"value\": \"off\"}]}");
         device.tap("Reminders");
-        assertEquals("on", sent(screen, "reminders"));
+        assertEquals("on", Device.sent(screen, "reminders"));
     }
 
     @Test
@@ -132,7 +127,7 @@ public class FieldTypesTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bar.getWidth() - 1, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, bar.getWidth() - 1, y, 0));
         device.settle();
-        assertEquals("3", sent(screen, "pain"));
+        assertEquals("3", Device.sent(screen, "pain"));
     }
 
     @Test
@@ -141,7 +136,7 @@ public class FieldTypesTest {
                 + " \"data\": {\"min\": 0, \"max\": 4, \"step\": 1}}");
         device.tap("+");
         device.tap("+");
-        assertEquals("3", sent(screen, "tablets"));
+        assertEquals("3", Device.sent(screen, "tablets"));
     }
 
     @Test
@@ -149,7 +144,7 @@ public class FieldTypesTest {
         BaseScreen screen = device.showFields("{\"name\": \"visit_rating\", \"type\": \"formSurvey\", \"title\": \"Rate your visit\","
                 + " \"data\": {\"answers\": [\"poor\", \"fair\", \"good\", \"great\"]}}");
         ((ViewGroup) screen.valdaLor.get("visit_rating")).getChildAt(2).performClick();
-        assertEquals("good", sent(screen, "visit_rating"));
+        assertEquals("good", Device.sent(screen, "visit_rating"));
     }
 
     @Test
@@ -157,7 +152,7 @@ public class FieldTypesTest {
         BaseScreen screen = device.showFields("{\"name\": \"frequency\", \"type\": \"segmentControlField\", \"options\":"
                 + " [{\"text\": \"Daily\", \"value\": \"D\"}, {\"text\": \"Weekly\", \"value\": \"W\"}]}");
         device.tap("Weekly");
-        assertEquals("W", sent(screen, "frequency"));
+        assertEquals("W", Device.sent(screen, "frequency"));
     }
 
     @Test
@@ -167,7 +162,7 @@ public class FieldTypesTest {
                 + " \"selected\": true}, {\"name\": \"N\", \"text\": \"Stopped\", \"value\": \"N\"}]}");
         device.tap("Aspirin");
         device.tap("Stopped");
-        assertEquals("N", sent(screen, "aspirin"));
+        assertEquals("N", Device.sent(screen, "aspirin"));
     }
 
     @Test
@@ -179,7 +174,7 @@ public class FieldTypesTest {
         // The row of the open list that is tapped selects its option.
         dropDown.setSelection(1);
         device.settle();
-        assertEquals("TX", sent(screen, "state"));
+        assertEquals("TX", Device.sent(screen, "state"));
     }
 
     @Test
@@ -191,7 +186,7 @@ public class FieldTypesTest {
         dialog.updateDate(1990, 4, 17);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         device.settle();
-        assertEquals("05/17/1990", sent(screen, "birth_date"));
+        assertEquals("05/17/1990", Device.sent(screen, "birth_date"));
     }
 
     @Test
@@ -203,7 +198,7 @@ public class FieldTypesTest {
         dialog.updateTime(13, 5);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         device.settle();
-        assertEquals("1:05 PM", sent(screen, "call_time"));
+        assertEquals("1:05 PM", Device.sent(screen, "call_time"));
     }
 
     @Test
@@ -213,7 +208,7 @@ public class FieldTypesTest {
                 + " {\"text\": \"Diabetes\", \"value\": \"D\"}, {\"text\": \"Gout\", \"value\": \"G\"}]}");
         device.tap("Asthma");
         device.tap("Gout");
-        assertEquals(Arrays.asList("A", "G"), sent(screen, "conditions"));
+        assertEquals(Arrays.asList("A", "G"), Device.sent(screen, "conditions"));
     }
 
     @Test
@@ -221,8 +216,8 @@ public class FieldTypesTest {
         BaseScreen screen = device.showFields("{\"name\": \"symptoms\", \"type\": \"formCheckboxContainer\", \"title\": \"Symptoms\","
                 + " \"options\": [{\"name\": \"fever\", \"text\": \"Fever\"}, {\"name\": \"cough\", \"text\": \"Cough\"}]}");
         device.tap("Cough");
-        assertEquals("Y", sent(screen, "cough"));
-        assertEquals("N", sent(screen, "fever"));
+        assertEquals("Y", Device.sent(screen, "cough"));
+        assertEquals("N", Device.sent(screen, "fever"));
     }
 
     @Test
@@ -235,7 +230,7 @@ public class FieldTypesTest {
         device.type(1, "Peanuts");
         device.tap("Add new");
         device.type(2, "Penicillin");
-        assertEquals("Peanuts|Penicillin", sent(screen, "allergys"));
+        assertEquals("Peanuts|Penicillin", Device.sent(screen, "allergys"));
     }
 
     @Test
@@ -248,7 +243,7 @@ public class FieldTypesTest {
                 + " \"preNavigation\": \"TDActionNavHighlightSuggestionChip\"}}]}}");
         device.tap("Cold");
         device.tap("Rash");
-        assertEquals("rash", sent(screen, "visit_reason"));
+        assertEquals("rash", Device.sent(screen, "visit_reason"));
     }
 
     @Test
@@ -265,7 +260,7 @@ public class FieldTypesTest {
         BaseScreen screen = device.showFields("{\"name\": \"period\", \"type\": \"tabBar\", \"options\":"
                 + " [{\"text\": \"Upcoming\", \"value\": \"next\"}, {\"text\": \"Past\", \"value\": \"past\"}]}");
         device.tap("Past");
-        assertEquals("past", sent(screen, "period"));
+        assertEquals("past", Device.sent(screen, "period"));
     }
 
     @Test
@@ -276,7 +271,7 @@ public class FieldTypesTest {
                 + " \"2027-03-10T15:00:00+0000\"]}]}}");
         device.tap("10");
         device.tap("3:00 PM");
-        assertEquals("2027-03-10T15:00:00+0000", sent(screen, "visit_slot"));
+        assertEquals("2027-03-10T15:00:00+0000", Device.sent(screen, "visit_slot"));
     }
 
     @Test
@@ -287,7 +282,7 @@ public class FieldTypesTest {
                 + " \"selections\": [{\"placeholder\": \"Call back\", \"name\": \"callback_at\"}]}}");
         device.tap("10");
         device.tap("10:30 AM");
-        assertEquals("2027-03-10T10:30:00Z", sent(screen, "callback_at"));
+        assertEquals("2027-03-10T10:30:00Z", Device.sent(screen, "callback_at"));
     }
 
     @Test
@@ -295,7 +290,7 @@ public class FieldTypesTest {
         device.showFields("{\"name\": \"sign_in\", \"type\": \"menuButton\", \"title\": \"Sign in\", \"action\":"
                 + " {\"type\": \"screen\", \"value\": \"AuthorizationLogin\"}}");
         device.tap("Sign in");
-        assertEquals("AuthorizationLogin", device.activity().navigationController.getTopScreen().screenData.name);
+        assertEquals("AuthorizationLogin", device.topScreen());
     }
 
     /**
@@ -334,7 +329,7 @@ public class FieldTypesTest {
         photo.put("uuid", "1");
         photo.put("description", "");
         photo.put("uri", picked);
-        assertEquals(Collections.singletonList(photo), sent(screen, "photos"));
+        assertEquals(Collections.singletonList(photo), Device.sent(screen, "photos"));
     }
 
     @Test
@@ -347,7 +342,7 @@ public class FieldTypesTest {
         ((WheelPicker) wheels.getChildAt(2)).setValue("PM");
         String expected = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
                 .format(LocalDate.now().atTime(15, 45).atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC));
-        assertEquals(expected, sent(screen, "reminder_at"));
+        assertEquals(expected, Device.sent(screen, "reminder_at"));
     }
 
     @Test
@@ -359,6 +354,6 @@ public class FieldTypesTest {
         screen.valdaLor.get("relative_ids").findViewById(ItemIds.checkbox).performClick();
         device.settle();
         device.tap("Father");
-        assertEquals("7", sent(screen, "relatives"));
+        assertEquals("7", Device.sent(screen, "relatives"));
     }
 }
