@@ -47,6 +47,8 @@ public final class ApiServer {
 
     /** The path that the login screen's button posts to (its action value in AuthorizationLogin.json). */
     static final String LOGIN_PATH = "screens/authentication/login";
+    /** The path of a screen to show: screens/show/<name>. */
+    static final String SHOW_PATH = "screens/show/";
 
     private final Path dataDir;
 
@@ -56,6 +58,7 @@ public final class ApiServer {
     private Members members;
     private Sessions sessions;
     private Screens screens;
+    private MemberPaths memberPaths;
     private List<String> publicFlows;
     private List<String> memberFlows;
     private String landingScreen;
@@ -161,9 +164,48 @@ public final class ApiServer {
         for (String flow : memberFlows) {
             screens.flow(flow);
         }
+        memberPaths = new MemberPaths(merged("paths"), merged("lists"), screens);
+        JsonObject records = merged("records");
+        for (String username : records.keySet()) {
+            members.addRecords(username, records.getAsJsonObject(username));
+        }
         if (screens.byName(landingScreen) == null) {
             throw new IOException("landing screen " + landingScreen + " is in no flow under " + dataDir.resolve("screens"));
         }
+    }
+
+    /**
+     * The objects of the JSON files in a data folder (one file an area), merged; an array file
+     * stands under its file's name.
+     */
+    private JsonObject merged(String folder) throws IOException {
+        JsonObject all = new JsonObject();
+        Path dir = dataDir.resolve(folder);
+        if (!Files.isDirectory(dir)) {
+            return all;
+        }
+        List<Path> files;
+        try (java.util.stream.Stream<Path> list = Files.list(dir)) {
+            files = list.filter(p -> p.toString().endsWith(".json")).sorted().collect(java.util.stream.Collectors.toList());
+        }
+        for (Path file : files) {
+            JsonElement json = readJson(file);
+            if (json.isJsonArray()) {
+                all.add(file.getFileName().toString().replaceFirst("\\.json$", ""), json);
+                continue;
+            }
+            for (String key : json.getAsJsonObject().keySet()) {
+                JsonElement value = json.getAsJsonObject().get(key);
+                if (all.has(key) && all.get(key).isJsonObject() && value.isJsonObject()) {
+                    for (String inner : value.getAsJsonObject().keySet()) {
+                        all.getAsJsonObject(key).add(inner, value.getAsJsonObject().get(inner));
+                    }
+                } else {
+                    all.add(key, value);
+                }
+            }
+        }
+        return all;
     }
 
     static JsonElement readJson(Path file) throws IOException {
@@ -321,6 +363,12 @@ public final class ApiServer {
             case "photo_uploads":
                 return allow(request, "POST") ? photoUpload(request) : notAllowed(request);
             default:
+                if (memberPaths.entry(request.path) != null) {
+                    return allow(request, "POST", "GET", "PUT", "DELETE") ? memberPath(request) : notAllowed(request);
+                }
+                if (request.path.startsWith(SHOW_PATH)) {
+                    return allow(request, "POST", "GET") ? showScreen(request, request.path.substring(SHOW_PATH.length())) : notAllowed(request);
+                }
                 return Reply.error(404, 5, "No such path: /" + request.path);
         }
     }
@@ -354,6 +402,41 @@ public final class ApiServer {
      * The logged-in member's screens, filled with the member's data, with the member, its
      * pharmacies and its unread count. The member id sent must be the token holder's.
      */
+    /**
+     * A screen of the flows by its name, filled with the member's values, to be shown: the answer
+     * to a url action that leads to it.
+     */
+    private Reply showScreen(Request request, String name) {
+        Auth auth = authenticate(request, false);
+        if (auth.refusal != null) {
+            return auth.refusal;
+        }
+        Members.Member member = members.byPersonId(auth.session.personId);
+        JsonObject screen = screens.byName(name);
+        if (member == null || screen == null) {
+            return Reply.error(404, 5, "No such screen: " + name);
+        }
+        JsonArray shown = new JsonArray();
+        shown.add(Screens.fill(screen, member.templateValues()));
+        JsonObject body = new JsonObject();
+        body.addProperty("show_screens", true);
+        body.add("screens", shown);
+        return new Reply(200, body);
+    }
+
+    /** A path of data/paths, for the member whose token the request carries. */
+    private Reply memberPath(Request request) {
+        Auth auth = authenticate(request, false);
+        if (auth.refusal != null) {
+            return auth.refusal;
+        }
+        Members.Member member = members.byPersonId(auth.session.personId);
+        if (member == null) {
+            return Reply.error(403, 20, "Access Denied.");
+        }
+        return memberPaths.run(memberPaths.entry(request.path), member, request.params);
+    }
+
     private Reply loggedInBackgroundDownload(Request request) {
         Auth auth = authenticate(request, false);
         if (auth.refusal != null) {

@@ -31,11 +31,14 @@ final class Members {
     /** One member: its entry from the data file and its failed-login state. */
     static final class Member {
         private final JsonObject entry;
+        /** What the member keeps (lists such as doctors, objects such as preferences), changed by the paths of data/paths. */
+        final JsonObject records;
         private int failures;
         private long lockedUntil;
 
         Member(JsonObject entry) {
             this.entry = entry;
+            this.records = entry.has("records") ? entry.getAsJsonObject("records").deepCopy() : new JsonObject();
         }
 
         private JsonObject login() {
@@ -79,6 +82,11 @@ final class Members {
         JsonObject templateValues() {
             JsonObject values = publicRecord();
             values.addProperty("unviewed_messages", unviewedMessages());
+            synchronized (records) {
+                for (String key : records.keySet()) {
+                    values.add(key, records.get(key).deepCopy());
+                }
+            }
             return values;
         }
 
@@ -153,6 +161,16 @@ final class Members {
                 return new Outcome(LOGIN_EXPIRED, null);
             }
             return new Outcome(OK, member);
+        }
+    }
+
+    /** Adds records (data/records, by username) to what a member keeps. */
+    void addRecords(String username, JsonObject records) {
+        Member member = find(username);
+        if (member != null) {
+            for (String key : records.keySet()) {
+                member.records.add(key, records.get(key).deepCopy());
+            }
         }
     }
 

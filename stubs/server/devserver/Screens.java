@@ -87,7 +87,8 @@ final class Screens {
 
     /**
      * A copy of the JSON with each {{name}} in its strings replaced by that value (its text, for
-     * numbers and booleans); a name without a value becomes "".
+     * numbers and booleans; a string that is only "{{name}}" of a list or object becomes that
+     * list or object); a name without a value becomes "".
      */
     static JsonElement fill(JsonElement json, JsonObject values) {
         if (json.isJsonObject()) {
@@ -105,6 +106,11 @@ final class Screens {
             return copy;
         }
         if (json.isJsonPrimitive() && json.getAsJsonPrimitive().isString()) {
+            Matcher whole = PLACEHOLDER.matcher(json.getAsString());
+            if (whole.matches() && values.get(whole.group(1)) != null && !values.get(whole.group(1)).isJsonPrimitive()) {
+                // A list or object value (a member's records) stands for the whole string.
+                return values.get(whole.group(1)).deepCopy();
+            }
             Matcher m = PLACEHOLDER.matcher(json.getAsString());
             StringBuilder out = new StringBuilder();
             while (m.find()) {

@@ -76,9 +76,9 @@ class ScreenAction(
                         ", controller: " + screen.screenData.osController
             )
 
-            // A handled pre-navigation takes precedence; the screen is then neither pushed nor any
-            // modal dismissed.
-            if (preNavigationHandler.handlePreNavigation(action, screen, null)) {
+            // A handled pre-navigation takes precedence: it pushes the screen itself once done
+            // (a location fetched) and no modal is dismissed.
+            if (preNavigationHandler.handlePreNavigation(action, screen, Runnable { navigator.pushScreen(screen, true, null, params) })) {
                 DebugLog.logInfo(
                     this@ScreenAction,
                     " screen action pre-navigation handled: " + action.preNavigation

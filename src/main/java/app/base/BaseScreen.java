@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationListener;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.util.Pair;
@@ -19,6 +20,7 @@ import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.api.ApiCallback;
 import com.gardafen.members.sdk.api.ApiClient;
 import com.gardafen.members.sdk.api.ApiResponse;
+import com.gardafen.members.sdk.api.FileAttachment;
 import com.gardafen.members.sdk.api.FormParams;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Conditional;
@@ -52,6 +54,7 @@ import app.ui.AttachmentPicker;
 import app.ui.FormElement;
 import app.ui.LifecycleListener;
 import app.ui.PulseColors;
+import app.ui.SdkUtils;
 import app.ui.form.FormScreenBuilder;
 import app.util.DebugLog;
 import fieldaction.FieldActionEvent;
@@ -216,7 +219,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
             this.backgroundView.setBackgroundColor(this.backgroundColor);
         }
         if (this.refreshLayout != null) {
-            this.refreshLayout.setOnRefreshListener(this::refreshScreen);
+            this.refreshLayout.setOnRefreshListener(this::requestRefresh);
             this.refreshLayout.setRefreshEnabled(screen.params.contains(Screen.TDScreenOptionPullToRefresh));
         }
         for (FormField field : screen.fields) {
@@ -266,9 +269,25 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
         this.valdaLor.clear();
         bindScreen(this.screenData);
         restoreState(this.savedState, this.savedExtras);
+        stopRefreshing();
+    }
+
+    private void stopRefreshing() {
         if (this.refreshLayout != null) {
             this.refreshLayout.setRefreshing(false);
         }
+    }
+
+    /**
+     * Pull to refresh: the screens are downloaded again (the member's, or the public ones before a
+     * login). Their answer comes to onResponse, and the stacked screens whose model changed are
+     * drawn again.
+     */
+    public void requestRefresh() {
+        Action action = new Action();
+        action.type = "url";
+        action.value = SdkTracker.currentForm == null ? "screens/background_download" : "screens/logged_in_background_download";
+        executeAction(action, null, true);
     }
 
     /**
@@ -404,7 +423,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
         if (action.shouldTrackAction() && SdkTracker.appTheme != null) {
             SdkTracker.appTheme.trackEvent(action.trackingKey, this.screenData.name, "");
         }
-        if (action.isNetworkAction()) {
+        if (action.isNetworkAction() || "document".equals(action.type)) {
             if (!skipValidation && action.needsValidation && !validateField(field)) {
                 return;
             }
@@ -434,10 +453,57 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
     }
 
     /**
-     * Actions that the screen itself carries out; by default its value goes to onCustomAction.
+     * Actions that the screen itself carries out: the biometric prompt, a stored screen shown as a
+     * modal with the action's data, an alert that sends its request once confirmed, a phone call
+     * and the app's page in the store; any other goes to onCustomAction with its value.
      */
     public void handleCustomAction(Action action, FormField field) {
-        onCustomAction(action.value);
+        switch (action.type) {
+            case "showBiometricPrompt":
+                requestAuth();
+                break;
+            case "modal_screen":
+                BaseScreen modal = Screen.loadScreenByIdentifier(this.activity, action.value, buildRequestParams(),
+                        this.apiResponse, action.data);
+                if (modal != null) {
+                    this.navigator.showModal(modal, this.apiResponse);
+                }
+                break;
+            case "pushAlert":
+                showPushAlert(action, field);
+                break;
+            case "call":
+                new CallPhoneAction(this, action.value, action).onClick(field);
+                break;
+            case "gardafenAppStore":
+                startActionIntent(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=" + this.activity.getPackageName())), action);
+                break;
+            default:
+                onCustomAction(action.value);
+        }
+    }
+
+    /**
+     * Asks before the alert's request goes to the action's path: the action data's message_text,
+     * an OK button that sends it and a cancel button.
+     */
+    private void showPushAlert(Action action, FormField field) {
+        JSONObject data = action.data == null ? new JSONObject() : action.data;
+        FormField confirm = new FormField();
+        confirm.name = "confirm";
+        confirm.type = "callToActionButton";
+        confirm.title = SdkTracker.appTheme.localize("OK");
+        confirm.clickActionListener = button -> {
+            this.activity.dismissDialog();
+            Action request = new Action();
+            request.type = "url";
+            request.value = action.value;
+            request.data = data;
+            executeAction(request, field, true);
+        };
+        this.activity.showDialog(data.optString("title", null), null, data.optString("message_text"),
+                SdkTracker.appTheme.localize("Cancel"), java.util.Collections.singletonList(confirm), false, null);
     }
 
     /**
@@ -540,6 +606,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
         @Override
         protected void onCancelled() {
             BaseScreen.this.activeRequest = null;
+            BaseScreen.this.activity.setLoading(false);
             if (this.field != null && this.field.view instanceof LifecycleListener) {
                 ((LifecycleListener) this.field.view).onStop();
             }
@@ -550,6 +617,12 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
      * Turns the result of a request into an answer for the screen.
      */
     void handleResult(Pair<Boolean, ?> result) {
+        this.activity.setLoading(false);
+        if (result != null && result.first && result.second instanceof FileAttachment) {
+            FileAttachment file = (FileAttachment) result.second;
+            SdkUtils.openFile(this.activity, file.file, file.fileType, null);
+            return;
+        }
         if (result == null || !result.first) {
             Object error = result == null ? null : result.second;
             onApiFailure(error instanceof ApiCallback ? (ApiCallback) error : new ApiCallback(500, ""));
@@ -566,6 +639,9 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
             return;
         }
         onResponse(response);
+        for (Action action : response.actions) {
+            performAction(action, null);
+        }
     }
 
     /**
@@ -579,6 +655,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
      * A failed request: its message is shown.
      */
     public void onApiFailure(ApiCallback callback) {
+        stopRefreshing();
         if (callback != null && callback.message != null && !callback.message.isEmpty()) {
             this.activity.showError(callback.message);
         }
@@ -593,6 +670,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
      * modal), then runs the callback.
      */
     public void handleApiResponse(ApiResponse response, ResponseCallback callback) {
+        stopRefreshing();
         if (response == null || !response.shouldShowScreens()) {
             if (callback != null) {
                 callback.execute();
@@ -672,6 +750,10 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
      * The screen starts to come into view.
      */
     public void onShown() {
+        if (this.screenData != null) {
+            // The screen that requests and polling services are made for.
+            SdkTracker.currentScreenName = ApiClient.requestToken = this.screenData.name;
+        }
         if (this.scrollView != null) {
             this.scrollView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
             this.scrollView.scrollTo(0, this.savedScrollY);

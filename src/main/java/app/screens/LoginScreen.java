@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import com.activeandroid.query.Select;
 import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.SdkConfig;
 import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.api.ApiCallback;
 import com.gardafen.members.sdk.api.ApiClient;
@@ -395,6 +396,9 @@ public final class LoginScreen extends ActivationScreen {
 			}
 			// Clears any cached Kinsa data so it is not carried over from an earlier session.
 			KinsaDataScreen.kinsaJson = null;
+			// The member's own screens are downloaded now: this member's never were.
+			SdkConfig.Companion.getInstance().setLastBackgroundTime(-1);
+			SdkTracker.fieldRegistry.startMemberDownload(activity);
 			if ( rememberUserView != null && rememberUserView.getCheckbox().isChecked() ){
 				// The username is saved from the session user rather than the text field, then
 				// encoded into dbData before the screen is saved.

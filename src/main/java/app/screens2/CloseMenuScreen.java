@@ -78,6 +78,7 @@ public final class CloseMenuScreen extends BaseScreen {
         // Only selections coming from a menu cell are tracked and deferred; others go straight to
         // the base handler.
         if (field != null && field.view != null && field.view instanceof FormFieldCell) {
+            setActiveMenuItem(field.view);
             // Track the menu selection
             if (SdkTracker.appTheme != null && !field.title.isEmpty()) {
                 SdkTracker.appTheme.trackEvent(field.title, "Menu", "");
@@ -113,6 +114,7 @@ public final class CloseMenuScreen extends BaseScreen {
                 activity.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        activity.menuDrawer.close(null);
                     }
                 });
             }

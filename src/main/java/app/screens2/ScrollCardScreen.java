@@ -218,7 +218,7 @@ public final class ScrollCardScreen extends BaseScreen {
         if (this.refreshLayout != null) {
             this.refreshLayout.setRefreshEnabled(true);
             this.refreshLayout.reset();
-            this.refreshLayout.setOnRefreshListener(this::refreshScreen);
+            this.refreshLayout.setOnRefreshListener(this::requestRefresh);
         }
 
         if (!this.activity.isDialogShowing() && !SdkTracker.isFormActive &&

@@ -1,8 +1,12 @@
 package app.ui
 
+import app.operation.ResultOperation.OperationResult
+import app.operation.ResultOperation.ResultListener
 import app.torrimex.BackgroundDownloadTask
+import app.torrimex.LoggedInScreensTask
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.api.ApiResponse
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.operation.Operation
@@ -93,6 +97,21 @@ class BackgroundTaskManager(
                 "All background download operations took ${(System.currentTimeMillis() - start).milliseconds.toDouble(DurationUnit.SECONDS)}s"
             )
         }
+    }
+
+    /**
+     * Downloads the member's own screens at once (after a login), without the settings and the
+     * public screens; the listener gets them. The status stays as it is.
+     */
+    fun startMemberDownload(backgroundTaskListener: BackgroundTaskListener) {
+        val task = LoggedInScreensTask(mainActivity).apply {
+            addListener(object : ResultListener<ApiResponse> {
+                override fun onResult(result: OperationResult<ApiResponse>) {
+                    result.data?.let { backgroundTaskListener.onTaskComplete(it) }
+                }
+            })
+        }
+        GlobalScope.launch(Dispatchers.IO) { task.runAsync() }
     }
 
     /**

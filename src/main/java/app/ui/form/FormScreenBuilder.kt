@@ -759,7 +759,7 @@ class FormScreenBuilder(
 
     private fun handleActionClick(field: FormField, listenerField: FormField?) {
         viewController.handleActionEvent(FieldActionEvent.ON_CLICK_EVENT, field.getActionEventStates())
-        viewController.performAction(field.action, field)
+        viewController.onFieldSelected(field)
     }
 
     private fun handleScreenActionClick(field: FormField, listenerField: FormField?) {

@@ -25,6 +25,7 @@ import app.operation.OperationQueue;
 import app.operation.OperationStatus;
 import app.res.R;
 import app.screens2.BlockingViewController;
+import app.screens2.CloseMenuScreen;
 import app.ui.BackgroundTaskManager;
 import app.ui.DeepLinkHandler;
 import app.ui.LocationHelper;
@@ -55,9 +56,18 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
     public static boolean animationsEnabled = true;
 
     /**
+     * The osController of the side menu's screen.
+     */
+    private static final String MENU_CONTROLLER = "MenuViewController";
+
+    /**
      * The controller of the main stack, made by DependencyInitTask.
      */
     public ScreenStackController navigationController;
+    /**
+     * The side menu's screen, once the menu was shown.
+     */
+    public BaseScreen menuScreen;
     public AuthOverlayController authOverlayController;
     public LocationHelper locationHelper;
     public UnreadBadgeController unreadBadgeController;
@@ -232,6 +242,7 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
      */
     private boolean setUpContent() {
         setContentView(R.layout.activity_main);
+        this.menuScreen = null;
         ViewBinderTask viewBinder = new ViewBinderTask(this);
         DependencyInitTask dependencies = new DependencyInitTask(this);
         dependencies.addDependency(viewBinder, OperationStatus.SUCCESS);
@@ -509,9 +520,32 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         getWindow().setStatusBarColor(color);
     }
 
+    /**
+     * The side menu is the stored MenuViewController screen, drawn under the screens' container;
+     * its rows push onto the main stack. A newer stored menu screen replaces the one shown.
+     */
     public void refreshMenu() {
-        if (this.menuDrawer != null) {
-            this.menuDrawer.refresh();
+        if (this.menuDrawer == null) {
+            return;
+        }
+        for (Screen screen : SdkTracker.screenManager.screenOptions) {
+            if (MENU_CONTROLLER.equals(screen.osController) && (this.menuScreen == null || this.menuScreen.screenData != screen)) {
+                if (this.menuScreen != null) {
+                    this.rootView.removeView(this.menuScreen.screenView);
+                }
+                this.menuScreen = this.screenFactory.create(screen.osController);
+                this.menuScreen.screenData = screen;
+                View view = getLayoutInflater().inflate(ScreenStackController.getLayoutResFor(this.menuScreen), this.rootView, false);
+                this.rootView.addView(view, 0);
+                this.menuScreen.attach(this.navigationController, view);
+                this.menuScreen.bindScreen(screen);
+                this.menuDrawer.menuView = view;
+                break;
+            }
+        }
+        this.menuDrawer.refresh();
+        if (this.menuDrawer.isOpen() && this.menuScreen instanceof CloseMenuScreen) {
+            ((CloseMenuScreen) this.menuScreen).showCloseButtonAndFocus();
         }
     }
 

@@ -373,7 +373,8 @@ public class MainActivity2 extends AppCompatActivity {
         }
         FormParams request = screen.buildRequestParams();
         if (values != null) {
-            request.params.putAll(values);
+            // The flow's earlier values never replace what the form holds now.
+            values.forEach(request.params::putIfAbsent);
         }
         screen.formParams = request;
         ApiClient.HttpMethod method = "GET".equals(action.method) ? ApiClient.HttpMethod.GET : ApiClient.HttpMethod.POST;

@@ -1,0 +1,135 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+
+import app.base.BaseScreen;
+import app.res.R;
+
+import com.gardafen.members.sdk.data.Screen;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import start.Device;
+
+/**
+ * Moving between screens after login, through MainActivity against the API server stand-in: the
+ * side menu, home's cards, answers and the action types that screens run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new Device().start();
+        device.type(1, "jdoe");
+        device.type(2, "Sunny-Day-42");
+        device.tap("Log In");
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
+    }
+
+    private boolean loadingShown() {
+        return device.activity().findViewById(R.id.loading_overlay).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void menuOpensFromHomeAndARowOpensItsScreen() {
+        assertFalse(device.texts().contains("My Account"));
+        assertTrue(device.tap("Menu Button"));
+        assertTrue(device.activity().menuDrawer.isOpen());
+        assertTrue(device.texts().toString(), device.texts().contains("My Account"));
+        device.tap("My Account");
+        assertEquals("AccountLanding", device.topScreen());
+        assertFalse(device.activity().menuDrawer.isOpen());
+        assertTrue(device.texts().toString(), device.texts().contains("Jane Doe"));
+        device.back();
+        assertEquals("MyGardafen", device.topScreen());
+    }
+
+    @Test
+    public void homeCardsOpenTheirScreensByScreenAndByUrlAction() {
+        device.tap("Open Messages");
+        assertEquals("MessagesLanding", device.topScreen());
+        device.back();
+        device.tap("Health Records");
+        assertEquals("RecordsLanding", device.topScreen());
+        assertFalse(loadingShown());
+        assertEquals("RecordsLanding", SdkTracker.currentScreenName);
+    }
+
+    @Test
+    public void loadingOverlayClearsAfterAFailureAndSendsTheValuesTypedSince() throws Exception {
+        BaseScreen screen = device.showFields("{\"name\": \"note\", \"type\": \"formTextField\", \"title\": \"Note\"},"
+                + " {\"name\": \"send\", \"type\": \"callToActionButton\", \"title\": \"Send\", \"action\":"
+                + " {\"type\": \"url\", \"value\": \"/no_such_path\", \"preNavigation\": \"TDActionNavShowHUD\"}}");
+        device.type(1, "first");
+        device.tap("Send");
+        assertFalse(loadingShown());
+        assertTrue(device.texts().toString(), device.texts().contains("No such path: /no_such_path"));
+        device.back();
+        device.type(1, "second");
+        device.tap("Send");
+        assertEquals("second", screen.formParams.params.get("note"));
+    }
+
+    @Test
+    public void pullToRefreshDownloadsTheScreensAgain() {
+        Screen menu = SdkTracker.screenManager.findScreen("Menu");
+        SdkTracker.screenManager.removeScreen(menu);
+        assertNull(SdkTracker.screenManager.findScreen("Menu"));
+        device.activity().navigationController.getTopScreen().requestRefresh();
+        device.settle();
+        assertNotNull(SdkTracker.screenManager.findScreen("Menu"));
+    }
+
+    @Test
+    public void actionsOfTheirOwnTypeDoTheirThing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        device.showFields("{\"name\": \"call\", \"type\": \"callToActionButton\", \"title\": \"Call us\","
+                + " \"action\": {\"type\": \"call\", \"value\": \"18005550100\"}},"
+                + " {\"name\": \"rate\", \"type\": \"callToActionButton\", \"title\": \"Rate us\","
+                + " \"action\": {\"type\": \"gardafenAppStore\", \"value\": \"\"}},"
+                + " {\"name\": \"profile\", \"type\": \"callToActionButton\", \"title\": \"Profile\","
+                + " \"action\": {\"type\": \"modal_screen\", \"value\": \"AccountLanding\"}},"
+                + " {\"name\": \"remove\", \"type\": \"callToActionButton\", \"title\": \"Remove\","
+                + " \"action\": {\"type\": \"pushAlert\", \"value\": \"screens/show/HelpLanding\","
+                + " \"data\": {\"message_text\": \"Remove this doctor?\"}}}");
+        device.tap("Call us");
+        Intent call = shadowOf(device.activity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:18005550100", call.getDataString());
+        device.tap("Rate us");
+        Intent store = shadowOf(device.activity()).getNextStartedActivity();
+        assertEquals("market://details?id=" + device.activity().getPackageName(), store.getDataString());
+
+        device.tap("Remove");
+        assertTrue(device.texts().toString(), device.texts().contains("Remove this doctor?"));
+        device.tap("OK");
+        assertEquals("HelpLanding", device.topScreen());
+
+        device.back();
+        device.back();
+        device.tap("Profile");
+        assertTrue(device.activity().navigationController.hasModal());
+        assertTrue(device.texts().toString(), device.texts().contains("Jane Doe"));
+    }
+}
