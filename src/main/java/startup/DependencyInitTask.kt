@@ -51,19 +51,14 @@ class DependencyInitTask(val mainActivity: MainActivity) : Operation() {
             // This must come after screenStackController is assigned, because its initializer
             // reads that controller.
             mainActivity.deepLinkController = object : DeepLinkHandler.DeepLinkController {
-                // These three values are read once, when this object is created. Later changes to
-                // the default screen, the enabled state or the blocked state are not seen by the
-                // deep link controller.
-                private val defaultScreenName = mainActivity.getDefaultScreenName()
-                private val enabled = mainActivity.navigationController.enabled
-                private val blocked = mainActivity.isBlocked()
-
+                // Read at each call: a login changes the default screen, the first download the
+                // blocked state.
                 override fun isActive(): Boolean {
-                    return enabled
+                    return mainActivity.navigationController.enabled
                 }
 
                 override fun getDefaultScreenName(): String {
-                    return defaultScreenName
+                    return mainActivity.getDefaultScreenName()
                 }
 
                 override fun navigateTo(
@@ -76,7 +71,7 @@ class DependencyInitTask(val mainActivity: MainActivity) : Operation() {
                 }
 
                 override fun isBlocked(): Boolean {
-                    return blocked
+                    return mainActivity.isBlocked()
                 }
             }
             return OperationStatus.SUCCESS

@@ -51,6 +51,7 @@ import app.screen.ScreenRequestBuilder;
 import app.screen.VcDataProvider;
 import app.screens2.ScreenHost;
 import app.ui.AttachmentPicker;
+import app.ui.DeepLinkHandler;
 import app.ui.FormElement;
 import app.ui.LifecycleListener;
 import app.ui.PulseColors;
@@ -740,6 +741,10 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
 
     public void onActivityEvent(ActivityType type, HashMap<ActivityExtra, Object> extras) {
         this.savedExtras = extras;
+        if (type == ActivityType.POP_SCREEN) {
+            onInFront();
+            openDeepLink();
+        }
         if (type == ActivityType.MODAL_DISMISSED && this.sourceView != null) {
             this.sourceView.requestFocus();
             this.sourceView = null;
@@ -750,10 +755,6 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
      * The screen starts to come into view.
      */
     public void onShown() {
-        if (this.screenData != null) {
-            // The screen that requests and polling services are made for.
-            SdkTracker.currentScreenName = ApiClient.requestToken = this.screenData.name;
-        }
         if (this.scrollView != null) {
             this.scrollView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
             this.scrollView.scrollTo(0, this.savedScrollY);
@@ -761,8 +762,29 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
         if (this.navigator != null && this.navigator.isMainController()) {
             this.activity.onNavigationChanged(this.navigator.getStackSize());
         }
+        onInFront();
         if (this.activity != null) {
             this.activity.setExitConfirmed(false);
+        }
+    }
+
+    /**
+     * The screen comes in front, pushed or revealed by a pop: requests and polling services are
+     * made for it.
+     */
+    private void onInFront() {
+        if (this.screenData != null) {
+            SdkTracker.currentScreenName = ApiClient.requestToken = this.screenData.name;
+        }
+    }
+
+    /**
+     * The screen is in front of the main stack: a deep link that waits for it opens.
+     */
+    private void openDeepLink() {
+        if (this.screenData != null && this.navigator != null && this.navigator.isMainController()
+                && this.activity.deepLinkController != null) {
+            DeepLinkHandler.handleDeepLink(this.activity.deepLinkController, this.screenData.name);
         }
     }
 
@@ -770,6 +792,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
      * A push that brought the screen in has finished; a screen reader reads its title.
      */
     public void onDidAppear() {
+        openDeepLink();
         if (this.screenView != null && SdkTracker.isVoiceAssistantEnabled()) {
             this.screenView.announceForAccessibility(getTitle());
         }

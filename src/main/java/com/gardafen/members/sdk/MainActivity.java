@@ -14,6 +14,8 @@ import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.WaitingRoomPollingService;
 
+import io.branch.referral.Branch;
+
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -27,6 +29,7 @@ import app.res.R;
 import app.screens2.BlockingViewController;
 import app.screens2.CloseMenuScreen;
 import app.ui.BackgroundTaskManager;
+import app.ui.BranchSetup;
 import app.ui.DeepLinkHandler;
 import app.ui.LocationHelper;
 import app.ui.ScreenParser;
@@ -229,6 +232,7 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         SdkTracker.screenManager.ensureLoaded();
         ScreenParser.loadScreens(this);
         this.biometricManager = new BiometricAuthenticator(this);
+        Branch.getAutoInstance(this);
         if (!setUpContent()) {
             return;
         }
@@ -440,7 +444,8 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         }
         Action action = new Action();
         action.type = actionType;
-        action.value = params.optString("value");
+        // A link names the server path to request as mobile_url.
+        action.value = params.optString("mobile_url", params.optString("value"));
         action.data = params;
         top.performAction(action, null);
     }
@@ -590,6 +595,29 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         super.onStart();
         if (this.navigationController != null) {
             this.navigationController.startTopScreen();
+        }
+        readDeepLink();
+    }
+
+    /**
+     * A link opened the app while it ran: it is read like the one that started it.
+     */
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        readDeepLink();
+    }
+
+    /**
+     * Takes the link that opened the app (Branch hands it on) as the pending deep link, and opens
+     * it when the screen shown is the one it waits for.
+     */
+    private void readDeepLink() {
+        new BranchSetup().initialize();
+        BaseScreen top = this.navigationController == null ? null : this.navigationController.getTopScreen();
+        if (top != null && top.screenData != null && this.deepLinkController != null) {
+            DeepLinkHandler.handleDeepLink(this.deepLinkController, top.screenData.name);
         }
     }
 
