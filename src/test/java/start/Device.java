@@ -145,6 +145,16 @@ public final class Device {
         return start();
     }
 
+    /**
+     * The member leaves the app for another one and comes back to it: the activity is paused,
+     * stopped, started again and resumed.
+     */
+    public Device leaveAndComeBack() {
+        this.controller.pause().stop().restart().start().resume();
+        settle();
+        return this;
+    }
+
     public void stop() {
         if (this.controller != null) {
             this.controller.pause().stop().destroy();

@@ -138,6 +138,10 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
             return this.pending;
         }
 
+        public void request() {
+            this.pending = true;
+        }
+
         public void clear() {
             this.pending = false;
         }
@@ -634,6 +638,13 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
             top.onResume();
         }
         if (!fromOutside && this.authOverlayController != null) {
+            if (SdkTracker.currentForm != null && this.biometricManager.isEnabled()) {
+                // Back from the background: the member's session is locked until the biometric
+                // prompt (or the login screen over it) lets the member in again.
+                this.authRequested = true;
+                this.authPromptState.request();
+                this.authOverlayController.showOverlay(true);
+            }
             this.authOverlayController.hideIfAuthNotRequired();
         }
         this.actionQueue.runQueued();

@@ -1,0 +1,104 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import biometric.BiometricProvider;
+import biometric.BiometricType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import start.Device;
+
+/**
+ * Biometric login, through MainActivity against the API server stand-in: with biometrics on, the
+ * member who comes back to the app finds the session locked until the prompt lets them in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BiometricLoginTest {
+
+    private Device device;
+    /** The finger that the sensor reads next: true for the member's. */
+    private boolean rightFinger;
+    private int prompts;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new Device().start();
+        device.type(1, "jdoe");
+        device.type(2, "Sunny-Day-42");
+        device.tap("Log In");
+        device.activity().biometricManager = new BiometricProvider() {
+            @Override
+            public void authenticate(ResultListener listener) {
+                prompts++;
+                listener.onResult(rightFinger, rightFinger ? 0 : 7);
+            }
+
+            @Override
+            public boolean isAvailable() {
+                return true;
+            }
+
+            @Override
+            public boolean isEnabled() {
+                return SdkTracker.currentForm != null && SdkTracker.currentForm.hasBiometricsEnabled();
+            }
+
+            @Override
+            public BiometricType getBiometricType() {
+                return BiometricType.values()[0];
+            }
+
+            @Override
+            public String getTypeName() {
+                return "fingerprint";
+            }
+
+            @Override
+            public void cancel() {
+            }
+        };
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
+    }
+
+    private boolean locked() {
+        return device.activity().authOverlayController.isOverlayVisible();
+    }
+
+    @Test
+    public void comingBackPromptsAndTheRightFingerUnlocks() {
+        SdkTracker.currentForm.setBiometricsEnabled(true);
+        rightFinger = true;
+        device.leaveAndComeBack();
+        assertEquals(1, prompts);
+        assertFalse(locked());
+        assertEquals("MyGardafen", device.topScreen());
+    }
+
+    @Test
+    public void aFailedPromptKeepsTheLockUntilTheButtonsPromptSucceeds() {
+        SdkTracker.currentForm.setBiometricsEnabled(true);
+        device.leaveAndComeBack();
+        assertTrue(locked());
+        rightFinger = true;
+        assertTrue(device.tap("Log in with fingerprint"));
+        assertFalse(locked());
+    }
+
+    @Test
+    public void withoutBiometricsComingBackLocksNothing() {
+        device.leaveAndComeBack();
+        assertEquals(0, prompts);
+        assertFalse(locked());
+    }
+}
