@@ -265,6 +265,9 @@ public final class ApiServer {
     static final class Reply {
         final int status;
         final JsonObject body;
+        /** The bytes of a file answered instead of the JSON body, and their type. */
+        byte[] bytes;
+        String type;
 
         Reply(int status, JsonObject body) {
             this.status = status;
@@ -277,6 +280,14 @@ public final class ApiServer {
             body.addProperty("error", message);
             body.addProperty("error_code", code);
             return new Reply(status, body);
+        }
+
+        /** A file's bytes, of the given MIME type. */
+        static Reply file(byte[] bytes, String type) {
+            Reply reply = new Reply(200, new JsonObject());
+            reply.bytes = bytes;
+            reply.type = type;
+            return reply;
         }
     }
 
@@ -299,8 +310,8 @@ public final class ApiServer {
         }
         LOG.fine(method + " /" + path + " -> " + reply.status);
 
-        byte[] body = GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] body = reply.bytes != null ? reply.bytes : GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.type != null ? reply.type : "application/json; charset=utf-8");
         if (method.equals("HEAD")) {
             exchange.sendResponseHeaders(reply.status, -1);
         } else {
@@ -363,7 +374,7 @@ public final class ApiServer {
             case "photo_uploads":
                 return allow(request, "POST") ? photoUpload(request) : notAllowed(request);
             default:
-                if (memberPaths.entry(request.path) != null) {
+                if (memberPaths.entry(request.path) != null || HealthRecords.serves(request.path)) {
                     return allow(request, "POST", "GET", "PUT", "DELETE") ? memberPath(request) : notAllowed(request);
                 }
                 if (request.path.startsWith(SHOW_PATH)) {
@@ -434,7 +445,8 @@ public final class ApiServer {
         if (member == null) {
             return Reply.error(403, 20, "Access Denied.");
         }
-        return memberPaths.run(memberPaths.entry(request.path), member, request.params);
+        return HealthRecords.serves(request.path) ? HealthRecords.answer(request.path, member, request.params, screens)
+                : memberPaths.run(memberPaths.entry(request.path), member, request.params);
     }
 
     private Reply loggedInBackgroundDownload(Request request) {

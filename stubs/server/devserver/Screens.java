@@ -88,7 +88,8 @@ final class Screens {
     /**
      * A copy of the JSON with each {{name}} in its strings replaced by that value (its text, for
      * numbers and booleans; a string that is only "{{name}}" of a list or object becomes that
-     * list or object); a name without a value becomes "".
+     * list or object, and as an item of a list, that list's items); a name without a value
+     * becomes "".
      */
     static JsonElement fill(JsonElement json, JsonObject values) {
         if (json.isJsonObject()) {
@@ -101,7 +102,12 @@ final class Screens {
         if (json.isJsonArray()) {
             JsonArray copy = new JsonArray();
             for (JsonElement e : json.getAsJsonArray()) {
-                copy.add(fill(e, values));
+                JsonElement filled = fill(e, values);
+                if (filled.isJsonArray() && e.isJsonPrimitive()) {
+                    copy.addAll(filled.getAsJsonArray());
+                } else {
+                    copy.add(filled);
+                }
             }
             return copy;
         }

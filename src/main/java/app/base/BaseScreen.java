@@ -176,6 +176,8 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
     private final HashMap<String, Object> extraParams = new HashMap<>();
     private View sourceView;
     private RequestTask activeRequest;
+    /** The path of the last request that answered; its answer's redirectUrl. */
+    private String requestPath;
     private int logoTaps;
     private long firstLogoTap;
 
@@ -574,6 +576,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
         private final FormField field;
         private final ApiClient.HttpMethod method;
         private final HashMap<String, Object> params;
+        private String path;
 
         public RequestTask(FormField field, ApiClient.HttpMethod method) {
             this.field = field;
@@ -591,6 +594,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
 
         @Override
         protected Pair<Boolean, ?> doInBackground(String... paths) {
+            this.path = paths[0];
             return SdkTracker.apiConfig.makeApiCall(this.method, paths[0], this.params, false);
         }
 
@@ -600,6 +604,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
             if (this.field != null && this.field.view instanceof LifecycleListener) {
                 ((LifecycleListener) this.field.view).onStop();
             }
+            BaseScreen.this.requestPath = this.path;
             handleResult(result);
         }
 
@@ -630,6 +635,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
         }
         JSONObject json = result.second instanceof JSONObject ? (JSONObject) result.second : new JSONObject();
         ApiResponse response = new ApiResponse(this.activity, json);
+        response.redirectUrl = this.requestPath;
         app.action.Action mapped = new ResponseMapper(this).parse(response);
         if (mapped != null && mapped.execute()) {
             return;

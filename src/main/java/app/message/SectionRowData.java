@@ -37,6 +37,7 @@ public class SectionRowData extends CellModel {
             if (cell != null) {
                 CellModel row = new CellModel(cell.optString("title"), cell.optString("subtitle"), entry, screen);
                 row.rowIndex = i;
+                row.doNotAddView = true;
                 this.rowData.add(row);
             }
         }

@@ -70,7 +70,7 @@ public final class AllergyScreen extends BaseScreen {
         activity.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                AllergyScreen.this.navigator.popScreen(true, false, "MyMedicalHistory");
+                AllergyScreen.this.activity.navigationController.dismissModal();
             }
         }, 100);
     }

@@ -63,7 +63,7 @@ public final class MedicationScreen extends BaseScreen {
         activity.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                MedicationScreen.this.navigator.popScreen(true, false, "MyMedicalHistory");
+                MedicationScreen.this.activity.navigationController.dismissModal();
             }
         }, 100);
     }

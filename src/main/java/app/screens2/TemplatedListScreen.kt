@@ -101,9 +101,9 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
     @CallSuper
     protected open fun findInsertChildIndex(screen: Screen): Int? {
         val idx = findInsertIndex(screen)
-        // When the insert index equals the field count (no anchor), this index is past the end of
-        // the list.
-        val firstAnchor = screen.fields[idx]?.view
+        // When the insert index equals the field count (no anchor), there is no field to insert
+        // before and the list is appended.
+        val firstAnchor = screen.fields.getOrNull(idx)?.view
         val firstAnchorViewIdx = firstAnchor?.let { container?.indexOfChild(it) }
         // Null when the anchor has no view or that view is not a child of contentLayout.
         return firstAnchorViewIdx?.takeIf { it >= 0 }

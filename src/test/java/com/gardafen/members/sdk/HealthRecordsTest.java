@@ -1,0 +1,164 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import start.Device;
+
+/**
+ * The health records from home's "Health Records" card, against the API server stand-in: the
+ * medical history, the member's doctors, care team and files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HealthRecordsTest {
+
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new Device().start();
+        device.type(1, "jdoe");
+        device.type(2, "Sunny-Day-42");
+        device.tap("Log In");
+        device.tap("Health Records");
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
+    }
+
+    private boolean shows(String text) {
+        return device.texts().contains(text);
+    }
+
+    @Test
+    public void anAddedMedicationIsSavedAndShowsOnTheNextVisit() {
+        device.tap("Medical History");
+        assertEquals("MyMedicalHistory", device.topScreen());
+        assertTrue(device.texts().toString(), shows("Lisinopril"));
+        device.tap("Add new medication");
+        assertTrue(device.activity().navigationController.hasModal());
+        device.type(1, "amo");
+        assertTrue(device.texts().toString(), shows("Amoxicillin"));
+        assertFalse(shows("Ibuprofen"));
+        device.tap("Amoxicillin");
+        device.type(1, "500 mg");
+        device.type(2, "Twice a day");
+        device.tap("Add");
+        assertFalse(device.activity().navigationController.hasModal());
+        assertTrue(device.texts().toString(), shows("Amoxicillin"));
+        device.tap("Save");
+        assertEquals("RecordsLanding", device.topScreen());
+
+        device.tap("Medical History");
+        assertTrue(device.texts().toString(), shows("Amoxicillin"));
+        assertTrue(shows("500 mg, Twice a day"));
+    }
+
+    @Test
+    public void aSearchStartsFromTwoLetters() {
+        device.tap("Medical History");
+        device.tap("Add new medication");
+        device.type(1, "a");
+        assertFalse(device.texts().toString(), shows("Amoxicillin"));
+        device.type(1, "am");
+        assertTrue(device.texts().toString(), shows("Amoxicillin"));
+        assertTrue(shows("Amlodipine"));
+    }
+
+    @Test
+    public void anAddedAllergyAsksBeforeLeavingUnsaved() {
+        device.tap("Medical History");
+        device.back();
+        assertEquals("RecordsLanding", device.topScreen());
+        device.tap("Medical History");
+        device.tap("Add new allergy");
+        device.tap("Food/Other");
+        device.type(1, "Peanut");
+        device.type(2, "Swelling");
+        device.tap("Add");
+        assertTrue(device.texts().toString(), shows("Peanut"));
+        device.back();
+        assertTrue(device.texts().toString(), shows("Are you sure you want to leave?"));
+        device.tap("OK");
+        assertEquals("RecordsLanding", device.topScreen());
+        device.tap("Medical History");
+        assertFalse(shows("Peanut"));
+    }
+
+    @Test
+    public void anEditedDoctorShowsTheNewName() {
+        device.tap("My Doctors");
+        assertTrue(device.texts().toString(), shows("Maria Gomez"));
+        device.tap("Maria Gomez");
+        assertEquals("DoctorDetail", device.topScreen());
+        device.tap("Edit");
+        assertEquals("DoctorEdit", device.topScreen());
+        device.type(2, "Gomez-Ruiz");
+        device.tap("Save");
+        assertEquals("DoctorsList", device.topScreen());
+        assertTrue(device.texts().toString(), shows("Maria Gomez-Ruiz"));
+        assertTrue(shows("Tom Baker"));
+        device.back();
+        device.tap("My Doctors");
+        assertTrue(device.texts().toString(), shows("Maria Gomez-Ruiz"));
+    }
+
+    @Test
+    public void doctorDetailsFormatThePhoneAndCallIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        device.tap("My Doctors");
+        device.tap("Maria Gomez");
+        assertTrue(device.texts().toString(), shows("(555) 123-4567 +89"));
+        assertTrue(shows("(555) 123-4500"));
+        device.tap("(555) 123-4567 +89");
+        Intent call = shadowOf(device.activity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        device.back();
+        device.tap("Tom Baker");
+        assertTrue(device.texts().toString(), shows("None"));
+        assertFalse(shows("Fax"));
+    }
+
+    @Test
+    public void aRemovedCareTeamMemberIsGone() {
+        device.tap("My Care Team");
+        assertTrue(device.texts().toString(), shows("Dr. Ann Lee"));
+        device.tap("Dr. Ann Lee");
+        assertEquals("CareTeamProfile", device.topScreen());
+        assertTrue(device.texts().toString(), shows("Primary care"));
+        device.tap("Remove from my care team");
+        assertTrue(device.texts().toString(), shows("Remove Dr. Ann Lee from your care team?"));
+        device.tap("OK");
+        device.back();
+        assertFalse(device.texts().toString(), shows("Dr. Ann Lee"));
+        assertTrue(shows("Sam Ortiz, RN"));
+        device.back();
+        device.tap("My Care Team");
+        assertFalse(shows("Dr. Ann Lee"));
+    }
+
+    @Test
+    public void aFileOpensFromTheList() {
+        device.tap("My Files");
+        assertTrue(device.texts().toString(), shows("lab.pdf"));
+        assertTrue(shows("xray.png"));
+        device.tap("lab.pdf");
+        Intent open = shadowOf(device.activity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("application/pdf", open.getType());
+    }
+}
