@@ -395,15 +395,15 @@ public final class MedicationAllergyScreen extends BaseScreen
     @Override
     public boolean onBackPressed()
     {
-        // Returning false keeps this screen open while the discard dialog is shown. The dialog's
+        // Returning true keeps this screen open while the discard dialog is shown. The dialog's
         // OK button is what navigates back.
         if (hasUnsavedChanges()) {
             confirmDiscardChanges();
-            // Return false, because we're not quitting this controller
-            return false;
+            // Return true, because we're not quitting this controller
+            return true;
         }
 
-        return true;
+        return false;
     }
 
     public void hideLoading()

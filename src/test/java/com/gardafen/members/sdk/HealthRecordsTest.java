@@ -40,8 +40,9 @@ public class HealthRecordsTest {
         device.stop();
     }
 
+    /** Whether a shown text holds this text (a row shows its title and subtitle in one text). */
     private boolean shows(String text) {
-        return device.texts().contains(text);
+        return device.texts().stream().anyMatch(shown -> shown.toLowerCase().contains(text.toLowerCase()));
     }
 
     @Test
