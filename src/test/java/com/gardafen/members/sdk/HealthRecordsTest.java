@@ -162,4 +162,41 @@ public class HealthRecordsTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/pdf", open.getType());
     }
+
+    /** A screen of this controller whose list_data holds these entries as JSON. */
+    private void showList(String controller, String entries) throws Exception {
+        device.showScreen("{\"name\": \"Results\", \"title\": \"Results\", \"osController\": {\"iOS\": \"" + controller
+                + "\"}, \"action\": {\"type\": \"url\", \"value\": \"/screens/show/HelpLanding\"},"
+                + " \"data\": {\"list_data\": [" + entries + "]}, \"fields\": []}");
+    }
+
+    private static String row(String title) {
+        return "{\"cell_data\": {\"title\": \"" + title + "\", \"subtitle\": \"\"}}";
+    }
+
+    @Test
+    public void aListShowsTwentyRowsAndMoreOnRequest() throws Exception {
+        StringBuilder entries = new StringBuilder(row("Result 1"));
+        for (int i = 2; i <= 25; i++) {
+            entries.append(", ").append(row("Result " + i));
+        }
+        showList("ListViewController", entries.toString());
+        assertTrue(device.texts().toString(), device.texts().contains("Result 20"));
+        assertFalse(device.texts().contains("Result 21"));
+        device.tap("Show more results");
+        assertTrue(device.texts().toString(), device.texts().contains("Result 25"));
+        assertFalse(device.texts().contains("Show more results"));
+    }
+
+    @Test
+    public void aSectionOpensToItsRows() throws Exception {
+        showList("SectionedListViewController", "{\"section_title\": \"Lab results\", \"section_subtitle\": \"2 results\","
+                + " \"list_data\": [" + row("Blood count") + ", " + row("Cholesterol") + "]},"
+                + " {\"section_title\": \"Imaging\", \"section_subtitle\": \"none\", \"list_data\": []}");
+        assertTrue(device.texts().toString(), device.texts().contains("Lab results"));
+        assertTrue(device.texts().contains("Imaging"));
+        device.tap("Lab results");
+        assertTrue(device.texts().toString(), device.texts().contains("Blood count"));
+        assertTrue(device.texts().contains("Cholesterol"));
+    }
 }
