@@ -56,6 +56,7 @@ public final class ApiServer {
     private ExecutorService executor;
     private JsonObject settings;
     private Members members;
+    private SignIn signIn;
     private Sessions sessions;
     private Screens screens;
     private MemberPaths memberPaths;
@@ -153,6 +154,7 @@ public final class ApiServer {
         members = new Members(readJson(dataDir.resolve("members.json")).getAsJsonArray(),
                 login.get("max_attempts").getAsInt(),
                 TimeUnit.MINUTES.toMillis(login.get("lock_minutes").getAsLong()));
+        signIn = new SignIn(members);
         sessions = new Sessions(TimeUnit.MINUTES.toMillis(tokens.get("access_minutes").getAsLong()));
         screens = new Screens(dataDir.resolve("screens"));
         publicFlows = strings(flows.getAsJsonArray("public_flows"));
@@ -282,6 +284,9 @@ public final class ApiServer {
             return new Reply(status, body);
         }
 
+        /** Where a redirect (302) sends the browser. */
+        String location;
+
         /** A file's bytes, of the given MIME type. */
         static Reply file(byte[] bytes, String type) {
             Reply reply = new Reply(200, new JsonObject());
@@ -312,6 +317,9 @@ public final class ApiServer {
 
         byte[] body = reply.bytes != null ? reply.bytes : GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.type != null ? reply.type : "application/json; charset=utf-8");
+        if (reply.location != null) {
+            exchange.getResponseHeaders().set("Location", reply.location);
+        }
         if (method.equals("HEAD")) {
             exchange.sendResponseHeaders(reply.status, -1);
         } else {
@@ -371,6 +379,14 @@ public final class ApiServer {
                 return allow(request, "POST") ? tokenRefresh(request) : notAllowed(request);
             case "authentication/logout":
                 return allow(request, "DELETE", "POST") ? logout(request) : notAllowed(request);
+            case SignIn.AUTHORIZE_PATH:
+                return allow(request, "GET") ? signIn.authorize(request) : notAllowed(request);
+            case SignIn.LOGIN_PATH:
+                if (!allow(request, "POST")) {
+                    return notAllowed(request);
+                }
+                Members.Member signedIn = signIn.redeem(request.param("code"));
+                return signedIn == null ? Reply.error(401, 3, "The sign-in code is not valid.") : loggedIn(signedIn);
             case "photo_uploads":
                 return allow(request, "POST") ? photoUpload(request) : notAllowed(request);
             default:
@@ -404,7 +420,10 @@ public final class ApiServer {
     /** The screens that anyone gets before logging in: the public flows. */
     private Reply backgroundDownload() {
         JsonObject body = new JsonObject();
-        body.add("screens", screens.flows(publicFlows, null));
+        // The public screens know the server's address ({{server_url}}), e.g. for the outside sign-in.
+        JsonObject values = new JsonObject();
+        values.addProperty("server_url", baseUrl());
+        body.add("screens", screens.flows(publicFlows, values));
         body.addProperty("show_screens", false);
         return new Reply(200, body);
     }
@@ -497,7 +516,15 @@ public final class ApiServer {
             return new Reply(200, body);
         }
 
-        Members.Member member = outcome.member;
+        return loggedIn(outcome.member);
+    }
+
+    /**
+     * Opens a session for the member and answers as a right login does: the authentication, the
+     * member and the landing screen to show.
+     */
+    private Reply loggedIn(Members.Member member) {
+        JsonObject body = new JsonObject();
         Sessions.Session session = sessions.open(member.personId(), member.authScheme(), System.currentTimeMillis());
         JsonObject memberData = memberData(member);
         memberData.add("authentication", authentication(session));

@@ -44,6 +44,7 @@ import org.json.JSONObject;
 import navigation.ActionHandler;
 import app.activity.ActivityExtra;
 import app.activity.ActivityType;
+import app.auth.AppAuthAction;
 import app.res.R;
 import app.screen.FormValidator;
 import app.screen.GeolocationActionHandler;
@@ -478,6 +479,9 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
             case "call":
                 new CallPhoneAction(this, action.value, action).onClick(field);
                 break;
+            case "appAuth":
+                signInWithOutsideAccount(action, field);
+                break;
             case "gardafenAppStore":
                 startActionIntent(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=" + this.activity.getPackageName())), action);
@@ -485,6 +489,22 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
             default:
                 onCustomAction(action.value);
         }
+    }
+
+    /**
+     * Opens the outside account's sign-in (AppAuth); its answer (request 123321) runs the sign-in's
+     * success action, which sends the code and state it got.
+     */
+    private void signInWithOutsideAccount(Action action, FormField field) {
+        AppAuthAction signIn = new AppAuthAction(this.activity, action);
+        this.activity.setActivityResultListener((requestCode, resultCode, data) -> {
+            Action success = requestCode == 123321 && data != null ? signIn.handleAuthorizationResponse(data) : null;
+            if (success != null) {
+                this.launchData.put("url_request_data", success.data);
+                performAction(success, field);
+            }
+        });
+        signIn.startAuthorization();
     }
 
     /**
