@@ -32,6 +32,7 @@ import app.ui.BackgroundTaskManager;
 import app.ui.BranchSetup;
 import app.ui.DeepLinkHandler;
 import app.ui.LocationHelper;
+import app.ui.NewRelicInitializer;
 import app.ui.ScreenParser;
 import app.ui.TranslationLoader;
 import app.ui.UnreadBadgeController;
@@ -237,6 +238,8 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         ScreenParser.loadScreens(this);
         this.biometricManager = new BiometricAuthenticator(this);
         Branch.getAutoInstance(this);
+        // The metrics agent starts when the build names its token (newRelicApiKey).
+        NewRelicInitializer.init(this);
         if (!setUpContent()) {
             return;
         }
