@@ -26,7 +26,7 @@ import java.util.stream.Stream;
  */
 final class Screens {
 
-    private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\{\\s*([A-Za-z0-9_]+)\\s*\\}\\}");
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\{\\s*([A-Za-z0-9_.]+)\\s*\\}\\}");
 
     private final Path root;
     private final Map<String, List<JsonObject>> flows = new LinkedHashMap<>();
@@ -107,14 +107,14 @@ final class Screens {
         }
         if (json.isJsonPrimitive() && json.getAsJsonPrimitive().isString()) {
             Matcher whole = PLACEHOLDER.matcher(json.getAsString());
-            if (whole.matches() && values.get(whole.group(1)) != null && !values.get(whole.group(1)).isJsonPrimitive()) {
+            if (whole.matches() && value(values, whole.group(1)) != null && !value(values, whole.group(1)).isJsonPrimitive()) {
                 // A list or object value (a member's records) stands for the whole string.
-                return values.get(whole.group(1)).deepCopy();
+                return value(values, whole.group(1)).deepCopy();
             }
             Matcher m = PLACEHOLDER.matcher(json.getAsString());
             StringBuilder out = new StringBuilder();
             while (m.find()) {
-                JsonElement value = values.get(m.group(1));
+                JsonElement value = value(values, m.group(1));
                 String text = value == null || value.isJsonNull() ? "" : value.isJsonPrimitive() ? value.getAsString() : value.toString();
                 m.appendReplacement(out, Matcher.quoteReplacement(text));
             }
@@ -122,5 +122,18 @@ final class Screens {
             return new JsonPrimitive(out.toString());
         }
         return json.deepCopy();
+    }
+
+    /**
+     * The value of a name, or of a dotted path into a record ("profile.first_nm", where a key may
+     * itself hold dots: "profile.phone_faxes.0.phone_number"); null when there is none.
+     */
+    private static JsonElement value(JsonObject values, String name) {
+        int dot = name.indexOf('.');
+        if (values.has(name) || dot < 0) {
+            return values.get(name);
+        }
+        JsonElement record = values.get(name.substring(0, dot));
+        return record != null && record.isJsonObject() ? value(record.getAsJsonObject(), name.substring(dot + 1)) : null;
     }
 }

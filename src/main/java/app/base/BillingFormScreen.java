@@ -271,7 +271,7 @@ public class BillingFormScreen extends BaseScreen {
     }
 
     /**
-     * Prefills field text before the fields are built, then rebinds the field views.
+     * Prefills field text before the fields are built, then builds them.
      */
     @Override
     public void bindScreen(Screen screen) {
@@ -344,9 +344,6 @@ public class BillingFormScreen extends BaseScreen {
             }
         }
         super.bindScreen(screen);
-        // Called after the parent update so the views are looked up again and the scan button
-        // added again.
-        onFieldsCreated(screen);
     }
 
 }

@@ -32,7 +32,10 @@ class FieldValidator(
     private var lastValue: String? = null
     private var lastResponse: String? = null
 
-    /** The server's message for the last refused value; null when it was accepted or not checked. */
+    /**
+     * The server's message for the last refused value, or "Validation Failed" when the server
+     * could not be asked; null when it was accepted or not checked.
+     */
     fun getLastResponse(): String? = lastResponse
 
     /** Checks a value that is not empty. */
@@ -71,7 +74,7 @@ class FieldValidator(
             finish(requestCode) {
                 when {
                     result == null || result.first != true || json == null -> {
-                        lastResponse = null
+                        lastResponse = SdkTracker.appTheme.localize("Validation Failed")
                         onError(requestCode, null)
                     }
                     json.optBoolean("valid", false) -> {

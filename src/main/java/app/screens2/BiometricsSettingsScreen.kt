@@ -20,8 +20,9 @@ class BiometricsSettingsScreen : BaseScreen() {
     companion object {}
 
     private fun addUnavailableField() {
-        // Add message field shown when biometrics are unavailable
-        biometricsInfoField = FormField().apply {
+        // Add message field shown when biometrics are unavailable, once: the screen's model is shared
+        biometricsInfoField = FormField.getFieldByName(screenData.fields, "biometricsUnavailable") ?: FormField().apply {
+            name = "biometricsUnavailable"
             type = "text"
             val biometricType = activity.biometricManager.biometricType.displayName
             title =

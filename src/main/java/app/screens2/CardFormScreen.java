@@ -11,7 +11,7 @@ import app.base.BillingFormScreen;
  */
 public final class CardFormScreen extends BillingFormScreen {
     @Override
-    public void bindScreen(Screen screen) {
+    public void onFieldsCreated(Screen screen) {
         this.firstNameField = (FormFieldView) this.valdaLor.get("first_nm");
         this.lastNameField = (FormFieldView) this.valdaLor.get("last_nm");
         // The card number field is looked up by its masked name, so the stored value shown there

@@ -51,7 +51,7 @@ public final class HearingImpairedScreen extends BaseScreen
             if( fieldValue != null )
             {
                 // Only a non-null checkbox value is added.
-                this.formParams.params.put("hearing_impaired_orig", fieldValue );
+                formParams.params.put("hearing_impaired_orig", fieldValue );
             }
         }
 

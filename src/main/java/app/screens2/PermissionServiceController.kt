@@ -168,12 +168,13 @@ open class PermissionServiceController : BaseScreen(), PermissionRequestHandler 
     }
     override fun onActivityEvent(activityType: ActivityType, extras: HashMap<ActivityExtra, Any?>?) {
         super.onActivityEvent(activityType, extras);
-        // Marked in progress until onActivityFinished clears it.
-        activity.setLoading(true)
+        // Marked in progress until onResume clears it, so coming back from a permission or
+        // settings prompt does not lock the app.
+        activity.suppressResumeCheck = true
     }
     override fun onResume() {
         super.onResume();
-        activity.setLoading(false)
+        activity.suppressResumeCheck = false
     }
 
     companion object {

@@ -166,7 +166,8 @@ class FormScreenBuilder(
         }
 
         val handled = when (field.type) {
-            "callToActionButton" -> CallToActionButton.addCallToActionButton(activity, root, field, i)
+            "callToActionButton", CallToActionButton.settingsButtonId ->
+                CallToActionButton.addCallToActionButton(activity, root, field, i)
             "formTextField" -> FormTextField.addToRoot(activity, root, field, i, viewController)
             "text" -> this.addTextField(field, root, i)
             FormTextLabelView.TYPE -> FormTextLabelView.addToRoot(activity, root, field, i, viewControllerRef)

@@ -1,0 +1,177 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.base.BaseScreen;
+
+import com.gardafen.members.sdk.views.SwitchFieldView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import start.Device;
+
+/**
+ * The account screens, reached from the side menu's "My Account" row against the API server
+ * stand-in: what a member saves shows on the next visit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new Device().start();
+        device.type(1, "jdoe");
+        device.type(2, "Sunny-Day-42");
+        device.tap("Log In");
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
+    }
+
+    /** Opens the side menu's row, then a row of the screen that it opens. */
+    private BaseScreen open(String menuRow, String row) {
+        device.tap("Menu Button");
+        device.tap(menuRow);
+        if (row != null) {
+            assertTrue(device.texts().toString(), device.tap(row));
+        }
+        return device.activity().navigationController.getTopScreen();
+    }
+
+    private String shown() {
+        return device.texts().toString();
+    }
+
+    @Test
+    public void savedProfileShowsOnTheNextVisit() {
+        BaseScreen profile = open("My Account", "Profile");
+        assertEquals("AccountProfile", device.topScreen());
+        assertTrue(shown(), shown().contains("First name: Jane"));
+        device.type(1, "Janet");
+        device.type(4, "(512) 555-0177");
+        assertEquals("512", Device.sent(profile, "phone_faxes.1.area_code"));
+        assertTrue(Device.sent(profile, "hearing_impaired_orig") != null);
+        device.tap("Save Profile");
+        assertEquals("AccountLanding", device.topScreen());
+        device.tap("Profile");
+        assertTrue(shown(), shown().contains("First name: Janet"));
+        assertTrue(shown(), shown().contains("Mobile phone: 5125550177"));
+    }
+
+    @Test
+    public void passwordAndSecurityAnswerEachSendTheirOwnFields() {
+        BaseScreen security = open("My Account", "Password & Security Question");
+        assertTrue(shown(), shown().contains("What was the name of your first pet?"));
+        device.tap("Change Password");
+        assertEquals("AccountSecurity", device.topScreen());
+        device.type(4, "Rex");
+        device.tap("Save Answer");
+        assertEquals("AccountLanding", device.topScreen());
+        assertEquals("jdoe", security.formParams.params.get("user_nm"));
+        assertNull(security.formParams.params.get("old_password"));
+
+        security = open("My Account", "Password & Security Question");
+        device.type(1, "Sunny-Day-42");
+        device.type(2, "Rainy-Day-43");
+        device.type(3, "Rainy-Day-43");
+        device.tap("Change Password");
+        assertEquals("AccountLanding", device.topScreen());
+        assertEquals("Rainy-Day-43", security.formParams.params.get("password"));
+        assertNull(security.formParams.params.get("user_nm"));
+    }
+
+    @Test
+    public void emergencyContactSplitsItsPhoneAndShowsOnTheNextVisit() {
+        BaseScreen contact = open("My Account", "Emergency Contact");
+        assertTrue(shown(), shown().contains("Phone: 5125550123"));
+        device.type(4, "(555) 123-4567");
+        assertEquals("555", Device.sent(contact, "area_code"));
+        assertEquals("1234567", Device.sent(contact, "phone_number"));
+        device.type(4, "555-1234");
+        assertNull(Device.sent(contact, "area_code"));
+        device.type(4, "(555) 123-4567");
+        device.tap("Save Contact");
+        assertEquals("AccountLanding", device.topScreen());
+        device.tap("Emergency Contact");
+        assertTrue(shown(), shown().contains("Phone: 5551234567"));
+    }
+
+    @Test
+    public void contactPreferencesKeepTheSwitches() {
+        BaseScreen preferences = open("My Account", "Contact Preferences");
+        SwitchFieldView sms = (SwitchFieldView) preferences.valdaLor.get("contact_sms");
+        assertFalse(sms.isSwitchOn());
+        sms.performClick();
+        device.tap("Save Preferences");
+        assertEquals("AccountLanding", device.topScreen());
+        device.tap("Contact Preferences");
+        preferences = device.activity().navigationController.getTopScreen();
+        assertTrue(((SwitchFieldView) preferences.valdaLor.get("contact_sms")).isSwitchOn());
+        assertTrue(((SwitchFieldView) preferences.valdaLor.get("contact_email")).isSwitchOn());
+    }
+
+    @Test
+    public void invoicesListTheMembersInvoices() {
+        open("My Account", "Invoices");
+        assertEquals("AccountInvoices", device.topScreen());
+        assertTrue(shown(), shown().contains("Video visit"));
+        assertTrue(shown(), shown().contains("Prescription refill consult"));
+    }
+
+    @Test
+    public void billingCardIsDrawnAndSavedCardShowsOnTheNextVisit() {
+        open("My Account", "Billing");
+        assertTrue(shown(), shown().contains("Card number: "));
+        device.type(1, "Jane");
+        device.type(2, "Doe");
+        device.tap("Save Card");
+        assertEquals("AccountBilling", device.topScreen());
+        device.type(3, "4111111111111111");
+        device.type(4, "12");
+        device.type(5, "2030");
+        device.type(6, "120 Elm St");
+        device.type(8, "Austin");
+        device.type(9, "TX");
+        device.type(10, "78701");
+        device.tap("Save Card");
+        assertEquals("AccountLanding", device.topScreen());
+        device.tap("Billing");
+        assertTrue(shown(), shown().contains("Card number: 4111111111111111"));
+    }
+
+    @Test
+    public void authorizedConsentersAreListedEditedAndAdded() {
+        open("My Account", "Authorized Consenters");
+        assertTrue(shown(), shown().contains("Mary Doe"));
+        device.tap("Mary Doe");
+        assertEquals("AccountAuthorizedConsenterEdit", device.topScreen());
+        BaseScreen edit = device.activity().navigationController.getTopScreen();
+        assertTrue(shown(), shown().contains("Phone: 5125550111"));
+        device.type(1, "Maria");
+        assertEquals("1", Device.sent(edit, "non_member_id"));
+        assertEquals("512", Device.sent(edit, "area_code"));
+        device.tap("Save Consenter");
+        assertEquals("AccountAuthorizedConsenters", device.topScreen());
+
+        device.tap("Add an authorized consenter");
+        assertTrue(device.activity().navigationController.hasModal());
+        device.type(1, "Sam");
+        device.type(2, "Roe");
+        device.type(3, "+1 (555) 123-4567");
+        device.tap("Add Consenter");
+        assertFalse(device.activity().navigationController.hasModal());
+        assertTrue(shown(), shown().contains("Maria Doe"));
+        assertTrue(shown(), shown().contains("Sam Roe"));
+    }
+}
