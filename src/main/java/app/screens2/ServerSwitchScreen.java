@@ -104,7 +104,7 @@ public final class ServerSwitchScreen extends BaseScreen {
             activity.reloadConfiguration();
         }
         // The screen closes whether or not the server changed.
-        navigator.getTopScreen().completeScreen();
+        navigator.popScreen(true, false, null);
     }
 
     @Override

@@ -53,11 +53,21 @@ public class AccountScreensTest {
         return device.texts().toString();
     }
 
+    /** What the n-th field (from 1) shows. */
+    private String field(int n) {
+        for (String line : device.texts()) {
+            if (line.startsWith("[" + n + "] ")) {
+                return line.substring(line.indexOf(": ") + 2);
+            }
+        }
+        return null;
+    }
+
     @Test
     public void savedProfileShowsOnTheNextVisit() {
         BaseScreen profile = open("My Account", "Profile");
         assertEquals("AccountProfile", device.topScreen());
-        assertTrue(shown(), shown().contains("First name: Jane"));
+        assertEquals("Jane", field(1));
         device.type(1, "Janet");
         device.type(4, "(512) 555-0177");
         assertEquals("512", Device.sent(profile, "phone_faxes.1.area_code"));
@@ -65,8 +75,8 @@ public class AccountScreensTest {
         device.tap("Save Profile");
         assertEquals("AccountLanding", device.topScreen());
         device.tap("Profile");
-        assertTrue(shown(), shown().contains("First name: Janet"));
-        assertTrue(shown(), shown().contains("Mobile phone: 5125550177"));
+        assertEquals("Janet", field(1));
+        assertEquals("5125550177", field(4));
     }
 
     @Test
@@ -94,7 +104,7 @@ public class AccountScreensTest {
     @Test
     public void emergencyContactSplitsItsPhoneAndShowsOnTheNextVisit() {
         BaseScreen contact = open("My Account", "Emergency Contact");
-        assertTrue(shown(), shown().contains("Phone: 5125550123"));
+        assertEquals("5125550123", field(4));
         device.type(4, "(555) 123-4567");
         assertEquals("555", Device.sent(contact, "area_code"));
         assertEquals("1234567", Device.sent(contact, "phone_number"));
@@ -104,7 +114,7 @@ public class AccountScreensTest {
         device.tap("Save Contact");
         assertEquals("AccountLanding", device.topScreen());
         device.tap("Emergency Contact");
-        assertTrue(shown(), shown().contains("Phone: 5551234567"));
+        assertEquals("5551234567", field(4));
     }
 
     @Test
@@ -132,7 +142,8 @@ public class AccountScreensTest {
     @Test
     public void billingCardIsDrawnAndSavedCardShowsOnTheNextVisit() {
         open("My Account", "Billing");
-        assertTrue(shown(), shown().contains("Card number: "));
+        assertTrue(shown(), shown().contains("Card number"));
+        assertEquals("", field(3));
         device.type(1, "Jane");
         device.type(2, "Doe");
         device.tap("Save Card");
@@ -147,7 +158,7 @@ public class AccountScreensTest {
         device.tap("Save Card");
         assertEquals("AccountLanding", device.topScreen());
         device.tap("Billing");
-        assertTrue(shown(), shown().contains("Card number: 4111111111111111"));
+        assertEquals("4111111111111111", field(3));
     }
 
     @Test
@@ -157,7 +168,7 @@ public class AccountScreensTest {
         device.tap("Mary Doe");
         assertEquals("AccountAuthorizedConsenterEdit", device.topScreen());
         BaseScreen edit = device.activity().navigationController.getTopScreen();
-        assertTrue(shown(), shown().contains("Phone: 5125550111"));
+        assertEquals("5125550111", field(3));
         device.type(1, "Maria");
         assertEquals("1", Device.sent(edit, "non_member_id"));
         assertEquals("512", Device.sent(edit, "area_code"));
