@@ -224,12 +224,10 @@ public final class DemoModeScreen extends BaseScreen {
     public void bindScreen(Screen screen) {
         // The name check keeps a screen that is set up again from getting a second demo field.
         // Demo mode is hidden when debug info is off or the app is restricted.
+        demoModeEnabled = SdkConfig.Companion.getInstance().isDemoModeEnabled();
         if (FormField.getFieldByName(screen.fields, "demoModeButton") == null &&
                 !activity.getResources().getBoolean(BoolResources.hideDebugInfo) &&
                 !AppUtils.isRestrictedApp(activity)) {
-            // This state is read from config only when the field is added; otherwise it keeps its
-            // current value.
-            demoModeEnabled = SdkConfig.Companion.getInstance().isDemoModeEnabled();
             addDemoModeButton();
         }
 

@@ -1,0 +1,115 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import app.base.BaseScreen;
+import app.ui.MediaPermissions;
+
+import com.gardafen.members.sdk.api.ApiClient;
+
+import com.gardafen.members.sdk.views.SwitchFieldView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+import start.Device;
+
+/**
+ * The settings screens, reached from the side menu's "Settings" and "Help Center" rows, and
+ * onboarding, reached from the login screen's sign-up link, against the API server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAndOnboardingTest {
+
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new Device().start();
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
+    }
+
+    /** Logs in as jdoe and opens the side menu's row. */
+    private BaseScreen logInAndOpen(String menuRow) {
+        device.type(1, "jdoe");
+        device.type(2, "Sunny-Day-42");
+        device.tap("Log In");
+        device.tap("Menu Button");
+        device.tap(menuRow);
+        return device.activity().navigationController.getTopScreen();
+    }
+
+    private String shown() {
+        return device.texts().toString();
+    }
+
+    @Test
+    public void settingsShowTheVersionAndTurnDemoModeOn() {
+        logInAndOpen("Settings");
+        assertEquals("SettingsLanding", device.topScreen());
+        assertTrue(shown(), shown().contains(") - " + ApiClient.baseUrl));
+        assertTrue(shown(), device.texts().containsAll(java.util.Arrays.asList("Demo Mode", "OFF")));
+        device.tap("Demo Mode");
+        device.tap("Turn ON");
+        assertTrue(SdkConfig.Companion.getInstance().isDemoModeEnabled());
+        assertTrue(shown(), shown().contains("ON"));
+        device.back();
+        device.tap("Menu Button");
+        device.tap("Settings");
+        assertTrue(shown(), device.texts().contains("ON"));
+        assertEquals(1, Collections.frequency(device.texts(), "Demo Mode"));
+    }
+
+    @Test
+    public void biometricsSettingAddsItsUnavailableTextOnce() {
+        logInAndOpen("Settings");
+        device.tap("Face ID & Fingerprint");
+        BaseScreen biometrics = device.activity().navigationController.getTopScreen();
+        assertTrue(biometrics.valdaLor.get("touchIDSwitch") instanceof SwitchFieldView);
+        biometrics.refreshScreen();
+        device.back();
+        device.tap("Face ID & Fingerprint");
+        biometrics = device.activity().navigationController.getTopScreen();
+        assertEquals(1, biometrics.screenData.fields.stream().filter(f -> "text".equals(f.type)).count());
+    }
+
+    @Test
+    public void permissionsScreenTakesTapsAndClosesOnceAllIsAllowed() {
+        logInAndOpen("Settings");
+        device.tap("Permissions");
+        assertEquals("SettingsPermissions", device.topScreen());
+        assertFalse(device.activity().isInteractionBlocked());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MediaPermissions.PERMISSIONS.toArray(new String[0]));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        device.tap("Allow Access");
+        assertEquals("SettingsLanding", device.topScreen());
+    }
+
+    @Test
+    public void helpCenterReportsAProblemByMail() {
+        logInAndOpen("Help Center");
+        device.tap("Report a Problem");
+        assertTrue(shown(), device.texts().containsAll(java.util.Arrays.asList("[ ] The app", "[ ] A visit")));
+        device.tap("The app");
+        Intent chooser = shadowOf(device.activity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("app-support@example.com", mail.getData().getSchemeSpecificPart());
+    }
+}
