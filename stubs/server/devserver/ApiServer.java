@@ -59,6 +59,7 @@ public final class ApiServer {
     private Sessions sessions;
     private Screens screens;
     private MemberPaths memberPaths;
+    private OnboardingPaths onboardingPaths;
     private List<String> publicFlows;
     private List<String> memberFlows;
     private String landingScreen;
@@ -165,6 +166,7 @@ public final class ApiServer {
             screens.flow(flow);
         }
         memberPaths = new MemberPaths(merged("paths"), merged("lists"), screens);
+        onboardingPaths = new OnboardingPaths(merged("lists"), screens, members);
         JsonObject records = merged("records");
         for (String username : records.keySet()) {
             members.addRecords(username, records.getAsJsonObject(username));
@@ -363,6 +365,10 @@ public final class ApiServer {
             case "photo_uploads":
                 return allow(request, "POST") ? photoUpload(request) : notAllowed(request);
             default:
+                Reply onboarding = onboardingPaths.run(request);
+                if (onboarding != null) {
+                    return onboarding;
+                }
                 if (memberPaths.entry(request.path) != null) {
                     return allow(request, "POST", "GET", "PUT", "DELETE") ? memberPath(request) : notAllowed(request);
                 }

@@ -183,7 +183,7 @@ final class Members {
         return null;
     }
 
-    private Member find(String name) {
+    Member find(String name) {
         for (Member m : members) {
             if (m.matches(name.trim())) {
                 return m;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
 
 import app.base.BaseScreen;
 import app.ui.MediaPermissions;
@@ -111,5 +112,61 @@ public class SettingsAndOnboardingTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("app-support@example.com", mail.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void signUpGoesFromTheCodeToAllSet() {
+        device.tap("New here? Sign Up");
+        assertEquals("ActivationCallType", device.topScreen());
+        device.type(1, "NOPE-1");
+        device.tap("Continue");
+        assertTrue(shown(), shown().contains("That code is not valid. Check it and try again."));
+        device.back();
+        device.type(1, "garda-2026");
+        device.tap("Continue");
+        assertEquals("ActivationAccount", device.topScreen());
+        View signUp = device.activity().navigationController.getTopScreen().valdaLor.get("signUpButton");
+        assertFalse(signUp.isEnabled());
+        device.type(1, "jdoe");
+        device.type(2, "Sunny-Day-99");
+        assertTrue(shown(), shown().contains("That username is taken."));
+        assertFalse(signUp.isEnabled());
+        device.back();
+        device.type(1, "newmember");
+        device.type(2, "Sunny-Day-99");
+        assertTrue(signUp.isEnabled());
+        device.tap("Sign Up");
+
+        assertEquals("EmployerSearch", device.topScreen());
+        device.type(1, "a");
+        assertFalse(shown(), shown().contains("Acme Manufacturing"));
+        device.type(1, "ac");
+        assertTrue(shown(), device.texts().containsAll(java.util.Arrays.asList("Acme Manufacturing", "Acorn Health Partners")));
+        assertFalse(shown(), shown().contains("Blue River Schools"));
+        device.tap("Acme Manufacturing");
+        assertEquals("AllSet", device.topScreen());
+        assertTrue(shown(), shown().contains("You're all set!"));
+        device.tap("Go to Log In");
+        assertEquals("AuthorizationLogin", device.topScreen());
+    }
+
+    @Test
+    public void theCodeScreenLeadsBackToLogIn() {
+        device.tap("New here? Sign Up");
+        device.tap("I already have an account");
+        assertEquals("AuthorizationLogin", device.topScreen());
+        assertEquals(1, device.activity().navigationController.screenStack.size());
+    }
+
+    @Test
+    public void usernameCheckThatFailsKeepsSignUpDisabled() throws Exception {
+        BaseScreen screen = device.showScreen("{\"name\": \"ActivationAccount\", \"osController\": {\"iOS\": \"ActivationAccountViewController\"},"
+                + " \"fields\": [{\"name\": \"username\", \"type\": \"formTextField\", \"params\": \"JalriRaOptionAsyncValidation\","
+                + " \"action\": {\"type\": \"url\", \"value\": \"no_such_check\"}},"
+                + " {\"name\": \"password\", \"type\": \"formTextField\"},"
+                + " {\"name\": \"signUpButton\", \"type\": \"callToActionButton\", \"title\": \"Sign Up\"}]}");
+        device.type(1, "anyone");
+        device.type(2, "x");
+        assertFalse(screen.valdaLor.get("signUpButton").isEnabled());
     }
 }
