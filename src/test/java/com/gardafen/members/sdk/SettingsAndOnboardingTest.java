@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
+import server.devserver.ApiServer;
 import start.Device;
 
 /**
@@ -168,5 +169,27 @@ public class SettingsAndOnboardingTest {
         device.type(1, "anyone");
         device.type(2, "x");
         assertFalse(screen.valdaLor.get("signUpButton").isEnabled());
+    }
+
+    @Test
+    public void switchServerClosesOnTheSameServerAndStartsOverOnAnother() throws Exception {
+        logInAndOpen("Settings");
+        device.tap("Switch Server");
+        assertTrue(shown(), shown().contains("Current Server:\n" + ApiClient.baseUrl));
+        device.type(1, ApiClient.baseUrl);
+        device.tap("Switch");
+        assertEquals("SettingsLanding", device.topScreen());
+
+        ApiServer other = new ApiServer();
+        other.start(0);
+        try {
+            device.tap("Switch Server");
+            device.type(1, other.baseUrl());
+            device.tap("Switch");
+            assertEquals(other.baseUrl(), ApiClient.baseUrl);
+            assertEquals("AuthorizationLogin", device.topScreen());
+        } finally {
+            other.stop();
+        }
     }
 }
