@@ -59,6 +59,7 @@ public final class ApiServer {
     private Sessions sessions;
     private Screens screens;
     private MemberPaths memberPaths;
+    private ConsultPayments consultPayments;
     private List<String> publicFlows;
     private List<String> memberFlows;
     private String landingScreen;
@@ -165,6 +166,7 @@ public final class ApiServer {
             screens.flow(flow);
         }
         memberPaths = new MemberPaths(merged("paths"), merged("lists"), screens);
+        consultPayments = new ConsultPayments(screens);
         JsonObject records = merged("records");
         for (String username : records.keySet()) {
             members.addRecords(username, records.getAsJsonObject(username));
@@ -362,6 +364,8 @@ public final class ApiServer {
                 return allow(request, "DELETE", "POST") ? logout(request) : notAllowed(request);
             case "photo_uploads":
                 return allow(request, "POST") ? photoUpload(request) : notAllowed(request);
+            case "consult_payment":
+                return allow(request, "POST") ? consultPayment(request) : notAllowed(request);
             default:
                 if (memberPaths.entry(request.path) != null) {
                     return allow(request, "POST", "GET", "PUT", "DELETE") ? memberPath(request) : notAllowed(request);
@@ -435,6 +439,21 @@ public final class ApiServer {
             return Reply.error(403, 20, "Access Denied.");
         }
         return memberPaths.run(memberPaths.entry(request.path), member, request.params);
+    }
+
+    /** A visit's payment, for the member whose token the request carries: unpaid unless marked paid. */
+    private Reply consultPayment(Request request) {
+        Auth auth = authenticate(request, false);
+        if (auth.refusal != null) {
+            return auth.refusal;
+        }
+        Members.Member member = members.byPersonId(auth.session.personId);
+        return member == null ? Reply.error(403, 20, "Access Denied.") : consultPayments.pay(member);
+    }
+
+    /** Marks the member of this user name's visit payments paid: a test's own call, never a request. */
+    public void markPaid(String username) {
+        consultPayments.markPaid(username);
     }
 
     private Reply loggedInBackgroundDownload(Request request) {

@@ -68,6 +68,11 @@ public final class Device {
         SdkConfig.getInstance().setServerUrl(this.server.baseUrl());
     }
 
+    /** The server stand-in, for a test's own calls to it. */
+    public ApiServer server() {
+        return this.server;
+    }
+
     public MainActivity activity() {
         return this.controller.get();
     }

@@ -680,6 +680,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
         Screen next = response.screens.get(0);
         BaseScreen screen = this.activity.screenFactory.create(next.osController);
         screen.screenData = next;
+        screen.formParams = copyFormParams();
         screen.apiResponse = response;
         screen.hiddenFields = response.hiddenFields;
         if (next.params.contains(Screen.TDScreenOptionForceModalScreen)) {

@@ -37,12 +37,12 @@ public final class SchedulingController extends BaseScreen {
         boolean result = super.validate();
         if (result) {// additional client-side validation
             Set<String> values = new HashSet<>();
-            // Distinct string values are gathered from every DatePickerDialog field named
+            // Distinct string values are gathered from every date picker field named
             // "requested_dates.*".
             for (FormField formField : this.screenData.fields) {// collect the selected values of all fields whose keys contain requested_dates
                 if (formField.name.contains("requested_dates.")) {// all dates must be unique
-                    if (valdaLor.containsKey(formField.name) && valdaLor.get(formField.name) instanceof DatePickerDialog) {
-                        DatePickerDialog dateTimePickerView = (DatePickerDialog) valdaLor.get(formField.name);
+                    if (valdaLor.containsKey(formField.name) && valdaLor.get(formField.name) instanceof FormFieldView) {
+                        FormFieldView dateTimePickerView = (FormFieldView) valdaLor.get(formField.name);
                         if (dateTimePickerView.getFieldValue() instanceof String) values.add((String) dateTimePickerView.getFieldValue());
                     }
                 }

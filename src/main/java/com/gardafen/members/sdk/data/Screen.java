@@ -148,8 +148,9 @@ public final class Screen extends com.activeandroid.Model {
         if (screen == null) {
             return null;
         }
-        // The controller class is chosen by the screen's osController value; the same Screen
-        // instance is shared with the manager, not copied.
+        // The controller gets a copy of the stored screen, so what it changes stays on this visit.
+        screen = screen.deepCopy(null);
+        // The controller class is chosen by the screen's osController value.
         BaseScreen newScreen = mainActivity2.screenFactory.create(screen.osController);
         // Null form params or API response leave whatever defaults the factory set on the new
         // controller.
@@ -162,8 +163,7 @@ public final class Screen extends com.activeandroid.Model {
         }
 
         if (json != null) {
-            // Incoming JSON is merged into any existing screen data under this key, so repeated
-            // loads accumulate into the shared Screen's data map.
+            // Incoming JSON is merged into any existing screen data under this key.
             if (screen.data.containsKey(SCREEN_DATA_KEY)) {
                 Object o = screen.data.get(SCREEN_DATA_KEY);
                 // A non-JSONObject value already stored under the key is left as is and the new
