@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,5 +56,44 @@ public class ConsultationsTest {
         assertTrue(device.texts().toString(), device.texts().contains("Ian Malcolm"));
         assertTrue(device.texts().toString(), device.texts().toString().contains("Contact dermatitis"));
         assertTrue(device.texts().toString(), device.texts().contains("- Hydrocortisone 1%\n- Cetirizine"));
+    }
+
+    /**
+     * A visit is booked from "Speak to a Doctor" through each step; the stand-in takes no payment
+     * until this test marks the member paid, and the booked visit then shows in the history.
+     */
+    @Test
+    public void aVisitIsBookedStepByStepAndShowsInTheHistory() {
+        device.tap("Speak to a Doctor");
+        assertEquals("ConsultationMembers", device.topScreen());
+        device.type(1, "Sore throat");
+        device.tap("General Medicine");
+        device.tap("Find a Doctor");
+        assertEquals(device.texts().toString(), "ConsultationProviders", device.topScreen());
+        assertTrue(device.texts().toString(), device.texts().contains("Dr. Alan Grant"));
+        assertFalse(device.texts().toString(), device.texts().contains("Dr. Ian Malcolm"));
+        device.tap("Dr. Ellie Sattler");
+        assertEquals(device.texts().toString(), "ConsultationSchedule", device.topScreen());
+        device.tap("Next");
+        assertEquals(device.texts().toString(), "ConsultationImagesPcp", device.topScreen());
+        device.tap("Continue");
+        assertEquals(device.texts().toString(), "ConsultationContactInfo", device.topScreen());
+        device.tap("Continue to Payment");
+        assertEquals(device.texts().toString(), "ConsultationPayment", device.topScreen());
+        device.type(1, "4111222233334444");
+        device.tap("Pay");
+        assertTrue(device.texts().toString(), device.texts().contains("The payment was not accepted. No payment was taken."));
+        device.back();
+        assertEquals("ConsultationPayment", device.topScreen());
+
+        device.server().markPaid("jdoe");
+        device.tap("Pay");
+        assertEquals(device.texts().toString(), "ConsultationConfirmation", device.topScreen());
+        assertTrue(device.texts().toString(), device.texts().contains("XXXX4444"));
+        assertTrue(device.texts().toString(), device.texts().contains("Sore throat"));
+        device.tap("Request Visit");
+        assertEquals(device.texts().toString(), "ConsultationSuccess", device.topScreen());
+        device.tap("Visit History");
+        assertEquals(device.texts().toString(), 2, Collections.frequency(device.texts(), "General Medicine"));
     }
 }
