@@ -5,7 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
+import java.util.HashMap;
 
+import app.base.BaseScreen;
+
+import com.gardafen.members.sdk.views.FormFieldView;
+
+import org.joda.time.DateTime;
+import org.joda.time.format.ISODateTimeFormat;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,5 +102,93 @@ public class ConsultationsTest {
         assertEquals(device.texts().toString(), "ConsultationSuccess", device.topScreen());
         device.tap("Visit History");
         assertEquals(device.texts().toString(), 2, Collections.frequency(device.texts(), "General Medicine"));
+    }
+
+    /** A time picker field of the given name, as the scheduling screens have them. */
+    private static String picker(String name) {
+        return "{\"name\": \"" + name + "\", \"type\": \"formTextField\", \"title\": \"Time\","
+                + " \"params\": \"JalriRaOptionDatePicker\"}";
+    }
+
+    /** Tomorrow at this hour in the device's zone, as the server sends a time. */
+    private static String tomorrowAt(int hour) {
+        return new DateTime().plusDays(1).withTime(hour, 0, 0, 0).toString(ISODateTimeFormat.dateTimeNoMillis());
+    }
+
+    /**
+     * A picked slot makes the visit scheduled ("SCH"), with request_dt the same as request_date.
+     */
+    @Test
+    public void aPickedVisitTimeIsScheduled() throws Exception {
+        BaseScreen screen = device.showScreen("{\"name\": \"ConsultationSchedule\", \"progress\": 1, \"osController\": {\"iOS\":"
+                + " \"ConsultationScheduleViewController\"}, \"hiddenFields\": {\"schedule_delay\": \"3600\"},"
+                + " \"fields\": [" + picker("request_date") + "]}");
+        ((FormFieldView) screen.valdaLor.get("request_date")).setFieldValue(tomorrowAt(10));
+        assertEquals("SCH", Device.sent(screen, "mode"));
+        assertEquals(Device.sent(screen, "request_date"), Device.sent(screen, "request_dt"));
+    }
+
+    /**
+     * A scheduled visit needs three different times: equal times show the error, three distinct
+     * ones go on with the delivery mode and method.
+     */
+    @Test
+    public void scheduledVisitNeedsThreeDistinctTimes() throws Exception {
+        BaseScreen screen = device.showScreen("{\"name\": \"ConsultationBhSchedule\", \"progress\": 1, \"osController\": {\"iOS\":"
+                + " \"ConsultationBhScheduleViewController\"}, \"fields\": [" + picker("requested_dates.0") + ", "
+                + picker("requested_dates.1") + ", " + picker("requested_dates.2") + ","
+                + " {\"name\": \"communication_method\", \"type\": \"formTextField\", \"title\": \"Method\","
+                + " \"options\": [{\"name\": \"Video\", \"text\": \"Video\", \"value\": \"Video\"},"
+                + " {\"name\": \"Phone\", \"text\": \"Phone\", \"value\": \"Phone\"}]},"
+                + " {\"name\": \"submit\", \"type\": \"callToActionButton\", \"title\": \"Submit\", \"action\":"
+                + " {\"type\": \"url\", \"value\": \"/consult/schedule\", \"needsValidation\": true}}]}");
+        device.tap("Submit");
+        assertTrue(device.texts().toString(), device.texts().contains("Selected appointment times must be unique"));
+        device.back();
+        for (int i = 0; i < 3; i++) {
+            ((FormFieldView) screen.valdaLor.get("requested_dates." + i)).setFieldValue(tomorrowAt(9 + i));
+        }
+        assertEquals("Scheduled", Device.sent(screen, "mode_of_delivery"));
+        assertEquals("Video", Device.sent(screen, "method_of_delivery"));
+        device.tap("Submit");
+        assertEquals(device.texts().toString(), "ConsultationImagesPcp", device.topScreen());
+    }
+
+    /**
+     * The confirmation of an on-demand visit sends no date, and "Next Available" sends no
+     * provider.
+     */
+    @Test
+    public void confirmationDropsTheOnDemandDateAndNextAvailable() throws Exception {
+        HashMap<String, Object> flow = device.activity().navigationController.getTopScreen().formParams.params;
+        flow.put("cc_info.masked_card_number", "4111222233334444");
+        flow.put("mode", "OND");
+        flow.put("request_date", "As soon as possible");
+        flow.put("provider_id", "Next Available");
+        BaseScreen screen = device.showScreen("{\"name\": \"ConsultationConfirmation\", \"progress\": 1, \"osController\": {\"iOS\":"
+                + " \"ConsultationConfirmationViewController\"}, \"hiddenFields\": {\"cost\": \"25\"}, \"fields\":"
+                + " [{\"name\": \"cc_info.masked_card_number\", \"type\": \"formTextLabel\", \"title\": \"Card\"}]}");
+        assertFalse(screen.buildRequestParams().params.containsKey("request_date"));
+        assertFalse(screen.buildRequestParams().params.containsKey("provider_id"));
+        screen.formParams.params.put("mode", "SCH");
+        screen.formParams.params.put("provider_id", "502");
+        assertEquals("As soon as possible", Device.sent(screen, "request_date"));
+        assertEquals("502", Device.sent(screen, "provider_id"));
+    }
+
+    /** A dermatology visit by phone needs a photo before it goes on. */
+    @Test
+    public void phoneDermatologyVisitNeedsAPhoto() throws Exception {
+        HashMap<String, Object> flow = device.activity().navigationController.getTopScreen().formParams.params;
+        flow.put("specialty_name", "Dermatology");
+        flow.put("communication_method", "Phone");
+        BaseScreen screen = device.showScreen("{\"name\": \"ConsultationImagesPcp\", \"progress\": 1, \"osController\": {\"iOS\": \"ConsultationImagesPcp\"},"
+                + " \"fields\": [{\"name\": \"attached_images\", \"type\": \"photoPicker\", \"title\": \"Photos\"},"
+                + " {\"name\": \"next\", \"type\": \"callToActionButton\", \"title\": \"Continue\", \"action\":"
+                + " {\"type\": \"url\", \"value\": \"/consult/pcp\", \"needsValidation\": true}}]}");
+        device.tap("Continue");
+        assertTrue(device.texts().toString(), device.texts().contains("At least 1 image is required for this type of visit"));
+        device.back();
+        assertEquals("ConsultationImagesPcp", device.topScreen());
     }
 }
