@@ -586,6 +586,24 @@ public final class ApiServer {
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("uuid", uuid);
+        Members.Member member = members.byPersonId(auth.session.personId);
+        if (member != null) {
+            // The photo joins the member's files, which the files list shows from this answer.
+            String part = new String(body, 0, headersEnd, StandardCharsets.ISO_8859_1);
+            int name = part.indexOf("; name=");
+            JsonObject image = new JsonObject();
+            image.addProperty("member_attachment_id", uuid);
+            image.addProperty("description", name < 0 ? "" : part.substring(name + 7).split(";", 2)[0]);
+            image.addProperty("created_at", java.time.Instant.now().toString());
+            image.addProperty("user_interaction_enabled", true);
+            synchronized (member.records) {
+                if (!member.records.has("images")) {
+                    member.records.add("images", new JsonArray());
+                }
+                member.records.getAsJsonArray("images").add(image);
+                answer.add("images", member.records.get("images").deepCopy());
+            }
+        }
         return new Reply(200, answer);
     }
 

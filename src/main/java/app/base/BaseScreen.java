@@ -1026,7 +1026,8 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
 
     /**
      * Ends this modal screen with its values: they go to the request values of the screen that
-     * opened the modal (the top screen of the parent controller), and the modal closes.
+     * opened the modal (the top screen of the parent controller), which closes the modal once it
+     * has the result.
      */
     public void finishWith(FormParams params) {
         ScreenStackController parent = this.navigator == null ? null : this.navigator.getParentController();
@@ -1037,7 +1038,6 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
         if (opener != null && params != null) {
             opener.formParams.params.putAll(params.params);
         }
-        parent.dismissModal();
     }
 
     /**

@@ -3,13 +3,24 @@ package com.gardafen.members.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import java.util.HashMap;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
 import app.base.BaseScreen;
 
 import com.gardafen.members.sdk.views.FormFieldView;
+
+import javax.imageio.ImageIO;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.ISODateTimeFormat;
@@ -190,5 +201,32 @@ public class ConsultationsTest {
         assertTrue(device.texts().toString(), device.texts().contains("At least 1 image is required for this type of visit"));
         device.back();
         assertEquals("ConsultationImagesPcp", device.topScreen());
+    }
+
+    /**
+     * A photo picked in the gallery is added to the member's files through the photo modal: the
+     * modal closes, the files list stays on top and shows the new file.
+     */
+    @Test
+    public void aPhotoIsAddedToTheFiles() throws Exception {
+        MainActivity activity = device.activity();
+        shadowOf(activity).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        device.tap("My Files");
+        assertEquals("ImagesList", device.topScreen());
+        device.tap("Add File");
+        device.tap("Choose Existing Photo");
+        Uri picked = Uri.parse("content://com.example.gallery/photos/rash.jpg");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(picked));
+        device.settle();
+        assertTrue(activity.navigationController.hasModal());
+        device.type(1, "Rash");
+        device.tap("Add File to My Visits");
+        assertFalse(activity.navigationController.hasModal());
+        assertEquals("ImagesList", device.topScreen());
+        assertTrue(device.texts().toString(), device.texts().contains("Rash"));
     }
 }
