@@ -466,6 +466,9 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
                 BaseScreen modal = Screen.loadScreenByIdentifier(this.activity, action.value, buildRequestParams(),
                         this.apiResponse, action.data);
                 if (modal != null) {
+                    // The modal hands its result back to the screen that showed it.
+                    modal.screenData.delegate = this;
+                    modal.screenData.modalDelegate = this;
                     this.navigator.showModal(modal, this.apiResponse);
                 }
                 break;

@@ -17,12 +17,14 @@ import android.content.Intent;
 import android.net.Uri;
 
 import app.base.BaseScreen;
+import app.ui.ScreenParser;
 
 import com.gardafen.members.sdk.views.FormFieldView;
 
 import javax.imageio.ImageIO;
 
 import org.joda.time.DateTime;
+import org.json.JSONObject;
 import org.joda.time.format.ISODateTimeFormat;
 import org.junit.After;
 import org.junit.Before;
@@ -228,5 +230,29 @@ public class ConsultationsTest {
         assertFalse(activity.navigationController.hasModal());
         assertEquals("ImagesList", device.topScreen());
         assertTrue(device.texts().toString(), device.texts().contains("Rash"));
+    }
+
+    /** Filters chosen in the filter modal come back to the provider search and narrow its rows. */
+    @Test
+    public void chosenFiltersNarrowTheProviders() throws Exception {
+        SdkTracker.screenManager.screenOptions.add(ScreenParser.parseScreen(new JSONObject("{\"name\":"
+                + " \"ConsultationBhNewProviderFilter\", \"identifier\": \"ConsultationBhNewProviderFilter\","
+                + " \"osController\": {\"iOS\": \"FilterViewController\"}, \"fields\": [{\"name\": \"evenings\","
+                + " \"type\": \"cellWithSwitch\", \"title\": \"Evenings\", \"options\": [{\"name\": \"Y\", \"value\": \"Y\"},"
+                + " {\"name\": \"N\", \"value\": \"N\"}]}, {\"name\": \"saveButton\", \"type\": \"callToActionButton\","
+                + " \"title\": \"Save\"}]}"), null, 1));
+        device.showScreen("{\"name\": \"ConsultationBhNewProviderList\", \"progress\": 1, \"osController\": {\"iOS\":"
+                + " \"NewProviderListViewController\"}, \"data\": {\"list_data\": ["
+                + "{\"cell_data\": {\"title\": \"Dr. Day\", \"filterable_hash\": {\"evenings\": false}}},"
+                + " {\"cell_data\": {\"title\": \"Dr. Night\", \"filterable_hash\": {\"evenings\": true}}}]},"
+                + " \"fields\": [{\"name\": \"filter_providers_link\", \"type\": \"callToActionButton\", \"title\": \"Filters\","
+                + " \"action\": {\"type\": \"modal_screen\", \"value\": \"ConsultationBhNewProviderFilter\"}}]}");
+        assertTrue(device.texts().toString(), device.texts().contains("Dr. Day"));
+        device.tap("Filters");
+        device.tap("Evenings");
+        device.tap("Save");
+        assertEquals("ConsultationBhNewProviderList", device.topScreen());
+        assertTrue(device.texts().toString(), device.texts().contains("Dr. Night"));
+        assertFalse(device.texts().toString(), device.texts().contains("Dr. Day"));
     }
 }
