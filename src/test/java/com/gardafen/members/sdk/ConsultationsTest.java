@@ -205,17 +205,9 @@ public class ConsultationsTest {
         assertEquals("ConsultationImagesPcp", device.topScreen());
     }
 
-    /**
-     * A photo picked in the gallery is added to the member's files through the photo modal: the
-     * modal closes, the files list stays on top and shows the new file.
-     */
-    @Test
-    public void aPhotoIsAddedToTheFiles() throws Exception {
+    /** Picks a photo in the gallery once the picker has opened it. */
+    private void pickGalleryPhoto() throws Exception {
         MainActivity activity = device.activity();
-        shadowOf(activity).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        device.tap("My Files");
-        assertEquals("ImagesList", device.topScreen());
-        device.tap("Add File");
         device.tap("Choose Existing Photo");
         Uri picked = Uri.parse("content://com.example.gallery/photos/rash.jpg");
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -225,11 +217,39 @@ public class ConsultationsTest {
                 Activity.RESULT_OK, new Intent().setData(picked));
         device.settle();
         assertTrue(activity.navigationController.hasModal());
+    }
+
+    /**
+     * A photo picked in the gallery is added to the member's files through the photo modal: the
+     * modal closes, the files list stays on top and shows the new file.
+     */
+    @Test
+    public void aPhotoIsAddedToTheFiles() throws Exception {
+        shadowOf(device.activity()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        device.tap("My Files");
+        assertEquals("ImagesList", device.topScreen());
+        device.tap("Add File");
+        pickGalleryPhoto();
         device.type(1, "Rash");
         device.tap("Add File to My Visits");
-        assertFalse(activity.navigationController.hasModal());
+        assertFalse(device.activity().navigationController.hasModal());
         assertEquals("ImagesList", device.topScreen());
         assertTrue(device.texts().toString(), device.texts().contains("Rash"));
+    }
+
+    /** An image added to a visit ends on the upload's completion screen. */
+    @Test
+    public void anImageIsAddedToAVisit() throws Exception {
+        shadowOf(device.activity()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        device.tap("Visit History");
+        device.tap("Dermatology");
+        device.tap("Add Images");
+        assertEquals("ImageUploadInfo", device.topScreen());
+        device.tap("Add an Image");
+        pickGalleryPhoto();
+        device.tap("Add File to My Visits");
+        assertFalse(device.activity().navigationController.hasModal());
+        assertEquals("ImageUploadComplete", device.topScreen());
     }
 
     /** Filters chosen in the filter modal come back to the provider search and narrow its rows. */
