@@ -142,22 +142,20 @@ public class ConsultationsTest {
     }
 
     /**
-     * A scheduled visit needs three different times: equal times show the error, three distinct
-     * ones go on with the delivery mode and method.
+     * A behavioral-health visit asks for three times: equal times show the error, three distinct
+     * ones go on to the next step with the delivery mode and method.
      */
     @Test
-    public void scheduledVisitNeedsThreeDistinctTimes() throws Exception {
-        BaseScreen screen = device.showScreen("{\"name\": \"ConsultationBhSchedule\", \"progress\": 1, \"osController\": {\"iOS\":"
-                + " \"ConsultationBhScheduleViewController\"}, \"fields\": [" + picker("requested_dates.0") + ", "
-                + picker("requested_dates.1") + ", " + picker("requested_dates.2") + ","
-                + " {\"name\": \"communication_method\", \"type\": \"formTextField\", \"title\": \"Method\","
-                + " \"options\": [{\"name\": \"Video\", \"text\": \"Video\", \"value\": \"Video\"},"
-                + " {\"name\": \"Phone\", \"text\": \"Phone\", \"value\": \"Phone\"}]},"
-                + " {\"name\": \"submit\", \"type\": \"callToActionButton\", \"title\": \"Submit\", \"action\":"
-                + " {\"type\": \"url\", \"value\": \"/consult/schedule\", \"needsValidation\": true}}]}");
+    public void behavioralHealthVisitNeedsThreeDistinctTimes() {
+        device.tap("Speak to a Doctor");
+        device.tap("Behavioral Health");
+        device.tap("Find a Doctor");
+        device.tap("Dr. Grace Hobson");
+        assertEquals(device.texts().toString(), "ConsultationBhSchedule", device.topScreen());
         device.tap("Submit");
         assertTrue(device.texts().toString(), device.texts().contains("Selected appointment times must be unique"));
         device.back();
+        BaseScreen screen = device.activity().navigationController.getTopScreen();
         for (int i = 0; i < 3; i++) {
             ((FormFieldView) screen.valdaLor.get("requested_dates." + i)).setFieldValue(tomorrowAt(9 + i));
         }
