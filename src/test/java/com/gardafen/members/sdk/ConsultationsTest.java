@@ -24,8 +24,8 @@ import com.gardafen.members.sdk.views.FormFieldView;
 import javax.imageio.ImageIO;
 
 import org.joda.time.DateTime;
-import org.json.JSONObject;
 import org.joda.time.format.ISODateTimeFormat;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
