@@ -61,6 +61,7 @@ public final class ApiServer {
     private Screens screens;
     private MemberPaths memberPaths;
     private OnboardingPaths onboardingPaths;
+    private ConsultPayments consultPayments;
     private List<String> publicFlows;
     private List<String> memberFlows;
     private String landingScreen;
@@ -169,6 +170,7 @@ public final class ApiServer {
         }
         memberPaths = new MemberPaths(merged("paths"), merged("lists"), screens);
         onboardingPaths = new OnboardingPaths(merged("lists"), screens, members);
+        consultPayments = new ConsultPayments(screens);
         JsonObject records = merged("records");
         for (String username : records.keySet()) {
             members.addRecords(username, records.getAsJsonObject(username));
@@ -391,6 +393,8 @@ public final class ApiServer {
                 return signedIn == null ? Reply.error(401, 3, "The sign-in code is not valid.") : loggedIn(signedIn);
             case "photo_uploads":
                 return allow(request, "POST") ? photoUpload(request) : notAllowed(request);
+            case "consult_payment":
+                return allow(request, "POST") ? consultPayment(request) : notAllowed(request);
             default:
                 Reply onboarding = onboardingPaths.run(request);
                 if (onboarding != null) {
@@ -472,6 +476,21 @@ public final class ApiServer {
         }
         return HealthRecords.serves(request.path) ? HealthRecords.answer(request.path, member, request.params, screens)
                 : memberPaths.run(memberPaths.entry(request.path), member, request.params);
+    }
+
+    /** A visit's payment, for the member whose token the request carries: unpaid unless marked paid. */
+    private Reply consultPayment(Request request) {
+        Auth auth = authenticate(request, false);
+        if (auth.refusal != null) {
+            return auth.refusal;
+        }
+        Members.Member member = members.byPersonId(auth.session.personId);
+        return member == null ? Reply.error(403, 20, "Access Denied.") : consultPayments.pay(member);
+    }
+
+    /** Marks the member of this user name's visit payments paid: a test's own call, never a request. */
+    public void markPaid(String username) {
+        consultPayments.markPaid(username);
     }
 
     private Reply loggedInBackgroundDownload(Request request) {
@@ -612,6 +631,24 @@ public final class ApiServer {
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("uuid", uuid);
+        Members.Member member = members.byPersonId(auth.session.personId);
+        if (member != null) {
+            // The photo joins the member's files, which the files list shows from this answer.
+            String part = new String(body, 0, headersEnd, StandardCharsets.ISO_8859_1);
+            int name = part.indexOf("; name=");
+            JsonObject image = new JsonObject();
+            image.addProperty("member_attachment_id", uuid);
+            image.addProperty("description", name < 0 ? "" : part.substring(name + 7).split(";", 2)[0]);
+            image.addProperty("created_at", java.time.Instant.now().toString());
+            image.addProperty("user_interaction_enabled", true);
+            synchronized (member.records) {
+                if (!member.records.has("images")) {
+                    member.records.add("images", new JsonArray());
+                }
+                member.records.getAsJsonArray("images").add(image);
+                answer.add("images", member.records.get("images").deepCopy());
+            }
+        }
         return new Reply(200, answer);
     }
 

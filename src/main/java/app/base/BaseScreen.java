@@ -470,6 +470,9 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
                 BaseScreen modal = Screen.loadScreenByIdentifier(this.activity, action.value, buildRequestParams(),
                         this.apiResponse, action.data);
                 if (modal != null) {
+                    // The modal hands its result back to the screen that showed it.
+                    modal.screenData.delegate = this;
+                    modal.screenData.modalDelegate = this;
                     this.navigator.showModal(modal, this.apiResponse);
                 }
                 break;
@@ -707,6 +710,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
         Screen next = response.screens.get(0);
         BaseScreen screen = this.activity.screenFactory.create(next.osController);
         screen.screenData = next;
+        screen.formParams = copyFormParams();
         screen.apiResponse = response;
         screen.hiddenFields = response.hiddenFields;
         if (next.params.contains(Screen.TDScreenOptionForceModalScreen)) {
@@ -1074,7 +1078,8 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
 
     /**
      * Ends this modal screen with its values: they go to the request values of the screen that
-     * opened the modal (the top screen of the parent controller), and the modal closes.
+     * opened the modal (the top screen of the parent controller), which closes the modal once it
+     * has the result.
      */
     public void finishWith(FormParams params) {
         ScreenStackController parent = this.navigator == null ? null : this.navigator.getParentController();
@@ -1085,7 +1090,6 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
         if (opener != null && params != null) {
             opener.formParams.params.putAll(params.params);
         }
-        parent.dismissModal();
     }
 
     /**
