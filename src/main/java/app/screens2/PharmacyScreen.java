@@ -4,8 +4,10 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.base.BaseScreen;
+import app.ui.JsonCallback;
 import app.ui.PharmacyAddressFormatter;
 import com.gardafen.members.sdk.SdkTracker;
+import com.gardafen.members.sdk.api.ApiResponse;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.views.FormFieldView;
 
@@ -83,5 +85,20 @@ public final class PharmacyScreen extends BaseScreen
         }
 
         return false;
+    }
+
+    /**
+     * The pharmacy is added: the screen's delegate (the pharmacy list) takes the answer and the
+     * search closes.
+     */
+    @Override
+    public void onResponse(ApiResponse response)
+    {
+        super.onResponse(response);
+        if (screenData.delegate instanceof JsonCallback)
+        {
+            ((JsonCallback) screenData.delegate).handle(response.responseJson);
+            activity.navigationController.dismissModal();
+        }
     }
 }
