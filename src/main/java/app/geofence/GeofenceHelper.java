@@ -188,7 +188,7 @@ public final class GeofenceHelper extends HandlerThread
 		}
 		Intent intent = new Intent(SdkTracker.appContext, GeofenceTransitionsIntentService.class);
 		return PendingIntent.getService(SdkTracker.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT |
-			PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent.FLAG_MUTABLE);
 	}
 
 	private GeofencingRequest buildGeofencingRequest()
@@ -367,7 +367,7 @@ public final class GeofenceHelper extends HandlerThread
 				// time check.
 				if (lastUpdateTime != -1)
 				{
-					float minutesElapsed = (System.currentTimeMillis() - lastUpdateTime) / 100060.0f;
+					float minutesElapsed = (System.currentTimeMillis() - lastUpdateTime) / 60000.0f;
 
 					DebugLog.logInfo(this, "GeofenceHandler: " + minutesElapsed + " elapsed from last location update");
 

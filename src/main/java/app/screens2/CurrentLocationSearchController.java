@@ -168,7 +168,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
         setSearchText(SdkTracker.appTheme.localize("Current Location"));
         // Sets the field to "Current Location" first, so isFieldEmptyOrCurrentLocation still
         // passes when the location arrives.
-        activity.permissions.requestAccess(currentLocationSearchController, cancelLocationAction, null, clearLocationAction);
+        activity.permissions.requestAccess(currentLocationSearchController, clearLocationAction, null, cancelLocationAction);
     }
 
     private void resolveLocationToField(Location location) {
@@ -265,8 +265,8 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
                     // Compared before the text changes, so the screen is only rebuilt when the
                     // selected value actually changes.
                     boolean sameValueSelected = searchField.getFieldValue().equals(optionValue);
-                    setDecoratedFieldText(searchField, locationString);
                     if (!sameValueSelected) refreshScreen();
+                    setDecoratedFieldText(searchField, locationString);
                     // if we found a matching country, attempt to match the state field
                     if (searchField.getField().name.equals("country_cd")) {
                         FormFieldView stateFieldView = null;
@@ -324,7 +324,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
      */
     private boolean isValueInOptions(FormFieldView searchField) throws JSONException {
         JSONArray searchOptionsLocation = getSearchData(this.searchField);
-        final String value = searchField.getText();
+        final String value = searchField.getText().replace(" " + SdkTracker.appTheme.localize("current_location"), "");
         boolean result = false;
         for (int i = 0; i < searchOptionsLocation.length(); i++) {
             if (searchOptionsLocation.getJSONObject(i).getString("text").equalsIgnoreCase(value)) {
@@ -352,8 +352,8 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
             HashMap searchParams = new HashMap<>();
             searchParams.put(searchField.getField().name, options.get(index).optString("value"));
 
-            selectedOption = new JSONObject(searchParams);
             setSearchText(options.get(index).optString("text"));
+            selectedOption = new JSONObject(searchParams);
         }
         hideKeyboardIfTouch();
         filterOptions("");
@@ -427,11 +427,9 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
             if (view instanceof FormFieldView) {
                 final FormFieldView fieldView = (FormFieldView) view;
                 if (fieldView.getField().params.contains("JalriRaOptionSearch")) {
-                    // Reads the formParams field, not result. The suffix is stripped there, on the
-                    // assumption that both refer to the same params.
-                    final Object value = formParams.params.get(fieldView.getField().name);
+                    final Object value = result.params.get(fieldView.getField().name);
                     if (value instanceof String) {// update form param with string that does not contain current location token
-                        formParams.params.put(fieldView.getField().name, ((String) value).replace(" " + SdkTracker.appTheme.localize("current_location"), ""));
+                        result.params.put(fieldView.getField().name, ((String) value).replace(" " + SdkTracker.appTheme.localize("current_location"), ""));
                     }
                 }
             }
@@ -523,7 +521,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
     @Override
     public void onLocationPermissionGranted() {
         DebugLog.logInfo(this, " location permission granted");
-        activity.permissions.requestAccess(this, cancelLocationAction, null, clearLocationAction);
+        activity.permissions.requestAccess(this, clearLocationAction, null, cancelLocationAction);
     }
 
     @Override

@@ -2,11 +2,13 @@ package app.screens2;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.view.View;
 
 import app.base.BaseScreen;
 import app.ui.SdkUtils;
 import com.gardafen.members.sdk.SdkConfig;
+import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.SwitchFieldView;
 import com.gardafen.members.sdk.views.SwitchView;
@@ -59,9 +61,8 @@ public final class LocationAlertsScreen extends BaseScreen
     {
         if (this.locationSwitch.isSwitchOn())
         {
-            // Turning the switch on does not enable location here. The queued refreshAction later
-            // unchecks the switch and disables location.
-            this.activity.actionQueue.queueAction(this.refreshAction, this);
+            // Asks for the permission and reads the location; a refusal turns the switch off again.
+            this.activity.permissions.requestAccess(this, this.refreshAction, this.refreshAction, () -> setLocationEnabled(true));
         }
         else
         {
@@ -158,6 +159,16 @@ public final class LocationAlertsScreen extends BaseScreen
 
         // Showing the screen turns location on in config, even though the switch state may differ.
         LocationAlertsScreen.setLocationEnabled(true);
+    }
+
+    /**
+     * The location read when the alerts were turned on goes to the geofences.
+     */
+    @Override
+    public void onLocationReceived(Location location)
+    {
+        super.onLocationReceived(location);
+        SdkTracker.appTheme.updateLocation(location);
     }
 
     // private methods

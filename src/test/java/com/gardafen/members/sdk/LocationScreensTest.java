@@ -2,13 +2,30 @@ package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import start.Device;
 
@@ -33,6 +50,43 @@ public class LocationScreensTest {
     @After
     public void tearDown() {
         device.stop();
+    }
+
+    /** The geocoder of a phone in Austin: every location is in Texas. */
+    @Implements(Geocoder.class)
+    public static class TexasGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address address = new Address(Locale.US);
+            address.setAdminArea("Texas");
+            address.setCountryCode("US");
+            return Collections.singletonList(address);
+        }
+    }
+
+    /** The phone is in Austin, with the location permission granted or not. */
+    private static void locatedInAustin(boolean granted) {
+        if (granted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(30.2672);
+        location.setLongitude(-97.7431);
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    private void openSetting(String row) {
+        device.tap("Menu Button");
+        device.tap("Settings");
+        device.tap(row);
     }
 
     private void openPharmacies() {
@@ -84,5 +138,28 @@ public class LocationScreensTest {
         device.tap("Save Pharmacy");
         assertTrue(device.texts().toString(), device.texts().contains("Corner Drugs"));
         assertFalse(device.texts().toString(), device.texts().contains("Save Pharmacy"));
+    }
+
+    @Test
+    @Config(shadows = TexasGeocoder.class)
+    public void currentLocationFillsTheStateThatIsSent() {
+        locatedInAustin(true);
+        openSetting("My Visit Location");
+        assertEquals("ConsultLocation", device.topScreen());
+        String shown = device.texts().toString();
+        assertTrue(shown, shown.contains("Texas current_location"));
+        assertEquals("TX", Device.sent(device.activity().navigationController.getTopScreen(), "state"));
+        device.tap("Continue");
+        assertEquals("ConsultLocationSaved", device.topScreen());
+    }
+
+    @Test
+    public void turningLocationAlertsOnReadsTheLocationForTheGeofences() {
+        locatedInAustin(true);
+        openSetting("Location Alerts");
+        assertEquals("LocationAlerts", device.topScreen());
+        device.tap("Alert me near care");
+        assertTrue(SdkConfig.getInstance().isLocationEnabled());
+        assertNotNull(SdkTracker.appTheme.locationHelper);
     }
 }

@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.utils.geofence;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -147,11 +148,13 @@ public final class GeofenceTransitionsIntentService extends IntentService {
 
             builder.setCategory(Notification.CATEGORY_ALARM);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                        new NotificationChannel("NOTIFICATION_CHANNEL_ID_GENERAL", "General", NotificationManager.IMPORTANCE_HIGH));
                 builder.setChannelId("NOTIFICATION_CHANNEL_ID_GENERAL");
             }
 
             Intent notificationIntent = new Intent();
-            notificationIntent.setClass(getApplicationContext(), Class.forName("com.gardafen.members.AppMainActivity"));
+            notificationIntent.setClass(getApplicationContext(), SdkTracker.appTheme.getMainActivityClass());
             notificationIntent.putExtra("intent_geofence_notification_name", geofenceName);
             notificationIntent.putExtra("intent_geofence_label", location);
 
