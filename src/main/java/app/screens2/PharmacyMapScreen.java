@@ -27,7 +27,7 @@ import com.gardafen.members.sdk.views.CtaFieldView;
 import com.gardafen.members.sdk.views.DividerView;
 import com.gardafen.members.sdk.views.DrawableLinearLayout;
 import com.gardafen.members.sdk.views.OptionSelectorView;
-import com.gardafen.members.sdk.views.MapContainerView;
+import com.gardafen.members.sdk.views.MapFieldView;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
 import app.activity.ActivityExtra;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * between the two by a horizontal slide.
  */
 public class PharmacyMapScreen extends DistanceFormatter {
-	private MapContainerView mapView;
+	private MapFieldView mapView;
 	private FrameLayout mapContainer;
 	private DrawableLinearLayout detailContainer;
 	private CtaFieldView detailPresenter;
@@ -249,9 +249,9 @@ public class PharmacyMapScreen extends DistanceFormatter {
 		View mapFieldView = valdaLor.get("pharmacyMap");
 		// The map is used only when the field is a map view, maps are enabled and Play Services
 		// are present. Otherwise the screen falls back to the list.
-		if ((mapFieldView instanceof MapContainerView) && AppUtils.isMapEnabled() && AppUtils.isPlayServicesAvailable(activity)) {
+		if ((mapFieldView instanceof MapFieldView) && AppUtils.isMapEnabled() && AppUtils.isPlayServicesAvailable(activity)) {
 			mapShown = true;
-			mapView = (MapContainerView)mapFieldView;
+			mapView = (MapFieldView)mapFieldView;
 			mapView.onCreate(null);
 			mapView.onStart();
 			PharmacyMapScreen self = this;

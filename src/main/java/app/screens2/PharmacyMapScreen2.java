@@ -12,7 +12,7 @@ import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.ClickActionListener;
-import com.gardafen.members.sdk.views.MapContainerView;
+import com.gardafen.members.sdk.views.MapFieldView;
 
 import app.activity.ActivityExtra;
 import app.activity.ActivityType;
@@ -42,7 +42,7 @@ public final class PharmacyMapScreen2 extends BaseScreen {
         this.mapField = FormField.getFieldByName(screenData.fields, "pharmacyMap");
         if (this.mapField == null || this.mapField.view == null) return;
 
-        this.mapView = (MapContainerView) this.mapField.view;
+        this.mapView = (MapFieldView) this.mapField.view;
         // The container's lifecycle is driven by hand from the screen callbacks below, starting
         // here.
         this.mapView.onCreate(null);
@@ -81,19 +81,19 @@ public final class PharmacyMapScreen2 extends BaseScreen {
     @Override
     public void onPause() {
         super.onPause();
-        this.mapView.onDestroy();
+        this.mapView.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        this.mapView.onPause();
+        this.mapView.onResume();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        this.mapView.onResume();
+        this.mapView.onStop();
     }
 
     @Override

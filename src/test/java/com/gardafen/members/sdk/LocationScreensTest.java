@@ -27,6 +27,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import app.base.BaseScreen;
+import app.screens2.DistanceFormatter;
+
 import start.Device;
 
 /**
@@ -109,6 +112,16 @@ public class LocationScreensTest {
     }
 
     @Test
+    public void pharmacyAddressMapOpensAndCloses() {
+        openPharmacies();
+        device.tap("Elm Street Pharmacy");
+        device.tap("Show on Map");
+        assertEquals("PharmacyAddressMap", device.topScreen());
+        device.back();
+        assertEquals("PharmacyDetail", device.topScreen());
+    }
+
+    @Test
     public void pharmacyFoundByZipIsAddedToTheList() {
         openPharmacies();
         device.tap("Add a Pharmacy");
@@ -161,5 +174,32 @@ public class LocationScreensTest {
         device.tap("Alert me near care");
         assertTrue(SdkConfig.getInstance().isLocationEnabled());
         assertNotNull(SdkTracker.appTheme.locationHelper);
+    }
+
+    @Test
+    public void currentLocationWithoutAProviderLeavesTheFieldEmpty() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        openSetting("My Visit Location");
+        String shown = device.texts().toString();
+        assertTrue(shown, shown.contains("[1] null: ,"));
+    }
+
+    @Test
+    public void distancesShowInMilesAndAManualPharmacyMustBeInTheVisitState() throws Exception {
+        assertEquals("2.5 mi", DistanceFormatter.format("2.4567"));
+        assertEquals("n/a", DistanceFormatter.format("n/a"));
+        BaseScreen manual = device.showScreen("{\"name\": \"ManualPharmacy\", \"osController\": {\"iOS\":"
+                + " \"ManualPharmacyViewController\"}, \"progress\": 1, \"fields\": [{\"name\":"
+                + " \"manual_pharmacy.address.state_province\", \"type\": \"formTextField\", \"title\": \"State\"},"
+                + " {\"name\": \"save\", \"type\": \"callToActionButton\", \"title\": \"Save Pharmacy\","
+                + " \"action\": {\"type\": \"url\", \"value\": \"pharmacies/add\", \"needsValidation\": true}}]}");
+        manual.formParams.params.put("state", "TX");
+        device.type(1, "OH");
+        device.tap("Save Pharmacy");
+        assertTrue(device.texts().toString(),
+                device.texts().contains("The pharmacy you select must be in the same state as your visit."));
     }
 }
