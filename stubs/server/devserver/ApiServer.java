@@ -62,6 +62,7 @@ public final class ApiServer {
     private MemberPaths memberPaths;
     private OnboardingPaths onboardingPaths;
     private ConsultPayments consultPayments;
+    private Pharmacies pharmacies;
     private List<String> publicFlows;
     private List<String> memberFlows;
     private String landingScreen;
@@ -171,6 +172,7 @@ public final class ApiServer {
         memberPaths = new MemberPaths(merged("paths"), merged("lists"), screens);
         onboardingPaths = new OnboardingPaths(merged("lists"), screens, members);
         consultPayments = new ConsultPayments(screens);
+        pharmacies = new Pharmacies(merged("lists"));
         JsonObject records = merged("records");
         for (String username : records.keySet()) {
             members.addRecords(username, records.getAsJsonObject(username));
@@ -400,7 +402,8 @@ public final class ApiServer {
                 if (onboarding != null) {
                     return onboarding;
                 }
-                if (memberPaths.entry(request.path) != null || HealthRecords.serves(request.path)) {
+                if (memberPaths.entry(request.path) != null || HealthRecords.serves(request.path)
+                        || pharmacies.handles(request.path)) {
                     return allow(request, "POST", "GET", "PUT", "DELETE") ? memberPath(request) : notAllowed(request);
                 }
                 if (request.path.startsWith(SHOW_PATH)) {
@@ -475,6 +478,7 @@ public final class ApiServer {
             return Reply.error(403, 20, "Access Denied.");
         }
         return HealthRecords.serves(request.path) ? HealthRecords.answer(request.path, member, request.params, screens)
+                : pharmacies.handles(request.path) ? pharmacies.run(request.path, member, request.params)
                 : memberPaths.run(memberPaths.entry(request.path), member, request.params);
     }
 
