@@ -59,6 +59,7 @@ public final class ApiServer {
     private Sessions sessions;
     private Screens screens;
     private MemberPaths memberPaths;
+    private VideoVisits videoVisits;
     private List<String> publicFlows;
     private List<String> memberFlows;
     private String landingScreen;
@@ -102,6 +103,7 @@ public final class ApiServer {
         executor = Executors.newFixedThreadPool(4);
         http.setExecutor(executor);
         http.start();
+        Members.serverUrl = baseUrl();
         return getPort();
     }
 
@@ -165,6 +167,7 @@ public final class ApiServer {
             screens.flow(flow);
         }
         memberPaths = new MemberPaths(merged("paths"), merged("lists"), screens);
+        videoVisits = new VideoVisits(members);
         JsonObject records = merged("records");
         for (String username : records.keySet()) {
             members.addRecords(username, records.getAsJsonObject(username));
@@ -363,6 +366,9 @@ public final class ApiServer {
             case "photo_uploads":
                 return allow(request, "POST") ? photoUpload(request) : notAllowed(request);
             default:
+                if (request.path.startsWith(VideoVisits.PREFIX)) {
+                    return allow(request, "POST") ? videoVisits.route(request) : notAllowed(request);
+                }
                 if (memberPaths.entry(request.path) != null) {
                     return allow(request, "POST", "GET", "PUT", "DELETE") ? memberPath(request) : notAllowed(request);
                 }

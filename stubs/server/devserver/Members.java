@@ -82,6 +82,7 @@ final class Members {
         JsonObject templateValues() {
             JsonObject values = publicRecord();
             values.addProperty("unviewed_messages", unviewedMessages());
+            values.addProperty("server_url", serverUrl);
             synchronized (records) {
                 for (String key : records.keySet()) {
                     values.add(key, records.get(key).deepCopy());
@@ -119,6 +120,9 @@ final class Members {
             this.member = member;
         }
     }
+
+    /** The server's base URL, as {{server_url}} in what a member is shown (addresses the app calls outside ApiClient). */
+    static volatile String serverUrl = "";
 
     private final List<Member> members = new ArrayList<>();
     private final int maxAttempts;
@@ -172,6 +176,18 @@ final class Members {
                 member.records.add(key, records.get(key).deepCopy());
             }
         }
+    }
+
+    /** The member whose record of this name holds this text, or null. */
+    Member byRecord(String name, String value) {
+        for (Member m : members) {
+            synchronized (m.records) {
+                if (m.records.has(name) && m.records.get(name).isJsonPrimitive() && m.records.get(name).getAsString().equals(value)) {
+                    return m;
+                }
+            }
+        }
+        return null;
     }
 
     Member byPersonId(String personId) {
