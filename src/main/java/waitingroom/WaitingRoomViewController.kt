@@ -85,6 +85,7 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
         // stopped connector.
         connector?.setListener(null)
         connector?.abort()
+        connector = null
 
         permissionGrantedAction = null
         // Cancels pending delayed error jobs but keeps the scope usable for later launches.
@@ -142,6 +143,7 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
     }
 
     override fun onResume() {
+        super.onResume()
         notifyVideoPermissionGranted()
         permissionGrantedAction?.invoke()
     }
@@ -158,6 +160,11 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
 
     override fun onDestroy() {
         super.onDestroy()
+        cancelConnector()
+    }
+
+    override fun onRemoved() {
+        super.onRemoved()
         cancelConnector()
     }
 

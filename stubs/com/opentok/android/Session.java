@@ -1,16 +1,20 @@
-// Stand-in for the OpenTok Android SDK's Session (com.opentok.android): a video session that connects locally, without a server or a video engine.
+// Stand-in for the OpenTok Android SDK's Session (com.opentok.android): a video session that connects locally, without a server or a video engine; sessions of one session id in the process meet.
 package com.opentok.android;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A video session. The stand-in connects locally: {@link #connect} gives the local party a
  * {@link Connection}, publishing gives a publisher its {@link Stream}, and the listeners hear each
- * step on the main thread, as they would from the service. No other party ever joins.
+ * step on the main thread, as they would from the service. The connected sessions of one session
+ * id in the process are the parties of one call: each hears the others' connections and receives
+ * the streams they publish (a provider's session built in the same process joins the member's).
  */
 public class Session {
 
@@ -55,6 +59,9 @@ public class Session {
             return false;
         }
     }
+
+    /** The connected sessions of the process by session id: the parties of each call. */
+    private static final Map<String, List<Session>> CALLS = new HashMap<>();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final String apiKey;
@@ -117,6 +124,15 @@ public class Session {
             if (sessionListener != null) {
                 sessionListener.onConnected(this);
             }
+            List<Session> parties = CALLS.computeIfAbsent(sessionId, id -> new ArrayList<>());
+            for (Session other : new ArrayList<>(parties)) {
+                other.connectionCreated(connection);
+                connectionCreated(other.connection);
+                for (PublisherKit publisher : other.publishers) {
+                    streamReceived(publisher.getStream());
+                }
+            }
+            parties.add(this);
         });
     }
 
@@ -133,6 +149,13 @@ public class Session {
                 destroyStream(publisher);
             }
             subscribers.clear();
+            List<Session> parties = CALLS.getOrDefault(sessionId, new ArrayList<>());
+            parties.remove(this);
+            for (Session other : parties) {
+                if (other.connectionListener != null) {
+                    other.connectionListener.onConnectionDestroyed(other, connection);
+                }
+            }
             connection = null;
             if (sessionListener != null) {
                 sessionListener.onDisconnected(this);
@@ -152,6 +175,9 @@ public class Session {
             publisher.attach(this, stream);
             if (publisher.publisherListener != null) {
                 publisher.publisherListener.onStreamCreated(publisher, stream);
+            }
+            for (Session other : others()) {
+                other.streamReceived(stream);
             }
         });
     }
@@ -212,6 +238,30 @@ public class Session {
         publisher.attach(null, null);
         if (publisher.publisherListener != null) {
             publisher.publisherListener.onStreamDestroyed(publisher, stream);
+        }
+        for (Session other : others()) {
+            if (other.sessionListener != null) {
+                other.sessionListener.onStreamDropped(other, stream);
+            }
+        }
+    }
+
+    /** The other connected parties of this session's call. */
+    private List<Session> others() {
+        List<Session> others = new ArrayList<>(CALLS.getOrDefault(sessionId, new ArrayList<>()));
+        others.remove(this);
+        return others;
+    }
+
+    private void connectionCreated(Connection other) {
+        if (connectionListener != null) {
+            connectionListener.onConnectionCreated(this, other);
+        }
+    }
+
+    private void streamReceived(Stream stream) {
+        if (stream != null && sessionListener != null) {
+            sessionListener.onStreamReceived(this, stream);
         }
     }
 

@@ -215,6 +215,12 @@ public class VideoVisitScreen extends BaseScreen
             {
                 // enable button is false
                 this.showPendingState();
+
+                // check again in a minute while the screen shows the pending state
+                if (this.startButton != null)
+                {
+                    this.startButton.postDelayed(this::updateCountdown, 60_000);
+                }
             }
             else if (numberOfMinutes.getMinutes() > 0)
             {

@@ -91,8 +91,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
      * activity and the activity's stack controller as its own.
      */
     public void bindActivity(MainActivity activity) {
-        this.activity = activity;
-        this.navigator = activity.navigationController;
+        attach(activity.navigationController, activity.findViewById(ItemIds.video_container));
     }
 
     @Override
@@ -166,7 +165,6 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                                     .setFormatter(SdkTracker.appTheme::localize)
                                     .setOnClosed(this::onCallFailed)
                                     .setFadeListeners(this::stopLoading, this::scheduleHide)
-                                    .setReportInterval(consultId)
                                     .build();
 
                             // Polling runs before the buttons are set up, so status broadcasts can
@@ -297,6 +295,10 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
         activity.refreshNavBar();
         visitActive = false;
         SdkTracker.trackingEnabled = true;
+
+        // Show the app's screens again, which the room hid when the call started
+        activity.mainLayoutContainer.setVisibility(View.VISIBLE);
+        activity.setLoading(false);
     }
 
     @Override
@@ -565,6 +567,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
         confirmOption.clickActionListener = new ClickActionListener() {
             @Override
             public void onClick(FormField field) {
+                activity.dismissDialog();
                 activity.setLoading(true);
                 runExitActions();
                 endVisit(null);

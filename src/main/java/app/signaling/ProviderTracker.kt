@@ -13,6 +13,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
@@ -89,14 +90,19 @@ class ProviderTracker(
                 patientJoinData.globalTimeout
             ).map {
                 // A null body also ends polling through the takeWhile below, which counts as
-                // success.
+                // failure.
                 val body = it.parseJsonBody()
                 if (body != null) logger.debug("Provider waiting response body: $body")
                 body
             }
-            // Keep polling while the provider session is not ready; report success once polling ends.
-            pingFlow.takeWhile { it != null && !it.isSessionReady() }
-                .onCompletion { if (!cont.isCompleted) cont.resume(Result.success(Unit)) }
+            // Keep polling while the provider session is not ready; report success once it is, and
+            // failure when polling ends otherwise (an error answer, a failed call, the timeout).
+            var ready = false
+            pingFlow.takeWhile { it != null && !it.isSessionReady().also { r -> ready = r } }
+                .onCompletion { cause ->
+                    if (!cont.isCompleted) cont.resume(if (ready) Result.success(Unit) else Result.failure(cause ?: IllegalStateException()))
+                }
+                .catch { }
                 .flowOn(Dispatchers.IO)
                 .launchIn(scope)
         }

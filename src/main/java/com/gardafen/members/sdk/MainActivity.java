@@ -633,6 +633,9 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         if (top != null) {
             top.onResume();
         }
+        if (this.activeVideoScreen != null) {
+            this.activeVideoScreen.onResume();
+        }
         if (!fromOutside && this.authOverlayController != null) {
             this.authOverlayController.hideIfAuthNotRequired();
         }
@@ -645,6 +648,9 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         isInForeground = false;
         if (this.navigationController != null) {
             this.navigationController.pauseTopScreen();
+        }
+        if (this.activeVideoScreen != null) {
+            this.activeVideoScreen.onPause();
         }
     }
 
@@ -687,6 +693,9 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         }
         if (controller.hasModal()) {
             controller.handleBackPress();
+            return;
+        }
+        if (this.activeVideoScreen != null && this.activeVideoScreen.onBackPressed()) {
             return;
         }
         BaseScreen top = controller.getTopScreen();

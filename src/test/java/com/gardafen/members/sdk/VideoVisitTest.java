@@ -1,0 +1,145 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import app.base.BaseScreen;
+import app.res.ItemIds;
+
+import com.gardafen.members.sdk.data.FormField;
+import com.opentok.android.OpentokError;
+import com.opentok.android.Publisher;
+import com.opentok.android.Session;
+import com.opentok.android.Stream;
+
+import java.time.Duration;
+import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import start.Device;
+
+/**
+ * Video visits from the start, against the API server stand-in and OpenTok's stand-in: the
+ * upcoming visit, the waiting room, the call with its controls and leaving it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoVisitTest {
+
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new Device().start();
+        device.type(1, "jdoe");
+        device.type(2, "Sunny-Day-42");
+        device.tap("Log In");
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
+    }
+
+    /** The provider's side of the call: a session of the visit's session id that publishes. */
+    private static List<Stream> providerJoins(String sessionId, String name) {
+        List<Stream> received = new ArrayList<>();
+        Session provider = new Session.Builder(RuntimeEnvironment.getApplication(), "k-demo", sessionId).build();
+        provider.setSessionListener(new Session.SessionListener() {
+            @Override
+            public void onConnected(Session session) {
+                session.publish(new Publisher.Builder(RuntimeEnvironment.getApplication()).name(name).build());
+            }
+
+            @Override
+            public void onDisconnected(Session session) {
+            }
+
+            @Override
+            public void onStreamReceived(Session session, Stream stream) {
+                received.add(stream);
+            }
+
+            @Override
+            public void onStreamDropped(Session session, Stream stream) {
+                received.remove(stream);
+            }
+
+            @Override
+            public void onError(Session session, OpentokError error) {
+            }
+        });
+        provider.connect("tok-provider");
+        return received;
+    }
+
+    @Test
+    public void memberJoinsTheVisitSeesTheProviderUsesTheControlsAndLeaves() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+        device.tap("My Visits");
+        device.tap("Upcoming visit");
+        assertEquals("UpcomingConsult", device.topScreen());
+        assertTrue(device.texts().toString(), device.texts().contains("Your consult is scheduled to begin in 10 minutes."));
+
+        device.tap("Join Waiting Room");
+        assertEquals("WaitingRoom", device.topScreen());
+        for (int i = 0; i < 20 && device.activity().activeVideoScreen == null; i++) {
+            device.settle();
+        }
+        assertTrue("the room opens once the provider is in", device.activity().activeVideoScreen != null);
+        device.settle();
+
+        List<Stream> memberStreams = providerJoins("visit-4711", "Dr. Ada Lind");
+        device.settle();
+        assertEquals("the provider receives the member's stream", 1, memberStreams.size());
+        assertTrue(device.texts().toString(), device.texts().contains("Dr. Ada Lind"));
+
+        assertTrue(device.tap("Mute button."));
+        assertTrue(device.texts().toString(), device.texts().contains("Mute button, audio is muted."));
+
+        device.tap("Hang up button.");
+        assertTrue(device.texts().toString(), device.texts().contains("Are you sure you want to leave this Video visit?"));
+        device.tap(device.activity().getString(android.R.string.yes));
+        device.settle();
+        assertNull(device.activity().activeVideoScreen);
+        assertEquals(View.VISIBLE, device.activity().mainLayoutContainer.getVisibility());
+        assertEquals(0, ((android.view.ViewGroup) device.activity().findViewById(ItemIds.video_container)).getChildCount());
+        assertTrue(device.texts().toString(), device.texts().contains("Please wait: Dr. Ada Lind will be with you shortly."));
+    }
+
+    @Test
+    public void joinIsEnabledFromTheDelayBeforeTheVisitAndTheCountdownRuns() throws Exception {
+        String screen = "{\"name\": \"UpcomingConsult\", \"osController\": {\"iOS\": \"UpcomingConsultViewController\"},"
+                + " \"progress\": 2, \"fields\": [{\"name\": \"when\", \"type\": \"text\", \"text\": \"%s\"},"
+                + " {\"name\": \"start_video\", \"type\": \"callToActionButton\", \"title\": \"Join\"}],"
+                + " \"hiddenFields\": {\"consult_id\": \"%s\", \"enable_delay_minutes\": \"10\"}}";
+        BaseScreen upcoming = device.showScreen(String.format(screen, OffsetDateTime.now().plusMinutes(15), "4711"));
+        TextView button = (TextView) upcoming.valdaLor.get("start_video");
+        assertFalse(button.isEnabled());
+        assertTrue(device.texts().toString(), device.texts().contains("Pending video visit"));
+
+        FormField.getFieldByName(upcoming.screenData.fields, "when").text = OffsetDateTime.now().plusMinutes(9).toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(button.isEnabled());
+        assertTrue(device.texts().toString(), device.texts().contains("Join Waiting Room"));
+
+        upcoming = device.showScreen(String.format(screen, OffsetDateTime.now().plusMinutes(5), "abc"));
+        assertFalse(((TextView) upcoming.valdaLor.get("start_video")).isEnabled());
+    }
+}
