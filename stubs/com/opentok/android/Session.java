@@ -120,7 +120,10 @@ public class Session {
                 }
                 return;
             }
-            connection = new Connection(null);
+            // Like the service's tokens, a token may carry its party's data after "connection_data=".
+            int data = token.indexOf("connection_data=");
+            connection = new Connection(data < 0 ? null : java.net.URLDecoder.decode(token.substring(data + 16),
+                    java.nio.charset.StandardCharsets.UTF_8));
             if (sessionListener != null) {
                 sessionListener.onConnected(this);
             }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import app.base.BaseScreen;
 import app.res.ItemIds;
@@ -84,7 +83,8 @@ public class VideoVisitTest {
             public void onError(Session session, OpentokError error) {
             }
         });
-        provider.connect("tok-provider");
+        provider.connect("T1==connection_data=" + java.net.URLEncoder.encode("{\"userName\": \"" + name + "\"}",
+                java.nio.charset.StandardCharsets.UTF_8));
         return received;
     }
 
@@ -130,7 +130,7 @@ public class VideoVisitTest {
                 + " {\"name\": \"start_video\", \"type\": \"callToActionButton\", \"title\": \"Join\"}],"
                 + " \"hiddenFields\": {\"consult_id\": \"%s\", \"enable_delay_minutes\": \"10\"}}";
         BaseScreen upcoming = device.showScreen(String.format(screen, OffsetDateTime.now().plusMinutes(15), "4711"));
-        TextView button = (TextView) upcoming.valdaLor.get("start_video");
+        View button = upcoming.valdaLor.get("start_video");
         assertFalse(button.isEnabled());
         assertTrue(device.texts().toString(), device.texts().contains("Pending video visit"));
 
@@ -140,6 +140,6 @@ public class VideoVisitTest {
         assertTrue(device.texts().toString(), device.texts().contains("Join Waiting Room"));
 
         upcoming = device.showScreen(String.format(screen, OffsetDateTime.now().plusMinutes(5), "abc"));
-        assertFalse(((TextView) upcoming.valdaLor.get("start_video")).isEnabled());
+        assertFalse(upcoming.valdaLor.get("start_video").isEnabled());
     }
 }
