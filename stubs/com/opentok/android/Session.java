@@ -190,7 +190,10 @@ public class Session {
         mainHandler.post(() -> destroyStream(publisher));
     }
 
-    /** Subscribes to a stream: the subscriber hears onConnected. */
+    /**
+     * Subscribes to a stream: the subscriber hears onConnected, then, for a stream with video,
+     * onVideoDataReceived as the first frame arrives.
+     */
     public void subscribe(SubscriberKit subscriber) {
         mainHandler.post(() -> {
             if (connection == null || subscribers.contains(subscriber)) {
@@ -199,6 +202,9 @@ public class Session {
             subscribers.add(subscriber);
             if (subscriber.subscriberListener != null) {
                 subscriber.subscriberListener.onConnected(subscriber);
+            }
+            if (subscriber.videoListener != null && subscriber.getStream().hasVideo()) {
+                subscriber.videoListener.onVideoDataReceived(subscriber);
             }
         });
     }

@@ -77,7 +77,7 @@ public class SubscriberKit {
     private final View view;
     private final Map<String, String> style = new HashMap<>();
     SubscriberListener subscriberListener;
-    private VideoListener videoListener;
+    VideoListener videoListener;
     private StreamListener streamListener;
     private VideoStatsListener videoStatsListener;
     private AudioStatsListener audioStatsListener;

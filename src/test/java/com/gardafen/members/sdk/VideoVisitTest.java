@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+
+import app.accessibility.ListenerAccessibilityDelegate;
+import app.accessibility.TitledButtonAnnouncer;
 
 import app.base.BaseScreen;
 import app.res.ItemIds;
@@ -88,6 +92,28 @@ public class VideoVisitTest {
         return received;
     }
 
+    /** The room's control button that a screen reader calls by this title, or null. */
+    private View control(String title) {
+        List<View> views = new ArrayList<>();
+        views.add(device.activity().findViewById(ItemIds.video_container));
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            TitledButtonAnnouncer announcer = ListenerAccessibilityDelegate.findAnnouncer(view);
+            if (announcer != null && title.equals(announcer.getUnlocalizedTitle())) {
+                return view;
+            }
+            for (int c = 0; view instanceof ViewGroup && c < ((ViewGroup) view).getChildCount(); c++) {
+                views.add(((ViewGroup) view).getChildAt(c));
+            }
+        }
+        return null;
+    }
+
+    private void tap(View view) {
+        view.performClick();
+        device.settle();
+    }
+
     @Test
     public void memberJoinsTheVisitSeesTheProviderUsesTheControlsAndLeaves() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -110,17 +136,18 @@ public class VideoVisitTest {
         assertEquals("the provider receives the member's stream", 1, memberStreams.size());
         assertTrue(device.texts().toString(), device.texts().contains("Dr. Ada Lind"));
 
-        assertTrue(device.tap("Mute button."));
-        assertTrue(device.texts().toString(), device.texts().contains("Mute button, audio is muted."));
+        tap(control("Mute button."));
+        assertTrue("the mute button shows that audio is muted", control("Mute button, audio is muted.") != null);
 
-        device.tap("Hang up button.");
+        tap(control("Hang up button."));
         assertTrue(device.texts().toString(), device.texts().contains("Are you sure you want to leave this Video visit?"));
         device.tap(device.activity().getString(android.R.string.yes));
         device.settle();
         assertNull(device.activity().activeVideoScreen);
         assertEquals(View.VISIBLE, device.activity().mainLayoutContainer.getVisibility());
         assertEquals(0, ((android.view.ViewGroup) device.activity().findViewById(ItemIds.video_container)).getChildCount());
-        assertTrue(device.texts().toString(), device.texts().contains("Please wait: Dr. Ada Lind will be with you shortly."));
+        assertEquals("the exit action shows the member's visits", "VisitsLanding", device.topScreen());
+        assertTrue(device.texts().toString(), device.texts().contains("Upcoming visit"));
     }
 
     @Test
