@@ -18,6 +18,7 @@ import app.base.BaseScreen;
 import app.res.ItemIds;
 
 import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.utils.WaitingRoomPollingService;
 import com.opentok.android.OpentokError;
 import com.opentok.android.Publisher;
 import com.opentok.android.Session;
@@ -32,7 +33,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 
 import start.Device;
@@ -135,6 +138,15 @@ public class VideoVisitTest {
         device.settle();
         assertEquals("the provider receives the member's stream", 1, memberStreams.size());
         assertTrue(device.texts().toString(), device.texts().contains("Dr. Ada Lind"));
+
+        // Robolectric creates no service on startService: the room's consult status polling is built here
+        ServiceController<WaitingRoomPollingService> polling = Robolectric.buildService(WaitingRoomPollingService.class).create();
+        for (int i = 0; i < 20 && !device.texts().contains("Dr. Ada Lind is in your visit"); i++) {
+            Thread.sleep(100);
+            device.settle();
+        }
+        polling.destroy();
+        assertTrue(device.texts().toString(), device.texts().contains("Dr. Ada Lind is in your visit"));
 
         tap(control("Mute button."));
         assertTrue("the mute button shows that audio is muted", control("Mute button, audio is muted.") != null);
