@@ -76,8 +76,8 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
             it.clickActionListener = ClickActionListener(::onLeaveConfirmed)
         }
         activity.showDialog(message, null, null, cancel, listOf(ok), false, null)
-        // Returning false keeps the screen; it is left only through the confirm action.
-        return false
+        // Returning true (back handled) keeps the screen; it is left only through the confirm action.
+        return true
     }
 
     private fun cancelConnector() {

@@ -181,6 +181,10 @@ class VideoRoomManager(
         this.rtcClient?.toRtcSession()?.setAudioOutput(false)
     }
 
+    fun switchCamera() {
+        this.rtcClient?.toRtcSession()?.switchCamera()
+    }
+
     fun startVideo() {
         this.rtcClient?.toRtcSession()?.setVideoOutput(true)
     }

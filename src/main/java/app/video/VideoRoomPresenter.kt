@@ -114,11 +114,11 @@ class VideoRoomPresenter private constructor() : VideoRoomListener {
     }
 
     override fun onLocalAudioStateChanged(isEnabled: Boolean) {
-        viewController?.setBandwidthWarningVisible(isEnabled)
+        viewController?.setAudioPublished(isEnabled)
     }
 
     override fun onLocalVideoStateChanged(isEnabled: Boolean) {
-        viewController?.setAudioPublished(isEnabled)
+        viewController?.setBandwidthWarningVisible(isEnabled)
     }
 
     override fun onCallDisconnected() {
@@ -166,7 +166,7 @@ class VideoRoomPresenter private constructor() : VideoRoomListener {
             }
             ControlAction.MUTE -> videoRoomAdapter.toggleAudio()
             ControlAction.CAMERA_TOGGLE -> videoRoomAdapter.toggleVideo()
-            ControlAction.CAMERA_SWAP -> videoRoomAdapter.stopAudio()
+            ControlAction.CAMERA_SWAP -> videoRoomAdapter.switchCamera()
             else -> Unit
         }
     }

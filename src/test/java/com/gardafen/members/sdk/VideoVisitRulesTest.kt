@@ -1,22 +1,32 @@
 package com.gardafen.members.sdk
 
+import android.Manifest
 import app.signaling.ProviderTracker
+import com.gardafen.members.sdk.utils.WaitingRoomPollingService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import logging3.Logger
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import server.devserver.ApiServer
 import session3.MultipartCallFactory
+import start.Device
 import telehealth.comm.PatientJoinData
 
 /**
- * The waiting room's rules: ProviderTracker reports the provider's arrival only when a ping says
- * the session is ready; an unknown token and the global timeout end the wait as failures.
+ * The video visit's rules: back on the waiting room asks before leaving; a Completed consult status
+ * ends the visit; ProviderTracker reports the provider's arrival only when a ping says the session
+ * is ready, while an unknown token and the global timeout end the wait as failures.
  */
 @RunWith(RobolectricTestRunner::class)
 class VideoVisitRulesTest {
@@ -42,6 +52,46 @@ class VideoVisitRulesTest {
         val tracker = ProviderTracker(MultipartCallFactory(), server.baseUrl() + "/video/waiting_handshake",
             data, { false }, QuietLogger, Dispatchers.IO)
         return runBlocking { tracker.start() }.also { tracker.stop() }
+    }
+
+    private fun loggedIn(username: String, password: String, job: (Device) -> Unit) {
+        val device = Device().start()
+        try {
+            device.type(1, username)
+            device.type(2, password)
+            device.tap("Log In")
+            job(device)
+        } finally {
+            device.stop()
+        }
+    }
+
+    @Test
+    fun backOnTheWaitingRoomAsksBeforeLeaving() = loggedIn("jdoe", "Sunny-Day-42") { device ->
+        device.showScreen("""{"name": "WaitingRoom", "osController": {"iOS": "WaitingRoomViewController"},
+            "progress": 3, "data": {"attendee_token": ""}}""")
+        device.back()
+        assertEquals("WaitingRoom", device.topScreen())
+        assertTrue(device.texts().toString(), device.texts().contains("Are you sure you want to leave?"))
+    }
+
+    @Test
+    fun aCompletedConsultEndsTheVisit() = loggedIn("rsmith", "Blue-Harbor-7") { device ->
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO)
+        device.showScreen("""{"name": "VideoRoom", "osController": {"iOS": "VideoRoomViewController"}, "progress": 4,
+            "hiddenFields": {"consult_id": "4712"}, "data": {"video_auth_details": {"4712":
+            {"apiKey": "k-demo", "sessionId": "visit-4712", "token": "tok-member-4712"}}},
+            "childScreens": [{"name": "Overlay", "fields": [{"name": "consultStateText", "type": "text", "title": "-"}]}]}""")
+        assertNotNull("the room opens", device.activity().activeVideoScreen)
+        val polling = Robolectric.buildService(WaitingRoomPollingService::class.java).create()
+        for (i in 0 until 20) {
+            if (device.activity().activeVideoScreen == null) break
+            Thread.sleep(100)
+            device.settle()
+        }
+        polling.destroy()
+        assertNull("the visit ends on Completed", device.activity().activeVideoScreen)
     }
 
     @Test

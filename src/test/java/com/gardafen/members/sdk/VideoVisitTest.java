@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.RuntimeEnvironment;
 
 import start.Device;
@@ -121,6 +123,11 @@ public class VideoVisitTest {
     public void memberJoinsTheVisitSeesTheProviderUsesTheControlsAndLeaves() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
+        for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_FRONT, Camera.CameraInfo.CAMERA_FACING_BACK}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
         device.tap("My Visits");
         device.tap("Upcoming visit");
         assertEquals("UpcomingConsult", device.topScreen());
@@ -150,6 +157,13 @@ public class VideoVisitTest {
 
         tap(control("Mute button."));
         assertTrue("the mute button shows that audio is muted", control("Mute button, audio is muted.") != null);
+
+        View camera = control("Switch camera button.");
+        tap(camera);
+        for (int i = 0; i < 20 && !"Back camera displayed.".equals(ListenerAccessibilityDelegate.findAnnouncer(camera).getUnlocalizedDescription()); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("Back camera displayed.", ListenerAccessibilityDelegate.findAnnouncer(camera).getUnlocalizedDescription());
 
         tap(control("Hang up button."));
         assertTrue(device.texts().toString(), device.texts().contains("Are you sure you want to leave this Video visit?"));
