@@ -172,8 +172,14 @@ public class VideoVisitTest {
         assertNull(device.activity().activeVideoScreen);
         assertEquals(View.VISIBLE, device.activity().mainLayoutContainer.getVisibility());
         assertEquals(0, ((android.view.ViewGroup) device.activity().findViewById(ItemIds.video_container)).getChildCount());
-        assertEquals("the exit action shows the member's visits", "VisitsLanding", device.topScreen());
-        assertTrue(device.texts().toString(), device.texts().contains("Upcoming visit"));
+        assertEquals("the exit action shows home", "MyGardafen", device.topScreen());
+        device.tap("My Visits");
+        device.tap("Upcoming visit");
+        device.tap("Join Waiting Room");
+        for (int i = 0; i < 20 && device.activity().activeVideoScreen == null; i++) {
+            device.settle();
+        }
+        assertTrue("a second visit opens", device.activity().activeVideoScreen != null);
     }
 
     @Test
