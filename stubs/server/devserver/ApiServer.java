@@ -63,6 +63,7 @@ public final class ApiServer {
     private OnboardingPaths onboardingPaths;
     private ConsultPayments consultPayments;
     private Pharmacies pharmacies;
+    private VideoVisits videoVisits;
     private List<String> publicFlows;
     private List<String> memberFlows;
     private String landingScreen;
@@ -106,6 +107,7 @@ public final class ApiServer {
         executor = Executors.newFixedThreadPool(4);
         http.setExecutor(executor);
         http.start();
+        Members.serverUrl = baseUrl();
         return getPort();
     }
 
@@ -173,6 +175,7 @@ public final class ApiServer {
         onboardingPaths = new OnboardingPaths(merged("lists"), screens, members);
         consultPayments = new ConsultPayments(screens);
         pharmacies = new Pharmacies(merged("lists"));
+        videoVisits = new VideoVisits(members);
         JsonObject records = merged("records");
         for (String username : records.keySet()) {
             members.addRecords(username, records.getAsJsonObject(username));
@@ -398,6 +401,9 @@ public final class ApiServer {
             case "consult_payment":
                 return allow(request, "POST") ? consultPayment(request) : notAllowed(request);
             default:
+                if (request.path.startsWith(VideoVisits.PREFIX)) {
+                    return allow(request, "POST") ? videoVisits.route(request) : notAllowed(request);
+                }
                 Reply onboarding = onboardingPaths.run(request);
                 if (onboarding != null) {
                     return onboarding;

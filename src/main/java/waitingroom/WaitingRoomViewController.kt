@@ -76,8 +76,8 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
             it.clickActionListener = ClickActionListener(::onLeaveConfirmed)
         }
         activity.showDialog(message, null, null, cancel, listOf(ok), false, null)
-        // Returning false keeps the screen; it is left only through the confirm action.
-        return false
+        // Returning true (back handled) keeps the screen; it is left only through the confirm action.
+        return true
     }
 
     private fun cancelConnector() {
@@ -85,6 +85,7 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
         // stopped connector.
         connector?.setListener(null)
         connector?.abort()
+        connector = null
 
         permissionGrantedAction = null
         // Cancels pending delayed error jobs but keeps the scope usable for later launches.
@@ -142,6 +143,7 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
     }
 
     override fun onResume() {
+        super.onResume()
         notifyVideoPermissionGranted()
         permissionGrantedAction?.invoke()
     }
@@ -158,6 +160,11 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
 
     override fun onDestroy() {
         super.onDestroy()
+        cancelConnector()
+    }
+
+    override fun onRemoved() {
+        super.onRemoved()
         cancelConnector()
     }
 

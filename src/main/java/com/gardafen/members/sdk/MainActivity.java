@@ -640,6 +640,9 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         if (top != null) {
             top.onResume();
         }
+        if (this.activeVideoScreen != null) {
+            this.activeVideoScreen.onResume();
+        }
         if (!fromOutside && this.authOverlayController != null) {
             if (SdkTracker.currentForm != null && this.biometricManager.isEnabled()) {
                 // Back from the background: the member's session is locked until the biometric
@@ -659,6 +662,9 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         isInForeground = false;
         if (this.navigationController != null) {
             this.navigationController.pauseTopScreen();
+        }
+        if (this.activeVideoScreen != null) {
+            this.activeVideoScreen.onPause();
         }
     }
 
@@ -701,6 +707,9 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         }
         if (controller.hasModal()) {
             controller.handleBackPress();
+            return;
+        }
+        if (this.activeVideoScreen != null && this.activeVideoScreen.onBackPressed()) {
             return;
         }
         BaseScreen top = controller.getTopScreen();
