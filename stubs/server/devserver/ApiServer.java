@@ -59,6 +59,7 @@ public final class ApiServer {
     private Sessions sessions;
     private Screens screens;
     private MemberPaths memberPaths;
+    private ChatPaths chatPaths;
     private List<String> publicFlows;
     private List<String> memberFlows;
     private String landingScreen;
@@ -165,6 +166,7 @@ public final class ApiServer {
             screens.flow(flow);
         }
         memberPaths = new MemberPaths(merged("paths"), merged("lists"), screens);
+        chatPaths = new ChatPaths(screens);
         JsonObject records = merged("records");
         for (String username : records.keySet()) {
             members.addRecords(username, records.getAsJsonObject(username));
@@ -363,7 +365,7 @@ public final class ApiServer {
             case "photo_uploads":
                 return allow(request, "POST") ? photoUpload(request) : notAllowed(request);
             default:
-                if (memberPaths.entry(request.path) != null) {
+                if (memberPaths.entry(request.path) != null || chatPaths.handles(request.path)) {
                     return allow(request, "POST", "GET", "PUT", "DELETE") ? memberPath(request) : notAllowed(request);
                 }
                 if (request.path.startsWith(SHOW_PATH)) {
@@ -434,7 +436,8 @@ public final class ApiServer {
         if (member == null) {
             return Reply.error(403, 20, "Access Denied.");
         }
-        return memberPaths.run(memberPaths.entry(request.path), member, request.params);
+        return chatPaths.handles(request.path) ? chatPaths.run(request.path, member, request.params)
+                : memberPaths.run(memberPaths.entry(request.path), member, request.params);
     }
 
     private Reply loggedInBackgroundDownload(Request request) {

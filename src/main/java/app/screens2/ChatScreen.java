@@ -210,6 +210,8 @@ public class ChatScreen extends ChatPromptFragment
             // Add pending field
             createPendingField();
         }
+
+        performAction(screenData.action, null);
     }
 
     /**

@@ -295,7 +295,7 @@ public final class MessageDetailScreen extends MessageCenterScreen {
                     ResultListScreen.showRowLoading(row);
                 }
 
-                performAction(cell.cellAction, null);
+                onItemAction(cell.cellAction, null, null);
             } else {
                 super.onRowClicked(row);
             }
@@ -326,6 +326,7 @@ public final class MessageDetailScreen extends MessageCenterScreen {
         super.onItemAction(action, field, new Runnable() {
             @Override
             public void run() {
+                SdkTracker.trackingEnabled = true;
                 if (lastClickedRow != null) {
                     ResultListScreen.hideRowLoading(lastClickedRow);
                 }

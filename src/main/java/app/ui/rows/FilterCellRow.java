@@ -66,6 +66,7 @@ public final class FilterCellRow extends TableRow {
         bindBackground(this.callback, this.rowData, this.position);
         bindStoredImages(this.callback,this.rowData);
         bindBodyLabel(this.rowData);
+        setupClick(this.callback, this.rowData, this);
         addToLayout(this.callback,this.rowData,this.position, this.parentLayout);
     }
 

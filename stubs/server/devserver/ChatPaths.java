@@ -1,0 +1,197 @@
+// Part of the stand-in for the app's API server: the chat and message paths, which answer with the posted values.
+package server.devserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The message center, message room and assistant chat paths. They keep what the member sends in
+ * the member's records (message_threads, room_messages, assistant_chat), as data/records/chat.json
+ * holds them, and answer in the shapes that the chat screens read, with the posted values (the
+ * thread, the reply's response_field_id) that the data-driven paths can't put in an answer.
+ */
+final class ChatPaths {
+
+    /** The paths answered here. */
+    static final List<String> PATHS = Arrays.asList("messages/thread", "messages/reply_form", "messages/reply",
+            "messages/room", "chat/assistant");
+
+    /** The participant id of the care team in the member's message room. */
+    static final int CARE_TEAM_ID = 900;
+
+    private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx");
+
+    private final Screens screens;
+
+    ChatPaths(Screens screens) {
+        this.screens = screens;
+    }
+
+    boolean handles(String path) {
+        return PATHS.contains(path);
+    }
+
+    /** Does the path's work for the member with the posted values, and answers. */
+    ApiServer.Reply run(String path, Members.Member member, JsonObject params) {
+        synchronized (member.records) {
+            switch (path) {
+                case "messages/thread":
+                    return thread(member, params, "MessageCenterDetail");
+                case "messages/reply_form":
+                    return thread(member, params, "MessageCenterReply");
+                case "messages/reply":
+                    return reply(member, params);
+                case "messages/room":
+                    return room(member, params);
+                default:
+                    return assistant(member, params);
+            }
+        }
+    }
+
+    /** Shows a screen of the posted thread (message_id), which is read from then on. */
+    private ApiServer.Reply thread(Members.Member member, JsonObject params, String screen) {
+        JsonObject thread = findThread(member, params);
+        if (thread == null) {
+            return ApiServer.Reply.error(404, 5, "No such thread.");
+        }
+        thread.getAsJsonObject("cell_data").addProperty("read", true);
+        JsonObject values = member.templateValues();
+        values.add("message_id", thread.get("message_id"));
+        values.add("thread_title", thread.getAsJsonObject("cell_data").get("title"));
+        values.add("thread_subtitle", thread.getAsJsonObject("cell_data").get("subtitle"));
+        values.add("thread_messages", thread.getAsJsonArray("messages"));
+        return show(screen, values);
+    }
+
+    /** Adds the member's reply ("body") to the posted thread; the reply modal then closes. */
+    private ApiServer.Reply reply(Members.Member member, JsonObject params) {
+        JsonObject thread = findThread(member, params);
+        if (thread == null) {
+            return ApiServer.Reply.error(404, 5, "No such thread.");
+        }
+        JsonObject message = new JsonObject();
+        message.addProperty("sender_name", name(member));
+        message.addProperty("body", text(params, "body"));
+        message.addProperty("updated_at", now());
+        thread.getAsJsonArray("messages").add(message);
+        return new ApiServer.Reply(200, new JsonObject());
+    }
+
+    /**
+     * Keeps the posted message of the message room as a bubble of the member, with the care
+     * team's answer, and answers both as the room's new messages.
+     */
+    private ApiServer.Reply room(Members.Member member, JsonObject params) {
+        JsonArray kept = list(member, "room_messages");
+        JsonArray fields = new JsonArray();
+        fields.add(bubble(kept.size() + 1, text(params, "message"), member.personId(), name(member)));
+        fields.add(bubble(kept.size() + 2, "Thank you, your care team has your message and will answer soon.",
+                String.valueOf(CARE_TEAM_ID), "Care Team"));
+        kept.addAll(fields);
+        JsonObject data = new JsonObject();
+        data.addProperty("message_room_id", params.has("message_room_id") ? params.get("message_room_id").getAsInt() : 1);
+        JsonObject body = new JsonObject();
+        body.add("response_data", data);
+        body.add("fields", fields.deepCopy());
+        return new ApiServer.Reply(200, body);
+    }
+
+    /**
+     * Keeps the posted message of the assistant chat and the assistant's answer, which carries the
+     * posted response_field_id so that it fills the bubble waiting for it.
+     */
+    private ApiServer.Reply assistant(Members.Member member, JsonObject params) {
+        JsonArray kept = list(member, "assistant_chat");
+        JsonObject asked = new JsonObject();
+        asked.addProperty("name", "assistantMessage" + (kept.size() + 1));
+        asked.addProperty("type", "chatBubble");
+        asked.addProperty("title", text(params, "message"));
+        asked.addProperty("params", "JalriRaOptionRight");
+        JsonObject answer = new JsonObject();
+        answer.addProperty("name", "assistantMessage" + (kept.size() + 2));
+        answer.addProperty("type", "chatBubble");
+        answer.addProperty("title", "You asked about \"" + text(params, "message")
+                + "\". A nurse can tell you more: tap Message Your Care Team on the Messages screen.");
+        JsonObject data = new JsonObject();
+        data.addProperty("response_field_id", text(params, "response_field_id"));
+        JsonObject context = new JsonObject();
+        context.addProperty("turn", kept.size() / 2 + 1);
+        data.add("context", context);
+        answer.add("data", data);
+        kept.add(asked);
+        kept.add(answer.deepCopy());
+        JsonArray fields = new JsonArray();
+        fields.add(answer);
+        JsonObject body = new JsonObject();
+        body.add("fields", fields);
+        return new ApiServer.Reply(200, body);
+    }
+
+    private static JsonObject bubble(int n, String title, String participantId, String participantName) {
+        JsonObject participant = new JsonObject();
+        participant.addProperty("participantId", Integer.parseInt(participantId));
+        participant.addProperty("name", participantName);
+        participant.addProperty("imageUrl", "");
+        JsonObject data = new JsonObject();
+        data.addProperty("bubbleTimestamp", now());
+        data.add("participant", participant);
+        JsonObject field = new JsonObject();
+        field.addProperty("name", "roomMessage" + n);
+        field.addProperty("type", "messageRoomBubble");
+        field.addProperty("title", title);
+        field.add("data", data);
+        return field;
+    }
+
+    private ApiServer.Reply show(String name, JsonObject values) {
+        JsonObject screen = screens.byName(name);
+        if (screen == null) {
+            return ApiServer.Reply.error(404, 5, "No such screen: " + name);
+        }
+        JsonArray shown = new JsonArray();
+        shown.add(Screens.fill(screen, values));
+        JsonObject body = new JsonObject();
+        body.addProperty("show_screens", true);
+        body.add("screens", shown);
+        return new ApiServer.Reply(200, body);
+    }
+
+    private static JsonObject findThread(Members.Member member, JsonObject params) {
+        String id = text(params, "message_id");
+        for (JsonElement e : list(member, "message_threads")) {
+            if (text(e.getAsJsonObject(), "message_id").equals(id)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static JsonArray list(Members.Member member, String name) {
+        if (!member.records.has(name) || !member.records.get(name).isJsonArray()) {
+            member.records.add(name, new JsonArray());
+        }
+        return member.records.getAsJsonArray(name);
+    }
+
+    private static String name(Members.Member member) {
+        JsonObject record = member.publicRecord();
+        return text(record, "first_nm") + " " + text(record, "last_nm");
+    }
+
+    private static String now() {
+        return OffsetDateTime.now(ZoneOffset.UTC).format(TIMESTAMP);
+    }
+
+    private static String text(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value == null || value.isJsonNull() ? "" : value.isJsonPrimitive() ? value.getAsString() : value.toString();
+    }
+}
