@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
+
+import app.base.BaseScreen;
+
+import com.gardafen.members.sdk.views.ChatBubbleView;
+
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,5 +60,47 @@ public class ChatScreensTest {
         device.tap("Your lab results");
         assertTrue(device.texts().toString(), device.texts().contains("Thanks, doctor"));
         assertTrue(device.texts().toString(), device.texts().contains("Jane Doe"));
+    }
+
+    @Test
+    public void messageRoomSendsAndTheMessageAndTheAnswerShowUnderToday() {
+        device.tap("Message Your Care Team");
+        assertEquals("MessageRoom", device.topScreen());
+        assertTrue(device.texts().toString(), device.texts().contains("Hello Jane, how can we help you today?"));
+        device.type(1, "Can I get a refill?");
+        device.tap("Send");
+        List<String> texts = device.texts();
+        int today = texts.indexOf("TODAY");
+        assertTrue(texts.toString(), today > 0 && texts.indexOf("Can I get a refill?") > today);
+        assertTrue(texts.toString(), texts.contains("Thank you, your care team has your message and will answer soon."));
+        device.back();
+        device.tap("Message Your Care Team");
+        assertTrue(device.texts().toString(), device.texts().contains("Can I get a refill?"));
+    }
+
+    @Test
+    public void assistantAnswerFillsTheWaitingBubbleAndTheChatIsKept() {
+        device.tap("Ask the Assistant");
+        assertEquals("AssistantChat", device.topScreen());
+        BaseScreen chat = device.activity().navigationController.getTopScreen();
+        int bubbles = bubbles(chat.container);
+        device.type(1, "headache");
+        device.tap("Send");
+        String answer = "You asked about \"headache\". A nurse can tell you more: tap Message Your Care Team on the"
+                + " Messages screen.";
+        assertTrue(device.texts().toString(), device.texts().contains(answer));
+        assertEquals(bubbles + 2, bubbles(chat.container));
+        device.back();
+        device.tap("Ask the Assistant");
+        assertTrue(device.texts().toString(), device.texts().contains(answer));
+    }
+
+    /** The chat bubbles in a screen's container. */
+    private static int bubbles(ViewGroup container) {
+        int count = 0;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            count += container.getChildAt(i) instanceof ChatBubbleView ? 1 : 0;
+        }
+        return count;
     }
 }
