@@ -12,8 +12,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The message center, message room and assistant chat paths. They keep what the member sends in
- * the member's records (message_threads, room_messages, assistant_chat), as data/records/chat.json
+ * The message center, message room, assistant chat and health assistant paths. They keep what the
+ * member sends in the member's records (message_threads, room_messages, assistant_chat,
+ * health_assistant_messages and live_agent_status), as data/records/chat.json
  * holds them, and answer in the shapes that the chat screens read, with the posted values (the
  * thread, the reply's response_field_id) that the data-driven paths can't put in an answer.
  */
@@ -21,7 +22,7 @@ final class ChatPaths {
 
     /** The paths answered here. */
     static final List<String> PATHS = Arrays.asList("messages/thread", "messages/reply_form", "messages/reply",
-            "messages/room", "chat/assistant");
+            "messages/room", "chat/assistant", "chat/health_assistant", "chat/live_agent", "chat/close_session");
 
     /** The participant id of the care team in the member's message room. */
     static final int CARE_TEAM_ID = 900;
@@ -50,6 +51,12 @@ final class ChatPaths {
                     return reply(member, params);
                 case "messages/room":
                     return room(member, params);
+                case "chat/health_assistant":
+                    return healthAssistant(member, params, false);
+                case "chat/live_agent":
+                    return healthAssistant(member, params, true);
+                case "chat/close_session":
+                    return closeSession(member);
                 default:
                     return assistant(member, params);
             }
@@ -96,12 +103,7 @@ final class ChatPaths {
         fields.add(bubble(kept.size() + 2, "Thank you, your care team has your message and will answer soon.",
                 String.valueOf(CARE_TEAM_ID), "Care Team"));
         kept.addAll(fields);
-        JsonObject data = new JsonObject();
-        data.addProperty("message_room_id", params.has("message_room_id") ? params.get("message_room_id").getAsInt() : 1);
-        JsonObject body = new JsonObject();
-        body.add("response_data", data);
-        body.add("fields", fields.deepCopy());
-        return new ApiServer.Reply(200, body);
+        return roomAnswer(params, fields);
     }
 
     /**
@@ -132,6 +134,65 @@ final class ChatPaths {
         fields.add(answer);
         JsonObject body = new JsonObject();
         body.add("fields", fields);
+        return new ApiServer.Reply(200, body);
+    }
+
+    /**
+     * The health assistant's room: a request for a live agent (escalate) puts the member in the
+     * nurse's queue ("is_waiting"); a message while a live agent is requested is kept with the
+     * nurse's answer, and the nurse is then with the member ("is_active").
+     */
+    private ApiServer.Reply healthAssistant(Members.Member member, JsonObject params, boolean escalate) {
+        JsonArray kept = list(member, "health_assistant_messages");
+        JsonArray fields = new JsonArray();
+        String status;
+        if (escalate) {
+            status = "is_waiting";
+            fields.add(bubble(kept.size() + 1, "A nurse will join you shortly.", String.valueOf(CARE_TEAM_ID), "Nurse"));
+        } else {
+            status = "is_active";
+            fields.add(bubble(kept.size() + 1, text(params, "message"), member.personId(), name(member)));
+            fields.add(bubble(kept.size() + 2, "This is Nurse Kim. Tell me more about how you feel.",
+                    String.valueOf(CARE_TEAM_ID), "Nurse"));
+        }
+        member.records.addProperty("live_agent_status", status);
+        JsonObject last = fields.get(fields.size() - 1).getAsJsonObject().getAsJsonObject("data");
+        last.addProperty("liveAgentStatus", status);
+        last.add("closeDialog", closeDialog());
+        kept.addAll(fields);
+        ApiServer.Reply reply = roomAnswer(params, fields);
+        // The health assistant is a modal that stays open.
+        reply.body.addProperty("close_modal", false);
+        return reply;
+    }
+
+    /** Ends the live agent's session: the health assistant is back to no live agent. */
+    private ApiServer.Reply closeSession(Members.Member member) {
+        JsonArray kept = list(member, "health_assistant_messages");
+        JsonObject ended = bubble(kept.size() + 1, "The chat with the nurse has ended.", String.valueOf(CARE_TEAM_ID), "Nurse");
+        ended.getAsJsonObject("data").addProperty("liveAgentStatus", "not_requested");
+        ended.getAsJsonObject("data").add("closeDialog", closeDialog());
+        kept.add(ended);
+        member.records.addProperty("live_agent_status", "not_requested");
+        return new ApiServer.Reply(200, new JsonObject());
+    }
+
+    private static JsonObject closeDialog() {
+        JsonObject dialog = new JsonObject();
+        dialog.addProperty("title", "End the chat with the nurse?");
+        dialog.addProperty("message", "The nurse leaves the conversation.");
+        dialog.addProperty("buttonOk", "End Chat");
+        dialog.addProperty("buttonCancel", "Stay");
+        return dialog;
+    }
+
+    /** A message room's answer: its room and its new messages. */
+    private static ApiServer.Reply roomAnswer(JsonObject params, JsonArray fields) {
+        JsonObject data = new JsonObject();
+        data.addProperty("message_room_id", params.has("message_room_id") ? params.get("message_room_id").getAsInt() : 1);
+        JsonObject body = new JsonObject();
+        body.add("response_data", data);
+        body.add("fields", fields.deepCopy());
         return new ApiServer.Reply(200, body);
     }
 

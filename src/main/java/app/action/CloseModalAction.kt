@@ -12,10 +12,11 @@ class CloseModalAction(
 ) : Action {
 
     override fun execute(): Boolean {
-        // Works only when a MessageRoomScreen is somewhere in the navigation stack; otherwise
-        // nothing is handled and false is returned.
+        // Works only when a MessageRoomScreen is somewhere in the navigation stack or is the
+        // modal; otherwise nothing is handled and false is returned.
         val stack = this.mainActivity.navigationController.screenStack
         val room = stack.findFirstInstanceOf(MessageRoomScreen::class.java)
+            ?: this.mainActivity.navigationController.modalScreen as? MessageRoomScreen
         if (room == null) {
             return false
         }

@@ -2115,6 +2115,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         BaseScreen closing = this.modalScreen;
         String screenName = closing.screenData != null ? closing.screenData.name : null;
         closing.onHidden();
+        closing.onRemoved();
         HashMap dismissModal = PresentationHelper.build(ActivityExtra.FROM_CONTROLLER, this.modalScreen);
         this.modalScreen = null;
         if (this.mainActivity != null) {

@@ -1,6 +1,5 @@
 package app.cysarex
 
-import androidx.core.view.children
 import app.display.DensityUtils
 import app.res.ViewIds
 import app.screens2.MessageRoomScreen
@@ -255,6 +254,8 @@ class CysaRexChatScreen : MessageRoomScreen() {
     }
 
     private fun onLiveAgentStatusChanged() {
+        liveAgentEnabled = liveAgentHandler.isRequested()
+        chatPrompt.visibility = if (hasFooterEnabled()) View.VISIBLE else View.GONE
         if (liveAgentHandler.isRequested()) {
             startWebsocket()
         } else {
@@ -360,6 +361,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
     private fun requestLiveAgent(nextTransition: Runnable?) {
         val tintColor = screenData.getScreenDataValue<String>("tint_color")
         liveAgentHandler.showDialog(tintColor) {
+            activity.dismissAlert(true, null)
             activity.setInteractionEnabled(true)
             nextTransition?.run()
         }
@@ -380,7 +382,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
     protected override fun isBubbleEditable(bubble: ChatFieldHost?): Boolean = false
 
     private fun finishLastBubble() {
-        (screenItemsContainer.children.lastOrNull() as? ActionMessageView)
+        (messageBubbles.lastOrNull() as? ActionMessageView)
             ?.enableAllActions()
     }
 
@@ -392,11 +394,8 @@ class CysaRexChatScreen : MessageRoomScreen() {
     }
 
     private fun findLastBubble(): ActionMessageView? {
-        // The second-to-last child is taken as the newest action bubble, so the last child is
-        // assumed to be something else. With fewer than two children this index is -1 or lower,
-        // getChildAt returns null and nothing is revealed.
-        val actionMessageViewIndex = screenItemsContainer.childCount - 2
-        return screenItemsContainer.getChildAt(actionMessageViewIndex) as? ActionMessageView
+        // The newest message, when it is an action bubble; none before the first message.
+        return messageBubbles.lastOrNull() as? ActionMessageView
     }
 
     private fun revealLastBubble() {

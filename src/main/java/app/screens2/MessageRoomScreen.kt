@@ -157,6 +157,16 @@ open class MessageRoomScreen : ChatPromptFragment() {
         super.onRemoved()
     }
 
+    override fun onShown() {
+        super.onShown()
+        startWebsocket()
+    }
+
+    override fun onHidden() {
+        stopWebsocket()
+        super.onHidden()
+    }
+
     /**
      * Sends the typed message to the room.
      */

@@ -2,6 +2,7 @@ package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import app.base.BaseScreen;
 import com.gardafen.members.sdk.views.ChatBubbleView;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,6 +95,44 @@ public class ChatScreensTest {
         device.back();
         device.tap("Ask the Assistant");
         assertTrue(device.texts().toString(), device.texts().contains(answer));
+    }
+
+    @Test
+    public void healthAssistantHandsOverToANurseAndClosingEndsTheSession() {
+        device.tap("Health Assistant");
+        assertEquals("HealthAssistant", device.activity().navigationController.modalScreen.screenData.name);
+        assertFalse(device.texts().toString(), device.texts().toString().contains("Write to the nurse"));
+        device.tap("Talk to a nurse");
+        assertTrue(device.texts().toString(), device.texts().contains("A nurse will join you shortly."));
+        device.type(1, "I have a rash");
+        device.tap("Send");
+        assertTrue(device.texts().toString(), device.texts().contains("This is Nurse Kim. Tell me more about how you feel."));
+        device.back();
+        assertTrue(device.texts().toString(), device.texts().contains("End the chat with the nurse?"));
+        device.tap("End Chat");
+        assertNull(device.activity().navigationController.modalScreen);
+        device.tap("Health Assistant");
+        assertTrue(device.texts().toString(), device.texts().contains("The chat with the nurse has ended."));
+        assertFalse(device.texts().toString(), device.texts().toString().contains("Write to the nurse"));
+    }
+
+    @Test
+    public void inboxShowsTwentyThreadsAPageAndTappingAThreadSendsIt() throws Exception {
+        StringBuilder threads = new StringBuilder();
+        for (int i = 1; i <= 25; i++) {
+            threads.append(i > 1 ? ", " : "").append("{\"message_id\": \"").append(i)
+                    .append("\", \"cell_data\": {\"title\": \"Thread ").append(i).append("\"}}");
+        }
+        BaseScreen inbox = device.showScreen("{\"name\": \"MessageCenter\", \"title\": \"Inbox\","
+                + " \"osController\": {\"iOS\": \"MessageCenterListViewController\"},"
+                + " \"data\": {\"list_data\": [" + threads + "]},"
+                + " \"action\": {\"type\": \"url\", \"value\": \"/no_such_thread\"}}");
+        assertTrue(device.texts().contains("Thread 20"));
+        assertFalse(device.texts().contains("Thread 21"));
+        device.tap("Show more results");
+        assertTrue(device.texts().toString(), device.texts().contains("Thread 25"));
+        device.tap("Thread 3");
+        assertEquals("3", ((Map<?, ?>) Device.sent(inbox, "selectedData")).get("message_id"));
     }
 
     /** The chat bubbles in a screen's container. */
