@@ -200,7 +200,7 @@ final class ChatPaths {
         JsonObject participant = new JsonObject();
         participant.addProperty("participantId", Integer.parseInt(participantId));
         participant.addProperty("name", participantName);
-        participant.addProperty("imageUrl", "");
+        participant.addProperty("imageUrl", "null");
         JsonObject data = new JsonObject();
         data.addProperty("bubbleTimestamp", now());
         data.add("participant", participant);

@@ -6,9 +6,11 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import chat.ChatParticipant
 import app.base.BaseScreen
 import app.res.ColorRes
 import app.ui.form.FormScreenBuilder
+import app.ui.getFieldData
 import app.ui.hasMessagingOption
 import app.ui.util.AttachmentJsonReader
 import colors.ColorManager
@@ -72,6 +74,10 @@ internal class ChatMessageFactory {
             i: Int,
             controller: BaseScreen
         ): Boolean {
+            // The views read the sender as a ChatParticipant under "participant".
+            field.getFieldData()?.optJSONObject("participant")?.let {
+                field.data["participant"] = ChatParticipant.fromJsonOrNull(it)
+            }
             val array = AttachmentJsonReader.readArray(field)
             // Branch order matters. A messaging option overrides any attachments, and attachments
             // override the plain participant bubble.

@@ -65,10 +65,11 @@ public class ChatScreensTest {
     }
 
     @Test
-    public void messageRoomSendsAndTheMessageAndTheAnswerShowUnderToday() {
+    public void messageRoomShowsTheSenderAndSendsAndTheMessageAndTheAnswerShowUnderToday() {
         device.tap("Message Your Care Team");
         assertEquals("MessageRoom", device.topScreen());
         assertTrue(device.texts().toString(), device.texts().contains("Hello Jane, how can we help you today?"));
+        assertTrue(device.texts().toString(), device.texts().contains("CT"));
         device.type(1, "Can I get a refill?");
         device.tap("Send");
         List<String> texts = device.texts();
