@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * The message center, message room, assistant chat and health assistant paths. They keep what the
- * member sends in the member's records (message_threads, room_messages, assistant_chat,
+ * member sends in the member's records (message_threads, room_messages_<room id>, assistant_chat,
  * health_assistant_messages and live_agent_status), as data/records/chat.json
  * holds them, and answer in the shapes that the chat screens read, with the posted values (the
  * thread, the reply's response_field_id) that the data-driven paths can't put in an answer.
@@ -97,7 +97,7 @@ final class ChatPaths {
      * team's answer, and answers both as the room's new messages.
      */
     private ApiServer.Reply room(Members.Member member, JsonObject params) {
-        JsonArray kept = list(member, "room_messages");
+        JsonArray kept = list(member, "room_messages_" + text(params, "message_room_id"));
         JsonArray fields = new JsonArray();
         fields.add(bubble(kept.size() + 1, text(params, "message"), member.personId(), name(member)));
         fields.add(bubble(kept.size() + 2, "Thank you, your care team has your message and will answer soon.",
@@ -160,10 +160,7 @@ final class ChatPaths {
         last.addProperty("liveAgentStatus", status);
         last.add("closeDialog", closeDialog());
         kept.addAll(fields);
-        ApiServer.Reply reply = roomAnswer(params, fields);
-        // The health assistant is a modal that stays open.
-        reply.body.addProperty("close_modal", false);
-        return reply;
+        return roomAnswer(params, fields);
     }
 
     /** Ends the live agent's session: the health assistant is back to no live agent. */
@@ -186,13 +183,17 @@ final class ChatPaths {
         return dialog;
     }
 
-    /** A message room's answer: its room and its new messages. */
+    /**
+     * A message room's answer: its room and its new messages. A room shown as a modal (the health
+     * assistant, the doctor's chat) stays open.
+     */
     private static ApiServer.Reply roomAnswer(JsonObject params, JsonArray fields) {
         JsonObject data = new JsonObject();
         data.addProperty("message_room_id", params.has("message_room_id") ? params.get("message_room_id").getAsInt() : 1);
         JsonObject body = new JsonObject();
         body.add("response_data", data);
         body.add("fields", fields.deepCopy());
+        body.addProperty("close_modal", false);
         return new ApiServer.Reply(200, body);
     }
 

@@ -3,17 +3,21 @@ package com.gardafen.members.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 
 import app.base.BaseScreen;
+import app.ui.ScreenParser;
 
+import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.ChatBubbleView;
 
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,6 +119,31 @@ public class ChatScreensTest {
         device.tap("Health Assistant");
         assertTrue(device.texts().toString(), device.texts().contains("The chat with the nurse has ended."));
         assertFalse(device.texts().toString(), device.texts().toString().contains("Write to the nurse"));
+    }
+
+    @Test
+    public void doctorChatOpensAsAModalThatStaysOpenAfterASend() {
+        device.tap("Chat with Your Doctor");
+        BaseScreen chat = device.activity().navigationController.modalScreen;
+        assertEquals("DoctorChat", chat.screenData.name);
+        assertTrue(device.texts().toString(), device.texts().contains("ML"));
+        device.type(1, "Better, thanks");
+        device.tap("Send");
+        assertSame(chat, device.activity().navigationController.modalScreen);
+        assertTrue(device.texts().toString(), device.texts().contains("Better, thanks"));
+    }
+
+    @Test
+    public void aClosedDoctorChatDoesNotOpen() throws Exception {
+        Screen screen = ScreenParser.parseScreen(new JSONObject("{\"name\": \"DoctorChat\","
+                + " \"osController\": {\"iOS\": \"QuickBloxViewController\"}, \"data\": {\"chatSessionIsClosed\": true}}"),
+                null, 1);
+        BaseScreen chat = device.activity().screenFactory.create(screen.osController);
+        chat.screenData = screen;
+        device.activity().navigationController.showModal(chat, null);
+        device.settle();
+        assertNull(device.activity().navigationController.modalScreen);
+        assertTrue(device.texts().toString(), device.texts().contains("This chat is closed"));
     }
 
     @Test
