@@ -140,10 +140,8 @@ public class GroupChatManager extends BaseRoomManager {
                 // Reset the chat's joined flag through reflection
                 try {
                     Class<?> clazz = multiUserChat.getClass();
-                    // The field is picked by its position among MultiUserChat's declared fields.
-                    // If the library's field layout changes, a different field is written or an
-                    // exception is logged.
-                    Field fieldJoined = clazz.getDeclaredFields()[5];
+                    // The field is picked by its name; a library without it logs an exception.
+                    Field fieldJoined = clazz.getDeclaredField("joined");
                     fieldJoined.setAccessible(true);
                     fieldJoined.setBoolean(multiUserChat, false);
                 } catch (Exception er) {
