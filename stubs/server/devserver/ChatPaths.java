@@ -22,7 +22,8 @@ final class ChatPaths {
 
     /** The paths answered here. */
     static final List<String> PATHS = Arrays.asList("messages/thread", "messages/reply_form", "messages/reply",
-            "messages/room", "chat/assistant", "chat/health_assistant", "chat/live_agent", "chat/close_session");
+            "messages/room", "chat/assistant", "chat/health_assistant", "chat/live_agent", "chat/close_session",
+            "chat/live_poll");
 
     /** The participant id of the care team in the member's message room. */
     static final int CARE_TEAM_ID = 900;
@@ -57,6 +58,8 @@ final class ChatPaths {
                     return healthAssistant(member, params, true);
                 case "chat/close_session":
                     return closeSession(member);
+                case "chat/live_poll":
+                    return livePoll(member);
                 default:
                     return assistant(member, params);
             }
@@ -120,9 +123,13 @@ final class ChatPaths {
         JsonObject answer = new JsonObject();
         answer.addProperty("name", "assistantMessage" + (kept.size() + 2));
         answer.addProperty("type", "chatBubble");
-        answer.addProperty("title", "You asked about \"" + text(params, "message")
+        boolean live = text(params, "message").toLowerCase(java.util.Locale.ROOT).contains("nurse");
+        answer.addProperty("title", live ? "Connecting you to a nurse." : "You asked about \"" + text(params, "message")
                 + "\". A nurse can tell you more: tap Message Your Care Team on the Messages screen.");
         JsonObject data = new JsonObject();
+        if (live) {
+            data.add("live_chat_context", liveChatContext(1));
+        }
         data.addProperty("response_field_id", text(params, "response_field_id"));
         JsonObject context = new JsonObject();
         context.addProperty("turn", kept.size() / 2 + 1);
@@ -195,6 +202,38 @@ final class ChatPaths {
         body.add("fields", fields.deepCopy());
         body.addProperty("close_modal", false);
         return new ApiServer.Reply(200, body);
+    }
+
+    /**
+     * The live chat's poll: the nurse's message, and the end of polling (chatPollingStop), as the
+     * nurse answers once.
+     */
+    private ApiServer.Reply livePoll(Members.Member member) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("name", "liveChatMessage");
+        answer.addProperty("type", "chatBubble");
+        answer.addProperty("title", "This is Nurse Kim. How can I help?");
+        JsonObject data = new JsonObject();
+        data.add("live_chat_context", liveChatContext(2));
+        answer.add("data", data);
+        list(member, "assistant_chat").add(answer.deepCopy());
+        JsonArray fields = new JsonArray();
+        fields.add(answer);
+        JsonObject stop = new JsonObject();
+        stop.addProperty("type", "chatPollingStop");
+        JsonArray actions = new JsonArray();
+        actions.add(stop);
+        JsonObject body = new JsonObject();
+        body.add("fields", fields);
+        body.add("actions", actions);
+        return new ApiServer.Reply(200, body);
+    }
+
+    private static JsonObject liveChatContext(int sequence) {
+        JsonObject context = new JsonObject();
+        context.addProperty("is_live_chat", true);
+        context.addProperty("sequence", sequence);
+        return context;
     }
 
     private static JsonObject bubble(int n, String title, String participantId, String participantName) {

@@ -22,6 +22,7 @@ import com.gardafen.members.sdk.api.ApiResponse;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.utils.ChatPollingService;
 import com.gardafen.members.sdk.views.ChatBubbleView;
 import com.gardafen.members.sdk.views.ChoiceListView;
 import com.gardafen.members.sdk.views.ClickActionListener;
@@ -138,6 +139,9 @@ public class ChatScreen extends ChatPromptFragment
     {
         // Call super
         super.onRemoved();
+
+        // Polling stops once no chat is shown
+        ChatPollingService.chatSession = null;
 
         releaseResources();
 
@@ -455,6 +459,10 @@ public class ChatScreen extends ChatPromptFragment
             DebugLog.logInfo(this," user switched to live chat while TTS was enabled.");
             stopTts();
         }
+
+        // Entering live chat: the agent's messages are polled while the chat is up
+        if (!liveChatActive && inChat)
+            startPolling();
 
         liveChatActive = inChat;
 
@@ -869,6 +877,21 @@ public class ChatScreen extends ChatPromptFragment
 
         // Show custom dialog
         activity.showDialog(title, null, message, no, okFields, false, null);
+    }
+
+    /**
+     * Starts ChatPollingService with the screen data's polling configuration (under the service's
+     * own extra key), for this chat.
+     */
+    private void startPolling()
+    {
+        Object config = SdkUtils.getScreenDataValue(screenData, ChatPollingService.intentExtraKey);
+
+        if (config instanceof JSONObject)
+        {
+            ChatPollingService.chatSession = this;
+            activity.startService(new Intent(activity, ChatPollingService.class).putExtra(ChatPollingService.intentExtraKey, config.toString()));
+        }
     }
 
     public void showNoConnection()

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.ViewGroup;
 
 import app.base.BaseScreen;
 import app.ui.ScreenParser;
 
 import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.utils.ChatPollingService;
 import com.gardafen.members.sdk.views.ChatBubbleView;
 
 import java.util.List;
@@ -22,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import start.Device;
@@ -100,6 +104,22 @@ public class ChatScreensTest {
         device.back();
         device.tap("Ask the Assistant");
         assertTrue(device.texts().toString(), device.texts().contains(answer));
+    }
+
+    @Test
+    public void assistantHandsOverToALiveChatWhoseMessagesArePolled() {
+        device.tap("Ask the Assistant");
+        device.type(1, "I want a nurse");
+        device.tap("Send");
+        assertTrue(device.texts().toString(), device.texts().contains("Connecting you to a nurse."));
+        Intent started = shadowOf(device.activity()).getNextStartedService();
+        assertEquals(ChatPollingService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(ChatPollingService.class, started).create().startCommand(0, 1);
+        String nurse = "This is Nurse Kim. How can I help?";
+        for (int i = 0; i < 10 && !device.texts().contains(nurse); i++) {
+            device.settle();
+        }
+        assertTrue(device.texts().toString(), device.texts().contains(nurse));
     }
 
     @Test
