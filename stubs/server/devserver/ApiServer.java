@@ -103,6 +103,7 @@ public final class ApiServer {
         executor = Executors.newFixedThreadPool(4);
         http.setExecutor(executor);
         http.start();
+        chatPaths.origin = "127.0.0.1:" + getPort();
         return getPort();
     }
 
@@ -365,6 +366,9 @@ public final class ApiServer {
             case "photo_uploads":
                 return allow(request, "POST") ? photoUpload(request) : notAllowed(request);
             default:
+                if (request.path.startsWith("v2/")) {
+                    return chatPaths.pubNub.answer(request.path, request.param("tt"));
+                }
                 if (memberPaths.entry(request.path) != null || chatPaths.handles(request.path)) {
                     return allow(request, "POST", "GET", "PUT", "DELETE") ? memberPath(request) : notAllowed(request);
                 }

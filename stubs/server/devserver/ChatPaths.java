@@ -4,6 +4,7 @@ package server.devserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
@@ -23,14 +24,23 @@ final class ChatPaths {
     /** The paths answered here. */
     static final List<String> PATHS = Arrays.asList("messages/thread", "messages/reply_form", "messages/reply",
             "messages/room", "chat/assistant", "chat/health_assistant", "chat/live_agent", "chat/close_session",
-            "chat/live_poll");
+            "chat/live_poll", "messages/open_room", "messages/decrypt");
 
     /** The participant id of the care team in the member's message room. */
     static final int CARE_TEAM_ID = 900;
 
+    /** The subscribe key of the rooms' channels. */
+    static final String SUBSCRIBE_KEY = "sub-c-members";
+
     private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx");
 
     private final Screens screens;
+
+    /** PubNub's stand-in, where the rooms publish their new messages. */
+    final PubNubStandIn pubNub = new PubNubStandIn();
+
+    /** The address (host:port) of PubNub's stand-in, which the rooms' websocket_auth names. */
+    String origin = "";
 
     ChatPaths(Screens screens) {
         this.screens = screens;
@@ -52,6 +62,10 @@ final class ChatPaths {
                     return reply(member, params);
                 case "messages/room":
                     return room(member, params);
+                case "messages/open_room":
+                    return openRoom(member);
+                case "messages/decrypt":
+                    return decrypt(member, params);
                 case "chat/health_assistant":
                     return healthAssistant(member, params, false);
                 case "chat/live_agent":
@@ -96,17 +110,44 @@ final class ChatPaths {
     }
 
     /**
-     * Keeps the posted message of the message room as a bubble of the member, with the care
-     * team's answer, and answers both as the room's new messages.
+     * Keeps the posted message of the message room as a bubble of the member, and answers it as
+     * the room's new message. The care team's answer is kept too, and announced on the room's
+     * channel ("room_<id>") as the room's id and the answer's place, which the room then decrypts
+     * (messages/decrypt).
      */
     private ApiServer.Reply room(Members.Member member, JsonObject params) {
-        JsonArray kept = list(member, "room_messages_" + text(params, "message_room_id"));
+        String room = text(params, "message_room_id");
+        JsonArray kept = list(member, "room_messages_" + room);
         JsonArray fields = new JsonArray();
         fields.add(bubble(kept.size() + 1, text(params, "message"), member.personId(), name(member)));
-        fields.add(bubble(kept.size() + 2, "Thank you, your care team has your message and will answer soon.",
+        kept.addAll(fields.deepCopy());
+        kept.add(bubble(kept.size() + 1, "Thank you, your care team has your message and will answer soon.",
                 String.valueOf(CARE_TEAM_ID), "Care Team"));
-        kept.addAll(fields);
+        pubNub.publish(SUBSCRIBE_KEY, "room_" + room, new JsonPrimitive(room + ":" + (kept.size() - 1)));
         return roomAnswer(params, fields);
+    }
+
+    /** Shows the message room, with PubNub's stand-in as its websocket's origin. */
+    private ApiServer.Reply openRoom(Members.Member member) {
+        JsonObject values = member.templateValues();
+        values.addProperty("pubnub_origin", origin);
+        values.addProperty("pubnub_subscribe_key", SUBSCRIBE_KEY);
+        return show("MessageRoom", values);
+    }
+
+    /** A room's message announced on its channel ("<room id>:<place>"), as the room's new message. */
+    private ApiServer.Reply decrypt(Members.Member member, JsonObject params) {
+        String[] announced = text(params, "encrypt_message").split(":");
+        JsonArray kept = list(member, "room_messages_" + announced[0]);
+        int place = announced.length == 2 ? Integer.parseInt(announced[1]) : -1;
+        if (place < 0 || place >= kept.size()) {
+            return ApiServer.Reply.error(404, 5, "No such message.");
+        }
+        JsonArray fields = new JsonArray();
+        fields.add(kept.get(place).deepCopy());
+        JsonObject room = new JsonObject();
+        room.addProperty("message_room_id", Integer.parseInt(announced[0]));
+        return roomAnswer(room, fields);
     }
 
     /**

@@ -27,6 +27,10 @@ object PubNubManager {
         config.subscribeKey = pubnubSettings.subscriberKey
         // A linear reconnection policy makes the client retry after a dropped connection.
         config.reconnectionPolicy = PNReconnectionPolicy.LINEAR
+        pubnubSettings.origin?.let {
+            config.origin = it
+            config.isSecure = false
+        }
 
         return config
     }

@@ -73,7 +73,7 @@ public class ChatScreensTest {
     }
 
     @Test
-    public void messageRoomShowsTheSenderAndSendsAndTheMessageAndTheAnswerShowUnderToday() {
+    public void messageRoomShowsTheSenderSendsAndTheAnswerArrivesOverItsWebsocket() {
         device.tap("Message Your Care Team");
         assertEquals("MessageRoom", device.topScreen());
         assertTrue(device.texts().toString(), device.texts().contains("Hello Jane, how can we help you today?"));
@@ -83,7 +83,11 @@ public class ChatScreensTest {
         List<String> texts = device.texts();
         int today = texts.indexOf("TODAY");
         assertTrue(texts.toString(), today > 0 && texts.indexOf("Can I get a refill?") > today);
-        assertTrue(texts.toString(), texts.contains("Thank you, your care team has your message and will answer soon."));
+        String answer = "Thank you, your care team has your message and will answer soon.";
+        for (int i = 0; i < 10 && !device.texts().contains(answer); i++) {
+            device.settle();
+        }
+        assertTrue(device.texts().toString(), device.texts().contains(answer));
         device.back();
         device.tap("Message Your Care Team");
         assertTrue(device.texts().toString(), device.texts().contains("Can I get a refill?"));
