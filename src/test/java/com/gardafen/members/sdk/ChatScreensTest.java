@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.view.ViewGroup;
 
 import app.base.BaseScreen;
+import app.screens2.ChatScreen;
 import app.ui.ScreenParser;
 
+import com.gardafen.members.sdk.api.ApiResponse;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.ChatPollingService;
 import com.gardafen.members.sdk.views.ChatBubbleView;
@@ -108,6 +110,20 @@ public class ChatScreensTest {
         device.back();
         device.tap("Ask the Assistant");
         assertTrue(device.texts().toString(), device.texts().contains(answer));
+    }
+
+    @Test
+    public void anAnswerForAnotherBubbleIsAddedAndTheWaitingBubbleGoes() throws Exception {
+        device.tap("Ask the Assistant");
+        ChatScreen chat = (ChatScreen) device.activity().navigationController.getTopScreen();
+        ChatBubbleView waiting = chat.createPendingField();
+        int bubbles = bubbles(chat.container);
+        chat.onResponse(new ApiResponse(device.activity(), new JSONObject("{\"fields\": [{\"name\": \"late\","
+                + " \"type\": \"chatBubble\", \"title\": \"An earlier answer\", \"data\": {\"response_field_id\": \"other\"}}]}")));
+        device.settle();
+        assertEquals(bubbles, bubbles(chat.container));
+        assertEquals(-1, chat.container.indexOfChild(waiting));
+        assertTrue(device.texts().toString(), device.texts().contains("An earlier answer"));
     }
 
     @Test
