@@ -64,6 +64,7 @@ public final class ApiServer {
     private ConsultPayments consultPayments;
     private Pharmacies pharmacies;
     private VideoVisits videoVisits;
+    private ChatPaths chatPaths;
     private List<String> publicFlows;
     private List<String> memberFlows;
     private String landingScreen;
@@ -108,6 +109,7 @@ public final class ApiServer {
         http.setExecutor(executor);
         http.start();
         Members.serverUrl = baseUrl();
+        chatPaths.origin = "127.0.0.1:" + getPort();
         return getPort();
     }
 
@@ -176,6 +178,7 @@ public final class ApiServer {
         consultPayments = new ConsultPayments(screens);
         pharmacies = new Pharmacies(merged("lists"));
         videoVisits = new VideoVisits(members);
+        chatPaths = new ChatPaths(screens);
         JsonObject records = merged("records");
         for (String username : records.keySet()) {
             members.addRecords(username, records.getAsJsonObject(username));
@@ -401,6 +404,9 @@ public final class ApiServer {
             case "consult_payment":
                 return allow(request, "POST") ? consultPayment(request) : notAllowed(request);
             default:
+                if (request.path.startsWith("v2/")) {
+                    return chatPaths.pubNub.answer(request.path, request.param("tt"));
+                }
                 if (request.path.startsWith(VideoVisits.PREFIX)) {
                     return allow(request, "POST") ? videoVisits.route(request) : notAllowed(request);
                 }
@@ -409,7 +415,7 @@ public final class ApiServer {
                     return onboarding;
                 }
                 if (memberPaths.entry(request.path) != null || HealthRecords.serves(request.path)
-                        || pharmacies.handles(request.path)) {
+                        || pharmacies.handles(request.path) || chatPaths.handles(request.path)) {
                     return allow(request, "POST", "GET", "PUT", "DELETE") ? memberPath(request) : notAllowed(request);
                 }
                 if (request.path.startsWith(SHOW_PATH)) {
@@ -485,6 +491,7 @@ public final class ApiServer {
         }
         return HealthRecords.serves(request.path) ? HealthRecords.answer(request.path, member, request.params, screens)
                 : pharmacies.handles(request.path) ? pharmacies.run(request.path, member, request.params)
+                : chatPaths.handles(request.path) ? chatPaths.run(request.path, member, request.params)
                 : memberPaths.run(memberPaths.entry(request.path), member, request.params);
     }
 

@@ -1,0 +1,216 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import app.base.BaseScreen;
+import app.screens2.ChatScreen;
+import app.ui.ScreenParser;
+
+import com.gardafen.members.sdk.api.ApiResponse;
+import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.utils.ChatPollingService;
+import com.gardafen.members.sdk.views.ChatBubbleView;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import start.Device;
+
+/**
+ * The chat and message jobs from the start, through home's Messages card against the API server
+ * stand-in: the message center's inbox, thread and reply, the message room, the assistant chat
+ * and the health assistant; then the rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreensTest {
+
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new Device().start();
+        device.type(1, "jdoe");
+        device.type(2, "Sunny-Day-42");
+        device.tap("Log In");
+        device.tap("Open Messages");
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
+    }
+
+    @Test
+    public void inboxOpensAThreadAndAReplyShowsInIt() {
+        device.tap("Message Center");
+        assertEquals("MessageCenter", device.topScreen());
+        assertTrue(device.texts().toString(), device.texts().contains("Your lab results"));
+        device.tap("Your lab results");
+        assertEquals("MessageCenterDetail", device.topScreen());
+        assertTrue(device.texts().toString(), device.texts().contains("Your lab results are in and look normal."));
+        device.tap("Reply");
+        device.type(1, "Thanks, doctor");
+        device.tap("Send Reply");
+        assertEquals("MessageCenterDetail", device.topScreen());
+        device.back();
+        device.tap("Your lab results");
+        assertTrue(device.texts().toString(), device.texts().contains("Thanks, doctor"));
+        assertTrue(device.texts().toString(), device.texts().contains("Jane Doe"));
+    }
+
+    @Test
+    public void messageRoomShowsTheSenderSendsAndTheAnswerArrivesOverItsWebsocket() {
+        device.tap("Message Your Care Team");
+        assertEquals("MessageRoom", device.topScreen());
+        assertTrue(device.texts().toString(), device.texts().contains("Hello Jane, how can we help you today?"));
+        assertTrue(device.texts().toString(), device.texts().contains("CT"));
+        device.type(1, "Can I get a refill?");
+        device.tap("Send");
+        List<String> texts = device.texts();
+        int today = texts.indexOf("TODAY");
+        assertTrue(texts.toString(), today > 0 && texts.indexOf("Can I get a refill?") > today);
+        String answer = "Thank you, your care team has your message and will answer soon.";
+        for (int i = 0; i < 10 && !device.texts().contains(answer); i++) {
+            device.settle();
+        }
+        assertTrue(device.texts().toString(), device.texts().contains(answer));
+        device.back();
+        device.tap("Message Your Care Team");
+        assertTrue(device.texts().toString(), device.texts().contains("Can I get a refill?"));
+    }
+
+    @Test
+    public void assistantAnswerFillsTheWaitingBubbleAndTheChatIsKept() {
+        device.tap("Ask the Assistant");
+        assertEquals("AssistantChat", device.topScreen());
+        BaseScreen chat = device.activity().navigationController.getTopScreen();
+        int bubbles = bubbles(chat.container);
+        device.type(1, "headache");
+        device.tap("Send");
+        String answer = "You asked about \"headache\". A nurse can tell you more: tap Message Your Care Team on the"
+                + " Messages screen.";
+        assertTrue(device.texts().toString(), device.texts().contains(answer));
+        assertEquals(bubbles + 2, bubbles(chat.container));
+        device.back();
+        device.tap("Ask the Assistant");
+        assertTrue(device.texts().toString(), device.texts().contains(answer));
+    }
+
+    @Test
+    public void anAnswerForAnotherBubbleIsAddedAndTheWaitingBubbleGoes() throws Exception {
+        device.tap("Ask the Assistant");
+        ChatScreen chat = (ChatScreen) device.activity().navigationController.getTopScreen();
+        ChatBubbleView waiting = chat.createPendingField();
+        int bubbles = bubbles(chat.container);
+        chat.onResponse(new ApiResponse(device.activity(), new JSONObject("{\"fields\": [{\"name\": \"late\","
+                + " \"type\": \"chatBubble\", \"title\": \"An earlier answer\", \"data\": {\"response_field_id\": \"other\"}}]}")));
+        device.settle();
+        assertEquals(bubbles, bubbles(chat.container));
+        assertEquals(-1, chat.container.indexOfChild(waiting));
+        assertTrue(device.texts().toString(), device.texts().contains("An earlier answer"));
+    }
+
+    @Test
+    public void assistantHandsOverToALiveChatWhoseMessagesArePolled() {
+        device.tap("Ask the Assistant");
+        device.type(1, "I want a nurse");
+        device.tap("Send");
+        assertTrue(device.texts().toString(), device.texts().contains("Connecting you to a nurse."));
+        Intent started = shadowOf(device.activity()).getNextStartedService();
+        assertEquals(ChatPollingService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(ChatPollingService.class, started).create().startCommand(0, 1);
+        String nurse = "This is Nurse Kim. How can I help?";
+        for (int i = 0; i < 10 && !device.texts().contains(nurse); i++) {
+            device.settle();
+        }
+        assertTrue(device.texts().toString(), device.texts().contains(nurse));
+    }
+
+    @Test
+    public void healthAssistantHandsOverToANurseAndClosingEndsTheSession() {
+        device.tap("Health Assistant");
+        assertEquals("HealthAssistant", device.activity().navigationController.modalScreen.screenData.name);
+        assertFalse(device.texts().toString(), device.texts().toString().contains("Write to the nurse"));
+        device.tap("Talk to a nurse");
+        assertTrue(device.texts().toString(), device.texts().contains("A nurse will join you shortly."));
+        device.type(1, "I have a rash");
+        device.tap("Send");
+        assertTrue(device.texts().toString(), device.texts().contains("This is Nurse Kim. Tell me more about how you feel."));
+        device.back();
+        assertTrue(device.texts().toString(), device.texts().contains("End the chat with the nurse?"));
+        device.tap("End Chat");
+        assertNull(device.activity().navigationController.modalScreen);
+        device.tap("Health Assistant");
+        assertTrue(device.texts().toString(), device.texts().contains("The chat with the nurse has ended."));
+        assertFalse(device.texts().toString(), device.texts().toString().contains("Write to the nurse"));
+    }
+
+    @Test
+    public void doctorChatOpensAsAModalThatStaysOpenAfterASend() {
+        device.tap("Chat with Your Doctor");
+        BaseScreen chat = device.activity().navigationController.modalScreen;
+        assertEquals("DoctorChat", chat.screenData.name);
+        assertTrue(device.texts().toString(), device.texts().contains("ML"));
+        device.type(1, "Better, thanks");
+        device.tap("Send");
+        assertSame(chat, device.activity().navigationController.modalScreen);
+        assertTrue(device.texts().toString(), device.texts().contains("Better, thanks"));
+    }
+
+    @Test
+    public void aClosedDoctorChatDoesNotOpen() throws Exception {
+        Screen screen = ScreenParser.parseScreen(new JSONObject("{\"name\": \"DoctorChat\","
+                + " \"osController\": {\"iOS\": \"QuickBloxViewController\"}, \"data\": {\"chatSessionIsClosed\": true}}"),
+                null, 1);
+        BaseScreen chat = device.activity().screenFactory.create(screen.osController);
+        chat.screenData = screen;
+        device.activity().navigationController.showModal(chat, null);
+        device.settle();
+        assertNull(device.activity().navigationController.modalScreen);
+        assertTrue(device.texts().toString(), device.texts().contains("This chat is closed"));
+    }
+
+    @Test
+    public void inboxShowsTwentyThreadsAPageAndTappingAThreadSendsIt() throws Exception {
+        StringBuilder threads = new StringBuilder();
+        for (int i = 1; i <= 25; i++) {
+            threads.append(i > 1 ? ", " : "").append("{\"message_id\": \"").append(i)
+                    .append("\", \"cell_data\": {\"title\": \"Thread ").append(i).append("\"}}");
+        }
+        BaseScreen inbox = device.showScreen("{\"name\": \"MessageCenter\", \"title\": \"Inbox\","
+                + " \"osController\": {\"iOS\": \"MessageCenterListViewController\"},"
+                + " \"data\": {\"list_data\": [" + threads + "]},"
+                + " \"action\": {\"type\": \"url\", \"value\": \"/no_such_thread\"}}");
+        assertTrue(device.texts().contains("Thread 20"));
+        assertFalse(device.texts().contains("Thread 21"));
+        device.tap("Show more results");
+        assertTrue(device.texts().toString(), device.texts().contains("Thread 25"));
+        device.tap("Thread 3");
+        assertEquals("3", ((Map<?, ?>) Device.sent(inbox, "selectedData")).get("message_id"));
+    }
+
+    /** The chat bubbles in a screen's container. */
+    private static int bubbles(ViewGroup container) {
+        int count = 0;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            count += container.getChildAt(i) instanceof ChatBubbleView ? 1 : 0;
+        }
+        return count;
+    }
+}

@@ -1,0 +1,339 @@
+// Part of the stand-in for the app's API server: the chat and message paths, which answer with the posted values.
+package server.devserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The message center, message room, assistant chat and health assistant paths. They keep what the
+ * member sends in the member's records (message_threads, room_messages_<room id>, assistant_chat,
+ * health_assistant_messages and live_agent_status), as data/records/chat.json
+ * holds them, and answer in the shapes that the chat screens read, with the posted values (the
+ * thread, the reply's response_field_id) that the data-driven paths can't put in an answer.
+ */
+final class ChatPaths {
+
+    /** The paths answered here. */
+    static final List<String> PATHS = Arrays.asList("messages/thread", "messages/reply_form", "messages/reply",
+            "messages/room", "chat/assistant", "chat/health_assistant", "chat/live_agent", "chat/close_session",
+            "chat/live_poll", "messages/open_room", "messages/decrypt");
+
+    /** The participant id of the care team in the member's message room. */
+    static final int CARE_TEAM_ID = 900;
+
+    /** The subscribe key of the rooms' channels. */
+    static final String SUBSCRIBE_KEY = "sub-c-members";
+
+    private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx");
+
+    private final Screens screens;
+
+    /** PubNub's stand-in, where the rooms publish their new messages. */
+    final PubNubStandIn pubNub = new PubNubStandIn();
+
+    /** The address (host:port) of PubNub's stand-in, which the rooms' websocket_auth names. */
+    String origin = "";
+
+    ChatPaths(Screens screens) {
+        this.screens = screens;
+    }
+
+    boolean handles(String path) {
+        return PATHS.contains(path);
+    }
+
+    /** Does the path's work for the member with the posted values, and answers. */
+    ApiServer.Reply run(String path, Members.Member member, JsonObject params) {
+        synchronized (member.records) {
+            switch (path) {
+                case "messages/thread":
+                    return thread(member, params, "MessageCenterDetail");
+                case "messages/reply_form":
+                    return thread(member, params, "MessageCenterReply");
+                case "messages/reply":
+                    return reply(member, params);
+                case "messages/room":
+                    return room(member, params);
+                case "messages/open_room":
+                    return openRoom(member);
+                case "messages/decrypt":
+                    return decrypt(member, params);
+                case "chat/health_assistant":
+                    return healthAssistant(member, params, false);
+                case "chat/live_agent":
+                    return healthAssistant(member, params, true);
+                case "chat/close_session":
+                    return closeSession(member);
+                case "chat/live_poll":
+                    return livePoll(member);
+                default:
+                    return assistant(member, params);
+            }
+        }
+    }
+
+    /** Shows a screen of the posted thread (message_id), which is read from then on. */
+    private ApiServer.Reply thread(Members.Member member, JsonObject params, String screen) {
+        JsonObject thread = findThread(member, params);
+        if (thread == null) {
+            return ApiServer.Reply.error(404, 5, "No such thread.");
+        }
+        thread.getAsJsonObject("cell_data").addProperty("read", true);
+        JsonObject values = member.templateValues();
+        values.add("message_id", thread.get("message_id"));
+        values.add("thread_title", thread.getAsJsonObject("cell_data").get("title"));
+        values.add("thread_subtitle", thread.getAsJsonObject("cell_data").get("subtitle"));
+        values.add("thread_messages", thread.getAsJsonArray("messages"));
+        return show(screen, values);
+    }
+
+    /** Adds the member's reply ("body") to the posted thread; the reply modal then closes. */
+    private ApiServer.Reply reply(Members.Member member, JsonObject params) {
+        JsonObject thread = findThread(member, params);
+        if (thread == null) {
+            return ApiServer.Reply.error(404, 5, "No such thread.");
+        }
+        JsonObject message = new JsonObject();
+        message.addProperty("sender_name", name(member));
+        message.addProperty("body", text(params, "body"));
+        message.addProperty("updated_at", now());
+        thread.getAsJsonArray("messages").add(message);
+        return new ApiServer.Reply(200, new JsonObject());
+    }
+
+    /**
+     * Keeps the posted message of the message room as a bubble of the member, and answers it as
+     * the room's new message. The care team's answer is kept too, and announced on the room's
+     * channel ("room_<id>") as the room's id and the answer's place, which the room then decrypts
+     * (messages/decrypt).
+     */
+    private ApiServer.Reply room(Members.Member member, JsonObject params) {
+        String room = text(params, "message_room_id");
+        JsonArray kept = list(member, "room_messages_" + room);
+        JsonArray fields = new JsonArray();
+        fields.add(bubble(kept.size() + 1, text(params, "message"), member.personId(), name(member)));
+        kept.addAll(fields.deepCopy());
+        kept.add(bubble(kept.size() + 1, "Thank you, your care team has your message and will answer soon.",
+                String.valueOf(CARE_TEAM_ID), "Care Team"));
+        pubNub.publish(SUBSCRIBE_KEY, "room_" + room, new JsonPrimitive(room + ":" + (kept.size() - 1)));
+        return roomAnswer(params, fields);
+    }
+
+    /** Shows the message room, with PubNub's stand-in as its websocket's origin. */
+    private ApiServer.Reply openRoom(Members.Member member) {
+        JsonObject values = member.templateValues();
+        values.addProperty("pubnub_origin", origin);
+        values.addProperty("pubnub_subscribe_key", SUBSCRIBE_KEY);
+        return show("MessageRoom", values);
+    }
+
+    /** A room's message announced on its channel ("<room id>:<place>"), as the room's new message. */
+    private ApiServer.Reply decrypt(Members.Member member, JsonObject params) {
+        String[] announced = text(params, "encrypt_message").split(":");
+        JsonArray kept = list(member, "room_messages_" + announced[0]);
+        int place = announced.length == 2 ? Integer.parseInt(announced[1]) : -1;
+        if (place < 0 || place >= kept.size()) {
+            return ApiServer.Reply.error(404, 5, "No such message.");
+        }
+        JsonArray fields = new JsonArray();
+        fields.add(kept.get(place).deepCopy());
+        JsonObject room = new JsonObject();
+        room.addProperty("message_room_id", Integer.parseInt(announced[0]));
+        return roomAnswer(room, fields);
+    }
+
+    /**
+     * Keeps the posted message of the assistant chat and the assistant's answer, which carries the
+     * posted response_field_id so that it fills the bubble waiting for it.
+     */
+    private ApiServer.Reply assistant(Members.Member member, JsonObject params) {
+        JsonArray kept = list(member, "assistant_chat");
+        JsonObject asked = new JsonObject();
+        asked.addProperty("name", "assistantMessage" + (kept.size() + 1));
+        asked.addProperty("type", "chatBubble");
+        asked.addProperty("title", text(params, "message"));
+        asked.addProperty("params", "JalriRaOptionRight");
+        JsonObject answer = new JsonObject();
+        answer.addProperty("name", "assistantMessage" + (kept.size() + 2));
+        answer.addProperty("type", "chatBubble");
+        boolean live = text(params, "message").toLowerCase(java.util.Locale.ROOT).contains("nurse");
+        answer.addProperty("title", live ? "Connecting you to a nurse." : "You asked about \"" + text(params, "message")
+                + "\". A nurse can tell you more: tap Message Your Care Team on the Messages screen.");
+        JsonObject data = new JsonObject();
+        if (live) {
+            data.add("live_chat_context", liveChatContext(1));
+        }
+        data.addProperty("response_field_id", text(params, "response_field_id"));
+        JsonObject context = new JsonObject();
+        context.addProperty("turn", kept.size() / 2 + 1);
+        data.add("context", context);
+        answer.add("data", data);
+        kept.add(asked);
+        kept.add(answer.deepCopy());
+        JsonArray fields = new JsonArray();
+        fields.add(answer);
+        JsonObject body = new JsonObject();
+        body.add("fields", fields);
+        return new ApiServer.Reply(200, body);
+    }
+
+    /**
+     * The health assistant's room: a request for a live agent (escalate) puts the member in the
+     * nurse's queue ("is_waiting"); a message while a live agent is requested is kept with the
+     * nurse's answer, and the nurse is then with the member ("is_active").
+     */
+    private ApiServer.Reply healthAssistant(Members.Member member, JsonObject params, boolean escalate) {
+        JsonArray kept = list(member, "health_assistant_messages");
+        JsonArray fields = new JsonArray();
+        String status;
+        if (escalate) {
+            status = "is_waiting";
+            fields.add(bubble(kept.size() + 1, "A nurse will join you shortly.", String.valueOf(CARE_TEAM_ID), "Nurse"));
+        } else {
+            status = "is_active";
+            fields.add(bubble(kept.size() + 1, text(params, "message"), member.personId(), name(member)));
+            fields.add(bubble(kept.size() + 2, "This is Nurse Kim. Tell me more about how you feel.",
+                    String.valueOf(CARE_TEAM_ID), "Nurse"));
+        }
+        member.records.addProperty("live_agent_status", status);
+        JsonObject last = fields.get(fields.size() - 1).getAsJsonObject().getAsJsonObject("data");
+        last.addProperty("liveAgentStatus", status);
+        last.add("closeDialog", closeDialog());
+        kept.addAll(fields);
+        return roomAnswer(params, fields);
+    }
+
+    /** Ends the live agent's session: the health assistant is back to no live agent. */
+    private ApiServer.Reply closeSession(Members.Member member) {
+        JsonArray kept = list(member, "health_assistant_messages");
+        JsonObject ended = bubble(kept.size() + 1, "The chat with the nurse has ended.", String.valueOf(CARE_TEAM_ID), "Nurse");
+        ended.getAsJsonObject("data").addProperty("liveAgentStatus", "not_requested");
+        ended.getAsJsonObject("data").add("closeDialog", closeDialog());
+        kept.add(ended);
+        member.records.addProperty("live_agent_status", "not_requested");
+        return new ApiServer.Reply(200, new JsonObject());
+    }
+
+    private static JsonObject closeDialog() {
+        JsonObject dialog = new JsonObject();
+        dialog.addProperty("title", "End the chat with the nurse?");
+        dialog.addProperty("message", "The nurse leaves the conversation.");
+        dialog.addProperty("buttonOk", "End Chat");
+        dialog.addProperty("buttonCancel", "Stay");
+        return dialog;
+    }
+
+    /**
+     * A message room's answer: its room and its new messages. A room shown as a modal (the health
+     * assistant, the doctor's chat) stays open.
+     */
+    private static ApiServer.Reply roomAnswer(JsonObject params, JsonArray fields) {
+        JsonObject data = new JsonObject();
+        data.addProperty("message_room_id", params.has("message_room_id") ? params.get("message_room_id").getAsInt() : 1);
+        JsonObject body = new JsonObject();
+        body.add("response_data", data);
+        body.add("fields", fields.deepCopy());
+        body.addProperty("close_modal", false);
+        return new ApiServer.Reply(200, body);
+    }
+
+    /**
+     * The live chat's poll: the nurse's message, and the end of polling (chatPollingStop), as the
+     * nurse answers once.
+     */
+    private ApiServer.Reply livePoll(Members.Member member) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("name", "liveChatMessage");
+        answer.addProperty("type", "chatBubble");
+        answer.addProperty("title", "This is Nurse Kim. How can I help?");
+        JsonObject data = new JsonObject();
+        data.add("live_chat_context", liveChatContext(2));
+        answer.add("data", data);
+        list(member, "assistant_chat").add(answer.deepCopy());
+        JsonArray fields = new JsonArray();
+        fields.add(answer);
+        JsonObject stop = new JsonObject();
+        stop.addProperty("type", "chatPollingStop");
+        JsonArray actions = new JsonArray();
+        actions.add(stop);
+        JsonObject body = new JsonObject();
+        body.add("fields", fields);
+        body.add("actions", actions);
+        return new ApiServer.Reply(200, body);
+    }
+
+    private static JsonObject liveChatContext(int sequence) {
+        JsonObject context = new JsonObject();
+        context.addProperty("is_live_chat", true);
+        context.addProperty("sequence", sequence);
+        return context;
+    }
+
+    private static JsonObject bubble(int n, String title, String participantId, String participantName) {
+        JsonObject participant = new JsonObject();
+        participant.addProperty("participantId", Integer.parseInt(participantId));
+        participant.addProperty("name", participantName);
+        participant.addProperty("imageUrl", "null");
+        JsonObject data = new JsonObject();
+        data.addProperty("bubbleTimestamp", now());
+        data.add("participant", participant);
+        JsonObject field = new JsonObject();
+        field.addProperty("name", "roomMessage" + n);
+        field.addProperty("type", "messageRoomBubble");
+        field.addProperty("title", title);
+        field.add("data", data);
+        return field;
+    }
+
+    private ApiServer.Reply show(String name, JsonObject values) {
+        JsonObject screen = screens.byName(name);
+        if (screen == null) {
+            return ApiServer.Reply.error(404, 5, "No such screen: " + name);
+        }
+        JsonArray shown = new JsonArray();
+        shown.add(Screens.fill(screen, values));
+        JsonObject body = new JsonObject();
+        body.addProperty("show_screens", true);
+        body.add("screens", shown);
+        return new ApiServer.Reply(200, body);
+    }
+
+    private static JsonObject findThread(Members.Member member, JsonObject params) {
+        String id = text(params, "message_id");
+        for (JsonElement e : list(member, "message_threads")) {
+            if (text(e.getAsJsonObject(), "message_id").equals(id)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static JsonArray list(Members.Member member, String name) {
+        if (!member.records.has(name) || !member.records.get(name).isJsonArray()) {
+            member.records.add(name, new JsonArray());
+        }
+        return member.records.getAsJsonArray(name);
+    }
+
+    private static String name(Members.Member member) {
+        JsonObject record = member.publicRecord();
+        return text(record, "first_nm") + " " + text(record, "last_nm");
+    }
+
+    private static String now() {
+        return OffsetDateTime.now(ZoneOffset.UTC).format(TIMESTAMP);
+    }
+
+    private static String text(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value == null || value.isJsonNull() ? "" : value.isJsonPrimitive() ? value.getAsString() : value.toString();
+    }
+}
