@@ -47,6 +47,8 @@ public final class ApiServer {
 
     /** The path that the login screen's button posts to (its action value in AuthorizationLogin.json). */
     static final String LOGIN_PATH = "screens/authentication/login";
+    /** The screen that offers biometric login after a login on a device that has biometrics. */
+    static final String BIOMETRICS_OFFER = "BiometricsOptIn";
     /** The path of a screen to show: screens/show/<name>. */
     static final String SHOW_PATH = "screens/show/";
 
@@ -390,7 +392,7 @@ public final class ApiServer {
                     return notAllowed(request);
                 }
                 Members.Member signedIn = signIn.redeem(request.param("code"));
-                return signedIn == null ? Reply.error(401, 3, "The sign-in code is not valid.") : loggedIn(signedIn);
+                return signedIn == null ? Reply.error(401, 3, "The sign-in code is not valid.") : loggedIn(signedIn, request);
             case "photo_uploads":
                 return allow(request, "POST") ? photoUpload(request) : notAllowed(request);
             case "consult_payment":
@@ -541,20 +543,25 @@ public final class ApiServer {
             return new Reply(200, body);
         }
 
-        return loggedIn(outcome.member);
+        return loggedIn(outcome.member, request);
     }
 
     /**
      * Opens a session for the member and answers as a right login does: the authentication, the
-     * member and the landing screen to show.
+     * member and the landing screen to show; a device that names the biometrics it has
+     * (supported_biometrics other than NONE) is first offered them (BIOMETRICS_OFFER).
      */
-    private Reply loggedIn(Members.Member member) {
+    private Reply loggedIn(Members.Member member, Request request) {
         JsonObject body = new JsonObject();
         Sessions.Session session = sessions.open(member.personId(), member.authScheme(), System.currentTimeMillis());
         JsonObject memberData = memberData(member);
         memberData.add("authentication", authentication(session));
         body.add("response_data", memberData);
         JsonArray shown = new JsonArray();
+        String biometrics = request.param("supported_biometrics");
+        if (!biometrics.isEmpty() && !"NONE".equals(biometrics) && screens.byName(BIOMETRICS_OFFER) != null) {
+            shown.add(Screens.fill(screens.byName(BIOMETRICS_OFFER), member.templateValues()));
+        }
         shown.add(Screens.fill(screens.byName(landingScreen), member.templateValues()));
         body.add("screens", shown);
         body.addProperty("show_screens", true);
