@@ -1,7 +1,10 @@
 package app.screens2;
 
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -64,6 +67,11 @@ public final class KinsaDataScreen extends BaseScreen
 	 */
 	public static String kinsaJson;
 	private String savedFieldTitle;
+	/**
+	 * Takes the Kinsa app's reply, the broadcast that the launch names in its "action" extra: its
+	 * "data" extra is the readings' JSON, shown at once.
+	 */
+	private BroadcastReceiver kinsaReceiver;
 
 	@Override public void bindScreen(Screen screen)
 	{
@@ -192,6 +200,9 @@ public final class KinsaDataScreen extends BaseScreen
 	@Override public void onRemoved()
 	{
 		kinsaJson = null;
+		if (kinsaReceiver != null)
+			activity.unregisterReceiver(kinsaReceiver);
+		kinsaReceiver = null;
 	}
 
 	private String updateAppButtonText()
@@ -429,6 +440,18 @@ public final class KinsaDataScreen extends BaseScreen
 			Intent intent = new Intent(activity.getResources().getString(StringIds.kinsa_intent_action));
 			intent.putExtra("version", "1.0");
 			intent.putExtra("action", resultAction);
+			if (kinsaReceiver == null)
+			{
+				kinsaReceiver = new BroadcastReceiver()
+				{
+					@Override public void onReceive(Context context, Intent reply)
+					{
+						kinsaJson = reply.getStringExtra("data");
+						refreshView();
+					}
+				};
+				activity.registerReceiver(kinsaReceiver, new IntentFilter(resultAction), Context.RECEIVER_EXPORTED);
+			}
 			try
 			{
 				activity.startActivity(intent);

@@ -56,6 +56,7 @@ import com.gardafen.members.sdk.views.FormFieldCell
 import com.gardafen.members.sdk.views.FormLinkView
 import com.gardafen.members.sdk.views.FormFieldView as FormTextField
 import com.gardafen.members.sdk.views.FormTextLabelView
+import com.gardafen.members.sdk.views.HtmlDataView
 import com.gardafen.members.sdk.views.IconButton
 import com.gardafen.members.sdk.views.ImageLabelButton
 import com.gardafen.members.sdk.views.LoveAppView
@@ -230,6 +231,7 @@ class FormScreenBuilder(
             }
             "flow" -> FieldFlowView.addToRoot(activity, root, field, i, this)
             "timePicker" -> TimePickerView.create(activity, root, field, i)
+            "htmlData" -> addViewToGroup(HtmlDataView(activity, field), root, i).let { true }
             else -> false
         }
 
