@@ -24,6 +24,9 @@ import java.util.regex.Pattern;
  * <li>{@value #DOCTOR_EDIT}: a doctor of the member's "doctors" (by member_provider_relation_id)
  * takes the posted names, work phone and primary flag; the answer's response_data.doctor is the
  * doctor as kept;</li>
+ * <li>{@value #DOCTOR_NEW}: the posted first_nm and last_nm become a new doctor of the member's
+ * "doctors"; the answer's top-level "doctors" is the list as kept (the doctors list takes the
+ * whole answer as its data);</li>
  * <li>{@value #CARE_TEAM_PROFILE}: the CareTeamProfile screen of the posted care_team_member_id,
  * filled with that member of the team, whose id the screen's requests send (hidden_fields);</li>
  * <li>{@value #FILE}: the bytes of the member's file of the posted selectedData.filename, with
@@ -34,6 +37,7 @@ final class HealthRecords {
 
     static final String HISTORY = "screens/ehr/update";
     static final String DOCTOR_EDIT = "screens/providers/edit";
+    static final String DOCTOR_NEW = "screens/providers/new";
     static final String CARE_TEAM_PROFILE = "screens/care_team/profile";
     static final String FILE = "screens/files/download";
 
@@ -45,7 +49,7 @@ final class HealthRecords {
     }
 
     static boolean serves(String path) {
-        return path.equals(HISTORY) || path.equals(DOCTOR_EDIT) || path.equals(CARE_TEAM_PROFILE) || path.equals(FILE);
+        return path.equals(HISTORY) || path.equals(DOCTOR_EDIT) || path.equals(DOCTOR_NEW) || path.equals(CARE_TEAM_PROFILE) || path.equals(FILE);
     }
 
     /** Does the path's work for the member and answers. */
@@ -56,6 +60,8 @@ final class HealthRecords {
                     return saveHistory(member.records, params);
                 case DOCTOR_EDIT:
                     return editDoctor(member.records, params);
+                case DOCTOR_NEW:
+                    return newDoctor(member.records, params);
                 case CARE_TEAM_PROFILE:
                     return careTeamProfile(member, params, screens);
                 default:
@@ -139,6 +145,29 @@ final class HealthRecords {
             return new ApiServer.Reply(200, body);
         }
         return ApiServer.Reply.error(404, 5, "No such doctor: " + id);
+    }
+
+    /** Adds the posted doctor to the member's doctors; the answer holds them all as "doctors". */
+    private static ApiServer.Reply newDoctor(JsonObject records, JsonObject params) {
+        JsonArray doctors = list(records, "doctors");
+        int next = 1;
+        for (JsonElement e : doctors) {
+            next = Math.max(next, e.getAsJsonObject().get("member_provider_relation_id").getAsInt() + 1);
+        }
+        JsonObject provider = new JsonObject();
+        provider.addProperty("provider_id", next);
+        provider.addProperty("first_nm", text(params, "first_nm"));
+        provider.addProperty("last_nm", text(params, "last_nm"));
+        provider.add("provider_specialties", new JsonArray());
+        provider.add("party_phone_faxes", new JsonArray());
+        JsonObject doctor = new JsonObject();
+        doctor.addProperty("member_provider_relation_id", next);
+        doctor.addProperty("pcp_flg", "N");
+        doctor.add("provider", provider);
+        doctors.add(doctor);
+        JsonObject body = new JsonObject();
+        body.add("doctors", doctors.deepCopy());
+        return new ApiServer.Reply(200, body);
     }
 
     private static ApiServer.Reply careTeamProfile(Members.Member member, JsonObject params, Screens screens) {

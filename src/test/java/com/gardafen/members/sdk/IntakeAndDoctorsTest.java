@@ -1,0 +1,102 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import start.Device;
+
+/**
+ * The booking's dermatology intake with its treatments, the primary-care doctor picker, the
+ * generic detail and templated list screens and the on-demand visit's start, through
+ * MainActivity against the API server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IntakeAndDoctorsTest {
+
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new Device().start();
+        device.type(1, "jdoe");
+        device.type(2, "Sunny-Day-42");
+        device.tap("Log In");
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
+    }
+
+    /**
+     * A dermatology booking asks for the current treatments: one found by the search and filled
+     * in on the form comes back to the intake as a row in place of the empty history.
+     */
+    @Test
+    public void aDermatologyVisitAddsACurrentTreatment() {
+        device.tap("My Visits");
+        device.tap("Speak to a Doctor");
+        device.tap("Dermatology");
+        device.tap("Find a Doctor");
+        device.tap("Dr. Ian Malcolm");
+        assertEquals(device.texts().toString(), "ConsultationDermIntake", device.topScreen());
+        assertTrue(device.texts().toString(), device.texts().contains("No treatments added"));
+        device.tap("Add a treatment");
+        assertTrue(device.activity().navigationController.hasModal());
+        device.type(1, "hydro");
+        device.tap("Hydrocortisone 1% cream");
+        device.tap("Next");
+        device.type(2, "Cream");
+        device.type(3, "Daily");
+        device.tap("Add");
+        assertFalse(device.activity().navigationController.hasModal());
+        assertTrue(device.texts().toString(), device.texts().toString().contains("Cream, daily"));
+        assertFalse(device.texts().toString(), device.texts().contains("No treatments added"));
+        device.tap("Cream, daily");
+        device.tap("Remove Treatment");
+        assertTrue(device.texts().toString(), device.texts().contains("No treatments added"));
+        device.tap("Continue");
+        assertEquals(device.texts().toString(), "ConsultationSchedule", device.topScreen());
+    }
+
+    /** The primary-care doctor picked from the member's doctors fills the visit's doctor fields. */
+    @Test
+    public void aVisitTakesThePrimaryCareDoctorPickedFromMyDoctors() {
+        device.tap("My Visits");
+        device.tap("Speak to a Doctor");
+        device.tap("General Medicine");
+        device.tap("Find a Doctor");
+        device.tap("Dr. Ellie Sattler");
+        device.tap("Next");
+        assertEquals(device.texts().toString(), "ConsultationImagesPcp", device.topScreen());
+        device.tap("Choose from My Doctors");
+        assertTrue(device.activity().navigationController.hasModal());
+        device.tap("Tom Baker");
+        assertFalse(device.activity().navigationController.hasModal());
+        assertTrue(device.texts().toString(), device.texts().contains("[1] null: Tom"));
+        assertTrue(device.texts().toString(), device.texts().contains("[2] null: Baker"));
+    }
+
+    /** A doctor added from My Doctors closes the form and shows in the list. */
+    @Test
+    public void aDoctorAddedShowsInMyDoctors() {
+        device.tap("Health Records");
+        device.tap("My Doctors");
+        device.tap("Add a Doctor");
+        assertTrue(device.activity().navigationController.hasModal());
+        device.type(1, "Ann");
+        device.type(2, "Lee");
+        device.tap("Save Doctor");
+        assertFalse(device.activity().navigationController.hasModal());
+        assertEquals("DoctorsList", device.topScreen());
+        assertTrue(device.texts().toString(), device.texts().toString().contains("Ann Lee"));
+        assertTrue(device.texts().toString(), device.texts().toString().contains("Maria Gomez"));
+    }
+}
