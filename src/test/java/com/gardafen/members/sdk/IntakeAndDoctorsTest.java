@@ -3,6 +3,9 @@ package com.gardafen.members.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.gardafen.members.sdk.utils.WaitingRoomPollingService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,5 +101,22 @@ public class IntakeAndDoctorsTest {
         assertEquals("DoctorsList", device.topScreen());
         assertTrue(device.texts().toString(), device.texts().toString().contains("Ann Lee"));
         assertTrue(device.texts().toString(), device.texts().toString().contains("Maria Gomez"));
+    }
+
+    /**
+     * A tap on the booking's success screen starts the on-demand visit of the screen action's
+     * start_onDemand_consult_id: the visit's id is kept and the waiting room's polling starts.
+     */
+    @Test
+    public void theSuccessScreenStartsTheOnDemandVisit() throws Exception {
+        device.showScreen("{\"name\": \"ConsultationSuccess\", \"progress\": 1, \"osController\": {\"iOS\":"
+                + " \"ConsultationSuccessViewController\"}, \"action\": {\"type\": \"custom\", \"value\": \"none\","
+                + " \"data\": {\"start_onDemand_consult_id\": \"123\"}}, \"fields\": [{\"name\": \"done\","
+                + " \"type\": \"callToActionButton\", \"title\": \"Done\", \"action\": {\"type\": \"custom\","
+                + " \"value\": \"done\"}}]}");
+        device.tap("Done");
+        assertEquals(123L, SdkConfig.Companion.getInstance().getConsultationId());
+        assertEquals(WaitingRoomPollingService.class.getName(),
+                shadowOf(device.activity()).getNextStartedService().getComponent().getClassName());
     }
 }
