@@ -65,7 +65,9 @@ object SessionNotifications {
         val expiryDate = DateTime(System.currentTimeMillis()).plusMinutes(1)
         val dateFormatter = DateTimeFormat.forPattern("h:mm a")
 
-        val template = localize("Your %s session will end at %s")
+        // The key is a format of the app's name and the end time; a translation written with
+        // %1$@ and %2$@ is left as it is by the format and filled in below.
+        val template = localize("Your %s session will end at %s", applicationName, expiryDate.toString(dateFormatter))
 
         // If localize returns null, the whole chain yields null and the body is stored as null.
         return template

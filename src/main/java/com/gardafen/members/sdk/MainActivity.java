@@ -2,16 +2,27 @@ package com.gardafen.members.sdk;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.activeandroid.ActiveAndroid;
+import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
+import com.gardafen.members.base.utils.timers.WarningAlarmReceiver;
 import com.gardafen.members.sdk.api.ApiClient;
 import com.gardafen.members.sdk.api.ApiResponse;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.data.User;
 import com.gardafen.members.sdk.utils.WaitingRoomPollingService;
 
 import io.branch.referral.Branch;
@@ -40,6 +51,7 @@ import app.util.DebugLog;
 import biometric.BiometricAuthenticator;
 import biometric.BiometricProvider;
 import kotlinx.coroutines.Dispatchers;
+import session.notification.SessionNotifications;
 import startup.DependencyInitTask;
 import startup.ViewBinderTask;
 
@@ -63,6 +75,12 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
      * The osController of the side menu's screen.
      */
     private static final String MENU_CONTROLLER = "MenuViewController";
+
+    /**
+     * Minutes without the member's activity before the session timer logs the member out; the
+     * warning comes one minute before (its message names that time).
+     */
+    public static final int SESSION_TIMEOUT_MINUTES = 15;
 
     /**
      * The controller of the main stack, made by DependencyInitTask.
@@ -121,6 +139,23 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
      */
     public boolean searchEnabled = true;
     private OnNavigationChangedListener navigationChangedListener;
+
+    /**
+     * Hears the session timers' services: the warning shows its message, the logout logs the
+     * member out and starts the app over on the login screen.
+     */
+    private final BroadcastReceiver sessionTimerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("logout_timer_intent".equals(intent.getAction())) {
+                User.logOutBackgroundTasks();
+                restartApplication();
+            } else {
+                showDialog(SessionNotifications.getAppName(MainActivity.this), null,
+                        SessionNotifications.sessionEndMessage(MainActivity.this), getString(android.R.string.ok), null, false, null);
+            }
+        }
+    };
 
     /**
      * Hears that a screen came into view in the main stack, with the stack's size.
@@ -243,6 +278,9 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         if (!setUpContent()) {
             return;
         }
+        IntentFilter timerActions = new IntentFilter("warning_timer_intent");
+        timerActions.addAction("logout_timer_intent");
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.sessionTimerReceiver, timerActions);
         showRootScreen();
         startInitialization();
     }
@@ -402,6 +440,7 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
      * A screen came into view in the main stack.
      */
     public void onNavigationChanged(int stackSize) {
+        restartSessionTimers();
         if (this.navigationChangedListener != null) {
             this.navigationChangedListener.onNavigationChanged(stackSize);
         }
@@ -593,6 +632,38 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
      */
     public void setFormOpen(boolean open) {
         SdkTracker.isFormActive = open;
+        timersSuspended = open;
+    }
+
+    /**
+     * The member was active: the session timers' alarms start again, the warning one minute
+     * before the logout; without a member they are cancelled.
+     */
+    public void restartSessionTimers() {
+        if (this.alarmManager == null) {
+            return;
+        }
+        PendingIntent warning = PendingIntent.getBroadcast(this, 0, new Intent(this, WarningAlarmReceiver.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent logout = PendingIntent.getBroadcast(this, 0, new Intent(this, LogoutAlarmReceiver.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        if (SdkTracker.currentForm == null) {
+            this.alarmManager.cancel(warning);
+            this.alarmManager.cancel(logout);
+            return;
+        }
+        long logoutAt = SystemClock.elapsedRealtime() + SESSION_TIMEOUT_MINUTES * 60_000L;
+        this.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, logoutAt - 60_000L, warning);
+        this.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, logoutAt, logout);
+    }
+
+    /**
+     * A touch is the member's activity: the session timers start again.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        restartSessionTimers();
+        return super.dispatchTouchEvent(ev);
     }
 
     // ---- Lifecycle ----
@@ -654,6 +725,7 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
             this.authOverlayController.hideIfAuthNotRequired();
         }
         this.actionQueue.runQueued();
+        restartSessionTimers();
     }
 
     @Override
@@ -687,6 +759,7 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         if (instance == this) {
             instance = null;
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.sessionTimerReceiver);
         super.onDestroy();
     }
 

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
@@ -15,6 +16,8 @@ import session.notification.SessionNotifications;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.data.User;
+
+import app.ui.SdkUtils;
 
 /**
  * Service class that ends the user's session: it notifies the user when the app is in the background and then logs the
@@ -32,6 +35,12 @@ public class LogoutTimerAlarmService extends BaseIntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         super.onHandleIntent(intent);
+
+        // Started with startForegroundService on Android 8 to 11, so it must call startForeground
+        // as the warning service does.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForeground(3, SdkUtils.buildDefaultNotification(getApplicationContext(), "NOTIFICATION_CHANNEL_ID_USER_SESSION"));
+        }
 
         // Resets screen tracking before the logout runs.
         SdkTracker.screenManager.clearSession();
