@@ -60,8 +60,13 @@ class IxsafenAuth(private val activity: Activity, action: Action) {
                 FlowStep.CAPTURE_FACE,
                 FlowStep.FINAL
             )
-            // The activity must route the result for this request code back to the SDK, using
+            // The activity routes the result for this request code back to the SDK, with
             // resultListener, for the callbacks below to fire.
+            MainActivity.instance.setActivityResultListener { requestCode, resultCode, data ->
+                if (requestCode == 663436) {
+                    ixsafen?.handleActivityResult(resultCode, data, resultListener)
+                }
+            }
             ixsafen?.startActivityForResult(activity, 663436, configBuilder.build())
         } else {
             logError("[IxsaFen Auth] initializeIxsaFenSDK sdkToken: was empty")
@@ -120,7 +125,10 @@ class IxsafenAuth(private val activity: Activity, action: Action) {
             logError("[IxsaFen Auth] createIxsaFenCheckAction: Failed to create Check Action")
         }
         // The action is handed to the app's action handler with no callback, so its outcome is not
-        // reported back here.
-        MainActivity.instance.navigationController.getTopScreen().performAction(createCheckAction, null)
+        // reported back here. A url action sends the screen's values, so the applicant id goes
+        // with them.
+        val screen = MainActivity.instance.navigationController.getTopScreen()
+        screen.addSubmitParams(mapOf("applicant_id" to applicantId))
+        screen.performAction(createCheckAction, null)
     }
 }

@@ -44,6 +44,7 @@ import org.json.JSONObject;
 import navigation.ActionHandler;
 import app.activity.ActivityExtra;
 import app.activity.ActivityType;
+import app.auth.IxsafenAuth;
 import app.res.R;
 import app.screen.FormValidator;
 import app.screen.GeolocationActionHandler;
@@ -457,8 +458,9 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
 
     /**
      * Actions that the screen itself carries out: the biometric prompt, a stored screen shown as a
-     * modal with the action's data, an alert that sends its request once confirmed, a phone call
-     * and the app's page in the store; any other goes to onCustomAction with its value.
+     * modal with the action's data, an alert that sends its request once confirmed, a phone call,
+     * the identity verification (IxsafenAuth) and the app's page in the store; any other goes to
+     * onCustomAction with its value.
      */
     public void handleCustomAction(Action action, FormField field) {
         switch (action.type) {
@@ -477,6 +479,9 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
                 break;
             case "call":
                 new CallPhoneAction(this, action.value, action).onClick(field);
+                break;
+            case "ixsafenAuth":
+                new IxsafenAuth(this.activity, action);
                 break;
             case "gardafenAppStore":
                 startActionIntent(new Intent(Intent.ACTION_VIEW,

@@ -1,7 +1,7 @@
-// Stand-in for the Ixsafen capture SDK's client (com.ixsafen.android.sdk.capture.Ixsafen): starts the identity capture flow.
 package com.ixsafen.android.sdk.capture;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.ixsafen.android.sdk.capture.errors.IxsafenException;
 import com.ixsafen.android.sdk.capture.upload.Captures;
@@ -17,6 +17,12 @@ public interface Ixsafen {
      * under requestCode.
      */
     void startActivityForResult(Activity activity, int requestCode, IxsafenConfig config);
+
+    /**
+     * Reads the result of the flow's activity (its result code and intent) and tells the listener
+     * how the flow ended.
+     */
+    void handleActivityResult(int resultCode, Intent intent, IxsafenResultListener listener);
 
     /**
      * Told how the flow ended: completed with its captures, failed, or left by the member.

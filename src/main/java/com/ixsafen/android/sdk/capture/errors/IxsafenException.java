@@ -1,4 +1,3 @@
-// Stand-in for the Ixsafen capture SDK's IxsafenException (com.ixsafen.android.sdk.capture.errors): a failed capture flow.
 package com.ixsafen.android.sdk.capture.errors;
 
 /**

@@ -1,4 +1,3 @@
-// Stand-in for the Ixsafen capture SDK's FlowStep (com.ixsafen.android.sdk.capture.ui.options): the steps a custom flow can show.
 package com.ixsafen.android.sdk.capture.ui.options;
 
 /**

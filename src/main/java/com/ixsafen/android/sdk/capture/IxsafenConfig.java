@@ -1,4 +1,3 @@
-// Stand-in for the Ixsafen capture SDK's IxsafenConfig (com.ixsafen.android.sdk.capture): what a capture flow runs with.
 package com.ixsafen.android.sdk.capture;
 
 import android.content.Context;
