@@ -64,6 +64,8 @@ public final class ApiServer {
     private String landingScreen;
     /** The bytes of the photos that members uploaded; a photo's uuid is its place, from 1. */
     private final List<byte[]> photos = new ArrayList<>();
+    /** The capture SDK's uploads. */
+    private final IxsafenCapture ixsafenCapture = new IxsafenCapture();
 
     /** A server that reads its data from {@link #defaultDataDir()}. */
     public ApiServer() {
@@ -373,6 +375,8 @@ public final class ApiServer {
                 return allow(request, "DELETE", "POST") ? logout(request) : notAllowed(request);
             case "photo_uploads":
                 return allow(request, "POST") ? photoUpload(request) : notAllowed(request);
+            case IxsafenCapture.PATH:
+                return allow(request, "POST") ? ixsafenCapture.upload(request) : notAllowed(request);
             default:
                 if (memberPaths.entry(request.path) != null || HealthRecords.serves(request.path)) {
                     return allow(request, "POST", "GET", "PUT", "DELETE") ? memberPath(request) : notAllowed(request);

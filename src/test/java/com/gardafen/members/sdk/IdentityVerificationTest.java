@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -111,6 +113,21 @@ public class IdentityVerificationTest {
         ActivityController<IxsafenActivity> failed = capture(new Intent(intent)
                 .putStringArrayListExtra("ixsafen_flow_steps", new ArrayList<>(Arrays.asList("CAPTURE_FACE"))));
         assertEquals(IxsafenActivity.RESULT_EXCEPTION, shadowOf(failed.get()).getResultCode());
+    }
+
+    @Test
+    public void theDocumentStepAsksForTheDocumentTypeAndRunsItsCaptureFlow() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Intent intent = new Intent(device.activity(), IxsafenActivity.class)
+                .putExtra("ixsafen_sdk_token", "T")
+                .putStringArrayListExtra("ixsafen_flow_steps", new ArrayList<>(Arrays.asList("WELCOME", "CAPTURE_DOCUMENT")));
+        ActivityController<IxsafenActivity> capture = capture(intent);
+        tapPrimary(capture);
+        assertNotNull(capture.get().findViewById(R.id.residencePermit));
+        capture.get().findViewById(R.id.passport).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(capture.get().getSupportFragmentManager().findFragmentByTag("FLOW_INFO_SCREEN_TAG"));
+        assertEquals("PASSPORT", String.valueOf(capture.get().getIntent().getSerializableExtra("ixsafen_document_type")));
     }
 
     @Test

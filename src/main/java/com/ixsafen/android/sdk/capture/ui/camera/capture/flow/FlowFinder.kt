@@ -1,16 +1,24 @@
 package com.ixsafen.android.sdk.capture.ui.camera.capture.flow
 
 import android.content.Intent
+import com.ixsafen.android.sdk.capture.DocumentType
 import com.ixsafen.android.sdk.capture.R
+import com.ixsafen.android.sdk.capture.common.SdkController
+import com.ixsafen.android.sdk.capture.flow.CaptureStepDataBundle
+import com.ixsafen.android.sdk.capture.network.IxsafenApiService
+import com.ixsafen.android.sdk.capture.ui.CaptureType
+import com.ixsafen.android.sdk.capture.ui.camera.document.liveness.DocumentLivenessService
 import com.ixsafen.android.sdk.capture.ui.camera.capture.ui.CaptureFlow
 import com.ixsafen.android.sdk.capture.ui.options.FlowStep as ConfigStep
 
 /**
  * Finds the flow that runs the config step an intent names (EXTRA_FLOW_STEP): the welcome and
- * final screens. A step with no flow here throws IllegalStateException.
+ * final screens, and the document liveness flow of the document type under EXTRA_DOCUMENT_TYPE.
+ * A step with no flow here throws IllegalStateException.
  */
 internal class FlowFinder(
     private val captureFlow: CaptureFlow,
+    private val apiService: IxsafenApiService,
     private val onFlowEndAction: (Int?, Intent?) -> Unit
 ) {
 
@@ -24,10 +32,20 @@ internal class FlowFinder(
                 captureFlow, "FINAL_TAG", R.string.ixsafen_final_body,
                 R.drawable.ixsafen_ic_check, R.string.ixsafen_final_button_primary, onFlowEndAction
             )
+            ConfigStep.CAPTURE_DOCUMENT -> DocumentLivenessFlow(
+                captureFlow,
+                CaptureStepDataBundle(
+                    CaptureType.DOCUMENT,
+                    documentType = intent.getSerializableExtra(EXTRA_DOCUMENT_TYPE) as DocumentType?
+                ),
+                DocumentLivenessService(apiService, SdkController.getInstance().getSdkComponent().schedulersProvider),
+                onFlowEndAction
+            )
             else -> throw IllegalStateException("No capture flow for step $step")
         }
 
     companion object {
         const val EXTRA_FLOW_STEP = "ixsafen_flow_step"
+        const val EXTRA_DOCUMENT_TYPE = "ixsafen_document_type"
     }
 }
