@@ -16,7 +16,18 @@ import app.base.BaseScreen;
 import com.ixsafen.android.sdk.capture.R;
 import com.ixsafen.android.sdk.capture.ui.IxsafenActivity;
 
+import com.ixsafen.android.sdk.capture.DocumentType;
+import com.ixsafen.android.sdk.capture.internal.util.SchedulersProvider;
+import com.ixsafen.android.sdk.capture.network.IxsafenApiClient;
+import com.ixsafen.android.sdk.capture.ui.camera.document.liveness.DocumentLivenessResponse;
+import com.ixsafen.android.sdk.capture.ui.camera.document.liveness.DocumentLivenessService;
+import com.ixsafen.android.sdk.capture.ui.camera.document.liveness.FileUploadListener;
+import com.ixsafen.android.sdk.capture.upload.ErrorType;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -128,6 +139,42 @@ public class IdentityVerificationTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNotNull(capture.get().getSupportFragmentManager().findFragmentByTag("FLOW_INFO_SCREEN_TAG"));
         assertEquals("PASSPORT", String.valueOf(capture.get().getIntent().getSerializableExtra("ixsafen_document_type")));
+    }
+
+    @Test
+    public void theSessionFilesGoToTheCaptureServerAndNoFilesSendNothing() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        for (String name : Arrays.asList("IXSAFEN_DL_IMG_1_77.jpg", "IXSAFEN_DL_VID_77.mp4", "IXSAFEN_DL_IMG_1_78.jpg")) {
+            Files.write(new File(dir, name).toPath(), new byte[]{1, 2, 3});
+        }
+        List<Object> heard = new ArrayList<>();
+        FileUploadListener listener = new FileUploadListener() {
+            @Override
+            public void onFilesUploaded(DocumentLivenessResponse response) {
+                heard.add(response.getId() + " " + response.getFileNames());
+            }
+
+            @Override
+            public void onFilesNotFound() {
+                heard.add("not found");
+            }
+
+            @Override
+            public void onFileUploadFailed(ErrorType errorType) {
+                heard.add(errorType);
+            }
+        };
+        SchedulersProvider schedulers = new SchedulersProvider();
+        DocumentLivenessService withToken = new DocumentLivenessService(new IxsafenApiClient("T"), schedulers);
+        withToken.setFileUploadListener(listener);
+        withToken.uploadDocLivenessFiles(dir, "77", DocumentType.PASSPORT);
+        device.settle();
+        withToken.uploadDocLivenessFiles(dir, "79", DocumentType.PASSPORT);
+        DocumentLivenessService noToken = new DocumentLivenessService(new IxsafenApiClient(null), schedulers);
+        noToken.setFileUploadListener(listener);
+        noToken.uploadDocLivenessFiles(dir, "78", null);
+        device.settle();
+        assertEquals(Arrays.asList("dl-1 [IXSAFEN_DL_IMG_1_77.jpg, IXSAFEN_DL_VID_77.mp4]", "not found", ErrorType.GENERIC), heard);
     }
 
     @Test
