@@ -39,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import start.Device;
 
@@ -106,12 +108,34 @@ public class IdentityVerificationTest {
         assertEquals("A-1001", Device.sent(verify, "applicant_id"));
     }
 
+    /** The capture activity that this one handed on to, its result going to the first caller. */
+    private static ActivityController<IxsafenActivity> next(ActivityController<IxsafenActivity> capture) {
+        assertTrue(capture.get().isFinishing());
+        Intent next = shadowOf(capture.get()).getNextStartedActivity();
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        return capture(next);
+    }
+
+    /** Runs the UI thread until the condition holds (the flows' timers run for seconds). */
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static boolean shows(ActivityController<IxsafenActivity> capture, String stepTag) {
+        return capture.get().getSupportFragmentManager().findFragmentByTag(stepTag) != null;
+    }
+
     @Test
     public void theCaptureActivityRunsItsStepsInOrderAndEndsWithTheirOutcome() {
         Intent intent = new Intent(device.activity(), IxsafenActivity.class)
                 .putStringArrayListExtra("ixsafen_flow_steps", new ArrayList<>(Arrays.asList("WELCOME", "FINAL")));
-        ActivityController<IxsafenActivity> done = capture(intent);
-        tapPrimary(done);
+        ActivityController<IxsafenActivity> welcome = capture(intent);
+        tapPrimary(welcome);
+        ActivityController<IxsafenActivity> done = next(welcome);
         assertEquals("Done", ((Button) done.get().findViewById(R.id.primaryButton)).getText().toString());
         tapPrimary(done);
         assertTrue(done.get().isFinishing());
@@ -132,13 +156,57 @@ public class IdentityVerificationTest {
         Intent intent = new Intent(device.activity(), IxsafenActivity.class)
                 .putExtra("ixsafen_sdk_token", "T")
                 .putStringArrayListExtra("ixsafen_flow_steps", new ArrayList<>(Arrays.asList("WELCOME", "CAPTURE_DOCUMENT")));
-        ActivityController<IxsafenActivity> capture = capture(intent);
-        tapPrimary(capture);
+        ActivityController<IxsafenActivity> capture = next(tapped(capture(intent)));
         assertNotNull(capture.get().findViewById(R.id.residencePermit));
         capture.get().findViewById(R.id.passport).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNotNull(capture.get().getSupportFragmentManager().findFragmentByTag("FLOW_INFO_SCREEN_TAG"));
-        assertEquals("PASSPORT", String.valueOf(capture.get().getIntent().getSerializableExtra("ixsafen_document_type")));
+        ActivityController<IxsafenActivity> passport = next(capture);
+        assertTrue(shows(passport, "FLOW_INFO_SCREEN_TAG"));
+        assertEquals("PASSPORT", String.valueOf(passport.get().getIntent().getSerializableExtra("ixsafen_document_type")));
+    }
+
+    private static ActivityController<IxsafenActivity> tapped(ActivityController<IxsafenActivity> capture) {
+        tapPrimary(capture);
+        return capture;
+    }
+
+    /** The document step of a driving licence, on a rear camera, with this many free blocks. */
+    private ActivityController<IxsafenActivity> cardCapture(int freeBlocks) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 100_000, freeBlocks, freeBlocks);
+        return capture(new Intent(device.activity(), IxsafenActivity.class)
+                .putExtra("ixsafen_sdk_token", "T")
+                .putExtra("ixsafen_document_type", com.ixsafen.android.sdk.capture.DocumentType.DRIVING_LICENCE)
+                .putStringArrayListExtra("ixsafen_flow_steps", new ArrayList<>(Arrays.asList("CAPTURE_DOCUMENT"))));
+    }
+
+    @Test
+    public void aRecordingStopsWhenTheFreeSpaceRunsOut() throws Exception {
+        ActivityController<IxsafenActivity> card = cardCapture(10);
+        tapPrimary(card);
+        tapPrimary(card);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Your phone is out of storage. Free some space and try again.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aCardIsFilmedFrontAndBackAndItsPicturesGoToTheCaptureServer() throws Exception {
+        ActivityController<IxsafenActivity> card = cardCapture(100_000);
+        assertTrue(shows(card, "FLOW_INFO_SCREEN_TAG"));
+        tapPrimary(card);
+        assertTrue(shows(card, "VIDEO_CAPTURE_START_SCREEN"));
+        tapPrimary(card);
+        waitFor(() -> shows(card, "VIDEO_CAPTURE_BACK_SCREEN_TAG"));
+        tapPrimary(card);
+        waitFor(() -> shows(card, "VIDEO_CAPTURED_CONFIRMATION_TAG"));
+        File dir = card.get().getFilesDir();
+        assertEquals(2, dir.listFiles((d, name) -> name.startsWith("IXSAFEN_DL_IMG_")).length);
+        tapPrimary(card);
+        waitFor(() -> card.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(card.get()).getResultCode());
     }
 
     @Test

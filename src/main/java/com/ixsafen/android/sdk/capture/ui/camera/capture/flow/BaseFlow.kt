@@ -3,6 +3,7 @@ package com.ixsafen.android.sdk.capture.ui.camera.capture.flow
 import android.app.Activity
 import android.content.Intent
 import androidx.lifecycle.LifecycleObserver
+import com.ixsafen.android.sdk.capture.ui.camera.DocumentDetectionFrame
 import com.ixsafen.android.sdk.capture.ui.camera.capture.ui.CaptureFlow
 import com.ixsafen.android.sdk.capture.ui.camera.capture.ui.flowscreen.FlowFragment
 
@@ -48,6 +49,11 @@ internal abstract class BaseFlow(
     abstract fun onImageCaptured()
 
     abstract fun onVideoCaptured()
+
+    /**
+     * A frame of the camera preview, for flows that look for a document in it.
+     */
+    open fun processCameraFrame(frame: DocumentDetectionFrame) = Unit
 
     /**
      * Called once a step's screen is shown.

@@ -1,6 +1,7 @@
 package com.ixsafen.android.sdk.capture.ui.camera.capture.ui
 
 import android.content.Intent
+import android.util.SizeF
 import androidx.annotation.StringRes
 import androidx.lifecycle.Lifecycle
 import com.ixsafen.android.sdk.capture.ui.camera.OverlayView
@@ -24,6 +25,11 @@ internal interface CaptureFlow : OverlayView.Listener {
     var cameraRequirements: CameraRequirements
 
     val activityLifecycle: Lifecycle
+
+    /**
+     * The size of the camera's view, in pixels.
+     */
+    val cameraViewMetrics: SizeF
 
     /**
      * Shows the fragment of a step in place of the current one.
@@ -67,4 +73,14 @@ internal interface CaptureFlow : OverlayView.Listener {
     fun showFileUploadErrorDialog(errorType: ErrorType)
 
     fun finishActivity()
+
+    /**
+     * Ends the screen with the result code and intent.
+     */
+    fun finishActivityWithResult(resultCode: Int, intent: Intent?)
+
+    /**
+     * The free space fell under the recording's threshold; the recording was dropped.
+     */
+    fun onStorageThresholdReached()
 }

@@ -64,7 +64,7 @@ internal class CaptureFlowPresenter(
 
         // The flow is handed to the lifecycle before permissions are requested;
         // permissionHasGranted then starts it.
-        view.activityLifecycle.a(currentFlow)
+        view.activityLifecycle.addObserver(currentFlow)
 
         val requiredPermissions = currentFlow.getRequiredPermissions()
         view.requestForPermissions(requiredPermissions)
@@ -209,8 +209,8 @@ internal class CaptureFlowPresenter(
         // instead of being passed to the flow.
         if (innerPreviewLimitsFrame != null && outerPreviewLimitsFrame != null) {
 
-            val captureWidth = view.cameraViewMetrics.d().toInt()
-            val captureHeight = view.cameraViewMetrics.c().toInt()
+            val captureWidth = view.cameraViewMetrics.width.toInt()
+            val captureHeight = view.cameraViewMetrics.height.toInt()
 
             val cameraFrame = DocumentDetectionFrame(
                 imageData = data,

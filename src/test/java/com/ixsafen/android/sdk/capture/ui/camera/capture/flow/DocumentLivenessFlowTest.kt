@@ -49,6 +49,9 @@ class DocumentLivenessFlowTest {
         private val registry = LifecycleRegistry(this)
         override fun getLifecycle(): Lifecycle = registry
         override val activityLifecycle: Lifecycle get() = registry
+        override val cameraViewMetrics = android.util.SizeF(0f, 0f)
+        override fun finishActivityWithResult(resultCode: Int, intent: android.content.Intent?) = Unit
+        override fun onStorageThresholdReached() = Unit
         override fun showFlowStep(flowStep: FlowStep, fragment: FlowFragment) {
             shownTags += flowStep.stepTag
         }
