@@ -72,6 +72,8 @@ public final class ApiServer {
     private String landingScreen;
     /** The bytes of the photos that members uploaded; a photo's uuid is its place, from 1. */
     private final List<byte[]> photos = new ArrayList<>();
+    /** The capture SDK's uploads. */
+    private final IxsafenCapture ixsafenCapture = new IxsafenCapture();
 
     /** A server that reads its data from {@link #defaultDataDir()}. */
     public ApiServer() {
@@ -405,6 +407,8 @@ public final class ApiServer {
                 return allow(request, "POST") ? photoUpload(request) : notAllowed(request);
             case "consult_payment":
                 return allow(request, "POST") ? consultPayment(request) : notAllowed(request);
+            case IxsafenCapture.PATH:
+                return allow(request, "POST") ? ixsafenCapture.upload(request) : notAllowed(request);
             default:
                 if (request.path.startsWith("v2/")) {
                     return chatPaths.pubNub.answer(request.path, request.param("tt"));
