@@ -154,10 +154,9 @@ public class PaymentAndSettingsTest {
     @Test
     public void aCategoryPickedFromTheMessageRoomGoesWithItsMessages() throws Exception {
         logIn();
-        MessageRoomScreen room = (MessageRoomScreen) device.showScreen("{\"name\": \"MessageRoom\","
-                + " \"osController\": {\"iOS\": \"MessageRoomViewController\"}, \"data\": {\"message_room_id\": 5},"
-                + " \"fields\": [{\"name\": \"topic\", \"type\": \"callToActionButton\", \"title\": \"Choose a Topic\","
-                + " \"action\": {\"type\": \"modal_screen\", \"value\": \"CustomerServiceCategory\"}}]}");
+        device.tap("Open Messages");
+        device.tap("Message Your Care Team");
+        MessageRoomScreen room = (MessageRoomScreen) device.activity().navigationController.getTopScreen();
         device.tap("Choose a Topic");
         View confirm = device.activity().navigationController.modalScreen.valdaLor.get("confirm_button");
         assertFalse(confirm.isEnabled());
