@@ -125,6 +125,17 @@ public final class Device {
     }
 
     /**
+     * Logs in on the login screen that is shown: the username and password typed into its two
+     * fields, then "Log In".
+     */
+    public Device logIn(String username, String password) {
+        type(1, username);
+        type(2, password);
+        tap("Log In");
+        return this;
+    }
+
+    /**
      * Creates MainActivity; what onCreate started is still running.
      */
     public Device create() {

@@ -45,9 +45,7 @@ public class ChatScreensTest {
     @Before
     public void setUp() throws Exception {
         device = new Device().start();
-        device.type(1, "jdoe");
-        device.type(2, "Sunny-Day-42");
-        device.tap("Log In");
+        device.logIn("jdoe", "Sunny-Day-42");
         device.tap("Open Messages");
     }
 

@@ -38,9 +38,7 @@ public class DeepLinkTest {
     }
 
     private void logIn() {
-        device.type(1, "jdoe");
-        device.type(2, "Sunny-Day-42");
-        device.tap("Log In");
+        device.logIn("jdoe", "Sunny-Day-42");
     }
 
     @Test

@@ -46,9 +46,7 @@ public class PaymentAndSettingsTest {
     }
 
     private void logIn() {
-        device.type(1, "jdoe");
-        device.type(2, "Sunny-Day-42");
-        device.tap("Log In");
+        device.logIn("jdoe", "Sunny-Day-42");
     }
 
     /** Opens the side menu's row, then a row of the screen that it opens. */

@@ -55,9 +55,7 @@ public class SessionTimersTest {
         WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
         device = new Device().start();
-        device.type(1, "jdoe");
-        device.type(2, "Sunny-Day-42");
-        device.tap("Log In");
+        device.logIn("jdoe", "Sunny-Day-42");
     }
 
     @After

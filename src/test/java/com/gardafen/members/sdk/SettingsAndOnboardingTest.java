@@ -49,9 +49,7 @@ public class SettingsAndOnboardingTest {
 
     /** Logs in as jdoe and opens the side menu's row. */
     private BaseScreen logInAndOpen(String menuRow) {
-        device.type(1, "jdoe");
-        device.type(2, "Sunny-Day-42");
-        device.tap("Log In");
+        device.logIn("jdoe", "Sunny-Day-42");
         device.tap("Menu Button");
         device.tap(menuRow);
         return device.activity().navigationController.getTopScreen();

@@ -300,9 +300,7 @@ public class FieldTypesTest {
     @Test
     public void photoPickerUploadsThePickedPhotoAndSendsItsUuid() throws Exception {
         MainActivity activity = device.activity();
-        device.type(1, "jdoe");
-        device.type(2, "Sunny-Day-42");
-        device.tap("Log In");
+        device.logIn("jdoe", "Sunny-Day-42");
         shadowOf(activity).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SdkTracker.screenManager.screenOptions.add(ScreenParser.parseScreen(new JSONObject("{\"name\":"
                 + " \"ConsultationPhotoModal\", \"fields\": [{\"name\": \"addToConsultButton\","
