@@ -516,6 +516,14 @@ public final class ApiServer {
         consultPayments.markPaid(username);
     }
 
+    /** A copy of what the member of this user name keeps under this record: a test's own read. */
+    public JsonElement record(String username, String name) {
+        Members.Member member = members.find(username);
+        synchronized (member.records) {
+            return member.records.has(name) ? member.records.get(name).deepCopy() : null;
+        }
+    }
+
     private Reply loggedInBackgroundDownload(Request request) {
         Auth auth = authenticate(request, false);
         if (auth.refusal != null) {

@@ -3,7 +3,11 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -23,6 +27,8 @@ import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkConfig;
 import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.data.Screen;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +46,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import playservices.TokenService;
+
 import server.devserver.ApiServer;
 
 /**
@@ -54,9 +62,21 @@ public final class Device {
 
     /**
      * Starts the server stand-in and points the app at it through its server setting. The phone
-     * is online: its active network reaches the internet.
+     * is online: its active network reaches the internet, and it has Play services, whose token
+     * service is the stand-in in stubs/playservices.
      */
     public Device() throws IOException {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = TokenService.PACKAGE;
+        playServices.applicationInfo = new ApplicationInfo();
+        playServices.applicationInfo.packageName = TokenService.PACKAGE;
+        playServices.setLongVersionCode(12_451_000);
+        playServices.requestedPermissions = new String[] {TokenService.SEND};
+        playServices.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(TokenService.REGISTER).setPackage(TokenService.PACKAGE),
+                new ComponentName(TokenService.PACKAGE, TokenService.class.getName()), new TokenService().binder());
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -359,6 +379,9 @@ public final class Device {
         clear(com.gardafen.members.sdk.SdkRegistry.class, "instance");
         clear(com.gardafen.members.sdk.api.ApiClient.class, "instance");
         clear(com.gardafen.members.sdk.data.DataManager.class, "instance");
+        FirebaseInstanceId.clearInstancesForTest();
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
     }
 
     private static void clear(Class<?> type, String name) {

@@ -2,6 +2,7 @@ package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import app.ui.MediaPermissions;
 import com.gardafen.members.sdk.api.ApiClient;
 
 import com.gardafen.members.sdk.views.SwitchFieldView;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,7 +92,7 @@ public class SettingsAndOnboardingTest {
     }
 
     @Test
-    public void permissionsScreenTakesTapsAndClosesOnceAllIsAllowed() {
+    public void permissionsOnceAllIsAllowedLeadToAllSetWhichRegistersForPush() {
         logInAndOpen("Settings");
         device.tap("Permissions");
         assertEquals("SettingsPermissions", device.topScreen());
@@ -98,7 +100,13 @@ public class SettingsAndOnboardingTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MediaPermissions.PERMISSIONS.toArray(new String[0]));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         device.tap("Allow Access");
-        assertEquals("SettingsLanding", device.topScreen());
+        assertEquals("SettingsAllSet", device.topScreen());
+        // The first visit asks Play services for the token; the next one registers it.
+        device.back();
+        device.tap("Allow Access");
+        String token = FirebaseInstanceId.getInstance().getToken();
+        assertNotNull(token);
+        assertEquals(token, device.server().record("jdoe", "push_registration").getAsJsonObject().get("FirebaseToken").getAsString());
     }
 
     @Test
