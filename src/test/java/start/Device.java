@@ -2,6 +2,7 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -43,8 +44,10 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import playservices.TokenService;
 
@@ -153,6 +156,24 @@ public final class Device {
         type(2, password);
         tap("Log In");
         return this;
+    }
+
+    /**
+     * The member answers the system's question for the permissions that the app asked last with
+     * Allow: they are granted and the answer goes to the activity.
+     */
+    public boolean allow() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        if (request == null) {
+            return false;
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        // As the activity's dispatch of the answer does, the question is no longer open.
+        ReflectionHelpers.setField(Activity.class, activity(), "mHasCurrentPermissionsRequest", false);
+        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        settle();
+        return true;
     }
 
     /**

@@ -40,12 +40,15 @@ public class StartSession {
                     case "back":
                         device.back();
                         break;
+                    case "allow":
+                        done = device.allow();
+                        break;
                     case "show":
                     case "":
                         device.settle();
                         break;
                     default:
-                        System.out.println("commands: show | tap TEXT | type N TEXT | back | quit");
+                        System.out.println("commands: show | tap TEXT | type N TEXT | back | allow | quit");
                 }
                 if (!done) {
                     System.out.println("(nothing like that on screen)");
