@@ -24,6 +24,9 @@ import android.widget.TextView;
 import app.base.BaseScreen;
 import app.ui.ScreenParser;
 
+import biometric.BiometricProvider;
+import biometric.BiometricType;
+
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkConfig;
 import com.gardafen.members.sdk.SdkTracker;
@@ -174,6 +177,45 @@ public final class Device {
                 new int[request.requestedPermissions.length]);
         settle();
         return true;
+    }
+
+    /**
+     * A fingerprint sensor for the phone (the activity's biometricManager): it reads the member's
+     * finger when rightFinger is set, and counts its prompts.
+     */
+    public static final class Fingerprint implements BiometricProvider {
+        public boolean rightFinger;
+        public int prompts;
+
+        @Override
+        public void authenticate(ResultListener listener) {
+            prompts++;
+            listener.onResult(rightFinger, rightFinger ? 0 : 7);
+        }
+
+        @Override
+        public boolean isAvailable() {
+            return true;
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return SdkTracker.currentForm != null && SdkTracker.currentForm.hasBiometricsEnabled();
+        }
+
+        @Override
+        public BiometricType getBiometricType() {
+            return BiometricType.FINGERPRINT;
+        }
+
+        @Override
+        public String getTypeName() {
+            return BiometricType.FINGERPRINT.toString();
+        }
+
+        @Override
+        public void cancel() {
+        }
     }
 
     /**

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import biometric.BiometricProvider;
-import biometric.BiometricType;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,45 +20,13 @@ import start.Device;
 public class BiometricLoginTest {
 
     private Device device;
-    /** The finger that the sensor reads next: true for the member's. */
-    private boolean rightFinger;
-    private int prompts;
+    private final Device.Fingerprint sensor = new Device.Fingerprint();
 
     @Before
     public void setUp() throws Exception {
         device = new Device().start();
         device.logIn("jdoe", "Sunny-Day-42");
-        device.activity().biometricManager = new BiometricProvider() {
-            @Override
-            public void authenticate(ResultListener listener) {
-                prompts++;
-                listener.onResult(rightFinger, rightFinger ? 0 : 7);
-            }
-
-            @Override
-            public boolean isAvailable() {
-                return true;
-            }
-
-            @Override
-            public boolean isEnabled() {
-                return SdkTracker.currentForm != null && SdkTracker.currentForm.hasBiometricsEnabled();
-            }
-
-            @Override
-            public BiometricType getBiometricType() {
-                return BiometricType.values()[0];
-            }
-
-            @Override
-            public String getTypeName() {
-                return "fingerprint";
-            }
-
-            @Override
-            public void cancel() {
-            }
-        };
+        device.activity().biometricManager = sensor;
     }
 
     @After
@@ -76,9 +41,9 @@ public class BiometricLoginTest {
     @Test
     public void comingBackPromptsAndTheRightFingerUnlocks() {
         SdkTracker.currentForm.setBiometricsEnabled(true);
-        rightFinger = true;
+        sensor.rightFinger = true;
         device.leaveAndComeBack();
-        assertEquals(1, prompts);
+        assertEquals(1, sensor.prompts);
         assertFalse(locked());
         assertEquals("MyGardafen", device.topScreen());
     }
@@ -88,7 +53,7 @@ public class BiometricLoginTest {
         SdkTracker.currentForm.setBiometricsEnabled(true);
         device.leaveAndComeBack();
         assertTrue(locked());
-        rightFinger = true;
+        sensor.rightFinger = true;
         assertTrue(device.tap("Log in with fingerprint"));
         assertFalse(locked());
     }
@@ -96,7 +61,7 @@ public class BiometricLoginTest {
     @Test
     public void withoutBiometricsComingBackLocksNothing() {
         device.leaveAndComeBack();
-        assertEquals(0, prompts);
+        assertEquals(0, sensor.prompts);
         assertFalse(locked());
     }
 }

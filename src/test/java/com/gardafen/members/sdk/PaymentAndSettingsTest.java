@@ -11,9 +11,6 @@ import android.view.View;
 import app.base.BaseScreen;
 import app.screens2.MessageRoomScreen;
 
-import biometric.BiometricProvider;
-import biometric.BiometricType;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,9 +28,7 @@ import start.Device;
 public class PaymentAndSettingsTest {
 
     private Device device;
-    /** Whether the fake sensor reads the member's finger. */
-    private boolean rightFinger = true;
-    private int prompts;
+    private final Device.Fingerprint sensor = new Device.Fingerprint();
 
     @Before
     public void setUp() throws Exception {
@@ -61,48 +56,14 @@ public class PaymentAndSettingsTest {
         return device.texts().toString();
     }
 
-    /** A sensor that this device has, reading the finger that the test chose. */
-    private BiometricProvider fingerprint() {
-        return new BiometricProvider() {
-            @Override
-            public void authenticate(ResultListener listener) {
-                prompts++;
-                listener.onResult(rightFinger, rightFinger ? 0 : 7);
-            }
-
-            @Override
-            public boolean isAvailable() {
-                return true;
-            }
-
-            @Override
-            public boolean isEnabled() {
-                return SdkTracker.currentForm != null && SdkTracker.currentForm.hasBiometricsEnabled();
-            }
-
-            @Override
-            public BiometricType getBiometricType() {
-                return BiometricType.FINGERPRINT;
-            }
-
-            @Override
-            public String getTypeName() {
-                return BiometricType.FINGERPRINT.toString();
-            }
-
-            @Override
-            public void cancel() {
-            }
-        };
-    }
-
     @Test
     public void loginOnADeviceWithBiometricsOffersThemBeforeHome() {
-        device.activity().biometricManager = fingerprint();
+        device.activity().biometricManager = sensor;
+        sensor.rightFinger = true;
         logIn();
         assertEquals(shown(), "BiometricsOptIn", device.topScreen());
         device.tap("Turn On Biometrics");
-        assertEquals(1, prompts);
+        assertEquals(1, sensor.prompts);
         assertTrue(SdkTracker.currentForm.hasBiometricsEnabled());
         assertEquals("MyGardafen", device.topScreen());
         assertTrue(shown(), shown().contains("Welcome, Jane"));
@@ -110,11 +71,10 @@ public class PaymentAndSettingsTest {
 
     @Test
     public void aFailedPromptKeepsTheOfferAndStoresNothing() {
-        device.activity().biometricManager = fingerprint();
-        rightFinger = false;
+        device.activity().biometricManager = sensor;
         logIn();
         device.tap("Turn On Biometrics");
-        assertEquals(1, prompts);
+        assertEquals(1, sensor.prompts);
         assertFalse(SdkTracker.currentForm.hasBiometricsEnabled());
         assertEquals("BiometricsOptIn", device.topScreen());
         device.tap("Not Now");
