@@ -750,12 +750,15 @@ public final class ApiServer {
         return auth;
     }
 
-    /** response_data for a member: the member record, its pharmacies and its unread count. */
+    /** response_data for a member: the member record, its pharmacies, its unread count and its location campaigns. */
     private static JsonObject memberData(Members.Member member) {
         JsonObject data = new JsonObject();
         data.add("member", member.publicRecord());
         data.add("pharmacies", member.pharmacies());
         data.add("unviewed_messages", new JsonPrimitive(member.unviewedMessages()));
+        if (member.records.has("campaigns")) {
+            data.add("campaigns", member.records.get("campaigns").deepCopy());
+        }
         return data;
     }
 

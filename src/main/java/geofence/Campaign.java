@@ -36,7 +36,8 @@ public final class Campaign extends Model {
     private HashMap<String,Object> data = new HashMap<>();
 
     /**
-     * These in-memory lists are separate from the rows that dbGeofences and dbNotifications read.
+     * The geofences and notifications in memory, which DataStore fills from an answer or from the
+     * rows that dbGeofences and dbNotifications read.
      */
     public List<Geofence> geofences = new ArrayList<>();
     public List<Notification2> notifications = new ArrayList<>();

@@ -171,6 +171,15 @@ public final class Device {
         return this;
     }
 
+    /**
+     * The member leaves the app for another one: the activity is paused and stopped.
+     */
+    public Device leave() {
+        this.controller.pause().stop();
+        settle();
+        return this;
+    }
+
     public void stop() {
         if (this.controller != null) {
             this.controller.pause().stop().destroy();

@@ -81,6 +81,7 @@ public class DataStore
    */
   private static final List<Class<?>> allowedClasses = Arrays.asList(
     HashMap.class,
+    ArrayList.class,
     JSONObject.class,
     JSONArray.class
   );
@@ -99,8 +100,59 @@ public class DataStore
   /** The stored SSO-authentication row, or null when there is none. */
   public SsoAuthentication getSsoAuthentication() { return new Select().from(SsoAuthentication.class).executeSingle(); }
 
+  /**
+   * Reads the campaigns of an answer ("campaigns": name, radius, updated, with their "geofences"
+   * and "notifications") into memory and stores them. A campaign already known by its name keeps
+   * its row and data (its triggered notifications); its geofences and notifications are replaced.
+   */
   public void readPagesJson(JSONObject json) 
   {
+    JSONArray campaigns = json == null ? null : json.optJSONArray("campaigns");
+    if (campaigns == null) return;
+    for (int i = 0; i < campaigns.length(); i++)
+    {
+      JSONObject c = campaigns.optJSONObject(i);
+      if (c == null) continue;
+      Campaign campaign = null;
+      for (Campaign x : pages) if (x.name.equalsIgnoreCase(c.optString("name"))) campaign = x;
+      if (campaign == null) { campaign = new Campaign(); pages.add(campaign); }
+      campaign.name = c.optString("name");
+      campaign.radius = c.optDouble("radius", 0);
+      campaign.updatedDate = c.optLong("updated");
+      campaign.lastFetchedDate = System.currentTimeMillis();
+      campaign.save();
+      for (Geofence g : campaign.dbGeofences()) g.delete();
+      for (Notification2 n : campaign.dbNotifications()) n.delete();
+      modules.removeAll(campaign.geofences);
+      categories.removeAll(campaign.notifications);
+      List<Geofence> geofences = new ArrayList<Geofence>();
+      JSONArray gs = c.optJSONArray("geofences");
+      for (int j = 0; gs != null && j < gs.length(); j++)
+      {
+        JSONObject g = gs.optJSONObject(j);
+        if (g == null) continue;
+        Geofence geofence = new Geofence(campaign, g.optString("name"), g.optDouble("latitude"), g.optDouble("longitude"), g.optDouble("radius", 0));
+        geofence.id = g.optString("id", geofence.id);
+        geofence.save();
+        geofences.add(geofence);
+      }
+      List<Notification2> notifications = new ArrayList<Notification2>();
+      JSONArray ns = c.optJSONArray("notifications");
+      for (int j = 0; ns != null && j < ns.length(); j++)
+      {
+        JSONObject n = ns.optJSONObject(j);
+        if (n == null) continue;
+        Notification2 notification = new Notification2(campaign, n.optString("name"), n.optString("title"), n.optString("message"),
+          n.optString("type"), n.optInt("delay"), n.optInt("weekLimit"), n.optInt("minimumRepeatDelay"),
+          n.optString("titleDynamic"), n.optString("messageDynamic"));
+        notification.save();
+        notifications.add(notification);
+      }
+      modules.addAll(geofences);
+      categories.addAll(notifications);
+      campaign.geofences = geofences;
+      campaign.notifications = notifications;
+    }
   }
   
   public void readModulesJson(JSONObject json) 
@@ -237,8 +289,10 @@ public class DataStore
     for (Campaign x : campaigns)
     {
       if (!pages.contains(x)) pages.add(x);
-      for (Geofence g : x.dbGeofences()) if (!modules.contains(g)) modules.add(g);
-      for (Notification2 n : x.dbNotifications()) if (!categories.contains(n)) categories.add(n);
+      x.geofences = x.dbGeofences();
+      x.notifications = x.dbNotifications();
+      for (Geofence g : x.geofences) if (!modules.contains(g)) modules.add(g);
+      for (Notification2 n : x.notifications) if (!categories.contains(n)) categories.add(n);
     }
   }
 

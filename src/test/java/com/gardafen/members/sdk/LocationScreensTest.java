@@ -2,7 +2,6 @@ package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -165,13 +165,16 @@ public class LocationScreensTest {
     }
 
     @Test
-    public void turningLocationAlertsOnReadsTheLocationForTheGeofences() {
+    public void locationAlertsRegisterTheNearestPharmaciesAndAnEntryPostsTheAlert() {
         locatedInAustin(true);
         openSetting("Location Alerts");
         assertEquals("LocationAlerts", device.topScreen());
         device.tap("Alert me near care");
         assertTrue(SdkConfig.getInstance().isLocationEnabled());
-        assertNotNull(SdkTracker.appTheme.locationHelper);
+        assertEquals(Arrays.asList("pharmacy_nearby:8101", "pharmacy_nearby:8102", "pharmacy_nearby:8103"),
+                GeofenceRulesTest.registered());
+        device.leave();
+        assertEquals("Congress Avenue Drugs is near", GeofenceRulesTest.enter("pharmacy_nearby:8101", 30.2690, -97.7426));
     }
 
     @Test

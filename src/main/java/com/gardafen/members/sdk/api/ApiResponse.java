@@ -133,6 +133,8 @@ public final class ApiResponse {
         User.createUserWithData(this.member);
 
         this.pharmacies = this.responseData.optJSONArray("pharmacies");
+        // The campaigns of the location alerts, with their geofences and notifications.
+        SdkTracker.screenManager.readPagesJson(this.responseData);
     }
 
     private void parseErrors(JSONObject response) {
