@@ -180,7 +180,7 @@ public final class ApiServer {
         memberPaths = new MemberPaths(merged("paths"), merged("lists"), screens);
         onboardingPaths = new OnboardingPaths(merged("lists"), screens, members);
         consultPayments = new ConsultPayments(screens);
-        pharmacies = new Pharmacies(merged("lists"));
+        pharmacies = new Pharmacies(merged("lists"), screens);
         videoVisits = new VideoVisits(members);
         chatPaths = new ChatPaths(screens);
         JsonObject records = merged("records");

@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The pharmacy paths, which need more than data/paths can say:
@@ -16,9 +17,13 @@ import java.util.Locale;
  * (miles, "radius" or "&lt;searchBy&gt;.radius", 10 when none) of a place: the posted zip code
  * ("zipcode") or city ("city") where a listed pharmacy stands, or the posted location
  * (geoLat/geoLon), nearest first with their "distance", as response_data.pharmacies;</li>
+ * <li>"pharmacies/map" and "pharmacies/nearby": the same search, with the screen to show it on
+ * ("PharmacySearchMap", or "PharmacyNearbyMap" that lists them in its own data as {{found}});</li>
  * <li>"pharmacies/add": keeps a pharmacy in the member's "saved_pharmacies", from a search row
  * (selectedData in the search's shape) or typed by hand (manual_pharmacy.* fields), and answers
  * the list as top-level "pharmacies";</li>
+ * <li>"pharmacies/add_by_phone": keeps one typed with its phone (phone_faxes.0.area_code and
+ * .phone_number) and answers the list and the action that closes the screen;</li>
  * <li>"pharmacies/remove": drops the saved pharmacy of the posted selectedData.pharmacy_id.</li>
  * </ul>
  * A saved pharmacy has the list's shape: pharmacy_id, pharmacy_nm, address {address_line1, city,
@@ -29,14 +34,20 @@ final class Pharmacies {
     static final String SAVED = "saved_pharmacies";
     private static final double EARTH_MILES = 3958.8;
 
-    private final JsonArray listed;
+    /** The screens that show a search's pharmacies on a map, by their paths. */
+    private static final Map<String, String> MAPS = Map.of("pharmacies/map", "PharmacySearchMap", "pharmacies/nearby", "PharmacyNearbyMap");
 
-    Pharmacies(JsonObject lists) {
+    private final JsonArray listed;
+    private final Screens screens;
+
+    Pharmacies(JsonObject lists, Screens screens) {
         listed = lists.has("pharmacies") ? lists.getAsJsonArray("pharmacies") : new JsonArray();
+        this.screens = screens;
     }
 
     boolean handles(String path) {
-        return path.equals("pharmacies/search") || path.equals("pharmacies/add") || path.equals("pharmacies/remove");
+        return path.equals("pharmacies/search") || path.equals("pharmacies/add") || path.equals("pharmacies/remove")
+                || path.equals("pharmacies/add_by_phone") || MAPS.containsKey(path);
     }
 
     ApiServer.Reply run(String path, Members.Member member, JsonObject params) {
@@ -47,6 +58,19 @@ final class Pharmacies {
             body.add("response_data", data);
             return new ApiServer.Reply(200, body);
         }
+        if (MAPS.containsKey(path)) {
+            JsonArray found = search(params);
+            JsonObject data = new JsonObject();
+            data.add("pharmacies", found);
+            body.add("response_data", data);
+            JsonObject values = member.templateValues();
+            values.add("found", found.deepCopy());
+            JsonArray shown = new JsonArray();
+            shown.add(Screens.fill(screens.byName(MAPS.get(path)), values));
+            body.addProperty("show_screens", true);
+            body.add("screens", shown);
+            return new ApiServer.Reply(200, body);
+        }
         synchronized (member.records) {
             if (!member.records.has(SAVED)) {
                 member.records.add(SAVED, new JsonArray());
@@ -54,7 +78,7 @@ final class Pharmacies {
             JsonArray saved = member.records.getAsJsonArray(SAVED);
             JsonObject picked = params.has("selectedData") && params.get("selectedData").isJsonObject()
                     ? params.getAsJsonObject("selectedData") : new JsonObject();
-            if (path.equals("pharmacies/add")) {
+            if (path.equals("pharmacies/add") || path.equals("pharmacies/add_by_phone")) {
                 JsonObject pharmacy = picked.has("StoreName") ? fromSearch(picked) : fromManual(params);
                 pharmacy.addProperty("pharmacy_id", String.valueOf(nextId(saved)));
                 saved.add(pharmacy);
@@ -68,6 +92,13 @@ final class Pharmacies {
                 }
             }
             body.add("pharmacies", saved.deepCopy());
+        }
+        if (path.equals("pharmacies/add_by_phone")) {
+            JsonObject close = new JsonObject();
+            close.addProperty("type", "close_modal_screen");
+            JsonArray actions = new JsonArray();
+            actions.add(close);
+            body.add("actions", actions);
         }
         return new ApiServer.Reply(200, body);
     }
@@ -128,7 +159,9 @@ final class Pharmacies {
         pharmacy.add("address", address(text(params, "manual_pharmacy.address.address_line1"),
                 text(params, "manual_pharmacy.address.city"), text(params, "manual_pharmacy.address.state_province"),
                 text(params, "manual_pharmacy.address.postal")));
-        pharmacy.add("work_phone", phone(text(params, "manual_pharmacy.phone.phone_number")));
+        pharmacy.add("work_phone", phone(params.has("phone_faxes.0.phone_number")
+                ? text(params, "phone_faxes.0.area_code") + text(params, "phone_faxes.0.phone_number")
+                : text(params, "manual_pharmacy.phone.phone_number")));
         return pharmacy;
     }
 

@@ -118,8 +118,9 @@ public class DistanceFormatter extends ResultListScreen {
     }
 
     /**
-     * An answer with pharmacies lists them here, or hands them to the screen that it brings. An
-     * answer to a pick goes to the delegate, which takes the pharmacy, and the search closes.
+     * An answer with pharmacies lists them here, or hands them (and the delegate) to the screen
+     * that it brings. An answer to a pick goes to the delegate, which takes the pharmacy, and the
+     * search closes.
      */
     @Override
     public void onResponse(ApiResponse response) {
@@ -140,6 +141,7 @@ public class DistanceFormatter extends ResultListScreen {
                 }
             }
             response.screens.get(0).data.put(PHARMACIES_LIST_DATA, found);
+            response.screens.get(0).delegate = screenData.delegate;
             super.onResponse(response);
             return;
         }

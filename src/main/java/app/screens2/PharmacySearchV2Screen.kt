@@ -20,8 +20,10 @@ class PharmacySearchV2Screen : DistanceFormatter() {
 
     override fun onOptionSelected(host: FormFieldView, value: String, position: Int) {
         super.onOptionSelected(host, value, position)
-        if ((host as? FormElement)?.field?.name == "searchBy") {
-            locationSearch.select(value)
+        val field = (host as? FormElement)?.field
+        if (field?.name == "searchBy") {
+            // The dropdown hands on the option's text; the choice is the option's value.
+            locationSearch.select(field.options.getOrNull(position)?.value)
         }
     }
 }

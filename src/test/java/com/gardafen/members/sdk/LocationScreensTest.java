@@ -28,6 +28,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import app.base.BaseScreen;
+import com.gardafen.members.sdk.views.FormFieldView;
+import com.gardafen.members.sdk.views.DropDownView;
 import app.screens2.DistanceFormatter;
 
 import start.Device;
@@ -132,6 +134,72 @@ public class LocationScreensTest {
         assertFalse(device.texts().toString(), device.texts().contains("Search"));
         assertTrue(device.texts().toString(), device.texts().contains("Lamar Health Pharmacy"));
         assertTrue(device.texts().toString(), device.texts().contains("Elm Street Pharmacy"));
+    }
+
+    @Test
+    public void pharmacyPickedOnTheMapIsAddedToTheList() {
+        openPharmacies();
+        device.tap("Add a Pharmacy");
+        device.type(1, "78701");
+        device.type(3, "5");
+        device.tap("Show on Map");
+        assertEquals("PharmacySearchMap", device.activity().navigationController.modalScreen.navigator.getTopScreen().screenData.name);
+        assertTrue(device.texts().toString(), device.texts().contains("Congress Avenue Drugs"));
+        assertFalse(device.texts().toString(), device.texts().contains("Round Rock Rx"));
+        device.tap("Congress Avenue Drugs");
+        assertFalse(device.texts().toString(), device.texts().contains("Show on Map"));
+        assertTrue(device.texts().toString(), device.texts().contains("Congress Avenue Drugs"));
+    }
+
+    /** Opens the search of pharmacies near the member and picks how to search (0 zip code, 1 city, 2 location). */
+    private void searchNearMeBy(int choice) {
+        openPharmacies();
+        device.tap("Find One Near Me");
+        DropDownView searchBy = ((FormFieldView) device.activity().navigationController.modalScreen.valdaLor.get("searchBy")).getDropDown();
+        searchBy.performClick();
+        searchBy.setSelection(choice);
+        device.settle();
+    }
+
+    @Test
+    public void pharmacyFoundByCityNearMeIsAddedToTheList() {
+        searchNearMeBy(1);
+        String shown = device.texts().toString();
+        assertTrue(shown, shown.contains("Miles from the city"));
+        assertFalse(shown, shown.contains("Miles from the zip code"));
+        device.type(2, "Austin");
+        device.type(3, "3");
+        device.tap("Search");
+        assertTrue(device.texts().toString(), device.texts().contains("Lamar Health Pharmacy"));
+        device.tap("Lamar Health Pharmacy");
+        assertFalse(device.texts().toString(), device.texts().contains("Find a Pharmacy Near You"));
+        assertTrue(device.texts().toString(), device.texts().contains("Lamar Health Pharmacy"));
+    }
+
+    @Test
+    public void pharmacyNearMeShownOnTheMapIsAddedToTheList() {
+        searchNearMeBy(0);
+        device.type(1, "78701");
+        device.type(2, "1");
+        device.tap("Show Them on a Map");
+        assertEquals("PharmacyNearbyMap", device.activity().navigationController.modalScreen.navigator.getTopScreen().screenData.name);
+        assertTrue(device.texts().toString(), device.texts().contains("Congress Avenue Drugs"));
+        assertFalse(device.texts().toString(), device.texts().contains("Lamar Health Pharmacy"));
+        device.tap("Congress Avenue Drugs");
+        assertTrue(device.texts().toString(), device.texts().contains("Congress Avenue Drugs"));
+        assertTrue(device.texts().toString(), device.texts().contains("Elm Street Pharmacy"));
+    }
+
+    @Test
+    public void pharmacyAddedByPhoneKeepsItsAreaCode() {
+        openPharmacies();
+        device.tap("Add by Phone");
+        device.type(1, "Corner Drugs");
+        device.type(2, "(512) 555-0177");
+        device.tap("Add Pharmacy");
+        assertFalse(device.texts().toString(), device.texts().contains("Add Pharmacy"));
+        device.tap("Corner Drugs");
+        assertTrue(device.texts().toString(), device.texts().contains("(512) 555-0177"));
     }
 
     @Test
