@@ -180,7 +180,7 @@ public final class ApiServer {
         memberPaths = new MemberPaths(merged("paths"), merged("lists"), screens);
         onboardingPaths = new OnboardingPaths(merged("lists"), screens, members);
         consultPayments = new ConsultPayments(screens);
-        pharmacies = new Pharmacies(merged("lists"));
+        pharmacies = new Pharmacies(merged("lists"), screens);
         videoVisits = new VideoVisits(members);
         chatPaths = new ChatPaths(screens);
         JsonObject records = merged("records");
@@ -758,12 +758,15 @@ public final class ApiServer {
         return auth;
     }
 
-    /** response_data for a member: the member record, its pharmacies and its unread count. */
+    /** response_data for a member: the member record, its pharmacies, its unread count and its location campaigns. */
     private static JsonObject memberData(Members.Member member) {
         JsonObject data = new JsonObject();
         data.add("member", member.publicRecord());
         data.add("pharmacies", member.pharmacies());
         data.add("unviewed_messages", new JsonPrimitive(member.unviewedMessages()));
+        if (member.records.has("campaigns")) {
+            data.add("campaigns", member.records.get("campaigns").deepCopy());
+        }
         return data;
     }
 
