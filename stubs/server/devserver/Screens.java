@@ -132,7 +132,8 @@ final class Screens {
 
     /**
      * The value of a name, or of a dotted path into a record ("profile.first_nm", where a key may
-     * itself hold dots: "profile.phone_faxes.0.phone_number"); null when there is none.
+     * itself hold dots: "profile.phone_faxes.0.phone_number", and a list's item is named by its
+     * place: "found.0.title"); null when there is none.
      */
     private static JsonElement value(JsonObject values, String name) {
         int dot = name.indexOf('.');
@@ -140,6 +141,14 @@ final class Screens {
             return values.get(name);
         }
         JsonElement record = values.get(name.substring(0, dot));
+        if (record != null && record.isJsonArray()) {
+            // A list's item by its place: "found.0.title".
+            JsonObject items = new JsonObject();
+            for (int i = 0; i < record.getAsJsonArray().size(); i++) {
+                items.add(String.valueOf(i), record.getAsJsonArray().get(i));
+            }
+            record = items;
+        }
         return record != null && record.isJsonObject() ? value(record.getAsJsonObject(), name.substring(dot + 1)) : null;
     }
 }

@@ -63,8 +63,8 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
         removeFieldsOfOtherTypes()
         removeViewsOfType()
         val currentIndex = findInsertIndex(screenData)
-        // -1 when there is no anchor view in the layout.
-        val firstChildIndex = findInsertChildIndex(screenData) ?: -1
+        // The end of the layout when there is no anchor view in it.
+        val firstChildIndex = findInsertChildIndex(screenData) ?: container?.childCount ?: -1
         screenData.fields.addAll(currentIndex, fields)
         addValdaLor(firstChildIndex, fields)
     }

@@ -96,8 +96,8 @@ public final class TreatmentSelectionFragment extends BaseScreen {
                         }
                         final Map.Entry<String, View> entry = iterator.next();
                         // Only entries that are FormElements tagged as treatments count.
-                        if (entry instanceof FormElement
-                                && ((FormElement) entry).getField().params.contains("JalriRaOptionIsTreatment")) {
+                        if (entry.getValue() instanceof FormElement
+                                && ((FormElement) entry.getValue()).getField().params.contains("JalriRaOptionIsTreatment")) {
                             treatmentFieldsExist = true;
                             break;
                         }

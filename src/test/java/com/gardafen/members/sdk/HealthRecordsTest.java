@@ -7,6 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.List;
+
+import app.res.ItemIds;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +26,7 @@ import start.Device;
 
 /**
  * The health records from home's "Health Records" card, against the API server stand-in: the
- * medical history, the member's doctors, care team and files.
+ * medical history, the member's doctors, care team, files and lab results.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HealthRecordsTest {
@@ -159,6 +166,59 @@ public class HealthRecordsTest {
         Intent open = shadowOf(device.activity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/pdf", open.getType());
+    }
+
+    /**
+     * Taps a templated list's item as a finger does: on the touch overlay that covers the item's
+     * container.
+     */
+    private void tapItem(String title) {
+        for (View item : device.activity().navigationController.getTopScreen().valdaLor.values()) {
+            if (item instanceof ViewGroup && item.isShown() && ((ViewGroup) item).getChildAt(0) instanceof TextView
+                    && ((TextView) ((ViewGroup) item).getChildAt(0)).getText().toString().equals(title)) {
+                for (int i = 0; i < ((ViewGroup) item).getChildCount(); i++) {
+                    View child = ((ViewGroup) item).getChildAt(i);
+                    if (child.getTag(ItemIds.touchOverlayTag) != null) {
+                        child.performClick();
+                    }
+                }
+            }
+        }
+        device.settle();
+    }
+
+    @Test
+    public void labResultsPageAndOpenTheirDetails() {
+        device.tap("Lab Results");
+        assertEquals("LabResults", device.topScreen());
+        assertTrue(device.texts().toString(), shows("Blood count (Jan 5, 2026)"));
+        assertTrue(shows("Vitamin D (Feb 2, 2026)"));
+        assertFalse(shows("Iron"));
+        assertTrue(shows("Page 1"));
+        assertFalse(shows("Previous page"));
+        device.tap("Next page");
+        List<String> texts = device.texts();
+        assertTrue(texts.toString(), shows("Page 2"));
+        assertFalse(shows("Blood count"));
+        assertFalse(shows("Next page"));
+        assertTrue(texts.indexOf("Pick a result, then View Result") < texts.indexOf("Iron (Mar 9, 2026)"));
+        assertTrue(texts.indexOf("Iron (Mar 9, 2026)") < texts.indexOf("Urinalysis (Mar 9, 2026)"));
+        device.tap("Previous page");
+        tapItem("Blood count (Jan 5, 2026)");
+        device.tap("View Result");
+        assertEquals("LabResult", device.topScreen());
+        assertTrue(device.texts().toString(), shows("Repeat in a year"));
+        assertTrue(shows("Normal"));
+    }
+
+    @Test
+    public void aDetailHidesAFieldWithABlankValue() {
+        device.tap("Lab Results");
+        device.tap("Next page");
+        tapItem("Iron (Mar 9, 2026)");
+        device.tap("View Result");
+        assertTrue(device.texts().toString(), shows("80 mcg/dL"));
+        assertFalse(device.activity().navigationController.getTopScreen().valdaLor.containsKey("result_note"));
     }
 
     /** A screen of this controller whose list_data holds these entries as JSON. */
