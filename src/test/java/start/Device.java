@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.base.BaseScreen;
+import app.res.ItemIds;
 import app.ui.ScreenParser;
 
 import com.gardafen.members.sdk.MainActivity;
@@ -209,12 +210,21 @@ public final class Device {
 
     /**
      * Taps the shown view whose text (or description) is the given text, else one that contains
-     * it; false when there is none.
+     * it; false when there is none. A view under a container's touch overlay is tapped through
+     * the overlay, as a finger is.
      */
     public boolean tap(String text) {
         View view = find(top(), text, true);
         if (view == null) {
             view = find(top(), text, false);
+        }
+        if (view != null && view.getParent() instanceof ViewGroup) {
+            ViewGroup parent = (ViewGroup) view.getParent();
+            for (int i = 0; i < parent.getChildCount(); i++) {
+                if (parent.getChildAt(i).getTag(ItemIds.touchOverlayTag) != null) {
+                    view = parent.getChildAt(i);
+                }
+            }
         }
         while (view != null && !view.isClickable()) {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;

@@ -7,13 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.List;
-
-import app.res.ItemIds;
 
 import org.junit.After;
 import org.junit.Before;
@@ -168,25 +163,6 @@ public class HealthRecordsTest {
         assertEquals("application/pdf", open.getType());
     }
 
-    /**
-     * Taps a templated list's item as a finger does: on the touch overlay that covers the item's
-     * container.
-     */
-    private void tapItem(String title) {
-        for (View item : device.activity().navigationController.getTopScreen().valdaLor.values()) {
-            if (item instanceof ViewGroup && item.isShown() && ((ViewGroup) item).getChildAt(0) instanceof TextView
-                    && ((TextView) ((ViewGroup) item).getChildAt(0)).getText().toString().equals(title)) {
-                for (int i = 0; i < ((ViewGroup) item).getChildCount(); i++) {
-                    View child = ((ViewGroup) item).getChildAt(i);
-                    if (child.getTag(ItemIds.touchOverlayTag) != null) {
-                        child.performClick();
-                    }
-                }
-            }
-        }
-        device.settle();
-    }
-
     @Test
     public void labResultsPageAndOpenTheirDetails() {
         device.tap("Lab Results");
@@ -204,7 +180,7 @@ public class HealthRecordsTest {
         assertTrue(texts.indexOf("Pick a result, then View Result") < texts.indexOf("Iron (Mar 9, 2026)"));
         assertTrue(texts.indexOf("Iron (Mar 9, 2026)") < texts.indexOf("Urinalysis (Mar 9, 2026)"));
         device.tap("Previous page");
-        tapItem("Blood count (Jan 5, 2026)");
+        device.tap("Blood count (Jan 5, 2026)");
         device.tap("View Result");
         assertEquals("LabResult", device.topScreen());
         assertTrue(device.texts().toString(), shows("Repeat in a year"));
@@ -215,7 +191,7 @@ public class HealthRecordsTest {
     public void aDetailHidesAFieldWithABlankValue() {
         device.tap("Lab Results");
         device.tap("Next page");
-        tapItem("Iron (Mar 9, 2026)");
+        device.tap("Iron (Mar 9, 2026)");
         device.tap("View Result");
         assertTrue(device.texts().toString(), shows("80 mcg/dL"));
         assertFalse(device.activity().navigationController.getTopScreen().valdaLor.containsKey("result_note"));
