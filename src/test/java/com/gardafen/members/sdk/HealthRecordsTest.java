@@ -223,14 +223,25 @@ public class HealthRecordsTest {
     }
 
     @Test
-    public void aSectionOpensToItsRows() throws Exception {
-        showList("SectionedListViewController", "{\"section_title\": \"Lab results\", \"section_subtitle\": \"2 results\","
-                + " \"list_data\": [" + row("Blood count") + ", " + row("Cholesterol") + "]},"
-                + " {\"section_title\": \"Imaging\", \"section_subtitle\": \"none\", \"list_data\": []}");
-        assertTrue(device.texts().toString(), device.texts().contains("Lab results"));
-        assertTrue(device.texts().contains("Imaging"));
-        device.tap("Lab results");
-        assertTrue(device.texts().toString(), device.texts().contains("Blood count"));
-        assertTrue(device.texts().contains("Cholesterol"));
+    public void aListRowOpensItsDetails() {
+        device.tap("Immunizations");
+        assertEquals("Immunizations", device.topScreen());
+        assertTrue(device.texts().toString(), shows("Influenza"));
+        assertTrue(shows("Tetanus (Tdap)"));
+        assertFalse(shows("No immunizations on record"));
+        device.tap("Tetanus (Tdap)");
+        assertEquals("Immunization", device.topScreen());
+        assertTrue(device.texts().toString(), shows("Booster every 10 years"));
+        assertTrue(shows("Dr. Maria Gomez"));
+    }
+
+    @Test
+    public void aSectionOpensToItsRows() {
+        device.tap("Care Plan");
+        assertTrue(device.texts().toString(), shows("Goals"));
+        assertTrue(shows("Follow-ups"));
+        device.tap("Goals");
+        assertTrue(device.texts().toString(), shows("Walk 30 minutes a day"));
+        assertTrue(shows("Cholesterol below 200 mg/dL"));
     }
 }
