@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +21,7 @@ import start.Device;
 
 /**
  * The health records from home's "Health Records" card, against the API server stand-in: the
- * medical history, the member's doctors, care team and files.
+ * medical history, the member's doctors, care team, files and lab results.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HealthRecordsTest {
@@ -161,6 +163,40 @@ public class HealthRecordsTest {
         assertEquals("application/pdf", open.getType());
     }
 
+    @Test
+    public void labResultsPageAndOpenTheirDetails() {
+        device.tap("Lab Results");
+        assertEquals("LabResults", device.topScreen());
+        assertTrue(device.texts().toString(), shows("Blood count (Jan 5, 2026)"));
+        assertTrue(shows("Vitamin D (Feb 2, 2026)"));
+        assertFalse(shows("Iron"));
+        assertTrue(shows("Page 1"));
+        assertFalse(shows("Previous page"));
+        device.tap("Next page");
+        List<String> texts = device.texts();
+        assertTrue(texts.toString(), shows("Page 2"));
+        assertFalse(shows("Blood count"));
+        assertFalse(shows("Next page"));
+        assertTrue(texts.indexOf("Pick a result, then View Result") < texts.indexOf("Iron (Mar 9, 2026)"));
+        assertTrue(texts.indexOf("Iron (Mar 9, 2026)") < texts.indexOf("Urinalysis (Mar 9, 2026)"));
+        device.tap("Previous page");
+        device.tap("Blood count (Jan 5, 2026)");
+        device.tap("View Result");
+        assertEquals("LabResult", device.topScreen());
+        assertTrue(device.texts().toString(), shows("Repeat in a year"));
+        assertTrue(shows("Normal"));
+    }
+
+    @Test
+    public void aDetailHidesAFieldWithABlankValue() {
+        device.tap("Lab Results");
+        device.tap("Next page");
+        device.tap("Iron (Mar 9, 2026)");
+        device.tap("View Result");
+        assertTrue(device.texts().toString(), shows("80 mcg/dL"));
+        assertFalse(device.activity().navigationController.getTopScreen().valdaLor.containsKey("result_note"));
+    }
+
     /** A screen of this controller whose list_data holds these entries as JSON. */
     private void showList(String controller, String entries) throws Exception {
         device.showScreen("{\"name\": \"Results\", \"title\": \"Results\", \"osController\": {\"iOS\": \"" + controller
@@ -187,14 +223,25 @@ public class HealthRecordsTest {
     }
 
     @Test
-    public void aSectionOpensToItsRows() throws Exception {
-        showList("SectionedListViewController", "{\"section_title\": \"Lab results\", \"section_subtitle\": \"2 results\","
-                + " \"list_data\": [" + row("Blood count") + ", " + row("Cholesterol") + "]},"
-                + " {\"section_title\": \"Imaging\", \"section_subtitle\": \"none\", \"list_data\": []}");
-        assertTrue(device.texts().toString(), device.texts().contains("Lab results"));
-        assertTrue(device.texts().contains("Imaging"));
-        device.tap("Lab results");
-        assertTrue(device.texts().toString(), device.texts().contains("Blood count"));
-        assertTrue(device.texts().contains("Cholesterol"));
+    public void aListRowOpensItsDetails() {
+        device.tap("Immunizations");
+        assertEquals("Immunizations", device.topScreen());
+        assertTrue(device.texts().toString(), shows("Influenza"));
+        assertTrue(shows("Tetanus (Tdap)"));
+        assertFalse(shows("No immunizations on record"));
+        device.tap("Tetanus (Tdap)");
+        assertEquals("Immunization", device.topScreen());
+        assertTrue(device.texts().toString(), shows("Booster every 10 years"));
+        assertTrue(shows("Dr. Maria Gomez"));
+    }
+
+    @Test
+    public void aSectionOpensToItsRows() {
+        device.tap("Care Plan");
+        assertTrue(device.texts().toString(), shows("Goals"));
+        assertTrue(shows("Follow-ups"));
+        device.tap("Goals");
+        assertTrue(device.texts().toString(), shows("Walk 30 minutes a day"));
+        assertTrue(shows("Cholesterol below 200 mg/dL"));
     }
 }
