@@ -455,7 +455,7 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
      */
     public String getDefaultScreenName() {
         if (SdkTracker.currentForm != null) {
-            for (Screen screen : SdkTracker.screenManager.screenOptions) {
+            for (Screen screen : new ArrayList<>(SdkTracker.screenManager.screenOptions)) {
                 if (screen.params.contains(Screen.TDScreenOptionIsHome)) {
                     return screen.name;
                 }
@@ -579,7 +579,8 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         if (this.menuDrawer == null) {
             return;
         }
-        for (Screen screen : SdkTracker.screenManager.screenOptions) {
+        // A copy: the download changes the stored screens on its own thread.
+        for (Screen screen : new ArrayList<>(SdkTracker.screenManager.screenOptions)) {
             if (MENU_CONTROLLER.equals(screen.osController) && (this.menuScreen == null || this.menuScreen.screenData != screen)) {
                 if (this.menuScreen != null) {
                     this.rootView.removeView(this.menuScreen.screenView);
