@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 
@@ -272,14 +274,15 @@ public final class Device {
     }
 
     /**
-     * Runs the UI thread until the app is quiet: no task on it for half a second (answers of the
-     * server come from background threads), at most 15 seconds.
+     * Runs the UI thread until the app is quiet: no task on it and no screen request running for
+     * half a second (answers of the server come from background threads), at most 15 seconds.
      */
     public void settle() {
         long end = System.currentTimeMillis() + 15_000;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
-            boolean ran = !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean ran = !shadowOf(Looper.getMainLooper()).isIdle()
+                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (ran) {
                 quietSince = System.currentTimeMillis();
