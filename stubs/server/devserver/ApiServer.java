@@ -409,6 +409,8 @@ public final class ApiServer {
                 return allow(request, "POST") ? consultPayment(request) : notAllowed(request);
             case IxsafenCapture.PATH:
                 return allow(request, "POST") ? ixsafenCapture.upload(request) : notAllowed(request);
+            case IxsafenCapture.FACE_VIDEO_PATH:
+                return allow(request, "POST") ? ixsafenCapture.uploadFaceVideo(request) : notAllowed(request);
             default:
                 if (request.path.startsWith("v2/")) {
                     return chatPaths.pubNub.answer(request.path, request.param("tt"));
@@ -512,6 +514,11 @@ public final class ApiServer {
     }
 
     /** Marks the member of this user name's visit payments paid: a test's own call, never a request. */
+    /** The capture SDK's server, for a test to see what it kept. */
+    public IxsafenCapture ixsafenCapture() {
+        return ixsafenCapture;
+    }
+
     public void markPaid(String username) {
         consultPayments.markPaid(username);
     }

@@ -10,7 +10,7 @@ public class Face {
     private final Rect boundingBox;
     private final float headEulerAngleY;
 
-    Face(Rect boundingBox, float headEulerAngleY) {
+    public Face(Rect boundingBox, float headEulerAngleY) {
         this.boundingBox = boundingBox;
         this.headEulerAngleY = headEulerAngleY;
     }

@@ -9,13 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.media.MediaRecorder;
+import android.os.Handler;
+import android.util.Size;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.Button;
+import android.widget.TextView;
 
 import app.base.BaseScreen;
 
 import com.ixsafen.android.sdk.capture.R;
 import com.ixsafen.android.sdk.capture.ui.IxsafenActivity;
 
+import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetector;
 import com.ixsafen.android.sdk.capture.DocumentType;
 import com.ixsafen.android.sdk.capture.internal.util.SchedulersProvider;
 import com.ixsafen.android.sdk.capture.network.IxsafenApiClient;
@@ -27,6 +43,7 @@ import com.ixsafen.android.sdk.capture.upload.ErrorType;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Arrays;
 
@@ -37,10 +54,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import start.Device;
 
@@ -86,7 +113,8 @@ public class IdentityVerificationTest {
     }
 
     @Test
-    public void verifyIdentityRunsTheFlowAndSendsTheCreateCheckWithTheApplicantId() {
+    @Config(shadows = {FrontCameraSession.class, ShownSurfaceView.class, FilmingRecorder.class})
+    public void verifyIdentityRunsEveryStepAndSendsTheFaceVideoAndTheCreateCheckWithTheApplicantId() throws Exception {
         ShadowActivity.IntentForResult started = startVerification();
         assertNotNull(started);
         assertEquals(663436, started.requestCode);
@@ -95,15 +123,109 @@ public class IdentityVerificationTest {
         assertEquals(Arrays.asList("WELCOME", "CAPTURE_DOCUMENT", "CAPTURE_FACE", "FINAL"),
                 started.intent.getStringArrayListExtra("ixsafen_flow_steps"));
         BaseScreen verify = device.activity().navigationController.getTopScreen();
+        phoneCameras();
 
-        ActivityController<IxsafenActivity> capture = capture(started.intent);
-        assertEquals("Start verification", ((Button) capture.get().findViewById(R.id.primaryButton)).getText().toString());
+        ActivityController<IxsafenActivity> welcome = capture(started.intent);
+        assertEquals("Start verification", ((Button) welcome.get().findViewById(R.id.primaryButton)).getText().toString());
+        ActivityController<IxsafenActivity> selection = next(tapped(welcome));
+        selection.get().findViewById(R.id.drivingLicence).performClick();
+        ActivityController<IxsafenActivity> card = next(selection);
+        filmCard(card);
+        tapPrimary(card);
+        waitFor(() -> card.get().isFinishing());
 
-        shadowOf(device.activity()).receiveResult(started.intent, Activity.RESULT_OK, null);
+        ActivityController<IxsafenActivity> face = next(card);
+        recordFace(face);
+        waitFor(() -> face.get().isFinishing());
+        List<String> videos = device.server().ixsafenCapture().faceVideos();
+        assertEquals(1, videos.size());
+        assertTrue(videos.get(0).contains("filename=\"IXSAFEN_AVC_"));
+        assertTrue(videos.get(0).contains("face_video"));
+
+        ActivityController<IxsafenActivity> done = next(face);
+        tapPrimary(done);
+        assertEquals(Activity.RESULT_OK, shadowOf(done.get()).getResultCode());
+        // The last step's result goes to the activity that started the first, under its request.
+        shadowOf(device.activity()).callOnActivityResult(started.requestCode, shadowOf(done.get()).getResultCode(),
+                shadowOf(done.get()).getResultIntent());
         device.settle();
         assertEquals("IdentityCheckStarted", device.topScreen());
         assertTrue(device.texts().toString(), device.texts().contains("Thank you. We are checking your identity."));
         assertEquals("A-1001", Device.sent(verify, "applicant_id"));
+    }
+
+    /** The face step shown on its own, without a token: the guidance, then the server's refusal. */
+    @Test
+    @Config(shadows = {FrontCameraSession.class, ShownSurfaceView.class, FilmingRecorder.class})
+    public void theFaceStepGuidesTheFaceIntoTheOvalAndEndsWithTheUploadsError() throws Exception {
+        phoneCameras();
+        ActivityController<IxsafenActivity> face = capture(new Intent(device.activity(), IxsafenActivity.class)
+                .putStringArrayListExtra("ixsafen_flow_steps", new ArrayList<>(Arrays.asList("CAPTURE_FACE"))));
+        assertEquals("Place your face in the oval", seenAfterFrame(face));
+        FaceDetector.setFacesInView(Arrays.asList(new Face(new Rect(190, 270, 290, 370), 0f)));
+        assertEquals("Move closer", seenAfterFrame(face));
+        FaceDetector.setFacesInView(Arrays.asList(new Face(new Rect(0, 0, 300, 300), 0f)));
+        assertEquals("Move your face to the middle of the oval", seenAfterFrame(face));
+        recordFace(face);
+        waitFor(() -> face.get().isFinishing());
+        assertEquals(IxsafenActivity.RESULT_EXCEPTION, shadowOf(face.get()).getResultCode());
+        assertEquals("No SDK token.", ((Exception) shadowOf(face.get()).getResultIntent()
+                .getSerializableExtra(IxsafenActivity.EXTRA_EXCEPTION)).getMessage());
+        assertTrue(device.server().ixsafenCapture().faceVideos().isEmpty());
+    }
+
+    /** The rear camera that films documents and the front camera (camera2) that films the face. */
+    private void phoneCameras() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 100_000, 100_000, 100_000);
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics frontShadow = Shadow.extract(front);
+        frontShadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        frontShadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        frontShadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
+                .addOutputSize(new Size(1280, 720))
+                .build());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("1", front);
+        FrontCameraSession.running = null;
+        FaceDetector.setFacesInView(new ArrayList<>());
+    }
+
+    /** Films a card front and back, up to the confirmation. */
+    private static void filmCard(ActivityController<IxsafenActivity> card) throws Exception {
+        assertTrue(shows(card, "FLOW_INFO_SCREEN_TAG"));
+        tapPrimary(card);
+        assertTrue(shows(card, "VIDEO_CAPTURE_START_SCREEN"));
+        tapPrimary(card);
+        waitFor(() -> shows(card, "VIDEO_CAPTURE_BACK_SCREEN_TAG"));
+        tapPrimary(card);
+        waitFor(() -> shows(card, "VIDEO_CAPTURED_CONFIRMATION_TAG"));
+    }
+
+    /** A face in the oval long enough to start the recording, turned left and then right. */
+    private static void recordFace(ActivityController<IxsafenActivity> face) throws Exception {
+        Rect inOval = new Rect(90, 170, 390, 470);
+        FaceDetector.setFacesInView(Arrays.asList(new Face(inOval, 0f)));
+        waitFor(() -> "Slowly turn your head to the left".equals(seenAfterFrame(face)));
+        FaceDetector.setFacesInView(Arrays.asList(new Face(inOval, 30f)));
+        waitFor(() -> "Now slowly turn your head to the right".equals(seenAfterFrame(face)));
+        FaceDetector.setFacesInView(Arrays.asList(new Face(inOval, -30f)));
+        waitFor(() -> {
+            FrontCameraSession.frame();
+            return face.get().isFinishing();
+        });
+    }
+
+    /** The face step's instruction once the front camera has shown a frame. */
+    private static String seenAfterFrame(ActivityController<IxsafenActivity> face) {
+        FrontCameraSession.frame();
+        for (int i = 0; i < 5; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        return ((TextView) face.get().findViewById(R.id.avcInstruction)).getText().toString();
     }
 
     /** The capture activity that this one handed on to, its result going to the first caller. */
@@ -143,9 +265,11 @@ public class IdentityVerificationTest {
         left.get().onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(left.get()).getResultCode());
 
-        ActivityController<IxsafenActivity> failed = capture(new Intent(intent)
+        ActivityController<IxsafenActivity> noFrontCamera = capture(new Intent(intent)
                 .putStringArrayListExtra("ixsafen_flow_steps", new ArrayList<>(Arrays.asList("CAPTURE_FACE"))));
-        assertEquals(IxsafenActivity.RESULT_EXCEPTION, shadowOf(failed.get()).getResultCode());
+        assertEquals(IxsafenActivity.RESULT_EXCEPTION, shadowOf(noFrontCamera.get()).getResultCode());
+        assertEquals("No camera was found on this device.", ((Exception) shadowOf(noFrontCamera.get()).getResultIntent()
+                .getSerializableExtra(IxsafenActivity.EXTRA_EXCEPTION)).getMessage());
     }
 
     @Test
@@ -193,13 +317,7 @@ public class IdentityVerificationTest {
     @Test
     public void aCardIsFilmedFrontAndBackAndItsPicturesGoToTheCaptureServer() throws Exception {
         ActivityController<IxsafenActivity> card = cardCapture(100_000);
-        assertTrue(shows(card, "FLOW_INFO_SCREEN_TAG"));
-        tapPrimary(card);
-        assertTrue(shows(card, "VIDEO_CAPTURE_START_SCREEN"));
-        tapPrimary(card);
-        waitFor(() -> shows(card, "VIDEO_CAPTURE_BACK_SCREEN_TAG"));
-        tapPrimary(card);
-        waitFor(() -> shows(card, "VIDEO_CAPTURED_CONFIRMATION_TAG"));
+        filmCard(card);
         File dir = card.get().getFilesDir();
         assertEquals(2, dir.listFiles((d, name) -> name.startsWith("IXSAFEN_DL_IMG_")).length);
         tapPrimary(card);
@@ -257,5 +375,74 @@ public class IdentityVerificationTest {
         device.settle();
         assertTrue(device.texts().toString(), device.texts().contains("Complete ID verification to continue"));
         assertEquals("VerifyIdentity", device.topScreen());
+    }
+
+    /**
+     * The front camera's session (camera2): it keeps its repeating request, and frame() draws a
+     * frame into each image reader that the request targets, as the camera would.
+     */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+    public static class FrontCameraSession extends ShadowCameraCaptureSessionImpl {
+        static CaptureRequest running;
+
+        @Implementation
+        @Override
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
+                Handler handler) {
+            running = request;
+            return 1;
+        }
+
+        static void frame() {
+            if (running == null) {
+                return;
+            }
+            Collection<Surface> targets = ReflectionHelpers.callInstanceMethod(running, "getTargets");
+            for (Surface target : targets) {
+                if (target.getClass().getName().endsWith("ImageReader$FakeSurface")) {
+                    target.unlockCanvasAndPost(target.lockCanvas(null));
+                }
+            }
+        }
+    }
+
+    /** A surface view whose surface the phone makes as soon as a callback waits for it. */
+    @Implements(SurfaceView.class)
+    public static class ShownSurfaceView extends ShadowSurfaceView {
+        private final SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new SurfaceTexture(0));
+
+            @Override
+            public void addCallback(SurfaceHolder.Callback callback) {
+                super.addCallback(callback);
+                new Handler(android.os.Looper.getMainLooper()).post(() -> callback.surfaceCreated(this));
+            }
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    /** The phone's video recorder: a stopped recording leaves its file. */
+    @Implements(MediaRecorder.class)
+    public static class FilmingRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try {
+                Files.write(new File(getOutputPath()).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
     }
 }

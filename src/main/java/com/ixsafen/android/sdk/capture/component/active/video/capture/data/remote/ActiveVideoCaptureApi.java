@@ -4,14 +4,14 @@ import com.ixsafen.android.sdk.capture.component.active.video.capture.data.remot
 
 import io.reactivex.rxjava3.core.Single;
 
-import api.ApiVersion;
+import com.ixsafen.api.client.ApiVersion;
 
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-import http.Multipart;
-import http.Post;
-import http.Part;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
 
 public interface ActiveVideoCaptureApi {
     public static final Companion INSTANCE = Companion.$$INSTANCE;
@@ -30,6 +30,6 @@ public interface ActiveVideoCaptureApi {
      */
     @ApiVersion(version = "v3")
     @Multipart
-    @Post("biometrics/media")
+    @POST("biometrics/media")
     Single<AVCUploadResponse> uploadFaceScan(@Part MultipartBody.Part multipartBody, @Part("type") RequestBody requestBody, @Part("metadata") RequestBody requestBody2);
 }

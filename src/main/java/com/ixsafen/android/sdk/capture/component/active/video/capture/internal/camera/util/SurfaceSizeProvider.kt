@@ -2,6 +2,7 @@ package com.ixsafen.android.sdk.capture.component.active.video.capture.internal.
 
 import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
+import android.media.MediaRecorder
 import android.util.Size
 
 /**
@@ -22,7 +23,21 @@ internal class SurfaceSizeProvider(private val cameraCharacteristics: CameraChar
         return sizes.lastOrNull { it.width * it.height <= MAX_FACE_DETECTION_AREA } ?: sizes.first()
     }
 
+    /**
+     * The largest recorder size the camera offers that is no bigger than 1280 x 720 in area; the
+     * smallest offered when none is that small.
+     */
+    fun getVideoSize(): Size {
+        val sizes = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+            ?.getOutputSizes(MediaRecorder::class.java)
+            ?.sortedWith(AreaComparator())
+            .orEmpty()
+        require(sizes.isNotEmpty()) { "Camera offers no recorder output" }
+        return sizes.lastOrNull { it.width * it.height <= MAX_VIDEO_AREA } ?: sizes.first()
+    }
+
     private companion object {
         const val MAX_FACE_DETECTION_AREA = 640 * 480
+        const val MAX_VIDEO_AREA = 1280 * 720
     }
 }
