@@ -161,11 +161,11 @@ public class IdentityVerificationTest {
         phoneCameras();
         ActivityController<IxsafenActivity> face = capture(new Intent(device.activity(), IxsafenActivity.class)
                 .putStringArrayListExtra("ixsafen_flow_steps", new ArrayList<>(Arrays.asList("CAPTURE_FACE"))));
-        assertEquals("Place your face in the oval", seenAfterFrame(face));
+        waitFor(() -> "Place your face in the oval".equals(seenAfterFrame(face)));
         FaceDetector.setFacesInView(Arrays.asList(new Face(new Rect(190, 270, 290, 370), 0f)));
-        assertEquals("Move closer", seenAfterFrame(face));
+        waitFor(() -> "Move closer".equals(seenAfterFrame(face)));
         FaceDetector.setFacesInView(Arrays.asList(new Face(new Rect(0, 0, 300, 300), 0f)));
-        assertEquals("Move your face to the middle of the oval", seenAfterFrame(face));
+        waitFor(() -> "Move your face to the middle of the oval".equals(seenAfterFrame(face)));
         recordFace(face);
         waitFor(() -> face.get().isFinishing());
         assertEquals(IxsafenActivity.RESULT_EXCEPTION, shadowOf(face.get()).getResultCode());
