@@ -7,7 +7,7 @@ import com.ixsafen.android.sdk.capture.common.SdkController
 import com.ixsafen.android.sdk.capture.flow.CaptureStepDataBundle
 import com.ixsafen.android.sdk.capture.network.IxsafenApiService
 import com.ixsafen.android.sdk.capture.ui.CaptureType
-import com.ixsafen.android.sdk.capture.ui.camera.document.liveness.DocumentLivenessService
+import com.ixsafen.android.sdk.capture.ui.camera.document.liveness.DocumentLivenessService_Factory
 import com.ixsafen.android.sdk.capture.ui.camera.capture.ui.CaptureFlow
 import com.ixsafen.android.sdk.capture.ui.options.FlowStep as ConfigStep
 
@@ -38,7 +38,7 @@ internal class FlowFinder(
                     CaptureType.DOCUMENT,
                     documentType = intent.getSerializableExtra(EXTRA_DOCUMENT_TYPE) as DocumentType?
                 ),
-                DocumentLivenessService(apiService, SdkController.getInstance().getSdkComponent().schedulersProvider),
+                DocumentLivenessService_Factory.newInstance(apiService, SdkController.getInstance().getSdkComponent().schedulersProvider),
                 onFlowEndAction
             )
             else -> throw IllegalStateException("No capture flow for step $step")

@@ -32,7 +32,7 @@ internal class CaptureInfoFragment : BaseCaptureFragment(), CaptureInfoPresenter
 
     var infoActionListener: CaptureInfoStepActionListener? = null
 
-    private val presenter = CaptureInfoPresenter()
+    private val presenter = CaptureInfoPresenter_Factory.newInstance()
     private lateinit var screenConfig: ScreenConfig.CaptureInfo
 
     /**

@@ -5,8 +5,9 @@ import android.media.ImageReader
 import com.ixsafen.android.sdk.capture.component.active.video.capture.internal.camera.util.SurfaceSizeProvider
 
 /**
- * Makes the face detector's ImageReader: YUV frames of the face detection size, at most two held
- * at a time, handed to the reader's listener.
+ * Makes the face detector's ImageReader: YUV frames of the face detection size, handed to the
+ * reader's listener. Three may be held at a time: the frame whose detection is closing it, the
+ * next one looked at, and the one that acquireLatestImage takes before it lets the older go.
  */
 internal class ImageReaderFactory(
     private val surfaceSizeProvider: SurfaceSizeProvider,
@@ -21,6 +22,6 @@ internal class ImageReaderFactory(
     }
 
     private companion object {
-        const val MAX_IMAGES = 2
+        const val MAX_IMAGES = 3
     }
 }
