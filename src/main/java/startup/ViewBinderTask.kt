@@ -18,6 +18,8 @@ class ViewBinderTask(private val mainActivity: MainActivity) : Operation() {
                 mainActivity.findViewById(R.id.root_view)
             mainActivity.mainLayoutContainer =
                 mainActivity.findViewById(R.id.main_layout_container)
+            // The video visit shows the app's screens through it while a modal is open in a call.
+            SdkTracker.rootView = mainActivity.mainLayoutContainer
             mainActivity.navBar =
                 mainActivity.findViewById(R.id.nav_bar)
             mainActivity.titleView =

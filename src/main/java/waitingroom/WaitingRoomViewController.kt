@@ -43,12 +43,16 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
     companion object {}
 
     private fun onLeaveConfirmed(field: FormField) {
+        activity.dismissDialog()
         activity.setLoading(true)
         activity.loader.setVisible(
             true,
             false,
             null
         )
+        // The waiting room is left: its connector stops and the screen under it comes back.
+        cancelConnector()
+        navigator.popScreen(true, false, null)
     }
 
     /**
@@ -166,6 +170,8 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
     override fun onRemoved() {
         super.onRemoved()
         cancelConnector()
+        // The overlay shown while leaving goes with the screen.
+        activity.loader.hide()
     }
 
     private fun initConnector(config: WaitingRoomData): Result<FlowController>? = with(config) {

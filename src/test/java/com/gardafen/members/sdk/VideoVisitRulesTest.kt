@@ -1,6 +1,8 @@
 package com.gardafen.members.sdk
 
 import android.Manifest
+import android.view.View
+import app.res.R
 import app.signaling.ProviderTracker
 import com.gardafen.members.sdk.utils.WaitingRoomPollingService
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +26,7 @@ import start.Device
 import telehealth.comm.PatientJoinData
 
 /**
- * The video visit's rules: back on the waiting room asks before leaving; a Completed consult status
+ * The video visit's rules: back on the waiting room asks before leaving, and its OK leaves it; a Completed consult status
  * ends the visit; ProviderTracker reports the provider's arrival only when a ping says the session
  * is ready, while an unknown token and the global timeout end the wait as failures.
  */
@@ -73,6 +75,11 @@ class VideoVisitRulesTest {
         device.back()
         assertEquals("WaitingRoom", device.topScreen())
         assertTrue(device.texts().toString(), device.texts().contains("Are you sure you want to leave?"))
+
+        device.tap(device.activity().getString(android.R.string.ok))
+        assertEquals("MyGardafen", device.topScreen())
+        assertFalse(device.texts().toString(), device.texts().contains("Are you sure you want to leave?"))
+        assertEquals(View.GONE, device.activity().findViewById<View>(R.id.loading_overlay).visibility)
     }
 
     @Test

@@ -163,6 +163,14 @@ public class VideoVisitTest {
         }
         assertEquals("Back camera displayed.", ListenerAccessibilityDelegate.findAnnouncer(camera).getUnlocalizedDescription());
 
+        // A modal opened in the call shows over the video, which comes back once it is closed
+        tap(control("Upload image button."));
+        assertTrue(device.texts().toString(), device.texts().contains("Add images that help the doctor see what is wrong."));
+        assertEquals(View.VISIBLE, device.activity().mainLayoutContainer.getVisibility());
+        device.back();
+        assertFalse(device.texts().toString(), device.texts().contains("Add images that help the doctor see what is wrong."));
+        assertEquals(View.GONE, device.activity().mainLayoutContainer.getVisibility());
+
         tap(control("Hang up button."));
         assertTrue(device.texts().toString(), device.texts().contains("Are you sure you want to leave this Video visit?"));
         device.tap(device.activity().getString(android.R.string.yes));
