@@ -26,7 +26,7 @@ import start.Device
 import telehealth.comm.PatientJoinData
 
 /**
- * The video visit's rules: back on the waiting room asks before leaving, and its OK leaves it; a Completed consult status
+ * The video visit's rules: back on the waiting room asks before leaving, and its OK leaves it; the server's exit dialog leaves the visit; a Completed consult status
  * ends the visit; ProviderTracker reports the provider's arrival only when a ping says the session
  * is ready, while an unknown token and the global timeout end the wait as failures.
  */
@@ -99,6 +99,33 @@ class VideoVisitRulesTest {
         }
         polling.destroy()
         assertNull("the visit ends on Completed", device.activity().activeVideoScreen)
+    }
+
+    @Test
+    fun theServersExitDialogLeavesTheVisit() = loggedIn("jdoe", "Sunny-Day-42") { device ->
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO)
+        device.showScreen("""{"name": "VideoRoom", "osController": {"iOS": "VideoRoomViewController"}, "progress": 4,
+            "hiddenFields": {"consult_id": "4711"}, "data": {"video_auth_details": {"4711":
+            {"apiKey": "k-demo", "sessionId": "visit-4711-exit", "token": "tok-member-4711"}},
+            "exit_actions": [{"type": "url", "value": "video/left"}]},
+            "dialogs": [{"name": "exitDialog", "fields": [
+                {"name": "exitText", "type": "text", "title": "Leave your visit now?"},
+                {"name": "exitButton", "type": "callToActionButton", "title": "Leave Visit",
+                    "action": {"type": "dialog", "value": "dismiss"}}]}]}""")
+        // The first back brings the preview back, the second asks
+        for (i in 0 until 2) {
+            if (device.texts().contains("Leave your visit now?")) break
+            device.back()
+        }
+        assertTrue(device.texts().toString(), device.texts().contains("Leave Visit"))
+        device.tap("Leave Visit")
+        for (i in 0 until 10) {
+            if (device.activity().activeVideoScreen == null) break
+            device.settle()
+        }
+        assertNull(device.activity().activeVideoScreen)
+        assertEquals("the exit action shows home", "MyGardafen", device.topScreen())
     }
 
     @Test
