@@ -214,7 +214,11 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
             // Without a session ready action, no listener is set and the connector starts without
             // one.
             sessionReadyAction?.let { action ->
-                it.setListener { performAction(action, null) }
+                it.setListener {
+                    // The wait is over: coming back from the background starts no second one.
+                    this@WaitingRoomViewController.config = null
+                    performAction(action, null)
+                }
             }
             it.start()
         }.onFailure {

@@ -144,6 +144,16 @@ public class VideoVisitTest {
         assertEquals("the provider receives the member's stream", 1, memberStreams.size());
         assertTrue(device.texts().toString(), device.texts().contains("Dr. Ada Lind"));
 
+        // Going to the background and back keeps the call: the waiting room under it waits no more
+        Object room = device.activity().activeVideoScreen;
+        device.leaveAndComeBack();
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            device.settle();
+        }
+        assertTrue("the same room", room == device.activity().activeVideoScreen);
+        assertEquals(1, memberStreams.size());
+
         // Robolectric creates no service on startService: the room's consult status polling is built here
         ServiceController<WaitingRoomPollingService> polling = Robolectric.buildService(WaitingRoomPollingService.class).create();
         for (int i = 0; i < 20 && !device.texts().contains("Dr. Ada Lind is in your visit"); i++) {
