@@ -180,6 +180,10 @@ public class VideoVisitTest {
         device.back();
         assertFalse(device.texts().toString(), device.texts().contains("Add images that help the doctor see what is wrong."));
         assertEquals(View.GONE, device.activity().mainLayoutContainer.getVisibility());
+        tap(control("Help button."));
+        assertTrue(device.texts().toString(), device.texts().contains(
+                "If you can't see or hear your provider, check your connection and stay in the visit: your provider will call you."));
+        device.back();
 
         tap(control("Hang up button."));
         assertTrue(device.texts().toString(), device.texts().contains("Are you sure you want to leave this Video visit?"));
