@@ -144,6 +144,16 @@ public class VideoVisitTest {
         assertEquals("the provider receives the member's stream", 1, memberStreams.size());
         assertTrue(device.texts().toString(), device.texts().contains("Dr. Ada Lind"));
 
+        // Going to the background and back keeps the call: the waiting room under it waits no more
+        Object room = device.activity().activeVideoScreen;
+        device.leaveAndComeBack();
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            device.settle();
+        }
+        assertTrue("the same room", room == device.activity().activeVideoScreen);
+        assertEquals(1, memberStreams.size());
+
         // Robolectric creates no service on startService: the room's consult status polling is built here
         ServiceController<WaitingRoomPollingService> polling = Robolectric.buildService(WaitingRoomPollingService.class).create();
         for (int i = 0; i < 20 && !device.texts().contains("Dr. Ada Lind is in your visit"); i++) {
@@ -162,6 +172,18 @@ public class VideoVisitTest {
             Thread.sleep(50);
         }
         assertEquals("Back camera displayed.", ListenerAccessibilityDelegate.findAnnouncer(camera).getUnlocalizedDescription());
+
+        // A modal opened in the call shows over the video, which comes back once it is closed
+        tap(control("Upload image button."));
+        assertTrue(device.texts().toString(), device.texts().contains("Add images that help the doctor see what is wrong."));
+        assertEquals(View.VISIBLE, device.activity().mainLayoutContainer.getVisibility());
+        device.back();
+        assertFalse(device.texts().toString(), device.texts().contains("Add images that help the doctor see what is wrong."));
+        assertEquals(View.GONE, device.activity().mainLayoutContainer.getVisibility());
+        tap(control("Help button."));
+        assertTrue(device.texts().toString(), device.texts().contains(
+                "If you can't see or hear your provider, check your connection and stay in the visit: your provider will call you."));
+        device.back();
 
         tap(control("Hang up button."));
         assertTrue(device.texts().toString(), device.texts().contains("Are you sure you want to leave this Video visit?"));
