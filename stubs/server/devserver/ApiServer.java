@@ -123,6 +123,7 @@ public final class ApiServer {
             return;
         }
         http.stop(0);
+        chatPaths.stop();
         executor.shutdownNow();
         try {
             executor.awaitTermination(5, TimeUnit.SECONDS);

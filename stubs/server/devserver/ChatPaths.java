@@ -13,7 +13,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The message center, message room, assistant chat and health assistant paths. They keep what the
+ * The message center, message room, assistant chat, health assistant and doctor's chat paths (the
+ * doctor's chat over the QuickBlox chat's XMPP server, XmppChat). They keep what the
  * member sends in the member's records (message_threads, room_messages_<room id>, assistant_chat,
  * health_assistant_messages and live_agent_status), as data/records/chat.json
  * holds them, and answer in the shapes that the chat screens read, with the posted values (the
@@ -24,7 +25,7 @@ final class ChatPaths {
     /** The paths answered here. */
     static final List<String> PATHS = Arrays.asList("messages/thread", "messages/reply_form", "messages/reply",
             "messages/room", "chat/assistant", "chat/health_assistant", "chat/live_agent", "chat/close_session",
-            "chat/live_poll", "messages/open_room", "messages/decrypt");
+            "chat/live_poll", "messages/open_room", "messages/decrypt", "chat/doctor");
 
     /** The participant id of the care team in the member's message room. */
     static final int CARE_TEAM_ID = 900;
@@ -41,6 +42,9 @@ final class ChatPaths {
 
     /** The address (host:port) of PubNub's stand-in, which the rooms' websocket_auth names. */
     String origin = "";
+
+    /** The doctor's chat server, started when a member first opens the doctor's chat. */
+    private XmppChat xmpp;
 
     ChatPaths(Screens screens) {
         this.screens = screens;
@@ -74,6 +78,8 @@ final class ChatPaths {
                     return closeSession(member);
                 case "chat/live_poll":
                     return livePoll(member);
+                case "chat/doctor":
+                    return doctorChat(member);
                 default:
                     return assistant(member, params);
             }
@@ -133,6 +139,41 @@ final class ChatPaths {
         values.addProperty("pubnub_origin", origin);
         values.addProperty("pubnub_subscribe_key", SUBSCRIBE_KEY);
         return show("MessageRoom", values);
+    }
+
+    /**
+     * Shows the doctor's chat (room 9), whose chat_auth logs the member in to the chat server and
+     * its dialog's room, where the doctor answers.
+     */
+    private ApiServer.Reply doctorChat(Members.Member member) {
+        JsonObject values = member.templateValues();
+        try {
+            synchronized (this) {
+                if (xmpp == null) {
+                    xmpp = XmppChat.start();
+                }
+            }
+            values.add("chat_auth", xmpp.open(member, 9));
+        } catch (Exception e) {
+            return ApiServer.Reply.error(503, 5, "The chat server is not running: " + e);
+        }
+        return show("DoctorChat", values);
+    }
+
+    /** Stops the doctor's chat server, if it was started. */
+    synchronized void stop() {
+        if (xmpp != null) {
+            xmpp.stop();
+            xmpp = null;
+        }
+    }
+
+    /** Keeps a message of the room in the member's room_messages_<room id>, as a bubble of its sender. */
+    static void keepRoomMessage(Members.Member member, int roomId, String text, String participantId, String name) {
+        synchronized (member.records) {
+            JsonArray kept = list(member, "room_messages_" + roomId);
+            kept.add(bubble(kept.size() + 1, text, participantId, name));
+        }
     }
 
     /** A room's message announced on its channel ("<room id>:<place>"), as the room's new message. */
@@ -323,7 +364,7 @@ final class ChatPaths {
         return member.records.getAsJsonArray(name);
     }
 
-    private static String name(Members.Member member) {
+    static String name(Members.Member member) {
         JsonObject record = member.publicRecord();
         return text(record, "first_nm") + " " + text(record, "last_nm");
     }

@@ -1,8 +1,14 @@
 package app.network;
 
-import org.jivesoftware.smack.AbstractXMPPConnection;
-import org.jivesoftware.smack.ReconnectionListener;
+import android.content.Context;
 
+import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ReconnectionListener;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+
+import java.net.InetAddress;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
@@ -17,6 +23,8 @@ public class ChatService {
     private static ChatService instance;
 
     private AbstractXMPPConnection connection;
+    private ReconnectionManager reconnectionManager;
+    private NetworkConnectionChecker networkChecker;
     private boolean reconnectionAllowed = true;
     private final Set<ReconnectionListener> connectionListeners = new CopyOnWriteArraySet<>();
 
@@ -28,6 +36,50 @@ public class ChatService {
             instance = new ChatService();
         }
         return instance;
+    }
+
+    /**
+     * Opens the connection to the chat server at host and port, without TLS, and logs in to the
+     * domain as the user. While it is open, the reconnection manager reopens it when it drops and
+     * the network comes back. An open connection is closed first.
+     */
+    public synchronized void login(Context context, String host, int port, String domain, String userId,
+            String password) throws Exception {
+        logout();
+        XMPPTCPConnection opened = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setHostAddress(InetAddress.getByName(host))
+                .setPort(port)
+                .setXmppDomain(domain)
+                .setUsernameAndPassword(userId, password)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .build());
+        connection = opened;
+        reconnectionManager = new ReconnectionManager();
+        opened.addConnectionListener(reconnectionManager);
+        networkChecker = new NetworkConnectionChecker(context);
+        networkChecker.addListener(reconnectionManager);
+        opened.connect();
+        opened.login();
+    }
+
+    /** Closes the connection, if one is open, and stops reconnecting it. */
+    public synchronized void logout() {
+        AbstractXMPPConnection current = connection;
+        if (current == null) {
+            return;
+        }
+        connection = null;
+        networkChecker.destroy();
+        current.disconnect();
+        reconnectionManager.destroy();
+    }
+
+    /** The manager of the group chat rooms of the open connection. */
+    public synchronized GroupChatManager getGroupChatManager() {
+        if (connection == null) {
+            throw new IllegalStateException("No chat connection");
+        }
+        return GroupChatManager.getInstance(connection);
     }
 
     /** True while the connection is open and authenticated. */

@@ -10,13 +10,16 @@ import app.chat.TypingListener;
 
 import xmpp.error.XmppErrorException;
 
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
 import org.jxmpp.stringprep.XmppStringprepException;
 
 /**
@@ -35,6 +38,28 @@ public class RosterEntry extends ChatRoom {
     RosterEntry(GroupChatManager manager, String jid) {
         super(jid);
         this.manager = manager;
+    }
+
+    /**
+     * Enters the room under this nickname (the user's id), without the room's earlier messages.
+     */
+    public void join(String nickname) throws XmppStringprepException, XMPPException.XMPPErrorException,
+            SmackException, InterruptedException {
+        MultiUserChat chat = getMucChat();
+        chat.join(chat.getEnterConfigurationBuilder(Resourcepart.from(nickname)).requestNoHistory().build());
+    }
+
+    /** Leaves the room, if it was entered. */
+    public void leave() throws SmackException.NotConnectedException, InterruptedException {
+        MultiUserChat chat = getMucChat();
+        if (chat != null && chat.isJoined()) {
+            chat.leave();
+        }
+    }
+
+    /** Sends a message to the room; it comes back to the room's message listeners as the room's. */
+    public void sendMessage(QBChatMessage chatMessage) throws SmackException.NotConnectedException, InterruptedException {
+        manager.sendMessage2(chatMessage, this);
     }
 
     /** A message an occupant sent to this user alone, rather than to the whole room. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 
 import app.base.BaseScreen;
+import app.network.ChatService;
 import app.screens2.ChatScreen;
 import app.ui.ScreenParser;
 
@@ -160,15 +161,36 @@ public class ChatScreensTest {
     }
 
     @Test
-    public void doctorChatOpensAsAModalThatStaysOpenAfterASend() {
+    public void doctorChatGoesOverTheChatServerWhereTheDoctorAnswers() {
         device.tap("Chat with Your Doctor");
+        for (int i = 0; i < 10 && device.activity().navigationController.modalScreen == null; i++) {
+            device.settle();
+        }
         BaseScreen chat = device.activity().navigationController.modalScreen;
         assertEquals("DoctorChat", chat.screenData.name);
         assertTrue(device.texts().toString(), device.texts().contains("ML"));
         device.type(1, "Better, thanks");
         device.tap("Send");
+        String answer = "Thank you, I have your message and will answer soon.";
+        for (int i = 0; i < 20 && !device.texts().contains(answer); i++) {
+            device.settle();
+        }
         assertSame(chat, device.activity().navigationController.modalScreen);
-        assertTrue(device.texts().toString(), device.texts().contains("Better, thanks"));
+        List<String> texts = device.texts();
+        assertTrue(texts.toString(), texts.indexOf("Better, thanks") >= 0 && texts.indexOf(answer) > texts.indexOf("Better, thanks"));
+        assertTrue(ChatService.getInstance().isLoggedIn());
+        device.back();
+        device.settle();
+        assertFalse(ChatService.getInstance().isLoggedIn());
+        device.tap("Chat with Your Doctor");
+        for (int i = 0; i < 10 && device.activity().navigationController.modalScreen == null; i++) {
+            device.settle();
+        }
+        texts = device.texts();
+        assertTrue(texts.toString(), texts.indexOf("Better, thanks") >= 0 && texts.indexOf(answer) > texts.indexOf("Better, thanks"));
+        device.back();
+        device.settle();
+        assertFalse(ChatService.getInstance().isLoggedIn());
     }
 
     @Test
