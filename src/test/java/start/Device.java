@@ -54,13 +54,14 @@ public final class Device {
 
     /**
      * Starts the server stand-in and points the app at it through its server setting. The phone
-     * is online: its active network reaches the internet.
+     * is online: its active network reaches the internet, as checked (validated).
      */
     public Device() throws IOException {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         this.server = new ApiServer();
         this.server.start(0);

@@ -2,6 +2,8 @@ package app.network;
 
 import android.content.Context;
 
+import com.quickblox.messages.services.SubscribeTaskWorker;
+
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ReconnectionListener;
@@ -23,6 +25,7 @@ public class ChatService {
     private static ChatService instance;
 
     private AbstractXMPPConnection connection;
+    private Context appContext;
     private ReconnectionManager reconnectionManager;
     private NetworkConnectionChecker networkChecker;
     private boolean reconnectionAllowed = true;
@@ -41,7 +44,8 @@ public class ChatService {
     /**
      * Opens the connection to the chat server at host and port, without TLS, and logs in to the
      * domain as the user. While it is open, the reconnection manager reopens it when it drops and
-     * the network comes back. An open connection is closed first.
+     * the network comes back, and the device is subscribed to the chat's pushes (once it is
+     * online). An open connection is closed first.
      */
     public synchronized void login(Context context, String host, int port, String domain, String userId,
             String password) throws Exception {
@@ -54,15 +58,20 @@ public class ChatService {
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                 .build());
         connection = opened;
+        appContext = context.getApplicationContext();
         reconnectionManager = new ReconnectionManager();
         opened.addConnectionListener(reconnectionManager);
         networkChecker = new NetworkConnectionChecker(context);
         networkChecker.addListener(reconnectionManager);
         opened.connect();
         opened.login();
+        SubscribeTaskWorker.enqueueTask(appContext, "extraSubscribeTask");
     }
 
-    /** Closes the connection, if one is open, and stops reconnecting it. */
+    /**
+     * Closes the connection, if one is open, stops reconnecting it and unsubscribes the device from
+     * the chat's pushes (once it is online).
+     */
     public synchronized void logout() {
         AbstractXMPPConnection current = connection;
         if (current == null) {
@@ -72,6 +81,7 @@ public class ChatService {
         networkChecker.destroy();
         current.disconnect();
         reconnectionManager.destroy();
+        SubscribeTaskWorker.enqueueTask(appContext, "extraUnSubscribeTask");
     }
 
     /** The manager of the group chat rooms of the open connection. */

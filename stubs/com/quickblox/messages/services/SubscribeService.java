@@ -34,6 +34,11 @@ public class SubscribeService {
         subscriptions.remove(deviceId(context));
     }
 
+    /** Whether this device is subscribed. */
+    public static boolean isSubscribed(Context context) {
+        return subscriptions.containsKey(deviceId(context));
+    }
+
     private static String deviceId(Context context) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null ? context.getPackageName() : id;

@@ -7,8 +7,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import app.base.BaseScreen;
 import app.network.ChatService;
@@ -19,7 +26,9 @@ import com.gardafen.members.sdk.api.ApiResponse;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.ChatPollingService;
 import com.gardafen.members.sdk.views.ChatBubbleView;
+import com.quickblox.messages.services.SubscribeService;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -30,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import start.Device;
 
@@ -45,6 +55,11 @@ public class ChatScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        // WorkManager of this test's application, as androidx.startup makes it on a phone.
+        Configuration configuration = new Configuration.Builder()
+                .setDefaultProcessName(Application.getProcessName()).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
         device = new Device().start();
         device.logIn("jdoe", "Sunny-Day-42");
         device.tap("Open Messages");
@@ -53,6 +68,7 @@ public class ChatScreensTest {
     @After
     public void tearDown() {
         device.stop();
+        WorkManagerImpl.setDelegate(null);
     }
 
     @Test
@@ -161,7 +177,7 @@ public class ChatScreensTest {
     }
 
     @Test
-    public void doctorChatGoesOverTheChatServerWhereTheDoctorAnswers() {
+    public void doctorChatGoesOverTheChatServerWhereTheDoctorAnswersAndSubscribesToPushesMeanwhile() {
         device.tap("Chat with Your Doctor");
         for (int i = 0; i < 10 && device.activity().navigationController.modalScreen == null; i++) {
             device.settle();
@@ -179,9 +195,11 @@ public class ChatScreensTest {
         List<String> texts = device.texts();
         assertTrue(texts.toString(), texts.indexOf("Better, thanks") >= 0 && texts.indexOf(answer) > texts.indexOf("Better, thanks"));
         assertTrue(ChatService.getInstance().isLoggedIn());
+        awaitWork(true);
         device.back();
         device.settle();
         assertFalse(ChatService.getInstance().isLoggedIn());
+        awaitWork(false);
         device.tap("Chat with Your Doctor");
         for (int i = 0; i < 10 && device.activity().navigationController.modalScreen == null; i++) {
             device.settle();
@@ -223,6 +241,16 @@ public class ChatScreensTest {
         assertTrue(device.texts().toString(), device.texts().contains("Thread 25"));
         device.tap("Thread 3");
         assertEquals("3", ((Map<?, ?>) Device.sent(inbox, "selectedData")).get("message_id"));
+    }
+
+    /** Lets the push subscription's work run (after its 3 seconds) until the device is subscribed or not. */
+    private void awaitWork(boolean subscribed) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (int i = 0; i < 10 && SubscribeService.isSubscribed(context) != subscribed; i++) {
+            device.settle();
+        }
+        assertEquals(subscribed, SubscribeService.isSubscribed(context));
     }
 
     /** The chat bubbles in a screen's container. */
