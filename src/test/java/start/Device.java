@@ -2,6 +2,7 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -15,6 +16,10 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import app.base.BaseScreen;
 import app.ui.ScreenParser;
@@ -67,6 +72,18 @@ public final class Device {
         this.server.start(0);
         newProcess();
         SdkConfig.getInstance().setServerUrl(this.server.baseUrl());
+    }
+
+    /**
+     * Makes the application's WorkManager, as androidx.startup makes it on a phone; the
+     * application's info names no process here, so the default process is named. Device.stop
+     * drops it.
+     */
+    public static void startWorkManager() {
+        Configuration configuration = new Configuration.Builder()
+                .setDefaultProcessName(Application.getProcessName()).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
     }
 
     /** The server stand-in, for a test's own calls to it. */
@@ -177,6 +194,7 @@ public final class Device {
             this.controller.pause().stop().destroy();
         }
         this.server.stop();
+        WorkManagerImpl.setDelegate(null);
     }
 
     /**

@@ -22,6 +22,7 @@ public class StartSession {
 
     @Test
     public void run() throws Exception {
+        Device.startWorkManager();
         Device device = new Device().start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         int shot = 0;

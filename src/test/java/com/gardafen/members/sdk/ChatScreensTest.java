@@ -7,15 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
-
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import app.base.BaseScreen;
 import app.network.ChatService;
@@ -55,11 +50,7 @@ public class ChatScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        // WorkManager of this test's application, as androidx.startup makes it on a phone.
-        Configuration configuration = new Configuration.Builder()
-                .setDefaultProcessName(Application.getProcessName()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        Device.startWorkManager();
         device = new Device().start();
         device.logIn("jdoe", "Sunny-Day-42");
         device.tap("Open Messages");
@@ -68,7 +59,6 @@ public class ChatScreensTest {
     @After
     public void tearDown() {
         device.stop();
-        WorkManagerImpl.setDelegate(null);
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,10 +14,6 @@ import android.os.Looper;
 
 import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
 import com.gardafen.members.base.utils.timers.WarningAlarmReceiver;
-
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -48,12 +43,7 @@ public class SessionTimersTest {
     @Before
     public void setUp() throws Exception {
         ShadowAlarmManager.setAutoSchedule(true);
-        // WorkManager of this test's application, as androidx.startup makes it on a phone; the
-        // application's info names no process here, so the default process is named.
-        Configuration configuration = new Configuration.Builder()
-                .setDefaultProcessName(Application.getProcessName()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        Device.startWorkManager();
         device = new Device().start();
         device.logIn("jdoe", "Sunny-Day-42");
     }
@@ -62,7 +52,6 @@ public class SessionTimersTest {
     public void tearDown() {
         device.stop();
         ShadowAlarmManager.setAutoSchedule(false);
-        WorkManagerImpl.setDelegate(null);
     }
 
     /** Lets this much time pass on the phone's clock. */
