@@ -57,14 +57,14 @@ public class ChatService {
                 .setUsernameAndPassword(userId, password)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                 .build());
+        opened.connect();
+        opened.login();
         connection = opened;
         appContext = context.getApplicationContext();
         reconnectionManager = new ReconnectionManager();
         opened.addConnectionListener(reconnectionManager);
         networkChecker = new NetworkConnectionChecker(context);
         networkChecker.addListener(reconnectionManager);
-        opened.connect();
-        opened.login();
         SubscribeTaskWorker.enqueueTask(appContext, "extraSubscribeTask");
     }
 

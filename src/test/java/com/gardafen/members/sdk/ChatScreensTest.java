@@ -202,6 +202,29 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void aDoctorChatWhoseChatServerIsDownSendsOverTheApi() throws Exception {
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        Screen screen = ScreenParser.parseScreen(new JSONObject("{\"name\": \"DoctorChat\","
+                + " \"osController\": {\"iOS\": \"QuickBloxViewController\"}, \"progress\": 2,"
+                + " \"action\": {\"type\": \"url\", \"value\": \"/messages/room\"},"
+                + " \"data\": {\"message_room_id\": 9, \"chat_auth\": {\"host\": \"127.0.0.1\", \"port\": " + closedPort
+                + ", \"domain\": \"chat.local\", \"user_id\": \"1001\", \"password\": \"x\","
+                + " \"room_jid\": \"9_dialog@muc.chat.local\"}}}"), null, 1);
+        BaseScreen chat = device.activity().screenFactory.create(screen.osController);
+        chat.screenData = screen;
+        device.activity().navigationController.showModal(chat, null);
+        device.settle();
+        assertFalse(ChatService.getInstance().isLoggedIn());
+        device.type(1, "Better, thanks");
+        device.tap("Send");
+        assertSame(chat, device.activity().navigationController.modalScreen);
+        assertTrue(device.texts().toString(), device.texts().contains("Better, thanks"));
+    }
+
+    @Test
     public void aClosedDoctorChatDoesNotOpen() throws Exception {
         Screen screen = ScreenParser.parseScreen(new JSONObject("{\"name\": \"DoctorChat\","
                 + " \"osController\": {\"iOS\": \"QuickBloxViewController\"}, \"data\": {\"chatSessionIsClosed\": true}}"),
