@@ -59,7 +59,7 @@ public final class Device {
 
     /**
      * Starts the server stand-in and points the app at it through its server setting. The phone
-     * is online: its active network reaches the internet, as checked (validated).
+     * is online: its active network reaches the internet.
      */
     public Device() throws IOException {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
