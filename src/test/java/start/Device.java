@@ -22,6 +22,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
 import app.base.BaseScreen;
 import app.res.ItemIds;
 import app.ui.ScreenParser;
@@ -90,11 +94,24 @@ public final class Device {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         this.server = new ApiServer();
         this.server.start(0);
         newProcess();
         SdkConfig.getInstance().setServerUrl(this.server.baseUrl());
+    }
+
+    /**
+     * Makes the application's WorkManager, as androidx.startup makes it on a phone; the
+     * application's info names no process here, so the default process is named. Device.stop
+     * drops it.
+     */
+    public static void startWorkManager() {
+        Configuration configuration = new Configuration.Builder()
+                .setDefaultProcessName(android.app.Application.getProcessName()).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
     }
 
     /** The server stand-in, for a test's own calls to it. */
@@ -271,6 +288,7 @@ public final class Device {
             this.controller.pause().stop().destroy();
         }
         this.server.stop();
+        WorkManagerImpl.setDelegate(null);
     }
 
     /**

@@ -1,8 +1,16 @@
 package app.network;
 
-import org.jivesoftware.smack.AbstractXMPPConnection;
-import org.jivesoftware.smack.ReconnectionListener;
+import android.content.Context;
 
+import com.quickblox.messages.services.SubscribeTaskWorker;
+
+import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ReconnectionListener;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+
+import java.net.InetAddress;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
@@ -17,6 +25,9 @@ public class ChatService {
     private static ChatService instance;
 
     private AbstractXMPPConnection connection;
+    private Context appContext;
+    private ReconnectionManager reconnectionManager;
+    private NetworkConnectionChecker networkChecker;
     private boolean reconnectionAllowed = true;
     private final Set<ReconnectionListener> connectionListeners = new CopyOnWriteArraySet<>();
 
@@ -28,6 +39,57 @@ public class ChatService {
             instance = new ChatService();
         }
         return instance;
+    }
+
+    /**
+     * Opens the connection to the chat server at host and port, without TLS, and logs in to the
+     * domain as the user. While it is open, the reconnection manager reopens it when it drops and
+     * the network comes back, and the device is subscribed to the chat's pushes (once it is
+     * online). An open connection is closed first.
+     */
+    public synchronized void login(Context context, String host, int port, String domain, String userId,
+            String password) throws Exception {
+        logout();
+        XMPPTCPConnection opened = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setHostAddress(InetAddress.getByName(host))
+                .setPort(port)
+                .setXmppDomain(domain)
+                .setUsernameAndPassword(userId, password)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .build());
+        opened.connect();
+        opened.login();
+        connection = opened;
+        appContext = context.getApplicationContext();
+        reconnectionManager = new ReconnectionManager();
+        opened.addConnectionListener(reconnectionManager);
+        networkChecker = new NetworkConnectionChecker(context);
+        networkChecker.addListener(reconnectionManager);
+        SubscribeTaskWorker.enqueueTask(appContext, "extraSubscribeTask");
+    }
+
+    /**
+     * Closes the connection, if one is open, stops reconnecting it and unsubscribes the device from
+     * the chat's pushes (once it is online).
+     */
+    public synchronized void logout() {
+        AbstractXMPPConnection current = connection;
+        if (current == null) {
+            return;
+        }
+        connection = null;
+        networkChecker.destroy();
+        current.disconnect();
+        reconnectionManager.destroy();
+        SubscribeTaskWorker.enqueueTask(appContext, "extraUnSubscribeTask");
+    }
+
+    /** The manager of the group chat rooms of the open connection. */
+    public synchronized GroupChatManager getGroupChatManager() {
+        if (connection == null) {
+            throw new IllegalStateException("No chat connection");
+        }
+        return GroupChatManager.getInstance(connection);
     }
 
     /** True while the connection is open and authenticated. */

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import app.base.BaseScreen;
+import app.network.ChatService;
 import app.screens2.ChatScreen;
 import app.ui.ScreenParser;
 
@@ -18,7 +21,9 @@ import com.gardafen.members.sdk.api.ApiResponse;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.ChatPollingService;
 import com.gardafen.members.sdk.views.ChatBubbleView;
+import com.quickblox.messages.services.SubscribeService;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import start.Device;
 
@@ -44,6 +50,7 @@ public class ChatScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        Device.startWorkManager();
         device = new Device().start();
         device.logIn("jdoe", "Sunny-Day-42");
         device.tap("Open Messages");
@@ -160,11 +167,57 @@ public class ChatScreensTest {
     }
 
     @Test
-    public void doctorChatOpensAsAModalThatStaysOpenAfterASend() {
+    public void doctorChatGoesOverTheChatServerWhereTheDoctorAnswersAndSubscribesToPushesMeanwhile() {
         device.tap("Chat with Your Doctor");
+        for (int i = 0; i < 10 && device.activity().navigationController.modalScreen == null; i++) {
+            device.settle();
+        }
         BaseScreen chat = device.activity().navigationController.modalScreen;
         assertEquals("DoctorChat", chat.screenData.name);
         assertTrue(device.texts().toString(), device.texts().contains("ML"));
+        device.type(1, "Better, thanks");
+        device.tap("Send");
+        String answer = "Thank you, I have your message and will answer soon.";
+        for (int i = 0; i < 20 && !device.texts().contains(answer); i++) {
+            device.settle();
+        }
+        assertSame(chat, device.activity().navigationController.modalScreen);
+        List<String> texts = device.texts();
+        assertTrue(texts.toString(), texts.indexOf("Better, thanks") >= 0 && texts.indexOf(answer) > texts.indexOf("Better, thanks"));
+        assertTrue(ChatService.getInstance().isLoggedIn());
+        awaitWork(true);
+        device.back();
+        device.settle();
+        assertFalse(ChatService.getInstance().isLoggedIn());
+        awaitWork(false);
+        device.tap("Chat with Your Doctor");
+        for (int i = 0; i < 10 && device.activity().navigationController.modalScreen == null; i++) {
+            device.settle();
+        }
+        texts = device.texts();
+        assertTrue(texts.toString(), texts.indexOf("Better, thanks") >= 0 && texts.indexOf(answer) > texts.indexOf("Better, thanks"));
+        device.back();
+        device.settle();
+        assertFalse(ChatService.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void aDoctorChatWhoseChatServerIsDownSendsOverTheApi() throws Exception {
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        Screen screen = ScreenParser.parseScreen(new JSONObject("{\"name\": \"DoctorChat\","
+                + " \"osController\": {\"iOS\": \"QuickBloxViewController\"}, \"progress\": 2,"
+                + " \"action\": {\"type\": \"url\", \"value\": \"/messages/room\"},"
+                + " \"data\": {\"message_room_id\": 9, \"chat_auth\": {\"host\": \"127.0.0.1\", \"port\": " + closedPort
+                + ", \"domain\": \"chat.local\", \"user_id\": \"1001\", \"password\": \"x\","
+                + " \"room_jid\": \"9_dialog@muc.chat.local\"}}}"), null, 1);
+        BaseScreen chat = device.activity().screenFactory.create(screen.osController);
+        chat.screenData = screen;
+        device.activity().navigationController.showModal(chat, null);
+        device.settle();
+        assertFalse(ChatService.getInstance().isLoggedIn());
         device.type(1, "Better, thanks");
         device.tap("Send");
         assertSame(chat, device.activity().navigationController.modalScreen);
@@ -201,6 +254,16 @@ public class ChatScreensTest {
         assertTrue(device.texts().toString(), device.texts().contains("Thread 25"));
         device.tap("Thread 3");
         assertEquals("3", ((Map<?, ?>) Device.sent(inbox, "selectedData")).get("message_id"));
+    }
+
+    /** Lets the push subscription's work run (after its 3 seconds) until the device is subscribed or not. */
+    private void awaitWork(boolean subscribed) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (int i = 0; i < 10 && SubscribeService.isSubscribed(context) != subscribed; i++) {
+            device.settle();
+        }
+        assertEquals(subscribed, SubscribeService.isSubscribed(context));
     }
 
     /** The chat bubbles in a screen's container. */
