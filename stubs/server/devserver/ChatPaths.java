@@ -357,7 +357,8 @@ final class ChatPaths {
         return null;
     }
 
-    private static JsonArray list(Members.Member member, String name) {
+    /** The member's record of this name as a list: a new empty one when it is none. */
+    static JsonArray list(Members.Member member, String name) {
         if (!member.records.has(name) || !member.records.get(name).isJsonArray()) {
             member.records.add(name, new JsonArray());
         }

@@ -24,6 +24,9 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.chat_markers.element.ChatMarkersElements;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jxmpp.jid.impl.JidCreate;
@@ -123,15 +126,35 @@ final class XmppChat {
         return auth;
     }
 
-    /** Keeps a message of the member with the doctor's answer, and sends the answer to the room. */
+    /**
+     * Keeps a message of the member with the doctor's answer. As a client would, the doctor tells
+     * the member that the message was read (a chat marker), types (a chat state) and sends the
+     * answer to the room. A typing state of the member is kept in the member's
+     * room_typing_&lt;room id&gt;, one after the other.
+     */
     private void answer(MultiUserChat muc, Message message, Members.Member member, int roomId) {
         Resourcepart sender = message.getFrom().getResourceOrNull();
-        if (message.getBody() == null || sender == null || DOCTOR_ID.equals(sender.toString())) {
+        if (sender == null || DOCTOR_ID.equals(sender.toString())) {
+            return;
+        }
+        ChatStateExtension typing = (ChatStateExtension) message.getExtension(ChatStateExtension.NAMESPACE);
+        if (typing != null) {
+            synchronized (member.records) {
+                ChatPaths.list(member, "room_typing_" + roomId).add(typing.getChatState().name());
+            }
+        }
+        if (message.getBody() == null) {
             return;
         }
         ChatPaths.keepRoomMessage(member, roomId, message.getBody(), sender.toString(), ChatPaths.name(member));
         ChatPaths.keepRoomMessage(member, roomId, DOCTOR_ANSWER, DOCTOR_ID, DOCTOR_NAME);
         try {
+            Message read = new Message(JidCreate.entityBareFrom(sender + "@" + DOMAIN), Message.Type.chat);
+            read.addExtension(new ChatMarkersElements.DisplayedExtension(message.getStanzaId()));
+            doctor.sendStanza(read);
+            Message composing = muc.createMessage();
+            composing.addExtension(new ChatStateExtension(ChatState.composing));
+            muc.sendMessage(composing);
             muc.sendMessage(DOCTOR_ANSWER);
         } catch (Exception e) {
             e.printStackTrace();

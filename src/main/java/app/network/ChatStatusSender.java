@@ -7,6 +7,7 @@ import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jxmpp.jid.impl.JidCreate;
 
 /**
  * The first argument true builds a delivered status, false builds a read status.
@@ -14,12 +15,14 @@ import org.jivesoftware.smackx.chatstates.ChatState;
 public class ChatStatusSender {
 
     /**
-     * A lost connection is passed on to the caller.
+     * The state goes to the dialog's address (the room's JID for a group chat). A lost connection
+     * is passed on to the caller.
      */
     void sendTypingStatus(XMPPConnection connection, String dialogId, Message.Type messageType,
             ChatState typingState) throws SmackException.NotConnectedException, InterruptedException {
         Message typingMessage =
                 QBChatMessage.buildTypingStatusMessage(dialogId, messageType, typingState);
+        typingMessage.setTo(JidCreate.fromOrThrowUnchecked(dialogId));
         connection.sendStanza(typingMessage);
     }
 

@@ -62,6 +62,12 @@ public class RosterEntry extends ChatRoom {
         manager.sendMessage2(chatMessage, this);
     }
 
+    /** Tells the room's occupants that this user is typing (composing) or stopped typing. */
+    public void sendTypingStatus(ChatState typingState) throws SmackException.NotConnectedException,
+            InterruptedException {
+        manager.sendTypingStatus(getJid(), Message.Type.groupchat, typingState);
+    }
+
     /** A message an occupant sent to this user alone, rather than to the whole room. */
     static boolean isPrivateMessage(Message message) {
         return message.getType() == Message.Type.chat;

@@ -1,5 +1,7 @@
 package app.screens2
 
+import android.text.Editable
+import android.text.TextWatcher
 import app.chat.ErrorMessageListener
 import app.network.ChatService
 import app.network.RosterEntry
@@ -9,6 +11,7 @@ import app.util.DebugLog
 import com.gardafen.members.sdk.data.Screen
 import com.quickblox.chat.model.QBChatMessage
 import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smackx.chatstates.ChatState
 import org.json.JSONArray
 import org.json.JSONObject
 import xmpp.error.XmppErrorException
@@ -25,7 +28,8 @@ import java.util.concurrent.Executors
  * domain, user_id, password, room_jid}, the chat goes over the chat service's XMPP connection
  * instead: while the screen is shown the member is logged in and in the dialog's room, a message
  * is sent to the room, and each message of the room is added as a bubble of its sender (named by
- * screen_data "participants").
+ * screen_data "participants"). While the member types, the room hears that the member is typing
+ * (composing), and that the member stopped once the prompt is empty again.
  */
 class QuickbloxChatController : MessageRoomScreen() {
 
@@ -102,6 +106,30 @@ class QuickbloxChatController : MessageRoomScreen() {
             }
             ChatService.getInstance().logout()
         }
+    }
+
+    /** The prompt, whose text tells the chat's room whether the member is typing. */
+    override fun setupPrompt() {
+        super.setupPrompt()
+        chatPrompt.editText.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+            override fun afterTextChanged(s: Editable?) {
+                if (!chatStarted) {
+                    return
+                }
+                val state = if (s.isNullOrEmpty()) ChatState.paused else ChatState.composing
+                chatExecutor.execute {
+                    try {
+                        chatRoom?.sendTypingStatus(state)
+                    } catch (e: Exception) {
+                        DebugLog.logError(this@QuickbloxChatController, " chat typing state not sent: $e")
+                    }
+                }
+            }
+        })
     }
 
     /**

@@ -202,6 +202,25 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void theDoctorHearsTheMemberTypeAndStopAndItsOwnTypingAndReadMarkerAddNoBubble() {
+        device.tap("Chat with Your Doctor");
+        for (int i = 0; i < 10 && device.activity().navigationController.modalScreen == null; i++) {
+            device.settle();
+        }
+        device.type(1, "Better, thanks");
+        device.tap("Send");
+        String answer = "Thank you, I have your message and will answer soon.";
+        for (int i = 0; i < 20 && !device.texts().contains(answer); i++) {
+            device.settle();
+        }
+        assertEquals("[\"composing\",\"paused\"]", String.valueOf(device.server().record("jdoe", "room_typing_9")));
+        List<String> texts = device.texts();
+        assertEquals(texts.indexOf(answer), texts.lastIndexOf(answer));
+        device.back();
+        device.settle();
+    }
+
+    @Test
     public void aDoctorChatWhoseChatServerIsDownSendsOverTheApi() throws Exception {
         int closedPort;
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
