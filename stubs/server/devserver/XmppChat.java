@@ -21,6 +21,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.FromMatchesFilter;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -112,6 +116,8 @@ final class XmppChat {
             doctor = connect(DOCTOR_ID, doctorPassword);
         }
         if (rooms.add(room)) {
+            doctor.addSyncStanzaListener(stanza -> keepMarker((Message) stanza, member, roomId), new AndFilter(
+                    MessageTypeFilter.CHAT, FromMatchesFilter.createBare(JidCreate.bareFrom(member.personId() + "@" + DOMAIN))));
             MultiUserChat muc = MultiUserChatManager.getInstanceFor(doctor).getMultiUserChat(JidCreate.entityBareFrom(room));
             muc.addMessageListener(message -> answer(muc, message, member, roomId));
             muc.join(muc.getEnterConfigurationBuilder(Resourcepart.from(DOCTOR_ID)).requestNoHistory().build());
@@ -158,6 +164,19 @@ final class XmppChat {
             muc.sendMessage(DOCTOR_ANSWER);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Keeps a chat marker (received, displayed) that the member sent the doctor in the member's
+     * room_markers_&lt;room id&gt;, one after the other.
+     */
+    private void keepMarker(Message message, Members.Member member, int roomId) {
+        ExtensionElement marker = message.getExtension(ChatMarkersElements.NAMESPACE);
+        if (marker != null) {
+            synchronized (member.records) {
+                ChatPaths.list(member, "room_markers_" + roomId).add(marker.getElementName());
+            }
         }
     }
 

@@ -68,6 +68,13 @@ public class RosterEntry extends ChatRoom {
         manager.sendTypingStatus(getJid(), Message.Type.groupchat, typingState);
     }
 
+    /** Tells the sender of a message of the room that it was delivered and read. */
+    public void sendDeliveredAndReadStatus(QBChatMessage chatMessage) throws SmackException.NotConnectedException,
+            InterruptedException {
+        manager.sendDeliveredReceipt(chatMessage);
+        manager.sendReadReceipt(chatMessage);
+    }
+
     /** A message an occupant sent to this user alone, rather than to the whole room. */
     static boolean isPrivateMessage(Message message) {
         return message.getType() == Message.Type.chat;

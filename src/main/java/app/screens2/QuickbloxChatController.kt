@@ -29,7 +29,8 @@ import java.util.concurrent.Executors
  * instead: while the screen is shown the member is logged in and in the dialog's room, a message
  * is sent to the room, and each message of the room is added as a bubble of its sender (named by
  * screen_data "participants"). While the member types, the room hears that the member is typing
- * (composing), and that the member stopped once the prompt is empty again.
+ * (composing), and that the member stopped once the prompt is empty again; the sender of each
+ * message of another occupant, once shown, hears that it was delivered and read.
  */
 class QuickbloxChatController : MessageRoomScreen() {
 
@@ -59,6 +60,15 @@ class QuickbloxChatController : MessageRoomScreen() {
     private val roomListener = object : ErrorMessageListener<RosterEntry> {
         override fun processMessage(room: RosterEntry, chatMessage: QBChatMessage) {
             addChatMessage(chatMessage)
+            if (chatMessage.smackMessage.body != null && chatMessage.senderId?.toString() != room.mucChat?.nickname?.toString()) {
+                chatExecutor.execute {
+                    try {
+                        room.sendDeliveredAndReadStatus(chatMessage)
+                    } catch (e: Exception) {
+                        DebugLog.logError(this@QuickbloxChatController, " chat read marker not sent: $e")
+                    }
+                }
+            }
         }
 
         override fun processError(room: RosterEntry, xmppErrorException: XmppErrorException, chatMessage: QBChatMessage) {

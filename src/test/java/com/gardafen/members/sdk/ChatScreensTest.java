@@ -202,7 +202,7 @@ public class ChatScreensTest {
     }
 
     @Test
-    public void theDoctorHearsTheMemberTypeAndStopAndItsOwnTypingAndReadMarkerAddNoBubble() {
+    public void theDoctorHearsTheMemberTypeAndReadItsAnswerAndItsOwnTypingAndReadMarkerAddNoBubble() {
         device.tap("Chat with Your Doctor");
         for (int i = 0; i < 10 && device.activity().navigationController.modalScreen == null; i++) {
             device.settle();
@@ -214,6 +214,10 @@ public class ChatScreensTest {
             device.settle();
         }
         assertEquals("[\"composing\",\"paused\"]", String.valueOf(device.server().record("jdoe", "room_typing_9")));
+        for (int i = 0; i < 20 && !String.valueOf(device.server().record("jdoe", "room_markers_9")).contains("displayed"); i++) {
+            device.settle();
+        }
+        assertEquals("[\"received\",\"displayed\"]", String.valueOf(device.server().record("jdoe", "room_markers_9")));
         List<String> texts = device.texts();
         assertEquals(texts.indexOf(answer), texts.lastIndexOf(answer));
         device.back();
