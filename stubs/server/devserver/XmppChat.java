@@ -21,9 +21,16 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.FromMatchesFilter;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.chat_markers.element.ChatMarkersElements;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jxmpp.jid.impl.JidCreate;
@@ -109,6 +116,8 @@ final class XmppChat {
             doctor = connect(DOCTOR_ID, doctorPassword);
         }
         if (rooms.add(room)) {
+            doctor.addSyncStanzaListener(stanza -> keepMarker((Message) stanza, member, roomId), new AndFilter(
+                    MessageTypeFilter.CHAT, FromMatchesFilter.createBare(JidCreate.bareFrom(member.personId() + "@" + DOMAIN))));
             MultiUserChat muc = MultiUserChatManager.getInstanceFor(doctor).getMultiUserChat(JidCreate.entityBareFrom(room));
             muc.addMessageListener(message -> answer(muc, message, member, roomId));
             muc.join(muc.getEnterConfigurationBuilder(Resourcepart.from(DOCTOR_ID)).requestNoHistory().build());
@@ -123,18 +132,51 @@ final class XmppChat {
         return auth;
     }
 
-    /** Keeps a message of the member with the doctor's answer, and sends the answer to the room. */
+    /**
+     * Keeps a message of the member with the doctor's answer. As a client would, the doctor tells
+     * the member that the message was read (a chat marker), types (a chat state) and sends the
+     * answer to the room. A typing state of the member is kept in the member's
+     * room_typing_&lt;room id&gt;, one after the other.
+     */
     private void answer(MultiUserChat muc, Message message, Members.Member member, int roomId) {
         Resourcepart sender = message.getFrom().getResourceOrNull();
-        if (message.getBody() == null || sender == null || DOCTOR_ID.equals(sender.toString())) {
+        if (sender == null || DOCTOR_ID.equals(sender.toString())) {
+            return;
+        }
+        ChatStateExtension typing = (ChatStateExtension) message.getExtension(ChatStateExtension.NAMESPACE);
+        if (typing != null) {
+            synchronized (member.records) {
+                ChatPaths.list(member, "room_typing_" + roomId).add(typing.getChatState().name());
+            }
+        }
+        if (message.getBody() == null) {
             return;
         }
         ChatPaths.keepRoomMessage(member, roomId, message.getBody(), sender.toString(), ChatPaths.name(member));
         ChatPaths.keepRoomMessage(member, roomId, DOCTOR_ANSWER, DOCTOR_ID, DOCTOR_NAME);
         try {
+            Message read = new Message(JidCreate.entityBareFrom(sender + "@" + DOMAIN), Message.Type.chat);
+            read.addExtension(new ChatMarkersElements.DisplayedExtension(message.getStanzaId()));
+            doctor.sendStanza(read);
+            Message composing = muc.createMessage();
+            composing.addExtension(new ChatStateExtension(ChatState.composing));
+            muc.sendMessage(composing);
             muc.sendMessage(DOCTOR_ANSWER);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Keeps a chat marker (received, displayed) that the member sent the doctor in the member's
+     * room_markers_&lt;room id&gt;, one after the other.
+     */
+    private void keepMarker(Message message, Members.Member member, int roomId) {
+        ExtensionElement marker = message.getExtension(ChatMarkersElements.NAMESPACE);
+        if (marker != null) {
+            synchronized (member.records) {
+                ChatPaths.list(member, "room_markers_" + roomId).add(marker.getElementName());
+            }
         }
     }
 
