@@ -144,6 +144,7 @@ public class ChatScreen extends ChatPromptFragment
         ChatPollingService.chatSession = null;
 
         releaseResources();
+        navigator.getNavBar().removeView(ttsButton);
 
         // If we're in live chat, inform back end of exit, but only if the exit_action was set
         if (liveChatActive)
@@ -671,7 +672,9 @@ public class ChatScreen extends ChatPromptFragment
 
     private void setupTtsButton()
     {
-        // TTS button
+        // TTS button; a redraw replaces the one added before
+        if (ttsButton != null)
+            navigator.getNavBar().removeView(ttsButton);
         ttsButton = new TDImageButton(activity);
 
         ttsButton.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -21,6 +21,7 @@ import com.gardafen.members.sdk.api.ApiResponse;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.ChatPollingService;
 import com.gardafen.members.sdk.views.ChatBubbleView;
+import com.gardafen.members.sdk.views.TDImageButton;
 import com.quickblox.messages.services.SubscribeService;
 
 import java.time.Duration;
@@ -115,6 +116,12 @@ public class ChatScreensTest {
         device.back();
         device.tap("Ask the Assistant");
         assertTrue(device.texts().toString(), device.texts().contains(answer));
+        ViewGroup bar = device.activity().navigationController.getNavBar();
+        int ttsButtons = 0;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            ttsButtons += bar.getChildAt(i) instanceof TDImageButton ? 1 : 0;
+        }
+        assertEquals("one TTS button on the bar, none left by the chat before", 1, ttsButtons);
     }
 
     @Test
