@@ -30,6 +30,9 @@ final class ChatPaths {
     /** The participant id of the care team in the member's message room. */
     static final int CARE_TEAM_ID = 900;
 
+    /** How many of a room's messages a page holds. */
+    static final int ROOM_PAGE = 12;
+
     /** The subscribe key of the rooms' channels. */
     static final String SUBSCRIBE_KEY = "sub-c-members";
 
@@ -124,6 +127,13 @@ final class ChatPaths {
     private ApiServer.Reply room(Members.Member member, JsonObject params) {
         String room = text(params, "message_room_id");
         JsonArray kept = list(member, "room_messages_" + room);
+        if (params.has("record_id")) {
+            JsonArray older = new JsonArray();
+            JsonObject pagination = page(kept, params.get("record_id").getAsInt(), older);
+            ApiServer.Reply answer = roomAnswer(params, older);
+            answer.body.getAsJsonObject("response_data").add("pagination_data", pagination);
+            return answer;
+        }
         JsonArray fields = new JsonArray();
         fields.add(bubble(kept.size() + 1, text(params, "message"), member.personId(), name(member)));
         kept.addAll(fields.deepCopy());
@@ -133,9 +143,16 @@ final class ChatPaths {
         return roomAnswer(params, fields);
     }
 
-    /** Shows the message room, with PubNub's stand-in as its websocket's origin. */
+    /**
+     * Shows the message room with its newest page of messages, with PubNub's stand-in as its
+     * websocket's origin.
+     */
     private ApiServer.Reply openRoom(Members.Member member) {
         JsonObject values = member.templateValues();
+        JsonArray newest = new JsonArray();
+        JsonArray kept = list(member, "room_messages_7");
+        values.add("room_pagination_data", page(kept, kept.size() + 1, newest));
+        values.add("room_messages_7", newest);
         values.addProperty("pubnub_origin", origin);
         values.addProperty("pubnub_subscribe_key", SUBSCRIBE_KEY);
         return show("MessageRoom", values);
@@ -158,6 +175,24 @@ final class ChatPaths {
             return ApiServer.Reply.error(503, 5, "The chat server is not running: " + e);
         }
         return show("DoctorChat", values);
+    }
+
+    /**
+     * Puts into fields the page of the room's kept messages before the one of this record_id (a
+     * message's record_id is its place among them, from 1), and answers the pagination data of
+     * the page before it: the record_id of its first message, none once the first message is in.
+     */
+    private static JsonObject page(JsonArray kept, int recordId, JsonArray fields) {
+        int end = Math.max(0, Math.min(recordId - 1, kept.size()));
+        int start = Math.max(0, end - ROOM_PAGE);
+        for (int i = start; i < end; i++) {
+            fields.add(kept.get(i).deepCopy());
+        }
+        JsonObject pagination = new JsonObject();
+        if (start > 0) {
+            pagination.addProperty("record_id", start + 1);
+        }
+        return pagination;
     }
 
     /** Stops the doctor's chat server, if it was started. */

@@ -6,6 +6,8 @@ import app.activity.ActivityExtra
 import app.activity.ActivityType
 import app.base.ChatPromptFragment
 import app.messagecenter.DateHeaders
+import app.messagecenter.PaginationListener
+import app.messagecenter.ReverseChronologicalList
 import app.ui.ScreenParser
 import app.ui.SdkUtils
 import app.util.DebugLog
@@ -43,6 +45,7 @@ open class MessageRoomScreen : ChatPromptFragment() {
         private const val CATEGORY_KEY = "category"
         private const val MESSAGE_KEY = "message"
         private const val FETCH_DATA_ACTION_KEY = "fetch_data_action"
+        private const val PAGINATION_DATA_KEY = "pagination_data"
 
         /**
          * Whether an answer is about a message room: its response data names the room.
@@ -56,6 +59,8 @@ open class MessageRoomScreen : ChatPromptFragment() {
     private var category: String? = null
     private var roomConfig: MessageRoomConfig? = null
     private var websocketListener: DecryptingListener? = null
+    private var olderMessages: ReverseChronologicalList? = null
+    private var olderPageParams: JSONObject? = null
 
     /**
      * The room of the messages; null until the screen data or an answer names it.
@@ -133,6 +138,51 @@ open class MessageRoomScreen : ChatPromptFragment() {
             }
         }
         chatPrompt.visibility = if (hasFooterEnabled()) View.VISIBLE else View.GONE
+        setUpOlderMessages()
+    }
+
+    /**
+     * Pages back through the room's older messages when its screen data holds the pagination data
+     * ("pagination_data" with the "record_id" to continue from): once the member scrolls near the
+     * top, the room's request asks for the page before the shown messages, which are moved above
+     * the new ones so that older pages go above them.
+     */
+    private fun setUpOlderMessages() {
+        val firstPage = SdkUtils.getScreenDataValue(screenData, PAGINATION_DATA_KEY) as? JSONObject ?: return
+        messageBubbles.forEachIndexed { index, bubble ->
+            container.removeView(bubble)
+            bubbleContainer.addView(bubble, index)
+        }
+        DateHeaders.insertDelimiters(this, bubbleContainer)
+        val listener = object : PaginationListener<JSONObject> {
+            override fun onLoadPage(params: JSONObject) {
+                val action = screenData.action ?: return
+                olderPageParams = params
+                params.keys().forEach { formParams.params[it] = params.get(it) }
+                sendAction(action)
+            }
+        }
+        olderMessages = ReverseChronologicalList(scrollView, listener, bubbleContainer, activity).apply {
+            onPageLoaded(firstPage)
+        }
+    }
+
+    /**
+     * An answer with the pagination data is an older page: its messages go above those shown, in
+     * order, and the list continues from its pagination data (or ends without a record_id).
+     */
+    private fun handleOlderPage(json: JSONObject): Boolean {
+        val list = olderMessages ?: return false
+        val page = json.optJSONObject("response_data")?.optJSONObject(PAGINATION_DATA_KEY) ?: return false
+        olderPageParams?.keys()?.forEach { formParams.params.remove(it) }
+        // From the newest of the page back, each at the top, as the date headers shift the places.
+        val fields = json.optJSONArray("fields") ?: JSONArray()
+        for (i in fields.length() - 1 downTo 0) {
+            val fieldJson = fields.optJSONObject(i) ?: continue
+            insertParticipantMessage(ScreenParser.parseField(fieldJson, null, false, screenData, null), 0)
+        }
+        list.onPageLoaded(page)
+        return true
     }
 
     /**
@@ -220,6 +270,9 @@ open class MessageRoomScreen : ChatPromptFragment() {
                 roomConfig = MessageRoomConfig.fromJson(it)
                 chatPrompt.visibility = if (hasFooterEnabled()) View.VISIBLE else View.GONE
             }
+        }
+        if (handleOlderPage(json)) {
+            return
         }
         val fields: JSONArray = json.optJSONArray("fields") ?: return
         for (i in 0 until fields.length()) {

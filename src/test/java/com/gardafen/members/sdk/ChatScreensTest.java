@@ -101,6 +101,27 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void messageRoomLoadsItsOlderMessagesAboveAsTheMemberScrollsUpToTheFirst() {
+        device.tap("Message Your Care Team");
+        String first = "I have a question about my blood pressure readings.";
+        String middle = "I have a question about the flu shot.";
+        String newest = "Hello Jane, how can we help you today?";
+        assertFalse(device.texts().toString(), device.texts().contains(first));
+        BaseScreen room = device.activity().navigationController.getTopScreen();
+        for (int i = 0; i < 5 && !device.texts().contains(first); i++) {
+            room.scrollView.scrollTo(0, 0);
+            device.settle();
+        }
+        List<String> texts = device.texts();
+        assertTrue(texts.toString(), texts.indexOf(first) >= 0 && texts.indexOf(first) < texts.indexOf(middle)
+                && texts.indexOf(middle) < texts.indexOf(newest));
+        room.scrollView.scrollTo(0, 0);
+        device.settle();
+        assertEquals(27, device.server().record("jdoe", "room_messages_7").getAsJsonArray().size());
+        assertEquals(texts, device.texts());
+    }
+
+    @Test
     public void assistantAnswerFillsTheWaitingBubbleAndTheChatIsKept() {
         device.tap("Ask the Assistant");
         assertEquals("AssistantChat", device.topScreen());
