@@ -122,7 +122,8 @@ final class ChatPaths {
      * Keeps the posted message of the message room as a bubble of the member, and answers it as
      * the room's new message. The care team's answer is kept too, and announced on the room's
      * channel ("room_<id>") as the room's id and the answer's place, which the room then decrypts
-     * (messages/decrypt).
+     * (messages/decrypt). A posted record_id asks instead for the room's older messages: the page
+     * before that message, with the pagination data of the page before it.
      */
     private ApiServer.Reply room(Members.Member member, JsonObject params) {
         String room = text(params, "message_room_id");
