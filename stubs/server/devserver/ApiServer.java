@@ -406,6 +406,8 @@ public final class ApiServer {
                 return signedIn == null ? Reply.error(401, 3, "The sign-in code is not valid.") : loggedIn(signedIn, request);
             case "photo_uploads":
                 return allow(request, "POST") ? photoUpload(request) : notAllowed(request);
+            case "photo_uploads/photo":
+                return allow(request, "GET") ? photo(request) : notAllowed(request);
             case "consult_payment":
                 return allow(request, "POST") ? consultPayment(request) : notAllowed(request);
             case IxsafenCapture.PATH:
@@ -679,6 +681,10 @@ public final class ApiServer {
         if (member != null) {
             // The photo joins the member's files, which the files list shows from this answer.
             String part = new String(body, 0, headersEnd, StandardCharsets.ISO_8859_1);
+            if (part.contains("; message_room_id=")) {
+                // A message room's attachment is kept in the room instead (ChatPaths).
+                return chatPaths.roomAttachment(member, part, uuid, end - headersEnd - 4);
+            }
             int name = part.indexOf("; name=");
             JsonObject image = new JsonObject();
             image.addProperty("member_attachment_id", uuid);
@@ -694,6 +700,18 @@ public final class ApiServer {
             }
         }
         return new Reply(200, answer);
+    }
+
+    /** An uploaded photo's bytes by its uuid (param "uuid"), as a message room's attachment shows it. */
+    private Reply photo(Request request) {
+        Auth auth = authenticate(request, false);
+        if (auth.refusal != null) {
+            return auth.refusal;
+        }
+        synchronized (photos) {
+            int place = request.param("uuid").matches("\\d+") ? Integer.parseInt(request.param("uuid")) : 0;
+            return place < 1 || place > photos.size() ? Reply.error(404, 5, "No such photo.") : Reply.file(photos.get(place - 1), "image/jpeg");
+        }
     }
 
     // ------------------------------------------------------------------------------------------

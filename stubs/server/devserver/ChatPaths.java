@@ -133,6 +133,46 @@ final class ChatPaths {
         return roomAnswer(params, fields);
     }
 
+    /**
+     * Keeps a photo or file uploaded to a message room (its part's disposition names the
+     * message_room_id, the name typed for it and its filename) as the member's bubble with the
+     * attachment, and answers it as the room's new message.
+     */
+    ApiServer.Reply roomAttachment(Members.Member member, String partHeaders, String uuid, int size) {
+        JsonObject params = new JsonObject();
+        for (String line : partHeaders.split("\r\n")) {
+            if (line.toLowerCase(java.util.Locale.ROOT).startsWith("content-disposition:")) {
+                for (String pair : line.split("; ")) {
+                    String[] value = pair.split("=", 2);
+                    if (value.length == 2) {
+                        params.addProperty(value[0].trim(), value[1].replace("\"", "").trim());
+                    }
+                }
+            }
+        }
+        String file = text(params, "filename");
+        String extension = file.substring(file.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT);
+        String title = text(params, "name").isEmpty() ? file : text(params, "name");
+        JsonObject attachment = new JsonObject();
+        attachment.addProperty("type", Arrays.asList("jpg", "jpeg", "png", "gif").contains(extension) ? "preview" : "document");
+        attachment.addProperty("url", "/photo_uploads/photo?uuid=" + uuid);
+        attachment.addProperty("description", title);
+        attachment.addProperty("displayFilename", file);
+        attachment.addProperty("messageAttachmentExtension", extension);
+        attachment.addProperty("fileSize", size);
+        JsonArray attachments = new JsonArray();
+        attachments.add(attachment);
+        synchronized (member.records) {
+            JsonArray kept = list(member, "room_messages_" + text(params, "message_room_id"));
+            JsonObject message = bubble(kept.size() + 1, title, member.personId(), name(member));
+            message.getAsJsonObject("data").add("attachments", attachments);
+            kept.add(message);
+            JsonArray fields = new JsonArray();
+            fields.add(message.deepCopy());
+            return roomAnswer(params, fields);
+        }
+    }
+
     /** Shows the message room, with PubNub's stand-in as its websocket's origin. */
     private ApiServer.Reply openRoom(Members.Member member) {
         JsonObject values = member.templateValues();

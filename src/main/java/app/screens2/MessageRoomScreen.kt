@@ -6,6 +6,8 @@ import app.activity.ActivityExtra
 import app.activity.ActivityType
 import app.base.ChatPromptFragment
 import app.messagecenter.DateHeaders
+import app.ui.AttachmentPicker
+import app.ui.AttachmentPicker2
 import app.ui.ScreenParser
 import app.ui.SdkUtils
 import app.util.DebugLog
@@ -13,9 +15,11 @@ import chat.MessageRoomConfig
 import colors.ColorManager
 import colors.ColorSet
 import colors.DefaultColorManager
+import com.gardafen.members.sdk.SdkTracker
 import com.gardafen.members.sdk.api.ApiCallback
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.FormField
+import com.gardafen.members.sdk.data.PhotoUpload
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.views.chat.ActionMessageView
 import com.gardafen.members.sdk.views.chat.ChatActionView
@@ -36,7 +40,7 @@ import org.json.JSONObject
  * websocket (screen_data "websocket_auth"): the server decrypts each one (DecryptManager) and the
  * room loads them with its fetch action.
  */
-open class MessageRoomScreen : ChatPromptFragment() {
+open class MessageRoomScreen : ChatPromptFragment(), AttachmentPicker.OptionsProvider, AttachmentPicker2.JsonResultCallback {
 
     companion object {
         private const val MESSAGE_ROOM_ID_KEY = "message_room_id"
@@ -133,6 +137,7 @@ open class MessageRoomScreen : ChatPromptFragment() {
             }
         }
         chatPrompt.visibility = if (hasFooterEnabled()) View.VISIBLE else View.GONE
+        updateAttachmentButton()
     }
 
     /**
@@ -219,6 +224,7 @@ open class MessageRoomScreen : ChatPromptFragment() {
             data.optJSONObject(MessageRoomConfig.CONFIGURATION_KEY)?.let {
                 roomConfig = MessageRoomConfig.fromJson(it)
                 chatPrompt.visibility = if (hasFooterEnabled()) View.VISIBLE else View.GONE
+                updateAttachmentButton()
             }
         }
         val fields: JSONArray = json.optJSONArray("fields") ?: return
@@ -263,6 +269,51 @@ open class MessageRoomScreen : ChatPromptFragment() {
             watchActions(view)
         }
         DateHeaders.insertDelimiters(this, bubbleContainer)
+    }
+
+    /**
+     * Shows the attachment button when the room's configuration allows a photo or a file; a picked
+     * one opens the photo modal.
+     */
+    private fun updateAttachmentButton() {
+        val options = getOptions()
+        if (roomConfig != null && (options.allowCamera || options.allowGallery || options.allowFiles)) {
+            attachmentPicker = AttachmentPicker(activity) { openPhotoModal(it) }
+            chatPrompt.showAttachmentButton()
+        } else {
+            chatPrompt.hideAttachmentButton()
+        }
+    }
+
+    /**
+     * What the attachment picker offers: the room's configuration, flag for flag.
+     */
+    override fun getOptions(): AttachmentPicker.PickerOptions {
+        val config = roomConfig
+        return AttachmentPicker.PickerOptions(config?.isCameraAllowed == true, config?.isPhotoLibraryAllowed == true,
+            !config?.allowedFileTypes.isNullOrEmpty(), config?.allowedFileTypes)
+    }
+
+    /**
+     * Shows the picked photo or file in the "PhotoModal" screen, which uploads it with the room's
+     * values; the answer comes back to onResult.
+     */
+    private fun openPhotoModal(photo: PhotoUpload) {
+        val modal = SdkTracker.screenManager.findScreen("PhotoModal") ?: return
+        modal.data["photo_data"] = photo
+        modal.data["photo_modal_action_data"] = this
+        val controller = PhotoUploadScreen()
+        controller.screenData = modal
+        controller.owner = this
+        controller.formParams.params.putAll(getMessagingRefreshUrlParams())
+        navigator.showModal(controller, null)
+    }
+
+    /**
+     * The answer of an upload: the attachment as the room's new message.
+     */
+    override fun onResult(json: JSONObject) {
+        handleRoomResponse(json)
     }
 
     private fun watchActions(bubble: ActionMessageView) {

@@ -106,6 +106,7 @@ internal class ChatMessageFactory {
                 }
             }
             FormScreenBuilder.helper.addViewToGroup(view, root, i)
+            field.view = view
             // Margins are applied only when the parent is a ConstraintLayout.
             if (root is ConstraintLayout) {
                 FormScreenBuilder.helper.applyFieldMargins(activity, field)

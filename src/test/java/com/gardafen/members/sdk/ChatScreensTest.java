@@ -7,25 +7,35 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import app.base.BaseScreen;
 import app.network.ChatService;
 import app.screens2.ChatScreen;
+import app.screens2.MessageRoomScreen;
 import app.ui.ScreenParser;
 
 import com.gardafen.members.sdk.api.ApiResponse;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.ChatPollingService;
 import com.gardafen.members.sdk.views.ChatBubbleView;
+import com.gardafen.members.sdk.views.chat.AttachmentImageChatView;
 import com.quickblox.messages.services.SubscribeService;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -98,6 +108,43 @@ public class ChatScreensTest {
         device.back();
         device.tap("Message Your Care Team");
         assertTrue(device.texts().toString(), device.texts().contains("Can I get a refill?"));
+    }
+
+    /**
+     * A photo picked with the room's attachment button goes through the photo modal to the room,
+     * which shows it as an attachment bubble, there on the next visit too.
+     */
+    @Test
+    public void messageRoomSendsAPickedPhotoAsAnAttachment() throws Exception {
+        MainActivity activity = device.activity();
+        shadowOf(activity).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        device.tap("Message Your Care Team");
+        assertTrue(device.tap("Attach a file"));
+        device.tap("Choose Existing Photo");
+        Uri picked = Uri.parse("content://com.example.gallery/photos/rash.jpg");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(picked));
+        device.settle();
+        device.type(2, "My rash");
+        device.tap("Add File to My Visits");
+        assertEquals("MessageRoom", device.topScreen());
+        MessageRoomScreen room = (MessageRoomScreen) activity.navigationController.getTopScreen();
+        List<View> bubbles = room.getMessageBubbles();
+        assertTrue(bubbles.get(bubbles.size() - 1) instanceof AttachmentImageChatView);
+        assertTrue(device.texts().toString(), device.texts().contains("My rash"));
+        device.back();
+        device.tap("Message Your Care Team");
+        assertTrue(device.texts().toString(), device.texts().contains("My rash"));
+    }
+
+    @Test
+    public void aRoomThatAllowsNoAttachmentShowsNoAttachmentButton() throws Exception {
+        device.showScreen("{\"name\": \"MessageRoom\", \"progress\": 2, \"osController\": {\"iOS\": \"MessageRoomViewController\"},"
+                + " \"data\": {\"message_room_id\": 7, \"configuration\": {\"allow_photo_library\": 0, \"allow_camera\": 0}}}");
+        assertFalse(device.tap("Attach a file"));
     }
 
     @Test

@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import app.base.ChatPromptFragment;
 import app.res.DrawableIds;
 import app.res.ViewIds;
+import app.ui.AttachmentPicker;
+import app.ui.AttachmentPicker2;
 import app.ui.FontFactory;
 
 /**
@@ -145,10 +147,16 @@ public class MessageInputView extends LinearLayout {
     }
 
     /**
-     * The attachment button opens the screen's attachment picker, when the screen has one.
+     * The attachment button opens the screen's attachment picker, when the screen has one, with
+     * the options that the screen gives.
      */
     private void onAttachmentClick() {
-        if (host.attachmentPicker != null) {
+        if (host.attachmentPicker == null) {
+            return;
+        }
+        if (host instanceof AttachmentPicker.OptionsProvider) {
+            host.attachmentPicker.showOptions(((AttachmentPicker.OptionsProvider) host).getOptions(), AttachmentPicker2.PickerMode.RADIO);
+        } else {
             host.attachmentPicker.showChooser(true, false);
         }
     }
