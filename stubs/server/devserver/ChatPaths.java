@@ -281,6 +281,7 @@ final class ChatPaths {
         JsonObject answer = new JsonObject();
         answer.addProperty("name", "assistantMessage" + (kept.size() + 2));
         answer.addProperty("type", "chatBubble");
+        answer.addProperty("color", "lightGray");
         boolean live = text(params, "message").toLowerCase(java.util.Locale.ROOT).contains("nurse");
         answer.addProperty("title", live ? "Connecting you to a nurse." : "You asked about \"" + text(params, "message")
                 + "\". A nurse can tell you more: tap Message Your Care Team on the Messages screen.");
@@ -370,6 +371,7 @@ final class ChatPaths {
         JsonObject answer = new JsonObject();
         answer.addProperty("name", "liveChatMessage");
         answer.addProperty("type", "chatBubble");
+        answer.addProperty("color", "lightGray");
         answer.addProperty("title", "This is Nurse Kim. How can I help?");
         JsonObject data = new JsonObject();
         data.add("live_chat_context", liveChatContext(2));

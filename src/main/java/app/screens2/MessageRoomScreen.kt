@@ -1,6 +1,7 @@
 package app.screens2
 
 import android.view.View
+import androidx.core.view.doOnLayout
 import android.widget.LinearLayout
 import app.activity.ActivityExtra
 import app.activity.ActivityType
@@ -23,6 +24,7 @@ import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.PhotoUpload
 import com.gardafen.members.sdk.data.Screen
+import com.gardafen.members.sdk.views.ChatBubbleView
 import com.gardafen.members.sdk.views.chat.ActionMessageView
 import com.gardafen.members.sdk.views.chat.ChatActionView
 import com.gardafen.members.sdk.views.chat.ChatFieldHost
@@ -137,6 +139,7 @@ open class MessageRoomScreen : ChatPromptFragment(), AttachmentPicker.OptionsPro
             if (child is ChatFieldHost) {
                 messageBubbles.add(child)
                 configureBubbleAvatar(child)
+                revealBubble(child)
             }
             if (child is ActionMessageView) {
                 watchActions(child)
@@ -320,6 +323,7 @@ open class MessageRoomScreen : ChatPromptFragment(), AttachmentPicker.OptionsPro
         messageBubbles.add(view)
         if (view is ChatFieldHost) {
             configureBubbleAvatar(view)
+            revealBubble(view)
         }
         if (view is ActionMessageView) {
             watchActions(view)
@@ -370,6 +374,16 @@ open class MessageRoomScreen : ChatPromptFragment(), AttachmentPicker.OptionsPro
      */
     override fun onResult(json: JSONObject) {
         handleRoomResponse(json)
+    }
+
+    /**
+     * A chat bubble stays a bar without its text until it is animated in, which needs its text laid
+     * out first.
+     */
+    private fun revealBubble(bubble: View) {
+        if (bubble is ChatBubbleView) {
+            bubble.doOnLayout { bubble.animateIn() }
+        }
     }
 
     private fun watchActions(bubble: ActionMessageView) {

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.base.BaseScreen;
 import app.network.ChatService;
@@ -96,6 +97,15 @@ public class ChatScreensTest {
         assertEquals("MessageRoom", device.topScreen());
         assertTrue(device.texts().toString(), device.texts().contains("Hello Jane, how can we help you today?"));
         assertTrue(device.texts().toString(), device.texts().contains("CT"));
+        boolean shown = false;
+        for (View bubble : ((MessageRoomScreen) device.activity().navigationController.getTopScreen()).getMessageBubbles()) {
+            for (int i = 0; i < ((ViewGroup) bubble).getChildCount(); i++) {
+                View child = ((ViewGroup) bubble).getChildAt(i);
+                shown |= child instanceof TextView && child.getAlpha() == 1f
+                        && "Hello Jane, how can we help you today?".contentEquals(((TextView) child).getText());
+            }
+        }
+        assertTrue("the bubble is animated in with its text", shown);
         device.type(1, "Can I get a refill?");
         device.tap("Send");
         List<String> texts = device.texts();
@@ -191,6 +201,7 @@ public class ChatScreensTest {
             ttsButtons += bar.getChildAt(i) instanceof TDImageButton ? 1 : 0;
         }
         assertEquals("one TTS button on the bar, none left by the chat before", 1, ttsButtons);
+        assertEquals("the chat shows under the bar", device.activity().navigationController.getNavBarContainer().getHeight(), bar.getHeight());
     }
 
     @Test
