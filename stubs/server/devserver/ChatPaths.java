@@ -136,7 +136,7 @@ final class ChatPaths {
             return answer;
         }
         JsonArray fields = new JsonArray();
-        fields.add(bubble(kept.size() + 1, text(params, "message"), member.personId(), name(member)));
+        fields.add(mine(bubble(kept.size() + 1, text(params, "message"), member.personId(), name(member))));
         kept.addAll(fields.deepCopy());
         kept.add(bubble(kept.size() + 1, "Thank you, your care team has your message and will answer soon.",
                 String.valueOf(CARE_TEAM_ID), "Care Team"));
@@ -175,7 +175,7 @@ final class ChatPaths {
         attachments.add(attachment);
         synchronized (member.records) {
             JsonArray kept = list(member, "room_messages_" + text(params, "message_room_id"));
-            JsonObject message = bubble(kept.size() + 1, title, member.personId(), name(member));
+            JsonObject message = mine(bubble(kept.size() + 1, title, member.personId(), name(member)));
             message.getAsJsonObject("data").add("attachments", attachments);
             kept.add(message);
             JsonArray fields = new JsonArray();
@@ -248,7 +248,8 @@ final class ChatPaths {
     static void keepRoomMessage(Members.Member member, int roomId, String text, String participantId, String name) {
         synchronized (member.records) {
             JsonArray kept = list(member, "room_messages_" + roomId);
-            kept.add(bubble(kept.size() + 1, text, participantId, name));
+            JsonObject message = bubble(kept.size() + 1, text, participantId, name);
+            kept.add(participantId.equals(member.personId()) ? mine(message) : message);
         }
     }
 
@@ -317,7 +318,7 @@ final class ChatPaths {
             fields.add(bubble(kept.size() + 1, "A nurse will join you shortly.", String.valueOf(CARE_TEAM_ID), "Nurse"));
         } else {
             status = "is_active";
-            fields.add(bubble(kept.size() + 1, text(params, "message"), member.personId(), name(member)));
+            fields.add(mine(bubble(kept.size() + 1, text(params, "message"), member.personId(), name(member))));
             fields.add(bubble(kept.size() + 2, "This is Nurse Kim. Tell me more about how you feel.",
                     String.valueOf(CARE_TEAM_ID), "Nurse"));
         }
@@ -394,6 +395,12 @@ final class ChatPaths {
         context.addProperty("is_live_chat", true);
         context.addProperty("sequence", sequence);
         return context;
+    }
+
+    /** A message the member sent, which the room shows on the member's side. */
+    private static JsonObject mine(JsonObject bubble) {
+        bubble.addProperty("params", "JalriRaOptionRight");
+        return bubble;
     }
 
     private static JsonObject bubble(int n, String title, String participantId, String participantName) {

@@ -59,8 +59,9 @@ class QuickbloxChatController : MessageRoomScreen() {
 
     private val roomListener = object : ErrorMessageListener<RosterEntry> {
         override fun processMessage(room: RosterEntry, chatMessage: QBChatMessage) {
-            addChatMessage(chatMessage)
-            if (chatMessage.smackMessage.body != null && chatMessage.senderId?.toString() != room.mucChat?.nickname?.toString()) {
+            val own = chatMessage.senderId?.toString() == room.mucChat?.nickname?.toString()
+            addChatMessage(chatMessage, own)
+            if (chatMessage.smackMessage.body != null && !own) {
                 chatExecutor.execute {
                     try {
                         room.sendDeliveredAndReadStatus(chatMessage)
@@ -167,10 +168,10 @@ class QuickbloxChatController : MessageRoomScreen() {
     }
 
     /**
-     * A message of the room, as a bubble of its sender; one without a body (the room's subject)
-     * shows nothing.
+     * A message of the room, as a bubble of its sender (the member's own on the member's side);
+     * one without a body (the room's subject) shows nothing.
      */
-    private fun addChatMessage(chatMessage: QBChatMessage) {
+    private fun addChatMessage(chatMessage: QBChatMessage, own: Boolean) {
         val body = chatMessage.smackMessage.body ?: return
         val participant = findParticipant(chatMessage.senderId)
         val data = JSONObject()
@@ -181,6 +182,9 @@ class QuickbloxChatController : MessageRoomScreen() {
             .put("type", "messageRoomBubble")
             .put("title", body)
             .put("data", data)
+        if (own) {
+            field.put("params", "JalriRaOptionRight")
+        }
         insertParticipantMessage(ScreenParser.parseField(field, null, false, screenData, null), -1)
         scrollToBottom()
     }
