@@ -14,6 +14,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import androidx.core.view.OneShotPreDrawListener;
+
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.MainActivity2;
 import com.gardafen.members.sdk.SdkTracker;
@@ -104,6 +106,7 @@ public class ChatScreen extends ChatPromptFragment
                         lastContext = (JSONObject) contextValue;
 
                     valdaLor.add(bubble);
+                    OneShotPreDrawListener.add(bubble, bubble::animateIn);
                     bubble.setFocusAction(setInputText);
                     // Set to null after the first bubble, so only that one bubble's focus action
                     // opens the keyboard.
@@ -952,8 +955,8 @@ public class ChatScreen extends ChatPromptFragment
 
     private void showFieldAndScroll(ChatBubbleView bubbleView)
     {
-        // Animate the bubble to its spot
-        bubbleView.animateIn();
+        // Animate the bubble to its spot, once its text is laid out (the spot is measured from it)
+        OneShotPreDrawListener.add(bubbleView, bubbleView::animateIn);
 
         // Then scroll to the right spot
         final ChatBubbleView finalBubbleView = bubbleView;

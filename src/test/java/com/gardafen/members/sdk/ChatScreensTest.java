@@ -97,15 +97,8 @@ public class ChatScreensTest {
         assertEquals("MessageRoom", device.topScreen());
         assertTrue(device.texts().toString(), device.texts().contains("Hello Jane, how can we help you today?"));
         assertTrue(device.texts().toString(), device.texts().contains("CT"));
-        boolean shown = false;
-        for (View bubble : ((MessageRoomScreen) device.activity().navigationController.getTopScreen()).getMessageBubbles()) {
-            for (int i = 0; i < ((ViewGroup) bubble).getChildCount(); i++) {
-                View child = ((ViewGroup) bubble).getChildAt(i);
-                shown |= child instanceof TextView && child.getAlpha() == 1f
-                        && "Hello Jane, how can we help you today?".contentEquals(((TextView) child).getText());
-            }
-        }
-        assertTrue("the bubble is animated in with its text", shown);
+        assertTrue("the bubble is animated in with its text",
+                shows(device.activity().navigationController.getTopScreen().container, "Hello Jane, how can we help you today?"));
         device.type(1, "Can I get a refill?");
         device.tap("Send");
         List<String> texts = device.texts();
@@ -195,6 +188,7 @@ public class ChatScreensTest {
         device.back();
         device.tap("Ask the Assistant");
         assertTrue(device.texts().toString(), device.texts().contains(answer));
+        assertTrue("the kept answer is animated in with its text", shows(device.activity().navigationController.getTopScreen().container, answer));
         ViewGroup bar = device.activity().navigationController.getNavBar();
         int ttsButtons = 0;
         for (int i = 0; i < bar.getChildCount(); i++) {
@@ -383,5 +377,21 @@ public class ChatScreensTest {
             count += container.getChildAt(i) instanceof ChatBubbleView ? 1 : 0;
         }
         return count;
+    }
+
+    /** Whether a view under root shows the text, drawn (not faded out). */
+    private static boolean shows(View root, String text) {
+        if (root.getAlpha() < 1f) {
+            return false;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return true;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (shows(((ViewGroup) root).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
