@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.NetworkCapabilities;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -40,6 +41,9 @@ import com.gardafen.members.sdk.data.Screen;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -48,6 +52,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 
@@ -179,6 +185,23 @@ public final class Device {
         type(2, password);
         tap("Log In");
         return this;
+    }
+
+    /**
+     * The member picks a photo in the gallery once a picker shows "Choose Existing Photo": the
+     * gallery app hands back the content Uri of a JPEG, which is returned.
+     */
+    public Uri pickGalleryPhoto() throws IOException {
+        MainActivity activity = activity();
+        tap("Choose Existing Photo");
+        Uri picked = Uri.parse("content://com.example.gallery/photos/rash.jpg");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(picked));
+        settle();
+        return picked;
     }
 
     /**

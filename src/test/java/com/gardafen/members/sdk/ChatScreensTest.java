@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,13 +29,9 @@ import com.gardafen.members.sdk.views.TDImageButton;
 import com.gardafen.members.sdk.views.chat.AttachmentImageChatView;
 import com.quickblox.messages.services.SubscribeService;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -124,14 +118,7 @@ public class ChatScreensTest {
         shadowOf(activity).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         device.tap("Message Your Care Team");
         assertTrue(device.tap("Attach a file"));
-        device.tap("Choose Existing Photo");
-        Uri picked = Uri.parse("content://com.example.gallery/photos/rash.jpg");
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg.toByteArray()));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(picked));
-        device.settle();
+        device.pickGalleryPhoto();
         device.type(2, "My rash");
         device.tap("Add File to My Visits");
         assertEquals("MessageRoom", device.topScreen());

@@ -5,23 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import java.util.HashMap;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 
 import app.base.BaseScreen;
 import app.ui.ScreenParser;
 
 import com.gardafen.members.sdk.views.FormFieldView;
-
-import javax.imageio.ImageIO;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.ISODateTimeFormat;
@@ -203,16 +195,8 @@ public class ConsultationsTest {
 
     /** Picks a photo in the gallery once the picker has opened it. */
     private void pickGalleryPhoto() throws Exception {
-        MainActivity activity = device.activity();
-        device.tap("Choose Existing Photo");
-        Uri picked = Uri.parse("content://com.example.gallery/photos/rash.jpg");
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg.toByteArray()));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(picked));
-        device.settle();
-        assertTrue(activity.navigationController.hasModal());
+        device.pickGalleryPhoto();
+        assertTrue(device.activity().navigationController.hasModal());
     }
 
     /**

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -28,9 +26,6 @@ import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkTracker;
 import com.gardafen.members.sdk.views.timepicker.base.WheelPicker;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -38,8 +33,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -311,15 +304,7 @@ public class FieldTypesTest {
         ImageView picker = (ImageView) ((ViewGroup) rows.getChildAt(0)).getChildAt(0);
         picker.performClick();
         device.settle();
-        device.tap("Choose Existing Photo");
-        // The gallery app hands back the content Uri of a JPEG.
-        Uri picked = Uri.parse("content://com.example.gallery/photos/rash.jpg");
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg.toByteArray()));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(picked));
-        device.settle();
+        Uri picked = device.pickGalleryPhoto();
         assertEquals(picked, ((PhotoUploadScreen) activity.navigationController.modalScreen).photo.uri);
         device.tap("Add photo");
         assertTrue(picker.getDrawable() instanceof BitmapDrawable);
