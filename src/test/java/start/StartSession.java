@@ -4,16 +4,19 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 
+import android.util.Log;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * One session of the app for a person at the terminal. After each command it prints the texts of
- * the screen and writes a PNG of it to target/start/. Commands: show, tap TEXT, type N TEXT (the
- * N-th field of the list), back, quit.
+ * the screen, then the warnings and errors that the app logged meanwhile, and writes a PNG of it to
+ * target/start/. Commands: show, tap TEXT, type N TEXT (the N-th field of the list), back, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +61,12 @@ public class StartSession {
                 for (String text : device.texts()) {
                     System.out.println(text);
                 }
+                for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("QBASDK")) {
+                    if (log.type >= Log.WARN) {
+                        System.out.println("log: " + log.msg);
+                    }
+                }
+                ShadowLog.clear();
                 File png = device.png(new File("target/start/screen-" + (++shot) + ".png"));
                 System.out.println("---- " + png.getPath());
                 System.out.print("> ");

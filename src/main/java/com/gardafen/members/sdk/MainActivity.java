@@ -48,6 +48,7 @@ import app.ui.ScreenParser;
 import app.ui.TranslationLoader;
 import app.ui.UnreadBadgeController;
 import app.util.DebugLog;
+import attestation.SessionTimer;
 import biometric.BiometricAuthenticator;
 import biometric.BiometricProvider;
 import kotlinx.coroutines.Dispatchers;
@@ -110,6 +111,11 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
      */
     public Runnable pendingAuthAction;
     public boolean blockedByRootWarning;
+    /**
+     * The device check: attests the device with SafetyNet and, on a device that fails, shows the
+     * server's RootedDeviceWarning screen. Started in onCreate, stopped in onDestroy.
+     */
+    private SessionTimer rootCheck;
     /**
      * Set when the member confirmed leaving a screen that asks first (a live chat), so the exit
      * that follows goes through without asking again; cleared when a screen is shown.
@@ -275,6 +281,8 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
         Branch.getAutoInstance(this);
         // The metrics agent starts when the build names its token (newRelicApiKey).
         NewRelicInitializer.init(this);
+        this.rootCheck = new SessionTimer(this);
+        this.rootCheck.start(getString(R.string.google_api_key));
         if (!setUpContent()) {
             return;
         }
@@ -761,6 +769,7 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
             instance = null;
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.sessionTimerReceiver);
+        this.rootCheck.stop();
         super.onDestroy();
     }
 

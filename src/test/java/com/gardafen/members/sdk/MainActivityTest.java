@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import app.screens.LoginScreen;
 import app.screens2.BlockingViewController;
@@ -50,6 +51,14 @@ public class MainActivityTest {
         device.show().settle();
         assertTrue(device.activity().navigationController.getTopScreen() instanceof LoginScreen);
         assertTrue(device.texts().contains("Log In"));
+    }
+
+    @Test
+    public void deviceCheckRunsAtStartAndItsRefusalIsTrackedWithoutBlockingTheMember() {
+        ShadowLog.clear();
+        device.start();
+        assertTrue(ShadowLog.getLogsForTag("QBASDK").stream().anyMatch(log -> log.msg.contains("SafetyNet Attestation API is not available")));
+        assertTrue(device.activity().navigationController.getTopScreen() instanceof LoginScreen);
     }
 
     @Test
