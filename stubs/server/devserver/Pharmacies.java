@@ -138,7 +138,10 @@ final class Pharmacies {
         return answer;
     }
 
-    /** A search row ("StoreName", "Address|City" …) in the saved list's shape. */
+    /**
+     * A search row ("StoreName", "Address|City" …) in the saved list's shape: the row's first
+     * address line ends with its line break, which the saved address_line1 goes without.
+     */
     private static JsonObject fromSearch(JsonObject row) {
         JsonObject pharmacy = new JsonObject();
         pharmacy.addProperty("pharmacy_nm", text(row, "StoreName"));
@@ -146,7 +149,7 @@ final class Pharmacies {
         pharmacy.addProperty("erx_vendor_code", text(row, "erx_vendor_code"));
         pharmacy.addProperty("twenty_four_hour_flg", text(row, "twenty_four_hour_flg"));
         pharmacy.addProperty("mail_order_flg", text(row, "mail_order_flg"));
-        pharmacy.add("address", address(text(row, "Address|AddressLine1"), text(row, "Address|City"),
+        pharmacy.add("address", address(text(row, "Address|AddressLine1").trim(), text(row, "Address|City"),
                 text(row, "Address|State"), text(row, "Address|ZipCode")));
         pharmacy.add("work_phone", phone(text(row, "PrimaryPhone")));
         return pharmacy;

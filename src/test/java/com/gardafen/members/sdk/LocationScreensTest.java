@@ -104,7 +104,8 @@ public class LocationScreensTest {
         assertTrue(device.texts().toString(), device.texts().contains("Elm Street Pharmacy"));
         device.tap("Elm Street Pharmacy");
         assertEquals("PharmacyDetail", device.topScreen());
-        assertTrue(device.texts().toString(), device.texts().contains("(512) 555-0142"));
+        assertTrue(device.texts().toString(), device.texts().containsAll(Arrays.asList("Elm Street Pharmacy",
+                "120 Elm St \nAustin, TX 78701", "Open 24 hours", "(512) 555-0142")));
         device.tap("Remove Pharmacy");
         assertEquals("PharmacyList", device.topScreen());
         assertFalse(device.texts().toString(), device.texts().contains("Elm Street Pharmacy"));
@@ -129,10 +130,12 @@ public class LocationScreensTest {
         device.type(3, "5");
         device.tap("Search");
         assertTrue(device.texts().toString(), device.texts().contains("Congress Avenue Drugs"));
+        assertTrue(device.texts().toString(), device.texts().contains("600 Congress Ave\nAustin, TX 78701"));
         assertFalse(device.texts().toString(), device.texts().contains("Round Rock Rx"));
         device.tap("Lamar Health Pharmacy");
         assertFalse(device.texts().toString(), device.texts().contains("Search"));
         assertTrue(device.texts().toString(), device.texts().contains("Lamar Health Pharmacy"));
+        assertTrue(device.texts().toString(), device.texts().contains("1100 S Lamar Blvd \nAustin, TX 78704"));
         assertTrue(device.texts().toString(), device.texts().contains("Elm Street Pharmacy"));
     }
 
