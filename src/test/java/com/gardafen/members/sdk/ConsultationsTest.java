@@ -16,6 +16,7 @@ import app.ui.ScreenParser;
 import com.gardafen.members.sdk.views.FormFieldView;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.format.ISODateTimeFormat;
 import org.json.JSONObject;
 import org.junit.After;
@@ -84,6 +85,7 @@ public class ConsultationsTest {
         assertFalse(device.texts().toString(), device.texts().contains("Dr. Ian Malcolm"));
         device.tap("Dr. Ellie Sattler");
         assertEquals(device.texts().toString(), "ConsultationSchedule", device.topScreen());
+        assertTrue(device.texts().toString(), device.texts().contains("As soon as possible"));
         device.tap("Next");
         assertEquals(device.texts().toString(), "ConsultationImagesPcp", device.topScreen());
         device.tap("Continue");
@@ -118,14 +120,23 @@ public class ConsultationsTest {
         return new DateTime().plusDays(1).withTime(hour, 0, 0, 0).toString(ISODateTimeFormat.dateTimeNoMillis());
     }
 
+    /** A zone where it is now eight in the morning. */
+    private static String zoneAtEight() {
+        int offset = Math.floorMod(8 - new DateTime(DateTimeZone.UTC).getHourOfDay() + 12, 24) - 12;
+        return offset == 0 ? "Etc/GMT" : "Etc/GMT" + (offset > 0 ? "-" : "+") + Math.abs(offset);
+    }
+
     /**
-     * A picked slot makes the visit scheduled ("SCH"), with request_dt the same as request_date.
+     * The picker first shows the earliest slot, an hour from now rounded up to the quarter (this
+     * morning in the screen's zone); a picked slot makes the visit scheduled ("SCH"), with
+     * request_dt the same as request_date.
      */
     @Test
     public void aPickedVisitTimeIsScheduled() throws Exception {
         BaseScreen screen = device.showScreen("{\"name\": \"ConsultationSchedule\", \"progress\": 1, \"osController\": {\"iOS\":"
                 + " \"ConsultationScheduleViewController\"}, \"hiddenFields\": {\"schedule_delay\": \"3600\"},"
-                + " \"fields\": [" + picker("request_date") + "]}");
+                + " \"data\": {\"time_zone\": \"" + zoneAtEight() + "\"}, \"fields\": [" + picker("request_date") + "]}");
+        assertTrue(device.texts().toString(), device.texts().stream().anyMatch(t -> t.matches("Today, \\d+:(00|15|30|45) AM")));
         ((FormFieldView) screen.valdaLor.get("request_date")).setFieldValue(tomorrowAt(10));
         assertEquals("SCH", Device.sent(screen, "mode"));
         assertEquals(Device.sent(screen, "request_date"), Device.sent(screen, "request_dt"));

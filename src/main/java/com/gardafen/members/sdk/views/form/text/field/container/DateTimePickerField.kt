@@ -83,10 +83,10 @@ class DateTimePickerField(
         private set
     private val clickListener = DatePickerClickListener(jalriRa, this)
 
-    private var selectedDayIndex = -1
-    private var selectedHourIndex = -1
-    private var selectedMinuteIndex = -1
-    private var selectedAmPmIndex = -1
+    private var selectedDayIndex = 0
+    private var selectedHourIndex = 0
+    private var selectedMinuteIndex = 0
+    private var selectedAmPmIndex = 0
 
     private var dayOptions: Array<String> = arrayOf()
     private var hourOptions: Array<String> = arrayOf()
@@ -198,10 +198,9 @@ class DateTimePickerField(
                 val amPm = amPmLabel(hour)
                 val hour12 = toDisplayHour(hour)
                 var hourIndex = indexOfNumber(hourOptions, hour12)
-                // Maps the minute to a 15-minute step index, rounding up: 7 gives ceil(0.47) = 1,
-                // 16 gives 2, 45 gives 3. Index 0 is the blank entry, so 0 minutes also lands on 0
-                // here.
-                var minuteIndex = ceil(minute / 15F).toInt()
+                // Maps the minute to a 15-minute step index, rounding up, past the blank entry at
+                // index 0: 0 gives 1 ("00"), 7 gives ceil(0.47) + 1 = 2 ("15"), 45 gives 4 ("45").
+                var minuteIndex = ceil(minute / 15F).toInt() + 1
                 var amPmIndex = amPmToIndex(amPm)
                 val maxHourAmPm = amPmLabel(maxHour)
                 val maxHour12 = toDisplayHour(maxHour)
@@ -234,15 +233,13 @@ class DateTimePickerField(
                     // AM on the next day.
                     if (hour12 == hourCount - 1) {
                         if (amPm == "AM") {
-                            // Period index 1 is "AM" and 0 is the blank entry here, unlike
-                            // amPmToIndex which returns 1 for AM and 2 otherwise.
-                            amPmIndex = 1
+                            amPmIndex = amPmToIndex("PM")
                         } else {
                             selectedDayIndex = indexOfString(dayOptions, "Tomorrow")
-                            amPmIndex = 0
+                            amPmIndex = amPmToIndex("AM")
                         }
                     }
-                    minuteIndex = 0
+                    minuteIndex = zeroMinuteIndex()
                 }
                 selectedHourIndex = hourIndex
                 selectedMinuteIndex = minuteIndex
