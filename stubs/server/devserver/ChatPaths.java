@@ -410,6 +410,7 @@ final class ChatPaths {
         participant.addProperty("imageUrl", "null");
         JsonObject data = new JsonObject();
         data.addProperty("bubbleTimestamp", now());
+        data.addProperty("timestampLabelColor", "gray");
         data.add("participant", participant);
         JsonObject field = new JsonObject();
         field.addProperty("name", "roomMessage" + n);

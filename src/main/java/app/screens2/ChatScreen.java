@@ -245,7 +245,7 @@ public class ChatScreen extends ChatPromptFragment
         pendingField = new FormField();
         pendingField.type = "chatBubble";
         pendingField.color = placeholderBackground;
-        addField(container, -1, pendingField);
+        addField(container, container.indexOfChild(chatPrompt), pendingField);
 
         ChatBubbleView bubbleView = (ChatBubbleView)pendingField.view;
         bubbleView.setPlaceholder(placeholderColor);
@@ -436,7 +436,7 @@ public class ChatScreen extends ChatPromptFragment
             {
                 removePendingField();
 
-                addField(container, -1, field[0]);
+                addField(container, container.indexOfChild(chatPrompt), field[0]);
 
                 // A new bubble was added
                 if (field[0].view instanceof ChatBubbleView)
@@ -831,7 +831,7 @@ public class ChatScreen extends ChatPromptFragment
         field.text = message;
         field.textColor = "white";
 
-        addField(container, -1, field);
+        addField(container, container.indexOfChild(chatPrompt), field);
 
         if (field.view instanceof ChatBubbleView)
             showFieldAndScroll((ChatBubbleView)field.view);
@@ -929,7 +929,7 @@ public class ChatScreen extends ChatPromptFragment
             if (!MainActivity.isInForeground && SdkTracker.appTheme != null)
                 showBackgroundNotification(field.title);
 
-            addField(container, -1, field);
+            addField(container, container.indexOfChild(chatPrompt), field);
 
             if (field.view instanceof ChatBubbleView)
                 showFieldAndScroll((ChatBubbleView)field.view);

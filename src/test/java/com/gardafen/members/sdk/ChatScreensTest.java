@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.gardafen.members.sdk.api.ApiResponse;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.ChatPollingService;
 import com.gardafen.members.sdk.views.ChatBubbleView;
+import com.gardafen.members.sdk.views.MessageInputView;
 import com.gardafen.members.sdk.views.TDImageButton;
 import com.gardafen.members.sdk.views.chat.AttachmentImageChatView;
 import com.quickblox.messages.services.SubscribeService;
@@ -98,6 +100,13 @@ public class ChatScreensTest {
         List<String> texts = device.texts();
         int today = texts.indexOf("TODAY");
         assertTrue(texts.toString(), today > 0 && texts.indexOf("Can I get a refill?") > today);
+        ViewGroup mine = null;
+        for (View bubble : ((MessageRoomScreen) device.activity().navigationController.getTopScreen()).getMessageBubbles()) {
+            mine = label((ViewGroup) bubble, "Can I get a refill\\?") != null ? (ViewGroup) bubble : mine;
+        }
+        TextView time = label(mine, "\\d+:\\d\\d [AP]M");
+        assertTrue("the time shows under the member's bubble", time.getTop() >= label(mine, "Can I get a refill\\?").getBottom()
+                + ChatBubbleView.getIconMargin() && time.getBottom() <= mine.getHeight() && time.getCurrentTextColor() != Color.WHITE);
         String answer = "Thank you, your care team has your message and will answer soon.";
         for (int i = 0; i < 10 && !device.texts().contains(answer); i++) {
             device.settle();
@@ -172,6 +181,8 @@ public class ChatScreensTest {
                 + " Messages screen.";
         assertTrue(device.texts().toString(), device.texts().contains(answer));
         assertEquals(bubbles + 2, bubbles(chat.container));
+        assertTrue("the prompt stays under the conversation",
+                chat.container.getChildAt(chat.container.getChildCount() - 1) instanceof MessageInputView);
         device.back();
         device.tap("Ask the Assistant");
         assertTrue(device.texts().toString(), device.texts().contains(answer));
@@ -364,6 +375,17 @@ public class ChatScreensTest {
             count += container.getChildAt(i) instanceof ChatBubbleView ? 1 : 0;
         }
         return count;
+    }
+
+    /** The text view of a bubble whose text matches the pattern. */
+    private static TextView label(ViewGroup bubble, String pattern) {
+        for (int i = 0; i < bubble.getChildCount(); i++) {
+            View child = bubble.getChildAt(i);
+            if (child instanceof TextView && ((TextView) child).getText().toString().matches(pattern)) {
+                return (TextView) child;
+            }
+        }
+        return null;
     }
 
     /** Whether a view under root shows the text, drawn (not faded out). */

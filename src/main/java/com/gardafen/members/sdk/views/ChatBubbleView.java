@@ -176,10 +176,12 @@ public class ChatBubbleView
 
         // Order matters here. The icon sets iconSize, which the text margins use. The text sets
         // textColor, which is the timestamp's fallback colour, and textLayoutParams, which the
-        // attachment copies.
+        // attachment copies. The text is laid out again once the timestamp exists, so that its
+        // bottom margin leaves the timestamp's measured room.
         addIcon();
         addText();
         addTimestamp();
+        layoutText();
         addAttachment();
 
         paddingLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
