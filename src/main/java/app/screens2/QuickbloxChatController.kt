@@ -168,8 +168,9 @@ class QuickbloxChatController : MessageRoomScreen() {
     }
 
     /**
-     * A message of the room, as a bubble of its sender (the member's own on the member's side);
-     * one without a body (the room's subject) shows nothing.
+     * A message of the room, as a bubble of its sender (the member's own on the member's side),
+     * with its time in gray under it, as the room's kept messages show it; one without a body (the
+     * room's subject) shows nothing.
      */
     private fun addChatMessage(chatMessage: QBChatMessage, own: Boolean) {
         val body = chatMessage.smackMessage.body ?: return
@@ -177,6 +178,7 @@ class QuickbloxChatController : MessageRoomScreen() {
         val data = JSONObject()
             .put("bubbleTimestamp", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(Date()))
             .put("participant", participant)
+            .put("timestampLabelColor", "gray")
         val field = JSONObject()
             .put("name", "chatMessage" + chatMessage.id)
             .put("type", "messageRoomBubble")
