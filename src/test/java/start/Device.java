@@ -315,23 +315,50 @@ public final class Device {
     }
 
     /**
-     * Runs the UI thread until the app is quiet: no task on it and no screen request running for
-     * half a second (answers of the server come from background threads), at most 15 seconds.
+     * Runs the UI thread until the app is quiet: no task on it, no screen request and no thread of
+     * the app running (answers of the server come from background threads), for half a second and
+     * for 2 seconds of the phone's clock (what the app put off for a moment has run), whatever the
+     * machine's speed; at most 15 seconds.
      */
     public void settle() {
         long end = System.currentTimeMillis() + 15_000;
         long quietSince = System.currentTimeMillis();
+        int quietTurns = 0;
         while (System.currentTimeMillis() < end) {
             boolean ran = !shadowOf(Looper.getMainLooper()).isIdle()
-                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+                    || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
+                    || appThreadRunning();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (ran) {
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 500) {
+                quietTurns = 0;
+            } else if (++quietTurns >= 20 && System.currentTimeMillis() - quietSince > 500) {
                 return;
             }
             sleep(20);
         }
+    }
+
+    /**
+     * Whether a thread of the app's own work is running, not waiting or sleeping: those that
+     * app.thread.ThreadFactory starts ("td__…") and the coroutine workers of its background tasks
+     * (the downloads after the start and the login).
+     */
+    private static boolean appThreadRunning() {
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) {
+            root = root.getParent();
+        }
+        Thread[] threads = new Thread[root.activeCount() + 16];
+        for (int i = root.enumerate(threads) - 1; i >= 0; i--) {
+            Thread.State state = threads[i].getState();
+            String name = threads[i].getName();
+            if ((name.startsWith("td__") || name.startsWith("DefaultDispatcher-worker"))
+                    && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

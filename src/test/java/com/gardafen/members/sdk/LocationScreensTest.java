@@ -222,9 +222,12 @@ public class LocationScreensTest {
     @Test
     @Config(shadows = TexasGeocoder.class)
     public void currentLocationFillsTheStateThatIsSent() {
-        locatedInAustin(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         openSetting("My Visit Location");
         assertEquals("ConsultLocation", device.topScreen());
+        // The phone's fix comes while the open screen waits for it.
+        locatedInAustin(true);
+        device.settle();
         String shown = device.texts().toString();
         assertTrue(shown, shown.contains("Texas current_location"));
         assertEquals("TX", Device.sent(device.activity().navigationController.getTopScreen(), "state"));
