@@ -9,8 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.NetworkCapabilities;
@@ -30,9 +33,6 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import app.base.BaseScreen;
 import app.res.ItemIds;
 import app.ui.ScreenParser;
-
-import biometric.BiometricProvider;
-import biometric.BiometricType;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkConfig;
@@ -60,7 +60,10 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
@@ -82,7 +85,8 @@ public final class Device {
     /**
      * Starts the server stand-in and points the app at it through its server setting. The phone
      * is online: its active network reaches the internet, and it has Play services, whose token
-     * service is the stand-in in stubs/playservices.
+     * service is the stand-in in stubs/playservices. It has no biometric sensor (fingerprintSensor
+     * gives it one).
      */
     public Device() throws IOException {
         PackageInfo playServices = new PackageInfo();
@@ -102,6 +106,7 @@ public final class Device {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        biometrics().setCanAuthenticate(false);
         this.server = new ApiServer();
         this.server.start(0);
         newProcess();
@@ -223,42 +228,35 @@ public final class Device {
     }
 
     /**
-     * A fingerprint sensor for the phone (the activity's biometricManager): it reads the member's
-     * finger when rightFinger is set, and counts its prompts.
+     * Gives the phone a fingerprint sensor with the member's finger enrolled. The app reads what
+     * sensor the phone has once, when it starts: call this before start().
      */
-    public static final class Fingerprint implements BiometricProvider {
-        public boolean rightFinger;
-        public int prompts;
+    public Device fingerprintSensor() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        biometrics().setCanAuthenticate(true);
+        return this;
+    }
 
-        @Override
-        public void authenticate(ResultListener listener) {
-            prompts++;
-            listener.onResult(rightFinger, rightFinger ? 0 : 7);
+    /**
+     * The member's finger on the sensor while the system's biometric prompt shows: "right" is
+     * recognised and closes the prompt, "wrong" is not and the prompt stays, "cancel" closes the
+     * prompt unanswered. False when no prompt shows.
+     */
+    public boolean finger(String finger) {
+        if (ShadowBiometricPrompt.getCurrentPrompt() == null) {
+            return false;
         }
-
-        @Override
-        public boolean isAvailable() {
-            return true;
+        if (finger.equals("right")) {
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        } else if (finger.equals("wrong")) {
+            ShadowBiometricPrompt.failCurrentSessionOnce();
+        } else if (finger.equals("cancel")) {
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
+        } else {
+            return false;
         }
-
-        @Override
-        public boolean isEnabled() {
-            return SdkTracker.currentForm != null && SdkTracker.currentForm.hasBiometricsEnabled();
-        }
-
-        @Override
-        public BiometricType getBiometricType() {
-            return BiometricType.FINGERPRINT;
-        }
-
-        @Override
-        public String getTypeName() {
-            return BiometricType.FINGERPRINT.toString();
-        }
-
-        @Override
-        public void cancel() {
-        }
+        settle();
+        return true;
     }
 
     /**
@@ -362,11 +360,15 @@ public final class Device {
     }
 
     /**
-     * The texts on screen, top to bottom: an open dialog's first. Fields are listed as
-     * "[n] hint: value", check boxes as "[x]" or "[ ]".
+     * The texts on screen, top to bottom: the system's biometric prompt's title and an open
+     * dialog's first. Fields are listed as "[n] hint: value", check boxes as "[x]" or "[ ]".
      */
     public List<String> texts() {
         List<String> lines = new ArrayList<>();
+        BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
+        if (prompt != null) {
+            lines.add(prompt.getTitle().toString());
+        }
         collect(top(), lines, new int[1]);
         return lines;
     }
@@ -535,6 +537,11 @@ public final class Device {
         FirebaseInstanceId.clearInstancesForTest();
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+    }
+
+    /** The platform's biometric manager of the phone, whose sensor the shadow answers for. */
+    private static ShadowBiometricManager biometrics() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
     }
 
     private static void clear(Class<?> type, String name) {

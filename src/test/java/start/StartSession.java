@@ -13,7 +13,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * One session of the app for a person at the terminal. After each command it prints the texts of
  * the screen and writes a PNG of it to target/start/. Commands: show, tap TEXT, type N TEXT (the
- * N-th field of the list), back, quit.
+ * N-th field of the list), back, allow, away (leaves the app and comes back), finger enroll (the
+ * phone gets a fingerprint sensor with the member's finger), finger right|wrong|cancel (answers
+ * the biometric prompt), quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,12 +46,19 @@ public class StartSession {
                     case "allow":
                         done = device.allow();
                         break;
+                    case "away":
+                        device.leaveAndComeBack();
+                        break;
+                    case "finger":
+                        done = words.length > 1 && (words[1].equals("enroll") ? device.fingerprintSensor() != null : device.finger(words[1]));
+                        break;
                     case "show":
                     case "":
                         device.settle();
                         break;
                     default:
-                        System.out.println("commands: show | tap TEXT | type N TEXT | back | allow | quit");
+                        System.out.println("commands: show | tap TEXT | type N TEXT | back | allow | away"
+                                + " | finger enroll|right|wrong|cancel | quit");
                 }
                 if (!done) {
                     System.out.println("(nothing like that on screen)");

@@ -13,20 +13,20 @@ import org.robolectric.RobolectricTestRunner;
 import start.Device;
 
 /**
- * Biometric login, through MainActivity against the API server stand-in: with biometrics on, the
- * member who comes back to the app finds the session locked until the prompt lets them in.
+ * Biometric login, through MainActivity and its BiometricAuthenticator against the API server
+ * stand-in, on a phone with a fingerprint sensor: the offer after login and the settings switch
+ * turn biometrics on with the member's finger; with them on, the member who comes back to the app
+ * finds the session locked until the finger opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BiometricLoginTest {
 
     private Device device;
-    private final Device.Fingerprint sensor = new Device.Fingerprint();
 
     @Before
     public void setUp() throws Exception {
-        device = new Device().start();
+        device = new Device().fingerprintSensor().start();
         device.logIn("jdoe", "Sunny-Day-42");
-        device.activity().biometricManager = sensor;
     }
 
     @After
@@ -38,30 +38,67 @@ public class BiometricLoginTest {
         return device.activity().authOverlayController.isOverlayVisible();
     }
 
+    private String shown() {
+        return device.texts().toString();
+    }
+
     @Test
-    public void comingBackPromptsAndTheRightFingerUnlocks() {
-        SdkTracker.currentForm.setBiometricsEnabled(true);
-        sensor.rightFinger = true;
-        device.leaveAndComeBack();
-        assertEquals(1, sensor.prompts);
-        assertFalse(locked());
+    public void loginOffersBiometricsAndTheRightFingerTurnsThemOn() {
+        assertEquals(shown(), "BiometricsOptIn", device.topScreen());
+        device.tap("Turn On Biometrics");
+        assertTrue(shown(), shown().contains("Verify It's You"));
+        assertTrue(device.finger("right"));
+        assertTrue(SdkTracker.currentForm.hasBiometricsEnabled());
+        assertEquals("MyGardafen", device.topScreen());
+        assertTrue(shown(), shown().contains("Welcome, Jane"));
+    }
+
+    @Test
+    public void aWrongFingerOrACancelledPromptKeepsTheOfferAndStoresNothing() {
+        device.tap("Turn On Biometrics");
+        assertTrue(device.finger("wrong"));
+        assertTrue(device.finger("cancel"));
+        assertFalse(SdkTracker.currentForm.hasBiometricsEnabled());
+        assertEquals("BiometricsOptIn", device.topScreen());
+        device.tap("Not Now");
         assertEquals("MyGardafen", device.topScreen());
     }
 
     @Test
-    public void aFailedPromptKeepsTheLockUntilTheButtonsPromptSucceeds() {
-        SdkTracker.currentForm.setBiometricsEnabled(true);
+    public void theSettingsSwitchTurnsThemOnAndAWrongFingerKeepsTheLock() {
+        device.tap("Not Now");
+        device.tap("Menu Button");
+        device.tap("Settings");
+        device.tap("Face ID & Fingerprint");
+        assertTrue(shown(), device.tap("Use Fingerprint"));
+        assertTrue(device.finger("right"));
+        assertTrue(SdkTracker.currentForm.hasBiometricsEnabled());
         device.leaveAndComeBack();
         assertTrue(locked());
-        sensor.rightFinger = true;
+        assertTrue(device.finger("wrong"));
+        assertTrue(locked());
+        assertTrue(device.finger("right"));
+        assertFalse(locked());
+        assertEquals("SettingsBiometrics", device.topScreen());
+    }
+
+    @Test
+    public void aCancelledPromptKeepsTheLockUntilTheButtonsPromptSucceeds() {
+        device.tap("Turn On Biometrics");
+        device.finger("right");
+        device.leaveAndComeBack();
+        assertTrue(device.finger("cancel"));
+        assertTrue(locked());
         assertTrue(device.tap("Log in with fingerprint"));
+        assertTrue(device.finger("right"));
         assertFalse(locked());
     }
 
     @Test
     public void withoutBiometricsComingBackLocksNothing() {
+        device.tap("Not Now");
         device.leaveAndComeBack();
-        assertEquals(0, sensor.prompts);
+        assertFalse(shown(), shown().contains("Verify It's You"));
         assertFalse(locked());
     }
 }

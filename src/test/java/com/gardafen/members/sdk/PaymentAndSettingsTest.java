@@ -21,14 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import start.Device;
 
 /**
- * The biometrics opt-in after login, the account's payment by card and PayPal, and the settings
- * screens that the first account tests leave out, against the API server stand-in.
+ * The account's payment by card and PayPal, and the settings screens that the first account tests
+ * leave out, against the API server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentAndSettingsTest {
 
     private Device device;
-    private final Device.Fingerprint sensor = new Device.Fingerprint();
 
     @Before
     public void setUp() throws Exception {
@@ -54,31 +53,6 @@ public class PaymentAndSettingsTest {
 
     private String shown() {
         return device.texts().toString();
-    }
-
-    @Test
-    public void loginOnADeviceWithBiometricsOffersThemBeforeHome() {
-        device.activity().biometricManager = sensor;
-        sensor.rightFinger = true;
-        logIn();
-        assertEquals(shown(), "BiometricsOptIn", device.topScreen());
-        device.tap("Turn On Biometrics");
-        assertEquals(1, sensor.prompts);
-        assertTrue(SdkTracker.currentForm.hasBiometricsEnabled());
-        assertEquals("MyGardafen", device.topScreen());
-        assertTrue(shown(), shown().contains("Welcome, Jane"));
-    }
-
-    @Test
-    public void aFailedPromptKeepsTheOfferAndStoresNothing() {
-        device.activity().biometricManager = sensor;
-        logIn();
-        device.tap("Turn On Biometrics");
-        assertEquals(1, sensor.prompts);
-        assertFalse(SdkTracker.currentForm.hasBiometricsEnabled());
-        assertEquals("BiometricsOptIn", device.topScreen());
-        device.tap("Not Now");
-        assertEquals("MyGardafen", device.topScreen());
     }
 
     @Test
