@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Pair;
+
+import com.gardafen.members.sdk.api.ApiCallback;
+import com.gardafen.members.sdk.api.ApiClient;
 import com.gardafen.members.sdk.data.User;
+
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,11 +75,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheAppsMessage() {
+    public void refusedLoginsShowTheAppsMessagesAndTheThirdWrongPasswordLocks() {
         device.start();
+        logIn("ktaylor", "Old-Pass-1", false);
+        assertTrue(device.texts().toString(), device.texts().contains("Login Expired."));
+        device.back();
         logIn("jdoe", "Rainy-Day-1", false);
         assertEquals("AuthorizationLogin", device.topScreen());
         assertTrue(device.texts().toString(), device.texts().contains("Invalid username and/or password."));
+        device.back();
+        logIn("jdoe", "Rainy-Day-2", false);
+        assertTrue(device.texts().toString(), device.texts().toString().contains("You will have one more chance to log in"));
+        device.back();
+        logIn("jdoe", "Rainy-Day-3", false);
+        assertTrue(device.texts().toString(), device.texts().toString().contains("Account Locked."));
+        device.back();
+        // Locked: the right password is refused too.
+        logIn("jdoe", "Sunny-Day-42", false);
+        assertEquals("AuthorizationLogin", device.topScreen());
+        assertTrue(device.texts().toString(), device.texts().toString().contains("Account Locked."));
     }
 
     @Test
@@ -89,9 +109,17 @@ public class MainActivityTest {
         device.start();
         logIn("rsmith", "Blue-Harbor-7", false);
         assertEquals("MyGardafen", device.topScreen());
+        String session = SdkTracker.apiConfig.basicAuth;
         User.logOutBackgroundTasks();
         device.settle();
         assertNull(SdkTracker.currentForm);
+        // The session ended on the server too: its credentials are refused there now.
+        SdkTracker.apiConfig.basicAuth = session;
+        HashMap<String, Object> member = new HashMap<>();
+        member.put("logged_in_member_id", "50027");
+        Pair<Boolean, ?> download = SdkTracker.apiConfig.makeApiCall(ApiClient.HttpMethod.POST,
+                "screens/logged_in_background_download", member, false);
+        assertEquals(401, ((ApiCallback) download.second).code);
         device.restart();
         assertNull(SdkTracker.apiConfig.basicAuth);
         assertTrue(device.activity().navigationController.getTopScreen() instanceof LoginScreen);
