@@ -689,6 +689,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                 ScreenStackController.this.saveScreenFields(front);
                 ScreenStackController.this.screenStack.pop();
                 ScreenStackController.this.resetChildViews();
+                ScreenStackController.this.configureScreenNavBar(ScreenStackController.this.screenStack.peek());
 
                 // Re-enables focus on the revealed screen's fields, which completePush turned off
                 // when that screen was covered.
@@ -1721,6 +1722,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         // The screen joins the stack before its layout pass, so peek() in the frame methods
         // already returns it.
         this.screenStack.add(screen);
+        this.configureScreenNavBar(screen);
         if (this.mainActivity != null) {
             this.mainActivity.navigationPending = false;
         }
@@ -1984,11 +1986,12 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
     }
 
     /**
-     * Decides each nav bar button offset, the title margins and the spacer weight for a screen.
-     * The layout is applied immediately only when no transition is possible; otherwise
-     * updateTransitionLayout blends it.
+     * Shows the screen's title and decides each nav bar button offset, the title margins and the
+     * spacer weight for a screen. The layout is applied immediately only when no transition is
+     * possible; otherwise updateTransitionLayout blends it.
      */
     public void configureScreenNavBar(BaseScreen fragmentScreen) {
+        this.titleView.setText(fragmentScreen.getTitle());
         loadNavBarConfig(fragmentScreen.screenData);
         refreshNavBarStyle();
         setProgressBarHidden(fragmentScreen.screenData.params.contains("TDScreenOptionHideProgressBar"));

@@ -681,6 +681,14 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
         return (!empty || !(obj instanceof String)) ? this.screenData.title : (String) obj;
     }
 
+    /**
+     * The bar's title: the empty state's title while the list has no rows.
+     */
+    @Override
+    public String getTitle() {
+        return getEmptyTitle(getRowCount() == 0);
+    }
+
     public String getAddLabel() {
         return "";
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import app.base.BaseScreen;
 import app.res.R;
@@ -49,6 +50,12 @@ public class NavigationTest {
         return device.activity().findViewById(R.id.loading_overlay).getVisibility() == View.VISIBLE;
     }
 
+    /** The title that the nav bar shows; null when it shows none. */
+    private String barTitle() {
+        TextView title = device.activity().navigationController.titleView;
+        return title.isShown() ? title.getText().toString() : null;
+    }
+
     @Test
     public void menuOpensFromHomeAndARowOpensItsScreen() {
         assertFalse(device.texts().contains("My Account"));
@@ -57,10 +64,20 @@ public class NavigationTest {
         assertTrue(device.texts().toString(), device.texts().contains("My Account"));
         device.tap("My Account");
         assertEquals("AccountLanding", device.topScreen());
+        assertEquals("My Account", barTitle());
         assertFalse(device.activity().menuDrawer.isOpen());
         assertTrue(device.texts().toString(), device.texts().contains("Jane Doe"));
         device.back();
         assertEquals("MyGardafen", device.topScreen());
+        assertEquals("Home", barTitle());
+
+        // A list names its own title; the next screen shows its own again.
+        device.tap("Menu Button");
+        device.tap("My Pharmacies");
+        assertEquals("Your pharmacies", barTitle());
+        device.tap("Menu Button");
+        device.tap("Settings");
+        assertEquals("Settings", barTitle());
     }
 
     @Test
@@ -70,8 +87,13 @@ public class NavigationTest {
         device.back();
         device.tap("Health Records");
         assertEquals("RecordsLanding", device.topScreen());
+        assertEquals("Health Records", barTitle());
         assertFalse(loadingShown());
         assertEquals("RecordsLanding", SdkTracker.currentScreenName);
+        device.tap("Medical History");
+        assertEquals("Medical History", barTitle());
+        device.back();
+        assertEquals("Health Records", barTitle());
     }
 
     @Test
