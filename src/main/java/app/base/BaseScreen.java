@@ -762,12 +762,13 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
     }
 
     /**
-     * True when every field is valid; invalid fields show their error.
+     * True when every field is valid; invalid fields show their error, and the first of them is
+     * scrolled into view (a focused field hides its error).
      */
     public boolean validate() {
         List<FormField> invalid = new FormValidator(this).getInvalidFields();
-        if (!invalid.isEmpty() && invalid.get(0).view != null) {
-            invalid.get(0).view.requestFocus();
+        if (!invalid.isEmpty() && invalid.get(0).view instanceof FormFieldView) {
+            onFieldFocused((FormFieldView) invalid.get(0).view);
         }
         return invalid.isEmpty();
     }

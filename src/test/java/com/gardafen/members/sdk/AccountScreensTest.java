@@ -146,6 +146,7 @@ public class AccountScreensTest {
         device.type(2, "Doe");
         device.tap("Save Card");
         assertEquals("AccountBilling", device.topScreen());
+        assertTrue(shown(), device.texts().contains("Card number field is missing"));
         device.type(3, "4111111111111111");
         device.type(4, "12");
         device.type(5, "2030");
