@@ -862,6 +862,13 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
     }
 
     /**
+     * The screen has left the stack at the end of a pop: a loading state that it turned on for the
+     * way back ends here.
+     */
+    public void hideLoading() {
+    }
+
+    /**
      * The screen leaves the stack.
      */
     public void onRemoved() {

@@ -1489,6 +1489,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                     ScreenStackController.this.screenContainer.removeView(childAt);
                     ScreenStackController.this.saveScreenFields(baseScreen2);
                     ScreenStackController.this.screenStack.pop();
+                    baseScreen2.hideLoading();
                     ScreenStackController.this.resetChildViews();
                     baseScreen3.getScrollView().enableScroll();
                     ScreenStackController.this.setRefreshEnabledFor(baseScreen3, true);

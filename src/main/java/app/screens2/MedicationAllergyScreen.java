@@ -406,6 +406,7 @@ public final class MedicationAllergyScreen extends BaseScreen
         return false;
     }
 
+    @Override
     public void hideLoading()
     {
         activity.setLoading(false);

@@ -183,8 +183,8 @@ public class MainActivity2 extends AppCompatActivity {
 
     /**
      * An alert: title, subtitle and message (each may be null), one button per field (its title,
-     * color and click listener) and a cancel button when cancel is set. showClose adds a close
-     * button at the top; listener hears of a close without a button.
+     * color and click listener; a tap closes the alert first) and a cancel button when cancel is
+     * set. showClose adds a close button at the top; listener hears of a close without a button.
      */
     public void showDialog(String title, String subtitle, String message, String cancel,
                            List<FormField> buttons, boolean showClose, SdkDialogs.DismissListener listener) {
@@ -234,10 +234,9 @@ public class MainActivity2 extends AppCompatActivity {
                     button.setTextColor(PulseColors.resolveColor(this, field.color));
                 }
                 button.setOnClickListener(v -> {
+                    dismissDialog();
                     if (field.clickActionListener != null) {
                         field.clickActionListener.onClick(field);
-                    } else {
-                        dismissDialog();
                     }
                 });
                 buttonBar.addView(button, new LinearLayout.LayoutParams(

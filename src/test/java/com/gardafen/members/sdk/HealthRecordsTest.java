@@ -96,7 +96,9 @@ public class HealthRecordsTest {
         assertTrue(device.texts().toString(), shows("Are you sure you want to leave?"));
         device.tap("OK");
         assertEquals("RecordsLanding", device.topScreen());
-        device.tap("Medical History");
+        assertFalse(device.texts().toString(), shows("Are you sure you want to leave?"));
+        assertFalse(device.activity().isInteractionBlocked());
+        assertTrue(device.tap("Medical History"));
         assertFalse(shows("Peanut"));
     }
 
