@@ -346,8 +346,8 @@ public final class Device {
 
     /**
      * Taps the shown view whose text (or description) is the given text, else one that contains
-     * it; false when there is none. A view under a container's touch overlay is tapped through
-     * the overlay, as a finger is.
+     * it; false when there is none or it is disabled (a finger's tap does nothing there). A view
+     * under a container's touch overlay is tapped through the overlay, as a finger is.
      */
     public boolean tap(String text) {
         View view = find(top(), text, true);
@@ -365,7 +365,7 @@ public final class Device {
         while (view != null && !view.isClickable()) {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
-        if (view == null) {
+        if (view == null || !view.isEnabled()) {
             return false;
         }
         view.performClick();
