@@ -79,11 +79,16 @@ public class SettingsAndOnboardingTest {
     }
 
     @Test
-    public void biometricsSettingAddsItsUnavailableTextOnce() {
+    public void biometricsSettingShowsItsUnavailableTextOnce() {
         logInAndOpen("Settings");
         device.tap("Face ID & Fingerprint");
         BaseScreen biometrics = device.activity().navigationController.getTopScreen();
         assertTrue(biometrics.valdaLor.get("touchIDSwitch") instanceof SwitchFieldView);
+        // The phone has no biometric sensor: the switch can't be turned on.
+        assertTrue(shown(), device.texts().contains(
+                "To use Biometric Auth for the app, you must first have Biometric Auth enabled on your device."));
+        assertFalse(device.tap("Use Biometric Auth"));
+        assertFalse(((SwitchFieldView) biometrics.valdaLor.get("touchIDSwitch")).isSwitchOn());
         biometrics.refreshScreen();
         device.back();
         device.tap("Face ID & Fingerprint");
