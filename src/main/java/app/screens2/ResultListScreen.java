@@ -682,11 +682,11 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
     }
 
     /**
-     * The bar's title: the empty state's title while the list has no rows.
+     * The bar's title: the empty state's title while the list shows no rows.
      */
     @Override
     public String getTitle() {
-        return getEmptyTitle(getRowCount() == 0);
+        return getEmptyTitle(this.rows.isEmpty());
     }
 
     public String getAddLabel() {
