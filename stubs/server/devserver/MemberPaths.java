@@ -16,13 +16,25 @@ import java.util.Map;
  * <li>"keep": a list whose item with the posted "id" value takes the posted values, or that gets
  * them as a new item with a new id;</li>
  * <li>"remove": a list whose item with the posted "id" value goes;</li>
- * <li>"search": {"list", "param", "key", "min"}: the items of a member's list, or of a list of
- * data/lists, whose "key" holds the posted "param" (ignoring case), as {{found}}; a term
- * shorter than "min" finds nothing;</li>
+ * <li>"search": {"list", "param", "key", "min", "exact"}: the items of a member's list, or of a
+ * list of data/lists, whose "key" holds the posted "param" (ignoring case; is it, when "exact"),
+ * as {{found}}; a term shorter than "min" finds nothing;</li>
+ * <li>"match": {posted name: value}: the path answers only when each posted value is the value
+ * (filled with the member's values), else "Record not found.";</li>
+ * <li>"password": {"current", "new", "confirm"}: the names of the posted passwords; the member's
+ * login takes the new one when the current one is the login's and the confirmation is the new
+ * one, else the answer's "errors" refuse it;</li>
+ * <li>"values": {name: value}: values kept with the posted ones, filled with the posted values
+ * (a phone as the app reads it, "{{area_code}}{{phone_number}}");</li>
+ * <li>"mask": posted names whose values are kept with all but their last four characters
+ * masked (a card number);</li>
  * <li>"show": a screen of the flows, filled with the member's values, to show;</li>
+ * <li>"screens": screens of the flows that the app keeps, filled with the member's values, sent
+ * back (not shown) so that the app keeps them as they are now;</li>
  * <li>"answer": more of the answer, filled with the member's values and {{found}}.</li>
  * </ul>
- * The app's own values (logged_in_member_id, demo_mode_enabled) are not kept.
+ * The app's own values (logged_in_member_id, demo_mode_enabled, supported_biometrics, user_data)
+ * are not kept.
  */
 final class MemberPaths {
 
@@ -46,8 +58,44 @@ final class MemberPaths {
         JsonObject posted = params.deepCopy();
         posted.remove("logged_in_member_id");
         posted.remove("demo_mode_enabled");
+        posted.remove("supported_biometrics");
+        posted.remove("user_data");
         String id = text(entry, "id", "id");
         JsonArray found = new JsonArray();
+        JsonObject match = entry.has("match") ? Screens.fill(entry.get("match"), member.templateValues()).getAsJsonObject() : new JsonObject();
+        for (Map.Entry<String, JsonElement> value : match.entrySet()) {
+            if (!text(posted, value.getKey(), "").equals(value.getValue().getAsString())) {
+                return ApiServer.Reply.error(404, 5, "Record not found.");
+            }
+        }
+        if (entry.has("password")) {
+            JsonObject names = entry.getAsJsonObject("password");
+            String next = text(posted, text(names, "new", "password"), "");
+            String refusal = null;
+            if (next.isEmpty() || !next.equals(text(posted, text(names, "confirm", "password_confirmation"), ""))) {
+                refusal = "The new password and its confirmation don't match.";
+            } else if (!member.changePassword(text(posted, text(names, "current", "old_password"), ""), next)) {
+                refusal = "The current password is not right.";
+            }
+            if (refusal != null) {
+                JsonObject body = new JsonObject();
+                JsonArray errors = new JsonArray();
+                errors.add(refusal);
+                body.add("errors", errors);
+                return new ApiServer.Reply(200, body);
+            }
+        }
+        if (entry.has("values")) {
+            JsonObject values = Screens.fill(entry.get("values"), posted).getAsJsonObject();
+            for (Map.Entry<String, JsonElement> value : values.entrySet()) {
+                posted.add(value.getKey(), value.getValue());
+            }
+        }
+        for (JsonElement name : entry.has("mask") ? entry.getAsJsonArray("mask") : new JsonArray()) {
+            String value = text(posted, name.getAsString(), "");
+            int shown = Math.max(0, value.length() - 4);
+            posted.addProperty(name.getAsString(), "*".repeat(shown) + value.substring(shown));
+        }
         synchronized (member.records) {
             if (entry.has("set")) {
                 JsonObject record = object(member.records, entry.get("set").getAsString());
@@ -73,15 +121,22 @@ final class MemberPaths {
         values.add("found", found);
         JsonObject body = entry.has("answer")
                 ? Screens.fill(entry.getAsJsonObject("answer"), values).getAsJsonObject() : new JsonObject();
+        JsonArray names = new JsonArray();
         if (entry.has("show")) {
-            JsonObject screen = screens.byName(entry.get("show").getAsString());
-            if (screen == null) {
-                return ApiServer.Reply.error(404, 5, "No such screen: " + entry.get("show").getAsString());
-            }
-            JsonArray shown = new JsonArray();
-            shown.add(Screens.fill(screen, values));
+            names.add(entry.get("show"));
             body.addProperty("show_screens", true);
-            body.add("screens", shown);
+        }
+        names.addAll(entry.has("screens") ? entry.getAsJsonArray("screens") : new JsonArray());
+        JsonArray sent = new JsonArray();
+        for (JsonElement name : names) {
+            JsonObject screen = screens.byName(name.getAsString());
+            if (screen == null) {
+                return ApiServer.Reply.error(404, 5, "No such screen: " + name.getAsString());
+            }
+            sent.add(Screens.fill(screen, values));
+        }
+        if (sent.size() > 0) {
+            body.add("screens", sent);
         }
         return new ApiServer.Reply(200, body);
     }
@@ -119,8 +174,10 @@ final class MemberPaths {
         if (term.length() < (spec.has("min") ? spec.get("min").getAsInt() : 0)) {
             return found;
         }
+        boolean exact = spec.has("exact") && spec.get("exact").getAsBoolean();
         for (JsonElement item : items) {
-            if (text(item.getAsJsonObject(), key, "").toLowerCase(Locale.ROOT).contains(term)) {
+            String value = text(item.getAsJsonObject(), key, "").toLowerCase(Locale.ROOT);
+            if (exact ? value.equals(term) : value.contains(term)) {
                 found.add(item.deepCopy());
             }
         }

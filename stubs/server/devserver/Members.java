@@ -8,9 +8,9 @@ import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The members and their passwords. Each entry of members.json holds "login" (username, password,
@@ -103,6 +103,18 @@ final class Members {
             return MessageDigest.isEqual(expected, password.getBytes(StandardCharsets.UTF_8));
         }
 
+        /**
+         * Changes the member's password when current is the one that the login holds now; false,
+         * with nothing changed, when it is not.
+         */
+        synchronized boolean changePassword(String current, String next) {
+            if (!passwordIs(current)) {
+                return false;
+            }
+            login().addProperty("password", next);
+            return true;
+        }
+
         /** True when the login has an "expires" date (yyyy-MM-dd) that has passed. */
         private boolean expired(LocalDate today) {
             JsonElement expires = login().get("expires");
@@ -124,7 +136,7 @@ final class Members {
     /** The server's base URL, as {{server_url}} in what a member is shown (addresses the app calls outside ApiClient). */
     static volatile String serverUrl = "";
 
-    private final List<Member> members = new ArrayList<>();
+    private final List<Member> members = new CopyOnWriteArrayList<>();
     private final int maxAttempts;
     private final long lockMillis;
 
@@ -166,6 +178,36 @@ final class Members {
             }
             return new Outcome(OK, member);
         }
+    }
+
+    /**
+     * Signs up a member with this username and password, who logs in from then on: a new person
+     * id and member id, a bearer login and no records. Null when the username is taken.
+     */
+    synchronized Member signUp(String username, String password) {
+        if (find(username) != null) {
+            return null;
+        }
+        long person = 0;
+        long number = 0;
+        for (Member m : members) {
+            person = Math.max(person, Long.parseLong(m.personId()));
+            number = Math.max(number, Long.parseLong(m.memberId()));
+        }
+        JsonObject login = new JsonObject();
+        login.addProperty("username", username.trim());
+        login.addProperty("password", password);
+        login.addProperty("auth", Sessions.BEARER);
+        JsonObject record = new JsonObject();
+        record.addProperty("person_id", person + 1);
+        record.addProperty("member_id", String.valueOf(number + 1));
+        record.addProperty("user_nm", username.trim());
+        JsonObject entry = new JsonObject();
+        entry.add("login", login);
+        entry.add("member", record);
+        Member member = new Member(entry);
+        members.add(member);
+        return member;
     }
 
     /** Adds records (data/records, by username) to what a member keeps. */

@@ -5,14 +5,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.HashSet;
 import java.util.Locale;
-import java.util.Set;
 
 /**
  * The onboarding paths, answered without a login: the registration code (data/lists/
- * registration_codes.json), the username check against the members and the names signed up since
- * the start, the new account, the employer search (data/lists/employers.json, two letters at
+ * registration_codes.json), the username check against the members (those signed up since the
+ * start too), the new account (a member who logs in with the posted username and password), the
+ * employer search (data/lists/employers.json, two letters at
  * least) and the picked employer. Each step that succeeds shows the next screen of the flows.
  */
 final class OnboardingPaths {
@@ -20,8 +19,6 @@ final class OnboardingPaths {
     private final JsonObject lists;
     private final Screens screens;
     private final Members members;
-    /** The usernames signed up since the start, lower case. */
-    private final Set<String> signedUp = new HashSet<>();
 
     OnboardingPaths(JsonObject lists, Screens screens, Members members) {
         this.lists = lists;
@@ -41,18 +38,18 @@ final class OnboardingPaths {
                 return ApiServer.Reply.error(400, 2, "That code is not valid. Check it and try again.");
             case "registrations/username_check":
                 JsonObject check = new JsonObject();
-                boolean taken = taken(request.param("username"));
+                boolean taken = members.find(request.param("username")) != null;
                 check.addProperty("valid", !taken);
                 if (taken) {
                     check.addProperty("message", "That username is taken.");
                 }
                 return new ApiServer.Reply(200, check);
             case "registrations/account":
-                if (request.param("username").trim().isEmpty() || taken(request.param("username"))) {
-                    return ApiServer.Reply.error(400, 2, "That username is taken.");
+                if (request.param("username").trim().isEmpty() || request.param("password").isEmpty()) {
+                    return ApiServer.Reply.error(400, 2, "Please enter a username and password.");
                 }
-                synchronized (signedUp) {
-                    signedUp.add(request.param("username").trim().toLowerCase(Locale.ROOT));
+                if (members.signUp(request.param("username"), request.param("password")) == null) {
+                    return ApiServer.Reply.error(400, 2, "That username is taken.");
                 }
                 return show("EmployerSearch");
             case "registrations_search":
@@ -72,12 +69,6 @@ final class OnboardingPaths {
                 return show("AllSet");
             default:
                 return null;
-        }
-    }
-
-    private boolean taken(String username) {
-        synchronized (signedUp) {
-            return members.find(username) != null || signedUp.contains(username.trim().toLowerCase(Locale.ROOT));
         }
     }
 

@@ -27,6 +27,8 @@ import java.util.stream.Stream;
 final class Screens {
 
     private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\{\\s*([A-Za-z0-9_.]+)\\s*\\}\\}");
+    /** A choice kept as this value: {{name=value}}. */
+    private static final Pattern CHOSEN = Pattern.compile("\\{\\{\\s*([A-Za-z0-9_.]+)=([^}]*)\\}\\}");
 
     private final Path root;
     private final Map<String, List<JsonObject>> flows = new LinkedHashMap<>();
@@ -89,7 +91,8 @@ final class Screens {
      * A copy of the JSON with each {{name}} in its strings replaced by that value (its text, for
      * numbers and booleans; a string that is only "{{name}}" of a list or object becomes that
      * list or object, and as an item of a list, that list's items); a name without a value
-     * becomes "".
+     * becomes "". A string that is only "{{name=value}}" becomes true when the name's value is that
+     * value, else false (a choice as it was kept: "selected": "{{profile.hearing_impaired=Y}}").
      */
     static JsonElement fill(JsonElement json, JsonObject values) {
         if (json.isJsonObject()) {
@@ -112,6 +115,11 @@ final class Screens {
             return copy;
         }
         if (json.isJsonPrimitive() && json.getAsJsonPrimitive().isString()) {
+            Matcher chosen = CHOSEN.matcher(json.getAsString());
+            if (chosen.matches()) {
+                JsonElement value = value(values, chosen.group(1));
+                return new JsonPrimitive(value != null && value.isJsonPrimitive() && value.getAsString().equals(chosen.group(2)));
+            }
             Matcher whole = PLACEHOLDER.matcher(json.getAsString());
             if (whole.matches() && value(values, whole.group(1)) != null && !value(values, whole.group(1)).isJsonPrimitive()) {
                 // A list or object value (a member's records) stands for the whole string.

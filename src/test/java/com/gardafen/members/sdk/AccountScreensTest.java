@@ -9,6 +9,8 @@ import app.base.BaseScreen;
 
 import com.gardafen.members.sdk.views.SwitchFieldView;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,12 +71,19 @@ public class AccountScreensTest {
         device.type(1, "Janet");
         device.type(4, "(512) 555-0177");
         assertEquals("512", Device.sent(profile, "phone_faxes.1.area_code"));
+        assertTrue(shown(), device.tap("I am hearing impaired"));
         assertTrue(Device.sent(profile, "hearing_impaired_orig") != null);
         device.tap("Save Profile");
         assertEquals("AccountLanding", device.topScreen());
+        assertTrue(shown(), device.texts().contains("Janet Doe"));
         device.tap("Profile");
         assertEquals("Janet", field(1));
         assertEquals("5125550177", field(4));
+        assertTrue(shown(), device.texts().contains("[x] "));
+        device.back();
+        device.back();
+        open("My Account", null);
+        assertTrue(shown(), device.texts().contains("Janet Doe"));
     }
 
     @Test
@@ -90,13 +99,25 @@ public class AccountScreensTest {
         assertNull(security.formParams.params.get("old_password"));
 
         security = open("My Account", "Password & Security Question");
-        device.type(1, "Sunny-Day-42");
+        device.type(1, "Not-My-Password");
         device.type(2, "Rainy-Day-43");
         device.type(3, "Rainy-Day-43");
+        device.tap("Change Password");
+        assertTrue(shown(), device.texts().contains("The current password is not right."));
+        device.back();
+        assertEquals("AccountSecurity", device.topScreen());
+        device.type(1, "Sunny-Day-42");
         device.tap("Change Password");
         assertEquals("AccountLanding", device.topScreen());
         assertEquals("Rainy-Day-43", security.formParams.params.get("password"));
         assertNull(security.formParams.params.get("user_nm"));
+
+        device.restart();
+        device.logIn("jdoe", "Sunny-Day-42");
+        assertEquals("AuthorizationLogin", device.topScreen());
+        device.back();
+        device.logIn("jdoe", "Rainy-Day-43");
+        assertEquals("MyGardafen", device.topScreen());
     }
 
     @Test
@@ -156,7 +177,7 @@ public class AccountScreensTest {
         device.tap("Save Card");
         assertEquals("AccountLanding", device.topScreen());
         device.tap("Billing");
-        assertEquals("4111111111111111", field(3));
+        assertEquals("************1111", field(3));
     }
 
     @Test
@@ -168,10 +189,13 @@ public class AccountScreensTest {
         BaseScreen edit = device.activity().navigationController.getTopScreen();
         assertEquals("5125550111", field(3));
         device.type(1, "Maria");
+        device.type(3, "(512) 555-0999");
         assertEquals("1", Device.sent(edit, "non_member_id"));
         assertEquals("512", Device.sent(edit, "area_code"));
         device.tap("Save Consenter");
         assertEquals("AccountAuthorizedConsenters", device.topScreen());
+        assertTrue(shown(), device.texts().containsAll(Arrays.asList("Maria Doe", "5125550999")));
+        assertFalse(shown(), device.texts().contains("Mary Doe"));
 
         device.tap("Add an authorized consenter");
         assertTrue(device.activity().navigationController.hasModal());
@@ -180,7 +204,8 @@ public class AccountScreensTest {
         device.type(3, "+1 (555) 123-4567");
         device.tap("Add Consenter");
         assertFalse(device.activity().navigationController.hasModal());
-        assertTrue(shown(), shown().contains("Maria Doe"));
-        assertTrue(shown(), shown().contains("Sam Roe"));
+        assertTrue(shown(), device.texts().containsAll(Arrays.asList("Maria Doe", "Sam Roe", "5551234567")));
+        assertEquals(1, device.activity().navigationController.screenStack.stream()
+                .filter(screen -> screen.screenData.name.equals("AccountAuthorizedConsenters")).count());
     }
 }

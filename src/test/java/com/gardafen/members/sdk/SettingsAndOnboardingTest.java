@@ -155,6 +155,8 @@ public class SettingsAndOnboardingTest {
         assertTrue(shown(), shown().contains("You're all set!"));
         device.tap("Go to Log In");
         assertEquals("AuthorizationLogin", device.topScreen());
+        device.logIn("newmember", "Sunny-Day-99");
+        assertEquals("MyGardafen", device.topScreen());
     }
 
     @Test
