@@ -26,12 +26,16 @@ import java.util.Map;
  * .phone_number) and answers the list and the action that closes the screen;</li>
  * <li>"pharmacies/remove": drops the saved pharmacy of the posted selectedData.pharmacy_id.</li>
  * </ul>
+ * The answers of add and remove also carry the member's PharmacyList screen as it is now (not to
+ * show), which the app keeps in place of the one it has.
  * A saved pharmacy has the list's shape: pharmacy_id, pharmacy_nm, address {address_line1, city,
  * state_province, postal}, work_phone {area_code, phone_number} …
  */
 final class Pharmacies {
 
     static final String SAVED = "saved_pharmacies";
+    /** The screen that lists the member's saved pharmacies. */
+    static final String LIST = "PharmacyList";
     private static final double EARTH_MILES = 3958.8;
 
     /** The screens that show a search's pharmacies on a map, by their paths. */
@@ -92,6 +96,10 @@ final class Pharmacies {
                 }
             }
             body.add("pharmacies", saved.deepCopy());
+            // The member's list as the app keeps it (not shown), so that its next visit shows it.
+            JsonArray kept = new JsonArray();
+            kept.add(Screens.fill(screens.byName(LIST), member.templateValues()));
+            body.add("screens", kept);
         }
         if (path.equals("pharmacies/add_by_phone")) {
             JsonObject close = new JsonObject();

@@ -2338,7 +2338,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                             } else {
                                 // Plain screens re-render in place. A screen that was hidden is
                                 // made visible so it can lay out, then hidden again on its next
-                                // frame.
+                                // frame, unless a pop has brought it back in meanwhile.
                                 boolean alreadyHidden = screenOnStack.screenView.getVisibility() == 8;
                                 screenOnStack.screenView.setVisibility(0);
                                 screenOnStack.screenData = screen;
@@ -2353,7 +2353,9 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                                     screenOnStack.screenView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            screenOnStack.screenView.setVisibility(View.GONE);
+                                            if (!ScreenStackController.this.animating || ScreenStackController.this.screenStack.indexOf(screenOnStack) != ScreenStackController.this.screenStack.size() - 2) {
+                                                screenOnStack.screenView.setVisibility(View.GONE);
+                                            }
                                         }
                                     });
                                 }

@@ -134,6 +134,18 @@ public class LocationScreensTest {
         assertFalse(device.texts().toString(), device.texts().contains("Search"));
         assertTrue(device.texts().toString(), device.texts().contains("Lamar Health Pharmacy"));
         assertTrue(device.texts().toString(), device.texts().contains("Elm Street Pharmacy"));
+        // The list keeps what was added and removed on the next visit.
+        device.back();
+        openPharmacies();
+        assertTrue(device.texts().toString(), device.texts().containsAll(Arrays.asList("Lamar Health Pharmacy", "Elm Street Pharmacy")));
+        device.tap("Elm Street Pharmacy");
+        device.tap("Remove Pharmacy");
+        assertEquals("PharmacyList", device.topScreen());
+        assertTrue(device.texts().toString(), device.texts().contains("Lamar Health Pharmacy"));
+        device.back();
+        openPharmacies();
+        assertTrue(device.texts().toString(), device.texts().contains("Lamar Health Pharmacy"));
+        assertFalse(device.texts().toString(), device.texts().contains("Elm Street Pharmacy"));
     }
 
     @Test
