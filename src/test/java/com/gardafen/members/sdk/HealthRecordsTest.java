@@ -46,7 +46,7 @@ public class HealthRecordsTest {
     }
 
     @Test
-    public void anAddedMedicationIsSavedAndShowsOnTheNextVisit() {
+    public void anAddedMedicationAndDrugAllergyAreSavedAndShowOnTheNextVisit() {
         device.tap("Medical History");
         assertEquals("MyMedicalHistory", device.topScreen());
         assertTrue(device.texts().toString(), shows("Lisinopril"));
@@ -56,17 +56,28 @@ public class HealthRecordsTest {
         assertTrue(device.texts().toString(), shows("Amoxicillin"));
         assertFalse(shows("Ibuprofen"));
         device.tap("Amoxicillin");
+        assertTrue("currently taking", device.texts().contains("[x] "));
         device.type(1, "500 mg");
         device.type(2, "Twice a day");
         device.tap("Add");
         assertFalse(device.activity().navigationController.hasModal());
         assertTrue(device.texts().toString(), shows("Amoxicillin"));
+        // A drug allergy picked from the search takes the drug's name; only its reaction is typed.
+        device.tap("Add new allergy");
+        device.tap("Drug");
+        device.type(1, "cod");
+        device.tap("Codeine");
+        assertTrue("still allergic", device.texts().contains("[x] "));
+        device.type(1, "Rash");
+        device.tap("Add");
+        assertFalse(device.activity().navigationController.hasModal());
         device.tap("Save");
         assertEquals("RecordsLanding", device.topScreen());
 
         device.tap("Medical History");
         assertTrue(device.texts().toString(), shows("Amoxicillin"));
         assertTrue(shows("500 mg, Twice a day"));
+        assertTrue(device.texts().toString(), shows("Codeine\nRash"));
     }
 
     @Test
@@ -104,6 +115,7 @@ public class HealthRecordsTest {
     public void anEditedDoctorShowsTheNewName() {
         device.tap("My Doctors");
         assertTrue(device.texts().toString(), shows("Maria Gomez"));
+        assertTrue(device.texts().toString(), shows("Family Medicine"));
         device.tap("Maria Gomez");
         assertEquals("DoctorDetail", device.topScreen());
         device.tap("Edit");
