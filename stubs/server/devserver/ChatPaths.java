@@ -18,7 +18,8 @@ import java.util.List;
  * member sends in the member's records (message_threads, room_messages_<room id>, assistant_chat,
  * health_assistant_messages and live_agent_status), as data/records/chat.json
  * holds them, and answer in the shapes that the chat screens read, with the posted values (the
- * thread, the reply's response_field_id) that the data-driven paths can't put in an answer.
+ * thread, the reply's response_field_id) that the data-driven paths can't put in an answer. The
+ * other side's answers (the care team's, the nurse's) take up what the member sent.
  */
 final class ChatPaths {
 
@@ -104,11 +105,17 @@ final class ChatPaths {
         return show(screen, values);
     }
 
-    /** Adds the member's reply ("body") to the posted thread; the reply modal then closes. */
+    /**
+     * Adds the member's reply ("body") to the posted thread; the reply modal then closes. An empty
+     * reply is refused.
+     */
     private ApiServer.Reply reply(Members.Member member, JsonObject params) {
         JsonObject thread = findThread(member, params);
         if (thread == null) {
             return ApiServer.Reply.error(404, 5, "No such thread.");
+        }
+        if (text(params, "body").trim().isEmpty()) {
+            return ApiServer.Reply.error(400, 2, "Please write your reply.");
         }
         JsonObject message = new JsonObject();
         message.addProperty("sender_name", name(member));
@@ -138,8 +145,8 @@ final class ChatPaths {
         JsonArray fields = new JsonArray();
         fields.add(mine(bubble(kept.size() + 1, text(params, "message"), member.personId(), name(member))));
         kept.addAll(fields.deepCopy());
-        kept.add(bubble(kept.size() + 1, "Thank you, your care team has your message and will answer soon.",
-                String.valueOf(CARE_TEAM_ID), "Care Team"));
+        kept.add(bubble(kept.size() + 1, "Thank you, your care team has your message \"" + text(params, "message")
+                + "\" and will answer soon.", String.valueOf(CARE_TEAM_ID), "Care Team"));
         pubNub.publish(SUBSCRIBE_KEY, "room_" + room, new JsonPrimitive(room + ":" + (kept.size() - 1)));
         return roomAnswer(params, fields);
     }
@@ -319,8 +326,8 @@ final class ChatPaths {
         } else {
             status = "is_active";
             fields.add(mine(bubble(kept.size() + 1, text(params, "message"), member.personId(), name(member))));
-            fields.add(bubble(kept.size() + 2, "This is Nurse Kim. Tell me more about how you feel.",
-                    String.valueOf(CARE_TEAM_ID), "Nurse"));
+            fields.add(bubble(kept.size() + 2, "This is Nurse Kim. You wrote \"" + text(params, "message")
+                    + "\". Tell me more about how you feel.", String.valueOf(CARE_TEAM_ID), "Nurse"));
         }
         member.records.addProperty("live_agent_status", status);
         JsonObject last = fields.get(fields.size() - 1).getAsJsonObject().getAsJsonObject("data");
@@ -365,15 +372,22 @@ final class ChatPaths {
     }
 
     /**
-     * The live chat's poll: the nurse's message, and the end of polling (chatPollingStop), as the
-     * nurse answers once.
+     * The live chat's poll: the nurse's answer to the member's last message of the assistant chat
+     * (the one that asked for the nurse), and the end of polling (chatPollingStop), as the nurse
+     * answers once.
      */
     private ApiServer.Reply livePoll(Members.Member member) {
+        String asked = "";
+        for (JsonElement e : list(member, "assistant_chat")) {
+            if (text(e.getAsJsonObject(), "params").equals("JalriRaOptionRight")) {
+                asked = text(e.getAsJsonObject(), "title");
+            }
+        }
         JsonObject answer = new JsonObject();
         answer.addProperty("name", "liveChatMessage");
         answer.addProperty("type", "chatBubble");
         answer.addProperty("color", "lightGray");
-        answer.addProperty("title", "This is Nurse Kim. How can I help?");
+        answer.addProperty("title", "This is Nurse Kim. You wrote \"" + asked + "\". How can I help?");
         JsonObject data = new JsonObject();
         data.add("live_chat_context", liveChatContext(2));
         answer.add("data", data);

@@ -53,9 +53,6 @@ final class XmppChat {
     static final String DOCTOR_ID = "902";
     static final String DOCTOR_NAME = "Maria Lee";
 
-    /** The doctor's answer to each message of the member. */
-    static final String DOCTOR_ANSWER = "Thank you, I have your message and will answer soon.";
-
     private static final long START_MILLIS = 15_000;
 
     private final Path dir;
@@ -152,8 +149,9 @@ final class XmppChat {
         if (message.getBody() == null) {
             return;
         }
+        String answer = "Thank you, I have your message \"" + message.getBody() + "\" and will answer soon.";
         ChatPaths.keepRoomMessage(member, roomId, message.getBody(), sender.toString(), ChatPaths.name(member));
-        ChatPaths.keepRoomMessage(member, roomId, DOCTOR_ANSWER, DOCTOR_ID, DOCTOR_NAME);
+        ChatPaths.keepRoomMessage(member, roomId, answer, DOCTOR_ID, DOCTOR_NAME);
         try {
             Message read = new Message(JidCreate.entityBareFrom(sender + "@" + DOMAIN), Message.Type.chat);
             read.addExtension(new ChatMarkersElements.DisplayedExtension(message.getStanzaId()));
@@ -161,7 +159,7 @@ final class XmppChat {
             Message composing = muc.createMessage();
             composing.addExtension(new ChatStateExtension(ChatState.composing));
             muc.sendMessage(composing);
-            muc.sendMessage(DOCTOR_ANSWER);
+            muc.sendMessage(answer);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -30,6 +30,7 @@ import com.gardafen.members.sdk.views.chat.AttachmentImageChatView;
 import com.quickblox.messages.services.SubscribeService;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -76,6 +77,8 @@ public class ChatScreensTest {
         assertEquals("MessageCenterDetail", device.topScreen());
         assertTrue(device.texts().toString(), device.texts().contains("Your lab results are in and look normal."));
         device.tap("Reply");
+        device.tap("Send Reply");
+        assertTrue("an empty reply is not sent", device.activity().navigationController.hasModal());
         device.type(1, "Thanks, doctor");
         device.tap("Send Reply");
         assertEquals("MessageCenterDetail", device.topScreen());
@@ -98,7 +101,7 @@ public class ChatScreensTest {
         List<String> texts = device.texts();
         int today = texts.indexOf("TODAY");
         assertTrue(texts.toString(), today > 0 && texts.indexOf("Can I get a refill?") > today);
-        String answer = "Thank you, your care team has your message and will answer soon.";
+        String answer = "Thank you, your care team has your message \"Can I get a refill?\" and will answer soon.";
         for (int i = 0; i < 10 && !device.texts().contains(answer); i++) {
             device.settle();
         }
@@ -208,7 +211,7 @@ public class ChatScreensTest {
         Intent started = shadowOf(device.activity()).getNextStartedService();
         assertEquals(ChatPollingService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(ChatPollingService.class, started).create().startCommand(0, 1);
-        String nurse = "This is Nurse Kim. How can I help?";
+        String nurse = "This is Nurse Kim. You wrote \"I want a nurse\". How can I help?";
         for (int i = 0; i < 10 && !device.texts().contains(nurse); i++) {
             device.settle();
         }
@@ -220,11 +223,13 @@ public class ChatScreensTest {
         device.tap("Health Assistant");
         assertEquals("HealthAssistant", device.activity().navigationController.modalScreen.screenData.name);
         assertFalse(device.texts().toString(), device.texts().toString().contains("Write to the nurse"));
+        assertTrue(device.texts().toString(), device.texts().contains("Hi Jane, I am your health assistant. A nurse can also chat with you."));
+        assertEquals(1, Collections.frequency(device.texts(), "Talk to a nurse"));
         device.tap("Talk to a nurse");
         assertTrue(device.texts().toString(), device.texts().contains("A nurse will join you shortly."));
         device.type(1, "I have a rash");
         device.tap("Send");
-        assertTrue(device.texts().toString(), device.texts().contains("This is Nurse Kim. Tell me more about how you feel."));
+        assertTrue(device.texts().toString(), device.texts().contains("This is Nurse Kim. You wrote \"I have a rash\". Tell me more about how you feel."));
         device.back();
         assertTrue(device.texts().toString(), device.texts().contains("End the chat with the nurse?"));
         device.tap("End Chat");
@@ -245,7 +250,7 @@ public class ChatScreensTest {
         assertTrue(device.texts().toString(), device.texts().contains("ML"));
         device.type(1, "Better, thanks");
         device.tap("Send");
-        String answer = "Thank you, I have your message and will answer soon.";
+        String answer = "Thank you, I have your message \"Better, thanks\" and will answer soon.";
         for (int i = 0; i < 20 && !device.texts().contains(answer); i++) {
             device.settle();
         }
@@ -277,7 +282,7 @@ public class ChatScreensTest {
         }
         device.type(1, "Better, thanks");
         device.tap("Send");
-        String answer = "Thank you, I have your message and will answer soon.";
+        String answer = "Thank you, I have your message \"Better, thanks\" and will answer soon.";
         for (int i = 0; i < 20 && !device.texts().contains(answer); i++) {
             device.settle();
         }
