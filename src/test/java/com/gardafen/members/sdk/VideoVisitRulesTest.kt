@@ -84,6 +84,7 @@ class VideoVisitRulesTest {
 
     @Test
     fun aCompletedConsultEndsTheVisit() = loggedIn("rsmith", "Blue-Harbor-7") { device ->
+        assertNull("no status of another visit", SdkTracker.apiConfig.getConsultStatus("4711"))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO)
         device.showScreen("""{"name": "VideoRoom", "osController": {"iOS": "VideoRoomViewController"}, "progress": 4,
