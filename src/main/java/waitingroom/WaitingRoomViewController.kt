@@ -71,6 +71,9 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
 
     override fun canNavigateBack() = true
 
+    // Granted permissions don't end the waiting room: its connector goes on to the session ready action.
+    override fun completeScreen() {}
+
     override fun onBackPressed(): Boolean {
         val message = localize("Are you sure you want to leave?")
         val cancel = activity.getString(android.R.string.cancel)
