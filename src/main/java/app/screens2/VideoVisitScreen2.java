@@ -295,6 +295,8 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
         activity.refreshNavBar();
         visitActive = false;
         SdkTracker.trackingEnabled = true;
+        // The ended room hears no more of the consult's status.
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(statusReceiver);
 
         // Show the app's screens again, which the room hid when the call started
         activity.mainLayoutContainer.setVisibility(View.VISIBLE);
@@ -846,6 +848,8 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
                 // Either final state ends the room, whether or not status text was shown. The
                 // comparison ignores case.
                 if (consultStatus.equalsIgnoreCase("Completed") || consultStatus.equalsIgnoreCase("Cancelled")) {
+                    // The visit is over: its exit actions lead on, as when the member leaves it.
+                    runExitActions();
                     endVisit(null);
                 }
             }

@@ -634,6 +634,8 @@ public final class VideoRoomManager {
             }
         });
         controlsLayer.addView(previewSurface);
+        // The root was laid out before the session connected: the preview takes its corner now.
+        positionPreview(rootWidth, rootHeight);
 
         session.publish(publisher);
     }
