@@ -124,6 +124,7 @@ public final class ApiServer {
         }
         http.stop(0);
         chatPaths.stop();
+        videoVisits.stop();
         executor.shutdownNow();
         try {
             executor.awaitTermination(5, TimeUnit.SECONDS);
@@ -186,7 +187,7 @@ public final class ApiServer {
         chatPaths = new ChatPaths(screens);
         JsonObject records = merged("records");
         for (String username : records.keySet()) {
-            members.addRecords(username, records.getAsJsonObject(username));
+            members.addRecords(username, VideoVisits.scheduled(records.getAsJsonObject(username)));
         }
         if (screens.byName(landingScreen) == null) {
             throw new IOException("landing screen " + landingScreen + " is in no flow under " + dataDir.resolve("screens"));
@@ -524,6 +525,19 @@ public final class ApiServer {
 
     public void markPaid(String username) {
         consultPayments.markPaid(username);
+    }
+
+    /** The provider of the visit of the member of this user name leaves its call: a test's own call. */
+    public void providerLeaves(String username) {
+        videoVisits.providerLeaves(members.find(username));
+    }
+
+    /** Sets what the member of this user name keeps under this record: a test's own call, never a request. */
+    public void keep(String username, String name, JsonElement value) {
+        Members.Member member = members.find(username);
+        synchronized (member.records) {
+            member.records.add(name, value);
+        }
     }
 
     /** A copy of what the member of this user name keeps under this record: a test's own read. */

@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's API server: the waiting room's handshake and pings of a member's video visit.
+// Part of the stand-in for the app's API server: the waiting room's handshake and pings of a member's video visit, and its provider.
 package server.devserver;
 
 import com.google.gson.JsonObject;
@@ -6,8 +6,14 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,7 +21,10 @@ import java.util.regex.Pattern;
  * The waiting room's paths of a member's video visit, as the app's ProviderTracker and heartbeat
  * call them: multipart posts of a "token", without the app's credentials. The visit is the one a
  * member keeps in its records: "visit_attendee_token" opens the waiting handshake, and the
- * provider joins after "visit_provider_after_pings" pings (2 when missing).
+ * provider joins after "visit_provider_after_pings" pings (2 when missing). The provider joins the
+ * visit's call ({@link VisitProvider}, of "video_auth_details" of "visit_consult_id", named
+ * "visit_provider_name") and leaves it after "visit_provider_stays_seconds" or on a test's own
+ * call; then the visit's "visit_status" is "Completed".
  */
 final class VideoVisits {
 
@@ -27,9 +36,54 @@ final class VideoVisits {
     private final Members members;
     /** The pings counted by waiting token. */
     private final Map<String, Integer> pings = new HashMap<>();
+    /** The providers in their visits' calls, by member. */
+    private final Map<Members.Member, VisitProvider> providers = new HashMap<>();
+    /** Ends the providers' stays. */
+    private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "visit-provider");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     VideoVisits(Members members) {
         this.members = members;
+    }
+
+    /**
+     * A member's records with the upcoming visit set from now: "visit_when" (ISO, with its offset)
+     * and "visit_when_text" (as the member reads it) are "visit_starts_in_minutes" ahead.
+     */
+    static JsonObject scheduled(JsonObject records) {
+        if (records.has("visit_starts_in_minutes")) {
+            OffsetDateTime when = OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS)
+                    .plusMinutes(records.get("visit_starts_in_minutes").getAsLong());
+            records.addProperty("visit_when", when.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+            records.addProperty("visit_when_text", when.format(DateTimeFormatter.ofPattern("'Today at' h:mm a")));
+        }
+        return records;
+    }
+
+    /**
+     * The provider of the member's visit leaves its call, which ends the visit: its status is
+     * "Completed".
+     */
+    void providerLeaves(Members.Member member) {
+        VisitProvider provider;
+        synchronized (providers) {
+            provider = providers.remove(member);
+        }
+        if (provider == null) {
+            return;
+        }
+        provider.leave();
+        synchronized (member.records) {
+            member.records.addProperty("visit_status", "Completed");
+            member.records.addProperty("visit_status_text", "Your visit has ended");
+        }
+    }
+
+    void stop() {
+        clock.shutdownNow();
     }
 
     ApiServer.Reply route(ApiServer.Request request) {
@@ -75,7 +129,37 @@ final class VideoVisits {
         synchronized (pings) {
             count = pings.merge(token, 1, Integer::sum);
         }
-        return state(count >= after ? "session_is_ready" : "waiting");
+        if (count < after) {
+            return state("waiting");
+        }
+        synchronized (providers) {
+            providers.computeIfAbsent(member, this::join);
+        }
+        return state("session_is_ready");
+    }
+
+    /** The provider of the member's visit joins its call, for "visit_provider_stays_seconds" when set. */
+    private VisitProvider join(Members.Member member) {
+        JsonObject auth;
+        String name;
+        long stays;
+        synchronized (member.records) {
+            auth = member.records.getAsJsonObject("video_auth_details")
+                    .getAsJsonObject(member.records.get("visit_consult_id").getAsString());
+            name = member.records.get("visit_provider_name").getAsString();
+            stays = member.records.has("visit_provider_stays_seconds") ? member.records.get("visit_provider_stays_seconds").getAsLong() : 0;
+        }
+        VisitProvider provider;
+        try {
+            provider = new VisitProvider(auth.get("apiKey").getAsString(), auth.get("sessionId").getAsString(), name);
+        } catch (LinkageError e) {
+            // Run alone, without Android, the server holds no call for the provider to join.
+            return null;
+        }
+        if (stays > 0) {
+            clock.schedule(() -> providerLeaves(member), stays, TimeUnit.SECONDS);
+        }
+        return provider;
     }
 
     private static ApiServer.Reply state(String state) {

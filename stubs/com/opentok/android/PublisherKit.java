@@ -53,9 +53,10 @@ public class PublisherKit {
         public double timeStamp;
     }
 
+    private final Context context;
     private final String name;
     private final BaseVideoCapturer capturer;
-    private final View view;
+    private View view;
     private boolean publishAudio = true;
     private boolean publishVideo = true;
     private Stream stream;
@@ -66,9 +67,10 @@ public class PublisherKit {
     private VideoStatsListener videoStatsListener;
 
     PublisherKit(Context context, String name, BaseVideoCapturer capturer, View view) {
+        this.context = context;
         this.name = name;
         this.capturer = capturer;
-        this.view = view != null ? view : new TextureView(context);
+        this.view = view;
     }
 
     public String getName() {
@@ -84,8 +86,11 @@ public class PublisherKit {
         return session;
     }
 
-    /** The view that shows the local camera. */
+    /** The view that shows the local camera: the renderer's, else a TextureView made when first asked. */
     public View getView() {
+        if (view == null) {
+            view = new TextureView(context);
+        }
         return view;
     }
 
