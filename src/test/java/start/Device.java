@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.NetworkCapabilities;
@@ -50,7 +52,12 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
@@ -60,7 +67,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
@@ -78,6 +87,9 @@ public final class Device {
 
     private final ApiServer server;
     private ActivityController<MainActivity> controller;
+    /** The services that run, by class name, and the starts that they were handed. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Intent> starts = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /**
      * Starts the server stand-in and points the app at it through its server setting. The phone
@@ -118,6 +130,15 @@ public final class Device {
                 .setDefaultProcessName(android.app.Application.getProcessName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+    }
+
+    /** The phone has a front and a back camera (as the camera API of Android 4 lists them). */
+    public static void frontAndBackCameras() {
+        for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
     }
 
     /** The server stand-in, for a test's own calls to it. */
@@ -310,6 +331,9 @@ public final class Device {
         if (this.controller != null) {
             this.controller.pause().stop().destroy();
         }
+        for (ServiceController<? extends Service> service : this.services.values()) {
+            service.destroy();
+        }
         this.server.stop();
         WorkManagerImpl.setDelegate(null);
     }
@@ -317,11 +341,13 @@ public final class Device {
     /**
      * Runs the UI thread until the app is quiet: no task on it and no screen request running for
      * half a second (answers of the server come from background threads), at most 15 seconds.
+     * The services that the app started meanwhile run, as on a phone.
      */
     public void settle() {
         long end = System.currentTimeMillis() + 15_000;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
+            runStartedServices();
             boolean ran = !shadowOf(Looper.getMainLooper()).isIdle()
                     || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -346,8 +372,9 @@ public final class Device {
 
     /**
      * Taps the shown view whose text (or description) is the given text, else one that contains
-     * it; false when there is none. A view under a container's touch overlay is tapped through
-     * the overlay, as a finger is.
+     * it; false when there is none. An image without a description is found by the name of the
+     * resource it shows (video_room_mic_on). A view under a container's touch overlay is tapped
+     * through the overlay, as a finger is.
      */
     public boolean tap(String text) {
         View view = find(top(), text, true);
@@ -371,6 +398,29 @@ public final class Device {
         view.performClick();
         settle();
         return true;
+    }
+
+    /**
+     * Runs each start of a service that the app asked for, as a phone does: the service is created
+     * at its first start (or again once it stopped itself) and handed each start.
+     */
+    private void runStartedServices() {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (!this.starts.add(intent)) {
+                continue;
+            }
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = this.services.get(name);
+            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException("no service " + name, e);
+                }
+                this.services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, this.starts.size());
+        }
     }
 
     /**
@@ -472,6 +522,10 @@ public final class Device {
             return null;
         }
         CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (shown == null && view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                && shownDrawable((ImageView) view) > 0) {
+            shown = view.getResources().getResourceEntryName(shownDrawable((ImageView) view));
+        }
         if (shown != null && (exact ? shown.toString().equalsIgnoreCase(text)
                 : shown.toString().toLowerCase().contains(text.toLowerCase()))) {
             return view;
@@ -501,6 +555,8 @@ public final class Device {
         SdkTracker.fieldRegistry = null;
         SdkTracker.appTheme = null;
         MainActivity.instance = null;
+        // The video calls of the OpenTok stand-in that the process held.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(com.opentok.android.Session.class, "CALLS")).clear();
         clear(SdkConfig.class, "instance");
         clear(com.gardafen.members.sdk.SdkRegistry.class, "instance");
         clear(com.gardafen.members.sdk.api.ApiClient.class, "instance");

@@ -1,8 +1,13 @@
 package start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * One session of the app for a person at the terminal. After each command it prints the texts of
  * the screen and writes a PNG of it to target/start/. Commands: show, tap TEXT, type N TEXT (the
- * N-th field of the list), back, quit.
+ * N-th field of the list), back, allow, quit. The phone's clock runs while the person reads the
+ * screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,6 +29,7 @@ public class StartSession {
     @Test
     public void run() throws Exception {
         Device.startWorkManager();
+        Device.frontAndBackCameras();
         Device device = new Device().start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         int shot = 0;
@@ -62,7 +69,9 @@ public class StartSession {
                 System.out.println("---- " + png.getPath());
                 System.out.print("> ");
                 System.out.flush();
+                long shown = System.currentTimeMillis();
                 line = in.readLine();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - shown));
             }
         } finally {
             device.stop();
