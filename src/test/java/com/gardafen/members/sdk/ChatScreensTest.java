@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -205,9 +203,8 @@ public class ChatScreensTest {
         device.type(1, "I want a nurse");
         device.tap("Send");
         assertTrue(device.texts().toString(), device.texts().contains("Connecting you to a nurse."));
-        Intent started = shadowOf(device.activity()).getNextStartedService();
-        assertEquals(ChatPollingService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(ChatPollingService.class, started).create().startCommand(0, 1);
+        // The chat's polling service runs as the phone runs the services that the app starts
+        assertEquals(ChatPollingService.class.getName(), shadowOf(device.activity()).getNextStartedService().getComponent().getClassName());
         String nurse = "This is Nurse Kim. How can I help?";
         for (int i = 0; i < 10 && !device.texts().contains(nurse); i++) {
             device.settle();

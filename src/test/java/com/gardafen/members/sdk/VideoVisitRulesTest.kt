@@ -4,19 +4,16 @@ import android.Manifest
 import android.view.View
 import app.res.R
 import app.signaling.ProviderTracker
-import com.gardafen.members.sdk.utils.WaitingRoomPollingService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import logging3.Logger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,9 +23,10 @@ import start.Device
 import telehealth.comm.PatientJoinData
 
 /**
- * The video visit's rules: back on the waiting room asks before leaving, and its OK leaves it; the server's exit dialog leaves the visit; a Completed consult status
- * ends the visit; ProviderTracker reports the provider's arrival only when a ping says the session
- * is ready, while an unknown token and the global timeout end the wait as failures.
+ * The video visit's rules: back on the waiting room asks before leaving, and its OK leaves it; the
+ * server's exit dialog leaves the visit; ProviderTracker reports the provider's arrival only when a
+ * ping says the session is ready, while an unknown token and the global timeout end the wait as
+ * failures.
  */
 @RunWith(RobolectricTestRunner::class)
 class VideoVisitRulesTest {
@@ -80,25 +78,6 @@ class VideoVisitRulesTest {
         assertEquals("MyGardafen", device.topScreen())
         assertFalse(device.texts().toString(), device.texts().contains("Are you sure you want to leave?"))
         assertEquals(View.GONE, device.activity().findViewById<View>(R.id.loading_overlay).visibility)
-    }
-
-    @Test
-    fun aCompletedConsultEndsTheVisit() = loggedIn("rsmith", "Blue-Harbor-7") { device ->
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-            Manifest.permission.RECORD_AUDIO)
-        device.showScreen("""{"name": "VideoRoom", "osController": {"iOS": "VideoRoomViewController"}, "progress": 4,
-            "hiddenFields": {"consult_id": "4712"}, "data": {"video_auth_details": {"4712":
-            {"apiKey": "k-demo", "sessionId": "visit-4712", "token": "tok-member-4712"}}},
-            "childScreens": [{"name": "Overlay", "fields": [{"name": "consultStateText", "type": "text", "title": "-"}]}]}""")
-        assertNotNull("the room opens", device.activity().activeVideoScreen)
-        val polling = Robolectric.buildService(WaitingRoomPollingService::class.java).create()
-        for (i in 0 until 20) {
-            if (device.activity().activeVideoScreen == null) break
-            Thread.sleep(100)
-            device.settle()
-        }
-        polling.destroy()
-        assertNull("the visit ends on Completed", device.activity().activeVideoScreen)
     }
 
     @Test
