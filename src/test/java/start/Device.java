@@ -401,15 +401,20 @@ public final class Device {
     }
 
     /**
-     * Runs each start of a service that the app asked for, as a phone does: the service is created
-     * at its first start (or again once it stopped itself) and handed each start.
+     * Runs each start of one of the app's services that the app asked for, as a phone does: the
+     * service is created at its first start (or again once it stopped itself) and handed each start.
      */
     private void runStartedServices() {
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
             if (!this.starts.add(intent)) {
                 continue;
             }
-            String name = intent.getComponent().getClassName();
+            ComponentName component = intent.getComponent();
+            if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                // Another app's service (Play services' token registration) runs in that app.
+                continue;
+            }
+            String name = component.getClassName();
             ServiceController<? extends Service> service = this.services.get(name);
             if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
                 try {
