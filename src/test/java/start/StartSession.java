@@ -1,8 +1,13 @@
 package start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.time.Duration;
 
 import android.util.Log;
 
@@ -18,7 +23,8 @@ import org.robolectric.shadows.ShadowLog;
  * the screen, then the warnings and errors that the app logged meanwhile, and writes a PNG of it to
  * target/start/. Commands: show, tap TEXT, type N TEXT (the N-th field of the list), back, allow,
  * away (leaves the app and comes back), finger enroll (the phone gets a fingerprint sensor with the
- * member's finger), finger right|wrong|cancel (answers the biometric prompt), quit.
+ * member's finger), finger right|wrong|cancel (answers the biometric prompt), quit. The phone's
+ * clock runs while the person reads the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +34,7 @@ public class StartSession {
     @Test
     public void run() throws Exception {
         Device.startWorkManager();
+        Device.frontAndBackCameras();
         Device device = new Device().start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         int shot = 0;
@@ -80,7 +87,9 @@ public class StartSession {
                 System.out.println("---- " + png.getPath());
                 System.out.print("> ");
                 System.out.flush();
+                long shown = System.currentTimeMillis();
                 line = in.readLine();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - shown));
             }
         } finally {
             device.stop();
