@@ -109,7 +109,7 @@ public class VideoVisitTest {
         // The room's consult status polling runs as the phone runs the service that the app started
         await(() -> device.texts().contains("Dr. Ada Lind is in your visit"));
         assertTrue(device.texts().toString(), device.texts().contains("Dr. Ada Lind is in your visit"));
-        assertNull("no status of another visit", SdkTracker.apiConfig.getConsultStatus("4711"));
+        assertNull("no status of another visit", SdkTracker.apiConfig.getConsultStatus("9999"));
 
         // The controls are tapped by their icons, as in the start command
         assertTrue(device.tap("video_room_mic_on"));
