@@ -59,6 +59,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -361,6 +362,18 @@ public final class Device {
             }
             sleep(20);
         }
+    }
+
+    /**
+     * Runs the app until the condition holds (what it waits for comes from the server, a service or
+     * a timer), at most 30 seconds; whether it holds.
+     */
+    public boolean await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle();
+        }
+        return condition.getAsBoolean();
     }
 
     /**

@@ -109,9 +109,7 @@ public class ChatScreensTest {
         assertTrue("the time shows under the member's bubble", time.getTop() >= label(mine, "Can I get a refill\\?").getBottom()
                 + ChatBubbleView.getIconMargin() && time.getBottom() <= mine.getHeight() && time.getCurrentTextColor() != Color.WHITE);
         String answer = "Thank you, your care team has your message \"Can I get a refill?\" and will answer soon.";
-        for (int i = 0; i < 10 && !device.texts().contains(answer); i++) {
-            device.settle();
-        }
+        device.await(() -> device.texts().contains(answer));
         assertTrue(device.texts().toString(), device.texts().contains(answer));
         device.back();
         device.tap("Message Your Care Team");
@@ -220,9 +218,7 @@ public class ChatScreensTest {
         // The chat's polling service runs as the phone runs the services that the app starts
         assertEquals(ChatPollingService.class.getName(), shadowOf(device.activity()).getNextStartedService().getComponent().getClassName());
         String nurse = "This is Nurse Kim. You wrote \"I want a nurse\". How can I help?";
-        for (int i = 0; i < 10 && !device.texts().contains(nurse); i++) {
-            device.settle();
-        }
+        device.await(() -> device.texts().contains(nurse));
         assertTrue(device.texts().toString(), device.texts().contains(nurse));
     }
 
@@ -250,18 +246,14 @@ public class ChatScreensTest {
     @Test
     public void doctorChatGoesOverTheChatServerWhereTheDoctorAnswersAndSubscribesToPushesMeanwhile() {
         device.tap("Chat with Your Doctor");
-        for (int i = 0; i < 10 && device.activity().navigationController.modalScreen == null; i++) {
-            device.settle();
-        }
+        device.await(() -> device.activity().navigationController.modalScreen != null);
         BaseScreen chat = device.activity().navigationController.modalScreen;
         assertEquals("DoctorChat", chat.screenData.name);
         assertTrue(device.texts().toString(), device.texts().contains("ML"));
         device.type(1, "Better, thanks");
         device.tap("Send");
         String answer = "Thank you, I have your message \"Better, thanks\" and will answer soon.";
-        for (int i = 0; i < 20 && !device.texts().contains(answer); i++) {
-            device.settle();
-        }
+        device.await(() -> device.texts().contains(answer));
         assertSame(chat, device.activity().navigationController.modalScreen);
         List<String> texts = device.texts();
         assertTrue(texts.toString(), texts.indexOf("Better, thanks") >= 0 && texts.indexOf(answer) > texts.indexOf("Better, thanks"));
@@ -272,9 +264,7 @@ public class ChatScreensTest {
         assertFalse(ChatService.getInstance().isLoggedIn());
         awaitWork(false);
         device.tap("Chat with Your Doctor");
-        for (int i = 0; i < 10 && device.activity().navigationController.modalScreen == null; i++) {
-            device.settle();
-        }
+        device.await(() -> device.activity().navigationController.modalScreen != null);
         texts = device.texts();
         assertTrue(texts.toString(), texts.indexOf("Better, thanks") >= 0 && texts.indexOf(answer) > texts.indexOf("Better, thanks"));
         device.back();
@@ -285,19 +275,13 @@ public class ChatScreensTest {
     @Test
     public void theDoctorHearsTheMemberTypeAndReadItsAnswerAndItsOwnTypingAndReadMarkerAddNoBubble() {
         device.tap("Chat with Your Doctor");
-        for (int i = 0; i < 10 && device.activity().navigationController.modalScreen == null; i++) {
-            device.settle();
-        }
+        device.await(() -> device.activity().navigationController.modalScreen != null);
         device.type(1, "Better, thanks");
         device.tap("Send");
         String answer = "Thank you, I have your message \"Better, thanks\" and will answer soon.";
-        for (int i = 0; i < 20 && !device.texts().contains(answer); i++) {
-            device.settle();
-        }
+        device.await(() -> device.texts().contains(answer));
         assertEquals("[\"composing\",\"paused\"]", String.valueOf(device.server().record("jdoe", "room_typing_9")));
-        for (int i = 0; i < 20 && !String.valueOf(device.server().record("jdoe", "room_markers_9")).contains("displayed"); i++) {
-            device.settle();
-        }
+        device.await(() -> String.valueOf(device.server().record("jdoe", "room_markers_9")).contains("displayed"));
         assertEquals("[\"received\",\"displayed\"]", String.valueOf(device.server().record("jdoe", "room_markers_9")));
         List<String> texts = device.texts();
         assertEquals(texts.indexOf(answer), texts.lastIndexOf(answer));
@@ -364,9 +348,7 @@ public class ChatScreensTest {
     private void awaitWork(boolean subscribed) {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        for (int i = 0; i < 10 && SubscribeService.isSubscribed(context) != subscribed; i++) {
-            device.settle();
-        }
+        device.await(() -> SubscribeService.isSubscribed(context) == subscribed);
         assertEquals(subscribed, SubscribeService.isSubscribed(context));
     }
 

@@ -16,7 +16,6 @@ import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
 import com.gardafen.members.base.utils.timers.WarningAlarmReceiver;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -60,15 +59,6 @@ public class SessionTimersTest {
         device.settle();
     }
 
-    /** Runs the UI thread until the condition holds (the timers' work runs in the background). */
-    private void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            device.settle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** The text of the session notification (id 2), null when none shows. */
     private String sessionNotice() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
@@ -81,12 +71,12 @@ public class SessionTimersTest {
     public void inactivityWarnsAMinuteBeforeAndThenLogsOutToTheLoginScreen() {
         assertEquals("MyGardafen", device.topScreen());
         pass(Duration.ofMinutes(MainActivity.SESSION_TIMEOUT_MINUTES - 1));
-        await(() -> sessionNotice() != null);
+        assertTrue(device.await(() -> sessionNotice() != null));
         assertTrue(sessionNotice(), sessionNotice().startsWith("Your Gardafen Members session will end at "));
         assertEquals("MyGardafen", device.topScreen());
 
         pass(Duration.ofMinutes(1));
-        await(() -> "AuthorizationLogin".equals(device.topScreen()));
+        assertTrue(device.await(() -> "AuthorizationLogin".equals(device.topScreen())));
         assertEquals("Your session ended", sessionNotice());
         assertNull(SdkTracker.currentForm);
         assertTrue(device.texts().toString(), device.texts().contains("Log In"));
@@ -113,7 +103,7 @@ public class SessionTimersTest {
         new LogoutAlarmReceiver().onReceive(context, new Intent());
         device.activity().setFormOpen(false);
         new WarningAlarmReceiver().onReceive(context, new Intent());
-        await(() -> sessionNotice() != null);
+        assertTrue(device.await(() -> sessionNotice() != null));
         assertTrue(sessionNotice(), sessionNotice().startsWith("Your Gardafen Members session will end at "));
         assertNotNull(SdkTracker.currentForm);
         assertEquals("MyGardafen", device.topScreen());

@@ -99,10 +99,7 @@ class VideoVisitRulesTest {
         }
         assertTrue(device.texts().toString(), device.texts().contains("Leave Visit"))
         device.tap("Leave Visit")
-        for (i in 0 until 10) {
-            if (device.activity().activeVideoScreen == null) break
-            device.settle()
-        }
+        device.await { device.activity().activeVideoScreen == null }
         assertNull(device.activity().activeVideoScreen)
         assertEquals("the exit action shows home", "MyGardafen", device.topScreen())
     }

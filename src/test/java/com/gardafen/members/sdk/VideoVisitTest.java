@@ -23,7 +23,6 @@ import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,14 +74,6 @@ public class VideoVisitTest {
         return null;
     }
 
-    /** Runs the app until the condition holds, for fifty rounds at most. */
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            device.settle();
-        }
-    }
-
     @Test
     public void memberJoinsSeesTheProviderUsesTheControlsLeavesAndTheProviderEndsTheVisit() throws Exception {
         device.tap("My Visits");
@@ -93,7 +84,7 @@ public class VideoVisitTest {
         device.tap("Join Waiting Room");
         assertTrue("the camera and microphone are asked for", device.allow());
         assertEquals("the member's answer keeps the waiting room", "WaitingRoom", device.topScreen());
-        await(() -> device.texts().contains("Dr. Ada Lind"));
+        device.await(() -> device.texts().contains("Dr. Ada Lind"));
         assertTrue("the room opens once the provider is in", device.activity().activeVideoScreen != null);
         assertTrue("the provider's stream shows with the provider's name", device.texts().contains("Dr. Ada Lind"));
 
@@ -107,7 +98,7 @@ public class VideoVisitTest {
         assertTrue("the same room", room == device.activity().activeVideoScreen);
 
         // The room's consult status polling runs as the phone runs the service that the app started
-        await(() -> device.texts().contains("Dr. Ada Lind is in your visit"));
+        device.await(() -> device.texts().contains("Dr. Ada Lind is in your visit"));
         assertTrue(device.texts().toString(), device.texts().contains("Dr. Ada Lind is in your visit"));
         assertNull("no status of another visit", SdkTracker.apiConfig.getConsultStatus("9999"));
 
@@ -117,9 +108,7 @@ public class VideoVisitTest {
 
         View camera = control("Switch camera button.");
         assertTrue(device.tap("video_room_camera_switch"));
-        for (int i = 0; i < 20 && !"Back camera displayed.".equals(ListenerAccessibilityDelegate.findAnnouncer(camera).getUnlocalizedDescription()); i++) {
-            Thread.sleep(50);
-        }
+        device.await(() -> "Back camera displayed.".equals(ListenerAccessibilityDelegate.findAnnouncer(camera).getUnlocalizedDescription()));
         assertEquals("Back camera displayed.", ListenerAccessibilityDelegate.findAnnouncer(camera).getUnlocalizedDescription());
 
         // A modal opened in the call shows over the video, which comes back once it is closed
@@ -147,12 +136,12 @@ public class VideoVisitTest {
         device.tap("My Visits");
         device.tap("Upcoming visit");
         device.tap("Join Waiting Room");
-        await(() -> device.texts().contains("Dr. Ada Lind is in your visit"));
+        device.await(() -> device.texts().contains("Dr. Ada Lind is in your visit"));
         assertTrue("a second visit opens", device.activity().activeVideoScreen != null);
 
         // The provider ends the visit: its status is Completed, and the member is back at home
         device.server().providerLeaves("jdoe");
-        await(() -> device.activity().activeVideoScreen == null);
+        device.await(() -> device.activity().activeVideoScreen == null);
         assertNull(device.activity().activeVideoScreen);
         assertEquals(View.VISIBLE, device.activity().mainLayoutContainer.getVisibility());
         assertEquals("MyGardafen", device.topScreen());
