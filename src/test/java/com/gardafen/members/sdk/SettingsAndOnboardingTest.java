@@ -65,7 +65,7 @@ public class SettingsAndOnboardingTest {
     public void settingsShowTheVersionAndTurnDemoModeOn() {
         logInAndOpen("Settings");
         assertEquals("SettingsLanding", device.topScreen());
-        assertTrue(shown(), shown().contains(") - " + ApiClient.baseUrl));
+        assertTrue(shown(), shown().contains("Version 1.0 (1) - " + ApiClient.baseUrl));
         assertTrue(shown(), device.texts().containsAll(java.util.Arrays.asList("Demo Mode", "OFF")));
         device.tap("Demo Mode");
         device.tap("Turn ON");
