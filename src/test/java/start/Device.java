@@ -419,10 +419,7 @@ public final class Device {
      * view under a container's touch overlay is tapped through the overlay, as a finger is.
      */
     public boolean tap(String text) {
-        View view = find(top(), text, true);
-        if (view == null) {
-            view = find(top(), text, false);
-        }
+        View view = view(text);
         if (view != null && view.getParent() instanceof ViewGroup) {
             ViewGroup parent = (ViewGroup) view.getParent();
             for (int i = 0; i < parent.getChildCount(); i++) {
@@ -440,6 +437,15 @@ public final class Device {
         view.performClick();
         settle();
         return true;
+    }
+
+    /**
+     * The shown view whose text (or description, or image's resource name) is the given text,
+     * else one that contains it; null when there is none.
+     */
+    public View view(String text) {
+        View view = find(top(), text, true);
+        return view != null ? view : find(top(), text, false);
     }
 
     /**
@@ -500,6 +506,18 @@ public final class Device {
      * Draws the screen, with an open dialog over it, into a PNG file.
      */
     public File png(File file) throws IOException {
+        Bitmap bitmap = shot();
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * Draws the screen, with an open dialog over it (in a test with native graphics).
+     */
+    public Bitmap shot() {
         View root = activity().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
@@ -511,11 +529,7 @@ public final class Device {
             canvas.translate((root.getWidth() - view.getWidth()) / 2f, (root.getHeight() - view.getHeight()) / 2f);
             view.draw(canvas);
         }
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+        return bitmap;
     }
 
     /**

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -94,26 +92,16 @@ public class NavigationTest {
         assertEquals("Settings", barTitle());
     }
 
-    /** The first view that shows the text or is described by it. */
-    private View find(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        device.activity().getWindow().getDecorView().findViewsWithText(found, text,
-                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return found.get(0);
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void homeBarAndButtonLabelsReadOnWhatIsBehindThem() {
-        View root = device.activity().getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
+        Bitmap shot = device.shot();
         // Home's title reads on its bar, and the menu button's icon shows on it.
         TextView title = device.activity().navigationController.titleView;
         Rect at = new Rect();
         title.getGlobalVisibleRect(at);
         assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), shot.getPixel(at.left + 1, at.top + 1)) >= 4.5);
-        find("Menu Button").getGlobalVisibleRect(at);
+        device.view("Menu Button").getGlobalVisibleRect(at);
         int dark = 0;
         for (int x = at.left; x < at.right; x++) {
             for (int y = at.top; y < at.bottom; y++) {
@@ -124,7 +112,7 @@ public class NavigationTest {
 
         // A call-to-action button's label reads on its fill when enabled, pressed and disabled,
         // and the three fills differ.
-        int label = ((CtaFieldView) find("Open Messages").getParent()).getLabel().getCurrentTextColor();
+        int label = ((CtaFieldView) device.view("Open Messages").getParent()).getLabel().getCurrentTextColor();
         Drawable background = device.activity().getDrawable(DrawableIds.ctaBackground);
         Set<Integer> fills = new HashSet<>();
         for (int[] state : new int[][]{{android.R.attr.state_enabled}, {android.R.attr.state_enabled,
