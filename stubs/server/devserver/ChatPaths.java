@@ -289,7 +289,7 @@ final class ChatPaths {
         JsonObject answer = new JsonObject();
         answer.addProperty("name", "assistantMessage" + (kept.size() + 2));
         answer.addProperty("type", "chatBubble");
-        answer.addProperty("color", "lightGray");
+        answer.addProperty("color", "messageCellGray");
         boolean live = text(params, "message").toLowerCase(java.util.Locale.ROOT).contains("nurse");
         answer.addProperty("title", live ? "Connecting you to a nurse." : "You asked about \"" + text(params, "message")
                 + "\". A nurse can tell you more: tap Message Your Care Team on the Messages screen.");
@@ -386,7 +386,7 @@ final class ChatPaths {
         JsonObject answer = new JsonObject();
         answer.addProperty("name", "liveChatMessage");
         answer.addProperty("type", "chatBubble");
-        answer.addProperty("color", "lightGray");
+        answer.addProperty("color", "messageCellGray");
         answer.addProperty("title", "This is Nurse Kim. You wrote \"" + asked + "\". How can I help?");
         JsonObject data = new JsonObject();
         data.add("live_chat_context", liveChatContext(2));

@@ -33,8 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 
 import start.Device;
 
@@ -111,10 +112,11 @@ public class NavigationTest {
         assertTrue(dark > 0);
 
         // A call-to-action button's label reads on its fill when enabled, pressed and disabled,
-        // and the three fills differ.
+        // and the three fills differ; Settings' Demo Mode state (lightGray, as the chevrons) reads
+        // on the enabled fill.
         int label = ((CtaFieldView) device.view("Open Messages").getParent()).getLabel().getCurrentTextColor();
         Drawable background = device.activity().getDrawable(DrawableIds.ctaBackground);
-        Set<Integer> fills = new HashSet<>();
+        List<Integer> fills = new ArrayList<>();
         for (int[] state : new int[][]{{android.R.attr.state_enabled}, {android.R.attr.state_enabled,
                 android.R.attr.state_pressed}, {-android.R.attr.state_enabled}}) {
             background.setState(state);
@@ -122,7 +124,11 @@ public class NavigationTest {
             assertTrue(ColorUtils.calculateContrast(label, fill) >= 4.5);
             fills.add(fill);
         }
-        assertEquals(3, fills.size());
+        assertEquals(3, new HashSet<>(fills).size());
+        device.tap("Menu Button");
+        device.tap("Settings");
+        int demoState = ((TextView) device.view("OFF")).getCurrentTextColor();
+        assertTrue(ColorUtils.calculateContrast(demoState, fills.get(0)) >= 4.5);
     }
 
     @Test
