@@ -187,6 +187,9 @@ class DialogPresenter(
             return
         }
 
+        // While a show or hide animation is running, a further hide is ignored.
+        if (viewState == ViewState.ANIMATING) return
+
         hostCallback?.onDismissView(dialogView.id, TRANSITION_DURATION_MS)
 
         val transition = exitAnimation ?: ScreenExitTransition.SLIDE_TO_BOTTOM
@@ -328,9 +331,9 @@ class DialogPresenter(
     private fun scheduleAutoDismiss(dialogData: DialogModel) {
         // Any earlier timer is cleared first, so at most one auto-dismiss is pending. A null
         // duration means the dialog stays until it is closed.
-        rootLayout.handler.removeCallbacks(hideRunnable)
+        rootLayout.removeCallbacks(hideRunnable)
         getAutoDismissDuration(dialogData)?.let { duration ->
-            rootLayout.handler.postDelayed(hideRunnable, duration)
+            rootLayout.postDelayed(hideRunnable, duration)
         }
     }
 
