@@ -158,7 +158,7 @@ public class BillingFormScreen extends BaseScreen {
                                 // 23456 must match the request code passed to requestPermissions
                                 // below.
                                 if (requestCode == 23456) {
-                                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                                         activity.externalActivityOpen = true;
                                         activity.suppressResumeCheck = true;
                                         startCardScan();
