@@ -18,7 +18,7 @@ class CallPermissionListener implements PermissionResultListener {
         parent.screen.activity.externalActivityOpen = true;
         // Results for other request codes are ignored.
         if (requestCode == 34567) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 parent.screen.startActionIntent(this.intent, parent.action);
             } else {
                 // On denial the external-activity flag is cleared and an error shown.
