@@ -862,6 +862,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         if (baseScreen.backgroundImageView != null) {
             baseScreen.backgroundImageView.setVisibility(0);
         }
+        this.updateNavBarForScreen(baseScreen);
         this.transitioning = false;
         // The screen below was made visible when the drag started. Now that the top screen stays,
         // it is hidden again.
@@ -1397,7 +1398,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         if (this.mainActivity != null) {
             this.mainActivity.navigationPending = false;
         }
-        if (animated) {
+        {
             BaseScreen baseScreen;
             // Pop to a named screen: every screen above the first match is dropped immediately,
             // except screens that share the top screen's name, which stay for the animation. If no
@@ -1455,7 +1456,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
 
             ValueAnimator valueAnimator = ValueAnimator.ofFloat(100.0f, 0.0f);
             valueAnimator.setInterpolator(new LinearInterpolator());
-            valueAnimator.setDuration(this.animationDuration);
+            valueAnimator.setDuration(animated ? this.animationDuration : 0L);
             BaseScreen baseScreen3 = baseScreen;
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -1819,9 +1820,10 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         if (callback != null) {
             activity.getHandler().post(callback);
         }
-        // The previous screen leaves the stack but keeps its view in the container.
+        // The previous screen leaves the stack and its view leaves the container.
         if (from.screenData.params.contains("TDScreenOptionDropFromBackstack")) {
             this.screenStack.remove(from);
+            this.screenContainer.removeView(from.screenView);
         }
     }
 
@@ -2843,6 +2845,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             return;
         }
         if (titleAnimator != null && titleAnimator.isRunning()) {
+            titleAnimator.removeAllListeners();
             titleAnimator.cancel();
         }
         titleAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
