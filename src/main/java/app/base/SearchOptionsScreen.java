@@ -235,7 +235,8 @@ public class SearchOptionsScreen extends BaseScreen {
             return false;
         }
 
-        if (event.getAction() == KeyEvent.ACTION_UP) {
+        if (event.getAction() == KeyEvent.ACTION_UP
+                && resultsList.getSelectedItemPosition() != ListView.INVALID_POSITION) {
             SdkUtils.hideKeyboard(activity);
             selectOption(resultsList.getSelectedItemPosition());
         }
