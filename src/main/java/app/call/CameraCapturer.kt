@@ -491,6 +491,9 @@ class CameraCapturer(
             } catch (ex: IllegalArgumentException) {
                 logger?.error("IllegalArgumentException when trying to stop current camera. " +
                     "${ex.message}")
+            } catch (ex: IllegalStateException) {
+                logger?.error("IllegalStateException when trying to stop current camera. " +
+                    "${ex.message}")
             }
 
             session.close()
@@ -601,8 +604,8 @@ class CameraCapturer(
     ): Int {
         return if (!isFront) {
             // Back camera: sensor minus display rotation; e.g. sensor 90, display 270 gives
-            // abs(-180 % 360) = 180. abs folds a negative remainder into 0..359.
-            abs((sensorOrientation - (displayRotation)) % MAXIMUM_DEGREES)
+            // (-180 + 360) % 360 = 180. Adding 360 keeps the result in 0..359.
+            (sensorOrientation - (displayRotation) + MAXIMUM_DEGREES) % MAXIMUM_DEGREES
         } else {
             (sensorOrientation + (displayRotation) + MAXIMUM_DEGREES) % MAXIMUM_DEGREES
         }
