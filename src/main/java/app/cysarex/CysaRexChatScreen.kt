@@ -168,7 +168,7 @@ class CysaRexChatScreen : MessageRoomScreen() {
         if (liveAgentHandler.hasCloseDialog()) {
             requestLiveAgent(nextSwipe)
         } else {
-            super.onCloseRequested(nextSwipe)
+            super.onExitRequested(nextSwipe)
         }
     }
 
