@@ -4,7 +4,6 @@ import app.util.DebugLog
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
-import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
 import org.json.JSONException
 import org.json.JSONObject
@@ -91,13 +90,12 @@ class TimePickerField(fieldData: JSONObject, timezone: TimeZone) : BaseDateField
      * A day counts only if it is within the range and yields at least one time slot.
      */
     override fun isDateSelectable(date: Date): Boolean {
-        val jodaTime = DateTime(date)
-        // Compares day-of-year alone, ignoring the year.
-        val inRange = jodaTime.dayOfYear == startDate[Calendar.DAY_OF_YEAR]
-            || jodaTime.dayOfYear == endDate[Calendar.DAY_OF_YEAR]
+        // Compares whole calendar days (year and day-of-year) in each bound's own zone.
+        val inRange = isSameDay(Calendar.getInstance(startDate.timeZone).apply { time = date }, startDate)
+            || isSameDay(Calendar.getInstance(endDate.timeZone).apply { time = date }, endDate)
             || date.after(startDate.time) && date.before(endDate.time)
 
-        val daySelections = getTimeList(Calendar.getInstance().apply {
+        val daySelections = getTimeList(Calendar.getInstance(startDate.timeZone).apply {
             time = date
         })
 
