@@ -37,6 +37,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import org.json.JSONObject;
 
@@ -252,15 +254,25 @@ public final class GeofenceHelper extends HandlerThread
 	 */
 	private void addGeofences()
 	{
-		GeofencingRequest request = this.buildGeofencingRequest();
+		final GeofencingRequest request = this.buildGeofencingRequest();
+		final PendingIntent pendingIntent = this.getPendingIntent();
 
-		if (request == null)
+		// Geofences registered by earlier passes are removed before the new set is added.
+		LocationServices.getGeofencingClient(SdkTracker.appContext).removeGeofences(pendingIntent)
+			.addOnCompleteListener(new OnCompleteListener<Void>()
 		{
-			return;
-		}
+			@Override
+			public void onComplete(Task<Void> task)
+			{
+				if (request == null)
+				{
+					return;
+				}
 
-		//noinspection all
-		LocationServices.getGeofencingClient(SdkTracker.appContext).addGeofences(request, this.getPendingIntent());
+				//noinspection all
+				LocationServices.getGeofencingClient(SdkTracker.appContext).addGeofences(request, pendingIntent);
+			}
+		});
 	}
 
 	public static interface ClientReadyCallback
@@ -429,6 +441,7 @@ public final class GeofenceHelper extends HandlerThread
 
 					// The monitored list is rebuilt from scratch on every accepted location.
 					GeofenceHelper.this.geofences.clear();
+					GeofenceHelper.this.trackedRadius = -1f;
 
 					for (Geofence gf : geofences)
 					{
