@@ -33,15 +33,15 @@ internal class MessageRow(
                         .takeIf { truncateIndex -> truncateIndex != -1 }
                         ?: it.length
                 } else {
-                    // Short texts stop at length - 1, so their last character is never read. An
-                    // exact match with length - 1 is also how the code tells that no cut was made.
-                    it.length - 1
+                    // Short texts are read in full. An exact match with the full length is also
+                    // how the code tells that no cut was made.
+                    it.length
                 }
             val content = it.subSequence(0, max)
             builder.append(content)
-            // A cut at a space, or a length equal to the full length, differs from length - 1 and
-            // triggers the truncation notice. Short texts get a plain period instead.
-            if (max != it.length - 1) {
+            // A cut at a space differs from the full length and triggers the truncation notice.
+            // Texts read in full get a plain period instead.
+            if (max != it.length) {
                 builder.append(". ").append(formatString("Content truncated."))
             } else {
                 builder.append(".")
