@@ -57,8 +57,13 @@ public class ChatService {
                 .setUsernameAndPassword(userId, password)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                 .build());
-        opened.connect();
-        opened.login();
+        try {
+            opened.connect();
+            opened.login();
+        } catch (Exception e) {
+            opened.instantShutdown();
+            throw e;
+        }
         connection = opened;
         appContext = context.getApplicationContext();
         reconnectionManager = new ReconnectionManager();
