@@ -131,7 +131,11 @@ public class GroupChatManager extends BaseRoomManager {
      * loop moves on to the next room.
      */
     public void clearJoinedFlags() {
-        for(Map.Entry<String, RosterEntry> room : rooms.entrySet()) {
+        Map<String, RosterEntry> snapshot;
+        synchronized (rooms) {
+            snapshot = new HashMap<>(rooms);
+        }
+        for(Map.Entry<String, RosterEntry> room : snapshot.entrySet()) {
             String jidRoom = room.getKey();
 
             RosterEntry rosterEntry = room.getValue();
