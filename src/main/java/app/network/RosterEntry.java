@@ -94,8 +94,8 @@ public class RosterEntry extends ChatRoom {
     }
 
     /**
-     * Reports a chat state as typing (composing) or stopped typing (any other state); otherwise the
-     * stanza is delivered as a message or an error.
+     * Reports a chat state as typing (composing) or stopped typing (any other state); a stanza with a
+     * body or without a chat state is delivered as a message or an error.
      */
     void processGroupMessage(Message message) {
         final ChatStateExtension chatState = (ChatStateExtension) message.getExtension(ChatStateExtension.NAMESPACE);
@@ -113,7 +113,9 @@ public class RosterEntry extends ChatRoom {
                     }
                 }
             });
-            return;
+            if (message.getBody() == null) {
+                return;
+            }
         }
         deliverMessage(message);
     }
