@@ -82,6 +82,7 @@ class NotificationItemAnimator : DefaultItemAnimator() {
 
                 override fun onAnimationEnd(animator: Animator) {
                     viewPropertyAnimator.setListener(null)
+                    view.translationX = 0f
 
                     dispatchRemoveFinished(holder)
                     pendingRemovals.remove(holder)
