@@ -83,7 +83,8 @@ abstract class Operation : Comparable<Operation> {
         // becomes NOT_READY, which throws unless the current status is READY or NOT_READY.
         if(dependency.status != desiredStatus) {
             this.dependencyStatuses[dependency] = desiredStatus
-            this.transitionTo(OperationStatus.NOT_READY)
+            if (this.status != OperationStatus.NOT_READY)
+                this.transitionTo(OperationStatus.NOT_READY)
 
             dependency.addListener(
                 object : StatusListener {
