@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.TreeSet
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
 
 /**
@@ -21,6 +22,8 @@ class OperationQueue(
     private val operations: TreeSet<Operation> = sortedSetOf<Operation>()
 
     private val lock = ReentrantLock()
+
+    private val drainRequested = AtomicBoolean(false)
 
     private fun runOperation(operation:Operation)
     {
@@ -67,7 +70,7 @@ class OperationQueue(
     fun resumeIfIdle()
     {
         // Avoids draining from within a drain already holding the lock on this thread.
-        if(!lock.isLocked)
+        if(!lock.isHeldByCurrentThread)
             drain()
     }
 
@@ -76,7 +79,9 @@ class OperationQueue(
         // if anyone else is draining the queue then we dont drain,
         // the queue either finishes automatically or a listener attached to a dependency
         // will detect when operations become ready and drain after the current
+        drainRequested.set(true)
         if (!lock.tryLock()) return
+        drainRequested.set(false)
 
         // take the next ready operation if one exists
        val pick = takeNextReady()
@@ -87,5 +92,7 @@ class OperationQueue(
             drain()
         }
         lock.unlock()
+        if (!lock.isHeldByCurrentThread && drainRequested.get())
+            drain()
     }
 }
