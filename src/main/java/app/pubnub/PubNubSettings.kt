@@ -20,7 +20,7 @@ data class PubNubSettings(
             authKey = rawData.getString("auth"),
             subscriberKey = rawData.getString("pubnub_subscribe_key"),
             channel = rawData.getString("channel_name"),
-            origin = rawData.optString("origin").ifEmpty { null },
+            origin = if (rawData.isNull("origin")) null else rawData.optString("origin").ifEmpty { null },
         )
 
         override fun fromJsonOrEmpty(array: JSONArray): List<PubNubSettings> =
