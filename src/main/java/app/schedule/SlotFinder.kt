@@ -57,7 +57,7 @@ internal class SlotFinder(
 
     private val today = calendarAt()
 
-    private val soonestAvailable = Calendar.getInstance()
+    private val soonestAvailable = calendarAt()
 
     /**
      * @return a new, zero'd [Calendar], optionally setting its [Calendar.HOUR_OF_DAY] field
@@ -79,7 +79,7 @@ internal class SlotFinder(
         today.alignWith(MINUTE, offsetMinutes)
         return when (toSlot.day) {
             Day.TODAY -> {
-                // soonestAvailable is created without the configured time zone, unlike the other
+                // soonestAvailable is created with the configured time zone, like the other
                 // calendars.
                 soonestAvailable.setToNow()
                 soonestAvailable.add(MILLISECOND, leadMillis)
