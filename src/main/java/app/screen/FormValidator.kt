@@ -83,9 +83,9 @@ class FormValidator(private val provider: VcDataProvider) {
     fieldsWithErrors.forEach { (_, formField) ->
       val displayable = formField.view as IErrorHandler
 
-      // Flagged views are added to the result when valid, and are not given an error status here.
+      // Flagged views are added to the result when invalid, and are not given an error status here.
       if (formField.view.isFlagged()) {
-        if (displayable.isValid()) {
+        if (!displayable.isValid()) {
           result.add(formField)
         }
       } else {
