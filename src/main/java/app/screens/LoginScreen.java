@@ -166,7 +166,7 @@ public final class LoginScreen extends ActivationScreen {
 					// the prefilled field.
 					eField.setInputType(InputType.TYPE_CLASS_TEXT);
 					if ( field.getField().params.contains("JalriRaOptionAutoCorrectNone") ) {
-						eField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+						eField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					}
 					else {
 						eField.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -185,7 +185,7 @@ public final class LoginScreen extends ActivationScreen {
 					EditText eField = editText;
 					eField.removeTextChangedListener(this);
 					if ( field.getField().params.contains("JalriRaOptionAutoCorrectNone") ) {
-						eField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+						eField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					}
 					else {
 						eField.setInputType(InputType.TYPE_CLASS_TEXT);
