@@ -128,7 +128,9 @@ public final class AgreementScreen extends BaseScreen {
         // requiresScroll would otherwise block it.
         if (fileUrl == null || fileUrl.isEmpty()) {
             activity.showError(SdkTracker.appTheme.localize("File not found"));
-            enableAcceptButton();
+            if (acceptButton != null) {
+                enableAcceptButton();
+            }
         }
 
         if (agreementData.containsKey("agreement_name")) {
