@@ -405,9 +405,10 @@ public class ChatScreen extends ChatPromptFragment
                 responseFieldId = (String)responseFieldValue;
 
             // A reply fills the pending placeholder only when all of these hold: a placeholder
-            // exists, its UUID matches the reply's response_field_id, and both have the same type.
+            // exists and is still shown, its UUID matches the reply's response_field_id, and both
+            // have the same type.
             // Any other field is added as a new view and the placeholder is dropped.
-            if (pendingField != null && responseFieldId != null && pendingResponseId != null && pendingResponseId.toString().equals(responseFieldId) && pendingField.type.equals(field[0].type))
+            if (pendingField != null && container.indexOfChild(pendingField.view) != -1 && responseFieldId != null && pendingResponseId != null && pendingResponseId.toString().equals(responseFieldId) && pendingField.type.equals(field[0].type))
             {
                 // Remove pending ID for next field
                 pendingResponseId = null;
