@@ -61,8 +61,11 @@ public final class ConsultationRequestScreen extends BaseScreen implements
                 String type = obj.optString("phone_fax_type_cd");
                 String area_code = obj.optString("area_code");
                 String _phone = obj.optString("phone_number");
+                if (_phone.length() < 3) {
+                    continue;
+                }
                 // Formats the number as "(area) ddd-rest"; "5551234" with area "212" gives "(212)
-                // 555-1234". A number shorter than 3 characters throws.
+                // 555-1234". Entries with a number shorter than 3 characters are skipped.
                 String _phone_number = "(" + area_code + ") " + _phone.substring(0, 3) + "-" + _phone.substring(3);
                 String phone_extension = obj.optString("extension");
 
