@@ -178,7 +178,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
             @Override
             public void run() {
                 // Tracking stays off for the whole lookup and is turned back on in each exit path.
-                // The early return on no addresses or no search data never turns it back on.
+                // The early return on no addresses or no search data also turns it back on.
                 SdkTracker.trackingEnabled = false;
                 // If the user typed something else while waiting, the location result is thrown
                 // away rather than overwriting their input.
@@ -196,7 +196,11 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
                         final List addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 10);
                         DebugLog.logInfo(this, " Geocoder returned " + addresses + " addresses");
                         final JSONArray fieldOptions = getSearchData(searchField);// use the field's search data rather than its options
-                        if (addresses.size() == 0 || fieldOptions == null) return;
+                        if (addresses.size() == 0 || fieldOptions == null) {
+                            SdkTracker.trackingEnabled = true;
+                            activity.getHandler().post(clearLocationAction);
+                            return;
+                        }
                         // Extract the state from the first address
                         state = ((Address) addresses.get(0)).getAdminArea();
                         DebugLog.logInfo(this, " Geocoder, resolved state: " + state);
@@ -264,7 +268,7 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
                 if (!locationString.isEmpty()) {
                     // Compared before the text changes, so the screen is only rebuilt when the
                     // selected value actually changes.
-                    boolean sameValueSelected = searchField.getFieldValue().equals(optionValue);
+                    boolean sameValueSelected = optionValue.equals(searchField.getFieldValue());
                     if (!sameValueSelected) refreshScreen();
                     setDecoratedFieldText(searchField, locationString);
                     // if we found a matching country, attempt to match the state field
@@ -319,11 +323,12 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
     }
 
     /**
-     * Checks the passed view's text against this.searchField's search data. It throws if the
-     * search data is null or an entry lacks "text", and the caller treats that as invalid.
+     * Checks the passed view's text against this.searchField's search data. It returns false if
+     * the search data is null, and throws if an entry lacks "text", which the caller treats as invalid.
      */
     private boolean isValueInOptions(FormFieldView searchField) throws JSONException {
         JSONArray searchOptionsLocation = getSearchData(this.searchField);
+        if (searchOptionsLocation == null) return false;
         final String value = searchField.getText().replace(" " + SdkTracker.appTheme.localize("current_location"), "");
         boolean result = false;
         for (int i = 0; i < searchOptionsLocation.length(); i++) {
