@@ -103,6 +103,7 @@ public final class FilterScreen extends  ResultListScreen {
                         if (prevFilter instanceof String) {
                             ArrayList<String> combinedFilter = new ArrayList<>();
                             combinedFilter.add((String)prevFilter);
+                            combinedFilter.addAll(selectedFilter);
                             selectedFilters.put(filterName, combinedFilter);
                         }
                         else  if (prevFilter instanceof ArrayList) {
