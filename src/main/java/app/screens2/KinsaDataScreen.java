@@ -27,6 +27,7 @@ import app.ui.SdkUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.UUID;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -72,6 +73,7 @@ public final class KinsaDataScreen extends BaseScreen
 	 * "data" extra is the readings' JSON, shown at once.
 	 */
 	private BroadcastReceiver kinsaReceiver;
+	private String kinsaReplyAction;
 
 	@Override public void bindScreen(Screen screen)
 	{
@@ -433,11 +435,14 @@ public final class KinsaDataScreen extends BaseScreen
 			showUpdateDialog();
 		else
 		{
-			// The reply action is built from this app's package name with "com." removed, then
-			// ".intent.action.DATA_RECEIVED" appended.
-			String resultAction = activity.getPackageName().replace("com.", "") + ".intent.action.DATA_RECEIVED";
+			// The reply action is built from this app's package name with "com." removed, a random
+			// token known only to the launched Kinsa app, then ".intent.action.DATA_RECEIVED" appended.
+			if (kinsaReceiver == null)
+				kinsaReplyAction = activity.getPackageName().replace("com.", "") + "." + UUID.randomUUID().toString().replace("-", "") + ".intent.action.DATA_RECEIVED";
+			String resultAction = kinsaReplyAction;
 
 			Intent intent = new Intent(activity.getResources().getString(StringIds.kinsa_intent_action));
+			intent.setPackage(activity.getResources().getString(StringIds.kinsa_package_name));
 			intent.putExtra("version", "1.0");
 			intent.putExtra("action", resultAction);
 			if (kinsaReceiver == null)
