@@ -49,6 +49,8 @@ public final class LocationAlertsScreen extends BaseScreen
      */
 	private void uncheckSwitchLater()
     {
+        // Only a fine location permission lost while away turns the alerts off.
+        if (this.activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) return;
         this.locationSwitch.setChecked(false);
         setLocationEnabled(false);
     }
@@ -144,9 +146,13 @@ public final class LocationAlertsScreen extends BaseScreen
     {
         super.onResume();
 
-        // Every resume forces the switch off and location disabled, whatever its state before the
-        // pause.
-        this.refreshAction.run();
+        // A resume turns the switch off and location disabled only when the switch is on but fine
+        // location permission is no longer granted.
+        if (this.locationSwitch != null && this.locationSwitch.isSwitchOn()
+                && this.activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        {
+            this.refreshAction.run();
+        }
     }
 
     /**
