@@ -37,7 +37,10 @@ public final class MedicationScreen extends BaseScreen {
             medFrequency = ((FormFieldView) view).getText();
         }
         // med frequency field value
-        String medFrequencyValue = ((FormFieldView) view).getFieldValue();
+        String medFrequencyValue = "";
+        if( null != view && ( view instanceof FormFieldView ) ) {
+            medFrequencyValue = ((FormFieldView) view).getFieldValue();
+        }
         // med toggle
         boolean medToggle = false;
         view = this.valdaLor.get("statusQuestion");
