@@ -95,6 +95,7 @@ public final class MessageDetailScreen extends MessageCenterScreen {
             DateTimeFormatter formatter = DateTimeFormat.forPattern("YYYY-MM-dd'T'HH:mm:ssZ");
             formatter = formatter.withZoneUTC();
             DateTime dateTime = formatter.parseDateTime(date);
+            dateTime = dateTime.withZone(DateTimeZone.getDefault());
 
             if (shorten) {
                 date = DateTimeFormat.shortDate().print(dateTime);
