@@ -186,9 +186,9 @@ open class PermissionServiceController : BaseScreen(), PermissionRequestHandler 
                 controller.getPermissionListeners().forEach { it.onPermissionDenied(PermissionType.VIDEO) }
                 return
             }
-            // Counts as granted only if no result is denied; an empty result array also counts as
-            // granted.
-            if (grantResults.none { it != PackageManager.PERMISSION_GRANTED }) {
+            // Counts as granted only if results are present and none is denied; an empty result
+            // array counts as denied.
+            if (grantResults.isNotEmpty() && grantResults.none { it != PackageManager.PERMISSION_GRANTED }) {
                 DebugLog.logInfo(controller, "Video permissions granted");
                 controller.getPermissionListeners().forEach { it.onPermissionGranted(PermissionType.VIDEO) }
                 (controller.pendingRequest)?.apply {
@@ -199,9 +199,8 @@ open class PermissionServiceController : BaseScreen(), PermissionRequestHandler 
             controller.getPermissionListeners().forEach { it.onPermissionDenied(PermissionType.VIDEO) }
         }
         private fun onLocationPermissionResult(controller: PermissionServiceController, requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-            // grantResults[0] throws if the array is empty, though the short-circuit skips it when
-            // the request code differs.
-            if ((requestCode != 12345) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+            // An empty result array, as from a cancelled dialog, counts as denied.
+            if ((requestCode != 12345) || (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED)) {
                 controller.getPermissionListeners().forEach { it.onPermissionDenied(PermissionType.LOCATION) }
                 return
             }
