@@ -224,8 +224,14 @@ public final class PharmacyListScreen extends ResultListScreen {
                     pharmacies.remove(store);
                     rows.clear();
                     for (PharmacyStore newRow : pharmacies) {
-                        // These rebuilt rows get no 24-hour, mail-order or accessibility data.
-                        rows.add(new CellModel(newRow.storeName, newRow.addressString, newRow.rawData, this));
+                        // These rebuilt rows get the same 24-hour, mail-order and accessibility data as buildRows.
+                        CellModel row = new CellModel(newRow.storeName, newRow.addressString, newRow.rawData, this);
+                        row.is24hr = newRow.is24hr;
+                        row.isMailOrder = newRow.isMailOrder;
+                        if(!SdkTracker.debugMode) {
+                            row.applyAccessibilityLabel(newRow);
+                        }
+                        rows.add(row);
                     }
 
                     renderRowsThen(this::reloadScreen);
