@@ -125,9 +125,9 @@ public final class PharmacyMapScreen2 extends BaseScreen {
     }
 
     private void openInMapsDialog(com.google.android.gms.maps.model.Marker marker) {
-        // The coordinates are wrapped in angle brackets and the marker title is appended in
-        // parentheses as the label for the geo query.
-        final Uri locationUrl = Uri.parse("geo:<" + marker.getPosition().latitude + ">,<" + marker.getPosition().longitude + ">?q=<" + marker.getPosition().latitude + ">,<" + marker.getPosition().longitude + ">(" + marker.getTitle() + ")");
+        // The coordinates are used as the geo point and query, and the encoded marker title is
+        // appended in parentheses as the label for the geo query.
+        final Uri locationUrl = Uri.parse("geo:" + marker.getPosition().latitude + "," + marker.getPosition().longitude + "?q=" + marker.getPosition().latitude + "," + marker.getPosition().longitude + "(" + Uri.encode(marker.getTitle()) + ")");
         final Intent locationIntent = new Intent(Intent.ACTION_VIEW, locationUrl);
         // Pinning the package means the intent only resolves when that maps app is installed;
         // startActivity is not guarded here.
