@@ -86,7 +86,7 @@ class PhotoUploadScreen : BaseScreen() {
 
         // Keep references to UI controls
         preview = photoPreviewField?.view as? PhotoView
-        consultButton = FormField.getFieldByName(screen.fields, "addToConsultButton").view as? CtaFieldView
+        consultButton = FormField.getFieldByName(screen.fields, "addToConsultButton")?.view as? CtaFieldView
 
         // Edit mode, change button caption
         if (photoUuid != null && consultButton != null) {
@@ -103,17 +103,18 @@ class PhotoUploadScreen : BaseScreen() {
 
     private fun handlePhotoModalResult() {
         getAttachmentTypeView()?.let { photo.type = it.fieldValue }
-        // The direct callback path is taken only when editing the same photo (photoUuid matches
-        // photo.uuid) and the modal data holds a PhotoField; any other case, including a new
+        // The direct callback path is taken only in edit mode (photoUuid set) when the modal data
+        // holds a PhotoField that is a PhotoModalListener; any other case, including a new
         // photo, uploads through UploadPhotoTask.
-        if (photoUuid == null || photoUuid != photo.uuid || screenData.data["photo_modal_action_data"] !is PhotoField) {
+        if (photoUuid == null || screenData.data["photo_modal_action_data"] !is PhotoField ||
+            screenData.data["photo_modal_action_data"] !is PhotoModalListener) {
             if (screenData.name == "PhotoModal") {
                 finishWith(formParams)
             }
             AsyncTaskRunner.execute(UploadPhotoTask(this))
         } else {
-            // Cast assumes whatever is stored under photo_modal_action_data also implements
-            // PhotoModalListener; otherwise this throws ClassCastException.
+            // The data stored under photo_modal_action_data was checked above to implement
+            // PhotoModalListener.
             val handler = screenData.data["photo_modal_action_data"] as PhotoModalListener
             // Restores the edited photo's UUID, since a newly picked photo replaces the photo
             // object through applyPhoto.
