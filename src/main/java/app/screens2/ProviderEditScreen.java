@@ -42,7 +42,7 @@ public final class ProviderEditScreen extends BaseScreen {
             JSONObject json = (JSONObject)dataObj;
             this.selectedData = json.optJSONObject("selectedData");
             // Provider is only built when screen data is a JSONObject; otherwise it stays null and
-            // collectParams would fail on it.
+            // no provider IDs are added to the request.
             this.provider = DoctorListScreen.buildDoctor(this.activity, this.selectedData);
             // edit first name
             FormField field = FormField.getFieldByName(screen.fields, "first_nm");
@@ -138,6 +138,9 @@ public final class ProviderEditScreen extends BaseScreen {
     public FormParams buildRequestParams(){
         // adjust params
         FormParams result = super.buildRequestParams();
+        if (null == this.provider) {
+            return result;
+        }
         // add specialty
         if (result.params.containsKey("provider_specialties.0.provider_taxonomy_cd")) {
             // The specialty ID is sent only when the form has a specialty and the provider already
