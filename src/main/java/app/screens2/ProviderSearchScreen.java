@@ -245,7 +245,7 @@ public final class ProviderSearchScreen extends ProviderListScreen implements Re
         if (jsonData == null) {
             return;
         }
-        final JSONObject preselectedFilters = jsonData.optJSONObject("preselected_filters_dict");
+        final JSONObject preselectedFilters = jsonData.optJSONObject("preselected_filters_dict") != null ? jsonData.optJSONObject("preselected_filters_dict") : new JSONObject();
         final HashMap<String, Object> map = new HashMap<>();
 
         // Move data into the map
