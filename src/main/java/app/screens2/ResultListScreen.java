@@ -293,7 +293,9 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
             // Cleared here because addRow registers each FilterModel it renders again.
             this.filterRows.clear();
             if (this.visibleCount == 0) {
-                if (runnable != null) {
+                if (wasHidden) {
+                    hideSpinnerAndRun(runnable);
+                } else if (runnable != null) {
                     this.activity.getHandler().post(runnable);
                 }
             } else {
@@ -656,7 +658,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
                 i = 0;
             }
         } else {
-            i = this.listData.length();
+            i = this.rows.size();
         }
         if (i > this.visibleCount) {
             return true;
