@@ -66,11 +66,12 @@ public final class ScrollCardScreen extends BaseScreen {
         this.buildChildScreens();
         this.scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-        // This listener runs on every layout until the top card has a height, and each run creates
-        // fresh header and overlay views.
+        // This listener runs on every layout until the top card has a height; header and overlay
+        // views are only created on a run where it has one or there is no top card.
         this.scrollView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                if (topCardScreen != null && topCardScreen.screenView.getHeight() == 0) return;
                 headerContainer = new OverlayContainerView(activity);
                 headerContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -105,7 +106,10 @@ public final class ScrollCardScreen extends BaseScreen {
 
                 // Without a top card there is no parallax, but the gradient header has still been
                 // added.
-                if (topCardScreen == null) return;
+                if (topCardScreen == null) {
+                    scrollView.removeOnLayoutChangeListener(this);
+                    return;
+                }
 
                 if (topCardScreen.backgroundImageView != null) {
                     blurView = new BlurredTitleBarView(activity);
@@ -348,7 +352,7 @@ public final class ScrollCardScreen extends BaseScreen {
 
             int transScrollY = this.topCardScreen.screenView.getHeight() - this.scrollView.getScrollY();
             // Blur starts only once the visible card height drops below the top-card space.
-            if (transScrollY < activity.getScaledSize(ViewIds.screen_topCardSpace)) {
+            if (this.blurView != null && transScrollY < activity.getScaledSize(ViewIds.screen_topCardSpace)) {
                 int transTopBarY = activity.getScaledSize(ViewIds.screen_topCardSpace) - transScrollY;
 
                 // One blur level per three base font sizes of overlap, at least 1; the view gets
@@ -356,18 +360,20 @@ public final class ScrollCardScreen extends BaseScreen {
                 int blurLevelIndex = (int) Math.floor((float) transTopBarY / SdkTracker.baseFontSize / 3.0F);
                 blurLevelIndex = blurLevelIndex < 1 ? 1 : blurLevelIndex;
 
-                // Blur level and view visibility are only touched when the level changes, so each
-                // scroll step does not redo them.
+                // The blur level is only set when the level changes, so each scroll step does not
+                // redo it.
                 if (this.blurLevel != blurLevelIndex) {
                     this.blurLevel = blurLevelIndex;
                     this.blurView.setBlurLevel(this.blurLevel - 1);
-                    this.blurView.setVisibility(View.VISIBLE);
-                    this.gradientView.setVisibility(View.GONE);
                 }
+                this.blurView.setVisibility(View.VISIBLE);
+                this.gradientView.setVisibility(View.GONE);
 
                 this.blurView.setTranslationY((float) (-transTopBarY));
             } else {
-                this.blurView.setVisibility(View.INVISIBLE);
+                if (this.blurView != null) {
+                    this.blurView.setVisibility(View.INVISIBLE);
+                }
                 this.gradientView.setVisibility(View.VISIBLE);
             }
         } else if (this.scrollView.getScrollY() <= this.parallaxEnd) {
@@ -391,7 +397,9 @@ public final class ScrollCardScreen extends BaseScreen {
             navigator.setTitleBarSolid(false);
             this.requestConsultButton.setVisibility(View.VISIBLE);
             this.stickyButton.setVisibility(View.INVISIBLE);
-            this.blurView.setVisibility(View.INVISIBLE);
+            if (this.blurView != null) {
+                this.blurView.setVisibility(View.INVISIBLE);
+            }
             this.gradientView.setVisibility(View.VISIBLE);
         } else {
             // the button is pinned in the overlay above the title bar
@@ -411,12 +419,14 @@ public final class ScrollCardScreen extends BaseScreen {
             navigator.setTitleBarOverlay(false);
             this.requestConsultButton.setVisibility(View.INVISIBLE);
             this.stickyButton.setVisibility(View.VISIBLE);
-            this.blurView.setBlurLevel(this.blurView.getMaxBlurLevel());
-            this.blurView.setVisibility(View.VISIBLE);
-            this.gradientView.setVisibility(View.GONE);
-            // The blur is shifted by the same offset as the companion image so the two line up
-            // under the bar.
-            this.blurView.setTranslationY((float) (-activity.getScaledSize(ViewIds.screen_topCardSpace) + activity.getScaledSize(ViewIds.titleBarHeight)));
+            if (this.blurView != null) {
+                this.blurView.setBlurLevel(this.blurView.getMaxBlurLevel());
+                this.blurView.setVisibility(View.VISIBLE);
+                this.gradientView.setVisibility(View.GONE);
+                // The blur is shifted by the same offset as the companion image so the two line up
+                // under the bar.
+                this.blurView.setTranslationY((float) (-activity.getScaledSize(ViewIds.screen_topCardSpace) + activity.getScaledSize(ViewIds.titleBarHeight)));
+            }
             this.stickyButton.setBackgroundColor(0);
 
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.stickyButton.getLayoutParams();
@@ -435,7 +445,7 @@ public final class ScrollCardScreen extends BaseScreen {
     }
 
     private void captureBackground() {
-        if (this.topCardScreen == null) return;
+        if (this.topCardScreen == null || this.topCardScreen.backgroundImageView == null) return;
 
         // The drawing cache is copied because the cached bitmap belongs to the view and is freed
         // when caching is disabled.
