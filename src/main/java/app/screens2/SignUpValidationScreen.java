@@ -62,9 +62,7 @@ public final class SignUpValidationScreen extends BaseScreen {
 
             @Override
             public void onComplete() {
-                // Completion disables the button again, so it is only enabled between a clean
-                // success and the next completion.
-                signUpButton.setEnabled(false);
+                // Completion leaves the button state set by the success or failure callback.
             }
         });
     }
