@@ -269,9 +269,8 @@ public final class TreatmentSelectionFragment extends BaseScreen {
                 // The row above the edited one is the anchor, so the replacement lands where the
                 // old row was.
                 final int previousIndex = linearLayout.indexOfChild(this.selectedField.view) - 1;
-                // Index 0 fails this test, so an edited row with only the first child above it is
-                // left in place.
-                if (previousIndex > 0) {
+                // A row above the edited one, including the first child, serves as the anchor.
+                if (previousIndex >= 0) {
                     final View child = linearLayout.getChildAt(previousIndex);
                     if (child instanceof FormElement) {
                         field = ((FormElement) child).getField();
