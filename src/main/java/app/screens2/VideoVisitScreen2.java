@@ -262,6 +262,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
         visitActive = false;
         SdkTracker.trackingEnabled = true;
         restoreAccessibility();
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(statusReceiver);
 
         // Close activity if from stub but not from app
         if (SdkUtils.isStubBuild() && SdkUtils.isStandaloneActivity(activity)) {
@@ -334,7 +335,7 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
     /**
      * Tracking is turned off here and turned back on in exitVisit. If videoCall is null, endRoom
-     * is never called, so exitVisit does not run and the visit state stays as it is.
+     * is never called and exitVisit runs at once.
      */
     public void endVisit(Runnable onCallLeft) {
         restoreAccessibility();
@@ -343,6 +344,8 @@ public final class VideoVisitScreen2 extends VideoVisitScreen {
 
         if (videoCall != null) {
             videoCall.endRoom(() -> exitVisit(onCallLeft));
+        } else {
+            exitVisit(onCallLeft);
         }
     }
 
