@@ -70,9 +70,9 @@ fun TemplatedList.buildFields(
     // An out-of-range or null request falls back to building every item rather than failing.
     val dataToMap = dataArray.windowData(request)
     // Indices continue from the start of the request so windowed items keep the same names and
-    // tags as a full build. When the request falls outside the data, the whole array is built but
-    // the offset still applies.
-    val offset = request?.first ?: 0
+    // tags as a full build. When the request falls outside the data, the whole array is built with
+    // no offset.
+    val offset = if (request != null && dataArray.indices.containsRange(request)) request.first else 0
     return dataToMap.mapIndexed { index, dataModel ->
         buildField(
                 index = index + offset,
@@ -167,8 +167,8 @@ private fun JSONObject.findFieldByName(fieldName: String): JSONObject? {
  */
 private fun JSONObject.expandContainerData(index: Int, total: Int) {
     val dataContainer = when {
-        // A missing, null or non-object "data" skips this field and all of its children, since the
-        // child walk comes after this return.
+        // A missing, null or non-object "data" skips this field's own expansion, but its children
+        // are still walked.
         !has("data") || isNull("data") -> null
         else -> try {
             getJSONObject("data")
@@ -176,9 +176,9 @@ private fun JSONObject.expandContainerData(index: Int, total: Int) {
             DebugLog.logError(this, e.message)
             null
         }
-    } ?: return
-    dataContainer.expandActionEventStates(index, total)
-    dataContainer.expandActionEventTags(index, total)
+    }
+    dataContainer?.expandActionEventStates(index, total)
+    dataContainer?.expandActionEventTags(index, total)
     // Only containers carry child layouts. Other types stop after their own data is expanded.
     if (optString("type") != "container") return
     val layouts = optJSONArray("fieldLayouts") ?: return
