@@ -68,7 +68,7 @@ class AnimatedStateDrawable() : StateListDrawable() {
             override fun onAnimationStart(playingAnimator: Animator) {
                 // Starting from the values shown right now lets an interrupted animation continue
                 // smoothly instead of jumping back.
-                fromViewState = currentViewState
+                fromViewState = currentViewState?.copy()
             }
 
             override fun onAnimationEnd(playingAnimator: Animator) {
