@@ -328,9 +328,10 @@ public final class AttachmentPicker2 {
             }
         }
 
-        // Both permissions are checked every time. Only the missing ones are requested, and if
-        // none are missing the dialog is shown at once.
-        boolean haveWriteExternalPermission = activity.checkSelfPermission(WRITE_EXTERNAL_STORAGE)
+        // Camera is checked every time, storage only before scoped storage (API 29). Only the
+        // missing ones are requested, and if none are missing the dialog is shown at once.
+        boolean haveWriteExternalPermission = Build.VERSION.SDK_INT >= 29
+                || activity.checkSelfPermission(WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
         boolean haveCameraPermission = activity.checkSelfPermission(CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
@@ -360,7 +361,8 @@ public final class AttachmentPicker2 {
                 // 23456 must match the request code used below. Results for other codes still
                 // clear the showing flag but otherwise change nothing.
                 if (requestCode == 23456) {
-                    final boolean havePermissions = activity.checkSelfPermission(WRITE_EXTERNAL_STORAGE)
+                    final boolean havePermissions = Build.VERSION.SDK_INT >= 29
+                            || activity.checkSelfPermission(WRITE_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED;
                     final boolean haveCameraPremission = activity.checkSelfPermission(CAMERA)
                             == PackageManager.PERMISSION_GRANTED;
