@@ -268,7 +268,7 @@ public final class CalendarHelper {
                     values.put(CalendarContract.Events._ID, consultId + "8362");
                     values.put(CalendarContract.Events.DESCRIPTION, displayDesc);
                     values.put(CalendarContract.Events.CALENDAR_ID, (Integer) pair.first);
-                    values.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.Calendar.getInstance().getTimeZone().getDisplayName());
+                    values.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.Calendar.getInstance().getTimeZone().getID());
                     Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
 
                     long eventId = -1;
