@@ -11,7 +11,7 @@ private fun daysBetween(date1: DateTime, date2: DateTime) =
 /**
  * Compares calendar days only, so a later hour on the same day is not "before".
  */
-fun DateTime.isBefore(dateTime: DateTime): Boolean = daysBetween(this, dateTime).days < 0
+fun DateTime.isBefore(dateTime: DateTime): Boolean = daysBetween(this, dateTime).days > 0
 
 /**
  * Needs the same year and week-of-weekyear. Around New Year a week spanning two calendar years can
