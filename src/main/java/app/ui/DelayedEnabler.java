@@ -46,9 +46,8 @@ public class DelayedEnabler {
             }
             scheduleEnable(secondsDiff);
         } else {
-            // A time already reached applies the color at once; for ENABLE this paints the zero
-            // color field, and the view stays as it is.
-            applyColor();
+            // A time already reached applies the color at once; for ENABLE the view stays as it is.
+            if (triggerType != TriggerType.ENABLE) applyColor();
         }
     }
 
