@@ -8,10 +8,10 @@ open class ErrorState : ErrorDisplayable {
     private var hasError: Boolean = false
 
     /**
-     * Returns the stored error flag, so true here means an error status was set.
+     * Returns the inverse of the stored error flag, so true here means no error status was set.
      */
     override fun isValid(): Boolean {
-        return hasError
+        return !hasError
     }
 
     override fun setErrorMessage(errorMessage: String?) {
