@@ -64,7 +64,7 @@ public final class FlingVelocityTracker {
         // by time.
         long cutoff = System.currentTimeMillis() - 100;
         long current_time;
-        for (int i = 0; i < samples.size(); i++) {
+        while (!samples.isEmpty()) {
             if (samples.peekFirst() == null) break;
             current_time = samples.peekFirst().timestamp;
             if (current_time < cutoff) samples.poll();
