@@ -23,7 +23,7 @@ import app.util.DebugLog;
 public final class ImageUtils2 {
 
     /**
-     * Largest power of two that keeps both halved sides above the request; for 8000x6000 with
+     * Largest power of two that keeps both halved sides at or above the request; for 8000x6000 with
      * 3000x3000 the result is 2.
      */
     public static int calculateInSampleSize(
@@ -34,9 +34,9 @@ public final class ImageUtils2 {
         if (height > reqHeight || width > reqWidth) {
             final int halfHeight = height / 2;
             final int halfWidth = width / 2;
-            // Both sides must stay above the request, so the result never shrinks a side below it.
-            while ((halfHeight / inSampleSize) > reqHeight
-                    && (halfWidth / inSampleSize) > reqWidth) {
+            // Both sides must stay at or above the request, so the result never shrinks a side below it.
+            while ((halfHeight / inSampleSize) >= reqHeight
+                    && (halfWidth / inSampleSize) >= reqWidth) {
                 inSampleSize *= 2;
             }
         }
