@@ -82,21 +82,17 @@ class TooltipPopup(private val context: Context, private val onDismissCallback: 
         // Unspecified specs let the popup report its natural size for the offset math below.
         popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
 
-        // The base offset of minus the anchor height places the popup over the anchor, and the
-        // popup height is then subtracted as well.
-        val yOffset: Int = -anchor.height - if (showAbove) {
-            if (!firstTime) {
-                // popupView.height is the size from the last layout, so it can differ from the new
-                // text's size.
-                val height = popupView.height
-                height
-            } else {
-                // On the first time that this popup is shown its height is not known yet,
-                // so a default height is used instead.
-                DimenUtils.dpToPx(context, 76f)
-            }
+        // When shown above, the base offset of minus the anchor height places the popup over the
+        // anchor, and the popup height is then subtracted as well.
+        val yOffset: Int = if (!showAbove) 0 else -anchor.height - if (!firstTime) {
+            // popupView.height is the size from the last layout, so it can differ from the new
+            // text's size.
+            val height = popupView.height
+            height
         } else {
-            popupView.measuredHeight
+            // On the first time that this popup is shown its height is not known yet,
+            // so a default height is used instead.
+            DimenUtils.dpToPx(context, 76f)
         }
         // Shifts right by half the popup width.
         val xOffset = if (centerHorizontal) (popupView.measuredWidth / 2) else 0
