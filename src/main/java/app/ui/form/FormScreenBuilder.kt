@@ -1053,6 +1053,7 @@ class FormScreenBuilder(
             // marked GONE in the constraint set.
             if (!layout.visible) {
                 view.visibility = View.INVISIBLE
+                container.constraintSet.setVisibility(view.id, View.INVISIBLE)
             }
             if (containerField.params != null &&
                 containerField.params.contains("JalriRaOptionHidden")
