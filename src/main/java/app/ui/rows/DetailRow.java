@@ -341,7 +341,7 @@ public final class DetailRow extends TableRow {
       boolean side = false;
       if (fullLine) {
         // The first pair can never go beside anything, since no pair comes before it.
-        side = i != 1;
+        side = i != 1 && Boolean.TRUE.equals(getChildAt(i - 1).getTag(ItemIds.dividerTag));
       }
       if (side) {
         int colWidth =
