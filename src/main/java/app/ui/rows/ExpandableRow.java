@@ -80,7 +80,7 @@ public final class ExpandableRow extends TableRow {
 
         @Override
         public void onScrollChanged() {
-          if (!expanded) {
+          if (!expanded || scrollView == null) {
             headerLayout.setTranslationY(0f);
             return;
           }
@@ -187,17 +187,15 @@ public final class ExpandableRow extends TableRow {
         }
       } else if (cell.useMessageHeaderExtraCell
           || cell.subLabelLower != null && !cell.subLabelLower.toString().isEmpty()) {
-        if (nextCell != null) {
-          row =
-              new FilterCellRow(
-                  MainActivity.instance,
-                  cell,
-                  adapter,
-                  parentContainer,
-                  index,
-                  adapter.isSimpleRow(nextCell));
-        }
-        // May be called with a null row when there is no next cell.
+        // The last cell has no next cell, and isSimpleRow(null) is false.
+        row =
+            new FilterCellRow(
+                MainActivity.instance,
+                cell,
+                adapter,
+                parentContainer,
+                index,
+                adapter.isSimpleRow(nextCell));
         adapter.setRowExpanded(row, cell);
       } else {
         row = new PharmacyRow(MainActivity.instance, cell, adapter, parentContainer, index);
@@ -334,8 +332,11 @@ public final class ExpandableRow extends TableRow {
         } else {
           row = createRow(data.rowData.get(i), null, i + rowIndexOffset);
         }
-        // A null row from createRow would make this call and the later measure fail, so every cell
-        // must produce a row.
+        // A cell for which createRow gives no row adds nothing and is skipped.
+        if (row == null) {
+          i += 1;
+          continue;
+        }
         rowsContainer.addView(row);
         View divider = adapter.createDivider(false, false);
         rowsContainer.addView(divider);
