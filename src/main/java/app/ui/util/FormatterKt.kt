@@ -52,7 +52,7 @@ fun String.formatExpiryDate(): String? {
 fun String.truncateDigits(): String {
     var out = this.digitsOnly()
     if (out.length > 10) {
-        out = out.substring(0, 9)
+        out = out.substring(0, 10)
     }
     return out
 }
@@ -220,7 +220,7 @@ fun String?.initials(max: Int = 2) : String {
 }
 
 fun String.countDigits(): Int {
-    return this.truncateDigits().length
+    return this.digitsOnly().length
 }
 
 /**
