@@ -169,10 +169,10 @@ class FormFieldView(
         background = drawable
 
         val params2 = formField.params
-        // Collapsing happens only with the collapsible option; the not-collapsed option then turns
-        // on the collapsed start state and the pre-rotated carrot.
+        // Collapsing happens only with the collapsible option; without the not-collapsed option the
+        // section then starts collapsed with the pre-rotated carrot.
         val canToggle = params2.contains("JalriRaOptionCollapsible")
-        val startCollapsed = params2.contains("JalriRaOptionNotCollapsed")
+        val startCollapsed = !params2.contains("JalriRaOptionNotCollapsed")
 
         content.items?.forEach { fieldItem ->
             val padding = if (fieldItem.padding != null) Padding(fieldItem.padding!!) else null
