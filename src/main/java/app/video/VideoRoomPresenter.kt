@@ -340,6 +340,21 @@ class VideoRoomPresenter private constructor() : VideoRoomListener {
             return this
         }
 
+        fun setEventListener(eventListener: UiEventListener?): Builder {
+            this.eventListener = eventListener
+            return this
+        }
+
+        fun setOnAttachCallback(onAttachCallback: Runnable?): Builder {
+            this.onAttachCallback = onAttachCallback
+            return this
+        }
+
+        fun setOnDetachCallback(onDetachCallback: Runnable?): Builder {
+            this.onDetachCallback = onDetachCallback
+            return this
+        }
+
         fun setRendererFactory(rendererFactory: StringFormatter?): Builder {
             this.rendererFactory = rendererFactory
             return this
