@@ -158,7 +158,9 @@ public final class VideoRoomManager {
         rootLayout.removeAllViews();
         rootLayout.setBackgroundColor(0);
         rootLayout.setClickable(false);
-        onClosed.run();
+        if (onClosed != null) {
+            onClosed.run();
+        }
     }
 
     private Boolean onUploadAccessCheck() {
@@ -249,7 +251,7 @@ public final class VideoRoomManager {
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (previewView.isExpanded()) {
+                if (previewView == null || previewView.isExpanded()) {
                     return;
                 }
                 userActivity = true;
@@ -279,7 +281,7 @@ public final class VideoRoomManager {
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (previewView.isExpanded()) {
+                if (previewView == null || previewView.isExpanded()) {
                     return;
                 }
                 userActivity = true;
@@ -730,9 +732,10 @@ public final class VideoRoomManager {
      * what makes every control's click handler ignore taps while hidden.
      */
     private void gatherControls() {
-        if (previewView != null) {
-            previewView.setExpanded(true);
+        if (previewView == null) {
+            return;
         }
+        previewView.setExpanded(true);
         final float rSize = bubbleSize * density;
         final float rPadding = bubbleMargin * density;
         float buttonSpacing = controlSpacing();
