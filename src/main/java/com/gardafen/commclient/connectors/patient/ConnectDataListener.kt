@@ -3,7 +3,7 @@ package com.gardafen.commclient.connectors.patient
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import session2.ConnectData
 
 /**
@@ -22,9 +22,9 @@ internal class ConnectDataListener(
      * @param connectData - delivered [ConnectData].
      */
     fun onConnectDataReady(connectData: ConnectData) {
-        // Throws if the waiter was cancelled, so an aborted connector never resumes with late
-        // data.
-        scope.ensureActive()
+        // Returns without resuming if the waiter was cancelled, so an aborted connector never
+        // resumes with late data.
+        if (!scope.isActive) return
         continuation.resume(connectData)
     }
 
