@@ -144,6 +144,12 @@ class AuthOverlayController(private val mainActivity: MainActivity) {
             overlayLayout.removeAllViews()
 
             setOverlayVisible(false)
+
+            mainActivity.mainLayoutContainer.importantForAccessibility =
+                View.IMPORTANT_FOR_ACCESSIBILITY_AUTO
+
+            mainActivity.mainLayoutContainer.descendantFocusability =
+                ViewGroup.FOCUS_AFTER_DESCENDANTS
         }
     }
 
