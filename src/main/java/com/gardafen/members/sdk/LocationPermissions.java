@@ -31,6 +31,7 @@ public class LocationPermissions {
 
     private final MainActivity2 activity;
     private Location lastLocation;
+    private LocationListener updatesListener;
 
     public LocationPermissions(MainActivity2 activity) {
         this.activity = activity;
@@ -93,10 +94,15 @@ public class LocationPermissions {
             return;
         }
         try {
-            manager.requestLocationUpdates(provider, UPDATE_INTERVAL_MS, UPDATE_DISTANCE_M, location -> {
+            if (this.updatesListener != null) {
+                manager.removeUpdates(this.updatesListener);
+            }
+            this.updatesListener = location -> {
                 this.lastLocation = location;
                 screen.onLocationChanged(location);
-            }, Looper.getMainLooper());
+            };
+            manager.requestLocationUpdates(provider, UPDATE_INTERVAL_MS, UPDATE_DISTANCE_M, this.updatesListener,
+                    Looper.getMainLooper());
             run(onSuccess);
         } catch (SecurityException e) {
             DebugLog.logError(this, "location updates refused: " + e.getMessage());
