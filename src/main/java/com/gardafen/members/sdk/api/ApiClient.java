@@ -548,7 +548,7 @@ public final class ApiClient {
             requestBuilder.url(url);
 
             Request request = HttpInstrumentation.build(requestBuilder);
-            DebugLog.logInfo(this , "headers: " + request.headers());
+            DebugLog.logInfo(this , "headers: " + request.headers().names());
 
             call = HttpInstrumentation.newCall(httpClient, request);
 
