@@ -21,8 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Parses a server response. Field parsing goes first; parseScreens runs next and schedules the
- * activity callback.
+ * Parses a server response. Field parsing goes first; parseScreens runs next, and the activity
+ * callback is scheduled once the constructor has set every field.
  */
 public final class ApiResponse {
     public ArrayList<Screen> screens = new ArrayList<>();
@@ -54,8 +54,8 @@ public final class ApiResponse {
         this.responseJson = response;
 
         // Screens are parsed before errors, response data and showScreens are set. The callback
-        // posted in parseScreens runs later on the UI thread, so the rest of this constructor
-        // should finish before onApiResponse is called.
+        // is posted at the end of this constructor, so every field is set before onApiResponse
+        // is called.
         parseFields();
         parseScreens();
         parseActions();
@@ -72,6 +72,11 @@ public final class ApiResponse {
         }
 
         this.showScreens = response.optBoolean("show_screens");
+
+        if (activity instanceof MainActivity) {
+            final MainActivity coreActivity = (MainActivity) activity;
+            coreActivity.mainLayoutContainer.post(() -> notifyResponse(coreActivity));
+        }
     }
 
     private void parseActions() {
@@ -163,7 +168,7 @@ public final class ApiResponse {
     private void parseScreens() {
         JSONArray screensJson = responseJson.optJSONArray("screens");
         if (screensJson == null) {
-            return;
+            screensJson = new JSONArray();
         }
 
         for (int i = 0; i < screensJson.length(); i++) {
@@ -197,11 +202,6 @@ public final class ApiResponse {
         // Runs even when the response has no screens array, so the shared DataStore always sees
         // the current list, which may be empty.
         SdkTracker.screenManager.mergeScreenOptions(this.screens);
-
-        if (activity instanceof MainActivity) {
-            final MainActivity coreActivity = (MainActivity) activity;
-            coreActivity.mainLayoutContainer.post(() -> notifyResponse(coreActivity));
-        }
     }
 
     private void notifyResponse(final MainActivity coreActivity) {
