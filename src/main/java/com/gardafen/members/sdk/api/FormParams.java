@@ -46,12 +46,15 @@ public final class FormParams {
                         try {
                             HashMap<String, Object> jsonValue = JsonConverter.toMap((JSONObject) value);
                             for (String key : jsonValue.keySet()) {
-                                if (this.params.containsKey(key)) {
+                                if (this.params.get(key) instanceof ArrayList) {
                                     ArrayList values = (ArrayList) this.params.get(key);
                                     values.add((String) jsonValue.get(key));
                                     this.params.put(key, values);
                                 } else {
                                     ArrayList values = new ArrayList();
+                                    if (this.params.containsKey(key)) {
+                                        values.add(this.params.get(key));
+                                    }
                                     values.add((String) jsonValue.get(key));
                                     this.params.put(key, values);
                                 }
