@@ -95,6 +95,7 @@ public final class Action extends com.activeandroid.Model {
         copy.preNavigation = new ArrayList<>(this.preNavigation);
         copy.postNavigation = new ArrayList<>(this.postNavigation);
         copy.trackingKey = this.trackingKey;
+        copy.method = this.method;
         copy.field = field;
         copy.screen = screen;
         // The notification reference is shared, not copied.
