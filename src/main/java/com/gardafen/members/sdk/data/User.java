@@ -44,7 +44,9 @@ public final class User extends Model {
             List<User> allUsers = new Select().from(User.class).execute();
             if (allUsers != null) {
                 for (User pastUser : allUsers) {
-                    pastUser.delete();
+                    if (pastUser.userID != userID) {
+                        pastUser.delete();
+                    }
                 }
             }
 
@@ -57,22 +59,23 @@ public final class User extends Model {
         if (user == null) {
             user = new User();
             user.userID = userID;
-            user.firstName = json.optString("first_nm");
-            user.lastName = json.optString("last_nm");
-            user.username = json.optString("user_nm");
-
-            // domain_id wins over member_id; memberID stays null only when both keys are absent.
-            user.memberID = json.optString("domain_id", null);
-            if (user.memberID == null) {
-                user.memberID = json.optString("member_id", null);
-            }
-            JSONObject userData = json.optJSONObject("user_data");
-            user.data = userData != null ? JsonUtils.toJsonString(userData) : null;
-
-            // tracking data, if there is any
-            JSONObject trackingData = json.optJSONObject("tracking_data");
-            user.trackingData = trackingData != null ? JsonUtils.toJsonString(trackingData) : null;
         }
+        // A stored row keeps its biometrics setting; the member's data always comes from the answer.
+        user.firstName = json.optString("first_nm");
+        user.lastName = json.optString("last_nm");
+        user.username = json.optString("user_nm");
+
+        // domain_id wins over member_id; memberID stays null only when both keys are absent.
+        user.memberID = json.optString("domain_id", null);
+        if (user.memberID == null) {
+            user.memberID = json.optString("member_id", null);
+        }
+        JSONObject userData = json.optJSONObject("user_data");
+        user.data = userData != null ? JsonUtils.toJsonString(userData) : null;
+
+        // tracking data, if there is any
+        JSONObject trackingData = json.optJSONObject("tracking_data");
+        user.trackingData = trackingData != null ? JsonUtils.toJsonString(trackingData) : null;
 
         // The returned user also becomes the process-wide current user, replacing any earlier one.
         SdkTracker.currentForm = user;
