@@ -150,7 +150,14 @@ public class ChatPollingService extends Service {
             }
 
             if ((boolean) response.first) {
-                ApiResponse apiResponse = new ApiResponse(chatSession.activity, (JSONObject) response.second);
+                ChatScreen session = chatSession;
+                if (session == null) {
+                    shouldRun = false;
+                    stopSelf(); // chat closed while the request was running
+                    return;
+                }
+
+                ApiResponse apiResponse = new ApiResponse(session.activity, (JSONObject) response.second);
 
                 List<Action> actions = apiResponse.actions;
 
@@ -241,6 +248,10 @@ public class ChatPollingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A sticky restart can pass a null intent. The extra must hold the JSON config; if it is
         // missing or unparsable, the service returns without starting the thread.
+        if (intent == null) {
+            return START_NOT_STICKY;
+        }
+
         String jsonExtra = intent.getStringExtra(intentExtraKey);
 
         JSONObject params = null;
