@@ -205,6 +205,13 @@ public final class GeofenceTransitionsIntentService extends IntentService {
         // "name:location" resolves a known geofence and its rule. An id with more than one colon
         // only sets locationName from the third part minus its first two characters, which leaves
         // no rule, so the limit check blocks it on non-stub builds.
+        geofenceName = "";
+        locationName = "";
+        notificationTitle = "";
+        notificationMessage = "";
+        geofenceLocation = null;
+        geofenceRule = null;
+
         String[] parts = requestId.split(":");
 
         if (parts.length > 1) {
@@ -282,8 +289,8 @@ public final class GeofenceTransitionsIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Each intent runs on the IntentService worker. The fields from an earlier intent remain
-        // set if a new one resolves only partly.
+        // Each intent runs on the IntentService worker. The resolved fields are cleared before
+        // each new request id is resolved.
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
 
         // Check if there was an error.
