@@ -79,10 +79,12 @@ class AnimatedDotsView(context: Context, private val field: FormField) : View(co
 
     private fun applyLayoutSize() {
         val layout = field.layout
-        // Width falls back to MATCH_PARENT and height to 16 dp; the height also sets the dot size.
+        // Width falls back to MATCH_PARENT and height to 16 dp; a pixel height also sets the dot size,
+        // otherwise the dot size is 16 dp.
         val width = layout?.width?.let { DimensionConverter.toPixels(it) } ?: ViewGroup.LayoutParams.MATCH_PARENT
-        dotSize = layout?.height?.let { DimensionConverter.toPixels(it) } ?: DensityUtils.intDpToPx(16)
-        setLayoutParams(ViewGroup.LayoutParams(width, dotSize))
+        val height = layout?.height?.let { DimensionConverter.toPixels(it) } ?: DensityUtils.intDpToPx(16)
+        dotSize = height.takeIf { it > 0 } ?: DensityUtils.intDpToPx(16)
+        setLayoutParams(ViewGroup.LayoutParams(width, height))
     }
 
     private fun drawDots(canvas: Canvas) {
@@ -152,6 +154,18 @@ class AnimatedDotsView(context: Context, private val field: FormField) : View(co
                 animator.cancel()
             }
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (visibility == View.VISIBLE && !animator.isStarted) {
+            animator.start()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        animator.cancel()
+        super.onDetachedFromWindow()
     }
 
     override fun reset() {}
