@@ -181,7 +181,7 @@ public final class CallToActionButton extends CtaFieldView {
     private void updatePath() {
         float halfBorderWidth = borderWidth / 2;
         if (topRounded) {
-            borderPath = ShapePaths.bottomRoundedPath(lastWidth, lastHeight, SdkTracker.baseFontSize / 2, cornerRadius);
+            borderPath = ShapePaths.bottomRoundedPath(lastWidth, lastHeight, halfBorderWidth, cornerRadius);
 
             if (bottomRounded) {
                 borderPath = ShapePaths.rectPath(lastWidth, lastHeight, halfBorderWidth);
