@@ -28,7 +28,7 @@ class CarouselContainerView(
     init {
         setUpCarousel(field.fieldLayouts.size)
 
-        setPageSwitchedListener { onPageSwitched(it) }
+        if (pager != null) setPageSwitchedListener { onPageSwitched(it) }
     }
 
     private fun onPageSwitched(index: Int) {
