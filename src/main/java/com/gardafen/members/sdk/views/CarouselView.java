@@ -453,6 +453,7 @@ public class CarouselView extends FrameLayout implements FlingVelocityTracker.Sa
     private void onTouchDown(MotionEvent ev) {
         touching = true;
         downX = ev.getX();
+        dragOffset = 0f;
         if (scrollListener != null) {
             scrollListener.onScrolled();
             scrollListener = null;
@@ -658,6 +659,23 @@ public class CarouselView extends FrameLayout implements FlingVelocityTracker.Sa
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (autoPlay) {
+            scheduleAutoScroll();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (autoScrollAnimator != null) {
+            autoScrollAnimator.end();
+        }
+        handler.removeCallbacks(autoScrollRunnable);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onSampleAdded() {
         FlingVelocityTracker.trimOldSamples(velocityTrackers);
     }
@@ -702,6 +720,7 @@ public class CarouselView extends FrameLayout implements FlingVelocityTracker.Sa
             addView(nextView);
             nextView.setTranslationX(pageWidth);
         }
+        previousView = null;
         // With two pages, previous equals next, so only one neighbour is attached. Without
         // looping, the page before the first one is skipped because prevIdx would have wrapped to
         // the end.
