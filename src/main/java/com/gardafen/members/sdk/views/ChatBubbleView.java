@@ -853,7 +853,7 @@ public class ChatBubbleView
         FontStyle.setFont(labelView, FontFactory.fontRegular());
         labelView.setAlpha(0.0f);
         textLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                FrameLayout.LayoutParams.MATCH_PARENT);
+                FrameLayout.LayoutParams.WRAP_CONTENT);
 
         refreshText();
         addView(labelView);
@@ -935,6 +935,20 @@ public class ChatBubbleView
         if(placeholderMode)
             drawDots(canvas);
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(placeholderMode && dotAnimator != null && !dotAnimator.isStarted())
+            dotAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if(dotAnimator != null)
+            dotAnimator.cancel();
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -1058,6 +1072,10 @@ public class ChatBubbleView
      * drawable name, where 0 means not found.
      */
     protected void setIconResource(String iconUrl) {
+        if(iconView == null) {
+            addIcon();
+            iconView.setAlpha(labelView.getAlpha());
+        }
         if(iconUrl.contains("http"))
             setImageUrl(iconUrl, null);
 
