@@ -368,9 +368,9 @@ class CheckBoxFieldButton(
             listeners[position].onCheckedChanged(buttonView, isChecked)
         }
 
-        // Once the box reports valid after a real change, its error marker is dropped and the
+        // Once the box reports invalid after a real change, its error marker is dropped and the
         // activity is told the field error cleared.
-        if (checkBox.isValid()) {
+        if (!checkBox.isValid()) {
             checkBox.setErrorStatus(false)
             mainActivity.onErrorCleared()
         }
@@ -503,7 +503,7 @@ class CheckBoxFieldButton(
     /** An option is valid once it is checked; a required agreement needs all of its options valid. */
     fun isOptionValid(): Boolean = isChecked
 
-    fun hasErrorStatus() = checkBox.isValid()
+    fun hasErrorStatus() = hasError
 
     // ---- ThemedColorProvider ----------------------------------------------
 
