@@ -59,19 +59,19 @@ open class CheckMarkButton constructor(context: Context, protected val colorMana
     }
 
     /**
-     * Only DP sizes are honoured; other units fall through to the default size. The value is used
-     * directly as pixels, e.g. a width of 24.4 becomes 24.
+     * Only DP sizes are honoured; other units fall through to the default size. The value is
+     * converted from dp to pixels and rounded.
      */
     private fun applyLayoutSizing(layoutData: LayoutData): Int? {
         // A width in dp wins, then a height in dp
         val widthVal = layoutData.width?.takeIf { it.unit == SizeUnit.DP }?.value
         if (widthVal != null) {
-            return (widthVal).roundToInt()
+            return DensityUtils.dpToPx(widthVal.toFloat()).roundToInt()
         }
 
         val heightVal = layoutData.height?.takeIf { it.unit == SizeUnit.DP }?.value
         if (heightVal != null) {
-            return (heightVal).roundToInt()
+            return DensityUtils.dpToPx(heightVal.toFloat()).roundToInt()
         }
 
         return null
@@ -95,11 +95,9 @@ open class CheckMarkButton constructor(context: Context, protected val colorMana
         checkPaint.alpha = alpha
         drawBackground(canvas)
         drawBorder(canvas)
-        // isValid returns the error flag, so the check is drawn only while no error status is set;
-        // the alpha from the animation still controls its visibility.
-        if (!isValid()) {
-            drawCheck(canvas)
-        }
+        // The check is drawn whatever the error status; the alpha from the animation controls its
+        // visibility.
+        drawCheck(canvas)
     }
 
     override fun onFocusChanged(gainFocus: Boolean, direction: Int, previouslyFocusedRect: Rect?) {
@@ -122,9 +120,9 @@ open class CheckMarkButton constructor(context: Context, protected val colorMana
     }
 
     protected open fun updateColors() {
-        // Branches test focus, checked and enabled in a fixed order; a focused box that is checked
-        // or disabled falls to the last branch.
-        if (!this.isFocused && this.isChecked && this.isEnabled) {
+        // Branches test focus, checked and enabled in a fixed order; a focused box that is
+        // disabled falls to the last branch.
+        if (this.isChecked && this.isEnabled) {
             setColors(-16752388, -16752388, Color.WHITE)
         } else if (!this.isFocused && !this.isChecked && !this.isEnabled) {
             setColors(-1052175, -7236717, -1052175)
@@ -193,7 +191,7 @@ open class CheckMarkButton constructor(context: Context, protected val colorMana
         invalidate()
     }
 
-    override fun isValid(): Boolean = this.errorStatus
+    override fun isValid(): Boolean = !this.errorStatus
 
     open fun drawBorder(canvas: Canvas) {
         canvas.drawRoundRect(border, cornerRadius, cornerRadius, borderPaint)
