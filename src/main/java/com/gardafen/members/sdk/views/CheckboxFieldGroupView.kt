@@ -435,11 +435,11 @@ open class CheckboxFieldGroupView(
     }
 
     /**
-     * Returns the stored error flag as set through setErrorStatus, not a fresh check of the
-     * options.
+     * Returns the inverse of the stored error flag as set through setErrorStatus, not a fresh
+     * check of the options.
      */
     override fun isValid(): Boolean {
-        return errorStatus
+        return !errorStatus
     }
 
     override fun setFieldValue(value: Any) {
