@@ -70,7 +70,7 @@ class ChipGroupField(context: Context, private val field: FormField, private val
     private val flow = createFlow() // wraps chips to the parent width
     private val chipData = ViewStyleHelper.getFieldOptions(field)
     /**
-     * Set by activate() when the chip action lists the activate step, and by selectByText(). While
+     * Set by activate() when the chip action lists the activate step. While
      * it is true, chip taps are ignored. Only CLEAR_INPUT resets it to false.
      */
     private var actionInProgress = false
@@ -346,9 +346,9 @@ class ChipGroupField(context: Context, private val field: FormField, private val
      * Select the chip in the group with a matching label text.
      */
     fun selectByText(text: String): Boolean {
-        // Returns false while an action is in progress. Otherwise it marks one in progress before
-        // searching; activate() then sets the flag from the matched chip's action.
-        if (actionInProgress) return false else actionInProgress = true
+        // Returns false while an action is in progress. Otherwise activate() sets the flag from
+        // the matched chip's action.
+        if (actionInProgress) return false
 
         return getChips()
             .firstOrNull { chip -> chip.getText().equals(text, true) }
