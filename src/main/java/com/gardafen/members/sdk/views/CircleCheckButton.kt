@@ -85,7 +85,7 @@ class CircleCheckButton(context: Context, colorManager: ColorManager, layout: La
         } else {
             val border = resolveColor(ColorRole.BORDER) ?: -5131341
             val bg = resolveColor(ColorRole.BACKGROUND) ?: Color.WHITE
-            setColors(bg, border, bg)
+            setColors(bg, border, if (this.isChecked) border else bg)
         }
         invalidate()
     }
