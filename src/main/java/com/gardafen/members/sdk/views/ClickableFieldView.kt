@@ -32,6 +32,14 @@ class ClickableFieldView(
         accessibilityHelper.drawForeground(canvas)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // A listener set after construction makes the view reachable by accessibility services.
+        if (field.clickActionListener != null && importantForAccessibility == IMPORTANT_FOR_ACCESSIBILITY_NO) {
+            importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_AUTO
+        }
+    }
+
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         accessibilityHelper.onSizeChanged()
