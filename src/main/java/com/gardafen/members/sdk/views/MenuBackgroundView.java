@@ -55,12 +55,13 @@ public final class MenuBackgroundView
   private void startRenderer(SurfaceTexture surface, int width, int height)
   {
     this.renderer = new RenderThread(this, surface);
-    this.renderer.start();
 
     if (null != this.renderer) {
       this.renderer.viewWidth = width;
       this.renderer.viewHeight = height;
     }
+
+    this.renderer.start();
   }
 
   @Override
@@ -578,8 +579,12 @@ public final class MenuBackgroundView
 
     private void releaseEgl()
     {
-      this.egl.eglDestroyContext(this.eglDisplay, this.eglContext);
+      this.releaseSurfaceTexture();
+      this.egl.eglMakeCurrent(this.eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
       this.egl.eglDestroySurface(this.eglDisplay, this.eglSurface);
+      this.egl.eglDestroyContext(this.eglDisplay, this.eglContext);
+      this.egl.eglTerminate(this.eglDisplay);
+      this.inputTexture.release();
     }
 
     /**
@@ -642,11 +647,11 @@ public final class MenuBackgroundView
     private int createPrograms()
     {
       String vertexShaderCode = "attribute vec4 a_Position;\nattribute vec2 a_TextureCoordinates;\nvarying vec2 v_UV;\n\nvoid main()\n{\n    v_UV = a_TextureCoordinates;\n    gl_Position = a_Position;\n}";
-      int vertexShader = ImageUtils2.compileFragmentShader(vertexShaderCode);
+      int vertexShader = ImageUtils2.compileVertexShader(vertexShaderCode);
       String fragmentShaderCodeOES = "#extension GL_OES_EGL_image_external : require\n\nprecision highp float;\n\nuniform samplerExternalOES u_Image;\nvarying vec2 v_UV;\nvoid main()\n{\n    vec4 c = texture2D(u_Image, v_UV);\n    gl_FragColor = vec4(c.rgb, 1.0);\n}";
-      int fragmentShaderOES = ImageUtils2.compileVertexShader(fragmentShaderCodeOES);
+      int fragmentShaderOES = ImageUtils2.compileFragmentShader(fragmentShaderCodeOES);
       String fragmentShaderCode2d = "precision highp float;\n\nuniform sampler2D u_Image;\nvarying vec2 v_UV;\nuniform float u_alpha;\nvoid main()\n{\n    vec4 c = texture2D(u_Image, v_UV);\n    vec4 color = vec4(c.rgb, 1.0);\n    gl_FragColor = mix(vec4(1.0, 1.0, 1.0, 1.0), color, u_alpha);\n}";
-      int fragmentShader2d = ImageUtils2.compileVertexShader(fragmentShaderCode2d);
+      int fragmentShader2d = ImageUtils2.compileFragmentShader(fragmentShaderCode2d);
       this.copyProgram = ImageUtils2.linkProgram(vertexShader, fragmentShaderOES);
       this.compositeProgram = ImageUtils2.linkProgram(vertexShader, fragmentShader2d);
       this.compositePosition = GLES20.glGetAttribLocation(this.compositeProgram, "a_Position");
@@ -657,28 +662,28 @@ public final class MenuBackgroundView
       this.copyTexCoord = GLES20.glGetAttribLocation(this.copyProgram, "a_TextureCoordinates");
       this.copyImage = GLES20.glGetUniformLocation(this.copyProgram, "u_Image");
       String fragmentShaderCode3d = "precision highp float;\n\nuniform sampler2D u_Image;\nvarying vec2 v_UV;\nvoid main()\n{\n    vec4 c = texture2D(u_Image, v_UV);\n    gl_FragColor = vec4(c.rgb, 1.0);\n}";
-      int fragmentShader3d = ImageUtils2.compileVertexShader(fragmentShaderCode3d);
+      int fragmentShader3d = ImageUtils2.compileFragmentShader(fragmentShaderCode3d);
       this.sampleProgram = ImageUtils2.linkProgram(vertexShader, fragmentShader3d);
       this.sampleImage = GLES20.glGetUniformLocation(this.sampleProgram, "u_Image");
       this.samplePosition = GLES20.glGetAttribLocation(this.sampleProgram, "a_Position");
       this.sampleTexCoord = GLES20.glGetAttribLocation(this.sampleProgram, "a_TextureCoordinates");
       String fragmentShaderCodeYEdge = "#extension GL_OES_EGL_image_external : require\n\nprecision highp float;\n\nuniform samplerExternalOES u_Image;\nvarying vec2 v_UV;\nuniform float u_readpos;\nvoid main()\n{\n    vec2 coords = vec2(v_UV.x, u_readpos);\n    vec4 c = texture2D(u_Image, coords);\n    gl_FragColor = vec4(c.rgb, 1.0);\n}";
-      int fragmentShaderYEdge = ImageUtils2.compileVertexShader(fragmentShaderCodeYEdge);
+      int fragmentShaderYEdge = ImageUtils2.compileFragmentShader(fragmentShaderCodeYEdge);
       this.edgeYProgram = ImageUtils2.linkProgram(vertexShader, fragmentShaderYEdge);
       this.edgeYReadPos = GLES20.glGetUniformLocation(this.edgeYProgram, "u_readpos");
       String fragmentShaderCodeXEdge = "#extension GL_OES_EGL_image_external : require\n\nprecision highp float;\n\nuniform samplerExternalOES u_Image;\nvarying vec2 v_UV;\nuniform float u_readpos;\nvoid main()\n{\n    vec2 coords = vec2(u_readpos, v_UV.y);\n    vec4 c = texture2D(u_Image, coords);\n    gl_FragColor = vec4(c.rgb, 1.0);\n}";
-      int fragmentShaderXEdge = ImageUtils2.compileVertexShader(fragmentShaderCodeXEdge);
+      int fragmentShaderXEdge = ImageUtils2.compileFragmentShader(fragmentShaderCodeXEdge);
       this.edgeXProgram = ImageUtils2.linkProgram(vertexShader, fragmentShaderXEdge);
       this.edgeXReadPos = GLES20.glGetUniformLocation(this.edgeYProgram, "u_readpos");
       String fragmentShaderCodeBlurV = "precision highp float;\n\nuniform sampler2D u_Image;\nvarying vec2 v_UV;\nuniform float u_readpos;\nvoid main()\n{\n    vec2 coords = vec2(v_UV.x, u_readpos);\n    vec4 c = texture2D(u_Image, coords);\n    gl_FragColor = vec4(c.rgb, 1.0);\n}";
-      int fragmentShaderBlurV = ImageUtils2.compileVertexShader(fragmentShaderCodeBlurV);
+      int fragmentShaderBlurV = ImageUtils2.compileFragmentShader(fragmentShaderCodeBlurV);
       this.blurVProgram = ImageUtils2.linkProgram(vertexShader, fragmentShaderBlurV);
       this.blurVPosition = GLES20.glGetAttribLocation(this.blurVProgram, "a_Position");
       this.blurVTexCoord = GLES20.glGetAttribLocation(this.blurVProgram, "a_TextureCoordinates");
       this.blurVImage = GLES20.glGetUniformLocation(this.blurVProgram, "u_Image");
       this.blurVReadPos = GLES20.glGetUniformLocation(this.blurVProgram, "u_readpos");
       String fragmentShaderCodeBlurH = "precision highp float;\n\nuniform sampler2D u_Image;\nvarying vec2 v_UV;\nuniform float u_readpos;\nvoid main()\n{\n    vec2 coords = vec2(u_readpos, v_UV.y);\n    vec4 c = texture2D(u_Image, coords);\n    gl_FragColor = vec4(c.rgb, 1.0);\n}";
-      int fragmentShaderBlurH = ImageUtils2.compileVertexShader(fragmentShaderCodeBlurH);
+      int fragmentShaderBlurH = ImageUtils2.compileFragmentShader(fragmentShaderCodeBlurH);
       this.blurHProgram = ImageUtils2.linkProgram(vertexShader, fragmentShaderBlurH);
       this.blurHPosition = GLES20.glGetAttribLocation(this.blurHProgram, "a_Position");
       this.blurHTexCoord = GLES20.glGetAttribLocation(this.blurHProgram, "a_TextureCoordinates");
