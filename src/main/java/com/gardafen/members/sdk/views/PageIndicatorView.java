@@ -43,6 +43,7 @@ public final class PageIndicatorView extends LinearLayout {
         baseColor = ContextCompat.getColor(getContext(), ColorRes.pageIndicatorBase);
         dotViews = new ArrayList();
         loadDimensions(context);
+        setPagesCount(pagesCount);
     }
 
     private GradientDrawable createDotDrawable(int tint) {
