@@ -274,7 +274,7 @@ class PhotoField(private val mainAct: MainActivity,
     }
 
     override fun isValid(): Boolean {
-        return errorStatus
+        return !errorStatus
     }
 
     override fun isEditable(): Boolean {
@@ -327,11 +327,18 @@ class PhotoField(private val mainAct: MainActivity,
 
     override fun photoModalDidFinishWithImage(photo: PhotoUpload, force: Boolean, replaced: String?) {
         if (force) {
-            // Encoding runs on a background thread, so base64 and base64hashCode are written
-            // later, after this method has returned.
-            ThreadFactory.newThread({ encodeBase64(photo) },"getBase64String").start()
+            // Encoding runs on a background thread; the photo list is updated on the UI thread
+            // once base64 and base64hashCode have been written.
+            ThreadFactory.newThread({
+                encodeBase64(photo)
+                post { applyPhoto(photo, force, replaced) }
+            },"getBase64String").start()
+            return
         }
+        applyPhoto(photo, force, replaced)
+    }
 
+    private fun applyPhoto(photo: PhotoUpload, force: Boolean, replaced: String?) {
         // Before adding, drop any entry the new photo supersedes: with force by matching base64
         // hash, otherwise by same uuid or by the uuid it replaced.
         val photoIterator = photos.iterator()
