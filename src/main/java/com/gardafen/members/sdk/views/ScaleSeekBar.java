@@ -177,6 +177,9 @@ public final class ScaleSeekBar extends SeekBar implements SeekBar.OnSeekBarChan
         // Duration grows with distance: moving one full step of 33 takes about 33/16*400 ≈ 825 ms.
         // A stepSize below 2 makes the divisor zero, which gives an infinite or NaN duration.
         long abs = (long) ((((double) Math.abs(progress - i)) / ((double) (this.stepSize / 2))) * ((double) this.animationDuration));
+        if (this.snapAnimator != null) {
+            this.snapAnimator.cancel();
+        }
         ValueAnimator ofInt = ValueAnimator.ofInt(new int[]{progress, i});
         ofInt.setDuration(abs);
         ofInt.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -185,6 +188,7 @@ public final class ScaleSeekBar extends SeekBar implements SeekBar.OnSeekBarChan
                 ScaleSeekBar.this.setProgress(((Integer) valueAnimator.getAnimatedValue()).intValue());
             }
         });
+        this.snapAnimator = ofInt;
         ofInt.start();
     }
 
@@ -206,7 +210,7 @@ public final class ScaleSeekBar extends SeekBar implements SeekBar.OnSeekBarChan
             // A preselected option is applied once, on the first draw, because labels are only
             // placed after layout. Clearing the selected flag keeps later draws from snapping back
             // to it.
-            if (fieldOption.selected && !this.hasSelection) {
+            if (fieldOption.selected) {
                 this.hasSelection = true;
                 snapToProgress(this.stepSize * i2);
                 fieldOption.selected = false;
@@ -407,6 +411,7 @@ public final class ScaleSeekBar extends SeekBar implements SeekBar.OnSeekBarChan
     private int sidePadding;
     int thumbOffset;
     int animationDuration = 400;
+    private ValueAnimator snapAnimator;
     private int topMargin;
     Context context;
     FormField field;
