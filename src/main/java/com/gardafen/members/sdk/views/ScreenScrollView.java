@@ -245,8 +245,9 @@ public boolean onTouchEvent(MotionEvent ev) {
     // Wait for the scroll to settle once the finger is lifted.
     if (ev.getAction() == MotionEvent.ACTION_UP) {
 
-        // Restarting from -1 discards any check already in progress, though its callback may still
-        // be queued.
+        // Restarting from -1 discards any check already in progress, and its queued callback is
+        // removed.
+        Choreographer.getInstance().removeFrameCallback(scrollSettleCallback);
         lastScrollY = -1;
         Choreographer.getInstance().postFrameCallback(scrollSettleCallback);
     }
