@@ -136,7 +136,10 @@ public class WebViewField extends WebView implements FormElement {
     private void loadActions() {
         Object options = SdkUtils.getFieldDataValue(fieldData, "message_catch");
         if (options instanceof JSONObject) {
-            actions = ((JSONObject) options).optJSONArray("action");
+            JSONArray found = ((JSONObject) options).optJSONArray("action");
+            if (found != null) {
+                actions = found;
+            }
         }
     }
 
@@ -182,7 +185,7 @@ public class WebViewField extends WebView implements FormElement {
             @Override
             public void onPageFinished(WebView view, String url) {
                 view.loadUrl("javascript:(function() {" +
-                        "window.parent.addEventListener ('message', function(event) { Android.receiveMessage(JSON.stringify(event.data));});" +
+                        "window.parent.addEventListener ('message', function(event) { if (event.origin !== window.location.origin) { return; } Android.receiveMessage(JSON.stringify(event.data));});" +
                         "})()");
                 view.loadUrl("javascript:" +
                         "Android.resize(document.documentElement.scrollHeight)");
@@ -259,16 +262,17 @@ public class WebViewField extends WebView implements FormElement {
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             String destination;
+            String target = view.getHitTestResult().getExtra();
             try {
                 Object hosts = SdkUtils.getFieldDataValue(fieldData, "allow_open_external_url");
                 if (hosts instanceof JSONArray) {
                     JSONArray allowed = (JSONArray) hosts;
                     for (int i = 0; i < allowed.length(); i++) {
                         destination = allowed.getString(i);
-                        if (view.getUrl().contains(destination)) {
+                        if (target != null && target.contains(destination)) {
                             Action a = new Action();
                             a.type = "openUrl";
-                            a.value = view.getUrl();
+                            a.value = target;
                             actionHandler.performAction(a, fieldData);
                             return false;
                         }
