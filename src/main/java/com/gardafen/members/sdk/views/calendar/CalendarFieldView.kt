@@ -225,7 +225,7 @@ abstract class CalendarFieldView<T : BaseDateField>(private val activityBase: Ma
         return showErrorState && (timeSelectionGrid?.hasSelection() == false)
     }
 
-    override fun isValid(): Boolean = errorStatus
+    override fun isValid(): Boolean = !errorStatus
 
     override fun validate() {}
 
