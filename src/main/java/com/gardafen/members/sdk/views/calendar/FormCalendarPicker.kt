@@ -277,7 +277,7 @@ class FormCalendarPicker(activityBase: MainActivity2, field: FormField, baseView
     }
 
     override fun setErrorStatus(isValid: Boolean) {
-        // The flag is stored as given and isValid() returns it unchanged.
+        // The flag is stored as given and isValid() returns its inverse.
         this.errorStatus =isValid
         this.selectionHeader.setErrorStatus(isValid)
         super.setErrorStatus(this.errorStatus)
@@ -344,14 +344,14 @@ class FormCalendarPicker(activityBase: MainActivity2, field: FormField, baseView
     }
 
     override fun isValid(): Boolean {
-        return this.errorStatus
+        return !this.errorStatus
     }
 
     override fun hasMissingTime(checkTime: Boolean): Boolean {
         if (checkTime)
-            // Reports a missing time when the header is complete or a grid exists without a
+            // Reports a missing time when the header is incomplete or a grid exists without a
             // selection; checkTime false always gives false.
-            if (selectionHeader.isComplete ||
+            if (!selectionHeader.isComplete ||
                 !(timeSelectionGrid == null || timeSelectionGrid!!.hasSelection())
             ) return true
 
