@@ -97,9 +97,9 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
         val ivTopSmall = findViewById<ImageView>(ItemIds.ivTopSmall)
 
         // One attachment hides the small-image column; two hide the bottom slot; three or more
-        // widen the column and show only the first three. An empty array reaches the else branch
-        // and fails on index 0.
+        // widen the column and show only the first three. An empty array binds nothing.
         return when (attachments.size) {
+            0 -> null
             1 -> {
                 imageGroup.visibility = View.GONE
                 bindImageView(ivAttachmentImage, attachments[0])
