@@ -24,6 +24,7 @@ import fieldvalidation.validateField
 import app.ui.util.localizeOrEmpty
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
+import org.joda.time.Days
 import org.joda.time.format.ISODateTimeFormat
 import app.res.ItemIds
 import app.res.LayoutRes
@@ -192,15 +193,19 @@ class DateTimePickerField(
             } else {
                 // No stored value: preselect the earliest allowed slot, rolling over to tomorrow when needed.
                 val now = applyZoneAndInterval(DateTime(System.currentTimeMillis()))
+                if (now.toLocalDate() != now.minusSeconds(timeInterval.toInt()).toLocalDate()) {
+                    selectedDayIndex = indexOfString(dayOptions, "Tomorrow")
+                }
                 val clamped = clampToMinHour(now.hourOfDay, now.minuteOfHour)
                 val hour = clamped[0]
                 var minute = clamped[1]
                 val amPm = amPmLabel(hour)
                 val hour12 = toDisplayHour(hour)
                 var hourIndex = indexOfNumber(hourOptions, hour12)
-                // Maps the minute to a 15-minute step index, rounding up, past the blank entry at
-                // index 0: 0 gives 1 ("00"), 7 gives ceil(0.47) + 1 = 2 ("15"), 45 gives 4 ("45").
-                var minuteIndex = ceil(minute / 15F).toInt() + 1
+                // Maps the minute to a step index (15 minutes, or 20 in 24-hour mode), rounding up,
+                // past the blank entry at index 0: 0 gives 1 ("00"), 7 gives ceil(0.47) + 1 = 2 ("15"), 45 gives 4 ("45").
+                val minuteStep = if (has24HoursFormat) MINUTES_24_FORMAT else MINUTES_12_FORMAT
+                var minuteIndex = ceil(minute / minuteStep.toFloat()).toInt() + 1
                 var amPmIndex = amPmToIndex(amPm)
                 val maxHourAmPm = amPmLabel(maxHour)
                 val maxHour12 = toDisplayHour(maxHour)
@@ -261,13 +266,12 @@ class DateTimePickerField(
                 DateTimeZone.getDefault()
             }
             val zonedDateTime = selectedDateTime.withZone(zone)
-            val selectedDay = zonedDateTime.dayOfYear
-            val now = DateTime(System.currentTimeMillis())
-            val today = now.dayOfYear
-            // Day index is the day-of-year difference from today, shifted by one when the ASAP
-            // entry occupies index 0. This relies on both dates being in the same year; a stored
-            // date on 1 January seen on 31 December gives a large negative delta.
-            val deltaDay = selectedDay - today + nextAvailableIndex
+            val selectedDay = zonedDateTime.toLocalDate()
+            val now = DateTime(System.currentTimeMillis(), zone)
+            val today = now.toLocalDate()
+            // Day index is the number of calendar days from today in the same zone, shifted by one
+            // when the ASAP entry occupies index 0.
+            val deltaDay = Days.daysBetween(today, selectedDay).days + nextAvailableIndex
             val zeroMinuteIndex = zeroMinuteIndex()
             // A zero minute is looked up as the "00" string because the numeric lookup would also
             // match nothing useful for the blank entry.
@@ -617,6 +621,10 @@ class DateTimePickerField(
         dialog.setOnShowListener { handler.postDelayed({ sendAccessibilityFocus(dialog) }, 500) }
 
         dialog.setOnDismissListener {
+            daySpinner = null
+            hourSpinner = null
+            minuteSpinner = null
+            amPmSpinner = null
             handler.postDelayed({ controller!!.onDismissed() }, 500)
         }
 
