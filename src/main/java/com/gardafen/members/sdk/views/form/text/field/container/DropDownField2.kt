@@ -297,9 +297,8 @@ class DropDownField2(mainAct: MainActivity2, private val host: FormFieldView,
     }
 
     override var text: String
-        // This assumes the spinner reports a valid position; an empty item list or an unset
-        // position would fail here.
-        get() = dropDownItems[dropDown.getSelectedItemPosition()]
+        // An empty item list or an unset position reads as empty text.
+        get() = dropDownItems.getOrNull(dropDown.getSelectedItemPosition()) ?: ""
         set(value) {
 
         // Listeners are told of a change even when the value is not in the list and nothing is
