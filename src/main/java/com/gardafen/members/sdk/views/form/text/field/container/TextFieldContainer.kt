@@ -67,7 +67,7 @@ class TextFieldContainer(
             if (it != null && it.contains("JalriRaOptionAutoCorrectNone")) {
                 // Replaces the whole input type, not just adding the flag, so this also drops any
                 // type set earlier.
-                input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
+                input.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
             }
         }
 
