@@ -625,10 +625,10 @@ open class FormTextLabelTextView : AppCompatTextView, FormElement, PropertyAware
     }
 
     /**
-     * Returns the stored error status flag as set by setErrorStatus.
+     * Returns the inverse of the stored error status flag as set by setErrorStatus.
      */
     override fun isValid(): Boolean {
-        return errorStatus
+        return !errorStatus
     }
 
     override fun setErrorStatus(errorStatus: Boolean) {
