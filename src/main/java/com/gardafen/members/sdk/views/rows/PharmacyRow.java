@@ -106,8 +106,8 @@ public final class PharmacyRow extends TableRow {
                         if (!address1.isEmpty()) contentDescriptionBuilder.append(address1).append(" ").append(address2);
                         if (!city.isEmpty()) contentDescriptionBuilder.append(city).append(", ");
                         if (!state.isEmpty()) contentDescriptionBuilder.append(state).append(" ");
-                        if (!zip.isEmpty()) contentDescriptionBuilder.append(zip);
-                        // The 24-hour text is localized and appended with no separator before it.
+                        if (!zip.isEmpty()) contentDescriptionBuilder.append(zip).append(". ");
+                        // The 24-hour text is localized and follows the zip code's separator.
                         if (item.is24hr) contentDescriptionBuilder.append(SdkTracker.appTheme.localize("24 hour location."));
                         originalDescription = contentDescriptionBuilder.toString();
 
