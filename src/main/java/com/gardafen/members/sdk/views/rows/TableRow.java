@@ -273,7 +273,7 @@ public class TableRow extends RelativeLayout {
             }
         }
 
-        if (!rowData.doNotAddView) {
+        if (rowData == null || !rowData.doNotAddView) {
             // The divider goes at position+1, directly after the row when it was inserted by
             // index.
             addBottomDivider(screen, rowData, parentLayout, position + 1, isMessageCenter);
@@ -522,8 +522,8 @@ public class TableRow extends RelativeLayout {
         int startIndex = subLabel.toString().indexOf(link, lastIndex);
         int endIndex = startIndex + link.length();
 
-        // contains checks the whole text, while startIndex was searched only from lastIndex.
-        if (!url.isEmpty() && subLabel.toString().contains(link)) {
+        // startIndex is -1 when the link text does not occur again at or after lastIndex.
+        if (!url.isEmpty() && startIndex >= 0) {
             subLabel.setSpan(new HighlightableSpan() {
                 public void onClick(View widget) {
                     // Action URLs are handled inside the screen. Any other URL first asks the user
@@ -572,7 +572,7 @@ public class TableRow extends RelativeLayout {
             }
             subLabel.setSpan(new ForegroundColorSpan(PulseColors.resolveColor(screen.activity, color)), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        return endIndex;
+        return startIndex >= 0 ? endIndex : lastIndex;
     }
 
     @Override
@@ -673,7 +673,7 @@ public class TableRow extends RelativeLayout {
      * with a link; a link at offset 0 makes segment 0 the link.
      */
     private void buildCollapsibleViews(Spanned body, final ResultListScreen screen) {
-        // Build a list so you can reference the body string using indexes where even indexes are collapsible and odd are link text
+        // Build a list so you can reference the body string using indexes where collapsible and link text segments alternate
         ArrayList<CharSequence> collapsible = new ArrayList<>();
         int start = 0;
         while (true) {
@@ -688,6 +688,7 @@ public class TableRow extends RelativeLayout {
             start = end;
         }
 
+        boolean startsWithLink = body.length() > 0 && body.getSpans(0, 1, HighlightableSpan.class).length > 0;
         ViewGroup parent = (ViewGroup)subLabelLowerView.getParent();
         TextView prevView = null;
         for (int i = 0; i < collapsible.size(); i++) {
@@ -703,25 +704,28 @@ public class TableRow extends RelativeLayout {
                 params.addRule(BELOW, prevView.getId());
                 view.setLayoutParams(params);
                 parent.addView(view);
-                if (i % 2 == 0) {
+            }
+            if ((i % 2 == 0) != startsWithLink) {
+                if (i > 0) {
                     view.setTag("collapsible");
-                } else {
-                    view.setTag("collapsible_link");
-                    // Looks up the URL by the segment text alone, so two links with the same text
-                    // share whichever URL the map finds first.
-                    String link = findLinkUrl(collapsible.get(i).toString());
-                    boolean hasLink = link != null && !link.isEmpty();
-                    if (hasLink) {
-                        view.setOnClickListener(v -> onLinkClicked(link, screen, v));
-                    }
-                    // Only ActionMessageRow gets custom delegates. Link views and plain views get
-                    // different ones.
-                    if (this instanceof ActionMessageRow) {
-                        // Link views and plain views get different accessibility delegates
-                        ViewCompat.setAccessibilityDelegate(view, hasLink ? new TextViewAccessibility(view, () -> alwaysTrue()) : new TextViewAccessibilityDelegate(subLabelLowerView,(ActionMessageRow) this));
-                    }
                 }
-
+            } else {
+                if (i > 0) {
+                    view.setTag("collapsible_link");
+                }
+                // Looks up the URL by the segment text alone, so two links with the same text
+                // share whichever URL the map finds first.
+                String link = findLinkUrl(collapsible.get(i).toString());
+                boolean hasLink = link != null && !link.isEmpty();
+                if (hasLink) {
+                    view.setOnClickListener(v -> onLinkClicked(link, screen, v));
+                }
+                // Only ActionMessageRow gets custom delegates. Link views and plain views get
+                // different ones.
+                if (this instanceof ActionMessageRow) {
+                    // Link views and plain views get different accessibility delegates
+                    ViewCompat.setAccessibilityDelegate(view, hasLink ? new TextViewAccessibility(view, () -> alwaysTrue()) : new TextViewAccessibilityDelegate(subLabelLowerView,(ActionMessageRow) this));
+                }
             }
             view.setText(collapsible.get(i));
             prevView = view;
