@@ -59,6 +59,7 @@ internal class CameraWrapperImpl(context: Context) : CameraWrapper {
 
             override fun onDisconnected(device: CameraDevice) {
                 close()
+                emitter.tryOnError(IllegalStateException("Camera disconnected"))
             }
 
             override fun onError(device: CameraDevice, error: Int) {
