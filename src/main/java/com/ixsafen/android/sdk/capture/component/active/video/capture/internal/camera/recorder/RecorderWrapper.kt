@@ -51,8 +51,11 @@ internal class RecorderWrapper {
     fun stop(): File? {
         val recorder = recorder ?: return null
         this.recorder = null
-        recorder.stop()
-        recorder.release()
+        try {
+            recorder.stop()
+        } finally {
+            recorder.release()
+        }
         return file
     }
 
