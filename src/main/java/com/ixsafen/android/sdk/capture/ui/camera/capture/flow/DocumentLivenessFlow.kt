@@ -214,8 +214,10 @@ internal class DocumentLivenessFlow(
         }
         // The check step is only told to vibrate when the current step really is a
         // CaptureCheckFragment. The flow advances either way.
-        if (currentFlowStep.stepTag == "VIDEO_STOP_CHECK_TAG" && getCurrentFlowStep() is CaptureCheckFragment) {
-            (getCurrentFlowStep() as CaptureCheckFragment).vibrate()
+        if (currentFlowStep.stepTag == "VIDEO_STOP_CHECK_TAG") {
+            if (getCurrentFlowStep() is CaptureCheckFragment) {
+                (getCurrentFlowStep() as CaptureCheckFragment).vibrate()
+            }
             showNext()
         }
     }
