@@ -295,11 +295,12 @@ internal class CaptureFlowPresenter(
                 close()
             }
         } catch (e: IOException) {
-            // A failed write is only logged, and onImageCaptured still runs, so the flow continues
-            // even if no file was written.
-            Timber.e("Failed saving image")
+            // A failed write is logged and any partial file removed; onImageCaptured is not called.
+            Timber.e(e, "Failed saving image")
+            outFile.delete()
+            return
         }
-        // This is called for every picture, whether or not the save succeeded.
+        // This is called only for pictures that were saved.
         currentFlow.onImageCaptured()
     }
 
