@@ -45,7 +45,9 @@ internal class CameraSourcePreview(context: Context) : FrameLayout(context) {
         val camera = camera ?: return
         camera.unlock()
         recordingFile = file
-        recorder = MediaRecorder().apply {
+        val mediaRecorder = MediaRecorder()
+        try {
+            mediaRecorder.apply {
             setCamera(camera)
             setVideoSource(MediaRecorder.VideoSource.CAMERA)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -54,18 +56,25 @@ internal class CameraSourcePreview(context: Context) : FrameLayout(context) {
             setPreviewDisplay(surfaceView.holder.surface)
             prepare()
             start()
+            }
+        } catch (e: Exception) {
+            mediaRecorder.release()
+            camera.lock()
+            throw e
         }
+        recorder = mediaRecorder
     }
 
     /**
      * Stops and lets go of the recording, and gives the camera back to the preview.
      */
     fun stopRecording() {
-        recorder?.apply {
-            stop()
-            release()
+        try {
+            recorder?.stop()
+        } finally {
+            recorder?.release()
+            recorder = null
+            camera?.lock()
         }
-        recorder = null
-        camera?.lock()
     }
 }
