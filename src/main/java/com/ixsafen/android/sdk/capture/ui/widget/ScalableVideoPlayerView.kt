@@ -119,7 +119,15 @@ internal class ScalableVideoPlayerView @JvmOverloads constructor(
                     setVideoPath(videoPath)
                     // prepare() is synchronous, so it blocks the calling thread until the file is
                     // ready.
-                    prepare()
+                    try {
+                        prepare()
+                    } catch (exception: IOException) {
+                        exception.printStackTrace()
+                        listener?.onVideoError()
+                    } catch (exception: IllegalStateException) {
+                        // No data source was set; setVideoPath has already reported the error.
+                        exception.printStackTrace()
+                    }
                 }
             }
 
