@@ -28,10 +28,13 @@ class RtcClientFactory(
     override val connections: SessionController = SessionManager(connectorFactory, logger)
 
     /**
-     * Leaves [instance] set, so later create calls still return this client after shutdown.
+     * Clears [instance] when it is this client, so a later create call builds a new client.
      */
     override fun shutdown() {
         logger.debug("CommClient shutting down")
+        synchronized(CommClientCompanion) {
+            if (instance === this) instance = null
+        }
         connections.shutdown()
     }
 
