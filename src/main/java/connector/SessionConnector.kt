@@ -126,8 +126,10 @@ internal constructor(
     // Abort notifies the listener before unregistering, and sends no result when nothing has
     // launched yet except the connecting result.
     override fun abort() {
+        if (state == ConnectorState.FINISHED || state == ConnectorState.FAILED) return
         logger.debug("Aborting connector.")
         state = ConnectorState.ABORTED
+        connection?.setCallListener(null)
         connection?.disconnect()
         listener?.onResult(connectingResult(this))
         connectorOwner.onConnectorFinished(this)
