@@ -110,10 +110,12 @@ class FormFieldView(
 
         descendantFocusability = FOCUS_BLOCK_DESCENDANTS
 
-        // This resets the background and replaces the rounded drawable set above.
-        setBackgroundResource(
-            DrawableIds.form_label_background
-        )
+        // The default background applies only when no rounded drawable was set above.
+        if (style.cornerRadius == null) {
+            setBackgroundResource(
+                DrawableIds.form_label_background
+            )
+        }
 
         ViewCompat.setAccessibilityDelegate(
             this,
