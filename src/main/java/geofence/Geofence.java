@@ -62,9 +62,9 @@ public final class Geofence extends Model implements Comparable {
 
     @Override
     public int compareTo(Object another) {
-        // Never returns 0, even for equal distances or the same object, so the order of ties is
-        // not defined.
-        return (distMiles > ((Geofence)another).distMiles ? 1 : -1);
+        // Orders by distance; equal distances compare as 0, so ties keep their order in a
+        // stable sort.
+        return Float.compare(distMiles, ((Geofence)another).distMiles);
     }
 
     @Override
