@@ -63,7 +63,7 @@ class DecryptManager(
         // Added after the member id, so these extra params override any matching key.
         additionalRequestParams()?.let { params.putAll(it) }
         decryptAction.data?.let { urlRequest.addJsonParams(it) }
-        return urlRequest.params
+        return HashMap(urlRequest.params)
     }
 
     private fun sendDecryptionRequest(params: HashMap<String, Any?>): Pair<Boolean, *> =
