@@ -67,6 +67,7 @@ object PubNubManager {
         if (settings != null) {
             // unsubscribe from the old pubnub channel
             pubNub?.unsubscribeIfNeeded(settings!!.channel)
+            pubNub?.destroy()
         }
 
         settings = pubnubSettings
