@@ -29,8 +29,10 @@ class PaletteDataSourceAdapter(private val dataStore: DataStore) : PaletteDataSo
             ActiveAndroid.endTransaction()
         }
         val cached = dataStore.listeners
-        cached.removeAll { it.paletteId in ids }
-        cached.addAll(palettes)
+        if (cached.isNotEmpty()) {
+            cached.removeAll { it.paletteId in ids }
+            cached.addAll(palettes)
+        }
     }
 
     override fun getAll(): List<ColorPalette> {
