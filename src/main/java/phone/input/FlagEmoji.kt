@@ -9,7 +9,7 @@ import java.util.Locale
 private fun String.toRegionalIndicators(): String {
     if (length != 2) return this
     val base = 0x1F1E6
-    val upper = uppercase(Locale.getDefault())
+    val upper = uppercase(Locale.ROOT)
     val cp1 = base + upper.codePointAt(0) - 'A'.code
     val cp2 = base + upper.codePointAt(1) - 'A'.code
     return if (!upper[0].isLetter() || !upper[1].isLetter()) this
