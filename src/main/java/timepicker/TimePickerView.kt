@@ -301,8 +301,8 @@ class TimePickerView(context: Context, private val field: FormField) :
         minutePicker.maxIndex = maxIndex
 
         var oldValue: String? = null
-        // Same one-based offset as the hours, so minute "00" gives -1.
-        val currentValueAsInt = minutePicker.currentValue.toInt() - 1
+        // Minute labels are zero-based, so minute "00" is index 0.
+        val currentValueAsInt = minutePicker.currentValue.toInt()
 
         if ((minIndex <= currentValueAsInt) && (currentValueAsInt <= maxIndex)) {
             oldValue = minutePicker.currentValue
