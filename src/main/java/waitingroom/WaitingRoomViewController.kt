@@ -91,6 +91,7 @@ class WaitingRoomViewController : PermissionServiceController(), PermissionListe
         // The listener is removed before stop() so the session ready action cannot run from a
         // stopped connector.
         connector?.setListener(null)
+        connector?.let { activity.lifecycle.removeObserver(it) }
         connector?.abort()
         connector = null
 
