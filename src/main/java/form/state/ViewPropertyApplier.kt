@@ -29,9 +29,9 @@ open class ViewPropertyApplier(
                         .filter {
                                 // A view must carry one of the state's tags. An error-displayable
                                 // view is skipped only when the state asks for it and the view is
-                                // flagged and invalid.
+                                // flagged and not in error.
                                 it.hasAnyTag(state.tags) &&
-                                        (it !is ErrorDisplayable || state.skipIfNotErrorStatus.not() || it.isFlagged().not() || it.isValid())
+                                        (it !is ErrorDisplayable || state.skipIfNotErrorStatus.not() || it.isFlagged().not() || it.isValid().not())
                         }
                 // Properties the view claims through matchesProperty are left to the view; the
                 // rest go to the default handlers.
