@@ -391,9 +391,9 @@ class PatientJoinConnector (
         object : CallListener {
             override fun onConnectionFailed(exception: Exception) {
                 logger.error("Adapter failed to connect.")
-                // Throws in the adapter's callback thread if the job is no longer active, so the
-                // continuation is never resumed after an abort.
-                ensureJobActive()
+                // Returns without resuming if the job is no longer active, so the continuation is
+                // never resumed after an abort.
+                if (job?.isActive == false) return
                 // A failed connection resumes with a failure Result instead of throwing, so
                 // handleJoinResult rethrows it inside the connector coroutine.
                 cont.resume(disconnectedResult(connector = this@PatientJoinConnector))
@@ -401,7 +401,7 @@ class PatientJoinConnector (
 
             override fun onConnected() {
                 logger.debug("Adapter V/A connected.")
-                ensureJobActive()
+                if (job?.isActive == false) return
                 cont.resume(Result.success(adapter))
             }
         }
