@@ -1,5 +1,6 @@
 package fieldvalidation
 
+import app.ui.util.formatPhone
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.SdkHelper
 import com.gardafen.members.sdk.SdkTracker
@@ -106,6 +107,10 @@ class FieldValidationTest {
             data = JSONObject().put("phonePattern", "^\\d{2}( \\d{2}){3}$")))
         // The phone result replaces a failed zip check.
         assertTrue(valid("(512) 555-0100", "JalriRaOptionZipCode", "JalriRaOptionPhoneNumber"))
+
+        // Typing an eleventh digit is refused rather than cutting the number short.
+        assertEquals("(512) 555-0100", "5125550100".formatPhone(field()))
+        assertNull("51255501001".formatPhone(field()))
 
         assertEquals("Expected format (000) 000-0000.", view("1", "JalriRaOptionPhoneNumber").getValidationError())
         assertEquals("Expected format 00 00 00 00.",

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.gardafen.members.sdk.data.User;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +52,19 @@ public class BiometricLoginTest {
         assertTrue(device.finger("right"));
         assertTrue(SdkTracker.currentForm.hasBiometricsEnabled());
         assertEquals("MyGardafen", device.topScreen());
+        assertTrue(shown(), shown().contains("Welcome, Jane"));
+    }
+
+    @Test
+    public void biometricsStayOnWhenTheMemberLogsOutAndInAgain() {
+        device.tap("Turn On Biometrics");
+        device.finger("right");
+        User.logOutBackgroundTasks();
+        device.settle();
+        device.restart();
+        device.logIn("jdoe", "Sunny-Day-42");
+        assertTrue(SdkTracker.currentForm.hasBiometricsEnabled());
+        device.tap("Not Now");
         assertTrue(shown(), shown().contains("Welcome, Jane"));
     }
 

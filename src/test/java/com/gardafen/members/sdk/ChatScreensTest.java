@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.joda.time.DateTimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +87,20 @@ public class ChatScreensTest {
         device.tap("Your lab results");
         assertTrue(device.texts().toString(), device.texts().contains("Thanks, doctor"));
         assertTrue(device.texts().toString(), device.texts().contains("Jane Doe"));
+    }
+
+    @Test
+    public void aThreadShowsItsMessagesTimeInThePhonesZone() {
+        DateTimeZone phoneZone = DateTimeZone.getDefault();
+        DateTimeZone.setDefault(DateTimeZone.forID("America/Chicago"));
+        try {
+            device.tap("Message Center");
+            device.tap("Your lab results");
+            // Sent at 09:30 UTC.
+            assertTrue(device.texts().toString(), device.texts().contains("3:30 AM CST on Dec 1, 2026"));
+        } finally {
+            DateTimeZone.setDefault(phoneZone);
+        }
     }
 
     @Test

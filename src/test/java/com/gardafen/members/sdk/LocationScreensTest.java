@@ -259,6 +259,9 @@ public class LocationScreensTest {
         assertTrue(SdkConfig.getInstance().isLocationEnabled());
         assertEquals(Arrays.asList("pharmacy_nearby:8101", "pharmacy_nearby:8102", "pharmacy_nearby:8103"),
                 GeofenceRulesTest.registered());
+        // Coming back to the screen keeps the alerts on while the permission stays granted.
+        device.leaveAndComeBack();
+        assertTrue(SdkConfig.getInstance().isLocationEnabled());
         device.leave();
         assertEquals("Congress Avenue Drugs is near", GeofenceRulesTest.enter("pharmacy_nearby:8101", 30.2690, -97.7426));
     }

@@ -22,6 +22,7 @@ import app.base.BaseScreen;
 import app.res.DrawableIds;
 import app.res.R;
 
+import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.CtaFieldView;
 
@@ -91,6 +92,14 @@ public class NavigationTest {
         device.tap("Menu Button");
         device.tap("Settings");
         assertEquals("Settings", barTitle());
+    }
+
+    @Test
+    public void aShownScreensCopyKeepsTheRequestMethodOfItsActions() {
+        // Messages opens a copy of its stored screen, whose Message Center button asks with GET.
+        device.tap("Open Messages");
+        Screen messages = device.activity().navigationController.getTopScreen().screenData;
+        assertEquals("GET", FormField.getFieldByName(messages.fields, "inboxButton").action.method);
     }
 
     @Test
