@@ -74,7 +74,7 @@ import telehealth.action.DefaultActionHandlerFactory;
 /**
  * One screen of the server-driven UI. ScreenFactory builds it for a screen's osController, a
  * ScreenStackController attaches it to an inflated screen layout (attach) and draws its model
- * (bindScreen): the fields go into container and footerLayout, each named view into valdaLor.
+ * (bindScreen): the fields go into container and footerLayout, each named view into fieldViews.
  * Field actions run through performAction: network actions as a request whose answer comes back to
  * onResponse or onApiFailure, "screen" and "close_modal_screen" actions through their handlers.
  * The controller tells the screen about its life on the stack through the on* hooks, which
@@ -133,7 +133,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
     /**
      * Name of each field view drawn for the model, in layout order.
      */
-    public LinkedHashMap<String, View> valdaLor = new LinkedHashMap<>();
+    public LinkedHashMap<String, View> fieldViews = new LinkedHashMap<>();
     public AttachmentPicker attachmentPicker;
     /**
      * Set once the screen leaves its stack.
@@ -211,7 +211,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
 
     /**
      * Draws the model: the background, then one view per field into the content and the footer.
-     * Subclasses change the model before calling this and read valdaLor after it.
+     * Subclasses change the model before calling this and read fieldViews after it.
      */
     public void bindScreen(Screen screen) {
         this.screenData = screen;
@@ -271,7 +271,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
         if (this.footerLayout != null) {
             this.footerLayout.removeAllViews();
         }
-        this.valdaLor.clear();
+        this.fieldViews.clear();
         bindScreen(this.screenData);
         restoreState(this.savedState, this.savedExtras);
         stopRefreshing();
@@ -334,7 +334,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
             return;
         }
         this.screenData.fields.remove(field);
-        View view = this.valdaLor.remove(name);
+        View view = this.fieldViews.remove(name);
         if (view == null) {
             view = field.view;
         }
@@ -991,7 +991,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
     public void restoreState(HashMap<String, Object> state, HashMap<ActivityExtra, Object> extras) {
         if (state != null) {
             for (Map.Entry<String, Object> entry : state.entrySet()) {
-                View view = this.valdaLor.get(entry.getKey());
+                View view = this.fieldViews.get(entry.getKey());
                 if (view instanceof FormElement && entry.getValue() != null) {
                     ((FormElement) view).setFieldValue(entry.getValue());
                 }
@@ -1001,7 +1001,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
     }
 
     private void saveFieldValues() {
-        for (Map.Entry<String, View> entry : this.valdaLor.entrySet()) {
+        for (Map.Entry<String, View> entry : this.fieldViews.entrySet()) {
             if (entry.getValue() instanceof FormElement) {
                 Object value = ((FormElement) entry.getValue()).getFieldValue();
                 if (value != null) {
@@ -1153,7 +1153,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
      * Every field view of the screen, nested ones included.
      */
     protected Set<View> provideViewsForFieldStateHandler() {
-        Set<View> views = new HashSet<>(this.valdaLor.values());
+        Set<View> views = new HashSet<>(this.fieldViews.values());
         if (this.screenData != null) {
             collectViews(this.screenData.fields, views);
             collectViews(this.screenData.footerFields, views);
@@ -1219,7 +1219,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
      */
     public boolean advanceFocus(FormFieldView view) {
         boolean found = false;
-        for (View next : this.valdaLor.values()) {
+        for (View next : this.fieldViews.values()) {
             if (found && next instanceof FormFieldView && next.isShown() && next.isFocusable()) {
                 return next.requestFocus();
             }
@@ -1249,7 +1249,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
     @Override
     public void bindField(String name, FormField formField) {
         if (name != null && formField != null && formField.view != null) {
-            this.valdaLor.put(name, formField.view);
+            this.fieldViews.put(name, formField.view);
         }
     }
 
@@ -1281,8 +1281,8 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
     }
 
     @Override
-    public LinkedHashMap<String, View> getValdaLor() {
-        return this.valdaLor;
+    public LinkedHashMap<String, View> getFieldViews() {
+        return this.fieldViews;
     }
 
     @Override

@@ -220,50 +220,50 @@ public class BillingFormScreen extends BaseScreen {
 
         // Each field is looked up under its billing or address key first, falling back to the
         // cc_info key.
-        this.firstNameField = (FormFieldView) this.valdaLor.get("billing.first_name");
+        this.firstNameField = (FormFieldView) this.fieldViews.get("billing.first_name");
         if (this.firstNameField == null) {
-            this.firstNameField = (FormFieldView) this.valdaLor.get("cc_info.first_nm");
+            this.firstNameField = (FormFieldView) this.fieldViews.get("cc_info.first_nm");
         }
 
-        this.lastNameField = (FormFieldView) this.valdaLor.get("billing.last_name");
+        this.lastNameField = (FormFieldView) this.fieldViews.get("billing.last_name");
         if (this.lastNameField == null) {
-            this.lastNameField = (FormFieldView) this.valdaLor.get("cc_info.last_nm");
+            this.lastNameField = (FormFieldView) this.fieldViews.get("cc_info.last_nm");
         }
 
-        this.cardNumberField = (FormFieldView) this.valdaLor.get("billing.card_number");
+        this.cardNumberField = (FormFieldView) this.fieldViews.get("billing.card_number");
         if (this.cardNumberField == null) {
-            this.cardNumberField = (FormFieldView) this.valdaLor.get("cc_info.masked_card_number");
+            this.cardNumberField = (FormFieldView) this.fieldViews.get("cc_info.masked_card_number");
         }
 
-        this.expMonthField = (FormFieldView)this.valdaLor.get("billing.exp_month");
+        this.expMonthField = (FormFieldView)this.fieldViews.get("billing.exp_month");
         if (expMonthField == null) {
-            this.expMonthField = (FormFieldView) this.valdaLor.get("cc_info.exp_month");
+            this.expMonthField = (FormFieldView) this.fieldViews.get("cc_info.exp_month");
         }
 
-        this.expYearField = (FormFieldView)this.valdaLor.get("billing.exp_year");
+        this.expYearField = (FormFieldView)this.fieldViews.get("billing.exp_year");
         if (this.expYearField == null) {
-            this.expYearField = (FormFieldView) this.valdaLor.get("cc_info.exp_year");
+            this.expYearField = (FormFieldView) this.fieldViews.get("cc_info.exp_year");
         }
         // Address fields use index 2 here, while prefill values are read from index 0.
-        this.address1Field = (FormFieldView) this.valdaLor.get("addresses.2.address_line_1");
+        this.address1Field = (FormFieldView) this.fieldViews.get("addresses.2.address_line_1");
         if (this.address1Field == null) {
-            this.address1Field = (FormFieldView) this.valdaLor.get("cc_info.address1");
+            this.address1Field = (FormFieldView) this.fieldViews.get("cc_info.address1");
         }
-        this.address2Field = (FormFieldView) this.valdaLor.get("addresses.2.address_line_2");
+        this.address2Field = (FormFieldView) this.fieldViews.get("addresses.2.address_line_2");
         if (this.address2Field == null) {
-            this.address2Field = (FormFieldView) this.valdaLor.get("cc_info.address2");
+            this.address2Field = (FormFieldView) this.fieldViews.get("cc_info.address2");
         }
-        this.cityField = (FormFieldView) this.valdaLor.get("addresses.2.city");
+        this.cityField = (FormFieldView) this.fieldViews.get("addresses.2.city");
         if (this.cityField == null) {
-            this.cityField = (FormFieldView) this.valdaLor.get("cc_info.city");
+            this.cityField = (FormFieldView) this.fieldViews.get("cc_info.city");
         }
-        this.stateField = (FormFieldView) this.valdaLor.get("addresses.2.state");
+        this.stateField = (FormFieldView) this.fieldViews.get("addresses.2.state");
         if (this.stateField == null) {
-            this.stateField = (FormFieldView) this.valdaLor.get("cc_info.state");
+            this.stateField = (FormFieldView) this.fieldViews.get("cc_info.state");
         }
-        this.zipField = (FormFieldView) this.valdaLor.get("addresses.2.postal");
+        this.zipField = (FormFieldView) this.fieldViews.get("addresses.2.postal");
         if (this.zipField == null) {
-            this.zipField = (FormFieldView) this.valdaLor.get("cc_info.zip");
+            this.zipField = (FormFieldView) this.fieldViews.get("cc_info.zip");
         }
 
         addScanCardButton();

@@ -693,7 +693,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
 
                 // Re-enables focus on the revealed screen's fields, which completePush turned off
                 // when that screen was covered.
-                ScreenStackController.this.setFieldsFocusable(ScreenStackController.this.screenStack.peek().valdaLor, true);
+                ScreenStackController.this.setFieldsFocusable(ScreenStackController.this.screenStack.peek().fieldViews, true);
                 ScreenStackController.this.screenStack.peek().onActivityEvent(ActivityType.POP_SCREEN, PresentationHelper.build(ActivityExtra.FROM_CONTROLLER, front));
                 ScreenStackController.this.screenStack.peek().getScrollView().enableScroll();
                 ScreenStackController.this.setRefreshEnabledFor(ScreenStackController.this.screenStack.peek(), true);
@@ -1439,7 +1439,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             this.configureScreenNavBar(baseScreen);
             this.updateNavBarForScreen(baseScreen);
             baseScreen.screenView.setVisibility(0);
-            this.setFieldsFocusable(baseScreen.valdaLor, true);
+            this.setFieldsFocusable(baseScreen.fieldViews, true);
             BaseScreen baseScreen2 = this.screenStack.peek();
             this.outgoingViews = baseScreen.getTransitionViews();
             this.incomingViews = baseScreen2.getTransitionViews();
@@ -1797,7 +1797,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             // Fields of the covered screen lose focus, except when the new screen's name is
             // "VideoConsultRoom".
             if (name != null && !name.equals("VideoConsultRoom")) {
-                this.setFieldsFocusable(from.valdaLor, false);
+                this.setFieldsFocusable(from.fieldViews, false);
             }
         }
         topScreen.getScrollView().enableScroll();
@@ -2160,7 +2160,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                     // The top screen's fields are refocused and notified only when no form or
                     // video is active. An active video screen is told the modal's name instead.
                     if (!SdkTracker.isFormActive && ScreenStackController.this.mainActivity.activeVideoScreen == null) {
-                        ScreenStackController.this.setFieldsFocusable(ScreenStackController.this.screenStack.peek().valdaLor, true);
+                        ScreenStackController.this.setFieldsFocusable(ScreenStackController.this.screenStack.peek().fieldViews, true);
                         ScreenStackController.this.screenStack.peek().onActivityEvent(ActivityType.MODAL_DISMISSED, dismissModal);
                     } else if (ScreenStackController.this.mainActivity.activeVideoScreen != null) {
                         ScreenStackController.this.mainActivity.activeVideoScreen.onScreenClosed(screenName);

@@ -24,7 +24,7 @@ class SlideEndListener implements Animator.AnimatorListener {
             // Fields on the screen underneath stay focusable only when the modal is the video
             // consult room or has no name.
             if (screen != null && !screen.equals("VideoConsultRoom")) {
-                navController.setFieldsFocusable(navController.screenStack.peek().valdaLor, false);
+                navController.setFieldsFocusable(navController.screenStack.peek().fieldViews, false);
             }
         }
         // Drops the container's layer once the slide is done.

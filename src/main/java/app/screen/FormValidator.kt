@@ -25,7 +25,7 @@ import java.util.Calendar
  */
 class FormValidator(private val provider: VcDataProvider) {
 
-  private val valdaLor get() = provider.valdaLor
+  private val fieldViews get() = provider.fieldViews
   private val screenData get() = provider.screen
   private val api get() = provider.apiHandler
 
@@ -95,11 +95,11 @@ class FormValidator(private val provider: VcDataProvider) {
         // Month checks need the matching year view from the same prefix.
         var errorMessage = when (formField.name) {
           "cc_info.exp_year" -> checkExpirationYear(formField)
-          "cc_info.exp_month" -> checkCardExpiry(formField, valdaLor["cc_info.exp_year"])
+          "cc_info.exp_month" -> checkCardExpiry(formField, fieldViews["cc_info.exp_year"])
           "exp_year" -> checkExpirationYear(formField)
-          "exp_month" -> checkCardExpiry(formField, valdaLor["exp_year"])
+          "exp_month" -> checkCardExpiry(formField, fieldViews["exp_year"])
           "billing.exp_year" -> checkExpirationYear(formField)
-          "billing.exp_month" -> checkCardExpiry(formField, valdaLor["billing.exp_year"])
+          "billing.exp_month" -> checkCardExpiry(formField, fieldViews["billing.exp_year"])
           "password_confirmation" -> checkPasswordConfirmation(formField)
           "password" -> checkPasswordUsername(formField)
           else -> null
@@ -176,15 +176,15 @@ class FormValidator(private val provider: VcDataProvider) {
 
   private fun checkPasswordUsername(field: FormField): String? {
     // Only checked on screens that also ask for a confirmation, such as sign-up.
-    if (!valdaLor.containsKey("password_confirmation")) {
+    if (!fieldViews.containsKey("password_confirmation")) {
       return null
     }
 
     val pwValue = (field.view as? FormTextFieldContainer)?.text
     var usernameValue: CharSequence? = null
 
-    if (valdaLor.containsKey("username")) {
-      usernameValue = (valdaLor["username"] as? FormTextFieldContainer)?.text
+    if (fieldViews.containsKey("username")) {
+      usernameValue = (fieldViews["username"] as? FormTextFieldContainer)?.text
     } else if (api?.params?.containsKey("username") == true) {
       try {
         usernameValue = api?.params?.get("username") as String?

@@ -26,7 +26,7 @@ interface VcDataProvider {
   /**
    * Keyed by field name; insertion order follows layout order.
    */
-  val valdaLor: LinkedHashMap<String, View>
+  val fieldViews: LinkedHashMap<String, View>
   val fieldValues: HashMap<String, Any>
   val apiService: ApiResponse
   /**

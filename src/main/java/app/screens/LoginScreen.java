@@ -291,11 +291,11 @@ public final class LoginScreen extends ActivationScreen {
 
 		super.bindScreen( screen );
 
-		// Read only after super.loadScreen, which fills valdaLor; if no biometric field was
+		// Read only after super.loadScreen, which fills fieldViews; if no biometric field was
 		// found the name is null.
-		biometricView = valdaLor.get( biometricFieldName );
-		View usernameField = valdaLor.get( "username" );
-		View emailField = valdaLor.get( "email" );
+		biometricView = fieldViews.get( biometricFieldName );
+		View usernameField = fieldViews.get( "username" );
+		View emailField = fieldViews.get( "email" );
 
 		// A username field takes precedence over an email field.
 		if( usernameField instanceof FormFieldView ) {
@@ -303,13 +303,13 @@ public final class LoginScreen extends ActivationScreen {
 		} else if( emailField instanceof FormFieldView ) {
 			this.usernameField = (FormFieldView) emailField;
 		}
-		View passwordField = valdaLor.get( "password" );
+		View passwordField = fieldViews.get( "password" );
 		if( passwordField != null && passwordField instanceof FormFieldView ) {
 			this.passwordField = (FormFieldView) passwordField;
 
 		}
 
-		View nextButtonView = valdaLor.get( "nextButton" );
+		View nextButtonView = fieldViews.get( "nextButton" );
 		if ( nextButtonView instanceof CtaFieldView ){
 			this.nextButton = (CtaFieldView) nextButtonView;
 			// Applied as each button is found, since setSoftwareLayers skips whichever button is
@@ -317,25 +317,25 @@ public final class LoginScreen extends ActivationScreen {
 			setSoftwareLayers();
 		}
 
-		View livongoButtonView = valdaLor.get( "loginWithLivongo" );
+		View livongoButtonView = fieldViews.get( "loginWithLivongo" );
 		if ( livongoButtonView instanceof CtaFieldView ){
 			this.livongoButton = (CtaFieldView) livongoButtonView;
 			setSoftwareLayers();
 		}
 
-		View livongoLabel = valdaLor.get( "livongoLegalMessage" );
+		View livongoLabel = fieldViews.get( "livongoLegalMessage" );
 		if ( livongoLabel instanceof FormTextLabelTextView ){
 			legalLabel = (FormTextLabelTextView) livongoLabel;
 		}
 
 		if ( SdkTracker.loadDimensionPx() ){
-			View signUpButtonView = valdaLor.get( "signUpButton" );
+			View signUpButtonView = fieldViews.get( "signUpButton" );
 			if ( signUpButtonView instanceof CallToActionButton ) {
 				signUpButton = (CallToActionButton) signUpButtonView;
 			}
 		}
 
-		View gardafenLogoView = valdaLor.get( "gardafenLogo" );
+		View gardafenLogoView = fieldViews.get( "gardafenLogo" );
 		if( gardafenLogoView != null && gardafenLogoView instanceof ImageView ){
 			logoView = (ImageView) gardafenLogoView;
 			// Logo touches are handled except in live builds and ".inhouse.wcag" packages
@@ -352,7 +352,7 @@ public final class LoginScreen extends ActivationScreen {
 			}
 		}
 
-		View rememberUserView = valdaLor.get( "remember_user" );
+		View rememberUserView = fieldViews.get( "remember_user" );
 		if( rememberUserView != null && rememberUserView instanceof CheckboxFieldGroupView ){
 			this.rememberUserView = (CheckboxFieldGroupView) rememberUserView;
 			this.rememberUserView.getCheckbox().setCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){

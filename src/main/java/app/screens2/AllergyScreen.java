@@ -32,7 +32,7 @@ public final class AllergyScreen extends BaseScreen {
         boolean status = false;
 
         // read allergyName
-        View view = this.valdaLor.get("allergy_reactantName");
+        View view = this.fieldViews.get("allergy_reactantName");
         // Screen data, when present as a JSONObject, takes priority over what was typed into the
         // reactant field; the field is then not read at all.
         dataObj = screenData.data.get("screen_data");
@@ -49,12 +49,12 @@ public final class AllergyScreen extends BaseScreen {
             reactantName = fieldView.getText();
         }
         // read reaction
-        view = this.valdaLor.get("allergy_reaction");
+        view = this.fieldViews.get("allergy_reaction");
         if( null != view && ( view instanceof FormFieldView ) ) {
             crName = ((FormFieldView) view).getText();
         }
         // read status
-        view = this.valdaLor.get("statusQuestion");
+        view = this.fieldViews.get("statusQuestion");
         if( null != view && ( view instanceof SwitchFieldView ) ) {
             status = ((SwitchFieldView) view).isSwitchOn();
         }
@@ -79,7 +79,7 @@ public final class AllergyScreen extends BaseScreen {
     public void bindScreen(final Screen screen) {
         super.bindScreen(screen);
         // add submit button listener
-        View view = this.valdaLor.get("addButton");
+        View view = this.fieldViews.get("addButton");
         if( null != view )
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

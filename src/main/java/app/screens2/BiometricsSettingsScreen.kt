@@ -110,7 +110,7 @@ class BiometricsSettingsScreen : BaseScreen() {
         updateSwitchState()
 
         // Replace switch checked change listener
-        (valdaLor["touchIDSwitch"] as SwitchFieldView?)?.apply {
+        (fieldViews["touchIDSwitch"] as SwitchFieldView?)?.apply {
             // Set after updateSwitchState so its initial setChecked does not fire this listener.
             setOnCheckedChangeListener { _, isChecked -> applyBiometricsChange(isChecked) }
         }

@@ -119,7 +119,7 @@ class BlockingViewController : BaseScreen() {
             }
         })
 
-        val logoView = valdaLor["gardafenLogo"]
+        val logoView = fieldViews["gardafenLogo"]
         // Logo touch forwarding can be switched off through a boolean resource.
         if (logoView != null && !activity.resources.getBoolean(BoolResources.DISABLE_LOGO_TOUCH)) {
             logoView.setOnTouchListener { v, event -> onLogoTouch(this@BlockingViewController, v, event) }

@@ -12,18 +12,18 @@ import app.base.BillingFormScreen;
 public final class CardFormScreen extends BillingFormScreen {
     @Override
     public void onFieldsCreated(Screen screen) {
-        this.firstNameField = (FormFieldView) this.valdaLor.get("first_nm");
-        this.lastNameField = (FormFieldView) this.valdaLor.get("last_nm");
+        this.firstNameField = (FormFieldView) this.fieldViews.get("first_nm");
+        this.lastNameField = (FormFieldView) this.fieldViews.get("last_nm");
         // The card number field is looked up by its masked name, so the stored value shown there
         // is masked.
-        this.cardNumberField = (FormFieldView) this.valdaLor.get("masked_card_number");
-        this.expMonthField = (FormFieldView) this.valdaLor.get("exp_month");
-        this.expYearField = (FormFieldView) this.valdaLor.get("exp_year");
-        this.address1Field = (FormFieldView) this.valdaLor.get("address1");
-        this.address2Field = (FormFieldView) this.valdaLor.get("address2");
-        this.cityField = (FormFieldView) this.valdaLor.get("city");
-        this.stateField = (FormFieldView) this.valdaLor.get("state");
-        this.zipField = (FormFieldView) this.valdaLor.get("zip");
+        this.cardNumberField = (FormFieldView) this.fieldViews.get("masked_card_number");
+        this.expMonthField = (FormFieldView) this.fieldViews.get("exp_month");
+        this.expYearField = (FormFieldView) this.fieldViews.get("exp_year");
+        this.address1Field = (FormFieldView) this.fieldViews.get("address1");
+        this.address2Field = (FormFieldView) this.fieldViews.get("address2");
+        this.cityField = (FormFieldView) this.fieldViews.get("city");
+        this.stateField = (FormFieldView) this.fieldViews.get("state");
+        this.zipField = (FormFieldView) this.fieldViews.get("zip");
         addScanCardButton();
     }
 

@@ -68,7 +68,7 @@ public class ChatScreen extends ChatPromptFragment
     private boolean liveChatActive;
     private Integer liveChatSequence = null;
     private JSONObject liveChatContext;
-    private ArrayList<ChatBubbleView> valdaLor = new ArrayList<ChatBubbleView>();
+    private ArrayList<ChatBubbleView> bubbleHistory = new ArrayList<ChatBubbleView>();
     private String inputText = "";
     private FormField pendingField;
     boolean ready = false;
@@ -105,7 +105,7 @@ public class ChatScreen extends ChatPromptFragment
                     if (contextValue instanceof JSONObject)
                         lastContext = (JSONObject) contextValue;
 
-                    valdaLor.add(bubble);
+                    bubbleHistory.add(bubble);
                     OneShotPreDrawListener.add(bubble, bubble::animateIn);
                     bubble.setFocusAction(setInputText);
                     // Set to null after the first bubble, so only that one bubble's focus action
@@ -365,9 +365,9 @@ public class ChatScreen extends ChatPromptFragment
         {
             if (response.fields.get(i).type.equals("chatBubble"))
             {
-                // Any incoming chat bubble starts a new history. valdaLor is what TTS reads
+                // Any incoming chat bubble starts a new history. bubbleHistory is what TTS reads
                 // aloud once it has initialised.
-                valdaLor.clear();
+                bubbleHistory.clear();
                 break;
             }
         }
@@ -431,7 +431,7 @@ public class ChatScreen extends ChatPromptFragment
                 pendingField = null;
 
                 // Save following field fill
-                valdaLor.add(bubbleView);
+                bubbleHistory.add(bubbleView);
             }
             else
             {
@@ -449,7 +449,7 @@ public class ChatScreen extends ChatPromptFragment
                     // Store this for later
                     ChatBubbleView bubbleView = (ChatBubbleView)field[0].view;
                     bubbleView.sizeLocked = true;
-                    valdaLor.add(bubbleView);
+                    bubbleHistory.add(bubbleView);
                 }
             }
 
@@ -739,7 +739,7 @@ public class ChatScreen extends ChatPromptFragment
 
     private void speakAllFields()
     {
-        for(ChatBubbleView chatBubble : valdaLor)
+        for(ChatBubbleView chatBubble : bubbleHistory)
             speakText(chatBubble.getFieldTitle());
     }
 

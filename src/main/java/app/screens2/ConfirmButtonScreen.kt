@@ -18,7 +18,7 @@ class ConfirmButtonScreen : BaseScreen() {
             if (action?.needsValidation == true && !validateField(field)) {
                 return
             }
-            val radioView = valdaLor["categories"] as? RadioButtonField ?: return
+            val radioView = fieldViews["categories"] as? RadioButtonField ?: return
             val selectedCategory = radioView.getSelectedFieldName() ?: return
             val parentController = navigator.parentController
             // Looks in the parent navigation stack when there is one, otherwise in the main
@@ -32,8 +32,8 @@ class ConfirmButtonScreen : BaseScreen() {
 
     override fun bindScreen(screen: Screen?) {
         super.bindScreen(screen)
-        val ctaView = valdaLor["confirm_button"] as? CtaFieldView ?: return
-        val radioView = valdaLor["categories"] as? RadioButtonField ?: return
+        val ctaView = fieldViews["confirm_button"] as? CtaFieldView ?: return
+        val radioView = fieldViews["categories"] as? RadioButtonField ?: return
         // The button starts disabled and is enabled only while a category is selected.
         ctaView.isEnabled = false
         radioView.setSelectionChangeListener {

@@ -31,12 +31,12 @@ public final class ConsultationRequestScreen extends BaseScreen implements
      */
     @Override
     public void onRowSelected(CellModel item) {
-        FormFieldView firstName = (FormFieldView) valdaLor.get("pcp.first_nm");
-        FormFieldView lastName = (FormFieldView) valdaLor.get("pcp.last_nm");
-        FormFieldView phone = (FormFieldView) valdaLor.get("pcp.phone_faxes.0.phone_number");
-        FormFieldView ext = (FormFieldView) valdaLor.get("pcp.phone_faxes.0.phone_extension");
-        FormFieldView fax = (FormFieldView) valdaLor.get("pcp.phone_faxes.1.phone_number");
-        FormFieldView fax_extension = (FormFieldView) valdaLor.get("pcp.phone_faxes.1.fax_extension");
+        FormFieldView firstName = (FormFieldView) fieldViews.get("pcp.first_nm");
+        FormFieldView lastName = (FormFieldView) fieldViews.get("pcp.last_nm");
+        FormFieldView phone = (FormFieldView) fieldViews.get("pcp.phone_faxes.0.phone_number");
+        FormFieldView ext = (FormFieldView) fieldViews.get("pcp.phone_faxes.0.phone_extension");
+        FormFieldView fax = (FormFieldView) fieldViews.get("pcp.phone_faxes.1.phone_number");
+        FormFieldView fax_extension = (FormFieldView) fieldViews.get("pcp.phone_faxes.1.fax_extension");
 
         if (firstName != null) {
             firstName.setTextValue(item.rawData.optJSONObject("provider").optString("first_nm"));

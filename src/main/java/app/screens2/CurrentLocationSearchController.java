@@ -274,12 +274,12 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
                     // if we found a matching country, attempt to match the state field
                     if (searchField.getField().name.equals("country_cd")) {
                         FormFieldView stateFieldView = null;
-                        for (String fieldKey : valdaLor.keySet()) {
+                        for (String fieldKey : fieldViews.keySet()) {
                             // Uses the first FormFieldView whose key contains "state". HashMap key
                             // order is unspecified, so with several such keys the pick is not
                             // fixed.
                             if (!fieldKey.contains("state")) continue;
-                            final View view = valdaLor.get(fieldKey);
+                            final View view = fieldViews.get(fieldKey);
                             if (view instanceof FormFieldView) {
                                 stateFieldView = (FormFieldView) view;
                                 break;
@@ -427,8 +427,8 @@ public final class CurrentLocationSearchController extends SearchOptionsScreen {
     @Override
     public FormParams buildRequestParams() {
         final FormParams result = super.buildRequestParams();
-        for (String fieldKey : valdaLor.keySet()) {
-            final View view = valdaLor.get(fieldKey);
+        for (String fieldKey : fieldViews.keySet()) {
+            final View view = fieldViews.get(fieldKey);
             if (view instanceof FormFieldView) {
                 final FormFieldView fieldView = (FormFieldView) view;
                 if (fieldView.getField().params.contains("JalriRaOptionSearch")) {

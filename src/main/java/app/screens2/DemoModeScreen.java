@@ -231,18 +231,18 @@ public final class DemoModeScreen extends BaseScreen {
             addDemoModeButton();
         }
 
-        // The field must be in the model before this call, because the call builds valdaLor from
+        // The field must be in the model before this call, because the call builds fieldViews from
         // it.
         super.bindScreen(screen);
 
         // The button reference can only be taken after super.setupScreen has created the views.
-        if (valdaLor.containsKey("demoModeButton") &&
-                valdaLor.get("demoModeButton") instanceof CallToActionButton) {
-            demoToggle = (CallToActionButton) valdaLor.get("demoModeButton");
+        if (fieldViews.containsKey("demoModeButton") &&
+                fieldViews.get("demoModeButton") instanceof CallToActionButton) {
+            demoToggle = (CallToActionButton) fieldViews.get("demoModeButton");
         }
         refreshDemoToggle();
 
-        View widget = valdaLor.get("versionLabel");
+        View widget = fieldViews.get("versionLabel");
         if (widget != null && widget instanceof FormTextLabelTextView) {
             // Build number and server URL are added only when debug info is shown and this is not
             // a stub build.

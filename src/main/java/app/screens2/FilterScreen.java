@@ -69,9 +69,9 @@ public final class FilterScreen extends  ResultListScreen {
         // The map is rebuilt from scratch on every apply, so values restored in bindScreenData or
         // left from an earlier apply do not survive.
         selectedFilters.clear();
-        for (String key : valdaLor.keySet()) {
-            if (valdaLor.get(key) instanceof FormElement) {
-                Object fieldValue = ((FormElement) valdaLor.get(key)).getFieldValue();
+        for (String key : fieldViews.keySet()) {
+            if (fieldViews.get(key) instanceof FormElement) {
+                Object fieldValue = ((FormElement) fieldViews.get(key)).getFieldValue();
                 // Skip switch if off
                 if (fieldValue != null && fieldValue instanceof String && !fieldValue.equals("N")) {
                     selectedFilters.put(key, fieldValue);
@@ -193,12 +193,12 @@ public final class FilterScreen extends  ResultListScreen {
         }
 
         // The padding changes above must happen before the base bind uses the fields. The switch
-        // and button wiring below must come after it, because they read valdaLor.
+        // and button wiring below must come after it, because they read fieldViews.
         super.bindScreen(formData);
 
         // Make sure switches are in sync with selected filters
-        for (String key : valdaLor.keySet()) {
-            View fieldView = valdaLor.get(key);
+        for (String key : fieldViews.keySet()) {
+            View fieldView = fieldViews.get(key);
             if (fieldView instanceof SwitchFieldView) {
                 SwitchFieldView switchView = (SwitchFieldView) fieldView;
                 Object selectedValue = selectedFilters.get(key);
@@ -210,7 +210,7 @@ public final class FilterScreen extends  ResultListScreen {
         }
 
         // Add action listeners
-        View saveButton = valdaLor.get("saveButton");
+        View saveButton = fieldViews.get("saveButton");
         if (saveButton != null && saveButton instanceof FormElement) {
             FormElement saveFE = (FormElement)saveButton;
             saveFE.getField().clickActionListener = new ClickActionListener() {
@@ -231,7 +231,7 @@ public final class FilterScreen extends  ResultListScreen {
             }
         }
 
-        View resetButton = valdaLor.get("resetButton");
+        View resetButton = fieldViews.get("resetButton");
         if (resetButton != null && resetButton instanceof FormElement) {
             FormElement resetFE = (FormElement)resetButton;
             resetFE.getField().clickActionListener = new ClickActionListener() {

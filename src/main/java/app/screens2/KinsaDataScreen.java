@@ -78,10 +78,10 @@ public final class KinsaDataScreen extends BaseScreen
 	@Override public void bindScreen(Screen screen)
 	{
 		super.bindScreen(screen);
-		deleteButton = valdaLor.get("delete_kinsa_data_button");
-		getDataButton = valdaLor.get("get_kinsa_data_button");
-		dataTextView = valdaLor.get("kinsa_data_text");
-		helpTextView = valdaLor.get("kinsa_help_text");
+		deleteButton = fieldViews.get("delete_kinsa_data_button");
+		getDataButton = fieldViews.get("get_kinsa_data_button");
+		dataTextView = fieldViews.get("kinsa_data_text");
+		helpTextView = fieldViews.get("kinsa_help_text");
 		refreshView();
 
 		if (getDataButton != null)

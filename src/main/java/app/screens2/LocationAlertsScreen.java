@@ -95,7 +95,7 @@ public final class LocationAlertsScreen extends BaseScreen
         super.bindScreen(screen);
 
         // get named view from loaded defs
-        final View view = this.valdaLor.get("locationAlertsSwitch");
+        final View view = this.fieldViews.get("locationAlertsSwitch");
         if (view != null && view instanceof SwitchFieldView )
         {
             this.locationSwitch = (SwitchFieldView) view;

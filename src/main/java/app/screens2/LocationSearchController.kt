@@ -60,7 +60,7 @@ class LocationSearchController(private val screen: BaseScreen) {
                 field.view?.visibility = if (choice == selection) View.VISIBLE else View.GONE
             }
         }
-        screen.valdaLor.values.filter(ViewTypeFilterA).forEach {
+        screen.fieldViews.values.filter(ViewTypeFilterA).forEach {
             it.isEnabled = selection != SearchSelection.NO_SELECTION
         }
     }

@@ -157,9 +157,9 @@ public final class MedicationAllergyScreen extends BaseScreen
      */
     private void collectFieldValues(HashMap<String,Object> fieldValues)
     {
-        for (String id: valdaLor.keySet())
+        for (String id: fieldViews.keySet())
         {
-            View v = valdaLor.get(id);
+            View v = fieldViews.get(id);
             if (v instanceof FormElement) {
                 FormElement fe = (FormElement)v;
                 Object o = fe.getFieldValue();
@@ -254,11 +254,11 @@ public final class MedicationAllergyScreen extends BaseScreen
     @Override
     public void bindScreen(Screen screen)
     {
-        // The base class builds valdaLor first, and the counting below walks that map.
+        // The base class builds fieldViews first, and the counting below walks that map.
         super.bindScreen(screen);
 
         // Find the key prefixes and the counts of the existing medications and allergies.
-        for (Map.Entry<String, View> field : valdaLor.entrySet()) {
+        for (Map.Entry<String, View> field : fieldViews.entrySet()) {
             if (!(field.getValue() instanceof FormElement)) {
                 continue;
             }
@@ -453,7 +453,7 @@ public final class MedicationAllergyScreen extends BaseScreen
             // Only one item in the list carries the "last" flag. It is moved from the existing
             // entry to the new field.
             if (!medicineKey.isEmpty()) {
-                if (valdaLor.containsKey(medicineKey)) {
+                if (fieldViews.containsKey(medicineKey)) {
                     clearLastFlag(medicineKey);
                     formFields.add("JalriRaOptionIsLast");
                 }
@@ -528,7 +528,7 @@ public final class MedicationAllergyScreen extends BaseScreen
 
             // This moves the last flag the same way as for medicines.
             if (!allergyKey.isEmpty()) {
-                if (valdaLor.containsKey(allergyKey)) {
+                if (fieldViews.containsKey(allergyKey)) {
                     clearLastFlag(allergyKey);
                     formFields.add("JalriRaOptionIsLast");
                 }

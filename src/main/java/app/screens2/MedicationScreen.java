@@ -26,13 +26,13 @@ public final class MedicationScreen extends BaseScreen {
         View view;
         // med dosage
         String medDosage = "";
-        view = this.valdaLor.get("medication_dosage");
+        view = this.fieldViews.get("medication_dosage");
         if( null != view && ( view instanceof FormFieldView ) ) {
             medDosage = ((FormFieldView) view).getText();
         }
         // med frequency
         String medFrequency = "";
-        view = this.valdaLor.get("medication_frequency");
+        view = this.fieldViews.get("medication_frequency");
         if( null != view && ( view instanceof FormFieldView ) ) {
             medFrequency = ((FormFieldView) view).getText();
         }
@@ -43,7 +43,7 @@ public final class MedicationScreen extends BaseScreen {
         }
         // med toggle
         boolean medToggle = false;
-        view = this.valdaLor.get("statusQuestion");
+        view = this.fieldViews.get("statusQuestion");
         if( null != view && ( view instanceof SwitchFieldView ) ) {
             medToggle = ((SwitchFieldView)view).isSwitchOn();
         }
@@ -75,7 +75,7 @@ public final class MedicationScreen extends BaseScreen {
     public void bindScreen(final Screen screen) {
         super.bindScreen(screen);
         // add submit button listener
-        View view = this.valdaLor.get("addButton");
+        View view = this.fieldViews.get("addButton");
         if( null != view )
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -427,7 +427,7 @@ open class MessageRoomScreen : ChatPromptFragment(), AttachmentPicker.OptionsPro
      */
     fun clearScreen() {
         messageBubbles.clear()
-        valdaLor.clear()
+        fieldViews.clear()
         room = null
         resetRequest()
     }

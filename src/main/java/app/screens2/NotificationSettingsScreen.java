@@ -36,9 +36,9 @@ public final class NotificationSettingsScreen extends BaseScreen {
         // optional.
         super.bindScreen(screen);
 
-        View gotoSettingsLabel = valdaLor.get("gotoSettingsLabel");
-        View notificationsLabel = valdaLor.get("notificationsLabel");
-        View descriptionText = valdaLor.get("descriptionText");
+        View gotoSettingsLabel = fieldViews.get("gotoSettingsLabel");
+        View notificationsLabel = fieldViews.get("notificationsLabel");
+        View descriptionText = fieldViews.get("descriptionText");
 
         if (gotoSettingsLabel != null) {
             gotoSettingsLabel.setVisibility(View.GONE);

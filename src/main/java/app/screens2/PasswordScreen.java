@@ -86,10 +86,10 @@ public final class PasswordScreen extends BaseScreen
         super.bindScreen(screen);
 
         // setup screen views or defaults
-        this.oldPasswordField = (FormFieldView)this.valdaLor.get("old_password");
-        this.passwordField = (FormFieldView)this.valdaLor.get("password");
-        this.passwordConfirmField = (FormFieldView)this.valdaLor.get("password_confirmation");
-        this.verificationField = (FormFieldView)this.valdaLor.get("verification_response");
+        this.oldPasswordField = (FormFieldView)this.fieldViews.get("old_password");
+        this.passwordField = (FormFieldView)this.fieldViews.get("password");
+        this.passwordConfirmField = (FormFieldView)this.fieldViews.get("password_confirmation");
+        this.verificationField = (FormFieldView)this.fieldViews.get("verification_response");
     }
 
     /**

@@ -45,7 +45,7 @@ public final class PharmacyItemScreen extends BaseScreen {
         }
 
         // Save pointer to the select button.
-        View button = valdaLor.get("selectButton");
+        View button = fieldViews.get("selectButton");
         // The instanceof check already rejects null; only a CtaFieldView is kept as the select
         // button.
         if (button != null && button instanceof CtaFieldView) {

@@ -245,8 +245,8 @@ public class PharmacyMapScreen extends DistanceFormatter {
 			pharmacies = (ArrayList)pharmaciesData;
 		}
 		super.bindScreen(screen);
-		View selectorView = valdaLor.get("viewSelector");
-		View mapFieldView = valdaLor.get("pharmacyMap");
+		View selectorView = fieldViews.get("viewSelector");
+		View mapFieldView = fieldViews.get("pharmacyMap");
 		// The map is used only when the field is a map view, maps are enabled and Play Services
 		// are present. Otherwise the screen falls back to the list.
 		if ((mapFieldView instanceof MapFieldView) && AppUtils.isMapEnabled() && AppUtils.isPlayServicesAvailable(activity)) {

@@ -27,7 +27,7 @@ public final class PharmacyScreen extends BaseScreen
         if(super.validateField(field))
         {
             // get pharmacy "state_province" from named views
-            View view = this.valdaLor.get("manual_pharmacy.address.state_province");
+            View view = this.fieldViews.get("manual_pharmacy.address.state_province");
             // The state check only runs when the state view is a FormFieldView. Otherwise the
             // pharmacy is accepted.
             if(view instanceof FormFieldView)
@@ -55,25 +55,25 @@ public final class PharmacyScreen extends BaseScreen
             }
 
             // valid if state matches
-            view = this.valdaLor.get("manual_pharmacy.pharmacy_nm" );
+            view = this.fieldViews.get("manual_pharmacy.pharmacy_nm" );
             // Views that are missing or not FormFieldView contribute empty strings to the
             // formatted address.
             final String pharmacy_nm = view instanceof FormFieldView ? ((FormFieldView) view).getText() : "";
 
-            view  = this.valdaLor.get("manual_pharmacy.phone.phone_number" );
+            view  = this.fieldViews.get("manual_pharmacy.phone.phone_number" );
             final String phone_number = view instanceof FormFieldView ? ((FormFieldView) view).getText() : "";
 
-            view  = this.valdaLor.get("manual_pharmacy.address.address_line1" );
+            view  = this.fieldViews.get("manual_pharmacy.address.address_line1" );
             final String address_line1 = view instanceof FormFieldView ? ((FormFieldView) view).getText() : "";
 
-            view  = this.valdaLor.get("manual_pharmacy.address.city" );
+            view  = this.fieldViews.get("manual_pharmacy.address.city" );
             final String city = view instanceof FormFieldView ? ((FormFieldView) view).getText() : "";
 
             // This reads getText, while the check above used getFieldValue from the same view.
-            view  = this.valdaLor.get("manual_pharmacy.address.state_province" );
+            view  = this.fieldViews.get("manual_pharmacy.address.state_province" );
             final String state = view instanceof FormFieldView ? ((FormFieldView) view).getText() : "";
 
-            view  = this.valdaLor.get("manual_pharmacy.address.postal" );
+            view  = this.fieldViews.get("manual_pharmacy.address.postal" );
             final String postal = view instanceof FormFieldView ? ((FormFieldView) view).getText() : "";
 
             // The second address line is always passed as null.

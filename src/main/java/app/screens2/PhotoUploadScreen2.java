@@ -30,7 +30,7 @@ public final class PhotoUploadScreen2 extends BaseScreen implements AttachmentPi
         attachmentPicker = new AttachmentPicker(activity, this::uploadPhoto);
 
         // Configure "photo" special field. Provide click handler to show picker when clicked.
-        View photoView = valdaLor.get("addImageButton");
+        View photoView = fieldViews.get("addImageButton");
         if (photoView instanceof FormElement) {
             FormField field = ((FormElement) photoView).getField();
             // The click handler's completion argument is ignored; opening the picker is all that

@@ -556,7 +556,7 @@ public final class ProviderSearchScreen extends ProviderListScreen implements Re
     public void bindScreen(Screen data) {
         super.bindScreen(data);
 
-        View view = valdaLor.get("filter_providers_link");
+        View view = fieldViews.get("filter_providers_link");
         if (view != null && (view instanceof FormElement)) {
             selectedField = ((FormElement) view).getField();
             if (selectedField != null && selectedField.action != null) {
@@ -566,7 +566,7 @@ public final class ProviderSearchScreen extends ProviderListScreen implements Re
 
         // From here on, view refers to the search field, or to the filter link if there is no
         // search field entry. The summary is placed after it.
-        view = valdaLor.get("search_field");
+        view = fieldViews.get("search_field");
         if (view != null && (view instanceof FormFieldView)) {
             searchInput = ((FormFieldView) view).getEditText();
             if (searchInput != null) {

@@ -41,8 +41,8 @@ public final class SchedulingController extends BaseScreen {
             // "requested_dates.*".
             for (FormField formField : this.screenData.fields) {// collect the selected values of all fields whose keys contain requested_dates
                 if (formField.name.contains("requested_dates.")) {// all dates must be unique
-                    if (valdaLor.containsKey(formField.name) && valdaLor.get(formField.name) instanceof FormFieldView) {
-                        FormFieldView dateTimePickerView = (FormFieldView) valdaLor.get(formField.name);
+                    if (fieldViews.containsKey(formField.name) && fieldViews.get(formField.name) instanceof FormFieldView) {
+                        FormFieldView dateTimePickerView = (FormFieldView) fieldViews.get(formField.name);
                         if (dateTimePickerView.getFieldValue() instanceof String) values.add((String) dateTimePickerView.getFieldValue());
                     }
                 }

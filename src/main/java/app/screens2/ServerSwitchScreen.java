@@ -31,7 +31,7 @@ public final class ServerSwitchScreen extends BaseScreen {
 
     private void applyServerSelection()
     {
-        View view = valdaLor.get("environment");
+        View view = fieldViews.get("environment");
 
         if(view instanceof FormElement == false) {
             return;
@@ -43,28 +43,28 @@ public final class ServerSwitchScreen extends BaseScreen {
         // The "Other" options swap the chosen label for a URL. If the input view is missing, the
         // label itself stays as the result.
         if(result.equals("Other")) {
-            view = valdaLor.get("other_server");
+            view = fieldViews.get("other_server");
 
             if(view instanceof FormFieldView) {
                 result = ((FormFieldView)view).getFieldValue();
             }
         } else if(result.equals("Other-Cervalis")) {
-            view = valdaLor.get("other_cervalis_server");
+            view = fieldViews.get("other_cervalis_server");
 
             if(view instanceof FormFieldView) {
                 result = ((FormFieldView)view).getFieldValue();
                 result = "https://mobile-api-" + result + ".clinic.example/";
             }
         } else if(result.equals("Other-Cervalis-VPN")) {
-            view = valdaLor.get("other_cervalis_vpn_server");
+            view = fieldViews.get("other_cervalis_vpn_server");
 
             if(view instanceof FormFieldView) {
                 result = ((FormFieldView)view).getFieldValue();
                 result = "https://" + result + "-mobile-api.dev.us3.clinic.example/";
             }
         } else if(result.equals("AWS")) {
-            View awsServer = valdaLor.get("aws_server_name");
-            View awsCluster = valdaLor.get("aws_server_cluster");
+            View awsServer = fieldViews.get("aws_server_name");
+            View awsCluster = fieldViews.get("aws_server_cluster");
 
             if(awsServer instanceof FormFieldView && awsCluster instanceof FormFieldView) {
                 String serverName = ((FormFieldView)awsServer).getFieldValue();
@@ -75,7 +75,7 @@ public final class ServerSwitchScreen extends BaseScreen {
                     // The cluster value "other" means the cluster name comes from a free-text
                     // field.
                     if(serverCluster.equals("other")) {
-                        view = valdaLor.get("other_aws_server_cluster");
+                        view = fieldViews.get("other_aws_server_cluster");
 
                         if(view instanceof FormFieldView) {
                             serverCluster = ((FormFieldView)view).getFieldValue();

@@ -20,12 +20,12 @@ public final class SignUpValidationScreen extends BaseScreen {
     public void bindScreen(Screen screenData) {
         super.bindScreen(screenData);
 
-        View username = this.valdaLor.get("username");
+        View username = this.fieldViews.get("username");
         if (username != null && (username instanceof FormFieldView)) {
             this.usernameField = (FormFieldView) username;
         }
 
-        View button = this.valdaLor.get("signUpButton");
+        View button = this.fieldViews.get("signUpButton");
         if (button != null && (button instanceof CtaFieldView)) {
             this.signUpButton = (CtaFieldView) button;
         }

@@ -66,7 +66,7 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
         // The end of the layout when there is no anchor view in it.
         val firstChildIndex = findInsertChildIndex(screenData) ?: container?.childCount ?: -1
         screenData.fields.addAll(currentIndex, fields)
-        addValdaLor(firstChildIndex, fields)
+        addFieldViews(firstChildIndex, fields)
     }
 
     override fun handleCustomAction(action: Action?, field: FormField?) {
@@ -112,7 +112,7 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
     @CallSuper
     override fun provideViewsForFieldStateHandler(): Set<View> = HashSet<View>().apply {
         addAll(screenData.fields.flatMap { FormFieldUtils.collectViews(it) })
-        addAll(valdaLor.values.flatMap { it.allViews })
+        addAll(fieldViews.values.flatMap { it.allViews })
     }
 
     protected open fun convert (
@@ -123,7 +123,7 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
     ) = Unit
 
     @CallSuper
-    protected open fun getFieldView(field: FormField): View? = valdaLor[field.name]
+    protected open fun getFieldView(field: FormField): View? = fieldViews[field.name]
 
     /**
      * Copies the "url_request_data" object of the selected item's
@@ -223,7 +223,7 @@ open class TemplatedListScreen : BaseScreen(), FormScreenView {
             parent.addView(view, index)
     }
 
-    private fun addValdaLor(startIndex: Int, fields: List<FormField>) {
+    private fun addFieldViews(startIndex: Int, fields: List<FormField>) {
         container?.also { parent ->
             fields.forEachIndexed { i, field -> addFieldView(parent, i + startIndex, field) }
         }

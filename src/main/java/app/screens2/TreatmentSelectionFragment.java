@@ -86,7 +86,7 @@ public final class TreatmentSelectionFragment extends BaseScreen {
                 public void onClick(View view) {
                     removeFieldAndRefresh(cell.getField().name);
                     // Checks whether any treatment row is still shown after the removal.
-                    Iterator<Map.Entry<String, View>> iterator = valdaLor.entrySet().iterator();
+                    Iterator<Map.Entry<String, View>> iterator = fieldViews.entrySet().iterator();
 
                     boolean treatmentFieldsExist;
                     while (true) {
@@ -182,8 +182,8 @@ public final class TreatmentSelectionFragment extends BaseScreen {
             final FormField add = hashMap.get("add");
             if (add != null) {
                 insertField(add, hashMap.get("after"));
-                if (valdaLor.get(add.name) instanceof YesNoOptionCell) {
-                    final YesNoOptionCell yesNoOptionCell = (YesNoOptionCell) valdaLor.get(add.name);
+                if (fieldViews.get(add.name) instanceof YesNoOptionCell) {
+                    final YesNoOptionCell yesNoOptionCell = (YesNoOptionCell) fieldViews.get(add.name);
                     yesNoOptionCell.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View view) {
@@ -256,7 +256,7 @@ public final class TreatmentSelectionFragment extends BaseScreen {
         FormField field = this.treatmentLink.getField();
         boolean isLast = false;
         // The first treatment takes the placeholder's place and becomes the last row.
-        if (this.valdaLor.containsKey("empty_treatment_history")) {
+        if (this.fieldViews.containsKey("empty_treatment_history")) {
             if (this.emptyHistoryField == null) {
                 this.emptyHistoryField = FormField.getFieldByName(this.screenData.fields, "empty_treatment_history");
             }

@@ -302,7 +302,7 @@ public class VideoVisitScreen extends BaseScreen
         super.bindScreen(screen);
 
         // find the start button
-        final View imgItem = this.valdaLor.get("start_video");
+        final View imgItem = this.fieldViews.get("start_video");
         if( imgItem instanceof CtaFieldView )
         {
             this.startButton = (CtaFieldView) imgItem;

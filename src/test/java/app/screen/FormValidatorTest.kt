@@ -58,7 +58,7 @@ class FormValidatorTest {
         val provider = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(VcDataProvider::class.java)) { _, method, _ ->
             when (method.name) {
                 "getScreen" -> screen
-                "getValdaLor" -> views
+                "getFieldViews" -> views
                 "getApiHandler" -> api
                 else -> null
             }

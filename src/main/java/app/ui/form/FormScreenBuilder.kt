@@ -109,7 +109,7 @@ class FormScreenBuilder(
         val rootLayout = viewController.container
         val mainSection = findMainSection(this) ?: return
 
-        // Only direct children that are ValdaLor with a field are collected. Other children are
+        // Only direct children that are FieldViews with a field are collected. Other children are
         // not in the list.
         val existingNamed = collectNamedChildren(rootLayout)
         val existingOrder = existingNamed.map { it.first }
@@ -280,7 +280,7 @@ class FormScreenBuilder(
             // Children of containers are left out of the screen's name-to-view map. Only top-level
             // fields are registered there.
             if (root !is FieldContainerView && root !is FieldContainer) {
-                viewController.valdaLor.put(field.name, field.view)
+                viewController.fieldViews.put(field.name, field.view)
             }
 
             // Only one click handler is set, chosen in priority order: the field's own action,

@@ -139,7 +139,7 @@ public final class SdkTracker {
 
         String eventKey = event.getKey();
         JSONObject eventJson = trackingItem.optJSONObject(eventKey);
-        trackPiwikEvent(eventJson, "actionTrigger", event.toString(), baseScreen.valdaLor);
+        trackPiwikEvent(eventJson, "actionTrigger", event.toString(), baseScreen.fieldViews);
     }
 
     /**
@@ -310,7 +310,7 @@ public final class SdkTracker {
 
         JSONObject screenTracking = (JSONObject) screenTrackingObject;
         JSONObject viewJson = screenTracking.optJSONObject(viewAction.getKey());
-        trackPiwikEvent(viewJson, "screenTrigger", viewAction.toString(), baseScreen.valdaLor);
+        trackPiwikEvent(viewJson, "screenTrigger", viewAction.toString(), baseScreen.fieldViews);
     }
 
     private static void addTrackingData(TrackHelper request) {

@@ -139,15 +139,15 @@ public class AccountScreensTest {
     @Test
     public void contactPreferencesKeepTheSwitches() {
         BaseScreen preferences = open("My Account", "Contact Preferences");
-        SwitchFieldView sms = (SwitchFieldView) preferences.valdaLor.get("contact_sms");
+        SwitchFieldView sms = (SwitchFieldView) preferences.fieldViews.get("contact_sms");
         assertFalse(sms.isSwitchOn());
         sms.performClick();
         device.tap("Save Preferences");
         assertEquals("AccountLanding", device.topScreen());
         device.tap("Contact Preferences");
         preferences = device.activity().navigationController.getTopScreen();
-        assertTrue(((SwitchFieldView) preferences.valdaLor.get("contact_sms")).isSwitchOn());
-        assertTrue(((SwitchFieldView) preferences.valdaLor.get("contact_email")).isSwitchOn());
+        assertTrue(((SwitchFieldView) preferences.fieldViews.get("contact_sms")).isSwitchOn());
+        assertTrue(((SwitchFieldView) preferences.fieldViews.get("contact_email")).isSwitchOn());
     }
 
     @Test

@@ -137,7 +137,7 @@ public class ConsultationsTest {
                 + " \"ConsultationScheduleViewController\"}, \"hiddenFields\": {\"schedule_delay\": \"3600\"},"
                 + " \"data\": {\"time_zone\": \"" + zoneAtEight() + "\"}, \"fields\": [" + picker("request_date") + "]}");
         assertTrue(device.texts().toString(), device.texts().stream().anyMatch(t -> t.matches("Today, \\d+:(00|15|30|45) AM")));
-        ((FormFieldView) screen.valdaLor.get("request_date")).setFieldValue(tomorrowAt(10));
+        ((FormFieldView) screen.fieldViews.get("request_date")).setFieldValue(tomorrowAt(10));
         assertEquals("SCH", Device.sent(screen, "mode"));
         assertEquals(Device.sent(screen, "request_date"), Device.sent(screen, "request_dt"));
     }
@@ -158,7 +158,7 @@ public class ConsultationsTest {
         device.back();
         BaseScreen screen = device.activity().navigationController.getTopScreen();
         for (int i = 0; i < 3; i++) {
-            ((FormFieldView) screen.valdaLor.get("requested_dates." + i)).setFieldValue(tomorrowAt(9 + i));
+            ((FormFieldView) screen.fieldViews.get("requested_dates." + i)).setFieldValue(tomorrowAt(9 + i));
         }
         assertEquals("Scheduled", Device.sent(screen, "mode_of_delivery"));
         assertEquals("Video", Device.sent(screen, "method_of_delivery"));

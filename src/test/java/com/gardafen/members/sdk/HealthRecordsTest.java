@@ -208,7 +208,7 @@ public class HealthRecordsTest {
         device.tap("Iron (Mar 9, 2026)");
         device.tap("View Result");
         assertTrue(device.texts().toString(), shows("80 mcg/dL"));
-        assertFalse(device.activity().navigationController.getTopScreen().valdaLor.containsKey("result_note"));
+        assertFalse(device.activity().navigationController.getTopScreen().fieldViews.containsKey("result_note"));
     }
 
     /** A screen of this controller whose list_data holds these entries as JSON. */

@@ -170,7 +170,7 @@ public class LocationScreensTest {
     private void searchNearMeBy(int choice) {
         openPharmacies();
         device.tap("Find One Near Me");
-        DropDownView searchBy = ((FormFieldView) device.activity().navigationController.modalScreen.valdaLor.get("searchBy")).getDropDown();
+        DropDownView searchBy = ((FormFieldView) device.activity().navigationController.modalScreen.fieldViews.get("searchBy")).getDropDown();
         searchBy.performClick();
         searchBy.setSelection(choice);
         device.settle();

@@ -90,7 +90,7 @@ public class PaymentAndSettingsTest {
         device.tap("Message Your Care Team");
         MessageRoomScreen room = (MessageRoomScreen) device.activity().navigationController.getTopScreen();
         device.tap("Choose a Topic");
-        View confirm = device.activity().navigationController.modalScreen.valdaLor.get("confirm_button");
+        View confirm = device.activity().navigationController.modalScreen.fieldViews.get("confirm_button");
         assertFalse(confirm.isEnabled());
         device.tap("Billing");
         assertTrue(confirm.isEnabled());

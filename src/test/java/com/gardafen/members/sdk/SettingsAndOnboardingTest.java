@@ -83,12 +83,12 @@ public class SettingsAndOnboardingTest {
         logInAndOpen("Settings");
         device.tap("Face ID & Fingerprint");
         BaseScreen biometrics = device.activity().navigationController.getTopScreen();
-        assertTrue(biometrics.valdaLor.get("touchIDSwitch") instanceof SwitchFieldView);
+        assertTrue(biometrics.fieldViews.get("touchIDSwitch") instanceof SwitchFieldView);
         // The phone has no biometric sensor: the switch can't be turned on.
         assertTrue(shown(), device.texts().contains(
                 "To use Biometric Auth for the app, you must first have Biometric Auth enabled on your device."));
         assertFalse(device.tap("Use Biometric Auth"));
-        assertFalse(((SwitchFieldView) biometrics.valdaLor.get("touchIDSwitch")).isSwitchOn());
+        assertFalse(((SwitchFieldView) biometrics.fieldViews.get("touchIDSwitch")).isSwitchOn());
         biometrics.refreshScreen();
         device.back();
         device.tap("Face ID & Fingerprint");
@@ -137,7 +137,7 @@ public class SettingsAndOnboardingTest {
         device.type(1, "garda-2026");
         device.tap("Continue");
         assertEquals("ActivationAccount", device.topScreen());
-        View signUp = device.activity().navigationController.getTopScreen().valdaLor.get("signUpButton");
+        View signUp = device.activity().navigationController.getTopScreen().fieldViews.get("signUpButton");
         assertFalse(signUp.isEnabled());
         device.type(1, "jdoe");
         device.type(2, "Sunny-Day-99");
@@ -181,7 +181,7 @@ public class SettingsAndOnboardingTest {
                 + " {\"name\": \"signUpButton\", \"type\": \"callToActionButton\", \"title\": \"Sign Up\"}]}");
         device.type(1, "anyone");
         device.type(2, "x");
-        assertFalse(screen.valdaLor.get("signUpButton").isEnabled());
+        assertFalse(screen.fieldViews.get("signUpButton").isEnabled());
     }
 
     @Test

@@ -155,7 +155,7 @@ public class VideoVisitTest {
                 + " {\"name\": \"start_video\", \"type\": \"callToActionButton\", \"title\": \"Join\"}],"
                 + " \"hiddenFields\": {\"consult_id\": \"%s\", \"enable_delay_minutes\": \"10\"}}";
         BaseScreen upcoming = device.showScreen(String.format(screen, OffsetDateTime.now().plusMinutes(15), "4711"));
-        View button = upcoming.valdaLor.get("start_video");
+        View button = upcoming.fieldViews.get("start_video");
         assertFalse(button.isEnabled());
         assertTrue(device.texts().toString(), device.texts().contains("Pending video visit"));
 
@@ -165,6 +165,6 @@ public class VideoVisitTest {
         assertTrue(device.texts().toString(), device.texts().contains("Join Waiting Room"));
 
         upcoming = device.showScreen(String.format(screen, OffsetDateTime.now().plusMinutes(5), "abc"));
-        assertFalse(upcoming.valdaLor.get("start_video").isEnabled());
+        assertFalse(upcoming.fieldViews.get("start_video").isEnabled());
     }
 }

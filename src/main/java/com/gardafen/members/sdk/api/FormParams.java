@@ -27,7 +27,7 @@ public final class FormParams {
      * the HashMap, so when two fields write the same key, which one wins is unspecified.
      */
     public void collectFormParams(BaseScreen baseScreen) {
-        Map<String, View> formFields = baseScreen.valdaLor;
+        Map<String, View> formFields = baseScreen.fieldViews;
         Iterator typeChecker = formFields.entrySet().iterator();
         while (typeChecker.hasNext()) {
             Map.Entry pairs = (Map.Entry) typeChecker.next();

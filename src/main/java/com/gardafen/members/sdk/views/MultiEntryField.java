@@ -59,14 +59,14 @@ import kotlin.Unit;
 /**
  * Checkbox row that, once checked, holds a list of free-text entries. For family-history fields,
  * each entry also carries a relationship dropdown. Entries live in fieldContainer, which sits
- * below the checkbox's bottom divider, and valdaLor keeps them in top-to-bottom order.
+ * below the checkbox's bottom divider, and entryViews keeps them in top-to-bottom order.
  */
 public final class MultiEntryField extends CheckboxField implements ValidatableField {
     static public String cellTypeName = "cellWithCheckMultiple";
     private final ConstraintLayout fieldContainer;
     private formfields.FormFieldView addButton;
     private View divider;
-    private List<FormFieldView> valdaLor = new ArrayList<>();
+    private List<FormFieldView> entryViews = new ArrayList<>();
     private int indentMargin;
     private int edgeMargin;
     private BaseScreen fieldListener;
@@ -212,7 +212,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
      * visibility it already has.
      */
     private void updateAddButtonVisibility() {
-        if (valdaLor.size() == 0) {
+        if (entryViews.size() == 0) {
             addButton.setVisibility(GONE);
             if (field.params.contains("JalriRaOptionIsLast")) {
                 divider.setVisibility(INVISIBLE);
@@ -254,7 +254,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
     private void clearFields() {
         AppUtils.hideKeyboard(activity);
         fieldContainer.removeAllViews();
-        valdaLor.clear();
+        entryViews.clear();
         addButton.setVisibility(GONE);
     }
 
@@ -341,29 +341,29 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
             removeFamilyHistoryView(fieldView);
             addButton.requestFocus();
         }
-        int deletedIndex = valdaLor.indexOf(fieldView);
+        int deletedIndex = entryViews.indexOf(fieldView);
         if (deletedIndex != -1) {
-            valdaLor.remove(deletedIndex);
+            entryViews.remove(deletedIndex);
             // The next entry was anchored to the bottom of the removed one. It must be
             // re-anchored, or ConstraintLayout loses its top constraint and the entry jumps to the
             // top.
-            if (deletedIndex < valdaLor.size()) {
+            if (deletedIndex < entryViews.size()) {
                 // re-anchor the following field to the one above the removed field
-                View pullUpView = valdaLor.get(deletedIndex);
+                View pullUpView = entryViews.get(deletedIndex);
                 ConstraintLayout.LayoutParams p = (ConstraintLayout.LayoutParams)pullUpView.getLayoutParams();
                 if (deletedIndex == 0) {
                     p.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                     p.topToTop = 0;
                 } else {
-                    p.topToBottom = valdaLor.get(deletedIndex - 1).getId();
+                    p.topToBottom = entryViews.get(deletedIndex - 1).getId();
                 }
                 pullUpView.setLayoutParams(p);
             }
         }
         // A single remaining entry cannot be removed, so its button is hidden. The checkbox then
         // clears the whole list instead.
-        if (valdaLor.size() == 1) {
-            FormFieldView mainField = valdaLor.get(0);
+        if (entryViews.size() == 1) {
+            FormFieldView mainField = entryViews.get(0);
             View removeView = (View)mainField.getTag(ItemIds.removeButtonTag);
             if (removeView != null) {
                 removeView.setVisibility(GONE);
@@ -403,8 +403,8 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
 
         // Entries added at index 1 and up already got a Remove button inside addField. The first
         // entry only needs one once a second entry exists.
-        if (valdaLor.size() > 1) {
-            addRemoveButton(valdaLor.get(0));
+        if (entryViews.size() > 1) {
+            addRemoveButton(entryViews.get(0));
         }
     }
 
@@ -426,8 +426,8 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
         // also marks those errors on screen.
         if (! isEditable()) return;
         // Going from one entry to two makes the first entry removable.
-        if (valdaLor.size() == 1) {
-            addRemoveButton(valdaLor.get(0));
+        if (entryViews.size() == 1) {
+            addRemoveButton(entryViews.get(0));
         }
         // Index 0 means a new row never gets a numbered accessibility prefix.
         FormFieldView editable = addField("", 0);
@@ -495,8 +495,8 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
 
         // Each new entry is chained below the last one in the list. The relationship dropdown
         // follows by aligning its top to the entry.
-        if (valdaLor.size() > 0) {
-            p.topToBottom = valdaLor.get(valdaLor.size() - 1).getId();
+        if (entryViews.size() > 0) {
+            p.topToBottom = entryViews.get(entryViews.size() - 1).getId();
         } else {
             p.topToTop = 0; // PARENT_ID
         }
@@ -512,13 +512,13 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
         p.endToEnd = 0;
         newView.setLayoutParams(p);
 
-        if (valdaLor.size() != 0) {
+        if (entryViews.size() != 0) {
             addRemoveButton(newView);
         }
         if (newView.getEditText() != null) {
             newView.getEditText().setImeOptions(EditorInfo.IME_ACTION_DONE);
         }
-        valdaLor.add(newView);
+        entryViews.add(newView);
         return newView;
     }
 
@@ -548,8 +548,8 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
         // so all errors show at once.
         boolean valid = true;
         iconView.isSelected();
-        for (int i = 0; i < valdaLor.size(); i++) {
-            FormFieldView fe = valdaLor.get(i);
+        for (int i = 0; i < entryViews.size(); i++) {
+            FormFieldView fe = entryViews.get(i);
             if (! fe.isEditable()) {
                 String message = FieldValidatorKt.getValidationError(fe);
                 if (message == null) {
@@ -607,7 +607,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
         super.toggleChecked();
         // Checking an empty field starts one entry for input. Unchecking drops all entries, and
         // whatever was typed is lost.
-        if (valdaLor.size() == 0) {
+        if (entryViews.size() == 0) {
             addFieldAndFocus();
         } else {
             clearFields();
@@ -616,7 +616,7 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
 
     @Override
     protected void handleOptionClick() {
-        if (valdaLor.size() == 0) {
+        if (entryViews.size() == 0) {
             toggleChecked();
         } else {
             clearFields();
@@ -645,8 +645,8 @@ public final class MultiEntryField extends CheckboxField implements ValidatableF
 
         // entries are joined with '|', each followed by "/relationship" for family history
         String fieldItems = "";
-        for (int i = 0; i < valdaLor.size(); i++) {
-            FormFieldView nextField = valdaLor.get(i);
+        for (int i = 0; i < entryViews.size(); i++) {
+            FormFieldView nextField = entryViews.get(i);
 
             if (i != 0) {
                 fieldItems +="|";

@@ -65,7 +65,7 @@ public class ButtonFieldsTest {
         BaseScreen screen = device.showFields("{\"name\": \"add_visit\", \"type\": \"FAB\", \"data\": {\"FAB_FIELD\":"
                 + " {\"name\": \"add_visit\", \"action\": " + OPEN_SIGN_IN + ","
                 + " \"data\": {\"margins\": {\"right\": 16, \"bottom\": 24}}}}}");
-        View button = screen.valdaLor.get("add_visit");
+        View button = screen.fieldViews.get("add_visit");
         assertEquals(1f, button.getAlpha(), 0f);
         button.performClick();
         device.settle();
@@ -75,7 +75,7 @@ public class ButtonFieldsTest {
     @Test
     public void tappedDecoratorViewOpensTheScreenOfItsAction() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"banner\", \"type\": \"decoratorView\", \"action\": " + OPEN_SIGN_IN + "}");
-        screen.valdaLor.get("banner").performClick();
+        screen.fieldViews.get("banner").performClick();
         device.settle();
         assertEquals("AuthorizationLogin", device.topScreen());
     }
@@ -102,7 +102,7 @@ public class ButtonFieldsTest {
     @Test
     public void spinnerIsShownCenteredAtIconSize() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"loading\", \"type\": \"spinner\"}");
-        View spinner = screen.valdaLor.get("loading");
+        View spinner = screen.fieldViews.get("loading");
         View parent = (View) spinner.getParent();
         assertTrue(spinner.isShown());
         assertEquals(spinner.getResources().getDimensionPixelSize(ViewIds.iconSize), spinner.getWidth());
@@ -112,7 +112,7 @@ public class ButtonFieldsTest {
     @Test
     public void photoTakerShowsItsTitleAndTheCameraPlaceholder() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"id_photo\", \"type\": \"photoTaker\", \"title\": \"Photo of your ID\"}");
-        PhotoTakerItem item = ((PhotoTakerLayout) screen.valdaLor.get("id_photo")).getActivePhotoTakerItem();
+        PhotoTakerItem item = ((PhotoTakerLayout) screen.fieldViews.get("id_photo")).getActivePhotoTakerItem();
         assertTrue(device.texts().contains("Photo of your ID"));
         assertTrue(item.defaultImageView.isShown());
         assertEquals(DrawableIds.photoTakerPlaceholder, Device.shownDrawable(item.defaultImageView));
@@ -122,7 +122,7 @@ public class ButtonFieldsTest {
     public void sleepTrackerShowsACheckedItemForEachNightTracked() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"sleep\", \"type\": \"sleep_tracker_progress_bar\", \"data\":"
                 + " {\"fields\": {\"mon\": true, \"tue\": false, \"wed\": true}}}");
-        ViewGroup box = (ViewGroup) ((ViewGroup) screen.valdaLor.get("sleep")).getChildAt(0);
+        ViewGroup box = (ViewGroup) ((ViewGroup) screen.fieldViews.get("sleep")).getChildAt(0);
         ViewGroup row = (ViewGroup) box.getChildAt(box.getChildCount() - 1);
         List<Integer> items = new ArrayList<>();
         for (int i = 0; i < row.getChildCount(); i++) {

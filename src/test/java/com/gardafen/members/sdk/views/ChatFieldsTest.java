@@ -45,7 +45,7 @@ public class ChatFieldsTest {
     /** The texts that the member sees in the field's view: shown and not faded out. */
     private static List<String> seen(BaseScreen screen, String name) {
         List<String> texts = new ArrayList<>();
-        collect(screen.valdaLor.get(name), texts);
+        collect(screen.fieldViews.get(name), texts);
         return texts;
     }
 

@@ -117,7 +117,7 @@ public class ContainerFieldsTest {
     public void carouselShowsTheNextCaptionWhenSwiped() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"tips\", \"type\": \"" + CarouselField.Companion.getTypeName() + "\","
                 + " \"options\": [{\"text\": \"Drink water\"}, {\"text\": \"Sleep well\"}, {\"text\": \"Walk daily\"}]}");
-        CarouselView pager = ((CarouselField) screen.valdaLor.get("tips")).pager;
+        CarouselView pager = ((CarouselField) screen.fieldViews.get("tips")).pager;
         assertEquals("Drink water", textIn(pageInView(pager)));
         swipeLeft(pager);
         assertEquals("Sleep well", textIn(pageInView(pager)));
@@ -129,7 +129,7 @@ public class ContainerFieldsTest {
                 + CarouselContainerView.CarouselContainerFactory.getCarouselTag() + "\", \"fieldLayouts\": ["
                 + " {\"layout-id\": \"basic\", \"containerFields\": [{\"name\": \"basic_nm\", \"type\": \"text\", \"title\": \"Basic plan\"}]},"
                 + " {\"layout-id\": \"plus\", \"containerFields\": [{\"name\": \"plus_nm\", \"type\": \"text\", \"title\": \"Plus plan\"}]}]}");
-        CarouselView pager = ((CarouselContainerView) screen.valdaLor.get("plans")).pager;
+        CarouselView pager = ((CarouselContainerView) screen.fieldViews.get("plans")).pager;
         assertEquals("Basic plan", textIn(pageInView(pager)));
         swipeLeft(pager);
         assertEquals("Plus plan", textIn(pageInView(pager)));
@@ -143,7 +143,7 @@ public class ContainerFieldsTest {
     public void mapIsShownAtItsHeight() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"clinic_map\", \"type\": \"mapViewField\", \"title\": \"Clinic\","
                 + " \"data\": {\"latitude\": 42.36, \"longitude\": -71.06, \"zoom\": 12}}");
-        View map = screen.valdaLor.get("clinic_map");
+        View map = screen.fieldViews.get("clinic_map");
         assertTrue(map.isShown());
         assertEquals(Math.round(200 * map.getResources().getDisplayMetrics().density), map.getHeight());
     }
@@ -152,14 +152,14 @@ public class ContainerFieldsTest {
     public void webViewLoadsItsPage() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"terms_page\", \"type\": \"" + WebViewField.TYPE + "\","
                 + " \"text\": \"https://pages.example/terms\"}");
-        assertEquals("https://pages.example/terms", shadowOf((WebView) screen.valdaLor.get("terms_page")).getLastLoadedUrl());
+        assertEquals("https://pages.example/terms", shadowOf((WebView) screen.fieldViews.get("terms_page")).getLastLoadedUrl());
     }
 
     @Test
     public void authenticatedWebViewLoadsItsPageWithTheSessionToken() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"records_page\", \"type\": \"authenticatedWebView\","
                 + " \"text\": \"https://pages.example/records\", \"data\": {\"auth_token\": \"tok-123\"}}");
-        WebView page = (WebView) screen.valdaLor.get("records_page");
+        WebView page = (WebView) screen.fieldViews.get("records_page");
         assertEquals("https://pages.example/records", shadowOf(page).getLastLoadedUrl());
         assertEquals("tok-123", shadowOf(page).getLastAdditionalHttpHeaders().get("x-session-token"));
     }
@@ -168,7 +168,7 @@ public class ContainerFieldsTest {
     public void videoPlayerPlaysTheFieldsVideo() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"intro\", \"type\": \"" + VideoPlayerView.Companion.getTAG_NAME() + "\","
                 + " \"options\": [{\"value\": \"http://127.0.0.1:9/intro.mp4\"}], \"data\": {\"autoPlay\": false}}");
-        StyledPlayerView playerView = (StyledPlayerView) ((ViewGroup) screen.valdaLor.get("intro")).getChildAt(0);
+        StyledPlayerView playerView = (StyledPlayerView) ((ViewGroup) screen.fieldViews.get("intro")).getChildAt(0);
         assertEquals("http://127.0.0.1:9/intro.mp4",
                 playerView.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
     }

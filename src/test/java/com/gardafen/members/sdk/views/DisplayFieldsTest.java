@@ -99,7 +99,7 @@ public class DisplayFieldsTest {
     public void textShowsItsTitle() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"welcome\", \"type\": \"text\", \"title\": \"Welcome back, Jane\"}");
         assertTrue(device.texts().contains("Welcome back, Jane"));
-        assertEquals("Welcome back, Jane", ((TextView) screen.valdaLor.get("welcome")).getText().toString());
+        assertEquals("Welcome back, Jane", ((TextView) screen.fieldViews.get("welcome")).getText().toString());
     }
 
     @Test
@@ -114,7 +114,7 @@ public class DisplayFieldsTest {
     public void textWithImageShowsItsIconBesideTheTitle() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"verified\", \"type\": \"text\", \"title\": \"Email verified\","
                 + " \"image\": \"ic_check\", \"color\": \"red\"}");
-        ViewGroup row = (ViewGroup) screen.valdaLor.get("verified");
+        ViewGroup row = (ViewGroup) screen.fieldViews.get("verified");
         assertEquals("Email verified", ((TextView) row.getChildAt(0)).getText().toString());
         assertEquals(R.drawable.ic_check, Device.shownDrawable((ImageView) row.getChildAt(1)));
     }
@@ -140,7 +140,7 @@ public class DisplayFieldsTest {
     @Test
     public void formImageShowsItsPictureFullWidth() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"banner\", \"type\": \"formImage\", \"image\": \"ic_check\"}");
-        ImageView image = (ImageView) screen.valdaLor.get("banner");
+        ImageView image = (ImageView) screen.fieldViews.get("banner");
         assertEquals(R.drawable.ic_check, Device.shownDrawable(image));
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, image.getLayoutParams().width);
     }
@@ -149,7 +149,7 @@ public class DisplayFieldsTest {
     public void imageShowsItsDrawableAndOpensItsScreenWhenTapped() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"logo\", \"type\": \"image\", \"image\": \"ic-check\", \"action\":"
                 + " {\"type\": \"screen\", \"value\": \"AuthorizationLogin\"}}");
-        ImageView image = (ImageView) screen.valdaLor.get("logo");
+        ImageView image = (ImageView) screen.fieldViews.get("logo");
         assertEquals(R.drawable.ic_check, Device.shownDrawable(image));
         image.performClick();
         device.settle();
@@ -162,7 +162,7 @@ public class DisplayFieldsTest {
         String address = serveRedPicture();
         BaseScreen screen = device.showFields("{\"name\": \"photo\", \"type\": \"webImage\", \"text\": \"120, 80\","
                 + " \"params\": \"JalriRaOptionIsPublicUrl\", \"image\": \"" + address + "\"}");
-        ImageView image = findImage((ViewGroup) screen.valdaLor.get("photo"));
+        ImageView image = findImage((ViewGroup) screen.fieldViews.get("photo"));
         settleUntilShown(image);
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
@@ -171,7 +171,7 @@ public class DisplayFieldsTest {
     @Test
     public void barShowsADividerInItsColor() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"line\", \"type\": \"bar\", \"color\": \"red\"}");
-        View bar = screen.valdaLor.get("line");
+        View bar = screen.fieldViews.get("line");
         assertEquals(Color.RED, ((ColorDrawable) bar.getBackground()).getColor());
         assertEquals(device.activity().getResources().getDimensionPixelSize(DimenIds.barHeight), bar.getHeight());
         assertTrue(bar.isShown());
@@ -180,7 +180,7 @@ public class DisplayFieldsTest {
     @Test
     public void dateDelimiterShowsItsDayInTheMutedColor() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"day\", \"type\": \"dateDelimiter\", \"title\": \"TODAY\"}");
-        TextView day = (TextView) screen.valdaLor.get("day");
+        TextView day = (TextView) screen.fieldViews.get("day");
         assertTrue(device.texts().contains("TODAY"));
         assertEquals(ContextCompat.getColor(device.activity(), ColorRes.muted), day.getCurrentTextColor());
     }
@@ -198,7 +198,7 @@ public class DisplayFieldsTest {
         String address = serveRedPicture();
         BaseScreen screen = device.showFields("{\"name\": \"doctor\", \"type\": \"personThumbnail\", \"title\": \"Ana Lopez\","
                 + " \"image\": \"" + address + "\"}");
-        ImageView picture = (ImageView) ((ViewGroup) screen.valdaLor.get("doctor")).getChildAt(0);
+        ImageView picture = (ImageView) ((ViewGroup) screen.fieldViews.get("doctor")).getChildAt(0);
         settleUntilShown(picture);
         Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
         assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
@@ -225,7 +225,7 @@ public class DisplayFieldsTest {
                 + " \"anchor-bottom-to-top\": \"bottom\"}},"
                 + " {\"name\": \"bottom\", \"type\": \"text\", \"title\": \"Bottom\", \"layout\": {\"anchor-bottom-to-bottom\": \"parent\"}}"
                 + "]}]}");
-        ViewGroup box = (ViewGroup) screen.valdaLor.get("box");
+        ViewGroup box = (ViewGroup) screen.fieldViews.get("box");
         View top = null;
         View gap = null;
         View bottom = null;
@@ -261,7 +261,7 @@ public class DisplayFieldsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void loadingDotsShowFiveDotsInTheirColor() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"typing\", \"type\": \"animatedDots\", \"color\": \"red\"}");
-        View dots = screen.valdaLor.get("typing");
+        View dots = screen.fieldViews.get("typing");
         Bitmap drawn = draw(dots);
         // Across the middle row the dots are runs of red pixels with clear gaps between them.
         int y = drawn.getHeight() / 2;

@@ -76,7 +76,7 @@ public class FieldTypesTest {
         BaseScreen screen = device.showFields("{\"name\": \"smoker\", \"type\": \"cellWithCheck\", \"title\": \"I smoke\","
                 + " \"options\": [{\"name\": \"Y\", \"text\": \"Yes\", \"value\": \"1\"},"
                 + " {\"name\": \"N\", \"text\": \"\", \"value\": \"0\"}]}");
-        screen.valdaLor.get("smoker").findViewById(ItemIds.checkbox).performClick();
+        screen.fieldViews.get("smoker").findViewById(ItemIds.checkbox).performClick();
         assertEquals("Yes", Device.sent(screen, "smoker"));
     }
 
@@ -112,7 +112,7 @@ public class FieldTypesTest {
         BaseScreen screen = device.showFields("{\"name\": \"pain\", \"type\": \"slider\", \"title\": \"Pain\", \"options\":"
                 + " [{\"text\": \"Low\", \"value\": \"1\"}, {\"text\": \"Mid\", \"value\": \"2\"},"
                 + " {\"text\": \"High\", \"value\": \"3\"}]}");
-        ViewGroup slider = (ViewGroup) screen.valdaLor.get("pain");
+        ViewGroup slider = (ViewGroup) screen.fieldViews.get("pain");
         View bar = slider.getChildAt(slider.getChildCount() - 1);
         long t = SystemClock.uptimeMillis();
         float y = bar.getHeight() / 2f;
@@ -136,7 +136,7 @@ public class FieldTypesTest {
     public void ratingSendsTheAnswerOfTheTappedStar() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"visit_rating\", \"type\": \"formSurvey\", \"title\": \"Rate your visit\","
                 + " \"data\": {\"answers\": [\"poor\", \"fair\", \"good\", \"great\"]}}");
-        ((ViewGroup) screen.valdaLor.get("visit_rating")).getChildAt(2).performClick();
+        ((ViewGroup) screen.fieldViews.get("visit_rating")).getChildAt(2).performClick();
         assertEquals("good", Device.sent(screen, "visit_rating"));
     }
 
@@ -162,7 +162,7 @@ public class FieldTypesTest {
     public void dropDownSendsTheValueOfThePickedOption() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"state\", \"type\": \"formTextField\", \"title\": \"State\", \"options\":"
                 + " [{\"text\": \"Ohio\", \"value\": \"OH\"}, {\"text\": \"Texas\", \"value\": \"TX\"}]}");
-        DropDownView dropDown = ((FormFieldView) screen.valdaLor.get("state")).getDropDown();
+        DropDownView dropDown = ((FormFieldView) screen.fieldViews.get("state")).getDropDown();
         dropDown.performClick();
         // The row of the open list that is tapped selects its option.
         dropDown.setSelection(1);
@@ -174,7 +174,7 @@ public class FieldTypesTest {
     public void datePickerSendsThePickedDay() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"birth_date\", \"type\": \"formTextField\", \"title\": \"Birth date\","
                 + " \"params\": \"JalriRaOptionCalendarPicker\"}");
-        ((FormFieldView) screen.valdaLor.get("birth_date")).getEditText().performClick();
+        ((FormFieldView) screen.fieldViews.get("birth_date")).getEditText().performClick();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(1990, 4, 17);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -186,7 +186,7 @@ public class FieldTypesTest {
     public void timePickerSendsThePickedTime() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"call_time\", \"type\": \"formTextField\", \"title\": \"Call me at\","
                 + " \"params\": \"JalriRaOptionTimePicker\"}");
-        ((FormFieldView) screen.valdaLor.get("call_time")).getEditText().performClick();
+        ((FormFieldView) screen.fieldViews.get("call_time")).getEditText().performClick();
         TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateTime(13, 5);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -218,7 +218,7 @@ public class FieldTypesTest {
         BaseScreen screen = device.showFields("{\"name\": \"allergy_ids\", \"type\": \"cellWithCheckMultiple\", \"title\": \"Allergies\","
                 + " \"placeholder\": \"Allergy\", \"options\": [{\"name\": \"Y\", \"text\": \"Yes\", \"value\": \"1\"},"
                 + " {\"name\": \"N\", \"text\": \"\", \"value\": \"0\"}]}");
-        screen.valdaLor.get("allergy_ids").findViewById(ItemIds.checkbox).performClick();
+        screen.fieldViews.get("allergy_ids").findViewById(ItemIds.checkbox).performClick();
         device.settle();
         device.type(1, "Peanuts");
         device.tap("Add new");
@@ -300,7 +300,7 @@ public class FieldTypesTest {
                 + " \"type\": \"callToActionButton\", \"title\": \"Add photo\", \"action\": {\"type\": \"url\","
                 + " \"value\": \"/photo_uploads\", \"method\": \"POST\"}}]}"), null, 1));
         BaseScreen screen = device.showFields("{\"name\": \"photos\", \"type\": \"photoPicker\", \"title\": \"Photos\"}");
-        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.valdaLor.get("photos")).getChildAt(1);
+        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.fieldViews.get("photos")).getChildAt(1);
         ImageView picker = (ImageView) ((ViewGroup) rows.getChildAt(0)).getChildAt(0);
         picker.performClick();
         device.settle();
@@ -318,7 +318,7 @@ public class FieldTypesTest {
     @Test
     public void timeWheelsSendTheirTimeOfTodayInUtc() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"reminder_at\", \"type\": \"timePicker\"}");
-        ViewGroup wheels = (ViewGroup) screen.valdaLor.get("reminder_at");
+        ViewGroup wheels = (ViewGroup) screen.fieldViews.get("reminder_at");
         // The hour, minute and AM/PM wheels come to rest on these rows.
         ((WheelPicker) wheels.getChildAt(0)).setValue("3");
         ((WheelPicker) wheels.getChildAt(1)).setValue("45");
@@ -334,7 +334,7 @@ public class FieldTypesTest {
                 + " \"params\": \"JalriRaOptionIncludesOptions\", \"placeholder\": \"Who has %@?\", \"options\":"
                 + " [{\"name\": \"M\", \"text\": \"Mother\", \"value\": \"3\"}, {\"name\": \"F\", \"text\": \"Father\","
                 + " \"value\": \"7\"}, {\"name\": \"N\", \"text\": \"\", \"value\": \"0\"}]}");
-        screen.valdaLor.get("relative_ids").findViewById(ItemIds.checkbox).performClick();
+        screen.fieldViews.get("relative_ids").findViewById(ItemIds.checkbox).performClick();
         device.settle();
         device.tap("Father");
         assertEquals("7", Device.sent(screen, "relatives"));
