@@ -44,7 +44,7 @@ class BiometricAuthenticator(private val mainActivity: MainActivity) : Biometric
    */
   private val isBiometricsEnabled: Boolean
     get() {
-      val user = SdkTracker.currentForm
+      val user = SdkTracker.currentUser
       // No signed-in user counts as not enabled.
       return user != null && user.hasBiometricsEnabled()
     }

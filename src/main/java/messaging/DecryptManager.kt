@@ -59,7 +59,7 @@ class DecryptManager(
         // until overwritten.
         val params = urlRequest.params
         params["encrypt_message"] = encryptedMessage
-        SdkTracker.currentForm?.let { params["logged_in_member_id"] = it.memberID }
+        SdkTracker.currentUser?.let { params["logged_in_member_id"] = it.memberID }
         // Added after the member id, so these extra params override any matching key.
         additionalRequestParams()?.let { params.putAll(it) }
         decryptAction.data?.let { urlRequest.addJsonParams(it) }

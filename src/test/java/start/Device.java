@@ -609,7 +609,7 @@ public final class Device {
      */
     private static void newProcess() {
         SdkTracker.appContext = RuntimeEnvironment.getApplication();
-        SdkTracker.currentForm = null;
+        SdkTracker.currentUser = null;
         SdkTracker.apiConfig = null;
         SdkTracker.screenManager = null;
         SdkTracker.settings = null;

@@ -291,7 +291,7 @@ public class BaseScreen implements ScreenHost, VcDataProvider, LocationListener 
     public void requestRefresh() {
         Action action = new Action();
         action.type = "url";
-        action.value = SdkTracker.currentForm == null ? "screens/background_download" : "screens/logged_in_background_download";
+        action.value = SdkTracker.currentUser == null ? "screens/background_download" : "screens/logged_in_background_download";
         executeAction(action, null, true);
     }
 

@@ -46,8 +46,8 @@ class ResponseTask implements Runnable {
 
             // Form state is collected fresh before sending, replacing the earlier state.
             parent.screen.formParams = parent.screen.buildRequestParams();
-            if (SdkTracker.currentForm != null && !parent.screen.isPublicScreen()) {
-                int memberId = SdkUtils.parseIntOrDefault(SdkTracker.currentForm.getMemberID());
+            if (SdkTracker.currentUser != null && !parent.screen.isPublicScreen()) {
+                int memberId = SdkUtils.parseIntOrDefault(SdkTracker.currentUser.getMemberID());
                 // A member ID that parses to -1 is not added to the form values.
                 if (memberId != -1)
                     parent.screen.formParams.params.put("logged_in_member_id", memberId);

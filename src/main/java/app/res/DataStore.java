@@ -91,9 +91,9 @@ public class DataStore
     // A null argument is ignored, so the shared current form can never be cleared through this
     // method.
     if (x != null)
-      SdkTracker.currentForm = x;
+      SdkTracker.currentUser = x;
   }
-  public User getSettings() { return SdkTracker.currentForm; }
+  public User getSettings() { return SdkTracker.currentUser; }
 
   /** The stored authentication-data row, or null when there is none. */
   public AuthData getAuthData() { return new Select().from(AuthData.class).executeSingle(); }

@@ -73,9 +73,9 @@ class ScreenRequestBuilder(private val provider: VcDataProvider) {
         // replaces the hidden one.
         request.collectFormParams(tracker)
 
-        SdkTracker.currentForm?.let { currentForm ->
+        SdkTracker.currentUser?.let { currentUser ->
             if (!AppUtils.isMemberIdSuppressed(activity)) {
-                request.params["logged_in_member_id"] = currentForm.memberID
+                request.params["logged_in_member_id"] = currentUser.memberID
             }
         }
 

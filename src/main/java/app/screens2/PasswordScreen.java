@@ -118,7 +118,7 @@ public final class PasswordScreen extends BaseScreen
         if(this.passwordField.getBypassIsValid())
         {
             // add username
-            final User member = SdkTracker.currentForm;
+            final User member = SdkTracker.currentUser;
             if (member != null)
             {
                 // The username is added in place of the removed passwords, but only when a user is

@@ -143,7 +143,7 @@ public class VideoVisitScreen extends BaseScreen
         if( memberId != null )
         {
             // check if member in consult is the current user
-            final User currentUser = SdkTracker.currentForm;
+            final User currentUser = SdkTracker.currentUser;
             // A different member, no signed-in user, or a missing name returns consultFirstName,
             // which may be null.
             if( currentUser == null || !currentUser.getMemberID().equals(memberId.text) || consultFirstName == null )

@@ -25,7 +25,7 @@ internal class LoggedInScreensTask(
 
     // Runs when a current form exists, this is not a stub build, no form is active or there is no active session,
     // and at least 30 seconds have passed since the last background download.
-    private val shouldDownload: Boolean get() = SdkTracker.currentForm?.let { !SdkUtils.isStubBuild() && (!SdkTracker.isFormActive || (MainActivity.instance.activeVideoScreen == null)) && DownloadThrottle.hasIntervalElapsed(30.toDuration(DurationUnit.SECONDS)) } ?: false
+    private val shouldDownload: Boolean get() = SdkTracker.currentUser?.let { !SdkUtils.isStubBuild() && (!SdkTracker.isFormActive || (MainActivity.instance.activeVideoScreen == null)) && DownloadThrottle.hasIntervalElapsed(30.toDuration(DurationUnit.SECONDS)) } ?: false
 
     override suspend fun createResultAsync(): OperationResult<ApiResponse> {
         // Not applicable is reported as SUCCESS with no data, unlike a missing member id, which
@@ -33,7 +33,7 @@ internal class LoggedInScreensTask(
         if (!shouldDownload) return OperationResult(OperationStatus.SUCCESS, null)
 
         // An empty member id is treated the same as a missing one.
-        val memberId = SdkTracker.currentForm?.getMemberID().takeIf { !it.isNullOrEmpty() }
+        val memberId = SdkTracker.currentUser?.getMemberID().takeIf { !it.isNullOrEmpty() }
 
         if (memberId == null) {
             SdkTracker.appTheme?.logEvent(EventCategory.NETWORK, "logged-in background download: no member_id")

@@ -29,7 +29,7 @@ public object DeepLinkHandler {
                 params.optString("mobile_launch_screen_name").takeIf { StringUtils.isBlank(it).not() }
                     ?: deepLinkController.getDefaultScreenName()
             deepLinkScreenName == screenName && !deepLinkController.isBlocked()
-        } else SdkTracker.currentForm != null && !deepLinkController.isActive() && !deepLinkController.isBlocked())
+        } else SdkTracker.currentUser != null && !deepLinkController.isActive() && !deepLinkController.isBlocked())
 
         if (shouldNavigate) {
             // Cleared before navigating, so a re-entrant call cannot handle the same link twice.

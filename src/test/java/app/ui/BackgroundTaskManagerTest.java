@@ -66,7 +66,7 @@ public class BackgroundTaskManagerTest {
         SdkTracker.appContext = app;
         SdkTracker.screenManager = new DataStore();
         SdkTracker.appTheme = new SdkHelper();
-        SdkTracker.currentForm = null;
+        SdkTracker.currentUser = null;
         java.lang.reflect.Field config = SdkConfig.class.getDeclaredField("instance");
         config.setAccessible(true);
         config.set(null, null);

@@ -249,7 +249,7 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
                 authOverlayController.hideOverlay();
                 return;
             }
-            if (SdkTracker.currentForm == null) {
+            if (SdkTracker.currentUser == null) {
                 showError(SdkTracker.appTheme.localize("Please log in with your username and password."));
                 return;
             }
@@ -391,7 +391,7 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
      */
     public void resetSession() {
         SdkTracker.apiConfig.clearSession();
-        SdkTracker.currentForm = null;
+        SdkTracker.currentUser = null;
     }
 
     /**
@@ -462,7 +462,7 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
      * The login screen without a member, else the stored home screen.
      */
     public String getDefaultScreenName() {
-        if (SdkTracker.currentForm != null) {
+        if (SdkTracker.currentUser != null) {
             for (Screen screen : new ArrayList<>(SdkTracker.screenManager.screenOptions)) {
                 if (screen.params.contains(Screen.TDScreenOptionIsHome)) {
                     return screen.name;
@@ -656,7 +656,7 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent logout = PendingIntent.getBroadcast(this, 0, new Intent(this, LogoutAlarmReceiver.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        if (SdkTracker.currentForm == null) {
+        if (SdkTracker.currentUser == null) {
             this.alarmManager.cancel(warning);
             this.alarmManager.cancel(logout);
             return;
@@ -724,7 +724,7 @@ public class MainActivity extends ActivityBase implements BackgroundTaskManager.
             this.activeVideoScreen.onResume();
         }
         if (!fromOutside && this.authOverlayController != null) {
-            if (SdkTracker.currentForm != null && this.biometricManager.isEnabled()) {
+            if (SdkTracker.currentUser != null && this.biometricManager.isEnabled()) {
                 // Back from the background: the member's session is locked until the biometric
                 // prompt (or the login screen over it) lets the member in again.
                 this.authRequested = true;

@@ -336,7 +336,7 @@ public class SdkHelper {
             return;
         }
 
-        if (SdkTracker.currentForm == null) {
+        if (SdkTracker.currentUser == null) {
             DebugLog.logInfo(this, "registerDeviceInfoForPush, exiting: no logged in user");
             return;
         }

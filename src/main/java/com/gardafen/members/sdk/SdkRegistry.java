@@ -91,7 +91,7 @@ public final class SdkRegistry {
      */
     public static boolean isRegistered() {
         if ((SdkTracker.apiConfig == null) ||
-            (SdkTracker.currentForm == null)) {
+            (SdkTracker.currentUser == null)) {
             return false;
         }
         return (SdkTracker.apiConfig.jwtToken != null) ||

@@ -53,7 +53,7 @@ public final class SdkTracker {
      * cleared only when an event asks for it with isClearDimensions.
      */
     private static final Map<Integer, String> eventDimensions = new HashMap<Integer, String>();
-    public static User currentForm = null;
+    public static User currentUser = null;
     public static View rootView = null;
     public static boolean trackingEnabled = true;
     public static Typeface fontLight = null;
@@ -190,7 +190,7 @@ public final class SdkTracker {
             trackingParams.add("geofencing");
         }
 
-        if (currentForm != null && currentForm.hasBiometricsEnabled()) {
+        if (currentUser != null && currentUser.hasBiometricsEnabled()) {
             trackingParams.add("fingerprint");
         }
 
@@ -314,13 +314,13 @@ public final class SdkTracker {
     }
 
     private static void addTrackingData(TrackHelper request) {
-        if (currentForm == null || currentForm.trackingData == null) {
+        if (currentUser == null || currentUser.trackingData == null) {
             return;
         }
         try {
             // trackingData is parsed as a JSON object. Keys that parse as integers become
             // dimension ids, and any other key, or a parse error, is skipped.
-            JSONObject values = new JSONObject(currentForm.trackingData);
+            JSONObject values = new JSONObject(currentUser.trackingData);
             for (Iterator<String> it = values.keys(); it.hasNext(); ) {
                 String key = it.next();
                 int dimensionId = SdkUtils.parseIntOrDefault(key);

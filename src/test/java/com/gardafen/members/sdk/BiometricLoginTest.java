@@ -50,7 +50,7 @@ public class BiometricLoginTest {
         device.tap("Turn On Biometrics");
         assertTrue(shown(), shown().contains("Verify It's You"));
         assertTrue(device.finger("right"));
-        assertTrue(SdkTracker.currentForm.hasBiometricsEnabled());
+        assertTrue(SdkTracker.currentUser.hasBiometricsEnabled());
         assertEquals("MyGardafen", device.topScreen());
         assertTrue(shown(), shown().contains("Welcome, Jane"));
     }
@@ -63,7 +63,7 @@ public class BiometricLoginTest {
         device.settle();
         device.restart();
         device.logIn("jdoe", "Sunny-Day-42");
-        assertTrue(SdkTracker.currentForm.hasBiometricsEnabled());
+        assertTrue(SdkTracker.currentUser.hasBiometricsEnabled());
         device.tap("Not Now");
         assertTrue(shown(), shown().contains("Welcome, Jane"));
     }
@@ -73,7 +73,7 @@ public class BiometricLoginTest {
         device.tap("Turn On Biometrics");
         assertTrue(device.finger("wrong"));
         assertTrue(device.finger("cancel"));
-        assertFalse(SdkTracker.currentForm.hasBiometricsEnabled());
+        assertFalse(SdkTracker.currentUser.hasBiometricsEnabled());
         assertEquals("BiometricsOptIn", device.topScreen());
         device.tap("Not Now");
         assertEquals("MyGardafen", device.topScreen());
@@ -87,7 +87,7 @@ public class BiometricLoginTest {
         device.tap("Face ID & Fingerprint");
         assertTrue(shown(), device.tap("Use Fingerprint"));
         assertTrue(device.finger("right"));
-        assertTrue(SdkTracker.currentForm.hasBiometricsEnabled());
+        assertTrue(SdkTracker.currentUser.hasBiometricsEnabled());
         device.leaveAndComeBack();
         assertTrue(locked());
         assertTrue(device.finger("wrong"));

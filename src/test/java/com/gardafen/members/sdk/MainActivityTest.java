@@ -121,7 +121,7 @@ public class MainActivityTest {
         String session = SdkTracker.apiConfig.basicAuth;
         User.logOutBackgroundTasks();
         device.settle();
-        assertNull(SdkTracker.currentForm);
+        assertNull(SdkTracker.currentUser);
         // The session ended on the server too: its credentials are refused there now.
         SdkTracker.apiConfig.basicAuth = session;
         HashMap<String, Object> member = new HashMap<>();

@@ -78,7 +78,7 @@ public class SessionTimersTest {
         pass(Duration.ofMinutes(1));
         assertTrue(device.await(() -> "AuthorizationLogin".equals(device.topScreen())));
         assertEquals("Your session ended", sessionNotice());
-        assertNull(SdkTracker.currentForm);
+        assertNull(SdkTracker.currentUser);
         assertTrue(device.texts().toString(), device.texts().contains("Log In"));
     }
 
@@ -105,7 +105,7 @@ public class SessionTimersTest {
         new WarningAlarmReceiver().onReceive(context, new Intent());
         assertTrue(device.await(() -> sessionNotice() != null));
         assertTrue(sessionNotice(), sessionNotice().startsWith("Your Gardafen Members session will end at "));
-        assertNotNull(SdkTracker.currentForm);
+        assertNotNull(SdkTracker.currentUser);
         assertEquals("MyGardafen", device.topScreen());
     }
 }

@@ -50,20 +50,20 @@ public final class DataManager {
     private void migrateToDb() {
         SdkTracker.screenManager.ensureLoaded();
 
-        if (SdkTracker.currentForm != null) {
-            SdkTracker.currentForm.setFirstName(firstName);
+        if (SdkTracker.currentUser != null) {
+            SdkTracker.currentUser.setFirstName(firstName);
             firstName = null;
 
-            SdkTracker.currentForm.setLastName(this.lastName);
+            SdkTracker.currentUser.setLastName(this.lastName);
             this.lastName = null;
 
-            SdkTracker.currentForm.setMemberID(memberID);
+            SdkTracker.currentUser.setMemberID(memberID);
             memberID = null;
 
-            SdkTracker.currentForm.setUsername(username);
+            SdkTracker.currentUser.setUsername(username);
             username = null;
 
-            SdkTracker.currentForm.save();
+            SdkTracker.currentUser.save();
         }
 
         final ArrayList<Screen> secureScreens = new ArrayList<>();
@@ -130,7 +130,7 @@ public final class DataManager {
         ActiveAndroid.beginTransaction();
 
         try {
-            saveUserToMemory(SdkTracker.currentForm);
+            saveUserToMemory(SdkTracker.currentUser);
 
             for (Screen screen : SdkTracker.screenManager.getSecureScreens()) {
                 saveScreenToMemory(screen);

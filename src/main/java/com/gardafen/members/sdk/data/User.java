@@ -78,7 +78,7 @@ public final class User extends Model {
         user.trackingData = trackingData != null ? JsonUtils.toJsonString(trackingData) : null;
 
         // The returned user also becomes the process-wide current user, replacing any earlier one.
-        SdkTracker.currentForm = user;
+        SdkTracker.currentUser = user;
 
         return user;
     }
@@ -89,7 +89,7 @@ public final class User extends Model {
     public static void logOutBackgroundTasks() {
         // In-memory state is cleared on the calling thread before the background work starts, so
         // callers see a logged-out state at once.
-        SdkTracker.currentForm = null;
+        SdkTracker.currentUser = null;
         // Set to false before the settings object is replaced below; getMemberID reads this flag.
         SdkTracker.settings.dataInMemory = false;
         SdkTracker.screenManager.clearSession();

@@ -46,7 +46,7 @@ public class ApiClientTest {
         SdkTracker.appContext = app;
         SdkTracker.screenManager = new DataStore();
         SdkTracker.appTheme = new SdkHelper();
-        SdkTracker.currentForm = null;
+        SdkTracker.currentUser = null;
         // One client and one config per process: forget those of an earlier test.
         java.lang.reflect.Field config = SdkConfig.class.getDeclaredField("instance");
         config.setAccessible(true);

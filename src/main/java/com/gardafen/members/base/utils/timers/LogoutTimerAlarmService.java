@@ -48,7 +48,7 @@ public class LogoutTimerAlarmService extends BaseIntentService {
         // If the app is in background notify the user
         if (!MainActivity.isInForeground) {
             // The warning is skipped when no form is set or biometrics are enabled.
-            if (SdkTracker.currentForm != null && !SdkTracker.currentForm.hasBiometricsEnabled()) {
+            if (SdkTracker.currentUser != null && !SdkTracker.currentUser.hasBiometricsEnabled()) {
                 String notificationTitle = SessionNotifications.getAppName(this);
                 String notificationMessage = SessionNotifications.sessionEndedMessage();
                 Notification warning = SdkTracker.appTheme.buildNotification(notificationTitle, notificationMessage, this,
@@ -69,7 +69,7 @@ public class LogoutTimerAlarmService extends BaseIntentService {
         } else {
             // Without an activity, the background logout runs only when a form exists and
             // biometrics are off; otherwise nothing logs out.
-            if (SdkTracker.currentForm != null && !SdkTracker.currentForm.hasBiometricsEnabled()) {
+            if (SdkTracker.currentUser != null && !SdkTracker.currentUser.hasBiometricsEnabled()) {
                 User.logOutBackgroundTasks();
             }
         }

@@ -55,7 +55,7 @@ class SessionTimerWorker(
                     Intent("logout_timer_intent")
             )
         } else {
-            val user = SdkTracker.currentForm
+            val user = SdkTracker.currentUser
             if (user != null && !user.hasBiometricsEnabled()) {
                 User.logOutBackgroundTasks()
             }

@@ -47,7 +47,7 @@ public class WarningTimerAlarmService extends BaseIntentService {
 
         if (!MainActivity.isInForeground) {
             // Unlike the logout path, the warning also requires a live activity instance.
-            if (SdkTracker.currentForm != null && !SdkTracker.currentForm.hasBiometricsEnabled() && MainActivity.instance != null) {
+            if (SdkTracker.currentUser != null && !SdkTracker.currentUser.hasBiometricsEnabled() && MainActivity.instance != null) {
                 String notificationTitle = SessionNotifications.getAppName(this);
                 String notificationMessage = SessionNotifications.sessionEndMessage(this);
                 Notification warning = SdkTracker.appTheme.buildNotification(notificationTitle, notificationMessage, this, SdkTracker.appTheme.getMainActivityClass(), null,
