@@ -113,9 +113,9 @@ class PhotoField(private val mainAct: MainActivity,
             openEditDialog(position)
         } else {
 
-            val allowCamera = field.params?.contains("JalriRaOptionShowFilePicker") == true
-            val allowGallery = field.params?.contains("JalriRaOptionSuppressPhotoOptions") == true
-            pickerHelper.showChooser(allowCamera, allowGallery)
+            val showFilePicker = field.params?.contains("JalriRaOptionShowFilePicker") == true
+            val suppressPhotoOptions = field.params?.contains("JalriRaOptionSuppressPhotoOptions") == true
+            pickerHelper.showChooser(showFilePicker, suppressPhotoOptions)
         }
     }
 
