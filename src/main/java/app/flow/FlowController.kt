@@ -7,5 +7,5 @@ interface FlowController : DefaultLifecycleObserver, Connector {
     /**
      * Passing null clears the step listener; the parameter type allows it.
      */
-    fun setListener(stepListener: FlowStep2?)
+    fun setListener(stepListener: HeartbeatListener?)
 }

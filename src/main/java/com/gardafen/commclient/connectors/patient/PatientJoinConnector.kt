@@ -11,7 +11,7 @@ import connector2.ConnectorHolder
 import connector2.ConnectorOwner
 import app.flow.FlowController
 import app.flow.HandlerFactory
-import app.flow.FlowStep2 as HeartbeatListener
+import app.flow.HeartbeatListener
 import app.flow.RequestState
 import logging3.Logger
 import app.rtc.wiring.connectingResult
