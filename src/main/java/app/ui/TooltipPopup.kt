@@ -87,8 +87,7 @@ class TooltipPopup(private val context: Context, private val onDismissCallback: 
         val yOffset: Int = if (!showAbove) 0 else -anchor.height - if (!firstTime) {
             // popupView.height is the size from the last layout, so it can differ from the new
             // text's size.
-            val height = popupView.height
-            height
+            popupView.height
         } else {
             // On the first time that this popup is shown its height is not known yet,
             // so a default height is used instead.
