@@ -227,7 +227,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         this.navBarContainer = this.rootView.findViewById(R.id.nav_bar_container);
         if (SdkRegistry.isDebugEnabled()) {
             this.navBarContainer.getLayoutParams().height = 0;
-            this.navBarContainer.setVisibility(8);
+            this.navBarContainer.setVisibility(View.GONE);
         }
         if (SdkTracker.debugMode) {
             this.navBarContainer.setContentDescription(this.mainActivity.getString(R.string.nav_bar_container_description));
@@ -266,7 +266,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                 }
             });
         } else {
-            this.menuButton.setVisibility(8);
+            this.menuButton.setVisibility(View.GONE);
         }
 
         // A first tap that only closes the keyboard does nothing else. A screen that refuses back
@@ -326,13 +326,13 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
      */
     private void applyTitleFade(float n) {
         if (n == 0.0f) {
-            this.titleIcon.setVisibility(8);
+            this.titleIcon.setVisibility(View.GONE);
             this.titleContainer.setAlpha(1.0f);
         } else if (n < 0.5) {
-            this.titleIcon.setVisibility(8);
+            this.titleIcon.setVisibility(View.GONE);
             this.titleContainer.setAlpha(1.0f - n * 2.0f);
         } else {
-            this.titleIcon.setVisibility(0);
+            this.titleIcon.setVisibility(View.VISIBLE);
             this.titleIcon.setAlpha(n * 2.0f - 1.0f);
             this.titleContainer.setAlpha(0.0f);
         }
@@ -416,10 +416,10 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             }
             this.titleContainer.setLayoutParams(layoutParams2);
             if (baseScreen.getOverlayAlpha() > 0.0f) {
-                this.navBarOverlay.setVisibility(0);
+                this.navBarOverlay.setVisibility(View.VISIBLE);
                 this.navBarOverlay.setAlpha(baseScreen.getOverlayAlpha());
             } else {
-                this.navBarOverlay.setVisibility(8);
+                this.navBarOverlay.setVisibility(View.GONE);
             }
             this.setButtonColors(baseScreen.navBarTint);
             this.applyTitleFade(baseScreen.logoFade);
@@ -860,13 +860,13 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         baseScreen.onRestored();
         baseScreen.backgroundView.setBackgroundColor(baseScreen.backgroundColor);
         if (baseScreen.backgroundImageView != null) {
-            baseScreen.backgroundImageView.setVisibility(0);
+            baseScreen.backgroundImageView.setVisibility(View.VISIBLE);
         }
         this.updateNavBarForScreen(baseScreen);
         this.transitioning = false;
         // The screen below was made visible when the drag started. Now that the top screen stays,
         // it is hidden again.
-        this.screenStack.get(this.screenStack.size() - 2).screenView.setVisibility(8);
+        this.screenStack.get(this.screenStack.size() - 2).screenView.setVisibility(View.GONE);
     }
 
     /**
@@ -917,7 +917,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         if (forward) {
             // On a forward push the new screen's content stays invisible until updatePushFrame
             // passes the first outgoing start value.
-            this.screenStack.peek().getScrollView().getChildAt(0).setVisibility(4);
+            this.screenStack.peek().getScrollView().getChildAt(0).setVisibility(View.INVISIBLE);
         }
         float start = this.incomingEnd;
         int steps = this.transitionSteps;
@@ -1040,9 +1040,9 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             f = ((AnimationTag) this.incomingViews.get(this.incomingViews.size() - 1).getTag()).endValue;
         }
         if (this.progress < f) {
-            baseScreen.getScrollView().getChildAt(0).setVisibility(4);
+            baseScreen.getScrollView().getChildAt(0).setVisibility(View.INVISIBLE);
         } else {
-            baseScreen.getScrollView().getChildAt(0).setVisibility(0);
+            baseScreen.getScrollView().getChildAt(0).setVisibility(View.VISIBLE);
         }
         baseScreen.onPopProgress(this.progress);
     }
@@ -1118,8 +1118,8 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         ArrayList<View> list = this.outgoingViews;
         if (list != null && list.size() > 0) {
             float start = ((AnimationTag) this.outgoingViews.get(0).getTag()).startValue;
-            if (this.progress > start && baseScreen.getScrollView().getChildAt(0).getVisibility() == 4) {
-                baseScreen.getScrollView().getChildAt(0).setVisibility(0);
+            if (this.progress > start && baseScreen.getScrollView().getChildAt(0).getVisibility() == View.INVISIBLE) {
+                baseScreen.getScrollView().getChildAt(0).setVisibility(View.VISIBLE);
             }
         }
 
@@ -1223,7 +1223,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                             ScreenStackController.this.mergeTransitionViews(screen, screen2);
                             screen2.getScrollView().disableScroll();
                             screen.getScrollView().disableScroll();
-                            screen2.screenView.setVisibility(0);
+                            screen2.screenView.setVisibility(View.VISIBLE);
                             ScreenStackController.this.progress = ScreenStackController.this.getPercentFromX(motionEvent.getRawX());
                             ScreenStackController.this.updateNavBarForScreen(screen2);
                             ScreenStackController.this.updateAnimationFrame();
@@ -1438,7 +1438,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             }
             this.configureScreenNavBar(baseScreen);
             this.updateNavBarForScreen(baseScreen);
-            baseScreen.screenView.setVisibility(0);
+            baseScreen.screenView.setVisibility(View.VISIBLE);
             this.setFieldsFocusable(baseScreen.fieldViews, true);
             BaseScreen baseScreen2 = this.screenStack.peek();
             this.outgoingViews = baseScreen.getTransitionViews();
@@ -1813,7 +1813,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         // All container children except the topmost are hidden; the swipe gesture makes the one
         // below visible again when a drag starts.
         for (int i = 0; i < this.screenContainer.getChildCount() - 1; i++) {
-            this.screenContainer.getChildAt(i).setVisibility(8);
+            this.screenContainer.getChildAt(i).setVisibility(View.GONE);
         }
         MainActivity2 activity = this.mainActivity;
         activity.menuDrawer.gestureBlocked = false;
@@ -1961,13 +1961,13 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
     public void updateNavBarForScreen(BaseScreen aC) {
         boolean v = aC.screenData.params.contains("TDScreenOptionNavBarDivider");
         if (aC instanceof ScrollCardScreen || aC.screenData.params.contains("TDScreenOptionNoBar")) {
-            this.navBarIcon.setVisibility(4);
+            this.navBarIcon.setVisibility(View.INVISIBLE);
             this.setNavBarColor(0, null, v);
             return;
         }
         if (aC.navBarMode != 0) {
             this.setNavBarColor(0, null, v);
-            this.navBarIcon.setVisibility(4);
+            this.navBarIcon.setVisibility(View.INVISIBLE);
             return;
         }
         int n2 = this.getNavBarColor(aC);
@@ -1985,7 +1985,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
             }
         }
         this.setNavBarColor(n2, null, v);
-        this.navBarIcon.setVisibility(0);
+        this.navBarIcon.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -2130,7 +2130,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         this.getNavBar().setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
         this.getNavBar().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
         if (SdkTracker.debugMode && !this.mainActivity.isNavBarHidden()) {
-            this.getNavBar().setVisibility(0);
+            this.getNavBar().setVisibility(View.VISIBLE);
         }
         if (animated) {
             this.modalContainer.setLayerType(2, null);
@@ -2155,7 +2155,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                 @Override
                 public void onAnimationEnd(Animator aVar) {
                     ScreenStackController.this.modalContainer.removeAllViews();
-                    ScreenStackController.this.modalScrim.setVisibility(8);
+                    ScreenStackController.this.modalScrim.setVisibility(View.GONE);
                     ScreenStackController.this.modalContainer.setLayerType(0, null);
                     // The top screen's fields are refocused and notified only when no form or
                     // video is active. An active video screen is told the modal's name instead.
@@ -2184,7 +2184,7 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
         } else {
             this.modalContainer.setTranslationY((float) this.modalContainer.getHeight());
             this.modalContainer.removeAllViews();
-            this.modalScrim.setVisibility(8);
+            this.modalScrim.setVisibility(View.GONE);
             this.screenStack.peek().onActivityEvent(ActivityType.MODAL_DISMISSED, dismissModal);
             if (callback != null) {
                 callback.run();
@@ -2345,8 +2345,8 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                                 // Plain screens re-render in place. A screen that was hidden is
                                 // made visible so it can lay out, then hidden again on its next
                                 // frame, unless a pop has brought it back in meanwhile.
-                                boolean alreadyHidden = screenOnStack.screenView.getVisibility() == 8;
-                                screenOnStack.screenView.setVisibility(0);
+                                boolean alreadyHidden = screenOnStack.screenView.getVisibility() == View.GONE;
+                                screenOnStack.screenView.setVisibility(View.VISIBLE);
                                 screenOnStack.screenData = screen;
                                 screenOnStack.container.removeAllViews();
                                 screenOnStack.footerLayout.removeAllViews();
@@ -2718,9 +2718,9 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
      */
     private void setOverlayAlpha(float from, float to) {
         if (!(from > 0.0f) && !(to > 0.0f)) {
-            this.navBarOverlay.setVisibility(8);
+            this.navBarOverlay.setVisibility(View.GONE);
         } else {
-            this.navBarOverlay.setVisibility(0);
+            this.navBarOverlay.setVisibility(View.VISIBLE);
             this.navBarOverlay.setAlpha(interpolate(from, to, this.progress));
         }
     }
@@ -2771,21 +2771,21 @@ public final class ScreenStackController implements FlingVelocityTracker.SampleL
                     if (f1 > 55.0f) {
                         int argb = Color.argb(Math.round((55.0f - f1) * 5.6f), 255, 255, 255);
                         to.backgroundImageView.setColorFilter(argb);
-                        if (to.backgroundImageView.getVisibility() != 0) {
+                        if (to.backgroundImageView.getVisibility() != View.VISIBLE) {
                             // Visibility is set on a posted runnable, so it takes effect after the
                             // current frame.
                             to.backgroundImageView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    to.backgroundImageView.setVisibility(0);
+                                    to.backgroundImageView.setVisibility(View.VISIBLE);
                                 }
                             });
                         }
                     } else {
-                        to.backgroundImageView.setVisibility(4);
+                        to.backgroundImageView.setVisibility(View.INVISIBLE);
                     }
                 } else {
-                    to.backgroundImageView.setVisibility(4);
+                    to.backgroundImageView.setVisibility(View.INVISIBLE);
                 }
             }
         }

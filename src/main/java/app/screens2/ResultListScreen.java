@@ -173,7 +173,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
         public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
             // The group was added INVISIBLE so it takes part in layout without flashing at its
             // final position; it is shown only when the slide starts.
-            this.layout.setVisibility(0);
+            this.layout.setVisibility(View.VISIBLE);
             // Starts 175 font units above the final position; with baseFontSize 2.0 that is -350
             // px moving to 0 over 150 ms.
             ValueAnimator ofFloat = ValueAnimator.ofFloat(new float[]{-175.0f * SdkTracker.baseFontSize, 0.0f});
@@ -229,7 +229,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
      * work.
      */
     private void hideSpinnerAndRun(Runnable runnable) {
-        this.loadingView.setVisibility(8);
+        this.loadingView.setVisibility(View.GONE);
         if (runnable != null) {
             this.activity.getHandler().post(runnable);
         }
@@ -247,8 +247,8 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
         LinearLayout linearLayout;
         // The spinner is hidden again afterwards only when this call made it visible, so an outer
         // caller's spinner is left alone.
-        final boolean wasHidden = this.loadingView.getVisibility() == 8;
-        this.loadingView.setVisibility(0);
+        final boolean wasHidden = this.loadingView.getVisibility() == View.GONE;
+        this.loadingView.setVisibility(View.VISIBLE);
         int i2 = 0;
         if (!append) {
             clearRows();
@@ -264,8 +264,8 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
             }
             // New rows go into a hidden vertical group that addRowGroup slides in.
             linearLayout = new LinearLayout(this.activity);
-            linearLayout.setOrientation(1);
-            linearLayout.setVisibility(4);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
+            linearLayout.setVisibility(View.INVISIBLE);
             // Removing a child inside a forward index loop skips the view that moves into its
             // slot; only one tagged show-more row is expected here.
             for (int i4 = 0; i4 < this.container.getChildCount(); i4++) {
@@ -360,9 +360,9 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
                 addField(this.container, null, field);
             }
             if (hasRows) {
-                field.view.setVisibility(8);
+                field.view.setVisibility(View.GONE);
             } else {
-                field.view.setVisibility(0);
+                field.view.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -374,11 +374,11 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
     public static void showRowLoading(TableRow tableRow) {
         View findViewById = tableRow.findViewById(ItemIds.contentView);
         if (findViewById != null) {
-            findViewById.setVisibility(4);
+            findViewById.setVisibility(View.INVISIBLE);
         }
         ProgressSpinner progressSpinner = (ProgressSpinner) tableRow.findViewById(ItemIds.loadingSpinner);
         if (progressSpinner != null) {
-            progressSpinner.setVisibility(0);
+            progressSpinner.setVisibility(View.VISIBLE);
             progressSpinner.announceForAccessibility(SdkTracker.appTheme.localize("Loading"));
         }
     }
@@ -386,11 +386,11 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
     public static void hideRowLoading(TableRow tableRow) {
         View findViewById = tableRow.findViewById(ItemIds.contentView);
         if (findViewById != null) {
-            findViewById.setVisibility(0);
+            findViewById.setVisibility(View.VISIBLE);
         }
         ProgressSpinner progressSpinner = (ProgressSpinner) tableRow.findViewById(ItemIds.loadingSpinner);
         if (progressSpinner != null) {
-            progressSpinner.setVisibility(4);
+            progressSpinner.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -417,7 +417,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
             layoutParams.setMargins(0, Math.round(SdkTracker.baseFontSize * 20.0f), 0, 0);
         }
         this.actionsLayout.setLayoutParams(layoutParams);
-        this.actionsLayout.setOrientation(1);
+        this.actionsLayout.setOrientation(LinearLayout.VERTICAL);
         this.actionsLayout.addView(this.loadingView);
         int dimensionPixelSize = this.activity.getResources().getDimensionPixelSize(ViewIds.screenMargin);
         if (getScreen() != null && "MessageCenterDetail".equals(getScreen().name)) {
@@ -804,7 +804,7 @@ public class ResultListScreen extends BaseScreen implements JsonCallback {
         this.screenData = screen;
         if (this.loadingView == null) {
             this.loadingView = new ProgressBar(this.activity);
-            this.loadingView.setVisibility(8);
+            this.loadingView.setVisibility(View.GONE);
         }
         this.listData = getListData();
         super.bindScreen(screen);

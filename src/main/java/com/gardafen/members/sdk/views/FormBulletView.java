@@ -71,7 +71,7 @@ public final class FormBulletView extends RelativeLayout implements FormElement 
                 // An image that resolves to a drawable replaces the title text inside the bullet.
                 // Names are lower-cased and dashes are turned into underscores to match resource
                 // naming. An identifier of 0 means no such drawable exists, and the title is kept.
-                this.titleView.setVisibility(8);
+                this.titleView.setVisibility(View.GONE);
                 ImageView imageView = new ImageView(getContext());
                 LayoutParams layoutParams = new LayoutParams(this.bulletSize, this.bulletSize);
                 layoutParams.addRule(15);
@@ -138,7 +138,7 @@ public final class FormBulletView extends RelativeLayout implements FormElement 
         // Sub-status bullets use a fixed 18 dp radius and show no title.
         if (this.isSubStatus) {
             f = getResources().getDisplayMetrics().density * 18.0f;
-            this.titleView.setVisibility(8);
+            this.titleView.setVisibility(View.GONE);
         }
         // The circle is centred vertically on the whole row, at half the bullet width from the
         // left.
