@@ -28,9 +28,9 @@ import org.json.JSONObject;
 import app.util.DebugLog;
 
 public final class CalendarHelper {
-    private BaseScreen visit;
-    private Action tracker;
-    private String userId;
+    private BaseScreen screen;
+    private Action action;
+    private String timeZoneId;
     MainActivity activity;
 
     /**
@@ -38,7 +38,7 @@ public final class CalendarHelper {
      * callback on the main thread.
      */
     private void onCalendarPromptAccepted(Runnable r) {
-        SdkTracker.trackAction(tracker, CalendarFlowEvent.CALENDAR_INFO_PROMPT_ACCEPTED, visit);
+        SdkTracker.trackAction(action, CalendarFlowEvent.CALENDAR_INFO_PROMPT_ACCEPTED, screen);
         SdkConfig.Companion.getInstance().setCalendarPromptAccepted(true);
         activity.setInteractionEnabled(true);
 
@@ -163,12 +163,12 @@ public final class CalendarHelper {
 
                     // Zero is the granted value, so both permissions must be granted.
                     if (grantResults[0] == 0 && grantResults[1] == 0) {
-                        SdkTracker.trackAction(tracker, CalendarFlowEvent.CALENDAR_PERMISSION_GRANTED, visit);
+                        SdkTracker.trackAction(action, CalendarFlowEvent.CALENDAR_PERMISSION_GRANTED, screen);
                         if (callback != null) {
                             activity.getHandler().post(callback);
                         }
                     } else {
-                        SdkTracker.trackAction(tracker, CalendarFlowEvent.CALENDAR_PERMISSION_DENIED, visit);
+                        SdkTracker.trackAction(action, CalendarFlowEvent.CALENDAR_PERMISSION_DENIED, screen);
                         showFailureDialog(getPermissionDeniedMessage());
                     }
 
@@ -244,12 +244,12 @@ public final class CalendarHelper {
         endTime.setTimeInMillis(beginTime.getTimeInMillis() + 30 * 60 * 1000);
 
         String description = title + "\n" + "for " + patient + "\n" +
-            SdkUtils.formatDateTimeDefault(userId, scheduledDtString);
+            SdkUtils.formatDateTimeDefault(timeZoneId, scheduledDtString);
 
         // The event id is the consult id followed by 8362; for example, consult 42 becomes
         // "428362". It is used both to find duplicates and as the inserted _ID.
         if(eventExists(activity, consultId + "8362")) {
-            SdkTracker.trackAction(tracker, CalendarFlowEvent.CALENDAR_EVENT_ALREADY_EXISTS, visit);
+            SdkTracker.trackAction(action, CalendarFlowEvent.CALENDAR_EVENT_ALREADY_EXISTS, screen);
             activity.setInteractionEnabled(true);
             showFailureDialog(SdkTracker.appTheme.localize("Visit already saved to calendar"));
         } else {
@@ -289,7 +289,7 @@ public final class CalendarHelper {
                             cr.insert(CalendarContract.Reminders.CONTENT_URI, values);
                         }
 
-                        SdkTracker.trackAction(tracker, CalendarFlowEvent.CALENDAR_EVENT_ADDED, visit);
+                        SdkTracker.trackAction(action, CalendarFlowEvent.CALENDAR_EVENT_ADDED, screen);
                         this.showSuccessDialog(
                             SdkTracker.appTheme.localize("Visit event was added"), description,
                             (String) pair.second);
@@ -308,10 +308,10 @@ public final class CalendarHelper {
      * Must run before the other instance methods, which use the fields set here.
      */
     public void start(BaseScreen screen, Action action, Runnable callback) {
-        visit = screen;
-        userId = screen.getTimeZone();
+        this.screen = screen;
+        timeZoneId = screen.getTimeZone();
         activity = (MainActivity) screen.activity;
-        tracker = action;
+        this.action = action;
         if (shouldPromptCalendar()) {
             showCalendarPrompt(activity, callback);
         } else if (hasCalendarPermissions(activity)) {
@@ -405,7 +405,7 @@ public final class CalendarHelper {
     }
 
     public void onCalendarPromptRejected() {
-        SdkTracker.trackAction(tracker, CalendarFlowEvent.CALENDAR_INFO_PROMPT_REJECTED, visit);
+        SdkTracker.trackAction(action, CalendarFlowEvent.CALENDAR_INFO_PROMPT_REJECTED, screen);
     }
 
 }
