@@ -103,8 +103,8 @@ class ClickableFieldView(
         errorState.setErrorMessage(message)
     }
 
-    override fun setErrorStatus(isValid: Boolean) {
-        errorState.setErrorStatus(isValid)
+    override fun setErrorStatus(isError: Boolean) {
+        errorState.setErrorStatus(isError)
     }
 
     override fun getBottomMargin(): Int = 0

@@ -276,10 +276,10 @@ class FormCalendarPicker(activityBase: MainActivity2, field: FormField, baseView
         return times
     }
 
-    override fun setErrorStatus(isValid: Boolean) {
+    override fun setErrorStatus(isError: Boolean) {
         // The flag is stored as given and isValid() returns its inverse.
-        this.errorStatus =isValid
-        this.selectionHeader.setErrorStatus(isValid)
+        this.errorStatus =isError
+        this.selectionHeader.setErrorStatus(isError)
         super.setErrorStatus(this.errorStatus)
 
     }
