@@ -340,7 +340,7 @@ public final class MedicationAllergyScreen extends BaseScreen
                 }
             } else if (formField.name.equals("downloadCCR")) {
 
-                if (FormFieldUtils.hasBoldLink(formField) && formField.view instanceof FormTextLabelTextView) {
+                if (FormFieldUtils.hasTappableLink(formField) && formField.view instanceof FormTextLabelTextView) {
                     ViewCompat.setAccessibilityDelegate(formField.view, new FormTextLabelAccessibility((FormTextLabelTextView) formField.view, formField, () -> true));
                 }
             }

@@ -75,8 +75,9 @@ fun FormField.getAccessibilityOrName(): String? = accessibilityLabel.takeIf { !a
 
 fun FormField.getAccessibilityOrTitle(): String? = accessibilityLabel.takeIf { !accessibilityLabel.isNullOrBlank() } ?: title
 
-// True when the title contains the text of a link whose url is not "http://bold".
-fun FormField.hasBoldLink(): Boolean = title != null && !links.isNullOrEmpty() &&
+// True when the title contains the text of a link whose url is not "http://bold", the marker of
+// bold text that is no link.
+fun FormField.hasTappableLink(): Boolean = title != null && !links.isNullOrEmpty() &&
     links.any { link ->
         link.url != "http://bold" && titleContainsLink(link)
     }
@@ -147,7 +148,7 @@ object FormFieldUtils {
     fun titleContainsLink(field: FormField, fieldLink: FieldLink?): Boolean = field.titleContainsLink(fieldLink)
 
     @JvmStatic
-    fun hasBoldLink(field: FormField): Boolean = field.hasBoldLink()
+    fun hasTappableLink(field: FormField): Boolean = field.hasTappableLink()
 
     @JvmStatic
     fun getFieldData(field: FormField): JSONObject? = field.getFieldData()
