@@ -86,14 +86,14 @@ public class DataStore
     JSONArray.class
   );
 
-  public void setSettings(User x) 
+  public void setUser(User x) 
   {
     // A null argument is ignored, so the shared current form can never be cleared through this
     // method.
     if (x != null)
       SdkTracker.currentUser = x;
   }
-  public User getSettings() { return SdkTracker.currentUser; }
+  public User getUser() { return SdkTracker.currentUser; }
 
   /** The stored authentication-data row, or null when there is none. */
   public AuthData getAuthData() { return new Select().from(AuthData.class).executeSingle(); }

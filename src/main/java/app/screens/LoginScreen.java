@@ -389,7 +389,7 @@ public final class LoginScreen extends ActivationScreen {
 	@Override
 	public void onResponse( ApiResponse response ){
 		super.onResponse( response );
-		User sessionUser = SdkTracker.screenManager.getSettings();
+		User sessionUser = SdkTracker.screenManager.getUser();
 		if ( sessionUser != null ){
 			if(  MainActivity.instance.getResources().getBoolean( BoolResources.trackLogin ) ){
 				SdkTracker.appTheme.onLogin();

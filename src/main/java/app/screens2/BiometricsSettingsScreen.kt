@@ -48,7 +48,7 @@ class BiometricsSettingsScreen : BaseScreen() {
         // Turning on needs a successful authentication first; turning off is stored straight away.
         if (checked) requestAuth()
         else {
-            SdkTracker.screenManager.settings?.setBiometricsEnabled(false)
+            SdkTracker.screenManager.user?.setBiometricsEnabled(false)
         }
     }
 
@@ -89,7 +89,7 @@ class BiometricsSettingsScreen : BaseScreen() {
     }
 
     fun handleAuthResult(success: Boolean, args: Int) {
-        if (success) SdkTracker.screenManager.settings?.setBiometricsEnabled(true)
+        if (success) SdkTracker.screenManager.user?.setBiometricsEnabled(true)
         else {
             // On failed auth the switch is reset to the stored setting, undoing the user's toggle.
             updateSwitchState()
@@ -128,5 +128,5 @@ class BiometricsSettingsScreen : BaseScreen() {
     }
 
     private val isBiometricsEnabled: Boolean
-        get() = SdkTracker.screenManager?.settings?.let{it.hasBiometricsEnabled() } ?: false
+        get() = SdkTracker.screenManager?.user?.let{it.hasBiometricsEnabled() } ?: false
 }

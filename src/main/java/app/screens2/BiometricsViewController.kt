@@ -9,9 +9,9 @@ class BiometricsViewController : BaseScreen() {
         var TAG = "BiometricsViewController"
     }
     private fun enableBiometrics() {
-        // With no current settings, the screen still completes without enabling biometrics.
-        val settings = SdkTracker.screenManager.settings
-        settings?.apply {
+        // With no current user, the screen still completes without enabling biometrics.
+        val user = SdkTracker.screenManager.user
+        user?.apply {
             setBiometricsEnabled(true)
         }
         completeScreen()

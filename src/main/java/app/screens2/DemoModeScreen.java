@@ -76,7 +76,7 @@ public final class DemoModeScreen extends BaseScreen {
         message +=  "\n\n" + SdkTracker.appTheme.localize("Server: %s", ApiClient.baseUrl);
         // With no current user, the username is an empty string in both the message and the shared
         // link.
-        final String username = SdkTracker.screenManager.getSettings() != null ? SdkTracker.screenManager.getSettings().getUsername() : "";
+        final String username = SdkTracker.screenManager.getUser() != null ? SdkTracker.screenManager.getUser().getUsername() : "";
         message += "\n" + SdkTracker.appTheme.localize("Username: %s", username);
 
         titleTxt.setText(message);

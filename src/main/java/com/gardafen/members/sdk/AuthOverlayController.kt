@@ -134,7 +134,7 @@ class AuthOverlayController(private val mainActivity: MainActivity) {
      * on and no auth request, form or auth is in progress.
      */
     fun hideIfAuthNotRequired() {
-        val user = SdkTracker.screenManager.getSettings()
+        val user = SdkTracker.screenManager.getUser()
 
         if (!SdkUtils.isStubBuild() && user?.hasBiometricsEnabled() == true &&
             !mainActivity.authRequested &&

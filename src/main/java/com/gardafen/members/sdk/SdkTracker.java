@@ -356,7 +356,7 @@ public final class SdkTracker {
     }
 
     static void trackEvent(String type, String category, String event) {
-        screenManager.getSettings();
+        screenManager.getUser();
         Tracker tracker = getTracker();
 
         if (tracker != null) {
@@ -427,7 +427,7 @@ public final class SdkTracker {
     }
 
     static void trackPage(String path) {
-        screenManager.getSettings();
+        screenManager.getUser();
         Tracker tracker = getTracker();
 
         if (tracker != null) {

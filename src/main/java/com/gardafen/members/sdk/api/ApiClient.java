@@ -530,7 +530,7 @@ public final class ApiClient {
                     params = new HashMap<>();
                 }
 
-                User user = SdkTracker.screenManager.getSettings();
+                User user = SdkTracker.screenManager.getUser();
                 if (user != null && user.data != null) {
                     params.put("user_data", user.data);
                 }
