@@ -28,7 +28,7 @@ class PaletteDataSourceAdapter(private val dataStore: DataStore) : PaletteDataSo
         } finally {
             ActiveAndroid.endTransaction()
         }
-        val cached = dataStore.listeners
+        val cached = dataStore.palettes
         if (cached.isNotEmpty()) {
             cached.removeAll { it.paletteId in ids }
             cached.addAll(palettes)
@@ -36,13 +36,13 @@ class PaletteDataSourceAdapter(private val dataStore: DataStore) : PaletteDataSo
     }
 
     override fun getAll(): List<ColorPalette> {
-        val cached = dataStore.listeners
+        val cached = dataStore.palettes
         if (cached.isEmpty()) {
             val rows = Select().from(PaletteProperty::class.java).execute<PaletteProperty>()
             val palettes = rows.groupBy { it.paletteId }.map { (paletteId, properties) ->
                 ColorPalette(paletteId, properties.associate { it.key to it.value })
             }
-            dataStore.addListeners(palettes)
+            dataStore.addPalettes(palettes)
         }
         return cached.toList()
     }

@@ -69,11 +69,11 @@ public class DataStore
   /** Set once the stored screens were added to screenOptions. */
   private boolean loaded = false;
 
-  private List<Campaign> pages = new Vector<Campaign>();
-  private List<Notification2> categories = new Vector<Notification2>();
-  private List<Geofence> modules = new Vector<Geofence>();
+  private List<Campaign> knownCampaigns = new Vector<Campaign>();
+  private List<Notification2> knownNotifications = new Vector<Notification2>();
+  private List<Geofence> knownGeofences = new Vector<Geofence>();
 
-  private final Set<ColorPalette> listeners = new HashSet<ColorPalette>();
+  private final Set<ColorPalette> palettes = new HashSet<ColorPalette>();
 
   /**
    * The decoder accepts only these classes, plus arrays, strings and numbers. Adding a class here
@@ -105,7 +105,7 @@ public class DataStore
    * and "notifications") into memory and stores them. A campaign already known by its name keeps
    * its row and data (its triggered notifications); its geofences and notifications are replaced.
    */
-  public void readPagesJson(JSONObject json) 
+  public void readCampaignsJson(JSONObject json) 
   {
     JSONArray campaigns = json == null ? null : json.optJSONArray("campaigns");
     if (campaigns == null) return;
@@ -114,8 +114,8 @@ public class DataStore
       JSONObject c = campaigns.optJSONObject(i);
       if (c == null) continue;
       Campaign campaign = null;
-      for (Campaign x : pages) if (x.name.equalsIgnoreCase(c.optString("name"))) campaign = x;
-      if (campaign == null) { campaign = new Campaign(); pages.add(campaign); }
+      for (Campaign x : knownCampaigns) if (x.name.equalsIgnoreCase(c.optString("name"))) campaign = x;
+      if (campaign == null) { campaign = new Campaign(); knownCampaigns.add(campaign); }
       campaign.name = c.optString("name");
       campaign.radius = c.optDouble("radius", 0);
       campaign.updatedDate = c.optLong("updated");
@@ -123,8 +123,8 @@ public class DataStore
       campaign.save();
       for (Geofence g : campaign.dbGeofences()) g.delete();
       for (Notification2 n : campaign.dbNotifications()) n.delete();
-      modules.removeAll(campaign.geofences);
-      categories.removeAll(campaign.notifications);
+      knownGeofences.removeAll(campaign.geofences);
+      knownNotifications.removeAll(campaign.notifications);
       List<Geofence> geofences = new ArrayList<Geofence>();
       JSONArray gs = c.optJSONArray("geofences");
       for (int j = 0; gs != null && j < gs.length(); j++)
@@ -148,8 +148,8 @@ public class DataStore
         notification.save();
         notifications.add(notification);
       }
-      modules.addAll(geofences);
-      categories.addAll(notifications);
+      knownGeofences.addAll(geofences);
+      knownNotifications.addAll(notifications);
       campaign.geofences = geofences;
       campaign.notifications = notifications;
     }
@@ -252,7 +252,7 @@ public class DataStore
 
   public Notification2 getNotification(String category) 
   {
-    for (Notification2 x : categories) 
+    for (Notification2 x : knownNotifications) 
     {
       if (x.name.equalsIgnoreCase(category))
         return x;
@@ -262,9 +262,9 @@ public class DataStore
 
   public Geofence findGeofenceByLocation(String id) 
   {
-    for (int i = 0; i < modules.size(); i++) 
+    for (int i = 0; i < knownGeofences.size(); i++) 
     {
-      Geofence x = modules.get(i);
+      Geofence x = knownGeofences.get(i);
       if (x.id.equalsIgnoreCase(id))
         return x;
     }
@@ -288,11 +288,11 @@ public class DataStore
     List<Campaign> campaigns = new Select().from(Campaign.class).execute();
     for (Campaign x : campaigns)
     {
-      if (!pages.contains(x)) pages.add(x);
+      if (!knownCampaigns.contains(x)) knownCampaigns.add(x);
       x.geofences = x.dbGeofences();
       x.notifications = x.dbNotifications();
-      for (Geofence g : x.geofences) if (!modules.contains(g)) modules.add(g);
-      for (Notification2 n : x.notifications) if (!categories.contains(n)) categories.add(n);
+      for (Geofence g : x.geofences) if (!knownGeofences.contains(g)) knownGeofences.add(g);
+      for (Notification2 n : x.notifications) if (!knownNotifications.contains(n)) knownNotifications.add(n);
     }
   }
 
@@ -601,10 +601,10 @@ public class DataStore
   /**
    * This returns the live set, not a copy, so callers that change it change this store.
    */
-  public Collection<ColorPalette> getListeners() { return listeners; }
-  public void addListeners(Collection<ColorPalette> x) { listeners.addAll(x); }
+  public Collection<ColorPalette> getPalettes() { return palettes; }
+  public void addPalettes(Collection<ColorPalette> x) { palettes.addAll(x); }
   
-  public List<Campaign> getCampaigns() { return pages; }
+  public List<Campaign> getCampaigns() { return knownCampaigns; }
   public void onAnnouncements(List<FormField> x) 
   {
   }

@@ -108,7 +108,7 @@ public class GeofenceRulesTest {
         JSONObject answer = new JSONObject().put("campaigns", new JSONArray().put(new JSONObject().put("name", "Clinics")
                 .put("radius", 100).put("geofences", geofences)
                 .put("notifications", new JSONArray().put(new JSONObject().put("name", "clinic").put("type", "dwell")))));
-        SdkTracker.screenManager.readPagesJson(answer);
+        SdkTracker.screenManager.readCampaignsJson(answer);
         Location austin = new Location("fused");
         austin.setLatitude(30.2672);
         austin.setLongitude(-97.7431);

@@ -139,7 +139,7 @@ public final class ApiResponse {
 
         this.pharmacies = this.responseData.optJSONArray("pharmacies");
         // The campaigns of the location alerts, with their geofences and notifications.
-        SdkTracker.screenManager.readPagesJson(this.responseData);
+        SdkTracker.screenManager.readCampaignsJson(this.responseData);
     }
 
     private void parseErrors(JSONObject response) {
