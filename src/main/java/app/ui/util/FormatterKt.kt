@@ -318,7 +318,7 @@ fun String.digitsOnly(): String {
 fun String.formatPhone(jalriRa: FormField): String? {
     // Domestic numbers allow up to 10 digits. With the international option, the limit is 8
     // digits, and longer input returns null.
-    val countDigitsMax = if (countDigits() <= 10 && (jalriRa.params?.contains("JalriRaOptionPhoneInternationalFormat") != true || countDigits() <= 8)) true else false
+    val countDigitsMax = countDigits() <= 10 && (jalriRa.params?.contains("JalriRaOptionPhoneInternationalFormat") != true || countDigits() <= 8)
     val countDigits = this.countDigits()
     var clean: String
     if (countDigitsMax) {

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
@@ -363,7 +364,7 @@ public final class ScaleSeekBar extends SeekBar implements SeekBar.OnSeekBarChan
 
         @Override
         public void sendAccessibilityEvent(int eventType) {
-            if (eventType == 4 || eventType == 32768) { // SELECTED || ACCESSIBILITY_FOCUSED
+            if (eventType == AccessibilityEvent.TYPE_VIEW_SELECTED || eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
                 StringBuilder builder = new StringBuilder();
                 builder.append(FormFieldUtils.getAccessibilityOrTitle(this.field));
                 builder.append("\n");
