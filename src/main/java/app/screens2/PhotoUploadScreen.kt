@@ -104,17 +104,16 @@ class PhotoUploadScreen : BaseScreen() {
     private fun handlePhotoModalResult() {
         getAttachmentTypeView()?.let { photo.type = it.fieldValue }
         // The direct callback path is taken only in edit mode (photoUuid set) when the modal data
-        // holds a PhotoField that is a PhotoModalListener; any other case, including a new
+        // holds a PhotoField; any other case, including a new
         // photo, uploads through UploadPhotoTask.
-        if (photoUuid == null || screenData.data["photo_modal_action_data"] !is PhotoField ||
-            screenData.data["photo_modal_action_data"] !is PhotoModalListener) {
+        if (photoUuid == null || screenData.data["photo_modal_action_data"] !is PhotoField) {
             if (screenData.name == "PhotoModal") {
                 finishWith(formParams)
             }
             AsyncTaskRunner.execute(UploadPhotoTask(this))
         } else {
-            // The data stored under photo_modal_action_data was checked above to implement
-            // PhotoModalListener.
+            // The data stored under photo_modal_action_data was checked above to be a PhotoField,
+            // which is a PhotoModalListener.
             val handler = screenData.data["photo_modal_action_data"] as PhotoModalListener
             // Restores the edited photo's UUID, since a newly picked photo replaces the photo
             // object through applyPhoto.

@@ -68,16 +68,15 @@ public final class BlurPrograms {
     }
 
     private void initPrograms(int vertexShader, int i) {
-        // The source is a fragment shader; linkProgram pairs it with the
-        // shared vertex shader.
-        int verticalFragmentShader = compileFragmentShader(verticalShaderSource(weights[i], offsets[i]));
+        // The source is a fragment shader; linkProgram pairs it with the shared vertex shader.
+        int verticalFragmentShader = ImageUtils2.compileFragmentShader(verticalShaderSource(weights[i], offsets[i]));
         verticalProgram[i] = ImageUtils2.linkProgram(vertexShader, verticalFragmentShader);
 
         verticalImageLocations[i] = GLES20.glGetUniformLocation(verticalProgram[i], "u_Image");
         verticalPositionLocations[i] = GLES20.glGetAttribLocation(verticalProgram[i], "a_Position");
         verticalTexCoordLocations[i] = GLES20.glGetAttribLocation(verticalProgram[i], "a_TextureCoordinates");
 
-        int horizontalFragmentShader = compileFragmentShader(horizontalShaderSource(weights[i], offsets[i]));
+        int horizontalFragmentShader = ImageUtils2.compileFragmentShader(horizontalShaderSource(weights[i], offsets[i]));
         horizontalProgram[i] = ImageUtils2.linkProgram(vertexShader, horizontalFragmentShader);
 
         horizontalImageLocations[i] = GLES20.glGetUniformLocation(horizontalProgram[i], "u_Image");
@@ -137,13 +136,6 @@ public final class BlurPrograms {
         source.append("\n    gl_FragColor = vec4(color.rgb, 1.0);\n").append('}');
 
         return source.toString();
-    }
-
-    private static int compileFragmentShader(String source) {
-        int shader = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        return shader;
     }
 
     private String formatFloat(double f) {
