@@ -60,6 +60,7 @@ class CheckBoxFieldButton(
     var disableCheckedChangeListener: Boolean = false
     /** Single callback, notified before the added listeners. */
     var checkedChangeListener: OnCheckedChangeListener? = null
+    private val agreementCheckedChangeListener = OnCheckedChangeListener(this::onAgreementCheckedChanged)
 
     enum class CheckboxMode {
         MODE_CHECKBOX,
@@ -239,7 +240,7 @@ class CheckBoxFieldButton(
                         ) && fieldOption.field.action != null
                     ) {
                         interactive = false
-                        addCheckedChangeListener(this::onAgreementCheckedChanged)
+                        addCheckedChangeListener(agreementCheckedChangeListener)
                     }
                     sb.setSpan(
                         span,

@@ -452,8 +452,9 @@ public class CheckboxField extends BaseFieldView {
 						}
 					}
 
-					// Select the option value
-					boolean checked = (field.text.length() > 0);
+					// Select the option value: an options field is checked by its text, a plain
+					// checkbox by its "Y" option, as toggleChecked selects it.
+					boolean checked = (isFamilyHistory || includesOptions) ? (field.text.length() > 0) : option.name.equals("Y");
 					iconView.setSelected(checked);
 
 					if (checked) {
@@ -471,7 +472,7 @@ public class CheckboxField extends BaseFieldView {
 					for (FieldOption thisOption : field.options) {
 						// Selection is rebuilt by text, so several options sharing the same text
 						// all become selected.
-						thisOption.selected = field.text.equals(thisOption.text);
+						thisOption.selected = option.text.equals(thisOption.text);
 					}
 					break;
 				}
@@ -505,17 +506,22 @@ public class CheckboxField extends BaseFieldView {
 					ArrayList<String> personArray = new ArrayList<String>();
 					// A list value "[a,b]" is split at its first comma into exactly two entries,
 					// e.g. "[12,34]" gives "12" and "34"; a third element stays joined to the
-					// second, as in "[1,2,3]" giving "1" and "2,3".
-					personArray.add(option.value.substring(1, option.value.indexOf(",")));
-					personArray.add(option.value.substring(option.value.indexOf(",") + 1, option.value.length() - 1));
+					// second, as in "[1,2,3]" giving "1" and "2,3". A list without a comma, such
+					// as "[12]", gives its one entry.
+					personArray.add(option.value.substring(1, option.value.contains(",") ? option.value.indexOf(",") : option.value.length() - 1));
+					if (option.value.contains(",")) {
+						personArray.add(option.value.substring(option.value.indexOf(",") + 1, option.value.length() - 1));
+					}
 					fieldValueMap.put(field.name, personArray);
 				}
 				if (field.params.contains("JalriRaOptionIncludesOptions")) {
 					fieldValueMap.put(fieldValueKey, option.value);
 					if (option.value.contains("[")) {
 						ArrayList<String> personArray = new ArrayList<String>();
-						personArray.add(option.value.substring(1, option.value.indexOf(",")));
-						personArray.add(option.value.substring(option.value.indexOf(",") + 1, option.value.length() - 1));
+						personArray.add(option.value.substring(1, option.value.contains(",") ? option.value.indexOf(",") : option.value.length() - 1));
+						if (option.value.contains(",")) {
+							personArray.add(option.value.substring(option.value.indexOf(",") + 1, option.value.length() - 1));
+						}
 						fieldValueMap.put(fieldValueKey, personArray);
 					}
 				} else {

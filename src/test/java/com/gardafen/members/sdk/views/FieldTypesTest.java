@@ -1,6 +1,7 @@
 package com.gardafen.members.sdk.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +79,18 @@ public class FieldTypesTest {
                 + " {\"name\": \"N\", \"text\": \"\", \"value\": \"0\"}]}");
         screen.fieldViews.get("smoker").findViewById(ItemIds.checkbox).performClick();
         assertEquals("Yes", Device.sent(screen, "smoker"));
+    }
+
+    @Test
+    public void checkCellShowsARestoredUncheckedValueUnchecked() throws Exception {
+        BaseScreen screen = device.showFields("{\"name\": \"smoker\", \"type\": \"cellWithCheck\", \"title\": \"I smoke\", \"text\": \"Yes\","
+                + " \"options\": [{\"name\": \"Y\", \"text\": \"Yes\", \"value\": \"1\"},"
+                + " {\"name\": \"N\", \"text\": \"\", \"value\": \"0\"}]}");
+        HashMap<String, Object> saved = new HashMap<>();
+        saved.put("smoker", "0");
+        ((CheckboxField) screen.fieldViews.get("smoker")).setFieldValue(saved);
+        assertFalse(screen.fieldViews.get("smoker").findViewById(ItemIds.checkbox).isSelected());
+        assertEquals("", Device.sent(screen, "smoker"));
     }
 
     @Test
@@ -338,5 +351,27 @@ public class FieldTypesTest {
         device.settle();
         device.tap("Father");
         assertEquals("7", Device.sent(screen, "relatives"));
+    }
+
+    @Test
+    public void checkCellWithOptionsSendsAOneEntryListAsItsEntry() throws Exception {
+        BaseScreen screen = device.showFields("{\"name\": \"relative_ids\", \"type\": \"cellWithCheck\", \"title\": \"Asthma\","
+                + " \"params\": \"JalriRaOptionIncludesOptions\", \"placeholder\": \"Who has %@?\", \"options\":"
+                + " [{\"name\": \"M\", \"text\": \"Mother\", \"value\": \"[3]\"}, {\"name\": \"N\", \"text\": \"\", \"value\": \"0\"}]}");
+        screen.fieldViews.get("relative_ids").findViewById(ItemIds.checkbox).performClick();
+        device.settle();
+        device.tap("Mother");
+        assertEquals(Collections.singletonList("3"), Device.sent(screen, "relatives"));
+    }
+
+    @Test
+    public void anAgreementToReadRunsItsActionOnceWhateverItsLinks() throws Exception {
+        BaseScreen screen = device.showFields("{\"name\": \"consent\", \"type\": \"formCheckboxContainer\", \"params\":"
+                + " \"JalriRaOptionIsAgreement|JalriRaOptionReadRequired\", \"action\": {\"type\": \"pushAlert\","
+                + " \"value\": \"/screens/terms\"}, \"options\": [{\"name\": \"agree\", \"text\": \"I accept the Terms and the Privacy policy\","
+                + " \"links\": [{\"string\": \"Terms\", \"url\": \"/terms\"}, {\"string\": \"Privacy policy\", \"url\": \"/privacy\"}]}]}");
+        int shown = ShadowDialog.getShownDialogs().size();
+        ((CheckboxFieldGroupView) screen.fieldViews.get("consent")).checkboxes.get("agree").getChildAt(0).performClick();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 }
