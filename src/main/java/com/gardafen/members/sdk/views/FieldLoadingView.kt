@@ -176,9 +176,9 @@ class FieldLoadingView(context: Context, attrs: AttributeSet?, defStyleAttr: Int
         val size = context.resources.getDimension(ViewIds.fabSize).toInt()
         val defaultMargin = context.resources.getDimension(ViewIds.fabMargin).toInt()
 
-        // The cast throws if the field data is null or has no "margins" entry, so the field must
-        // be parsed with margins first.
-        val margins = fieldData.data?.get("margins") as Map<String, Float?>
+        // Field data without a "margins" entry, as when the field has no FAB_FIELD object, gives no
+        // margins, so both sides fall back to the default margin.
+        val margins = fieldData.data?.get("margins") as? Map<String, Float?> ?: emptyMap()
 
         val layoutParams = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             width = size
@@ -247,10 +247,10 @@ class FieldLoadingView(context: Context, attrs: AttributeSet?, defStyleAttr: Int
             val margins = data.optJSONObject("data")?.optJSONObject("margins")
 
             // BigDecimal.valueOf is used so the double becomes a float through its decimal form; a
-            // missing key gives NaN from optDouble, which this conversion throws on.
+            // missing key gives NaN from optDouble, which is left null so that side takes the default.
             field.data["margins"] = mapOf(
-                "right" to margins?.let { BigDecimal.valueOf(margins.optDouble("right")).toFloat() },
-                "bottom" to margins?.let { BigDecimal.valueOf(margins.optDouble("bottom")).toFloat() })
+                "right" to margins?.optDouble("right")?.takeUnless { it.isNaN() }?.let { BigDecimal.valueOf(it).toFloat() },
+                "bottom" to margins?.optDouble("bottom")?.takeUnless { it.isNaN() }?.let { BigDecimal.valueOf(it).toFloat() })
             return field
         }
     }

@@ -73,6 +73,16 @@ public class ButtonFieldsTest {
     }
 
     @Test
+    public void floatingButtonSidesThatItsDataLeavesOutTakeTheDefaultMargin() throws Exception {
+        int defaultMargin = (int) device.activity().getResources().getDimension(ViewIds.fabMargin);
+        BaseScreen onlyRight = device.showFields("{\"name\": \"add_visit\", \"type\": \"FAB\", \"data\": {\"FAB_FIELD\":"
+                + " {\"name\": \"add_visit\", \"action\": " + OPEN_SIGN_IN + ", \"data\": {\"margins\": {\"right\": 16}}}}}");
+        assertEquals(defaultMargin, ((ViewGroup.MarginLayoutParams) onlyRight.fieldViews.get("add_visit").getLayoutParams()).bottomMargin);
+        BaseScreen noData = device.showFields("{\"name\": \"add_visit\", \"type\": \"FAB\", \"action\": " + OPEN_SIGN_IN + "}");
+        assertEquals(defaultMargin, ((ViewGroup.MarginLayoutParams) noData.fieldViews.get("add_visit").getLayoutParams()).bottomMargin);
+    }
+
+    @Test
     public void tappedDecoratorViewOpensTheScreenOfItsAction() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"banner\", \"type\": \"decoratorView\", \"action\": " + OPEN_SIGN_IN + "}");
         screen.fieldViews.get("banner").performClick();
