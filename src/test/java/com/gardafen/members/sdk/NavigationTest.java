@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,11 +22,13 @@ import androidx.core.graphics.ColorUtils;
 import app.base.BaseScreen;
 import app.res.DrawableIds;
 import app.res.R;
+import app.ui.SideMenuController;
 
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.CtaFieldView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -100,6 +104,31 @@ public class NavigationTest {
         device.tap("Open Messages");
         Screen messages = device.activity().navigationController.getTopScreen().screenData;
         assertEquals("GET", FormField.getFieldByName(messages.fields, "inboxButton").action.method);
+    }
+
+    @Test
+    public void theMenuOpenedWhileClosingStaysOpenAndSkipsTheCloseCallback() {
+        SideMenuController menu = device.activity().menuDrawer;
+        device.tap("Menu Button");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        boolean[] closedRan = {false};
+        menu.close(() -> closedRan[0] = true);
+        assertTrue(menu.isAnimating());
+        menu.open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(menu.isOpen());
+        assertFalse(closedRan[0]);
+    }
+
+    @Test
+    public void aScreenOpenedWithDataLeavesTheStoredScreensDataAsItWas() throws Exception {
+        String home = device.activity().navigationController.getTopScreen().screenData.identifier;
+        Screen stored = SdkTracker.screenManager.findScreen(home);
+        stored.data.put(Screen.SCREEN_DATA_KEY, new JSONObject().put("inbox", "all"));
+        BaseScreen shown = Screen.loadScreenByIdentifier(device.activity(), home, null, null, new JSONObject().put("thread", "7"));
+        JSONObject shownData = (JSONObject) shown.screenData.data.get(Screen.SCREEN_DATA_KEY);
+        assertEquals("all7", shownData.getString("inbox") + shownData.getString("thread"));
+        assertFalse(((JSONObject) stored.data.get(Screen.SCREEN_DATA_KEY)).has("thread"));
     }
 
     @Test

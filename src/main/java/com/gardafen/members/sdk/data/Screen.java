@@ -163,13 +163,17 @@ public final class Screen extends com.activeandroid.Model {
         }
 
         if (json != null) {
-            // Incoming JSON is merged into any existing screen data under this key.
+            // Incoming JSON is merged into a copy of any existing screen data under this key, as
+            // the copied screen shares that object with the stored one.
             if (screen.data.containsKey(SCREEN_DATA_KEY)) {
                 Object o = screen.data.get(SCREEN_DATA_KEY);
                 // A non-JSONObject value already stored under the key is left as is and the new
                 // JSON is dropped.
                 if (o instanceof JSONObject) {
-                    JsonArrayUtils.mergeObjects((JSONObject) o, json);
+                    JSONObject merged = new JSONObject();
+                    JsonArrayUtils.mergeObjects(merged, (JSONObject) o);
+                    JsonArrayUtils.mergeObjects(merged, json);
+                    screen.data.put(SCREEN_DATA_KEY, merged);
                 }
             } else {
                 // With no prior entry, the caller's JSONObject itself is stored, so later changes
