@@ -212,6 +212,10 @@ public final class TreatmentSelectionFragment extends BaseScreen {
                 this.selectedField = null;
             }
         }
+        // An edit screen closed without saving leaves no row to replace for the next added one.
+        if (type == ActivityType.MODAL_DISMISSED) {
+            this.selectedField = null;
+        }
     }
 
     /**

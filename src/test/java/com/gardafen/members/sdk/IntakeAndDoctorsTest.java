@@ -67,6 +67,32 @@ public class IntakeAndDoctorsTest {
         assertEquals(device.texts().toString(), "ConsultationSchedule", device.topScreen());
     }
 
+    @Test
+    public void aTreatmentAddedAfterACancelledEditIsAddedBesideTheOthers() {
+        device.tap("My Visits");
+        device.tap("Speak to a Doctor");
+        device.tap("Dermatology");
+        device.tap("Find a Doctor");
+        device.tap("Dr. Ian Malcolm");
+        for (String[] treatment : new String[][] {{"Cream", "Daily"}, {"Pill", "Weekly"}}) {
+            device.tap("Add a treatment");
+            device.type(1, "hydro");
+            device.tap("Hydrocortisone 1% cream");
+            device.tap("Next");
+            device.type(2, treatment[0]);
+            device.type(3, treatment[1]);
+            device.tap("Add");
+            if (treatment[0].equals("Cream")) {
+                device.tap("Cream, daily");
+                device.tap("Edit Treatment");
+                device.back();
+                assertFalse(device.activity().navigationController.hasModal());
+            }
+        }
+        assertTrue(device.texts().toString(), device.texts().toString().contains("Cream, daily"));
+        assertTrue(device.texts().toString(), device.texts().toString().contains("Pill, weekly"));
+    }
+
     /** The primary-care doctor picked from the member's doctors fills the visit's doctor fields. */
     @Test
     public void aVisitTakesThePrimaryCareDoctorPickedFromMyDoctors() {
