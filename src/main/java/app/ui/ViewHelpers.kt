@@ -36,16 +36,15 @@ object ViewHelpers {
                 view.background = createFocusSelector(currentBackground, focusedColor)
             }
             is StateListDrawable -> {
-                // Checks the drawable's current state, not its list of added states, so the
-                // focused entry can be added more than once.
-                if (!currentBackground.state.contains(android.R.attr.state_focused)) {
+                // A list that already has a focused entry is kept; any other is wrapped, since a
+                // focused entry added after its catch-all entry would never be picked.
+                if ((0 until currentBackground.stateCount).none { currentBackground.getStateSet(it).contains(android.R.attr.state_focused) }) {
                     val accentColorInt = ResourcesCompat.getColor(
                         view.resources,
                         ColorRes.focusedBackground, null
                     )
                     val focusedColor = ColorDrawable(accentColorInt)
-                    currentBackground.addState(intArrayOf(android.R.attr.state_focused), focusedColor)
-                    view.background = currentBackground
+                    view.background = createFocusSelector(currentBackground, focusedColor)
                 }
             }
         }

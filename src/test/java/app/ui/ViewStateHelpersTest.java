@@ -6,9 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.widget.RadioButton;
 
+import app.res.ColorRes;
 import app.res.R;
 import app.ui.util.ViewAccessibilityKt;
 import app.util.DebugLog;
@@ -54,6 +59,22 @@ public class ViewStateHelpersTest {
         assertArrayEquals(new int[] {R.attr.stateLocked}, drawable.getState());
         drawable.applyState(PulseStateDrawable.PulseState.DEFAULT);
         assertEquals(0, drawable.getState().length);
+    }
+
+    @Test
+    public void aStateListBackgroundShowsTheFocusColourOnceFocused() {
+        Context context = RuntimeEnvironment.getApplication();
+        View view = new View(context);
+        StateListDrawable list = new StateListDrawable();
+        list.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(Color.GRAY));
+        list.addState(new int[0], new ColorDrawable(Color.WHITE));
+        view.setBackground(list);
+        ViewHelpers.applyFocusBackground(view);
+        ViewHelpers.applyFocusBackground(view);
+        Drawable background = view.getBackground();
+        background.setState(new int[] {android.R.attr.state_focused});
+        assertEquals(context.getColor(ColorRes.focusedBackground), ((ColorDrawable) background.getCurrent()).getColor());
+        assertEquals(2, ((StateListDrawable) background).getStateCount());
     }
 
     @Test

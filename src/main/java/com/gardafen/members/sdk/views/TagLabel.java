@@ -71,6 +71,7 @@ public final class TagLabel extends View {
         layoutParams.height = Math.round(textSize);
         
         backgroundBounds.set(0, 0, layoutParams.width, layoutParams.height);
+        requestLayout();
     }
 
     private void updateTextMetrics() {

@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -93,6 +94,20 @@ public class DisplayFieldsTest {
         while (!(view.getDrawable() instanceof BitmapDrawable) && System.currentTimeMillis() < end) {
             device.settle();
         }
+    }
+
+    @Test
+    public void aTagLabelTakesTheWidthOfLongerTextAfterItsLayout() {
+        FrameLayout parent = new FrameLayout(device.activity());
+        TagLabel label = new TagLabel(device.activity(), null);
+        parent.addView(label, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        int spec = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY);
+        for (String text : new String[] {"24/7", "Mail Order"}) {
+            label.setText(text);
+            parent.measure(spec, spec);
+            parent.layout(0, 0, 1000, 1000);
+        }
+        assertEquals(label.getLayoutParams().width, label.getWidth());
     }
 
     @Test
