@@ -143,7 +143,7 @@ public final class OAuthWebView extends WebView {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                fallBack("web resource error", true);
+                if (request.isForMainFrame()) fallBack("web resource error", true);
             }
 
             @Override
@@ -228,8 +228,8 @@ public final class OAuthWebView extends WebView {
     }
 
     /**
-     * Stops the timer and detaches this view before notifying, so no late timeout fires after the
-     * caller has moved on.
+     * Stops the timer, detaches and destroys this view before notifying, so no late page or timeout
+     * fires after the caller has moved on.
      */
     private void fallBack(final String reason, boolean restartLogin) {
         DebugLog.logError(this, "oauthFallback, reason: " + reason);
@@ -247,6 +247,7 @@ public final class OAuthWebView extends WebView {
                 break;
             }
         }
+        this.destroy();
 
         if (this.resultCallback != null) this.resultCallback.onResult(restartLogin, false);
     }
@@ -301,6 +302,8 @@ public final class OAuthWebView extends WebView {
 
                     SdkTracker.apiConfig.saveTokens(callbackParams);
 
+                    container.removeView(this);
+                    this.destroy();
                     resultCallback.onResult(true, false);
                 } catch (Exception e) {
                     this.fallBack("error parsing oauth response", true);
@@ -311,8 +314,6 @@ public final class OAuthWebView extends WebView {
             // retried automatically.
             if (showErrors) this.activity.showError(SdkTracker.appTheme.localize("Incorrect Username or Password"));
             this.fallBack(errorString, false);
-            // The callback runs twice here: fallBack has already reported (false, false).
-            this.resultCallback.onResult(false, false);
         }
     }
 
