@@ -127,6 +127,10 @@ public class ChatMessageManager extends BaseChatManager {
         }
     }
 
+    public void addMessageListener(ChatMessageCallback listener) {
+        listeners.add(listener);
+    }
+
     public Collection<ChatMessageCallback> getListeners() {
         return Collections.unmodifiableCollection(listeners);
     }

@@ -45,9 +45,10 @@ public final class DataManager {
 
     /**
      * Runs on a background thread from migrateToDbAsync. The in-memory copies are written to the
-     * current user and then nulled, so each value lives in only one place.
+     * current user and then nulled, so each value lives in only one place. It holds the manager's
+     * lock, so a migrateToMemory meanwhile waits for it to finish.
      */
-    private void migrateToDb() {
+    private synchronized void migrateToDb() {
         SdkTracker.screenManager.ensureLoaded();
 
         if (SdkTracker.currentUser != null) {
@@ -111,7 +112,7 @@ public final class DataManager {
         ThreadFactory.Companion.newThread(runnable, "DataManager migrateToDbAsync").start();
     }
 
-    public void migrateToMemory() {
+    public synchronized void migrateToMemory() {
         if (dataInMemory) {
             return;
         }

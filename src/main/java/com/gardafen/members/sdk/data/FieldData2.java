@@ -29,12 +29,12 @@ public final class FieldData2 {
             return;
         }
         rawFieldData = theFieldData;
+        field = theFormField;
         // optString turns missing header keys into empty strings.
         headerSubtitle = theFieldData.optString("header_subtitle");
         headerTitle = theFieldData.optString("header_title");
         actions = parseActions(theFieldData.optJSONArray("header_action_fields"));
         details = parseMessageDetails(theFieldData.optJSONArray("header_details"));
-        field = theFormField;
     }
 
     public JSONObject getRawFieldData() {
@@ -78,8 +78,7 @@ public final class FieldData2 {
             for (int i = 0; i < details.length(); i++) {
                 try {
                     JSONObject messageDetail = details.getJSONObject(i);
-                    // Uses the field member, which the constructor sets after this runs, so
-                    // details parsed from the constructor get a null field.
+                    // Uses the field member, which the constructor sets before this runs.
                     messageDetails.add(new MessageDetail(messageDetail, field));
                 } catch (JSONException e) {
                     DebugLog.logError(this, "Failed to parse message detail.");
