@@ -17,6 +17,7 @@ import com.gardafen.members.sdk.views.MapFieldView;
 import app.activity.ActivityExtra;
 import app.activity.ActivityType;
 import app.base.BaseScreen;
+import app.thread.ThreadFactory;
 import app.ui.LocationHelper;
 
 import java.io.IOException;
@@ -166,59 +167,64 @@ public final class PharmacyMapScreen2 extends BaseScreen {
             return;
         }
 
-        // Geocoding runs synchronously on the calling thread, once per address.
+        // Geocoding runs on a background thread, once per address; the markers are placed back on
+        // the UI thread.
         Geocoder gc = new Geocoder(this.activity, Locale.ENGLISH);
         List<Address> addrList = new ArrayList<Address>();
 
-        for (String pharmacyAddress : this.addresses) {
-            try {
-                if (pharmacyAddress.length() > 0) {
-                    // only the part before the "(" is geocoded
-                    String rawAddress = pharmacyAddress.substring(0, pharmacyAddress.indexOf("("));
-                    List<Address> allAddresses = gc.getFromLocationName(rawAddress, 1);
-                    // An address the geocoder cannot resolve is skipped silently rather than
-                    // failing the rest.
-                    if (allAddresses.size() > 0) {
-                        Address address = allAddresses.get(0);
-                        Bundle extras = new Bundle();
-                        // The text sent to the geocoder is kept on the result so the marker can
-                        // show it as its snippet.
-                        extras.putString("rawAddress", rawAddress);
-                        address.setExtras(extras);
-                        addrList.add(address);
+        ThreadFactory.Companion.newThread(() -> {
+            for (String pharmacyAddress : this.addresses) {
+                try {
+                    if (pharmacyAddress.length() > 0) {
+                        // only the part before the "(" is geocoded
+                        String rawAddress = pharmacyAddress.substring(0, pharmacyAddress.indexOf("("));
+                        List<Address> allAddresses = gc.getFromLocationName(rawAddress, 1);
+                        // An address the geocoder cannot resolve is skipped silently rather than
+                        // failing the rest.
+                        if (allAddresses.size() > 0) {
+                            Address address = allAddresses.get(0);
+                            Bundle extras = new Bundle();
+                            // The text sent to the geocoder is kept on the result so the marker
+                            // can show it as its snippet.
+                            extras.putString("rawAddress", rawAddress);
+                            address.setExtras(extras);
+                            addrList.add(address);
+                        }
                     }
+                } catch (IOException ex) {
+                    ex.printStackTrace();
                 }
-            } catch (IOException ex) {
-                ex.printStackTrace();
-            }
-        }
-
-        // Existing markers are cleared first so repeated calls do not stack duplicates.
-        this.googleMap.clear();
-        this.markers = new ArrayList<com.google.android.gms.maps.model.Marker>();
-        for (Address address : addrList) {
-            com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
-            options.position(new LatLng(address.getLatitude(), address.getLongitude()));
-            options.title(address.getFeatureName());
-            options.snippet(address.getExtras().getString("rawAddress", address.getFeatureName()));
-
-            com.google.android.gms.maps.model.Marker marker = this.googleMap.addMarker(options);
-            this.markers.add(marker);
-        }
-
-        // One marker centres the camera at the default zoom; several fit a bounds box with 10 px
-        // padding; none leaves the default location in view.
-        if (this.markers.size() == 1) {
-            this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(this.markers.get(0).getPosition(), defaultZoom));
-        } else if (this.markers.size() > 1) {
-            LatLngBounds.Builder builder = LatLngBounds.builder();
-            for (int z = 0; z < this.markers.size(); z++) {
-                builder.include(this.markers.get(z).getPosition());
             }
 
-            LatLngBounds bounds = builder.build();
-            this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 10));
-        }
+            activity.getHandler().post(() -> {
+                // Existing markers are cleared first so repeated calls do not stack duplicates.
+                this.googleMap.clear();
+                this.markers = new ArrayList<com.google.android.gms.maps.model.Marker>();
+                for (Address address : addrList) {
+                    com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
+                    options.position(new LatLng(address.getLatitude(), address.getLongitude()));
+                    options.title(address.getFeatureName());
+                    options.snippet(address.getExtras().getString("rawAddress", address.getFeatureName()));
+
+                    com.google.android.gms.maps.model.Marker marker = this.googleMap.addMarker(options);
+                    this.markers.add(marker);
+                }
+
+                // One marker centres the camera at the default zoom; several fit a bounds box with
+                // 10 px padding; none leaves the default location in view.
+                if (this.markers.size() == 1) {
+                    this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(this.markers.get(0).getPosition(), defaultZoom));
+                } else if (this.markers.size() > 1) {
+                    LatLngBounds.Builder builder = LatLngBounds.builder();
+                    for (int z = 0; z < this.markers.size(); z++) {
+                        builder.include(this.markers.get(z).getPosition());
+                    }
+
+                    LatLngBounds bounds = builder.build();
+                    this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 10));
+                }
+            });
+        }, "PharmacyMapScreen2_placeMarkers").start();
     }
 
 }
