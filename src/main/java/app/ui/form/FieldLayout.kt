@@ -69,8 +69,8 @@ class FieldLayout(context: Context) : ConstraintLayout(context) {
         // Past two thirds of the row the field stretches to the end of the layout
         val needsLeftAnchor = filledRatio > 0.6666667f
 
-        constraintSet.constrainWidth(view.id, 1)
-        constraintSet.constrainHeight(view.id, 0)
+        constraintSet.constrainWidth(view.id, ConstraintSet.MATCH_CONSTRAINT)
+        constraintSet.constrainHeight(view.id, ConstraintSet.WRAP_CONTENT)
         // Ties the baselines of the new and previous fields in both directions, so their text
         // lines up.
         constraintSet.connect(view.id, 5, previousViewId, 5)
@@ -118,8 +118,8 @@ class FieldLayout(context: Context) : ConstraintLayout(context) {
 
         constraintSet.create(guideline, 1)
         constraintSet.setGuidelinePercent(guideline, field.fractionOf)
-        constraintSet.constrainWidth(view.id, 1)
-        constraintSet.constrainHeight(view.id, 0)
+        constraintSet.constrainWidth(view.id, ConstraintSet.MATCH_CONSTRAINT)
+        constraintSet.constrainHeight(view.id, ConstraintSet.WRAP_CONTENT)
         constraintSet.connect(view.id, 1, this.id, 1)
         constraintSet.connect(view.id, 2, guideline, 2)
         constraintSet.setMargin(view.id, 1, fieldWidth)

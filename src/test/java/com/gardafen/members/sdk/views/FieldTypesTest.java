@@ -73,6 +73,18 @@ public class FieldTypesTest {
     }
 
     @Test
+    public void halfWidthFieldsShareTheirRowSideBySide() throws Exception {
+        BaseScreen screen = device.showFields("{\"name\": \"first_nm\", \"type\": \"formTextField\", \"params\": \"JalriRaOptionHalfSize\","
+                + " \"placeholder\": \"First name\"}, {\"name\": \"last_nm\", \"type\": \"formTextField\", \"params\":"
+                + " \"JalriRaOptionHalfSize\", \"placeholder\": \"Last name\"}");
+        View first = screen.fieldViews.get("first_nm");
+        View last = screen.fieldViews.get("last_nm");
+        int row = ((View) first.getParent()).getWidth();
+        assertTrue(first.getWidth() + " of " + row, first.getWidth() > row / 3 && last.getWidth() > row / 3);
+        assertTrue(first.getRight() <= last.getLeft() && first.getHeight() > 0 && last.getHeight() > 0);
+    }
+
+    @Test
     public void checkCellSendsTheCheckedOptionsText() throws Exception {
         BaseScreen screen = device.showFields("{\"name\": \"smoker\", \"type\": \"cellWithCheck\", \"title\": \"I smoke\","
                 + " \"options\": [{\"name\": \"Y\", \"text\": \"Yes\", \"value\": \"1\"},"
