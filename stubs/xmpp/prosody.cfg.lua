@@ -14,13 +14,14 @@ s2s_ports = { }
 http_ports = { }
 https_ports = { }
 
--- No TLS here: the app's connection is opened without it and logs in with a password.
-c2s_require_encryption = false
-allow_unencrypted_plain_auth = true
+-- TLS with the certificate that start.sh makes for chat.local: the app's connection requires it
+-- before it logs in with a password.
+c2s_require_encryption = true
+ssl = { certificate = "@DIR@/chat.local.crt"; key = "@DIR@/chat.local.key"; }
 authentication = "internal_plain"
 
-modules_enabled = { "roster"; "saslauth"; "disco"; "carbons"; "ping"; }
-modules_disabled = { "s2s"; "tls"; }
+modules_enabled = { "roster"; "saslauth"; "tls"; "disco"; "carbons"; "ping"; }
+modules_disabled = { "s2s"; }
 
 -- The users' domain, as QBChatMessage.CHAT_DOMAIN names it.
 VirtualHost "chat.local"

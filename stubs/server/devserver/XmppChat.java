@@ -5,6 +5,8 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -13,6 +15,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
@@ -96,7 +101,29 @@ final class XmppChat {
                 Thread.sleep(100);
             }
         }
+        trust(dir.resolve(DOMAIN + ".crt"));
         return chat;
+    }
+
+    /**
+     * Has this process's TLS connections trust the server's certificate, as a phone is given its
+     * chat server's: a trust store that holds it becomes the default one.
+     */
+    private static void trust(Path certificate) throws IOException {
+        try (InputStream in = Files.newInputStream(certificate)) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(null, null);
+            store.setCertificateEntry(DOMAIN, CertificateFactory.getInstance("X.509").generateCertificate(in));
+            Path file = certificate.resolveSibling("truststore.p12");
+            try (OutputStream out = Files.newOutputStream(file)) {
+                store.store(out, DOMAIN.toCharArray());
+            }
+            System.setProperty("javax.net.ssl.trustStore", file.toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", DOMAIN);
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        } catch (GeneralSecurityException e) {
+            throw new IOException("The chat server's certificate can't be trusted", e);
+        }
     }
 
     /**
@@ -192,7 +219,7 @@ final class XmppChat {
                 .setHostAddress(InetAddress.getLoopbackAddress())
                 .setPort(port)
                 .setUsernameAndPassword(user, password)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                 .build());
         connection.connect().login();
         return connection;

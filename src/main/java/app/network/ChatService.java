@@ -42,7 +42,7 @@ public class ChatService {
     }
 
     /**
-     * Opens the connection to the chat server at host and port, without TLS, and logs in to the
+     * Opens the connection to the chat server at host and port, over TLS, and logs in to the
      * domain as the user. While it is open, the reconnection manager reopens it when it drops and
      * the network comes back, and the device is subscribed to the chat's pushes (once it is
      * online). An open connection is closed first.
@@ -55,7 +55,7 @@ public class ChatService {
                 .setPort(port)
                 .setXmppDomain(domain)
                 .setUsernameAndPassword(userId, password)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                 .build());
         try {
             opened.connect();
