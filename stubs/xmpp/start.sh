@@ -12,8 +12,9 @@ if [ -z "$port" ]; then
     exit 2
 fi
 mkdir -p "$dir/data"
-# The server's certificate for chat.local (its own issuer), which the chat's clients are given to trust.
-openssl req -x509 -newkey rsa:2048 -nodes -days 7 -subj /CN=chat.local -addext subjectAltName=DNS:chat.local \
+# The server's certificate for chat.local (its own issuer), which the chat's clients are given to
+# trust; one already in DIR is kept.
+[ -f "$dir/chat.local.crt" ] || openssl req -x509 -newkey rsa:2048 -nodes -days 7 -subj /CN=chat.local -addext subjectAltName=DNS:chat.local \
     -keyout "$dir/chat.local.key" -out "$dir/chat.local.crt" 2>/dev/null
 sed -e "s|@DIR@|$dir|g" -e "s|@PORT@|$port|g" "$(dirname "$0")/prosody.cfg.lua" > "$dir/prosody.cfg.lua"
 echo "prosody on 127.0.0.1:$port in $dir"

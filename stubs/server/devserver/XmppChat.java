@@ -60,6 +60,13 @@ final class XmppChat {
 
     private static final long START_MILLIS = 15_000;
 
+    /**
+     * The folder of the certificate (with its key) that every chat server of this process uses, and
+     * of the trust store that holds it: a TLS client may keep the trust that it first read for the
+     * life of the process. Null until the first server has started.
+     */
+    private static Path certificates;
+
     private final Path dir;
     private final int port;
     private final Process prosody;
@@ -84,6 +91,11 @@ final class XmppChat {
             }
         }
         Path dir = Files.createTempDirectory("prosody");
+        if (certificates != null) {
+            for (String file : new String[] {DOMAIN + ".crt", DOMAIN + ".key"}) {
+                Files.copy(certificates.resolve(file), dir.resolve(file));
+            }
+        }
         Path script = Paths.get(System.getProperty("devserver.xmpp", Paths.get("stubs", "xmpp").toString()), "start.sh");
         Process process = new ProcessBuilder("sh", script.toString(), String.valueOf(port), dir.toString())
                 .redirectErrorStream(true).redirectOutput(dir.resolve("start.out").toFile()).start();
@@ -101,13 +113,21 @@ final class XmppChat {
                 Thread.sleep(100);
             }
         }
-        trust(dir.resolve(DOMAIN + ".crt"));
+        if (certificates == null) {
+            certificates = Files.createTempDirectory("chat-certificate");
+            certificates.toFile().deleteOnExit();
+            for (String file : new String[] {DOMAIN + ".crt", DOMAIN + ".key"}) {
+                Files.copy(dir.resolve(file), certificates.resolve(file));
+                certificates.resolve(file).toFile().deleteOnExit();
+            }
+            trust(certificates.resolve(DOMAIN + ".crt"));
+        }
         return chat;
     }
 
     /**
-     * Has this process's TLS connections trust the server's certificate, as a phone is given its
-     * chat server's: a trust store that holds it becomes the default one.
+     * Has this process's TLS connections trust the chat servers' certificate, as a phone is given
+     * its chat server's: a trust store that holds it becomes the default one.
      */
     private static void trust(Path certificate) throws IOException {
         try (InputStream in = Files.newInputStream(certificate)) {
@@ -118,6 +138,7 @@ final class XmppChat {
             try (OutputStream out = Files.newOutputStream(file)) {
                 store.store(out, DOMAIN.toCharArray());
             }
+            file.toFile().deleteOnExit();
             System.setProperty("javax.net.ssl.trustStore", file.toString());
             System.setProperty("javax.net.ssl.trustStorePassword", DOMAIN);
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
