@@ -67,6 +67,9 @@ final class XmppChat {
      */
     private static Path certificates;
 
+    /** The certificate's and its key's files, in that folder and in each server's. */
+    private static final String[] CERTIFICATE_FILES = {DOMAIN + ".crt", DOMAIN + ".key"};
+
     private final Path dir;
     private final int port;
     private final Process prosody;
@@ -92,7 +95,7 @@ final class XmppChat {
         }
         Path dir = Files.createTempDirectory("prosody");
         if (certificates != null) {
-            for (String file : new String[] {DOMAIN + ".crt", DOMAIN + ".key"}) {
+            for (String file : CERTIFICATE_FILES) {
                 Files.copy(certificates.resolve(file), dir.resolve(file));
             }
         }
@@ -116,11 +119,11 @@ final class XmppChat {
         if (certificates == null) {
             certificates = Files.createTempDirectory("chat-certificate");
             certificates.toFile().deleteOnExit();
-            for (String file : new String[] {DOMAIN + ".crt", DOMAIN + ".key"}) {
+            for (String file : CERTIFICATE_FILES) {
                 Files.copy(dir.resolve(file), certificates.resolve(file));
                 certificates.resolve(file).toFile().deleteOnExit();
             }
-            trust(certificates.resolve(DOMAIN + ".crt"));
+            trust(certificates.resolve(CERTIFICATE_FILES[0]));
         }
         return chat;
     }
