@@ -174,6 +174,25 @@ public class IdentityVerificationTest {
         assertTrue(device.server().ixsafenCapture().faceVideos().isEmpty());
     }
 
+    /** A face step whose view is made again goes on in the new view's preview. */
+    @Test
+    @Config(shadows = {FrontCameraSession.class, ShownSurfaceView.class, FilmingRecorder.class})
+    public void theFaceStepsCameraDrawsIntoTheNewPreviewOnceItsViewIsMadeAgain() throws Exception {
+        phoneCameras();
+        ActivityController<IxsafenActivity> face = capture(new Intent(device.activity(), IxsafenActivity.class)
+                .putStringArrayListExtra("ixsafen_flow_steps", new ArrayList<>(Arrays.asList("CAPTURE_FACE"))));
+        waitFor(() -> "Place your face in the oval".equals(seenAfterFrame(face)));
+        androidx.fragment.app.FragmentManager fragments = face.get().getSupportFragmentManager();
+        androidx.fragment.app.Fragment step = fragments.getFragments().get(0);
+        fragments.beginTransaction().detach(step).commitNow();
+        fragments.beginTransaction().attach(step).commitNow();
+        Surface preview = ((SurfaceView) face.get().findViewById(R.id.avcPreview)).getHolder().getSurface();
+        waitFor(() -> ReflectionHelpers.<Collection<Surface>>callInstanceMethod(FrontCameraSession.running, "getTargets")
+                .contains(preview));
+        recordFace(face);
+        assertEquals(IxsafenActivity.RESULT_EXCEPTION, shadowOf(face.get()).getResultCode());
+    }
+
     /** The rear camera that films documents and the front camera (camera2) that films the face. */
     private void phoneCameras() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);

@@ -25,11 +25,11 @@ internal class FlowFinder(
     fun findFlow(intent: Intent): BaseFlow =
         when (val step = intent.getStringExtra(EXTRA_FLOW_STEP)?.let { ConfigStep.valueOf(it) }) {
             ConfigStep.WELCOME -> InfoFlow(
-                captureFlow, "WELCOME_TAG", R.string.ixsafen_welcome_body,
+                captureFlow, "WELCOME_TAG", R.string.ixsafen_welcome_title, R.string.ixsafen_welcome_body,
                 R.drawable.ixsafen_overlay_document_generic, R.string.ixsafen_welcome_button_primary, onFlowEndAction
             )
             ConfigStep.FINAL -> InfoFlow(
-                captureFlow, "FINAL_TAG", R.string.ixsafen_final_body,
+                captureFlow, "FINAL_TAG", R.string.ixsafen_final_title, R.string.ixsafen_final_body,
                 R.drawable.ixsafen_ic_check, R.string.ixsafen_final_button_primary, onFlowEndAction
             )
             ConfigStep.CAPTURE_DOCUMENT -> DocumentLivenessFlow(

@@ -17,6 +17,7 @@ import com.ixsafen.android.sdk.capture.ui.camera.capture.ui.flowscreen.InfoStepA
 internal class InfoFlow(
     captureFlow: CaptureFlow,
     private val stepTag: String,
+    @StringRes private val titleRes: Int,
     @StringRes private val textRes: Int,
     @DrawableRes private val imageRes: Int,
     @StringRes private val buttonRes: Int,
@@ -27,7 +28,7 @@ internal class InfoFlow(
         FlowStep.Info(
             themeStyle = ThemeStyle.LIGHT,
             stepTag = stepTag,
-            titleRes = R.string.ixsafen_welcome_title,
+            titleRes = titleRes,
             enterAnimation = R.anim.ixsafen_slide_in_right,
             exitAnimation = R.anim.ixsafen_slide_out_left,
             requirements = CameraRequirements.None(),

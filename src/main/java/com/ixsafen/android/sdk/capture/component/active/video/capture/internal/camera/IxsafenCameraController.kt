@@ -16,6 +16,12 @@ internal interface IxsafenCameraController {
      */
     fun start(previewSurface: Surface, videoFile: File): Completable
 
+    /**
+     * Has the started camera draw into a new preview surface, the recording going on; completes
+     * once the frames flow again.
+     */
+    fun setPreviewSurface(previewSurface: Surface): Completable
+
     fun startRecording()
 
     /**

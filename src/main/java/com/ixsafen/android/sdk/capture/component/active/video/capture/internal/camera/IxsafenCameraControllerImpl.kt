@@ -25,6 +25,9 @@ internal class IxsafenCameraControllerImpl(
     private var persistentSurface: Surface? = null
     private var recording = false
 
+    /** What the camera draws into: the preview's surface first. */
+    private var surfaces = emptyList<Surface>()
+
     override fun start(previewSurface: Surface, videoFile: File): Completable = Completable.defer {
         val characteristics = cameraWrapper.cameraCharacteristics
         if (isPersistentSurfaceSupportedUseCase()) {
@@ -36,7 +39,14 @@ internal class IxsafenCameraControllerImpl(
             characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0,
             persistentSurface
         )
-        cameraWrapper.start(listOf(previewSurface, faceDetectorImageReader.surface, recorderSurface))
+        surfaces = listOf(previewSurface, faceDetectorImageReader.surface, recorderSurface)
+        cameraWrapper.start(surfaces)
+    }
+
+    override fun setPreviewSurface(previewSurface: Surface): Completable = Completable.defer {
+        cameraWrapper.close()
+        surfaces = listOf(previewSurface) + surfaces.drop(1)
+        cameraWrapper.start(surfaces)
     }
 
     override fun startRecording() {

@@ -61,21 +61,31 @@ internal class ActiveVideoCaptureViewModelImpl(
     private val disposables = CompositeDisposable()
     private var previewWidth = 0
     private var previewHeight = 0
-    private var started = false
+    private var previewSurface: Surface? = null
     private var recording = false
 
     val viewState: Observable<ViewState> = state.distinctUntilChanged()
 
     /**
      * Starts the camera into the preview's surface, of the size given, with the oval where the
-     * face belongs; the recording goes into videoFile. A second call does nothing.
+     * face belongs; the recording goes into videoFile. A second call with the same surface does
+     * nothing; a new view's surface takes the preview over, and the capture goes on.
      */
     fun start(previewSurface: Surface, previewWidth: Int, previewHeight: Int, oval: RectF, videoFile: File) {
-        if (started) return
-        started = true
+        if (previewSurface == this.previewSurface) return
+        val started = this.previewSurface != null
+        this.previewSurface = previewSurface
         this.previewWidth = previewWidth
         this.previewHeight = previewHeight
         ovalRect.rect = oval
+        if (started) {
+            disposables.add(
+                cameraController.setPreviewSurface(previewSurface)
+                    .observeOn(schedulersProvider.ui)
+                    .subscribe({}, ::onError)
+            )
+            return
+        }
         disposables.add(
             faceDetector.resultObservable
                 .observeOn(schedulersProvider.ui)
